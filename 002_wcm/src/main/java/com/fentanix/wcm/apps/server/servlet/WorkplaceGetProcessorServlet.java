@@ -1,0 +1,22 @@
+package com.fentanix.wcm.apps.server.servlet;
+
+import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
+import com.fentanix.wcm.toolkit.server.base.WcmController;
+import com.fentanix.wcm.toolkit.server.servlet.GetProcessorServlet;
+
+/**
+ * Processor servlet that uses the Workplace controller.
+ */
+public class WorkplaceGetProcessorServlet extends GetProcessorServlet
+{
+
+   /**
+    * Each call returns a new Workplace controller with the query time zone off, matching the
+    * content servlet.
+    */
+   protected WcmController getController() {
+       WcmWorkplaceController wpc = new WcmWorkplaceController();
+            wpc.setQueryTimeZone(false);
+            return wpc;
+   }
+}

@@ -1,0 +1,62 @@
+package com.fentanix.wcm.apps.server.util;
+
+import com.fentanix.wcm.toolkit.util.WcmString;
+
+public class WcmCommandString
+{
+   public static final WcmString ADD_TO_SHORTCUTS = new WcmString("server.WcmCommandString.AddToShortcuts", "Add to Shortcuts");
+   public static final WcmString ADD_TO_WEB = new WcmString("server.WcmCommandString.AddToWeb", "Add to Web");
+   public static final WcmString ADD_NEW_CUSTOM_OBJECT = new WcmString("server.WcmCommandString.AddCustomObject", "Add Custom Object");
+   public static final WcmString ADD_NEW_DOCUMENT = new WcmString("server.WcmCommandString.AddDocument", "Add Document");
+   public static final WcmString ADD_NEW_FOLDER = new WcmString("server.WcmCommandString.AddFolder", "Add Folder");
+   public static final WcmString ADD_NEW_GROUP_PAGE = new WcmString("server.WcmCommandString.AddNewGroupPage", "Add New Group Page");
+   public static final WcmString ADD_SUBSCRIPTION = new WcmString("server.WcmCommandString.AddSubscription", "Add Subscription");
+   public static final WcmString ADD_TO_SELECTION = new WcmString("server.WcmCommandString.AddToSelection", "Add To Selection");
+   public static final WcmString BOOKMARK = new WcmString("server.WcmCommandString.Bookmark", "Bookmark");
+   public static final WcmString CANCEL_CHECKOUT = new WcmString("server.WcmCommandString.CancelCheckout", "Cancel Checkout");
+   public static final WcmString CHECKIN = new WcmString("server.WcmCommandString.Checkin", "Check In");
+   public static final WcmString CHECKOUT = new WcmString("server.WcmCommandString.Checkout", "Check Out");
+   public static final WcmString COMPLETE = new WcmString("server.WcmCommandString.Complete", "Complete");
+   public static final WcmString DELETE = new WcmString("server.WcmCommandString.Delete", "Delete");
+   public static final WcmString DEMOTE_VERSION = new WcmString("server.WcmCommandString.DemoteVersion", "Demote Version");
+   public static final WcmString DOWNLOAD = new WcmString("server.WcmCommandString.Download", "Download");
+   public static final WcmString EXIT = new WcmString("server.WcmCommandString.Exit", "Exit");
+   public static final WcmString FILE = new WcmString("server.WcmCommandString.File", "File");
+   public static final WcmString FOLDERS_FILE_IN = new WcmString("server.WcmCommandString.FoldersFiledIn", "Folders Filed In");
+   public static final WcmString GET_INFO = new WcmString("server.WcmCommandString.GetInfo", "Get Info");
+   public static final WcmString HIDE_CONTENTS = new WcmString("server.WcmCommandString.HideContents", "Hide Contents");
+   public static final WcmString HIDE_SEARCH = new WcmString("server.WcmCommandString.HideSearch", "Hide Search Criteria");
+   public static final WcmString HISTORY = new WcmString("server.WcmCommandString.History", "History");
+   public static final WcmString ITEM_FILED = new WcmString("server.WcmCommandString.ItemFiled", "Item Filed");
+   public static final WcmString ITEM_UNFILED = new WcmString("server.WcmCommandString.ItemUnfiled", "Item Unfiled");
+   public static final WcmString LAUNCH = new WcmString("server.WcmCommandString.Launch", "Launch");
+   public static final WcmString LINKS = new WcmString("server.WcmCommandString.Links", "Links");
+   public static final WcmString MODIFIED_PROPERTIES = new WcmString("server.WcmCommandString.ModifiedProperties", "Modified Properties");
+   public static final WcmString MOVE = new WcmString("server.WcmCommandString.Move", "Move");
+   public static final WcmString MOVE_TO_INBOX = new WcmString("server.WcmCommandString.MoveToInbox", "Move to Inbox");
+   public static final WcmString OPEN_PROCESSOR = new WcmString("server.WcmCommandString.OpenProcessor", "Open Processor");
+   public static final WcmString OPEN_TRACKER = new WcmString("server.WcmCommandString.OpenTracker", "Open Tracker");
+   public static final WcmString PREVIEW = new WcmString("server.WcmCommandString.Preview", "Preview");
+   public static final WcmString PRINTER_FRIENDLY_VIEW = new WcmString("server.WcmCommandString.PrinterFriendlyView", "Printable View");
+   public static final WcmString PROMOTE_VERSION = new WcmString("server.WcmCommandString.PromoteVersion", "Promote Version");
+   public static final WcmString PROPERTIES = new WcmString("server.WcmCommandString.Properties", "Properties");
+   public static final WcmString REASSIGN = new WcmString("server.WcmCommandString.Reassign", "Reassign");
+   public static final WcmString REMOVE_FROM_WEB = new WcmString("server.WcmCommandString.RemoveFromWeb", "Remove from Web");
+   public static final WcmString REMOVE_SHORTCUT = new WcmString("server.WcmCommandString.RemoveShortcut", "Remove Shortcut");
+   public static final WcmString RETURN = new WcmString("server.WcmCommandString.Return", "Return");
+   public static final WcmString ROOT_FOLDER_SECURITY = new WcmString("server.WcmCommandString.RootFolderSecurity", "Root Folder Security");
+   public static final WcmString SAVE = new WcmString("server.WcmCommandString.Save    ", "Save");
+   public static final WcmString SECURITY = new WcmString("server.WcmCommandString.Security", "Security");
+   public static final WcmString SELECT = new WcmString("server.WcmCommandString.Select", "Select");
+   public static final WcmString SELECT_AS_DEFAULT = new WcmString("server.WcmCommandString.SelectAsDefaultMaster", "Select as Default Master Page");
+   public static final WcmString SHOW_CONTENTS = new WcmString("server.WcmCommandString.ShowContents", "Show Contents");
+   public static final WcmString SHOW_SEARCH = new WcmString("server.WcmCommandString.ShowSearch", "Show Search Criteria");
+   public static final WcmString STATUS = new WcmString("server.WcmCommandString.Status", "Status");
+   public static final WcmString SYSTEM_PROPERTIES = new WcmString("server.WcmCommandString.SystemProperties", "System Properties");
+   public static final WcmString TEMPLATES = new WcmString("server.WcmCommandString.Templates", "Security Templates");
+   public static final WcmString TRACK_STATUS = new WcmString("server.WcmCommandString.TrackStatus", "Track Status");
+   public static final WcmString TRANSFER = new WcmString("server.WcmCommandString.Transfer", "Transfer");
+   public static final WcmString UNFILE = new WcmString("server.WcmCommandString.Unfile", "Unfile");
+   public static final WcmString VERSIONS = new WcmString("server.WcmCommandString.Versions", "Versions");
+   public static final WcmString WEB_PROPERTIES = new WcmString("server.WcmCommandString.WebProperties", "Web Properties");
+}

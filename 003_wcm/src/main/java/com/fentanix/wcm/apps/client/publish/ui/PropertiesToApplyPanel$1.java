@@ -1,0 +1,5 @@
+package com.fentanix.wcm.apps.client.publish.ui;
+
+/*package*/ class PropertiesToApplyPanel$1
+{
+}  // end class PropertiesToApplyPanel$1

@@ -1,0 +1,9 @@
+package com.fentanix.wcm.api;
+
+/**
+ * <p/>
+ * A collection of audit definitions.
+ */
+public interface AuditDefinitions extends BaseObjects {
+
+}

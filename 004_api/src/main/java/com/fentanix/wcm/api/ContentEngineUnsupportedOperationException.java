@@ -1,0 +1,16 @@
+package com.fentanix.wcm.api;
+
+/**
+ * Holds no state of its own; both constructors forward to BaseRuntimeException.
+ */
+public class ContentEngineUnsupportedOperationException extends BaseRuntimeException {
+
+    public ContentEngineUnsupportedOperationException() {
+    }
+
+    public ContentEngineUnsupportedOperationException(String message) {
+        // Passes the message up unchanged; the empty constructor gives no message.
+        super(message);
+    }
+
+   }

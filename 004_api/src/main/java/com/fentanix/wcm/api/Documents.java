@@ -1,0 +1,8 @@
+package com.fentanix.wcm.api;
+
+/**
+ * No members of its own; everything comes from ReadableMetadataObjects.
+ */
+public interface Documents extends ReadableMetadataObjects  {     
+    
+}

@@ -1,0 +1,7 @@
+package com.fentanix.wcm.api;
+
+/**
+ * No members of its own; everything comes from ReadableMetadataObjects.
+ */
+public interface FeatureAddOns extends ReadableMetadataObjects {
+}

@@ -1,0 +1,8 @@
+package com.fentanix.wcm.api;
+
+/**
+ * List of object stores
+ */
+public interface ObjectStores extends ReadableMetadataObjects
+{
+}

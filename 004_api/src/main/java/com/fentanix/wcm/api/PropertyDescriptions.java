@@ -1,0 +1,7 @@
+package com.fentanix.wcm.api;
+
+/**
+ * Declares nothing beyond ReadableMetadataObjects; it exists as a distinct collection type.
+ */
+public interface PropertyDescriptions extends ReadableMetadataObjects {
+}

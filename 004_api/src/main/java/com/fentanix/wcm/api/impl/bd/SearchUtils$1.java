@@ -1,0 +1,3 @@
+package com.fentanix.wcm.api.impl.bd;
+
+// compiler-generated helper class; it has no source form

@@ -1,0 +1,6 @@
+package com.fentanix.wcm.api.impl.bd;
+
+class StoredSearchExecute$1
+{
+
+}

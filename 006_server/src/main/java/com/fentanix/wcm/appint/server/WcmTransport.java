@@ -1,0 +1,4720 @@
+package com.fentanix.wcm.appint.server;
+
+import com.fentanix.wcm.api.CannotDetokenizeException;
+import com.fentanix.wcm.api.CustomObject;
+import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.GettableObject;
+import com.fentanix.wcm.api.Link;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
+import com.fentanix.wcm.api.Permissions;
+import com.fentanix.wcm.api.Properties;
+import com.fentanix.wcm.api.Property;
+import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
+import com.fentanix.wcm.apps.server.ui.PropertyPrintViewModule;
+import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
+import com.fentanix.wcm.apps.server.util.prefs.WcmObjectStorePrefs;
+import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
+import com.fentanix.wcm.apps.server.util.prefs.WcmUserPrefs;
+import com.fentanix.wcm.apps.server.util.prefs.WcmWorkplaceConfig;
+import com.fentanix.wcm.toolkit.server.base.UserTokenPolicyInterface;
+import com.fentanix.wcm.toolkit.server.base.WcmController;
+import com.fentanix.wcm.toolkit.server.base.WcmModule;
+import com.fentanix.wcm.toolkit.server.base.WcmModuleInterface;
+import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
+import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
+import com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider;
+import com.fentanix.wcm.toolkit.server.dp.WcmSearchDataProvider;
+import com.fentanix.wcm.toolkit.server.util.PropertyNameUtil;
+import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
+import com.fentanix.wcm.toolkit.server.util.WcmEntryTemplate;
+import com.fentanix.wcm.toolkit.server.util.WcmRequestMap;
+import com.fentanix.wcm.toolkit.server.util.WcmServerCredentials;
+import com.fentanix.wcm.toolkit.server.util.WcmUi;
+import com.fentanix.wcm.toolkit.server.util.prefs.WcmBootstrapPrefs;
+import com.fentanix.wcm.toolkit.server.util.workflow.WcmWorkflowUtil;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmXSLUtil;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.xerces.parsers.DOMParser;
+import org.apache.xml.serialize.XMLSerializer;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class WcmTransport extends HttpServlet
+{
+	private static final long E_NOTIMPL = 0x80004001;
+	private static final long E_FAIL = 0x80004005;
+	private static final long E_NOTLOGGEDIN = 0x80020005;
+
+	private static final String CLASSID = "classid";
+	private static final String DOCID = "documentid";
+	private static final String LIBID = "objectstoreid";
+	private static final String FOLDID = "folderid";
+	private static final String FOLDNAME = "foldername";
+	private static final String OBJTYPE = "objecttype";
+	private static final String OBJID = "objectid";
+	private static final String DEPTH = "depth";
+	private static final String SEARCHID = "searchid";
+	private static final String PROPXML = "propxml";
+	private static final String SECXML = "secxml";
+	private static final String SECXML2 = "permissionsxml";
+	private static final String ACCMASK = "accessmask";
+	private static final String REALM = "realm";
+	private static final String TYPE = "preftype";
+	private static final String PREFXML = "prefxml";
+	private static final String RETURNPROPS = "returnproperties";
+	private static final String STYLE = "style";
+	private static final String NAME = "name";
+	private static final String ETLIB = "etobjectstoreid";
+	private static final String PATTERN = "searchpattern";
+	private static final String SEARCH = "searchtype";
+	private static final String SEARCHXML = "searchxml";
+	private static final String MAXRESULTS = "maxresults";
+	private static final String SRCHATTR = "searchattribute";
+
+	private static final String OBJ_PERMS = "objPerms";
+
+	private static final int TYPE_DOCUMENT = 1;
+	private static final int TYPE_FOLDER = 2;
+	private static final int TYPE_VERSION = 64;
+
+	private static final String CONTENT_TYPE = "text/plain; charset=UTF-8";
+
+	private class PrivateVars
+	{
+		private String m_XMLin;
+		private String m_strCommand = "";
+		private String m_MethodName = "";
+		private String m_Params = "";
+		private String m_Line = "";
+		private String m_strToken = "";
+		HttpServletRequest m_request;
+		HttpServletResponse m_response;
+		private boolean m_bError;
+		BufferedReader read;
+	}
+
+	/**
+	 * Initializes the servlet.
+	 */
+
+	public void init(ServletConfig config) throws ServletException
+	{
+		super.init(config);
+	}
+
+	/**
+	 * Handles the HTTP <code>GET</code> method by running the IsLoggedOn command; the code element reads "Bletch".
+	 */
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		PrivateVars vars = new PrivateVars();
+		vars.m_request = request;
+		vars.m_response = response;
+
+		PrintWriter out = response.getWriter();
+		response.setContentType(CONTENT_TYPE);
+		String code = "Bletch";
+
+		vars.m_XMLin = "<method>IsLoggedOn</method>\n" + "<parameters></parameters>";
+		vars.m_MethodName = "IsLoggedOn";
+		String result = doCommand(vars);
+
+		out.println("<?xml version=\"1.0\"?>\n" + "<appintresponse xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n"
+				+ "<method>" + vars.m_MethodName + "</method>\n" + "<code>" + code + "</code>\n" + "<description></description>\n"
+				+ result);
+		out.close();
+	}
+
+	/**
+	 * Handles the HTTP <code>POST</code> method.
+	 */
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		PrivateVars vars = new PrivateVars();
+		vars.m_request = request;
+		vars.m_response = response;
+
+		response.setContentType(CONTENT_TYPE);
+
+		vars.m_bError = false;
+
+		ServletInputStream in = request.getInputStream();
+		vars.read = new BufferedReader(new InputStreamReader(in, "UTF8"));
+		try
+		{
+			// read method - this is always the first line...
+			vars.m_Line = vars.read.readLine();
+			String s1 = "<method>";
+			String s2 = "</method>";
+			s1 = vars.m_Line.substring(vars.m_Line.indexOf(s1) + s1.length(), vars.m_Line.indexOf(s2));
+			vars.m_MethodName = s1;
+			s1 = s1.toUpperCase();
+			vars.m_strCommand = s1;
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+
+		vars.m_XMLin = makeStreamString(vars);
+
+		try
+		{
+			vars.m_strToken = getValue(vars.m_XMLin, "token");
+		}
+		catch (Exception e)
+		{
+		}
+		String result = doCommand(vars);
+
+		if (vars.m_bError)
+			response.setHeader("TransportStatus", "Error");
+
+		result = removeVersion(result);
+
+		String xml = "<?xml version=\"1.0\"?>\n" + "<appintresponse xmlns=\"http://fentanix.com/namespaces/wcm/appint/integration/1.0\">\n"
+				+ "<method>" + vars.m_MethodName + "</method>\n" + result;
+
+		byte[] buffer = result.getBytes("UTF-8");
+		String temp = new String(buffer, "UTF-8");
+
+		ByteArrayOutputStream bao = new ByteArrayOutputStream(1024);
+		PrintWriter outw = new PrintWriter(bao, true);
+		outw.println(xml);
+
+		response.setContentLength(bao.size());
+		bao.writeTo(response.getOutputStream());
+		outw.close();
+
+	}
+
+	/**
+	 * Cleans up resources once the servlet is no longer used.
+	 */
+	public void destroy()
+	{
+	}
+
+	protected WcmController getController()
+	{
+		WcmWorkplaceController controller = new WcmWorkplaceController();
+		controller.setQueryTimeZone(false);
+		return controller;
+	}
+
+	// Reads the rest of the request and appends it to the first line already read.
+	private String makeStreamString(PrivateVars vars)
+	{
+		String strResult = vars.m_Line;
+		boolean bStop = false;
+
+		try
+		{
+			while (!bStop)
+			{
+				String str = vars.read.readLine();
+				if (str == null)
+				{
+					bStop = true;
+				}
+				else
+				{
+					strResult += str + "\n";
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			bStop = true;
+		}
+
+		return strResult;
+	}
+
+	private String doCommand(PrivateVars vars)
+	{
+		long lResult = E_NOTIMPL;
+		String strResult = "Function not defined";
+
+		try
+		{
+			vars.m_Params = getValue(vars.m_XMLin, "parameters");
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, "Parameters not found", "");
+		}
+
+		String s = vars.m_strCommand;
+		if (s.compareToIgnoreCase("GETOBJECTSTORES") == 0)
+			return doGetObjectStores(vars);
+		if (s.compareToIgnoreCase("GETTOPFOLDERS") == 0)
+			return doGetTopFolders(vars);
+		if (s.compareToIgnoreCase("GETSUBFOLDERS") == 0)
+			return doGetSubFolders(vars);
+		if (s.compareToIgnoreCase("GETFOLDERCONTENTS") == 0)
+			return doGetContainees(vars);
+		if (s.compareToIgnoreCase("GETCONTAINEES") == 0)
+			return doGetContainees(vars);
+		if (s.compareToIgnoreCase("GETDOCUMENTVERSIONS") == 0)
+			return doGetVersions(vars);
+		if (s.compareToIgnoreCase("GETVERSIONS") == 0)
+			return doGetVersions(vars);
+		if (s.compareToIgnoreCase("CREATEFOLDER") == 0)
+			return doCreateFolder(vars);
+		if (s.compareToIgnoreCase("GETPROPERTIES") == 0)
+			return doGetProperties(vars);
+		if (s.compareToIgnoreCase("GETRESERVATIONPROPERTIES") == 0)
+			return doGetReservationProperties(vars);
+		if (s.compareToIgnoreCase("ISLOGGEDON") == 0)
+			return doIsLoggedOn(vars);
+		if (s.compareToIgnoreCase("GETPERMISSIONS") == 0)
+			return doGetPermissions(vars);
+		if (s.compareToIgnoreCase("SETPERMISSIONS") == 0)
+			return doSetPermissions(vars);
+		if (s.compareToIgnoreCase("GETREALMUSERS") == 0)
+			return doGetRealmUsers(vars);
+		if (s.compareToIgnoreCase("GETOBJECTSTOREUSERS") == 0)
+			return doGetRealmUsers(vars);
+		if (s.compareToIgnoreCase("GETREALMGROUPS") == 0)
+			return doGetRealmGroups(vars);
+		if (s.compareToIgnoreCase("GETOBJECTSTOREGROUPS") == 0)
+			return doGetRealmGroups(vars);
+		if (s.compareToIgnoreCase("GETUSERCHECKEDOUTLIST") == 0)
+			return doGetCheckoutList(vars);
+		if (s.compareToIgnoreCase("GETCHECKOUTLIST") == 0)
+			return doGetCheckoutList(vars);
+		if (s.compareToIgnoreCase("GETCHECKEDOUTLIST") == 0)
+			return doGetCheckoutList(vars);
+		if (s.compareToIgnoreCase("getObjectStoreClasses") == 0)
+			return doGetObjectStoreDocClasses(vars);
+		if (s.compareToIgnoreCase("GETLIBDOCCLASSES") == 0)
+			return doGetObjectStoreDocClasses(vars);
+		if (s.compareToIgnoreCase("GetObjectStoreDocClasses") == 0)
+			return doGetObjectStoreDocClasses(vars);
+		if (s.compareToIgnoreCase("GetClassProps") == 0)
+			return doGetObjectStoreDocClassProps(vars);
+		if (s.compareToIgnoreCase("GETOBJECTSTOREDOCCLASSPROPS") == 0)
+			return doGetClassDescription(vars);
+		if (s.compareToIgnoreCase("GETLIBDOCCLASSPROPS") == 0)
+			return doGetClassDescription(vars);
+		if (s.compareToIgnoreCase("GETOBJECTSTOREDOCCLASSPROPS") == 0)
+			return doGetClassDescription(vars);
+		if (s.compareToIgnoreCase("getDocClassDesc") == 0)
+			return doGetObjectStoreDocClassProps(vars);
+		if (s.compareToIgnoreCase("GETCHOICES") == 0)
+			return doGetChoices(vars);
+		if (s.compareToIgnoreCase("SETPROPERTIES") == 0)
+			return doSetProperties(vars);
+		if (s.compareToIgnoreCase("COPYDOCUMENT") == 0)
+			return doGetDownloadDescriptor(vars);
+		if (s.compareToIgnoreCase("GETDOWNLOADDESCRIPTOR") == 0)
+			return doGetDownloadDescriptor(vars);
+		if (s.compareToIgnoreCase("CHECKOUTDOCUMENT") == 0)
+			return doCheckOutDocument(vars);
+		if (s.compareToIgnoreCase("CANCELCHECKOUT") == 0)
+			return doCancelCheckout(vars);
+		if (s.compareToIgnoreCase("GETSEARCHCONTENTS") == 0)
+			return doExecuteStoredSearch(vars);
+		if (s.compareToIgnoreCase("EXECUTESTOREDSEARCH") == 0)
+			return doExecuteStoredSearch(vars);
+		if (s.compareToIgnoreCase("GETFILENAME") == 0)
+			return doGetFilename(vars);
+		if (s.compareToIgnoreCase("GetClassPermissions") == 0)
+			return doGetClassPermissions(vars);
+		if (s.compareToIgnoreCase("GETSECURITYRIGHTS") == 0)
+			return doGetSecurityRights(vars);
+		if (s.compareToIgnoreCase("GetSecurityRightsReservation") == 0)
+			return doGetSecurityRights(vars);
+		if (s.compareToIgnoreCase("GetSitePrefColumnInfo") == 0)
+			return doGetSitePrefColumnInfo(vars);
+		if (s.compareToIgnoreCase("GETREALMS") == 0)
+			return doGetRealms(vars);
+		if (s.compareToIgnoreCase("getClassDescription") == 0)
+			return doGetClassDescription(vars);
+		if (s.compareToIgnoreCase("getPreferences") == 0)
+			return doGetPreferences(vars);
+		if (s.compareToIgnoreCase("setPreferences") == 0)
+			return doSetPreferences(vars);
+		if (s.compareToIgnoreCase("getEntryTemplates") == 0)
+			return doGetEntryTemplates(vars);
+		if (s.compareToIgnoreCase("getParentContainers") == 0)
+			return doGetParentContainers(vars);
+		if (s.compareToIgnoreCase("logoff") == 0)
+			return doLogoff(vars);
+		if (s.compareToIgnoreCase("fileobjectinfolder") == 0)
+			return doFileObjectInFolder(vars);
+		if (s.compareToIgnoreCase("unfileobject") == 0)
+			return doRemoveFromFolder(vars);
+		if (s.compareToIgnoreCase("getDocumentFromVersionID") == 0)
+			return doGetDocumentFromVersionID(vars);
+		if (s.compareToIgnoreCase("getTopSearches") == 0)
+			return doGetTopSearches(vars);
+		if (s.compareToIgnoreCase("getSecurityPolicies") == 0)
+			return doGetSecurityPolicies(vars);
+		if (s.compareToIgnoreCase("getSecurityTemplate") == 0)
+			return doGetSecurityTemplate(vars);
+		if (s.compareToIgnoreCase("getWorkflowStatus") == 0)
+			return doGetWorkflowStatus(vars);
+		if (s.compareToIgnoreCase("getSecurityPolicyID") == 0)
+			return doGetSecurityPolicyID(vars);
+		if (s.compareToIgnoreCase("changeClass") == 0)
+			return doChangeClass(vars);
+		if (s.compareToIgnoreCase("deleteObject") == 0)
+			return doDeleteObject(vars);
+		if (s.compareToIgnoreCase("getLifecycleStates") == 0)
+			return doGetLifecycleStates(vars);
+		if (s.compareToIgnoreCase("setLifecycleState") == 0)
+			return doSetLifecycleState(vars);
+		if (s.compareToIgnoreCase("processWorkflow") == 0)
+			return doProcessWorkflow(vars);
+		if (s.compareToIgnoreCase("GetReservationPermissions") == 0)
+			return doGetReservationPermissions(vars);
+		if (s.compareToIgnoreCase("canCheckin") == 0)
+			return doCanCheckin(vars);
+		if (s.compareToIgnoreCase("canCancelCheckout") == 0)
+			return doCanCancelCheckout(vars);
+		if (s.compareToIgnoreCase("getUser") == 0)
+			return doGetUser(vars);
+		if (s.compareToIgnoreCase("getUserId") == 0)
+			return doGetUserId(vars);
+		if (s.compareToIgnoreCase("getSecurityTemplateFromPolicy") == 0)
+			return doGetSecurityTemplateFromPolicy(vars);
+		if (s.compareToIgnoreCase("findGroups") == 0)
+			return doFindGroups(vars);
+		if (s.compareToIgnoreCase("findUsers") == 0)
+			return doFindUsers(vars);
+		if (s.compareToIgnoreCase("createLinks") == 0)
+			return doCreateLinks(vars);
+		if (s.compareToIgnoreCase("getToken") == 0)
+			return doGetToken(vars);
+		if (s.compareToIgnoreCase("getSearchResults") == 0)
+			return doGetSearchResults(vars);
+		if (s.compareToIgnoreCase("establishLink") == 0)
+			return doEstablishLink(vars);
+		if (s.compareToIgnoreCase("getBootstrapPreferences") == 0)
+			return doGetBootstrapPreferences();
+		if (s.compareToIgnoreCase("getPropertyPage") == 0)
+			return doGetPropertyPage(vars);
+		if (s.compareToIgnoreCase("removeLink") == 0)
+			return doRemoveLink(vars);
+		if (s.compareToIgnoreCase("getDocumentHasContent") == 0)
+			return doCanGetContent(vars);
+		if (s.compareToIgnoreCase("canCheckinReservation") == 0)
+			return doCanCehckinReservation(vars);
+
+		return makeOutputString(lResult, strResult, "");
+	}
+
+	String doIsLoggedOn(PrivateVars vars)
+	{
+		String s1 = "";
+		String code = "";
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			c.setQueryTimeZone(false);
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			dp.setName("dp");
+
+			c.configurePage(sc, vars.m_request);
+			c.registerModule(dp);
+			c.setLoginEnabled(true);
+
+			String s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+
+			if (s != null)
+			{
+				code = s;
+				String desc = "Not Logged in";
+				return makeOutputString(E_NOTLOGGEDIN, desc, code);
+			}
+			else
+				s1 = "Success";
+		}
+		catch (Exception e)
+		{
+			s1 = e.getMessage();
+			return makeOutputString(E_FAIL, s1, code);
+		}
+
+		return makeOutputString(0, s1, code);
+	}
+
+	String getValue(String xmlFragment, String name) throws WcmParserProblem
+	{
+		String s = "<" + name + ">";
+		String e = "</" + name + ">";
+		int iStart = xmlFragment.indexOf(s);
+		int iEnd = xmlFragment.indexOf(e);
+
+		if ((iEnd != -1) && (iStart != -1))
+		{
+			String s2 = xmlFragment.substring(iStart + s.length(), iEnd);
+			s2 = fixEuro(s2);
+
+			return s2;
+		}
+
+		// If empty return nothing
+		if (xmlFragment.indexOf("<" + name + "/>") != -1)
+			return "";
+
+		// Try alternate case spelling
+		if (name.compareTo(name.toLowerCase()) == 0)
+		{
+			throw new WcmParserProblem("Parameter " + name + " not found.");
+		}
+
+		return getValue(xmlFragment, name.toLowerCase());
+	}
+
+	void prepObjects(PrivateVars vars, WcmWorkplaceController c, WcmModuleInterface wmi, ServletContext sc) throws WcmNotLoggedIn, Exception
+	{
+		wmi.setName("dp");
+
+		c.configurePage(sc, vars.m_request);
+
+		c.registerModule(wmi);
+		c.setLoginEnabled(true);
+		c.setQueryTimeZone(false);
+
+		String s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+
+		if (s != null)
+		{
+			String s1 = null;
+			UserTokenPolicyInterface userTokenPolicyInterface = c.getUserTokenPolicy();
+
+			if ((null != vars.m_strToken) && (userTokenPolicyInterface.isTokenEnabled(true)))
+			{
+				try
+				{
+					s1 = userTokenPolicyInterface.setCredentials(vars.m_strToken, false);
+				}
+
+				catch (CannotDetokenizeException ae)
+				{
+					WcmNotLoggedIn er = new WcmNotLoggedIn();
+					er.m_XML = s;
+					throw er;
+
+				}
+			}
+
+			if (null == s1)
+			{
+				WcmNotLoggedIn er = new WcmNotLoggedIn();
+				er.m_XML = s;
+				throw er;
+			}
+			s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+		}
+	}
+
+	void prepObjects(PrivateVars vars, WcmWorkplaceController c, WcmAuthoringDataProvider dp, WcmEProcessDataProvider dp2, ServletContext sc) throws WcmNotLoggedIn, Exception
+	{
+		dp.setName("dp");
+		dp2.setName("dp2");
+
+		c.configurePage(sc, vars.m_request);
+		c.registerModule(dp);
+		c.registerModule(dp2);
+		c.setLoginEnabled(true);
+		c.setQueryTimeZone(false);
+
+		String s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+
+		if (s != null)
+		{
+			WcmNotLoggedIn e = new WcmNotLoggedIn();
+			e.m_XML = s;
+			throw e;
+		}
+	}
+
+	String doGetObjectStores(PrivateVars vars)
+	{
+		String s1 = "";
+		Document doc;
+		WcmWorkplaceController c = new WcmWorkplaceController();
+		c.setQueryTimeZone(false);
+		WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+		ServletContext sc = this.getServletConfig().getServletContext();
+
+		try
+		{
+			prepObjects(vars, c, dp, sc);
+			doc = dp.getObjectStoresDoc(true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s1);
+		}
+
+		return makeOutputString(0, "Success", s1);
+	}
+
+	String doGetTopFolders(PrivateVars vars)
+	{
+		String library = "";
+		String s1 = "";
+		Document doc;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, "No ObjectStoreID", s1);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		WcmWorkplaceController c = new WcmWorkplaceController();
+		c.setQueryTimeZone(false);
+		WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+		ServletContext sc = this.getServletConfig().getServletContext();
+
+		try
+		{
+			prepObjects(vars, c, dp, sc);
+
+			String[] s2 = { getFolderProps(vars, library) };
+			int len1 = (s2 == null) ? 0 : s2.length;
+			int len2 = (rProps == null) ? 0 : rProps.length;
+			String[] tot = new String[len1 + len2];
+			int j = 0;
+			for (int i = 0; i < len1; i++, j++)
+			{
+				tot[j] = s2[i];
+			}
+			for (int i = 0; i < len2; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			doc = dp.getTopFoldersDoc(library, tot, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		return makeOutputString(0, "Success", s1);
+	}
+
+	String doGetSubFolders(PrivateVars vars)
+	{
+		String library;
+		String folder;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			folder = getValue(vars.m_Params, FOLDID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		WcmWorkplaceController c = new WcmWorkplaceController();
+		WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+		ServletContext sc = this.getServletConfig().getServletContext();
+		try
+		{
+			prepObjects(vars, c, dp, sc);
+			String[] s3 = { getFolderProps(vars, library) };
+			int len1 = (s3 == null) ? 0 : s3.length;
+			int len2 = (rProps == null) ? 0 : rProps.length;
+			String[] tot = new String[len1 + len2];
+			int j = 0;
+			for (int i = 0; i < len1; i++, j++)
+			{
+				tot[j] = s3[i];
+			}
+			for (int i = 0; i < len2; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			doc = dp.getContainerSubfoldersDoc(library, folder, TYPE_FOLDER, tot, false, true, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s1);
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetContainees(PrivateVars vars)
+	{
+		String library;
+		String folder;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			folder = getValue(vars.m_Params, FOLDID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		WcmWorkplaceController c = new WcmWorkplaceController();
+		WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+		ServletContext sc = this.getServletConfig().getServletContext();
+
+		try
+		{
+			prepObjects(vars, c, dp, sc);
+
+			String[] s4 = getDetailProps(c, library);
+			if (s4 == null)
+				s4 = new String[0];
+			String[] tot = new String[rProps.length + s4.length];
+			int j = 0;
+			for (int i = 0; i < s4.length; i++, j++)
+			{
+				tot[j] = s4[i];
+			}
+			for (int i = 0; i < rProps.length; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			String[] es = new String[tot.length + 1];
+			for (int i = 0; i < tot.length; i++)
+			{
+				es[i] = tot[i];
+			}
+			es[tot.length] = getFilenameProp(vars, library);
+
+			doc = dp.getContainerContentsDoc(library, folder, TYPE_FOLDER, es, true, false, true, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetVersions(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		try
+		{
+
+			String[] rProps = new String[0];
+			try
+			{
+				rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+			}
+			catch (WcmParserProblem e)
+			{
+			}
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			String[] s4 = getVersProps(vars, library);
+			int len1 = (s4 == null) ? 0 : s4.length;
+			int len2 = (rProps == null) ? 0 : rProps.length;
+			String[] tot = new String[len1 + len2];
+			int j = 0;
+			for (int i = 0; i < len1; i++, j++)
+			{
+				tot[j] = s4[i];
+			}
+			for (int i = 0; i < len2; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			String[] es = new String[tot.length + 1];
+			for (int i = 0; i < tot.length; i++)
+			{
+				es[i] = tot[i];
+			}
+			es[tot.length] = getFilenameProp(vars, library);
+
+			doc = dp.getDocumentVersions(library, document, es, true);
+			s1 = getXMLfromDoc(doc);
+
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s1);
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doCreateFolder(PrivateVars vars)
+	{
+		String library;
+		String folder;
+		String parent; // may not be sent
+		String s1 = "";
+		String s2 = "";
+		long code = 0;
+		String symbolicName;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			folder = getValue(vars.m_Params, FOLDNAME);
+			// folderclass is always the folder-folder
+			symbolicName = "{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}";
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		// Folder ID not required
+		try
+		{
+			parent = getValue(vars.m_Params, FOLDID);
+		}
+		catch (WcmParserProblem e)
+		{
+			parent = null;
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			getXMLDocument(vars, "<?xml version=\"1.0\"?>\n"
+				+ "<response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">\n"
+				+ "<objectset><folder><classdesc><id>{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}</id>" + "<name>Folder</name></classdesc>"
+				+ "<objectstore><id>" + library + "</id></objectstore>"
+				+ "<properties><property><id>{D32E5054-AFB2-11D2-8BD6-00E0290F729A}</id><symname>FolderName</symname><datatype>8</datatype>"
+				+ "<state>1</state><value>" + encodeAmpCode(filterAmpCode(folder)) + "</value></property></properties>"
+				+ "</folder></objectset></response>", "OutputXML", dp);
+
+			s2 = dp.addFolder(library, parent, filterAmpCode(folder), symbolicName);
+			s2 = "<response>" + s2 + "</response>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s2);
+		}
+
+		return makeOutputString(code, "Success", s2);
+	}
+
+	String doGetProperties(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			doc = dp.getProperties(library, document, type, null, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s1);
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetReservationProperties(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			String s3 = dp.getReservationID(library, document);
+			if (s3 == null)
+				return makeOutputString(E_FAIL, "No reservation object exists", "");
+
+			doc = dp.getProperties(library, s3, type, null, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s1);
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetPermissions(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			doc = dp.getObjectPermissions(library, document, type, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), s1);
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doSetPermissions(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+
+		long code = 0;
+		Document doc;
+		boolean b;
+
+		String s;
+		int type;
+
+		String s3 = "";
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		boolean bWorked = false;
+		try
+		{
+			s3 = getValue(vars.m_Params, SECXML);
+			bWorked = true;
+		}
+		catch (Exception e)
+		{
+			// secxml is optional; fall back to permissionsxml
+		}
+
+		if (!bWorked)
+		{
+			try
+			{
+				s3 = getValue(vars.m_Params, SECXML2);
+			}
+			catch (WcmParserProblem e)
+			{
+				return makeOutputString(E_FAIL, e.toString(), s1);
+			}
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			// get the permissions!
+			doc = getXMLDocument(vars, s3, OBJ_PERMS + library + document, dp);
+			b = dp.setObjectPermissions(library, document, type);
+			if (b == true)
+			{
+				return makeOutputString(0, "Success", "");
+			}
+			s2 = "Failure";
+
+			code = E_FAIL;
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetRealmUsers(PrivateVars vars)
+	{
+		String s1;
+		String realm = "";
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			realm = getValue(vars.m_Params, REALM);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			s1 = getXMLfromDoc(dp.getRealmUsers(realm, true));
+			if (s1 == null)
+			{
+				s1 = "";
+				s2 = "Error retrieving values.  (Does realm exist?)";
+				code = E_FAIL;
+			}
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "";
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetRealmGroups(PrivateVars vars)
+	{
+		String s1;
+		String realm = "";
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			realm = getValue(vars.m_Params, REALM);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			s1 = getXMLfromDoc(dp.getRealmGroups(realm, true));
+			if (s1 == null)
+			{
+				s1 = "";
+				s2 = "Error retrieving values.  (Does realm exist?)";
+				code = E_FAIL;
+			}
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "";
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetCheckoutList(PrivateVars vars)
+	{
+		String library;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			String[] s4 = getDetailProps(c, library);
+			if (s4 == null)
+				s4 = new String[0];
+
+			String[] tot = new String[rProps.length + s4.length];
+			int j = 0;
+			for (int i = 0; i < s4.length; i++, j++)
+			{
+				tot[j] = s4[i];
+			}
+			for (int i = 0; i < rProps.length; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			doc = dp.getActiveUserCheckedOutList(library, tot, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetObjectStoreDocClasses(PrivateVars vars)
+	{
+		String library;
+		String s1 = "";
+		String s2 = "Success";
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			Document doc = dp.getObjectStoreClasses(library, type, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			s1 = fixEuro(s1);
+			return makeOutputString(E_FAIL, s2, s1);
+		}
+
+		s1 = convertUnicode(s1);
+		return makeOutputString(0, s2, s1);
+	}
+
+	String doGetObjectStoreDocClassProps(PrivateVars vars)
+	{
+		String s1;
+		String library;
+		String s3;
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, CLASSID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			s1 = getXMLfromDoc(dp.getClassProperties(library, s3, true));
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "";
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetClassDescription(PrivateVars vars)
+	{
+		String s1;
+		String library;
+		String s3;
+		String s2 = "Success";
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, CLASSID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			Document doc = dp.getClassProperties(library, s3, true);
+
+			s1 = getXMLfromDoc(doc);
+
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			return makeOutputString(E_FAIL, e.getMessage(), "");
+		}
+
+		return makeOutputString(0, s2, s1);
+	}
+
+	String doGetChoices(PrivateVars vars)
+	{
+		String s1;
+		String library;
+		String s3;
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, CLASSID);
+			s = getValue(vars.m_Params, DEPTH);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			doc = dp.getPropertyChoiceList(library, s3, type, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "";
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doSetProperties(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s3;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+			s3 = getValue(vars.m_Params, PROPXML);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			// get the property parameters
+			doc = getXMLDocument(vars, s3, "OutputXML" + library + document, dp);
+			if (dp.setProperties(library, document, type))
+			{
+				s2 = "Success";
+				return makeOutputString(0, s2, "");
+			}
+			s2 = "Failure!";
+			code = E_FAIL;
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetDownloadDescriptor(PrivateVars vars)
+	{
+		String library;
+		String document;
+		long code;
+		String s;
+		String s2 = "Success";
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, DOCID);
+			code = 0;
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			code = 0;
+			s = transferContentString(dp, library, document);
+			s = "<content>" + encodeAmpCode(encodeURLCode(s)) + "</content>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			setHeaderError(vars);
+			code = E_FAIL;
+			s2 = e.toString();
+			s = "";
+		}
+
+		return makeOutputString(code, s2, s);
+	}
+
+	private String doCheckOutDocument(PrivateVars vars)
+	{
+		long code;
+		String s;
+
+		String library;
+		String document;
+		String s2 = "Success";
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, DOCID);
+			code = 0;
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			dp.doCheckoutDocument(library, document, TYPE_DOCUMENT);
+			s = transferContentString(dp, library, document);
+			s = "<content>" + encodeAmpCode(encodeURLCode(s)) + "</content>";
+
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			setHeaderError(vars);
+			code = E_FAIL;
+			s2 = e.toString();
+			s = "";
+		}
+
+		return makeOutputString(code, s2, s);
+	}
+
+	String doCancelCheckout(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, DOCID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			String s3 = dp.getReservationID(library, document);
+			if (s3 == null)
+				return makeOutputString(E_FAIL, "No reservation object exists", "");
+
+			dp.doCancelCheckout(library, s3, TYPE_DOCUMENT);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doExecuteStoredSearch(PrivateVars vars)
+	{
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String library;
+		String s3;
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, SEARCHID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		WcmWorkplaceController c = new WcmWorkplaceController();
+		WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+		ServletContext sc = this.getServletConfig().getServletContext();
+
+		try
+		{
+			prepObjects(vars, c, dp, sc);
+
+			String[] s4 = getDetailProps(c, library);
+			String[] tot = new String[rProps.length + s4.length];
+			int j = 0;
+			for (int i = 0; i < s4.length; i++, j++)
+			{
+				tot[j] = s4[i];
+			}
+			for (int i = 0; i < rProps.length; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			String[] es = new String[tot.length + 1];
+			for (int i = 0; i < tot.length; i++)
+			{
+				es[i] = tot[i];
+			}
+
+			es[tot.length] = getFilenameProp(vars, library);
+
+			if (type == TYPE_FOLDER)
+				doc = dp.getContainerSubfoldersDoc(library, s3, -100, es, false, true, true);
+			else
+				doc = dp.getContainerContentsDoc(library, s3, -100, tot, false, false, true, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetFilename(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, DOCID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			s1 = dp.getFilename(library, document);
+			s1 = "<response>" + encodeAmpCode(s1) + "</response>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetSecurityRights(PrivateVars vars)
+	{
+		boolean bval;
+
+		String library;
+		String id;
+		String s1 = "";
+		String s2 = "Success";
+
+		long code = 0;
+
+		String s;
+		String t;
+		int type;
+		int accessmask;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+			t = getValue(vars.m_Params, ACCMASK);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+		accessmask = new Integer(t).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			// stored searches are checked as type -100
+			int objtype = type;
+			if (objtype == 8)
+				objtype = -100;
+
+			bval = dp.getSecurityRight(library, id, objtype, accessmask, "Permissions");
+			s1 = "<response>" + bval + "</response>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetClassPermissions(PrivateVars vars)
+	{
+		String s1;
+
+		String library;
+		String id;
+		String s2;
+		long code;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, CLASSID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			Document doc = dp.getClassPermissions(library, id, true);
+			s1 = getXMLfromDoc(doc);
+			s2 = "Success";
+			code = 0;
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+			s1 = "";
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetSitePrefColumnInfo(PrivateVars vars)
+	{
+		String s1 = "";
+		String library;
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			WcmObjectStorePrefs objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
+
+			String dnp = objectStorePrefs.getDocumentNameProperty();
+			String fnp = objectStorePrefs.getFolderNameProperty();
+
+			s1 = "<response xmlns=\"http://fentanix.com/namespaces\">\n<objectset>\n";
+			s1 += "<documentname><propdesc>" + dnp + "</propdesc></documentname>\n";
+			s1 += "<foldername><propdesc>" + fnp + "</propdesc>\n</foldername>";
+
+			s1 += "<versionview><propdescs>";
+
+			String[] vp = objectStorePrefs.getVersionProps();
+			WcmDataStore ds = c.getDataStore();
+			String[] vpn = PropertyNameUtil.lookupPropertyNames(vp, ds, library);
+			for (int i = 0; i < vp.length; i++)
+			{
+				s1 += "<propdesc><symname>" + convertUnicode(vp[i]) + "</symname><name>" + convertUnicode(vpn[i]) + "</name></propdesc>\n";
+			}
+
+			s1 += "</propdescs></versionview>";
+
+			s1 += "<detailview><propdescs>";
+
+			String[] dp2 = objectStorePrefs.getDetailedProps();
+			String[] dpn = PropertyNameUtil.lookupPropertyNames(dp2, ds, library);
+			for (int i = 0; i < dp2.length; i++)
+			{
+				s1 += "<propdesc><symname>" + convertUnicode(dp2[i]) + "</symname><name>" + convertUnicode(dpn[i]) + "</name></propdesc>\n";
+			}
+
+			s1 += "</propdescs></detailview>";
+
+			s1 += "</objectset></response>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetPreferences(PrivateVars vars)
+	{
+		String library = "";
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		String s;
+
+		try
+		{
+			s = getValue(vars.m_Params, TYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(c);
+
+			if (s.compareToIgnoreCase("USER") == 0)
+			{
+				WcmUserPrefs up = config.getUserPrefs();
+				String temp = up.toXML();
+				temp = convertUnicode(temp);
+				s1 = "<response>" + temp + "</response>";
+			}
+			else
+			{
+				if (s.compareToIgnoreCase("SITE") == 0)
+				{
+					WcmSitePrefs tp = config.getSitePrefs();
+					s1 = tp.toXML();
+					s1 = convertUnicode(s1);
+					s1 = "<response>" + s1 + "</response>";
+				}
+				else
+				{
+					if (s.compareToIgnoreCase("OBJECTSTORE") == 0)
+					{
+						library = fixEuro(getValue(vars.m_Params, LIBID));
+						WcmObjectStorePrefs osp = config.getObjectStorePrefs(library);
+						String temp = osp.toXML();
+						temp = convertUnicode(temp);
+						s1 = "<response>" + temp + "</response>";
+					}
+					else
+					{
+						if (s.compareToIgnoreCase("BOOTSTRAP") == 0)
+						{
+							WcmBootstrapPrefs bp = WcmWorkplaceConfig.getBootstrapPrefs();
+							s1 = bp.toString();
+							s1 = convertUnicode(s1);
+							s1 = "<response>" + s1 + "</response>";
+						}
+						else
+						{
+							return makeOutputString(E_FAIL, "Unknown preftype", "<response/>");
+						}
+					}
+				}
+			}
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "";
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doSetPreferences(PrivateVars vars)
+	{
+		String prefxml = "";
+		String s1 = "<response/>";
+		String s2 = "Success";
+		long code = 0;
+		String s;
+		Document doc;
+
+		try
+		{
+			s = getValue(vars.m_Params, TYPE);
+			prefxml = getValue(vars.m_Params, PREFXML);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(c);
+
+			if (s.compareToIgnoreCase("USER") == 0)
+			{
+				// Parse and load user preferences
+				String prefs = getValue(prefxml, "response");
+				doc = getXMLDocument(vars, prefs, "", dp);
+				config.getUserPrefs().load(doc);
+				config.saveUserPreferences();
+			}
+			else if (s.compareToIgnoreCase("OBJECTSTORE") == 0)
+			{
+				// Parse and load object store preferences
+				String prefs = getValue(prefxml, "response");
+				doc = getXMLDocument(vars, prefs, "", dp);
+				String storeId = fixEuro(getValue(vars.m_Params, LIBID));
+				WcmObjectStorePrefs osPrefs = config.getObjectStorePrefs(storeId);
+				osPrefs.load(doc);
+				config.saveSitePreferences();
+			}
+			else if (s.compareToIgnoreCase("SITE") == 0)
+			{
+				// Parse and load site preferences
+				String prefs = getValue(prefxml, "response");
+				doc = getXMLDocument(vars, prefs, "", dp);
+				config.getSitePrefs().load(doc);
+				config.saveSitePreferences();
+			}
+			else
+			{
+				return makeOutputString(E_FAIL, "Unknown preftype", "<response/>");
+			}
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "<response/>";
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetParentContainers(PrivateVars vars)
+	{
+		String library;
+		String document;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		String s3;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			document = getValue(vars.m_Params, OBJID);
+			s3 = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s3).intValue();
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			String[] s4 = { getFolderProps(vars, library) };
+			String[] tot = new String[rProps.length + s4.length];
+			int j = 0;
+			for (int i = 0; i < s4.length; i++, j++)
+			{
+				tot[j] = s4[i];
+			}
+			for (int i = 0; i < rProps.length; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			doc = dp.getFoldersFiledIn(library, document, tot, type, false, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetRealms(PrivateVars vars)
+	{
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			doc = dp.getRealmsList(true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doNotLoggedIn(String xml)
+	{
+		String code = xml;
+		String desc = "Not Logged In";
+		return makeOutputString(E_NOTLOGGEDIN, desc, code);
+	}
+
+	private static String getXMLfromDoc(Document doc)
+	{
+		StringWriter w = new StringWriter();
+		XMLSerializer xS = new XMLSerializer();
+		try
+		{
+			xS.setOutputCharStream(w);
+			xS.serialize(doc);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+
+		return w.toString();
+	}
+
+	/*
+	 * get XMLdocument - if a variable passed, also put it in a variable
+	 */
+	protected Document getXMLDocument(PrivateVars vars, String string, String varName, WcmAuthoringDataProvider dp) throws Exception
+	{
+		Document doc = null;
+		if (string != null)
+		{
+			DOMParser parser = new DOMParser();
+
+			// Do not resolve external entities or DTDs
+			try
+			{
+				parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			}
+			catch (Exception e)
+			{
+			}
+
+			parser.parse(new InputSource(new StringReader(string)));
+			doc = parser.getDocument();
+			if (varName.length() != 0)
+			{
+				try
+				{
+					dp.setWindowProperty(varName, doc, false);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		return doc;
+	}
+
+	void setHeaderError(PrivateVars vars)
+	{
+		vars.m_response.setHeader("TransportStatus", "Error");
+		vars.m_bError = true;
+	}
+
+	String getFolderProps(PrivateVars vars, String library)
+	{
+
+		WcmObjectStorePrefs objectStorePrefs;
+		String returnVal = null;
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
+			returnVal = objectStorePrefs.getFolderNameProperty();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+
+		return returnVal;
+	}
+
+	String getFilenameProp(PrivateVars vars, String library)
+	{
+
+		WcmObjectStorePrefs objectStorePrefs;
+		String returnVal = null;
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
+			returnVal = objectStorePrefs.getDocumentNameProperty();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+
+		return returnVal;
+	}
+
+	String[] getDetailProps(WcmWorkplaceController c, String library)
+	{
+		WcmObjectStorePrefs objectStorePrefs;
+		String[] returnVal = null;
+		try
+		{
+
+			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
+			returnVal = objectStorePrefs.getDetailedProps();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+
+		return returnVal;
+	}
+
+	String[] getVersProps(PrivateVars vars, String library)
+	{
+		WcmObjectStorePrefs objectStorePrefs;
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
+			return objectStorePrefs.getVersionProps();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	String[] getProps(PrivateVars vars, int type, String library)
+	{
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			WcmObjectStorePrefs objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
+
+			switch (type)
+			{
+
+				case TYPE_VERSION:
+					return objectStorePrefs.getVersionProps();
+
+				default:
+					return null;
+			}
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	// Decodes the predefined XML entities and hexadecimal character references.
+	// Nested encodings such as &amp;#x9; are decoded only one level.
+	String filterAmpCode(String s)
+	{
+		String result = "";
+		for (int i = 0; i < s.length(); i++)
+		{
+			if (s.charAt(i) == '&')
+			{
+				int j;
+				int endPos = s.indexOf(';', i) + 1;
+				if (endPos != -1)
+				{
+					String spc = s.substring(i, endPos);
+					j = spc.compareToIgnoreCase("&amp;");
+					if (j == 0)
+					{
+						result += "&";
+					}
+					j = spc.compareToIgnoreCase("&lt;");
+					if (j == 0)
+					{
+						result += "<";
+					}
+					j = spc.compareToIgnoreCase("&gt;");
+					if (j == 0)
+					{
+						result += ">";
+					}
+					j = spc.compareToIgnoreCase("&quot;");
+					if (j == 0)
+					{
+						result += "\"";
+					}
+					j = spc.compareToIgnoreCase("&apos;");
+					if (j == 0)
+					{
+						result += "'";
+					}
+					if ((spc.charAt(1) == '#') && ((spc.charAt(2) == 'x') || (spc.charAt(2) == 'X')))
+					{
+						String temp = spc.substring(3, spc.length() - 1);
+						Short numChar = Short.valueOf(temp, 16); // hex string to short
+						char z = (char) (numChar.shortValue()); // short to char
+						result += z;
+					}
+					// skip ahead
+					i = endPos - 1;
+				}
+			}
+			else
+			{
+				result += s.charAt(i);
+			}
+		}
+		return result;
+	}
+
+	private String transferContentString(WcmAuthoringDataProvider dp, String library, String docid) throws Exception
+	{
+		String s1 = "";
+
+		try
+		{
+			dp.getVersionSeriesIDFromDocID(library, docid);
+			s1 = "objectStoreName=" + library;
+			s1 += "&id=" + docid;
+			s1 += "&objectType=document";
+			s1 += "&windowId=0";
+			s1 += "&mode=download";
+		}
+		catch (Exception e)
+		{
+			throw e;
+		}
+		return s1;
+	}
+
+	private static String encodeURLCode(String s)
+	{
+		int len = s.length();
+		String substitutionChars = "_ABCDEFGHIJKLMNOPQRSTUVWXYZabcde.fghijklmnopqrstuvwxyz0123456789";
+		StringBuffer output = new StringBuffer(len);
+		for (int i = 0; i < len; i++)
+		{
+			char c = s.charAt(i);
+
+			/*
+			 * Alphanumeric characters and a few separators are passed through unchanged.
+			 */
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || (c == '*') || (c == '-') || (c == '_') || (c == '{')
+				|| (c == '}') || (c == '&') || (c == '='))
+			{
+				output.append(c);
+			}
+			else
+			// Strange character. Create sequence of form '.XYZ' for it.
+			{
+				output.append('.');
+				output.append(substitutionChars.charAt(c >> 12));
+				output.append(substitutionChars.charAt((c >> 6) & 0x3F));
+				output.append(substitutionChars.charAt(c & 0x3F));
+			}
+		}
+		return output.toString();
+	}
+
+	/*
+	 * Escapes the XML special characters and writes character codes of 0x100 and above as &#x...;
+	 */
+	private static String encodeAmpCode(String s)
+	{
+		int len = s.length();
+		StringBuffer output = new StringBuffer(len);
+		for (int i = 0; i < len; i++)
+		{
+			char c = s.charAt(i);
+
+			if (c < 256)
+			{
+				// Special XML characters
+				switch (c)
+				{
+					case '<':
+						output.append("&lt;");
+						break;
+					case '>':
+						output.append("&gt;");
+						break;
+					case '&':
+						output.append("&amp;");
+						break;
+					case '"':
+						output.append("&quot;");
+						break;
+					case '\'':
+						output.append("&apos;");
+						break;
+					default:
+						output.append(c);
+				}
+			}
+			else
+			// Strange character. Output in Unicode.
+			{
+				output.append("&#x");
+				output.append(Integer.toHexString(c));
+				output.append(";");
+			}
+		}
+		return output.toString();
+	}
+
+	String makeOutputString(long code, String sdes, String sxml)
+	{
+		return "<code>" + String.valueOf(code) + "</code>\n" + "<description>" + sdes + "</description>\n" + "<result>\n" + sxml + "\n" + "</result>\n"
+				+ "</appintresponse>";
+	}
+
+	/*
+	 * Lists the current entry templates of an object store.
+	 */
+	String doGetEntryTemplates(PrivateVars vars)
+	{
+		String library;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			// objecttype must be present
+			getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmSearchDataProvider dp = new WcmSearchDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			try
+			{
+				Document search = null;
+				String querystatement = "";
+				querystatement = "<request>\n" + "<objectstores mergeoption='union'>\n" + "<objectstore id='" + library + "'/>\n" + "</objectstores>\n"
+					+ "<querystatement>" + "select "
+					+ "VersionSeries, OIID, Id, MajorVersionNumber, MinorVersionNumber, VersionStatus, MimeType, TargetObjectType, TargetObjectStoreName, ObjectType, "
+					+ "EntryTemplateDescription, IsReserved, IsCurrentVersion, DocumentTitle";
+
+				for (int i = 0; i < rProps.length; i++)
+					querystatement += ", " + rProps[i];
+
+				querystatement += " from document d where IsClass(d, EntryTemplate)";
+
+				String s3 = querystatement + " and IsCurrentVersion=true</querystatement>\n"
+					+ "<options maxrecords='500' cursorlocation='client' objectasid='true' />\n" + "</request>";
+
+				search = dp.executeSearch(s3);
+				WcmXSLUtil xsl = new WcmXSLUtil();
+				xsl.setXML(search);
+
+				WcmDataStore ds;
+				ds = c.getDataStore();
+				String xslPath = ds.getValue("global.baseLocalPath") + "WEB-INF" + File.separator + "xsl" + File.separator + "include"
+					+ File.separator + "WcmAdoTransform.xsl";
+				xsl.setXSL(xslPath);
+				xsl.setXSLParameter("objectStore", library);
+
+				s1 = getXMLfromDoc(xsl.transformToDom());
+			}
+			catch (Exception e)
+			{
+				return makeOutputString(E_FAIL, e.getMessage(), "<result/>");
+			}
+		}
+
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doLogoff(PrivateVars vars)
+	{
+		String s2 = "Success";
+		String s1 = "<result/>";
+		long code = 0;
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			vars.m_request.getSession().invalidate();
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			// Failures while logging off are reported as not logged in.
+			code = E_NOTLOGGEDIN;
+			if (s2 == null)
+			{
+				s2 = "Not Logged in.";
+			}
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String[] getReturnProperties(String rpXML)
+	{
+		String[] ra2 = new String[0];
+
+		int current = 0;
+		int total = 0;
+
+		String s1 = "<symname>";
+		String s2 = "</symname>";
+		int len1 = s1.length();
+		int len2 = s2.length();
+
+		current = rpXML.indexOf(s1, current);
+
+		while (current != -1)
+		{
+			total++;
+			String[] ra1 = new String[total];
+
+			int next2 = rpXML.indexOf(s2, current);
+			String ra3 = rpXML.substring(current + len1, next2);
+
+			for (int i = 0; i < ra2.length; i++)
+			{
+				ra1[i] = ra2[i];
+			}
+			ra1[total - 1] = ra3;
+			ra2 = ra1;
+
+			current = rpXML.indexOf(s1, next2 + len2);
+		}
+
+		return ra2;
+	}
+
+	String doRemoveFromFolder(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+		String s3 = "";
+		String s4;
+
+		try
+		{
+			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, OBJID);
+			s4 = getValue(vars.m_Params, FOLDID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+		String objectType;
+		try
+		{
+			objectType = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			// If not provided, then use default of Document
+			objectType = "1";
+		}
+		int type = 1;
+		type = new Integer(objectType).intValue();
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			boolean success = dp.doUnfileObject(s2, s4, s3, type);
+
+			if (success)
+			{
+				return makeOutputString(code, "Success", "");
+			}
+
+			s2 = "Unable to remove document.";
+			return makeOutputString(E_FAIL, s2, "");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			return makeOutputString(E_FAIL, s2, "");
+		}
+	}
+
+	String doFileObjectInFolder(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+		String s3 = "";
+		String s4;
+
+		try
+		{
+			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, OBJID);
+			s4 = getValue(vars.m_Params, FOLDID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			boolean success = dp.doCopyToAnotherFolder(s2, s4, s3, TYPE_DOCUMENT);
+
+			if (success)
+			{
+				return makeOutputString(code, "Success", "");
+			}
+
+			s2 = "Unable file document.";
+			return makeOutputString(E_FAIL, s2, "");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			return makeOutputString(E_FAIL, s2, "");
+		}
+	}
+
+	String doGetTopSearches(PrivateVars vars)
+	{
+		String library;
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+		Document doc;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		WcmWorkplaceController c = new WcmWorkplaceController();
+		WcmNavigationDataProvider dp = new WcmNavigationDataProvider();
+		ServletContext sc = this.getServletConfig().getServletContext();
+		try
+		{
+			prepObjects(vars, c, dp, sc);
+			String[] s4 = getDetailProps(c, library);
+
+			if (s4 == null)
+				s4 = new String[0];
+
+			String[] tot = new String[rProps.length + s4.length];
+			int j = 0;
+			for (int i = 0; i < s4.length; i++, j++)
+			{
+				tot[j] = s4[i];
+			}
+			for (int i = 0; i < rProps.length; i++, j++)
+			{
+				tot[j] = rProps[i];
+			}
+
+			String[] es = new String[tot.length + 1];
+			int i;
+			for (i = 0; i < tot.length; i++)
+			{
+
+				es[i] = tot[i];
+			}
+			es[tot.length] = getFilenameProp(vars, library);
+
+			doc = dp.getTopFoldersSearchesDoc(library, es, true);
+			s1 = getXMLfromDoc(removeFolders(doc));
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetDocumentFromVersionID(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+		String s3 = "";
+		String s4 = "";
+		boolean changeIt;
+
+		try
+		{
+			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			s3 = getValue(vars.m_Params, OBJID);
+			changeIt = getValue(vars.m_Params, STYLE).compareToIgnoreCase("true") == 0;
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			if (changeIt)
+				s4 = dp.getCurrentMajorVersionDocID(s2, s3);
+			else
+				s4 = dp.getCurrentVersionDocID(s2, s3);
+
+			return makeOutputString(code, s1, s4);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s4);
+	}
+
+	String doGetSecurityPolicies(PrivateVars vars)
+	{
+		long code = 0;
+		String s2 = "Success";
+		String s1 = "";
+		String s3 = "";
+
+		try
+		{
+			s3 = fixEuro(getValue(vars.m_Params, LIBID));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s3);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			Document doc = dp.getSecurityPoliciesXML(s3, true);
+			s1 = getXMLfromDoc(doc);
+			return makeOutputString(code, s2, s1);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doGetSecurityTemplate(PrivateVars vars)
+	{
+		long code = 0;
+		String s3 = "Success";
+		String s1 = "";
+		String s2 = "";
+
+		String id;
+		int type;
+		try
+		{
+			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, OBJID);
+			type = new Integer(getValue(vars.m_Params, OBJTYPE)).intValue();
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			// get the objectid
+			String objectid = dp.getSecurityPolicyID(s2, id, type);
+			if (objectid == null)
+				return makeOutputString(E_FAIL, "Object doesn't have security policy", "");
+
+			// get the security template xml
+			Document doc = dp.getSecurityTemplateXML(s2, objectid, true);
+			s1 = getXMLfromDoc(doc);
+			return makeOutputString(code, s3, s1);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s3 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s3, s1);
+	}
+
+	String doGetSecurityPolicyID(PrivateVars vars)
+	{
+		long code = 0;
+		String s3 = "Success";
+		String s1 = "";
+		String s2 = "";
+
+		String id;
+		int type;
+		try
+		{
+			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, OBJID);
+			type = new Integer(getValue(vars.m_Params, OBJTYPE)).intValue();
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), "");
+		}
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			// get the objectid
+			String objectid = dp.getSecurityPolicyID(s2, id, type);
+			if (objectid == null)
+				return makeOutputString(E_FAIL, "Object doesn't have security policy", "");
+
+			return makeOutputString(code, s3, "<response>" + objectid + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s3 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s3, s1);
+	}
+
+	/*
+	 * Reports whether the workflow launched by the document's entry template is running.
+	 */
+	String doGetWorkflowStatus(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String id;
+		String library;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, DOCID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			WcmEProcessDataProvider ep = new WcmEProcessDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, ep, sc);
+
+			ObjectStore os = ObjectFactory.getObjectStore(library, c.getDataStore().getServerCredentials().getSession());
+			com.fentanix.wcm.api.Document document = (com.fentanix.wcm.api.Document) os.getObject(TYPE_DOCUMENT, id);
+			String s = document.getPropertyStringValue("EntryTemplateLaunchedWorkflowNumber");
+
+			WcmWorkflowUtil wfUtility = new WcmWorkflowUtil();
+			wfUtility.setAuthoringDataProvider(dp);
+			wfUtility.setEProcessDataProvider(ep);
+
+			if (s == null || s.length() == 0)
+				return makeOutputString(E_FAIL, "Workflow not found for document.", "");
+
+			boolean bval = wfUtility.isWorkflowRunning(s);
+
+			return makeOutputString(code, s1, "<response>" + (bval ? "true" : "false") + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doChangeClass(PrivateVars vars)
+	{
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+
+		String library;
+		String s2;
+		String dest;
+		String s4;
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s2 = getValue(vars.m_Params, OBJID);
+			dest = getValue(vars.m_Params, CLASSID);
+			s4 = getValue(vars.m_Params, PROPXML);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			// get the property parameters
+			getXMLDocument(vars, s4, "OutputXML" + library + s2, dp);
+			if (dp.changeObjectClass(library, s2, dest, type))
+			{
+				strError = "Success";
+				lResult = 0;
+				strResult = "<result/>";
+			}
+			else
+			{
+				strError = "Success";
+				lResult = 0;
+				strResult = "<result/>";
+			}
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doDeleteObject(PrivateVars vars)
+	{
+
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+
+		String library;
+		String s2;
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			s2 = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			dp.deleteObject(library, s2, type);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doGetLifecycleStates(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String objectid;
+		String library;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			objectid = getValue(vars.m_Params, OBJID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			String[] states = dp.getLifecycleStates(library, objectid);
+
+			// prepare results
+			s2 = "<states>";
+			for (int i = 0; i < states.length; i++)
+			{
+				s2 += "<state>" + states[i] + "</state>";
+			}
+			s2 += "</states>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doSetLifecycleState(PrivateVars vars)
+	{
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+
+		String library;
+		String id;
+		String stateString;
+		int state;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, OBJID);
+			stateString = getValue(vars.m_Params, "state");
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		state = new Integer(stateString).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			boolean b = dp.setLifecycleState(library, id, state);
+
+			if (!b)
+				lResult = E_FAIL;
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doProcessWorkflow(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String docID;
+		String library;
+		String ET_Library;
+
+		String etID;
+		String launch;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			docID = getValue(vars.m_Params, DOCID);
+			ET_Library = getValue(vars.m_Params, ETLIB);
+			etID = getValue(vars.m_Params, OBJID);
+			launch = getValue(vars.m_Params, NAME);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			WcmEProcessDataProvider ep = new WcmEProcessDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, ep, sc);
+
+			WcmEntryTemplate entry = new WcmEntryTemplate();
+			entry.setAuthoringDataProvider(dp);
+			entry.setEProcessDataProvider(ep);
+			entry.doLoadFromId(ET_Library, etID);
+			entry.doLaunchWorkflow(library, launch, docID, TYPE_DOCUMENT);
+			return makeOutputString(code, s1, "<response/>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doGetReservationPermissions(PrivateVars vars)
+	{
+		String library;
+		String id;
+		String s1 = "";
+		String s2 = "Success";
+
+		long code = 0;
+
+		String s;
+		int type;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			id = getValue(vars.m_Params, OBJID);
+			s = getValue(vars.m_Params, OBJTYPE);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		type = new Integer(s).intValue();
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			String s3 = dp.getReservationID(library, id);
+			if (s3 == null)
+				return makeOutputString(E_FAIL, "No reservation object exists", "");
+
+			Document doc = dp.getObjectPermissions(library, s3, type, true);
+			s1 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.getMessage();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	// removes only the top level folder elements!!!
+	Document removeFolders(Document doc)
+	{
+		NodeList nl = doc.getChildNodes().item(0).getChildNodes();
+
+		if (nl != null)
+		{
+			for (int i = 0; i < nl.getLength(); ++i)
+			{
+				Node item = nl.item(i);
+				if (nl.item(i).getNodeName().compareTo("objectset") == 0)
+				{
+					Node node = nl.item(i);
+
+					NodeList chld = node.getChildNodes();
+					int count = chld.getLength();
+					for (int j = 0; j < count; ++j)
+					{
+						if (chld.item(j).getNodeName().compareTo("folder") == 0)
+						{
+							node.removeChild(chld.item(j));
+							--j;
+							--count;
+						}
+
+					}
+
+					count = chld.getLength();
+					for (int j = 0; j < count; ++j)
+					{
+						item = chld.item(j);
+						if (chld.item(j).getNodeName().equalsIgnoreCase("count"))
+						{
+							chld.item(j).setNodeValue(Integer.toString(chld.getLength() - 1));
+						}
+					}
+
+				}
+			}
+
+		}
+
+		return doc;
+	}
+
+	// Decodes &#x...; hexadecimal character references.
+	String fixEuro(String in)
+	{
+		String ret = "";
+		int i;
+
+		for (i = 0; i < in.length(); ++i)
+		{
+			if (((in.charAt(i)) == '&') && ((in.charAt(i + 1)) == '#') && (((in.charAt(i + 2) == 'x') || (in.charAt(i + 2) == 'X'))))
+			{
+				int iloc = in.indexOf(';', i + 2);
+				int iNum = 0;
+				String itemp = in.substring(i + 3, iloc);
+				iNum = Integer.parseInt(itemp, 16);
+				char c = (char) iNum;
+
+				i = iloc;
+				ret = ret + c;
+			}
+			else
+			{
+				ret = ret + in.charAt(i);
+			}
+		}
+
+		return ret;
+	}
+
+	String doCanCheckin(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String docID;
+		String library;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			docID = fixEuro(getValue(vars.m_Params, OBJID));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			boolean bVal = dp.canCheckIn(library, docID);
+
+			return makeOutputString(code, s1, "<response>" + (bVal ? "true" : "false") + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = "Success";
+			code = 0;
+		}
+
+		// do false on a default here.
+		s2 = "<response>false</response>";
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doCanCancelCheckout(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String docID;
+		String library;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			docID = getValue(vars.m_Params, OBJID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			boolean bVal = dp.canCancelCheckout(library, docID);
+
+			return makeOutputString(code, s1, "<response>" + (bVal ? "true" : "false") + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doGetUser(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			String n = c.getDataStore().getServerCredentials().getUser();
+
+			return makeOutputString(code, s1, "<response>" + n + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doGetUserId(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			String n = c.getDataStore().getServerCredentials().getUserId();
+
+			return makeOutputString(code, s1, "<response>" + n + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	String doFindUsers(PrivateVars vars)
+	{
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+
+		String library;
+		String s2;
+		String searchType;
+		String s4;
+		String s5;
+
+		try
+		{
+			library = getValue(vars.m_Params, REALM);
+			s2 = fixEuro(getValue(vars.m_Params, PATTERN));
+			searchType = getValue(vars.m_Params, SEARCH);
+			s4 = getValue(vars.m_Params, MAXRESULTS);
+			s5 = getValue(vars.m_Params, SRCHATTR);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		// search modes: 0 all, 2 starts with, 3 ends with, 4 contains
+		int modeval = 0;
+		Integer b = new Integer(s5);
+		Integer s3 = new Integer(s4);
+
+		if (searchType.compareToIgnoreCase("startswith") == 0)
+		{
+			modeval = 2;
+		}
+		else
+		{
+			if (searchType.compareToIgnoreCase("endswith") == 0)
+			{
+				modeval = 3;
+			}
+			else
+			{
+				if (searchType.compareToIgnoreCase("contains") == 0)
+				{
+					modeval = 4;
+				}
+				else
+				{
+					if (searchType.compareToIgnoreCase("all") == 0)
+					{
+						modeval = 0;
+					}
+				}
+			}
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			Document doc = dp.findRealmUsers(library, s2, modeval, b, 1, s3, true);
+			strResult = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doFindGroups(PrivateVars vars)
+	{
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+
+		String library;
+		String s2;
+		String searchType;
+		String s4;
+		String s5;
+
+		try
+		{
+			library = getValue(vars.m_Params, REALM);
+			s2 = fixEuro(getValue(vars.m_Params, PATTERN));
+			searchType = getValue(vars.m_Params, SEARCH);
+			s4 = getValue(vars.m_Params, MAXRESULTS);
+			s5 = getValue(vars.m_Params, SRCHATTR);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		// search modes: 0 all, 2 starts with, 3 ends with, 4 contains
+		int modeval = 0;
+		Integer b = new Integer(s5);
+		Integer s3 = new Integer(s4);
+
+		if (searchType.compareToIgnoreCase("startswith") == 0)
+		{
+			modeval = 2;
+		}
+		else
+		{
+			if (searchType.compareToIgnoreCase("endswith") == 0)
+			{
+				modeval = 3;
+			}
+			else
+			{
+				if (searchType.compareToIgnoreCase("contains") == 0)
+				{
+					modeval = 4;
+				}
+				else
+				{
+					if (searchType.compareToIgnoreCase("all") == 0)
+					{
+						modeval = 0;
+					}
+				}
+			}
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			Document doc = dp.findRealmGroups(library, s2, modeval, b, 1, s3, true);
+			strResult = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doGetSecurityTemplateFromPolicy(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String objectStore;
+		String policyID;
+
+		try
+		{
+			objectStore = fixEuro(getValue(vars.m_Params, LIBID));
+			policyID = getValue(vars.m_Params, OBJID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			Document doc = dp.getSecurityTemplateXML(objectStore, policyID, true);
+			s2 = getXMLfromDoc(doc);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	// Builds a property whose value is the document named by the <value> element.
+	Property getProp(ObjectStore ostore, String xml) throws Exception
+	{
+		String clas = getValue(xml, "value");
+		GettableObject o = ostore.getObject(1, clas);
+
+		clas = getValue(xml, "symname");
+		Property p = ObjectFactory.getProperty(clas);
+		p.setValue(o);
+
+		return p;
+	}
+
+	Permission getPerm(ObjectStore ostore, String xml) throws Exception
+	{
+		String a1 = getValue(xml, "accessmask");
+		String a2 = getValue(xml, "accesstype");
+		String a3 = getValue(xml, "granteename");
+		String a4 = getValue(xml, "granteetype");
+
+		Integer i1 = new Integer(a1);
+		Integer i2 = new Integer(a2);
+		Integer i3 = new Integer(a4);
+
+		Permission p = ObjectFactory.getPermission(i1, i2, a3, i3);
+		return p;
+	}
+
+	boolean makeLink(ObjectStore ostore, String xml)
+	{
+		try
+		{
+			String clas = getValue(xml, "classid");
+
+			Properties props = ObjectFactory.getProperties();
+			int i1 = 0;
+			int i2 = 0;
+
+			do
+			{
+				i1 = xml.indexOf("<property>", i2);
+				if (i1 != -1)
+				{
+					i2 = xml.indexOf("</property>", i1);
+				}
+				else
+				{
+					i2 = -1;
+				}
+
+				if (i2 != -1)
+				{
+					props.add(getProp(ostore, xml.substring(i1, i2)));
+				}
+
+			}
+			while (i1 != -1);
+
+			String s = null;
+			try
+			{
+				s = getValue(xml, "permissionxml");
+			}
+			catch (WcmParserProblem e)
+			{
+			}
+
+			Permissions perms = null;
+			if (s != null)
+			{
+				perms = ObjectFactory.getPermissions();
+				i1 = 0;
+				i2 = 0;
+				do
+				{
+					i1 = s.indexOf("<permission>", i2);
+					if (i1 != -1)
+						i2 = s.indexOf("</permission>", i1);
+					else
+						i2 = -1;
+
+					if (i2 != -1)
+					{
+						perms.add(getPerm(ostore, s.substring(i1, i2)));
+					}
+
+				}
+				while (i2 != -1);
+			}
+			Link l = (Link) ostore.createObject(clas, props, null);
+
+			if (perms != null)
+				l.setPermissions(perms);
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	String doCreateLinks(PrivateVars vars)
+	{
+		String strError = "Success";
+		String strResult = "";
+		long lResult = 0;
+
+		String library;
+		try
+		{
+			library = getValue(vars.m_Params, LIBID); // not passed through fixEuro
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			// get object store, so we can createLink objects!!
+			ObjectStore ostore = ObjectFactory.getObjectStore(library, c.getDataStore().getServerCredentials().getSession());
+
+			String s2 = getValue(vars.m_Params, "links");
+			int i1 = 0;
+			int i2 = 0;
+			do
+			{
+				i1 = s2.indexOf("<link>", i2);
+				if (i1 != -1)
+					i2 = s2.indexOf("</link>", i1);
+				else
+					i2 = -1;
+
+				if (i2 != -1)
+					if (!makeLink(ostore, s2.substring(i1, i2)))
+					{
+						return makeOutputString(E_FAIL, "Could not create Link", "<result/>");
+					}
+
+			}
+			while (i1 != -1);
+
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doEstablishLink(PrivateVars vars)
+	{
+		String strError = "Success";
+		String strResult = "";
+		long lResult = 0;
+
+		String s2;
+		try
+		{
+			getValue(vars.m_Params, LIBID);
+			getValue(vars.m_Params, CLASSID);
+			s2 = getValue(vars.m_Params, PROPXML);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+			prepObjects(vars, c, dp, sc);
+
+			getXMLDocument(vars, s2, "OutputXML", dp);
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doGetToken(PrivateVars vars)
+	{
+		String strError = "Success";
+		String strResult = "";
+		String Token = null;
+		long lResult = 0;
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			WcmServerCredentials sc1 = c.getDataStore().getServerCredentials();
+			if (sc1 != null)
+			{
+				String userName = sc1.getUserId();
+				String password = sc1.getPassword();
+
+				UserTokenPolicyInterface userTokenPolicyInterface = c.getUserTokenPolicy();
+
+				WcmRequestMap wcmReqeustMap = new WcmRequestMap();
+				wcmReqeustMap.put("appId", sc1.getAppId());
+				String s1 = wcmReqeustMap.getParameter("verify");
+				if (s1 == null)
+				{
+					s1 = String.valueOf(false);
+				}
+
+				if ((userTokenPolicyInterface != null) && (userTokenPolicyInterface.isTokenEnabled(true)))
+				{
+					Token = userTokenPolicyInterface.getUserToken(userName, password, wcmReqeustMap, Boolean.valueOf(s1));
+				}
+			}
+		}
+
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+		}
+
+		strResult = (null != Token) ? "<token>" + Token + "</token>" : "";
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	String doGetSearchResults(PrivateVars vars)
+	{
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+
+		String library;
+		String letter;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			letter = getValue(vars.m_Params, SEARCHXML);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		String[] rProps = new String[0];
+		try
+		{
+			rProps = getReturnProperties(getValue(vars.m_XMLin, RETURNPROPS));
+		}
+		catch (WcmParserProblem e)
+		{
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmSearchDataProvider dp;
+			dp = new WcmSearchDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			try
+			{
+
+				String s3 = null;
+				s3 = getXMLfromDoc(dp.executeSearch(filterAmpCode(letter)));
+				s3 = "<response>" + s3;
+				s3 += "</response>";
+				strResult = s3;
+			}
+			catch (Exception e)
+			{
+				return makeOutputString(E_FAIL, e.getMessage(), "<result/>");
+			}
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+
+		catch (Exception e)
+		{
+			strError = e.getMessage();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+	}
+
+	/**
+	 * Returns the string unchanged.
+	 */
+	String convertUnicode(String in)
+	{
+		return in;
+	}
+
+	/**
+	 * If any character is above 0xFF, writes every non-ASCII character as &amp;#xXXX;.
+	 */
+	String doubleEncodeEuro(String in)
+	{
+		int i;
+		int len = in.length();
+		boolean need = false;
+		for (i = 0; i < len; ++i)
+		{
+			if ((int) (in.charAt(i)) > 255)
+			{
+				need = true;
+			}
+		}
+		if (!need)
+		{
+			return in;
+		}
+
+		String ret = "";
+		for (i = 0; i < len; ++i)
+		{
+			int c = (int) in.charAt(i);
+			if (c < 128)
+			{
+				ret += (char) c;
+				continue;
+			}
+			ret += "&amp;#x" + Integer.toHexString(c) + ";";
+		}
+		return ret;
+	}
+
+	String doGetBootstrapPreferences()
+	{
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+		String xml = "";
+		try
+		{
+			// drop the guest account settings before returning the preferences
+			String ret = WcmWorkplaceConfig.getBootstrapPrefs().toString();
+			int beg = ret.indexOf("allowGuest=");
+			int end = ret.indexOf(',', beg);
+			String msg = ret.substring(0, beg - 1) + ret.substring(end + 1, ret.length());
+			beg = msg.indexOf("guestUser=");
+			end = msg.indexOf(',', beg);
+			msg = msg.substring(0, beg - 1) + msg.substring(end + 1, msg.length());
+			beg = msg.indexOf("guestPassword=");
+			end = msg.indexOf(',', beg);
+			msg = msg.substring(0, beg - 1) + msg.substring(end + 1, msg.length());
+			System.out.println(msg);
+			xml = convertBStoXML(msg);
+			System.out.println(xml);
+			strResult = "<response>" + xml + "</response>";
+		}
+
+		catch (Exception e)
+		{
+			strError = e.getMessage();
+			lResult = E_FAIL;
+		}
+
+		return makeOutputString(lResult, strError, strResult);
+
+	}
+
+	String doGetPropertyPage(PrivateVars vars)
+	{
+
+		String strResult = "";
+		long lResult = 0;
+		String strError = "Success";
+		String name = "";
+
+		String library;
+		String objectid;
+		String objtype;
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			objectid = fixEuro(getValue(vars.m_Params, OBJID));
+			objtype = fixEuro(getValue(vars.m_Params, OBJTYPE));
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), strResult);
+		}
+
+		int type;
+		try
+		{
+			type = Integer.parseInt(objtype);
+		}
+		catch (Exception e)
+		{
+			if (objtype.equalsIgnoreCase("document"))
+				type = 1;
+			else if (objtype.equalsIgnoreCase("folder"))
+				type = 2;
+			else if (objtype.equalsIgnoreCase("customobject"))
+				type = 15;
+			else
+				return makeOutputString(E_FAIL, "Unsupported object type.", "");
+		}
+
+		if ((type != (TYPE_DOCUMENT)) && (type != (TYPE_FOLDER)) && (type != (15)))
+		{
+			return makeOutputString(E_FAIL, "objecttype not supported.", strResult);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			PropertyPrintViewModule ppvm = new PropertyPrintViewModule();
+			PrintPreviewSetup ps = new PrintPreviewSetup();
+
+			dp.setName("dp");
+
+			c.configurePage(sc, vars.m_request);
+			c.registerModule(dp);
+
+			ps.addDataProvider(dp);
+			c.registerModule(ps, "PrintPreviewSetup");
+			ps.setVal(library, objectid, type);
+
+			ppvm.addDataProvider(dp);
+			c.registerModule(ppvm);
+			c.setLoginEnabled(true);
+
+			String s = c.initializeModules(sc, vars.m_request, vars.m_response, true, true, true, false, true, true);
+
+			if (s != null)
+			{
+				String s1 = null;
+				UserTokenPolicyInterface userTokenPolicyInterface = c.getUserTokenPolicy();
+
+				if ((null != vars.m_strToken) && (userTokenPolicyInterface.isTokenEnabled(true)))
+				{
+					s1 = userTokenPolicyInterface.setCredentials(vars.m_strToken, false);
+				}
+
+				if (null == s1)
+				{
+					WcmNotLoggedIn er = new WcmNotLoggedIn();
+					er.m_XML = s;
+					throw er;
+				}
+				s = c.initializeModules(sc, vars.m_request, vars.m_response, true, true, true, false, true, true);
+			}
+
+			StringWriter sw = new StringWriter();
+			ppvm.setPureHTML();
+			ppvm.onStartPage(vars.m_request, vars.m_response);
+			WcmUi.render(ppvm, sw);
+			String propxml = sw.toString();
+			propxml = encodeAmpCode(propxml);
+			strResult = propxml;
+			try
+			{
+
+				String input = "";
+				input = getXMLfromDoc(dp.getProperties(library, objectid, type, null, true));
+
+				int loc1 = input.indexOf("<property>");
+				int loc2 = input.indexOf("</property>");
+
+				String s3 = "";
+				String s4 = "";
+				while (loc1 != -1)
+				{
+
+					// iterate over each property, looking for Name
+					String s2 = input.substring(loc1, loc2);
+					loc1 = input.indexOf("<property>", loc2);
+					loc2 = input.indexOf("</property>", loc1);
+
+					s3 = s2.substring(s2.indexOf("<symname>"), s2.indexOf("</symname>"));
+					int i = s3.compareToIgnoreCase("<symname>Name");
+
+					if (i == 0)
+					{
+						s4 = s2.substring(s2.indexOf("<value>") + 7, s2.indexOf("</value>"));
+						break;
+					}
+				}
+				name = "<name>" + s4 + "</name>";
+			}
+			catch (Exception e)
+			{
+				strError = e.getMessage();
+			}
+
+		}
+
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+
+		catch (Exception e)
+		{
+			strError = e.toString();
+			lResult = E_FAIL;
+			e.printStackTrace(System.out);
+		}
+		return "<code>" + String.valueOf(lResult) + "</code>\n" + "<description>" + strError + "</description>\n" + "<result>\n" + strResult + "\n"
+			+ "</result>\n" + name + "</appintresponse>";
+	}
+
+	class PrintPreviewSetup extends WcmModule
+	{
+		public String libID;
+		public String docID;
+		public int objtype;
+
+		public StringWriter sw = new StringWriter();
+		public PropertyPrintViewModule ppvm;
+
+		public void setVal(String libid, String docid, int objt)
+		{
+			libID = libid;
+			docID = docid;
+			objtype = objt;
+
+		}
+
+		public void initialize() throws Exception
+		{
+			WcmAuthoringDataProvider dp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
+
+			WcmAuthoringState.getInstance(dp);
+			WcmController c = getController();
+			WcmWorkplaceConfig wwc = WcmWorkplaceConfig.getInstance(c);
+			int i = wwc.getCommonPrefs().getExpandSystemProperties();
+			Boolean b = (i != 1 ? Boolean.TRUE : Boolean.FALSE);
+			dp.setModuleProperty("expandSystemProps", b);
+
+			switch (objtype)
+			{
+				case 1:
+				{
+					ObjectStore ostore = ObjectFactory.getObjectStore(libID, c.getDataStore().getServerCredentials().getSession());
+					com.fentanix.wcm.api.Document doc = (com.fentanix.wcm.api.Document) ostore.getObject(1, docID);
+					WcmAuthoringState state = WcmAuthoringState.getInstance(dp, c);
+					state.objectStoreName = libID;
+					state.verSerID = dp.getVersionSeriesIDFromDocID(libID, docID);
+					state.objectID = docID;
+					state.selectedID = docID;
+					state.objectType = doc.getObjectType();
+					state.majorVersion = doc.getPropertyIntValue("MajorVersionNumber");
+					state.minorVersion = doc.getPropertyIntValue("MinorVersionNumber");
+					state.versionStatus = doc.getPropertyIntValue("VersionStatus");
+
+					break;
+				}
+
+				case 2:
+				{
+					ObjectStore ostore = ObjectFactory.getObjectStore(libID, c.getDataStore().getServerCredentials().getSession());
+					Folder folder = (Folder) ostore.getObject(2, docID);
+					WcmAuthoringState state = WcmAuthoringState.getInstance(dp, c);
+					state.objectStoreName = libID;
+					state.verSerID = "";
+					state.objectID = docID;
+					state.selectedID = docID;
+					state.objectType = folder.getObjectType();
+					state.majorVersion = 0;
+					state.minorVersion = 0;
+					state.versionStatus = 0;
+
+					break;
+				}
+
+				case 15:
+				{
+					ObjectStore ostore = ObjectFactory.getObjectStore(libID, c.getDataStore().getServerCredentials().getSession());
+					CustomObject obj = (CustomObject) ostore.getObject(15, docID);
+					WcmAuthoringState state = WcmAuthoringState.getInstance(dp, c);
+					state.objectStoreName = libID;
+					state.verSerID = "";
+					state.objectID = docID;
+					state.selectedID = docID;
+					state.objectType = obj.getObjectType();
+					state.majorVersion = 0;
+					state.minorVersion = 0;
+					state.versionStatus = 0;
+
+					break;
+				}
+
+				default:
+					break;
+			}
+
+		}
+	}
+
+	String doRemoveLink(PrivateVars vars)
+	{
+		String s1 = "Success";
+		String s2 = "";
+		long code = 0;
+
+		String library;
+		String id;
+
+		try
+		{
+			library = getValue(vars.m_Params, "objectstoreid");
+			id = getValue(vars.m_Params, "objectid");
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+
+			ObjectStore store = ObjectFactory.getObjectStore(library, c.getDataStore().getServerCredentials().getSession());
+			Link link = (Link) store.getObject(1156, id);
+			link.delete();
+
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+	/*
+	 * removeVersion returns the string without any <?...?> processing instructions.
+	 */
+	String removeVersion(String xml)
+	{
+		String output = "";
+		int index1 = xml.indexOf("<?");
+		int index2 = 0;
+
+		while (index1 != -1)
+		{
+			output += xml.substring(index2, index1);
+			index2 = xml.indexOf("?>", index1);
+			index2 += 2;
+			index1 = xml.indexOf("<?", index2);
+		}
+		output += xml.substring(index2, xml.length());
+
+		return output;
+	}
+
+	// Converts the "{key=value, key=value}" form of the bootstrap preferences to XML settings.
+	String convertBStoXML(String bs)
+	{
+		String m = "<object key=\"bootstrapPreferences\" version=\"3.0\">\n";
+		int j = 1;
+		int k = 0;
+		while (j < bs.length())
+		{
+			int eq = bs.indexOf("=", j);
+			k = bs.indexOf(",", eq);
+			if (k == -1)
+			{
+				k = bs.indexOf("}", eq);
+			}
+			if ((eq == -1) || (k == -1))
+				break;
+			String key = bs.substring(j, eq);
+			String value = "";
+			if ((k - eq) > 2)
+			{
+				value = bs.substring(eq + 1, k);
+			}
+			m = m + "  <setting key=\"" + key + "\">" + value + "</setting>\n";
+
+			j = k + 2;
+		}
+		m = m + "</object>\n";
+		return m;
+	}
+
+	/*
+	 * doCanGetContent Returns true if the document has content, otherwise returns false.
+	 */
+	String doCanGetContent(PrivateVars vars)
+	{
+		String s1 = "";
+		String s2 = "Success";
+		long code = 0;
+
+		String library;
+		String objectID;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			objectID = getValue(vars.m_Params, DOCID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s1);
+		}
+
+		try
+		{
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			boolean bval = dp.documentHasContent(library, objectID);
+			s1 = "<response>" + (bval ? "true" : "false") + "</response>";
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s2 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s2, s1);
+	}
+
+	String doCanCehckinReservation(PrivateVars vars)
+	{
+		long code = 0;
+		String s1 = "Success";
+		String s2 = "";
+
+		String docID;
+		String library;
+
+		try
+		{
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			docID = getValue(vars.m_Params, DOCID);
+		}
+		catch (WcmParserProblem e)
+		{
+			return makeOutputString(E_FAIL, e.toString(), s2);
+		}
+
+		try
+		{
+
+			WcmWorkplaceController c = new WcmWorkplaceController();
+			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
+			ServletContext sc = this.getServletConfig().getServletContext();
+
+			prepObjects(vars, c, dp, sc);
+			String reservationID = dp.getReservationID(library, docID);
+			boolean bVal = false;
+			if (reservationID != null && reservationID.equalsIgnoreCase(docID))
+				bVal = dp.canCheckIn(library, docID);
+
+			return makeOutputString(code, s1, "<response>" + (bVal ? "true" : "false") + "</response>");
+		}
+		catch (WcmNotLoggedIn e)
+		{
+			return doNotLoggedIn(e.m_XML);
+		}
+		catch (Exception e)
+		{
+			s1 = e.toString();
+			code = E_FAIL;
+		}
+
+		return makeOutputString(code, s1, s2);
+	}
+
+}
