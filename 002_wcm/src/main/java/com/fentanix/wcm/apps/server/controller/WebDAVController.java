@@ -11,7 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
 * This controller allows the WebDAVServlet to extend
@@ -43,9 +43,8 @@ public class WebDAVController extends WcmWorkplaceController
             if (authorization != null)
             {
                 String userInfo = authorization.substring(6).trim();
-                BASE64Decoder decoder = new BASE64Decoder();
                 String nameAndPassword =
-                  new String(decoder.decodeBuffer(userInfo));
+                  new String(Base64.getMimeDecoder().decode(userInfo));
                 int index = nameAndPassword.indexOf(":");
                 String userName;
                 String password;

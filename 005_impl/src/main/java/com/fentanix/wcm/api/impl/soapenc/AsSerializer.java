@@ -1,19 +1,19 @@
 package com.fentanix.wcm.api.impl.soapenc;
 
-import FileNetP8.org.apache.soap.Fault;
-import FileNetP8.org.apache.soap.encoding.soapenc.CollectionSerializer;
-import FileNetP8.org.apache.soap.encoding.soapenc.SoapEncUtils;
-import FileNetP8.org.apache.soap.rpc.Parameter;
-import FileNetP8.org.apache.soap.rpc.RPCConstants;
-import FileNetP8.org.apache.soap.rpc.SOAPContext;
-import FileNetP8.org.apache.soap.util.Bean;
-import FileNetP8.org.apache.soap.util.StringUtils;
-import FileNetP8.org.apache.soap.util.xml.DOMUtils;
-import FileNetP8.org.apache.soap.util.xml.Deserializer;
-import FileNetP8.org.apache.soap.util.xml.NSStack;
-import FileNetP8.org.apache.soap.util.xml.QName;
-import FileNetP8.org.apache.soap.util.xml.Serializer;
-import FileNetP8.org.apache.soap.util.xml.XMLJavaMappingRegistry;
+import org.apache.soap.Fault;
+import org.apache.soap.encoding.soapenc.CollectionSerializer;
+import org.apache.soap.encoding.soapenc.SoapEncUtils;
+import org.apache.soap.rpc.Parameter;
+import org.apache.soap.rpc.RPCConstants;
+import org.apache.soap.rpc.SOAPContext;
+import org.apache.soap.util.Bean;
+import org.apache.soap.util.StringUtils;
+import org.apache.soap.util.xml.DOMUtils;
+import org.apache.soap.util.xml.Deserializer;
+import org.apache.soap.util.xml.NSStack;
+import org.apache.soap.util.xml.QName;
+import org.apache.soap.util.xml.Serializer;
+import org.apache.soap.util.xml.XMLJavaMappingRegistry;
 
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;

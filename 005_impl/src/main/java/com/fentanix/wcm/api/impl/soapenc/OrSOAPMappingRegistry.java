@@ -1,10 +1,10 @@
 package com.fentanix.wcm.api.impl.soapenc;
 
-import FileNetP8.org.apache.soap.encoding.SOAPMappingRegistry;
-import FileNetP8.org.apache.soap.util.xml.Deserializer;
-import FileNetP8.org.apache.soap.util.xml.QName;
-import FileNetP8.org.apache.soap.util.xml.Serializer;
-import FileNetP8.org.apache.soap.util.xml.XMLJavaMappingRegistry;
+import org.apache.soap.encoding.SOAPMappingRegistry;
+import org.apache.soap.util.xml.Deserializer;
+import org.apache.soap.util.xml.QName;
+import org.apache.soap.util.xml.Serializer;
+import org.apache.soap.util.xml.XMLJavaMappingRegistry;
 
 import com.fentanix.wcm.api.impl.SerializationContext;
 

@@ -1,8 +1,8 @@
 package com.fentanix.wcm.api.impl.soapenc;
 
-import FileNetP8.org.apache.soap.Fault;
-import FileNetP8.org.apache.soap.util.xml.DOM2Writer;
-import FileNetP8.org.apache.soap.util.xml.DOMUtils;
+import org.apache.soap.Fault;
+import org.apache.soap.util.xml.DOM2Writer;
+import org.apache.soap.util.xml.DOMUtils;
 
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.RemoteServerException;
