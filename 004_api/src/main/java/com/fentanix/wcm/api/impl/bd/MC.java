@@ -328,10 +328,10 @@ public final class MC
 				}
 
 				Key other = (Key) o;
-				if (! (this.mergeMode.equals(other.mergeMode))) {
+				if (this.mergeMode == null ? other.mergeMode != null : !this.mergeMode.equals(other.mergeMode)) {
 					return false;
 				}
-				else if (! (this.pf.equals(other.pf))) {
+				else if (this.pf == null ? other.pf != null : !this.pf.equals(other.pf)) {
 					return false;
 				}
 				else if (this.classList.length != other.classList.length) {
