@@ -6,7 +6,10 @@ import java.io.BufferedReader;
 import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -24,7 +27,7 @@ import org.w3c.dom.Node;
  *
  *
  */
-public class WcmVerityParser
+public class WcmVerityParser extends CBRSearchParser
 {
 	// Verity Search Terms
    public static final String NONE = "None";
@@ -39,6 +42,12 @@ public class WcmVerityParser
    public static final String PARAGRAPH = "Paragraph";
    public static final String SENTENCE = "Sentence";
    public static final String VQL = "VQL";
+
+   /**
+    * Key for custom attributes map entry that identifies the Verity zone
+    * name in a "contains by zone" search.
+    */
+   public static final String ZONE_NAME = "zoneName";
 
    //state engine input alphabet definition
    private static final int WILDCARD_CHAR = '*';
@@ -107,7 +116,6 @@ public class WcmVerityParser
          new WcmString("toolkit.WcmVerityParser.two_operands_min_sentence", "This modifier (Sentence) requires two or more operands.");
 
    // Parser and internal working attributes
-   private Document document = null; // Reference to the document - utilized for name space support
    /**
     * parse replaces this root on every call, so a node returned by an earlier call is detached
     * from the document once parse runs again.
@@ -127,6 +135,7 @@ public class WcmVerityParser
     */
    public WcmVerityParser(boolean encoding)
    {
+      super(null);
       // The document and root are shared by every parse call on this instance. If setup fails
       // here, the error is only printed and both stay null.
       try
@@ -141,6 +150,26 @@ public class WcmVerityParser
       {
          System.out.println("Error in constructor: " + e.getMessage());
       }
+   }
+
+   /**
+    * Constructor for a parser that adds its nodes to the given document, without encoding.
+    * @param document <code>Document</code> that will contain query parse tree.
+    */
+   public WcmVerityParser(Document document)
+   {
+      this(document, false);
+   }
+
+   /**
+    * Constructor for a parser that adds its nodes to the given document.
+    * @param document <code>Document</code> that will contain query parse tree.
+    * @param encoding <code>true</code> to encode text data for XML.
+    */
+   public WcmVerityParser(Document document, boolean encoding)
+   {
+      super(document);
+      m_enableEncoding = encoding;
    }
    
    /**
@@ -583,6 +612,209 @@ public class WcmVerityParser
       }
 
       return rootNode;
+   }
+
+   /**
+    * Gets search type enum value. Overriden from <code>CBRSearchParser</code>.
+    * @return <code>CBRSearchType.VERITY</code>
+    */
+   public CBRSearchType getType()
+   {
+      return CBRSearchType.VERITY;
+   }
+
+   /**
+    * Parses text into a parse tree under parent. Overriden from <code>CBRSearchParser</code>.
+    * @param text Unescaped search terms.
+    * @param modifier Simple modifier as presented in Toolkit user interface, such as "None", "Any", "All", etc.
+    * @param parent Parent node for contains.
+    * @param customAttributes Custom attributes; the <code>ZONE_NAME</code> entry gives the Verity zone name
+    * for "contains in zone". May be <code>null</code>.
+    * @throws WcmException if any part of the query is not valid.
+    */
+   public void parse(String text, String modifier, Node parent, Map<String, String> customAttributes) throws WcmException
+   {
+      // This element is created before the modifier is checked. An unrecognized modifier therefore
+      // leaves an empty verityitemdata under parent without raising an error.
+      Node dataNode = CBRSearchXMLUtil.createNode(document, parent, VERITY_ITEM_DATA);
+
+      // Map the user-visible modifier to its internal form
+      modifier = CBRSearchXMLUtil.convertToInternalModifier(modifier);
+
+      // VQL text is trimmed and inserted as one text node without tokenizing. Blank text leaves the
+      // element empty.
+      if (WcmString.compareIgnoreCase(modifier, VQL) == 0)
+      {
+         Node node = CBRSearchXMLUtil.createNode(document, dataNode, VERITY_VQL);
+         text = text.trim();
+         if (text.length() > 0)
+            appendTextNode(node, text);
+      }
+      else if (WcmString.compareIgnoreCase(modifier, NONE) == 0)
+      {
+         parseTerms(text, dataNode);
+      }
+      else if (WcmString.compareIgnoreCase(modifier, IN_ZONE) == 0)
+      {
+         Node node = CBRSearchXMLUtil.createNode(document, dataNode, VERITY_IN);
+         Node innerNode = CBRSearchXMLUtil.createNode(document, node, VERITY_ZONES);
+         innerNode = CBRSearchXMLUtil.createNode(document, innerNode, VERITY_ZONE);
+         innerNode = CBRSearchXMLUtil.createNode(document, innerNode, VERITY_ZONE_NAME);
+
+         // customAttributes may be null. A missing or empty zone name leaves verityzonename without
+         // text.
+         String zoneName = customAttributes != null ? customAttributes.get(ZONE_NAME) : null;
+         if (zoneName != null && zoneName.length() > 0)
+            appendTextNode(innerNode, zoneName);
+
+         // The terms go in a second verityitemdata under verityin, a sibling of verityzones, and
+         // are OR-ed through verityany.
+         innerNode = CBRSearchXMLUtil.createNode(document, node, VERITY_ITEM_DATA);
+         innerNode = CBRSearchXMLUtil.createNode(document, innerNode, VERITY_ANY);
+         parseTerms(text, innerNode);
+      }
+      else
+      {
+         String childTag = null;
+         if (WcmString.compareIgnoreCase(modifier, ALL) == 0)
+            childTag = VERITY_ALL;
+         else if (WcmString.compareIgnoreCase(modifier, ANY) == 0)
+            childTag = VERITY_ANY;
+         else if (WcmString.compareIgnoreCase(modifier, NEAR) == 0)
+            childTag = VERITY_NEAR;
+         else if (WcmString.compareIgnoreCase(modifier, PARAGRAPH) == 0)
+            childTag = VERITY_PARAGRAPH;
+         else if (WcmString.compareIgnoreCase(modifier, SENTENCE) == 0)
+            childTag = VERITY_SENTENCE;
+
+         if (childTag != null)
+         {
+            Node node = CBRSearchXMLUtil.createNode(document, dataNode, childTag);
+            parseTerms(text, node);
+         }
+      }
+   }
+
+   /**
+    * Gets error message from validating given query. Overriden from <code>CBRSearchParser</code>.
+    * @param text Unescaped search terms.
+    * @param modifier Simple modifier as presented in Toolkit user interface, such as "None", "Any", "All", etc.
+    * @param required <code>true</code> if at least the minimum number of terms must be given.
+    * @return Error message string if query was invalid, otherwise <code>null</code>.
+    */
+   public String validate(String text, String modifier, boolean required) throws WcmException
+   {
+      String errMsg = null;
+      TextStats stats = analyzeText(text);
+      // Prohibited terms are tallied separately in prohibitedTermCount and rejected by the
+      // multi-term modifiers.
+      int termCount = stats.wordCount + stats.phraseCount;
+
+      // Map the user-visible modifier to its internal form
+      modifier = CBRSearchXMLUtil.convertToInternalModifier(modifier);
+
+      if (WcmString.compareIgnoreCase(modifier, ALL) == 0 ||
+          WcmString.compareIgnoreCase(modifier, ANY) == 0 ||
+          WcmString.compareIgnoreCase(modifier, IN_ZONE) == 0)
+      {
+         if (required && termCount < 1)
+            errMsg = ONE_OPERAND_MIN.toString();
+         else if (stats.prohibitedTermCount > 0)
+            errMsg = EXCLAMATION_MARK_NOT_ALLOWED.toString();
+      }
+      else if (WcmString.compareIgnoreCase(modifier, NEAR) == 0 ||
+               WcmString.compareIgnoreCase(modifier, PARAGRAPH) == 0 ||
+               WcmString.compareIgnoreCase(modifier, SENTENCE) == 0)
+      {
+         // A single term is always an error here, while zero terms is an error only when required.
+         // For example, "cat" gives TWO_OPERANDS_MIN, and "" with required false gives null.
+         if ((required && termCount < 2) || termCount == 1)
+            errMsg = TWO_OPERANDS_MIN.toString();
+         else if (stats.prohibitedTermCount > 0)
+            errMsg = EXCLAMATION_MARK_NOT_ALLOWED.toString();
+      }
+      else if (WcmString.compareIgnoreCase(modifier, NONE) == 0)
+      {
+         // Any second term is an error even when not required. For example, "cat dog" gives
+         // ONE_OPERAND_MAX. Prohibited terms are not checked here, so "None" is the only listed
+         // modifier that accepts them.
+         if ((required && termCount == 0) || termCount > 1)
+            errMsg = ONE_OPERAND_MAX.toString();
+      }
+
+      // Modifiers not listed, including VQL, pass validation with null.
+      return errMsg;
+   }
+
+   /**
+    * Adds one verityunit per term for parse(String, String, Node, Map). Unlike parseText, the
+    * terms come from the CBR criteria tokenizer.
+    */
+   private void parseTerms(String text, Node parent) throws WcmException
+   {
+      text = text.trim();
+      // Blank input still yields one empty verityunit, so the parent element always has a child.
+      if (text.length() == 0)
+         CBRSearchXMLUtil.createNode(document, parent, VERITY_UNIT);
+      else
+      {
+         List<String> tokens;
+         try
+         {
+            tokens = CBRSearchUtil.tokenizeCbrCriteria(text, true, false);
+         }
+         catch (Exception e)
+         {
+            // Only the tokenizer's message is kept; the original exception is not chained.
+            throw new WcmException("toolkit.WcmVerityParser.genericParseError", "Parser error: {0}", e.getMessage());
+         }
+
+         Iterator<String> i = tokens.iterator();
+         while (i.hasNext())
+         {
+            CBRSearchTerm term = CBRSearchTerm.fromString(i.next());
+
+            Node node = CBRSearchXMLUtil.createNode(document, parent, VERITY_UNIT);
+            String value = term.getValue();
+
+            // Phrases get their quotes restored and no word variation. A value containing * or ?
+            // is a wildcard, such as "run*". Anything else is stemmed.
+            if (term.isPhrase())
+            {
+               CBRSearchXMLUtil.setNodeAttribute(document, node, WORDVARIATION, WORDVARIATION_NONE);
+               value = '\"' + value + '\"';
+            }
+            else if (value.indexOf(WILDCARD_CHAR) >= 0 || value.indexOf(QUESTION_CHAR) >= 0)
+               CBRSearchXMLUtil.setNodeAttribute(document, node, WORDVARIATION, WILDCARD);
+            else
+               CBRSearchXMLUtil.setNodeAttribute(document, node, WORDVARIATION, STEM);
+
+            if (term.isProhibited())
+               CBRSearchXMLUtil.setNodeAttribute(document, node, NOT, TRUE);
+
+            appendTextNode(node, value);
+         }
+      }
+   }
+
+   /**
+    * Appends value as a text node, encoded for XML when encoding is enabled.
+    */
+   private void appendTextNode(Node node, String value)
+   {
+      if (m_enableEncoding)
+      {
+         WcmXMLEncode.XmlEncodeResult result = WcmXMLEncode.encodeForXml(value, null);
+         // encoding 1 means the text was base64-encoded
+         if (result.encoding == 1)
+            CBRSearchXMLUtil.setNodeAttribute(document, node, DATAENCODING, BASE64);
+
+         // outString is always the text inserted; dataencoding is set only when the result is
+         // base64.
+         node.appendChild(document.createTextNode(result.outString));
+      }
+      else
+         node.appendChild(document.createTextNode(value));
    }
 
    /**
