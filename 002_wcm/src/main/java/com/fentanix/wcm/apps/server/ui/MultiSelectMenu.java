@@ -97,6 +97,14 @@ public class MultiSelectMenu extends ContextMenu {
 		return html;
 	}
 
+	/**
+	 * The actions menu link followed by the end of the form that startMultiSelectForm opened, for
+	 * a list view to write after its rows, so the checked items are posted with the chosen action.
+	 */
+	public static String getEndMultiSelectFormHTML(Locale locale) {
+		return geMultiSelectLinkHTML(locale) + "</form>";
+	}
+
 	protected List getActions() {
 		return ActionConfiguration.getMultiSelectActionDefinitions();
 	}

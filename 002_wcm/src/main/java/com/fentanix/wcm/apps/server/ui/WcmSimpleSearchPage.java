@@ -800,7 +800,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
     public void onPrintView(HttpServletRequest request, HttpServletResponse response) throws Exception {
         if (searchState.results!=null) {
             // A deep DOM copy, so later changes to results do not alter what is printed.
-            searchState.printResults = (Document)searchState.results.cloneNode(true);
+            searchState.printResults = WcmXMLUtil.getDocumentFromString(searchState.results);
         }
 
         // The definition is rebuilt only when a "printState" is stored. Otherwise the previous
@@ -3081,7 +3081,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
         state.queryOS = WcmSearchUtil.verifyUserQuery(state.queryOS, true, controller);
 
         state.searchInFolderName = prefs.getSearchInFolderName();
-        state.searchInFolderPath = prefs.getSearchInFolderPath();
+        state.searchInFolderPath = prefs.getSearchInFolderId();
         if (objType != null && objType.length() > 0)
             state.searchInObjectType = objType;
         else

@@ -10,8 +10,12 @@ import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.PropertyDescription;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.api.Values;
+import com.fentanix.wcm.apps.server.util.prefs.WcmUserQuery;
+import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.dp.WcmSearchDataProvider;
 import com.fentanix.wcm.toolkit.server.util.FilterData;
+import com.fentanix.wcm.toolkit.server.util.PropertyNameUtil;
+import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.prefs.WcmConfiguration;
 import com.fentanix.wcm.toolkit.server.util.xml.SearchChoiceListUtil;
 
@@ -492,6 +496,80 @@ public class WcmSearchUtil
                 /* do nothing */
             }
         }
+    }
+
+    /**
+     * Checks a saved query against its object store before a search form is built from it. A
+     * property row whose property the store does not describe is emptied (no property, no choice
+     * list, no marking list), so neither the form nor the search statement uses it; with
+     * checkFilterProperty the filter property is checked the same way. The query is returned as it
+     * is when everything checks out, else a corrected copy, so the saved preferences stay unchanged.
+     */
+    public static WcmUserQuery verifyUserQuery(WcmUserQuery query, boolean checkFilterProperty, WcmController controller)
+            throws Exception
+    {
+        String objectStoreName = query.getObjectStoreName();
+        if (objectStoreName == null || objectStoreName.length() == 0)
+            return query;
+        WcmDataStore ds = controller.getDataStore();
+        WcmUserQuery verified = query;
+
+        String[] properties = query.getProperties();
+        int count = (properties != null) ? properties.length : 0;
+        for (int i = 0; i < count; i++)
+        {
+            if (properties[i] != null && properties[i].length() > 0 && !isDescribed(properties[i], ds, objectStoreName))
+            {
+                if (verified == query)
+                    verified = (WcmUserQuery) query.clone();
+                // New arrays are set, so the saved query that shares the old ones keeps them.
+                verified.setProperties(replaceEntry(verified.getProperties(), i, null));
+                verified.setPropertiesHasCVL(replaceEntry(verified.getPropertiesHasCVL(), i, "2"));
+                verified.setPropertiesHasMarkingList(replaceEntry(verified.getPropertiesHasMarkingList(), i, "2"));
+            }
+        }
+
+        String filterProperty = query.getFilterprop();
+        if (checkFilterProperty && filterProperty != null && filterProperty.length() > 0
+                && !isDescribed(filterProperty, ds, objectStoreName))
+        {
+            if (verified == query)
+                verified = (WcmUserQuery) query.clone();
+            verified.setFilterprop(null);
+            verified.setFilterpropHasCVL("2");
+            verified.setFilterpropHasMarkingList("2");
+        }
+        return verified;
+    }
+
+    /**
+     * Whether the object store describes a property of this symbolic name; looking up its display
+     * name fails when it does not.
+     */
+    private static boolean isDescribed(String symbolicName, WcmDataStore ds, String objectStoreName)
+    {
+        try
+        {
+            PropertyNameUtil.lookupPropertyName(symbolicName, ds, objectStoreName);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * A copy of the array with one entry replaced; null, or an array too short for the index, is
+     * returned as it is.
+     */
+    private static String[] replaceEntry(String[] values, int index, String value)
+    {
+        if (values == null || index >= values.length)
+            return values;
+        String[] copy = (String[]) values.clone();
+        copy[index] = value;
+        return copy;
     }
 
     /**

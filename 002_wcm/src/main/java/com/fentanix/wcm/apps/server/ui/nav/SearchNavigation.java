@@ -302,8 +302,7 @@ public class SearchNavigation extends WcmPathNavigation
 	{
 		if (null != state.results)
 		{
-			state.printResults = (org.w3c.dom.Document)
-			state.results.cloneNode(true);
+			state.printResults = WcmXMLUtil.getDocumentFromString(state.results);
 		}
 
 		WcmURLBuilder url = new WcmURLBuilder(

@@ -113,6 +113,8 @@ public class WcmUserPrefs extends WcmBasePrefs{
 		searchInFolderId = (String) remove("searchInFolderPath");
 
 		relevancyShow = (String) remove("relevancyShow");
+		contentSummary = (String) remove("contentSummary");
+		maxResults = (String) remove("maxResults");
 
 		searchScope = (String) remove("searchScope");
 
@@ -259,6 +261,8 @@ public class WcmUserPrefs extends WcmBasePrefs{
 		writeSetting(w, "searchInFolderName", searchInFolderName);
 		writeSetting(w, "searchInFolderPath", searchInFolderId);
 		writeSetting(w, "relevancyShow", relevancyShow);
+		writeSetting(w, "contentSummary", contentSummary);
+		writeSetting(w, "maxResults", maxResults);
 		writeSetting(w, "searchScope", searchScope);
 		writeSetting(w, "range", range);
         
@@ -366,6 +370,9 @@ public class WcmUserPrefs extends WcmBasePrefs{
 	
 	//----   relevancy   ---//
 	private String relevancyShow;
+	//----   content summary ("1" on, "2" off) and result limit of the search page   ---//
+	private String contentSummary;
+	private String maxResults;
 	//----   search scope   ---//
 	private String searchScope;
 	private int range;
@@ -522,6 +529,14 @@ public class WcmUserPrefs extends WcmBasePrefs{
 	
 	public String getRelevancyShow() {
 		return relevancyShow;
+	}
+	
+	public String getContentSummary() {
+		return contentSummary;
+	}
+	
+	public String getMaxResults() {
+		return maxResults;
 	}
 	
 	public void setSearchScope(String newSearchScope) {
