@@ -252,11 +252,11 @@ public interface ObjectStore extends BaseObject, ReadableMetadataObject
 
     /**
       * Get a set of stored searches
-      * @param form form of the stored searches
-      * @param names A list of names of stored searches to fetch, or null to get all stored searches
+      * @param objTypes the stored search types to return (StoredSearch.TYPE_SEARCH, TYPE_TEMPLATE)
+      * @param names the property names to fetch for each stored search
       * @return    A set of stored searches
       */
-    public StoredSearches getStoredSearches(int form, String[] names);
+    public StoredSearches getStoredSearches(int[] objTypes, String[] names);
 
     /**
       * Gets the choice list for the requested database property names.
@@ -364,11 +364,11 @@ public interface ObjectStore extends BaseObject, ReadableMetadataObject
 
     /**
       * Get a set of stored searches
-      * @param form form of the stored searches
-      * @param names A list of names of stored searches to fetch, or null to get all stored searches
+      * @param objTypes the stored search types to return (StoredSearch.TYPE_SEARCH, TYPE_TEMPLATE)
+      * @param names the property names to fetch for each stored search
       * @return    A set of stored searches in XML format
       */
-    public String getStoredSearchesXML(int form, String[] names);
+    public String getStoredSearchesXML(int[] objTypes, String[] names);
 
     /**
       * Get a set of publish requests matching the provided list of events

@@ -33,6 +33,7 @@ import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.InternalClassMap;
 import com.fentanix.wcm.api.impl.WcmString;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
