@@ -1,0 +1,19 @@
+// Stands in for the content repository server's client API: one property condition of a stored search's parameters.
+package com.fentanix.api.query;
+
+public class SearchTemplateWhereProperty {
+
+    private String itemId;
+    private String literal;
+
+    public SearchTemplateWhereProperty() {
+    }
+
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
+    }
+
+    public void setLiteral(String literal) {
+        this.literal = literal;
+    }
+}

@@ -1,0 +1,172 @@
+// Part of the stand-in for the content repository server's client API: the system classes and
+// their property descriptions, created in every object store and in the domain.
+package com.fentanix.apiimpl.core;
+
+import com.fentanix.api.util.Id;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.UUID;
+
+public final class Metadata {
+
+    private Metadata() {
+    }
+
+    /** Shared property sets, expanded where a class lists "@NAME". */
+    private static final String[][] MACROS = {
+        {"@BASE", "Id G r;ClassDescription O ClassDescription r;Name S r;Creator S r;DateCreated D r;LastModifier S r;DateLastModified D r;This O r"},
+        {"@SEC", "Owner S;Permissions L AccessPermission;SecurityPolicy O SecurityPolicy"},
+        {"@CONT", "Containers E ReferentialContainmentRelationship r;FoldersFiledIn E Folder r;LockToken G r;LockOwner S r;LockTimeout I r;DateLocked D r;WorkflowSubscriptions E InstanceWorkflowSubscription r"},
+        {"@META", "Id G r;Name S r;SymbolicName S r;DisplayName S r;DescriptiveText S r"},
+    };
+
+    /**
+     * The system classes: name, superclass, scope (O = object store, D = domain, C = both) and
+     * properties. A property is "Name Type [RequiredClass] [r]" with the types S string, I integer,
+     * F float, B boolean, D date, G id, X binary, O object, E object set, L dependent-object list,
+     * and a trailing * for a list of scalars; r marks a property the repository maintains.
+     */
+    private static final String[][] CLASSES = {
+        {"Containable", "", "O", "@BASE;@SEC;@CONT"},
+        {"Document", "Containable", "O", "DocumentTitle S;MimeType S;ContentElements L ContentElement;ContentSize F r;VersionSeries O VersionSeries r;"
+            + "MajorVersionNumber I r;MinorVersionNumber I r;VersionStatus I r;IsCurrentVersion B r;IsReserved B r;Reservation O Document r;"
+            + "CurrentVersion O Document r;ReleasedVersion O Document r;Versions E Document r;IsVersioningEnabled B r;ReservationType I r;"
+            + "DateCheckedIn D r;CompoundDocumentState I;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
+            + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;PublicationSource O Document r"},
+        {"StoredSearch", "Document", "O", "SearchingObjectType I"},
+        {"PublishTemplate", "Document", "O", ""},
+        {"WorkflowDefinition", "Document", "O", "VWVersion S;WorkflowSourceSubscriptions E InstanceWorkflowSubscription r"},
+        {"Folder", "Containable", "O", "FolderName S;Parent O Folder;PathName S r;SubFolders E Folder r;Containees E ReferentialContainmentRelationship r;"
+            + "ContainedDocuments E Document r;IsHiddenContainer B"},
+        {"CustomObject", "Containable", "O", ""},
+        {"PublishRequest", "CustomObject", "O", "PublishingStatus I;RetryCount I;InputDocument O Document;PublishTemplate O PublishTemplate;PublishOptions S;OutputDocument O Document"},
+        {"PublishStyleTemplate", "CustomObject", "O", "DisplayName S;DescriptiveText S;OutputFormat S;InputFormats S*"},
+        {"Annotation", "", "O", "@BASE;@SEC;AnnotatedObject O;AnnotatedContentElement I;ContentElements L ContentElement;DescriptiveText S"},
+        {"ReferentialContainmentRelationship", "", "O", "@BASE;Head O;Tail O Folder;ContainmentName S"},
+        {"DynamicReferentialContainmentRelationship", "ReferentialContainmentRelationship", "O", ""},
+        {"Link", "", "O", "@BASE;@SEC;Head O;Tail O"},
+        {"ComponentRelationship", "", "O", "@BASE;@SEC;ParentComponent O Document;ChildComponent O Document;ChildVersionSeries O VersionSeries r;"
+            + "ComponentRelationshipType I;ComponentSortOrder I;CopyToReservation B;ComponentCascadeDelete I;ComponentPreventDelete I;"
+            + "LabelBindValue S;URIValue S;VersionBindType I"},
+        {"VersionSeries", "", "O", "Id G r;ClassDescription O ClassDescription r;Name S r;This O r;CurrentVersion O Document r;ReleasedVersion O Document r;"
+            + "Versions E Document r;IsReserved B r;Reservation O Document r;IsVersioningEnabled B r;WorkflowSubscriptions E InstanceWorkflowSubscription r"},
+        {"Subscription", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;SubscriptionTarget O;EventAction O EventAction;FilterExpression S;"
+            + "IsEnabled B;SubscribedEvents L SubscribedEvent;IncludeSubclassesRequested B"},
+        {"InstanceWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
+        {"ClassWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
+        {"Event", "", "O", "@BASE;SourceObject O;EventStatus I"},
+        {"CustomEvent", "Event", "O", ""},
+        {"EventAction", "", "O", "@BASE;@SEC;DisplayName S;ProgId S;IsEnabled B"},
+        {"WorkflowEventAction", "EventAction", "O", ""},
+        {"DocumentClassificationAction", "", "O", "@BASE;@SEC;DisplayName S;MimeType S;ProgId S;IsEnabled B"},
+        {"DocumentLifecyclePolicy", "", "O", "@BASE;@SEC;DisplayName S;DocumentStates L DocumentState"},
+        {"ChoiceList", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;DataType I;ChoiceValues L Choice;HasHierarchy B r"},
+        {"SecurityPolicy", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;PreserveDirectPermissions B;SecurityTemplates L SecurityTemplate"},
+        {"Domain", "", "D", "Id G r;Name S;ObjectStores E ObjectStore r;AddOns E AddOn r;"
+            + "PEConnectionPoints E PEConnectionPoint r;MarkingSets E MarkingSet r"},
+        {"ObjectStore", "", "D", "Id G r;ClassDescription O ClassDescription r;Name S r;DisplayName S;SymbolicName S r;This O r;DateCreated D r;"
+            + "DateLastModified D r;Creator S r;LastModifier S r;Domain O Domain r;RootFolder O Folder r;TopFolders E Folder r;"
+            + "ClassDescriptions E ClassDescription r;ChoiceLists E ChoiceList r;SecurityPolicies E SecurityPolicy r;EventActions E EventAction r;"
+            + "DocumentClassificationActions E DocumentClassificationAction r;WorkflowDefinitions E WorkflowDefinition r;DefaultReservationType I"},
+        {"User", "", "D", "Id S r;Name S r;ShortName S r;DisplayName S r;DistinguishedName S r;Email S r;"
+            + "MemberOfGroups E Group r"},
+        {"Group", "", "D", "Id S r;Name S r;ShortName S r;DisplayName S r;DistinguishedName S r;"
+            + "Users E User r;Groups E Group r;MemberOfGroups E Group r"},
+        {"Realm", "", "D", "Id S r;Name S r"},
+        {"AddOn", "", "D", "@BASE;DisplayName S;DescriptiveText S;AddOnType I;ScriptType S;Prerequisites G*"},
+        {"PEConnectionPoint", "", "D", "Id G r;Name S;DisplayName S"},
+        {"MarkingSet", "", "D", "Id G r;ClassDescription O ClassDescription r;Name S r;DisplayName S;Markings L Marking"},
+        {"ClassDescription", "", "C", "@META;ClassDescription O ClassDescription r;SuperclassDescription O ClassDescription r;PropertyDescriptions L PropertyDescription r;"
+            + "ProperSubclassPropertyDescriptions L PropertyDescription r;ImmediateSubclassDescriptions E ClassDescription r;IsHidden B r;"
+            + "AllowsInstances B r;DefaultInstancePermissions L AccessPermission r"},
+        {"ClassDefinition", "", "C", "@META;ClassDescription O ClassDescription r;SuperclassDefinition O ClassDefinition r;IsHidden B r;AllowsInstances B r;"
+            + "WorkflowSubscriptions E ClassWorkflowSubscription r"},
+        {"SubscribableClassDefinition", "ClassDefinition", "C", "AuditDefinitions L AuditDefinition r"},
+        {"EventClassDefinition", "SubscribableClassDefinition", "C", ""},
+        {"PropertyDescription", "", "C", "@META;DataType I r;Cardinality I r;ChoiceList O ChoiceList r;IsHidden B r;IsOrderable B r;IsReadOnly B r;"
+            + "IsSearchable B r;IsSelectable B r;IsSystemGenerated B r;IsSystemOwned B r;IsValueRequired B r;RequiresUniqueElements B r;Settability I r"},
+        {"PropertyDescriptionBinary", "PropertyDescription", "C", "MaximumLengthBinary I r"},
+        {"PropertyDescriptionBoolean", "PropertyDescription", "C", ""},
+        {"PropertyDescriptionDateTime", "PropertyDescription", "C", "PropertyMaximumDateTime D r;PropertyMinimumDateTime D r"},
+        {"PropertyDescriptionFloat64", "PropertyDescription", "C", "PropertyMaximumFloat64 F r;PropertyMinimumFloat64 F r"},
+        {"PropertyDescriptionId", "PropertyDescription", "C", ""},
+        {"PropertyDescriptionInteger32", "PropertyDescription", "C", "PropertyMaximumInteger32 I r;PropertyMinimumInteger32 I r"},
+        {"PropertyDescriptionObject", "PropertyDescription", "C", "AllowsForeignObject B r;SecurityProxyType I r;RequiredClass S r"},
+        {"PropertyDescriptionString", "PropertyDescription", "C", "MaximumLengthString I r;UsesLongColumn B r;MarkingSet O MarkingSet r"},
+        {"AccessPermission", "", "C", "AccessMask I;AccessType I;GranteeName S;GranteeType I r;InheritableDepth I;PermissionSource I r"},
+        {"ContentElement", "", "C", "ContentType S;ElementSequenceNumber I r"},
+        {"ContentTransfer", "ContentElement", "C", "RetrievalName S;ContentSize F r"},
+        {"ContentReference", "ContentElement", "C", "ContentLocation S"},
+        {"Choice", "", "C", "Id G r;Name S r;DisplayName S;ChoiceType I;ChoiceStringValue S;ChoiceIntegerValue I;ChoiceValues L Choice"},
+        {"DocumentState", "", "C", "Name S r;StateName S;CanBeDemoted B;CanBeExceptioned B"},
+        {"SubscribedEvent", "", "C", "EventClass O EventClassDefinition"},
+        {"AuditDefinition", "", "C", "Id G r;EventClass O ClassDefinition;AuditSuccess B;AuditFailure B;IncludeSubclassesRequested B"},
+        {"SecurityTemplate", "", "C", "Id G r;DisplayName S;ApplyStateID G;IsEnabled B;TemplatePermissions L AccessPermission;"
+            + "TemplatePermissionDescriptions L PermissionDescription r"},
+        {"ApplicationSecurityTemplate", "SecurityTemplate", "C", ""},
+        {"VersioningSecurityTemplate", "SecurityTemplate", "C", ""},
+        {"PermissionDescription", "", "C", "DisplayName S r;DescriptiveText S r;AccessMask I r"},
+        {"Marking", "", "C", "Id G r;MarkingValue S;ConstraintMask I;MarkingUseGranted B r;Permissions L AccessPermission"},
+        {"ActiveMarking", "", "C", "Marking O Marking;PropertyDisplayName S"},
+    };
+
+    /** Class ids the application itself names; the others are derived from the class name. */
+    private static final String[][] KNOWN_IDS = {
+        {"Document", "{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}"},
+        {"Folder", "{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}"},
+        {"ObjectStore", "{01A3A8A9-7AEC-11D1-A31B-0020AF9FBB1C}"},
+        {"CustomObject", "{D32E4F58-AFB2-11D2-8BD6-00E0290F729A}"},
+        {"StoredSearch", "{D508E302-7E74-42F4-A7D7-B985DD333509}"},
+        {"ComponentRelationship", "{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}"},
+        {"InstanceWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
+    };
+
+    public static Id classId(String name) {
+        for (int i = 0; i < KNOWN_IDS.length; i++) {
+            if (KNOWN_IDS[i][0].equals(name)) {
+                return new Id(KNOWN_IDS[i][1]);
+            }
+        }
+        return idFor("class:" + name);
+    }
+
+    /** A stable id for a system object, so that it is the same in every store and every run. */
+    static Id idFor(String key) {
+        return new Id(UUID.nameUUIDFromBytes(key.getBytes()).toString());
+    }
+
+    /** Creates the system classes of the scope in the store: O for an object store, D for the domain. */
+    static void seed(StoreData store, String scope) {
+        Map created = new HashMap();
+        for (int i = 0; i < CLASSES.length; i++) {
+            String[] c = CLASSES[i];
+            if (!c[2].equals("C") && !c[2].equals(scope)) {
+                continue;
+            }
+            ClassRecord superclass = c[1].length() == 0 ? null : (ClassRecord) created.get(c[1]);
+            ClassRecord cr = new ClassRecord(store, c[0], classId(c[0]), superclass);
+            if (c[2].equals("C")) {
+                // Metadata and dependent-object classes are not searched by themselves.
+                cr.values.put("IsHidden", Boolean.TRUE);
+            }
+            String props = expand(c[3]);
+            StringTokenizer st = new StringTokenizer(props, ";");
+            while (st.hasMoreTokens()) {
+                String spec = st.nextToken().trim();
+                if (spec.length() > 0) {
+                    cr.addProperty(spec);
+                }
+            }
+            store.addClass(cr);
+            created.put(c[0], cr);
+        }
+    }
+
+    private static String expand(String props) {
+        for (int i = 0; i < MACROS.length; i++) {
+            props = props.replace(MACROS[i][0], MACROS[i][1]);
+        }
+        return props;
+    }
+}
