@@ -73,6 +73,16 @@ public final class CBRSearchCompatibilityUtil
 	}
 
 	/**
+	 * The search designer's form of the same test: a stored search can carry the cascade
+	 * search type only when the installed API libraries support cascade.
+	 * @return true if cascade is supported by the installed API libraries
+	 */
+	public static boolean isStoredSearchSupported()
+	{
+		return isCascadeSupported();
+	}
+
+	/**
 	 * @param session the session that is to be used to search
 	 * @param objectStoreName the object store that will be queried
 	 * @return true if the object store supports cascading CBR to non-Verity

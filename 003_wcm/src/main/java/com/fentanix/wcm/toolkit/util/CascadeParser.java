@@ -1,8 +1,5 @@
 package com.fentanix.wcm.toolkit.util;
 
-import com.fentanix.ae.util.search.CBRSearchTerm;
-import com.fentanix.ae.util.search.CBRSearchUtil;
-
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;

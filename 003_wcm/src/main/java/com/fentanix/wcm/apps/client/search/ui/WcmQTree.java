@@ -1,6 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
-import com.fentanix.ae.util.search.CBRSearchTerm;
+import com.fentanix.wcm.toolkit.util.CBRSearchTerm;
 import com.fentanix.wcm.apps.client.search.base.WcmCondition;
 import com.fentanix.wcm.apps.client.search.ui.resources.WcmResource;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;

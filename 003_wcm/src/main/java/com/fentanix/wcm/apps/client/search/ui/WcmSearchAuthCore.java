@@ -1,6 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
-import com.fentanix.ae.util.search.CBRSearchCompatibilityUtil;
+import com.fentanix.wcm.toolkit.util.CBRSearchCompatibilityUtil;
 import com.fentanix.wcm.api.BaseException;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;

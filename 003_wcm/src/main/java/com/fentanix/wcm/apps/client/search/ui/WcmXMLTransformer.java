@@ -1,6 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
-import com.fentanix.ae.util.search.CBRSearchTerm;
+import com.fentanix.wcm.toolkit.util.CBRSearchTerm;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.MarkingSet;
