@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the resources of the workflow engine's designer application: its main window size as
+ * "width, height".
+ */
+package filenet.vw.apps.designer.resources;
+
+public class VWResource
+{
+    public static final String s_mainWindowDim = "800, 600";
+}
