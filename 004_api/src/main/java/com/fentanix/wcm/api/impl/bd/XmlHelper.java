@@ -141,7 +141,7 @@ public final class XmlHelper {
 
 	public final static String ISHIDDENCONTAINER = "IsHiddenContainer";
 
-	private static final String NAMESPACE = "xmlns=\"http://vendor.example/namespaces/wcm/apps/1.0\"";
+	private static final String NAMESPACE = "xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\"";
 	private static final String RESPONSE = "response";
 	private static final String OBJECTSET = "objectset";
 

@@ -59,7 +59,7 @@ public class CategoriesUtil
 		else // Keine Objekte für das Filtern ausgewählt --> Nur Dummy XML ausgeben
 			rval=WcmXMLUtil.getDocumentFromString(
 				"<?xml version='1.0'?>\n"+
-				"<response xmlns='http://vendor.example/namespaces/wcm/apps/1.0'>\n"+
+				"<response xmlns='http://fentanix.com/namespaces/wcm/apps/1.0'>\n"+
 				"<objectset><count>0</count></objectset>\n"+
 				"</response>\n");
 		return rval;
