@@ -1,0 +1,202 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  The list of items (ItemsListView, for Browse BrowseListView): the documents and custom objects
+  of the response/objectset document the module sets, one row each, with a column for each
+  displayed property. Documents link to their content (getContent); column headings sort through
+  the module's Sort event and, with a page size, the rows are paged through its PageChange event.
+  When the module has opened a multi-select form around the list, each row gets its check box and
+  the list ends with the module's closing HTML.
+-->
+<xsl:stylesheet version="1.0"
+    xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns:java="http://xml.apache.org/xalan/java"
+    exclude-result-prefixes="java">
+
+  <xsl:output method="html" encoding="UTF-8"/>
+
+  <xsl:param name="eventURL" select="''"/>
+  <xsl:param name="baseURL" select="''"/>
+  <xsl:param name="namesOfProperties" select="/.."/>
+  <xsl:param name="labelsOfProperties" select="/.."/>
+  <xsl:param name="showDetailedView" select="false()"/>
+  <xsl:param name="documentNameProperty" select="''"/>
+  <xsl:param name="folderNameProperty" select="''"/>
+  <xsl:param name="customObjectNameProperty" select="''"/>
+  <xsl:param name="enableSorting" select="false()"/>
+  <xsl:param name="pageSize" select="0"/>
+  <xsl:param name="currentPage" select="1"/>
+  <xsl:param name="pagingLabel" select="''"/>
+  <xsl:param name="errmsg" select="''"/>
+  <xsl:param name="wsNoItemsMessage" select="''"/>
+  <xsl:param name="showCheckboxColumn" select="false()"/>
+  <xsl:param name="multiSelectButtonHTML" select="''"/>
+
+  <!-- The listed objects: the children of the object set that have an id (not the counts). -->
+  <xsl:variable name="items"
+      select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id']]"/>
+  <xsl:variable name="pageCount">
+    <xsl:choose>
+      <xsl:when test="$pageSize &gt; 0"><xsl:value-of select="ceiling(count($items) div $pageSize)"/></xsl:when>
+      <xsl:otherwise>1</xsl:otherwise>
+    </xsl:choose>
+  </xsl:variable>
+  <xsl:variable name="first">
+    <xsl:choose>
+      <xsl:when test="$pageSize &gt; 0"><xsl:value-of select="($currentPage - 1) * $pageSize + 1"/></xsl:when>
+      <xsl:otherwise>1</xsl:otherwise>
+    </xsl:choose>
+  </xsl:variable>
+  <xsl:variable name="last">
+    <xsl:choose>
+      <xsl:when test="$pageSize &gt; 0"><xsl:value-of select="$currentPage * $pageSize"/></xsl:when>
+      <xsl:otherwise><xsl:value-of select="count($items)"/></xsl:otherwise>
+    </xsl:choose>
+  </xsl:variable>
+
+  <xsl:template match="/">
+    <xsl:if test="string($errmsg) != ''">
+      <div class="wcmError"><xsl:value-of select="$errmsg"/></div>
+    </xsl:if>
+    <xsl:choose>
+      <xsl:when test="$items">
+        <table class="wcmList" border="0" cellspacing="0" cellpadding="2">
+          <xsl:if test="$showDetailedView">
+            <tr>
+              <xsl:if test="$showCheckboxColumn"><th></th></xsl:if>
+              <th align="left">
+                <xsl:call-template name="heading">
+                  <xsl:with-param name="column" select="'!'"/>
+                  <xsl:with-param name="label" select="''"/>
+                </xsl:call-template>
+              </th>
+              <xsl:for-each select="$namesOfProperties">
+                <xsl:variable name="position" select="position()"/>
+                <th align="left">
+                  <xsl:call-template name="heading">
+                    <xsl:with-param name="column" select="string(.)"/>
+                    <xsl:with-param name="label" select="string($labelsOfProperties[$position])"/>
+                  </xsl:call-template>
+                </th>
+              </xsl:for-each>
+            </tr>
+          </xsl:if>
+          <xsl:for-each select="$items[position() &gt;= $first and position() &lt;= $last]">
+            <xsl:apply-templates select="." mode="row"/>
+          </xsl:for-each>
+        </table>
+        <xsl:if test="$pageCount &gt; 1">
+          <div class="wcmPaging">
+            <xsl:value-of select="$pagingLabel"/>
+            <xsl:call-template name="pageLinks">
+              <xsl:with-param name="page" select="1"/>
+            </xsl:call-template>
+          </div>
+        </xsl:if>
+      </xsl:when>
+      <xsl:when test="string($wsNoItemsMessage) != ''">
+        <div><xsl:value-of select="$wsNoItemsMessage"/></div>
+      </xsl:when>
+    </xsl:choose>
+    <xsl:if test="string($multiSelectButtonHTML) != ''">
+      <xsl:value-of select="$multiSelectButtonHTML" disable-output-escaping="yes"/>
+      <xsl:if test="not(contains($multiSelectButtonHTML, '&lt;/form&gt;'))">
+        <xsl:text disable-output-escaping="yes">&lt;/form&gt;</xsl:text>
+      </xsl:if>
+    </xsl:if>
+  </xsl:template>
+
+  <!-- A column heading: with sorting, a link to the Sort event for the column. -->
+  <xsl:template name="heading">
+    <xsl:param name="column"/>
+    <xsl:param name="label"/>
+    <xsl:variable name="text">
+      <xsl:choose>
+        <xsl:when test="$label != ''"><xsl:value-of select="$label"/></xsl:when>
+        <xsl:when test="$column != '!'"><xsl:value-of select="$column"/></xsl:when>
+      </xsl:choose>
+    </xsl:variable>
+    <xsl:choose>
+      <xsl:when test="$enableSorting and string($text) != ''">
+        <a href="{$eventURL}&amp;eventName=Sort&amp;sortColumn={$column}"><xsl:value-of select="$text"/></a>
+      </xsl:when>
+      <xsl:otherwise><xsl:value-of select="$text"/></xsl:otherwise>
+    </xsl:choose>
+  </xsl:template>
+
+  <!-- A row: the check box, the name and the displayed properties of an object. -->
+  <xsl:template match="*" mode="row">
+    <xsl:variable name="type" select="local-name()"/>
+    <xsl:variable name="id" select="string(*[local-name()='id'])"/>
+    <xsl:variable name="objectStoreName">
+      <xsl:for-each select="*[local-name()='objectstore']">
+        <xsl:choose>
+          <xsl:when test="string(*[local-name()='name']) != ''"><xsl:value-of select="*[local-name()='name']"/></xsl:when>
+          <xsl:otherwise><xsl:value-of select="*[local-name()='id']"/></xsl:otherwise>
+        </xsl:choose>
+      </xsl:for-each>
+    </xsl:variable>
+    <xsl:variable name="encodedObjectStoreName"
+        select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($objectStoreName))"/>
+    <xsl:variable name="nameProperty">
+      <xsl:choose>
+        <xsl:when test="$type = 'folder'"><xsl:value-of select="$folderNameProperty"/></xsl:when>
+        <xsl:when test="$type = 'customobject'"><xsl:value-of select="$customObjectNameProperty"/></xsl:when>
+        <xsl:otherwise><xsl:value-of select="$documentNameProperty"/></xsl:otherwise>
+      </xsl:choose>
+    </xsl:variable>
+    <xsl:variable name="properties" select="*[local-name()='properties']/*[local-name()='property']"/>
+    <xsl:variable name="nameValue"
+        select="string($properties[string(*[local-name()='symname']) = $nameProperty]/*[local-name()='value'])"/>
+    <xsl:variable name="label">
+      <xsl:choose>
+        <xsl:when test="$nameValue != ''"><xsl:value-of select="$nameValue"/></xsl:when>
+        <xsl:otherwise><xsl:value-of select="$id"/></xsl:otherwise>
+      </xsl:choose>
+    </xsl:variable>
+    <tr>
+      <xsl:if test="$showCheckboxColumn">
+        <td><input type="checkbox" name="selectCheckBox" value="{$id}:{$type}:{$encodedObjectStoreName}"/></td>
+      </xsl:if>
+      <td>
+        <xsl:choose>
+          <xsl:when test="$type = 'document'">
+            <a href="{$baseURL}/getContent?objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType=document">
+              <xsl:value-of select="$label"/>
+            </a>
+          </xsl:when>
+          <xsl:otherwise><xsl:value-of select="$label"/></xsl:otherwise>
+        </xsl:choose>
+      </td>
+      <xsl:for-each select="$namesOfProperties">
+        <xsl:variable name="name" select="string(.)"/>
+        <td>
+          <xsl:for-each select="$properties[string(*[local-name()='symname']) = $name]">
+            <xsl:value-of select="*[local-name()='value']"/>
+            <xsl:for-each select="*[local-name()='values']/*[local-name()='value']">
+              <xsl:if test="position() &gt; 1">, </xsl:if>
+              <xsl:value-of select="."/>
+            </xsl:for-each>
+          </xsl:for-each>
+        </td>
+      </xsl:for-each>
+    </tr>
+  </xsl:template>
+
+  <!-- Page numbers from $page to the last page, the current one without a link. -->
+  <xsl:template name="pageLinks">
+    <xsl:param name="page"/>
+    <xsl:text> </xsl:text>
+    <xsl:choose>
+      <xsl:when test="$page = $currentPage"><xsl:value-of select="$page"/></xsl:when>
+      <xsl:otherwise>
+        <a href="{$eventURL}&amp;eventName=PageChange&amp;page={$page}"><xsl:value-of select="$page"/></a>
+      </xsl:otherwise>
+    </xsl:choose>
+    <xsl:if test="$page &lt; $pageCount">
+      <xsl:call-template name="pageLinks">
+        <xsl:with-param name="page" select="$page + 1"/>
+      </xsl:call-template>
+    </xsl:if>
+  </xsl:template>
+
+</xsl:stylesheet>
