@@ -1,8 +1,8 @@
 package com.fentanix.wcm.toolkit.server.util;
 
 import com.fentanix.eforms.api.Platform;
-import com.fentanix.eforms.toolkit.server.util.form.PolicyUtil;
-import com.fentanix.eforms.toolkit.server.util.form.WorkflowUtil;
+import com.fentanix.wcm.toolkit.server.util.form.PolicyUtil;
+import com.fentanix.wcm.toolkit.server.util.form.WorkflowUtil;
 import com.fentanix.wcm.api.BadReferenceException;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;

@@ -119,13 +119,13 @@ public class DocumentUtil
 			// entry to the new Entry map
 			if (fieldRef.isPublished && FormTemplate.isLegalFieldType (fieldRef.dataType) == true)
 			{
-				// The cast selects the setEntryMapFieldData overload that takes a Document.
+				// No direction is set for the field.
 				documentPolicy.setEntryMapFieldData (
 					fieldRef.dispName,
 					fieldRef.symName,
 					fieldRef.dataType,
 					fieldRef.isMultiValue,
-					(Document) null
+					(String) null
 					);
 			}
 		}

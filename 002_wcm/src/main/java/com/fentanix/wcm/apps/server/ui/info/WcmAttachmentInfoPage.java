@@ -1,6 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
-import com.fentanix.eforms.toolkit.server.util.form.FormState;
+import com.fentanix.wcm.toolkit.server.util.form.FormState;
 import com.fentanix.wcm.apps.server.ui.list.WcmAttachmentsListView;
 import com.fentanix.wcm.apps.server.ui.nav.WcmAttachmentNavigation;
 import com.fentanix.wcm.apps.server.util.EProcessMultilingualUtil;

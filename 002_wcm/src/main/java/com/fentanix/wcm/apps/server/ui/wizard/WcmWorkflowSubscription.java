@@ -1,6 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
-import com.fentanix.eforms.apps.server.ui.wizard.form.SelectWorkflowWizardPage;
+import com.fentanix.wcm.apps.server.ui.wizard.form.SelectWorkflowWizardPage;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
