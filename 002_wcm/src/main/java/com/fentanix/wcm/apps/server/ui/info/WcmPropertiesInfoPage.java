@@ -2255,7 +2255,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
    /**
     * Returns whether the given URL points to a page below the application base path.
     */
-   private boolean isBasePathUrl(String targetUrl)
+   private boolean isBasePathUrl(String targetUrl) throws Exception
    {
       if (targetUrl == null)
       {

@@ -295,7 +295,7 @@ public class WcmSecurityInfoPage
 		// designer wizard. onSelectItem and onAddNew read the stored flag, so onStartPage must
 		// have run first.
 		if (objectType == 1175) {
-			NodeList thePermissions = securityUtil.getPermissionsNode();
+			org.w3c.dom.Node thePermissions = securityUtil.getPermissionsNode();
 			setXSLParameter("thePermissions", thePermissions);
 			hideCreatorOwner = false;
 		}

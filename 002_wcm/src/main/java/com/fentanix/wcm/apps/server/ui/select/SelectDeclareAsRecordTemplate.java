@@ -54,7 +54,6 @@ public class SelectDeclareAsRecordTemplate extends SelectObjectModule
     throw new WcmException(locale, "server.SelectDeclareAsRecordTemplate.Stop", "Invalid operation", getName());
   }
   
-  @Override
   public void onStart(HttpServletRequest request, HttpServletResponse response) throws Exception {
     
     if(selectPageUrl == null) {

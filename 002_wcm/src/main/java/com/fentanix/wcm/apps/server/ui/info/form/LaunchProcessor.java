@@ -290,7 +290,7 @@ public class LaunchProcessor extends FormInfoModule
 			{
 				boolean displayWizard = false;
 				com.fentanix.wcm.toolkit.server.util.form.ObjectRef formDataRef = null;
-				com.fentanix.wcm.toolkit.server.util.form.XMLFormObject formObject = formState.getFormData();
+				com.fentanix.wcm.toolkit.server.util.form.FormData formObject = formState.getFormData();
 				com.fentanix.wcm.toolkit.server.util.WcmEntryTemplate entryTemplate = formState.getEntryTemplate();
 
 				if (entryTemplate != null)
@@ -433,7 +433,7 @@ public class LaunchProcessor extends FormInfoModule
 				clearData();
 				setActive(false);
 
-				String commandCall = com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.getCommandCall(controller);
+				com.fentanix.wcm.apps.server.util.integration.CommandCall commandCall = com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.getCommandCall(controller);
 				String redirectUrl = com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.getWebBasedResponseURL(commandCall,
 					0, wsConfirmationPrompt.toString(locale));
 				if ((redirectUrl != null) && (redirectUrl.length() > 0))
@@ -569,7 +569,7 @@ public class LaunchProcessor extends FormInfoModule
 			{
 				boolean displayWizard = false;
 				com.fentanix.wcm.toolkit.server.util.form.ObjectRef formDataRef = null;
-				com.fentanix.wcm.toolkit.server.util.form.XMLFormObject formObject = formState.getFormData();
+				com.fentanix.wcm.toolkit.server.util.form.FormData formObject = formState.getFormData();
 				com.fentanix.wcm.toolkit.server.util.WcmEntryTemplate entryTemplate = formState.getEntryTemplate();
 
 				if (entryTemplate != null)
@@ -667,7 +667,7 @@ public class LaunchProcessor extends FormInfoModule
 		edp.resetClassProperties(false);
 
 		com.fentanix.wcm.toolkit.server.util.form.FormState formState = com.fentanix.wcm.toolkit.server.util.form.FormState.getGlobalInstance(adp);
-		com.fentanix.wcm.toolkit.server.util.form.XMLFormObject formObject = formState.getFormData();
+		com.fentanix.wcm.toolkit.server.util.form.FormData formObject = formState.getFormData();
 		if (formObject != null)
 		{
 			// cancel the checkout of the reserved form data document
@@ -697,7 +697,7 @@ public class LaunchProcessor extends FormInfoModule
 
 		if (com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.isWebBasedWindow(controller))
 		{
-			String commandCall = com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.getCommandCall(controller);
+			com.fentanix.wcm.apps.server.util.integration.CommandCall commandCall = com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.getCommandCall(controller);
 			String redirectUrl = com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.getWebBasedResponseURL(commandCall,
 				1020, com.fentanix.wcm.apps.server.util.integration.IntegrationUtil.wsCommandCancelled.toString(locale));
 			if ((redirectUrl != null) && (redirectUrl.length() > 0))

@@ -100,7 +100,7 @@ public class UnfileOperation extends WcmWorkplaceLayoutModule
             addModule(unfilePathview,"unfilePathview");
             unfilePathview.setTitle( wsDocumentLabel );
 
-            WcmAnchor pathAnchor = new WcmAnchor(null, authState.selectedLabel);
+            WcmAnchor pathAnchor = new WcmAnchor((String) null, authState.selectedLabel);
             pathAnchor.setDisabled(true);
             unfilePathview.addAnchor(pathAnchor);
 
@@ -164,11 +164,11 @@ public class UnfileOperation extends WcmWorkplaceLayoutModule
         {
             WcmTreeView anchorTree = (WcmTreeView) getAnchorTree();
 
-            WcmAnchor anchor = new WcmAnchor(null, wsSteps.toString(locale));
+            WcmAnchor anchor = new WcmAnchor((String) null, wsSteps.toString(locale));
             WcmTreeNode rootNode = new WcmTreeNode(anchor);
             anchorTree.addRootNode(rootNode);
             
-            WcmAnchor treeAnchor = new WcmAnchor(null, wsSelectFolder.toString(locale));
+            WcmAnchor treeAnchor = new WcmAnchor((String) null, wsSelectFolder.toString(locale));
             WcmTreeNode treeNode = new WcmTreeNode(treeAnchor);
             rootNode.addChild(treeNode);
             

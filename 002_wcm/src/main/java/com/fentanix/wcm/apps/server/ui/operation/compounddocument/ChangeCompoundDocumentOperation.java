@@ -168,7 +168,7 @@ public class ChangeCompoundDocumentOperation extends StretchedLayoutModule
 
 		// Set doc name
 		//
-		WcmAnchor pathAnchor = new WcmAnchor(null, WcmEncodingUtil.encodeHTML(authorState.selectedLabel));
+		WcmAnchor pathAnchor = new WcmAnchor((String) null, WcmEncodingUtil.encodeHTML(authorState.selectedLabel));
 		pathAnchor.setDisabled(true);
 		changeCompoundPathview.addAnchor(pathAnchor);
 

@@ -99,7 +99,7 @@ public class RMRecordClassOperation
 		//
 		ui = new uiRecordClass(this);
 		ui.setName("RecordClassUI");
-		addModule((WcmModule)ui);
+		addModule((WcmUiModule)ui);
 
 		//
 		// Set title and mode
@@ -111,7 +111,7 @@ public class RMRecordClassOperation
 		// Initialize the link bar
 		//
 		linksBar = new WcmTextLinksBar();
-		addModule((WcmModule)linksBar,"TextLinksBar");
+		addModule((WcmUiModule)linksBar,"TextLinksBar");
 		linksBar.addItem(wsAccept,getEventUrl("Accept"));
 		linksBar.addItem(wsClose,getEventUrl("Close"));
 
@@ -321,7 +321,7 @@ public class RMRecordClassOperation
 			{
 				w.write("<br />");
 			
-				((WcmXSLModule)classes.getTreeModule()).setXSLParameter("filterProperty2","RecordInfo");
+				((WcmXSLModule)classes).setXSLParameter("filterProperty2","RecordInfo");
 				classes.render(w);
 				props.render(w);
 			}

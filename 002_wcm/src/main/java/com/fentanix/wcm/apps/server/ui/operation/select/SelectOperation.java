@@ -1629,7 +1629,6 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
 	        }
         }
 
-        @Override
         protected void configureActionButtons()
         {
         }

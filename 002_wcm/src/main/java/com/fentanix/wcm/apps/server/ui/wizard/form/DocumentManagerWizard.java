@@ -918,7 +918,7 @@ public class DocumentManagerWizard extends WcmWizardModule
          // The select event name comes from the page parameters and is passed back to the caller
          // through the return URL.
          String eventName =
-            ((WcmMultiPanelSequenceModule) this).controller.getPageParameter("selectEventName");
+            this.controller.getPageParameter("selectEventName");
          String op = null;
          // Get the current Major version flag
          Boolean major = (Boolean) authorState.getValue("checkinAsMajorVersion");

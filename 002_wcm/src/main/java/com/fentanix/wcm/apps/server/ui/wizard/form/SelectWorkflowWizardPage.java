@@ -38,6 +38,7 @@ import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -314,7 +315,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
      		String vwVersion = (String)dsProperties.get("VWVersion");
 			if(null!=vwVersion && !vwVersion.equals("")){
 	            if (type == WIZARD_TYPE_WORKFLOW_POLICY) {
-	                String[] processors = PolicyProcessorsConfig.getProcessors();
+	                List processors = PolicyProcessorsConfig.getProcessors();
 	                // Validation has a side effect for policy wizards: passing it creates the
 	                // workflow policy from the chosen definition.
 	                workflowUtil.createWorkflowPolicyFromDefinition(workflowStoreName, workflowId, versionSeriesId, vwVersion, processors);
@@ -407,7 +408,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 						// See what updates have to be made and warn user, if something incompatible (e.g. steps) found
 						WorkflowUtil workflowUtil = new WorkflowUtil();
 						workflowUtil.setAuthoringDataProvider(adp);
-						String[] optionalProcessors = PolicyProcessorsConfig.getProcessors();
+						List optionalProcessors = PolicyProcessorsConfig.getProcessors();
 						workflowUtil.validateWorkflow(authorState.objectStoreName, authorState.objectID, authorState.verSerID, optionalProcessors);
 					} else if (!workflowData.objectId.equalsIgnoreCase(authorState.objectID)) {
 						// Selection is a different workflow, so clear the formState
@@ -531,7 +532,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 				// See what updates have to be made and warn user, if something incompatible (e.g. steps) found
 				WorkflowUtil workflowUtil = new WorkflowUtil();
 				workflowUtil.setAuthoringDataProvider(adp);
-				String[] optionalProcessors = PolicyProcessorsConfig.getProcessors();
+				List optionalProcessors = PolicyProcessorsConfig.getProcessors();
 				// The version series id stays the same; only the object id moves to the chosen
 				// version.
 				workflowUtil.validateWorkflow(documentStoreName, revisedMapId, mapVersionSeriesId, optionalProcessors);
