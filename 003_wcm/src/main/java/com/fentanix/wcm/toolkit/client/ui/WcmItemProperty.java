@@ -552,7 +552,7 @@ public class WcmItemProperty {
   }
   // Otherwise describe it as a base object of its type name.
   String sObjType = Name.objectTypeAsName(objType);
-  WcmResourceString sBaseObjectOf = WcmResourceString.w_BaseObjectOf;
+  com.fentanix.wcm.toolkit.util.WcmString sBaseObjectOf = WcmResourceString.w_BaseObjectOf;
   return sBaseObjectOf.toString(sObjType);
     }
 

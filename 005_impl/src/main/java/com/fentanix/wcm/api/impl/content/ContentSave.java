@@ -53,7 +53,7 @@ public class ContentSave
    private static final String X_UNKNOWN = "unknown";   // filler for missing file type
 
    private static final String HTTP_DEFAULT_CHARSET = "ISO8859_1";
-   private static final String SSL_SOCKET_CLASS = "FileNetP8.org.apache.soap.util.net.SSLUtils";
+   private static final String SSL_SOCKET_CLASS = "org.apache.soap.util.net.SSLUtils";
    private static final String SSL_SOCKET_BUILDER = "buildSSLSocket";
 
    //*** DATA MEMBERS
@@ -223,8 +223,8 @@ public class ContentSave
             // String class object is looked up once and cached in stringClass.
             Method buildSSLSock = sslSock.getMethod (SSL_SOCKET_BUILDER, new Class[] {
               stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-                  int.class} );
-            Object retVal = buildSSLSock.invoke(null, new Object []{ hostToUse, new Integer(portToUse)} );
+                  int.class, stringClass, int.class} );
+            Object retVal = buildSSLSock.invoke(null, new Object []{ hostToUse, new Integer(portToUse), null, new Integer(0)} );
             sock  = (Socket) retVal;
 
             }

@@ -128,7 +128,7 @@ public final class AsSerializer implements Serializer, Deserializer
 
         class2qname.put(propertyImplClass==null ?
                 (propertyImplClass=loadClass("com.fentanix.wcm.api.impl.PropertyImpl")) : propertyImplClass,
-                new QName("urn:javaapi0", "choice") );
+                new QName("urn:javaapi0", "property") );
         class2qname.put(baseObjectImplClass==null ?
                 (baseObjectImplClass=loadClass("com.fentanix.wcm.api.impl.BaseObjectImpl")) : baseObjectImplClass,
                 new QName("urn:javaapi0", "objRef") );
@@ -288,7 +288,7 @@ public final class AsSerializer implements Serializer, Deserializer
                     Parameter param = new Parameter(propName, propClass, value,
                             null);
 
-                    xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+                    xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
                 }
             }
@@ -891,13 +891,13 @@ public final class AsSerializer implements Serializer, Deserializer
 
         // Fields are written in a fixed order: name, typeID, an optional elttype, then value.
         Parameter param = new Parameter("name", stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, prop.getName(), null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
         param = new Parameter("typeID", int.class, new Integer(prop.getTypeId()), null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -919,7 +919,7 @@ public final class AsSerializer implements Serializer, Deserializer
 
                 int eltType = v.getType();
                 param = new Parameter("elttype", int.class, new Integer(eltType), null);
-                xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+                xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                                     param, null, sink, nsStk, ctx);
 
                 sink.write(StringUtils.lineSeparator);
@@ -954,7 +954,7 @@ public final class AsSerializer implements Serializer, Deserializer
         // type.
         Class valueClass = value == null ? (stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass) : value.getClass();  // Use "String.class" for null/unspecified values.
         param = new Parameter("value", valueClass, value, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
     }
 
@@ -1190,14 +1190,14 @@ public final class AsSerializer implements Serializer, Deserializer
             null);
 
         xjmr.marshall(inScopeEncStyle,
-            parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+            parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
         pName = "classId";
         pValue = bo.getClassIdLocally();
         param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
@@ -1210,7 +1210,7 @@ public final class AsSerializer implements Serializer, Deserializer
             pValue = ((BaseObjectImpl)os).getObjectStoreIdLocally();
 
         param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -1218,7 +1218,7 @@ public final class AsSerializer implements Serializer, Deserializer
         pName = "objType";
         Integer xType = new Integer(bo.getObjectType());
         param = new Parameter(pName, integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass, xType, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -1226,7 +1226,7 @@ public final class AsSerializer implements Serializer, Deserializer
         pName = "id";
         pValue = bo.getIdLocally();
         param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -1240,26 +1240,26 @@ public final class AsSerializer implements Serializer, Deserializer
         String pName = "mimeType";
         String pValue = tis.getMimeType();
         Parameter param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
                             param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "contentSize";
         Long xSize = new Long(tis.getContentSize());
         param = new Parameter(pName, longClass==null?(longClass=loadClass("java.lang.Long")):longClass, xSize, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "contentElement";
         Integer tisCont = new Integer(tis.getContentElement());
         param = new Parameter(pName, integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass, tisCont, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "filename";
         pValue = tis.getFilename();
         param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("FileNetP8.org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "contentStream";

@@ -1474,7 +1474,7 @@ public class WcmPublishAuthCore extends WcmAuthCore
 				else if (mainContainer != null && mainContainer instanceof JApplet) {
 					JApplet applet = (JApplet) mainContainer;
 					if ((applet != null) && applet.isActive()) {
-						JSObject window = JSObject.getWindow(applet);
+						JSObject window = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, applet);
 						// close the browser window now
 						window.call("CloseWindow", null);
 						applet.setEnabled(false);

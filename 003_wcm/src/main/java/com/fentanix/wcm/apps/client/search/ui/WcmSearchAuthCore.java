@@ -2733,7 +2733,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 				{
 					// Closing is handed to the hosting page's CloseWindow JavaScript function,
 					// only while the applet is active. The applet is disabled afterwards.
-					JSObject window = JSObject.getWindow(applet);
+					JSObject window = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, applet);
 					String [] arguments = null;
 					window.call("CloseWindow", arguments);
 					applet.setEnabled(false);

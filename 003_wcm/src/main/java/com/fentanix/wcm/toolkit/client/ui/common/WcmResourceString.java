@@ -466,6 +466,8 @@ public class WcmResourceString
 
     public final static String s_isNotDefinedStr = (new WcmString("client.WcmResourceString.s_isNotDefinedStr", "is not defined")).toString(); 
 
+    public final static String s_commonPlaceholder = (new WcmString("client.WcmResourceString.s_commonPlaceholder", "(Common Conditions)")).toString();
+
     /**
      * Shares its default text with s_released under a different key, so the two values can differ.
      */

@@ -92,7 +92,6 @@ public class WcmComboBox extends JComboBox implements WcmUIComponent,
     }
 
     // return display value (can be same as value)
-    @Override
     public Object getDisplayValue() {
         // Without a description there is no blank entry, so index 0 is a real choice and the
         // selected text is returned unchanged.
