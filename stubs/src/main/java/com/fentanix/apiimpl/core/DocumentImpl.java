@@ -28,13 +28,18 @@ public class DocumentImpl extends ContainableImpl implements Document {
         actions.add(new Action("checkin", checkinType, null));
     }
 
-    /** The reservation, marked for deletion when it is saved. */
+    /** The reservation (this one, or the one of this version's series), marked for deletion when it is saved. */
     public Versionable cancelCheckout() {
         if (!isNew) {
             resolve();
-            Integer status = (Integer) rec.values.get("VersionStatus");
-            if (status == null || status.intValue() != 3) {
+            ObjectRecord reservation = (ObjectRecord) rec.get("Reservation");
+            if (reservation == null) {
                 throw new EngineRuntimeException(ExceptionCode.E_NOT_RESERVED, new Object[] { rec.getId() });
+            }
+            if (reservation != rec) {
+                EngineObjectImpl h = engine().handle(reservation, false);
+                h.delete();
+                return (Versionable) h;
             }
         }
         delete();

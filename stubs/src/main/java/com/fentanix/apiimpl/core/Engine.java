@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -62,12 +63,18 @@ public final class Engine {
     public static final int RIGHT_CHANGE_STATE = 1024;
     public static final int RIGHT_DELETE = 65536;
     public static final int RIGHT_WRITE_ACL = 0x40000;
+    /** The right to connect to an object store. */
+    public static final int RIGHT_CONNECT = 0x100000;
     /** Every right of documents and folders together. */
     public static final int FULL_CONTROL = 998871 | 999415;
     /** Read, view content and read permissions. */
     private static final int LEVEL_VIEW = 131201;
     /** Read, link and unlink, and create children: what the groups may do in a folder by default. */
     private static final int LEVEL_FOLDER_MEMBER = 131121 | 512;
+    /** The id the root folder has in every object store. */
+    private static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
+    /** The id of the list of the version states' names in every object store. */
+    private static final String VERSION_STATUS_LOOKUP = "{BFF36187-91DF-4F90-BAC5-CD5B3F3C6D8A}";
 
     private static Engine instance;
 
@@ -161,7 +168,7 @@ public final class Engine {
             StoreData data = new StoreData(this);
             Metadata.seed(data, "O");
             data.setSelf(os);
-            ObjectRecord root = new ObjectRecord(data, "Folder", Metadata.idFor("rootfolder:" + os.getId()));
+            ObjectRecord root = new ObjectRecord(data, "Folder", new Id(ROOT_FOLDER_ID));
             root.values.put("FolderName", "Root Folder");
             root.values.put("Creator", "system");
             root.values.put("Owner", "system");
@@ -173,8 +180,23 @@ public final class Engine {
                 perms.add(permission(data, (String) groupNames.get(g), FULL_CONTROL, 1));
             }
             root.values.put("Permissions", perms);
+            root.getClassRecord().applyDefaults(root);
             data.register(root);
             data.setRootFolder(root);
+            // The names of the version states (VersionStatus 1 to 4), under the id clients look them up by.
+            ObjectRecord states = new ObjectRecord(data, "StringLookupList", new Id(VERSION_STATUS_LOOKUP));
+            states.values.put("Id", states.getId());
+            states.values.put("LookupList", new ArrayList(Arrays.asList(new String[] {"Released", "In Process", "Reservation", "Superseded"})));
+            states.values.put("LookupIDList", new ArrayList(Arrays.asList(new String[] {"1", "2", "3", "4"})));
+            states.values.put("Creator", "system");
+            states.values.put("Owner", "system");
+            states.values.put("DateCreated", now);
+            List statePerms = new ArrayList();
+            for (int g = 0; g < groupNames.size(); g++) {
+                statePerms.add(permission(data, (String) groupNames.get(g), LEVEL_VIEW, 1));
+            }
+            states.values.put("Permissions", statePerms);
+            data.register(states);
             stores.put(os, data);
         }
     }
@@ -257,7 +279,7 @@ public final class Engine {
 
     private static boolean matchesName(ObjectRecord r, String name) {
         return name.equalsIgnoreCase((String) r.values.get("ShortName")) || name.equalsIgnoreCase((String) r.values.get("DistinguishedName"))
-                || name.equalsIgnoreCase((String) r.values.get("DisplayName")) || name.equalsIgnoreCase((String) r.values.get("Id"));
+                || name.equalsIgnoreCase((String) r.values.get("DisplayName")) || name.equalsIgnoreCase(String.valueOf(r.values.get("Id")));
     }
 
     /** The groups of a user, by short name. */
@@ -386,7 +408,8 @@ public final class Engine {
     public int rights(ObjectRecord r, String user) {
         List perms = (List) r.values.get("Permissions");
         if (perms == null) {
-            return FULL_CONTROL;
+            // Objects without permissions (the object stores among them) are open to everyone.
+            return r.is("ObjectStore") ? FULL_CONTROL | RIGHT_CONNECT : FULL_CONTROL;
         }
         int allow = user.equalsIgnoreCase((String) r.values.get("Owner")) ? FULL_CONTROL : 0;
         int deny = 0;
@@ -587,6 +610,10 @@ public final class Engine {
     /** An object that was asked for but is not stored (yet); fetching it throws E_OBJECT_NOT_FOUND. */
     private EngineObjectImpl placeholder(StoreData store, String className, String identity) {
         ClassRecord c = store.classFor(className);
+        if (c != null && !Boolean.TRUE.equals(c.values.get("AllowsInstances"))) {
+            // A class without instances of its own (Containable) has no object to stand for one that is missing.
+            throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_FOUND, new Object[] { identity });
+        }
         ObjectRecord r = new ObjectRecord(store, c == null ? className : c.getSymbolicName(), Id.isId(identity) ? new Id(identity) : null);
         r.registered = true;
         EngineObjectImpl h = handle(r, false);
@@ -895,6 +922,7 @@ public final class Engine {
         if (!Boolean.TRUE.equals(r.getClassRecord().values.get("AllowsInstances"))) {
             throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, new Object[] { r.className });
         }
+        r.getClassRecord().applyDefaults(r);
         r.values.put("Creator", user);
         r.values.put("DateCreated", now);
         r.values.put("LastModifier", user);

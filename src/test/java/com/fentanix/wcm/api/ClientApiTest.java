@@ -1,0 +1,265 @@
+package com.fentanix.wcm.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fentanix.wcm.toolkit.server.util.WcmApiConfig;
+import com.fentanix.wcm.toolkit.server.util.WcmServerCredentials;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Locale;
+import java.util.UUID;
+
+import javax.servlet.ServletContext;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The client API job: the web application's calls through com.fentanix.wcm.api, run by the
+ * in-process server side (impl/bd) against the content repository stand-in (object store OS1).
+ */
+public class ClientApiTest {
+
+    private static final String APP_ID = "Workplace";
+
+    /** The web app finds WEB-INF/WcmApiConfig.properties through its servlet context. */
+    @BeforeClass
+    public static void readWebAppApiSettings() throws Exception {
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(ClientApiTest.class.getClassLoader(),
+                new Class[] { ServletContext.class },
+                (proxy, method, args) -> method.getName().equals("getResource")
+                        ? new File("src/main/webapp" + args[0]).toURI().toURL() : null);
+        WcmApiConfig.initializeWcmApiConfig(Locale.ENGLISH, context);
+    }
+
+    /** Signs in as the web app does: session from ObjectFactory, configured from the settings, verified. */
+    private static WcmServerCredentials signIn(String user, String password) throws Exception {
+        return new WcmServerCredentials(null, APP_ID, user, password);
+    }
+
+    private static ObjectStore store(String user, String password) throws Exception {
+        WcmServerCredentials credentials = signIn(user, password);
+        assertTrue(credentials.getValidationError(), credentials.isValid());
+        return ObjectFactory.getObjectStore("OS1", credentials.getSession());
+    }
+
+    private static String unique(String name) {
+        return name + " " + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    private static Properties titled(String title) {
+        Properties properties = ObjectFactory.getProperties();
+        Property titleProperty = ObjectFactory.getProperty("DocumentTitle");
+        titleProperty.setValue(title);
+        properties.add(titleProperty);
+        return properties;
+    }
+
+    private static TransportInputStream content(String text) {
+        TransportInputStream transport = new TransportInputStream(new ByteArrayInputStream(text.getBytes()));
+        transport.setFilename("plan.txt");
+        transport.setMimeType("text/plain");
+        return transport;
+    }
+
+    private static String read(InputStream in) throws Exception {
+        try {
+            return new String(in.readAllBytes());
+        } finally {
+            in.close();
+        }
+    }
+
+    /** A new document, checked in as version 1 with its content and filed in the folder. */
+    private static Document addDocument(ObjectStore os, Folder folder, String title, Permissions permissions) {
+        Document document = (Document) os.createObject("Document", titled(title), permissions);
+        document.setContent(content("first"), true, false);
+        document.file(folder, true);
+        return document;
+    }
+
+    private static String searchRequest(String sql) {
+        return "<request>\n<objectstores mergeoption='union'>\n<objectstore id='OS1'/>\n</objectstores>\n"
+                + "<querystatement>" + sql + "</querystatement>\n"
+                + "<options maxrecords='100' cursorlocation='client' objectasid='true' />\n</request>";
+    }
+
+    @Test
+    public void webAppSessionCreatesFilesVersionsAndFindsADocument() throws Exception {
+        final WcmServerCredentials credentials = signIn("administrator", "admin123");
+        assertTrue(credentials.getValidationError(), credentials.isValid());
+        ObjectStore os = ObjectFactory.getObjectStore("OS1", credentials.getSession());
+        String folderName = unique("Job");
+        String title = unique("Plan");
+
+        Folder folder = os.getRootFolder().addSubFolder(folderName, "Folder", null, null);
+        Document first = addDocument(os, folder, title, null);
+        Document reservation = first.checkout();
+        reservation.setContent(content("second"), false, false);
+        reservation.checkin(false, false);
+
+        // A later page request runs on another thread and gets the session from its serialized copy.
+        final Object[] later = new Object[1];
+        Thread request = new Thread(() -> later[0] = credentials.getSession(), "page-request");
+        request.start();
+        request.join();
+        Session session = (Session) later[0];
+        os = ObjectFactory.getObjectStore("OS1", session);
+
+        Document current = (Document) os.getObject(BaseObject.TYPE_DOCUMENT, "/" + folderName + "/" + title);
+        assertEquals(reservation.getId(), current.getId());
+        assertEquals(2, current.getPropertyIntValue("MajorVersionNumber"));
+        assertEquals("second", read(current.getContent()));
+        assertEquals("first", read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, first.getId())).getContent()));
+        Folder filedIn = (Folder) os.getObject(0, "/" + folderName);
+        assertEquals(folder.getId(), filedIn.getId());
+        BaseObjects containees = filedIn.getContainees();
+        assertEquals(1, containees.size());
+        assertEquals(current.getId(), ((BaseObject) containees.get(0)).getId());
+
+        String rows = ObjectFactory.getSearch(session).executeXML(searchRequest(
+                "SELECT d.Id, d.DocumentTitle FROM Document d WHERE d.DocumentTitle = '" + title + "' AND d.IsCurrentVersion = TRUE"));
+        assertTrue(rows, rows.contains("Id='" + current.getId() + "'"));
+        assertFalse(rows, rows.contains(first.getId()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAsInvalidCredentials() throws Exception {
+        WcmServerCredentials credentials = signIn("administrator", "wrong");
+        assertFalse(credentials.isValid());
+        assertTrue(String.valueOf(credentials.getValidationException()),
+                credentials.getValidationException() instanceof InvalidCredentialsException);
+    }
+
+    @Test
+    public void ordinaryUserMayReadButNotChangeTheAdministratorsDocument() throws Exception {
+        ObjectStore adminOs = store("administrator", "admin123");
+        String title = unique("Private");
+        Document document = addDocument(adminOs, adminOs.getRootFolder(), title, null);
+
+        ObjectStore authorOs = store("author", "author123");
+        Document seen = (Document) authorOs.getObject(BaseObject.TYPE_DOCUMENT, document.getId());
+        assertEquals("first", read(seen.getContent()));
+        try {
+            seen.checkout();
+            fail("checkout by a user without version rights");
+        } catch (InsufficientPermissionException expected) {
+        }
+        try {
+            seen.setProperties(titled("changed"));
+            fail("property change by a user without write rights");
+        } catch (InsufficientPermissionException expected) {
+        }
+        Document stored = (Document) adminOs.getObject(BaseObject.TYPE_DOCUMENT, document.getId());
+        assertEquals(title, stored.getPropertyStringValue("DocumentTitle"));
+        assertNull(stored.getReservation());
+    }
+
+    @Test
+    public void missingObjectsGiveBadReference() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        String noSuchId = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+        try {
+            ((Document) os.getObject(BaseObject.TYPE_DOCUMENT, noSuchId)).getPropertyStringValue("DocumentTitle");
+            fail("document by unknown id");
+        } catch (BadReferenceException expected) {
+        }
+        try {
+            ((Folder) os.getObject(BaseObject.TYPE_FOLDER, "/" + unique("Nowhere"))).getContainees();
+            fail("folder by unknown path");
+        } catch (BadReferenceException expected) {
+        }
+        try {
+            os.getObject(0, "/" + unique("Nowhere"));
+            fail("object of any type by unknown path");
+        } catch (BadReferenceException expected) {
+        }
+    }
+
+    @Test
+    public void reservationIsRefusedToOthersUntilCancelledThenMinorCheckin() throws Exception {
+        ObjectStore adminOs = store("administrator", "admin123");
+        Permissions permissions = ObjectFactory.getPermissions();
+        permissions.add(ObjectFactory.getPermission(Permission.LEVEL_MAJOR_VERSION_DOCUMENT, Permission.TYPE_ALLOW,
+                "ContentUsers", 2001));
+        Document document = addDocument(adminOs, adminOs.getRootFolder(), unique("Shared"), permissions);
+
+        ObjectStore authorOs = store("author", "author123");
+        Document authorsReservation = ((Document) authorOs.getObject(BaseObject.TYPE_DOCUMENT, document.getId())).checkout();
+        Document adminsView = (Document) adminOs.getObject(BaseObject.TYPE_DOCUMENT, document.getId());
+        try {
+            adminsView.checkout();
+            fail("checkout of a document checked out by another user");
+        } catch (VersioningException expected) {
+        }
+        assertEquals(authorsReservation.getId(), adminsView.getReservation().getId());
+
+        authorsReservation.cancelCheckout();
+        adminsView.refresh();
+        assertNull(adminsView.getReservation());
+        Document adminsReservation = adminsView.checkout();
+        adminsReservation.checkin(false, true);
+        adminsReservation.refresh();
+        assertEquals(1, adminsReservation.getPropertyIntValue("MajorVersionNumber"));
+        assertEquals(1, adminsReservation.getPropertyIntValue("MinorVersionNumber"));
+        assertNotNull(adminsReservation.getContent());
+    }
+
+    @Test
+    public void namesInAFolderStayUnique() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        String folderName = unique("Names");
+        Folder folder = os.getRootFolder().addSubFolder(folderName, "Folder", null, null);
+        try {
+            os.getRootFolder().addSubFolder(folderName, "Folder", null, null);
+            fail("second subfolder of the same name");
+        } catch (UniquenessConstraintException expected) {
+        }
+
+        addDocument(os, folder, "Report", null);
+        Document second = (Document) os.createObject("Document", titled("Report"), null);
+        second.setContent(content("other"), true, false);
+        try {
+            second.file(folder, false);
+            fail("filing under a name already used in the folder");
+        } catch (UniquenessConstraintException expected) {
+        }
+        String resolved = second.file(folder, true);
+        assertFalse(resolved.equalsIgnoreCase("Report"));
+        assertEquals(2, folder.getContainees().size());
+    }
+
+    @Test
+    public void batchGoesOnPastAFailedItemAndReportsItUnderItsLabel() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        Document notCheckedOut = addDocument(os, os.getRootFolder(), unique("Kept"), null);
+        Document toDelete = addDocument(os, os.getRootFolder(), unique("Gone"), null);
+
+        Session session = os.getSession();
+        session.startBatch(false, false, false);
+        ((Document) os.getObject(BaseObject.TYPE_DOCUMENT, notCheckedOut.getId())).cancelCheckout();
+        session.setBatchItemLabel("kept");
+        ((Document) os.getObject(BaseObject.TYPE_DOCUMENT, toDelete.getId())).delete(false);
+        session.setBatchItemLabel("gone");
+        BatchResultItems results = session.executeBatch();
+
+        assertEquals(2, results.size());
+        assertTrue(results.getItemByLabel("kept").isException());
+        assertFalse(String.valueOf(results.getItemByLabel("gone").getResult()), results.getItemByLabel("gone").isException());
+        assertFalse(session.isInBatch());
+        try {
+            ((Document) os.getObject(BaseObject.TYPE_DOCUMENT, toDelete.getId())).getPropertyStringValue("DocumentTitle");
+            fail("the deleted document is still stored");
+        } catch (BadReferenceException expected) {
+        }
+        assertEquals("first", read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, notCheckedOut.getId())).getContent()));
+    }
+}
