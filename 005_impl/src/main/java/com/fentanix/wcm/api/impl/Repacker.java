@@ -374,7 +374,7 @@ public class Repacker {
 			// The constant is only rewritten when at least one type changed.
 			if (changed) {
 				after = Type.getMethodSignature(newRetType, newArgTypes);
-				cUtf8.setBytes(after);
+				setUtf8(cp, signatureIndex, after);
 			}
 		}
 		else {
@@ -382,7 +382,7 @@ public class Repacker {
 			Type newType = repackType(type);			
 			if (newType != type) {
 				after = newType.getSignature();
-				cUtf8.setBytes(after);
+				setUtf8(cp, signatureIndex, after);
 			}			
 		}
 		
@@ -438,7 +438,7 @@ public class Repacker {
 		// Reference comparison is enough because munge returns its argument itself when there is
 		// no match.
 		if (after != before) {
-			cUtf8.setBytes(after);
+			setUtf8(cp, stringIndex, after);
 		}
 	}	
 	
@@ -456,7 +456,18 @@ public class Repacker {
 		String before = cUtf8.getBytes();
 		String after = munge(before,'/');
 		if (after != before)
-			cUtf8.setBytes(after);
+			setUtf8(cp, nameIndex, after);
+	}
+
+	/**
+	 * Puts a UTF8 constant holding the new text into the pool slot, as the library's constants
+	 * cannot be changed in place. The new constant counts as converted too, so a later visit of the
+	 * same slot does not repack it a second time.
+	 */
+	private void setUtf8(ConstantPool cp, int index, String value) {
+		ConstantUtf8 cUtf8 = new ConstantUtf8(value);
+		cp.setConstant(index, cUtf8);
+		this.alreadyConverted.add(cUtf8);
 	}
 		
 	/**

@@ -234,10 +234,10 @@ public class SearchConfig
 			{
 				final Node node = (Node) nodesUpd.get(i);
 				final Node label = XPathUtil.selectSingleNode(node,
-					"//label/@localizationKey", null);
+					".//label/@localizationKey", null);
 				final String localizationKey = label.getNodeValue();
 				final Node mimeTypes = XPathUtil.selectSingleNode(node,
-					"//array[@key='mimeTypes']", null);
+					".//array[@key='mimeTypes']", null);
 				// we only want the MimeTypeSearch
 				if (mimeTypes != null)
 				{
@@ -254,7 +254,7 @@ public class SearchConfig
 		Node group = (Node) groups.get(1);
 		// get the search options
 		final List nodes = XPathUtil.selectNodes(group,
-			"//object[@key='searchOption']", null);
+			".//object[@key='searchOption']", null);
 		final int size = nodes.size();
 
 		if (size != 0)
@@ -263,7 +263,7 @@ public class SearchConfig
 			{
 				final Node node = (Node) nodes.get(i);
 				final Node label = XPathUtil.selectSingleNode(node,
-					"//label/@localizationKey", null);
+					".//label/@localizationKey", null);
 				final String loc = label.getNodeValue();
 				// check if the search option loc is present in the updated
 				// nodes map
@@ -274,20 +274,20 @@ public class SearchConfig
 					// check if it has a value or a mimeTypes as a component or
 					// property
 					Node oldValue = XPathUtil.selectSingleNode(node,
-						"//setting[@key='value']", null);
+						".//setting[@key='value']", null);
 					// If there is no value setting, the option's mimeTypes array is the node to
 					// replace.
 					if (oldValue == null)
 					{
 						oldValue = XPathUtil.selectSingleNode(node,
-							"//array[@key='mimeTypes']", null);
+							".//array[@key='mimeTypes']", null);
 					}
 					// If neither node is found, the option is left as it is. Its update was
 					// already removed from the map, so it is not appended either.
 					if (oldValue != null)
 					{
 						final Node mimeTypes = XPathUtil.selectSingleNode(
-							updNode, "//array[@key='mimeTypes']", null);
+							updNode, ".//array[@key='mimeTypes']", null);
 
 						// Merge the documentMimeTypes
 						node.replaceChild(originalDoc
@@ -309,7 +309,7 @@ public class SearchConfig
 				addNodes.addAll(updNodes.values());
 
 				final Node searchOptions = XPathUtil.selectSingleNode(group,
-					"//list[@key='searchOptions']", null);
+					".//list[@key='searchOptions']", null);
 				for (int i = 0; i < count; i++)
 				{
 					final Node addNode = (Node) addNodes.get(i);
