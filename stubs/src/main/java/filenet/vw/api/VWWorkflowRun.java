@@ -199,6 +199,12 @@ final class VWWorkflowRun
         else
             users.add(null);
         VWStepOccurrenceHistory occurrence = occurrence(map, step);
+        if (VWComponentManager.isComponentQueue((String)queue[0]) && VWComponentManager.run(this, step, (String)queue[0], occurrence))
+        {
+            // the engine ran the component step itself
+            route(map, step, new ArrayList(), depth);
+            return;
+        }
         if (users.isEmpty())
         {
             // a step with no one to do it is passed

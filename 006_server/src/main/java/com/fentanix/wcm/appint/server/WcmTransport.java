@@ -138,6 +138,7 @@ public class WcmTransport extends HttpServlet
 
 		vars.m_XMLin = "<method>IsLoggedOn</method>\n" + "<parameters></parameters>";
 		vars.m_MethodName = "IsLoggedOn";
+		vars.m_strCommand = vars.m_MethodName;
 		String result = doCommand(vars);
 
 		out.println("<?xml version=\"1.0\"?>\n" + "<appintresponse xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n"

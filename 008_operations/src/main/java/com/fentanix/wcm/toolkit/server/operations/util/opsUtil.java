@@ -349,7 +349,7 @@ public class opsUtil {
                 prop.setValue(dateVal);
                 return prop;
             }    
-            throw new WcmException("operations.opsUtil.setIncompatibleDataTypes", "The Property {1} type is not supported", 
+            throw new WcmException("operations.opsUtil.setIncompatibleDataTypes", "The Property {0} type is not supported", 
                                        propName); 
         }
     }
@@ -411,7 +411,7 @@ public class opsUtil {
             }
             else {
                 throw new WcmException("operations.opsUtil.setIncompatibleDataTypes",
-                                   "The Property {1} type is not supported", propName);
+                                   "The Property {0} type is not supported", propName);
             }
         }
         // The property gets its values only after every element converted. Any unsupported element
