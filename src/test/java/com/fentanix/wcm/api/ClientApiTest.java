@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 
 import com.fentanix.wcm.toolkit.server.util.WcmApiConfig;
 import com.fentanix.wcm.toolkit.server.util.WcmServerCredentials;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmDocumentImpl;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLProperties;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
+import com.fentanix.wcm.toolkit.server.util.xml.XMLLinks;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -261,5 +265,48 @@ public class ClientApiTest {
         } catch (BadReferenceException expected) {
         }
         assertEquals("first", read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, notCheckedOut.getId())).getContent()));
+    }
+
+    /**
+     * The XML the authoring data provider reads: a folder's parent (as the folders a folder is
+     * filed in), and an object's links from each end, merged as the links page merges them.
+     */
+    @Test
+    public void parentFolderAndLinksAsXml() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        String parentName = unique("Parent");
+        Folder parent = os.getRootFolder().addSubFolder(parentName, "Folder", null, null);
+        Folder child = parent.addSubFolder("Child", "Folder", null, null);
+        WcmXMLProperties parentXml = WcmXMLProperties.getXMLProperties(WcmXMLUtil.getDocumentFromString(child.getParentFolderXML()));
+        assertEquals(parent.getId(), parentXml.getElementText("/wcm:response/wcm:objectset/wcm:folder/wcm:id"));
+        assertEquals(parentName, parentXml.getPropertyValueByName("FolderName"));
+        WcmDocumentImpl rootsParent = new WcmDocumentImpl(WcmXMLUtil.getDocumentFromString(os.getRootFolder().getParentFolderXML()));
+        assertEquals("0", rootsParent.getElementText("/wcm:response/wcm:objectset/wcm:count"));
+
+        Document head = addDocument(os, parent, unique("Head"), null);
+        Document tail = addDocument(os, parent, unique("Tail"), null);
+        Properties ends = ObjectFactory.getProperties();
+        Property end = ObjectFactory.getProperty("Head");
+        end.setValue(head);
+        ends.add(end);
+        end = ObjectFactory.getProperty("Tail");
+        end.setValue(tail);
+        ends.add(end);
+        Link link = (Link) os.createObject("Link", ends, null);
+
+        String[] props = { "Head", "Tail", "ObjectType", "Creator", "LastModifier", "DateLastModified" };
+        org.w3c.dom.Document fromHead = XMLLinks.mergeLinks(WcmXMLUtil.getDocumentFromString(head.getHeadLinksXML(props)),
+                WcmXMLUtil.getDocumentFromString(head.getTailLinksXML(props)));
+        WcmDocumentImpl merged = new WcmDocumentImpl(fromHead);
+        assertEquals(1, merged.getNodeList("/wcm:response/wcm:objectset/wcm:link").getLength());
+        assertEquals(link.getId(), merged.getElementText("/wcm:response/wcm:objectset/wcm:link[@wcm:linktype='Head']/wcm:id"));
+        assertEquals(tail.getId(), WcmXMLProperties.getXMLProperties(fromHead).getPropertyValueIdByName("Tail"));
+        assertEquals(1, XMLLinks.getXMLLinks(fromHead).getClassIds(null).length);
+
+        WcmXMLProperties fromTail = WcmXMLProperties.getXMLProperties(WcmXMLUtil.getDocumentFromString(tail.getTailLinksXML(props)));
+        assertEquals(link.getId(), fromTail.getElementText("/wcm:response/wcm:objectset/wcm:link/wcm:id"));
+        assertEquals(head.getId(), fromTail.getPropertyValueIdByName("Head"));
+        assertEquals("0", new WcmDocumentImpl(WcmXMLUtil.getDocumentFromString(tail.getHeadLinksXML(props)))
+                .getElementText("/wcm:response/wcm:objectset/wcm:count"));
     }
 }

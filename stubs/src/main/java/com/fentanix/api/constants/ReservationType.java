@@ -3,8 +3,8 @@ package com.fentanix.api.constants;
 
 public enum ReservationType {
     OBJECT_STORE_DEFAULT(0),
-    COLLABORATIVE(1),
-    EXCLUSIVE(2);
+    COLLABORATIVE(16),
+    EXCLUSIVE(32);
 
     private final int value;
 

@@ -6,10 +6,11 @@ import com.fentanix.api.collection.UserSet;
 import com.fentanix.api.constants.PrincipalSearchAttribute;
 import com.fentanix.api.constants.PrincipalSearchSortType;
 import com.fentanix.api.constants.PrincipalSearchType;
-import com.fentanix.api.core.IndependentObject;
+import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.property.PropertyFilter;
 
-public interface Realm extends IndependentObject {
+// A realm is no independent object: clients know it by its name.
+public interface Realm extends EngineObject {
 
     default String get_Id() {
         return getProperties().getStringValue("Id");
@@ -20,6 +21,8 @@ public interface Realm extends IndependentObject {
     }
 
     UserSet findUsers(String pattern, PrincipalSearchType type, PrincipalSearchAttribute attribute, PrincipalSearchSortType sort, Integer pageSize, PropertyFilter filter);
+
+    void refresh(PropertyFilter filter);
 
     GroupSet findGroups(String pattern, PrincipalSearchType type, PrincipalSearchAttribute attribute, PrincipalSearchSortType sort, Integer pageSize, PropertyFilter filter);
 }

@@ -4,7 +4,10 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.util.Id;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 public final class ClassRecord extends ObjectRecord {
@@ -13,6 +16,7 @@ public final class ClassRecord extends ObjectRecord {
     private final ClassRecord superclass;
     private final List ownProperties = new ArrayList();
     private final List subclasses = new ArrayList();
+    private final Map defaults = new HashMap();
 
     ClassRecord(StoreData store, String symbolicName, Id id, ClassRecord superclass) {
         super(store, "ClassDescription", id);
@@ -56,17 +60,20 @@ public final class ClassRecord extends ObjectRecord {
         return subclasses;
     }
 
-    /** Adds a property description given as "Name Type [RequiredClass] [r]". */
+    /** Adds a property description given as "Name Type [RequiredClass] [r] [=default]". */
     void addProperty(String spec) {
         StringTokenizer st = new StringTokenizer(spec, " ");
         String name = st.nextToken();
         String type = st.nextToken();
         String requiredClass = null;
         boolean readOnly = false;
+        String defaultValue = null;
         while (st.hasMoreTokens()) {
             String t = st.nextToken();
             if (t.equals("r")) {
                 readOnly = true;
+            } else if (t.startsWith("=")) {
+                defaultValue = t.substring(1);
             } else {
                 requiredClass = t;
             }
@@ -112,7 +119,23 @@ public final class ClassRecord extends ObjectRecord {
             pd.values.put("AllowsForeignObject", Boolean.FALSE);
             pd.values.put("SecurityProxyType", Integer.valueOf(0));
         }
+        if (defaultValue != null) {
+            defaults.put(name, t == 'B' ? (Object) Boolean.valueOf(defaultValue) : (Object) defaultValue);
+        }
         ownProperties.add(pd);
+    }
+
+    /** Gives a new object the default values of its class and superclasses where it has no value. */
+    void applyDefaults(ObjectRecord r) {
+        for (Iterator it = defaults.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry e = (Map.Entry) it.next();
+            if (r.values.get(e.getKey()) == null) {
+                r.values.put(e.getKey(), e.getValue());
+            }
+        }
+        if (superclass != null) {
+            superclass.applyDefaults(r);
+        }
     }
 
     /** The description of the named property, defined here or in a superclass; null when there is none. */

@@ -25,7 +25,8 @@ public final class Metadata {
      * The system classes: name, superclass, scope (O = object store, D = domain, C = both) and
      * properties. A property is "Name Type [RequiredClass] [r]" with the types S string, I integer,
      * F float, B boolean, D date, G id, X binary, O object, E object set, L dependent-object list,
-     * and a trailing * for a list of scalars; r marks a property the repository maintains.
+     * and a trailing * for a list of scalars; r marks a property the repository maintains, and
+     * "=value" gives the value a new object gets when it is created without one.
      */
     private static final String[][] CLASSES = {
         {"Containable", "", "O", "@BASE;@SEC;@CONT"},
@@ -33,13 +34,28 @@ public final class Metadata {
             + "MajorVersionNumber I r;MinorVersionNumber I r;VersionStatus I r;IsCurrentVersion B r;IsReserved B r;Reservation O Document r;"
             + "CurrentVersion O Document r;ReleasedVersion O Document r;Versions E Document r;IsVersioningEnabled B r;ReservationType I r;"
             + "DateCheckedIn D r;CompoundDocumentState I;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
-            + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;PublicationSource O Document r"},
+            + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;PublicationSource O Document r;"
+            + "RecordInformation O RecordInfo"},
         {"StoredSearch", "Document", "O", "SearchingObjectType I"},
         {"PublishTemplate", "Document", "O", ""},
         {"WorkflowDefinition", "Document", "O", "VWVersion S;WorkflowSourceSubscriptions E InstanceWorkflowSubscription r"},
+        // The document classes the forms product installs: templates, their policies and form data.
+        {"FormTemplate", "Document", "O", "FormPolicies E FormPolicy r"},
+        {"FormPolicy", "Document", "O", "FormType S;FormTemplate O FormTemplate;FormPolicyWorkflowId S"},
+        {"FormData", "Document", "O", "ITXFormTemplate O FormTemplate;FormPolicy O FormPolicy;FormPolicyStepDescriptor S;FormPolicyLaunchedWorkflowNumber S"},
+        // The record class the records product installs: a record filed in the file plan.
+        {"RecordInfo", "Document", "O", ""},
+        // The class the application keeps entry templates in, installed with it.
+        {"EntryTemplate", "Document", "O", "TargetObjectStoreName S"},
         {"Folder", "Containable", "O", "FolderName S;Parent O Folder;PathName S r;SubFolders E Folder r;Containees E ReferentialContainmentRelationship r;"
-            + "ContainedDocuments E Document r;IsHiddenContainer B"},
+            + "ContainedDocuments E Document r;IsHiddenContainer B =false;ContainerType S"},
         {"CustomObject", "Containable", "O", ""},
+        // The classes the application keeps its preferences and access roles in, installed with it.
+        {"PreferencesDocument", "Document", "O", "ApplicationName S;PreferenceType S"},
+        {"PreferencesFolder", "Folder", "O", ""},
+        {"AccessRole", "CustomObject", "O", "ApplicationName S;RoleName S;RoleType S;UnsecuredRole O CustomObject;SecuredRole O CustomObject;Description S"},
+        // A list of display names with the ids they stand for, such as the names of the version states.
+        {"StringLookupList", "CustomObject", "O", "LookupList S*;LookupIDList S*"},
         {"PublishRequest", "CustomObject", "O", "PublishingStatus I;RetryCount I;InputDocument O Document;PublishTemplate O PublishTemplate;PublishOptions S;OutputDocument O Document"},
         {"PublishStyleTemplate", "CustomObject", "O", "DisplayName S;DescriptiveText S;OutputFormat S;InputFormats S*"},
         {"Annotation", "", "O", "@BASE;@SEC;AnnotatedObject O;AnnotatedContentElement I;ContentElements L ContentElement;DescriptiveText S"},
@@ -120,6 +136,7 @@ public final class Metadata {
         {"StoredSearch", "{D508E302-7E74-42F4-A7D7-B985DD333509}"},
         {"ComponentRelationship", "{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}"},
         {"InstanceWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
+        {"EntryTemplate", "{0D6EE258-EC6A-4366-9DB5-257584686044}"},
     };
 
     public static Id classId(String name) {

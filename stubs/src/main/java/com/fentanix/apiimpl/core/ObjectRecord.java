@@ -191,6 +191,9 @@ public class ObjectRecord implements QueryRow {
         if (n.equals("annotations")) {
             return store.select("Annotation", "AnnotatedObject", this);
         }
+        if (n.equals("formpolicies")) {
+            return store.select("FormPolicy", "FormTemplate", this);
+        }
         if (n.equals("childrelationships")) {
             return store.select("ComponentRelationship", "ParentComponent", this);
         }

@@ -260,5 +260,17 @@ public abstract class PropertyImpl implements Property {
             Object v = getObjectValue();
             return v instanceof IndependentObject ? ((IndependentObject) v).getObjectReference() : null;
         }
+
+        /** The id of the object the property points at; a dependent object has none. */
+        public Id getIdValue() {
+            Object v = getObjectValue();
+            if (v == null) {
+                return null;
+            }
+            if (!(v instanceof IndependentObject)) {
+                throw new ClassCastException("The value of " + getPropertyName() + " is a dependent object");
+            }
+            return new Id(((IndependentObject) v).getObjectReference().getObjectIdentity());
+        }
     }
 }
