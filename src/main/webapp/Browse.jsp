@@ -10,6 +10,7 @@
     // The Browse page: the object stores, their folders and the folders' contents.
     WcmWorkplaceController controller = new WcmWorkplaceController();
     controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Browse");
 
     WcmNavigationDataProvider navigationDataProvider = new WcmNavigationDataProvider();
     controller.addDataProvider(navigationDataProvider);

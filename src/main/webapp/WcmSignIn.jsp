@@ -5,6 +5,7 @@
     // The sign-in page of p8controller.xml: the controller gives it no window id.
     WcmWorkplaceController controller = new WcmWorkplaceController();
     controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Sign In");
 
     WcmSignInModule signIn = new WcmSignInModule();
     controller.registerModule(signIn, "signIn");
