@@ -47,7 +47,12 @@ public abstract class AbstractForm
         + "else if(e.value.length>0){v.push(e.value);}"
         + "x+='<cell name=\"'+WP_esc(c)+'\" type=\"'+e.getAttribute('data-type')+'\">';"
         + "for(var k=0;k<v.length;k++)x+='<value>'+WP_esc(v[k])+'</value>';x+='</cell>';}return x+'</formdata>';}\n"
-        + "function WP_formSubmit(f){f.elements['params'].value='data='+encodeURIComponent(WP_formData(f));return true;}\n";
+        + "function WP_formSubmit(f){f.elements['params'].value='data='+encodeURIComponent(WP_formData(f));return true;}\n"
+        // A toolbar button posts the form data to its url; with validation, required cells (and the named cell) must be filled.
+        + "function WP_buttonAction(u,v,c){var f=document.forms['WP_form'];if(!u||u=='null')return;"
+        + "if(v){for(var i=0;i<f.elements.length;i++){var e=f.elements[i];var n=e.getAttribute('data-cell');"
+        + "if(n&&(e.getAttribute('data-required')=='true'||n==c)&&e.type!='checkbox'&&e.value.length==0){alert(n);e.focus();return;}}}"
+        + "WP_formSubmit(f);f.action=u;f.submit();}\n";
 
     private UserContext userContext;
     private String title;
@@ -262,7 +267,8 @@ public abstract class AbstractForm
             if (choices == null && listName != null)
                 choices = t.getChoiceList(listName);
             boolean readOnly = entryType == CellEntryType.DisplayOnly || (modifiers != null && modifiers.isTemplateReadOnly());
-            String attributes = " id=\"cell:" + escape(name) + "\" data-cell=\"" + escape(name) + "\" data-type=\"" + cell.getDataType() + "\"";
+            String attributes = " id=\"cell:" + escape(name) + "\" data-cell=\"" + escape(name) + "\" data-type=\"" + cell.getDataType() + "\""
+                    + (entryType == CellEntryType.Required ? " data-required=\"true\"" : "");
 
             out.print("<div class=\"formCell\"><label for=\"cell:" + escape(name) + "\">" + escape(cell.getDisplayName())
                     + (entryType == CellEntryType.Required ? " *" : "") + "</label> ");
