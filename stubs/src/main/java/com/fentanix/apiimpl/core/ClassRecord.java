@@ -114,8 +114,9 @@ public final class ClassRecord extends ObjectRecord {
         if (t == 'S') {
             pd.values.put("MaximumLengthString", Integer.valueOf(64));
             pd.values.put("UsesLongColumn", Boolean.FALSE);
+            pd.values.put("IsCBREnabled", Boolean.FALSE);
         } else if (dataType == 7) {
-            pd.values.put("RequiredClass", requiredClass);
+            pd.values.put("RequiredClass", requiredClass != null ? requiredClass : getSymbolicName());
             pd.values.put("AllowsForeignObject", Boolean.FALSE);
             pd.values.put("SecurityProxyType", Integer.valueOf(0));
         }

@@ -762,6 +762,9 @@ public final class Engine {
         if (v == null) {
             return cardinality == 1 ? new EngineSetImpl(new ArrayList(), 0) : cardinality == 2 ? new EngineListImpl() : null;
         }
+        if (v instanceof String && pd != null && "RequiredClass".equalsIgnoreCase((String) pd.values.get("SymbolicName"))) {
+            v = pd.store.classFor((String) v);
+        }
         if (v instanceof ClassRecord && required != null && required.endsWith("ClassDefinition")) {
             return classDefinition((ClassRecord) v);
         }

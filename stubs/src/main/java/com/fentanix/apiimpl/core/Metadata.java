@@ -37,7 +37,7 @@ public final class Metadata {
             + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;PublicationSource O Document r;"
             + "RecordInformation O RecordInfo"},
         {"StoredSearch", "Document", "O", "SearchingObjectType I"},
-        {"PublishTemplate", "Document", "O", ""},
+        {"PublishTemplate", "Document", "O", "Description S"},
         {"WorkflowDefinition", "Document", "O", "VWVersion S;WorkflowSourceSubscriptions E InstanceWorkflowSubscription r"},
         // The document classes the forms product installs: templates, their policies and form data.
         {"FormTemplate", "Document", "O", "FormPolicies E FormPolicy r"},
@@ -103,13 +103,13 @@ public final class Metadata {
         {"PropertyDescription", "", "C", "@META;DataType I r;Cardinality I r;ChoiceList O ChoiceList r;IsHidden B r;IsOrderable B r;IsReadOnly B r;"
             + "IsSearchable B r;IsSelectable B r;IsSystemGenerated B r;IsSystemOwned B r;IsValueRequired B r;RequiresUniqueElements B r;Settability I r"},
         {"PropertyDescriptionBinary", "PropertyDescription", "C", "MaximumLengthBinary I r"},
-        {"PropertyDescriptionBoolean", "PropertyDescription", "C", ""},
-        {"PropertyDescriptionDateTime", "PropertyDescription", "C", "PropertyMaximumDateTime D r;PropertyMinimumDateTime D r"},
-        {"PropertyDescriptionFloat64", "PropertyDescription", "C", "PropertyMaximumFloat64 F r;PropertyMinimumFloat64 F r"},
-        {"PropertyDescriptionId", "PropertyDescription", "C", ""},
-        {"PropertyDescriptionInteger32", "PropertyDescription", "C", "PropertyMaximumInteger32 I r;PropertyMinimumInteger32 I r"},
-        {"PropertyDescriptionObject", "PropertyDescription", "C", "AllowsForeignObject B r;SecurityProxyType I r;RequiredClass S r"},
-        {"PropertyDescriptionString", "PropertyDescription", "C", "MaximumLengthString I r;UsesLongColumn B r;MarkingSet O MarkingSet r"},
+        {"PropertyDescriptionBoolean", "PropertyDescription", "C", "PropertyDefaultBoolean B r"},
+        {"PropertyDescriptionDateTime", "PropertyDescription", "C", "PropertyDefaultDateTime D r;PropertyMaximumDateTime D r;PropertyMinimumDateTime D r"},
+        {"PropertyDescriptionFloat64", "PropertyDescription", "C", "PropertyDefaultFloat64 F r;PropertyMaximumFloat64 F r;PropertyMinimumFloat64 F r"},
+        {"PropertyDescriptionId", "PropertyDescription", "C", "PropertyDefaultId G r"},
+        {"PropertyDescriptionInteger32", "PropertyDescription", "C", "PropertyDefaultInteger32 I r;PropertyMaximumInteger32 I r;PropertyMinimumInteger32 I r"},
+        {"PropertyDescriptionObject", "PropertyDescription", "C", "AllowsForeignObject B r;SecurityProxyType I r;RequiredClass S r;PropertyDefaultObject O r"},
+        {"PropertyDescriptionString", "PropertyDescription", "C", "MaximumLengthString I r;PropertyDefaultString S r;UsesLongColumn B r;IsCBREnabled B r;MarkingSet O MarkingSet r"},
         {"AccessPermission", "", "C", "AccessMask I;AccessType I;GranteeName S;GranteeType I r;InheritableDepth I;PermissionSource I r"},
         {"ContentElement", "", "C", "ContentType S;ElementSequenceNumber I r"},
         {"ContentTransfer", "ContentElement", "C", "RetrievalName S;ContentSize F r"},
@@ -134,6 +134,7 @@ public final class Metadata {
         {"ObjectStore", "{01A3A8A9-7AEC-11D1-A31B-0020AF9FBB1C}"},
         {"CustomObject", "{D32E4F58-AFB2-11D2-8BD6-00E0290F729A}"},
         {"StoredSearch", "{D508E302-7E74-42F4-A7D7-B985DD333509}"},
+        {"PublishTemplate", "{FBA25CE9-A06A-4F79-8A23-E09AE54DD7CD}"},
         {"ComponentRelationship", "{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}"},
         {"InstanceWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
         {"EntryTemplate", "{0D6EE258-EC6A-4366-9DB5-257584686044}"},
@@ -163,8 +164,9 @@ public final class Metadata {
             }
             ClassRecord superclass = c[1].length() == 0 ? null : (ClassRecord) created.get(c[1]);
             ClassRecord cr = new ClassRecord(store, c[0], classId(c[0]), superclass);
-            if (c[2].equals("C")) {
-                // Metadata and dependent-object classes are not searched by themselves.
+            if (c[2].equals("C") || c[0].equals("PublishTemplate")) {
+                // Metadata and dependent-object classes are not searched by themselves; publish
+                // templates are a hidden system class that only the publishing designer creates.
                 cr.values.put("IsHidden", Boolean.TRUE);
             }
             String props = expand(c[3]);

@@ -6,7 +6,10 @@
  */
 package filenet.vw.toolkit.utils;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Container;
+import java.net.URL;
 import java.util.Locale;
 
 import javax.swing.JApplet;
@@ -26,6 +29,20 @@ public class VWSessionInfo
         this.parentApplet = parentApplet;
         this.parentContainer = parentContainer;
         this.args = args;
+        if (parentApplet == null)
+        {
+            // an application gets a hidden parent applet whose parameters are its command line values
+            final VWCommandLineArgs values = args;
+            this.parentApplet = new JApplet();
+            this.parentApplet.setStub(new AppletStub() {
+                public boolean isActive() { return true; }
+                public URL getDocumentBase() { return null; }
+                public URL getCodeBase() { return null; }
+                public String getParameter(String name) { return values != null ? values.get(name) : null; }
+                public AppletContext getAppletContext() { return null; }
+                public void appletResize(int width, int height) { }
+            });
+        }
     }
 
     public JApplet getParentApplet()
@@ -61,18 +78,24 @@ public class VWSessionInfo
         return v;
     }
 
-    /** The locale named by "browserlocale" (as en_US or en-US), else the default locale. */
+    /** The locale named by "browserlocale" (as "language=en,country=US"), else the default locale. */
     public Locale getBrowserLocale()
     {
         String s = getProperty("browserlocale");
-        if (s == null || s.trim().length() == 0)
+        String language = null;
+        String country = "";
+        String[] parts = s != null ? s.split(",") : new String[0];
+        for (int i = 0; i < parts.length; i++)
+        {
+            String part = parts[i].trim();
+            if (part.startsWith("language="))
+                language = part.substring(9);
+            else if (part.startsWith("country="))
+                country = part.substring(8);
+        }
+        if (language == null || language.length() == 0)
             return Locale.getDefault();
-        String[] parts = s.trim().replace('-', '_').split("_");
-        if (parts.length == 1)
-            return new Locale(parts[0]);
-        if (parts.length == 2)
-            return new Locale(parts[0], parts[1]);
-        return new Locale(parts[0], parts[1], parts[2]);
+        return new Locale(language, country);
     }
 
     /** The logged on session, or null when no user name, password and router were given. */

@@ -5,6 +5,7 @@
 package filenet.vw.toolkit.utils.images;
 
 import java.awt.Insets;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.AbstractButton;
@@ -15,11 +16,11 @@ import javax.swing.JToolBar;
 
 public class VWBaseImageLoader
 {
-    /** The image stored beside the class under the given name, or null when there is none. */
+    /** The image stored beside the class under the given name; a blank 16 by 16 image when there is none. */
     public static ImageIcon createImageIcon(Class anchor, String imageFile)
     {
         URL url = anchor.getResource(imageFile);
-        return url == null ? null : new ImageIcon(url);
+        return url == null ? new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), imageFile) : new ImageIcon(url);
     }
 
     public static JButton createIconButton(Class anchor, String imageFile, String toolTipText)
@@ -54,9 +55,8 @@ public class VWBaseImageLoader
     /** Shows the image, or the tool tip text when the image is missing. */
     private static void decorate(AbstractButton button, Class anchor, String imageFile, String toolTipText)
     {
-        ImageIcon icon = createImageIcon(anchor, imageFile);
-        if (icon != null)
-            button.setIcon(icon);
+        if (anchor.getResource(imageFile) != null)
+            button.setIcon(createImageIcon(anchor, imageFile));
         else
             button.setText(toolTipText);
         button.setToolTipText(toolTipText);

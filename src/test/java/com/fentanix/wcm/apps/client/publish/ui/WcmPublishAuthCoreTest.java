@@ -1,0 +1,117 @@
+package com.fentanix.wcm.apps.client.publish.ui;
+
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.button;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.click;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.component;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.content;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.dialog;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.field;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.find;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.idle;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.objectStore;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.setText;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.startValues;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.PublishTemplate;
+import com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest;
+
+import filenet.vw.toolkit.utils.VWBaseLaunchableApplication;
+import filenet.vw.toolkit.utils.VWSessionInfo;
+
+import java.awt.Window;
+import java.util.UUID;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The publish designer job: started as its main starts it, it builds a publish template that
+ * publishes into a folder and adds it to that folder; the template is read back through the client API.
+ */
+public class WcmPublishAuthCoreTest
+{
+    @BeforeClass
+    public static void needsDisplay()
+    {
+        WcmSearchAuthCoreTest.needsDisplay();
+    }
+
+    @Test(timeout = 120000)
+    public void addNewStoresThePublishTemplate() throws Exception
+    {
+        String name = "Publish " + UUID.randomUUID().toString().substring(0, 8);
+        Folder folder = objectStore("OS1").getRootFolder().addSubFolder(name, null, null);
+
+        final VWSessionInfo sessionInfo = startValues();
+        final VWBaseLaunchableApplication frame = new VWBaseLaunchableApplication();
+        final WcmPublishAuthCore core = new WcmPublishAuthCore();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+                frame.init(sessionInfo);
+                frame.setSize(700, 620);
+                frame.setVisible(true);
+                core.init(sessionInfo);
+            }
+        });
+        try
+        {
+            final JComboBox stores = (JComboBox) component(frame, JComboBox.class);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { stores.setSelectedIndex(0); } });
+            click(button(frame, "Browse..."));
+            Window chooser = dialog("Select Destination Folder");
+            selectItem((JList) component(chooser, JList.class), name);
+            click(button(chooser, "Select"));
+            AbstractButton addNew = button(frame, "Add New...");
+            while (!addNew.isEnabled())
+                idle();
+            click(addNew);
+            Window wizard = dialog("Add a new template");
+            click(button(wizard, "Browse..."));
+            chooser = dialog("Select a Folder");
+            selectItem((JList) component(chooser, JList.class), name);
+            click(button(chooser, "Select"));
+            click(button(wizard, "Next >"));
+            setText(field(wizard, JTextField.class, "Document Title"), name);
+            click(button(wizard, "Finish"));
+            while (wizard.isShowing())
+                idle();
+        }
+        finally
+        {
+            frame.dispose();
+        }
+
+        PublishTemplate stored = (PublishTemplate) find(folder.getContainees(), name);
+        assertNotNull("the publish designer added " + name, stored);
+        String xml = content(stored.getContent());
+        assertTrue(xml, xml.indexOf(folder.getId()) > 0);
+    }
+
+    /** Selects the list item whose text holds the given text, once the list shows it. */
+    private static void selectItem(final JList list, String text) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle())
+        {
+            for (int i = 0; i < list.getModel().getSize(); i++)
+            {
+                if (String.valueOf(list.getModel().getElementAt(i)).indexOf(text) >= 0)
+                {
+                    final int index = i;
+                    SwingUtilities.invokeAndWait(new Runnable() { public void run() { list.setSelectedIndex(index); } });
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+}

@@ -1,0 +1,267 @@
+package com.fentanix.wcm.apps.client.search.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.BaseObjects;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.ReadableMetadataObject;
+import com.fentanix.wcm.api.Session;
+import com.fentanix.wcm.api.StoredSearch;
+
+import filenet.vw.toolkit.utils.VWBaseLaunchableApplication;
+import filenet.vw.toolkit.utils.VWCommandLineArgs;
+import filenet.vw.toolkit.utils.VWSessionInfo;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.UUID;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The search designer job: started as its main starts it, it builds a search template and adds it
+ * to the object store through the Add wizard; the stored search is read back through the client API.
+ */
+public class WcmSearchAuthCoreTest
+{
+    @BeforeClass
+    public static void needsDisplay()
+    {
+        Assume.assumeTrue("no display (run under xvfb-run)", System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless());
+        // The client API reads its settings from the file this property names, as the designers do.
+        System.setProperty("filenet.wcmapiconfig", "src/main/webapp/WEB-INF/WcmApiConfig.properties");
+    }
+
+    /** The start values a page hands the designers: credentials and the URL-encoded preferences. */
+    public static VWSessionInfo startValues() throws Exception
+    {
+        return new VWSessionInfo(null, null, new VWCommandLineArgs(new String[] {
+            "-username", "administrator", "-password", "admin123",
+            "-sitePreferences", encoded("src/main/webapp/WEB-INF/xml/SitePreferences.xml"),
+            "-defaultPrefsObjects", encoded("src/main/webapp/WEB-INF/xml/DefaultObjects.xml") }));
+    }
+
+    private static String encoded(String file) throws Exception
+    {
+        return URLEncoder.encode(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), "UTF-8");
+    }
+
+    @Test(timeout = 120000)
+    public void addNewStoresTheSearchTemplate() throws Exception
+    {
+        StoredSearch stored = addNew();
+        String xml = content(stored.getContent());
+        assertTrue(xml, xml.indexOf("<searchtype><template ") > 0);
+        assertTrue(xml, xml.indexOf("name=\"Object Store One\"/></objectstores>") > 0);
+        assertTrue(xml, xml.indexOf("<from><class symname=\"document\"/></from>") > 0);
+        // The search template pages show a template from its UI content.
+        assertEquals(xml, content(stored.getUIContent()));
+    }
+
+    /** Starts the core as the application does, picks the object store and adds the search through the wizard. */
+    private StoredSearch addNew() throws Exception
+    {
+        final VWSessionInfo sessionInfo = startValues();
+        final VWBaseLaunchableApplication frame = new VWBaseLaunchableApplication();
+        final WcmSearchAuthCore core = new WcmSearchAuthCore();
+        // The application's splash timer builds the core on the event thread, as here.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+                frame.init(sessionInfo);
+                frame.setSize(750, 510);
+                frame.setVisible(true);
+                core.init(sessionInfo);
+            }
+        });
+        String name = "Template " + UUID.randomUUID().toString().substring(0, 8);
+        try
+        {
+            click(button(frame, "Add >"));
+            AbstractButton addNew = button(frame, "Add New...");
+            while (!addNew.isEnabled())
+                idle();
+            click(addNew);
+            Window wizard = dialog("Add a new search");
+            setText(field(wizard, JTextField.class, null), name);
+            click(button(wizard, "Browse..."));
+            Window chooser = dialog("Select a Folder");
+            select((JList) component(chooser, JList.class), 0);
+            click(button(chooser, "Open"));
+            AbstractButton select = button(chooser, "Select");
+            while (!select.isEnabled())
+                idle();
+            click(select);
+            click(button(wizard, "Next >"));
+            setText(field(wizard, JTextField.class, "Document Title"), name);
+            click(button(wizard, "Finish"));
+            while (wizard.isShowing())
+                idle();
+        }
+        finally
+        {
+            frame.dispose();
+        }
+        StoredSearch stored = (StoredSearch) containee("OS1", name);
+        assertNotNull("the search designer added " + name, stored);
+        return stored;
+    }
+
+    /** The object the root folder of the store holds under the title, read through the client API. */
+    public static BaseObject containee(String store, String title) throws Exception
+    {
+        return find(objectStore(store).getRootFolder().getContainees(), title);
+    }
+
+    public static ObjectStore objectStore(String store) throws Exception
+    {
+        Session session = ObjectFactory.getSession("Test", null, "administrator", "admin123");
+        session.verify();
+        return ObjectFactory.getObjectStore(store, session);
+    }
+
+    public static BaseObject find(BaseObjects objects, String title) throws Exception
+    {
+        for (Iterator it = objects.iterator(); it.hasNext(); )
+        {
+            BaseObject o = (BaseObject) it.next();
+            if (o instanceof com.fentanix.wcm.api.Document && title.equals(((ReadableMetadataObject) o).getPropertyStringValue("DocumentTitle")))
+                return o;
+        }
+        return null;
+    }
+
+    public static String content(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; )
+            out.write(buf, 0, n);
+        in.close();
+        // The server keeps the designer's XML as text in its default encoding.
+        return new String(out.toByteArray());
+    }
+
+    // ------------------------------------------------------------ driving the windows as a user does
+
+    public static void idle() throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+        Thread.sleep(20);
+    }
+
+    /** Clicks later on the event thread: a click may open a modal dialog. */
+    public static void click(final AbstractButton button) throws Exception
+    {
+        SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
+        idle();
+    }
+
+    public static void setText(final JTextField field, final String text) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { field.setText(text); } });
+    }
+
+    public static void select(final JList list, final int index) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { list.setSelectedIndex(index); } });
+    }
+
+    /** The showing dialog with the title, waited for. */
+    public static Window dialog(String title) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle())
+        {
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++)
+                if (windows[i].isShowing() && windows[i] instanceof Dialog && title.equals(((Dialog) windows[i]).getTitle()))
+                    return windows[i];
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** The showing button with the text, waited for. */
+    public static AbstractButton button(Container root, String text) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle())
+        {
+            AbstractButton b = (AbstractButton) find(root, AbstractButton.class, text, null);
+            if (b != null)
+                return b;
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    public static Component component(Container root, Class type) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle())
+        {
+            Component c = find(root, type, null, null);
+            if (c != null)
+                return c;
+        }
+        throw new AssertionError("no " + type.getName());
+    }
+
+    /** The showing text field of the type, the first after the label when one is named. */
+    public static JTextField field(Container root, Class type, String label) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle())
+        {
+            Component c = find(root, type, null, label);
+            if (c != null)
+                return (JTextField) c;
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static Component find(Component c, Class type, String text, String after)
+    {
+        Component[] found = new Component[1];
+        boolean[] labelSeen = { after == null };
+        walk(c, type, text, after, labelSeen, found);
+        return found[0];
+    }
+
+    private static void walk(Component c, Class type, String text, String after, boolean[] labelSeen, Component[] found)
+    {
+        if (found[0] != null || !c.isShowing())
+            return;
+        if (!labelSeen[0] && c instanceof JLabel && after.equals(((JLabel) c).getText()))
+            labelSeen[0] = true;
+        else if (labelSeen[0] && type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))
+                && (!(c instanceof JTextField) || ((JTextField) c).isEditable()))
+        {
+            found[0] = c;
+            return;
+        }
+        if (c instanceof Container)
+        {
+            Component[] children = ((Container) c).getComponents();
+            for (int i = 0; i < children.length; i++)
+                walk(children[i], type, text, after, labelSeen, found);
+        }
+    }
+}
