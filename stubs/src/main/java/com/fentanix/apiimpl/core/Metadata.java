@@ -62,6 +62,8 @@ public final class Metadata {
         {"ReferentialContainmentRelationship", "", "O", "@BASE;Head O;Tail O Folder;ContainmentName S"},
         {"DynamicReferentialContainmentRelationship", "ReferentialContainmentRelationship", "O", ""},
         {"Link", "", "O", "@BASE;@SEC;Head O;Tail O"},
+        // The link the web-content product installs between a converted document and its target.
+        {"WcmConversionLink", "Link", "O", "WcmAutoReCFWBehavior I;WcmEmailAddresses S*;WcmProcessors S*;WcmCreateTargetAsMajor B"},
         {"ComponentRelationship", "", "O", "@BASE;@SEC;ParentComponent O Document;ChildComponent O Document;ChildVersionSeries O VersionSeries r;"
             + "ComponentRelationshipType I;ComponentSortOrder I;CopyToReservation B;ComponentCascadeDelete I;ComponentPreventDelete I;"
             + "LabelBindValue S;URIValue S;VersionBindType I"},
@@ -138,6 +140,7 @@ public final class Metadata {
         {"ComponentRelationship", "{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}"},
         {"InstanceWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
         {"EntryTemplate", "{0D6EE258-EC6A-4366-9DB5-257584686044}"},
+        {"WcmConversionLink", "{146A31EA-781F-4E78-9A70-3D10C4B25683}"},
     };
 
     public static Id classId(String name) {
