@@ -160,6 +160,7 @@ public final class Engine {
             ObjectRecord os = new ObjectRecord(domainStore, "ObjectStore", id != null ? new Id(id) : Metadata.idFor("objectstore:" + name));
             os.values.put("SymbolicName", name);
             os.values.put("DisplayName", settings.getProperty("objectStore." + name + ".displayName", name));
+            os.values.put("DescriptiveText", os.values.get("DisplayName"));
             os.values.put("DateCreated", now);
             os.values.put("DateLastModified", now);
             os.values.put("Creator", "system");

@@ -35,7 +35,9 @@ public final class Metadata {
             + "CurrentVersion O Document r;ReleasedVersion O Document r;Versions E Document r;IsVersioningEnabled B r;ReservationType I r;"
             + "DateCheckedIn D r;CompoundDocumentState I;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
             + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;PublicationSource O Document r;"
-            + "RecordInformation O RecordInfo"},
+            + "RecordInformation O RecordInfo;"
+            // the properties the application adds to documents when it is installed: the entry template a document was added with
+            + "EntryTemplateId S;EntryTemplateObjectStoreName S;EntryTemplateLaunchedWorkflowNumber S"},
         {"StoredSearch", "Document", "O", "SearchingObjectType I"},
         {"PublishTemplate", "Document", "O", "Description S"},
         {"WorkflowDefinition", "Document", "O", "VWVersion S;WorkflowSourceSubscriptions E InstanceWorkflowSubscription r"},
@@ -83,7 +85,7 @@ public final class Metadata {
         {"SecurityPolicy", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;PreserveDirectPermissions B;SecurityTemplates L SecurityTemplate"},
         {"Domain", "", "D", "Id G r;Name S;ObjectStores E ObjectStore r;AddOns E AddOn r;"
             + "PEConnectionPoints E PEConnectionPoint r;MarkingSets E MarkingSet r"},
-        {"ObjectStore", "", "D", "Id G r;ClassDescription O ClassDescription r;Name S r;DisplayName S;SymbolicName S r;This O r;DateCreated D r;"
+        {"ObjectStore", "", "D", "Id G r;ClassDescription O ClassDescription r;Name S r;DisplayName S;DescriptiveText S;SymbolicName S r;This O r;DateCreated D r;"
             + "DateLastModified D r;Creator S r;LastModifier S r;Domain O Domain r;RootFolder O Folder r;TopFolders E Folder r;"
             + "ClassDescriptions E ClassDescription r;ChoiceLists E ChoiceList r;SecurityPolicies E SecurityPolicy r;EventActions E EventAction r;"
             + "DocumentClassificationActions E DocumentClassificationAction r;WorkflowDefinitions E WorkflowDefinition r;DefaultReservationType I"},

@@ -19,6 +19,7 @@ import com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -268,6 +269,8 @@ public abstract class WebDAVMethod  extends WcmModule
         String mimeType = document.getPropertyStringValue("MimeType"); 
         ActionDefinition checkoutActionDefinition = ActionConfiguration.getActionDefinition("checkout");
         Set excludedTypes = checkoutActionDefinition.getExcludedContentTypes();
+        // an action with no excluded content types has a null set
+        if (excludedTypes == null) excludedTypes = Collections.EMPTY_SET;
         Iterator iterator = excludedTypes.iterator();
 
         while (iterator.hasNext())
@@ -292,6 +295,8 @@ public abstract class WebDAVMethod  extends WcmModule
     {
         ActionDefinition checkoutActionDefinition = ActionConfiguration.getActionDefinition("checkout");
         Set excludedTypes = checkoutActionDefinition.getExcludedContentTypes();
+        // an action with no excluded content types has a null set
+        if (excludedTypes == null) excludedTypes = Collections.EMPTY_SET;
         Iterator iterator = excludedTypes.iterator();
 
         while (iterator.hasNext())

@@ -78,7 +78,7 @@ public class WebDAVHeader {
   public static final String HEADER_SECOND_ = "Second-"; 
   public static final String HEADER_CONTENT_TYPE = "Content-Type";   
   public static final String HEADER_ETAG = "ETag";
-  public static final String HEADER_LAST_MODIFIED = "Last-Mofidified";
+  public static final String HEADER_LAST_MODIFIED = "Last-Modified";
   public static final String HEADER_EXPIRES = "Expires"; 
   public static final String HEADER_PRAGMA = "Pragma";                    
 }

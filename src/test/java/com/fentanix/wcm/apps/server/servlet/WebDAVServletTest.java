@@ -1,0 +1,101 @@
+package com.fentanix.wcm.apps.server.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The web application's WebDAV folder (/Workplace/webdav/) as a WebDAV client uses it, with Basic
+ * authentication: the object stores are listed, a folder is made, a document is put, saved again
+ * and read back, and deleted.
+ */
+public class WebDAVServletTest
+{
+	private static Server server;
+	private static String dav;
+	private static final HttpClient client = HttpClient.newHttpClient();
+
+	@BeforeClass
+	public static void startWebApp() throws Exception
+	{
+		// as WebStartTest starts it: src/main/webapp at /Workplace
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/Workplace");
+		context.setParentLoaderPriority(true);
+		context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+		server.setHandler(context);
+		server.start();
+		dav = "http://127.0.0.1:" + connector.getLocalPort() + "/Workplace/webdav/";
+	}
+
+	@AfterClass
+	public static void stopWebApp() throws Exception
+	{
+		server.stop();
+	}
+
+	@Test
+	public void listsPutsReadsAndDeletes() throws Exception
+	{
+		HttpResponse<String> r = send("PROPFIND", "", null, "admin123");
+		assertEquals(r.body(), 207, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<D:href>" + dav + "Object%20Store%20One/</D:href>"));
+
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Test", null, "admin123").statusCode());
+		assertEquals(201, send("PUT", "OS1/WebDAV%20Test/notes.txt", "first", "admin123").statusCode());
+		// saved again: a new version
+		assertEquals(201, send("PUT", "OS1/WebDAV%20Test/notes.txt", "second text", "admin123").statusCode());
+
+		r = send("PROPFIND", "OS1/WebDAV%20Test/", null, "admin123");
+		assertTrue(r.body(), r.body().contains("<D:href>" + dav + "OS1/WebDAV%20Test/notes.txt</D:href>"));
+		assertTrue(r.body(), r.body().contains("<D:getcontentlength M:dt=\"int\">11</D:getcontentlength>"));
+		assertTrue(r.body(), r.body().contains("<D:getlastmodified M:dt=\"dateTime.rfc1123\">"));
+
+		r = send("GET", "OS1/WebDAV%20Test/notes.txt", null, "admin123");
+		assertEquals(200, r.statusCode());
+		assertEquals("second text", r.body());
+		assertTrue(r.headers().map().toString(), r.headers().firstValue("Last-Modified").isPresent());
+
+		assertEquals(204, send("DELETE", "OS1/WebDAV%20Test/notes.txt", null, "admin123").statusCode());
+		assertEquals(404, send("GET", "OS1/WebDAV%20Test/notes.txt", null, "admin123").statusCode());
+	}
+
+	@Test
+	public void wrongPasswordIsChallenged() throws Exception
+	{
+		HttpResponse<String> r = send("PROPFIND", "", null, "wrong");
+		assertEquals(401, r.statusCode());
+		assertEquals("Basic", r.headers().firstValue("WWW-Authenticate").orElse(null));
+	}
+
+	/** A request of the administrator with the given password, in a session of its own; PROPFIND with Depth 1. */
+	private HttpResponse<String> send(String method, String path, String body, String password) throws Exception
+	{
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(dav + path))
+			.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("administrator:" + password).getBytes("UTF-8")));
+		if (method.equals("PROPFIND"))
+			b.header("Depth", "1");
+		if (body != null)
+			b.header("Content-Type", "text/plain");
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
