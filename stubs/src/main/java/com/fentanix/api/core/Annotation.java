@@ -19,6 +19,10 @@ public interface Annotation extends IndependentlyPersistableObject, RepositoryOb
         return (AccessPermissionList) getProperties().getDependentObjectListValue("Permissions");
     }
 
+    default void set_Permissions(AccessPermissionList permissions) {
+        getProperties().putValue("Permissions", permissions);
+    }
+
     default ContentElementList get_ContentElements() {
         return (ContentElementList) getProperties().getDependentObjectListValue("ContentElements");
     }

@@ -143,6 +143,7 @@ public final class Metadata {
         {"InstanceWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
         {"EntryTemplate", "{0D6EE258-EC6A-4366-9DB5-257584686044}"},
         {"WcmConversionLink", "{146A31EA-781F-4E78-9A70-3D10C4B25683}"},
+        {"Annotation", "{D54A3E9C-0704-11D3-8A0E-00104B6CB1DA}"},
     };
 
     public static Id classId(String name) {

@@ -1,0 +1,65 @@
+package com.fentanix.wcm.apps.server.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.apps.server.util.MultiSelectState;
+
+import java.io.ByteArrayInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The multi-select download's Accept link: the documents checked in a list (the selection the list's
+ * Action event keeps in the session) come as one zip, named after the first file.
+ */
+public class GetMultiContentServletTest
+{
+	private ContentServer server = new ContentServer();
+
+	@Before
+	public void start() throws Exception
+	{
+		server.start();
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	@Test
+	public void selectedDocumentsComeAsOneZip() throws Exception
+	{
+		Document first = ContentServer.document("Plan", "plan.txt", "text/plain", "the plan");
+		Document second = ContentServer.document("Plan, revised", "plan.txt", "text/plain", "the revised plan");
+		server.signIn();
+		MultiSelectState selection = MultiSelectState.getInstance(server.dataStore());
+		selection.clear();
+		selection.addItem("OS1", first.getId(), "document");
+		selection.addItem("OS1", second.getId(), "document");
+
+		ContentServer.Response r = server.get("/getMultiContent");
+		assertEquals(200, r.status);
+		assertEquals("application/octet-stream", r.header("Content-Type"));
+		assertEquals("attachment;filename=\"plan.zip\"", r.header("Content-Disposition"));
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.body));
+		assertEntry(zip, "plan.txt", "the plan");
+		// a second file of the same name is numbered
+		assertEntry(zip, "plan(1).txt", "the revised plan");
+		assertNull(zip.getNextEntry());
+	}
+
+	private static void assertEntry(ZipInputStream zip, String name, String content) throws Exception
+	{
+		ZipEntry entry = zip.getNextEntry();
+		assertEquals(name, entry.getName());
+		assertEquals(content, new String(zip.readAllBytes(), "UTF-8"));
+	}
+}
