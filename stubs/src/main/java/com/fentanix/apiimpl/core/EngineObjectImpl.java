@@ -146,7 +146,9 @@ public abstract class EngineObjectImpl implements EngineObject, PropertySource {
     }
 
     public Object readValue(String name) {
-        if (pending.containsKey(name)) {
+        int[] t = typeOf(name);
+        // A set of independent objects is evaluated on every read: a value put into it is not kept.
+        if (pending.containsKey(name) && !(t != null && t[0] == 7 && t[1] == 1)) {
             return pending.get(name);
         }
         if (placeholder) {

@@ -41,17 +41,22 @@ public class WcmHTTPUtil
     }
 
     /**
-     * Asks the credentials servlet at the URL for a token. The servlet marks a failure with its
-     * status header; then the result is null, else the token it wrote.
+     * Sends a request to the credentials servlet at the URL and returns what it wrote: a token or
+     * the sign-in's next page. The servlet marks an outcome with its status header instead: an
+     * error is thrown with the text it wrote, an invalid session gives "nosession", and no token
+     * gives null.
      */
     public static String sendHTTPCredentialsRequest(String url) throws IOException
     {
         HttpURLConnection connection = open(url, null);
         try {
             String body = readBody(connection);
-            if (connection.getHeaderField(WcmCredentialsServlet.SERVLET_STATUS_HEADER) != null)
-                return null;
-            return body;
+            String status = connection.getHeaderField(WcmCredentialsServlet.SERVLET_STATUS_HEADER);
+            if (status == null)
+                return body;
+            if (status.equals(WcmCredentialsServlet.STATUS_ERROR))
+                throw new IOException(body);
+            return status.equals(WcmCredentialsServlet.STATUS_NOSESSION) ? status : null;
         } finally {
             connection.disconnect();
         }

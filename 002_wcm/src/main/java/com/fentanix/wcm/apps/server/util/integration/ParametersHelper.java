@@ -11,7 +11,8 @@ import org.w3c.dom.Element;
 /**
  * Reads the parameters of a command document sent by a thick client into a map, in the form the
  * command pages read them. Each parameter element has a name and either
- * <LI>value elements: a String[] of their texts (null when there are none);
+ * <LI>value elements: a String[] of their texts (a parameter with none is left out, as the pages
+ * take a page parameter to have a value);
  * <LI>a properties element, as the propertiesXml parameter has: a map from the name of each of
  * its property elements to the String[] of the property's value elements;
  * <LI>other elements, one per object, as the linkDescriptors parameter has: a map from the id
@@ -44,7 +45,9 @@ public class ParametersHelper
         for (int i = 0; i < list.size(); i++)
         {
             Element parameter = (Element) list.get(i);
-            parameters.put(WcmXMLUtil.getChildElementText(parameter, "name"), parseValue(parameter));
+            Object value = parseValue(parameter);
+            if (value != null)
+                parameters.put(WcmXMLUtil.getChildElementText(parameter, "name"), value);
         }
         return parameters;
     }
