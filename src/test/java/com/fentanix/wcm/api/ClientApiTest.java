@@ -309,4 +309,15 @@ public class ClientApiTest {
         assertEquals("0", new WcmDocumentImpl(WcmXMLUtil.getDocumentFromString(tail.getHeadLinksXML(props)))
                 .getElementText("/wcm:response/wcm:objectset/wcm:count"));
     }
+
+    @Test
+    public void documentTakesTheClassItIsChangedTo() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        Document document = addDocument(os, os.getRootFolder(), unique("Reclassed"), null);
+        String documentClassId = document.getClassId();
+        document.changeClass("RecordInfo", titled("Reclassed record"), null);
+        Document reread = (Document) os.getObject(BaseObject.TYPE_DOCUMENT, document.getId());
+        assertFalse(documentClassId.equalsIgnoreCase(reread.getClassId()));
+        assertEquals("Reclassed record", reread.getPropertyStringValue("DocumentTitle"));
+    }
 }

@@ -3,6 +3,7 @@
 // pending actions are kept here until save() hands them to the repository.
 package com.fentanix.apiimpl.core;
 
+import com.fentanix.api.action.ChangeClass;
 import com.fentanix.api.action.Delete;
 import com.fentanix.api.action.PendingAction;
 import com.fentanix.api.constants.FilteredPropertyType;
@@ -291,6 +292,11 @@ public abstract class EngineObjectImpl implements EngineObject, PropertySource {
 
     public void delete() {
         actions.add(new Delete());
+    }
+
+    /** Called by name (ZMI_SetProperties): the object takes the class on save. */
+    public void changeClass(String className) {
+        actions.add(new ChangeClass(className));
     }
 
     public PendingAction[] getPendingActions() {
