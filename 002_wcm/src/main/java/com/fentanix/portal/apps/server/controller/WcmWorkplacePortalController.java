@@ -1,11 +1,11 @@
-/*
- * Stand-in for the portal product: the controller of the home-page portal, an application
- * controller that also keeps the address the portlets' edit pages return to.
- */
 package com.fentanix.portal.apps.server.controller;
 
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 
+/**
+ * The controller of the home-page portal: an application controller that also keeps the address
+ * the portlets' edit pages return to.
+ */
 public class WcmWorkplacePortalController extends WcmWorkplaceController
 {
     private String portalEditReturnURL;
