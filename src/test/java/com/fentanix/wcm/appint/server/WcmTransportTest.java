@@ -4,54 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Folder;
-import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
-import com.fentanix.wcm.api.Session;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class WcmTransportTest
 {
-	private IntegrationServer server = new IntegrationServer();
-
-	@Before
-	public void start() throws Exception
-	{
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+	private final Client client = server.client();
 
 	@Test
 	public void getAnswersIsLoggedOnForTheSession() throws Exception
 	{
-		String out = server.get("/WcmTransport");
+		String out = client.get("/WcmTransport").body;
 		assertTrue(out, out.contains("<method>IsLoggedOn</method>") && out.contains("<code>-2147352571</code>\n<description>Not Logged in</description>"));
-		server.get("/WcmTransport" + IntegrationServer.signIn("author", "author123"));
-		out = server.get("/WcmTransport");
+		client.signIn("/WcmTransport", "author", "author123");
+		out = client.get("/WcmTransport").body;
 		assertTrue(out, out.contains("<method>IsLoggedOn</method>") && out.contains("<code>0</code>\n<description>Success</description>"));
 	}
 
 	@Test
 	public void postRunsTheMethodCall() throws Exception
 	{
-		server.get("/WcmTransport" + IntegrationServer.signIn("author", "author123"));
-		String out = server.post("/WcmTransport", "text/xml; charset=UTF-8",
-			"<method>CreateFolder</method>\n<parameters><objectstoreid>OS1</objectstoreid><foldername>Integration client reports</foldername></parameters>\n".getBytes("UTF-8"));
+		client.signIn("/WcmTransport", "author", "author123");
+		String out = client.post("/WcmTransport", "text/xml; charset=UTF-8",
+			"<method>CreateFolder</method>\n<parameters><objectstoreid>OS1</objectstoreid><foldername>Integration client reports</foldername></parameters>\n").body;
 		assertTrue(out, out.contains("<method>CreateFolder</method>\n<code>0</code>\n<description>Success</description>"));
 		Matcher m = Pattern.compile("<response>(\\{[0-9A-F-]{36}\\})</response>").matcher(out);
 		assertTrue(out, m.find());
-		Session session = ObjectFactory.getSession("test", null, "author", "author123");
-		ObjectStore os = ObjectFactory.getObjectStore("OS1", session);
+		ObjectStore os = WebAppServer.objectStore();
 		Folder folder = (Folder)os.getObject(2, m.group(1));
 		assertEquals("Integration client reports", folder.getName());
 		assertEquals(os.getRootFolder().getId(), folder.getParentFolder().getId());

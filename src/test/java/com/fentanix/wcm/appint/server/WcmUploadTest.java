@@ -5,42 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
-import com.fentanix.wcm.api.ObjectFactory;
-import com.fentanix.wcm.api.Session;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class WcmUploadTest
 {
 	private static final String BOUNDARY = "----appint7d3a";
 
-	private IntegrationServer server = new IntegrationServer();
-
-	@Before
-	public void start() throws Exception
-	{
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+	private final Client client = server.client();
 
 	@Test
 	public void addDocumentStoresTheUploadedFileInTheFolder() throws Exception
 	{
-		server.get("/WcmTransport" + IntegrationServer.signIn("author", "author123"));
-		String folder = server.post("/WcmTransport", "text/xml; charset=UTF-8",
-			("<method>CreateFolder</method>\n<parameters><objectstoreid>OS1</objectstoreid><foldername>Integration client uploads</foldername></parameters>\n").getBytes("UTF-8"));
+		client.signIn("/WcmTransport", "author", "author123");
+		String folder = client.post("/WcmTransport", "text/xml; charset=UTF-8",
+			"<method>CreateFolder</method>\n<parameters><objectstoreid>OS1</objectstoreid><foldername>Integration client uploads</foldername></parameters>\n").body;
 		String folderId = id(folder);
 
 		String xml = "<request><method>AddDocument</method><objectstoreid>OS1</objectstoreid><folderid>" + folderId + "</folderid>"
@@ -52,11 +41,10 @@ public class WcmUploadTest
 		body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"XML\"\r\n\r\n" + xml + "\r\n"
 			+ "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n"
 			+ "first line of the notes\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-		String out = server.post("/WcmUpload", "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
+		String out = client.post("/WcmUpload", "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray()).body;
 
 		assertTrue(out, out.contains("<method>AddDocument</method>\n<code>0</code>\n<description>Success</description>"));
-		Session session = ObjectFactory.getSession("test", null, "author", "author123");
-		Document doc = (Document)ObjectFactory.getObjectStore("OS1", session).getObject(1, id(out));
+		Document doc = (Document)WebAppServer.objectStore().getObject(1, id(out));
 		assertEquals("Notes", doc.getPropertyStringValue("DocumentTitle"));
 		assertEquals(folderId, ((Folder)doc.getContainers().get(0)).getId());
 		InputStream in = doc.getContent();

@@ -1,53 +1,77 @@
 package com.fentanix.wcm.toolkit.server;
 
+import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.util.SSLSignInToken;
+import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.WcmRequestMap;
+import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
 /**
  * The web application as it is deployed (src/main/webapp with its web.xml and pages) in an embedded
  * Jetty at /Workplace, reachable at two addresses (two ports of 127.0.0.1), as a server with a
  * separate secure sign-in address is; and browser-like clients that keep their session cookie.
+ * A test class serves it as its {@code @ClassRule}: started before the class's tests, stopped after.
  */
-public final class WebAppServer
+public final class WebAppServer extends ExternalResource
 {
     private final Server server = new Server();
     private final ServerConnector first = new ServerConnector(server);
     private final ServerConnector second = new ServerConnector(server);
+    private final WebAppContext context = new WebAppContext("src/main/webapp", "/Workplace");
 
-    public WebAppServer() throws Exception
+    public WebAppServer()
     {
-        // each test class serves its own web application to the same JVM
-        WebTestSupport.forgetStaticSetup();
         first.setHost("127.0.0.1");
         second.setHost("127.0.0.1");
         server.addConnector(first);
         server.addConnector(second);
-        WebAppContext context = new WebAppContext("src/main/webapp", "/Workplace");
         // the project's classes and libraries come from the test class path
         context.setParentLoaderPriority(true);
         // the JSP engine, which the container would find on its own
         context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
         server.setHandler(context);
+    }
+
+    protected void before() throws Exception
+    {
+        // each test class serves its own web application to the same JVM
+        WebTestSupport.forgetStaticSetup();
         server.start();
     }
 
-    public void stop() throws Exception
+    protected void after()
     {
-        server.stop();
-        WebTestSupport.forgetStaticSetup();
+        try
+        {
+            server.stop();
+            WebTestSupport.forgetStaticSetup();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The application's URL at the server's first address, e.g. http://127.0.0.1:40123/Workplace. */
@@ -65,38 +89,89 @@ public final class WebAppServer
     /** A new browser session at the first address. */
     public Client client()
     {
-        return new Client(base());
+        return new Client(first);
     }
 
     /** A new browser session at the second address. */
     public Client otherClient()
     {
-        return new Client(otherBase());
+        return new Client(second);
     }
 
-    /** A browser session, signed in as the sign-in page ends: its first page carries the user's internal token. */
-    public Client signedIn(String user, String password) throws Exception
+    /**
+     * A browser session signed in as the sign-in page ends: its first page carries the user's
+     * internal token. It signs in before its first request, so a test class may make it with its server.
+     */
+    public Client signedIn(String user, String password)
     {
         Client c = client();
-        String token = SSLSignInToken.getToken(user, password, new WcmRequestMap(), 300);
-        c.get("/WcmDefault.jsp?iut=" + URLEncoder.encode(token, "UTF-8"));
+        c.user = user;
+        c.password = password;
         return c;
     }
 
-    /** A browser session: one session cookie; redirects are not followed. */
-    public static final class Client
+    /** The parameter that signs the session in as the user on the request that carries it. */
+    public static String token(String user, String password) throws Exception
     {
-        private final String base;
-        private String cookie;
+        return "iut=" + URLEncoder.encode(SSLSignInToken.getToken(user, password, new WcmRequestMap(), 300), "UTF-8");
+    }
 
-        Client(String base)
+    /** The data store of the client's session, as the pages see it. */
+    public WcmDataStore dataStore(Client client)
+    {
+        String id = context.getSessionHandler().getSessionIdManager().getId(client.cookie);
+        final HttpSession session = context.getSessionHandler().getSession(id);
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { HttpServletRequest.class }, (proxy, m, a) -> m.getName().equals("getSession") ? session : null);
+        return WcmDataStore.get(request);
+    }
+
+    /** The object store OS1, as the test user sees it through the client API. */
+    public static ObjectStore objectStore() throws Exception
+    {
+        return ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "author", "author123"));
+    }
+
+    /** OS1 as the lists name it in their links. */
+    public static String encodedObjectStoreName() throws Exception
+    {
+        return WcmEncodingUtil.encodeLabel(objectStore().getName());
+    }
+
+    /** A checked-in document of the test user in OS1 with the file as its content, one element per text. */
+    public static Document document(String title, String filename, String mimeType, String... elements) throws Exception
+    {
+        ObjectStore os = objectStore();
+        Document doc = (Document) os.createObject("Document", WebTestSupport.titled(title), null);
+        for (int i = 0; i < elements.length; i++)
         {
-            this.base = base;
+            TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(elements[i].getBytes("UTF-8")));
+            content.setFilename(filename);
+            content.setMimeType(mimeType);
+            content.setContentElement(i + 1);
+            doc.setContent(content, false, false);
+        }
+        doc.checkin(false, true);
+        return (Document) os.getObject(1, doc.getId());
+    }
+
+    /** A browser session: one session cookie; redirects are not followed. */
+    public final class Client
+    {
+        private final ServerConnector connector;
+        private String cookie;
+        private String user;
+        private String password;
+
+        Client(ServerConnector connector)
+        {
+            this.connector = connector;
         }
 
         /** The session id the cookie carries, e.g. node01abc.node0. */
-        public String sessionCookie()
+        public String sessionCookie() throws Exception
         {
+            signInFirst();
             return cookie;
         }
 
@@ -109,7 +184,18 @@ public final class WebAppServer
         /** A POST with the given body. */
         public Response post(String url, String contentType, String body) throws Exception
         {
+            return send(url, contentType, body.getBytes("UTF-8"));
+        }
+
+        public Response post(String url, String contentType, byte[] body) throws Exception
+        {
             return send(url, contentType, body);
+        }
+
+        /** Signs the session in as the sign-in page ends: a request to the path carries the user's internal token. */
+        public Response signIn(String path, String user, String password) throws Exception
+        {
+            return get(path + (path.indexOf('?') < 0 ? "?" : "&") + token(user, password));
         }
 
         /** Follows the redirects from the response, as a browser does. */
@@ -120,8 +206,19 @@ public final class WebAppServer
             return r;
         }
 
-        private Response send(String url, String contentType, String body) throws Exception
+        private void signInFirst() throws Exception
         {
+            if (user == null)
+                return;
+            String u = user;
+            user = null;
+            signIn("/WcmDefault.jsp", u, password);
+        }
+
+        private Response send(String url, String contentType, byte[] body) throws Exception
+        {
+            signInFirst();
+            String base = "http://127.0.0.1:" + connector.getLocalPort() + "/Workplace";
             HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http") ? url : base + url).openConnection();
             c.setInstanceFollowRedirects(false);
             if (cookie != null)
@@ -131,7 +228,7 @@ public final class WebAppServer
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", contentType);
                 OutputStream out = c.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
+                out.write(body);
                 out.close();
             }
             Response r = new Response(c);
@@ -142,27 +239,32 @@ public final class WebAppServer
         }
     }
 
-    /** A response: status, headers and body as text. */
+    /** A response: status, headers and body, as bytes and as text. */
     public static final class Response
     {
         public final int status;
+        /** The URL that was asked for. */
+        public final String url;
         public final String location;
+        public final byte[] bytes;
         public final String body;
         private final HttpURLConnection connection;
 
         Response(HttpURLConnection c) throws Exception
         {
             connection = c;
+            url = c.getURL().toString();
             status = c.getResponseCode();
             location = c.getHeaderField("Location");
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (in != null)
             {
-                in.transferTo(bytes);
+                in.transferTo(out);
                 in.close();
             }
-            body = bytes.toString("UTF-8");
+            bytes = out.toByteArray();
+            body = new String(bytes, "UTF-8");
         }
 
         public String header(String name)

@@ -1,5 +1,10 @@
 package com.fentanix.wcm.toolkit.server;
 
+import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Properties;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.util.WcmRequestMap;
@@ -24,6 +29,9 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 /**
  * Test scaffolding: the servlet context of the web application in src/main/webapp, a browser
@@ -356,6 +364,30 @@ public final class WebTestSupport
         ((Map) getStatic(com.fentanix.wcm.toolkit.server.util.ConfigurationUtil.class, "configFolderMap")).clear();
     }
 
+    /** The class rule of a test class that serves its own web application: forgets the static setup before and after. */
+    public static TestRule webApp()
+    {
+        return new ExternalResource()
+        {
+            protected void before() throws Exception
+            {
+                forgetStaticSetup();
+            }
+
+            protected void after()
+            {
+                try
+                {
+                    forgetStaticSetup();
+                }
+                catch (Exception e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
     private static void setStatic(Class type, String name, Object value) throws Exception
     {
         java.lang.reflect.Field f = type.getDeclaredField(name);
@@ -404,6 +436,47 @@ public final class WebTestSupport
     {
         if (!controller.getSignInPolicy().isSignedIn())
             controller.getSignInPolicy().setCredentials(user, password, new WcmRequestMap());
+    }
+
+    /** Configures the page's controller and signs the browser in. */
+    public static WcmWorkplaceController configurePage(Request r, String user, String password) throws Exception
+    {
+        WcmWorkplaceController controller = configurePage(r);
+        signIn(controller, user, password);
+        return controller;
+    }
+
+    /** The object store OS1 in the controller's session. */
+    public static ObjectStore objectStore(WcmController controller)
+    {
+        return ObjectFactory.getObjectStore("OS1", controller.getDataStore().getServerCredentials().getSession());
+    }
+
+    /** New properties that give a document its title. */
+    public static Properties titled(String title)
+    {
+        Properties props = ObjectFactory.getProperties();
+        Property p = ObjectFactory.getProperty("DocumentTitle");
+        p.setValue(title);
+        props.add(p);
+        return props;
+    }
+
+    /** The folder at the path, made when it is not there yet. */
+    public static Folder folder(ObjectStore os, String path)
+    {
+        try
+        {
+            Folder f = (Folder) os.getObject(2, path);
+            f.getId();
+            return f;
+        }
+        catch (RuntimeException notThere)
+        {
+            int slash = path.lastIndexOf('/');
+            Folder parent = slash == 0 ? os.getRootFolder() : folder(os, path.substring(0, slash));
+            return parent.addSubFolder(path.substring(slash + 1), ObjectFactory.getProperties(), null);
+        }
     }
 
     private static File file(String path)

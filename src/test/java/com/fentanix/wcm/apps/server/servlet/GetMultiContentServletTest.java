@@ -5,13 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.apps.server.util.MultiSelectState;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 
 import java.io.ByteArrayInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -20,36 +22,26 @@ import org.junit.Test;
  */
 public class GetMultiContentServletTest
 {
-	private ContentServer server = new ContentServer();
-
-	@Before
-	public void start() throws Exception
-	{
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+	private final Client client = server.client();
 
 	@Test
 	public void selectedDocumentsComeAsOneZip() throws Exception
 	{
-		Document first = ContentServer.document("Plan", "plan.txt", "text/plain", "the plan");
-		Document second = ContentServer.document("Plan, revised", "plan.txt", "text/plain", "the revised plan");
-		server.signIn();
-		MultiSelectState selection = MultiSelectState.getInstance(server.dataStore());
+		Document first = WebAppServer.document("Plan", "plan.txt", "text/plain", "the plan");
+		Document second = WebAppServer.document("Plan, revised", "plan.txt", "text/plain", "the revised plan");
+		client.signIn("/getContent", "author", "author123");
+		MultiSelectState selection = MultiSelectState.getInstance(server.dataStore(client));
 		selection.clear();
 		selection.addItem("OS1", first.getId(), "document");
 		selection.addItem("OS1", second.getId(), "document");
 
-		ContentServer.Response r = server.get("/getMultiContent");
+		Response r = client.get("/getMultiContent");
 		assertEquals(200, r.status);
 		assertEquals("application/octet-stream", r.header("Content-Type"));
 		assertEquals("attachment;filename=\"plan.zip\"", r.header("Content-Disposition"));
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.body));
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.bytes));
 		assertEntry(zip, "plan.txt", "the plan");
 		// a second file of the same name is numbered
 		assertEntry(zip, "plan(1).txt", "the revised plan");

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 
 import java.io.ByteArrayInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -19,32 +21,22 @@ import org.junit.Test;
  */
 public class GetMultiTransferElementServletTest
 {
-	private ContentServer server = new ContentServer();
-
-	@Before
-	public void start() throws Exception
-	{
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+	private final Client client = server.client();
 
 	@Test
 	public void checkedElementsComeAsOneZip() throws Exception
 	{
-		Document doc = ContentServer.document("Scan", "page.tif", "image/tiff", "page one", "page two", "page three");
-		server.signIn();
+		Document doc = WebAppServer.document("Scan", "page.tif", "image/tiff", "page one", "page two", "page three");
+		client.signIn("/getContent", "author", "author123");
 
-		ContentServer.Response r = server.get("/downloadMultiTransferElement?objectStoreName=" + ContentServer.encodedObjectStoreName()
+		Response r = client.get("/downloadMultiTransferElement?objectStoreName=" + WebAppServer.encodedObjectStoreName()
 			+ "&id=" + doc.getId() + "&documentIDs=1,3");
 		assertEquals(200, r.status);
 		assertEquals("application/octet-stream", r.header("Content-Type"));
 		assertEquals("attachment;filename=page.zip", r.header("Content-Disposition"));
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.body));
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.bytes));
 		ZipEntry entry = zip.getNextEntry();
 		assertEquals("page.tif", entry.getName());
 		assertEquals("page one", new String(zip.readAllBytes(), "UTF-8"));

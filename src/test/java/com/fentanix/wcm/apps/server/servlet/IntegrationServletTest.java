@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Document;
-import com.fentanix.wcm.api.ObjectFactory;
-import com.fentanix.wcm.api.ObjectStore;
-import com.fentanix.wcm.api.Properties;
-import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.net.URLEncoder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,31 +21,14 @@ import org.junit.Test;
  */
 public class IntegrationServletTest
 {
-    private static WebAppServer server;
-    private static Client client;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new WebAppServer();
-        client = server.signedIn("author", "author123");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
+    private static final Client client = server.signedIn("author", "author123");
 
     @Test
     public void thickClientChecksInACheckedOutDocument() throws Exception
     {
-        ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "author", "author123"));
-        Properties title = ObjectFactory.getProperties();
-        Property p = ObjectFactory.getProperty("DocumentTitle");
-        p.setValue("Quarterly report");
-        title.add(p);
-        Document released = (Document) os.createObject("Document", title, null);
+        Document released = (Document) WebAppServer.objectStore().createObject("Document", WebTestSupport.titled("Quarterly report"), null);
         released.checkin(false, false);
         Document reservation = released.checkout();
         String vsId = released.getVersionSeries().getId();

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -16,21 +15,9 @@ import org.junit.Test;
  */
 public class SecurityDialogServletsTest
 {
-    private static WebAppServer server;
-    private static Client client;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new WebAppServer();
-        client = server.signedIn("author", "author123");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
+    private static final Client client = server.signedIn("author", "author123");
 
     @Test
     public void realmsOfTheSession() throws Exception

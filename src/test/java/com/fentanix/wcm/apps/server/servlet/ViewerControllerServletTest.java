@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,8 +15,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -22,32 +24,22 @@ import org.junit.Test;
  */
 public class ViewerControllerServletTest
 {
-	private ContentServer server = new ContentServer();
-
-	@Before
-	public void start() throws Exception
-	{
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+	private final Client client = server.client();
 
 	@Test
 	public void backgroundFormIsFoundByTitleInItsFolder() throws Exception
 	{
-		Folder folder = ContentServer.objectStore().getRootFolder().addSubFolder("Viewer forms", com.fentanix.wcm.api.ObjectFactory.getProperties(), null);
-		Document form = ContentServer.document("Claim form", "claim.tif", "image/tiff", "claim form image");
+		Folder folder = WebAppServer.objectStore().getRootFolder().addSubFolder("Viewer forms", com.fentanix.wcm.api.ObjectFactory.getProperties(), null);
+		Document form = WebAppServer.document("Claim form", "claim.tif", "image/tiff", "claim form image");
 		form.file(folder, false);
-		server.signIn();
+		client.signIn("/getContent", "author", "author123");
 
 		String url = formUrl("Claim form");
 		assertTrue(url, url.contains("/getContent?") && url.contains("&id=" + form.getId()) && url.contains("mode=download"));
-		ContentServer.Response r = server.get(url.substring(url.indexOf("/getContent")));
-		assertEquals("claim form image", r.text());
+		Response r = client.get(url.substring(url.indexOf("/getContent")));
+		assertEquals("claim form image", r.body);
 
 		url = formUrl("Expense form");
 		assertTrue(url, url.startsWith("none "));
@@ -65,7 +57,7 @@ public class ViewerControllerServletTest
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(request);
 		out.close();
-		ContentServer.Response r = server.post("/ViewerControllerServlet", "application/octet-stream", bytes.toByteArray());
-		return (String)new ObjectInputStream(new ByteArrayInputStream(r.body)).readObject();
+		Response r = client.post("/ViewerControllerServlet", "application/octet-stream", bytes.toByteArray());
+		return (String)new ObjectInputStream(new ByteArrayInputStream(r.bytes)).readObject();
 	}
 }

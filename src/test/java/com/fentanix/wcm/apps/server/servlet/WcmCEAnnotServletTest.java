@@ -4,38 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The image viewer saves the annotations of a document and reads them back. */
 public class WcmCEAnnotServletTest
 {
-	private ContentServer server = new ContentServer();
-
-	@Before
-	public void start() throws Exception
-	{
-		server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+	private final Client client = server.client();
 
 	@Test
 	public void annotationIsStoredReadBackAndRemoved() throws Exception
 	{
-		Document doc = ContentServer.document("Invoice", "invoice.tif", "image/tiff", "invoice image");
-		String query = "objectStoreName=" + ContentServer.encodedObjectStoreName() + "&id=" + doc.getId();
-		server.signIn();
+		Document doc = WebAppServer.document("Invoice", "invoice.tif", "image/tiff", "invoice image");
+		String query = "objectStoreName=" + WebAppServer.encodedObjectStoreName() + "&id=" + doc.getId();
+		client.signIn("/getContent", "author", "author123");
 
 		// a sticky note the viewer made, its text in hexadecimal UTF-16
 		String out = save(query, "<FnDocAnnoList><FnPageAnnoList><FnAnno STATE=\"add\"><PropDesc F_ID=\"viewer1\" F_CLASSNAME=\"StickyNote\""
@@ -44,20 +35,20 @@ public class WcmCEAnnotServletTest
 		assertTrue(out, saved.find());
 		String id = saved.group(1);
 
-		String ini = server.get("/WcmCEAnnotServlet?" + query).text();
+		String ini = client.get("/WcmCEAnnotServlet?" + query).body;
 		assertTrue(ini, ini.startsWith("[StickyNote]\n"));
 		assertTrue(ini, ini.contains("F_ID = " + id + "\n") && ini.contains("F_LEFT = 1.5\n") && ini.contains("F_TEXT = OK\n"));
 
 		out = save(query, "<FnDocAnnoList><FnPageAnnoList><FnAnno STATE=\"remove\"><PropDesc F_ID=\"" + id + "\" F_CLASSNAME=\"StickyNote\"/>"
 			+ "</FnAnno></FnPageAnnoList></FnDocAnnoList>");
 		assertEquals("OK\n", out);
-		assertEquals("", server.get("/WcmCEAnnotServlet?" + query).text());
+		assertEquals("", client.get("/WcmCEAnnotServlet?" + query).body);
 	}
 
 	/** Posts the annotations as the viewer does: the XML in numbered fields with its size. */
 	private String save(String query, String xml) throws Exception
 	{
 		String body = query + "&FnAnnoSize=" + xml.length() + "&FnNumOfFields=1&FnAnnoData01=" + URLEncoder.encode(xml, "UTF-8");
-		return server.post("/WcmCEAnnotServlet", "application/x-www-form-urlencoded", body.getBytes("UTF-8")).text();
+		return client.post("/WcmCEAnnotServlet", "application/x-www-form-urlencoded", body.getBytes("UTF-8")).body;
 	}
 }

@@ -12,8 +12,7 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -23,19 +22,8 @@ import org.junit.Test;
  */
 public class WcmWorkplaceCredentialsServletTest
 {
-    private static WebAppServer server;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new WebAppServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
 
     @Test
     public void signInPageOfAnotherServerGetsTheTokenFromSetCredentials() throws Exception

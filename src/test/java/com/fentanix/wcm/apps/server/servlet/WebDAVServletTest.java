@@ -3,19 +3,15 @@ package com.fentanix.wcm.apps.server.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.listener.ContainerInitializer;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,39 +21,16 @@ import org.junit.Test;
  */
 public class WebDAVServletTest
 {
-	private static Server server;
-	private static String dav;
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
 	private static final HttpClient client = HttpClient.newHttpClient();
-
-	@BeforeClass
-	public static void startWebApp() throws Exception
-	{
-		// as WebStartTest starts it: src/main/webapp at /Workplace
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		WebAppContext context = new WebAppContext("src/main/webapp", "/Workplace");
-		context.setParentLoaderPriority(true);
-		context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
-		server.setHandler(context);
-		server.start();
-		dav = "http://127.0.0.1:" + connector.getLocalPort() + "/Workplace/webdav/";
-	}
-
-	@AfterClass
-	public static void stopWebApp() throws Exception
-	{
-		server.stop();
-	}
 
 	@Test
 	public void listsPutsReadsAndDeletes() throws Exception
 	{
 		HttpResponse<String> r = send("PROPFIND", "", null, "admin123");
 		assertEquals(r.body(), 207, r.statusCode());
-		assertTrue(r.body(), r.body().contains("<D:href>" + dav + "Object%20Store%20One/</D:href>"));
+		assertTrue(r.body(), r.body().contains("<D:href>" + dav() + "Object%20Store%20One/</D:href>"));
 
 		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Test", null, "admin123").statusCode());
 		assertEquals(201, send("PUT", "OS1/WebDAV%20Test/notes.txt", "first", "admin123").statusCode());
@@ -65,7 +38,7 @@ public class WebDAVServletTest
 		assertEquals(201, send("PUT", "OS1/WebDAV%20Test/notes.txt", "second text", "admin123").statusCode());
 
 		r = send("PROPFIND", "OS1/WebDAV%20Test/", null, "admin123");
-		assertTrue(r.body(), r.body().contains("<D:href>" + dav + "OS1/WebDAV%20Test/notes.txt</D:href>"));
+		assertTrue(r.body(), r.body().contains("<D:href>" + dav() + "OS1/WebDAV%20Test/notes.txt</D:href>"));
 		assertTrue(r.body(), r.body().contains("<D:getcontentlength M:dt=\"int\">11</D:getcontentlength>"));
 		assertTrue(r.body(), r.body().contains("<D:getlastmodified M:dt=\"dateTime.rfc1123\">"));
 
@@ -86,10 +59,15 @@ public class WebDAVServletTest
 		assertEquals("Basic", r.headers().firstValue("WWW-Authenticate").orElse(null));
 	}
 
+	private static String dav()
+	{
+		return server.base() + "/webdav/";
+	}
+
 	/** A request of the administrator with the given password, in a session of its own; PROPFIND with Depth 1. */
 	private HttpResponse<String> send(String method, String path, String body, String password) throws Exception
 	{
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(dav + path))
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(dav() + path))
 			.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
 			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("administrator:" + password).getBytes("UTF-8")));
 		if (method.equals("PROPFIND"))

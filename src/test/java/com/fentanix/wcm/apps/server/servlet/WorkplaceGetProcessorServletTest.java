@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
-import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
@@ -23,8 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -33,21 +31,9 @@ import org.junit.Test;
  */
 public class WorkplaceGetProcessorServletTest
 {
-    private static WebAppServer server;
-    private static Client client;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new WebAppServer();
-        client = server.signedIn("author", "author123");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
+    private static final Client client = server.signedIn("author", "author123");
 
     @Test
     public void workItemOpensInItsStepProcessor() throws Exception
@@ -69,7 +55,6 @@ public class WorkplaceGetProcessorServletTest
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         template.getWorkflowDefinition().write(out);
         String version = vw.transfer(VWWorkflowDefinition.read(new ByteArrayInputStream(out.toByteArray())), "3:3:OS1:{V}:{D}", false, false).getVersion();
-        ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "author", "author123"));
         Properties properties = ObjectFactory.getProperties();
         Property mimeType = ObjectFactory.getProperty("MimeType");
         mimeType.setValue("application/x-filenet-workflowdefinition");
@@ -77,7 +62,7 @@ public class WorkplaceGetProcessorServletTest
         Property vwVersion = ObjectFactory.getProperty("VWVersion");
         vwVersion.setValue(version);
         properties.add(vwVersion);
-        Document definition = (Document) os.createObject("WorkflowDefinition", properties, null);
+        Document definition = (Document) WebAppServer.objectStore().createObject("WorkflowDefinition", properties, null);
         definition.checkin(false, false);
 
         Response r = client.get("/WorkplaceLaunchServlet?objectStoreName=OS1&objectType=document&id=" + definition.getId());

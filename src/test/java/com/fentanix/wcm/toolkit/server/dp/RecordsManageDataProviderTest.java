@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.dp;
 
+import static com.fentanix.wcm.toolkit.server.WebTestSupport.folder;
 import static org.junit.Assert.*;
 
 import com.fentanix.rm.api.RecordInfo;
@@ -7,32 +8,21 @@ import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
-import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
-import com.fentanix.wcm.api.Properties;
-import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** Declaring documents as records in the file plan, as the declare-records pages do. */
 public class RecordsManageDataProviderTest
 {
-    @BeforeClass
-    public static void serveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
-
-    @AfterClass
-    public static void leaveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
+    @ClassRule
+    public static final TestRule webApp = WebTestSupport.webApp();
 
     private final WebTestSupport.Browser browser = new WebTestSupport.Browser();
     private WcmWorkplaceController controller;
@@ -40,42 +30,21 @@ public class RecordsManageDataProviderTest
     private ObjectStore os;
 
     /** A page with the records data provider, registered as the declare-records operation does. */
-    private void openPage() throws Exception
+    @Before
+    public void openPage() throws Exception
     {
         WebTestSupport.Request r = browser.request("GET", "/operations/DeclareRecords.jsp", null);
-        controller = WebTestSupport.configurePage(r);
-        WebTestSupport.signIn(controller, "author", "author123");
+        controller = WebTestSupport.configurePage(r, "author", "author123");
         rdp = new RecordsManageDataProvider("recordsManageDataProvider");
         controller.addDataProvider(rdp);
         controller.registerModule(rdp, "recordsManageDataProvider");
         assertTrue(controller.handleEvent(WebTestSupport.context(), r.request, r.response));
-        os = ObjectFactory.getObjectStore("OS1", controller.getDataStore().getServerCredentials().getSession());
-    }
-
-    /** The folder at the path, made when it is not there yet. */
-    private Folder folder(String path)
-    {
-        try
-        {
-            Folder f = (Folder) os.getObject(2, path);
-            f.getId();
-            return f;
-        }
-        catch (RuntimeException notThere)
-        {
-            int slash = path.lastIndexOf('/');
-            Folder parent = slash == 0 ? os.getRootFolder() : folder(path.substring(0, slash));
-            return parent.addSubFolder(path.substring(slash + 1), ObjectFactory.getProperties(), null);
-        }
+        os = WebTestSupport.objectStore(controller);
     }
 
     private Document document(String title)
     {
-        Properties props = ObjectFactory.getProperties();
-        Property p = ObjectFactory.getProperty("DocumentTitle");
-        p.setValue(title);
-        props.add(p);
-        Document doc = (Document) os.createObject("Document", props, null);
+        Document doc = (Document) os.createObject("Document", WebTestSupport.titled(title), null);
         doc.checkin(false, false);
         return doc;
     }
@@ -92,8 +61,7 @@ public class RecordsManageDataProviderTest
     @Test
     public void declaredDocumentIsFiledAsRecordAndMarked() throws Exception
     {
-        openPage();
-        Folder invoices = folder("/Records Management/Finance/Invoices");
+        Folder invoices = folder(os, "/Records Management/Finance/Invoices");
         Document invoice = document("Invoice 42");
 
         RecordInfo record = rdp.DeclareAsRecord("OS1", new String[] { invoice.getId() }, "OS1",
@@ -124,9 +92,8 @@ public class RecordsManageDataProviderTest
     @Test
     public void recordIsFiledInEveryFolderOnlyWhenTheFirstTakesRecords() throws Exception
     {
-        openPage();
-        Folder contracts = folder("/Records Management/Legal/Contracts");
-        Folder archive = folder("/Records Management/Legal/Archive");
+        Folder contracts = folder(os, "/Records Management/Legal/Contracts");
+        Folder archive = folder(os, "/Records Management/Legal/Archive");
         Document a = document("Contract A");
         Document b = document("Contract B");
 
@@ -138,7 +105,7 @@ public class RecordsManageDataProviderTest
         assertEquals(record.getId(), recordOf(b));
 
         Document c = document("Contract C");
-        Folder root = folder("/Records Management");
+        Folder root = folder(os, "/Records Management");
         assertNull("the file plan root takes no records", rdp.DeclareAsRecord("OS1", new String[] { c.getId() }, "OS1",
                 new String[] { root.getId(), contracts.getId() }, recordProperties("Contract C"), null, "RecordInfo", false));
         assertNull(recordOf(c));

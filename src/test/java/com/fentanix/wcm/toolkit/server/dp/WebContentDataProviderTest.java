@@ -1,13 +1,11 @@
 package com.fentanix.wcm.toolkit.server.dp;
 
+import static com.fentanix.wcm.toolkit.server.WebTestSupport.folder;
 import static org.junit.Assert.*;
 
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
-import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
-import com.fentanix.wcm.api.Properties;
-import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
@@ -24,25 +22,17 @@ import com.fentanix.wcm.toolkit.server.util.xml.XMLNodeUtil;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.w3c.dom.Node;
 
 /** Web content pages made in a site through the web content data provider, as the entry wizard makes them. */
 public class WebContentDataProviderTest
 {
-    @BeforeClass
-    public static void serveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
-
-    @AfterClass
-    public static void leaveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
+    @ClassRule
+    public static final TestRule webApp = WebTestSupport.webApp();
 
     private static final String DOCUMENT_CLASS = "{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}";
     private static final String HEADLINE = "{6B1D2C3E-0000-4000-8000-00000000A001}";
@@ -56,13 +46,14 @@ public class WebContentDataProviderTest
     private final WebTestSupport.Browser browser = new WebTestSupport.Browser();
     private WebContentDataProvider wcdp;
     private ObjectStore os;
+    private String siteId;
 
-    /** A page with the web content data provider, for a user signed in where web content is installed. */
-    private void openPage() throws Exception
+    /** A page with the web content data provider, for a user signed in where web content is installed; and the site Intranet. */
+    @Before
+    public void openPage() throws Exception
     {
         WebTestSupport.Request r = browser.request("GET", "/wizards/WebContentEntryRunTime.jsp", null);
-        WcmWorkplaceController controller = WebTestSupport.configurePage(r);
-        WebTestSupport.signIn(controller, "author", "author123");
+        WcmWorkplaceController controller = WebTestSupport.configurePage(r, "author", "author123");
         WcmSessionData.configureWcmSessionData("author", "author123", new WcmRequestMap(), null, null, null,
                 "http://localhost:8080/Workplace", true, true, controller.getDataStore());
         WcmSearchDataProvider sdp = new WcmSearchDataProvider();
@@ -72,48 +63,29 @@ public class WebContentDataProviderTest
         controller.addDataProvider(wcdp);
         controller.registerModule(wcdp, "webContentDataProvider");
         assertTrue(controller.handleEvent(WebTestSupport.context(), r.request, r.response));
-        os = ObjectFactory.getObjectStore("OS1", controller.getDataStore().getServerCredentials().getSession());
-    }
-
-    private Folder folder(String path)
-    {
-        try
-        {
-            Folder f = (Folder) os.getObject(2, path);
-            f.getId();
-            return f;
-        }
-        catch (RuntimeException notThere)
-        {
-            int slash = path.lastIndexOf('/');
-            Folder parent = slash == 0 ? os.getRootFolder() : folder(path.substring(0, slash));
-            return parent.addSubFolder(path.substring(slash + 1), ObjectFactory.getProperties(), null);
-        }
+        os = WebTestSupport.objectStore(controller);
+        siteId = site("Intranet").getId();
     }
 
     /** A site with its site, resource, layout and category folders; returns the site folder. */
     private Folder site(String name)
     {
-        Folder site = folder("/Sites/" + name);
-        folder("/Sites/" + name + "/Site");
-        folder("/Sites/" + name + "/Resources");
-        folder("/Sites/" + name + "/Categories");
-        folder("/Sites/" + name + "/Layouts");
+        Folder site = folder(os, "/Sites/" + name);
+        folder(os, "/Sites/" + name + "/Site");
+        folder(os, "/Sites/" + name + "/Resources");
+        folder(os, "/Sites/" + name + "/Categories");
+        folder(os, "/Sites/" + name + "/Layouts");
         return site;
     }
 
     /** An approved (released) layout in the site's layout folder. */
     private String layout(String site, String title, String xml) throws Exception
     {
-        Properties props = ObjectFactory.getProperties();
-        Property p = ObjectFactory.getProperty("DocumentTitle");
-        p.setValue(title);
-        props.add(p);
-        Document doc = (Document) os.createObject("Document", props, null);
+        Document doc = (Document) os.createObject("Document", WebTestSupport.titled(title), null);
         TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         content.setMimeType("text/xml");
         doc.setContent(content, false, false);
-        doc.file(folder("/Sites/" + site + "/Layouts"), true);
+        doc.file(folder(os, "/Sites/" + site + "/Layouts"), true);
         doc.checkin(false, false);
         return doc.getId();
     }
@@ -140,14 +112,12 @@ public class WebContentDataProviderTest
         xmlProperties.setPropertyElement(null, "DocumentTitle", headline + " page", "8", false, null);
         xmlProperties.setPropertyElement(null, SpecialProperties.CREATEASMAJOR, major ? "1" : "0", "2", false, null);
         page.setPropertiesXML(props);
-        return wcdp.addPage(page, "OS1", siteId, folder("/Sites/Intranet/Site").getId());
+        return wcdp.addPage(page, "OS1", siteId, folder(os, "/Sites/Intranet/Site").getId());
     }
 
     @Test
     public void pageCreatedInSiteKeepsLayoutAndReferenceValues() throws Exception
     {
-        openPage();
-        String siteId = site("Intranet").getId();
         String layoutId = layout("Intranet", "News layout", LAYOUT);
         String id = addPage(siteId, layoutId, "Quarterly results", true, true);
 
@@ -160,8 +130,6 @@ public class WebContentDataProviderTest
     @Test
     public void onlyThePagesOwnValuesAreStoredAndTheVersionFollowsTheMajorFlag() throws Exception
     {
-        openPage();
-        String siteId = site("Intranet").getId();
         String layoutId = layout("Intranet", "Notice layout", LAYOUT);
 
         String layoutValued = addPage(siteId, layoutId, "Ignored", false, false);

@@ -8,8 +8,7 @@ import com.fentanix.wcm.toolkit.client.util.AppletSessionTunnel;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -18,21 +17,9 @@ import org.junit.Test;
  */
 public class AppletServletsTest
 {
-    private static WebAppServer server;
-    private static Client client;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        server = new WebAppServer();
-        client = server.signedIn("author", "author123");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        server.stop();
-    }
+    @ClassRule
+    public static final WebAppServer server = new WebAppServer();
+    private static final Client client = server.signedIn("author", "author123");
 
     @Test
     public void keepAliveAnswers() throws Exception

@@ -8,30 +8,20 @@ import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.TransportInputStream;
-import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
 import com.fentanix.wcm.toolkit.server.util.form.FormTemplate;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** Opening a form template from its link: the servlet picks the form policy and sends the browser to the form page. */
 public class GetFormTemplateServletTest
 {
-    @BeforeClass
-    public static void serveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
-
-    @AfterClass
-    public static void leaveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
+    @ClassRule
+    public static final TestRule webApp = WebTestSupport.webApp();
 
     private final WebTestSupport.Browser browser = new WebTestSupport.Browser();
     private ObjectStore os;
@@ -39,17 +29,12 @@ public class GetFormTemplateServletTest
     private void signIn() throws Exception
     {
         WebTestSupport.Request r = browser.request("GET", "/Browse.jsp", null);
-        WcmWorkplaceController controller = WebTestSupport.configurePage(r);
-        WebTestSupport.signIn(controller, "author", "author123");
-        os = ObjectFactory.getObjectStore("OS1", controller.getDataStore().getServerCredentials().getSession());
+        os = WebTestSupport.objectStore(WebTestSupport.configurePage(r, "author", "author123"));
     }
 
     private Document add(String className, String title, String mimeType, Property extra) throws Exception
     {
-        Properties props = ObjectFactory.getProperties();
-        Property p = ObjectFactory.getProperty("DocumentTitle");
-        p.setValue(title);
-        props.add(p);
+        Properties props = WebTestSupport.titled(title);
         if (extra != null)
             props.add(extra);
         Document doc = (Document) os.createObject(className, props, null);

@@ -2,15 +2,15 @@ package com.fentanix.wcm.apps.client.publish.ui;
 
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.button;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.click;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.clickWhenEnabled;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.component;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.content;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.dialog;
-import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.field;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.find;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.finish;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.idle;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.objectStore;
-import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.setText;
-import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.startValues;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.start;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,15 +19,12 @@ import com.fentanix.wcm.api.PublishTemplate;
 import com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest;
 
 import filenet.vw.toolkit.utils.VWBaseLaunchableApplication;
-import filenet.vw.toolkit.utils.VWSessionInfo;
 
 import java.awt.Window;
 import java.util.UUID;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -51,18 +48,7 @@ public class WcmPublishAuthCoreTest
         String name = "Publish " + UUID.randomUUID().toString().substring(0, 8);
         Folder folder = objectStore("OS1").getRootFolder().addSubFolder(name, null, null);
 
-        final VWSessionInfo sessionInfo = startValues();
-        final VWBaseLaunchableApplication frame = new VWBaseLaunchableApplication();
-        final WcmPublishAuthCore core = new WcmPublishAuthCore();
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run()
-            {
-                frame.init(sessionInfo);
-                frame.setSize(700, 620);
-                frame.setVisible(true);
-                core.init(sessionInfo);
-            }
-        });
+        VWBaseLaunchableApplication frame = start(700, 620, new WcmPublishAuthCore()::init);
         try
         {
             final JComboBox stores = (JComboBox) component(frame, JComboBox.class);
@@ -71,20 +57,14 @@ public class WcmPublishAuthCoreTest
             Window chooser = dialog("Select Destination Folder");
             selectItem((JList) component(chooser, JList.class), name);
             click(button(chooser, "Select"));
-            AbstractButton addNew = button(frame, "Add New...");
-            while (!addNew.isEnabled())
-                idle();
-            click(addNew);
+            clickWhenEnabled(button(frame, "Add New..."));
             Window wizard = dialog("Add a new template");
             click(button(wizard, "Browse..."));
             chooser = dialog("Select a Folder");
             selectItem((JList) component(chooser, JList.class), name);
             click(button(chooser, "Select"));
             click(button(wizard, "Next >"));
-            setText(field(wizard, JTextField.class, "Document Title"), name);
-            click(button(wizard, "Finish"));
-            while (wizard.isShowing())
-                idle();
+            finish(wizard, name);
         }
         finally
         {

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -55,7 +56,7 @@ public class WcmSearchAuthCoreTest
     }
 
     /** The start values a page hands the designers: credentials and the URL-encoded preferences. */
-    public static VWSessionInfo startValues() throws Exception
+    private static VWSessionInfo startValues() throws Exception
     {
         return new VWSessionInfo(null, null, new VWCommandLineArgs(new String[] {
             "-username", "administrator", "-password", "admin123",
@@ -80,45 +81,42 @@ public class WcmSearchAuthCoreTest
         assertEquals(xml, content(stored.getUIContent()));
     }
 
-    /** Starts the core as the application does, picks the object store and adds the search through the wizard. */
-    private StoredSearch addNew() throws Exception
+    /** Starts a designer as its main does: its frame with the start values, and the core initialized on the event thread. */
+    public static VWBaseLaunchableApplication start(final int width, final int height, final Consumer<VWSessionInfo> core) throws Exception
     {
         final VWSessionInfo sessionInfo = startValues();
         final VWBaseLaunchableApplication frame = new VWBaseLaunchableApplication();
-        final WcmSearchAuthCore core = new WcmSearchAuthCore();
         // The application's splash timer builds the core on the event thread, as here.
         SwingUtilities.invokeLater(new Runnable() {
             public void run()
             {
                 frame.init(sessionInfo);
-                frame.setSize(750, 510);
+                frame.setSize(width, height);
                 frame.setVisible(true);
-                core.init(sessionInfo);
+                core.accept(sessionInfo);
             }
         });
+        return frame;
+    }
+
+    /** Starts the core as the application does, picks the object store and adds the search through the wizard. */
+    private StoredSearch addNew() throws Exception
+    {
+        VWBaseLaunchableApplication frame = start(750, 510, new WcmSearchAuthCore()::init);
         String name = "Template " + UUID.randomUUID().toString().substring(0, 8);
         try
         {
             click(button(frame, "Add >"));
-            AbstractButton addNew = button(frame, "Add New...");
-            while (!addNew.isEnabled())
-                idle();
-            click(addNew);
+            clickWhenEnabled(button(frame, "Add New..."));
             Window wizard = dialog("Add a new search");
             setText(field(wizard, JTextField.class, null), name);
             click(button(wizard, "Browse..."));
             Window chooser = dialog("Select a Folder");
             select((JList) component(chooser, JList.class), 0);
             click(button(chooser, "Open"));
-            AbstractButton select = button(chooser, "Select");
-            while (!select.isEnabled())
-                idle();
-            click(select);
+            clickWhenEnabled(button(chooser, "Select"));
             click(button(wizard, "Next >"));
-            setText(field(wizard, JTextField.class, "Document Title"), name);
-            click(button(wizard, "Finish"));
-            while (wizard.isShowing())
-                idle();
+            finish(wizard, name);
         }
         finally
         {
@@ -177,6 +175,22 @@ public class WcmSearchAuthCoreTest
     {
         SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
         idle();
+    }
+
+    public static void clickWhenEnabled(AbstractButton button) throws Exception
+    {
+        while (!button.isEnabled())
+            idle();
+        click(button);
+    }
+
+    /** Gives the new document its title on the wizard's last page, finishes and waits for the wizard to close. */
+    public static void finish(Window wizard, String title) throws Exception
+    {
+        setText(field(wizard, JTextField.class, "Document Title"), title);
+        click(button(wizard, "Finish"));
+        while (wizard.isShowing())
+            idle();
     }
 
     public static void setText(final JTextField field, final String text) throws Exception

@@ -3,10 +3,7 @@ package com.fentanix.wcm.toolkit.server.util.form;
 import static org.junit.Assert.*;
 
 import com.fentanix.wcm.api.Document;
-import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
-import com.fentanix.wcm.api.Properties;
-import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.apps.server.ui.info.form.DocumentFormModule;
@@ -15,24 +12,15 @@ import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The document form page: a form template kept in the repository, shown and filled in. */
 public class DocumentFormProcessorTest
 {
-    @BeforeClass
-    public static void serveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
-
-    @AfterClass
-    public static void leaveWebApp() throws Exception
-    {
-        WebTestSupport.forgetStaticSetup();
-    }
+    @ClassRule
+    public static final TestRule webApp = WebTestSupport.webApp();
 
     private static final String TEMPLATE =
         "<formtemplate>"
@@ -56,8 +44,7 @@ public class DocumentFormProcessorTest
         WebTestSupport.Request r = browser.request(method, "/properties/DocumentForm.jsp", query);
         for (int i = 0; extra != null && i < extra.length; i += 2)
             r.addParameter(extra[i], extra[i + 1]);
-        controller = WebTestSupport.configurePage(r);
-        WebTestSupport.signIn(controller, "author", "author123");
+        controller = WebTestSupport.configurePage(r, "author", "author123");
         adp = new WcmAuthoringDataProvider();
         controller.addDataProvider(adp);
         controller.registerModule(adp, "authoringDataProvider");
@@ -78,14 +65,8 @@ public class DocumentFormProcessorTest
     private String add(String className, String title, String xml, String mimeType) throws Exception
     {
         WebTestSupport.Request r = browser.request("GET", "/Setup.jsp", null);
-        WcmWorkplaceController controller = WebTestSupport.configurePage(r);
-        WebTestSupport.signIn(controller, "author", "author123");
-        ObjectStore os = ObjectFactory.getObjectStore("OS1", controller.getDataStore().getServerCredentials().getSession());
-        Properties props = ObjectFactory.getProperties();
-        Property p = ObjectFactory.getProperty("DocumentTitle");
-        p.setValue(title);
-        props.add(p);
-        Document doc = (Document) os.createObject(className, props, null);
+        ObjectStore os = WebTestSupport.objectStore(WebTestSupport.configurePage(r, "author", "author123"));
+        Document doc = (Document) os.createObject(className, WebTestSupport.titled(title), null);
         TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         content.setFilename(title + ".xml");
         content.setMimeType(mimeType);
