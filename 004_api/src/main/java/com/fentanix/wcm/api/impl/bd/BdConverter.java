@@ -763,7 +763,7 @@ public class BdConverter {
 
   /** Daphne to buzz, permissions.
    */
-  private static Permissions daphne2buzzPermissions(AccessPermissionList dapPerms) {
+  static Permissions daphne2buzzPermissions(AccessPermissionList dapPerms) {
     // Build permissions
     Permissions buzzPerms = ObjectFactory.getPermissions();
 

@@ -2,16 +2,10 @@ package com.fentanix.wcm.api.impl.bd;
 
 import com.fentanix.api.collection.AccessPermissionList;
 import com.fentanix.api.core.IndependentObject;
-import com.fentanix.api.security.AccessPermission;
-import com.fentanix.wcm.api.ObjectFactory;
-import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Permissions;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
-import com.fentanix.wcm.api.impl.PermissionImpl;
-
-import java.util.Iterator;
 
 /**
  * Implementation of the method GetPermissions: the access control list of the target object.
@@ -80,18 +74,7 @@ public class ZMI_GetPermissions extends MethodImplementation
         AccessPermissionList daphnePerms = (AccessPermissionList) indObj.getProperties().getObjectValue("Permissions");
 
         // Only user (2000) and group (2001) grantees are converted.
-        Permissions buzzPerms = ObjectFactory.getPermissions();
-        for (Iterator it = daphnePerms.iterator(); it.hasNext(); ) {
-            AccessPermission daphnePerm = (AccessPermission) it.next();
-            int granteeType = daphnePerm.get_GranteeType().getValue();
-            if (granteeType == 2000 || granteeType == 2001) {
-                Permission buzzPerm = ObjectFactory.getPermission(daphnePerm.get_AccessMask().intValue(),
-                    daphnePerm.get_AccessType().getValue(), daphnePerm.get_GranteeName(), granteeType);
-                buzzPerm.setInheritableDepth(daphnePerm.get_InheritableDepth());
-                ((PermissionImpl) buzzPerm).beanSetPermissionSource(daphnePerm.get_PermissionSource().getValue());
-                buzzPerms.add(buzzPerm);
-            }
-        }
+        Permissions buzzPerms = BdConverter.daphne2buzzPermissions(daphnePerms);
         mctx.setResponse(buzzPerms);
     }
 }
