@@ -26,8 +26,12 @@
 
     WcmWorkplaceLayoutModule layout = new WcmWorkplaceLayoutModule();
     layout.setTabBarSelection("browse");
-    layout.addModule(new BrowseNavigation(), "browseNavigation");
-    layout.addModule(new BrowseListView(), "browseListView");
+    layout.setAddContextMenu(true);
+    BrowseNavigation navigation = new BrowseNavigation();
+    navigation.setShowPrintView(true);
+    layout.addModule(navigation, "browseNavigation");
+    // named as the navigation's print view link names it
+    layout.addModule(new BrowseListView(), "folderContents");
     controller.registerModule(layout, "layout");
 
     if (!controller.handleEvent(application, request, response))

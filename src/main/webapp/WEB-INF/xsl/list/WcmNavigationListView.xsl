@@ -2,8 +2,8 @@
 <!--
   The navigation list (WcmNavigationListView, BrowseNavigation): the object stores, or the folders
   and stored searches of the selected object store or folder, as the response/objectset document
-  the module sets. Each item links to the module's Select event; with maxRows, the items are paged
-  through its PageChange event.
+  the module sets. Each item links to the module's Select event, or to its own url (shortcuts); with
+  maxRows, the items are paged through its PageChange event.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -25,9 +25,10 @@
   <xsl:param name="currentPage" select="1"/>
   <xsl:param name="pagingLabel" select="''"/>
 
-  <!-- The listed objects: the children of the object set that have an id (not the counts). -->
+  <!-- The listed objects: the children of the object set that have an id or their own url (not the
+       counts). -->
   <xsl:variable name="items"
-      select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id']]"/>
+      select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id'] or *[local-name()='url']]"/>
   <xsl:variable name="pageCount">
     <xsl:choose>
       <xsl:when test="$maxRows &gt; 0"><xsl:value-of select="ceiling(count($items) div $maxRows)"/></xsl:when>
@@ -84,6 +85,11 @@
     <a href="{$eventURL}&amp;eventName=Select&amp;objectType=objectstore&amp;objectStoreName={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($name))}">
       <xsl:value-of select="$name"/>
     </a>
+  </xsl:template>
+
+  <!-- An item that names its own link and label (the favorites and their categories). -->
+  <xsl:template match="*[*[local-name()='url']]" mode="link" priority="1">
+    <a href="{*[local-name()='url']}"><xsl:value-of select="*[local-name()='alias']"/></a>
   </xsl:template>
 
   <!-- A folder, stored search or other object of an object store. -->

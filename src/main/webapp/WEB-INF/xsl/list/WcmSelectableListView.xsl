@@ -5,7 +5,8 @@
   displayed property. Documents link to their content (getContent); column headings sort through
   the module's Sort event and, with a page size, the rows are paged through its PageChange event.
   When the module has opened a multi-select form around the list, each row gets its check box and
-  the list ends with the module's closing HTML.
+  the list ends with the module's closing HTML. With the module's action helper (contextMenuHelper),
+  each row has an Actions link that opens the menu of the actions available on its object.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -30,6 +31,8 @@
   <xsl:param name="wsNoItemsMessage" select="''"/>
   <xsl:param name="showCheckboxColumn" select="false()"/>
   <xsl:param name="multiSelectButtonHTML" select="''"/>
+  <xsl:param name="showItemsFound" select="false()"/>
+  <xsl:param name="contextMenuHelper" select="/.."/>
 
   <!-- The listed objects: the children of the object set that have an id (not the counts). -->
   <xsl:variable name="items"
@@ -56,6 +59,9 @@
   <xsl:template match="/">
     <xsl:if test="string($errmsg) != ''">
       <div class="wcmError"><xsl:value-of select="$errmsg"/></div>
+    </xsl:if>
+    <xsl:if test="$showItemsFound">
+      <div class="wcmItemsFound"><xsl:value-of select="count($items)"/> item(s) found</div>
     </xsl:if>
     <xsl:choose>
       <xsl:when test="$items">
@@ -166,6 +172,19 @@
           </xsl:when>
           <xsl:otherwise><xsl:value-of select="$label"/></xsl:otherwise>
         </xsl:choose>
+        <xsl:if test="string($contextMenuHelper) != ''">
+          <xsl:text> </xsl:text>
+          <a href="#" class="wcmActionsMenu">
+            <xsl:attribute name="onclick">
+              <xsl:value-of select="java:getOnContextMenuJavaScript($contextMenuHelper, string($objectStoreName), $id, $type,
+                  string($label), number(concat('0', *[local-name()='majorvernum'])), number(concat('0', *[local-name()='minorvernum'])),
+                  number(concat('0', *[local-name()='verstatus'])), string(*[local-name()='verserid']),
+                  string(*[local-name()='mimetype']), '', string(*[local-name()='classdesc']/*[local-name()='id']))"/>
+              <xsl:text>return false;</xsl:text>
+            </xsl:attribute>
+            <xsl:text>Actions</xsl:text>
+          </a>
+        </xsl:if>
       </td>
       <xsl:for-each select="$namesOfProperties">
         <xsl:variable name="name" select="string(.)"/>
