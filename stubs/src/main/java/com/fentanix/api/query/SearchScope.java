@@ -48,14 +48,11 @@ public class SearchScope {
         return new EngineSetImpl(Search.run(objectStores, sql.toString(), true, filter), pageSize == null ? 0 : pageSize.intValue());
     }
 
-    /**
-     * Running a stored search needs its search template translated to SQL; the in-memory repository
-     * has no such translator, so this fails with SEARCH_SYNTAX_ERROR.
-     */
+    /** The rows of a stored search's clause for the object type (version), run with the parameters' values. */
     public RepositoryRowSet fetchRows(StoredSearch storedSearch, String version, SearchTemplateParameters parameters,
             Integer pageSize, PropertyFilter filter, Boolean continuable) {
-        throw new EngineRuntimeException(ExceptionCode.SEARCH_SYNTAX_ERROR,
-                new Object[] { "stored search " + storedSearch + ": search templates are not run by this repository" });
+        StoredSearchQuery query = new StoredSearchQuery(storedSearch, version, parameters);
+        return new EngineSetImpl(Search.run(objectStores, query.sql.toString(), query.params, false, filter), pageSize == null ? 0 : pageSize.intValue());
     }
 
     /** The descriptions of the named classes (all searchable classes when names is null) of the object stores. */

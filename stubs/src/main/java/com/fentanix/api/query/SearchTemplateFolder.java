@@ -12,6 +12,18 @@ public class SearchTemplateFolder {
     public SearchTemplateFolder() {
     }
 
+    String itemId() {
+        return itemId;
+    }
+
+    Folder folder() {
+        return folder;
+    }
+
+    Boolean searchSubFolders() {
+        return searchSubFolders;
+    }
+
     public void setItemId(String itemId) {
         this.itemId = itemId;
     }

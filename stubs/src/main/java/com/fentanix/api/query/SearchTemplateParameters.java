@@ -15,6 +15,22 @@ public class SearchTemplateParameters {
     public SearchTemplateParameters() {
     }
 
+    int maximumRecords() {
+        return maximumRecords;
+    }
+
+    List whereProperties() {
+        return whereProperties;
+    }
+
+    List folders() {
+        return folders;
+    }
+
+    List subclasses() {
+        return subclasses;
+    }
+
     public void setMaximumRecords(int maximumRecords) {
         this.maximumRecords = maximumRecords;
     }

@@ -10,6 +10,18 @@ public class SearchTemplateSubclass {
     public SearchTemplateSubclass() {
     }
 
+    String itemId() {
+        return itemId;
+    }
+
+    Boolean includeSubclasses() {
+        return includeSubclasses;
+    }
+
+    Boolean excludeFromQuery() {
+        return excludeFromQuery;
+    }
+
     public void setItemId(String itemId) {
         this.itemId = itemId;
     }

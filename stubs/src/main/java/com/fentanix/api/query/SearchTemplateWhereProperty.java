@@ -9,6 +9,14 @@ public class SearchTemplateWhereProperty {
     public SearchTemplateWhereProperty() {
     }
 
+    String itemId() {
+        return itemId;
+    }
+
+    String literal() {
+        return literal;
+    }
+
     public void setItemId(String itemId) {
         this.itemId = itemId;
     }

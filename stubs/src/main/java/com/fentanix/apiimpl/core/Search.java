@@ -18,9 +18,14 @@ public final class Search {
 
     /** The objects (of the first FROM class) or the rows the SQL finds in the object stores, store by store. */
     public static List run(ObjectStore[] objectStores, String sql, boolean objects, PropertyFilter filter) {
+        return run(objectStores, sql, java.util.Collections.EMPTY_LIST, objects, filter);
+    }
+
+    /** The same, with the values of the SQL's ? parameters. */
+    public static List run(ObjectStore[] objectStores, String sql, List params, boolean objects, PropertyFilter filter) {
         QueryParser parser;
         try {
-            parser = new QueryParser(sql);
+            parser = new QueryParser(sql, params);
         } catch (IllegalArgumentException e) {
             throw new EngineRuntimeException(e, ExceptionCode.SEARCH_SYNTAX_ERROR, new Object[] { e.getMessage() });
         }
@@ -53,7 +58,14 @@ public final class Search {
             QueryParser.SelectItem whole = new QueryParser.SelectItem();
             whole.tablename = item.tablename;
             whole.propName = "*";
-            ObjectRecord record = (ObjectRecord) parser.getSelectValue(combo, whole);
+            Object wholeRow = parser.getSelectValue(combo, whole);
+            if (wholeRow != null && !(wholeRow instanceof ObjectRecord)) {
+                // a ContentSearch row: its rank (a float) and summary
+                Object v = parser.getSelectValue(combo, item);
+                row.put(item.alias != null ? item.alias : item.propName, v, v instanceof Double ? new int[] { 4, 0 } : new int[] { 8, 0 });
+                continue;
+            }
+            ObjectRecord record = (ObjectRecord) wholeRow;
             ClassRecord c = record == null ? null : record.getClassRecord();
             if ("*".equals(item.propName)) {
                 List pds = c == null ? new ArrayList() : c.getAllProperties();

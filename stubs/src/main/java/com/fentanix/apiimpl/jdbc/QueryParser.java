@@ -31,13 +31,18 @@ import java.util.regex.Pattern;
  * cond     := and {OR and};  and := not {AND not};  not := NOT not | ( cond ) | IsClass(alias, class)
  *           | IsOfClass(alias, class) | value op value | value [NOT] LIKE value | value IS [NOT] NULL
  *           | value [NOT] IN value | value INFOLDER value | value INSUBFOLDER value
+ *           | CONTAINS((* | content | [name .] (name | *)), 'text')
  * op       := = | &lt;&gt; | &lt; | &gt; | &lt;= | &gt;=
- * value    := [name .] name | 'string' | [-] number | date | {GUID} | TRUE | FALSE | Object('...' | {GUID})
+ * value    := [name .] name | 'string' | [-] number | date | {GUID} | TRUE | FALSE | Object('...' | {GUID}) | ?
  * order    := [name .] name [ASC | DESC]
  * </pre>
+ * A ? takes the next of the statement's parameter values.
  * A name without table refers to the first table. Dates are written unquoted, as
  * 2004-01-31T12:00:00Z or 20040131T120000Z. A NULL value
  * compares false; "x IN prop" matches when any value of a multi-valued prop equals x.
+ * A joined ContentSearch table has one row per row of the first table (QueriedObject, Rank,
+ * ContentSummary); CONTAINS matches the words of the object's text content (or of the named
+ * property): all of them, or any with &lt;ANY&gt; or OR, without regard to case unless &lt;CASE&gt;.
  */
 public class QueryParser {
 
@@ -59,8 +64,17 @@ public class QueryParser {
     private final List tables = new ArrayList(); // Table
     private Cond where = null;
     private final List orderBy = new ArrayList(); // OrderItem
+    private final List contains = new ArrayList(); // Contains
+
+    private final List params;
+    private int nextParam = 0;
 
     public QueryParser(String sql) {
+        this(sql, Collections.EMPTY_LIST);
+    }
+
+    public QueryParser(String sql, List params) {
+        this.params = params;
         if (sql == null) {
             throw new IllegalArgumentException("No SQL statement");
         }
@@ -106,10 +120,14 @@ public class QueryParser {
         }
         for (int t = 1; t < n; t++) {
             Table table = (Table) tables.get(t);
-            Collection candidates = store.rowsOfClass(table.className, table.includeSubclasses);
+            boolean contentSearch = table.className.equalsIgnoreCase("ContentSearch");
+            Collection candidates = contentSearch ? null : store.rowsOfClass(table.className, table.includeSubclasses);
             List joined = new ArrayList();
             for (Iterator it = combos.iterator(); it.hasNext(); ) {
                 QueryRow[] combo = (QueryRow[]) it.next();
+                if (contentSearch) {
+                    candidates = Collections.singletonList(new ContentSearchRow(combo[0]));
+                }
                 boolean matched = false;
                 for (Iterator ic = candidates.iterator(); ic.hasNext(); ) {
                     combo[t] = (QueryRow) ic.next();
@@ -292,7 +310,7 @@ public class QueryParser {
             } else if (sql.startsWith("<>", i) || sql.startsWith("<=", i) || sql.startsWith(">=", i)) {
                 tokens.add(new Token(SYM, sql.substring(i, i + 2), i));
                 i += 2;
-            } else if ("()<>=,.*-".indexOf(c) >= 0) {
+            } else if ("()<>=,.*-?".indexOf(c) >= 0) {
                 tokens.add(new Token(SYM, String.valueOf(c), i));
                 i++;
             } else {
@@ -555,7 +573,28 @@ public class QueryParser {
             return new IsClass(t, className, subclasses);
         }
         if (isKeyword(peek(), "CONTAINS") && isSym(peek(1), "(")) {
-            throw error("Content search (CONTAINS) is not supported by this repository");
+            pos += 2;
+            int t = 0;
+            String property = null;
+            if (!acceptSym("*")) {
+                String first = name();
+                if (acceptSym(".")) {
+                    t = requireTable(first);
+                    property = acceptSym("*") ? null : name();
+                } else if (!first.equalsIgnoreCase("content")) {
+                    property = first;
+                }
+            }
+            expectSym(",");
+            Token text = next();
+            if (text.type != STRING) {
+                pos--;
+                throw unexpected("the text to search for");
+            }
+            expectSym(")");
+            Contains c = new Contains(t, property, text.text);
+            contains.add(c);
+            return c;
         }
         Value left = parseValue();
         boolean negated = acceptKeyword("NOT");
@@ -607,6 +646,10 @@ public class QueryParser {
                 pos++;
                 return new Literal(new IdKey(tok.text));
             case SYM:
+                if (tok.text.equals("?") && nextParam < params.size()) {
+                    pos++;
+                    return new Literal(params.get(nextParam++));
+                }
                 if (tok.text.equals("-") && peek(1).type == NUMBER) {
                     pos++;
                     return new Literal(number(next().text, true));
@@ -886,6 +929,120 @@ public class QueryParser {
                 return false;
             }
             return ((QueryRow) o).isFiledIn(f.toString(), subfolders);
+        }
+    }
+
+    /** CONTAINS(..., 'text'): the words of the query found in the row's text. */
+    private static class Contains extends Cond {
+        final int table;
+        final String property;
+        final boolean any;
+        final boolean matchCase;
+        final List words = new ArrayList(); // Pattern
+
+        Contains(int table, String property, String query) {
+            this.table = table;
+            this.property = property;
+            String upper = query.toUpperCase();
+            any = upper.indexOf("<ANY>") >= 0 || upper.indexOf(" OR ") >= 0;
+            matchCase = upper.indexOf("<CASE>") >= 0;
+            Matcher m = Pattern.compile("<[^>]*>|~\\d+|[\\p{L}\\p{N}*?]+").matcher(query);
+            while (m.find()) {
+                String w = m.group();
+                if (w.startsWith("<") || w.startsWith("~") || w.equals("AND") || w.equals("OR") || w.equals("NOT")) {
+                    continue;
+                }
+                String regex = Pattern.quote(w).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
+                words.add(Pattern.compile(regex, matchCase ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
+            }
+        }
+
+        boolean test(Ctx ctx) {
+            return score(ctx.rows[table]) > 0;
+        }
+
+        /** How often the query's words occur in the row's text; 0 unless all (or, with any, one) occur. */
+        int score(QueryRow row) {
+            List found = new ArrayList();
+            String text = text(row);
+            Matcher m = Pattern.compile("[\\p{L}\\p{N}]+").matcher(text == null ? "" : text);
+            while (m.find()) {
+                found.add(m.group());
+            }
+            int total = 0;
+            int matchedWords = 0;
+            for (int i = 0; i < words.size(); i++) {
+                int n = 0;
+                for (int j = 0; j < found.size(); j++) {
+                    if (((Pattern) words.get(i)).matcher((String) found.get(j)).matches()) {
+                        n++;
+                    }
+                }
+                total += n;
+                matchedWords += n > 0 ? 1 : 0;
+            }
+            return matchedWords > 0 && (any || matchedWords == words.size()) ? total : 0;
+        }
+
+        private String text(QueryRow row) {
+            if (row == null) {
+                return null;
+            }
+            if (property != null) {
+                Object v = row.getPropertyValue(property);
+                return v instanceof String ? (String) v : null;
+            }
+            return textContent(row);
+        }
+    }
+
+    /** The text of an object's content elements of a text/* type. */
+    static String textContent(QueryRow row) {
+        Object elements = row.getPropertyValue("ContentElements");
+        StringBuffer text = new StringBuffer();
+        for (Iterator it = elements instanceof List ? ((List) elements).iterator() : Collections.EMPTY_LIST.iterator(); it.hasNext(); ) {
+            QueryRow element = (QueryRow) it.next();
+            Object type = element.getPropertyValue("ContentType");
+            Object bytes = element.getPropertyValue("Content");
+            if (type instanceof String && ((String) type).startsWith("text/") && bytes instanceof byte[]) {
+                text.append(new String((byte[]) bytes, java.nio.charset.StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** The ContentSearch row of an object: its rank for the statement's CONTAINS conditions and its summary. */
+    private class ContentSearchRow implements QueryRow {
+        final QueryRow object;
+
+        ContentSearchRow(QueryRow object) {
+            this.object = object;
+        }
+
+        public boolean isOfClass(String className, boolean includeSubclasses) {
+            return className.equalsIgnoreCase("ContentSearch");
+        }
+
+        public Object getPropertyValue(String propertyName) {
+            if (propertyName.equalsIgnoreCase("QueriedObject")) {
+                return object;
+            }
+            if (propertyName.equalsIgnoreCase("Rank")) {
+                int rank = 0;
+                for (int i = 0; i < contains.size(); i++) {
+                    rank += ((Contains) contains.get(i)).score(object);
+                }
+                return Double.valueOf(rank);
+            }
+            if (propertyName.equalsIgnoreCase("ContentSummary")) {
+                String text = object == null ? "" : textContent(object).trim();
+                return text.length() > 200 ? text.substring(0, 200) : text;
+            }
+            return propertyName.equalsIgnoreCase("This") ? this : null;
+        }
+
+        public boolean isFiledIn(String folderPathOrId, boolean includeSubfolders) {
+            return false;
         }
     }
 

@@ -61,4 +61,24 @@ public class SearchConfigTest
 		assertEquals(original, Files.readString(new File(update.getParentFile(), "SimpleSearch.xml.old").toPath()));
 		assertTrue(update.exists());
 	}
+
+	/** The shipped SimpleSearch.xml takes a new file type into its second group and keeps the rest. */
+	@Test
+	public void upgradesTheShippedFile() throws Exception
+	{
+		String shipped = Files.readString(new File("src/main/webapp/WEB-INF/SimpleSearch.xml").toPath());
+		File simpleSearch = new File(tmp.newFolder("conf"), "SimpleSearch.xml");
+		Files.writeString(simpleSearch.toPath(), shipped);
+		File update = new File(tmp.newFolder("upgrade"), "UpdateSimpleSearch.xml");
+		String images = option("server.SimpleSearch.images", "<array key=\"mimeTypes\"><value>image/png</value></array>");
+		Files.writeString(update.toPath(), "<object key=\"simpleSearch\"><list key=\"searchOptionGroups\">"
+			+ group("grp.basic", "") + group("grp.type", images) + "</list></object>");
+
+		SearchConfig.main(new String[] {simpleSearch.getPath(), update.getPath()});
+
+		String upgraded = Files.readString(simpleSearch.toPath());
+		assertTrue(upgraded, upgraded.contains(images) && upgraded.contains("server.SimpleSearch.word"));
+		SearchConfig.load(new java.io.FileInputStream(simpleSearch));
+		assertEquals(7, SearchConfig.getAllSearchOptions().size());
+	}
 }

@@ -1,0 +1,159 @@
+package com.fentanix.wcm.apps.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.ReadableMetadataObject;
+import com.fentanix.wcm.api.StoredSearch;
+import com.fentanix.wcm.api.TransportInputStream;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * Search as a new user tries it on the Search page, as administrator, with three documents in OS1:
+ * two whose title begins with "Invoice", one text file holding the word "quarterly".
+ */
+public class SearchPagesTest
+{
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+
+	private static final String SIMPLE = "/Search.jsp?eventTarget=layout!search!simpleSearch&eventName=";
+	private static final String TEMPLATE = "/Search.jsp?eventTarget=layout!search!searchForm&eventName=";
+	/** This run's word, so that documents of other tests are told apart. */
+	private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+
+	private final Client browser = server.signedIn("administrator", "admin123");
+
+	@BeforeClass
+	public static void documents() throws Exception
+	{
+		WebAppServer.document("Invoice " + RUN + " March", "march.txt", "text/plain", "Invoice for March " + RUN);
+		WebAppServer.document("Invoice " + RUN + " April", "april.txt", "text/plain", "Invoice for April " + RUN);
+		WebAppServer.document("Report " + RUN, "report.txt", "text/plain", "The quarterly report " + RUN + " is ready.");
+	}
+
+	@Test
+	public void simpleSearchByClassAndTitleListsTheInvoices() throws Exception
+	{
+		browser.get("/Search.jsp");
+		// the class chooser returns the chosen class to the SetClass event
+		String id = null;
+		for (Iterator it = WebAppServer.objectStore().getClassDescriptions().iterator(); it.hasNext(); )
+		{
+			ReadableMetadataObject c = (ReadableMetadataObject) it.next();
+			if ("Document".equals(c.getPropertyStringValue("SymbolicName")))
+				id = ((BaseObject) c).getId();
+		}
+		browser.get(SIMPLE + "SetClass&label=Document&classSymName=Document&id=" + URLEncoder.encode(id, "UTF-8"));
+		String page = search("prop_typestring_0_editable=" + URLEncoder.encode("Invoice " + RUN, "UTF-8") + "&oper_0=10");
+		assertTrue(page, page.contains("Invoice " + RUN + " March") && page.contains("Invoice " + RUN + " April"));
+		assertFalse(page, page.contains("Report " + RUN));
+	}
+
+	@Test
+	public void fullTextSearchListsTheTextFile() throws Exception
+	{
+		browser.get("/Search.jsp");
+		String page = search("documentcontains=quarterly");
+		assertTrue(page, page.contains("Report " + RUN));
+		assertFalse(page, page.contains("Invoice " + RUN));
+	}
+
+	@Test
+	public void aSearchWithoutResultSaysSo() throws Exception
+	{
+		browser.get("/Search.jsp");
+		String page = search("documentcontains=nothing" + RUN);
+		assertTrue(page, page.contains("0 item(s) found"));
+	}
+
+	@Test
+	public void printViewListsTheResults() throws Exception
+	{
+		browser.get("/Search.jsp");
+		search("documentcontains=quarterly");
+		browser.get(SIMPLE + "PrintView");
+		String page = browser.get("/operations/SimpleSearchPrintView.jsp").body;
+		assertTrue(page, page.contains("Report " + RUN));
+	}
+
+	/**
+	 * A template saved as the Search Designer saves it (documents whose title starts with the value
+	 * the user enters; a version number that must be a whole number), chosen on the Search page as
+	 * the template chooser returns it, filled in and run.
+	 */
+	@Test
+	public void searchTemplateRunsWithTheValueEntered() throws Exception
+	{
+		StoredSearch template = template("Invoices " + RUN);
+		browser.get("/Search.jsp");
+		browser.get("/Search.jsp?eventName=SwitchSearchMode&mode=2");
+		browser.get(TEMPLATE + "Select&objectStoreName=OS1&id=" + URLEncoder.encode(template.getId(), "UTF-8"));
+		String form = browser.get("/Search.jsp").body;
+		Matcher title = Pattern.compile("name=\"(prop_typestring_1_editable_document_[a-z]+)\"").matcher(form);
+		assertTrue(form, title.find());
+
+		String page = browser.follow(browser.post(TEMPLATE + "ExecuteSearch", "application/x-www-form-urlencoded",
+			title.group(1) + "=" + URLEncoder.encode("Invoice " + RUN, "UTF-8") + "&prop_typelong_2_editable_document_eq="
+				+ "&searchID=" + URLEncoder.encode(template.getId(), "UTF-8") + "&currentObjectStoreName=OS1&maxRecords=50")).body;
+		assertTrue(page, page.contains("Invoice " + RUN + " March") && page.contains("Invoice " + RUN + " April"));
+		assertFalse(page, page.contains("Report " + RUN));
+
+		page = browser.follow(browser.post(TEMPLATE + "ExecuteSearch", "application/x-www-form-urlencoded",
+			"prop_typelong_2_editable_document_eq=one&searchID=" + URLEncoder.encode(template.getId(), "UTF-8")
+				+ "&currentObjectStoreName=OS1")).body;
+		assertTrue(page, page.contains("invalid integer: one"));
+	}
+
+	/** Posts the simple search form with the criteria and answers the page of results. */
+	private String search(String criteria) throws Exception
+	{
+		return browser.follow(browser.post(SIMPLE + "ExecuteSearch", "application/x-www-form-urlencoded",
+			"objectClassSelect=0&versionOptionSelect=2&" + criteria)).body;
+	}
+
+	/** A stored search document with the XML the Search Designer writes for such a template. */
+	private static StoredSearch template(String title) throws Exception
+	{
+		String xml = "<?xml version=\"1.0\"?><storedsearch xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">"
+			+ "<version dtd=\"3.0\" searchobject=\"3\"/><product name=\"Search Designer\" version=\"3.0\"/>"
+			+ "<searchspec versionselection=\"allversions\"><searchtype><template showandorconditions=\"true\" "
+			+ "showmaxrecords=\"true\" showoperators=\"true\"/></searchtype><objectstores mergeoption=\"union\">"
+			+ "<objectstore id=\"OS1\" name=\"Object Store One\"/></objectstores><searchcriteria><folders></folders>"
+			+ "<searchclauses><searchclause><select><selectpropall/></select><from><class symname=\"document\"/></from>"
+			+ "<where><and><like><whereprop symname=\"DocumentTitle\" name=\"Document Title\" objecttype=\"document\" "
+			+ "editproperty=\"editable\" itemid=\"1\"><propdesc symname=\"DocumentTitle\" name=\"Document Title\" "
+			+ "datatype=\"typestring\"/></whereprop><literal>%</literal></like>"
+			+ "<eq><whereprop symname=\"MajorVersionNumber\" name=\"Major Version Number\" objecttype=\"document\" "
+			+ "editproperty=\"editable\" itemid=\"2\"><propdesc symname=\"MajorVersionNumber\" name=\"Major Version Number\" "
+			+ "datatype=\"typelong\"/></whereprop><literal></literal></eq></and></where>"
+			+ "<subclasses></subclasses></searchclause></searchclauses></searchcriteria><options maxrecords=\"100\"/>"
+			+ "</searchspec></storedsearch>";
+		ObjectStore os = WebAppServer.objectStore();
+		Document doc = (Document) os.createObject("StoredSearch", WebTestSupport.titled(title), null);
+		TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		content.setFilename(title + ".xml");
+		content.setMimeType("application/x-filenet-searchtemplate");
+		content.setContentElement(1);
+		doc.setContent(content, false, false);
+		doc.checkin(false, true);
+		return (StoredSearch) os.getObject(-100, doc.getId());
+	}
+}
