@@ -83,6 +83,18 @@ public class ResourceParserTest
 		assertEquals("[ces.exceptions.en.US.prb]", sortedLines("WcmExceptionConfiguration.en.US"));
 	}
 
+	/** A target folder given relative to the working folder takes a second run, which keeps the first one's strings. */
+	@Test
+	public void aRelativeTargetFolderTakesASecondRun() throws Exception
+	{
+		out = new File("").getAbsoluteFile().toPath().relativize(tmp.newFolder("rel").toPath()).toFile();
+		parse(new String[] {"A.java", "class A { Object a = new WcmString(\"ces.first\", \"First\"); }\n"});
+		parse(new String[] {"B.java", "class B { Object b = new WcmString(\"ces.second\", \"Second\"); }\n"});
+		Properties strings = load("ces.strings.en.US.prb");
+		assertEquals("First", strings.getProperty("ces.first"));
+		assertEquals("Second", strings.getProperty("ces.second"));
+	}
+
 	private String sortedLines(String name) throws Exception
 	{
 		List lines = new ArrayList(Files.readAllLines(new File(out, name).toPath()));

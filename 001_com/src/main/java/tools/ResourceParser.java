@@ -220,11 +220,9 @@ public class ResourceParser
         {
             String fileName = (String)files.get(i);
             int pos = fileName.length() - FILE_EXTENSION.length();
-            // The map name is the path minus targetFolder's length at the front and ".en.US.prb"
-            // at the end, so targetFolder must be the same absolute prefix that addFilesToList
-            // returns. With targetFolder "/out/" and "/out/ces.strings.en.US.prb" this gives
-            // substring(5, 16), "ces.strings".
-            String mapName = fileName.substring(targetFolder.length(), pos);
+            // The map name is the file's name minus ".en.US.prb": "/out/ces.strings.en.US.prb"
+            // gives "ces.strings".
+            String mapName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, pos);
             Properties m = getStringMap(mapName);
             readResources(fileName, m);
         }

@@ -7,9 +7,15 @@ import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -23,8 +29,11 @@ public class WcmTransportTest
 	@Test
 	public void getAnswersIsLoggedOnForTheSession() throws Exception
 	{
-		String out = client.get("/WcmTransport").body;
+		Response r = client.get("/WcmTransport");
+		String out = r.body;
 		assertTrue(out, out.contains("<method>IsLoggedOn</method>") && out.contains("<code>-2147352571</code>\n<description>Not Logged in</description>"));
+		assertEquals("text/plain;charset=utf-8", r.header("Content-Type"));
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(r.bytes));
 		client.signIn("/WcmTransport", "author", "author123");
 		out = client.get("/WcmTransport").body;
 		assertTrue(out, out.contains("<method>IsLoggedOn</method>") && out.contains("<code>0</code>\n<description>Success</description>"));
@@ -43,5 +52,25 @@ public class WcmTransportTest
 		Folder folder = (Folder)os.getObject(2, m.group(1));
 		assertEquals("Integration client reports", folder.getName());
 		assertEquals(os.getRootFolder().getId(), folder.getParentFolder().getId());
+	}
+
+	@Test
+	public void folderListsCarryTheNames() throws Exception
+	{
+		Folder folder = WebTestSupport.folder(WebAppServer.objectStore(), "/Transport lists/Drafts");
+		WebAppServer.document("Quarterly figures", "q.txt", "text/plain", "1").file(folder, true);
+		client.signIn("/WcmTransport", "author", "author123");
+		String out = call("GetTopFolders", "");
+		assertTrue(out, out.contains("<value>Transport lists</value>"));
+		out = call("GetSubFolders", "<folderid>" + folder.getParentFolder().getId() + "</folderid>");
+		assertTrue(out, out.contains("<value>Drafts</value>"));
+		out = call("GetFolderContents", "<folderid>" + folder.getId() + "</folderid>");
+		assertTrue(out, out.contains("<value>Quarterly figures</value>"));
+	}
+
+	private String call(String method, String parameters) throws Exception
+	{
+		return client.post("/WcmTransport", "text/xml; charset=UTF-8", "<method>" + method
+			+ "</method>\n<parameters><objectstoreid>OS1</objectstoreid>" + parameters + "</parameters>\n").body;
 	}
 }

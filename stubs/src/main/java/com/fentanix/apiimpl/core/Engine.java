@@ -914,6 +914,8 @@ public final class Engine {
         List elements = (List) r.values.get("ContentElements");
         for (int i = 0; elements != null && i < elements.size(); i++) {
             ((ObjectRecord) elements.get(i)).values.put("ElementSequenceNumber", Integer.valueOf(i));
+            // content sent without a type is stored as of the unknown type
+            ((ObjectRecord) elements.get(i)).values.putIfAbsent("ContentType", "application/octet-stream");
         }
         if (r.values.get("MimeType") == null && elements != null && !elements.isEmpty()) {
             r.values.put("MimeType", ((ObjectRecord) elements.get(0)).values.get("ContentType"));

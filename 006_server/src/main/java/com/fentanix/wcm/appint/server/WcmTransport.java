@@ -132,14 +132,14 @@ public class WcmTransport extends HttpServlet
 		vars.m_request = request;
 		vars.m_response = response;
 
-		PrintWriter out = response.getWriter();
 		response.setContentType(CONTENT_TYPE);
+		PrintWriter out = response.getWriter();
 		String code = "Bletch";
 
 		vars.m_XMLin = "<method>IsLoggedOn</method>\n" + "<parameters></parameters>";
 		vars.m_MethodName = "IsLoggedOn";
 		vars.m_strCommand = vars.m_MethodName;
-		String result = doCommand(vars);
+		String result = removeVersion(doCommand(vars));
 
 		out.println("<?xml version=\"1.0\"?>\n" + "<appintresponse xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n"
 				+ "<method>" + vars.m_MethodName + "</method>\n" + "<code>" + code + "</code>\n" + "<description></description>\n"
@@ -617,7 +617,8 @@ public class WcmTransport extends HttpServlet
 		{
 			prepObjects(vars, c, dp, sc);
 
-			String[] s2 = { getFolderProps(vars, library) };
+			String[] s2 = { getFolderProps(c, library) };
+			dp.setSortParameters(s2[0], null, null);
 			int len1 = (s2 == null) ? 0 : s2.length;
 			int len2 = (rProps == null) ? 0 : rProps.length;
 			String[] tot = new String[len1 + len2];
@@ -680,7 +681,7 @@ public class WcmTransport extends HttpServlet
 		try
 		{
 			prepObjects(vars, c, dp, sc);
-			String[] s3 = { getFolderProps(vars, library) };
+			String[] s3 = { getFolderProps(c, library) };
 			int len1 = (s3 == null) ? 0 : s3.length;
 			int len2 = (rProps == null) ? 0 : rProps.length;
 			String[] tot = new String[len1 + len2];
@@ -764,7 +765,7 @@ public class WcmTransport extends HttpServlet
 			{
 				es[i] = tot[i];
 			}
-			es[tot.length] = getFilenameProp(vars, library);
+			es[tot.length] = getFilenameProp(c, library);
 
 			doc = dp.getContainerContentsDoc(library, folder, TYPE_FOLDER, es, true, false, true, true);
 			s1 = getXMLfromDoc(doc);
@@ -817,7 +818,7 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = getVersProps(vars, library);
+			String[] s4 = getVersProps(c, library);
 			int len1 = (s4 == null) ? 0 : s4.length;
 			int len2 = (rProps == null) ? 0 : rProps.length;
 			String[] tot = new String[len1 + len2];
@@ -836,7 +837,7 @@ public class WcmTransport extends HttpServlet
 			{
 				es[i] = tot[i];
 			}
-			es[tot.length] = getFilenameProp(vars, library);
+			es[tot.length] = getFilenameProp(c, library);
 
 			doc = dp.getDocumentVersions(library, document, es, true);
 			s1 = getXMLfromDoc(doc);
@@ -1731,7 +1732,7 @@ public class WcmTransport extends HttpServlet
 				es[i] = tot[i];
 			}
 
-			es[tot.length] = getFilenameProp(vars, library);
+			es[tot.length] = getFilenameProp(c, library);
 
 			if (type == TYPE_FOLDER)
 				doc = dp.getContainerSubfoldersDoc(library, s3, -100, es, false, true, true);
@@ -2167,7 +2168,7 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = { getFolderProps(vars, library) };
+			String[] s4 = { getFolderProps(c, library) };
 			String[] tot = new String[rProps.length + s4.length];
 			int j = 0;
 			for (int i = 0; i < s4.length; i++, j++)
@@ -2292,17 +2293,13 @@ public class WcmTransport extends HttpServlet
 		vars.m_bError = true;
 	}
 
-	String getFolderProps(PrivateVars vars, String library)
+	String getFolderProps(WcmWorkplaceController c, String library)
 	{
 
 		WcmObjectStorePrefs objectStorePrefs;
 		String returnVal = null;
 		try
 		{
-			WcmWorkplaceController c = new WcmWorkplaceController();
-			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
-			ServletContext sc = this.getServletConfig().getServletContext();
-			prepObjects(vars, c, dp, sc);
 			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
 			returnVal = objectStorePrefs.getFolderNameProperty();
 		}
@@ -2314,7 +2311,7 @@ public class WcmTransport extends HttpServlet
 		return returnVal;
 	}
 
-	String getFilenameProp(PrivateVars vars, String library)
+	String getFilenameProp(WcmWorkplaceController c, String library)
 	{
 
 		WcmObjectStorePrefs objectStorePrefs;
@@ -2322,11 +2319,6 @@ public class WcmTransport extends HttpServlet
 
 		try
 		{
-			WcmWorkplaceController c = new WcmWorkplaceController();
-			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
-			ServletContext sc = this.getServletConfig().getServletContext();
-
-			prepObjects(vars, c, dp, sc);
 			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
 			returnVal = objectStorePrefs.getDocumentNameProperty();
 		}
@@ -2356,17 +2348,12 @@ public class WcmTransport extends HttpServlet
 		return returnVal;
 	}
 
-	String[] getVersProps(PrivateVars vars, String library)
+	String[] getVersProps(WcmWorkplaceController c, String library)
 	{
 		WcmObjectStorePrefs objectStorePrefs;
 
 		try
 		{
-			WcmWorkplaceController c = new WcmWorkplaceController();
-			WcmAuthoringDataProvider dp = new WcmAuthoringDataProvider();
-			ServletContext sc = this.getServletConfig().getServletContext();
-			prepObjects(vars, c, dp, sc);
-
 			objectStorePrefs = WcmWorkplaceConfig.getInstance(c).getObjectStorePrefs(library);
 			return objectStorePrefs.getVersionProps();
 		}
@@ -2880,7 +2867,7 @@ public class WcmTransport extends HttpServlet
 
 				es[i] = tot[i];
 			}
-			es[tot.length] = getFilenameProp(vars, library);
+			es[tot.length] = getFilenameProp(c, library);
 
 			doc = dp.getTopFoldersSearchesDoc(library, es, true);
 			s1 = getXMLfromDoc(removeFolders(doc));

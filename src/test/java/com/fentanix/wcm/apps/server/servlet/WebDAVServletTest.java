@@ -52,6 +52,19 @@ public class WebDAVServletTest
 	}
 
 	@Test
+	public void fileOfUnknownTypeIsReadAndListedInItsFolder() throws Exception
+	{
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Unknown", null, "admin123").statusCode());
+		assertEquals(201, send("PUT", "OS1/WebDAV%20Unknown/README", "read me", "admin123", false).statusCode());
+		HttpResponse<String> r = send("GET", "OS1/WebDAV%20Unknown/README", null, "admin123");
+		assertEquals(200, r.statusCode());
+		assertEquals("read me", r.body());
+		r = send("PROPFIND", "OS1/WebDAV%20Unknown/", null, "admin123");
+		assertEquals(r.body(), 207, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<D:name>README</D:name><D:parentname>OS1%2fWebDAV%20Unknown</D:parentname>"));
+	}
+
+	@Test
 	public void wrongPasswordIsChallenged() throws Exception
 	{
 		HttpResponse<String> r = send("PROPFIND", "", null, "wrong");
@@ -67,12 +80,18 @@ public class WebDAVServletTest
 	/** A request of the administrator with the given password, in a session of its own; PROPFIND with Depth 1. */
 	private HttpResponse<String> send(String method, String path, String body, String password) throws Exception
 	{
+		return send(method, path, body, password, true);
+	}
+
+	/** As above; a body is sent with or without its type. */
+	private HttpResponse<String> send(String method, String path, String body, String password, boolean typed) throws Exception
+	{
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(dav() + path))
 			.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
 			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("administrator:" + password).getBytes("UTF-8")));
 		if (method.equals("PROPFIND"))
 			b.header("Depth", "1");
-		if (body != null)
+		if (body != null && typed)
 			b.header("Content-Type", "text/plain");
 		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,6 +95,21 @@ public class UpgradeUtilTest
 			+ "<filter-mapping><filter-name>F</filter-name><url-pattern>/b/*</url-pattern></filter-mapping>"
 			+ "<filter-mapping><filter-name>F</filter-name><url-pattern>/a/*</url-pattern><dispatcher>FORWARD</dispatcher></filter-mapping>"
 			+ "<servlet>"));
+	}
+
+	/** The web.xml the project ships takes the added elements and the new welcome files as they are. */
+	@Test
+	public void mergesIntoTheShippedWebXml() throws Exception
+	{
+		files("<changes><addServlets><servlet><servlet-name>New</servlet-name><servlet-class>x.New</servlet-class></servlet></addServlets>"
+			+ "<welcome-file-list><welcome-file>Browse.jsp</welcome-file></welcome-file-list></changes>");
+		Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), webXml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		UpgradeUtil.main(new String[] {webXml.getPath(), changes.getPath()});
+
+		String merged = flat(Files.readString(webXml.toPath()));
+		assertTrue(merged, merged.contains("<servlet><servlet-name>New</servlet-name>"));
+		assertTrue(merged, merged.contains("<welcome-file-list><welcome-file>Browse.jsp</welcome-file></welcome-file-list>"));
 	}
 
 	/** A third argument only writes web.xml_updated.xml beside web.xml and changes nothing. */

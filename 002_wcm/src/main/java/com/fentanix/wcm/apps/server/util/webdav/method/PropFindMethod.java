@@ -255,7 +255,7 @@ public class PropFindMethod extends WebDAVMethod {
           try {
             // For documents, parentname is the whole parent path. For folders and object stores it
             // is only the last segment. If encoding fails, the text is empty.
-            WcmXMLUtil.setElementText(c, WcmEncodingUtil.encodeUTF8URL(href.getParentPath()));
+            WcmXMLUtil.setElementText(c, WcmEncodingUtil.encodeUTF8URL(documentHref.getParentPath()));
           }
           catch (Exception e) {
             WcmXMLUtil.setElementText(c, "");
