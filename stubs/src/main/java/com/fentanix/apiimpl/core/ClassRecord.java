@@ -60,18 +60,21 @@ public final class ClassRecord extends ObjectRecord {
         return subclasses;
     }
 
-    /** Adds a property description given as "Name Type [RequiredClass] [r] [=default]". */
+    /** Adds a property description given as "Name Type [RequiredClass] [r] [!] [=default]". */
     void addProperty(String spec) {
         StringTokenizer st = new StringTokenizer(spec, " ");
         String name = st.nextToken();
         String type = st.nextToken();
         String requiredClass = null;
         boolean readOnly = false;
+        boolean required = false;
         String defaultValue = null;
         while (st.hasMoreTokens()) {
             String t = st.nextToken();
             if (t.equals("r")) {
                 readOnly = true;
+            } else if (t.equals("!")) {
+                required = true;
             } else if (t.startsWith("=")) {
                 defaultValue = t.substring(1);
             } else {
@@ -95,6 +98,7 @@ public final class ClassRecord extends ObjectRecord {
         int cardinality = t == 'E' ? 1 : (t == 'L' || scalarList ? 2 : 0);
         ObjectRecord pd = new ObjectRecord(store, pdClass, Metadata.idFor("property:" + name));
         pd.values.put("Id", pd.getId());
+        pd.values.put("Ids", new ArrayList(java.util.Collections.singletonList(pd.getId())));
         pd.values.put("SymbolicName", name);
         pd.values.put("Name", displayName(name));
         pd.values.put("DisplayName", displayName(name));
@@ -106,7 +110,7 @@ public final class ClassRecord extends ObjectRecord {
         pd.values.put("IsSystemGenerated", Boolean.valueOf(readOnly));
         pd.values.put("Settability", Integer.valueOf(readOnly ? 3 : 0));
         pd.values.put("IsHidden", Boolean.FALSE);
-        pd.values.put("IsValueRequired", Boolean.FALSE);
+        pd.values.put("IsValueRequired", Boolean.valueOf(required));
         pd.values.put("RequiresUniqueElements", Boolean.FALSE);
         pd.values.put("IsSelectable", Boolean.valueOf(cardinality != 1));
         pd.values.put("IsSearchable", Boolean.valueOf(cardinality != 1 && t != 'L' && t != 'X'));
@@ -185,7 +189,10 @@ public final class ClassRecord extends ObjectRecord {
         if (name.equals("defaultinstancepermissions")) {
             return store.engine.defaultPermissions(store, null);
         }
-        return name.equals("auditdefinitions") ? new ArrayList() : null;
+        if (name.equals("auditdefinitions")) {
+            return symbolicName.equals("Containable") ? Metadata.auditDefinitions(store) : new ArrayList();
+        }
+        return null;
     }
 
     /** Whether this class is the named class (symbolic name or id) or a subclass of it. */

@@ -168,6 +168,7 @@ public final class Engine {
             domainStore.register(os);
             StoreData data = new StoreData(this);
             Metadata.seed(data, "O");
+            Metadata.addClasses(data, settings, "objectStore." + name + ".");
             data.setSelf(os);
             ObjectRecord root = new ObjectRecord(data, "Folder", new Id(ROOT_FOLDER_ID));
             root.values.put("FolderName", "Root Folder");
@@ -637,6 +638,9 @@ public final class Engine {
                 }
             }
         }
+        if (r instanceof ClassRecord && cls != null && cls.endsWith("ClassDefinition")) {
+            return classDefinition((ClassRecord) r);
+        }
         if (r != null && (cls == null || r.isOfClass(cls, true) || (r instanceof ClassRecord && cls.toLowerCase().startsWith("class")))) {
             return handle(r, false);
         }
@@ -878,10 +882,37 @@ public final class Engine {
         for (int i = 0; i < actions.size(); i++) {
             perform(h, r, actions.get(i), user, now);
         }
+        if (h.isNew && r.is("Containable")) {
+            recordEvent("CreationEvent", r, null, user, now);
+        } else if (h.isNew && r.is("ReferentialContainmentRelationship")) {
+            recordEvent("FileEvent", (ObjectRecord) r.values.get("Tail"), r, user, now);
+        } else if (!changes.isEmpty() && r.is("Containable")) {
+            recordEvent("UpdateEvent", r, new ArrayList(changes.keySet()), user, now);
+        }
         h.pending.clear();
         h.isNew = false;
         h.dependent = false;
         h.explicit.addAll(changes.keySet());
+    }
+
+    /**
+     * Records an event an object went through, with a copy of the object as it is now: the
+     * modified property names of an UpdateEvent, the filing of a FileEvent (its source the folder).
+     */
+    private void recordEvent(String eventClass, ObjectRecord source, Object detail, String user, Date now) {
+        ObjectRecord e = new ObjectRecord(source.store, eventClass, Id.createId());
+        e.values.put("Id", e.getId());
+        e.values.put("Name", ClassRecord.displayName(eventClass));
+        e.values.put("Creator", user);
+        e.values.put("DateCreated", now);
+        e.values.put("LastModifier", user);
+        e.values.put("DateLastModified", now);
+        e.values.put("EventStatus", Integer.valueOf(0));
+        e.values.put("SourceObject", source.copy(source.getId()));
+        e.values.put("SourceObjectId", source.getId());
+        e.values.put("SourceClassId", source.getClassRecord().getId());
+        e.values.put(eventClass.equals("FileEvent") ? "ContainmentRelationship" : "ModifiedProperties", detail);
+        source.store.register(e);
     }
 
     private static boolean sameValue(Object a, Object b) {
@@ -1055,6 +1086,7 @@ public final class Engine {
             checkout(r, (Id) a.arg1, user, now);
         } else if (kind.equals("checkin")) {
             checkin(r, a.arg1 == CheckinType.MINOR_VERSION, user, now);
+            recordEvent("CheckinEvent", r, null, user, now);
         } else if (kind.equals("promote") || kind.equals("demote")) {
             changeVersionStatus(r, kind.equals("promote"), user, now);
         } else if (kind.equals("lock")) {

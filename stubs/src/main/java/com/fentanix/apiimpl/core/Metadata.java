@@ -3,7 +3,9 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.util.Id;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.UUID;
@@ -25,12 +27,12 @@ public final class Metadata {
      * The system classes: name, superclass, scope (O = object store, D = domain, C = both) and
      * properties. A property is "Name Type [RequiredClass] [r]" with the types S string, I integer,
      * F float, B boolean, D date, G id, X binary, O object, E object set, L dependent-object list,
-     * and a trailing * for a list of scalars; r marks a property the repository maintains, and
+     * and a trailing * for a list of scalars; r marks a property the repository maintains, ! one that needs a value, and
      * "=value" gives the value a new object gets when it is created without one.
      */
     private static final String[][] CLASSES = {
         {"Containable", "", "O", "@BASE;@SEC;@CONT"},
-        {"Document", "Containable", "O", "DocumentTitle S;MimeType S;ContentElements L ContentElement;ContentSize F r;VersionSeries O VersionSeries r;"
+        {"Document", "Containable", "O", "DocumentTitle S;MimeType S;ContentElements L ContentElement;ContentElementsPresent S* r;ContentSize F r;VersionSeries O VersionSeries r;"
             + "MajorVersionNumber I r;MinorVersionNumber I r;VersionStatus I r;IsCurrentVersion B r;IsReserved B r;Reservation O Document r;"
             + "CurrentVersion O Document r;ReleasedVersion O Document r;Versions E Document r;IsVersioningEnabled B r;ReservationType I r;"
             + "DateCheckedIn D r;CompoundDocumentState I;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
@@ -77,6 +79,12 @@ public final class Metadata {
         {"ClassWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
         {"Event", "", "O", "@BASE;SourceObject O;EventStatus I"},
         {"CustomEvent", "Event", "O", ""},
+        // The events the repository records on objects (Engine.recordEvent); SourceObject keeps the object as it was then.
+        {"ObjectChangeEvent", "Event", "O", "SourceObjectId G;SourceClassId G"},
+        {"CreationEvent", "ObjectChangeEvent", "O", ""},
+        {"UpdateEvent", "ObjectChangeEvent", "O", "ModifiedProperties S*"},
+        {"CheckinEvent", "ObjectChangeEvent", "O", ""},
+        {"FileEvent", "ObjectChangeEvent", "O", "ContainmentRelationship O ReferentialContainmentRelationship"},
         {"EventAction", "", "O", "@BASE;@SEC;DisplayName S;ProgId S;IsEnabled B"},
         {"WorkflowEventAction", "EventAction", "O", ""},
         {"DocumentClassificationAction", "", "O", "@BASE;@SEC;DisplayName S;MimeType S;ProgId S;IsEnabled B"},
@@ -104,7 +112,7 @@ public final class Metadata {
             + "WorkflowSubscriptions E ClassWorkflowSubscription r"},
         {"SubscribableClassDefinition", "ClassDefinition", "C", "AuditDefinitions L AuditDefinition r"},
         {"EventClassDefinition", "SubscribableClassDefinition", "C", ""},
-        {"PropertyDescription", "", "C", "@META;DataType I r;Cardinality I r;ChoiceList O ChoiceList r;IsHidden B r;IsOrderable B r;IsReadOnly B r;"
+        {"PropertyDescription", "", "C", "@META;Ids G* r;DataType I r;Cardinality I r;ChoiceList O ChoiceList r;IsHidden B r;IsOrderable B r;IsReadOnly B r;"
             + "IsSearchable B r;IsSelectable B r;IsSystemGenerated B r;IsSystemOwned B r;IsValueRequired B r;RequiresUniqueElements B r;Settability I r"},
         {"PropertyDescriptionBinary", "PropertyDescription", "C", "MaximumLengthBinary I r"},
         {"PropertyDescriptionBoolean", "PropertyDescription", "C", "PropertyDefaultBoolean B r"},
@@ -185,6 +193,42 @@ public final class Metadata {
             }
             store.addClass(cr);
             created.put(c[0], cr);
+        }
+    }
+
+    /** The events audited on every containable object, as the audit definitions of Containable. */
+    static List auditDefinitions(StoreData store) {
+        String[] events = {"CreationEvent", "UpdateEvent", "CheckinEvent", "FileEvent"};
+        List list = new ArrayList();
+        for (int i = 0; i < events.length; i++) {
+            ObjectRecord a = new ObjectRecord(store, "AuditDefinition", idFor("audit:" + events[i]));
+            a.values.put("Id", a.getId());
+            a.values.put("EventClass", store.classFor(events[i]));
+            a.values.put("AuditSuccess", Boolean.TRUE);
+            a.values.put("AuditFailure", Boolean.FALSE);
+            a.values.put("IncludeSubclassesRequested", Boolean.TRUE);
+            list.add(a);
+        }
+        return list;
+    }
+
+    /**
+     * Adds the classes an administrator added to the store, from the settings: PREFIX.classes names
+     * them, PREFIX.class.NAME gives the superclass and then the properties as in CLASSES.
+     */
+    static void addClasses(StoreData store, java.util.Properties settings, String prefix) {
+        String[] names = settings.getProperty(prefix + "classes", "").split(",");
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i].trim();
+            if (name.length() == 0) {
+                continue;
+            }
+            StringTokenizer st = new StringTokenizer(settings.getProperty(prefix + "class." + name, ""), ";");
+            ClassRecord cr = new ClassRecord(store, name, classId(name), store.classFor(st.nextToken().trim()));
+            while (st.hasMoreTokens()) {
+                cr.addProperty(st.nextToken().trim());
+            }
+            store.addClass(cr);
         }
     }
 

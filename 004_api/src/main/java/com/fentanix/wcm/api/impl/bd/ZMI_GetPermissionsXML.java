@@ -6,6 +6,7 @@ import com.fentanix.api.security.AccessPermission;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
+import com.fentanix.wcm.toolkit.server.util.WcmParameter;
 
 import java.util.Iterator;
 
@@ -71,6 +72,9 @@ public class ZMI_GetPermissionsXML extends MethodImplementation
         AccessPermissionList daphnePerms = (AccessPermissionList) indObj.getProperties().getObjectValue("Permissions");
 
         XmlHelper xml = new XmlHelper(mctx);
+        // the collection sits in the object's node (folder, document, ...), which tells readers its type
+        String objectNode = WcmParameter.getObjectTypeString(objRef.getObjectType());
+        xml.startCollection(objectNode, objectNode.length() == 0);
         xml.startCollection(XmlHelper.PERMISSIONS);
         for (Iterator it = daphnePerms.iterator(); it.hasNext(); ) {
             AccessPermission perm = (AccessPermission) it.next();
@@ -79,6 +83,7 @@ public class ZMI_GetPermissionsXML extends MethodImplementation
                 xml.addPermission(perm, XmlHelper.PERMISSION);
         }
         xml.endCollection(XmlHelper.PERMISSIONS);
+        xml.endCollection(objectNode, objectNode.length() != 0);
         mctx.setResponse(xml.getXMLResponse().toString());
     }
 }

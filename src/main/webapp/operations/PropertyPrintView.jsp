@@ -1,0 +1,28 @@
+<%@ page contentType="text/html;charset=UTF-8" errorPage="../WcmError.jsp" trimDirectiveWhitespaces="true"
+    import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
+            com.fentanix.wcm.apps.server.ui.PropertyPrintViewModule,
+            com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider" %>
+<%
+    // The printable view of an object's properties (the properties page's "Printable View").
+    WcmWorkplaceController controller = new WcmWorkplaceController();
+    controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Properties");
+
+    WcmAuthoringDataProvider authoringDataProvider = new WcmAuthoringDataProvider();
+    controller.addDataProvider(authoringDataProvider);
+    controller.registerModule(authoringDataProvider, "authoringDataProvider");
+
+    PropertyPrintViewModule printView = new PropertyPrintViewModule();
+    controller.registerModule(printView, "printView");
+
+    if (!controller.handleEvent(application, request, response))
+        return;
+%>
+<html>
+<head>
+<% controller.getHeaderModule().render(out); %>
+</head>
+<body>
+<% printView.render(out); %>
+</body>
+</html>

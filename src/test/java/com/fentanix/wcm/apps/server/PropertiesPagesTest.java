@@ -1,0 +1,153 @@
+package com.fentanix.wcm.apps.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Properties;
+import com.fentanix.wcm.api.Property;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * The information pages of OS1's objects, as administrator opens them from Browse: a folder with
+ * two memos (the class OS1's settings add: a required Subject and a list of Keywords).
+ */
+public class PropertiesPagesTest
+{
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+
+	private static String folderId;
+	private static String memoId;
+	private static String otherMemoId;
+
+	private final Client browser = server.signedIn("administrator", "admin123");
+
+	@BeforeClass
+	public static void addFolderAndMemos() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		Folder folder = WebTestSupport.folder(os, "/Properties Test");
+		folderId = folder.getId();
+		memoId = memo(os, folder, "Budget memo");
+		otherMemoId = memo(os, folder, "Travel memo");
+	}
+
+	@Test
+	public void objectStoreFolderAndDocumentOpenWithTheirTabs() throws Exception
+	{
+		Response page = open("objectstore", "OS1");
+		assertTrue(page.body, page.body.contains(">Root Folder Security<") && page.body.contains(">OS1<"));
+
+		page = open("folder", folderId);
+		assertTrue(page.body, page.body.contains("Properties Test") && page.body.contains(">History<"));
+
+		page = open("document", memoId);
+		for (String tab : new String[] { ">Properties<", ">Versions<", ">Folders Filed In<", ">History<" })
+			assertTrue(tab, page.body.contains(tab));
+		assertTrue(page.body, page.body.contains("value=\"Budget memo\" name=\"DocumentTitle\"") || page.body.contains("name=\"DocumentTitle\" value=\"Budget memo\""));
+
+		page = tab(4);
+		assertTrue(page.body, page.body.contains("/Properties Test"));
+		page = tab(3);
+		assertTrue(page.body, page.body.contains("Budget memo"));
+	}
+
+	@Test
+	public void titleAndKeywordsAreSavedAndAnEmptySubjectIsRefused() throws Exception
+	{
+		Response page = open("document", otherMemoId);
+		Matcher edit = Pattern.compile("action='([^']*propertySymname=Keywords[^']*)'").matcher(page.body);
+		assertTrue(page.body, edit.find());
+		page = browser.post(edit.group(1).replace("&amp;", "&"), FORM, "DocumentTitle=Travel+plans&Subject=Trips");
+		Matcher popup = Pattern.compile("createWindowEx\\('([^']*)'").matcher(page.body);
+		assertTrue(page.body, popup.find());
+		page = browser.follow(browser.get(popup.group(1)));
+		String values = page.url;
+		for (String keyword : new String[] { "rail", "air", "sea" })
+			page = browser.post(values, FORM, "eventTarget=WcmMultiValueDataInput&eventName=Add&Keywords=" + keyword);
+		page = browser.post(values, FORM, "eventTarget=WcmMultiValueDataInput&eventName=Remove&Chosen=2");
+		assertTrue(page.body, page.body.contains(">rail<") && page.body.contains(">sea<") && !page.body.contains(">air<"));
+		page = browser.get(values + "&eventTarget=WcmMultiValueDataInput&eventName=Save");
+		assertTrue(page.location, page.location.contains("WcmCloseWindow.jsp"));
+
+		page = browser.post(APPLY, FORM, "DocumentTitle=Travel+plans&Subject=Trips");
+		page = server.signedIn("administrator", "admin123").get(info("document", otherMemoId));
+		assertTrue(page.body, page.body.contains("value=\"Travel plans\" name=\"DocumentTitle\"") || page.body.contains("name=\"DocumentTitle\" value=\"Travel plans\""));
+		assertTrue(page.body, page.body.contains("rail, sea"));
+
+		page = browser.post(APPLY, FORM, "DocumentTitle=Travel+plans&Subject=");
+		Matcher exceptions = Pattern.compile("createWindowEx\\('([^']*ExceptionPage.jsp[^']*)'").matcher(page.body);
+		assertTrue(page.body, exceptions.find());
+		assertTrue(browser.get(exceptions.group(1)).body.contains("Subject"));
+		page = server.signedIn("administrator", "admin123").get(info("document", otherMemoId));
+		assertTrue(page.body, page.body.contains("value=\"Trips\" name=\"Subject\"") || page.body.contains("name=\"Subject\" value=\"Trips\""));
+	}
+
+	@Test
+	public void historyListsTheCreationAndThePropertyChange() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		Folder folder = WebTestSupport.folder(os, "/Properties Test");
+		String id = memo(os, folder, "History memo");
+		open("document", id);
+		browser.post(APPLY, FORM, "DocumentTitle=History+memo+2&Subject=Past");
+		Response page = tab(5);
+		Matcher query = Pattern.compile("<form action=\"([^\"]*eventName=Query)\"").matcher(page.body);
+		assertTrue(page.body, query.find());
+		page = browser.post(query.group(1).replace("&amp;", "&"), FORM, "eventBox=CreationEvent&eventBox=UpdateEvent&MaxResults=25");
+		assertTrue(page.body, page.body.contains(">Creation Event<") && page.body.contains(">Update Event<"));
+	}
+
+	@Test
+	public void printViewShowsTheValues() throws Exception
+	{
+		Response page = browser.get("/operations/PropertyPrintView.jsp?objectStoreName=Object~0020Store~0020One&objectType=document&id=" + memoId);
+		assertTrue(page.body, page.body.contains("Budget memo") && page.body.contains("Subject:") && page.body.contains("Quarterly"));
+		assertFalse(page.body, page.body.contains("<input"));
+	}
+
+	private static final String FORM = "application/x-www-form-urlencoded";
+	private static final String APPLY = "/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=Apply&page=0";
+
+	private Response open(String type, String id) throws Exception
+	{
+		return browser.follow(browser.get(info(type, id)));
+	}
+
+	private static String info(String type, String id)
+	{
+		return "/properties/ObjectInfo.jsp?objectStoreName=Object~0020Store~0020One&objectType=" + type + "&id=" + id;
+	}
+
+	private Response tab(int panel) throws Exception
+	{
+		return browser.follow(browser.get("/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=SelectPanel&page=" + panel));
+	}
+
+	/** A checked-in memo filed in the folder. */
+	private static String memo(ObjectStore os, Folder folder, String title) throws Exception
+	{
+		Properties props = WebTestSupport.titled(title);
+		Property subject = ObjectFactory.getProperty("Subject");
+		subject.setValue("Quarterly");
+		props.add(subject);
+		Document doc = (Document) os.createObject("Memo", props, null);
+		doc.checkin(false, true);
+		doc.file(folder, true);
+		return doc.getId();
+	}
+}
