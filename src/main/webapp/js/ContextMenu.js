@@ -82,6 +82,7 @@ function go(row)
     var popup = row.getAttribute('popup') == 'true';
     var back = popup ? cmPopupBaseURL + encodeURIComponent(cmReturnUrl()) : cmReturnUrl();
     url = url.split('{RETURN_URL}').join(encodeURIComponent(back));
+    url = url.split('{TARGET_URL}').join(encodeURIComponent(back));
     url = url.split('{FOLDER_ID}').join(cmFolderId == null ? '' : encodeURIComponent(cmFolderId));
     url = url.split('{TIME_ZONE}').join('');
     if (row.getAttribute('requestWindowId') == 'true' && !popup)

@@ -25,6 +25,9 @@
   <xsl:param name="choiceNavigationPage" select="''"/>
   <xsl:param name="multiValueHierSelectPage" select="''"/>
   <xsl:param name="propertyExceptions" select="/.."/>
+  <xsl:param name="showSelectClassLink" select="''"/>
+  <xsl:param name="eventURL" select="''"/>
+  <xsl:param name="rootClassId" select="''"/>
 
   <xsl:variable name="object" select="$output/w:response/w:objectset/*[not(self::w:count)][1]"/>
   <xsl:variable name="encodedObjectStoreName"
@@ -38,6 +41,17 @@
       <div><a href="{$printViewURL}" target="_blank"><xsl:value-of select="$printViewCommand"/></a></div>
     </xsl:if>
     <table class="wcmProperties" border="0" cellspacing="0" cellpadding="2">
+      <!-- a new object (add and check-in wizards): its class, with the class chooser, which posts the form to the SetClass event -->
+      <xsl:if test="$showSelectClassLink = '1' and $formName != ''">
+        <tr>
+          <td>Class:</td>
+          <td>
+            <xsl:value-of select="$object/w:classdesc/w:name"/>
+            <xsl:text> </xsl:text>
+            <a href="javascript:void(window.open('operations/SelectClass.jsp?windowIdMode=CREATE_POPUP&amp;objectType={$objectType}&amp;objectStoreName={$encodedObjectStoreName}&amp;rootClass={java:java.net.URLEncoder.encode(string($rootClassId), 'UTF-8')}&amp;parentFormId={$formName}&amp;returnUrl={java:java.net.URLEncoder.encode(concat($eventURL, '&amp;eventName=SetClass'), 'UTF-8')}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'))">Select Class</a>
+          </td>
+        </tr>
+      </xsl:if>
       <xsl:apply-templates select="//w:propdesc[w:ishidden != 1][w:cardinality != 1]"/>
     </table>
   </xsl:template>

@@ -33,6 +33,10 @@
   <xsl:param name="multiSelectButtonHTML" select="''"/>
   <xsl:param name="showItemsFound" select="false()"/>
   <xsl:param name="contextMenuHelper" select="/.."/>
+  <xsl:param name="selectLinkURL" select="''"/>
+  <xsl:param name="selectLinkURLParams" select="''"/>
+  <xsl:param name="selectLinkEventURL" select="''"/>
+  <xsl:param name="selectLinkTitle" select="''"/>
 
   <!-- The listed objects: the children of the object set that have an id (not the counts). -->
   <xsl:variable name="items"
@@ -165,6 +169,13 @@
       </xsl:if>
       <td>
         <xsl:choose>
+          <!-- a chooser: the name opens the select URL (or raises the select event) with the object and the chooser's own parameters -->
+          <xsl:when test="string($selectLinkURL) != '' or string($selectLinkEventURL) != ''">
+            <xsl:variable name="select" select="concat($selectLinkURL, $selectLinkEventURL)"/>
+            <a title="{$selectLinkTitle}" href="{$select}{substring('?&amp;', 1 + contains($select, '?'), 1)}objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType={$type}&amp;vsId={*[local-name()='verserid']}&amp;label={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($label))}&amp;mimeType={*[local-name()='mimetype']}&amp;majorVersion={*[local-name()='majorvernum']}&amp;minorVersion={*[local-name()='minorvernum']}&amp;{$selectLinkURLParams}">
+              <xsl:value-of select="$label"/>
+            </a>
+          </xsl:when>
           <xsl:when test="$type = 'document'">
             <a href="{$baseURL}/getContent?objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType=document">
               <xsl:value-of select="$label"/>

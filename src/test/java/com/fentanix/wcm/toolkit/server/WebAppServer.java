@@ -11,12 +11,14 @@ import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -24,8 +26,11 @@ import javax.servlet.http.HttpSession;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.listener.ContainerInitializer;
+import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -40,6 +45,7 @@ public final class WebAppServer extends ExternalResource
     private final ServerConnector first = new ServerConnector(server);
     private final ServerConnector second = new ServerConnector(server);
     private final WebAppContext context = new WebAppContext("src/main/webapp", "/Workplace");
+    private String contextXml;
 
     public WebAppServer()
     {
@@ -51,15 +57,44 @@ public final class WebAppServer extends ExternalResource
         context.setParentLoaderPriority(true);
         // the JSP engine, which the container would find on its own
         context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
-        server.setHandler(context);
+        // beside it, as under jetty:run, each stand-in web application stubs/src/main/webapps/<name> at /<name>
+        ContextHandlerCollection contexts = new ContextHandlerCollection(context);
+        for (File standIn : new File("stubs/src/main/webapps").listFiles(File::isDirectory))
+        {
+            WebAppContext standInContext = new WebAppContext(standIn.getPath(), "/" + standIn.getName());
+            standInContext.setParentLoaderPriority(true);
+            standInContext.setAllowNullPathInfo(true);
+            contexts.addHandler(standInContext);
+        }
+        server.setHandler(contexts);
+    }
+
+    /** The web application as the Jetty context file (e.g. src/main/jetty/container-sign-on.xml) sets it. */
+    public WebAppServer(String contextXml)
+    {
+        this();
+        this.contextXml = contextXml;
     }
 
     protected void before() throws Exception
     {
         // each test class serves its own web application to the same JVM
         WebTestSupport.forgetStaticSetup();
+        if (contextXml != null)
+            new XmlConfiguration(Resource.newResource(contextXml)).configure(context);
         server.start();
+        // AccessRoles makes the first user to sign in the administrator of the access roles it
+        // creates in OS1: as after installation, that is administrator, whichever class runs first
+        if (!administratorSignedIn)
+        {
+            Client c = client();
+            String token = c.get("/setCredentials?op=getUserToken&userId=administrator&password=admin123").body;
+            c.follow(c.get("/Browse.jsp?ut=" + URLEncoder.encode(token, "UTF-8")));
+            administratorSignedIn = true;
+        }
     }
+
+    private static boolean administratorSignedIn;
 
     protected void after()
     {
@@ -162,6 +197,7 @@ public final class WebAppServer extends ExternalResource
         private String cookie;
         private String user;
         private String password;
+        private String authorization;
 
         Client(ServerConnector connector)
         {
@@ -198,6 +234,12 @@ public final class WebAppServer extends ExternalResource
             return get(path + (path.indexOf('?') < 0 ? "?" : "&") + token(user, password));
         }
 
+        /** From now on the requests carry the user's credentials for the container (HTTP Basic), as a browser's do once its user has answered the container's challenge. */
+        public void signOn(String user, String password) throws Exception
+        {
+            authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
+        }
+
         /** Follows the redirects from the response, as a browser does. */
         public Response follow(Response r) throws Exception
         {
@@ -223,6 +265,8 @@ public final class WebAppServer extends ExternalResource
             c.setInstanceFollowRedirects(false);
             if (cookie != null)
                 c.setRequestProperty("Cookie", "JSESSIONID=" + cookie);
+            if (authorization != null)
+                c.setRequestProperty("Authorization", authorization);
             if (body != null)
             {
                 c.setDoOutput(true);

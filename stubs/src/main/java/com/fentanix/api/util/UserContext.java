@@ -3,6 +3,7 @@ package com.fentanix.api.util;
 
 import com.fentanix.api.core.Connection;
 import com.fentanix.apiimpl.core.Engine;
+import java.security.AccessController;
 import java.util.LinkedList;
 import java.util.Locale;
 import javax.security.auth.Subject;
@@ -56,8 +57,9 @@ public class UserContext {
         return subjects.isEmpty() ? null : (Subject) subjects.removeFirst();
     }
 
-    /** The subject on top of the stack, or null when nobody is signed in on this thread. */
+    /** The subject on top of the stack; with none pushed, the ambient JAAS subject of the calling thread (null when none). */
+    @SuppressWarnings("removal")
     public Subject getSubject() {
-        return subjects.isEmpty() ? null : (Subject) subjects.getFirst();
+        return subjects.isEmpty() ? Subject.getSubject(AccessController.getContext()) : (Subject) subjects.getFirst();
     }
 }

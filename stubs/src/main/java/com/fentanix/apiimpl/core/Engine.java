@@ -264,6 +264,13 @@ public final class Engine {
             if (!ps.isEmpty()) {
                 return ((Principal) ps.iterator().next()).getName();
             }
+            // an ambient subject of a container sign-on holds the container's principal: the user of that name
+            for (Iterator it = s.getPrincipals().iterator(); it.hasNext(); ) {
+                ObjectRecord u = findPrincipal(((Principal) it.next()).getName(), "User");
+                if (u != null) {
+                    return (String) u.values.get("ShortName");
+                }
+            }
         }
         throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED);
     }

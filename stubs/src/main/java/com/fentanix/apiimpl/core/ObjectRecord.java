@@ -209,6 +209,14 @@ public class ObjectRecord implements QueryRow {
             }
             return new Double(size);
         }
+        if (n.equals("contentelementspresent")) {
+            List types = new ArrayList();
+            List elements = (List) get("ContentElements");
+            for (int i = 0; elements != null && i < elements.size(); i++) {
+                types.add(((ObjectRecord) elements.get(i)).get("ContentType"));
+            }
+            return types;
+        }
         if (n.equals("pathname") && is("Folder")) {
             ObjectRecord parent = (ObjectRecord) get("Parent");
             if (parent == null) {

@@ -1,6 +1,5 @@
 package com.fentanix.wcm.apps.server.servlet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Document;
@@ -69,7 +68,8 @@ public class WorkplaceGetProcessorServletTest
         assertTrue(r.location, r.location.startsWith(server.base() + "/getProcessor?") && r.location.contains("processorType=launch")
             && r.location.contains("stepProcId=1"));
         r = client.get(r.location);
-        assertEquals(server.base() + "/eprocess/launchprocs/html/ootb/WcmLaunch.jsp?workflowVersion=" + WcmEncodingUtil.encodeLabel(version)
-            + "&subject=&attachmentId=&propertyMap=&", r.location);
+        // with the user's token, for a launch processor that signs in on its own
+        assertTrue(r.location, r.location.startsWith(server.base() + "/eprocess/launchprocs/html/ootb/WcmLaunch.jsp?workflowVersion="
+            + WcmEncodingUtil.encodeLabel(version) + "&subject=&attachmentId=&propertyMap=&") && r.location.contains("&ut="));
     }
 }

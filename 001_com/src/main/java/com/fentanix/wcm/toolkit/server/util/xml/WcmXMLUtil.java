@@ -160,12 +160,13 @@ public class WcmXMLUtil
     }
 
     /**
-     * The text of the element's text and CDATA children, or null when it has none.
+     * The text of the element's text and CDATA children, or null when it has none or there is no
+     * element (callers pass what a path lookup found, e.g. an unset object property's id).
      */
     public static String getElementText(Element element)
     {
         StringBuffer sb = null;
-        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+        for (Node n = element == null ? null : element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
                 if (sb == null)
                     sb = new StringBuffer();

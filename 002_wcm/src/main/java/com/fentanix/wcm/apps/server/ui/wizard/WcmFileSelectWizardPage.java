@@ -216,7 +216,10 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
       return (accessRoles.checkRoleAccess(msRoles));
     } 
     
-    public void panelInit() throws Exception { }
+    public void panelInit() throws Exception {
+        // a new run of the wizard in this window may add again
+        setWindowProperty(getName() + "Added", null, true);
+    }
 
     /**
      * Cancelling forgets the original class id, so the next checkin does not compare against it.

@@ -217,7 +217,7 @@ public class WcmMoveWizard extends WcmWizardModule {
         super.panelSave(request, response);
         String sCurrentFolderId = (String) getModuleProperty("currentFolderID");
 
-        moveWizard.setModuleProperty(CURRENT_FOLDER_ID_KEY, sCurrentFolderId);
+        moveWizard.setModuleProperty(WcmMoveWizard.CURRENT_FOLDER_ID_KEY, sCurrentFolderId);
       }
 
     }

@@ -247,55 +247,36 @@ class WcmHttpProxyRequest
     }
 
     /**
-     * Re-sends each chunk with its framing. The size line is written as read, then chunkSize + 2
-     * bytes (data and CRLF) are copied. The buffer holds 4096 + 2, so a 4096-byte chunk with its
-     * CRLF fits one read.
+     * Re-sends the body with chunk framing. The container hands the body over with the client's
+     * chunk framing already removed, so each block read (at most 4096 bytes) goes out as one chunk,
+     * and the end of the body as the zero-size chunk.
      */
     private void writeRequestBody(WcmHttpConnection httpConn, InputStream in, OutputStream out)
         throws IOException
     {
         String chunkSizeToken = null;
         int chunkSize = 1;
-        int bytesRead = 0;
-        long totalBytes = 0;
         int buffSize = 4096 + 2;
         byte[] buffer = new byte[buffSize];
         
         while (chunkSize > 0)
         {
-            // Get chunk size token.
-            chunkSizeToken = httpConn.getString(in);
-
-            // Convert chunk size token to int.
-            chunkSize = Integer.parseInt(chunkSizeToken.trim(), 16);
-            // parseInt throws NumberFormatException for a non-hex size or one carrying chunk
-            // extensions.
-            if (chunkSize < 0)
-                throw new IOException("invalid chunk size");
+            // Read the next block; 0 at the end of the body.
+            chunkSize = Math.max(in.read(buffer, 0, buffSize - 2), 0);
+            chunkSizeToken = Integer.toHexString(chunkSize);
 
             // Write chunk size token out first.
             out.write(chunkSizeToken.getBytes());
             out.write(WcmHttpConstants.CRLF.getBytes());
             
-            // Copy chunk, including CR/LF
-            bytesRead = 0;
-            totalBytes = 0;
-            // The zero-size chunk copies nothing; after it nothing more is read from the client,
-            // and the closing CRLF is written below instead of copied.
-            long remaining = (chunkSize > 0) ? (long)chunkSize + 2 : 0;
-            while (remaining > 0)
+            // Write the chunk, followed by its CR/LF
+            if (chunkSize > 0)
             {
-                bytesRead = in.read(buffer, 0, (int)Math.min((long)buffSize, remaining));
-                if (bytesRead == -1)
-                {
-                    throw new IOException("read failed");
-                }
-                out.write(buffer, 0, bytesRead);
-                remaining -= bytesRead;
-                totalBytes += bytesRead;
+                out.write(buffer, 0, chunkSize);
+                out.write(WcmHttpConstants.CRLF.getBytes());
             }
             if (debugStart != null)
-                System.out.println(debugStart + ": request body chunk length=" + totalBytes);
+                System.out.println(debugStart + ": request body chunk length=" + chunkSize);
         }
         
         // Write final CR/LF

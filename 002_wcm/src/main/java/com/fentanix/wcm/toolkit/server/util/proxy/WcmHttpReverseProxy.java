@@ -194,12 +194,15 @@ public class WcmHttpReverseProxy
    }
 
    /**
-    * GET passes its query string, other methods their path info; either may be null.
+    * GET passes its query string, other methods their path info and query string (an upload names
+    * its object store and document there); either may be null.
     */
    private String getURIDecoration (HttpServletRequest request)
    {
       if (request.getMethod().equalsIgnoreCase("GET"))
            return request.getQueryString();
+      else if (request.getQueryString() != null)
+           return (request.getPathInfo() == null ? "" : request.getPathInfo()) + "?" + request.getQueryString();
       else return request.getPathInfo();
    }
 

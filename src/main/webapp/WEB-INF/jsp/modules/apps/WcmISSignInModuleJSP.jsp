@@ -1,0 +1,39 @@
+<%@ page trimDirectiveWhitespaces="true"
+    import="java.util.Locale,
+            com.fentanix.wcm.apps.server.ui.WcmISSignInModule,
+            com.fentanix.wcm.toolkit.util.WcmEncodingUtil" %>
+<%
+    // The sign-in form of WcmISSignInModule: user and password for the image server it names,
+    // posted to the module's SignIn event together with the origin fields the module carries over.
+    WcmISSignInModule signIn = (WcmISSignInModule) request.getAttribute("currentModule");
+    Locale locale = signIn.getController().getClientLocale();
+    String errorMessage = signIn.getErrorMessage();
+%>
+<h2>Sign in to <%= WcmEncodingUtil.encodeHTML(signIn.getServerName()) %></h2>
+<%= signIn.getEventFormTag("POST") %>
+<%= signIn.getEventFormFields("SignIn", null, null, null) %>
+<%= signIn.getHiddenFields() %>
+<table border="0">
+<tr>
+<td align="right"><%= WcmISSignInModule.USER_LABEL.toString(locale) %></td>
+<td><input name="userId" type="text" value="<%= WcmEncodingUtil.encodeHTML(signIn.getLastUser()) %>" size="32"></td>
+</tr>
+<tr>
+<td align="right"><%= WcmISSignInModule.PASSWORD_LABEL.toString(locale) %></td>
+<td><input name="password" type="password" size="32"></td>
+</tr>
+<tr>
+<td></td>
+<td><input type="submit" value="<%= WcmISSignInModule.SUBMIT_LABEL.toString(locale) %>"></td>
+</tr>
+</table>
+</form>
+<% if (errorMessage != null) { %>
+<p>
+<%= WcmISSignInModule.ERR_LABEL.toString(locale) %>
+<%= errorMessage %>
+<% if (signIn.isTokenException() || signIn.isSessionLocal()) { %>
+<a href="<%= signIn.getErrorPage() %>">Click here</a> for details.
+<% } %>
+</p>
+<% } %>

@@ -1,0 +1,28 @@
+<%@ page contentType="text/html;charset=UTF-8" errorPage="/WcmError.jsp" trimDirectiveWhitespaces="true"
+    import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
+            com.fentanix.wcm.apps.server.ui.operation.author.MultiTransferElementDownloadOperation,
+            com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider" %>
+<%
+    // Downloads the chosen content elements of a document with several.
+    WcmWorkplaceController controller = new WcmWorkplaceController();
+    controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Download");
+
+    WcmAuthoringDataProvider authoringDataProvider = new WcmAuthoringDataProvider();
+    controller.addDataProvider(authoringDataProvider);
+    controller.registerModule(authoringDataProvider, "authoringDataProvider");
+
+    MultiTransferElementDownloadOperation operation = new MultiTransferElementDownloadOperation();
+    controller.registerModule(operation, "downloadElements");
+
+    if (!controller.handleEvent(application, request, response))
+        return;
+%>
+<html>
+<head>
+<% controller.getHeaderModule().render(out); %>
+</head>
+<body>
+<% operation.render(out); %>
+</body>
+</html>
