@@ -125,7 +125,10 @@ public final class ClassRecord extends ObjectRecord {
             pd.values.put("SecurityProxyType", Integer.valueOf(0));
         }
         if (defaultValue != null) {
-            defaults.put(name, t == 'B' ? (Object) Boolean.valueOf(defaultValue) : (Object) defaultValue);
+            Object value = t == 'B' ? (Object) Boolean.valueOf(defaultValue) : t == 'I' ? (Object) Integer.valueOf(defaultValue) : (Object) defaultValue;
+            defaults.put(name, value);
+            // reported by the description as its PropertyDefaultBoolean, PropertyDefaultInteger32, ...
+            pd.values.put(pdClass.replace("PropertyDescription", "PropertyDefault"), value);
         }
         ownProperties.add(pd);
     }

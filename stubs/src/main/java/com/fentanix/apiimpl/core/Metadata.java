@@ -69,7 +69,7 @@ public final class Metadata {
         // The link the web-content product installs between a converted document and its target.
         {"WcmConversionLink", "Link", "O", "WcmAutoReCFWBehavior I;WcmEmailAddresses S*;WcmProcessors S*;WcmCreateTargetAsMajor B"},
         {"ComponentRelationship", "", "O", "@BASE;@SEC;ParentComponent O Document;ChildComponent O Document;ChildVersionSeries O VersionSeries r;"
-            + "ComponentRelationshipType I;ComponentSortOrder I;CopyToReservation B;ComponentCascadeDelete I;ComponentPreventDelete I;"
+            + "ComponentRelationshipType I;ComponentSortOrder I;CopyToReservation B =true;ComponentCascadeDelete I =0;ComponentPreventDelete I =0;"
             + "LabelBindValue S;URIValue S;VersionBindType I"},
         {"VersionSeries", "", "O", "Id G r;ClassDescription O ClassDescription r;Name S r;This O r;CurrentVersion O Document r;ReleasedVersion O Document r;"
             + "Versions E Document r;IsReserved B r;Reservation O Document r;IsVersioningEnabled B r;WorkflowSubscriptions E InstanceWorkflowSubscription r"},

@@ -1,0 +1,38 @@
+<%@ page contentType="text/html;charset=UTF-8" errorPage="../WcmError.jsp" trimDirectiveWhitespaces="true"
+    import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
+            com.fentanix.wcm.apps.server.ui.operation.records.BrowseFilePlanOperation,
+            com.fentanix.wcm.toolkit.server.dp.RecordsManageDataProvider,
+            com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider,
+            com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider" %>
+<%
+    // Chooses the default file plan of the site or an object store from the file plans.
+    WcmWorkplaceController controller = new WcmWorkplaceController();
+    controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Default File Plan");
+
+    WcmAuthoringDataProvider authoringDataProvider = new WcmAuthoringDataProvider();
+    controller.addDataProvider(authoringDataProvider);
+    controller.registerModule(authoringDataProvider, "authoringDataProvider");
+
+    WcmNavigationDataProvider navigationDataProvider = new WcmNavigationDataProvider();
+    controller.addDataProvider(navigationDataProvider);
+    controller.registerModule(navigationDataProvider, "navigationDataProvider");
+
+    RecordsManageDataProvider recordsManageDataProvider = new RecordsManageDataProvider();
+    controller.addDataProvider(recordsManageDataProvider);
+    controller.registerModule(recordsManageDataProvider, "recordsManageDataProvider");
+
+    BrowseFilePlanOperation layout = new BrowseFilePlanOperation();
+    controller.registerModule(layout, "layout");
+
+    if (!controller.handleEvent(application, request, response))
+        return;
+%>
+<html>
+<head>
+<% controller.getHeaderModule().render(out); %>
+</head>
+<body>
+<% layout.render(out); %>
+</body>
+</html>
