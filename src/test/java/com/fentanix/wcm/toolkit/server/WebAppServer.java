@@ -80,6 +80,8 @@ public final class WebAppServer extends ExternalResource
     {
         // each test class serves its own web application to the same JVM
         WebTestSupport.forgetStaticSetup();
+        // the configuration directory, as jetty:run sets it
+        new XmlConfiguration(Resource.newResource("src/main/jetty/jetty-env.xml")).configure(context);
         if (contextXml != null)
             new XmlConfiguration(Resource.newResource(contextXml)).configure(context);
         server.start();
