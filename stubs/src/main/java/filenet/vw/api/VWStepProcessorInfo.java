@@ -109,7 +109,7 @@ public class VWStepProcessorInfo implements IVWtoXML
 
     public void toXML(StringBuffer buffer)
     {
-        buffer.append("<StepProcessor");
+        buffer.append("<StepProcessorInfo");
         VWXMLUtil.attribute(buffer, "Id", String.valueOf(id));
         VWXMLUtil.attribute(buffer, "Name", name);
         VWXMLUtil.attribute(buffer, "ProcessorType", String.valueOf(processorType));
@@ -125,6 +125,6 @@ public class VWStepProcessorInfo implements IVWtoXML
             VWXMLUtil.attribute(buffer, "Url", (String)e.getValue());
             buffer.append("/>");
         }
-        buffer.append("</StepProcessor>");
+        buffer.append("</StepProcessorInfo>");
     }
 }

@@ -52,6 +52,8 @@ final class VWWorkItem
     String comment;
     VWStepOccurrenceHistory occurrence;
     VWStepWorkObjectHistory history;
+    /** A tracker work object: its workflow's status for the originator (F_TrackerStatus 1). */
+    boolean tracker;
 
     VWWorkItem(String wobNum, VWWorkflowRun run, VWMapDefinition map, VWStepDefinition step)
     {
@@ -117,6 +119,8 @@ final class VWWorkItem
             return enqueued;
         if (n.equals("F_Originator"))
             return new Integer(VWEngine.idOf(run.originator));
+        if (n.equals("F_Overdue") && tracker)
+            return new Integer(VWEngine.run(run.workflowNumber) == null ? 3 : 0);
         if (n.equals("F_Overdue"))
         {
             Date d = deadline();
@@ -131,7 +135,7 @@ final class VWWorkItem
         if (n.equals("F_BoundUser"))
             return new Integer(boundUser == null ? -1 : VWEngine.idOf(boundUser));
         if (n.equals("F_TrackerStatus"))
-            return new Integer(0);
+            return new Integer(tracker ? 1 : 0);
         if (n.equals("F_StartTime"))
             return run.launchDate;
         if (n.equals("F_WorkClassId"))

@@ -29,10 +29,9 @@ public class VWWorkObject
         return item.queueName;
     }
 
-    /** Work objects of this engine are never tracker items. */
     public boolean getIsTracker()
     {
-        return false;
+        return item.tracker;
     }
 
     public Date getLaunchDate()

@@ -76,7 +76,7 @@ final class VWWorkflowRun
         for (Iterator it = VWEngine.items().iterator(); it.hasNext();)
         {
             VWWorkItem item = (VWWorkItem)it.next();
-            if (item.run == this)
+            if (item.run == this && !item.tracker)
                 l.add(item);
         }
         return l;
@@ -97,6 +97,7 @@ final class VWWorkflowRun
             VWStepWorkObjectHistory record = new VWStepWorkObjectHistory();
             occurrence.workObjects.add(record);
             record(launch, record, user);
+            track(launchDate);
             route(launch.map, launch.step, responses(occurrence), 0);
             endIfDone();
         }
@@ -110,6 +111,8 @@ final class VWWorkflowRun
             if (!item.isActive())
                 throw new VWException("vw.api.WorkObjectGone", "The work object " + item.wobNum + " is no longer in the queue.");
             VWEngine.removeItem(item);
+            if (item.tracker)
+                return;
             merge(item);
             record(item, item.history, user);
             VWStepOccurrenceHistory occurrence = item.occurrence;
@@ -224,6 +227,22 @@ final class VWWorkflowRun
             occurrence.workObjects.add(item.history);
             VWEngine.addItem(item);
         }
+    }
+
+    /**
+     * The originator tracks the workflow: a tracker work object in his Tracker queue, kept after
+     * the workflow ends until he dispatches (deletes) it.
+     */
+    private void track(Date now)
+    {
+        VWMapDefinition map = new VWMapDefinition(VWEngine.TRACKER, -2);
+        VWStepDefinition step = new VWStepDefinition(0, VWEngine.TRACKER, VWMapNode.GENERAL_STEP);
+        VWWorkItem tracker = new VWWorkItem(VWEngine.newNumber(), this, map, step);
+        tracker.tracker = true;
+        tracker.queueName = VWEngine.TRACKER;
+        tracker.boundUser = originator;
+        tracker.enqueued = now;
+        VWEngine.addItem(tracker);
     }
 
     private void endIfDone()

@@ -52,11 +52,11 @@ public class VWXMLUtil
         attribute(sb, "WorkflowNumber", element.getWorkflowNumber());
         attribute(sb, "WorkOrderId", String.valueOf(element.getWorkOrderId()));
         attribute(sb, "Subject", element.getSubject());
-        attribute(sb, "Originator", element.getOriginator());
+        attribute(sb, "LaunchedBy", element.getOriginator());
         attribute(sb, "StepProcessorId", item.step.requestedInterface);
         attribute(sb, "IsLaunchStep", String.valueOf(element.launch));
-        attribute(sb, "LaunchDate", formatDate(element.getLaunchDate()));
-        attribute(sb, "DateReceived", formatDate(element.getDateReceived()));
+        attribute(sb, "LaunchedOn", formatDate(element.getLaunchDate()));
+        attribute(sb, "ReceivedOn", formatDate(element.getDateReceived()));
         attribute(sb, "Deadline", formatDate(element.getDeadline()));
         attribute(sb, "Reminder", formatDate(element.getReminder()));
         attribute(sb, "CanReassign", String.valueOf(element.getCanReassign()));

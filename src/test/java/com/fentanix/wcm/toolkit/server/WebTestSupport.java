@@ -359,6 +359,7 @@ public final class WebTestSupport
     public static void forgetStaticSetup() throws Exception
     {
         setStatic(com.fentanix.wcm.toolkit.server.base.WcmController.class, "staticsInitialized", Boolean.FALSE);
+        setStatic(com.fentanix.wcm.toolkit.server.base.WcmController.class, "windowIdCompatibilityLoaded", Boolean.FALSE);
         setStatic(com.fentanix.wcm.toolkit.server.util.ConfigurationUtil.class, "initialized", Boolean.FALSE);
         ((Map) getStatic(com.fentanix.wcm.toolkit.server.util.ConfigurationUtil.class, "urlResourceMap")).clear();
         ((Map) getStatic(com.fentanix.wcm.toolkit.server.util.ConfigurationUtil.class, "configFolderMap")).clear();

@@ -379,7 +379,7 @@ public class WcmLaunchProcessorInfo extends WcmInfoModule {
 			IntegrationUtil.sendCancelledResponse(getController());
 		} else {
 			String returnUrl = (String) this
-					.getWindowProperty("launchappr.returnurl");
+					.getWindowProperty("launcher.returnurl");
 			this.redirectTo(returnUrl);
 		}
 		setActive(false);

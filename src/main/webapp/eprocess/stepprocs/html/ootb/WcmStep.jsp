@@ -1,0 +1,33 @@
+<%@ page contentType="text/html;charset=UTF-8" errorPage="../../../../WcmError.jsp" trimDirectiveWhitespaces="true"
+    import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
+            com.fentanix.wcm.apps.server.ui.info.WcmStepProcessorInfo,
+            com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider,
+            com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider" %>
+<%
+    // The step processor (the workflow engine's step processor location): the step's general information, attachments, data fields, workflow groups, milestones and history; Save, Complete, Reassign.
+    WcmWorkplaceController controller = new WcmWorkplaceController();
+    controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Task Step");
+
+    WcmEProcessDataProvider eProcessDataProvider = new WcmEProcessDataProvider();
+    controller.addDataProvider(eProcessDataProvider);
+    controller.registerModule(eProcessDataProvider, "eProcessDataProvider");
+
+    WcmAuthoringDataProvider authoringDataProvider = new WcmAuthoringDataProvider();
+    controller.addDataProvider(authoringDataProvider);
+    controller.registerModule(authoringDataProvider, "authoringDataProvider");
+
+    WcmStepProcessorInfo stepProcessor = new WcmStepProcessorInfo();
+    controller.registerModule(stepProcessor, "stepProcessor");
+
+    if (!controller.handleEvent(application, request, response))
+        return;
+%>
+<html>
+<head>
+<% controller.getHeaderModule().render(out); %>
+</head>
+<body>
+<% stepProcessor.render(out); %>
+</body>
+</html>

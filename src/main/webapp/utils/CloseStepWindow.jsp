@@ -1,0 +1,18 @@
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
+<%
+    // Closes a step processor's window; with refreshUrl, its opener (the task list) first goes to that URL.
+    String refreshUrl = request.getParameter("refreshUrl");
+%>
+<html>
+<head>
+<script>
+<% if (refreshUrl != null && refreshUrl.length() > 0) { %>
+if (window.opener)
+    window.opener.location = '<%= refreshUrl.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\u003c") %>';
+<% } %>
+window.close();
+</script>
+</head>
+<body>
+</body>
+</html>

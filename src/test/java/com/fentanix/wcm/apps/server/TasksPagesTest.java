@@ -1,0 +1,270 @@
+package com.fentanix.wcm.apps.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Properties;
+import com.fentanix.wcm.api.Property;
+import com.fentanix.wcm.api.TransportInputStream;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * Tasks as new users meet them: administrator launches the two-step workflow of the test file
+ * workflows/DocumentReview.xml (a definition document in /Workflows of OS1) from its Actions menu,
+ * transferring it first; the reviewer, author, works the step on the step processor page from My
+ * Inbox; the tracker follows the workflow.
+ */
+public class TasksPagesTest
+{
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+
+	private static final Set<String> transferred = new HashSet<String>();
+
+	private final Client admin = server.signedIn("administrator", "admin123");
+	private final Client author = server.signedIn("author", "author123");
+
+	@BeforeClass
+	public static void workflowDefinitions() throws Exception
+	{
+		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8");
+		definition("Document Review", xml);
+		// the same workflow on the approval launch and step processors (3, 4) of the stand-in's settings
+		definition("Document Approval", xml.replace("RequestedInterface=\"1\"", "RequestedInterface=\"3\"").replace("RequestedInterface=\"2\"", "RequestedInterface=\"4\""));
+	}
+
+	@Test
+	public void launchedOnItsDefinitionTheWorkflowIsAmongMyActiveWorkflows() throws Exception
+	{
+		launch("Document Review", "Plan review", "Please check the figures");
+		assertTrue(tab(admin, 2).body.contains(">Plan review</a>"));
+	}
+
+	@Test
+	public void reviewerSavesReopensAndCompletesTheStep() throws Exception
+	{
+		launch("Document Review", "Budget review", "Check the totals");
+		Response fields = go(author, openStep("Budget review"), "SelectPanel&page=2");
+		assertEquals("Check the totals", field(fields, "Ep]Comment"));
+		go(author, go(author, fields, "Apply", "Ep]Comment=Totals checked"), "Close");
+
+		fields = go(author, openStep("Budget review"), "SelectPanel&page=2");
+		assertEquals("Totals checked", field(fields, "Ep]Comment"));
+		Response closed = go(author, fields, "Complete");
+		assertTrue(closed.url, closed.url.contains("/utils/CloseStepWindow.jsp"));
+		assertFalse(tab(author, 0).body.contains(">Budget review</a>"));
+		assertTrue(trackerRow("Budget review").contains("<td>Completed</td>"));
+	}
+
+	@Test
+	public void reassignedStepMovesToTheOtherUsersInbox() throws Exception
+	{
+		launch("Document Review", "Contract review", "Read clause 4");
+		Response opener = go(author, openStep("Contract review"), "Reassign");
+		Matcher popup = Pattern.compile("createWindowEx\\('([^']*WcmStepReassign.jsp[^']*)'").matcher(opener.body);
+		assertTrue(opener.body, popup.find());
+		Response found = go(author, author.follow(author.get(popup.group(1))), "Search", "SearchPattern=admin");
+		assertTrue(found.body, found.body.contains("value=\"administrator\""));
+		Response reassigned = go(author, found, "Reassign", "granteeName=administrator");
+		assertTrue(reassigned.body, reassigned.url.contains("/WcmCloseWindow.jsp"));
+		assertFalse(tab(author, 0).body.contains(">Contract review</a>"));
+		Response inbox = tab(admin, 0);
+		assertTrue(inbox.body, inbox.body.contains(">Contract review</a>"));
+	}
+
+	@Test
+	public void wrongNumberIsReportedAndTheStepStaysInTheInbox() throws Exception
+	{
+		launch("Document Review", "Invoice review", "Count the pages");
+		Response page = go(author, go(author, openStep("Invoice review"), "SelectPanel&page=2"), "Complete", "Ep]Pages=many");
+		Matcher message = Pattern.compile("createWindowEx\\('([^']*ExceptionPage.jsp[^']*)'").matcher(page.body);
+		assertTrue(page.body, message.find());
+		assertTrue(author.get(message.group(1)).body.contains("Pages, Invalid Integer value entered: many"));
+		assertTrue(tab(author, 0).body.contains(">Invoice review</a>"));
+	}
+
+	@Test
+	public void trackedWorkflowIsDeletedFromTheTracker() throws Exception
+	{
+		launch("Document Review", "Memo review", "Short");
+		Matcher milestones = Pattern.compile("href=\"([^\"]*WcmMoreMilestone[^\"]*)\">Memo review<").matcher(tab(admin, 3).body);
+		assertTrue(milestones.find());
+		Response page = admin.follow(admin.get(milestones.group(1).replace("&amp;", "&")));
+		Matcher delete = Pattern.compile("href=\"(operations/WcmDeleteElement.jsp[^\"]*)\"").matcher(page.body);
+		assertTrue(page.body, delete.find());
+		go(admin, admin.follow(admin.get("/" + delete.group(1).replace("&amp;", "&"))), "Delete");
+		assertFalse(tab(admin, 3).body.contains(">Memo review</a>"));
+	}
+
+	@Test
+	public void approvalProcessorsShowTheTaskOnOneFormAndCompleteIt() throws Exception
+	{
+		launch("Document Approval", "Leave request", "Two days");
+		Response task = openStep("Leave request");
+		assertTrue(task.url, task.url.contains("/WcmStepApproval.jsp"));
+		assertTrue(task.body, task.body.replaceAll("<[^>]*>", "").contains("Launched by:administrator"));
+		assertEquals("Two days", field(task, "Ep]Comment"));
+		go(author, task, "Complete");
+		assertFalse(tab(author, 0).body.contains(">Leave request</a>"));
+	}
+
+	@Test
+	public void closingTheLaunchStepReturnsToTheLaunchPage() throws Exception
+	{
+		Response closed = go(admin, launchStep("Document Review"), "Close");
+		assertTrue(closed.url, closed.url.contains("/WcmCloseWindow.jsp?refreshUrl=") && closed.url.contains("WcmLaunchObject.jsp"));
+	}
+
+	// ---- the pages, as a browser follows them
+
+	/** Launches the definition with the subject and comment on its launch step processor page. */
+	private void launch(String definition, String subject, String comment) throws Exception
+	{
+		Response step = launchStep(definition);
+		if (!step.url.contains("/WcmLaunchApproval.jsp"))
+			step = go(admin, step, "SelectPanel&page=2", "WORKFLOW_SUBJECT=" + subject);
+		Response closed = go(admin, step, "Launch", "WORKFLOW_SUBJECT=" + subject, "Ep]Comment=" + comment);
+		assertTrue(closed.url, closed.url.contains("/WcmCloseWindow.jsp"));
+	}
+
+	/** The launch step processor page opened from the definition's Actions menu, which transfers it the first time. */
+	private Response launchStep(String definition) throws Exception
+	{
+		if (transferred.add(definition))
+			go(admin, admin.follow(admin.get(action(definition, "transfer"))), "Transfer");
+		Response list = admin.follow(admin.get(action(definition, "launch")));
+		Matcher link = Pattern.compile("href=\"([^\"]*/getProcessor\\?processorType=launch[^\"]*)\">" + definition + "<").matcher(list.body);
+		assertTrue(list.body, link.find());
+		return admin.follow(admin.get(link.group(1).replace("&amp;", "&")));
+	}
+
+	/** A workflow definition document of administrator in /Workflows with the XML as content. */
+	private static void definition(String title, String xml) throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		Properties properties = WebTestSupport.titled(title);
+		Property mimeType = ObjectFactory.getProperty("MimeType");
+		mimeType.setValue("application/x-filenet-workflowdefinition");
+		properties.add(mimeType);
+		Document definition = (Document) os.createObject("WorkflowDefinition", properties, null);
+		TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		content.setFilename("DocumentReview.xml");
+		content.setMimeType("application/x-filenet-workflowdefinition");
+		content.setContentElement(1);
+		definition.setContent(content, false, false);
+		definition.checkin(false, true);
+		((Document) os.getObject(1, definition.getId())).file(WebTestSupport.folder(os, "/Workflows"), false);
+	}
+
+	/** The URL of the action on the definition's row in /Workflows, as the Actions menu script makes it. */
+	private String action(String definition, String id) throws Exception
+	{
+		Response browse = admin.follow(admin.get("/Browse.jsp"));
+		browse = admin.follow(admin.get(link(browse, "Object Store One")));
+		browse = admin.follow(admin.get(link(browse, "Workflows")));
+		Matcher row = Pattern.compile(">" + definition + "</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{(.*?)\\}\\s*, \\[\\[", Pattern.DOTALL).matcher(browse.body);
+		Matcher template = Pattern.compile("<tr id='action_" + id + "'\\s+url='([^']*)'").matcher(browse.body);
+		assertTrue(browse.body, row.find() && template.find());
+		String url = template.group(1).replace("&amp;", "&");
+		Matcher value = Pattern.compile("'(\\{[A-Z_]+\\})' : '([^']*)'").matcher(row.group(1));
+		while (value.find())
+			url = url.replace(value.group(1), URLEncoder.encode(value.group(2), "UTF-8").replace("%7E", "~"));
+		return "/" + url.replace("{RETURN_URL}", URLEncoder.encode(server.base() + "/Browse.jsp", "UTF-8"));
+	}
+
+	/** The reviewer's task with the subject, opened from My Inbox on the step processor page. */
+	private Response openStep(String subject) throws Exception
+	{
+		Matcher link = Pattern.compile("href=\"([^\"]*/getProcessor\\?processorType=step[^\"]*)\">" + Pattern.quote(subject) + "<").matcher(tab(author, 0).body);
+		assertTrue(link.find());
+		return author.follow(author.get(link.group(1).replace("&amp;", "&")));
+	}
+
+	/** A tab of the Tasks page: 0 My Inbox, 1 public inboxes, 2 My Active Workflows, 3 the tracker. */
+	private Response tab(Client c, int tab) throws Exception
+	{
+		return c.follow(c.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_" + tab));
+	}
+
+	private String trackerRow(String subject) throws Exception
+	{
+		Matcher row = Pattern.compile(">" + Pattern.quote(subject) + "</a></td>(.*?)</tr>", Pattern.DOTALL).matcher(tab(admin, 3).body);
+		assertTrue(row.find());
+		return row.group(1);
+	}
+
+	/**
+	 * Clicks the page's button or link for the module event: its script posts its form (the form's
+	 * fields, with the given name=value pairs in place of their values) or opens the page.
+	 */
+	private static Response go(Client c, Response page, String event, String... fields) throws Exception
+	{
+		String body = page.body.replace("&#39;", "'").replace("&amp;", "&");
+		Matcher m = Pattern.compile("(?:document\\.forms\\.(\\w+)\\.action|window\\.location)='([^']*eventName=" + Pattern.quote(event) + "(?:&[^']*)?)'").matcher(body);
+		assertTrue(page.body, m.find());
+		if (m.group(1) == null)
+			return c.follow(c.get(m.group(2)));
+		Matcher form = Pattern.compile("<form[^>]*name=['\"]" + m.group(1) + "['\"][^>]*>(.*?)</form>", Pattern.DOTALL).matcher(body);
+		assertTrue(page.body, form.find());
+		Map values = new LinkedHashMap();
+		Matcher in = Pattern.compile("<(?:input|textarea)([^>]*)>").matcher(form.group(1));
+		while (in.find())
+			if (attribute(in.group(1), "name") != null && (!in.group(1).contains("checkbox") || in.group(1).contains("checked")))
+				values.put(attribute(in.group(1), "name"), attribute(in.group(1), "value") == null ? "" : attribute(in.group(1), "value"));
+		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form.group(1));
+		while (select.find())
+		{
+			Matcher option = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
+			if (option.find() || (option = Pattern.compile("<option([^>]*)>").matcher(select.group(2))).find())
+				values.put(attribute(select.group(1), "name"), attribute(option.group(1), "value"));
+		}
+		for (int i = 0; i < fields.length; i++)
+			values.put(fields[i].substring(0, fields[i].indexOf('=')), fields[i].substring(fields[i].indexOf('=') + 1));
+		StringBuilder post = new StringBuilder();
+		for (Object name : values.keySet())
+			post.append(URLEncoder.encode((String) name, "UTF-8")).append('=').append(URLEncoder.encode((String) values.get(name), "UTF-8")).append('&');
+		return c.follow(c.post(m.group(2), "application/x-www-form-urlencoded", post.toString()));
+	}
+
+	private static String field(Response page, String name)
+	{
+		Matcher m = Pattern.compile("<input([^>]*name=\"" + Pattern.quote(name) + "\"[^>]*)>").matcher(page.body);
+		assertTrue(page.body, m.find());
+		return attribute(m.group(1), "value");
+	}
+
+	private static String attribute(String tag, String name)
+	{
+		Matcher m = Pattern.compile("\\s" + name + "=(?:'([^']*)'|\"([^\"]*)\")").matcher(tag);
+		return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
+	}
+
+	private static String link(Response page, String text)
+	{
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page.body);
+		assertTrue(page.body, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+}
