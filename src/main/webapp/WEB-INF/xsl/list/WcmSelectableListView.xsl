@@ -2,7 +2,8 @@
 <!--
   The list of items (ItemsListView, for Browse BrowseListView): the documents and custom objects
   of the response/objectset document the module sets, one row each, with a column for each
-  displayed property. Documents link to their content (getContent); column headings sort through
+  displayed property. Documents and stored searches link to their content (getContent, which opens a
+  stored search or search template on its bookmark page); column headings sort through
   the module's Sort event and, with a page size, the rows are paged through its PageChange event.
   When the module has opened a multi-select form around the list, each row gets its check box and
   the list ends with the module's closing HTML. With the module's action helper (contextMenuHelper),
@@ -176,7 +177,7 @@
               <xsl:value-of select="$label"/>
             </a>
           </xsl:when>
-          <xsl:when test="$type = 'document'">
+          <xsl:when test="$type = 'document' or $type = 'storedsearch'">
             <a href="{$baseURL}/getContent?objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType=document">
               <xsl:value-of select="$label"/>
             </a>

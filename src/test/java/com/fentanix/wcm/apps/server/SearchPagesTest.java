@@ -7,7 +7,6 @@ import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ReadableMetadataObject;
-import com.fentanix.wcm.api.StoredSearch;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
@@ -35,7 +34,6 @@ public class SearchPagesTest
 	public static final WebAppServer server = new WebAppServer();
 
 	private static final String SIMPLE = "/Search.jsp?eventTarget=layout!search!simpleSearch&eventName=";
-	private static final String TEMPLATE = "/Search.jsp?eventTarget=layout!search!searchForm&eventName=";
 	/** This run's word, so that documents of other tests are told apart. */
 	private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
 
@@ -44,9 +42,12 @@ public class SearchPagesTest
 	@BeforeClass
 	public static void documents() throws Exception
 	{
-		WebAppServer.document("Invoice " + RUN + " March", "march.txt", "text/plain", "Invoice for March " + RUN);
-		WebAppServer.document("Invoice " + RUN + " April", "april.txt", "text/plain", "Invoice for April " + RUN);
-		WebAppServer.document("Report " + RUN, "report.txt", "text/plain", "The quarterly report " + RUN + " is ready.");
+		// each released as a major version, as a search template looks for them by default
+		for (Document doc : new Document[] {
+			WebAppServer.document("Invoice " + RUN + " March", "march.txt", "text/plain", "Invoice for March " + RUN),
+			WebAppServer.document("Invoice " + RUN + " April", "april.txt", "text/plain", "Invoice for April " + RUN),
+			WebAppServer.document("Report " + RUN, "report.txt", "text/plain", "The quarterly report " + RUN + " is ready.") })
+			doc.checkout().checkin(false, false);
 	}
 
 	@Test
@@ -95,30 +96,32 @@ public class SearchPagesTest
 	}
 
 	/**
-	 * A template saved as the Search Designer saves it (documents whose title starts with the value
-	 * the user enters; a version number that must be a whole number), chosen on the Search page as
-	 * the template chooser returns it, filled in and run.
+	 * A template saved as the Search Designer saves it (released versions of documents whose title
+	 * starts with the value the user enters; a version number that must be a whole number), opened
+	 * from its folder in Browse, filled in and run.
 	 */
 	@Test
 	public void searchTemplateRunsWithTheValueEntered() throws Exception
 	{
-		StoredSearch template = template("Invoices " + RUN);
-		browser.get("/Search.jsp");
-		browser.get("/Search.jsp?eventName=SwitchSearchMode&mode=2");
-		browser.get(TEMPLATE + "Select&objectStoreName=OS1&id=" + URLEncoder.encode(template.getId(), "UTF-8"));
-		String form = browser.get("/Search.jsp").body;
+		template("Invoices " + RUN);
+		String store = link(browser.get("/Browse.jsp").body, "Object Store One");
+		String folder = link(browser.follow(browser.get(store)).body, "Search " + RUN);
+		String form = browser.follow(browser.get(link(browser.follow(browser.get(folder)).body, "Invoices " + RUN))).body;
 		Matcher title = Pattern.compile("name=\"(prop_typestring_1_editable_document_[a-z]+)\"").matcher(form);
-		assertTrue(form, title.find());
+		Matcher action = Pattern.compile("<form action=\"([^\"]+)\"[^>]*name=\"searchForm\"").matcher(form);
+		Matcher id = Pattern.compile("value=\"([^\"]+)\" name=\"searchID\"").matcher(form);
+		assertTrue(form, title.find() && action.find() && id.find());
+		String run = action.group(1).replace("&amp;", "&");
+		String hidden = "&eventName=ExecuteSearch&searchID=" + URLEncoder.encode(id.group(1), "UTF-8") + "&currentObjectStoreName=OS1";
 
-		String page = browser.follow(browser.post(TEMPLATE + "ExecuteSearch", "application/x-www-form-urlencoded",
+		String page = browser.follow(browser.post(run, "application/x-www-form-urlencoded",
 			title.group(1) + "=" + URLEncoder.encode("Invoice " + RUN, "UTF-8") + "&prop_typelong_2_editable_document_eq="
-				+ "&searchID=" + URLEncoder.encode(template.getId(), "UTF-8") + "&currentObjectStoreName=OS1&maxRecords=50")).body;
+				+ hidden + "&maxRecords=50")).body;
 		assertTrue(page, page.contains("Invoice " + RUN + " March") && page.contains("Invoice " + RUN + " April"));
 		assertFalse(page, page.contains("Report " + RUN));
 
-		page = browser.follow(browser.post(TEMPLATE + "ExecuteSearch", "application/x-www-form-urlencoded",
-			"prop_typelong_2_editable_document_eq=one&searchID=" + URLEncoder.encode(template.getId(), "UTF-8")
-				+ "&currentObjectStoreName=OS1")).body;
+		page = browser.follow(browser.post(run, "application/x-www-form-urlencoded",
+			"prop_typelong_2_editable_document_eq=one" + hidden)).body;
 		assertTrue(page, page.contains("invalid integer: one"));
 	}
 
@@ -129,12 +132,20 @@ public class SearchPagesTest
 			"objectClassSelect=0&versionOptionSelect=2&" + criteria)).body;
 	}
 
-	/** A stored search document with the XML the Search Designer writes for such a template. */
-	private static StoredSearch template(String title) throws Exception
+	/** The href of the page's link with the text. */
+	private static String link(String page, String text)
+	{
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** A stored search document with the XML the Search Designer writes for such a template, filed in the folder "Search RUN". */
+	private static void template(String title) throws Exception
 	{
 		String xml = "<?xml version=\"1.0\"?><storedsearch xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">"
 			+ "<version dtd=\"3.0\" searchobject=\"3\"/><product name=\"Search Designer\" version=\"3.0\"/>"
-			+ "<searchspec versionselection=\"allversions\"><searchtype><template showandorconditions=\"true\" "
+			+ "<searchspec versionselection=\"releasedversion\"><searchtype><template showandorconditions=\"true\" "
 			+ "showmaxrecords=\"true\" showoperators=\"true\"/></searchtype><objectstores mergeoption=\"union\">"
 			+ "<objectstore id=\"OS1\" name=\"Object Store One\"/></objectstores><searchcriteria><folders></folders>"
 			+ "<searchclauses><searchclause><select><selectpropall/></select><from><class symname=\"document\"/></from>"
@@ -154,6 +165,6 @@ public class SearchPagesTest
 		content.setContentElement(1);
 		doc.setContent(content, false, false);
 		doc.checkin(false, true);
-		return (StoredSearch) os.getObject(-100, doc.getId());
+		doc.file(WebTestSupport.folder(os, "/Search " + RUN), true);
 	}
 }
