@@ -160,6 +160,8 @@ public class DocumentOperationsTest
 		os.setLinkClassIDs(new String[] { linkClass });
 		os.setincludeLinkSubclasses(new boolean[] { false });
 		os.setAllowCreate(new boolean[] { true });
+		os.setAllowModify(new boolean[] { true });
+		os.setAllowDelete(new boolean[] { true });
 
 		follow(action("createLink", "Link tail"));
 		// the class and the head document, as their choosers hand them back to the properties
