@@ -98,9 +98,60 @@ function navigate(link)
     location.href = cstRoot(item).getAttribute('redirectURL') + '&path=' + encodeURIComponent(cstPath(item));
 }
 
+// Hands the chosen item to the root's redirectURL (or redirectUrl) with the item's parameters: by
+// posting the opener's form parentFormId (which keeps the form's values), or in the opener when
+// useParentWindow is true, closing the chooser; else here.
+function cstChoose(link, params)
+{
+    var root = cstRoot(cstItem(link));
+    var url = root.getAttribute('redirectURL') || root.getAttribute('redirectUrl');
+    url += (url.indexOf('?') < 0 ? '?' : '&') + params;
+    var opener = window.opener;
+    var formId = root.getAttribute('parentFormId');
+    var form = opener != null && formId ? opener.document.forms[formId] : null;
+    if (form != null)
+    {
+        form.action = url;
+        form.submit();
+        window.close();
+    }
+    else if (opener != null && root.getAttribute('useParentWindow') == 'true')
+    {
+        opener.location.href = url;
+        window.close();
+    }
+    else
+        location.href = url;
+}
+
+function cstParam(item, name, attribute)
+{
+    var value = item.getAttribute(attribute || name);
+    return value == null || value == '' ? '' : '&' + name + '=' + encodeURIComponent(value);
+}
+
+// An object store, folder, document or custom object of the selection tree.
 function selectItem(link)
 {
-    navigate(link);
+    var item = cstItem(link);
+    cstChoose(link, 'id=' + encodeURIComponent(item.id) + cstParam(item, 'objectType') + cstParam(item, 'objectStoreName') +
+        cstParam(item, 'label', 'lbl') + cstParam(item, 'vsId') + cstParam(item, 'majorVersion') + cstParam(item, 'minorVersion') +
+        cstParam(item, 'versionStatus') + cstParam(item, 'mimeType'));
+}
+
+// A class of the class tree.
+function selectClass(link)
+{
+    var item = cstItem(link);
+    cstChoose(link, 'id=' + encodeURIComponent(item.id) + cstParam(item, 'objectStoreName') + cstParam(item, 'label', 'lbl') +
+        cstParam(item, 'classSymName', 'name'));
+}
+
+// A value of the choice tree.
+function selectChoice(link)
+{
+    var item = cstItem(link);
+    cstChoose(link, 'id=' + encodeURIComponent(item.id) + cstParam(item, 'value') + cstParam(item, 'label', 'lbl'));
 }
 
 // The browse path tree: shown below the path when the path is clicked.

@@ -4,7 +4,8 @@
   visible property description of its class (the module's XML), with the object's value from the
   "output" document. Settable single values are text fields named by their symbolic name, which
   the page's form posts; a multi-valued property links to its value page (the module's ChangePage
-  event, which keeps the form's values first). Required properties are marked with *.
+  event, which keeps the form's values first), as does a single value from a choice list with
+  groups; other choice lists offer their values. Required properties are marked with *.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -43,12 +44,15 @@
     <table class="wcmProperties" border="0" cellspacing="0" cellpadding="2">
       <!-- a new object (add and check-in wizards): its class, with the class chooser, which posts the form to the SetClass event -->
       <xsl:if test="$showSelectClassLink = '1' and $formName != ''">
+        <xsl:variable name="rootClassParameter">
+          <xsl:if test="$rootClassId != ''">&amp;rootClass=<xsl:value-of select="java:java.net.URLEncoder.encode(string($rootClassId), 'UTF-8')"/></xsl:if>
+        </xsl:variable>
         <tr>
           <td>Class:</td>
           <td>
             <xsl:value-of select="$object/w:classdesc/w:name"/>
             <xsl:text> </xsl:text>
-            <a href="javascript:void(window.open('operations/SelectClass.jsp?windowIdMode=CREATE_POPUP&amp;objectType={$objectType}&amp;objectStoreName={$encodedObjectStoreName}&amp;rootClass={java:java.net.URLEncoder.encode(string($rootClassId), 'UTF-8')}&amp;parentFormId={$formName}&amp;returnUrl={java:java.net.URLEncoder.encode(concat($eventURL, '&amp;eventName=SetClass'), 'UTF-8')}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'))">Select Class</a>
+            <a href="javascript:void(window.open('operations/SelectClass.jsp?windowIdMode=CREATE_POPUP&amp;objectType={$objectType}&amp;objectStoreName={$encodedObjectStoreName}{$rootClassParameter}&amp;parentFormId={$formName}&amp;returnUrl={java:java.net.URLEncoder.encode(concat($eventURL, '&amp;eventName=SetClass'), 'UTF-8')}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'))">Select Class</a>
           </td>
         </tr>
       </xsl:if>
@@ -69,7 +73,7 @@
       </td>
       <td>
         <xsl:choose>
-          <xsl:when test="$editable and w:cardinality = 0 and w:choices">
+          <xsl:when test="$editable and w:cardinality = 0 and w:choices and w:ishierarchical != 1">
             <select name="{$symname}">
               <option value=""></option>
               <xsl:for-each select="w:choices//w:choice[w:value]">
@@ -80,23 +84,24 @@
               </xsl:for-each>
             </select>
           </xsl:when>
-          <xsl:when test="$editable and w:cardinality = 0">
+          <xsl:when test="$editable and w:cardinality = 0 and not(w:choices)">
             <input type="text" name="{$symname}" value="{$property/w:value}"/>
           </xsl:when>
           <xsl:otherwise>
             <xsl:call-template name="values">
               <xsl:with-param name="property" select="$property"/>
             </xsl:call-template>
-            <xsl:if test="$editable and w:cardinality = 2">
+            <xsl:if test="$editable and (w:cardinality = 2 or w:choices)">
               <xsl:variable name="page">
                 <xsl:choose>
+                  <xsl:when test="w:cardinality = 0"><xsl:value-of select="$choiceNavigationPage"/></xsl:when>
                   <xsl:when test="w:choices and w:ishierarchical = 1"><xsl:value-of select="$multiValueHierSelectPage"/></xsl:when>
                   <xsl:when test="w:choices"><xsl:value-of select="$multiValueSelectPage"/></xsl:when>
                   <xsl:otherwise><xsl:value-of select="$multiValueDataInputPage"/></xsl:otherwise>
                 </xsl:choose>
               </xsl:variable>
               <xsl:text> </xsl:text>
-              <a href="javascript:document.forms.{$formName}.action='{$page}&amp;propertySymname={$symname}&amp;objectStoreName={$encodedObjectStoreName}&amp;id={$object/w:id}&amp;objectType={$objectType}';document.forms.{$formName}.submit();">Edit</a>
+              <a href="javascript:document.forms.{$formName}.action='{$page}&amp;propertySymname={$symname}&amp;objectStoreName={$encodedObjectStoreName}&amp;id={$object/w:id}&amp;objectType={$objectType}&amp;choiceId={w:choices/w:id}&amp;label={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string(w:name))}';document.forms.{$formName}.submit();">Edit</a>
             </xsl:if>
           </xsl:otherwise>
         </xsl:choose>

@@ -120,6 +120,93 @@ public class PropertiesPagesTest
 		assertFalse(page.body, page.body.contains("<input"));
 	}
 
+	@Test
+	public void classChooserOfTheAddWizardSetsTheChosenClass() throws Exception
+	{
+		Response page = browser.follow(browser.get("/wizards/WcmAddDocument.jsp?op=UsePageParams&objectStoreName=Object~0020Store~0020One&objectType=folder&id="
+			+ folderId + "&folderId=" + folderId + "&returnUrl=Browse.jsp"));
+		Matcher chooser = Pattern.compile("window.open\\('(operations/SelectClass.jsp[^']*)'").matcher(page.body);
+		assertTrue(page.body, chooser.find() && !page.body.contains("name=\"Subject\""));
+		Response tree = browser.follow(browser.get("/" + chooser.group(1).replace("&amp;", "&")));
+		// the chosen class goes to the wizard's form as the tree's script sends it
+		Matcher memo = Pattern.compile("<div objectStoreName='([^']*)' objectType='class' lbl='Memo' name='Memo'[^>]*id='([^']*)'").matcher(tree.body);
+		Matcher back = Pattern.compile("redirectUrl=\"([^\"]*)\"").matcher(tree.body);
+		assertTrue(tree.body, memo.find() && back.find() && tree.body.contains("selectClass(this)"));
+		page = browser.follow(browser.post(back.group(1).replace("&amp;", "&") + "&id=" + memo.group(2) + "&objectStoreName=" + memo.group(1)
+			+ "&label=Memo&classSymName=Memo", FORM, ""));
+		assertTrue(page.body, page.body.contains("name=\"Subject\"") && page.body.contains("<td>Class:</td><td>Memo "));
+	}
+
+	@Test
+	public void versionChooserOfTheLinkPageShowsTheChosenVersion() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		Document first = (Document) os.getObject(1, memo(os, WebTestSupport.folder(os, "/Properties Test"), "Versioned memo"));
+		Document reservation = first.checkout();
+		reservation.checkin(false, true);
+		Response page = browser.get("/operations/WcmShowLink.jsp?objectStoreName=Object~0020Store~0020One&objectType=document&id="
+			+ reservation.getId() + "&vsId=" + first.getVersionSeries().getId() + "&label=Versioned~0020memo");
+		page = browser.follow(browser.get("/operations/WcmShowLink.jsp?eventTarget=layout&eventName=SelectFromVersions"));
+		Matcher popup = Pattern.compile("createWindowEx\\('([^']*SelectVersion.jsp[^']*)'").matcher(page.body);
+		assertTrue(page.body, popup.find());
+		page = browser.follow(browser.get(popup.group(1)));
+		Matcher select = Pattern.compile("href=\"([^\"]*eventName=SelectVersion[^\"]*id=" + Pattern.quote(first.getId()) + "[^\"]*)\"").matcher(page.body);
+		assertTrue(page.body, select.find() && page.body.contains(reservation.getId()));
+		page = browser.get(select.group(1).replace("&amp;", "&"));
+		Matcher refresh = Pattern.compile("refreshUrl=([^&]*)").matcher(page.location);
+		assertTrue(page.location, refresh.find());
+		page = browser.follow(browser.get(java.net.URLDecoder.decode(refresh.group(1), "UTF-8")));
+		assertTrue(page.body, page.body.contains("getContent?id=" + java.net.URLEncoder.encode(first.getId(), "UTF-8")));
+	}
+
+	@Test
+	public void folderChooserOfTheSearchPageSetsWhereToSearch() throws Exception
+	{
+		Response page = browser.follow(browser.get("/Search.jsp"));
+		Matcher chooser = Pattern.compile("createNewWindow\\('([^']*SelectInTree.jsp[^']*)'").matcher(page.body.replace("&#39;", "'"));
+		assertTrue(page.body, chooser.find());
+		Response tree = browser.follow(browser.get(chooser.group(1).replace("&amp;", "&")));
+		Matcher store = Pattern.compile("<div[^>]*objectType='objectstore'[^>]*id='([^']*)'").matcher(tree.body);
+		Matcher back = Pattern.compile("redirectURL=\"([^\"]*)\"").matcher(tree.body);
+		assertTrue(tree.body, store.find() && back.find());
+		// the object store's folders, as the tree's script asks for them when it is expanded
+		Matcher expand = Pattern.compile("eventURL='([^']*)'").matcher(tree.body);
+		assertTrue(expand.find());
+		tree = browser.get(expand.group(1) + "&eventName=Expand&path=" + store.group(1) + "/");
+		Matcher folder = Pattern.compile("objectType='folder' lbl='Properties~0020Test'[^>]*id='([^']*)'").matcher(tree.body);
+		assertTrue(tree.body, folder.find() && tree.body.contains("selectItem(this)"));
+		page = browser.follow(browser.post(back.group(1).replace("&amp;", "&") + "&id=" + folder.group(1)
+			+ "&objectType=folder&objectStoreName=Object~0020Store~0020One&label=Properties~0020Test", FORM, ""));
+		assertTrue(page.body, page.body.contains("Properties Test"));
+	}
+
+	@Test
+	public void valueOfAChoiceListWithGroupsIsChosenInItsTree() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		String id = memo(os, WebTestSupport.folder(os, "/Properties Test"), "Regional memo");
+		Response page = open("document", id);
+		assertTrue(page.body, page.body.contains("<option value=\"Normal\">Normal</option>"));
+		Matcher edit = Pattern.compile("action='([^']*propertySymname=Region&[^']*)'").matcher(page.body);
+		assertTrue(page.body, edit.find());
+		page = browser.post(edit.group(1).replace("&amp;", "&"), FORM, "DocumentTitle=Regional+memo&Subject=Quarterly");
+		Matcher popup = Pattern.compile("createWindowEx\\('([^']*)'").matcher(page.body);
+		assertTrue(page.body, popup.find());
+		Response tree = browser.follow(browser.get(popup.group(1)));
+		Matcher group = Pattern.compile("lbl='Europe'[^>]*id='([^']*)'").matcher(tree.body);
+		Matcher events = Pattern.compile("eventURL='([^']*)'[^>]*redirectURL=\"([^\"]*)\"").matcher(tree.body);
+		assertTrue(tree.body, group.find() && events.find());
+		// the group's values, as the tree's script asks for them when the group is expanded
+		tree = browser.get(events.group(1) + "&eventName=Expand&path=" + group.group(1) + "/");
+		Matcher france = Pattern.compile("lbl='France'[^>]*id='([^']*)'").matcher(tree.body);
+		assertTrue(tree.body, france.find() && tree.body.contains("selectChoice(this)"));
+		page = browser.get(events.group(2).replace("&amp;", "&") + "&id=" + france.group(1));
+		assertTrue(page.location, page.location.contains("WcmCloseWindow.jsp"));
+		browser.post(APPLY, FORM, "DocumentTitle=Regional+memo&Subject=Quarterly");
+		page = server.signedIn("administrator", "admin123").get(info("document", id));
+		assertTrue(page.body, page.body.contains("France"));
+	}
+
 	private static final String FORM = "application/x-www-form-urlencoded";
 	private static final String APPLY = "/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=Apply&page=0";
 

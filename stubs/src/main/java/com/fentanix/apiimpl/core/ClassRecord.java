@@ -60,7 +60,7 @@ public final class ClassRecord extends ObjectRecord {
         return subclasses;
     }
 
-    /** Adds a property description given as "Name Type [RequiredClass] [r] [!] [=default]". */
+    /** Adds a property description given as "Name Type [RequiredClass] [r] [!] [=default] [#ChoiceList]". */
     void addProperty(String spec) {
         StringTokenizer st = new StringTokenizer(spec, " ");
         String name = st.nextToken();
@@ -69,6 +69,7 @@ public final class ClassRecord extends ObjectRecord {
         boolean readOnly = false;
         boolean required = false;
         String defaultValue = null;
+        ObjectRecord choiceList = null;
         while (st.hasMoreTokens()) {
             String t = st.nextToken();
             if (t.equals("r")) {
@@ -77,6 +78,8 @@ public final class ClassRecord extends ObjectRecord {
                 required = true;
             } else if (t.startsWith("=")) {
                 defaultValue = t.substring(1);
+            } else if (t.startsWith("#")) {
+                choiceList = store.byId(Metadata.idFor("choicelist:" + t.substring(1)));
             } else {
                 requiredClass = t;
             }
@@ -96,7 +99,7 @@ public final class ClassRecord extends ObjectRecord {
             default: dataType = 7; pdClass = "PropertyDescriptionObject"; break;
         }
         int cardinality = t == 'E' ? 1 : (t == 'L' || scalarList ? 2 : 0);
-        ObjectRecord pd = new ObjectRecord(store, pdClass, Metadata.idFor("property:" + name));
+        ObjectRecord pd = new ObjectRecord(store, pdClass, Metadata.propertyId(name));
         pd.values.put("Id", pd.getId());
         pd.values.put("Ids", new ArrayList(java.util.Collections.singletonList(pd.getId())));
         pd.values.put("SymbolicName", name);
@@ -124,6 +127,7 @@ public final class ClassRecord extends ObjectRecord {
             pd.values.put("AllowsForeignObject", Boolean.FALSE);
             pd.values.put("SecurityProxyType", Integer.valueOf(0));
         }
+        pd.values.put("ChoiceList", choiceList);
         if (defaultValue != null) {
             Object value = t == 'B' ? (Object) Boolean.valueOf(defaultValue) : t == 'I' ? (Object) Integer.valueOf(defaultValue) : (Object) defaultValue;
             defaults.put(name, value);

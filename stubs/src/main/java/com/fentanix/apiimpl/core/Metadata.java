@@ -5,6 +5,7 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.util.Id;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -163,6 +164,20 @@ public final class Metadata {
         return idFor("class:" + name);
     }
 
+    /** Property ids the application itself names (the documents of a record, which its FindRecordTarget reads). */
+    private static final String[][] KNOWN_PROPERTY_IDS = {
+        {"RecordedDocuments", "{B4BF9BC1-8562-4E4F-8FFA-241800487CE0}"},
+    };
+
+    static Id propertyId(String name) {
+        for (int i = 0; i < KNOWN_PROPERTY_IDS.length; i++) {
+            if (KNOWN_PROPERTY_IDS[i][0].equals(name)) {
+                return new Id(KNOWN_PROPERTY_IDS[i][1]);
+            }
+        }
+        return idFor("property:" + name);
+    }
+
     /** A stable id for a system object, so that it is the same in every store and every run. */
     static Id idFor(String key) {
         return new Id(UUID.nameUUIDFromBytes(key.getBytes()).toString());
@@ -217,6 +232,12 @@ public final class Metadata {
      * them, PREFIX.class.NAME gives the superclass and then the properties as in CLASSES.
      */
     static void addClasses(StoreData store, java.util.Properties settings, String prefix) {
+        String[] lists = settings.getProperty(prefix + "choiceLists", "").split(",");
+        for (int i = 0; i < lists.length; i++) {
+            if (lists[i].trim().length() > 0) {
+                store.register(choiceList(store, lists[i].trim(), settings.getProperty(prefix + "choiceList." + lists[i].trim(), "")));
+            }
+        }
         String[] names = settings.getProperty(prefix + "classes", "").split(",");
         for (int i = 0; i < names.length; i++) {
             String name = names[i].trim();
@@ -230,6 +251,48 @@ public final class Metadata {
             }
             store.addClass(cr);
         }
+    }
+
+    /** A choice list of string values; "Group/Value" files the value under the group's mid-node. */
+    private static ObjectRecord choiceList(StoreData store, String name, String values) {
+        ObjectRecord list = choice(store, "ChoiceList", "choicelist:" + name, name);
+        list.values.put("DataType", Integer.valueOf(8));
+        StringTokenizer st = new StringTokenizer(values, ",");
+        while (st.hasMoreTokens()) {
+            String value = st.nextToken().trim();
+            ObjectRecord parent = list;
+            int slash = value.indexOf('/');
+            if (slash > 0) {
+                String group = value.substring(0, slash);
+                parent = null;
+                for (Iterator it = ((List) list.values.get("ChoiceValues")).iterator(); it.hasNext(); ) {
+                    ObjectRecord c = (ObjectRecord) it.next();
+                    if (group.equals(c.values.get("Name"))) {
+                        parent = c;
+                    }
+                }
+                if (parent == null) {
+                    parent = choice(store, "Choice", "choice:" + name + "/" + group, group);
+                    parent.values.put("ChoiceType", Integer.valueOf(3));
+                    ((List) list.values.get("ChoiceValues")).add(parent);
+                }
+                value = value.substring(slash + 1);
+            }
+            ObjectRecord c = choice(store, "Choice", "choice:" + name + "/" + value, value);
+            c.values.put("ChoiceType", Integer.valueOf(1));
+            c.values.put("ChoiceStringValue", value);
+            ((List) parent.values.get("ChoiceValues")).add(c);
+        }
+        return list;
+    }
+
+    private static ObjectRecord choice(StoreData store, String className, String key, String name) {
+        ObjectRecord r = new ObjectRecord(store, className, idFor(key));
+        r.values.put("Id", r.getId());
+        r.values.put("Name", name);
+        r.values.put("DisplayName", name);
+        r.values.put("ChoiceValues", new ArrayList());
+        return r;
     }
 
     private static String expand(String props) {

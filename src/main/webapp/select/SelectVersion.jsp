@@ -1,0 +1,33 @@
+<%@ page contentType="text/html;charset=UTF-8" errorPage="../WcmError.jsp" trimDirectiveWhitespaces="true"
+    import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
+            com.fentanix.wcm.apps.server.ui.select.VersionSelect,
+            com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider,
+            com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider" %>
+<%
+    // The versions of a document: the chosen one goes to the page that opened this pop-up.
+    WcmWorkplaceController controller = new WcmWorkplaceController();
+    controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Select Version");
+
+    WcmNavigationDataProvider navigationDataProvider = new WcmNavigationDataProvider();
+    controller.addDataProvider(navigationDataProvider);
+    controller.registerModule(navigationDataProvider, "navigationDataProvider");
+
+    WcmAuthoringDataProvider authoringDataProvider = new WcmAuthoringDataProvider();
+    controller.addDataProvider(authoringDataProvider);
+    controller.registerModule(authoringDataProvider, "authoringDataProvider");
+
+    VersionSelect operation = new VersionSelect();
+    controller.registerModule(operation, "selectVersion");
+
+    if (!controller.handleEvent(application, request, response))
+        return;
+%>
+<html>
+<head>
+<% controller.getHeaderModule().render(out); %>
+</head>
+<body>
+<% operation.render(out); %>
+</body>
+</html>
