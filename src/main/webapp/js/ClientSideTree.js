@@ -144,7 +144,7 @@ function selectClass(link)
 {
     var item = cstItem(link);
     cstChoose(link, 'id=' + encodeURIComponent(item.id) + cstParam(item, 'objectStoreName') + cstParam(item, 'label', 'lbl') +
-        cstParam(item, 'classSymName', 'name'));
+        cstParam(item, 'classSymName', 'name') + '&path=' + encodeURIComponent(cstPath(item).replace(/\/$/, '')));
 }
 
 // A value of the choice tree.

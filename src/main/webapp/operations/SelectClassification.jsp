@@ -3,7 +3,8 @@
             com.fentanix.wcm.apps.server.ui.operation.records.RMSelectClassificationOperation,
             com.fentanix.wcm.toolkit.server.dp.RecordsManageDataProvider,
             com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider,
-            com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider" %>
+            com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider,
+            com.fentanix.wcm.toolkit.server.dp.WcmSearchDataProvider" %>
 <%
     // Chooses the file plan folders a record is filed in.
     WcmWorkplaceController controller = new WcmWorkplaceController();
@@ -17,6 +18,10 @@
     WcmNavigationDataProvider navigationDataProvider = new WcmNavigationDataProvider();
     controller.addDataProvider(navigationDataProvider);
     controller.registerModule(navigationDataProvider, "navigationDataProvider");
+
+    WcmSearchDataProvider searchDataProvider = new WcmSearchDataProvider();
+    controller.addDataProvider(searchDataProvider);
+    controller.registerModule(searchDataProvider, "searchDataProvider");
 
     RecordsManageDataProvider recordsManageDataProvider = new RecordsManageDataProvider();
     controller.addDataProvider(recordsManageDataProvider);

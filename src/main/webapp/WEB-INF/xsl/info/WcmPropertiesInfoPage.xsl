@@ -29,6 +29,10 @@
   <xsl:param name="showSelectClassLink" select="''"/>
   <xsl:param name="eventURL" select="''"/>
   <xsl:param name="rootClassId" select="''"/>
+  <!-- the compound document section of the add and check-in pages -->
+  <xsl:param name="showCD" select="false()"/>
+  <xsl:param name="canEditCD" select="true()"/>
+  <xsl:param name="addChildLabel" select="''"/>
 
   <xsl:variable name="object" select="$output/w:response/w:objectset/*[not(self::w:count)][1]"/>
   <xsl:variable name="encodedObjectStoreName"
@@ -57,6 +61,19 @@
         </tr>
       </xsl:if>
       <xsl:apply-templates select="//w:propdesc[w:ishidden != 1][w:cardinality != 1]"/>
+      <!-- its children: added, or shown on the Show Children page, each posting the form to its event -->
+      <xsl:if test="$showCD and $formName != ''">
+        <tr>
+          <td>Children:</td>
+          <td>
+            <xsl:if test="$canEditCD and $addChildLabel != ''">
+              <a href="javascript:document.forms.{$formName}.action='{$eventURL}&amp;eventName=AddChild';document.forms.{$formName}.submit();"><xsl:value-of select="$addChildLabel"/></a>
+              <xsl:text> </xsl:text>
+            </xsl:if>
+            <a href="javascript:document.forms.{$formName}.action='{$eventURL}&amp;eventName=ShowChildren';document.forms.{$formName}.submit();">Show Children</a>
+          </td>
+        </tr>
+      </xsl:if>
     </table>
   </xsl:template>
 

@@ -1,5 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- The child documents of a compound document (ChildDocumentsListView): listed as the selectable list lists objects. -->
+<!-- The child documents of a compound document (ChildDocumentsListView): listed as the selectable list lists objects,
+     each check box valued id:index, the child's place on the page, as its multi-select menu reads it. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:import href="/WEB-INF/xsl/list/WcmSelectableListView.xsl"/>
+
+  <xsl:template match="*" mode="checkbox">
+    <input type="checkbox" name="selectCheckBox" value="{*[local-name()='id']}:{count(preceding-sibling::*[local-name() = local-name(current())])}"/>
+  </xsl:template>
 </xsl:stylesheet>

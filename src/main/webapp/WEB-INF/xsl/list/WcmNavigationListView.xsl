@@ -24,6 +24,9 @@
   <xsl:param name="maxRows" select="0"/>
   <xsl:param name="currentPage" select="1"/>
   <xsl:param name="pagingLabel" select="''"/>
+  <!-- SelectableBrowseNavigation: a check box before each folder, named checkboxName, valued id:name -->
+  <xsl:param name="showCheckboxColumn" select="false()"/>
+  <xsl:param name="checkboxName" select="'selectCheckBox'"/>
 
   <!-- The listed objects: the children of the object set that have an id or their own url (not the
        counts). -->
@@ -59,7 +62,13 @@
       <xsl:when test="$items">
         <table class="wcmNavigationList" border="0" cellspacing="0" cellpadding="2">
           <xsl:for-each select="$items[position() &gt;= $first and position() &lt;= $last]">
-            <tr><td><xsl:apply-templates select="." mode="link"/></td></tr>
+            <tr>
+              <xsl:if test="$showCheckboxColumn and local-name() = 'folder'">
+                <td><input type="checkbox" name="{$checkboxName}"
+                    value="{*[local-name()='id']}:{*[local-name()='properties']/*[local-name()='property'][string(*[local-name()='symname']) = $folderNameProperty]/*[local-name()='value']}"/></td>
+              </xsl:if>
+              <td><xsl:apply-templates select="." mode="link"/></td>
+            </tr>
           </xsl:for-each>
         </table>
         <xsl:if test="$pageCount &gt; 1">
@@ -103,7 +112,7 @@
     </xsl:variable>
     <xsl:variable name="nameProperty">
       <xsl:choose>
-        <xsl:when test="$type = 'folder'"><xsl:value-of select="$folderNameProperty"/></xsl:when>
+        <xsl:when test="$type = 'folder' or $type = 'select'"><xsl:value-of select="$folderNameProperty"/></xsl:when>
         <xsl:when test="$type = 'customobject'"><xsl:value-of select="$customObjectNameProperty"/></xsl:when>
         <xsl:otherwise><xsl:value-of select="$documentNameProperty"/></xsl:otherwise>
       </xsl:choose>

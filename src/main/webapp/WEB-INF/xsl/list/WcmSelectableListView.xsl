@@ -38,6 +38,9 @@
   <xsl:param name="selectLinkURLParams" select="''"/>
   <xsl:param name="selectLinkEventURL" select="''"/>
   <xsl:param name="selectLinkTitle" select="''"/>
+  <!-- the module event the select URL raises, when the chooser names one -->
+  <xsl:param name="selectLinkEventTarget" select="''"/>
+  <xsl:param name="selectLinkEventName" select="''"/>
 
   <!-- The listed objects: the children of the object set that have an id (not the counts). -->
   <xsl:variable name="items"
@@ -134,6 +137,12 @@
     </xsl:choose>
   </xsl:template>
 
+  <!-- A row's check box, valued id:type:object store (the multi-select menu's form). -->
+  <xsl:template match="*" mode="checkbox">
+    <xsl:param name="value"/>
+    <input type="checkbox" name="selectCheckBox" value="{$value}"/>
+  </xsl:template>
+
   <!-- A row: the check box, the name and the displayed properties of an object. -->
   <xsl:template match="*" mode="row">
     <xsl:variable name="type" select="local-name()"/>
@@ -166,14 +175,18 @@
     </xsl:variable>
     <tr>
       <xsl:if test="$showCheckboxColumn">
-        <td><input type="checkbox" name="selectCheckBox" value="{$id}:{$type}:{$encodedObjectStoreName}"/></td>
+        <td>
+          <xsl:apply-templates select="." mode="checkbox">
+            <xsl:with-param name="value" select="concat($id, ':', $type, ':', $encodedObjectStoreName)"/>
+          </xsl:apply-templates>
+        </td>
       </xsl:if>
       <td>
         <xsl:choose>
           <!-- a chooser: the name opens the select URL (or raises the select event) with the object and the chooser's own parameters -->
           <xsl:when test="string($selectLinkURL) != '' or string($selectLinkEventURL) != ''">
             <xsl:variable name="select" select="concat($selectLinkURL, $selectLinkEventURL)"/>
-            <a title="{$selectLinkTitle}" href="{$select}{substring('?&amp;', 1 + contains($select, '?'), 1)}objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType={$type}&amp;vsId={*[local-name()='verserid']}&amp;label={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($label))}&amp;mimeType={*[local-name()='mimetype']}&amp;majorVersion={*[local-name()='majorvernum']}&amp;minorVersion={*[local-name()='minorvernum']}&amp;{$selectLinkURLParams}">
+            <a title="{$selectLinkTitle}" href="{$select}{substring('?&amp;', 1 + contains($select, '?'), 1)}objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType={$type}&amp;vsId={*[local-name()='verserid']}&amp;label={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($label))}&amp;mimeType={*[local-name()='mimetype']}&amp;majorVersion={*[local-name()='majorvernum']}&amp;minorVersion={*[local-name()='minorvernum']}&amp;versionStatus={*[local-name()='verstatus']}&amp;{$selectLinkURLParams}{substring(concat('&amp;eventTarget=', $selectLinkEventTarget, '&amp;eventName=', $selectLinkEventName), 1, 1000 * number($selectLinkEventTarget != ''))}">
               <xsl:value-of select="$label"/>
             </a>
           </xsl:when>

@@ -18,12 +18,23 @@
   <xsl:param name="showSubscriptions" select="true()"/>
   <xsl:param name="documentNameProperty" select="'DocumentTitle'"/>
   <xsl:param name="wsNoItemsMessage" select="''"/>
+  <xsl:param name="selectMode" select="false()"/>
+  <xsl:param name="eventURL" select="''"/>
 
   <xsl:variable name="items"
       select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='ProcessorId']]"/>
 
   <xsl:template match="/">
     <xsl:choose>
+      <xsl:when test="$selectMode">
+        <!-- the workflow subscriptions of an object store (WcmSubscriptionsListView): each selects itself -->
+        <table class="wcmList" border="0" cellspacing="0" cellpadding="2">
+          <xsl:for-each select="/*[local-name()='response']/*[local-name()='objectset']/*[local-name()!='count']">
+            <xsl:variable name="label" select="string(*[local-name()='properties']/*[local-name()='property'][*[local-name()='symname']='DisplayName']/*[local-name()='value'])"/>
+            <tr><td><a href="{$eventURL}&amp;eventName=Select&amp;id={*[local-name()='id']}&amp;label={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel($label)}"><xsl:value-of select="$label"/></a></td></tr>
+          </xsl:for-each>
+        </table>
+      </xsl:when>
       <xsl:when test="$items">
         <table class="wcmList" border="0" cellspacing="0" cellpadding="2">
           <xsl:apply-templates select="$items"/>

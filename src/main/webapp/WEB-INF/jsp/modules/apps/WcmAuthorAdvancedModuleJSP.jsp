@@ -38,6 +38,23 @@
     WcmAuthorModule.renderAuthorLink(base + "/operations/WcmSelectEntryType.jsp?mode=Modify", "images/author/EntryTemplate32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplate", "Modify Entry Template"),
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplateDesc", "Select an entry template and change it."), out);
+    String authorPage = WcmEncodingUtil.encodeURL(base + "/WcmAuthor.jsp");
+    WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=StartWizard&returnUrl=" + authorPage, "images/author/WorkflowSubscription32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowSubscription", "Add Workflow Subscription"),
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowSubscriptionDesc", "Launch a workflow when an event happens to the objects of a class."), out);
+    WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=ModifyWizard&returnUrl=" + authorPage, "images/author/WorkflowSubscription32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyWorkflowSubscription", "Modify Workflow Subscription"),
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyWorkflowSubscriptionDesc", "Select a workflow subscription and change it."), out);
+    WcmAuthorModule.renderAuthorLink(base + "/operations/WcmDeleteSubscription.jsp?op=DeleteWizard&returnUrl=" + authorPage, "images/author/WorkflowSubscription32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.DeleteWorkflowSubscription", "Delete Workflow Subscription"),
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.DeleteWorkflowSubscriptionDesc", "Select a workflow subscription and delete it."), out);
+    // the form policy wizards, each in its own window, which their choosers' pop-ups report back to
+    WcmAuthorModule.renderAuthorLink(base + "/wizards/DocumentManager.jsp?op=StartWizard&mode=ADD&windowIdMode=CREATE_POPUP", "images/author/FormPolicy32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddDocumentPolicy", "Add Document Policy"),
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddDocumentPolicyDesc", "Design a policy that saves a form template's data as documents."), true, out, 800, 600);
+    WcmAuthorModule.renderAuthorLink(base + "/wizards/WorkflowManager.jsp?op=StartWizard&mode=ADD&windowIdMode=CREATE_POPUP", "images/author/FormPolicy32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowPolicy", "Add Workflow Policy"),
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowPolicyDesc", "Design a policy that runs a workflow on a form template's data."), true, out, 800, 600);
     WcmAuthorModule.renderAuthorLink("javascript:document.coordinator.doShowSearchApplication();", "images/author/SearchDesigner32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.SearchDesigner", "Search Designer"),
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.SearchDesignerDesc", "Design search templates."), out);

@@ -279,7 +279,7 @@ final class VWEngine
     // ------------------------------------------------------------------ workflow definitions
 
     /** Keeps a copy of the definition under a new version string. */
-    static synchronized VWTransferResult transfer(VWWorkflowDefinition definition) throws VWException
+    static synchronized VWTransferResult transfer(VWWorkflowDefinition definition, String sourceDoc) throws VWException
     {
         VWValidationError[] errors = definition.validate(null, false);
         if (errors != null)
@@ -295,6 +295,7 @@ final class VWEngine
         String version = Integer.toHexString(classId.intValue()) + "_" + Integer.toHexString(versionCount)
             + "_" + Long.toHexString(System.currentTimeMillis());
         copy.setRuntime(classId.intValue(), versionCount);
+        copy.sourceDoc = sourceDoc;
         definitionsByVersion.put(version, copy);
         return new VWTransferResult(true, version);
     }

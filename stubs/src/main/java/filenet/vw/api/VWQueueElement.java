@@ -37,14 +37,8 @@ public class VWQueueElement
     /** The id of the step processor of the step, or -1 when it names none. */
     public int getProcessorId()
     {
-        try
-        {
-            return item.step.requestedInterface == null ? -1 : Integer.parseInt(item.step.requestedInterface.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return -1;
-        }
+        VWStepProcessorInfo info = VWStepProcessorInfo.find(item.step.requestedInterface);
+        return info == null ? -1 : info.getId();
     }
 
     /** The user holding the lock, or null. */

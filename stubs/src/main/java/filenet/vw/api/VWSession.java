@@ -265,7 +265,7 @@ public class VWSession implements Serializable
     public VWTransferResult transfer(VWWorkflowDefinition definition, String workFloId, boolean b1, boolean b2) throws VWException
     {
         check();
-        return VWEngine.transfer(definition);
+        return VWEngine.transfer(definition, workFloId);
     }
 
     public boolean checkWorkflowIdentifier(String version) throws VWException

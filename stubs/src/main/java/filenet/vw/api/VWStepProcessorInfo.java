@@ -42,11 +42,12 @@ public class VWStepProcessorInfo implements IVWtoXML
         return (VWStepProcessorInfo[])l.toArray(new VWStepProcessorInfo[l.size()]);
     }
 
+    /** The processor with the id or the name (a step's requested interface names it either way), or null. */
     static VWStepProcessorInfo find(String id)
     {
         String[] ids = VWEngine.settingList("stepProcessors");
         for (int i = 0; i < ids.length; i++)
-            if (ids[i].equals(id == null ? null : id.trim()))
+            if (id != null && (ids[i].equals(id.trim()) || id.trim().equals(VWEngine.setting("stepProcessor." + ids[i] + ".name"))))
                 return load(ids[i]);
         return null;
     }

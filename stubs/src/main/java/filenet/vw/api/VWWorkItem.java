@@ -148,6 +148,8 @@ final class VWWorkItem
             return comment;
         if (n.equals("F_ISheetName"))
             return map.name;
+        if (n.equals("F_SourceDoc"))
+            return run.definition.sourceDoc;
         return fields.get(n);
     }
 

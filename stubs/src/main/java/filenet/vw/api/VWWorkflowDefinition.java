@@ -39,6 +39,8 @@ public class VWWorkflowDefinition
     // set on the engine's copy when the definition is transferred
     int workClassId = -1;
     int workSpaceId = -1;
+    /** The id of the document the definition was transferred from (its work objects' F_SourceDoc). */
+    String sourceDoc;
 
     public VWWorkflowDefinition()
     {

@@ -53,7 +53,8 @@ public class VWXMLUtil
         attribute(sb, "WorkOrderId", String.valueOf(element.getWorkOrderId()));
         attribute(sb, "Subject", element.getSubject());
         attribute(sb, "LaunchedBy", element.getOriginator());
-        attribute(sb, "StepProcessorId", item.step.requestedInterface);
+        VWStepProcessorInfo processor = VWStepProcessorInfo.find(item.step.requestedInterface);
+        attribute(sb, "StepProcessorId", processor == null ? item.step.requestedInterface : String.valueOf(processor.getId()));
         attribute(sb, "IsLaunchStep", String.valueOf(element.launch));
         attribute(sb, "LaunchedOn", formatDate(element.getLaunchDate()));
         attribute(sb, "ReceivedOn", formatDate(element.getDateReceived()));

@@ -1,13 +1,25 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.button;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.click;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.clickWhenEnabled;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.component;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.content;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.dialog;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.find;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.finish;
+import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Properties;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.TransportInputStream;
-import com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest;
 import com.fentanix.wcm.toolkit.client.util.WcmCoordinatorApplet;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
@@ -19,14 +31,23 @@ import appletplugin.AppletHost;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.ClassRule;
@@ -62,38 +83,60 @@ public class AuthorPagesTest
     @Test(timeout = 120000)
     public void designerAppletOpensTheSearchDesigner() throws Exception
     {
-        Assume.assumeTrue("no display (run under xvfb-run)", System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless());
-        Response advanced = open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1");
-        Matcher tag = Pattern.compile("<applet name=\"coordinator\" code=\"([^\"]+)\"").matcher(advanced.body);
-        assertTrue(advanced.body, tag.find());
-        Map<String, String> params = new HashMap<String, String>();
-        Matcher param = Pattern.compile("<param name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(advanced.body);
-        while (param.find())
-            params.put(param.group(1), WcmEncodingUtil.decodeHTML(param.group(2)));
-
-        WcmCoordinatorApplet coordinator = (WcmCoordinatorApplet) AppletHost.open(tag.group(1), params);
-        // as the page's Search Designer link calls it
-        coordinator.doShowSearchApplication();
-        Frame designer = null;
-        while (designer == null)
-        {
-            WcmSearchAuthCoreTest.idle();
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing() && "Search Designer".equals(f.getTitle()))
-                    designer = f;
-        }
+        Frame designer = designer("Search Designer");
         try
         {
             // signed on through the page's session: the designer lists the user's object store
-            JList stores = (JList) WcmSearchAuthCoreTest.component(designer, JList.class);
+            JList stores = (JList) component(designer, JList.class);
             while (stores.getModel().getSize() == 0)
-                WcmSearchAuthCoreTest.idle();
+                idle();
             assertEquals("Object Store One", String.valueOf(stores.getModel().getElementAt(0)));
         }
         finally
         {
             designer.dispose();
         }
+    }
+
+    @Test(timeout = 180000)
+    public void publishesWithADesignerTemplateAndRepublishesANewVersion() throws Exception
+    {
+        String name = "Web " + UUID.randomUUID().toString().substring(0, 8);
+        Folder web = store().getRootFolder().addSubFolder(name, null, null);
+        // the Publish Designer's new template: publish into the folder, properties from the source, security from the folder
+        Frame designer = designer("Publishing Designer");
+        try
+        {
+            final JComboBox stores = (JComboBox) component(designer, JComboBox.class);
+            while (stores.getItemCount() == 0)
+                idle();
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { stores.setSelectedIndex(0); } });
+            chooseFolder(designer, "Select Destination Folder", name);
+            clickWhenEnabled(button(designer, "Add New..."));
+            Window wizard = dialog("Add a new template");
+            chooseFolder(wizard, "Select a Folder", name);
+            click(button(wizard, "Next >"));
+            finish(wizard, "Web Copy");
+        }
+        finally
+        {
+            designer.dispose();
+        }
+
+        Document report = document("Report");
+        publish(report, "Publish~0020New", "Web~0020Copy");
+        Document publication = (Document) find(web.getContainees(), "Report");
+        assertEquals("Report", content(publication.getContent()));
+        assertEquals("text/plain", publication.getPropertyStringValue("MimeType"));
+
+        // a new version of the source, republished into the publication: its next version
+        Document reservation = report.checkout();
+        reservation.setContent(text("Report, second edition"), false, false);
+        reservation.checkin(false, true);
+        publish((Document) store().getObject(1, reservation.getId()), "Republish~0020Existing", "Report");
+        Document republished = (Document) find(web.getContainees(), "Report");
+        assertEquals(2, republished.getPropertyIntValue("MajorVersionNumber"));
+        assertEquals("Report, second edition", content(republished.getContent()));
     }
 
     @Test
@@ -118,16 +161,19 @@ public class AuthorPagesTest
             assertEquals(302, added.status);
         }
         Response children = open(later, tab);
-        Matcher child = Pattern.compile("value=\"(\\{[^:]+\\}):componentrelationship:[^\"]*\" name=\"selectCheckBox\"").matcher(children.body);
+        Matcher child = Pattern.compile("value=\"((\\{[^:]+\\})[^\"]*)\" name=\"selectCheckBox\"").matcher(children.body);
         assertTrue(children.body, children.body.contains("2 item(s) found") && child.find());
-        String removed = child.group(1);
+        String removed = child.group(2);
+        String checkbox = child.group(1);
         assertTrue(child.find());
-        String kept = child.group(1);
+        String kept = child.group(2);
 
-        // Remove Child on the first child: the removal page for the child at its place in the list
-        Response remove = open(later, "/operations/RemoveChildren.jsp?objectStoreName=" + OS + "&compoundDocumentStateKey=" + enc(manual.getId())
-                + "&id=" + enc(removed) + "&element=0&returnUrl=" + enc(server.base() + tab));
-        Response left = later.follow(later.get(location(remove, "eventName=Remove")));
+        // Remove Child from the multi-select menu with the first child checked: the removal page for the checked children
+        Response checked = later.follow(later.post(match(children.body, "name='actionForm' method='POST' action='([^']*)'"),
+                "application/x-www-form-urlencoded", "multiSelectAction=removeChild&selectCheckBox=" + enc(checkbox)));
+        Response remove = open(later, popup(checked, "operations/RemoveChildren.jsp"));
+        later.follow(later.get(location(remove, "eventName=Remove")));
+        Response left = open(later, tab);
         assertTrue(left.body, left.body.contains("1 item(s) found") && left.body.contains(kept) && !left.body.contains(removed));
     }
 
@@ -135,7 +181,8 @@ public class AuthorPagesTest
     public void publishWizardOffersItsBehaviorsAndRefusesADocumentWithoutContent() throws Exception
     {
         Response wizard = open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(document("Report")));
-        assertTrue(wizard.body, wizard.body.contains("1. Select Behavior") && wizard.body.contains("Source Document") && wizard.body.contains("Publish"));
+        assertTrue(wizard.body, wizard.body.contains("1. Select Behavior") && wizard.body.contains("Source Document")
+                && wizard.body.contains(">Republish Existing</a>") && wizard.body.contains(">Publish New</a>"));
 
         ObjectStore os = store();
         Document empty = (Document) os.createObject("Document", WebTestSupport.titled("No Content"), null);
@@ -152,9 +199,114 @@ public class AuthorPagesTest
         assertTrue(wizard.body, wizard.body.contains("1. Catalog Record") && wizard.body.contains("Select File Plan Location"));
     }
 
+    @Test
+    public void declaresTwoDocumentsAsARecordThatFindRecordTargetOpens() throws Exception
+    {
+        // a file plan folder, as the records product makes them
+        Properties open = ObjectFactory.getProperties();
+        Property type = ObjectFactory.getProperty("ContainerType");
+        type.setValue("application/x-filenet-rm-folder");
+        open.add(type);
+        Folder contracts = WebTestSupport.folder(store(), "/Records Management").addSubFolder("Contracts", "RecordFolder", open, null);
+        Document lease = document("Lease");
+        Document annex = document("Annex");
+        Response wizard = open("/wizards/DeclareRecords.jsp?op=StartWizard&ids=" + enc(annex.getId()) + "&" + query(lease));
+
+        // Select Class opens the class chooser, which hands the chosen class to the page's SetClass event
+        Response chooser = open(popup(post(formAction(wizard, "RecordClass"), ""), "operations/SelectClass.jsp"));
+        assertTrue(chooser.body, chooser.body.contains("Object Store One"));
+        String setClass = URLDecoder.decode(match(chooser.body.replace("&amp;", "&"), "redirectUrl=\"([^\"]*)\""), "UTF-8");
+        String tree = match(chooser.body, "eventURL='([^']*)'");
+        String documentClass = match(open(tree + "&eventName=Expand&path=" + enc(OS + "/")).body, "lbl='Document'[^>]*id='([^']*)'");
+        String path = OS + "/" + documentClass + "/";
+        path += match(open(tree + "&eventName=Expand&path=" + enc(path)).body, "lbl='Record~0020Info'[^>]*id='([^']*)'");
+        wizard = post(setClass, "objectStoreName=" + OS + "&label=Record~0020Info&classSymName=RecordInfo&path=" + enc(path));
+
+        // Select File Plan Location: the folder checked, added to the selection, accepted
+        Response plan = open(popup(post(formAction(wizard, "AddNew"), ""), "operations/SelectClassification.jsp"));
+        String folder = match(plan.body, "value=\"([^\"]*:Contracts)\" name=\"browseCheckbox\"");
+        plan = post(formAction(plan, "AddToSelection"), "browseCheckbox=" + enc(folder));
+        assertTrue(plan.body, plan.body.contains("Contracts") && !plan.body.contains("There are no selected File Plan Locations"));
+        Response closed = browser.get(location(plan, "eventName=Accept"));
+        wizard = open(URLDecoder.decode(match(closed.location, "refreshUrl=([^&]*)"), "UTF-8"));
+
+        Response properties = post(formAction(wizard, "eventParam2=1"), "");
+        Response declared = browser.post(formAction(properties, "eventName=Finish"), "application/x-www-form-urlencoded", "");
+        assertEquals(declared.body, 302, declared.status);
+
+        // both documents carry the record's information; FindRecordTarget on the record downloads both in one zip
+        BaseObject record = (BaseObject) ((Document) store().getObject(1, annex.getId())).getPropertyValue("RecordInformation");
+        assertEquals(record.getId(), ((BaseObject) ((Document) store().getObject(1, lease.getId())).getPropertyValue("RecordInformation")).getId());
+        assertEquals(record.getId(), find(contracts.getContainees(), "Lease").getId());
+        Response target = browser.get("/FindRecordTarget?objectStoreName=" + OS + "&id=" + enc(record.getId()));
+        assertTrue(target.location, target.location.endsWith("/getMultiContent"));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(browser.get(target.location).bytes));
+        List<String> names = new ArrayList<String>();
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+            names.add(e.getName());
+        assertEquals(names.toString(), 2, names.size());
+    }
+
     private String query(Document doc) throws Exception
     {
         return "objectStoreName=" + OS + "&objectType=document&id=" + enc(doc.getId()) + "&label=" + enc(doc.getName()) + "&returnUrl=" + enc(server.base() + "/Browse.jsp");
+    }
+
+    /** The designer the Author page's Advanced Tools link opens: the page's coordinator applet, hosted as the plug-in does, shows it. */
+    private Frame designer(String title) throws Exception
+    {
+        Assume.assumeTrue("no display (run under xvfb-run)", System.getenv("DISPLAY") != null && !GraphicsEnvironment.isHeadless());
+        Response advanced = open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1");
+        Matcher tag = Pattern.compile("<applet name=\"coordinator\" code=\"([^\"]+)\"").matcher(advanced.body);
+        assertTrue(advanced.body, tag.find());
+        Map<String, String> params = new HashMap<String, String>();
+        Matcher param = Pattern.compile("<param name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(advanced.body);
+        while (param.find())
+            params.put(param.group(1), WcmEncodingUtil.decodeHTML(param.group(2)));
+
+        WcmCoordinatorApplet coordinator = (WcmCoordinatorApplet) AppletHost.open(tag.group(1), params);
+        // as the page's Search Designer and Publish Designer links call it
+        if (title.startsWith("Search"))
+            coordinator.doShowSearchApplication();
+        else
+            coordinator.doShowPublishApplication();
+        while (true)
+        {
+            idle();
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && title.equals(f.getTitle()))
+                    return f;
+        }
+    }
+
+    /** Picks the folder in the chooser that the window's Browse... button opens. */
+    private static void chooseFolder(Window window, String chooserTitle, String folder) throws Exception
+    {
+        click(button(window, "Browse..."));
+        Window chooser = dialog(chooserTitle);
+        final JList list = (JList) component(chooser, JList.class);
+        int index = -1;
+        while (index < 0)
+        {
+            idle();
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if (String.valueOf(list.getModel().getElementAt(i)).contains(folder))
+                    index = i;
+        }
+        final int chosen = index;
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { list.setSelectedIndex(chosen); } });
+        click(button(chooser, "Select"));
+    }
+
+    /** Runs the publish wizard on the document: the behavior, then the listed item (template or publication), Next, Finish. */
+    private void publish(Document doc, String behavior, String item) throws Exception
+    {
+        Response page = open(href(open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(doc)), "id=" + behavior));
+        page = open(href(page, "label=" + item));
+        open(location(page, "eventParam1=0&eventParam2=1"));
+        Response done = browser.post("/wizards/WcmPublishDocument.jsp?eventTarget=wizard&eventName=Finish&eventParam1=1",
+                "application/x-www-form-urlencoded", "publishDocName=");
+        assertEquals(done.body, 302, done.status);
     }
 
     /** A checked-in text document of administrator's in OS1, made through the client API. */
@@ -162,12 +314,17 @@ public class AuthorPagesTest
     {
         ObjectStore os = store();
         Document doc = (Document) os.createObject("Document", WebTestSupport.titled(title), null);
-        TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(title.getBytes("UTF-8")));
-        content.setFilename(title + ".txt");
-        content.setMimeType("text/plain");
-        doc.setContent(content, false, false);
+        doc.setContent(text(title), false, false);
         doc.checkin(false, true);
         return (Document) os.getObject(1, doc.getId());
+    }
+
+    private static TransportInputStream text(String text) throws Exception
+    {
+        TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(text.getBytes("UTF-8")));
+        content.setFilename(text + ".txt");
+        content.setMimeType("text/plain");
+        return content;
     }
 
     /** OS1 as administrator sees it through the client API. */
@@ -181,6 +338,33 @@ public class AuthorPagesTest
     private static String enc(String s) throws Exception
     {
         return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** The address a link or button of the page submits its form to (form.action) that holds the text. */
+    private static String formAction(Response page, String part)
+    {
+        return match(page.body.replace("&amp;", "&").replace("&#39;", "'"), "forms\\.\\w+\\.action='([^']*" + Pattern.quote(part) + "[^']*)'");
+    }
+
+    /** The pop-up the page opens (createWindowEx) at the page name. */
+    private static String popup(Response page, String name)
+    {
+        return match(page.body, "createWindowEx\\('([^']*" + Pattern.quote(name) + "[^']*)'");
+    }
+
+    private static String match(String text, String regex)
+    {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** A form post of the body, its answer followed. */
+    private Response post(String url, String body) throws Exception
+    {
+        Response r = browser.follow(browser.post(url, "application/x-www-form-urlencoded", body));
+        assertEquals(r.body, 200, r.status);
+        return r;
     }
 
     /** The address a button of the page goes to (window.location) that holds the text. */

@@ -545,6 +545,10 @@ public class Factory {
         public static com.fentanix.api.security.SecurityPolicy getInstance(com.fentanix.api.core.ObjectStore os, String classId, String identity) {
             return (com.fentanix.api.security.SecurityPolicy) e().getObject(os, classId, identity, "SecurityPolicy", null, false);
         }
+
+        public static com.fentanix.api.security.SecurityPolicy createInstance(com.fentanix.api.core.ObjectStore os, String classId, Id id) {
+            return (com.fentanix.api.security.SecurityPolicy) e().create(os, classId, id, "SecurityPolicy");
+        }
     }
 
     public static class Subscription {
@@ -554,6 +558,26 @@ public class Factory {
 
         public static com.fentanix.api.events.Subscription getInstance(com.fentanix.api.core.ObjectStore os, String classId, String identity) {
             return (com.fentanix.api.events.Subscription) e().getObject(os, classId, identity, "Subscription", null, false);
+        }
+    }
+
+    public static class ClassSubscription {
+        public static com.fentanix.api.events.Subscription getInstance(com.fentanix.api.core.ObjectStore os, String classId, Id id) {
+            return (com.fentanix.api.events.Subscription) e().getObject(os, classId, id.toString(), "ClassWorkflowSubscription", null, false);
+        }
+
+        public static com.fentanix.api.events.Subscription createInstance(com.fentanix.api.core.ObjectStore os, String classId, Id id) {
+            return (com.fentanix.api.events.Subscription) e().create(os, classId, id, "ClassWorkflowSubscription");
+        }
+    }
+
+    public static class InstanceSubscription {
+        public static com.fentanix.api.events.Subscription getInstance(com.fentanix.api.core.ObjectStore os, String classId, Id id) {
+            return (com.fentanix.api.events.Subscription) e().getObject(os, classId, id.toString(), "InstanceWorkflowSubscription", null, false);
+        }
+
+        public static com.fentanix.api.events.Subscription createInstance(com.fentanix.api.core.ObjectStore os, String classId, Id id) {
+            return (com.fentanix.api.events.Subscription) e().create(os, classId, id, "InstanceWorkflowSubscription");
         }
     }
 

@@ -36,4 +36,8 @@ public interface SecurityPolicy extends IndependentlyPersistableObject, Reposito
     default AccessPermissionList get_Permissions() {
         return (AccessPermissionList) getProperties().getDependentObjectListValue("Permissions");
     }
+
+    default void set_Permissions(AccessPermissionList permissions) {
+        getProperties().putValue("Permissions", permissions);
+    }
 }

@@ -4,7 +4,7 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.core.Scope;
 import com.fentanix.api.meta.ClassDescription;
 
-public class ClassDescriptionImpl extends EngineObjectImpl implements ClassDescription {
+public class ClassDescriptionImpl extends EngineObjectImpl implements ClassDescription, com.fentanix.api.core.Subscribable {
 
     public String getClassName() {
         return "ClassDescription";

@@ -150,11 +150,11 @@ public final class ClassRecord extends ObjectRecord {
         }
     }
 
-    /** The description of the named property, defined here or in a superclass; null when there is none. */
+    /** The description of the property with the symbolic name or id, defined here or in a superclass; null when there is none. */
     public ObjectRecord findProperty(String name) {
         for (int i = 0; i < ownProperties.size(); i++) {
             ObjectRecord pd = (ObjectRecord) ownProperties.get(i);
-            if (name.equalsIgnoreCase((String) pd.values.get("SymbolicName"))) {
+            if (name.equalsIgnoreCase((String) pd.values.get("SymbolicName")) || name.equalsIgnoreCase(String.valueOf(pd.getId()))) {
                 return pd;
             }
         }

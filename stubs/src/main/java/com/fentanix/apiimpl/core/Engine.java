@@ -34,10 +34,13 @@ import com.fentanix.api.util.Id;
 import com.fentanix.api.util.UserContext;
 import com.fentanix.apiimpl.collection.EngineListImpl;
 import com.fentanix.apiimpl.collection.EngineSetImpl;
+import filenet.vw.api.VWSession;
+import filenet.vw.api.VWStepElement;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Principal;
+import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,6 +78,8 @@ public final class Engine {
     private static final String ROOT_FOLDER_ID = "{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}";
     /** The id of the list of the version states' names in every object store. */
     private static final String VERSION_STATUS_LOOKUP = "{BFF36187-91DF-4F90-BAC5-CD5B3F3C6D8A}";
+
+    private static final String WORKFLOW_EVENT_ACTION = "{9A542A15-3D20-43D3-BCD7-A66BD158B73F}";
 
     private static Engine instance;
 
@@ -199,6 +204,15 @@ public final class Engine {
             }
             states.values.put("Permissions", statePerms);
             data.register(states);
+            // The event action that launches a workflow subscription's workflow, under the id the application names.
+            ObjectRecord action = new ObjectRecord(data, "WorkflowEventAction", new Id(WORKFLOW_EVENT_ACTION));
+            action.values.put("Id", action.getId());
+            action.values.put("DisplayName", "Workflow Event Action");
+            action.values.put("IsEnabled", Boolean.TRUE);
+            action.values.put("Creator", "system");
+            action.values.put("DateCreated", now);
+            action.values.put("Permissions", statePerms);
+            data.register(action);
             stores.put(os, data);
         }
     }
@@ -791,7 +805,9 @@ public final class Engine {
                 String user = currentUserName();
                 for (int i = 0; i < in.size(); i++) {
                     ObjectRecord r = (ObjectRecord) in.get(i);
-                    if (!r.deleted && hasRights(r, user, RIGHT_READ)) {
+                    // a filing shows only an object the user may read
+                    Object head = r.is("ReferentialContainmentRelationship") ? r.get("Head") : null;
+                    if (!r.deleted && hasRights(r, user, RIGHT_READ) && !(head instanceof ObjectRecord && !hasRights((ObjectRecord) head, user, RIGHT_READ))) {
                         handles.add(handle(r, true));
                     }
                 }
@@ -884,10 +900,17 @@ public final class Engine {
             r.values.put("LastModifier", user);
             r.values.put("DateLastModified", now);
         }
+        if (!h.isNew && changes.containsKey("SecurityPolicy")) {
+            // a policy assigned to an object applies its template for the object's state
+            applySecurityTemplate(r, null);
+        }
         List actions = new ArrayList(h.actions);
         h.actions.clear();
         for (int i = 0; i < actions.size(); i++) {
             perform(h, r, actions.get(i), user, now);
+        }
+        if (h.isNew && r.is("PublishRequest")) {
+            Publisher.process(this, r);
         }
         if (h.isNew && r.is("Containable")) {
             recordEvent("CreationEvent", r, null, user, now);
@@ -920,6 +943,68 @@ public final class Engine {
         e.values.put("SourceClassId", source.getClassRecord().getId());
         e.values.put(eventClass.equals("FileEvent") ? "ContainmentRelationship" : "ModifiedProperties", detail);
         source.store.register(e);
+        launchSubscribedWorkflows(eventClass, source, user);
+    }
+
+    /**
+     * Launches, as the user, the workflow of each enabled workflow subscription on the object
+     * (or on its class, or a superclass when subclasses are included) that subscribes to the
+     * event, with the subscription's property map ("field=property") giving the launch values.
+     */
+    private void launchSubscribedWorkflows(String eventClass, ObjectRecord source, String user) {
+        for (Iterator it = source.store.all("Subscription").iterator(); it.hasNext(); ) {
+            ObjectRecord s = (ObjectRecord) it.next();
+            Object target = s.values.get("SubscriptionTarget");
+            boolean matches = target instanceof ClassRecord
+                ? source.isOfClass(((ClassRecord) target).getId().toString(), Boolean.TRUE.equals(s.values.get("IncludeSubclassesRequested")))
+                : target == source || target != null && target == source.values.get("VersionSeries");
+            ObjectRecord definition = (ObjectRecord) s.values.get("WorkflowDefinition");
+            if (!matches || s.deleted || Boolean.FALSE.equals(s.values.get("IsEnabled")) || definition == null || !subscribesTo(s, eventClass)) {
+                continue;
+            }
+            try {
+                VWSession session = new VWSession();
+                Subject subject = new Subject();
+                subject.getPrincipals().add(new RepositoryPrincipal(user));
+                Subject.doAs(subject, (PrivilegedExceptionAction) () -> { session.logon(connectionPoint(s.values.get("IsolatedRegionNumber"))); return null; });
+                VWStepElement launch = session.createWorkflow((String) definition.values.get("VWVersion"));
+                List map = (List) s.values.get("PropertyMap");
+                for (int i = 0; map != null && i < map.size(); i++) {
+                    String[] pair = ((String) map.get(i)).split("=", 2);
+                    launch.setParameterValue(pair[0], source.get(pair[1]), false);
+                }
+                launch.doDispatch();
+            } catch (Exception ex) {
+                // as a repository's event action, a failed launch does not undo the event
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private static boolean subscribesTo(ObjectRecord subscription, String eventClass) {
+        List events = (List) subscription.values.get("SubscribedEvents");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            Object c = ((ObjectRecord) events.get(i)).values.get("EventClass");
+            if (c instanceof ClassRecord && ((ClassRecord) c).getSymbolicName().equalsIgnoreCase(eventClass)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The workflow engine's connection point of the isolated region (workflow-engine.properties). */
+    private static String connectionPoint(Object region) throws java.io.IOException {
+        Properties p = new Properties();
+        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream("workflow-engine.properties")) {
+            p.load(in);
+        }
+        List names = list(p, "connectionPoints");
+        for (int i = 0; i < names.size(); i++) {
+            if (String.valueOf(region).equals(p.getProperty("connectionPoint." + names.get(i) + ".isolatedRegion"))) {
+                return (String) names.get(i);
+            }
+        }
+        return names.isEmpty() ? null : (String) names.get(0);
     }
 
     private static boolean sameValue(Object a, Object b) {

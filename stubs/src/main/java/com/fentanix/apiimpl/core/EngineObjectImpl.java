@@ -131,7 +131,14 @@ public abstract class EngineObjectImpl implements EngineObject, PropertySource {
         return names;
     }
 
+    /** The symbolic name of the property with the name or id. */
+    private String symbolicName(String name) {
+        ObjectRecord pd = descriptionOf(name);
+        return pd == null ? name : (String) pd.values.get("SymbolicName");
+    }
+
     public PropertyState stateOf(String name) {
+        name = symbolicName(name);
         if (pending.containsKey(name) || explicit.contains(name) || dependent) {
             return PropertyState.VALUE;
         }
@@ -147,6 +154,7 @@ public abstract class EngineObjectImpl implements EngineObject, PropertySource {
     }
 
     public Object readValue(String name) {
+        name = symbolicName(name);
         int[] t = typeOf(name);
         // A set of independent objects is evaluated on every read: a value put into it is not kept.
         if (pending.containsKey(name) && !(t != null && t[0] == 7 && t[1] == 1)) {
@@ -202,7 +210,10 @@ public abstract class EngineObjectImpl implements EngineObject, PropertySource {
             return;
         }
         List names = filter.getIncludedNames();
-        explicit.addAll(names);
+        for (int i = 0; i < names.size(); i++) {
+            // a property asked for by its id is present under its symbolic name
+            explicit.add(symbolicName((String) names.get(i)));
+        }
         List types = filter.getIncludedTypes();
         ClassRecord c = describingClass();
         List pds = c == null ? new ArrayList() : c.getAllProperties();

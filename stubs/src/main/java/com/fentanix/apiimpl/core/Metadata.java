@@ -37,8 +37,8 @@ public final class Metadata {
             + "MajorVersionNumber I r;MinorVersionNumber I r;VersionStatus I r;IsCurrentVersion B r;IsReserved B r;Reservation O Document r;"
             + "CurrentVersion O Document r;ReleasedVersion O Document r;Versions E Document r;IsVersioningEnabled B r;ReservationType I r;"
             + "DateCheckedIn D r;CompoundDocumentState I;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
-            + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;PublicationSource O Document r;"
-            + "RecordInformation O RecordInfo;"
+            + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;SourceDocument O Document r;PublicationInfo X r;"
+            + "RecordInformation O RecordInfo;CanDeclare B r;"
             // the properties the application adds to documents when it is installed: the entry template a document was added with
             + "EntryTemplateId S;EntryTemplateObjectStoreName S;EntryTemplateLaunchedWorkflowNumber S"},
         {"StoredSearch", "Document", "O", "SearchingObjectType I"},
@@ -48,13 +48,19 @@ public final class Metadata {
         {"FormTemplate", "Document", "O", "FormPolicies E FormPolicy r"},
         {"FormPolicy", "Document", "O", "FormType S;FormTemplate O FormTemplate;FormPolicyWorkflowId S"},
         {"FormData", "Document", "O", "ITXFormTemplate O FormTemplate;FormPolicy O FormPolicy;FormPolicyStepDescriptor S;FormPolicyLaunchedWorkflowNumber S"},
+        {"WebFormTemplate", "FormTemplate", "O", ""},
         // The record class the records product installs: a record filed in the file plan.
-        {"RecordInfo", "Document", "O", ""},
+        {"RecordInfo", "Document", "O", "RecordedDocuments E Document r"},
         // The class the application keeps entry templates in, installed with it.
         {"EntryTemplate", "Document", "O", "TargetObjectStoreName S"},
         {"Folder", "Containable", "O", "FolderName S;Parent O Folder;PathName S r;SubFolders E Folder r;Containees E ReferentialContainmentRelationship r;"
             + "ContainedDocuments E Document r;IsHiddenContainer B =false;ContainerType S"},
+        // The file plan folder class the records product installs, with the states its searches for open folders ask for.
+        {"RecordFolder", "Folder", "O", "IsDeleted B =false;Inactive B =false;DateClosed D;ReOpenedDate D"},
         {"CustomObject", "Containable", "O", ""},
+        // the forms product's record of a launched workflow's policy, in its hidden folder
+        {"FormProxy", "CustomObject", "O", "FormPolicy O FormPolicy;FormPolicyLaunchedWorkflowNumber S"},
+        {"FormProxyFolder", "Folder", "O", ""},
         // The classes the application keeps its preferences and access roles in, installed with it.
         {"PreferencesDocument", "Document", "O", "ApplicationName S;PreferenceType S"},
         {"PreferencesFolder", "Folder", "O", ""},
@@ -75,7 +81,7 @@ public final class Metadata {
         {"VersionSeries", "", "O", "Id G r;ClassDescription O ClassDescription r;Name S r;This O r;CurrentVersion O Document r;ReleasedVersion O Document r;"
             + "Versions E Document r;IsReserved B r;Reservation O Document r;IsVersioningEnabled B r;WorkflowSubscriptions E InstanceWorkflowSubscription r"},
         {"Subscription", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;SubscriptionTarget O;EventAction O EventAction;FilterExpression S;"
-            + "IsEnabled B;SubscribedEvents L SubscribedEvent;IncludeSubclassesRequested B"},
+            + "IsEnabled B;SubscribedEvents L SubscribedEvent;IncludeSubclassesRequested B;PropertyMap S*;Priority I;EnableManualLaunch B;UserString S"},
         {"InstanceWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
         {"ClassWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
         {"Event", "", "O", "@BASE;SourceObject O;EventStatus I"},
@@ -91,7 +97,7 @@ public final class Metadata {
         {"DocumentClassificationAction", "", "O", "@BASE;@SEC;DisplayName S;MimeType S;ProgId S;IsEnabled B"},
         {"DocumentLifecyclePolicy", "", "O", "@BASE;@SEC;DisplayName S;DocumentStates L DocumentState"},
         {"ChoiceList", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;DataType I;ChoiceValues L Choice;HasHierarchy B r"},
-        {"SecurityPolicy", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;PreserveDirectPermissions B;SecurityTemplates L SecurityTemplate"},
+        {"SecurityPolicy", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;PreserveDirectPermissions B =true;SecurityTemplates L SecurityTemplate"},
         {"Domain", "", "D", "Id G r;Name S;ObjectStores E ObjectStore r;AddOns E AddOn r;"
             + "PEConnectionPoints E PEConnectionPoint r;MarkingSets E MarkingSet r"},
         {"ObjectStore", "", "D", "Id G r;ClassDescription O ClassDescription r;Name S r;DisplayName S;DescriptiveText S;SymbolicName S r;This O r;DateCreated D r;"
@@ -121,7 +127,7 @@ public final class Metadata {
         {"PropertyDescriptionFloat64", "PropertyDescription", "C", "PropertyDefaultFloat64 F r;PropertyMaximumFloat64 F r;PropertyMinimumFloat64 F r"},
         {"PropertyDescriptionId", "PropertyDescription", "C", "PropertyDefaultId G r"},
         {"PropertyDescriptionInteger32", "PropertyDescription", "C", "PropertyDefaultInteger32 I r;PropertyMaximumInteger32 I r;PropertyMinimumInteger32 I r"},
-        {"PropertyDescriptionObject", "PropertyDescription", "C", "AllowsForeignObject B r;SecurityProxyType I r;RequiredClass S r;PropertyDefaultObject O r"},
+        {"PropertyDescriptionObject", "PropertyDescription", "C", "AllowsForeignObject B r;SecurityProxyType I r;RequiredClass O ClassDescription r;PropertyDefaultObject O r"},
         {"PropertyDescriptionString", "PropertyDescription", "C", "MaximumLengthString I r;PropertyDefaultString S r;UsesLongColumn B r;IsCBREnabled B r;MarkingSet O MarkingSet r"},
         {"AccessPermission", "", "C", "AccessMask I;AccessType I;GranteeName S;GranteeType I r;InheritableDepth I;PermissionSource I r"},
         {"ContentElement", "", "C", "ContentType S;ElementSequenceNumber I r"},
@@ -149,10 +155,20 @@ public final class Metadata {
         {"StoredSearch", "{D508E302-7E74-42F4-A7D7-B985DD333509}"},
         {"PublishTemplate", "{FBA25CE9-A06A-4F79-8A23-E09AE54DD7CD}"},
         {"ComponentRelationship", "{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}"},
-        {"InstanceWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
+        {"ClassWorkflowSubscription", "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}"},
+        {"InstanceWorkflowSubscription", "{C4984168-0059-4FDD-9826-979D44C7E3D2}"},
+        {"ObjectChangeEvent", "{FF430BE3-6019-4464-B87C-53CDD9F01BBB}"},
+        {"WorkflowDefinition", "{A5C636CD-11BD-455D-9E1A-604A356ABFBA}"},
         {"EntryTemplate", "{0D6EE258-EC6A-4366-9DB5-257584686044}"},
+        {"FormTemplate", "{F9A1F1E9-354B-4965-AEC5-8FC81F2B3A11}"},
+        {"FormPolicy", "{AACA69EF-30E9-44DB-A9F9-0C6157A1AFBA}"},
+        {"FormData", "{F007569B-B179-40CB-8EE8-D236AEA6C157}"},
+        {"FormProxy", "{7FEAC4C8-CB63-41C1-B7DC-19C7AB9E1882}"},
         {"WcmConversionLink", "{146A31EA-781F-4E78-9A70-3D10C4B25683}"},
         {"Annotation", "{D54A3E9C-0704-11D3-8A0E-00104B6CB1DA}"},
+        {"SecurityPolicy", "{9C78F00D-E098-419A-AE10-5D854757EC79}"},
+        {"VersioningSecurityTemplate", "{07B27C4E-E018-4AC8-9C5C-45F211986EB4}"},
+        {"ApplicationSecurityTemplate", "{5CE0407C-AAC6-48B9-9CE3-DEC3A2D4DF1F}"},
     };
 
     public static Id classId(String name) {

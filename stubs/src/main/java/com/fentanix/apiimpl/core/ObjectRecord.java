@@ -188,6 +188,12 @@ public class ObjectRecord implements QueryRow {
         if (n.equals("workflowsubscriptions")) {
             return store.select(is("ClassDescription") ? "ClassWorkflowSubscription" : "InstanceWorkflowSubscription", "SubscriptionTarget", this);
         }
+        if (n.equals("recordeddocuments")) {
+            return store.select("Document", "RecordInformation", this);
+        }
+        if (n.equals("candeclare") && is("Document")) {
+            return Boolean.valueOf(values.get("RecordInformation") == null);
+        }
         if (n.equals("annotations")) {
             return store.select("Annotation", "AnnotatedObject", this);
         }

@@ -42,6 +42,14 @@ public final class Search {
                 if (objects) {
                     EngineObjectImpl h = engine.handle((ObjectRecord) combo[0], filter == null);
                     h.applyFilter(filter);
+                    // the properties of the select list come with the objects, beside the filter's
+                    for (int k = 0; k < select.length; k++) {
+                        if ("*".equals(select[k].propName)) {
+                            h.fetchedAll = true;
+                        } else {
+                            h.explicit.add(select[k].propName);
+                        }
+                    }
                     result.add(h);
                 } else {
                     result.add(row(engine, parser, select, combo));

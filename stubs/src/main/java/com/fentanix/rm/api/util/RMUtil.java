@@ -13,8 +13,21 @@ import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
 import com.fentanix.wcm.api.PropertyNotFoundException;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Hashtable;
 import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class RMUtil
 {
@@ -69,16 +82,50 @@ public class RMUtil
         return objectStore.getObjectStore().getClassDescriptionsXML(classTypes, subclasses);
     }
 
-    /** The property descriptions of the class for the given use (e.g. "Declare"). */
+    /**
+     * The property descriptions of the class for the given use (e.g. "Declare"): the settable single
+     * values a declaration gives the record; its security, content and links are the records engine's.
+     */
     public static String _getPropertyDescriptionXML(ClassDescription classDescription, String use)
     {
-        return classDescription.getPropertyDescriptionsXML(null, true);
+        return settableValues(classDescription.getPropertyDescriptionsXML(null, true));
     }
 
     /** The property descriptions of the class for the given use, for records of the container. */
     public static String _getPropertyDescriptionXML(ClassDescription classDescription, String use, RMRecordContainer container)
     {
-        return classDescription.getPropertyDescriptionsXML(null, true);
+        return settableValues(classDescription.getPropertyDescriptionsXML(null, true));
+    }
+
+    private static String settableValues(String propertyDescriptions)
+    {
+        try
+        {
+            Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(propertyDescriptions)));
+            NodeList list = d.getElementsByTagName("propdesc");
+            for (int i = list.getLength() - 1; i >= 0; i--)
+            {
+                Element p = (Element) list.item(i);
+                String type = child(p, "datatype");
+                if ("3".equals(child(p, "setability")) || !"0".equals(child(p, "cardinality")) || "1".equals(type) || "7".equals(type))
+                    p.getParentNode().removeChild(p);
+            }
+            StringWriter out = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(d), new StreamResult(out));
+            return out.toString();
+        }
+        catch (Exception e)
+        {
+            throw new BaseRuntimeException(e.toString());
+        }
+    }
+
+    private static String child(Element parent, String name)
+    {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+            if (name.equals(n.getNodeName()))
+                return n.getTextContent().trim();
+        return null;
     }
 
     /**
