@@ -2,7 +2,8 @@
 <!--
   The My Workplace pages of the preferences (PrefPortalPagesInfo): one row per page of the
   response/objectset/homepages document, with its label and description and links to the module's
-  Modify, Preview and Setup and Delete events (the page id as the name parameter).
+  Modify, Preview and Setup and Delete events (the page id as the name parameter); with more
+  than one page, a link to its Organize event.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -25,6 +26,10 @@
         </tr>
       </xsl:for-each>
     </table>
+    <!-- the module's Organize event, at the URL of its Modify event -->
+    <xsl:if test="count(//*[local-name()='homepages']/*[local-name()='object']) &gt; 1">
+      <a href="{substring-before($modifyUrl, 'eventName=Modify')}eventName=Organize{substring-after($modifyUrl, 'eventName=Modify')}">Organize Pages</a>
+    </xsl:if>
   </xsl:template>
 
 </xsl:stylesheet>

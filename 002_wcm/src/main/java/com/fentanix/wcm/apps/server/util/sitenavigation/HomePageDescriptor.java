@@ -59,7 +59,7 @@ public class HomePageDescriptor extends WorkplacePageDescriptor
 		int tab = 0;
 		rootNode.clearChildren();
 		String selectTab = new StringBuffer().append(rootURL).append(
-				"&eventName=SelectTab&nodeId=").toString();
+				"?eventName=SelectTab&nodeId=").toString();
 		for (Iterator i = portalPages.iterator(); i.hasNext();)
 		{
 			PrefPortalPage page = (PrefPortalPage) i.next();

@@ -10,6 +10,7 @@ import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmUserPrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmWorkplaceConfig;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
+import com.fentanix.wcm.toolkit.server.base.WcmViewPanelInterface;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.ui.WcmEventURL;
 import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
@@ -27,7 +28,7 @@ import javax.servlet.http.HttpServletResponse;
  * Preference page listing group pages. Edits work on cloned copies of the site's portal places
  * held in the data store, and only panelFinish writes them back to site preferences.
  */
-public class PrefGroupHomeInfoPage extends WcmPathNavigation {
+public class PrefGroupHomeInfoPage extends WcmPathNavigation implements WcmViewPanelInterface {
 
 	public static final String ELEM_GROUPPAGE = "grouppage";
 	private static final WcmString wsTitle = new WcmString("server.PrefGroupHomeInfoPage.HomePage", "My Workplace");
@@ -106,7 +107,7 @@ public class PrefGroupHomeInfoPage extends WcmPathNavigation {
 		setModuleProperty("selectGroup", this.selectedGroup);
 
 		// add the workplacePageListView module
-		addChild(groupPageListView);
+		addChild(groupPageListView, "groupPageListView");
 		
 		s = new WcmPreferenceSetting();
 		s.setParent(this);	
@@ -159,7 +160,7 @@ public class PrefGroupHomeInfoPage extends WcmPathNavigation {
 	public void render(Writer w) throws Exception {
 
 		// create link
-		PrefSiteInfo parentInfoModule = (PrefSiteInfo) this.getParent().getParent();
+		PrefSiteInfo parentInfoModule = (PrefSiteInfo) this.getParent();
 		if (parentInfoModule != null) {
 			WcmTextLinksBar linksBar = parentInfoModule.getTextLinksBar();
 			if (linksBar != null) {

@@ -331,7 +331,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         saveFormData(request, response);
         String pageId = request.getParameter( "id" );
         String url = getBasePath()  
-        			+ "/portlets/GroupPageDesign.jsp?homePageMode=design&" 
+        			+ "/portlets/GroupPageDesign.jsp?homePageMode=user&" 
         			+ ((pageId == null) ? "" : "pageId=" + WcmEncodingUtil.encodeURL(pageId) + "&")                	            	            
         	                 + "returnUrl" + "=" 
         	                 + WcmEncodingUtil.encodeURL(getEventUrl())    	                       
@@ -558,7 +558,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
                         + ">"
                         + wsDesignPage.toString(locale)
                         + "</a>";
-                s.setDescriptionColumnText(url);
+                s.setDescriptionColumnText(url, false);
                 if ( ds != null )
                 {
                 	List groupPagePageList = (List) ds.getValue( "_myworkplaceUserPagelistKey" );
@@ -593,7 +593,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
                         + ">"
                         + wsSelectRoles.toString(locale)
                         + "</a>";
-                s.setDescriptionColumnText(url);
+                s.setDescriptionColumnText(url, false);
                 // extract roles from state preferences
                 WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature(GROUP_ROLES_ID);
                 String[ ] roleIds = prefs.getRoles();
