@@ -26,6 +26,8 @@
 <head>
 <% controller.getHeaderModule().render(out); %>
 <script>
+// The applet module writes the applet's tag for Internet Explorer through this.
+function write(html) { document.write(html); }
 // The applet module calls this after the applet's tag: the applet fills the window.
 function resizeApplet()
 {
