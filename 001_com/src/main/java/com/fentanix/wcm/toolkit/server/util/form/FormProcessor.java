@@ -149,7 +149,7 @@ public class FormProcessor extends WcmModule
         // workflow mapping methods rely on it.
         if( edp != null )
         {
-            stepElementState = WcmStepElementState.getInstance( edp );
+            stepElementState = WcmStepElementState.getGlobalInstance(edp);
         }
         this.formState = FormState.getGlobalInstance( adp );   
         

@@ -364,7 +364,7 @@ public class PolicyUtil
 
     // if a step element is available, set the FormPolicyLaunchedWorkflowNumber
     // property to the workflow number of the step element
-    WcmStepElementState stepElementState = WcmStepElementState.getInstance(edp);
+    WcmStepElementState stepElementState = WcmStepElementState.getGlobalInstance(edp);
     // The workflow number is recorded only when a step element state exists and holds a step
     // element; otherwise the proxy is created without it.
     if (stepElementState != null)
@@ -410,7 +410,7 @@ public class PolicyUtil
     String workflowNumber = null;
     
     // retrieve the step element if one exists
-    WcmStepElementState stepElementState = WcmStepElementState.getInstance(edp);
+    WcmStepElementState stepElementState = WcmStepElementState.getGlobalInstance(edp);
     // Returns null when there is no step element state or it holds no step element; errors from
     // the step element propagate.
     if (stepElementState != null)

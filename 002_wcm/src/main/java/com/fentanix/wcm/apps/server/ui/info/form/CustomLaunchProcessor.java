@@ -229,7 +229,7 @@ public class CustomLaunchProcessor extends FormInfoModule
     
     protected void configureAttachmentToolbarIcon() throws Exception
     {
-    	WcmStepElementState stepElementState = WcmStepElementState.getInstance(edp);
+    	WcmStepElementState stepElementState = WcmStepElementState.getGlobalInstance(edp);
     	// Attachments XML is cached in the step element state. It is fetched, and the icon
     	// changed, only on the first call for a step.
     	Document dStepAttachmentsXML = (Document)stepElementState.getValue("_step.attachments.XML");
@@ -474,7 +474,7 @@ public class CustomLaunchProcessor extends FormInfoModule
     protected String getExecuteKey() throws Exception
     {
         WcmStepElementState wcmstepelementstate = null;
-        wcmstepelementstate = WcmStepElementState.getInstance(edp);
+        wcmstepelementstate = WcmStepElementState.getGlobalInstance(edp);
         
         return new StringBuffer().append("launch").append(".").append(wcmstepelementstate.getWorkflowVersion()).toString();
     }

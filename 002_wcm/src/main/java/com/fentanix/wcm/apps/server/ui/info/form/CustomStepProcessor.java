@@ -346,7 +346,7 @@ public class CustomStepProcessor extends FormInfoModule {
     protected void configureAttachmentToolbarIcon()
            throws Exception
     {
-        WcmStepElementState stepElementState = WcmStepElementState.getInstance(edp);
+        WcmStepElementState stepElementState = WcmStepElementState.getGlobalInstance(edp);
         Document stepAttachmentsXml = (Document) stepElementState.getValue("_step.attachments.XML");
         // The attachments XML is fetched once and cached in the step element state. On later calls
         // the cache is hit and the icon is left as it is.
@@ -620,7 +620,7 @@ public class CustomStepProcessor extends FormInfoModule {
              throws Exception
     {
         //obtain workobjectnum from StepElementState
-        WcmStepElementState stepState = WcmStepElementState.getInstance(edp);
+        WcmStepElementState stepState = WcmStepElementState.getGlobalInstance(edp);
         String wobNum = stepState.getWorkObjectNumber();
 
         StringBuffer sbException = new StringBuffer("step.");

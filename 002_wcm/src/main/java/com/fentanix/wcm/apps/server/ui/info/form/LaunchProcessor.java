@@ -539,7 +539,7 @@ public class LaunchProcessor extends FormInfoModule
 	protected String getExecuteKey() throws Exception
 	{
 		String key = "launch.";
-		com.fentanix.wcm.toolkit.server.util.WcmStepElementState stepElementState = com.fentanix.wcm.toolkit.server.util.WcmStepElementState.getInstance(edp);
+		com.fentanix.wcm.toolkit.server.util.WcmStepElementState stepElementState = com.fentanix.wcm.toolkit.server.util.WcmStepElementState.getGlobalInstance(edp);
 		String workflowVersion = stepElementState.getWorkflowVersion();
 		key += workflowVersion;
 		return key;

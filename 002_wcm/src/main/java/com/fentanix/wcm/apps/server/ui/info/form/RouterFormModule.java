@@ -93,7 +93,7 @@ public class RouterFormModule extends WcmJSPModule
         formState = FormState.getGlobalInstance(adp);
 
         WcmStepElementState.setKey("_stepElementState." + processorType + "FormProcessor", this);
-        stepElementState = WcmStepElementState.getInstance(edp);
+        stepElementState = WcmStepElementState.getGlobalInstance(edp);
 
         // The superclass is initialized only after both states are bound.
         super.initialize();

@@ -386,7 +386,7 @@ public class StepProcessor extends FormInfoModule {
 
     // retrieve the workflow execute key
     protected String getExecuteKey() throws Exception {
-        WcmStepElementState stepState = WcmStepElementState.getInstance(edp);
+        WcmStepElementState stepState = WcmStepElementState.getGlobalInstance(edp);
         return "step." + stepState.getWorkObjectNumber() + ".executedAdd";
     }
 

@@ -56,7 +56,7 @@ public class AttachmentsListView extends WcmItemsListView {
         // Locate the data provider.
         edp = (WcmEProcessDataProvider)queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider");
         adp = (WcmAuthoringDataProvider)queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
-        stepElementState = WcmStepElementState.getInstance( edp );
+        stepElementState = WcmStepElementState.getGlobalInstance(edp);
         // Create an instance of a WcmEProcessUtil to holds all the common code for
         // retrieving Document pathnames, attachments/file list XML, etc. 
         if (eProcessUtil==null){

@@ -78,7 +78,7 @@ public class FormAttachmentsListView extends WcmItemsListView {
         "com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
 
     // Get the step element state
-    stepElementState = WcmStepElementState.getInstance(edp);
+    stepElementState = WcmStepElementState.getGlobalInstance(edp);
 
     // Get the global form state
     formState = FormState.getGlobalInstance(adp); 

@@ -62,7 +62,7 @@ public class AssignAttachmentOperation extends WcmWorkplaceLayoutModule
   	// Get dps
     edp = (WcmEProcessDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider");
     adp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
-    stepElementState = WcmStepElementState.getInstance(edp);
+    stepElementState = WcmStepElementState.getGlobalInstance(edp);
 
 		// Create util to add/remove attachments.
 		if (eProcessUtil == null)

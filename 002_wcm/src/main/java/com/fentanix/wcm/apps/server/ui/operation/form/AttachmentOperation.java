@@ -94,7 +94,7 @@ public class AttachmentOperation extends WcmWorkplaceLayoutModule
 		formState = FormState.getGlobalInstance(authoringDataProvider);
 
 		// Get the step element state from which we will access the XML from the step element.
-		stepElementState = WcmStepElementState.getInstance(eProcessDataProvider);
+		stepElementState = WcmStepElementState.getGlobalInstance(eProcessDataProvider);
 		
 		// 2 = launch step, 1 = normal step
 		if(getController().getPageParameterString("processorType").equals("launch"))

@@ -1,0 +1,314 @@
+package com.fentanix.wcm.apps.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
+import com.fentanix.wcm.api.Permissions;
+import com.fentanix.wcm.api.Properties;
+import com.fentanix.wcm.api.Property;
+import com.fentanix.wcm.api.TransportInputStream;
+import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * Forms as a new user meets them, as administrator in OS1: a form template with the fields
+ * Customer and Amount, filled in under a document policy that files the form data into a folder
+ * through an entry template, the Customer mapped to the document title; and a workflow policy on the
+ * two-step workflow of workflows/DocumentReview.xml, launched from the form, whose step author works.
+ */
+public class FormsPagesTest
+{
+	@ClassRule
+	public static final WebAppServer server = new WebAppServer();
+
+	private static final String NS = "http://fentanix.com/namespaces/wcm/apps/1.0";
+
+	private static final String TEMPLATE = "<formtemplate><workpage name='order' displayname='Order'>"
+		+ "<cell name='Customer' displayname='Customer' datatype='Text' entrytype='Required'/>"
+		+ "<cell name='Amount' displayname='Amount' datatype='Number'/></workpage></formtemplate>";
+
+	private final Client admin = server.signedIn("administrator", "admin123");
+
+	@Test
+	public void documentPolicyDesignedInTheWizardIsSavedInTheChosenFolder() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = WebTestSupport.folder(os, "/Quote Forms");
+		add(os, "WebFormTemplate", "Quote form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
+		entryTemplate(os, WebTestSupport.folder(os, "/Quotes")).file(forms, false);
+
+		Response author = admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1"));
+		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*DocumentManager.jsp[^']*)'").matcher(author.body);
+		assertTrue(author.body, wizard.find());
+		Response page = choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Quote Forms", "Quote form");
+		page = choose(go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Quote Forms", "Quotes data");
+		page = go(page, "SelectPanel&eventParam1=1&eventParam2=2");
+		page = go(admin.follow(admin.get(link(page, "Customer"))), "Continue", "propertyInfo=0", "direction=inout");
+		assertTrue(page.body, page.body.replaceAll("<[^>]*>", "").contains("Document Title"));
+		page = go(page, "SelectPanel&eventParam1=2&eventParam2=3");
+		page = admin.follow(admin.get(link(admin.follow(admin.get(link(page, "Object Store One"))), "Quote Forms")));
+		go(go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Quote policy");
+
+		Document policy = null;
+		for (int i = 0; i < forms.getContainees().size(); i++)
+			if ("Quote policy".equals(((Document) forms.getContainees().get(i)).getPropertyStringValue("DocumentTitle")))
+				policy = (Document) forms.getContainees().get(i);
+		assertEquals("application/x-filenet-documentpolicy", policy.getPropertyStringValue("MimeType"));
+		String xml = new String(policy.getContent().readAllBytes(), "UTF-8");
+		assertTrue(xml, xml.matches("(?s).*<entrymap>.*Customer.*DocumentTitle.*inout.*</entrymap>.*"));
+	}
+
+	@Test
+	public void filledInFormIsSavedAsFormDataInThePolicysFolder() throws Exception
+	{
+		ObjectStore os = os();
+		Folder folder = WebTestSupport.folder(os, "/Customer Orders");
+		Document template = add(os, "WebFormTemplate", "Order form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
+		policy(os, template, entryTemplate(os, folder), "Order policy").file(WebTestSupport.folder(os, "/Order Forms"), false);
+
+		Response form = open("Order policy", WebTestSupport.folder(os, "/Order Forms"));
+		assertTrue(form.body, form.body.contains("data-cell=\"Customer\""));
+		Response saved = press(admin, form, "save", "Acme", "250");
+		assertFalse(saved.body, saved.body.contains("ExceptionPage.jsp"));
+		assertEquals(1, folder.getContainees().size());
+		Document data = (Document) folder.getContainees().get(0);
+		assertEquals("Acme", data.getPropertyStringValue("DocumentTitle"));
+
+		Response reopened = open("Acme", folder);
+		assertTrue(reopened.body, reopened.body.contains("value=\"Acme\"") && reopened.body.contains("value=\"250\""));
+	}
+
+	@Test
+	public void customerLongerThanTheTitleAllowsIsReportedAndNothingIsSaved() throws Exception
+	{
+		ObjectStore os = os();
+		Folder folder = WebTestSupport.folder(os, "/Customer Invoices");
+		Document template = add(os, "WebFormTemplate", "Invoice form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
+		policy(os, template, entryTemplate(os, folder), "Invoice policy").file(WebTestSupport.folder(os, "/Invoice Forms"), false);
+
+		Response page = press(admin, open("Invoice policy", WebTestSupport.folder(os, "/Invoice Forms")), "save", "A customer whose name is longer than sixty-four characters, the title's limit", "10");
+		Matcher message = Pattern.compile("createWindowEx\\('([^']*ExceptionPage.jsp[^']*)'").matcher(page.body);
+		assertTrue(page.body, message.find());
+		assertTrue(admin.get(message.group(1)).body.contains("is longer than the mapped property maximum length of 64."));
+		assertEquals(0, folder.getContainees().size());
+	}
+
+	@Test
+	public void workflowPolicyLaunchedFromTheFormOpensTheReviewersStepWithItsValuesAndKeepsTheChange() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = WebTestSupport.folder(os, "/Advance Requests");
+		Folder requests = WebTestSupport.folder(os, "/Advance Requests/Advances");
+		add(os, "WebFormTemplate", "Request form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
+		entryTemplate(os, requests).file(forms, false);
+		// the two-step workflow on the form launch and step processors of PolicyProcessors.xml
+		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8").replace("Document Review", "Request Review")
+			.replace("RequestedInterface=\"1\"", "RequestedInterface=\"Workplace Form Launch Processor\"")
+			.replace("RequestedInterface=\"2\"", "RequestedInterface=\"Workplace Form Step Processor\"");
+		Document workflow = add(os, "WorkflowDefinition", "Request Review", xml, "application/x-filenet-workflowdefinition", null);
+		workflow.file(forms, false);
+		go(admin.follow(admin.get("/operations/WcmWorkflowTransfer.jsp?objectStoreName=OS1&objectType=document&id=" + workflow.getId()
+			+ "&vsId=" + workflow.getVersionSeries().getId() + "&label=Request+Review")), "Transfer");
+
+		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*WorkflowManager.jsp[^']*)'")
+			.matcher(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body);
+		assertTrue(wizard.find());
+		Response page = go(choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Advance Requests", "Request Review"), "SelectPanel&eventParam1=0&eventParam2=1");
+		java.util.List<String> steps = new java.util.ArrayList<String>();
+		for (Matcher box = Pattern.compile("value=\"([^\"]*)\" name=\"selectCheckBox\"").matcher(page.body); box.find(); )
+			steps.add("selectCheckBox=" + box.group(1));
+		page = go(stepMap(go(page, "DefineStepMaps", steps.toArray(new String[0]))), "SelectPanel&eventParam1=1&eventParam2=2");
+		page = admin.follow(admin.get(link(admin.follow(admin.get(link(page, "Object Store One"))), "Advance Requests")));
+		go(go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
+
+		press(admin, open("Request policy", forms), "launch", "Globex", "75");
+		Document data = (Document) requests.getContainees().get(0);
+		Permissions permissions = data.getPermissions();
+		permissions.add(ObjectFactory.getPermission(Permission.LEVEL_MAJOR_VERSION_DOCUMENT, Permission.TYPE_ALLOW, "ContentUsers", 2001));
+		data.setPermissions(permissions);
+
+		Client author = server.signedIn("author", "author123");
+		Matcher task = Pattern.compile("href=\"([^\"]*/getProcessor\\?processorType=step[^\"]*)\">Request Review<").matcher(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body);
+		assertTrue(task.find());
+		Response step = author.follow(author.get(task.group(1).replace("&amp;", "&")));
+		assertTrue(step.body, step.body.contains("value=\"Globex\"") && step.body.contains("value=\"75\""));
+		press(author, step, "complete", "Globex Corp", "80");
+		data = (Document) os.getObject(1, data.getVersionSeries().getCurrentVersion().getId());
+		assertEquals("Globex Corp", data.getPropertyStringValue("DocumentTitle"));
+		assertTrue(new String(data.getContent().readAllBytes(), "UTF-8").contains("<value>80</value>"));
+		assertFalse(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body.contains(">Request Review</a>"));
+	}
+
+	/** The step map wizard the policy page opened: the template, its fields to the parameters, the entry template, Customer to the title. */
+	private Response stepMap(Response policy) throws Exception
+	{
+		Matcher popup = Pattern.compile("createWindowEx\\('([^']*StepManager.jsp[^']*)'").matcher(policy.body);
+		assertTrue(popup.find());
+		Response step = choose(admin.follow(admin.get(popup.group(1))), "WcmSelectObject.jsp", "Advance Requests", "Request form");
+		step = go(step, "SelectPanel&eventParam1=0&eventParam2=1");
+		step = go(admin.follow(admin.get(link(step, "Customer"))), "Continue", "fieldInfo=Comment:string:0", "direction=inout");
+		step = go(admin.follow(admin.get(link(step, "Amount"))), "Continue", "fieldInfo=Pages:int:0", "direction=inout");
+		step = choose(go(step, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectEntryTemplate.jsp", "Advance Requests", "Advances data");
+		step = go(step, "SelectPanel&eventParam1=2&eventParam2=3");
+		step = go(admin.follow(admin.get(link(step, "Customer"))), "Continue", "propertyInfo=0", "direction=inout");
+		Matcher refresh = Pattern.compile("opener\\.location\\s*=\\s*'([^']*)'").matcher(go(step, "Finish").body);
+		assertTrue(refresh.find());
+		return admin.follow(admin.get(refresh.group(1)));
+	}
+
+	// ---- the repository's objects, as set up for the user
+
+	private static ObjectStore os() throws Exception
+	{
+		return ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+	}
+
+	/** A checked-in document of the class with the XML as its content, filed in the folder when one is given. */
+	private static Document add(ObjectStore os, String className, String title, String xml, String mimeType, Properties extra) throws Exception
+	{
+		Properties props = WebTestSupport.titled(title);
+		Property mime = ObjectFactory.getProperty("MimeType");
+		mime.setValue(mimeType);
+		props.add(mime);
+		for (int i = 0; extra != null && i < extra.size(); i++)
+			props.add(extra.get(i));
+		Document doc = (Document) os.createObject(className, props, null);
+		TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		content.setFilename(title + ".xml");
+		content.setMimeType(mimeType);
+		doc.setContent(content, false, false);
+		doc.checkin(false, true);
+		return (Document) os.getObject(1, doc.getId());
+	}
+
+	/** An entry template that adds form data documents into the folder without asking. */
+	private static Document entryTemplate(ObjectStore os, Folder folder) throws Exception
+	{
+		return add(os, "EntryTemplate", folder.getName() + " data", "<entrytemplate xmlns='" + NS + "'>"
+			+ "<objectstore><id>OS1</id><name>OS1</name></objectstore><type>document</type>"
+			+ "<folder><id>" + folder.getId() + "</id><name>" + folder.getName() + "</name></folder>"
+			+ "<classdesc><id>FormData</id><name>Form Data</name></classdesc>"
+			+ "<propdescs><propdesc><symname>DocumentTitle</symname><name>Document Title</name><datatype>8</datatype><cardinality>0</cardinality>"
+			+ "<propdef></propdef><isvalreq>1</isvalreq><isreadonly>0</isreadonly><ishidden>0</ishidden><maxlen>64</maxlen></propdesc></propdescs>"
+			+ "<version><value>1</value></version>"
+			+ "<instructions><instruction><name>selectfolder</name><value>0</value></instruction>"
+			+ "<instruction><name>setproperties</name><value>0</value></instruction>"
+			+ "<instruction><name>setsecurity</name><value>0</value></instruction></instructions>"
+			+ "</entrytemplate>", "application/x-filenet-formdataentrytemplate", null);
+	}
+
+	/** A document policy filing the template's data with the entry template, Customer mapped to the title. */
+	private static Document policy(ObjectStore os, Document template, Document entryTemplate, String title) throws Exception
+	{
+		Properties props = ObjectFactory.getProperties();
+		Property formType = ObjectFactory.getProperty("FormType");
+		formType.setValue("Document");
+		props.add(formType);
+		Property formTemplate = ObjectFactory.getProperty("FormTemplate");
+		formTemplate.setValue(template);
+		props.add(formTemplate);
+		return add(os, "FormPolicy", title, "<objectpolicy xmlns='" + NS + "'><object>"
+			+ "<formtemplate><id>" + template.getId() + "</id><name>Order form</name><objectstore><name>OS1</name></objectstore></formtemplate>"
+			+ "<entrytemplate><id>" + entryTemplate.getId() + "</id><verserid>" + entryTemplate.getVersionSeries().getId() + "</verserid>"
+			+ "<name>Order data</name><objectstore><name>OS1</name></objectstore></entrytemplate>"
+			+ "<entrymaps><entrymap><field><name>Customer</name><symname>Customer</symname><type>Text</type><ismultivalue>0</ismultivalue></field>"
+			+ "<property><symname>DocumentTitle</symname><name>Document Title</name><datatype>8</datatype></property>"
+			+ "<direction>inout</direction></entrymap></entrymaps>"
+			+ "</object></objectpolicy>", "application/x-filenet-documentpolicy", props);
+	}
+
+	// ---- the pages, as a browser follows them
+
+	/** The document's link in the folder's list in Browse, followed to the form it opens. */
+	private Response open(String title, Folder folder) throws Exception
+	{
+		Response browse = admin.follow(admin.get("/Browse.jsp"));
+		browse = admin.follow(admin.get(link(browse, "Object Store One")));
+		browse = admin.follow(admin.get(link(browse, folder.getName())));
+		return admin.follow(admin.get(link(browse, title)));
+	}
+
+	/** Fills in the form's cells and clicks its button (save, launch, complete), which posts the form data. */
+	private Response press(Client client, Response form, String name, String customer, String amount) throws Exception
+	{
+		Matcher button = Pattern.compile("<button type=\"button\" name=\"" + name + "\"[^>]*onclick=\"WP_buttonAction\\('([^']*)'").matcher(form.body);
+		assertTrue(form.body, button.find());
+		String data = "<formdata><cell name=\"Customer\" type=\"Text\"><value>" + customer + "</value></cell>"
+			+ "<cell name=\"Amount\" type=\"Number\"><value>" + amount + "</value></cell></formdata>";
+		return client.follow(client.post(button.group(1).replace("&amp;", "&"), "application/x-www-form-urlencoded",
+			"params=" + URLEncoder.encode("data=" + URLEncoder.encode(data, "UTF-8"), "UTF-8")));
+	}
+
+	/** Opens the page's chooser pop-up, picks the object in the folder of OS1 and returns to the page the pop-up refreshes. */
+	private Response choose(Response page, String chooser, String folder, String object) throws Exception
+	{
+		Matcher popup = Pattern.compile("createNewWindow\\('([^']*" + chooser + "[^']*)'").matcher(page.body.replace("&#39;", "'").replace("&amp;", "&"));
+		assertTrue(page.body, popup.find());
+		Response list = admin.follow(admin.get(link(admin.follow(admin.get(popup.group(1))), "Object Store One")));
+		list = admin.follow(admin.get(link(admin.follow(admin.get(link(list, folder))), object)));
+		Matcher refresh = Pattern.compile("opener\\.location\\s*=\\s*'([^']*)'").matcher(list.body);
+		assertTrue(list.body, refresh.find());
+		return admin.follow(admin.get(refresh.group(1)));
+	}
+
+	/**
+	 * Clicks the page's button or link for the module event: its script posts its form (the form's
+	 * fields, with the given name=value pairs in place of their values) or opens the page.
+	 */
+	private Response go(Response page, String event, String... fields) throws Exception
+	{
+		String body = page.body.replace("&#39;", "'").replace("&amp;", "&");
+		Matcher m = Pattern.compile("(?:document\\.forms\\.(\\w+)\\.action|window\\.location)='([^']*eventName=" + Pattern.quote(event) + "(?:&[^']*)?)'").matcher(body);
+		assertTrue(page.body, m.find());
+		if (m.group(1) == null)
+			return admin.follow(admin.get(m.group(2)));
+		Matcher form = Pattern.compile("<form[^>]*name=['\"]" + m.group(1) + "['\"][^>]*>(.*?)</form>", Pattern.DOTALL).matcher(body);
+		assertTrue(page.body, form.find());
+		java.util.Map values = new java.util.LinkedHashMap();
+		Matcher in = Pattern.compile("<(?:input|textarea)([^>]*)>").matcher(form.group(1));
+		while (in.find())
+			if (attribute(in.group(1), "name") != null && !in.group(1).contains("checkbox"))
+				values.put(attribute(in.group(1), "name"), attribute(in.group(1), "value") == null ? "" : attribute(in.group(1), "value"));
+		StringBuilder post = new StringBuilder();
+		for (int i = 0; i < fields.length; i++)
+		{
+			values.remove(fields[i].substring(0, fields[i].indexOf('=')));
+			post.append(URLEncoder.encode(fields[i].substring(0, fields[i].indexOf('=')), "UTF-8")).append('=')
+				.append(URLEncoder.encode(fields[i].substring(fields[i].indexOf('=') + 1), "UTF-8")).append('&');
+		}
+		for (Object name : values.keySet())
+			post.append(URLEncoder.encode((String) name, "UTF-8")).append('=').append(URLEncoder.encode((String) values.get(name), "UTF-8")).append('&');
+		return admin.follow(admin.post(m.group(2), "application/x-www-form-urlencoded", post.toString()));
+	}
+
+	private static String attribute(String tag, String name)
+	{
+		Matcher m = Pattern.compile("\\s" + name + "=(?:'([^']*)'|\"([^\"]*)\")").matcher(tag);
+		return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
+	}
+
+	private static String link(Response page, String text)
+	{
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page.body);
+		assertTrue(page.body, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+}
