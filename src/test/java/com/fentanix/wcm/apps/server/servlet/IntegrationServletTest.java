@@ -80,7 +80,7 @@ public class IntegrationServletTest
         assertTrue(r.body, r.body.contains("<td>2037</td><td>operations/CheckoutList.jsp</td>"));
     }
 
-    private static String command(int id, String uniqueId, String parameters)
+    static String command(int id, String uniqueId, String parameters)
     {
         return "<?xml version=\"1.0\"?>\n<commandcall><command><id>" + id + "</id><name>Command " + id
             + "</name><version>1.0</version><parameters>" + parameters + "</parameters></command>"
@@ -91,7 +91,7 @@ public class IntegrationServletTest
             + "</clientinfo></clientrequestinfo></commandcall>";
     }
 
-    private static String returnCode(Response r)
+    static String returnCode(Response r)
     {
         int start = r.body.indexOf("<returncode>");
         assertTrue(r.body, start >= 0);
