@@ -50,6 +50,24 @@ public class IntegrationCommandsTest
     }
 
     @Test
+    public void selectPropertiesAnswersThePickedPropertyWithItsValue() throws Exception
+    {
+        Document doc = WebAppServer.document("Freight rates", "rates.txt", "text/plain", "Rates");
+        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(3020, "59",
+            param("objectStoreName", "OS1") + param("id", doc.getId()) + param("vsId", doc.getVersionSeries().getId())
+            + param("objectType", "document") + param("columnMode", "1") + param("filterTypes", "8"))));
+        Matcher title = Pattern.compile("<input value=\"(sn:=DocumentTitle[^\"]*)\" type=\"checkbox\" name=\"selectCheckBox\">").matcher(page.body);
+        assertTrue(page.body, title.find());
+        Response answer = open(client.post(formAction(page, "Accept"), "application/x-www-form-urlencoded",
+            "selectCheckBox=" + URLEncoder.encode(title.group(1), "UTF-8")));
+        // a thick client gets the property under its name, symbolic and data type, with the object's id and class
+        assertEquals("0", IntegrationServletTest.returnCode(answer));
+        assertEquals("Freight rates", value(answer, "sn:=DocumentTitledn:=Document Titledt:=8"));
+        assertEquals(doc.getId(), value(answer, "id"));
+        assertEquals("Document", value(answer, "class"));
+    }
+
+    @Test
     public void selectDocumentAnswersTheOneTheUserPicks() throws Exception
     {
         Document doc = WebAppServer.document("Packing list", "list.txt", "text/plain", "Boxes");

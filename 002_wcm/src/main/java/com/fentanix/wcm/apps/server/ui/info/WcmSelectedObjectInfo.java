@@ -1718,7 +1718,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             // create map for client parameters
             Map parameters = new HashMap();
             parameters.put("objectStoreName", state.objectStoreName);
-            parameters.put("id", state.objectID);
+            parameters.put("id", state.selectedID);
             parameters.put("vsId", state.verSerID);
             parameters.put("objectType", Integer.toString(state.objectType));
 
