@@ -39,7 +39,7 @@ public class AddWizardsTest
 	{
 		Response page = open(action(store(), "Object Store One", "addFolder"));
 		click(page, "Finish", "FolderName=Invoices");
-		assertTrue(store().body.contains(">Invoices</a>"));
+		assertTrue(browser.paged(store(), "Invoices").body.contains(">Invoices</a>"));
 	}
 
 	@Test
@@ -84,13 +84,10 @@ public class AddWizardsTest
 		}
 	}
 
-	/** Applies the site preferences with custom objects on or off, keeping the connection point they show. */
+	/** Applies the site preferences with custom objects on or off. */
 	private void enableCustomObjects(String on) throws Exception
 	{
-		Response prefs = open("/WcmSitePreferences.jsp");
-		Matcher router = Pattern.compile("name='routerHost'>.*?wcmPrefsDefaults'>([^<]*)<", Pattern.DOTALL).matcher(prefs.body);
-		assertTrue(router.find());
-		click(prefs, "Apply", "showCustomObjects=" + on, "routerHost=" + router.group(1));
+		click(open("/WcmSitePreferences.jsp"), "Apply", "showCustomObjects=" + on);
 	}
 
 	@Test
@@ -148,14 +145,14 @@ public class AddWizardsTest
 		WebTestSupport.folder(WebAppServer.objectStore(), "/Templates");
 		Response page = open("/operations/WcmSelectEntryType.jsp");
 		page = open(link(page, "Document Entry Template"));
-		page = open(link(open(link(page, "Object Store One")), folder));
+		page = open(link(browser.paged(open(link(page, "Object Store One")), folder), folder));
 		return submit(page, "WcmEntryDesignerFolderForm", radio(page, "HideShow", 1));
 	}
 
 	/** The designer's last steps: saves the template under the title in the folder Templates. */
 	private void saveTemplate(Response page, String title) throws Exception
 	{
-		page = open(link(open(link(page, "Object Store One")), "Templates"));
+		page = open(link(browser.paged(open(link(page, "Object Store One")), "Templates"), "Templates"));
 		click(click(page, "Next"), "Finish", "DocumentTitle=" + title);
 	}
 
@@ -163,7 +160,7 @@ public class AddWizardsTest
 	private Response addWithTemplate(String folder, String template) throws Exception
 	{
 		Response page = open(action(folder(folder), folder, "addUsingEntryTemplate"));
-		page = open(link(open(link(open(link(page, "Object Store One")), "Templates")), template));
+		page = open(link(open(link(browser.paged(open(link(page, "Object Store One")), "Templates"), "Templates")), template));
 		assertTrue(page.url, page.url.contains("/wizards/WcmEntryWizard.jsp"));
 		return page;
 	}
@@ -193,7 +190,7 @@ public class AddWizardsTest
 
 	private Response folder(String label) throws Exception
 	{
-		return open(link(store(), label));
+		return open(link(browser.paged(store(), label), label));
 	}
 
 	/** The page the action of the object's Actions menu opens, its address made as the menu's script makes it. */

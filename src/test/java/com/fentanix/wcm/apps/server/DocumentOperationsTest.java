@@ -93,7 +93,7 @@ public class DocumentOperationsTest
 	}
 
 	@Test
-	public void demotesAndDeletesVersions() throws Exception
+	public void demotesPromotesAndDeletesVersions() throws Exception
 	{
 		Document doc = filedDocument("Versions", "v.txt", "v");
 		String first = doc.getId();
@@ -105,9 +105,12 @@ public class DocumentOperationsTest
 		click(follow(action("demoteVersion", "Versions")), "Apply");
 		assertEquals("0.1 0.2", versions(doc));
 
+		click(follow(action("promoteVersion", "Versions")), "Accept");
+		assertEquals("0.1 1.0", versions(doc));
+
 		Response page = click(follow(action("deleteVersion", "Versions")), "Accept", "id=" + first);
 		assertTrue(page.body, text(page).contains("Status:&nbsp;&nbsp;Succeeded"));
-		assertEquals("0.2", versions(doc));
+		assertEquals("1.0", versions(doc));
 	}
 
 	@Test
@@ -155,6 +158,7 @@ public class DocumentOperationsTest
 		// as the site preferences page sets them: link objects shown, Link the class OS1 makes links of
 		follow("/Browse.jsp");
 		WcmWorkplaceConfig config = configuration();
+		boolean shown = config.getSitePrefs().getShowLinkObjects();
 		config.getSitePrefs().setShowLinkObjects(true);
 		WcmObjectStorePrefs os = config.getObjectStorePrefs("Object Store One");
 		os.setLinkClassIDs(new String[] { linkClass });
@@ -162,14 +166,21 @@ public class DocumentOperationsTest
 		os.setAllowCreate(new boolean[] { true });
 		os.setAllowModify(new boolean[] { true });
 		os.setAllowDelete(new boolean[] { true });
-
-		follow(action("createLink", "Link tail"));
-		// the class and the head document, as their choosers hand them back to the properties
-		String properties = "/wizards/WcmCreateLink.jsp?eventTarget=wizard!WcmPropertiesWizardPage!WcmPropertiesInfoPage";
-		follow(properties + "&eventName=SetClass&id=" + URLEncoder.encode(linkClass, "UTF-8"));
-		Response page = follow(properties + "&eventName=SetObject&propertySymname=Head&objectType=document"
-			+ "&objectStoreName=Object~0020Store~0020One&id=" + URLEncoder.encode(head.getId(), "UTF-8") + "&label=Link~0020head");
-		click(page, "Finish");
+		try
+		{
+			follow(action("createLink", "Link tail"));
+			// the class and the head document, as their choosers hand them back to the properties
+			String properties = "/wizards/WcmCreateLink.jsp?eventTarget=wizard!WcmPropertiesWizardPage!WcmPropertiesInfoPage";
+			follow(properties + "&eventName=SetClass&id=" + URLEncoder.encode(linkClass, "UTF-8"));
+			Response page = follow(properties + "&eventName=SetObject&propertySymname=Head&objectType=document"
+				+ "&objectStoreName=Object~0020Store~0020One&id=" + URLEncoder.encode(head.getId(), "UTF-8") + "&label=Link~0020head");
+			click(page, "Finish");
+		}
+		finally
+		{
+			// the site preferences are shared by every session: other tests' information pages have no Links tab
+			config.getSitePrefs().setShowLinkObjects(shown);
+		}
 		String from = reload(tail).getTailLinksXML(null);
 		String to = reload(head).getHeadLinksXML(null);
 		assertTrue(from, from.contains("<count>1</count>") && from.contains("<name>Link</name>"));

@@ -79,6 +79,9 @@ public class PreferencesPagesTest
 			assertEquals(folders.group(1), 1, folders.group(1).split("objectType=folder").length - 1);
 			Response list = author.get(preferences);
 			assertFalse(list.body, DETAILED.matcher(list.body).find());
+			// the Apply kept the workflow connection point: the new sign-in reaches the inbox
+			Response inbox = author.follow(author.get("/Tasks.jsp"));
+			assertTrue(inbox.body, inbox.body.contains("My Inbox") && !inbox.body.contains("No Process Engine connection points"));
 		}
 		finally
 		{

@@ -183,7 +183,7 @@ public class TasksPagesTest
 	{
 		Response browse = admin.follow(admin.get("/Browse.jsp"));
 		browse = admin.follow(admin.get(link(browse, "Object Store One")));
-		browse = admin.follow(admin.get(link(browse, "Workflows")));
+		browse = admin.follow(admin.get(link(admin.paged(browse, "Workflows"), "Workflows")));
 		Matcher row = Pattern.compile(">" + definition + "</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{(.*?)\\}\\s*, \\[\\[", Pattern.DOTALL).matcher(browse.body);
 		Matcher template = Pattern.compile("<tr id='action_" + id + "'\\s+url='([^']*)'").matcher(browse.body);
 		assertTrue(browse.body, row.find() && template.find());

@@ -127,7 +127,7 @@ public class WorkflowDefinitionsTest
 		WebTestSupport.folder(WebAppServer.objectStore(), "/Reviews");
 		Response page = open("/operations/WcmSelectEntryType.jsp");
 		page = open(link(page, "Document Entry Template"));
-		page = open(link(open(link(page, "Object Store One")), "Reviews"));
+		page = open(link(as.paged(open(link(page, "Object Store One")), "Reviews"), "Reviews"));
 		page = click(click(click(page, "Next"), "Next"), "Next");
 		page = open(link(page, "Define New"));
 		page = open(links(page, "Select")[1]);
@@ -148,7 +148,7 @@ public class WorkflowDefinitionsTest
 		go(opener(go(stepFields, "Accept", null)), "Apply", null);
 
 		page = click(page, "Next", "WorkflowName=Review");
-		page = open(link(open(link(page, "Object Store One")), "Reviews"));
+		page = open(link(as.paged(open(link(page, "Object Store One")), "Reviews"), "Reviews"));
 		page = click(click(page, "Next"), "Finish", "DocumentTitle=Review template");
 		assertFalse(page.body, page.body.contains("Error Message"));
 		defined = true;
@@ -214,7 +214,7 @@ public class WorkflowDefinitionsTest
 
 	private Response folder(String label) throws Exception
 	{
-		return open(link(open(link(open("/Browse.jsp"), "Object Store One")), label));
+		return open(link(as.paged(open(link(open("/Browse.jsp"), "Object Store One")), label), label));
 	}
 
 	/** The page the action of the object's Actions menu opens, its address made as the menu's script makes it. */

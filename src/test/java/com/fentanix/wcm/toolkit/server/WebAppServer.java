@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -248,6 +250,18 @@ public final class WebAppServer extends ExternalResource
             while (r.location != null)
                 r = get(r.location);
             return r;
+        }
+
+        /** The page of a paged list (a folder's list) that shows the label, paged to as other tests' objects may push it past the first. */
+        public Response paged(Response list, String label) throws Exception
+        {
+            for (int page = 1; page < 100 && !Pattern.compile(">\\s*" + Pattern.quote(label) + "\\s*<").matcher(list.body).find(); page++)
+            {
+                Matcher link = Pattern.compile("href=\"([^\"]*eventName=PageChange&amp;page=" + page + ")\"").matcher(list.body);
+                if (link.find())
+                    list = follow(get(link.group(1).replace("&amp;", "&")));
+            }
+            return list;
         }
 
         private void signInFirst() throws Exception

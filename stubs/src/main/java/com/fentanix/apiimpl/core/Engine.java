@@ -140,6 +140,15 @@ public final class Engine {
         realmRecord.values.put("Id", "o=" + domainName);
         realmRecord.values.put("Name", domainName);
         domainStore.register(realmRecord);
+        // The workflow engine's connection points (workflow-engine.properties), as the domain lists them.
+        List connectionPoints = list(workflowSettings(), "connectionPoints");
+        for (int i = 0; i < connectionPoints.size(); i++) {
+            ObjectRecord cp = new ObjectRecord(domainStore, "PEConnectionPoint", Metadata.idFor("peconnectionpoint:" + connectionPoints.get(i)));
+            cp.values.put("Id", cp.getId());
+            cp.values.put("Name", connectionPoints.get(i));
+            cp.values.put("DisplayName", connectionPoints.get(i));
+            domainStore.register(cp);
+        }
 
         groupNames.addAll(list(settings, "groups"));
         for (int i = 0; i < groupNames.size(); i++) {
@@ -993,11 +1002,8 @@ public final class Engine {
     }
 
     /** The workflow engine's connection point of the isolated region (workflow-engine.properties). */
-    private static String connectionPoint(Object region) throws java.io.IOException {
-        Properties p = new Properties();
-        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream("workflow-engine.properties")) {
-            p.load(in);
-        }
+    private static String connectionPoint(Object region) {
+        Properties p = workflowSettings();
         List names = list(p, "connectionPoints");
         for (int i = 0; i < names.size(); i++) {
             if (String.valueOf(region).equals(p.getProperty("connectionPoint." + names.get(i) + ".isolatedRegion"))) {
@@ -1005,6 +1011,16 @@ public final class Engine {
             }
         }
         return names.isEmpty() ? null : (String) names.get(0);
+    }
+
+    private static Properties workflowSettings() {
+        Properties p = new Properties();
+        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream("workflow-engine.properties")) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("workflow-engine.properties cannot be read: " + e);
+        }
+        return p;
     }
 
     private static boolean sameValue(Object a, Object b) {

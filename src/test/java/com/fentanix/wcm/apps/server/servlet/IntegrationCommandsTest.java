@@ -74,7 +74,7 @@ public class IntegrationCommandsTest
         doc.file(WebTestSupport.folder(WebAppServer.objectStore(), "/Shipping"), true);
         Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2010, "52",
             param("selectMode", "documentsOnly") + param("allowCheckout", "false") + "<parameter><name>mimeTypes</name></parameter>")));
-        page = open(client.get(link(open(client.get(link(page, "Object Store One"))), "Shipping")));
+        page = open(client.get(link(client.paged(open(client.get(link(page, "Object Store One"))), "Shipping"), "Shipping")));
         Response answer = open(client.get(link(page, "Packing list")));
         assertEquals("0", IntegrationServletTest.returnCode(answer));
         assertTrue(answer.body, answer.body.contains("<name>id</name>\n<value>" + doc.getId() + "</value>"));

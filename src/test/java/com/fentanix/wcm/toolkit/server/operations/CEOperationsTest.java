@@ -88,7 +88,9 @@ public class CEOperationsTest
 
 		Folder container = (Folder)((Document)os.getObject(1, doc.getId())).getContainers().get(0);
 		assertEquals(folder.getId(), container.getId());
-		VWQueueQuery inbox = engine.getQueue("Inbox").createQuery(null, null, null, 0, null, null, FETCH_STEP_ELEMENT);
+		// this workflow's step: other tests' steps may wait in author's inbox too
+		VWQueueQuery inbox = engine.getQueue("Inbox").createQuery(null, null, null, 0, "F_WorkFlowNumber = :A",
+			new Object[] { start.getWorkflowNumber() }, FETCH_STEP_ELEMENT);
 		VWStepElement step = (VWStepElement)inbox.next();
 		assertNotNull(step);
 		assertEquals("Review", step.getStepName());
