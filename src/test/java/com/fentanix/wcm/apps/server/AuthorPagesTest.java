@@ -9,6 +9,9 @@ import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.dialo
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.find;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.finish;
 import static com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest.idle;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,12 +74,12 @@ public class AuthorPagesTest
         for (String link : new String[] { "Publish Document", "Add Document Using a Template", "Add Folder Using a Template",
                 "Add Custom Object Using a Template", "Checkout List" })
             assertTrue(link, general.body.contains(">" + link + "</a>"));
-        Response add = open(href(general, "operations/SelectEntryTemplate.jsp?path=Add~0020Document"));
+        Response add = open(href(general.body, "operations/SelectEntryTemplate.jsp?path=Add~0020Document"));
         assertTrue(add.body, add.body.contains("Add Document Using a Template - Select Item"));
 
         Response advanced = open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1");
         assertTrue(advanced.body.contains(">Search Designer</a>") && advanced.body.contains(">Publish Designer</a>"));
-        Response entryTemplate = open(href(advanced, "operations/WcmSelectEntryType.jsp?mode=Add"));
+        Response entryTemplate = open(href(advanced.body, "operations/WcmSelectEntryType.jsp?mode=Add"));
         assertTrue(entryTemplate.body, entryTemplate.body.contains("Add Entry Template - Select Type"));
     }
 
@@ -145,14 +148,14 @@ public class AuthorPagesTest
         Document manual = document("Manual");
         String q = "objectStoreName=" + OS + "&objectType=document&id=" + enc(manual.getId())
                 + "&label=Manual&majorVersion=0&minorVersion=1&versionStatus=2&returnUrl=" + enc(server.base() + "/Browse.jsp");
-        open(location(open("/operations/ChangeCompoundDocument.jsp?" + q), "eventName=Accept"));
+        open(href(open("/operations/ChangeCompoundDocument.jsp?" + q).body, "eventName=Accept"));
 
         // the information page keeps what its window read, so the children are seen in a new session
         Client later = server.signedIn("administrator", "admin123");
         String tab = "/properties/ObjectInfo.jsp?" + q + "&pageNumber=11";
         for (String title : new String[] { "Introduction", "Appendix" })
         {
-            open(later, href(open(later, tab), "wizards/AddChildDocument.jsp"));
+            open(later, href(open(later, tab).body, "wizards/AddChildDocument.jsp"));
             // the document chooser hands the chosen document to the page's SelectDocument event
             open(later, "/wizards/AddChildDocument.jsp?eventTarget=wizard!ComponentRelationshipPropertiesInfoPage&eventName=SelectDocument&_returnCode=1&objectStoreName="
                     + OS + "&id=" + enc(document(title).getId()));
@@ -171,8 +174,8 @@ public class AuthorPagesTest
         // Remove Child from the multi-select menu with the first child checked: the removal page for the checked children
         Response checked = later.follow(later.post(match(children.body, "name='actionForm' method='POST' action='([^']*)'"),
                 "application/x-www-form-urlencoded", "multiSelectAction=removeChild&selectCheckBox=" + enc(checkbox)));
-        Response remove = open(later, popup(checked, "operations/RemoveChildren.jsp"));
-        later.follow(later.get(location(remove, "eventName=Remove")));
+        Response remove = open(later, popup(checked.body, "operations/RemoveChildren.jsp"));
+        later.follow(later.get(href(remove.body, "eventName=Remove")));
         Response left = open(later, tab);
         assertTrue(left.body, left.body.contains("1 item(s) found") && left.body.contains(kept) && !left.body.contains(removed));
     }
@@ -213,7 +216,7 @@ public class AuthorPagesTest
         Response wizard = open("/wizards/DeclareRecords.jsp?op=StartWizard&ids=" + enc(annex.getId()) + "&" + query(lease));
 
         // Select Class opens the class chooser, which hands the chosen class to the page's SetClass event
-        Response chooser = open(popup(post(formAction(wizard, "RecordClass"), ""), "operations/SelectClass.jsp"));
+        Response chooser = open(popup(post(formAction(wizard, "RecordClass"), "").body, "operations/SelectClass.jsp"));
         assertTrue(chooser.body, chooser.body.contains("Object Store One"));
         String setClass = URLDecoder.decode(match(chooser.body.replace("&amp;", "&"), "redirectUrl=\"([^\"]*)\""), "UTF-8");
         String tree = match(chooser.body, "eventURL='([^']*)'");
@@ -223,11 +226,11 @@ public class AuthorPagesTest
         wizard = post(setClass, "objectStoreName=" + OS + "&label=Record~0020Info&classSymName=RecordInfo&path=" + enc(path));
 
         // Select File Plan Location: the folder checked, added to the selection, accepted
-        Response plan = open(popup(post(formAction(wizard, "AddNew"), ""), "operations/SelectClassification.jsp"));
+        Response plan = open(popup(post(formAction(wizard, "AddNew"), "").body, "operations/SelectClassification.jsp"));
         String folder = match(plan.body, "value=\"([^\"]*:Contracts)\" name=\"browseCheckbox\"");
         plan = post(formAction(plan, "AddToSelection"), "browseCheckbox=" + enc(folder));
         assertTrue(plan.body, plan.body.contains("Contracts") && !plan.body.contains("There are no selected File Plan Locations"));
-        Response closed = browser.get(location(plan, "eventName=Accept"));
+        Response closed = browser.get(href(plan.body, "eventName=Accept"));
         wizard = open(URLDecoder.decode(match(closed.location, "refreshUrl=([^&]*)"), "UTF-8"));
 
         Response properties = post(formAction(wizard, "eventParam2=1"), "");
@@ -301,9 +304,9 @@ public class AuthorPagesTest
     /** Runs the publish wizard on the document: the behavior, then the listed item (template or publication), Next, Finish. */
     private void publish(Document doc, String behavior, String item) throws Exception
     {
-        Response page = open(href(open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(doc)), "id=" + behavior));
-        page = open(href(page, "label=" + item));
-        open(location(page, "eventParam1=0&eventParam2=1"));
+        Response page = open(href(open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(doc)).body, "id=" + behavior));
+        page = open(href(page.body, "label=" + item));
+        open(href(page.body, "eventParam1=0&eventParam2=1"));
         Response done = browser.post("/wizards/WcmPublishDocument.jsp?eventTarget=wizard&eventName=Finish&eventParam1=1",
                 "application/x-www-form-urlencoded", "publishDocName=");
         assertEquals(done.body, 302, done.status);
@@ -346,19 +349,6 @@ public class AuthorPagesTest
         return match(page.body.replace("&amp;", "&").replace("&#39;", "'"), "forms\\.\\w+\\.action='([^']*" + Pattern.quote(part) + "[^']*)'");
     }
 
-    /** The pop-up the page opens (createWindowEx) at the page name. */
-    private static String popup(Response page, String name)
-    {
-        return match(page.body, "createWindowEx\\('([^']*" + Pattern.quote(name) + "[^']*)'");
-    }
-
-    private static String match(String text, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
-
     /** A form post of the body, its answer followed. */
     private Response post(String url, String body) throws Exception
     {
@@ -367,33 +357,16 @@ public class AuthorPagesTest
         return r;
     }
 
-    /** The address a button of the page goes to (window.location) that holds the text. */
-    private static String location(Response page, String part)
-    {
-        Matcher m = Pattern.compile("window.location='([^']*" + Pattern.quote(part) + "[^']*)'").matcher(page.body);
-        assertTrue(page.body, m.find());
-        return m.group(1);
-    }
-
+    /** The page at the address, opened in the client's session: its status is OK. */
     private static Response open(Client client, String url) throws Exception
     {
-        Response r = client.follow(client.get(url));
+        Response r = client.open(url);
         assertEquals(r.body, 200, r.status);
         return r;
     }
 
     private Response open(String url) throws Exception
     {
-        Response r = browser.follow(browser.get(url.startsWith("/") || url.startsWith("http") ? url : "/" + url));
-        assertEquals(r.body, 200, r.status);
-        return r;
-    }
-
-    /** The first link of the page whose address holds the text. */
-    private static String href(Response page, String part)
-    {
-        Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(part) + "[^\"]*)\"").matcher(page.body);
-        assertTrue(page.body, m.find());
-        return m.group(1).replace("&amp;", "&");
+        return open(browser, url);
     }
 }

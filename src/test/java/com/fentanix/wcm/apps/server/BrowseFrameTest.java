@@ -1,5 +1,7 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -47,19 +49,20 @@ public class BrowseFrameTest
 	}
 
 	@Test
-	public void tabBarShowsEveryPrimaryPageAndBrowseSurvivesEachTab() throws Exception
+	public void tabBarShowsEveryPrimaryPageAndEachOpens() throws Exception
 	{
-		Response browse = open("/Browse.jsp");
+		Response browse = browser.open("/Browse.jsp");
 		List<String> tabs = new ArrayList<String>();
 		Matcher tab = Pattern.compile("class='tabBarLink' id=\"(\\w+)\"\\s+href=\"([^\"]+)\"").matcher(browse.body);
 		while (tab.find())
 		{
 			tabs.add(tab.group(1));
-			browser.get("/" + tab.group(2));
+			Response page = browser.open("/" + tab.group(2).replace("&amp;", "&"));
+			assertFalse(tab.group(1) + ": " + page.body, page.body.contains("Error Message"));
 		}
 		assertEquals(List.of("home", "browse", "search", "mySearch", "tasks", "author", "favorites", "admin"), tabs);
 		assertTrue(browse.body, browse.body.contains("class='treeViewLinkRoot'>Favorites<"));
-		Response again = open("/Browse.jsp");
+		Response again = browser.open("/Browse.jsp");
 		assertEquals(200, again.status);
 		assertTrue(again.body.contains("Object Store One"));
 	}
@@ -67,7 +70,7 @@ public class BrowseFrameTest
 	@Test
 	public void actionsMenuReachesPropertiesAndMultiSelectReachesItsPage() throws Exception
 	{
-		Response page = openFolder();
+		Response page = browser.openFolder("Frame Test");
 		Matcher menu = Pattern.compile("class=\"wcmActionsMenu\" href=\"#\" onclick=\"[^\"]*'\\{OBJECT_ID\\}' : '([^']+)'[^\"]*\\[\\[([^\\]]*)\\]").matcher(page.body);
 		assertTrue(page.body, menu.find());
 		assertTrue(menu.group(2), menu.group(2).contains("'information'"));
@@ -105,16 +108,16 @@ public class BrowseFrameTest
 		addShortcut("objectType=folder&id=" + URLEncoder.encode(folder.getId(), "UTF-8") + "&label=Frame+Test", "Frame folder");
 		addShortcut("objectType=document&id=" + URLEncoder.encode(invoice.getId(), "UTF-8") + "&vsId="
 				+ URLEncoder.encode(invoice.getVersionSeries().getId(), "UTF-8") + "&label=Invoice+March&mimeType=text%2Fplain", "March invoice");
-		Response bucket = open("/Favorites.jsp?eventName=SelectBucket&bucket=browse");
+		Response bucket = browser.open("/Favorites.jsp?eventName=SelectBucket&bucket=browse");
 		assertTrue(bucket.body, bucket.body.contains(">Frame folder</a>") && bucket.body.contains(">March invoice</a>"));
 
-		Response shortcut = open(link(bucket, "Frame folder"));
-		open(href(shortcut, "operations/WcmRenameShortcut.jsp"));
+		Response shortcut = browser.open(link(bucket.body, "Frame folder"));
+		browser.open(href(shortcut.body, "operations/WcmRenameShortcut.jsp"));
 		browser.post("/operations/WcmRenameShortcut.jsp?eventTarget=layout&eventName=Rename", "application/x-www-form-urlencoded", "alias=Invoices+folder");
-		shortcut = open(link(open("/Favorites.jsp?eventName=SelectBucket&bucket=browse"), "March invoice"));
-		open(href(shortcut, "Favorites.jsp?eventName=RemoveShortcut"));
+		shortcut = browser.open(link(browser.open("/Favorites.jsp?eventName=SelectBucket&bucket=browse").body, "March invoice"));
+		browser.open(href(shortcut.body, "Favorites.jsp?eventName=RemoveShortcut"));
 
-		Response left = open("/Favorites.jsp?eventName=SelectBucket&bucket=browse");
+		Response left = browser.open("/Favorites.jsp?eventName=SelectBucket&bucket=browse");
 		assertTrue(left.body, left.body.contains(">Invoices folder</a>"));
 		assertFalse(left.body.contains(">March invoice</a>") || left.body.contains(">Frame folder</a>"));
 	}
@@ -122,17 +125,17 @@ public class BrowseFrameTest
 	@Test
 	public void printViewOfAFolderListsItsItems() throws Exception
 	{
-		Response popup = open(href(openFolder(), "eventName=PrintView"));
+		Response popup = browser.open(href(browser.openFolder("Frame Test").body, "eventName=PrintView"));
 		Matcher view = Pattern.compile("createWindowEx\\('([^']+)'").matcher(popup.body);
 		assertTrue(popup.body, view.find());
-		Response print = open("/" + view.group(1));
+		Response print = browser.open("/" + view.group(1));
 		assertTrue(print.body, print.body.contains("Invoice March") && print.body.contains("Invoice April"));
 	}
 
 	@Test
 	public void bookmarkOfAMissingObjectShowsTheErrorPage() throws Exception
 	{
-		Response page = open("/WcmObjectBookmark.jsp?objectStoreName=" + OS + "&objectType=folder&id=%7B00000000-0000-0000-0000-000000000017%7D");
+		Response page = browser.open("/WcmObjectBookmark.jsp?objectStoreName=" + OS + "&objectType=folder&id=%7B00000000-0000-0000-0000-000000000017%7D");
 		assertTrue(page.body, page.body.contains("<title>Error") && page.body.contains("{00000000-0000-0000-0000-000000000017} was not found"));
 	}
 
@@ -143,40 +146,12 @@ public class BrowseFrameTest
 		assertTrue(help.location, help.location.endsWith("/ecm_help/help/Browse.htm"));
 	}
 
-	/** Opens Browse on the test folder through the object store's link and the folder's link. */
-	private Response openFolder() throws Exception
-	{
-		Response store = open(link(open("/Browse.jsp"), "Object Store One"));
-		return open(link(store, "Frame Test"));
-	}
-
 	/** Adds the object as a favorite under the name through the add shortcut page. */
 	private void addShortcut(String object, String alias) throws Exception
 	{
-		assertEquals(200, open("/operations/WcmAddShortcut.jsp?objectStoreName=" + OS + "&" + object + "&returnUrl=Browse.jsp").status);
+		assertEquals(200, browser.open("/operations/WcmAddShortcut.jsp?objectStoreName=" + OS + "&" + object + "&returnUrl=Browse.jsp").status);
 		Response added = browser.post("/operations/WcmAddShortcut.jsp?eventTarget=layout&eventName=AddTo", "application/x-www-form-urlencoded",
 				"alias=" + URLEncoder.encode(alias, "UTF-8"));
 		assertEquals(302, added.status);
-	}
-
-	private Response open(String url) throws Exception
-	{
-		return browser.follow(browser.get(url));
-	}
-
-	/** The href of the page's link with the text. */
-	private static String link(Response page, String text)
-	{
-		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page.body);
-		assertTrue(page.body, m.find());
-		return m.group(1).replace("&amp;", "&");
-	}
-
-	/** The first href of the page that contains the text. */
-	private static String href(Response page, String part)
-	{
-		Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(part) + "[^\"]*)\"").matcher(page.body);
-		assertTrue(page.body, m.find());
-		return m.group(1).replace("&amp;", "&");
 	}
 }

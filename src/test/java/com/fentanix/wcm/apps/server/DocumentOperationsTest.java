@@ -1,5 +1,8 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.file;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,8 +33,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -61,18 +62,18 @@ public class DocumentOperationsTest
 	{
 		Document doc = filedDocument("Report", "report.txt", "first text");
 		doc.promoteVersion();
-		Response page = follow(action("checkout", "Report"));
-		assertTrue(page.body, text(page).contains("Checked Out:") && !text(page).contains("failed"));
+		Response page = browser.open(action("checkout", "Report"));
+		assertTrue(page.body, text(page.body).contains("Checked Out:") && !text(page.body).contains("failed"));
 		assertEquals(Boolean.TRUE, reload(doc).getPropertyValue("IsReserved"));
-		page = follow("/operations/CheckoutList.jsp?objectStoreName=Object~0020Store~0020One");
+		page = browser.open("/operations/CheckoutList.jsp?objectStoreName=Object~0020Store~0020One");
 		assertTrue(page.body, page.body.contains(">Report<"));
 
-		click(follow(action("cancelCheckout", "Report")), "Apply");
+		browser.click(browser.open(action("cancelCheckout", "Report")), "Apply");
 		assertEquals(Boolean.FALSE, reload(doc).getPropertyValue("IsReserved"));
 
-		follow(action("checkout", "Report"));
-		page = click(follow(action("checkin", "Report")), "Next", "promoteVersion=1");
-		click(page, "Finish", "inputType=document", "fileName=@new.txt@second text");
+		browser.open(action("checkout", "Report"));
+		page = browser.click(browser.open(action("checkin", "Report")), "Next", "promoteVersion=1");
+		browser.click(page, "Finish", "inputType=document", "fileName=" + file("new.txt", "text/plain", "second text"));
 		assertEquals("1.0 2.0", versions(doc));
 		assertEquals("second text", browser.get(action("download", "Report")).body);
 	}
@@ -84,7 +85,7 @@ public class DocumentOperationsTest
 		filedDocument("Second", "second.txt", "second content");
 		assertEquals("first content", browser.get(action("download", "First")).body);
 
-		Response zip = click(multiSelect("download", "First", "Second"), "Accept");
+		Response zip = browser.click(browser.multiSelect(folder(), "download", "First", "Second"), "Accept");
 		ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.bytes));
 		Map contents = new TreeMap();
 		for (ZipEntry e = entries.getNextEntry(); e != null; e = entries.getNextEntry())
@@ -102,14 +103,14 @@ public class DocumentOperationsTest
 		doc = (Document) reload(doc).getVersionSeries().getCurrentVersion();
 		assertEquals("0.1 1.0", versions(doc));
 
-		click(follow(action("demoteVersion", "Versions")), "Apply");
+		browser.click(browser.open(action("demoteVersion", "Versions")), "Apply");
 		assertEquals("0.1 0.2", versions(doc));
 
-		click(follow(action("promoteVersion", "Versions")), "Accept");
+		browser.click(browser.open(action("promoteVersion", "Versions")), "Accept");
 		assertEquals("0.1 1.0", versions(doc));
 
-		Response page = click(follow(action("deleteVersion", "Versions")), "Accept", "id=" + first);
-		assertTrue(page.body, text(page).contains("Status:&nbsp;&nbsp;Succeeded"));
+		Response page = browser.click(browser.open(action("deleteVersion", "Versions")), "Accept", "id=" + first);
+		assertTrue(page.body, text(page.body).contains("Status:&nbsp;&nbsp;Succeeded"));
 		assertEquals("1.0", versions(doc));
 	}
 
@@ -118,15 +119,15 @@ public class DocumentOperationsTest
 	{
 		Document doc = filedDocument("Filed", "filed.txt", "filed");
 		WebTestSupport.folder(objectStore(), "/Operations/Second");
-		Response page = follow(link(follow(action("file", "Filed")), "label=Operations"));
-		click(follow(link(page, "label=Second")), "Finish");
+		Response page = browser.open(href(browser.open(action("file", "Filed")).body, "label=Operations"));
+		browser.click(browser.open(href(page.body, "label=Second")), "Finish");
 		assertEquals("[/Operations, /Operations/Second]", filedIn(doc));
 
-		click(follow(link(follow(action("unfile", "Filed")), "label=Second")), "Finish");
+		browser.click(browser.open(href(browser.open(action("unfile", "Filed")).body, "label=Second")), "Finish");
 		assertEquals("[/Operations]", filedIn(doc));
 
-		page = click(follow(link(follow(action("move", "Filed")), "label=Operations")), "Next");
-		click(follow(link(follow(link(page, "label=Operations")), "label=Second")), "Finish");
+		page = browser.click(browser.open(href(browser.open(action("move", "Filed")).body, "label=Operations")), "Next");
+		browser.click(browser.open(href(browser.open(href(page.body, "label=Operations")).body, "label=Second")), "Finish");
 		assertEquals("[/Operations/Second]", filedIn(doc));
 
 		// a version in process while the document has a released one cannot be filed
@@ -134,11 +135,11 @@ public class DocumentOperationsTest
 		other.promoteVersion();
 		other.checkout();
 		reload(other).getReservation().checkin(false, true);
-		page = follow(action("file", "Released"));
-		assertTrue(page.body, text(page).contains("This object cannot be filed in a folder.") && !page.body.contains("name=\"Finish\""));
+		page = browser.open(action("file", "Released"));
+		assertTrue(page.body, text(page.body).contains("This object cannot be filed in a folder.") && !page.body.contains("name=\"Finish\""));
 		assertEquals("[/Operations]", filedIn(other));
 
-		click(follow(action("delete", "Released")), "Apply");
+		browser.click(browser.open(action("delete", "Released")), "Apply");
 		try
 		{
 			reload(other).getPropertyValue("DocumentTitle");
@@ -156,7 +157,7 @@ public class DocumentOperationsTest
 		Document head = filedDocument("Link head", "head.txt", "head");
 		String linkClass = ((BaseObject) objectStore().getClassDescriptions(new int[] { BaseObject.TYPE_LINK }).get(0)).getId();
 		// as the site preferences page sets them: link objects shown, Link the class OS1 makes links of
-		follow("/Browse.jsp");
+		browser.open("/Browse.jsp");
 		WcmWorkplaceConfig config = configuration();
 		boolean shown = config.getSitePrefs().getShowLinkObjects();
 		config.getSitePrefs().setShowLinkObjects(true);
@@ -168,13 +169,13 @@ public class DocumentOperationsTest
 		os.setAllowDelete(new boolean[] { true });
 		try
 		{
-			follow(action("createLink", "Link tail"));
+			browser.open(action("createLink", "Link tail"));
 			// the class and the head document, as their choosers hand them back to the properties
 			String properties = "/wizards/WcmCreateLink.jsp?eventTarget=wizard!WcmPropertiesWizardPage!WcmPropertiesInfoPage";
-			follow(properties + "&eventName=SetClass&id=" + URLEncoder.encode(linkClass, "UTF-8"));
-			Response page = follow(properties + "&eventName=SetObject&propertySymname=Head&objectType=document"
+			browser.open(properties + "&eventName=SetClass&id=" + URLEncoder.encode(linkClass, "UTF-8"));
+			Response page = browser.open(properties + "&eventName=SetObject&propertySymname=Head&objectType=document"
 				+ "&objectStoreName=Object~0020Store~0020One&id=" + URLEncoder.encode(head.getId(), "UTF-8") + "&label=Link~0020head");
-			click(page, "Finish");
+			browser.click(page, "Finish");
 		}
 		finally
 		{
@@ -191,8 +192,8 @@ public class DocumentOperationsTest
 	public void sendsADocumentByMail() throws Exception
 	{
 		filedDocument("Mailed", "mailed.txt", "mailed content");
-		Response page = follow(action("sendMail", "Mailed"));
-		assertTrue(page.body, text(page).contains("You must first provide your Email Address in your user preferences"));
+		Response page = browser.open(action("sendMail", "Mailed"));
+		assertTrue(page.body, text(page.body).contains("You must first provide your Email Address in your user preferences"));
 
 		// as the user preferences page sets it
 		configuration().getUserPrefs().setEmailAddress("administrator@example.com");
@@ -200,12 +201,12 @@ public class DocumentOperationsTest
 		smtp.start();
 		try
 		{
-			page = follow(action("sendMail", "Mailed"));
-			Response warning = click(page, "Send as Attachment", "toAddress=");
-			assertTrue(warning.body, text(warning).contains("Must set To: address to mail."));
+			page = browser.open(action("sendMail", "Mailed"));
+			Response warning = browser.click(page, "Send as Attachment", "toAddress=");
+			assertTrue(warning.body, text(warning.body).contains("Must set To: address to mail."));
 			assertEquals(0, smtp.getReceivedMessages().length);
 
-			click(page, "Send as Attachment", "toAddress=one@example.com;two@example.com", "subject=Report", "comment=See the attachment.");
+			browser.click(page, "Send as Attachment", "toAddress=one@example.com;two@example.com", "subject=Report", "comment=See the attachment.");
 			// one message, delivered to each of its two recipients
 			MimeMessage[] received = smtp.getReceivedMessages();
 			assertEquals(2, received.length);
@@ -226,9 +227,9 @@ public class DocumentOperationsTest
 	{
 		Document one = filedDocument("Batch one", "one.txt", "one");
 		Document two = filedDocument("Batch two", "two.txt", "two");
-		Response page = click(multiSelect("checkout", "Batch one", "Batch two"), "Accept");
-		assertTrue(page.body, text(page).contains("Batch Check Out:&#160;Succeeded"));
-		assertTrue(page.body, text(page).contains("Batch oneSucceeded") && text(page).contains("Batch twoSucceeded"));
+		Response page = browser.click(browser.multiSelect(folder(), "checkout", "Batch one", "Batch two"), "Accept");
+		assertTrue(page.body, text(page.body).contains("Batch Check Out:&#160;Succeeded"));
+		assertTrue(page.body, text(page.body).contains("Batch oneSucceeded") && text(page.body).contains("Batch twoSucceeded"));
 		assertEquals(Boolean.TRUE, reload(one).getPropertyValue("IsReserved"));
 		assertEquals(Boolean.TRUE, reload(two).getPropertyValue("IsReserved"));
 	}
@@ -238,11 +239,11 @@ public class DocumentOperationsTest
 	{
 		filedDocument("Batch reserved", "reserved.txt", "reserved").checkout();
 		filedDocument("Batch free", "free.txt", "free");
-		Response page = click(multiSelect("checkout", "Batch reserved", "Batch free"), "Accept");
-		assertTrue(page.body, text(page).contains("Batch Check Out:&#160;Partial Failure"));
-		assertTrue(page.body, text(page).contains("Batch freeSucceeded") && text(page).contains("Batch reservedFailed"));
-		Response warning = follow(link(page, "WcmWarningPrompt.jsp"));
-		assertTrue(warning.body, text(warning).contains("Check Out failed with this error") && text(warning).contains("is already checked out"));
+		Response page = browser.click(browser.multiSelect(folder(), "checkout", "Batch reserved", "Batch free"), "Accept");
+		assertTrue(page.body, text(page.body).contains("Batch Check Out:&#160;Partial Failure"));
+		assertTrue(page.body, text(page.body).contains("Batch freeSucceeded") && text(page.body).contains("Batch reservedFailed"));
+		Response warning = browser.open(href(page.body, "WcmWarningPrompt.jsp"));
+		assertTrue(warning.body, text(warning.body).contains("Check Out failed with this error") && text(warning.body).contains("is already checked out"));
 	}
 
 	// ---- a browser's steps
@@ -253,126 +254,16 @@ public class DocumentOperationsTest
 	 */
 	private Response folder() throws Exception
 	{
-		Response page = follow("/Browse.jsp?eventName=Reset");
-		page = follow(link(page, "objectType=objectstore&"));
-		page = follow(link(page, "label=Operations"));
-		return follow(link(page, "eventName=RefreshPage"));
+		Response page = browser.open("/Browse.jsp?eventName=Reset");
+		page = browser.open(href(page.body, "objectType=objectstore&"));
+		page = browser.open(href(page.body, "label=Operations"));
+		return browser.open(href(page.body, "eventName=RefreshPage"));
 	}
 
-	/**
-	 * The address of the action that the Actions menu of the document's row offers, with the row's
-	 * values in place of the tokens, as the menu script fills them in.
-	 */
+	/** The address of the action that the Actions menu of the document's row in the folder's list offers. */
 	private String action(String actionId, String title) throws Exception
 	{
-		Response list = folder();
-		Matcher row = Pattern.compile(">" + Pattern.quote(title) + "</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{(.*?)\\}\\s*, \\[\\[([^\\]]*)\\]", Pattern.DOTALL)
-			.matcher(list.body);
-		assertTrue(list.body, row.find());
-		assertTrue(row.group(2), row.group(2).contains("'" + actionId + "'"));
-		Matcher template = Pattern.compile("<tr id='action_" + actionId + "'\\s+url='([^']*)'").matcher(list.body);
-		assertTrue(list.body, template.find());
-		String url = template.group(1).replace("&amp;", "&");
-		Matcher value = Pattern.compile("'(\\{[A-Z_]+\\})' : '([^']*)'").matcher(row.group(1));
-		while (value.find())
-			url = url.replace(value.group(1), value.group(2).equals("null") ? "" : URLEncoder.encode(value.group(2), "UTF-8").replace("%7E", "~"));
-		String back = URLEncoder.encode(server.base() + "/Browse.jsp", "UTF-8");
-		return "/" + url.replace("{RETURN_URL}", back).replace("{TARGET_URL}", back).replace("{FOLDER_ID}", "");
-	}
-
-	/** Checks the documents' rows in the folder's list and picks the multi-select action. */
-	private Response multiSelect(String actionId, String... titles) throws Exception
-	{
-		Response list = folder();
-		StringBuilder checked = new StringBuilder("multiSelectAction=" + actionId);
-		for (int i = 0; i < titles.length; i++)
-		{
-			Matcher box = Pattern.compile("<input value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td><a [^>]*>" + Pattern.quote(titles[i]) + "<")
-				.matcher(list.body);
-			assertTrue(list.body, box.find());
-			checked.append("&selectCheckBox=").append(URLEncoder.encode(box.group(1), "UTF-8"));
-		}
-		Matcher form = Pattern.compile("<form id='actionForm'[^>]* action='([^']*)'").matcher(list.body);
-		assertTrue(list.body, form.find());
-		return browser.follow(browser.post(form.group(1), "application/x-www-form-urlencoded", checked.toString()));
-	}
-
-	/** The page's first link address that holds the text. */
-	private static String link(Response page, String text)
-	{
-		Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(text.replace("&", "&amp;")) + "[^\"]*)\"").matcher(page.body);
-		assertTrue(page.body, m.find());
-		return m.group(1).replace("&amp;", "&");
-	}
-
-	/** Clicks the button: goes to its address, or posts its form to the address its script sets. */
-	private Response click(Response page, String button, String... fields) throws Exception
-	{
-		Matcher m = Pattern.compile("<button[^>]*\\sname=\"" + button + "\"[^>]*onClick=\"([^\"]*)\"").matcher(page.body);
-		assertTrue(page.body, m.find());
-		String script = m.group(1).replace("&#39;", "'");
-		Matcher go = Pattern.compile("window.location='([^']*)'").matcher(script);
-		if (go.find())
-			return follow(go.group(1).replace("&amp;", "&"));
-		Matcher submit = Pattern.compile("document.forms.(\\w+).action='([^']*)'").matcher(script);
-		assertTrue(script, submit.find());
-		return post(page, submit.group(1), submit.group(2).replace("&amp;", "&"), fields);
-	}
-
-	/**
-	 * Posts the form's fields, with the given name=value pairs in place of its own values; a
-	 * multipart form sends a value "@name@text" as a file of that name and content.
-	 */
-	private Response post(Response page, String form, String url, String... fields) throws Exception
-	{
-		Matcher f = Pattern.compile("<form([^>]*name=['\"]" + form + "['\"][^>]*)>(.*?)</form>", Pattern.DOTALL).matcher(page.body);
-		assertTrue(page.body, f.find());
-		Map values = new LinkedHashMap();
-		Matcher in = Pattern.compile("<(input|textarea)([^>]*)>").matcher(f.group(2));
-		while (in.find())
-		{
-			String name = attribute(in.group(2), "name");
-			String type = attribute(in.group(2), "type");
-			if (name != null && !"file".equals(type) && (!"checkbox".equals(type) && !"radio".equals(type) || in.group(2).toLowerCase().contains("checked")))
-				values.put(name, String.valueOf(attribute(in.group(2), "value")).replace("null", ""));
-		}
-		for (int i = 0; i < fields.length; i++)
-			values.put(fields[i].substring(0, fields[i].indexOf('=')), fields[i].substring(fields[i].indexOf('=') + 1));
-		boolean multipart = f.group(1).contains("multipart/form-data");
-		StringBuilder body = new StringBuilder();
-		for (Iterator it = values.entrySet().iterator(); it.hasNext(); )
-		{
-			Map.Entry e = (Map.Entry) it.next();
-			String value = (String) e.getValue();
-			if (!multipart)
-				body.append(URLEncoder.encode((String) e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8")).append('&');
-			else if (value.startsWith("@"))
-				body.append("--B\r\nContent-Disposition: form-data; name=\"").append(e.getKey()).append("\"; filename=\"")
-					.append(value.substring(1, value.indexOf('@', 1))).append("\"\r\nContent-Type: text/plain\r\n\r\n")
-					.append(value.substring(value.indexOf('@', 1) + 1)).append("\r\n");
-			else
-				body.append("--B\r\nContent-Disposition: form-data; name=\"").append(e.getKey()).append("\"\r\n\r\n").append(value).append("\r\n");
-		}
-		if (multipart)
-			body.append("--B--\r\n");
-		return browser.follow(browser.post(url, multipart ? "multipart/form-data; boundary=B" : "application/x-www-form-urlencoded", body.toString()));
-	}
-
-	private static String attribute(String tag, String name)
-	{
-		Matcher m = Pattern.compile("\\b" + name + "=(['\"])(.*?)\\1", Pattern.DOTALL).matcher(tag);
-		return m.find() ? m.group(2).replace("&amp;", "&") : null;
-	}
-
-	private Response follow(String url) throws Exception
-	{
-		return browser.follow(browser.get(url));
-	}
-
-	/** The page's text without its tags. */
-	private static String text(Response page)
-	{
-		return page.body.replaceAll("<[^>]*>", "");
+		return browser.action(folder(), title, actionId);
 	}
 
 	/** The preferences of the browser's session. */

@@ -1,5 +1,9 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.opener;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,13 +63,13 @@ public class FormsPagesTest
 		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*DocumentManager.jsp[^']*)'").matcher(author.body);
 		assertTrue(author.body, wizard.find());
 		Response page = choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Quote Forms", "Quote form");
-		page = choose(go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Quote Forms", "Quotes data");
-		page = go(page, "SelectPanel&eventParam1=1&eventParam2=2");
-		page = go(admin.follow(admin.get(link(page, "Customer"))), "Continue", "propertyInfo=0", "direction=inout");
-		assertTrue(page.body, page.body.replaceAll("<[^>]*>", "").contains("Document Title"));
-		page = go(page, "SelectPanel&eventParam1=2&eventParam2=3");
-		page = admin.follow(admin.get(link(admin.follow(admin.get(link(page, "Object Store One"))), "Quote Forms")));
-		go(go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Quote policy");
+		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Quote Forms", "Quotes data");
+		page = admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2");
+		page = admin.go(admin.open(link(page.body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
+		assertTrue(page.body, text(page.body).contains("Document Title"));
+		page = admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3");
+		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, "Quote Forms"));
+		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Quote policy");
 
 		Document policy = null;
 		for (int i = 0; i < forms.getContainees().size(); i++)
@@ -125,19 +129,19 @@ public class FormsPagesTest
 			.replace("RequestedInterface=\"2\"", "RequestedInterface=\"Workplace Form Step Processor\"");
 		Document workflow = add(os, "WorkflowDefinition", "Request Review", xml, "application/x-filenet-workflowdefinition", null);
 		workflow.file(forms, false);
-		go(admin.follow(admin.get("/operations/WcmWorkflowTransfer.jsp?objectStoreName=OS1&objectType=document&id=" + workflow.getId()
+		admin.go(admin.follow(admin.get("/operations/WcmWorkflowTransfer.jsp?objectStoreName=OS1&objectType=document&id=" + workflow.getId()
 			+ "&vsId=" + workflow.getVersionSeries().getId() + "&label=Request+Review")), "Transfer");
 
 		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*WorkflowManager.jsp[^']*)'")
 			.matcher(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body);
 		assertTrue(wizard.find());
-		Response page = go(choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Advance Requests", "Request Review"), "SelectPanel&eventParam1=0&eventParam2=1");
+		Response page = admin.go(choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Advance Requests", "Request Review"), "SelectPanel&eventParam1=0&eventParam2=1");
 		java.util.List<String> steps = new java.util.ArrayList<String>();
 		for (Matcher box = Pattern.compile("value=\"([^\"]*)\" name=\"selectCheckBox\"").matcher(page.body); box.find(); )
 			steps.add("selectCheckBox=" + box.group(1));
-		page = go(stepMap(go(page, "DefineStepMaps", steps.toArray(new String[0]))), "SelectPanel&eventParam1=1&eventParam2=2");
-		page = admin.follow(admin.get(link(admin.follow(admin.get(link(page, "Object Store One"))), "Advance Requests")));
-		go(go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
+		page = admin.go(stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0]))), "SelectPanel&eventParam1=1&eventParam2=2");
+		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, "Advance Requests"));
+		admin.go(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
 
 		press(admin, open("Request policy", forms), "launch", "Globex", "75");
 		Document data = (Document) requests.getContainees().get(0);
@@ -160,18 +164,14 @@ public class FormsPagesTest
 	/** The step map wizard the policy page opened: the template, its fields to the parameters, the entry template, Customer to the title. */
 	private Response stepMap(Response policy) throws Exception
 	{
-		Matcher popup = Pattern.compile("createWindowEx\\('([^']*StepManager.jsp[^']*)'").matcher(policy.body);
-		assertTrue(popup.find());
-		Response step = choose(admin.follow(admin.get(popup.group(1))), "WcmSelectObject.jsp", "Advance Requests", "Request form");
-		step = go(step, "SelectPanel&eventParam1=0&eventParam2=1");
-		step = go(admin.follow(admin.get(link(step, "Customer"))), "Continue", "fieldInfo=Comment:string:0", "direction=inout");
-		step = go(admin.follow(admin.get(link(step, "Amount"))), "Continue", "fieldInfo=Pages:int:0", "direction=inout");
-		step = choose(go(step, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectEntryTemplate.jsp", "Advance Requests", "Advances data");
-		step = go(step, "SelectPanel&eventParam1=2&eventParam2=3");
-		step = go(admin.follow(admin.get(link(step, "Customer"))), "Continue", "propertyInfo=0", "direction=inout");
-		Matcher refresh = Pattern.compile("opener\\.location\\s*=\\s*'([^']*)'").matcher(go(step, "Finish").body);
-		assertTrue(refresh.find());
-		return admin.follow(admin.get(refresh.group(1)));
+		Response step = choose(admin.open(popup(policy.body, "StepManager.jsp")), "WcmSelectObject.jsp", "Advance Requests", "Request form");
+		step = admin.go(step, "SelectPanel&eventParam1=0&eventParam2=1");
+		step = admin.go(admin.open(link(step.body, "Customer")), "Continue", "fieldInfo=Comment:string:0", "direction=inout");
+		step = admin.go(admin.open(link(step.body, "Amount")), "Continue", "fieldInfo=Pages:int:0", "direction=inout");
+		step = choose(admin.go(step, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectEntryTemplate.jsp", "Advance Requests", "Advances data");
+		step = admin.go(step, "SelectPanel&eventParam1=2&eventParam2=3");
+		step = admin.go(admin.open(link(step.body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
+		return admin.open(opener(admin.go(step, "Finish").body));
 	}
 
 	// ---- the repository's objects, as set up for the user
@@ -240,10 +240,7 @@ public class FormsPagesTest
 	/** The document's link in the folder's list in Browse, followed to the form it opens. */
 	private Response open(String title, Folder folder) throws Exception
 	{
-		Response browse = admin.follow(admin.get("/Browse.jsp"));
-		browse = admin.follow(admin.get(link(browse, "Object Store One")));
-		browse = admin.follow(admin.get(link(browse, folder.getName())));
-		return admin.follow(admin.get(link(browse, title)));
+		return admin.open(link(admin.openFolder(folder.getName()).body, title));
 	}
 
 	/** Fills in the form's cells and clicks its button (save, launch, complete), which posts the form data. */
@@ -260,55 +257,8 @@ public class FormsPagesTest
 	/** Opens the page's chooser pop-up, picks the object in the folder of OS1 and returns to the page the pop-up refreshes. */
 	private Response choose(Response page, String chooser, String folder, String object) throws Exception
 	{
-		Matcher popup = Pattern.compile("createNewWindow\\('([^']*" + chooser + "[^']*)'").matcher(page.body.replace("&#39;", "'").replace("&amp;", "&"));
-		assertTrue(page.body, popup.find());
-		Response list = admin.follow(admin.get(link(admin.follow(admin.get(popup.group(1))), "Object Store One")));
-		list = admin.follow(admin.get(link(admin.follow(admin.get(link(list, folder))), object)));
-		Matcher refresh = Pattern.compile("opener\\.location\\s*=\\s*'([^']*)'").matcher(list.body);
-		assertTrue(list.body, refresh.find());
-		return admin.follow(admin.get(refresh.group(1)));
-	}
-
-	/**
-	 * Clicks the page's button or link for the module event: its script posts its form (the form's
-	 * fields, with the given name=value pairs in place of their values) or opens the page.
-	 */
-	private Response go(Response page, String event, String... fields) throws Exception
-	{
-		String body = page.body.replace("&#39;", "'").replace("&amp;", "&");
-		Matcher m = Pattern.compile("(?:document\\.forms\\.(\\w+)\\.action|window\\.location)='([^']*eventName=" + Pattern.quote(event) + "(?:&[^']*)?)'").matcher(body);
-		assertTrue(page.body, m.find());
-		if (m.group(1) == null)
-			return admin.follow(admin.get(m.group(2)));
-		Matcher form = Pattern.compile("<form[^>]*name=['\"]" + m.group(1) + "['\"][^>]*>(.*?)</form>", Pattern.DOTALL).matcher(body);
-		assertTrue(page.body, form.find());
-		java.util.Map values = new java.util.LinkedHashMap();
-		Matcher in = Pattern.compile("<(?:input|textarea)([^>]*)>").matcher(form.group(1));
-		while (in.find())
-			if (attribute(in.group(1), "name") != null && !in.group(1).contains("checkbox"))
-				values.put(attribute(in.group(1), "name"), attribute(in.group(1), "value") == null ? "" : attribute(in.group(1), "value"));
-		StringBuilder post = new StringBuilder();
-		for (int i = 0; i < fields.length; i++)
-		{
-			values.remove(fields[i].substring(0, fields[i].indexOf('=')));
-			post.append(URLEncoder.encode(fields[i].substring(0, fields[i].indexOf('=')), "UTF-8")).append('=')
-				.append(URLEncoder.encode(fields[i].substring(fields[i].indexOf('=') + 1), "UTF-8")).append('&');
-		}
-		for (Object name : values.keySet())
-			post.append(URLEncoder.encode((String) name, "UTF-8")).append('=').append(URLEncoder.encode((String) values.get(name), "UTF-8")).append('&');
-		return admin.follow(admin.post(m.group(2), "application/x-www-form-urlencoded", post.toString()));
-	}
-
-	private static String attribute(String tag, String name)
-	{
-		Matcher m = Pattern.compile("\\s" + name + "=(?:'([^']*)'|\"([^\"]*)\")").matcher(tag);
-		return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
-	}
-
-	private static String link(Response page, String text)
-	{
-		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page.body);
-		assertTrue(page.body, m.find());
-		return m.group(1).replace("&amp;", "&");
+		Response list = admin.open(link(admin.open(popup(page.body, chooser)).body, "Object Store One"));
+		list = admin.open(link(admin.open(link(list.body, folder)).body, object));
+		return admin.open(opener(list.body));
 	}
 }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -130,14 +131,6 @@ public class SearchPagesTest
 	{
 		return browser.follow(browser.post(SIMPLE + "ExecuteSearch", "application/x-www-form-urlencoded",
 			"objectClassSelect=0&versionOptionSelect=2&" + criteria)).body;
-	}
-
-	/** The href of the page's link with the text. */
-	private static String link(String page, String text)
-	{
-		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1).replace("&amp;", "&");
 	}
 
 	/** A stored search document with the XML the Search Designer writes for such a template, filed in the folder "Search RUN". */

@@ -1,5 +1,9 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.hidden;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +44,7 @@ public class SecurityPagesTest
 	{
 		String id = document("Reader memo");
 		grantAuthorOnly(id);
-		Response page = open(author, info(id));
+		Response page = author.open(info(id));
 		assertTrue(page.body, page.body.contains("Reader memo") && !page.body.contains("name=\"DocumentTitle\"") && !page.body.contains("name=\"Apply\""));
 		Response refused = author.post("/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=Apply&page=0", FORM, "DocumentTitle=Changed");
 		assertEquals(500, refused.status);
@@ -53,7 +57,7 @@ public class SecurityPagesTest
 		String id = document("Hidden memo");
 		document("Open memo");
 		grantAuthorOnly(id);
-		Response page = admin.get(link(row(securityTab(id), "Document Author"), "SelectRemove"));
+		Response page = admin.get(href(row(securityTab(id), "Document Author"), "SelectRemove"));
 		click(admin, page, "Apply");
 		String list = folderList(author);
 		assertTrue(list, list.contains(">Open memo<") && !list.contains(">Hidden memo<"));
@@ -65,10 +69,10 @@ public class SecurityPagesTest
 		String first = document("Policy memo one");
 		String second = document("Policy memo two");
 		Response wizard = newPolicy("Authors Policy");
-		Response template = open(admin, popup(admin.get(link(row(wizard, "Released"), "LaunchTemplate")).body, "WcmSecurityTemplate.jsp"));
+		Response template = admin.open(popup(admin.get(href(row(wizard, "Released"), "LaunchTemplate")).body, "WcmSecurityTemplate.jsp"));
 		template = click(admin, template, "Next", "DisplayName=Authors+edit");
 		template = addAuthor(template);
-		Response access = open(admin, popup(admin.get(link(row(template, "Document Author"), "SelectItem")).body, "WcmSecurityAccessSelect.jsp"));
+		Response access = admin.open(popup(admin.get(href(row(template, "Document Author"), "SelectItem")).body, "WcmSecurityAccessSelect.jsp"));
 		Matcher ownerControl = Pattern.compile("location.href='([^']*eventParam1=986583&amp;eventParam2=1[^']*)'").matcher(access.body);
 		assertTrue(access.body, ownerControl.find());
 		access = admin.get(ownerControl.group(1).replace("&amp;", "&"));
@@ -79,12 +83,12 @@ public class SecurityPagesTest
 		click(admin, click(admin, wizard, "Next"), "Finish");
 
 		Response assign = selectAndAct("setSecurityPolicy", "Policy memo one", "Policy memo two");
-		Response policies = open(admin, popup(assign.body, "WcmSelectSecurityPolicy.jsp"));
-		assign = opener(admin.follow(admin.get(link(policies.body, "Authors~0020Policy"))));
+		Response policies = admin.open(popup(assign.body, "WcmSelectSecurityPolicy.jsp"));
+		assign = opener(admin.follow(admin.get(href(policies.body, "Authors~0020Policy"))));
 		assertTrue(click(admin, assign, "Accept").body.contains("Succeeded"));
 		for (String id : new String[] { first, second })
 		{
-			Response page = open(author, info(id));
+			Response page = author.open(info(id));
 			click(author, page, "Apply", "DocumentTitle=Changed+by+author");
 			assertEquals("Changed by author", ((Document) store().getObject(1, id)).getPropertyStringValue("DocumentTitle"));
 		}
@@ -94,11 +98,11 @@ public class SecurityPagesTest
 	public void aTemplateWithoutANameIsRefusedAndNoTemplateIsDefined() throws Exception
 	{
 		Response wizard = newPolicy("Nameless Policy");
-		Response template = open(admin, popup(admin.get(link(row(wizard, "Released"), "LaunchTemplate")).body, "WcmSecurityTemplate.jsp"));
+		Response template = admin.open(popup(admin.get(href(row(wizard, "Released"), "LaunchTemplate")).body, "WcmSecurityTemplate.jsp"));
 		Response refused = click(admin, template, "Next", "DisplayName=");
 		assertEquals(500, refused.status);
 		assertTrue(refused.body, refused.body.contains("You must enter a Description"));
-		wizard = open(admin, "/wizards/WcmSecurityPolicy.jsp");
+		wizard = admin.open("/wizards/WcmSecurityPolicy.jsp");
 		assertTrue(wizard.body, row(wizard, "Released").contains(">Add<"));
 	}
 
@@ -108,7 +112,7 @@ public class SecurityPagesTest
 	private void grantAuthorOnly(String id) throws Exception
 	{
 		Response page = securityTab(id);
-		page = admin.get(link(row(page, "ContentUsers"), "SelectRemove"));
+		page = admin.get(href(row(page, "ContentUsers"), "SelectRemove"));
 		page = addAuthor(page);
 		assertTrue(page.body, row(page, "Document Author").contains("View Content"));
 		click(admin, page, "Apply");
@@ -117,7 +121,7 @@ public class SecurityPagesTest
 	/** Add Users and Groups, the chooser's search for author and its Accept: the page it returns to. */
 	private Response addAuthor(Response page) throws Exception
 	{
-		Response chooser = open(admin, popup(admin.get(link(page.body, "AddNew")).body, "SelectGrantee.jsp"));
+		Response chooser = admin.open(popup(admin.get(href(page.body, "AddNew")).body, "SelectGrantee.jsp"));
 		String action = match(chooser.body, "<form name='granteeSelect'[^>]* action='([^']*)'");
 		chooser = admin.post(action, FORM, "eventTarget=selectGrantee&eventName=Search&domain=o%3DContentDomain&granteeType=2000&SearchType=2&SearchPattern=Doc");
 		String option = match(chooser.body, "<option name=\"author\" value=\"([^\"]*)\"");
@@ -127,38 +131,29 @@ public class SecurityPagesTest
 	/** The object store's Add Security Policy action, the policy's class and name: the wizard's Define Templates step. */
 	private Response newPolicy(String name) throws Exception
 	{
-		Response store = open(admin, "/Browse.jsp?eventTarget=layout!browseNavigation&eventName=Select&objectType=objectstore&objectStoreName=" + OS);
-		String menu = match(store.body.replace("&#39;", "'"), "showContextMenu\\(event, this, \\{[^>]*?\\}\\s*, \\[\\[([^\\]]*)\\][^>]*>Object Store One</a>");
-		assertTrue(menu, menu.contains("'addSecurityPolicy'"));
-		String url = match(store.body, "<tr id='action_addSecurityPolicy'\\s+url='([^']*)'")
-			.replace("{RETURN_URL}", URLEncoder.encode(server.base() + "/Browse.jsp", "UTF-8"));
-		Response wizard = open(admin, "/" + url);
+		Response store = admin.open("/Browse.jsp?eventTarget=layout!browseNavigation&eventName=Select&objectType=objectstore&objectStoreName=" + OS);
+		Response wizard = admin.open(admin.action(store, "Object Store One", "addSecurityPolicy"));
 		// what the class chooser returns: the object store and the Security Policy class
 		String setClass = URLDecoder.decode(match(wizard.body, "SelectClass.jsp\\?[^']*returnUrl=([^&']*)"), "UTF-8");
-		wizard = open(admin, setClass + "&objectStoreName=" + OS + "&id=" + URLEncoder.encode("{9C78F00D-E098-419A-AE10-5D854757EC79}", "UTF-8"));
+		wizard = admin.open(setClass + "&objectStoreName=" + OS + "&id=" + URLEncoder.encode("{9C78F00D-E098-419A-AE10-5D854757EC79}", "UTF-8"));
 		return click(admin, wizard, "Next", "DisplayName=" + URLEncoder.encode(name, "UTF-8"));
 	}
 
 	/** The folder's list with the documents checked and the multi-select action picked. */
 	private Response selectAndAct(String actionId, String... titles) throws Exception
 	{
-		Response list = open(admin, folderUrl());
-		StringBuilder checked = new StringBuilder("multiSelectAction=" + actionId);
-		for (String title : titles)
-			checked.append("&selectCheckBox=").append(URLEncoder.encode(match(list.body,
-				"<input value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td><a [^>]*>" + title + "<"), "UTF-8"));
-		return admin.follow(admin.post(match(list.body, "<form id='actionForm'[^>]* action='([^']*)'"), FORM, checked.toString()));
+		return admin.multiSelect(admin.open(folderUrl()), actionId, titles);
 	}
 
 	private Response securityTab(String id) throws Exception
 	{
-		open(admin, info(id));
-		return open(admin, "/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=SelectPanel&page=1");
+		admin.open(info(id));
+		return admin.open("/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=SelectPanel&page=1");
 	}
 
 	private String folderList(Client c) throws Exception
 	{
-		return open(c, folderUrl()).body;
+		return c.open(folderUrl()).body;
 	}
 
 	private static String folderUrl() throws Exception
@@ -174,11 +169,6 @@ public class SecurityPagesTest
 
 	// ---- a browser's means
 
-	private static Response open(Client c, String url) throws Exception
-	{
-		return c.follow(c.get(url));
-	}
-
 	/** Clicks the button: goes to the address its script sets, or posts its form (hidden fields and the given ones) there. */
 	private static Response click(Client c, Response page, String button, String... fields) throws Exception
 	{
@@ -188,43 +178,20 @@ public class SecurityPagesTest
 			return c.follow(c.get(go.group(1)));
 		Matcher post = Pattern.compile("document.forms.(\\w+).action='([^']*)'").matcher(script);
 		assertTrue(script, post.find());
-		StringBuilder body = new StringBuilder();
-		Matcher hidden = Pattern.compile("<input type='hidden' name='([^']*)'\\s+value='([^']*)'>")
-			.matcher(match(page.body, "(?s)(<form name='" + post.group(1) + "'.*?</form>)"));
-		while (hidden.find())
-			body.append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8")).append('&');
-		return c.follow(c.post(post.group(2), FORM, body + String.join("&", fields)));
+		String hidden = hidden(match(page.body, "(?s)(<form name='" + post.group(1) + "'.*?</form>)"));
+		return c.follow(c.post(post.group(2), FORM, hidden + String.join("&", fields)));
 	}
 
 	/** The page a closed pop-up sends its opener to. */
 	private Response opener(Response closed) throws Exception
 	{
-		return open(admin, match(closed.body, "window.opener.location = '([^']*)'"));
-	}
-
-	/** The address of the pop-up the page opens. */
-	private static String popup(String body, String page)
-	{
-		return match(body, "create(?:WindowEx|NewWindow)\\((?:'|&#39;)([^']*?" + page + ".*?)(?:'|&#39;)");
-	}
-
-	/** The address of the first link holding the text. */
-	private static String link(String body, String text)
-	{
-		return match(body, "href=\"([^\"]*" + Pattern.quote(text) + "[^\"]*)\"").replace("&amp;", "&");
+		return admin.open(WebAppServer.opener(closed.body));
 	}
 
 	/** The table row that holds the text. */
 	private static String row(Response page, String text)
 	{
 		return match(page.body, "(?s)(<tr>(?:(?!<tr>).)*?>" + Pattern.quote(text) + "<.*?</tr>)");
-	}
-
-	private static String match(String body, String regex)
-	{
-		Matcher m = Pattern.compile(regex).matcher(body);
-		assertTrue(body, m.find());
-		return m.group(1);
 	}
 
 	private static ObjectStore store() throws Exception

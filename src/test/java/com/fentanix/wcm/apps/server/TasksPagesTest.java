@@ -1,5 +1,8 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.attribute;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +19,9 @@ import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,13 +66,13 @@ public class TasksPagesTest
 	public void reviewerSavesReopensAndCompletesTheStep() throws Exception
 	{
 		launch("Document Review", "Budget review", "Check the totals");
-		Response fields = go(author, openStep("Budget review"), "SelectPanel&page=2");
+		Response fields = author.go(openStep("Budget review"), "SelectPanel&page=2");
 		assertEquals("Check the totals", field(fields, "Ep]Comment"));
-		go(author, go(author, fields, "Apply", "Ep]Comment=Totals checked"), "Close");
+		author.go(author.go(fields, "Apply", "Ep]Comment=Totals checked"), "Close");
 
-		fields = go(author, openStep("Budget review"), "SelectPanel&page=2");
+		fields = author.go(openStep("Budget review"), "SelectPanel&page=2");
 		assertEquals("Totals checked", field(fields, "Ep]Comment"));
-		Response closed = go(author, fields, "Complete");
+		Response closed = author.go(fields, "Complete");
 		assertTrue(closed.url, closed.url.contains("/utils/CloseStepWindow.jsp"));
 		assertFalse(tab(author, 0).body.contains(">Budget review</a>"));
 		assertTrue(trackerRow("Budget review").contains("<td>Completed</td>"));
@@ -82,12 +82,12 @@ public class TasksPagesTest
 	public void reassignedStepMovesToTheOtherUsersInbox() throws Exception
 	{
 		launch("Document Review", "Contract review", "Read clause 4");
-		Response opener = go(author, openStep("Contract review"), "Reassign");
+		Response opener = author.go(openStep("Contract review"), "Reassign");
 		Matcher popup = Pattern.compile("createWindowEx\\('([^']*WcmStepReassign.jsp[^']*)'").matcher(opener.body);
 		assertTrue(opener.body, popup.find());
-		Response found = go(author, author.follow(author.get(popup.group(1))), "Search", "SearchPattern=admin");
+		Response found = author.go(author.follow(author.get(popup.group(1))), "Search", "SearchPattern=admin");
 		assertTrue(found.body, found.body.contains("value=\"administrator\""));
-		Response reassigned = go(author, found, "Reassign", "granteeName=administrator");
+		Response reassigned = author.go(found, "Reassign", "granteeName=administrator");
 		assertTrue(reassigned.body, reassigned.url.contains("/WcmCloseWindow.jsp"));
 		assertFalse(tab(author, 0).body.contains(">Contract review</a>"));
 		Response inbox = tab(admin, 0);
@@ -98,7 +98,7 @@ public class TasksPagesTest
 	public void wrongNumberIsReportedAndTheStepStaysInTheInbox() throws Exception
 	{
 		launch("Document Review", "Invoice review", "Count the pages");
-		Response page = go(author, go(author, openStep("Invoice review"), "SelectPanel&page=2"), "Complete", "Ep]Pages=many");
+		Response page = author.go(author.go(openStep("Invoice review"), "SelectPanel&page=2"), "Complete", "Ep]Pages=many");
 		Matcher message = Pattern.compile("createWindowEx\\('([^']*ExceptionPage.jsp[^']*)'").matcher(page.body);
 		assertTrue(page.body, message.find());
 		assertTrue(author.get(message.group(1)).body.contains("Pages, Invalid Integer value entered: many"));
@@ -114,7 +114,7 @@ public class TasksPagesTest
 		Response page = admin.follow(admin.get(milestones.group(1).replace("&amp;", "&")));
 		Matcher delete = Pattern.compile("href=\"(operations/WcmDeleteElement.jsp[^\"]*)\"").matcher(page.body);
 		assertTrue(page.body, delete.find());
-		go(admin, admin.follow(admin.get("/" + delete.group(1).replace("&amp;", "&"))), "Delete");
+		admin.go(admin.follow(admin.get("/" + delete.group(1).replace("&amp;", "&"))), "Delete");
 		assertFalse(tab(admin, 3).body.contains(">Memo review</a>"));
 	}
 
@@ -124,16 +124,16 @@ public class TasksPagesTest
 		launch("Document Approval", "Leave request", "Two days");
 		Response task = openStep("Leave request");
 		assertTrue(task.url, task.url.contains("/WcmStepApproval.jsp"));
-		assertTrue(task.body, task.body.replaceAll("<[^>]*>", "").contains("Launched by:administrator"));
+		assertTrue(task.body, text(task.body).contains("Launched by:administrator"));
 		assertEquals("Two days", field(task, "Ep]Comment"));
-		go(author, task, "Complete");
+		author.go(task, "Complete");
 		assertFalse(tab(author, 0).body.contains(">Leave request</a>"));
 	}
 
 	@Test
 	public void closingTheLaunchStepReturnsToTheLaunchPage() throws Exception
 	{
-		Response closed = go(admin, launchStep("Document Review"), "Close");
+		Response closed = admin.go(launchStep("Document Review"), "Close");
 		assertTrue(closed.url, closed.url.contains("/WcmCloseWindow.jsp?refreshUrl=") && closed.url.contains("WcmLaunchObject.jsp"));
 	}
 
@@ -144,8 +144,8 @@ public class TasksPagesTest
 	{
 		Response step = launchStep(definition);
 		if (!step.url.contains("/WcmLaunchApproval.jsp"))
-			step = go(admin, step, "SelectPanel&page=2", "WORKFLOW_SUBJECT=" + subject);
-		Response closed = go(admin, step, "Launch", "WORKFLOW_SUBJECT=" + subject, "Ep]Comment=" + comment);
+			step = admin.go(step, "SelectPanel&page=2", "WORKFLOW_SUBJECT=" + subject);
+		Response closed = admin.go(step, "Launch", "WORKFLOW_SUBJECT=" + subject, "Ep]Comment=" + comment);
 		assertTrue(closed.url, closed.url.contains("/WcmCloseWindow.jsp"));
 	}
 
@@ -153,7 +153,7 @@ public class TasksPagesTest
 	private Response launchStep(String definition) throws Exception
 	{
 		if (transferred.add(definition))
-			go(admin, admin.follow(admin.get(action(definition, "transfer"))), "Transfer");
+			admin.go(admin.follow(admin.get(action(definition, "transfer"))), "Transfer");
 		Response list = admin.follow(admin.get(action(definition, "launch")));
 		Matcher link = Pattern.compile("href=\"([^\"]*/getProcessor\\?processorType=launch[^\"]*)\">" + definition + "<").matcher(list.body);
 		assertTrue(list.body, link.find());
@@ -181,17 +181,7 @@ public class TasksPagesTest
 	/** The URL of the action on the definition's row in /Workflows, as the Actions menu script makes it. */
 	private String action(String definition, String id) throws Exception
 	{
-		Response browse = admin.follow(admin.get("/Browse.jsp"));
-		browse = admin.follow(admin.get(link(browse, "Object Store One")));
-		browse = admin.follow(admin.get(link(admin.paged(browse, "Workflows"), "Workflows")));
-		Matcher row = Pattern.compile(">" + definition + "</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{(.*?)\\}\\s*, \\[\\[", Pattern.DOTALL).matcher(browse.body);
-		Matcher template = Pattern.compile("<tr id='action_" + id + "'\\s+url='([^']*)'").matcher(browse.body);
-		assertTrue(browse.body, row.find() && template.find());
-		String url = template.group(1).replace("&amp;", "&");
-		Matcher value = Pattern.compile("'(\\{[A-Z_]+\\})' : '([^']*)'").matcher(row.group(1));
-		while (value.find())
-			url = url.replace(value.group(1), URLEncoder.encode(value.group(2), "UTF-8").replace("%7E", "~"));
-		return "/" + url.replace("{RETURN_URL}", URLEncoder.encode(server.base() + "/Browse.jsp", "UTF-8"));
+		return admin.action(admin.openFolder("Workflows"), definition, id);
 	}
 
 	/** The reviewer's task with the subject, opened from My Inbox on the step processor page. */
@@ -215,56 +205,8 @@ public class TasksPagesTest
 		return row.group(1);
 	}
 
-	/**
-	 * Clicks the page's button or link for the module event: its script posts its form (the form's
-	 * fields, with the given name=value pairs in place of their values) or opens the page.
-	 */
-	private static Response go(Client c, Response page, String event, String... fields) throws Exception
-	{
-		String body = page.body.replace("&#39;", "'").replace("&amp;", "&");
-		Matcher m = Pattern.compile("(?:document\\.forms\\.(\\w+)\\.action|window\\.location)='([^']*eventName=" + Pattern.quote(event) + "(?:&[^']*)?)'").matcher(body);
-		assertTrue(page.body, m.find());
-		if (m.group(1) == null)
-			return c.follow(c.get(m.group(2)));
-		Matcher form = Pattern.compile("<form[^>]*name=['\"]" + m.group(1) + "['\"][^>]*>(.*?)</form>", Pattern.DOTALL).matcher(body);
-		assertTrue(page.body, form.find());
-		Map values = new LinkedHashMap();
-		Matcher in = Pattern.compile("<(?:input|textarea)([^>]*)>").matcher(form.group(1));
-		while (in.find())
-			if (attribute(in.group(1), "name") != null && (!in.group(1).contains("checkbox") || in.group(1).contains("checked")))
-				values.put(attribute(in.group(1), "name"), attribute(in.group(1), "value") == null ? "" : attribute(in.group(1), "value"));
-		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form.group(1));
-		while (select.find())
-		{
-			Matcher option = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
-			if (option.find() || (option = Pattern.compile("<option([^>]*)>").matcher(select.group(2))).find())
-				values.put(attribute(select.group(1), "name"), attribute(option.group(1), "value"));
-		}
-		for (int i = 0; i < fields.length; i++)
-			values.put(fields[i].substring(0, fields[i].indexOf('=')), fields[i].substring(fields[i].indexOf('=') + 1));
-		StringBuilder post = new StringBuilder();
-		for (Object name : values.keySet())
-			post.append(URLEncoder.encode((String) name, "UTF-8")).append('=').append(URLEncoder.encode((String) values.get(name), "UTF-8")).append('&');
-		return c.follow(c.post(m.group(2), "application/x-www-form-urlencoded", post.toString()));
-	}
-
 	private static String field(Response page, String name)
 	{
-		Matcher m = Pattern.compile("<input([^>]*name=\"" + Pattern.quote(name) + "\"[^>]*)>").matcher(page.body);
-		assertTrue(page.body, m.find());
-		return attribute(m.group(1), "value");
-	}
-
-	private static String attribute(String tag, String name)
-	{
-		Matcher m = Pattern.compile("\\s" + name + "=(?:'([^']*)'|\"([^\"]*)\")").matcher(tag);
-		return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
-	}
-
-	private static String link(Response page, String text)
-	{
-		Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "<").matcher(page.body);
-		assertTrue(page.body, m.find());
-		return m.group(1).replace("&amp;", "&");
+		return attribute(match(page.body, "<input([^>]*name=\"" + Pattern.quote(name) + "\"[^>]*)>"), "value");
 	}
 }

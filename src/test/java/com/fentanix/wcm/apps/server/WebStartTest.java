@@ -7,7 +7,6 @@ import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 
-import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,14 +52,6 @@ public class WebStartTest
 	{
 		Response page = browser.follow(browser.get("/"));
 		assertTrue(page.url, page.url.contains("/WcmSignIn.jsp"));
-		Matcher form = Pattern.compile("<form name='loginForm'[^>]* action='([^']*)'").matcher(page.body);
-		assertTrue(page.body, form.find());
-		StringBuilder body = new StringBuilder();
-		Matcher hidden = Pattern.compile("<input type='hidden' name='([^']*)'\\s+value='([^']*)'>").matcher(page.body);
-		while (hidden.find())
-			body.append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8")).append('&');
-		body.append("userId=").append(URLEncoder.encode(user, "UTF-8"));
-		body.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
-		return browser.follow(browser.post(form.group(1), "application/x-www-form-urlencoded", body.toString()));
+		return browser.submitSignIn(page, user, password);
 	}
 }

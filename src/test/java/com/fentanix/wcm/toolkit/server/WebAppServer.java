@@ -1,5 +1,7 @@
 package com.fentanix.wcm.toolkit.server;
 
+import static org.junit.Assert.assertTrue;
+
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -18,7 +20,13 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +51,7 @@ import org.junit.rules.ExternalResource;
  */
 public final class WebAppServer extends ExternalResource
 {
+    private static final String FORM = "application/x-www-form-urlencoded";
     private final Server server = new Server();
     private final ServerConnector first = new ServerConnector(server);
     private final ServerConnector second = new ServerConnector(server);
@@ -194,6 +203,144 @@ public final class WebAppServer extends ExternalResource
         return (Document) os.getObject(1, doc.getId());
     }
 
+    // ---- what a browser reads in a page
+
+    /** The first group of the expression's first match in the text. */
+    public static String match(String text, String regex)
+    {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** The text with the entities the pages write in attributes and scripts (&amp; &#39; &quot;) undone. */
+    public static String unescape(String html)
+    {
+        return html.replace("&amp;", "&").replace("&#39;", "'").replace("&quot;", "\"");
+    }
+
+    /** The page from the text on. */
+    public static String after(String body, String text)
+    {
+        assertTrue(body, body.contains(text));
+        return body.substring(body.indexOf(text));
+    }
+
+    /** The page's text without its tags. */
+    public static String text(String html)
+    {
+        return html.replaceAll("<[^>]*>", "");
+    }
+
+    /** The addresses of the page's links with the text, in the page's order. */
+    public static List<String> links(String body, String text)
+    {
+        Matcher m = Pattern.compile("href=(['\"])([^'\"]+)\\1[^>]*>\\s*" + Pattern.quote(text) + "\\s*<").matcher(body);
+        List<String> found = new ArrayList<String>();
+        while (m.find())
+            found.add(m.group(2).replace("&amp;", "&"));
+        assertTrue(body, !found.isEmpty());
+        return found;
+    }
+
+    /** The address of the page's first link with the text. */
+    public static String link(String body, String text)
+    {
+        return links(body, text).get(0);
+    }
+
+    /** The address of the first link or button (window.location) that holds the part. */
+    public static String href(String body, String part)
+    {
+        return match(unescape(body), "(?:href=[\"']|window\\.location=')([^\"']*" + Pattern.quote(part) + "[^\"']*)[\"']");
+    }
+
+    /** The address of the first pop-up window the page opens (createWindowEx, createNewWindow) that holds the part. */
+    public static String popup(String body, String part)
+    {
+        return match(unescape(body), "create(?:WindowEx|NewWindow)\\('([^']*" + Pattern.quote(part) + "[^']*)'");
+    }
+
+    /** The string a script of the page gives after the text, its escapes undone. */
+    public static String script(String body, String before)
+    {
+        Matcher m = Pattern.compile("\\\\u([0-9a-fA-F]{4})|\\\\(.)").matcher(match(unescape(body), Pattern.quote(before) + "((?:[^'\\\\]|\\\\.)*)'"));
+        StringBuffer sb = new StringBuffer();
+        while (m.find())
+            m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) != null ? String.valueOf((char) Integer.parseInt(m.group(1), 16)) : m.group(2)));
+        return m.appendTail(sb).toString();
+    }
+
+    /** The address a closing pop-up sends its opener to. */
+    public static String opener(String body)
+    {
+        return script(body, "window.opener.location = '");
+    }
+
+    /** The hidden fields of the page (or form) as a form posts them: name=value&... */
+    public static String hidden(String html) throws Exception
+    {
+        StringBuilder body = new StringBuilder();
+        Matcher m = Pattern.compile("<input type='hidden' name='([^']*)'\\s+value='([^']*)'>").matcher(html);
+        while (m.find())
+            body.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2).replace("&amp;", "&"), "UTF-8")).append('&');
+        return body.toString();
+    }
+
+    /**
+     * The values a browser sends for the page's named form, in its order: inputs (boxes and radio
+     * buttons when checked; no files or submit buttons), text areas, and selects (not a multiple
+     * one) with their selected option, else their first.
+     */
+    public static Map<String, String> fields(String body, String form)
+    {
+        Matcher f = form(body, form);
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        Matcher in = Pattern.compile("<input([^>]*)>|<textarea([^>]*)>(.*?)</textarea>|<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(f.group(2));
+        while (in.find())
+        {
+            String tag = in.group(1) != null ? in.group(1) : in.group(2) != null ? in.group(2) : in.group(4);
+            String name = attribute(tag, "name");
+            String type = String.valueOf(attribute(tag, "type")).toLowerCase();
+            if (name == null)
+                continue;
+            if (in.group(2) != null)
+                values.put(name, unescape(in.group(3)));
+            else if (in.group(4) != null && !tag.contains("multiple"))
+            {
+                Matcher option = Pattern.compile("<option([^>]*value=[^>]*)>").matcher(in.group(5));
+                while (option.find())
+                    if (!values.containsKey(name) || option.group(1).contains("selected"))
+                        values.put(name, attribute(option.group(1), "value"));
+            }
+            else if (in.group(1) != null && !type.equals("file") && !type.equals("submit")
+                && (!type.equals("checkbox") && !type.equals("radio") || tag.contains("checked")))
+                values.put(name, attribute(tag, "value") == null ? "" : attribute(tag, "value"));
+        }
+        return values;
+    }
+
+    /** A file for a file field of a multipart form: its name, type and content. */
+    public static String file(String name, String type, String content)
+    {
+        return name + "\u0000" + type + "\u0000" + content;
+    }
+
+    /** The page's named form: its tag's attributes (1) and its content (2). */
+    private static Matcher form(String body, String name)
+    {
+        Matcher f = Pattern.compile("<form([^>]*name=['\"]" + name + "['\"][^>]*)>(.*?)</form>", Pattern.DOTALL).matcher(body);
+        assertTrue(body, f.find());
+        return f;
+    }
+
+    /** The tag's attribute, its entities undone. */
+    public static String attribute(String tag, String name)
+    {
+        Matcher m = Pattern.compile("(?<![\\w-])" + name + "=(['\"])(.*?)\\1", Pattern.DOTALL).matcher(tag);
+        return m.find() ? unescape(m.group(2)) : null;
+    }
+
     /** A browser session: one session cookie; redirects are not followed. */
     public final class Client
     {
@@ -262,6 +409,136 @@ public final class WebAppServer extends ExternalResource
                     list = follow(get(link.group(1).replace("&amp;", "&")));
             }
             return list;
+        }
+
+        /** Opens the address (a relative one as the pages' base, the application's root, resolves it); redirects are followed. */
+        public Response open(String url) throws Exception
+        {
+            return follow(get(url.startsWith("/") || url.startsWith("http") ? url : "/" + url));
+        }
+
+        /** OS1's list in Browse, opened through its link. */
+        public Response openStore() throws Exception
+        {
+            return open(link(open("/Browse.jsp").body, "Object Store One"));
+        }
+
+        /** The folder of OS1's root with the label, opened from OS1's list in Browse. */
+        public Response openFolder(String label) throws Exception
+        {
+            return open(link(paged(openStore(), label).body, label));
+        }
+
+        /** The address of the page the object's Actions menu opens for the action, made as the menu's script makes it: the menu of the object's row with the label, else of the object the page's path ends with. */
+        public String action(Response page, String label, String actionId) throws Exception
+        {
+            String body = page.body.replace("&#39;", "'");
+            Matcher menu = Pattern.compile(">" + Pattern.quote(label) + "</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{([^>]*?)\\}\\s*, \\[\\[([^\\]]*)\\]").matcher(body);
+            boolean found = menu.find();
+            if (!found)
+            {
+                menu = Pattern.compile("showContextMenu\\(event, this, \\{([^>]*?)\\}\\s*, \\[\\[([^\\]]*)\\][^>]*>" + Pattern.quote(label) + "</a>").matcher(body);
+                found = menu.find();
+            }
+            assertTrue(body, found && menu.group(2).contains("'" + actionId + "'"));
+            String url = match(body, "<tr id='action_" + actionId + "'\\s+url='([^']*)'").replace("&amp;", "&");
+            Matcher value = Pattern.compile("'(\\{[A-Z_]+\\})' : '([^']*)'").matcher(menu.group(1));
+            while (value.find())
+                url = url.replace(value.group(1), value.group(2).equals("null") ? "" : URLEncoder.encode(value.group(2), "UTF-8").replace("%7E", "~"));
+            String back = URLEncoder.encode(base() + "/Browse.jsp", "UTF-8");
+            return "/" + url.replace("{RETURN_URL}", back).replace("{TARGET_URL}", back).replace("{FOLDER_ID}", "");
+        }
+
+        /** Checks the rows of the list with the titles and picks the multi-select action: the page it opens. */
+        public Response multiSelect(Response list, String actionId, String... titles) throws Exception
+        {
+            StringBuilder checked = new StringBuilder("multiSelectAction=" + actionId);
+            for (String title : titles)
+                checked.append("&selectCheckBox=").append(URLEncoder.encode(match(list.body,
+                    "<input value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td><a [^>]*>" + Pattern.quote(title) + "<"), "UTF-8"));
+            return follow(post(match(list.body, "<form id='actionForm'[^>]* action='([^']*)'"), FORM, checked.toString()));
+        }
+
+        /** Clicks the page's button with the name, see {@link #run}. */
+        public Response click(Response page, String button, String... changes) throws Exception
+        {
+            return run(page, match(page.body, "<button[^>]*\\sname=\"" + button + "\"[^>]*onClick=\"([^\"]*)\""), changes);
+        }
+
+        /** Clicks the page's first button or link for the module event, see {@link #run}. */
+        public Response go(Response page, String event, String... changes) throws Exception
+        {
+            return run(page, match(unescape(page.body), "((?:document\\.forms\\.\\w+\\.action|window\\.location)='[^']*eventName="
+                + Pattern.quote(event) + "(?:&[^']*)?')"), changes);
+        }
+
+        /** The same, with the changes given as a map (e.g. a form's earlier {@link WebAppServer#fields}). */
+        public Response go(Response page, String event, Map<String, String> changes) throws Exception
+        {
+            List<String> given = new ArrayList<String>();
+            for (Map.Entry<String, String> e : changes.entrySet())
+                given.add(e.getKey() + "=" + e.getValue());
+            return go(page, event, given.toArray(new String[0]));
+        }
+
+        /** Does what the script of a button or link does: goes to the address it sets, or posts the page's form to the address it sets as the form's action. */
+        public Response run(Response page, String script, String... changes) throws Exception
+        {
+            script = unescape(script);
+            Matcher go = Pattern.compile("window.location='([^']*)'").matcher(script);
+            if (go.find())
+                return open(go.group(1));
+            Matcher submit = Pattern.compile("document.forms.(\\w+).action='([^']*)'").matcher(script);
+            assertTrue(script, submit.find());
+            return submit(page, submit.group(1), submit.group(2), changes);
+        }
+
+        /**
+         * Posts the page's named form to the address (null: the form's own): its {@link #fields}
+         * with the changes ("name=value"; a name given again adds a value) in place; a multipart
+         * form sends a value made by {@link WebAppServer#file} as that file. Redirects are followed.
+         */
+        public Response submit(Response page, String form, String url, String... changes) throws Exception
+        {
+            String tag = form(page.body, form).group(1);
+            Map<String, String> values = fields(page.body, form);
+            List<String[]> more = new ArrayList<String[]>();
+            Set<String> changed = new HashSet<String>();
+            for (String change : changes)
+            {
+                String name = change.substring(0, change.indexOf('=')), value = change.substring(change.indexOf('=') + 1);
+                if (changed.add(name))
+                    values.put(name, value);
+                else
+                    more.add(new String[] { name, value });
+            }
+            List<String[]> sent = new ArrayList<String[]>();
+            for (Map.Entry<String, String> e : values.entrySet())
+                sent.add(new String[] { e.getKey(), e.getValue() });
+            sent.addAll(more);
+            boolean multipart = tag.contains("multipart/form-data");
+            StringBuilder body = new StringBuilder();
+            for (String[] field : sent)
+            {
+                String[] file = field[1].split("\u0000");
+                if (!multipart)
+                    body.append(URLEncoder.encode(field[0], "UTF-8")).append('=').append(URLEncoder.encode(field[1], "UTF-8")).append('&');
+                else if (file.length == 3)
+                    body.append("--B\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"; filename=\"").append(file[0])
+                        .append("\"\r\nContent-Type: ").append(file[1]).append("\r\n\r\n").append(file[2]).append("\r\n");
+                else
+                    body.append("--B\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
+            }
+            if (multipart)
+                body.append("--B--\r\n");
+            return follow(post(url != null ? url : attribute(tag, "action"), multipart ? "multipart/form-data; boundary=B" : FORM, body.toString()));
+        }
+
+        /** Fills in the sign-in form (loginForm) of the page with the user and password and posts it; redirects are followed. */
+        public Response submitSignIn(Response page, String user, String password) throws Exception
+        {
+            return follow(post(match(page.body, "<form name='loginForm'[^>]* action='([^']*)'"), FORM, hidden(page.body)
+                + "userId=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")));
         }
 
         private void signInFirst() throws Exception

@@ -35,13 +35,13 @@ public class ImageServicesTest
 		assertTrue(page.url, page.url.contains("/is/WcmISSignIn.jsp"));
 		assertTrue(page.body, page.body.contains("Sign in to Archive:Scans"));
 
-		page = signIn(browser, page, "administrator", "wrong");
+		page = browser.submitSignIn(page, "administrator", "wrong");
 		Matcher details = Pattern.compile("Credentials Exception<a href=\"([^\"]*)\">Click here</a> for details").matcher(page.body);
 		assertTrue(page.body, details.find());
 		String error = browser.get(details.group(1)).body;
 		assertTrue(error, error.contains("Connection to IS server failed: Invalid user name or password."));
 
-		page = signIn(browser, page, "administrator", "image123");
+		page = browser.submitSignIn(page, "administrator", "image123");
 		assertEquals("Claim 4711, page 2: repair invoice.", page.body);
 		assertEquals("text/plain", page.header("Content-Type"));
 		assertEquals("Claim 4711, page 1: damage report.", browser.get(CONTENT + "&pageNumber=1").body);
@@ -110,21 +110,8 @@ public class ImageServicesTest
 	private static Client imageServerUser() throws Exception
 	{
 		Client browser = workplaceUser("administrator", "admin123");
-		signIn(browser, browser.follow(browser.get(CONTENT)), "administrator", "image123");
+		browser.submitSignIn(browser.follow(browser.get(CONTENT)), "administrator", "image123");
 		return browser;
-	}
-
-	/** Fills in the image-server sign-in form of the page and posts it; redirects are followed. */
-	private static Response signIn(Client browser, Response page, String user, String password) throws Exception
-	{
-		Matcher form = Pattern.compile("<form name='loginForm'[^>]* action='([^']*)'").matcher(page.body);
-		assertTrue(page.body, form.find());
-		StringBuilder body = new StringBuilder();
-		Matcher field = Pattern.compile("<input type='hidden' name='([^']*)'\\s+value='([^']*)'>").matcher(page.body);
-		while (field.find())
-			body.append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2).replace("&amp;", "&"), "UTF-8")).append('&');
-		body.append("userId=").append(URLEncoder.encode(user, "UTF-8")).append("&password=").append(URLEncoder.encode(password, "UTF-8"));
-		return browser.follow(browser.post(form.group(1), "application/x-www-form-urlencoded", body.toString()));
 	}
 
 	/** An annotation permission of the level for the group Everyone, as the viewer sends it. */

@@ -1,5 +1,7 @@
 package com.fentanix.wcm.apps.server.servlet;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,12 +42,12 @@ public class IntegrationCommandsTest
     public void getInfoShowsTheDocumentsPropertiesAndAnswersWhenClosed() throws Exception
     {
         Document doc = WebAppServer.document("Delivery note", "note.txt", "text/plain", "Delivered");
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(3010, "51",
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(3010, "51",
             param("objectStoreName", "OS1") + param("id", doc.getId()) + param("vsId", doc.getVersionSeries().getId())
             + param("objectType", "document") + param("mimeType", "text/plain"))));
         assertTrue(page.url, page.url.contains("/properties/ObjectInfo.jsp?requestedWindowId=C_THICK!51"));
         assertTrue(page.body, page.body.contains("Delivery note"));
-        Response answer = open(client.get(button(page, "Close")));
+        Response answer = client.open(button(page, "Close"));
         assertEquals("0", IntegrationServletTest.returnCode(answer));
     }
 
@@ -53,12 +55,12 @@ public class IntegrationCommandsTest
     public void selectPropertiesAnswersThePickedPropertyWithItsValue() throws Exception
     {
         Document doc = WebAppServer.document("Freight rates", "rates.txt", "text/plain", "Rates");
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(3020, "59",
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(3020, "59",
             param("objectStoreName", "OS1") + param("id", doc.getId()) + param("vsId", doc.getVersionSeries().getId())
             + param("objectType", "document") + param("columnMode", "1") + param("filterTypes", "8"))));
         Matcher title = Pattern.compile("<input value=\"(sn:=DocumentTitle[^\"]*)\" type=\"checkbox\" name=\"selectCheckBox\">").matcher(page.body);
         assertTrue(page.body, title.find());
-        Response answer = open(client.post(formAction(page, "Accept"), "application/x-www-form-urlencoded",
+        Response answer = client.follow(client.post(formAction(page, "Accept"), "application/x-www-form-urlencoded",
             "selectCheckBox=" + URLEncoder.encode(title.group(1), "UTF-8")));
         // a thick client gets the property under its name, symbolic and data type, with the object's id and class
         assertEquals("0", IntegrationServletTest.returnCode(answer));
@@ -72,10 +74,10 @@ public class IntegrationCommandsTest
     {
         Document doc = WebAppServer.document("Packing list", "list.txt", "text/plain", "Boxes");
         doc.file(WebTestSupport.folder(WebAppServer.objectStore(), "/Shipping"), true);
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2010, "52",
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2010, "52",
             param("selectMode", "documentsOnly") + param("allowCheckout", "false") + "<parameter><name>mimeTypes</name></parameter>")));
-        page = open(client.get(link(client.paged(open(client.get(link(page, "Object Store One"))), "Shipping"), "Shipping")));
-        Response answer = open(client.get(link(page, "Packing list")));
+        page = client.open(link(client.paged(client.open(link(page.body, "Object Store One")), "Shipping").body, "Shipping"));
+        Response answer = client.open(link(page.body, "Packing list"));
         assertEquals("0", IntegrationServletTest.returnCode(answer));
         assertTrue(answer.body, answer.body.contains("<name>id</name>\n<value>" + doc.getId() + "</value>"));
     }
@@ -147,7 +149,7 @@ public class IntegrationCommandsTest
                 r = client.get(r.location);
             assertEquals(server.base() + "/wizards/WcmEntryWizard.jsp?setWindowId=C_THICK!6" + command, r.location);
             // the template shows no step: the entry wizard asks the client for its file at once
-            Response answer = open(r);
+            Response answer = client.follow(r);
             assertEquals("false", value(answer, "finalResponse"));
             assertEquals(server.base() + "/wizards/WcmEntryWizard.jsp?requestedWindowId=C_THICK!6" + command + "&hasContent=1", value(answer, "finishURL"));
         }
@@ -160,8 +162,8 @@ public class IntegrationCommandsTest
         Response r = client.get("/integrationWebBasedCommand?_commandId=1015&objectType=folder&setWindowId=8&_responseURL="
             + URLEncoder.encode("http://client.invalid/done", "UTF-8"));
         assertEquals(server.base() + "/wizards/WcmAddObject.jsp?setWindowId=C_WB!8", r.location);
-        Response page = open(client.get(link(open(client.get(link(open(r), "Object Store One"))), "Design projects")));
-        page = open(client.get(button(page, "Next")));
+        Response page = client.open(link(client.open(link(client.follow(r).body, "Object Store One")).body, "Design projects"));
+        page = client.open(button(page, "Next"));
         r = client.post(formAction(page, "Finish"), "application/x-www-form-urlencoded", "FolderName=Design+drafts");
         while (!r.location.startsWith("http://client.invalid/"))
             r = client.get(r.location);
@@ -175,7 +177,7 @@ public class IntegrationCommandsTest
     @Test
     public void checkinWithoutItsVersionSeriesAnswers1065() throws Exception
     {
-        Response answer = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1030, "57",
+        Response answer = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1030, "57",
             param("fileName", "a.txt") + param("objectStoreName", "OS1") + param("id", "{1}") + param("objectType", "document"))));
         assertEquals("1065", IntegrationServletTest.returnCode(answer));
         assertTrue(answer.body, answer.body.contains("[name = &quot;vsId&quot;]"));
@@ -184,11 +186,11 @@ public class IntegrationCommandsTest
     @Test
     public void emailProfileCommandOpensTheProfilePageAndAnswersItsCancel() throws Exception
     {
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1040, "58",
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1040, "58",
             param("invalidcharacters", "/") + param("subject", "Invoice") + param("attach", "invoice.pdf"))));
         assertTrue(page.url, page.url.contains("/wizards/SelectProfile.jsp?requestedWindowId=C_THICK!58"));
         assertTrue(page.body, page.body.contains("Select Profile"));
-        assertEquals("1020", IntegrationServletTest.returnCode(open(client.post(formAction(page, "Cancel"), "application/x-www-form-urlencoded", ""))));
+        assertEquals("1020", IntegrationServletTest.returnCode(client.follow(client.post(formAction(page, "Cancel"), "application/x-www-form-urlencoded", ""))));
     }
 
     @Test
@@ -198,15 +200,15 @@ public class IntegrationCommandsTest
         Document reservation = doc.checkout();
         // checked out by the author, who checks it in
         client = server.signedIn("author", "author123");
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1030, "54",
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1030, "54",
             param("fileName", "prices.txt") + param("objectStoreName", "OS1") + param("id", doc.getId())
             + param("vsId", doc.getVersionSeries().getId()) + param("objectType", "document") + param("rootDocClass", "Document")
             + param("restrictDocClass", "false") + "<parameter><name>propertiesXml</name><properties/></parameter>"
             + param("declareRecordOn", "false") + "<parameter><name>documentIDs</name></parameter>")));
         assertTrue(page.url, page.url.contains("/wizards/WcmCheckinDocument.jsp?requestedWindowId=C_THICK!54"));
-        Response answer = open(client.post(formAction(page, "Finish"), "application/x-www-form-urlencoded", "DocumentTitle=Price+list"));
+        Response answer = client.follow(client.post(formAction(page, "Finish"), "application/x-www-form-urlencoded", "DocumentTitle=Price+list"));
         put("C_THICK!54", "prices.txt", "new prices");
-        answer = open(client.get(value(answer, "finishURL")));
+        answer = client.open(value(answer, "finishURL"));
         assertEquals("0", IntegrationServletTest.returnCode(answer));
         Document version = (Document) WebAppServer.objectStore().getObject(1, reservation.getId());
         assertEquals("new prices", new String(version.getContent().readAllBytes(), "UTF-8"));
@@ -219,35 +221,35 @@ public class IntegrationCommandsTest
         Document doc = WebAppServer.document("Draft contract", "contract.txt", "text/plain", "terms");
         doc.checkout();
         client = server.signedIn("author", "author123");
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2035, "55", "")));
-        page = open(client.get(link(open(client.get(link(page, "Object Store One"))), "Draft contract")));
-        page = open(client.get(popup(page)));
-        page = open(client.get(button(page, "Accept")));
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2035, "55", "")));
+        page = client.open(link(client.open(link(page.body, "Object Store One")).body, "Draft contract"));
+        page = client.open(popup(page.body, ""));
+        page = client.open(button(page, "Accept"));
         // the pop-up closes and shows its opener the list again, without the document
         Matcher opener = Pattern.compile("window.opener.location = '([^']*)'").matcher(page.body);
         assertTrue(page.body, opener.find());
-        page = open(client.get(opener.group(1)));
+        page = client.open(opener.group(1));
         assertTrue(page.body, !page.body.contains("Draft contract"));
-        assertEquals("0", IntegrationServletTest.returnCode(open(client.get(button(page, "Close")))));
+        assertEquals("0", IntegrationServletTest.returnCode(client.open(button(page, "Close"))));
     }
 
     /** Adds a document with the file into the folder through the add page, as command 1010 does it: the answer. */
     private Response add(String uniqueId, String folder, String title, String fileName, String content) throws Exception
     {
-        Response page = open(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1010, uniqueId,
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1010, uniqueId,
             param("fileName", fileName) + param("rootDocClass", "Document") + param("restrictDocClass", "false")
             + "<parameter><name>propertiesXml</name><properties><property><name>DocumentTitle</name><value>" + title + "</value></property></properties></parameter>"
             + "<parameter><name>linkDescriptors</name></parameter>" + param("declareRecordOn", "false")
             + "<parameter><name>documentIDs</name></parameter>")));
-        page = open(client.get(link(open(client.get(link(page, "Object Store One"))), folder)));
-        page = open(client.get(button(page, "Next")));
+        page = client.open(link(client.open(link(page.body, "Object Store One")).body, folder));
+        page = client.open(button(page, "Next"));
         // the client's properties fill the form in
         assertTrue(page.body, page.body.contains("<input value=\"" + title + "\" name=\"DocumentTitle\""));
         // Finish: the wizard asks the client for its file, then finishes once it is put
-        Response answer = open(client.post(formAction(page, "Finish"), "application/x-www-form-urlencoded", "DocumentTitle=" + URLEncoder.encode(title, "UTF-8")));
+        Response answer = client.follow(client.post(formAction(page, "Finish"), "application/x-www-form-urlencoded", "DocumentTitle=" + URLEncoder.encode(title, "UTF-8")));
         assertEquals("false", value(answer, "finalResponse"));
         put("C_THICK!" + uniqueId, fileName, content);
-        return open(client.get(value(answer, "finishURL")));
+        return client.open(value(answer, "finishURL"));
     }
 
     /** Puts the client's file for the command's window. */
@@ -261,13 +263,6 @@ public class IntegrationCommandsTest
     private static String param(String name, String value)
     {
         return "<parameter><name>" + name + "</name><value>" + value + "</value></parameter>";
-    }
-
-    private Response open(Response r) throws Exception
-    {
-        while (r.location != null)
-            r = client.get(r.location);
-        return r;
     }
 
     /** The address the page's button with the text goes to. */
@@ -286,28 +281,11 @@ public class IntegrationCommandsTest
         return m.group(1).replace("&amp;", "&");
     }
 
-    /** The address of the pop-up window the page opens. */
-    private static String popup(Response page)
-    {
-        Matcher m = Pattern.compile("createWindowEx\\('([^']*)'").matcher(page.body);
-        assertTrue(page.body, m.find());
-        return m.group(1);
-    }
-
     /** The value of the answer's parameter. */
     private static String value(Response answer, String name)
     {
         Matcher m = Pattern.compile("<name>" + name + "</name>\n<value>([^<]*)</value>").matcher(answer.body);
         assertTrue(answer.body, m.find());
         return m.group(1).replace("&amp;", "&");
-    }
-
-    /** The address of the page's link with the text. */
-    private static String link(Response page, String text)
-    {
-        Matcher m = Pattern.compile("href=(['\"])([^'\"]+)\\1[^>]*>\\s*" + Pattern.quote(text) + "\\s*<").matcher(page.body);
-        assertTrue(page.body, m.find());
-        String url = m.group(2).replace("&amp;", "&");
-        return url.startsWith("/") || url.startsWith("http") ? url : "/" + url;
     }
 }
