@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server;
 
 import static com.fentanix.wcm.toolkit.server.WebAppServer.file;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -170,12 +171,16 @@ public class DocumentOperationsTest
 		try
 		{
 			browser.open(action("createLink", "Link tail"));
-			// the class and the head document, as their choosers hand them back to the properties
+			// the head document, as its chooser hands it back to the properties; the class is the wizard's own, Link
 			String properties = "/wizards/WcmCreateLink.jsp?eventTarget=wizard!WcmPropertiesWizardPage!WcmPropertiesInfoPage";
-			browser.open(properties + "&eventName=SetClass&id=" + URLEncoder.encode(linkClass, "UTF-8"));
 			Response page = browser.open(properties + "&eventName=SetObject&propertySymname=Head&objectType=document"
 				+ "&objectStoreName=Object~0020Store~0020One&id=" + URLEncoder.encode(head.getId(), "UTF-8") + "&label=Link~0020head");
 			browser.click(page, "Finish");
+			// the tail's Links tab (its Actions menu's Links) lists the head under the link's class
+			page = browser.open(action("infoLinks", "Link tail"));
+			assertTrue(page.body, page.body.contains("class='treeViewLink'>Links<"));
+			page = browser.open(link(page.body, "Link"));
+			assertTrue(page.body, text(page.body).contains("Link headLinkRemove"));
 		}
 		finally
 		{

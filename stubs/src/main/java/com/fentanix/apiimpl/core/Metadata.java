@@ -164,6 +164,7 @@ public final class Metadata {
         {"FormPolicy", "{AACA69EF-30E9-44DB-A9F9-0C6157A1AFBA}"},
         {"FormData", "{F007569B-B179-40CB-8EE8-D236AEA6C157}"},
         {"FormProxy", "{7FEAC4C8-CB63-41C1-B7DC-19C7AB9E1882}"},
+        {"Link", "{21036306-574C-4917-B0F3-F181E215A536}"},
         {"WcmConversionLink", "{146A31EA-781F-4E78-9A70-3D10C4B25683}"},
         {"Annotation", "{D54A3E9C-0704-11D3-8A0E-00104B6CB1DA}"},
         {"SecurityPolicy", "{9C78F00D-E098-419A-AE10-5D854757EC79}"},

@@ -1,9 +1,13 @@
 package com.fentanix.wcm.apps.server.servlet;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.toolkit.server.WebAppServer;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
+import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -70,6 +74,17 @@ public class WebDAVServletTest
 		HttpResponse<String> r = send("PROPFIND", "", null, "wrong");
 		assertEquals(401, r.statusCode());
 		assertEquals("Basic", r.headers().firstValue("WWW-Authenticate").orElse(null));
+	}
+
+	@Test
+	public void informationPagesOpenWhenAWebDAVRequestCameFirst() throws Exception
+	{
+		// as after a start, the controllers' one-time settings are read by the first request's: a WebDAV client's
+		WebTestSupport.forgetStaticSetup();
+		assertEquals(207, send("PROPFIND", "", null, "admin123").statusCode());
+		Client browser = server.signedIn("administrator", "admin123");
+		Response info = browser.open(href(browser.openStore().body, "eventName=GetInfo"));
+		assertTrue(info.body, info.status == 200 && !info.body.contains("Error Message"));
 	}
 
 	private static String dav()
