@@ -34,6 +34,8 @@ import com.fentanix.api.util.Id;
 import com.fentanix.api.util.UserContext;
 import com.fentanix.apiimpl.collection.EngineListImpl;
 import com.fentanix.apiimpl.collection.EngineSetImpl;
+import filenet.pe.ceutils.ConnectionPoint;
+import filenet.pe.ceutils.ConnectionPoints;
 import filenet.vw.api.VWSession;
 import filenet.vw.api.VWStepElement;
 import java.io.ByteArrayOutputStream;
@@ -141,12 +143,12 @@ public final class Engine {
         realmRecord.values.put("Name", domainName);
         domainStore.register(realmRecord);
         // The workflow engine's connection points (workflow-engine.properties), as the domain lists them.
-        List connectionPoints = list(workflowSettings(), "connectionPoints");
-        for (int i = 0; i < connectionPoints.size(); i++) {
-            ObjectRecord cp = new ObjectRecord(domainStore, "PEConnectionPoint", Metadata.idFor("peconnectionpoint:" + connectionPoints.get(i)));
+        ConnectionPoint[] connectionPoints = ConnectionPoints.GetConnectionPoints(null, null, null);
+        for (int i = 0; i < connectionPoints.length; i++) {
+            ObjectRecord cp = new ObjectRecord(domainStore, "PEConnectionPoint", Metadata.idFor("peconnectionpoint:" + connectionPoints[i].Name));
             cp.values.put("Id", cp.getId());
-            cp.values.put("Name", connectionPoints.get(i));
-            cp.values.put("DisplayName", connectionPoints.get(i));
+            cp.values.put("Name", connectionPoints[i].Name);
+            cp.values.put("DisplayName", connectionPoints[i].Name);
             domainStore.register(cp);
         }
 
@@ -1003,24 +1005,13 @@ public final class Engine {
 
     /** The workflow engine's connection point of the isolated region (workflow-engine.properties). */
     private static String connectionPoint(Object region) {
-        Properties p = workflowSettings();
-        List names = list(p, "connectionPoints");
-        for (int i = 0; i < names.size(); i++) {
-            if (String.valueOf(region).equals(p.getProperty("connectionPoint." + names.get(i) + ".isolatedRegion"))) {
-                return (String) names.get(i);
+        ConnectionPoint[] points = ConnectionPoints.GetConnectionPoints(null, null, null);
+        for (int i = 0; i < points.length; i++) {
+            if (String.valueOf(region).equals(String.valueOf(points[i].IsolatedRegionNumber))) {
+                return points[i].Name;
             }
         }
-        return names.isEmpty() ? null : (String) names.get(0);
-    }
-
-    private static Properties workflowSettings() {
-        Properties p = new Properties();
-        try (InputStream in = Engine.class.getClassLoader().getResourceAsStream("workflow-engine.properties")) {
-            p.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException("workflow-engine.properties cannot be read: " + e);
-        }
-        return p;
+        return points.length == 0 ? null : points[0].Name;
     }
 
     private static boolean sameValue(Object a, Object b) {
