@@ -122,6 +122,8 @@
     <xsl:variable name="label">
       <xsl:choose>
         <xsl:when test="$nameValue != ''"><xsl:value-of select="$nameValue"/></xsl:when>
+        <!-- a shortcut (WcmShortcut) has no properties: its alias names it -->
+        <xsl:when test="string(*[local-name()='alias']) != ''"><xsl:value-of select="*[local-name()='alias']"/></xsl:when>
         <xsl:otherwise><xsl:value-of select="$id"/></xsl:otherwise>
       </xsl:choose>
     </xsl:variable>

@@ -123,6 +123,16 @@ public class BrowseFrameTest
 	}
 
 	@Test
+	public void addToFavoritesListsTheCurrentShortcutsByName() throws Exception
+	{
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Favorite One");
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Favorite Two");
+		browser.go(browser.open(browser.action(browser.openFolder("Favorite One"), "Favorite One", "addToShortcuts")), "AddTo", "alias=First favorite");
+		Response add = browser.open(browser.action(browser.openFolder("Favorite Two"), "Favorite Two", "addToShortcuts"));
+		assertTrue(add.body, add.body.contains("Current Shortcuts:") && add.body.contains(">First favorite</a>"));
+	}
+
+	@Test
 	public void printViewOfAFolderListsItsItems() throws Exception
 	{
 		Response popup = browser.open(href(browser.openFolder("Frame Test").body, "eventName=PrintView"));

@@ -76,12 +76,12 @@ public class PropertiesPagesTest
 		Matcher popup = Pattern.compile("createWindowEx\\('([^']*)'").matcher(page.body);
 		assertTrue(page.body, popup.find());
 		page = browser.follow(browser.get(popup.group(1)));
-		String values = page.url;
+		// the editor's own form, as its Add and Remove buttons post it
 		for (String keyword : new String[] { "rail", "air", "sea" })
-			page = browser.post(values, FORM, "eventTarget=WcmMultiValueDataInput&eventName=Add&Keywords=" + keyword);
-		page = browser.post(values, FORM, "eventTarget=WcmMultiValueDataInput&eventName=Remove&Chosen=2");
+			page = browser.submit(page, "WcmMultiValueDataInput", null, "eventName=Add", "Keywords=" + keyword);
+		page = browser.submit(page, "WcmMultiValueDataInput", null, "eventName=Remove", "Chosen=2");
 		assertTrue(page.body, page.body.contains(">rail<") && page.body.contains(">sea<") && !page.body.contains(">air<"));
-		page = browser.get(values + "&eventTarget=WcmMultiValueDataInput&eventName=Save");
+		page = browser.get(WebAppServer.href(page.body, "eventName=Save"));
 		assertTrue(page.location, page.location.contains("WcmCloseWindow.jsp"));
 
 		page = browser.post(APPLY, FORM, "DocumentTitle=Travel+plans&Subject=Trips");

@@ -96,6 +96,23 @@ public class SearchPagesTest
 		assertTrue(page, page.contains("Report " + RUN));
 	}
 
+	@Test
+	public void twoWordsFindTheTextFileForAUserWhoNeverSetSearchPreferences() throws Exception
+	{
+		Client author = server.signedIn("author", "author123");
+		Response page = author.click(author.open("/Search.jsp"), "Search", "documentcontains=quarterly " + RUN);
+		assertTrue(page.body, page.body.contains("Report " + RUN) && !page.body.contains("Invoice " + RUN));
+	}
+
+	@Test
+	public void printViewOfMySearchListsItsResults() throws Exception
+	{
+		Response page = browser.click(browser.open("/MySearch.jsp"), "Search", "oper_0=6", "prop_typestring_0_editable=%" + RUN + "%");
+		assertTrue(page.body, page.body.contains("3 item(s) found"));
+		page = browser.open(WebAppServer.popup(browser.open(WebAppServer.href(page.body, "eventName=PrintView")).body, "SearchPrintView.jsp"));
+		assertTrue(page.body, page.body.contains("3 item(s) found") && page.body.contains("Invoice " + RUN + " April") && page.body.contains("Report " + RUN));
+	}
+
 	/**
 	 * A template saved as the Search Designer saves it (released versions of documents whose title
 	 * starts with the value the user enters; a version number that must be a whole number), opened

@@ -51,6 +51,8 @@ public class TasksPagesTest
 	{
 		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8");
 		definition("Document Review", xml);
+		// the review step on the public work queue Reviews of the stand-in's settings
+		definition("Queue Review", xml.replace("Queue=\"Inbox\"", "Queue=\"Reviews\""));
 		// the same workflow on the approval launch and step processors (3, 4) of the stand-in's settings
 		definition("Document Approval", xml.replace("RequestedInterface=\"1\"", "RequestedInterface=\"3\"").replace("RequestedInterface=\"2\"", "RequestedInterface=\"4\""));
 	}
@@ -128,6 +130,17 @@ public class TasksPagesTest
 		assertEquals("Two days", field(task, "Ep]Comment"));
 		author.go(task, "Complete");
 		assertFalse(tab(author, 0).body.contains(">Leave request</a>"));
+	}
+
+	@Test
+	public void stepOfThePublicQueueOpensFromPublicInboxesAndCompletes() throws Exception
+	{
+		launch("Queue Review", "Poster review", "Check the colours");
+		Response queue = author.open(WebAppServer.link(tab(author, 1).body, "Reviews"));
+		Response step = author.open(WebAppServer.link(queue.body, "Poster review"));
+		Response closed = author.go(step, "Complete");
+		assertTrue(closed.url, closed.url.contains("/utils/CloseStepWindow.jsp"));
+		assertFalse(author.open(WebAppServer.link(tab(author, 1).body, "Reviews")).body.contains(">Poster review<"));
 	}
 
 	@Test

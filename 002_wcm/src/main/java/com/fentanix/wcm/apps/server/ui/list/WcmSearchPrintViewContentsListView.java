@@ -41,8 +41,9 @@ public class WcmSearchPrintViewContentsListView extends WcmItemsListView {
     public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
       // The child runs first so that its XML is already set on this view when super.onStartPage
-      // runs.
+      // runs; the search's own results (dResults, from SearchPrintViewModule.onStartPage) replace it.
       browsePrintListView.onStartPage(request,response);
+      if (dResults != null) setXML(dResults);
       super.onStartPage(request,response);
     }
 

@@ -267,11 +267,11 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
             w.write("<form name=\"");
             w.write(sFormName);
             w.write("\" method=\"POST\" action=\"");
-            w.write(getEventUrl());
+            w.write(WcmMultiValueDataInput.this.getEventUrl());
             w.write("\">");
 
             // Include required form fields
-            w.write(getEventFormFields());
+            w.write(WcmMultiValueDataInput.this.getEventFormFields());
 
             // Call super's render method
             super.render(w);
