@@ -39,12 +39,13 @@
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplate", "Modify Entry Template"),
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplateDesc", "Select an entry template and change it."), out);
     String authorPage = WcmEncodingUtil.encodeURL(base + "/WcmAuthor.jsp");
-    WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=StartWizard&returnUrl=" + authorPage, "images/author/WorkflowSubscription32.gif",
+    // the subscription wizards close their own window when done, and their workflow chooser reports back to it
+    WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=StartWizard&windowIdMode=CREATE_POPUP", "images/author/WorkflowSubscription32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowSubscription", "Add Workflow Subscription"),
-        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowSubscriptionDesc", "Launch a workflow when an event happens to the objects of a class."), out);
-    WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=ModifyWizard&returnUrl=" + authorPage, "images/author/WorkflowSubscription32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddWorkflowSubscriptionDesc", "Launch a workflow when an event happens to the objects of a class."), true, out, 800, 600);
+    WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=ModifyWizard&windowIdMode=CREATE_POPUP", "images/author/WorkflowSubscription32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyWorkflowSubscription", "Modify Workflow Subscription"),
-        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyWorkflowSubscriptionDesc", "Select a workflow subscription and change it."), out);
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyWorkflowSubscriptionDesc", "Select a workflow subscription and change it."), true, out, 800, 600);
     WcmAuthorModule.renderAuthorLink(base + "/operations/WcmDeleteSubscription.jsp?op=DeleteWizard&returnUrl=" + authorPage, "images/author/WorkflowSubscription32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.DeleteWorkflowSubscription", "Delete Workflow Subscription"),
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.DeleteWorkflowSubscriptionDesc", "Select a workflow subscription and delete it."), out);

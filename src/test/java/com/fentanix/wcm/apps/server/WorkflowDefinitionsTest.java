@@ -117,6 +117,41 @@ public class WorkflowDefinitionsTest
 		assertEquals(before, count(inbox(author).body, "Offer"));
 	}
 
+	@Test
+	public void subscriptionAddedOnTheAuthorPageLaunchesItsWorkflowAndItsNameIsModified() throws Exception
+	{
+		define();
+		Response advanced = as.open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1");
+		// Add, in its own window: the class, then the definition the chooser's pop-up reports back
+		Response page = as.open(WebAppServer.popup(advanced.body, "op=StartWizard"));
+		page = as.click(as.open(link(as.open(link(page.body, "Object Store One")).body, "Document Classes")), "Next");
+		Response chooser = as.open(WebAppServer.popup(page.body, "WcmSelectObject.jsp"));
+		chooser = as.open(link(as.paged(as.open(link(chooser.body, "Object Store One")), "Reviews").body, "Reviews"));
+		page = opener(as.open(link(chooser.body, "Review")));
+		assertTrue(page.body, page.body.contains("Review (Version 1.0)"));
+		int before = count(inbox(author).body, ">Review<");
+		finish(page, "New letters");
+		Response list = null;
+		try
+		{
+			addDocument("Incoming", "Letter A");
+			assertEquals(before + 1, count(inbox(author).body, ">Review<"));
+			// Modify: past the workflow to the properties, the name changed
+			page = as.open(WebAppServer.popup(advanced.body, "op=ModifyWizard"));
+			page = as.click(as.click(as.open(link(as.open(link(page.body, "Object Store One")).body, "New letters")), "Next"), "Next");
+			assertFalse(page.body, page.body.contains("Error Message"));
+			as.click(page, "Finish", "DisplayName=Letters");
+		}
+		finally
+		{
+			list = as.open(link(as.open("/operations/WcmDeleteSubscription.jsp?op=DeleteWizard").body, "Object Store One"));
+			for (String name : new String[] { "New letters", "Letters" })
+				if (list.body.contains(">" + name + "<"))
+					as.click(as.open(link(list.body, name)), "Accept");
+		}
+		assertTrue(list.body, list.body.contains(">Letters<"));
+	}
+
 	// ---- the jobs' steps
 
 	/** Defines the sequential workflow Review in /Reviews on an entry template's workflow pages, once. */
@@ -160,16 +195,21 @@ public class WorkflowDefinitionsTest
 		define();
 		if (subscribed)
 			return;
-		Response page = as.click(as.open(link(as.open(as.action(as.openFolder("Reviews"), "Review", "subscribe")).body, "Document Classes")), "Next");
+		finish(as.click(as.open(link(as.open(as.action(as.openFolder("Reviews"), "Review", "subscribe")).body, "Document Classes")), "Next"), "New documents");
+		subscribed = true;
+	}
+
+	/** Goes on from the wizard's workflow page: the name, the creation of documents as its event, the title mapped to DocTitle; Finish. */
+	private void finish(Response page, String name) throws Exception
+	{
 		page = as.click(page, "Next");
-		Response events = popup(go(page, "SelectEvents", null, "DisplayName=New documents"));
+		Response events = popup(go(page, "SelectEvents", null, "DisplayName=" + name));
 		events = as.submit(events, "SubscribedEventSelect", null, "eventName=Add", "availableSubscribedEvents=" + option(events, "availableSubscribedEvents", "Creation Event"));
 		page = as.click(opener(go(events, "Accept", null)), "Next");
 		page = as.click(page, "Next");
 		page = go(page, "Add", null, "Field=DocTitle", "propdesc=DocumentTitle");
 		page = as.click(as.click(page, "Next"), "Finish");
 		assertFalse(page.body, page.body.contains("Error Message"));
-		subscribed = true;
 	}
 
 	/** Deletes the subscription from the Author page's subscriptions list, as administrator. */

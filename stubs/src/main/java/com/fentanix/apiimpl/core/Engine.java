@@ -802,7 +802,7 @@ public final class Engine {
         if (v instanceof String && pd != null && "RequiredClass".equalsIgnoreCase((String) pd.values.get("SymbolicName"))) {
             v = pd.store.classFor((String) v);
         }
-        if (v instanceof ClassRecord && required != null && required.endsWith("ClassDefinition")) {
+        if (v instanceof ClassRecord && required != null && (required.endsWith("ClassDefinition") || required.equals("Subscribable"))) {
             return classDefinition((ClassRecord) v);
         }
         if (v instanceof ObjectRecord) {

@@ -80,7 +80,7 @@ public final class Metadata {
             + "LabelBindValue S;URIValue S;VersionBindType I"},
         {"VersionSeries", "", "O", "Id G r;ClassDescription O ClassDescription r;Name S r;This O r;CurrentVersion O Document r;ReleasedVersion O Document r;"
             + "Versions E Document r;IsReserved B r;Reservation O Document r;IsVersioningEnabled B r;WorkflowSubscriptions E InstanceWorkflowSubscription r"},
-        {"Subscription", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;SubscriptionTarget O;EventAction O EventAction;FilterExpression S;"
+        {"Subscription", "", "O", "@BASE;@SEC;DisplayName S;DescriptiveText S;SubscriptionTarget O Subscribable;EventAction O EventAction;FilterExpression S;"
             + "IsEnabled B;SubscribedEvents L SubscribedEvent;IncludeSubclassesRequested B;PropertyMap S*;Priority I;EnableManualLaunch B;UserString S"},
         {"InstanceWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
         {"ClassWorkflowSubscription", "Subscription", "O", "IsolatedRegionNumber I;WorkflowDefinition O WorkflowDefinition"},
