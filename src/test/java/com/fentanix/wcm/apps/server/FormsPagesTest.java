@@ -116,32 +116,84 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void displaySettingsOfTheWizardGiveTheFormABannerRegion() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = WebTestSupport.folder(os, "/Permit Forms");
+		add(os, "WebFormTemplate", "Permit form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
+		entryTemplate(os, WebTestSupport.folder(os, "/Permits")).file(forms, false);
+
+		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*DocumentManager.jsp[^']*)'")
+			.matcher(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body);
+		assertTrue(wizard.find());
+		Response page = choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Permit Forms", "Permit form");
+		page = admin.go(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectPanel&eventParam1=1&eventParam2=0");
+		// Display Settings, its Region Settings: the default regions, the banner 90 high
+		Response settings = admin.open(popup(page.body, "DocumentFormSettings.jsp"));
+		Response layout = admin.open(popup(admin.go(settings, "RegionSettings").body, "PolicyLayoutProperties.jsp"));
+		layout = admin.open(link(layout.body, "Configure Default Regions"));
+		admin.go(layout, "Continue", "banner.height=90");
+		admin.go(settings, "Continue");
+		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Permit Forms", "Permits data");
+		page = admin.go(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectPanel&eventParam1=2&eventParam2=3");
+		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, "Permit Forms"));
+		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Permit policy");
+
+		// the form opens in its regions: the banner above the form
+		Response regions = open("Permit policy", forms);
+		Matcher banner = Pattern.compile("<iframe name='banner' src='([^']*)' frameborder='0' height='90'").matcher(regions.body);
+		assertTrue(regions.body, banner.find());
+		assertTrue(admin.open(banner.group(1)).body.contains("Administrator"));
+		assertTrue(admin.open(WebAppServer.match(regions.body, "<iframe name='form' src='([^']*)'").replace("&amp;", "&")).body.contains("data-cell=\"Customer\""));
+	}
+
+	@Test
+	public void stepFormReloadedAfterAttachmentsIsShownAndCompletesOnceADocumentIsAssigned() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = workflowPolicy("Loan Requests", "Loans", "Loan Review");
+		WebAppServer.document("Loan guide", "guide.txt", "text/plain", "the guide").file(forms, false);
+		press(admin, open("Request policy", forms), "launch", "Initech", "20");
+		Document data = (Document) WebTestSupport.folder(os, "/Loan Requests/Loans").getContainees().get(0);
+		Permissions permissions = data.getPermissions();
+		permissions.add(ObjectFactory.getPermission(Permission.LEVEL_MAJOR_VERSION_DOCUMENT, Permission.TYPE_ALLOW, "ContentUsers", 2001));
+		data.setPermissions(permissions);
+
+		Client author = server.signedIn("author", "author123");
+		Response opened = press(author, task(author, "Loan Review"), "attachments", "Initech", "20");
+		// the form window reloads while the attachments open beside it
+		Response step = author.open(WebAppServer.match(opened.body, "window.location='([^']*)'"));
+		assertTrue(step.body, step.body.contains("value=\"Initech\""));
+		Response attachments = author.open(popup(opened.body, "FormAttachments.jsp"));
+		Response list = author.open(link(author.open(popup(author.open(link(attachments.body, "Assign")).body, "WcmSelectObject.jsp")).body, "Object Store One"));
+		attachments = author.open(opener(author.open(link(author.open(link(list.body, "Loan Requests")).body, "Loan guide")).body));
+		assertTrue(attachments.body, text(attachments.body).contains("Loan guide"));
+		author.click(attachments, "Accept");
+		assertFalse(press(author, step, "complete", "Initech", "20").body.contains("ExceptionPage.jsp"));
+		assertFalse(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body.contains(">Loan Review</a>"));
+	}
+
+	@Test
+	public void formReloadedAfterARefusedValueStillShowsTheTypedValues() throws Exception
+	{
+		ObjectStore os = os();
+		Folder folder = WebTestSupport.folder(os, "/Customer Receipts");
+		Document template = add(os, "WebFormTemplate", "Receipt form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
+		policy(os, template, entryTemplate(os, folder), "Receipt policy").file(WebTestSupport.folder(os, "/Receipt Forms"), false);
+
+		String customer = "A customer whose name is longer than sixty-four characters, the title limit";
+		Response page = press(admin, open("Receipt policy", WebTestSupport.folder(os, "/Receipt Forms")), "save", customer, "10");
+		// the page opens the warning and reloads the form window
+		Response reloaded = admin.open(WebAppServer.match(page.body, "window.location='([^']*)'"));
+		assertTrue(reloaded.body, reloaded.body.contains("value=\"" + customer + "\"") && reloaded.body.contains("value=\"10\""));
+	}
+
+	@Test
 	public void workflowPolicyLaunchedFromTheFormOpensTheReviewersStepWithItsValuesAndKeepsTheChange() throws Exception
 	{
 		ObjectStore os = os();
-		Folder forms = WebTestSupport.folder(os, "/Advance Requests");
+		Folder forms = workflowPolicy("Advance Requests", "Advances", "Request Review");
 		Folder requests = WebTestSupport.folder(os, "/Advance Requests/Advances");
-		add(os, "WebFormTemplate", "Request form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
-		entryTemplate(os, requests).file(forms, false);
-		// the two-step workflow on the form launch and step processors of PolicyProcessors.xml
-		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8").replace("Document Review", "Request Review")
-			.replace("RequestedInterface=\"1\"", "RequestedInterface=\"Workplace Form Launch Processor\"")
-			.replace("RequestedInterface=\"2\"", "RequestedInterface=\"Workplace Form Step Processor\"");
-		Document workflow = add(os, "WorkflowDefinition", "Request Review", xml, "application/x-filenet-workflowdefinition", null);
-		workflow.file(forms, false);
-		admin.go(admin.follow(admin.get("/operations/WcmWorkflowTransfer.jsp?objectStoreName=OS1&objectType=document&id=" + workflow.getId()
-			+ "&vsId=" + workflow.getVersionSeries().getId() + "&label=Request+Review")), "Transfer");
-
-		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*WorkflowManager.jsp[^']*)'")
-			.matcher(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body);
-		assertTrue(wizard.find());
-		Response page = admin.go(choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", "Advance Requests", "Request Review"), "SelectPanel&eventParam1=0&eventParam2=1");
-		java.util.List<String> steps = new java.util.ArrayList<String>();
-		for (Matcher box = Pattern.compile("value=\"([^\"]*)\" name=\"selectCheckBox\"").matcher(page.body); box.find(); )
-			steps.add("selectCheckBox=" + box.group(1));
-		page = admin.go(stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0]))), "SelectPanel&eventParam1=1&eventParam2=2");
-		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, "Advance Requests"));
-		admin.go(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
 
 		press(admin, open("Request policy", forms), "launch", "Globex", "75");
 		Document data = (Document) requests.getContainees().get(0);
@@ -150,9 +202,7 @@ public class FormsPagesTest
 		data.setPermissions(permissions);
 
 		Client author = server.signedIn("author", "author123");
-		Matcher task = Pattern.compile("href=\"([^\"]*/getProcessor\\?processorType=step[^\"]*)\">Request Review<").matcher(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body);
-		assertTrue(task.find());
-		Response step = author.follow(author.get(task.group(1).replace("&amp;", "&")));
+		Response step = task(author, "Request Review");
 		assertTrue(step.body, step.body.contains("value=\"Globex\"") && step.body.contains("value=\"75\""));
 		press(author, step, "complete", "Globex Corp", "80");
 		data = (Document) os.getObject(1, data.getVersionSeries().getCurrentVersion().getId());
@@ -161,14 +211,55 @@ public class FormsPagesTest
 		assertFalse(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body.contains(">Request Review</a>"));
 	}
 
-	/** The step map wizard the policy page opened: the template, its fields to the parameters, the entry template, Customer to the title. */
-	private Response stepMap(Response policy) throws Exception
+	/**
+	 * A workflow policy "Request policy" on the two-step workflow, designed in the WorkflowManager wizard and filed
+	 * in the folder, its form template "Request form" and its form data filed in the folder's subfolder: the forms folder.
+	 */
+	private Folder workflowPolicy(String folder, String dataFolder, String name) throws Exception
 	{
-		Response step = choose(admin.open(popup(policy.body, "StepManager.jsp")), "WcmSelectObject.jsp", "Advance Requests", "Request form");
+		ObjectStore os = os();
+		Folder forms = WebTestSupport.folder(os, "/" + folder);
+		Folder requests = WebTestSupport.folder(os, "/" + folder + "/" + dataFolder);
+		add(os, "WebFormTemplate", "Request form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
+		entryTemplate(os, requests).file(forms, false);
+		// the two-step workflow on the form launch and step processors of PolicyProcessors.xml
+		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8").replace("Document Review", name)
+			.replace("RequestedInterface=\"1\"", "RequestedInterface=\"Workplace Form Launch Processor\"")
+			.replace("RequestedInterface=\"2\"", "RequestedInterface=\"Workplace Form Step Processor\"");
+		Document workflow = add(os, "WorkflowDefinition", name, xml, "application/x-filenet-workflowdefinition", null);
+		workflow.file(forms, false);
+		admin.go(admin.follow(admin.get("/operations/WcmWorkflowTransfer.jsp?objectStoreName=OS1&objectType=document&id=" + workflow.getId()
+			+ "&vsId=" + workflow.getVersionSeries().getId() + "&label=" + URLEncoder.encode(name, "UTF-8"))), "Transfer");
+
+		Matcher wizard = Pattern.compile("createNewWindow\\('([^']*WorkflowManager.jsp[^']*)'")
+			.matcher(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body);
+		assertTrue(wizard.find());
+		Response page = admin.go(choose(admin.follow(admin.get(wizard.group(1))), "WcmSelectObject.jsp", folder, name), "SelectPanel&eventParam1=0&eventParam2=1");
+		java.util.List<String> steps = new java.util.ArrayList<String>();
+		for (Matcher box = Pattern.compile("value=\"([^\"]*)\" name=\"selectCheckBox\"").matcher(page.body); box.find(); )
+			steps.add("selectCheckBox=" + box.group(1));
+		page = admin.go(stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0])), folder, dataFolder), "SelectPanel&eventParam1=1&eventParam2=2");
+		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, folder));
+		admin.go(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
+		return forms;
+	}
+
+	/** The user's step of the workflow, opened from the task list. */
+	private static Response task(Client user, String workflow) throws Exception
+	{
+		Matcher task = Pattern.compile("href=\"([^\"]*/getProcessor\\?processorType=step[^\"]*)\">" + workflow + "<").matcher(user.follow(user.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body);
+		assertTrue(task.find());
+		return user.follow(user.get(task.group(1).replace("&amp;", "&")));
+	}
+
+	/** The step map wizard the policy page opened: the template, its fields to the parameters, the entry template, Customer to the title. */
+	private Response stepMap(Response policy, String folder, String dataFolder) throws Exception
+	{
+		Response step = choose(admin.open(popup(policy.body, "StepManager.jsp")), "WcmSelectObject.jsp", folder, "Request form");
 		step = admin.go(step, "SelectPanel&eventParam1=0&eventParam2=1");
 		step = admin.go(admin.open(link(step.body, "Customer")), "Continue", "fieldInfo=Comment:string:0", "direction=inout");
 		step = admin.go(admin.open(link(step.body, "Amount")), "Continue", "fieldInfo=Pages:int:0", "direction=inout");
-		step = choose(admin.go(step, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectEntryTemplate.jsp", "Advance Requests", "Advances data");
+		step = choose(admin.go(step, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectEntryTemplate.jsp", folder, dataFolder + " data");
 		step = admin.go(step, "SelectPanel&eventParam1=2&eventParam2=3");
 		step = admin.go(admin.open(link(step.body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
 		return admin.open(opener(admin.go(step, "Finish").body));

@@ -308,8 +308,9 @@ public void finishPage( HttpServletRequest req, HttpServletResponse res ) throws
 
 		if( dataRef == null )
 		{
-			//this is a new document, so map initial props
-			doMapFormFields( documentPolicy, entryTemplate );
+			//this is a new document, so map initial props, unless the form holds the values posted in it
+			if( formState.getFormData() == null )
+				doMapFormFields( documentPolicy, entryTemplate );
 		}
 		else
 		{

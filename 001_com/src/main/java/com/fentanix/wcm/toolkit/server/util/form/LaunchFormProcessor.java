@@ -334,6 +334,8 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     public void finishPage(HttpServletRequest request, HttpServletResponse response)
     	throws Exception
     {
+    	// the template source kept went with the form that render dropped: make one for this form
+    	formState.setFormTemplate(formRef.objectStoreName + "." + formRef.objectId, null);
     	// add form template source
     	createLocalTemplateSource(formRef.objectStoreName, formRef.objectId);
     	
@@ -356,8 +358,8 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
         	}
         }    	       
         		
-		// if no form data then populate entry from Workflow Document, else Databind 
-		if (dataRef == null)
+		// if no form data then populate entry from Workflow Document (unless the form holds the values posted in it), else Databind 
+		if (dataRef == null && formState.getFormData() == null)
 		{
     		// setup entry if defined
         	ObjectRef entryRef = workflowPolicy.getStepEntryTemplateData(formState.getStepReference());
@@ -371,7 +373,7 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
         	// map to form fields
     		doMapFormFields(workflowPolicy);
 		}
-		else
+		else if (dataRef != null)
 		{
     		// ensure local data source
     		if (getLocalDataSource() == null)

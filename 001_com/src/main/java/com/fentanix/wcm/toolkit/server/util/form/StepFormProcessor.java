@@ -327,6 +327,8 @@ public class StepFormProcessor extends FormProcessor {
 	public void finishPage(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		// get form ref from global scope
 		if (formRef == null) formRef = (ObjectRef) adp.getWindowProperty("stepForm.formRef");
+		// the template source kept went with the form that render dropped: make one for this form
+		formState.setFormTemplate(formRef.objectStoreName + "." + formRef.objectId, null);
 		// create local template source
 		createLocalTemplateSource(formRef.objectStoreName, formRef.objectId);
 		// modify template for user interface or document state

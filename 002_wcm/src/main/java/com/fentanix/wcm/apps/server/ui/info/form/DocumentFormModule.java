@@ -799,6 +799,8 @@ public class DocumentFormModule extends FormInfoModule
         StringBuffer key = new StringBuffer("Warnings_");
         key.append(WcmEncodingUtil.getRandomNumber());
 
+        // the popup reloads this window, which shows the form again with the values as typed
+        adp.setWindowProperty("documentForm.rendered", null, false);
         controller.openPopup(exceptionURL, key.toString(), 700, 350, true);
     }
 }

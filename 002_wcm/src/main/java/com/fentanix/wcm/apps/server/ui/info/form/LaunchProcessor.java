@@ -638,6 +638,8 @@ public class LaunchProcessor extends FormInfoModule
 		StringBuffer sb = new StringBuffer();
 		sb.append("Attachments_").append(com.fentanix.wcm.toolkit.util.WcmEncodingUtil.getRandomNumber());
 		String windowName = sb.toString();
+		// the popup reloads this window, which shows the form again
+		((com.fentanix.wcm.toolkit.server.base.WcmModule)adp).setWindowProperty("launchForm.rendered", null, false);
 		controller.openPopup(attachPageUrl, windowName, 800, 600, true);
 
 		return;
@@ -832,6 +834,8 @@ public class LaunchProcessor extends FormInfoModule
 		sb = new StringBuffer();
 		sb.append("Warnings_").append(com.fentanix.wcm.toolkit.util.WcmEncodingUtil.getRandomNumber());
 		String windowName = sb.toString();
+		// the popup reloads this window, which shows the form again with the values as typed
+		((com.fentanix.wcm.toolkit.server.base.WcmModule)adp).setWindowProperty("launchForm.rendered", null, false);
 		controller.openPopup(exceptionPageUrl, windowName, 700, 350, true);
 
 		return;
