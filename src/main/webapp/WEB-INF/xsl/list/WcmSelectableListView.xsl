@@ -7,7 +7,8 @@
   the module's Sort event and, with a page size, the rows are paged through its PageChange event.
   When the module has opened a multi-select form around the list, each row gets its check box and
   the list ends with the module's closing HTML. With the module's action helper (contextMenuHelper),
-  each row has an Actions link that opens the menu of the actions available on its object.
+  each row has an Actions link that opens the menu of the actions available on its object (a
+  document's record, the RecordInformation the module selects, hides Declare as Record).
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -204,7 +205,9 @@
               <xsl:value-of select="java:getOnContextMenuJavaScript($contextMenuHelper, string($objectStoreName), $id, $type,
                   string($label), number(concat('0', *[local-name()='majorvernum'])), number(concat('0', *[local-name()='minorvernum'])),
                   number(concat('0', *[local-name()='verstatus'])), string(*[local-name()='verserid']),
-                  string(*[local-name()='mimetype']), '', string(*[local-name()='classdesc']/*[local-name()='id']))"/>
+                  string(*[local-name()='mimetype']),
+                  string($properties[string(*[local-name()='symname']) = 'RecordInformation']/*[local-name()='value']/*[local-name()='id']),
+                  string(*[local-name()='classdesc']/*[local-name()='id']))"/>
               <xsl:text>return false;</xsl:text>
             </xsl:attribute>
             <xsl:text>Actions</xsl:text>

@@ -250,6 +250,81 @@ public class AuthorPagesTest
         assertEquals(names.toString(), 2, names.size());
     }
 
+    @Test
+    public void declareAsRecordWithTheFilePlanOnChoosesAmongTheRecordClasses() throws Exception
+    {
+        WebTestSupport.folder(store(), "/Records Management");
+        storePreferences("supportFilePlan=true");
+        try
+        {
+            Response wizard = open("/wizards/DeclareRecords.jsp?op=StartWizard&" + query(document("Deed")));
+            Response chooser = open(popup(post(formAction(wizard, "RecordClass"), "").body, "operations/SelectClass.jsp"));
+            assertTrue(chooser.body, chooser.body.contains("lbl='Record~0020Info'") && chooser.body.contains("lbl='Marker'"));
+        }
+        finally
+        {
+            storePreferences("supportFilePlan=false");
+        }
+    }
+
+    @Test
+    public void documentWithoutContentOpensItsPropertiesFromItsFolder() throws Exception
+    {
+        ObjectStore os = store();
+        Document empty = (Document) os.createObject("Document", WebTestSupport.titled("Blank form"), null);
+        empty.checkin(false, true);
+        ((Document) os.getObject(1, empty.getId())).file(WebTestSupport.folder(os, "/Blank forms"), true);
+        Response properties = open(WebAppServer.link(browser.openFolder("Blank forms").body, "Blank form"));
+        assertTrue(properties.url, properties.url.contains("/properties/ObjectInfo.jsp?"));
+        assertTrue(properties.body, properties.body.contains("Blank form"));
+    }
+
+    @Test
+    public void declareAsRecordIsNotOfferedOnADeclaredDocument() throws Exception
+    {
+        // a declared document: its RecordInformation is the record, as the records stand-in sets it
+        ObjectStore os = store();
+        Document record = (Document) os.createObject("RecordInfo", null, null);
+        record.checkin(false, false);
+        Properties declared = ObjectFactory.getProperties();
+        Property information = ObjectFactory.getProperty("RecordInformation");
+        information.setValue(os.getObject(1, record.getId()));
+        declared.add(information);
+        Folder deeds = WebTestSupport.folder(os, "/Deeds");
+        Document deed = document("Declared deed");
+        deed.setProperties(declared);
+        deed.file(deeds, true);
+        document("Open deed").file(deeds, true);
+        records("true");
+        try
+        {
+            Response list = browser.openFolder("Deeds");
+            assertTrue(browser.action(list, "Open deed", "declareAsRecord").contains("DeclareRecords.jsp"));
+            String actions = match(list.body.replace("&#39;", "'"), ">Declared deed</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{[^>]*?\\}\\s*, \\[\\[([^\\]]*)\\]");
+            assertTrue(actions, actions.contains("'publish'") && !actions.contains("declareAsRecord"));
+        }
+        finally
+        {
+            records("false");
+        }
+    }
+
+    /** Turns records on or off: the site's Records Management Installed and OS1's Support Declare Records. */
+    private void records(String on) throws Exception
+    {
+        browser.go(browser.go(browser.get("/WcmSitePreferences.jsp"), "SelectPanel&page=0"), "Apply", "IsRecordsManagementInstalled=" + on);
+        storePreferences("supportDeclareRecords=" + on);
+    }
+
+    /** Applies OS1's site preferences (the Object Stores panel with OS1 selected) with the changes. */
+    private void storePreferences(String... changes) throws Exception
+    {
+        Response stores = browser.go(browser.get("/WcmSitePreferences.jsp"), "SelectPanel&page=2");
+        if (!stores.body.contains("name='supportFilePlan'"))
+            stores = browser.get(href(stores.body, "objectType=objectstore&objectStoreName=" + OS));
+        browser.go(stores, "Apply", changes);
+    }
+
     private String query(Document doc) throws Exception
     {
         return "objectStoreName=" + OS + "&objectType=document&id=" + enc(doc.getId()) + "&label=" + enc(doc.getName()) + "&returnUrl=" + enc(server.base() + "/Browse.jsp");

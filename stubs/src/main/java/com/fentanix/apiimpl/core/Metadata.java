@@ -49,8 +49,11 @@ public final class Metadata {
         {"FormPolicy", "Document", "O", "FormType S;FormTemplate O FormTemplate;FormPolicyWorkflowId S"},
         {"FormData", "Document", "O", "ITXFormTemplate O FormTemplate;FormPolicy O FormPolicy;FormPolicyStepDescriptor S;FormPolicyLaunchedWorkflowNumber S"},
         {"WebFormTemplate", "FormTemplate", "O", ""},
-        // The record class the records product installs: a record filed in the file plan.
+        // The record classes the records product installs: a record filed in the file plan, and its
+        // e-mail records and markers (records of documents without content).
         {"RecordInfo", "Document", "O", "RecordedDocuments E Document r"},
+        {"EmailRecord", "RecordInfo", "O", ""},
+        {"Marker", "RecordInfo", "O", ""},
         // The class the application keeps entry templates in, installed with it.
         {"EntryTemplate", "Document", "O", "TargetObjectStoreName S"},
         {"Folder", "Containable", "O", "FolderName S;Parent O Folder;PathName S r;SubFolders E Folder r;Containees E ReferentialContainmentRelationship r;"

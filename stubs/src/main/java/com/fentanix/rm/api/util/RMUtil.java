@@ -8,7 +8,9 @@ import com.fentanix.rm.api.RMObjectStore;
 import com.fentanix.rm.api.RMRecordContainer;
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.ClassDescription;
+import com.fentanix.wcm.api.ClassDescriptions;
 import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
 import com.fentanix.wcm.api.PropertyNotFoundException;
@@ -77,9 +79,13 @@ public class RMUtil
         return xml.append("<count>").append(objectStores.size()).append("</count></objectset></response>").toString();
     }
 
+    /** The record classes of the file plan for the records object types: 300 records, 302 e-mail records, 303 markers. */
     public static String _getClassDescriptionsXML(RMObjectStore objectStore, int[] classTypes, boolean subclasses)
     {
-        return objectStore.getObjectStore().getClassDescriptionsXML(classTypes, subclasses);
+        ClassDescriptions classes = ObjectFactory.getClassDescriptions();
+        for (int i = 0; i < classTypes.length; i++)
+            classes.add(objectStore.getObjectStore().getObject(25, classTypes[i] == 302 ? "EmailRecord" : classTypes[i] == 303 ? "Marker" : "RecordInfo"));
+        return objectStore.getObjectStore().getClassDescriptionsXML(classes, subclasses);
     }
 
     /**

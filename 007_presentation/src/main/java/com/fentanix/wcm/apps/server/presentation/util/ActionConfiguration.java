@@ -644,7 +644,7 @@ public class ActionConfiguration
         {
             // majorVersion == 0 is passed as the major flag, the same rule used for the cache key.
             String actionsParameter = getActionsAsString(objType, contentType, classId,
-                versionStatus, majorVersion == 0, objectStoreId, objId, null, null);
+                versionStatus, majorVersion == 0, objectStoreId, objId, rmObjectTemplateId, null);
             sb.append(", " + actionsParameter);
         }
 
