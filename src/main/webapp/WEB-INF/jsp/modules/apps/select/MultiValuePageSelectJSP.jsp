@@ -8,7 +8,7 @@
 <%
     // The display settings of a workflow step's form (FormTemplatePageSelect): the form's pages the step
     // shows (Add, Add All, Remove, Remove All), where the toolbar goes, each button's display, alias and
-    // tooltip, and Region Settings (the layout properties).
+    // tooltip, Region Settings (the layout properties) and Attachment Settings.
     WcmModuleInterface p = (WcmUiModule) request.getAttribute("currentModule");
     while (!(p instanceof FormTemplatePageSelect)) p = ((WcmUiModule) p).getParent();
     FormTemplatePageSelect select = (FormTemplatePageSelect) p;
@@ -54,4 +54,5 @@
 <%  } %>
 </table>
 <a href="<%= select.getFormSubmitUrl(formName, "RegionSettings", null) %>">Region Settings</a><%= select.isModified("Regions") ? " (modified)" : "" %>
+<a href="<%= select.getFormSubmitUrl(formName, "AttachmentSettings", null) %>">Attachment Settings</a><%= select.isModified("Attachments") ? " (modified)" : "" %>
 </form>

@@ -189,6 +189,48 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void stepFormReloadedAfterARefusedValueStillShowsTheTypedValues() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = workflowPolicy("Credit Requests", "Credits", "Credit Review");
+		press(admin, open("Request policy", forms), "launch", "Umbrella", "30");
+		Document data = (Document) WebTestSupport.folder(os, "/Credit Requests/Credits").getContainees().get(0);
+		Permissions permissions = data.getPermissions();
+		permissions.add(ObjectFactory.getPermission(Permission.LEVEL_MAJOR_VERSION_DOCUMENT, Permission.TYPE_ALLOW, "ContentUsers", 2001));
+		data.setPermissions(permissions);
+
+		Client author = server.signedIn("author", "author123");
+		String customer = "A customer whose name is longer than sixty-four characters, the title limit";
+		Response page = press(author, task(author, "Credit Review"), "complete", customer, "40");
+		// the page opens the warning and reloads the step form
+		assertTrue(author.get(popup(page.body, "ExceptionPage.jsp")).body.contains("is longer than the mapped property maximum length of 64."));
+		Response reloaded = author.open(WebAppServer.match(page.body, "window.location='([^']*)'"));
+		assertTrue(reloaded.body, reloaded.body.contains("value=\"" + customer + "\"") && reloaded.body.contains("value=\"40\""));
+	}
+
+	@Test
+	public void attachmentSettingsOfAStepMapAreKeptInThePolicy() throws Exception
+	{
+		Response page = mapped("Expense Requests", "Expenses", "Expense Review");
+		// Display Settings of the review step, its Attachment Settings, the commands of the attachment Document
+		Response display = admin.open(popup(admin.go(page, "DisplaySettings", "selectCheckBox=" + WebAppServer.match(page.body, "value=\"([^\"]*Review[^\"]*)\" name=\"selectCheckBox\"")).body, "StepFormInfo.jsp"));
+		Response settings = admin.open(popup(admin.go(display, "AttachmentSettings").body, "AttachmentSettings.jsp"));
+		Response commands = admin.open(popup(admin.open(link(settings.body, "Configure")).body, "AttachmentCommands.jsp"));
+		// the form offers Replace Using Template on it, named Replace; the settings page shows it
+		settings = admin.open(opener(admin.go(commands, "Continue", "select_ReplaceUsingTemplate=ON", "alias_ReplaceUsingTemplate=Replace").body));
+		assertTrue(settings.body, text(settings.body).contains("Replace Using Template"));
+		display = admin.open(opener(admin.click(settings, "Continue").body));
+		assertTrue(display.body, text(display.body).contains("Attachment Settings (modified)"));
+		// the saved policy keeps the command
+		Folder forms = finish(admin.open(opener(admin.go(display, "Continue").body)), "Expense Requests");
+		String xml = null;
+		for (Object o : forms.getContainees())
+			if (o instanceof Document && "Request policy".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
+				xml = new String(((Document) o).getContent().readAllBytes(), "UTF-8");
+		assertTrue(xml, xml.matches("(?s).*<attachment><name>Document</name>.*<command><name>ReplaceUsingTemplate</name><alias>Replace</alias></command>.*"));
+	}
+
+	@Test
 	public void workflowPolicyLaunchedFromTheFormOpensTheReviewersStepWithItsValuesAndKeepsTheChange() throws Exception
 	{
 		ObjectStore os = os();
@@ -217,6 +259,12 @@ public class FormsPagesTest
 	 */
 	private Folder workflowPolicy(String folder, String dataFolder, String name) throws Exception
 	{
+		return finish(mapped(folder, dataFolder, name), folder);
+	}
+
+	/** The WorkflowManager wizard's step maps page, the workflow's steps mapped to the form (see {@link #workflowPolicy}). */
+	private Response mapped(String folder, String dataFolder, String name) throws Exception
+	{
 		ObjectStore os = os();
 		Folder forms = WebTestSupport.folder(os, "/" + folder);
 		Folder requests = WebTestSupport.folder(os, "/" + folder + "/" + dataFolder);
@@ -238,10 +286,16 @@ public class FormsPagesTest
 		java.util.List<String> steps = new java.util.ArrayList<String>();
 		for (Matcher box = Pattern.compile("value=\"([^\"]*)\" name=\"selectCheckBox\"").matcher(page.body); box.find(); )
 			steps.add("selectCheckBox=" + box.group(1));
-		page = admin.go(stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0])), folder, dataFolder), "SelectPanel&eventParam1=1&eventParam2=2");
+		return stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0])), folder, dataFolder);
+	}
+
+	/** The wizard finished from its step maps page: the policy "Request policy" filed in the folder. */
+	private Folder finish(Response page, String folder) throws Exception
+	{
+		page = admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2");
 		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, folder));
 		admin.go(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
-		return forms;
+		return WebTestSupport.folder(os(), "/" + folder);
 	}
 
 	/** The user's step of the workflow, opened from the task list. */

@@ -819,6 +819,8 @@ public class StepProcessor extends FormInfoModule {
         windowName.append("Warnings_");
         windowName.append(WcmEncodingUtil.getRandomNumber());
 
+        // the popup reloads this window, which shows the form again with the values as typed
+        ((WcmModule)adp).setWindowProperty("stepForm.rendered",null,false);
         // open exception page
         controller.openPopup(pageUrl.toString(),windowName.toString(),700,350,true);
     }
