@@ -213,7 +213,8 @@ public class ObjectRecord implements QueryRow {
                 Object s = ((ObjectRecord) elements.get(i)).get("ContentSize");
                 size += s instanceof Double ? ((Double) s).doubleValue() : 0;
             }
-            return new Double(size);
+            // a document without content has no ContentSize
+            return elements == null || elements.isEmpty() ? null : new Double(size);
         }
         if (n.equals("contentelementspresent")) {
             List types = new ArrayList();

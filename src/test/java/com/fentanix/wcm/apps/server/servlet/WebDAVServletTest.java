@@ -69,6 +69,18 @@ public class WebDAVServletTest
 	}
 
 	@Test
+	public void listsAFolderWithADocumentAddedWithoutContent() throws Exception
+	{
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Empty", null, "admin123").statusCode());
+		Client browser = server.signedIn("administrator", "admin123");
+		Response page = browser.open(browser.action(browser.openFolder("WebDAV Empty"), "WebDAV Empty", "addDocument"));
+		browser.click(browser.click(page, "Next", "DocumentTitle=No content"), "Finish", "inputType=empty");
+		HttpResponse<String> r = send("PROPFIND", "OS1/WebDAV%20Empty/", null, "admin123");
+		assertEquals(r.body(), 207, r.statusCode());
+		assertTrue(r.body(), r.body().contains("<D:href>" + dav() + "OS1/WebDAV%20Empty/</D:href>"));
+	}
+
+	@Test
 	public void wrongPasswordIsChallenged() throws Exception
 	{
 		HttpResponse<String> r = send("PROPFIND", "", null, "wrong");
