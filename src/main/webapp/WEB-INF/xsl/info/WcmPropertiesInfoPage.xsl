@@ -5,7 +5,9 @@
   "output" document. Settable single values are text fields named by their symbolic name, which
   the page's form posts; a multi-valued property links to its value page (the module's ChangePage
   event, which keeps the form's values first), as does a single value from a choice list with
-  groups; other choice lists offer their values. Required properties are marked with *.
+  groups; other choice lists offer their values; a settable object value links to the object
+  chooser (SelectObject). Required properties are marked with *. The add and check-in pages add
+  the major or minor version choice.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -33,6 +35,10 @@
   <xsl:param name="showCD" select="false()"/>
   <xsl:param name="canEditCD" select="true()"/>
   <xsl:param name="addChildLabel" select="''"/>
+  <!-- the add and check-in pages' version choice, posted as promoteVersion (1 major, 0 minor): set
+       by the module (a boolean) on those pages only, offered when the user may promote -->
+  <xsl:param name="promoteAsMajorVersion" select="''"/>
+  <xsl:param name="rightToPromote" select="true()"/>
 
   <xsl:variable name="object" select="$output/w:response/w:objectset/*[not(self::w:count)][1]"/>
   <xsl:variable name="encodedObjectStoreName"
@@ -61,6 +67,21 @@
         </tr>
       </xsl:if>
       <xsl:apply-templates select="//w:propdesc[w:ishidden != 1][w:cardinality != 1]"/>
+      <xsl:if test="string($promoteAsMajorVersion) != '' and $rightToPromote and $readonly != '1' and $formName != ''">
+        <tr>
+          <td>Version:</td>
+          <td>
+            <input type="radio" name="promoteVersion" value="1">
+              <xsl:if test="$promoteAsMajorVersion"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
+            </input>
+            <xsl:text>Major version </xsl:text>
+            <input type="radio" name="promoteVersion" value="0">
+              <xsl:if test="not($promoteAsMajorVersion)"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
+            </input>
+            <xsl:text>Minor version</xsl:text>
+          </td>
+        </tr>
+      </xsl:if>
       <!-- its children: added, or shown on the Show Children page, each posting the form to its event -->
       <xsl:if test="$showCD and $formName != ''">
         <tr>
@@ -119,6 +140,11 @@
               </xsl:variable>
               <xsl:text> </xsl:text>
               <a href="javascript:document.forms.{$formName}.action='{$page}&amp;propertySymname={$symname}&amp;objectStoreName={$encodedObjectStoreName}&amp;id={$object/w:id}&amp;objectType={$objectType}&amp;choiceId={w:choices/w:id}&amp;label={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string(w:name))}';document.forms.{$formName}.submit();">Edit</a>
+            </xsl:if>
+            <!-- a settable object value: the object chooser, opened by the module's SelectObject event (the form's values kept first), which sets it -->
+            <xsl:if test="$readonly != '1' and $formName != '' and w:isreadonly != 1 and w:setability = 0 and w:datatype = 7 and w:cardinality = 0">
+              <xsl:text> </xsl:text>
+              <a href="javascript:document.forms.{$formName}.action='{$eventURL}&amp;eventName=SelectObject&amp;propertySymname={$symname}&amp;objectStoreName={$encodedObjectStoreName}&amp;class={w:reqclass/w:symname}';document.forms.{$formName}.submit();">Select</a>
             </xsl:if>
           </xsl:otherwise>
         </xsl:choose>

@@ -10,12 +10,15 @@ import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
+import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,12 +115,37 @@ public class AddWizardsTest
 	}
 
 	@Test
-	public void entryTemplateWithAWorkflowPromptsForItAfterTheAdd() throws Exception
+	public void aPlainAddAfterAReadOnlyTemplateStillAsksForTheSubject() throws Exception
 	{
-		ObjectStore os = WebAppServer.objectStore();
-		WebTestSupport.folder(os, "/Orders");
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Orders");
+		Response page = designer("Orders");
+		page = browser.click(page, "Next");
+		page = browser.submit(page, "WcmPropertiesInfoPage", setClass(page, "Memo"));
+		page = browser.click(page, "Next", "Subject=Note", "SubjectEdit=2");
+		saveTemplate(browser.click(browser.click(browser.click(page, "Next"), "Next"), "Next"), "Note template");
+		page = addWithTemplate("Orders", "Note template");
+		browser.click(browser.click(browser.click(page, "Next", "DocumentTitle=Note 1"), "Next"), "Finish", "inputType=empty");
+
+		page = browser.open(browser.action(browser.openFolder("Orders"), "Orders", "addDocument"));
+		page = browser.submit(page, "WcmPropertiesInfoPage", setClass(page, "Memo"), "DocumentTitle=Note 2");
+		assertTrue(page.body, page.body.contains("name=\"Subject\""));
+	}
+
+	@Test
+	public void entryTemplateWithAWorkflowLaunchesItAfterTheAdd() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		Folder orders = WebTestSupport.folder(os, "/Orders");
+		WebTestSupport.folder(os, "/Templates");
+		// the review workflow of the test file, transferred from its Actions menu
 		Document workflow = (Document) os.createObject("WorkflowDefinition", WebTestSupport.titled("Order approval"), null);
+		TransportInputStream content = new TransportInputStream(new FileInputStream("src/test/resources/workflows/DocumentReview.xml"));
+		content.setMimeType("application/x-filenet-workflowdefinition");
+		content.setContentElement(1);
+		workflow.setContent(content, false, false);
 		workflow.checkin(false, true);
+		((Document) os.getObject(1, workflow.getId())).file(orders, false);
+		browser.go(browser.open(browser.action(browser.openFolder("Orders"), "Order approval", "transfer")), "Transfer");
 		Response page = designer("Orders");
 		page = browser.click(browser.click(browser.click(page, "Next"), "Next"), "Next");
 		page = browser.open(link(page.body, "Select Existing"));
@@ -128,6 +156,10 @@ public class AddWizardsTest
 		page = browser.click(browser.click(browser.click(page, "Next", "DocumentTitle=Order 1"), "Next"), "Finish", "inputType=empty");
 		assertTrue(page.url, page.url.contains("/operations/WcmConfirmPrompt.jsp"));
 		assertTrue(page.body, page.body.contains("Order approval") && page.body.contains("eventName=Launch"));
+		page = browser.go(browser.go(page, "Launch"), "SelectPanel&page=2", "WORKFLOW_SUBJECT=Order 1 review");
+		browser.go(page, "Launch", "WORKFLOW_SUBJECT=Order 1 review");
+		Response inbox = server.signedIn("author", "author123").open("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0");
+		assertTrue(inbox.body, inbox.body.contains(">Order 1 review</a>"));
 	}
 
 	// ---- the jobs' steps

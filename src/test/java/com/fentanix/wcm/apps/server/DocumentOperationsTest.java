@@ -1,8 +1,12 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.attribute;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.file;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.opener;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +34,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,7 +76,10 @@ public class DocumentOperationsTest
 		assertEquals(Boolean.FALSE, reload(doc).getPropertyValue("IsReserved"));
 
 		browser.open(action("checkout", "Report"));
-		page = browser.click(browser.open(action("checkin", "Report")), "Next", "promoteVersion=1");
+		// the wizard's own version choice: Major version
+		page = browser.open(action("checkin", "Report"));
+		String major = match(page.body, "<input([^>]*)>Major version");
+		page = browser.click(page, "Next", attribute(major, "name") + "=" + attribute(major, "value"));
 		browser.click(page, "Finish", "inputType=document", "fileName=" + file("new.txt", "text/plain", "second text"));
 		assertEquals("1.0 2.0", versions(doc));
 		assertEquals("second text", browser.get(action("download", "Report")).body);
@@ -170,12 +176,11 @@ public class DocumentOperationsTest
 		os.setAllowDelete(new boolean[] { true });
 		try
 		{
-			browser.open(action("createLink", "Link tail"));
-			// the head document, as its chooser hands it back to the properties; the class is the wizard's own, Link
-			String properties = "/wizards/WcmCreateLink.jsp?eventTarget=wizard!WcmPropertiesWizardPage!WcmPropertiesInfoPage";
-			Response page = browser.open(properties + "&eventName=SetObject&propertySymname=Head&objectType=document"
-				+ "&objectStoreName=Object~0020Store~0020One&id=" + URLEncoder.encode(head.getId(), "UTF-8") + "&label=Link~0020head");
-			browser.click(page, "Finish");
+			// the head document, picked in the object chooser that the Head property opens, which hands it back to the wizard
+			Response page = browser.go(browser.open(action("createLink", "Link tail")), "SelectObject&propertySymname=Head");
+			Response chooser = browser.open(link(browser.open(popup(page.body, "WcmSelectObject.jsp")).body, "Object Store One"));
+			chooser = browser.open(link(browser.open(link(chooser.body, "Operations")).body, "Link head"));
+			browser.click(browser.open(opener(chooser.body)), "Finish");
 			// the tail's Links tab (its Actions menu's Links) lists the head under the link's class
 			page = browser.open(action("infoLinks", "Link tail"));
 			assertTrue(page.body, page.body.contains("class='treeViewLink'>Links<"));

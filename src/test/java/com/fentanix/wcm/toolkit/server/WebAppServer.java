@@ -395,7 +395,7 @@ public final class WebAppServer extends ExternalResource
         public Response follow(Response r) throws Exception
         {
             while (r.location != null)
-                r = get(r.location);
+                r = get(r.location.replace(" ", "%20")); // a browser sends the spaces of an address percent-encoded
             return r;
         }
 
