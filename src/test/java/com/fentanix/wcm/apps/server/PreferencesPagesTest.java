@@ -74,7 +74,8 @@ public class PreferencesPagesTest
 		Client admin = server.signedIn("administrator", "admin123");
 		Response site = admin.get("/WcmSitePreferences.jsp");
 		Map<String, String> before = fields(site.body, "generalPrefsForm");
-		String preferences = folderLink(openObjectStore(server.signedIn("author", "author123")), "Preferences");
+		Client reader = server.signedIn("author", "author123");
+		String preferences = folderLink(reader.paged(openObjectStore(reader), "Preferences"), "Preferences");
 		try
 		{
 			admin.go(site, "Apply", "navigationRowSize=1", "listViewMode=2");
@@ -218,7 +219,7 @@ public class PreferencesPagesTest
 
 	private static Response openFolder(Client c, String name) throws Exception
 	{
-		return c.get(folderLink(openObjectStore(c), name));
+		return c.get(folderLink(c.paged(openObjectStore(c), name), name));
 	}
 
 	private static String folderLink(Response top, String name)
