@@ -47,7 +47,8 @@
           </xsl:if>
         </tr>
       </xsl:for-each>
-      <xsl:for-each select="//*[local-name()='grouppage']">
+      <!-- the site pages' own container (PrefPortalPagesInfo.PLACE_ID) is no group page -->
+      <xsl:for-each select="//*[local-name()='grouppage'][*[local-name()='id'] != 'groupId']">
         <xsl:variable name="id" select="*[local-name()='id']"/>
         <xsl:variable name="link" select="concat($selectLinkURL, '&amp;groupId=', $id, '&amp;title=', java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeURL(string(*[local-name()='title'])))"/>
         <tr>

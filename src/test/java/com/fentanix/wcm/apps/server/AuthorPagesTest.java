@@ -181,6 +181,25 @@ public class AuthorPagesTest
     }
 
     @Test
+    public void childDocumentsTabShowsAChildAddedThroughAddDocument() throws Exception
+    {
+        Folder sections = WebTestSupport.folder(WebAppServer.objectStore(), "/Sections");
+        Response page = browser.click(browser.open(browser.action(browser.openFolder("Sections"), "Sections", "addDocument")), "Next", "DocumentTitle=Preface");
+        browser.click(page, "Finish", "inputType=document", "fileName=" + WebAppServer.file("preface.txt", "text/plain", "Preface"));
+        String q = "objectStoreName=" + OS + "&objectType=document&id=" + enc(document("Book").getId())
+                + "&label=Book&majorVersion=0&minorVersion=1&versionStatus=2&returnUrl=" + enc(server.base() + "/Browse.jsp");
+        open(href(open("/operations/ChangeCompoundDocument.jsp?" + q).body, "eventName=Accept"));
+        Client later = server.signedIn("administrator", "admin123");
+        String tab = "/properties/ObjectInfo.jsp?" + q + "&pageNumber=11";
+        open(later, href(open(later, tab).body, "wizards/AddChildDocument.jsp"));
+        later.click(open(later, "/wizards/AddChildDocument.jsp?eventTarget=wizard!ComponentRelationshipPropertiesInfoPage&eventName=SelectDocument&_returnCode=1&objectStoreName="
+                + OS + "&id=" + enc(((BaseObject) sections.getContainees().get(0)).getId())), "Finish");
+        // the tree of the tab, read in a new session, shows the child
+        Response children = open(server.signedIn("administrator", "admin123"), tab);
+        assertTrue(children.body, children.body.contains("1 item(s) found") && children.body.contains(">Preface</a>"));
+    }
+
+    @Test
     public void publishWizardOffersItsBehaviorsAndRefusesADocumentWithoutContent() throws Exception
     {
         Response wizard = open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(document("Report")));

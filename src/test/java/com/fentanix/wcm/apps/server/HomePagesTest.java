@@ -99,22 +99,31 @@ public class HomePagesTest
     public void groupPagesPanelSavesAGroupPageWithItsPagesAndRoles() throws Exception
     {
         Client admin = user("administrator", "admin123");
-        Response site = admin.go(admin.get("/WcmSitePreferences.jsp"), "SelectPanel&page=" + panel(admin, "Group Pages"));
-        Response group = admin.follow(admin.get(href(site.body, "eventName=Add")));
-        assertTrue(group.body, group.body.contains(">Design Pages</a>") && group.body.contains(">Select access roles</a>"));
-        Response pages = designPage(admin, admin.go(group, "Design", "Title=Group One"), "Group Start", null);
-        group = admin.follow(admin.get(href(pages.body, "eventName=Continue")));
-        Response opened = admin.go(group, "AddSecurity", "Title=Group One");
-        Response choice = admin.follow(admin.get(popup(opened.body, "/operations/SelectRoles.jsp")));
-        String roleId = match(unescape(choice.body), "<option value='([^']*)'>PWDesigner<");
-        group = admin.submit(group, "GroupPageSettingsForm", script(choice.body, "var u = '") + "&id=" + URLEncoder.encode(roleId, "UTF-8"));
-        site = admin.go(group, "Continue");
-        admin.get(href(site.body, "eventName=Apply"));
+        admin.get(href(addGroupPage(admin, "Group One", "Group Start").body, "eventName=Apply"));
 
         Client other = user("administrator", "admin123");
-        site = other.go(other.get("/WcmSitePreferences.jsp"), "SelectPanel&page=" + panel(other, "Group Pages"));
+        Response site = other.go(other.get("/WcmSitePreferences.jsp"), "SelectPanel&page=" + panel(other, "Group Pages"));
         assertTrue(site.body, after(site.body, ">Group One<").contains("Group: PWDesigner"));
         assertTrue(user("author", "author123").get("/HomePage.jsp").body.contains(">Group Start<"));
+    }
+
+    @Test
+    public void groupPageIsPreviewedOnceAppliedAndTheSitePagesAreNoGroupPage() throws Exception
+    {
+        Client admin = user("administrator", "admin123");
+        Response site = admin.go(admin.get("/WcmSitePreferences.jsp"), "SelectPanel&page=" + panel(admin, "Portlets and Pages"));
+        admin.get(href(designGroupPage(admin, admin.get(href(site.body, "eventName=SelectTab&tab=1")), "Site Start", "PWDesigner").body, "eventName=Apply"));
+        Client other = user("administrator", "admin123");
+        site = addGroupPage(other, "Group Two", "Two Start");
+        Response preview = other.follow(other.get(href(after(site.body, ">Group Two<"), "PreviewAndSetup=1")));
+        assertTrue(preview.body, preview.body.contains("You must apply the changes to this page prior to running preview and setup."));
+        other.get(href(site.body, "eventName=Apply"));
+
+        Client later = user("administrator", "admin123");
+        site = later.go(later.get("/WcmSitePreferences.jsp"), "SelectPanel&page=" + panel(later, "Group Pages"));
+        assertFalse(site.body, site.body.contains(">null<"));
+        preview = later.follow(later.get(href(after(site.body, ">Group Two<"), "PreviewAndSetup=1")));
+        assertTrue(preview.body, preview.body.contains(">Object Store One<") && !preview.body.contains("You must apply"));
     }
 
     @Test
@@ -197,6 +206,21 @@ public class HomePagesTest
     private static Response accept(Client c, Response info, String label) throws Exception
     {
         return c.follow(c.get(opener(c.go(info, "Accept", "label=" + label).body)));
+    }
+
+    /** Adds a group page for PWDesigner in the Group Pages panel, its page the label with Browse: the panel, not yet applied. */
+    private static Response addGroupPage(Client c, String title, String label) throws Exception
+    {
+        Response site = c.go(c.get("/WcmSitePreferences.jsp"), "SelectPanel&page=" + panel(c, "Group Pages"));
+        Response group = c.follow(c.get(href(site.body, "eventName=Add")));
+        assertTrue(group.body, group.body.contains(">Design Pages</a>") && group.body.contains(">Select access roles</a>"));
+        Response pages = designPage(c, c.go(group, "Design", "Title=" + title), label, null);
+        group = c.follow(c.get(href(pages.body, "eventName=Continue")));
+        Response opened = c.go(group, "AddSecurity", "Title=" + title);
+        Response choice = c.follow(c.get(popup(opened.body, "/operations/SelectRoles.jsp")));
+        String roleId = match(unescape(choice.body), "<option value='([^']*)'>PWDesigner<");
+        group = c.submit(group, "GroupPageSettingsForm", script(choice.body, "var u = '") + "&id=" + URLEncoder.encode(roleId, "UTF-8"));
+        return c.go(group, "Continue");
     }
 
     /** The number of the site preferences panel with the label. */

@@ -36,7 +36,7 @@ public final class Metadata {
         {"Document", "Containable", "O", "DocumentTitle S;MimeType S;ContentElements L ContentElement;ContentElementsPresent S* r;ContentSize F r;VersionSeries O VersionSeries r;"
             + "MajorVersionNumber I r;MinorVersionNumber I r;VersionStatus I r;IsCurrentVersion B r;IsReserved B r;Reservation O Document r;"
             + "CurrentVersion O Document r;ReleasedVersion O Document r;Versions E Document r;IsVersioningEnabled B r;ReservationType I r;"
-            + "DateCheckedIn D r;CompoundDocumentState I;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
+            + "DateCheckedIn D r;CompoundDocumentState I =0;ChildRelationships E ComponentRelationship r;ParentRelationships E ComponentRelationship r;"
             + "CurrentState S r;DocumentLifecyclePolicy O DocumentLifecyclePolicy;Annotations E Annotation r;SourceDocument O Document r;PublicationInfo X r;"
             + "RecordInformation O RecordInfo;CanDeclare B r;"
             // the properties the application adds to documents when it is installed: the entry template a document was added with

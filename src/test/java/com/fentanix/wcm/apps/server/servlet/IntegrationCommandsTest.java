@@ -128,17 +128,7 @@ public class IntegrationCommandsTest
     @Test
     public void entryTemplateServicesOpenTheEntryWizardOnTheTemplate() throws Exception
     {
-        Properties props = WebTestSupport.titled("Intake template");
-        Property store = ObjectFactory.getProperty("TargetObjectStoreName");
-        store.setValue("OS1");
-        props.add(store);
-        Document template = (Document) WebAppServer.objectStore().createObject("EntryTemplate", props, null);
-        TransportInputStream content = new TransportInputStream(new ByteArrayInputStream("<entrytemplate><type>document</type></entrytemplate>".getBytes("UTF-8")));
-        content.setFilename("intake.xml");
-        content.setMimeType("application/x-filenet-documententrytemplate");
-        template.setContent(content, false, false);
-        template.checkin(false, true);
-        template = (Document) WebAppServer.objectStore().getObject(1, template.getId());
+        Document template = entryTemplate("Intake template", "");
         String params = param("fileName", "intake.txt") + param("templateObjectStoreName", "Object Store One") + param("templateId", template.getId())
             + param("templateVsId", template.getVersionSeries().getId()) + "<parameter><name>propertiesXml</name><properties/></parameter>"
             + "<parameter><name>linkDescriptors</name></parameter>" + param("declareRecordOn", "false") + "<parameter><name>documentIDs</name></parameter>";
@@ -153,6 +143,31 @@ public class IntegrationCommandsTest
             assertEquals("false", value(answer, "finalResponse"));
             assertEquals(server.base() + "/wizards/WcmEntryWizard.jsp?requestedWindowId=C_THICK!6" + command + "&hasContent=1", value(answer, "finishURL"));
         }
+    }
+
+    @Test
+    public void pickedEntryTemplateAddsTheClientsFileAndAnswers1012() throws Exception
+    {
+        // the template, filed in Warranty claims, adds a Document there, with the properties that name the template
+        String classId = WebAppServer.document("Claim form", "form.txt", "text/plain", "form").getClassId();
+        String propdescs = "";
+        for (String name : new String[] { "EntryTemplateId", "EntryTemplateObjectStoreName" })
+            propdescs += "<propdesc><symname>" + name + "</symname><datatype>8</datatype><cardinality>0</cardinality></propdesc>";
+        Folder claims = WebTestSupport.folder(WebAppServer.objectStore(), "/Warranty claims");
+        entryTemplate("Claim template", "<instructions><instruction><name>autoclassify</name><value>0</value></instruction></instructions><objectstore><name>OS1</name></objectstore><classdesc><id>"
+            + classId + "</id><name>Document</name></classdesc><folder><id>" + claims.getId() + "</id></folder><propdescs>" + propdescs + "</propdescs>").file(claims, true);
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(1012, "71", param("fileName", "claim.txt")
+            + "<parameter><name>propertiesXml</name><properties/></parameter><parameter><name>linkDescriptors</name></parameter>"
+            + param("declareRecordOn", "false") + "<parameter><name>documentIDs</name></parameter>")));
+        page = client.open(link(client.paged(client.open(link(page.body, "Object Store One")), "Warranty claims").body, "Warranty claims"));
+        // the picked template's wizard runs in the command's window: it asks the client for its file
+        Response answer = client.open(link(page.body, "Claim template"));
+        assertEquals("false", value(answer, "finalResponse"));
+        put("C_THICK!71", "claim.txt", "claim 1");
+        answer = client.open(value(answer, "finishURL"));
+        assertEquals(answer.body, "0", IntegrationServletTest.returnCode(answer));
+        Document added = (Document) WebAppServer.objectStore().getObject(1, value(answer, "id"));
+        assertEquals("claim 1", new String(added.getContent().readAllBytes(), "UTF-8"));
     }
 
     @Test
@@ -250,6 +265,22 @@ public class IntegrationCommandsTest
         assertEquals("false", value(answer, "finalResponse"));
         put("C_THICK!" + uniqueId, fileName, content);
         return client.open(value(answer, "finishURL"));
+    }
+
+    /** A document entry template in OS1 that shows no step, with the settings (e.g. its class and folder). */
+    private static Document entryTemplate(String title, String settings) throws Exception
+    {
+        Properties props = WebTestSupport.titled(title);
+        Property store = ObjectFactory.getProperty("TargetObjectStoreName");
+        store.setValue("OS1");
+        props.add(store);
+        Document template = (Document) WebAppServer.objectStore().createObject("EntryTemplate", props, null);
+        TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(("<entrytemplate><type>document</type>" + settings + "</entrytemplate>").getBytes("UTF-8")));
+        content.setFilename("intake.xml");
+        content.setMimeType("application/x-filenet-documententrytemplate");
+        template.setContent(content, false, false);
+        template.checkin(false, true);
+        return (Document) WebAppServer.objectStore().getObject(1, template.getId());
     }
 
     /** Puts the client's file for the command's window. */

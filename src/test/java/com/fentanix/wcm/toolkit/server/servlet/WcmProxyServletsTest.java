@@ -96,6 +96,21 @@ public class WcmProxyServletsTest
     }
 
     @Test
+    public void documentFetchedThroughTheApiProxyHasItsContentRead() throws Exception
+    {
+        remoteServer(server.base().replace("/Workplace", "/contentengine"));
+        String name = WebAppServer.document("Memo", "memo.txt", "text/plain", "memo text").file(WebTestSupport.folder(WebAppServer.objectStore(), "/Proxy memos"), true);
+        SessionImpl session = apiSession();
+        BaseObjectImpl memo = (BaseObjectImpl) new RcAs(logger).doRpc(call(session, "Library", "FetchObject", (BaseObjectImpl) WebAppServer.objectStore(),
+            new NameTypeValue("objectPath", String.class, "/Proxy memos/" + name)));
+        Vector first = new Vector();
+        first.add(Integer.valueOf(1));
+        TransportInputStream read = new ContentRetrieval(logger).getContent(call(session, "Document", "GetContent", memo,
+            new NameTypeValue("contentElements", Vector.class, first)));
+        assertEquals("memo text", new String(read.readAllBytes(), "UTF-8"));
+    }
+
+    @Test
     public void proxiesAnswerTheirErrorWhenNoRemoteServerAnswers() throws Exception
     {
         // the settings name a port where nothing listens, as when the stand-in is stopped

@@ -38,6 +38,8 @@ public class PortalPagePreviewModule extends PortalModule {
             if (returnUrl != null){
                 setModuleProperty("returnUrl", returnUrl);
             }
+            // a new preview looks its page up again (see onStartPage)
+            setModuleProperty("currentPage", null);
         }
 
         returnUrl = (String)getModuleProperty("returnUrl");
@@ -100,8 +102,8 @@ public class PortalPagePreviewModule extends PortalModule {
       // The page view value comes from the user's preferences
         String mode = (String) controller.getPageParameter("mode");
         int scheme = (userPrefs.getHomePageView() > 0) ? userPrefs.getHomePageView() : 1;
-        // The previewed page is cached in a module property. Only the first request looks it up by
-        // pageId, and later requests reuse it even if pageId differs.
+        // The previewed page is cached in a module property. The first request of a preview looks it
+        // up by pageId, and the preview's later requests reuse it.
         currentPage = (PrefPortalPage)getModuleProperty("currentPage");
         if (currentPage == null) {
             currentPage = getPageFromId(getController().getPageParameter("pageId"));

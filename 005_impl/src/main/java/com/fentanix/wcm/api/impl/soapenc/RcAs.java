@@ -62,6 +62,8 @@ public class RcAs extends RcImplementation {
 
         OrSOAPMappingRegistry smr = new OrSOAPMappingRegistry();
         smr.sctx.setRpcContext(rctx);
+        // the call's target is the parent of the objects it answers, as a batch item's target is of its result
+        smr.sctx.setPropertyParent(rctx.getTargetBaseObject());
         smr.sctx.setLogger(logger);
         ConnectionWrapper connection = new ConnectionWrapper(rctx, logger);
         connection.setBuzzSmr(smr);

@@ -5,6 +5,7 @@ import com.fentanix.wcm.apps.server.ui.WcmPathNavigation;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.prefs.WcmPreferenceSetting;
 import com.fentanix.wcm.apps.server.util.AccessRoles;
+import com.fentanix.wcm.apps.server.util.prefs.PrefPortalPage;
 import com.fentanix.wcm.apps.server.util.prefs.PrefPortalPlace;
 import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmUserPrefs;
@@ -219,8 +220,15 @@ public class PrefGroupHomeInfoPage extends WcmPathNavigation implements WcmViewP
 		} else {
 			
 			if (previewAndSetup != null && previewAndSetup.length() > 0) {
+				// the preview looks its page up by id: the group page's first page
+				String pageId = "";
+				for (int i = 0; i < groupPageList.size(); i++) {
+					List pages = ((PrefPortalPlace) groupPageList.get(i)).getPlacePageList();
+					if (String.valueOf(this.selectedGroupId).equals(((PrefPortalPlace) groupPageList.get(i)).getId()) && pages.size() > 0)
+						pageId = ((PrefPortalPage) pages.get(0)).getId();
+				}
 				String url = this.getControllerEventUrl("ChangePage") + "&" + "targetUrl" + "=" + this.getBasePath() + "/portlets/PreviewAndSetup.jsp" + "&" + "homePageMode" + "=select"
-						+ "&" + "op" + "=" + "startWizard" + "&" + "groupId=" + WcmEncodingUtil.encodeURL(String.valueOf(this.selectedGroupId)) + "&" + "title=" + WcmEncodingUtil.encodeURL(String.valueOf(this.selectedGroup)) + "&" + "returnUrl=" + WcmEncodingUtil.encodeURL(getThisPageURL());
+						+ "&" + "op" + "=" + "startWizard" + "&" + "groupId=" + WcmEncodingUtil.encodeURL(String.valueOf(this.selectedGroupId)) + "&" + "title=" + WcmEncodingUtil.encodeURL(String.valueOf(this.selectedGroup)) + "&" + "pageId=" + WcmEncodingUtil.encodeURL(pageId) + "&" + "returnUrl=" + WcmEncodingUtil.encodeURL(getThisPageURL());
 				resp.sendRedirect(url);
 			} else {
 				String url = this.getControllerEventUrl("ChangePage") + "&" + "targetUrl" + "=" + this.getBasePath() + "/portlets/GroupPageSettings.jsp" + "&" + "homePageMode" + "=select"

@@ -2043,6 +2043,8 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
                 url.addParameter("objectType", objectType);
                 url.addParameter("op", "StartWizard");
                 url.addParameter("type", "document");
+                // the wizard runs in the command's window, whose response the client reads
+                url.addParameter("requestedWindowId", this.controller.getWindowId());
                 
                 this.controller.sendRedirect(url.toString());
             }
