@@ -71,7 +71,9 @@
             <input type="text" name="{$symname}" value="{$property/w:value}"/>
           </xsl:when>
           <xsl:otherwise>
-            <xsl:for-each select="$property//w:value[not(ancestor::w:value)]">
+            <!-- an object value with no id is the empty value the designer writes to keep the access and
+                 required settings (its name text is null): no value to show -->
+            <xsl:for-each select="$property//w:value[not(ancestor::w:value) and not(w:id = '')]">
               <xsl:if test="position() &gt; 1">, </xsl:if>
               <xsl:value-of select="."/>
             </xsl:for-each>

@@ -132,6 +132,18 @@ public class AddWizardsTest
 	}
 
 	@Test
+	public void theSetPropertiesStepShowsAllItsRowsAfterGoingBackToIt() throws Exception
+	{
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Notes");
+		Response page = designer("Notes");
+		page = browser.click(page, "Next");
+		page = browser.submit(page, "WcmPropertiesInfoPage", setClass(page, "Memo"));
+		// the object-valued Security Policy row came first and cut the table short
+		page = browser.click(browser.click(page, "Next", "Subject=Note"), "Previous");
+		assertTrue(page.body, page.body.contains("<td>Subject:</td>") && page.body.contains("<td>Regions:</td>"));
+	}
+
+	@Test
 	public void entryTemplateWithAWorkflowLaunchesItAfterTheAdd() throws Exception
 	{
 		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
