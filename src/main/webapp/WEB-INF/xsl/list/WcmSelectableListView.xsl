@@ -46,6 +46,8 @@
   <!-- The listed objects: the children of the object set that have an id (not the counts). -->
   <xsl:variable name="items"
       select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id']]"/>
+  <!-- Objects listed beside the rows (a list that imports this one names them): a row shows the properties of those that refer to it. -->
+  <xsl:variable name="rowCompanions" select="/.."/>
   <xsl:variable name="pageCount">
     <xsl:choose>
       <xsl:when test="$pageSize &gt; 0"><xsl:value-of select="ceiling(count($items) div $pageSize)"/></xsl:when>
@@ -165,7 +167,7 @@
         <xsl:otherwise><xsl:value-of select="$documentNameProperty"/></xsl:otherwise>
       </xsl:choose>
     </xsl:variable>
-    <xsl:variable name="properties" select="*[local-name()='properties']/*[local-name()='property']"/>
+    <xsl:variable name="properties" select="(. | $rowCompanions[*[local-name()='properties']/*/*[local-name()='value']/*[local-name()='id'] = $id])/*[local-name()='properties']/*[local-name()='property']"/>
     <xsl:variable name="nameValue"
         select="string($properties[string(*[local-name()='symname']) = $nameProperty]/*[local-name()='value'])"/>
     <xsl:variable name="label">

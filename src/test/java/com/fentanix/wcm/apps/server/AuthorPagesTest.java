@@ -197,6 +197,8 @@ public class AuthorPagesTest
         // the tree of the tab, read in a new session, shows the child
         Response children = open(server.signedIn("administrator", "admin123"), tab);
         assertTrue(children.body, children.body.contains("1 item(s) found") && children.body.contains(">Preface</a>"));
+        // its list row names the child document and shows its version
+        assertTrue(children.body, children.body.contains("<td>Preface <a class=\"wcmActionsMenu\"") && children.body.contains("Actions</a></td><td>0</td><td>1</td>"));
     }
 
     @Test
