@@ -75,7 +75,7 @@ public class PreferencesPagesTest
 		Response site = admin.get("/WcmSitePreferences.jsp");
 		Map<String, String> before = fields(site.body, "generalPrefsForm");
 		Client reader = server.signedIn("author", "author123");
-		String preferences = folderLink(reader.paged(openObjectStore(reader), "Preferences"), "Preferences");
+		String preferences = folderLink(reader, openObjectStore(reader), "Preferences");
 		try
 		{
 			admin.go(site, "Apply", "navigationRowSize=1", "listViewMode=2");
@@ -219,11 +219,15 @@ public class PreferencesPagesTest
 
 	private static Response openFolder(Client c, String name) throws Exception
 	{
-		return c.get(folderLink(c.paged(openObjectStore(c), name), name));
+		return c.get(folderLink(c, openObjectStore(c), name));
 	}
 
-	private static String folderLink(Response top, String name)
+	/** The folder's link in OS1's list, paged to as other tests' folders may push it past the first page. */
+	private static String folderLink(Client c, Response top, String name) throws Exception
 	{
-		return unescape(match(top.body, "href=\"([^\"]*objectType=folder[^\"]*)\">" + name + "<"));
+		Pattern link = Pattern.compile("href=\"([^\"]*objectType=folder[^\"]*)\">" + name + "<");
+		for (int page = 2; !link.matcher(top.body).find(); page++)
+			top = c.follow(c.get(unescape(match(top.body, "href=\"([^\"]*eventName=PageChange&amp;page=" + page + ")\""))));
+		return unescape(match(top.body, link.pattern()));
 	}
 }
