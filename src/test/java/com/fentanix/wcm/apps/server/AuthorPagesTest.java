@@ -340,10 +340,7 @@ public class AuthorPagesTest
     /** Applies OS1's site preferences (the Object Stores panel with OS1 selected) with the changes. */
     private void storePreferences(String... changes) throws Exception
     {
-        Response stores = browser.go(browser.get("/WcmSitePreferences.jsp"), "SelectPanel&page=2");
-        if (!stores.body.contains("name='supportFilePlan'"))
-            stores = browser.get(href(stores.body, "objectType=objectstore&objectStoreName=" + OS));
-        browser.go(stores, "Apply", changes);
+        browser.go(browser.openStorePreferences(), "Apply", changes);
     }
 
     private String query(Document doc) throws Exception

@@ -112,7 +112,7 @@ public class PreferencesPagesTest
 		String roleId = null;
 		try
 		{
-			Response store = openStorePreferences(admin);
+			Response store = admin.openStorePreferences();
 			Response choice = admin.follow(admin.get(popup(store.body, "/operations/SelectRoles.jsp")));
 			roleId = unescape(match(choice.body, "<option value='([^']*)'>" + ROLE + "<"));
 			store = admin.submit(store, "objectStorePropertyForm", script(choice.body, "var u = '") + "&id=" + URLEncoder.encode(roleId, "UTF-8"));
@@ -131,7 +131,7 @@ public class PreferencesPagesTest
 		}
 		finally
 		{
-			Response store = openStorePreferences(admin);
+			Response store = admin.openStorePreferences();
 			if (roleId != null)
 				store = admin.go(store, "RemoveRole&id=" + roleId);
 			store = admin.go(store, "Apply");
@@ -196,15 +196,6 @@ public class PreferencesPagesTest
 		return c.follow(c.get("/Browse.jsp")).body;
 	}
 
-	/** The site preferences of OS1: the Object Stores panel with OS1 selected in it (as it stays once selected). */
-	private static Response openStorePreferences(Client admin) throws Exception
-	{
-		Response stores = admin.go(admin.get("/WcmSitePreferences.jsp"), "SelectPanel&page=2");
-		if (stores.body.contains("/operations/SelectRoles.jsp"))
-			return stores;
-		return admin.get(href(stores.body, "objectType=objectstore&objectStoreName=Object~0020Store~0020One"));
-	}
-
 	/** The Preferences link of the banner, followed. */
 	private static Response openPreferences(Client c) throws Exception
 	{
@@ -225,9 +216,6 @@ public class PreferencesPagesTest
 	/** The folder's link in OS1's list, paged to as other tests' folders may push it past the first page. */
 	private static String folderLink(Client c, Response top, String name) throws Exception
 	{
-		Pattern link = Pattern.compile("href=\"([^\"]*objectType=folder[^\"]*)\">" + name + "<");
-		for (int page = 2; !link.matcher(top.body).find(); page++)
-			top = c.follow(c.get(unescape(match(top.body, "href=\"([^\"]*eventName=PageChange&amp;page=" + page + ")\""))));
-		return unescape(match(top.body, link.pattern()));
+		return unescape(match(c.paged(top, name).body, "href=\"([^\"]*objectType=folder[^\"]*)\">" + name + "<"));
 	}
 }

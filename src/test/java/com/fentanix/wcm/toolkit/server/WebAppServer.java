@@ -399,10 +399,11 @@ public final class WebAppServer extends ExternalResource
             return r;
         }
 
-        /** The page of a paged list (a folder's list) that shows the label, paged to as other tests' objects may push it past the first. */
+        /** The page of a paged list (a folder's list) that links the object with the label, paged to as other tests' objects may push it past the first (a link to no object, such as the banner's, does not count). */
         public Response paged(Response list, String label) throws Exception
         {
-            for (int page = 1; page < 100 && !Pattern.compile(">\\s*" + Pattern.quote(label) + "\\s*<").matcher(list.body).find(); page++)
+            Pattern listed = Pattern.compile("href=\"[^\"]*objectType=[^\"]*\"[^>]*>\\s*" + Pattern.quote(label) + "\\s*<");
+            for (int page = 1; page < 100 && !listed.matcher(list.body).find(); page++)
             {
                 Matcher link = Pattern.compile("href=\"([^\"]*eventName=PageChange&amp;page=" + page + ")\"").matcher(list.body);
                 if (link.find())
@@ -415,6 +416,15 @@ public final class WebAppServer extends ExternalResource
         public Response open(String url) throws Exception
         {
             return follow(get(url.startsWith("/") || url.startsWith("http") ? url : "/" + url));
+        }
+
+        /** The site preferences of OS1: the Object Stores panel with OS1 selected in it (as it stays once selected). */
+        public Response openStorePreferences() throws Exception
+        {
+            Response stores = go(get("/WcmSitePreferences.jsp"), "SelectPanel&page=2");
+            if (stores.body.contains("/operations/SelectRoles.jsp"))
+                return stores;
+            return get(href(stores.body, "objectType=objectstore&objectStoreName=Object~0020Store~0020One"));
         }
 
         /** OS1's list in Browse, opened through its link. */
