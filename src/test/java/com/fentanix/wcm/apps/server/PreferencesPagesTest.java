@@ -100,6 +100,28 @@ public class PreferencesPagesTest
 	}
 
 	@Test
+	public void sitePreferencesApplyKeepsConfirmationPagesHiddenAndTheTemplateChooserATree() throws Exception
+	{
+		Client admin = server.signedIn("administrator", "admin123");
+		Response site = admin.get("/WcmSitePreferences.jsp");
+		Map<String, String> before = fields(site.body, "generalPrefsForm");
+		try
+		{
+			admin.go(site, "Apply", "keepAliveInterval=11");
+			Client author = server.signedIn("author", "author123");
+			Response added = author.click(author.open(author.action(author.openStore(), "Object Store One", "addFolder")), "Finish", "FolderName=Preferences Applied");
+			assertFalse(added.url, added.url.contains("/operations/WcmConfirmPrompt.jsp"));
+			Response templates = author.open(href(author.open("/Search.jsp").body, "SwitchSearchMode"));
+			assertTrue(popup(templates.body, "/operations/SelectInTree.jsp").contains("flatView=false"));
+		}
+		finally
+		{
+			admin.go(admin.get("/WcmSitePreferences.jsp"), "Apply", before);
+			admin.get(href(admin.get("/WcmSitePreferences.jsp").body, "Exit"));
+		}
+	}
+
+	@Test
 	public void anAccessRoleDecidesWhichObjectStoresBrowseShows() throws Exception
 	{
 		Client admin = server.signedIn("administrator", "admin123");
