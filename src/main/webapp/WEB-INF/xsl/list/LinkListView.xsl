@@ -33,7 +33,7 @@
             <tr>
               <td><xsl:value-of select="$end/w:namevalue"/></td>
               <td><xsl:value-of select="w:classdesc/w:name"/></td>
-              <td><a href="{$eventURL}&amp;eventName=RemoveLink&amp;objectStoreName={$end/w:objectstore/w:name}&amp;id={w:id}">Remove</a></td>
+              <td><a href="{$eventURL}&amp;eventName=RemoveLink&amp;objectStoreName={java:java.net.URLEncoder.encode(string(w:objectstore/w:name), 'UTF-8')}&amp;id={w:id}&amp;objectType=link">Remove</a></td>
             </tr>
           </xsl:for-each>
         </table>

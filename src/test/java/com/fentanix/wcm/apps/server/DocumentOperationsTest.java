@@ -186,16 +186,39 @@ public class DocumentOperationsTest
 			assertTrue(page.body, page.body.contains("class='treeViewLink'>Links<"));
 			page = browser.open(link(page.body, "Link"));
 			assertTrue(page.body, text(page.body).contains("Link headLinkRemove"));
+			String from = reload(tail).getTailLinksXML(null);
+			String to = reload(head).getHeadLinksXML(null);
+			assertTrue(from, from.contains("<count>1</count>") && from.contains("<name>Link</name>"));
+			assertEquals(linkName(from), linkName(to));
+			// the row's Remove deletes the link
+			browser.open(href(page.body, "eventName=RemoveLink"));
+			assertTrue(reload(head).getHeadLinksXML(null).contains("<count>0</count>"));
 		}
 		finally
 		{
 			// the site preferences are shared by every session: other tests' information pages have no Links tab
 			config.getSitePrefs().setShowLinkObjects(shown);
 		}
-		String from = reload(tail).getTailLinksXML(null);
-		String to = reload(head).getHeadLinksXML(null);
-		assertTrue(from, from.contains("<count>1</count>") && from.contains("<name>Link</name>"));
-		assertEquals(linkName(from), linkName(to));
+	}
+
+	@Test
+	public void createLinkRefusesAnEmptyHead() throws Exception
+	{
+		Document tail = filedDocument("Headless tail", "headless.txt", "headless");
+		browser.open("/Browse.jsp");
+		boolean shown = configuration().getSitePrefs().getShowLinkObjects();
+		configuration().getSitePrefs().setShowLinkObjects(true);
+		try
+		{
+			// Finish with the Head left empty: the page's warning, and no link stored
+			Response page = browser.click(browser.open(action("createLink", "Headless tail")), "Finish");
+			assertTrue(browser.open(popup(page.body, "ExceptionPage.jsp")).body.contains("[Property Name:Link To] This Required Property was not set"));
+		}
+		finally
+		{
+			configuration().getSitePrefs().setShowLinkObjects(shown);
+		}
+		assertTrue(reload(tail).getTailLinksXML(null).contains("<count>0</count>"));
 	}
 
 	@Test

@@ -1088,6 +1088,9 @@ public final class Engine {
             checkUniqueSubfolder(parent, name, r);
         } else if (r.is("ReferentialContainmentRelationship")) {
             fileRecord(h, r);
+        } else if (r.is("Link") && (r.values.get("Head") == null || r.values.get("Tail") == null)) {
+            // a link is stored only with both its ends
+            throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, new Object[] { "Head/Tail", null });
         } else if (r.is("ComponentRelationship")) {
             String[] names = {"ComponentSortOrder", "ComponentCascadeDelete", "ComponentPreventDelete", "ComponentRelationshipType"};
             for (int i = 0; i < names.length; i++) {

@@ -75,8 +75,8 @@ public final class Metadata {
         {"Annotation", "", "O", "@BASE;@SEC;AnnotatedObject O;AnnotatedContentElement I;ContentElements L ContentElement;DescriptiveText S"},
         {"ReferentialContainmentRelationship", "", "O", "@BASE;Head O;Tail O Folder;ContainmentName S"},
         {"DynamicReferentialContainmentRelationship", "ReferentialContainmentRelationship", "O", ""},
-        // a link joins any two objects: its ends name the generic class, which the property pages take as no class to choose from
-        {"Link", "", "O", "@BASE;@SEC;Head O GenericObject;Tail O GenericObject"},
+        // a link joins any two objects: its ends name the generic class, which the property pages take as no class to choose from; both need a value
+        {"Link", "", "O", "@BASE;@SEC;Head O GenericObject !;Tail O GenericObject !"},
         // The link the web-content product installs between a converted document and its target.
         {"WcmConversionLink", "Link", "O", "WcmAutoReCFWBehavior I;WcmEmailAddresses S*;WcmProcessors S*;WcmCreateTargetAsMajor B"},
         {"ComponentRelationship", "", "O", "@BASE;@SEC;ParentComponent O Document;ChildComponent O Document;ChildVersionSeries O VersionSeries r;"

@@ -292,9 +292,8 @@ public class LinksInfoPage extends WcmXSLModule implements
 			HttpServletResponse response) throws Exception {
 		String objectStoreID = request.getParameter("objectStoreName");
 		String objectID = request.getParameter("id");
-		// The object type is derived from the same id parameter that is passed to deleteObject.
 		int objectType = WcmParameter.getObjectTypeInt(request
-				.getParameter("id"));
+				.getParameter("objectType"));
 		adp.deleteObject(objectStoreID, objectID, objectType);
 
 		// Removing the flag makes the next onStartPage treat the object as new and reload its
