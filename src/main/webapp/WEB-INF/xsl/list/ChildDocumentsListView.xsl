@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The child documents of a compound document (ChildDocumentsListView): listed as the selectable list lists objects,
      each check box valued id:index, the child's place on the page, as its multi-select menu reads it. A row is a
-     component relationship; its name and version columns are those of the child document (childDocumentsXML)
-     whose ComponentRelationship property names it. -->
+     component relationship; its name and version columns and its Actions menu are those of the child document
+     (childDocumentsXML) whose ComponentRelationship property names it. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:import href="/WEB-INF/xsl/list/WcmSelectableListView.xsl"/>
   <xsl:param name="childDocumentsXML" select="/.."/>

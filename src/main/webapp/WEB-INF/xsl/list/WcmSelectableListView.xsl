@@ -46,7 +46,7 @@
   <!-- The listed objects: the children of the object set that have an id (not the counts). -->
   <xsl:variable name="items"
       select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id']]"/>
-  <!-- Objects listed beside the rows (a list that imports this one names them): a row shows the properties of those that refer to it. -->
+  <!-- Objects listed beside the rows (a list that imports this one names them): a row shows the properties of those that refer to it, and its Actions menu is theirs. -->
   <xsl:variable name="rowCompanions" select="/.."/>
   <xsl:variable name="pageCount">
     <xsl:choose>
@@ -150,8 +150,11 @@
   <xsl:template match="*" mode="row">
     <xsl:variable name="type" select="local-name()"/>
     <xsl:variable name="id" select="string(*[local-name()='id'])"/>
+    <!-- the companion that refers to the row, if any, is the object of the row's Actions menu -->
+    <xsl:variable name="companion" select="$rowCompanions[*[local-name()='properties']/*/*[local-name()='value']/*[local-name()='id'] = $id]"/>
+    <xsl:variable name="menuObject" select="$companion | self::*[not($companion)]"/>
     <xsl:variable name="objectStoreName">
-      <xsl:for-each select="*[local-name()='objectstore']">
+      <xsl:for-each select="$menuObject/*[local-name()='objectstore']">
         <xsl:choose>
           <xsl:when test="string(*[local-name()='name']) != ''"><xsl:value-of select="*[local-name()='name']"/></xsl:when>
           <xsl:otherwise><xsl:value-of select="*[local-name()='id']"/></xsl:otherwise>
@@ -167,7 +170,7 @@
         <xsl:otherwise><xsl:value-of select="$documentNameProperty"/></xsl:otherwise>
       </xsl:choose>
     </xsl:variable>
-    <xsl:variable name="properties" select="(. | $rowCompanions[*[local-name()='properties']/*/*[local-name()='value']/*[local-name()='id'] = $id])/*[local-name()='properties']/*[local-name()='property']"/>
+    <xsl:variable name="properties" select="(. | $companion)/*[local-name()='properties']/*[local-name()='property']"/>
     <xsl:variable name="nameValue"
         select="string($properties[string(*[local-name()='symname']) = $nameProperty]/*[local-name()='value'])"/>
     <xsl:variable name="label">
@@ -204,12 +207,12 @@
           <xsl:text> </xsl:text>
           <a href="#" class="wcmActionsMenu">
             <xsl:attribute name="onclick">
-              <xsl:value-of select="java:getOnContextMenuJavaScript($contextMenuHelper, string($objectStoreName), $id, $type,
-                  string($label), number(concat('0', *[local-name()='majorvernum'])), number(concat('0', *[local-name()='minorvernum'])),
-                  number(concat('0', *[local-name()='verstatus'])), string(*[local-name()='verserid']),
-                  string(*[local-name()='mimetype']),
+              <xsl:value-of select="java:getOnContextMenuJavaScript($contextMenuHelper, string($objectStoreName), string($menuObject/*[local-name()='id']), local-name($menuObject),
+                  string($label), number(concat('0', $menuObject/*[local-name()='majorvernum'])), number(concat('0', $menuObject/*[local-name()='minorvernum'])),
+                  number(concat('0', $menuObject/*[local-name()='verstatus'])), string($menuObject/*[local-name()='verserid']),
+                  string($menuObject/*[local-name()='mimetype']),
                   string($properties[string(*[local-name()='symname']) = 'RecordInformation']/*[local-name()='value']/*[local-name()='id']),
-                  string(*[local-name()='classdesc']/*[local-name()='id']))"/>
+                  string($menuObject/*[local-name()='classdesc']/*[local-name()='id']))"/>
               <xsl:text>return false;</xsl:text>
             </xsl:attribute>
             <xsl:text>Actions</xsl:text>

@@ -195,10 +195,15 @@ public class AuthorPagesTest
         later.click(open(later, "/wizards/AddChildDocument.jsp?eventTarget=wizard!ComponentRelationshipPropertiesInfoPage&eventName=SelectDocument&_returnCode=1&objectStoreName="
                 + OS + "&id=" + enc(((BaseObject) sections.getContainees().get(0)).getId())), "Finish");
         // the tree of the tab, read in a new session, shows the child
-        Response children = open(server.signedIn("administrator", "admin123"), tab);
+        Client reader = server.signedIn("administrator", "admin123");
+        Response children = open(reader, tab);
         assertTrue(children.body, children.body.contains("1 item(s) found") && children.body.contains(">Preface</a>"));
         // its list row names the child document and shows its version
         assertTrue(children.body, children.body.contains("<td>Preface <a class=\"wcmActionsMenu\"") && children.body.contains("Actions</a></td><td>0</td><td>1</td>"));
+        // under labeled version columns; the row's Actions › Properties opens the child's properties
+        assertTrue(children.body, children.body.contains(">Major Version Number</th><th align=\"left\">Minor Version Number</th>"));
+        String info = reader.action(children, "Preface", "information");
+        assertTrue(info, info.contains("objectStoreName=" + OS + "&") && open(reader, info).body.contains("Document&nbsp;<b>Preface</b>"));
     }
 
     @Test

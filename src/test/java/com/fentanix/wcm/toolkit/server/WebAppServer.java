@@ -443,7 +443,7 @@ public final class WebAppServer extends ExternalResource
         public String action(Response page, String label, String actionId) throws Exception
         {
             String body = page.body.replace("&#39;", "'");
-            Matcher menu = Pattern.compile(">" + Pattern.quote(label) + "</a> <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{([^>]*?)\\}\\s*, \\[\\[([^\\]]*)\\]").matcher(body);
+            Matcher menu = Pattern.compile(">" + Pattern.quote(label) + "(?:</a>)? <a class=\"wcmActionsMenu\"[^>]*showContextMenu\\(event, this, \\{([^>]*?)\\}\\s*, \\[\\[([^\\]]*)\\]").matcher(body);
             boolean found = menu.find();
             if (!found)
             {

@@ -548,7 +548,7 @@ public class CompoundDocumentUtil
     strBuf.append(doc.getObjectStore().getObjectReference().getObjectStoreIdentity());
     strBuf.append("</id>");
     strBuf.append("<name>");
-    strBuf.append(doc.getObjectStore().getObjectReference().getObjectStoreIdentity());
+    strBuf.append(StringEscapeUtils.escapeXml(doc.getObjectStore().get_Name()));
     strBuf.append("</name>");
     strBuf.append("</objectstore>");
     strBuf.append("<classdesc>");
