@@ -257,6 +257,8 @@ public void finishPage( HttpServletRequest req, HttpServletResponse res ) throws
 {
 	// Same sequence as onStartPage, but a missing entry-template reference is tolerated, refused
 	// checkout access is handled, and URL parameters are applied last.
+	// the template source kept went with the form of the request that made it: make one for this form
+	formState.setFormTemplate( formRef.objectStoreName + "." + formRef.objectId, null );
 	createLocalTemplateSource( formRef.objectStoreName, formRef.objectId );
 	if( documentPolicy != null && getInlineDataSource() == null )
 	{

@@ -158,12 +158,12 @@ public class FormProcessor extends WcmModule
 	// determine if we need to create a new form session
     public void onStartPage( HttpServletRequest request, HttpServletResponse response ) throws Exception
     {
-		// create new form if needed
-		if( this.formState.getForm() == null ) 		
-		{
-			Form form = FormFactory.createForm( request, response, getController() );
-			formState.setForm( form );
-		}
+		// create new form for this request: one kept from a postback (a refused value, Attachments) was made
+		// for that request's context, and hands on only the values posted in it
+		Form form = FormFactory.createForm( request, response, getController() );
+		if( this.formState.getForm() != null )
+			((AbstractForm) form).setDataSources( ((AbstractForm) this.formState.getForm()).getDataSources() );
+		formState.setForm( form );
 			
 		// get default locale for form
 		if( this.locale == null )

@@ -110,9 +110,9 @@ public class FormInfoPage extends WcmUiModule
 
         if (regionRendering == true) {
             
-            // Without a region parameter, this is the first pass: compute the frame size and
-            // redirect. With one, the form is finished in place.
-            if (request.getParameter("region") == null) {
+            // Without a region page parameter, this is the first pass: compute the frame size and
+            // redirect. With one (also kept for the form frame's own reload), the form is finished in place.
+            if (getController().getPageParameter("region") == null) {
                 // Get the size of the form frame from the form parameter object
                 int height = 600;
                 // The 600 by 800 default stays when there is no form or when any step of reading

@@ -638,7 +638,8 @@ public class LaunchProcessor extends FormInfoModule
 		StringBuffer sb = new StringBuffer();
 		sb.append("Attachments_").append(com.fentanix.wcm.toolkit.util.WcmEncodingUtil.getRandomNumber());
 		String windowName = sb.toString();
-		// the popup reloads this window, which shows the form again
+		// the popup reloads this window, which shows the form again with the values typed in it, kept here
+		formInfoPage.panelFinish(request, response);
 		((com.fentanix.wcm.toolkit.server.base.WcmModule)adp).setWindowProperty("launchForm.rendered", null, false);
 		controller.openPopup(attachPageUrl, windowName, 800, 600, true);
 

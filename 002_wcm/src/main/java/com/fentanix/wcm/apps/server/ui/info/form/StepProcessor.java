@@ -511,7 +511,8 @@ public class StepProcessor extends FormInfoModule {
         windowName.append("Attachments_");
         windowName.append(WcmEncodingUtil.getRandomNumber());
 
-        // the popup reloads this window, which shows the form again
+        // the popup reloads this window, which shows the form again with the values typed in it, kept here
+        formInfoPage.panelFinish(req,res);
         ((WcmModule)adp).setWindowProperty("stepForm.rendered",null,false);
         // open the popup
         controller.openPopup(attachmentUrl.toString(),windowName.toString(),800,600,true);
