@@ -7,6 +7,7 @@
     // The router region of a launch or step form (processorType), in the form window's windowId: the step's details its policy shows.
     WcmWorkplaceController controller = new WcmWorkplaceController();
     controller.configurePage(application, request);
+    controller.getHeaderModule().setTitle("Router");
 
     WcmEProcessDataProvider eProcessDataProvider = new WcmEProcessDataProvider();
     controller.addDataProvider(eProcessDataProvider);

@@ -11,6 +11,12 @@
         return "<iframe name='" + region.name + "' src='" + WcmEncodingUtil.encodeHTML(region.url) + "' frameborder='0'"
             + (height != null ? " height='" + height + "'" : "") + " width='" + (width != null ? width : "100%") + "'></iframe>";
     }
+
+    // The height a region's frame takes above or below the form, none when the layout has no such region.
+    private static int height(RegionRef region)
+    {
+        return region.url == null ? 0 : Integer.parseInt(region.height);
+    }
 %>
 <%
     // The default region layout (RegionProcessor): notice and banner above, the router above or below the
@@ -22,15 +28,17 @@
     RegionRef notice = regions.getRegion(RegionRef.NOTICE), banner = regions.getRegion(RegionRef.BANNER);
     RegionRef left = regions.getRegion(RegionRef.LEFT), right = regions.getRegion(RegionRef.RIGHT);
     RegionRef bottom = regions.getRegion(RegionRef.BOTTOM), form = regions.getRegion(RegionRef.FORM);
+    // the form's frame takes the height the window leaves it: less the regions above and below it and the page's margins (8 px each)
 %>
 <script>function closeWindow() { window.close(); }</script>
+<style>iframe[name='form'] { height: calc(100vh - <%= height(notice) + height(banner) + height(router) + height(bottom) %>px - 16px); }</style>
 <table border="0" cellspacing="0" cellpadding="0" width="100%">
 <tr><td colspan="3"><%= frame(notice, notice.height, null) %></td></tr>
 <tr><td colspan="3"><%= frame(banner, banner.height, null) %></td></tr>
 <% if (routerOnTop) { %><tr><td colspan="3"><%= frame(router, router.height, null) %></td></tr><% } %>
 <tr>
 <td valign="top"><%= frame(left, null, left.width) %></td>
-<td valign="top"><%= frame(form, String.valueOf(regions.getHeight()), null) %></td>
+<td valign="top"><%= frame(form, null, null) %></td>
 <td valign="top"><%= frame(right, null, right.width) %></td>
 </tr>
 <% if (!routerOnTop) { %><tr><td colspan="3"><%= frame(router, router.height, null) %></td></tr><% } %>

@@ -23,6 +23,9 @@ import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -83,12 +86,8 @@ public class FormsPagesTest
 	@Test
 	public void filledInFormIsSavedAsFormDataInThePolicysFolder() throws Exception
 	{
-		ObjectStore os = os();
-		Folder folder = WebTestSupport.folder(os, "/Customer Orders");
-		Document template = add(os, "WebFormTemplate", "Order form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
-		policy(os, template, entryTemplate(os, folder), "Order policy").file(WebTestSupport.folder(os, "/Order Forms"), false);
-
-		Response form = open("Order policy", WebTestSupport.folder(os, "/Order Forms"));
+		Folder folder = WebTestSupport.folder(os(), "/Customer Orders");
+		Response form = open("Order policy", documentPolicyThroughWizard("Order Forms", "Customer Orders", "Order", null));
 		assertTrue(form.body, form.body.contains("data-cell=\"Customer\""));
 		Response saved = press(admin, form, "save", "Acme", "250");
 		assertFalse(saved.body, saved.body.contains("ExceptionPage.jsp"));
@@ -103,12 +102,9 @@ public class FormsPagesTest
 	@Test
 	public void customerLongerThanTheTitleAllowsIsReportedAndNothingIsSaved() throws Exception
 	{
-		ObjectStore os = os();
-		Folder folder = WebTestSupport.folder(os, "/Customer Invoices");
-		Document template = add(os, "WebFormTemplate", "Invoice form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
-		policy(os, template, entryTemplate(os, folder), "Invoice policy").file(WebTestSupport.folder(os, "/Invoice Forms"), false);
-
-		Response page = press(admin, open("Invoice policy", WebTestSupport.folder(os, "/Invoice Forms")), "save", "A customer whose name is longer than sixty-four characters, the title's limit", "10");
+		Folder folder = WebTestSupport.folder(os(), "/Customer Invoices");
+		Folder forms = documentPolicyThroughWizard("Invoice Forms", "Customer Invoices", "Invoice", null);
+		Response page = press(admin, open("Invoice policy", forms), "save", "A customer whose name is longer than sixty-four characters, the title's limit", "10");
 		Matcher message = Pattern.compile("createWindowEx\\('([^']*ExceptionPage.jsp[^']*)'").matcher(page.body);
 		assertTrue(page.body, message.find());
 		assertTrue(admin.get(message.group(1)).body.contains("is longer than the mapped property maximum length of 64."));
@@ -145,13 +141,15 @@ public class FormsPagesTest
 		assertTrue(regions.body, banner.find());
 		assertTrue(admin.open(banner.group(1)).body.contains("Administrator"));
 		assertTrue(admin.open(WebAppServer.match(regions.body, "<iframe name='form' src='([^']*)'").replace("&amp;", "&")).body.contains("data-cell=\"Customer\""));
+		// the form's frame takes the rest of the window
+		assertTrue(regions.body, regions.body.contains("iframe[name='form'] { height: calc(100vh - 90px - 16px); }"));
 	}
 
 	@Test
 	public void stepFormReloadedAfterAttachmentsIsShownAndCompletesOnceADocumentIsAssigned() throws Exception
 	{
 		ObjectStore os = os();
-		Folder forms = workflowPolicy("Loan Requests", "Loans", "Loan Review");
+		Folder forms = workflowPolicyThroughWizard("Loan Requests", "Loans", "Loan Review");
 		WebAppServer.document("Loan guide", "guide.txt", "text/plain", "the guide").file(forms, false);
 		press(admin, open("Request policy", forms), "launch", "Initech", "20");
 		Document data = (Document) WebTestSupport.folder(os, "/Loan Requests/Loans").getContainees().get(0);
@@ -160,10 +158,10 @@ public class FormsPagesTest
 		data.setPermissions(permissions);
 
 		Client author = server.signedIn("author", "author123");
-		Response opened = press(author, task(author, "Loan Review"), "attachments", "Initech", "20");
-		// the form window reloads while the attachments open beside it
+		Response opened = press(author, task(author, "Loan Review"), "attachments", "Initech Ltd", "25");
+		// the form window reloads with the typed values while the attachments open beside it
 		Response step = author.open(WebAppServer.match(opened.body, "window.location='([^']*)'"));
-		assertTrue(step.body, step.body.contains("value=\"Initech\""));
+		assertTrue(step.body, step.body.contains("value=\"Initech Ltd\"") && step.body.contains("value=\"25\""));
 		Response attachments = author.open(popup(opened.body, "FormAttachments.jsp"));
 		Response list = author.open(link(author.open(popup(author.open(link(attachments.body, "Assign")).body, "WcmSelectObject.jsp")).body, "Object Store One"));
 		attachments = author.open(opener(author.open(link(author.open(link(list.body, "Loan Requests")).body, "Loan guide")).body));
@@ -176,23 +174,39 @@ public class FormsPagesTest
 	@Test
 	public void formReloadedAfterARefusedValueStillShowsTheTypedValues() throws Exception
 	{
-		ObjectStore os = os();
-		Folder folder = WebTestSupport.folder(os, "/Customer Receipts");
-		Document template = add(os, "WebFormTemplate", "Receipt form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
-		policy(os, template, entryTemplate(os, folder), "Receipt policy").file(WebTestSupport.folder(os, "/Receipt Forms"), false);
+		Folder forms = documentPolicyThroughWizard("Receipt Forms", "Customer Receipts", "Receipt", "90");
+		Response form = admin.open(WebAppServer.match(open("Receipt policy", forms).body, "<iframe name='form' src='([^']*)'").replace("&amp;", "&"));
 
 		String customer = "A customer whose name is longer than sixty-four characters, the title limit";
-		Response page = press(admin, open("Receipt policy", WebTestSupport.folder(os, "/Receipt Forms")), "save", customer, "10");
-		// the page opens the warning and reloads the form window
-		Response reloaded = admin.open(WebAppServer.match(page.body, "window.location='([^']*)'"));
+		// the form frame opens the warning and reloads itself
+		Response reloaded = reloadBesidePopup(press(admin, form, "save", customer, "10"), "ExceptionPage.jsp");
 		assertTrue(reloaded.body, reloaded.body.contains("value=\"" + customer + "\"") && reloaded.body.contains("value=\"10\""));
+	}
+
+	@Test
+	public void launchFormReloadedAfterARefusedValueStillShowsTheTypedValues() throws Exception
+	{
+		Folder forms = workflowPolicyThroughWizard("Bonus Requests", "Bonuses", "Bonus Review");
+		String customer = "A customer whose name is longer than sixty-four characters, the title limit";
+		// the launch form opens the warning and reloads itself
+		Response reloaded = reloadBesidePopup(press(admin, open("Request policy", forms), "launch", customer, "15"), "ExceptionPage.jsp");
+		assertTrue(reloaded.body, reloaded.body.contains("value=\"" + customer + "\"") && reloaded.body.contains("value=\"15\""));
+	}
+
+	@Test
+	public void launchFormReloadedAfterAttachmentsKeepsTheTypedValues() throws Exception
+	{
+		Folder forms = workflowPolicyThroughWizard("Grant Requests", "Grants", "Grant Review");
+		// the launch form opens the attachments and reloads itself
+		Response reloaded = reloadBesidePopup(press(admin, open("Request policy", forms), "attachments", "Hooli", "35"), "FormAttachments.jsp");
+		assertTrue(reloaded.body, reloaded.body.contains("value=\"Hooli\"") && reloaded.body.contains("value=\"35\""));
 	}
 
 	@Test
 	public void stepFormReloadedAfterARefusedValueStillShowsTheTypedValues() throws Exception
 	{
 		ObjectStore os = os();
-		Folder forms = workflowPolicy("Credit Requests", "Credits", "Credit Review");
+		Folder forms = workflowPolicyThroughWizard("Credit Requests", "Credits", "Credit Review");
 		press(admin, open("Request policy", forms), "launch", "Umbrella", "30");
 		Document data = (Document) WebTestSupport.folder(os, "/Credit Requests/Credits").getContainees().get(0);
 		Permissions permissions = data.getPermissions();
@@ -231,10 +245,23 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void stepRegionSettingsOpenAndKeepARegionAfterADocumentFormInTheSameSession() throws Exception
+	{
+		WebTestSupport.folder(os(), "/Travel Requests"); // there before the session lists the object store
+		open("Visa policy", documentPolicyThroughWizard("Visa Forms", "Visas", "Visa", null));
+		// then, in the same session, the Region Settings of the review step's Display Settings
+		Response page = mapped("Travel Requests", "Travels", "Travel Review");
+		Response display = admin.open(popup(admin.go(page, "DisplaySettings", "selectCheckBox=" + WebAppServer.match(page.body, "value=\"([^\"]*Review[^\"]*)\" name=\"selectCheckBox\"")).body, "StepFormInfo.jsp"));
+		Response layout = admin.open(popup(admin.go(display, "RegionSettings").body, "PolicyLayoutProperties.jsp"));
+		display = admin.open(opener(admin.go(admin.open(link(layout.body, "Configure Default Regions")), "Continue", "banner.height=120").body));
+		assertTrue(display.body, text(display.body).contains("Region Settings (modified)"));
+	}
+
+	@Test
 	public void workflowPolicyLaunchedFromTheFormOpensTheReviewersStepWithItsValuesAndKeepsTheChange() throws Exception
 	{
 		ObjectStore os = os();
-		Folder forms = workflowPolicy("Advance Requests", "Advances", "Request Review");
+		Folder forms = workflowPolicyThroughWizard("Advance Requests", "Advances", "Request Review");
 		Folder requests = WebTestSupport.folder(os, "/Advance Requests/Advances");
 
 		press(admin, open("Request policy", forms), "launch", "Globex", "75");
@@ -257,12 +284,40 @@ public class FormsPagesTest
 	 * A workflow policy "Request policy" on the two-step workflow, designed in the WorkflowManager wizard and filed
 	 * in the folder, its form template "Request form" and its form data filed in the folder's subfolder: the forms folder.
 	 */
-	private Folder workflowPolicy(String folder, String dataFolder, String name) throws Exception
+	private Folder workflowPolicyThroughWizard(String folder, String dataFolder, String name) throws Exception
 	{
 		return finish(mapped(folder, dataFolder, name), folder);
 	}
 
-	/** The WorkflowManager wizard's step maps page, the workflow's steps mapped to the form (see {@link #workflowPolicy}). */
+	/**
+	 * A document policy "<name> policy" designed in the DocumentManager wizard and filed in the folder: its form template
+	 * "<name> form", the entry template filing the form data in the data folder, Customer mapped to the title and, when
+	 * a banner height is given, Display Settings' default regions with the banner that high: the forms folder.
+	 */
+	private Folder documentPolicyThroughWizard(String folder, String dataFolder, String name, String banner) throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = WebTestSupport.folder(os, "/" + folder);
+		Folder data = WebTestSupport.folder(os, "/" + dataFolder);
+		add(os, "WebFormTemplate", name + " form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
+		entryTemplate(os, data).file(forms, false);
+		Response page = admin.open(popup(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body, "DocumentManager.jsp"));
+		page = choose(page, "WcmSelectObject.jsp", folder, name + " form");
+		if (banner != null)
+		{
+			Response settings = admin.open(popup(page.body, "DocumentFormSettings.jsp"));
+			Response layout = admin.open(popup(admin.go(settings, "RegionSettings").body, "PolicyLayoutProperties.jsp"));
+			admin.go(admin.open(link(layout.body, "Configure Default Regions")), "Continue", "banner.height=" + banner);
+			admin.go(settings, "Continue");
+		}
+		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", folder, data.getName() + " data");
+		page = admin.go(admin.open(link(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2").body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
+		page = admin.open(link(admin.open(link(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3").body, "Object Store One")).body, folder));
+		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=" + name + " policy");
+		return forms;
+	}
+
+	/** The WorkflowManager wizard's step maps page, the workflow's steps mapped to the form (see {@link #workflowPolicyThroughWizard}). */
 	private Response mapped(String folder, String dataFolder, String name) throws Exception
 	{
 		ObjectStore os = os();
@@ -296,6 +351,20 @@ public class FormsPagesTest
 		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, folder));
 		admin.go(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
 		return WebTestSupport.folder(os(), "/" + folder);
+	}
+
+	/**
+	 * The window's reload that the page starts together with its pop-up, as a browser makes them: the pop-up still
+	 * loading (its answer unread) when the reload comes, which so goes over a connection of its own.
+	 */
+	private Response reloadBesidePopup(Response page, String popup) throws Exception
+	{
+		HttpURLConnection opening = (HttpURLConnection) new URL(popup(page.body, popup)).openConnection();
+		opening.setRequestProperty("Cookie", "JSESSIONID=" + admin.sessionCookie());
+		try (InputStream loading = opening.getInputStream())
+		{
+			return admin.open(WebAppServer.match(page.body, "window.location='([^']*)'"));
+		}
 	}
 
 	/** The user's step of the workflow, opened from the task list. */
@@ -358,26 +427,6 @@ public class FormsPagesTest
 			+ "<instruction><name>setproperties</name><value>0</value></instruction>"
 			+ "<instruction><name>setsecurity</name><value>0</value></instruction></instructions>"
 			+ "</entrytemplate>", "application/x-filenet-formdataentrytemplate", null);
-	}
-
-	/** A document policy filing the template's data with the entry template, Customer mapped to the title. */
-	private static Document policy(ObjectStore os, Document template, Document entryTemplate, String title) throws Exception
-	{
-		Properties props = ObjectFactory.getProperties();
-		Property formType = ObjectFactory.getProperty("FormType");
-		formType.setValue("Document");
-		props.add(formType);
-		Property formTemplate = ObjectFactory.getProperty("FormTemplate");
-		formTemplate.setValue(template);
-		props.add(formTemplate);
-		return add(os, "FormPolicy", title, "<objectpolicy xmlns='" + NS + "'><object>"
-			+ "<formtemplate><id>" + template.getId() + "</id><name>Order form</name><objectstore><name>OS1</name></objectstore></formtemplate>"
-			+ "<entrytemplate><id>" + entryTemplate.getId() + "</id><verserid>" + entryTemplate.getVersionSeries().getId() + "</verserid>"
-			+ "<name>Order data</name><objectstore><name>OS1</name></objectstore></entrytemplate>"
-			+ "<entrymaps><entrymap><field><name>Customer</name><symname>Customer</symname><type>Text</type><ismultivalue>0</ismultivalue></field>"
-			+ "<property><symname>DocumentTitle</symname><name>Document Title</name><datatype>8</datatype></property>"
-			+ "<direction>inout</direction></entrymap></entrymaps>"
-			+ "</object></objectpolicy>", "application/x-filenet-documentpolicy", props);
 	}
 
 	// ---- the pages, as a browser follows them

@@ -140,7 +140,8 @@ public class DocumentDisplaySettings extends WcmWorkplaceLayoutModule {
         // Stores the current form input first so it survives the popup round trip.
         getPageSettings(request, response);
                         
-        String url = getBasePath() + "/operations/PolicyLayoutProperties.jsp" + "?" + "type" + "=" + "Document" + "&" + "refreshUrl" + "=" + URLEncoder.encode(getPageUrl(null, null));
+        // in a window of its own, as the main window's form state may be that of a form opened there
+        String url = getBasePath() + "/operations/PolicyLayoutProperties.jsp" + "?" + "type" + "=" + "Document" + "&" + "refreshUrl" + "=" + URLEncoder.encode(getPageUrl(null, null)) + "&" + "windowIdMode" + "=" + "CREATE_POPUP";
         getController().openPopup(url, "Layout_Properties", 800, 600);
 	}
 

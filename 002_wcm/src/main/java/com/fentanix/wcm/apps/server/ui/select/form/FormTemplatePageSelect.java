@@ -412,6 +412,8 @@ public class FormTemplatePageSelect extends WcmWorkplaceLayoutModule
         buffer.append("refreshUrl");
         buffer.append("=");
         buffer.append(URLEncoder.encode(this.getPageUrl(null, null)));
+        // in a window of its own, as the main window's form state may be that of a form opened there
+        buffer.append("&windowIdMode=CREATE_POPUP");
         getController().openPopup(buffer.toString(), "Attachment_Settings", 800, 600);
     }
 
@@ -443,6 +445,8 @@ public class FormTemplatePageSelect extends WcmWorkplaceLayoutModule
         buffer.append("refreshUrl");
         buffer.append("=");
         buffer.append(URLEncoder.encode(this.getPageUrl(null, null)));
+        // in a window of its own, as the main window's form state may be that of a form opened there
+        buffer.append("&windowIdMode=CREATE_POPUP");
         getController().openPopup(buffer.toString(), "Layout_Properties", 800, 600);
     }
     
