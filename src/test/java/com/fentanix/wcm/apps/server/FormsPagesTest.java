@@ -71,7 +71,7 @@ public class FormsPagesTest
 		page = admin.go(admin.open(link(page.body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
 		assertTrue(page.body, text(page.body).contains("Document Title"));
 		page = admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3");
-		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, "Quote Forms"));
+		page = admin.open(link(admin.paged(admin.open(link(page.body, "Object Store One")), "Quote Forms").body, "Quote Forms"));
 		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Quote policy");
 
 		Document policy = null;
@@ -132,7 +132,7 @@ public class FormsPagesTest
 		admin.go(settings, "Continue");
 		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Permit Forms", "Permits data");
 		page = admin.go(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectPanel&eventParam1=2&eventParam2=3");
-		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, "Permit Forms"));
+		page = admin.open(link(admin.paged(admin.open(link(page.body, "Object Store One")), "Permit Forms").body, "Permit Forms"));
 		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Permit policy");
 
 		// the form opens in its regions: the banner above the form
@@ -164,7 +164,7 @@ public class FormsPagesTest
 		assertTrue(step.body, step.body.contains("value=\"Initech Ltd\"") && step.body.contains("value=\"25\""));
 		Response attachments = author.open(popup(opened.body, "FormAttachments.jsp"));
 		Response list = author.open(link(author.open(popup(author.open(link(attachments.body, "Assign")).body, "WcmSelectObject.jsp")).body, "Object Store One"));
-		attachments = author.open(opener(author.open(link(author.open(link(list.body, "Loan Requests")).body, "Loan guide")).body));
+		attachments = author.open(opener(author.open(link(author.open(link(author.paged(list, "Loan Requests").body, "Loan Requests")).body, "Loan guide")).body));
 		assertTrue(attachments.body, text(attachments.body).contains("Loan guide"));
 		author.click(attachments, "Accept");
 		assertFalse(press(author, step, "complete", "Initech", "20").body.contains("ExceptionPage.jsp"));
@@ -312,7 +312,7 @@ public class FormsPagesTest
 		}
 		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", folder, data.getName() + " data");
 		page = admin.go(admin.open(link(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2").body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
-		page = admin.open(link(admin.open(link(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3").body, "Object Store One")).body, folder));
+		page = admin.open(link(admin.paged(admin.open(link(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3").body, "Object Store One")), folder).body, folder));
 		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=" + name + " policy");
 		return forms;
 	}
@@ -348,7 +348,7 @@ public class FormsPagesTest
 	private Folder finish(Response page, String folder) throws Exception
 	{
 		page = admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2");
-		page = admin.open(link(admin.open(link(page.body, "Object Store One")).body, folder));
+		page = admin.open(link(admin.paged(admin.open(link(page.body, "Object Store One")), folder).body, folder));
 		admin.go(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3"), "Finish", "DocumentTitle=Request policy");
 		return WebTestSupport.folder(os(), "/" + folder);
 	}
@@ -452,7 +452,7 @@ public class FormsPagesTest
 	private Response choose(Response page, String chooser, String folder, String object) throws Exception
 	{
 		Response list = admin.open(link(admin.open(popup(page.body, chooser)).body, "Object Store One"));
-		list = admin.open(link(admin.open(link(list.body, folder)).body, object));
+		list = admin.open(link(admin.open(link(admin.paged(list, folder).body, folder)).body, object));
 		return admin.open(opener(list.body));
 	}
 }

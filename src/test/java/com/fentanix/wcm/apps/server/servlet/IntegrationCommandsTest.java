@@ -177,7 +177,7 @@ public class IntegrationCommandsTest
         Response r = client.get("/integrationWebBasedCommand?_commandId=1015&objectType=folder&setWindowId=8&_responseURL="
             + URLEncoder.encode("http://client.invalid/done", "UTF-8"));
         assertEquals(server.base() + "/wizards/WcmAddObject.jsp?setWindowId=C_WB!8", r.location);
-        Response page = client.open(link(client.open(link(client.follow(r).body, "Object Store One")).body, "Design projects"));
+        Response page = client.open(link(client.paged(client.open(link(client.follow(r).body, "Object Store One")), "Design projects").body, "Design projects"));
         page = client.open(button(page, "Next"));
         r = client.post(formAction(page, "Finish"), "application/x-www-form-urlencoded", "FolderName=Design+drafts");
         while (!r.location.startsWith("http://client.invalid/"))
@@ -237,7 +237,7 @@ public class IntegrationCommandsTest
         doc.checkout();
         client = server.signedIn("author", "author123");
         Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2035, "55", "")));
-        page = client.open(link(client.open(link(page.body, "Object Store One")).body, "Draft contract"));
+        page = client.open(link(client.paged(client.open(link(page.body, "Object Store One")), "Draft contract").body, "Draft contract"));
         page = client.open(popup(page.body, ""));
         page = client.open(button(page, "Accept"));
         // the pop-up closes and shows its opener the list again, without the document
@@ -256,7 +256,7 @@ public class IntegrationCommandsTest
             + "<parameter><name>propertiesXml</name><properties><property><name>DocumentTitle</name><value>" + title + "</value></property></properties></parameter>"
             + "<parameter><name>linkDescriptors</name></parameter>" + param("declareRecordOn", "false")
             + "<parameter><name>documentIDs</name></parameter>")));
-        page = client.open(link(client.open(link(page.body, "Object Store One")).body, folder));
+        page = client.open(link(client.paged(client.open(link(page.body, "Object Store One")), folder).body, folder));
         page = client.open(button(page, "Next"));
         // the client's properties fill the form in
         assertTrue(page.body, page.body.contains("<input value=\"" + title + "\" name=\"DocumentTitle\""));
