@@ -3,7 +3,7 @@
   The attachments of a form workflow step (FormAttachmentsListView): each attachment, under its alias
   when the policy gives one, which opens and closes (selectAttachmentUrl, posting the form formName)
   to show its items; an attachment whose commands hold Assign has its Assign link (assignLinkURL),
-  with the attachment's entry template when the policy names one.
+  under the command's alias when the policy gives one, with the attachment's entry template when the policy names one.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -27,6 +27,7 @@
           <xsl:variable name="encodedName" select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel($name)"/>
           <xsl:variable name="open" select="*[local-name()='isdisplayed'] = 'true'"/>
           <xsl:variable name="template" select="*[local-name()='entrytemplate']"/>
+          <xsl:variable name="assignAlias" select="string(*[local-name()='commands']/*[local-name()='command'][*[local-name()='name'] = 'Assign']/*[local-name()='alias'])"/>
           <tr>
             <td>
               <a href="javascript:document.forms.{$formName}.action='{$selectAttachmentUrl}&amp;attachmentName={$encodedName}&amp;mode={substring('ExpandCollapse', 1 + 6 * $open, 6 + 2 * $open)}';document.forms.{$formName}.submit();">
@@ -45,7 +46,10 @@
                         '&amp;entrytemplateObjectStore=', java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($template/*[local-name()='objectstore']/*[local-name()='name'])))"/>
                     </xsl:if>
                   </xsl:attribute>
-                  <xsl:text>Assign</xsl:text>
+                  <xsl:choose>
+                    <xsl:when test="$assignAlias != ''"><xsl:value-of select="$assignAlias"/></xsl:when>
+                    <xsl:otherwise>Assign</xsl:otherwise>
+                  </xsl:choose>
                 </a>
               </xsl:if>
             </td>

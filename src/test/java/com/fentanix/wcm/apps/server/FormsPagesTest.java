@@ -245,6 +245,22 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void attachmentsPageNamesTheAssignCommandByTheAliasOfThePolicy() throws Exception
+	{
+		Response page = mapped("Claim Requests", "Claims", "Claim Review");
+		// Attachment Settings of the launch step: the attachment Document's Assign command named Attach evidence
+		Response display = admin.open(popup(admin.go(page, "DisplaySettings", "selectCheckBox=" + WebAppServer.match(page.body, "value=\"([^\"]*Launch[^\"]*)\" name=\"selectCheckBox\"")).body, "StepFormInfo.jsp"));
+		Response settings = admin.open(popup(admin.go(display, "AttachmentSettings").body, "AttachmentSettings.jsp"));
+		Response commands = admin.open(popup(admin.open(link(settings.body, "Configure")).body, "AttachmentCommands.jsp"));
+		settings = admin.open(opener(admin.go(commands, "Continue", "alias_Assign=Attach evidence").body));
+		display = admin.open(opener(admin.click(settings, "Continue").body));
+		Folder forms = finish(admin.open(opener(admin.go(display, "Continue").body)), "Claim Requests");
+		// the launch form's Attachments page names the command so
+		Response attachments = admin.open(popup(press(admin, open("Request policy", forms), "attachments", "Hooli", "35").body, "FormAttachments.jsp"));
+		assertTrue(attachments.body, text(attachments.body).contains("Attach evidence"));
+	}
+
+	@Test
 	public void stepRegionSettingsOpenAndKeepARegionAfterADocumentFormInTheSameSession() throws Exception
 	{
 		WebTestSupport.folder(os(), "/Travel Requests"); // there before the session lists the object store
