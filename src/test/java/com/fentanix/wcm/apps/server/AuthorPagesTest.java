@@ -207,6 +207,18 @@ public class AuthorPagesTest
     }
 
     @Test
+    public void informationPageShowsTheTabsOfEachDocumentsOwnCompoundState() throws Exception
+    {
+        String letter = "/properties/ObjectInfo.jsp?" + query(document("Letter")), memo = "/properties/ObjectInfo.jsp?" + query(document("Memo"));
+        Response plain = open(letter);
+        assertTrue(plain.body, !plain.body.contains(">Child Documents</a>"));
+        // Compound Document State 1 applied on its Properties tab: reopened in the same session, it has a Child Documents tab, and the next document its own tabs
+        browser.click(plain, "Apply", "CompoundDocumentState=1");
+        assertTrue(open(letter).body.contains(">Child Documents</a>"));
+        assertTrue(!open(memo).body.contains(">Child Documents</a>"));
+    }
+
+    @Test
     public void publishWizardOffersItsBehaviorsAndRefusesADocumentWithoutContent() throws Exception
     {
         Response wizard = open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(document("Report")));

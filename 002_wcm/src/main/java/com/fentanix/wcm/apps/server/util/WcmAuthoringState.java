@@ -58,6 +58,7 @@ public class WcmAuthoringState implements Cloneable
       minorVersion = 0;
       versionStatus = 0;
       applyStateID = null;
+      ht.remove("CompoundDocumentState");
    }
    
    public void initFromPageParams(WcmController controller) throws Exception
