@@ -8,7 +8,23 @@
   <xsl:param name="childDocumentsXML" select="/.."/>
   <xsl:variable name="rowCompanions" select="$childDocumentsXML/*/*/*[*[local-name()='id']]"/>
 
+  <!-- Insert and Modify Child, when the tab offers them (ChildDocumentsInfoPage): for the row's relationship and its place -->
+  <xsl:param name="insertChildURL" select="''"/>
+  <xsl:param name="insertChildTitle" select="''"/>
+  <xsl:param name="modifyChildURL" select="''"/>
+  <xsl:param name="modifyChildTitle" select="''"/>
+
   <xsl:template match="*" mode="checkbox">
     <input type="checkbox" name="selectCheckBox" value="{*[local-name()='id']}:{count(preceding-sibling::*[local-name() = local-name(current())])}"/>
+  </xsl:template>
+
+  <xsl:template match="*" mode="rowActions">
+    <xsl:variable name="row" select="concat('&amp;id=', *[local-name()='id'], '&amp;element=', count(preceding-sibling::*[local-name() = local-name(current())]))"/>
+    <xsl:if test="string($insertChildURL) != '' or string($modifyChildURL) != ''">
+      <td>
+        <xsl:if test="string($insertChildURL) != ''"><a href="{$insertChildURL}{$row}"><xsl:value-of select="$insertChildTitle"/></a><xsl:text> </xsl:text></xsl:if>
+        <xsl:if test="string($modifyChildURL) != ''"><a href="{$modifyChildURL}{$row}"><xsl:value-of select="$modifyChildTitle"/></a></xsl:if>
+      </td>
+    </xsl:if>
   </xsl:template>
 </xsl:stylesheet>

@@ -231,8 +231,12 @@
           </xsl:for-each>
         </td>
       </xsl:for-each>
+      <xsl:apply-templates select="." mode="rowActions"/>
     </tr>
   </xsl:template>
+
+  <!-- Cells a list that imports this one adds at the end of a row (none here). -->
+  <xsl:template match="*" mode="rowActions"/>
 
   <!-- Page numbers from $page to the last page, the current one without a link. -->
   <xsl:template name="pageLinks">

@@ -219,6 +219,30 @@ public class AuthorPagesTest
     }
 
     @Test
+    public void childDocumentsRowModifiesItsChildAndInsertsOneBeforeIt() throws Exception
+    {
+        String q = "objectStoreName=" + OS + "&objectType=document&id=" + enc(document("Guide").getId())
+                + "&label=Guide&majorVersion=0&minorVersion=1&versionStatus=2&returnUrl=" + enc(server.base() + "/Browse.jsp");
+        open(href(open("/operations/ChangeCompoundDocument.jsp?" + q).body, "eventName=Accept"));
+        Client later = server.signedIn("administrator", "admin123");
+        String tab = "/properties/ObjectInfo.jsp?" + q + "&pageNumber=11";
+        String chosen = "/wizards/AddChildDocument.jsp?eventTarget=wizard!ComponentRelationshipPropertiesInfoPage&eventName=SelectDocument&_returnCode=1&objectStoreName=" + OS + "&id=";
+        open(later, href(open(later, tab).body, "wizards/AddChildDocument.jsp"));
+        later.click(open(later, chosen + enc(document("Chapter").getId())), "Finish");
+        // the row's Modify Child opens its relationship's properties, and the change is kept
+        Response modify = open(later, WebAppServer.link(open(later, tab).body, "Modify Child"));
+        assertTrue(modify.body, modify.body.contains("Modify Child Document") && modify.body.contains("name=\"docName\" size=\"70\" value=\"Chapter "));
+        later.click(modify, "Finish", "linkTo=2");
+        // the row's Insert Child adds a child before it
+        open(later, WebAppServer.link(open(later, tab).body, "Insert Child"));
+        later.click(open(later, chosen + enc(document("Foreword").getId())), "Finish");
+        String rows = open(server.signedIn("administrator", "admin123"), tab).body;
+        int foreword = rows.indexOf("<td>Foreword <a"), chapter = rows.indexOf("<td>Chapter <a");
+        assertTrue(rows, rows.contains("2 item(s) found") && foreword > 0 && foreword < chapter
+                && rows.substring(chapter, rows.indexOf("</tr>", chapter)).contains("<td>Current Version</td>"));
+    }
+
+    @Test
     public void publishWizardOffersItsBehaviorsAndRefusesADocumentWithoutContent() throws Exception
     {
         Response wizard = open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(document("Report")));

@@ -741,18 +741,6 @@ public class WcmObjectInfo extends WcmInfoModule
     	ChildDocumentsInfoPage childDocumentsInfoPage = new ChildDocumentsInfoPage(); 
     	WcmString wsPanelLabel = new WcmString(locale, "server.WcmObjectInfo.childDocuments", "{0}", LabelConfiguration.getConfiguredLabelResource("ChildDocuments", locale));
     	addPanel (childDocumentsInfoPage, wsPanelLabel, wsPanelLabel);
-    	
-    	WcmUserPrefs userPrefs = config.getUserPrefs();
-        this.multiSelectMenu = new MultiSelectMenu();
-        this.multiSelectMenu.setShowActionIcons(userPrefs.getShowActionIcons() );
-        addChild( multiSelectMenu, "multiSelectMenu" );
-        multiSelectMenu.setActive(false);
-
-        this.contextMenu = new ContextMenu();
-        contextMenu.setShowActionIcons(true);
-        addChild(contextMenu, "contextMenu");        
-        contextMenu.setActive(false);
-        
     	CompoundDocumentState cdState = CompoundDocumentState.getInstance(cddp, state.selectedID);
     	if (newPage)
     	{
@@ -771,6 +759,17 @@ public class WcmObjectInfo extends WcmInfoModule
     	ParentDocumentsInfoPage parentDocumentsInfoPage = new ParentDocumentsInfoPage();
     	WcmString wsPanelLabel = new WcmString(locale, "server.WcmObjectInfo.parentDocuments", "{0}", LabelConfiguration.getConfiguredLabelResource("ParentDocuments", locale));
     	addPanel(parentDocumentsInfoPage, wsPanelLabel, wsPanelLabel);
+    	WcmUserPrefs userPrefs = config.getUserPrefs();
+        this.multiSelectMenu = new MultiSelectMenu();
+        this.multiSelectMenu.setShowActionIcons(userPrefs.getShowActionIcons() );
+        addChild( multiSelectMenu, "multiSelectMenu" );
+        multiSelectMenu.setActive(false);
+
+        this.contextMenu = new ContextMenu();
+        contextMenu.setShowActionIcons(true);
+        addChild(contextMenu, "contextMenu");        
+        contextMenu.setActive(false);
+        
     	CompoundDocumentState cdState = CompoundDocumentState.getInstance(cddp, "parentDocumentState" + state.selectedID);
     	if (newPage)
     	{
@@ -1339,7 +1338,7 @@ public class WcmObjectInfo extends WcmInfoModule
                 uiModule.setShowReleaseLink(showGetContentLinks);
             }
             
-            if (currentModule instanceof ChildDocumentsInfoPage) 
+            if (currentModule instanceof ChildDocumentsInfoPage || currentModule instanceof ParentDocumentsInfoPage) 
         	{  
             	multiSelectMenu.setActive(true);
             	contextMenu.setActive(true);        		
@@ -1385,7 +1384,7 @@ public class WcmObjectInfo extends WcmInfoModule
     protected void addFooterModules(WorkplaceLayout layout) throws Exception
     {
     	super.addFooterModules(layout);
-    	if (currentModule instanceof ChildDocumentsInfoPage) 
+    	if (currentModule instanceof ChildDocumentsInfoPage || currentModule instanceof ParentDocumentsInfoPage) 
     	{  
     		layout.addModule("footer", multiSelectMenu);
             layout.addModule("footer", contextMenu); 

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.info.compounddocument;
 
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
+import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.ui.MultiSelectMenu;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
@@ -255,8 +256,36 @@ public class ChildDocumentsInfoPage extends WcmUiModule
     
     // we only want to show the action if this is a compound document
     if( cdState.isCompoundDocument )
+    {
       addAddChildAction();
+      addRowChildAction( "insertChild" );
+      addRowChildAction( "modifyChild" );
+    }
    }
+
+  /**
+   * Offer a child action on each row of the list, as the child category validates and names it:
+   * the list adds the row's relationship id and its place on the page (element).
+   */
+  //------------------------------------------------
+  protected void addRowChildAction( String actionId )
+    throws Exception
+  {
+    ActionDefinition ad = ActionConfiguration.getActionDefinition( actionId );
+    WorkplaceActionConfiguration actionConfig
+      = new WorkplaceActionConfiguration( WcmWorkplaceConfig.getInstance(controller), controller.getDataStore(), getController());
+    if( ad == null || !actionConfig.validateAction(ad, "document", aState.mimeType, aState.classID, 1, false,
+                                                   aState.objectStoreName, aState.selectedID, null, "CompoundDocument") )
+      return;
+
+    WcmURLBuilder u = new WcmURLBuilder(new StringBuffer().append(getBasePath()).append("/").append(ad.getURL()).toString());
+    u.addParameter("objectStoreName", aState.objectStoreName, true);
+    u.addParameter("objectType", "componentrelationship");
+    u.addParameter( "compoundDocumentStateKey", aState.selectedID );
+    u.addParameter("returnUrl", WcmEncodingUtil.encodeURL(getEventUrl("RefreshPage")));
+    childDocumentListview.setXSLParameter( actionId + "URL", u.toString() );
+    childDocumentListview.setXSLParameter( actionId + "Title", ad.getTitle(locale) );
+  }
 
   /**
    * Create the add child action display
