@@ -198,6 +198,10 @@
           </xsl:when>
           <xsl:when test="$type = 'document' or $type = 'storedsearch'">
             <a href="{$baseURL}/getContent?objectStoreName={$encodedObjectStoreName}&amp;id={$id}&amp;objectType=document">
+              <!-- a form (its template, policy or data, which /getForm opens) in a window of its own, which the form's close closes -->
+              <xsl:if test="contains(' application/x-filenet-itxformtemplate application/x-filenet-documentpolicy application/x-filenet-workflowpolicy application/x-filenet-formdata ', concat(' ', *[local-name()='mimetype'], ' '))">
+                <xsl:attribute name="target">_blank</xsl:attribute>
+              </xsl:if>
               <xsl:value-of select="$label"/>
             </a>
           </xsl:when>

@@ -243,6 +243,47 @@ public class AuthorPagesTest
     }
 
     @Test
+    public void removeChildClosesItsWindowAndTheTabListsTheChildrenLeft() throws Exception
+    {
+        String q = "objectStoreName=" + OS + "&objectType=document&id=" + enc(document("Manual").getId())
+                + "&label=Manual&majorVersion=0&minorVersion=1&versionStatus=2&returnUrl=" + enc(server.base() + "/Browse.jsp");
+        open(href(open("/operations/ChangeCompoundDocument.jsp?" + q).body, "eventName=Accept"));
+        Client later = server.signedIn("administrator", "admin123");
+        String tab = "/properties/ObjectInfo.jsp?" + q + "&pageNumber=11";
+        String chosen = "/wizards/AddChildDocument.jsp?eventTarget=wizard!ComponentRelationshipPropertiesInfoPage&eventName=SelectDocument&_returnCode=1&objectStoreName=" + OS + "&id=";
+        for (String child : new String[] { "Part one", "Part two" })
+        {
+            open(later, href(open(later, tab).body, "wizards/AddChildDocument.jsp"));
+            later.click(open(later, chosen + enc(document(child).getId())), "Finish", "linkTo=2");
+        }
+        // Part one checked, the Actions Menu's Remove Child: its window's Remove closes it and refreshes the tab
+        Response list = open(later, tab);
+        Response window = later.submit(list, "actionForm", null, "multiSelectAction=removeChild",
+                "selectCheckBox=" + match(list.body, "value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td>Part one "));
+        Response closed = later.click(open(later, popup(window.body, "RemoveChildren.jsp")), "Remove");
+        String rows = later.openFrom(closed, WebAppServer.opener(closed.body)).body;
+        assertTrue(rows, rows.contains("1 item(s) found") && rows.contains("<td>Part two <a") && !rows.contains("<td>Part one <a"));
+    }
+
+    @Test
+    public void recordInformationIsSetToTheRecordChosenInItsFilePlanFolder() throws Exception
+    {
+        // a record filed in its file plan folder, as Declare as Record files it
+        ObjectStore os = store();
+        Document record = (Document) os.createObject("RecordInfo", WebTestSupport.titled("Lease record"), null);
+        record.checkin(false, true);
+        ((Document) os.getObject(1, record.getId())).file(WebTestSupport.folder(os, "/Records Management/Leases"), true);
+        Document lease = document("Lease");
+        // Record Information's Select, the record in its folder: the chooser sends the page back, its own address the Referer
+        Response page = browser.go(open("/properties/ObjectInfo.jsp?" + query(lease)), "SelectObject&propertySymname=RecordInformation");
+        Response list = open(WebAppServer.link(open(popup(page.body, "WcmSelectObject.jsp")).body, "Object Store One"));
+        list = open(WebAppServer.link(open(WebAppServer.link(browser.paged(list, "Records Management").body, "Records Management")).body, "Leases"));
+        Response closed = open(WebAppServer.link(list.body, "Lease record"));
+        browser.click(browser.openFrom(closed, WebAppServer.opener(closed.body)), "Apply");
+        assertEquals(record.getId(), ((BaseObject) ((Document) store().getObject(1, lease.getId())).getPropertyValue("RecordInformation")).getId());
+    }
+
+    @Test
     public void publishWizardOffersItsBehaviorsAndRefusesADocumentWithoutContent() throws Exception
     {
         Response wizard = open("/wizards/WcmPublishDocument.jsp?op=StartWizard&" + query(document("Report")));

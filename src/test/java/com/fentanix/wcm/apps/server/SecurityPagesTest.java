@@ -106,6 +106,17 @@ public class SecurityPagesTest
 		assertTrue(wizard.body, row(wizard, "Released").contains(">Add<"));
 	}
 
+	@Test
+	public void theWizardGoesOnWithTheTemplateWhenTheClosingTemplateWindowSendsItBack() throws Exception
+	{
+		Response wizard = newPolicy("Referred Policy");
+		Response template = admin.open(popup(admin.get(href(row(wizard, "Released"), "LaunchTemplate")).body, "WcmSecurityTemplate.jsp"));
+		Response closed = click(admin, addAuthor(click(admin, template, "Next", "DisplayName=Readers")), "Finish");
+		// the browser sends the closing window's address as the Referer of the wizard's page
+		wizard = admin.openFrom(closed, WebAppServer.opener(closed.body));
+		assertTrue(wizard.body, row(wizard, "Released").contains("Readers"));
+	}
+
 	// ---- the steps
 
 	/** Administrator's security of the document: ContentUsers removed, author added (with the access a new grantee gets: view content). */

@@ -399,6 +399,24 @@ public final class WebAppServer extends ExternalResource
             return r;
         }
 
+        /**
+         * Opens the address as a browser does when a script of the page sends a window there (a closing pop-up its
+         * opener): the request, and each redirect after it, carries the page's address as its Referer.
+         */
+        public Response openFrom(Response page, String url) throws Exception
+        {
+            Response r = null;
+            for (String next = url; next != null; next = r.location == null ? null : r.location.replace(" ", "%20"))
+            {
+                HttpURLConnection c = (HttpURLConnection) new URL(next).openConnection();
+                c.setInstanceFollowRedirects(false);
+                c.setRequestProperty("Cookie", "JSESSIONID=" + sessionCookie());
+                c.setRequestProperty("Referer", page.url);
+                r = new Response(c);
+            }
+            return r;
+        }
+
         /** The page of a paged list (a folder's list) that links the object with the label, paged to as other tests' objects may push it past the first (a link to no object, such as the banner's, does not count). */
         public Response paged(Response list, String label) throws Exception
         {

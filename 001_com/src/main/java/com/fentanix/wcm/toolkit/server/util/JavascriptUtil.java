@@ -107,7 +107,7 @@ public class JavascriptUtil {
       w.write("<html><head>");
       w.write("<script language='javascript'>");
       w.write("function closeWindow()");
-      w.write("{ top.closeWindow(); }");
+      w.write("{ if (top != self) top.closeWindow(); else self.close(); }");
       w.write("</script>");
       w.write("</head><body onLoad='closeWindow()'></body></html>");
     }

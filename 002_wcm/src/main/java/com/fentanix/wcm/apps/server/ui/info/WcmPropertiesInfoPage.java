@@ -690,9 +690,11 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       }
 
       url.addParameter("path", selectObject.toString(locale), true);
-      String refreshUrl = WcmUi.encodeWindowId(controller.getWindowId(), getBaseUrl());
+      // the page's window asked for by name: the browser's Referer names the closing chooser's window, whose id the controller would take
+      WcmURLBuilder refreshUrl = new WcmURLBuilder(WcmUi.encodeWindowId(controller.getWindowId(), getBaseUrl()));
+      refreshUrl.addParameter("requestedWindowId", controller.getWindowId());
       WcmURLBuilder closeurl = new WcmURLBuilder(getBasePath() + "/WcmCloseWindow.jsp");
-      closeurl.addParameter("refreshUrl", WcmEncodingUtil.encodeURL(refreshUrl));
+      closeurl.addParameter("refreshUrl", WcmEncodingUtil.encodeURL(refreshUrl.toString()));
       url.addParameter("selectUrl", WcmEncodingUtil.encodeURL(closeurl.toString()));
       url.addParameter("selectEventTarget", getName());
       url.addParameter("selectEventName", "SetObject");

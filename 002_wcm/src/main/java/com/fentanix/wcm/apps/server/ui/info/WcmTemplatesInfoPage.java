@@ -205,9 +205,11 @@ public class WcmTemplatesInfoPage extends WcmItemsListView
         String sTargetUrl = getBasePath()+"/wizards/WcmSecurityTemplate.jsp";
 
         WcmURLBuilder url = new WcmURLBuilder(WcmUi.encodeWindowId(controller.getWindowId() , getPageUrl(sTargetUrl,null)));
-        String retrnUrl = WcmUi.encodeWindowId(controller.getWindowId(),getBaseUrl());
+        // the wizard's window asked for by name: the browser's Referer names the closing template window, whose id the controller would take
+        WcmURLBuilder retrnUrl = new WcmURLBuilder(WcmUi.encodeWindowId(controller.getWindowId(),getBaseUrl()));
+        retrnUrl.addParameter("requestedWindowId", controller.getWindowId());
         WcmURLBuilder returl = new WcmURLBuilder(WcmUi.encodeWindowId(controller.getWindowId(),getBasePath()+"/WcmCloseWindow.jsp"));
-        returl.addParameter("refreshUrl",WcmEncodingUtil.encodeURL(retrnUrl));
+        returl.addParameter("refreshUrl",WcmEncodingUtil.encodeURL(retrnUrl.toString()));
         url.addParameter("returnUrl",WcmEncodingUtil.encodeURL(returl.toString()));
     
         url.addParameter("objectStoreName",objectStoreName);

@@ -57,8 +57,9 @@ public class FormInfoModule extends WcmMultiPanelViewModule {
     }
 
     /**
-     * This writes a page whose only action on load is to call closeWindow on the top frame, so
-     * that frame must define it.
+     * This writes a page whose only action on load is to call closeWindow on the top frame that
+     * holds the form (the region layout defines it), or, when the form is itself the top window,
+     * to close that window.
      */
     protected void closeFormWindow(Writer out)
         throws Exception
@@ -66,7 +67,7 @@ public class FormInfoModule extends WcmMultiPanelViewModule {
         out.write("<html><head>");
         out.write("<script language='javascript'>");
         out.write("function closeWindow()");
-        out.write("{ top.closeWindow(); }");
+        out.write("{ if (top != self) top.closeWindow(); else self.close(); }");
         out.write("</script>");
         out.write("</head><body onLoad='closeWindow()'></body></html>");
     }
@@ -113,7 +114,7 @@ public class FormInfoModule extends WcmMultiPanelViewModule {
         out.write("var w = myopener.open('" + escapeJsString(url) + "', '" + escapeJsString(windowName) + "', popupFeatures);\n");
 
         out.write("w.focus();\n");
-        out.write("top.closeWindow();\n");
+        out.write("if (top != self) top.closeWindow(); else self.close();\n");
         out.write("}\n");
 
         out.write("</script>");

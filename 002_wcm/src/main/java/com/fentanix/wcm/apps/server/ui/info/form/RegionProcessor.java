@@ -260,12 +260,12 @@ public class RegionProcessor extends WcmJSPModule
     protected void closeFormWindow(Writer w) throws Exception
     {
         // This writes a page that calls top.closeWindow() as soon as it loads, so the frame that
-        // contains the form closes itself.
+        // contains the form closes itself; a page that is itself the top window closes it.
         w.write("<html><head>");
 
         w.write("<script language='javascript'>");
         w.write("function closeWindow()");
-        w.write("{ top.closeWindow(); }");
+        w.write("{ if (top != self) top.closeWindow(); else self.close(); }");
         w.write("</script>");
 
         w.write("</head><body onLoad='closeWindow()'></body></html>");
