@@ -42,7 +42,7 @@
                   '&amp;parentFormId=', $formName,
                   '&amp;returnUrl=', java:java.net.URLEncoder.encode(concat($eventURL, '&amp;eventName=SetClass'), 'UTF-8'))"/>
             <xsl:text> </xsl:text>
-            <a href="javascript:void(window.open('{$chooser}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'))">Select Class</a>
+            <a href="#" onclick="window.open('{$chooser}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'); return false;">Select Class</a>
           </xsl:if>
         </td>
       </tr>

@@ -62,7 +62,7 @@
           <td>
             <xsl:value-of select="$object/w:classdesc/w:name"/>
             <xsl:text> </xsl:text>
-            <a href="javascript:void(window.open('operations/SelectClass.jsp?windowIdMode=CREATE_POPUP&amp;objectType={$objectType}&amp;objectStoreName={$encodedObjectStoreName}{$rootClassParameter}&amp;parentFormId={$formName}&amp;returnUrl={java:java.net.URLEncoder.encode(concat($eventURL, '&amp;eventName=SetClass'), 'UTF-8')}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'))">Select Class</a>
+            <a href="#" onclick="window.open('operations/SelectClass.jsp?windowIdMode=CREATE_POPUP&amp;objectType={$objectType}&amp;objectStoreName={$encodedObjectStoreName}{$rootClassParameter}&amp;parentFormId={$formName}&amp;returnUrl={java:java.net.URLEncoder.encode(concat($eventURL, '&amp;eventName=SetClass'), 'UTF-8')}', 'selectClass', 'width=400,height=500,resizable=yes,scrollbars=yes'); return false;">Select Class</a>
           </td>
         </tr>
       </xsl:if>

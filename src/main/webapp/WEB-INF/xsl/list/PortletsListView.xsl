@@ -33,10 +33,10 @@
                 <xsl:value-of select="*[local-name()='title']"/>
               </xsl:when>
               <xsl:when test="$operationMode='AddToLayout'">
-                <a href="{$selectLinkURL}?op=startWizard&amp;windowIdMode=CREATE_POPUP&amp;id={$id}&amp;title={$title}&amp;returnUrl={$returnURL}" target="_blank"><xsl:value-of select="*[local-name()='title']"/></a>
+                <a href="{$selectLinkURL}?op=startWizard&amp;windowIdMode=CREATE_POPUP&amp;id={$id}&amp;title={$title}&amp;returnUrl={$returnURL}" target="_blank" rel="opener"><xsl:value-of select="*[local-name()='title']"/></a>
               </xsl:when>
               <xsl:otherwise>
-                <a href="{$selectLinkURL}?op=startWizard&amp;windowIdMode=CREATE_POPUP&amp;homePageMode=select&amp;id={$id}&amp;returnUrl={$returnURL}" target="_blank"><xsl:value-of select="*[local-name()='title']"/></a>
+                <a href="{$selectLinkURL}?op=startWizard&amp;windowIdMode=CREATE_POPUP&amp;homePageMode=select&amp;id={$id}&amp;returnUrl={$returnURL}" target="_blank" rel="opener"><xsl:value-of select="*[local-name()='title']"/></a>
               </xsl:otherwise>
             </xsl:choose>
           </td>

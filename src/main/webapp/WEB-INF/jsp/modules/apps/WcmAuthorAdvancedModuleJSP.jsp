@@ -32,12 +32,12 @@
 <% } %>
 </applet>
 <%
-    WcmAuthorModule.renderAuthorLink(base + "/operations/WcmSelectEntryType.jsp?mode=Add", "images/author/EntryTemplate32.gif",
+    WcmAuthorModule.renderAuthorLink(base + "/operations/WcmSelectEntryType.jsp?mode=Add&windowIdMode=CREATE_POPUP", "images/author/EntryTemplate32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddEntryTemplate", "Add Entry Template"),
-        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddEntryTemplateDesc", "Design an entry template for adding documents, folders or custom objects, or for declaring records."), out);
-    WcmAuthorModule.renderAuthorLink(base + "/operations/WcmSelectEntryType.jsp?mode=Modify", "images/author/EntryTemplate32.gif",
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.AddEntryTemplateDesc", "Design an entry template for adding documents, folders or custom objects, or for declaring records."), true, out, 800, 600);
+    WcmAuthorModule.renderAuthorLink(base + "/operations/WcmSelectEntryType.jsp?mode=Modify&windowIdMode=CREATE_POPUP", "images/author/EntryTemplate32.gif",
         WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplate", "Modify Entry Template"),
-        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplateDesc", "Select an entry template and change it."), out);
+        WcmString.localize(locale, "server.WcmAuthorAdvancedModuleJSP.ModifyEntryTemplateDesc", "Select an entry template and change it."), true, out, 800, 600);
     String authorPage = WcmEncodingUtil.encodeURL(base + "/WcmAuthor.jsp");
     // the subscription wizards close their own window when done, and their workflow chooser reports back to it
     WcmAuthorModule.renderAuthorLink(base + "/wizards/WcmWorkflowSubscription.jsp?op=StartWizard&windowIdMode=CREATE_POPUP", "images/author/WorkflowSubscription32.gif",

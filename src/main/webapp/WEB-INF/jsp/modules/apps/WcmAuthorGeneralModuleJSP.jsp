@@ -18,13 +18,13 @@
             WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.PublishSelectedDesc", "Publish or republish the selected document."), out);
     WcmAuthorModule.renderAuthorLink(general.getEntryTemplateSelectionUrl("document"), "images/author/AddDocument32.gif",
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddDocument", "Add Document Using a Template"),
-        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddDocumentDesc", "Select a document entry template and add a document with it."), out);
+        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddDocumentDesc", "Select a document entry template and add a document with it."), true, out, 800, 600);
     WcmAuthorModule.renderAuthorLink(general.getEntryTemplateSelectionUrl("folder"), "images/author/AddFolder32.gif",
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddFolder", "Add Folder Using a Template"),
-        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddFolderDesc", "Select a folder entry template and add a folder with it."), out);
+        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddFolderDesc", "Select a folder entry template and add a folder with it."), true, out, 800, 600);
     WcmAuthorModule.renderAuthorLink(general.getEntryTemplateSelectionUrl("customobject"), "images/author/AddCustomObject32.gif",
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddCustomObject", "Add Custom Object Using a Template"),
-        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddCustomObjectDesc", "Select a custom object entry template and add a custom object with it."), out);
+        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddCustomObjectDesc", "Select a custom object entry template and add a custom object with it."), true, out, 800, 600);
     WcmAuthorModule.renderAuthorLink(general.getCheckoutListSelectionUrl(), "images/author/CheckoutList32.gif",
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.CheckoutList", "Checkout List"),
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.CheckoutListDesc", "List the documents you have checked out."), out);

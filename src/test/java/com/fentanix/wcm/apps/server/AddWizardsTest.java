@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.attribute;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.file;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
@@ -19,6 +20,7 @@ import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.io.FileInputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,6 +146,16 @@ public class AddWizardsTest
 	}
 
 	@Test
+	public void selectClassOpensTheClassTreeAsABrowserRunsItsLinkInTheAddWizardAndTheDesigner() throws Exception
+	{
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Letters");
+		Response page = browser.open(browser.action(browser.openFolder("Letters"), "Letters", "addDocument"));
+		assertTrue(chooseClass(page, "Memo").body.contains("name=\"Subject\""));
+		page = browser.click(designer("Letters"), "Next");
+		assertTrue(chooseClass(page, "Memo").body.contains("<td>Subject:</td>"));
+	}
+
+	@Test
 	public void entryTemplateWithAWorkflowLaunchesItAfterTheAdd() throws Exception
 	{
 		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
@@ -214,6 +226,16 @@ public class AddWizardsTest
 	{
 		String chooser = match(page.body, "SelectClass.jsp\\?[^']*returnUrl=([^&']*)");
 		return java.net.URLDecoder.decode(chooser, "UTF-8") + "&id=" + URLEncoder.encode(classId(className), "UTF-8");
+	}
+
+	/** Chooses the class in the class tree that the page's Select Class link opens, its address as a browser runs the link (a javascript: address decoded once): the tree posts the page's form back. */
+	private Response chooseClass(Response page, String className) throws Exception
+	{
+		String link = match(page.body, "<a ([^>]*)>Select Class</a>"), href = attribute(link, "href");
+		String script = href.startsWith("javascript:") ? URLDecoder.decode(href.replace("+", "%2B"), "UTF-8") : attribute(link, "onclick");
+		Response tree = browser.open(match(script, "window.open\\('([^']*)'"));
+		String back = attribute(match(tree.body, "(redirectUrl=\"[^\"]*\")"), "redirectUrl");
+		return browser.submit(page, "WcmPropertiesInfoPage", back + "&id=" + URLEncoder.encode(classId(className), "UTF-8"));
 	}
 
 	private static String classId(String name) throws Exception

@@ -74,12 +74,13 @@ public class AuthorPagesTest
         for (String link : new String[] { "Publish Document", "Add Document Using a Template", "Add Folder Using a Template",
                 "Add Custom Object Using a Template", "Checkout List" })
             assertTrue(link, general.body.contains(">" + link + "</a>"));
-        Response add = open(href(general.body, "operations/SelectEntryTemplate.jsp?path=Add~0020Document"));
+        // the pop-up links' javascript: addresses, as a browser runs them: decoded once
+        Response add = open(URLDecoder.decode(popup(general.body, "operations/SelectEntryTemplate.jsp?path=Add~0020Document"), "UTF-8"));
         assertTrue(add.body, add.body.contains("Add Document Using a Template - Select Item"));
 
         Response advanced = open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1");
         assertTrue(advanced.body.contains(">Search Designer</a>") && advanced.body.contains(">Publish Designer</a>"));
-        Response entryTemplate = open(href(advanced.body, "operations/WcmSelectEntryType.jsp?mode=Add"));
+        Response entryTemplate = open(URLDecoder.decode(popup(advanced.body, "operations/WcmSelectEntryType.jsp?mode=Add"), "UTF-8"));
         assertTrue(entryTemplate.body, entryTemplate.body.contains("Add Entry Template - Select Type"));
     }
 

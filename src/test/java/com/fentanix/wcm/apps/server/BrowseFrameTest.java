@@ -133,6 +133,14 @@ public class BrowseFrameTest
 	}
 
 	@Test
+	public void documentFavoriteOpensTheDocumentAsItsRowDoes() throws Exception
+	{
+		browser.go(browser.open(browser.action(browser.openFolder("Frame Test"), "Invoice April", "addToShortcuts")), "AddTo", "alias=April favorite");
+		Response favorite = browser.open(link(browser.open("/Favorites.jsp?eventName=SelectBucket&bucket=browse").body, "April favorite"));
+		assertEquals("april figures", browser.open(href(favorite.body, "WcmObjectBookmark.jsp")).body);
+	}
+
+	@Test
 	public void printViewOfAFolderListsItsItems() throws Exception
 	{
 		Response popup = browser.open(href(browser.openFolder("Frame Test").body, "eventName=PrintView"));

@@ -3,6 +3,7 @@ package com.fentanix.wcm.apps.server;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.after;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.fields;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.opener;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
@@ -206,6 +207,46 @@ public class PreferencesPagesTest
 		Response accepted = admin.follow(admin.post(action.group(1), FORM, "password=same&confirmpassword=same"));
 		assertTrue(accepted.url, accepted.url.contains("/WcmCloseWindow.jsp") && accepted.body.contains("password=same"));
 		admin.get(href(admin.get("/WcmSitePreferences.jsp").body, "Exit"));
+	}
+
+	@Test
+	public void groupPagesAddOffersItsTitleAndAddsTheTitledGroupPage() throws Exception
+	{
+		Client admin = server.signedIn("administrator", "admin123");
+		Response group = admin.open(href(panel(admin, "Group Pages").body, "eventName=Add"));
+		assertTrue(group.body, fields(group.body, "GroupPageSettingsForm").containsKey("Title"));
+		Response pages = admin.go(group, "Design", "Title=Harbour Ops");
+		// its page: Ops start with the Browse portlet
+		Response info = admin.open(popup(admin.get(href(pages.body, "eventName=AddNew")).body, "PortalPageInfo.jsp"));
+		Response design = admin.open(popup(admin.go(info, "Design", "label=Ops start").body, "PortalPageDesign.jsp"));
+		design = admin.open(opener(admin.go(admin.open(href(design.body, "PortletAlias.jsp?op=startWizard&windowIdMode=CREATE_POPUP&id=browse")), "Accept").body));
+		info = admin.open(opener(admin.go(design, "Accept").body));
+		group = admin.open(href(admin.open(opener(admin.go(info, "Accept").body)).body, "eventName=Continue"));
+		// the role chooser's Accept posts the page's form to its address with the chosen role
+		Response roles = admin.open(popup(admin.go(group, "AddSecurity").body, "/operations/SelectRoles.jsp"));
+		group = admin.submit(group, "GroupPageSettingsForm", script(roles.body, "var u = '") + "&id="
+				+ URLEncoder.encode(unescape(match(roles.body, "<option value='([^']*)'>PWDesigner<")), "UTF-8"));
+		Response site = admin.go(group, "Continue");
+		assertTrue(site.body, link(site.body, "Harbour Ops").contains("groupId="));
+		admin.get(href(site.body, "eventName=Exit"));
+	}
+
+	@Test
+	public void visitingTheTasksPanelLeavesMyInboxColumnsAsTheyWere() throws Exception
+	{
+		Client admin = server.signedIn("administrator", "admin123");
+		// going on to another panel posts the Tasks form as the panel shows it, and Apply stores it
+		admin.go(admin.go(panel(admin, "Tasks"), "SelectPanel&page=0"), "Apply");
+		Map<String, String> columns = fields(panel(server.signedIn("administrator", "admin123"), "Tasks").body, "prefTasksForm");
+		assertEquals("StepName * string|F_EnqueueTime * (time)|F_Overdue * (int)",
+				columns.get("inboxField_0") + "|" + columns.get("inboxField_1") + "|" + columns.get("inboxField_2"));
+	}
+
+	/** The site preferences panel with the label, picked from the panel list. */
+	private static Response panel(Client c, String label) throws Exception
+	{
+		Response site = c.get("/WcmSitePreferences.jsp");
+		return c.go(site, "SelectPanel&page=" + match(unescape(site.body), "eventName=SelectPanel&page=(\\d+)'[^>]*>(?:<img[^>]*>)?" + label + "<"));
 	}
 
 	private static final String FORM = "application/x-www-form-urlencoded";

@@ -191,7 +191,8 @@ public class WcmAuthorModule extends WcmUiModule
 		{
 			// The size is used only for popups. For example, 640 and 480 give "..., 640, 480,
 			// 'center', 'middle', 'yes');".
-			url = "javascript:createNewWindow('" + url +"', "
+			// a browser decodes a javascript: address once before running it: the encoded parameters stay encoded
+			url = "javascript:createNewWindow('" + url.replace("%", "%25") +"', "
 			+ "'author_link', "
 			+ "'no', 'no', 'yes', 'yes', " + width + ", " + height + ", 'center', 'middle', 'yes');";
 		}

@@ -1790,9 +1790,9 @@ public class BrowseNavigation extends WcmPathNavigation
             WcmURLBuilder url = new WcmURLBuilder("WcmObjectBookmark.jsp?");
             url.addParameter("objectStoreName", state.objectStoreName, true);
             url.addParameter("objectType", sObjectType);
-            // Folders are bookmarked by ID and type -100 by version series ID; other types get
-            // neither.
-            if (state.objType == 2)
+            // Folders and documents are bookmarked by ID and type -100 by version series ID; other
+            // types get neither.
+            if (state.objType == 2 || state.objType == 1)
             {
                 url.addParameter("id", WcmEncodingUtil.encodeURL(state.selectedID));
             } else if (state.objType == -100)

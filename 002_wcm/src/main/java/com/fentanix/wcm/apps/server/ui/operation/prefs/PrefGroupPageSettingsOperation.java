@@ -444,6 +444,8 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         url.addParameter("selectUrl", getBaseUrl());
         url.addParameter( "returnUrl",  getBaseUrl());
         url.addParameter( "selectEventCommand", GROUP_ROLES_ID);
+        // the chooser posts this page's form, so the roles reach this window and not the chooser's
+        url.addParameter( "formName", settings.getFormName());
         url.addParameter( "windowIdMode",  "CREATE_POPUP" );
 
         String windowURL = url.toString();
@@ -534,7 +536,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
 
                 // title 
                 s.setDescriptionColumnText(wsName);
-                s.setTextBoxValue(title);
+                s.setTextBoxValue(title == null ? "" : title);
                 s.setInputFieldName(wsName.toString(locale));
                 s.render(w);
 
