@@ -1,5 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" errorPage="WcmError.jsp" trimDirectiveWhitespaces="true"
     import="com.fentanix.portal.apps.server.controller.WcmWorkplacePortalController,
+            com.fentanix.wcm.apps.server.presentation.util.DateTimeControl,
             com.fentanix.wcm.apps.server.ui.PortalModule,
             com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule,
             com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider,
@@ -10,6 +11,8 @@
     WcmWorkplacePortalController controller = new WcmWorkplacePortalController();
     controller.configurePage(application, request);
     controller.getHeaderModule().setTitle("My Workplace");
+    // the calendar of the date fields of a Search portlet, which is included after the head is written
+    DateTimeControl.includeHeaders(controller, null);
 
     WcmNavigationDataProvider navigationDataProvider = new WcmNavigationDataProvider();
     controller.addDataProvider(navigationDataProvider);
@@ -21,6 +24,7 @@
 
     WcmWorkplaceLayoutModule layout = new WcmWorkplaceLayoutModule();
     layout.setTabBarSelection("home");
+    layout.setAddContextMenu(true);
     PortalModule portal = new PortalModule();
     portal.setTree(layout.getAnchorTree());
     layout.addModule(portal, "portal");

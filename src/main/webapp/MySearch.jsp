@@ -25,6 +25,7 @@
 
     WcmWorkplaceLayoutModule layout = new WcmWorkplaceLayoutModule();
     layout.setTabBarSelection("mySearch");
+    layout.setAddContextMenu(true);
     layout.addModule(new WcmSimpleSearchPage(), "mySearch");
     controller.registerModule(layout, "layout");
 

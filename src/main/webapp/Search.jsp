@@ -25,6 +25,7 @@
 
     WcmWorkplaceLayoutModule layout = new WcmWorkplaceLayoutModule();
     layout.setTabBarSelection("search");
+    layout.setAddContextMenu(true);
     layout.addModule(new SearchModule(), "search");
     controller.registerModule(layout, "layout");
 

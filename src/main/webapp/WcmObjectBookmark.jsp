@@ -35,9 +35,9 @@
 
     WcmWorkplaceLayoutModule layout = new WcmWorkplaceLayoutModule();
     layout.setTabBarSelection("browse");
+    layout.setAddContextMenu(true);
     if (container)
     {
-        layout.setAddContextMenu(true);
         BrowseNavigation navigation = new BrowseNavigation();
         navigation.setRootFromPageParameters(true);
         navigation.setBookmarkPage(true);

@@ -16,3 +16,10 @@ function createWindowEx(url, name, toolbar, menubar, scrollbars, resizable, stat
 {
     return createNewWindow(url, name, toolbar, menubar, scrollbars, resizable, width, height, x, y, status);
 }
+
+// Opens the tracker of a work item (the milestone page the Tasks tracker opens) in a window of the given size.
+function displayTrackerAssignment(queueName, wobNum, width, height)
+{
+    createNewWindow('properties/WcmMoreMilestone.jsp?windowIdMode=CREATE_POPUP&queueName=' + encodeURIComponent(queueName) +
+        '&wobNum=' + encodeURIComponent(wobNum), 'tracker', 'no', 'no', 'yes', 'yes', width, height, 'center', 'middle', 'no');
+}

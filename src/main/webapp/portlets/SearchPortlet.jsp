@@ -1,5 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" errorPage="../WcmError.jsp" trimDirectiveWhitespaces="true"
     import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
+            com.fentanix.wcm.apps.server.presentation.ui.HeaderModule,
             com.fentanix.wcm.apps.server.ui.SearchModule,
             com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider,
             com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider,
@@ -10,6 +11,8 @@
     WcmWorkplaceController controller = new WcmWorkplaceController();
     controller.setName(request.getParameter("controllerName"));
     controller.configurePage(application, request);
+    // the home page that includes the portlet has the menus its rows' Actions links open
+    ((HeaderModule) controller.getHeaderModule()).setIncludeContextMenu(true);
 
     WcmNavigationDataProvider navigationDataProvider = new WcmNavigationDataProvider();
     controller.addDataProvider(navigationDataProvider);

@@ -47,7 +47,7 @@
                     </xsl:if>
                   </xsl:attribute>
                   <xsl:choose>
-                    <xsl:when test="$assignAlias != ''"><xsl:value-of select="$assignAlias"/></xsl:when>
+                    <xsl:when test="normalize-space($assignAlias) != ''"><xsl:value-of select="$assignAlias"/></xsl:when>
                     <xsl:otherwise>Assign</xsl:otherwise>
                   </xsl:choose>
                 </a>

@@ -67,6 +67,14 @@ public class PropertiesPagesTest
 	}
 
 	@Test
+	public void versionsTabHasNoActionsLinkForTheMenuItLacks() throws Exception
+	{
+		open("document", memoId);
+		Response page = tab(3);
+		assertTrue(page.body, page.body.contains("Budget memo") && !page.body.contains("class=\"wcmActionsMenu\""));
+	}
+
+	@Test
 	public void titleAndKeywordsAreSavedAndAnEmptySubjectIsRefused() throws Exception
 	{
 		Response page = open("document", otherMemoId);

@@ -79,6 +79,15 @@ public class SearchPagesTest
 	}
 
 	@Test
+	public void resultsPageHasTheMenusOfItsActionsLinks() throws Exception
+	{
+		browser.get("/Search.jsp");
+		String page = search("documentcontains=quarterly");
+		assertTrue(page, page.contains("class=\"wcmActionsMenu\"") && page.contains("/js/ContextMenu.js")
+			&& page.contains("id='menuObject'") && page.contains("id='multiSelectMenu'") && page.contains("showMultiSelectMenu(event, this)"));
+	}
+
+	@Test
 	public void aSearchWithoutResultSaysSo() throws Exception
 	{
 		browser.get("/Search.jsp");

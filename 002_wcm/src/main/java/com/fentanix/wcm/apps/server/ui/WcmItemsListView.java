@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.apps.server.presentation.ui.HeaderModule;
 import com.fentanix.wcm.apps.server.presentation.ui.ItemsListView;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.util.DateControlUtil;
@@ -12,6 +13,7 @@ import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmUserPrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmWorkplaceConfig;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
+import com.fentanix.wcm.toolkit.server.base.WcmHeaderModuleInterface;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.event.GlobalEvent;
 import com.fentanix.wcm.toolkit.util.WcmString;
@@ -113,6 +115,11 @@ public class WcmItemsListView extends ItemsListView
             }            
         }
         
+        // A row's Actions link only where the page has the menus it opens.
+        WcmHeaderModuleInterface header = getController().getHeaderModule();
+        if (header instanceof HeaderModule && !((HeaderModule) header).getIncludeContextMenu())
+            setXSLParameter("contextMenuHelper", "");
+
         // The superclass renders after the parameter is settled, so the XSL sees the final value.
         super.render(w);
     }       

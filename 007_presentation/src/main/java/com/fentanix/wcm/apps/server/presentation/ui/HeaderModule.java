@@ -51,6 +51,10 @@ public class HeaderModule extends WcmHeaderModule {
         this.includeContextMenu = includeContextMenu;
     }
 
+    public boolean getIncludeContextMenu() {
+        return includeContextMenu;
+    }
+
     public void initialize() throws Exception {
         addChild(dateTimeHeader, "dateTimeHeader");
         // Needed because with the default false, setIncludeDateTimeHeaders(false) never calls
