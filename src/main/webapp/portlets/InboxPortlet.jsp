@@ -1,6 +1,7 @@
 <%@ page contentType="text/html;charset=UTF-8" errorPage="../WcmError.jsp" trimDirectiveWhitespaces="true"
     import="com.fentanix.wcm.apps.server.controller.WcmWorkplaceController,
             com.fentanix.wcm.apps.server.ui.list.TasksListViewContainer,
+            com.fentanix.wcm.apps.server.ui.nav.TasksNavigation,
             com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider,
             com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider" %>
 <%
@@ -18,6 +19,8 @@
     controller.addDataProvider(authoringDataProvider);
     controller.registerModule(authoringDataProvider, "authoringDataProvider");
 
+    // the navigation, not shown, selects the user's inbox for the list, as on the Tasks page
+    controller.registerModule(new TasksNavigation(), "tasksNavigation");
     TasksListViewContainer inbox = new TasksListViewContainer();
     controller.registerModule(inbox, "tasksListViewContainer");
 

@@ -5,7 +5,8 @@
   An inbox task opens its step processor through getProcessor, which returns to closePageURL; its
   Info link opens the queue item page (queueInfoURL) with the step's processor (stepProcessors).
   A tracked workflow and an active workflow open the milestone page (milestoneInfoURL), the
-  tracker's with its delete action. These pages are reached through the module's redirect
+  tracker's with its delete action, the active one's with an empty queue name, which the page and
+  its Milestones panel read as the roster's. These pages are reached through the module's redirect
   (redirectURL, which ends with targetUrl=).
 -->
 <xsl:stylesheet version="1.0"
@@ -107,7 +108,7 @@
       <td>
         <xsl:choose>
           <xsl:when test="local-name() = 'RosterElement'">
-            <a href="{$milestonePage}&amp;workflowNumber={*[local-name()='Fields']/*[@Name='F_WorkFlowNumber']/*/*}"><xsl:value-of select="$subject"/></a>
+            <a href="{$milestonePage}&amp;queueName=&amp;workflowNumber={*[local-name()='Fields']/*[@Name='F_WorkFlowNumber']/*/*}"><xsl:value-of select="$subject"/></a>
           </xsl:when>
           <xsl:when test="$tracker != ''">
             <a href="{$milestonePage}&amp;mode=Tracker&amp;queueName={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel($queueName)}"><xsl:value-of select="$subject"/></a>

@@ -137,12 +137,13 @@ public class DocumentOperationsTest
 		browser.click(browser.open(href(browser.open(href(page.body, "label=Operations")).body, "label=Second")), "Finish");
 		assertEquals("[/Operations/Second]", filedIn(doc));
 
-		// a version in process while the document has a released one cannot be filed
+		// a version in process while the document has a released one (the version the folder holds) cannot be filed
 		Document other = filedDocument("Released", "released.txt", "released");
 		other.promoteVersion();
 		other.checkout();
 		reload(other).getReservation().checkin(false, true);
-		page = browser.open(action("file", "Released"));
+		Response current = browser.click(browser.open("/Search.jsp"), "Search", "prop_typestring_0_editable=Released", "versionOptionSelect=1");
+		page = browser.open(browser.action(current, "Released", "file"));
 		assertTrue(page.body, text(page.body).contains("This object cannot be filed in a folder.") && !page.body.contains("name=\"Finish\""));
 		assertEquals("[/Operations]", filedIn(other));
 
@@ -279,6 +280,33 @@ public class DocumentOperationsTest
 		assertTrue(warning.body, text(warning.body).contains("Check Out failed with this error") && text(warning.body).contains("is already checked out"));
 	}
 
+	@Test
+	public void foldersFiledInListsTheFolderOfADocumentCheckedInThreeTimes() throws Exception
+	{
+		WebTestSupport.folder(objectStore(), "/Operations");
+		addDocument("Thrice", "first");
+		checkIn("Thrice", "Major version");
+		checkIn("Thrice", "Minor version");
+		checkIn("Thrice", "Minor version");
+		String page = text(browser.open(action("infoFoldersFiledIn", "Thrice")).body);
+		assertTrue(page, page.contains("/Operations") && !page.contains("This object is not filed in any folder"));
+	}
+
+	@Test
+	public void browseListsItsFolderAfterTheSearchTabsPrintView() throws Exception
+	{
+		WebTestSupport.folder(objectStore(), "/Operations");
+		browser.click(browser.open(browser.action(folder(), "Operations", "addFolder")), "Finish", "FolderName=Slips");
+		addDocument("Printed slip", "slip");
+		Response found = browser.click(browser.open("/Search.jsp"), "Search", "prop_typestring_0_editable=Printed slip", "versionOptionSelect=1");
+		assertTrue(found.body, found.body.contains(">Printed slip<"));
+		// Printable View, its window not opened yet: the empty folder lists its own contents
+		Response printing = browser.go(found, "PrintView");
+		Response slips = browser.open(href(folder().body, "label=Slips"));
+		assertTrue(slips.body, slips.body.contains("0 item(s) found") && !slips.body.contains(">Printed slip<"));
+		assertTrue(browser.open(popup(printing.body, "SimpleSearchPrintView.jsp")).body.contains(">Printed slip<"));
+	}
+
 	// ---- a browser's steps
 
 	/**
@@ -291,6 +319,24 @@ public class DocumentOperationsTest
 		page = browser.open(href(page.body, "objectType=objectstore&"));
 		page = browser.open(href(page.body, "label=Operations"));
 		return browser.open(href(page.body, "eventName=RefreshPage"));
+	}
+
+	/** Adds a document with a text file to /Operations through its Actions menu's Add Document, as the wizard's minor version. */
+	private void addDocument(String title, String text) throws Exception
+	{
+		Response page = browser.click(browser.open(browser.action(folder(), "Operations", "addDocument")), "Next", "DocumentTitle=" + title);
+		browser.click(page, "Finish", "inputType=document", "fileName=" + file(title + ".txt", "text/plain", text));
+	}
+
+	/** Checks the document out and in again through its row's Actions menu, choosing the version ("Major version", "Minor version"). */
+	private void checkIn(String title, String version) throws Exception
+	{
+		Response list = folder();
+		browser.open(browser.action(list, title, "checkout"));
+		Response page = browser.open(browser.action(list, title, "checkin"));
+		String option = match(page.body, "<input([^>]*)>" + version);
+		page = browser.click(page, "Next", attribute(option, "name") + "=" + attribute(option, "value"));
+		browser.click(page, "Finish", "inputType=document", "fileName=" + file(title + ".txt", "text/plain", version));
 	}
 
 	/** The address of the action that the Actions menu of the document's row in the folder's list offers. */
@@ -334,10 +380,10 @@ public class DocumentOperationsTest
 		return (Document) objectStore().getObject(1, doc.getId());
 	}
 
-	/** The paths of the folders the document's current version is filed in. */
+	/** The paths of the folders the document is filed in. */
 	private static String filedIn(Document doc) throws Exception
 	{
-		Folders folders = ((Document) reload(doc).getVersionSeries().getCurrentVersion()).getContainers();
+		Folders folders = reload(doc).getContainers();
 		List paths = new ArrayList();
 		for (int i = 0; i < folders.size(); i++)
 			paths.add(((Folder) folders.get(i)).getPropertyStringValue("PathName"));

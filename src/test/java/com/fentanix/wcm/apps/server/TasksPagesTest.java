@@ -1,8 +1,13 @@
 package com.fentanix.wcm.apps.server;
 
+import static com.fentanix.wcm.toolkit.server.WebAppServer.after;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.attribute;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.opener;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.unescape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +39,7 @@ import org.junit.Test;
  * Tasks as new users meet them: administrator launches the two-step workflow of the test file
  * workflows/DocumentReview.xml (a definition document in /Workflows of OS1) from its Actions menu,
  * transferring it first; the reviewer, author, works the step on the step processor page from My
- * Inbox; the tracker follows the workflow.
+ * Inbox (and from a home page's Inbox portlet); the tracker follows the workflow.
  */
 public class TasksPagesTest
 {
@@ -148,6 +153,37 @@ public class TasksPagesTest
 	{
 		Response closed = admin.go(launchStep("Document Review"), "Close");
 		assertTrue(closed.url, closed.url.contains("/WcmCloseWindow.jsp?refreshUrl=") && closed.url.contains("WcmLaunchObject.jsp"));
+	}
+
+	@Test
+	public void milestonesPanelOfAnActiveWorkflowListsItsMilestones() throws Exception
+	{
+		launch("Document Review", "Essay review", "Check the spelling");
+		Response page = admin.open(WebAppServer.link(tab(admin, 2).body, "Essay review"));
+		page = admin.open(href(page.body, "eventName=SelectPanel&page=1"));
+		assertTrue(page.body, text(page.body).contains("Submitted1Sent for review"));
+	}
+
+	@Test
+	public void inboxPortletOfAHomePageListsMyInbox() throws Exception
+	{
+		launch("Document Review", "Portal review", "Seen from home");
+		// a My Workplace page with the Inbox portlet, designed in the user preferences
+		Response prefs = author.go(author.get("/WcmUserPreferences.jsp"), "SelectPanel&page=3");
+		Response info = author.follow(author.get(popup(author.get(href(prefs.body, "eventName=AddNew")).body, "PortalPageInfo.jsp")));
+		Response design = author.follow(author.get(popup(author.go(info, "Design", "label=Work").body, "PortalPageDesign.jsp")));
+		Response alias = author.follow(author.get(href(design.body, "PortletAlias.jsp?op=startWizard&windowIdMode=CREATE_POPUP&id=inbox")));
+		design = author.follow(author.get(opener(author.go(alias, "Accept").body)));
+		info = author.follow(author.get(opener(author.go(design, "Accept").body)));
+		author.get(href(author.follow(author.get(opener(author.go(info, "Accept", "label=Work").body))).body, "eventName=Apply"));
+		// the page, in a new session of the user
+		Client later = server.signedIn("author", "author123");
+		later.open("/WcmDefault.jsp");
+		String home = later.open(match(unescape(later.open("/HomePage.jsp").body), "href=\"([^\"]*eventName=SelectTab[^\"]*)\"[^>]*>Work<")).body;
+		// deleted again: other classes' tests of the author's home page find their own pages first
+		prefs = author.get("/WcmUserPreferences.jsp");
+		author.get(href(author.follow(author.get(href(after(prefs.body, ">Work<"), "eventName=Delete"))).body, "eventName=Apply"));
+		assertTrue(home, home.contains(">Portal review</a>"));
 	}
 
 	// ---- the pages, as a browser follows them

@@ -1465,7 +1465,7 @@ public final class Engine {
         } else {
             store.remove(r);
         }
-        // Static filings of the object go with it; dynamic ones follow the series to its current version.
+        // Static filings of the object go with it; dynamic ones follow the series to its released, else current, version.
         List filings = store.select("ReferentialContainmentRelationship", "Head", r);
         for (int i = 0; i < filings.size(); i++) {
             if (!((ObjectRecord) filings.get(i)).is("DynamicReferentialContainmentRelationship")) {

@@ -78,8 +78,9 @@ public class ObjectRecord implements QueryRow {
     public Object get(String name) {
         if (is("DynamicReferentialContainmentRelationship") && name.equalsIgnoreCase("Head")) {
             ObjectRecord head = (ObjectRecord) values.get("Head");
-            ObjectRecord current = head == null ? null : (ObjectRecord) head.get("CurrentVersion");
-            return current != null ? current : head;
+            // a dynamic filing follows its series to the released version, else to the current one
+            Object filed = head == null ? null : head.versionProperty("filedversion");
+            return filed instanceof ObjectRecord ? filed : head;
         }
         if (is("ComponentRelationship") && name.equalsIgnoreCase("ChildComponent")) {
             return boundChild();
@@ -283,7 +284,7 @@ public class ObjectRecord implements QueryRow {
 
     private static final Object NONE = new Object();
 
-    /** The filings whose head is this object (a dynamic filing's head is the current version of its series). */
+    /** The filings whose head is this object (a dynamic filing's head is the released, else the current, version of its series). */
     private List filings() {
         List result = new ArrayList();
         for (Iterator it = store.all("ReferentialContainmentRelationship").iterator(); it.hasNext(); ) {
@@ -330,6 +331,10 @@ public class ObjectRecord implements QueryRow {
         }
         if (n.equals("releasedversion")) {
             return released;
+        }
+        if (n.equals("filedversion")) {
+            // the version a dynamic filing of the series holds
+            return released != null ? released : current;
         }
         if (n.equals("reservation")) {
             return reservation;

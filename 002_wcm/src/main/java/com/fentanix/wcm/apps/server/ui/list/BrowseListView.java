@@ -974,14 +974,15 @@ public class BrowseListView extends WcmItemsListView {
         }
         /*
          * Use the results of the print view state stored by onPrintView, if
-         * there are any.
+         * there are any, in the list of a print view.
          */
 
         SimpleSearchState state = (SimpleSearchState) this.ds
                 .getValue("_mySearchPrintViewState");
-        // A saved print view state takes priority over the fresh results while it remains in the
-        // data store.
-        if (state != null && state.results != null) {
+        // In a print view's list, a saved print view state takes priority over the fresh results
+        // while it remains in the data store; Browse's own lists show their folder's results.
+        if (state != null && state.results != null
+                && getParent() instanceof WcmSearchPrintViewContentsListView) {
             setXML(state.results);
         } else {
             setXML(this.resultsDocument);
