@@ -9,7 +9,6 @@ Zapatec.Calendar.setup = function(params)
     var field = document.getElementById(params.inputField);
     var button = document.getElementById(params.button);
     var chooser = null;
-    var shown = new Date();
     button.onclick = function()
     {
         if (chooser == null)
@@ -24,8 +23,8 @@ Zapatec.Calendar.setup = function(params)
             var rect = button.getBoundingClientRect();
             chooser.style.left = (rect.left + window.pageXOffset) + 'px';
             chooser.style.top = (rect.bottom + window.pageYOffset) + 'px';
-            shown = new Date();
-            Zapatec.Calendar.month(chooser, shown.getFullYear(), shown.getMonth(), function(day)
+            var today = new Date();
+            Zapatec.Calendar.month(chooser, today.getFullYear(), today.getMonth(), function(day)
             {
                 field.value = Zapatec.Calendar.format(day, params.ifFormat);
                 chooser.parentNode.removeChild(chooser);
