@@ -60,6 +60,9 @@ public class TasksPagesTest
 		definition("Queue Review", xml.replace("Queue=\"Inbox\"", "Queue=\"Reviews\""));
 		// the same workflow on the approval launch and step processors (3, 4) of the stand-in's settings
 		definition("Document Approval", xml.replace("RequestedInterface=\"1\"", "RequestedInterface=\"3\"").replace("RequestedInterface=\"2\"", "RequestedInterface=\"4\""));
+		// a second milestone, reached when the review goes on to administrator's approval step
+		definition("Reviewed Approval", xml.replace(" <Map", " <Milestone Name=\"Reviewed\" Level=\"1\" Message=\"&quot;Review done&quot;\"/>\n <Map")
+			.replace("<Participant Name=\"author\"/>", "<Participant Name=\"author\"/><Route To=\"2\"/></Step><Step Id=\"2\" Name=\"Approve\" NodeType=\"2\" RequestedInterface=\"2\" Queue=\"Inbox\" PreMilestone=\"Reviewed\" Deadline=\"0\" Reminder=\"0\"><Participant Name=\"administrator\"/>"));
 	}
 
 	@Test
@@ -162,6 +165,25 @@ public class TasksPagesTest
 		Response page = admin.open(WebAppServer.link(tab(admin, 2).body, "Essay review"));
 		page = admin.open(href(page.body, "eventName=SelectPanel&page=1"));
 		assertTrue(page.body, text(page.body).contains("Submitted1Sent for review"));
+	}
+
+	@Test
+	public void trackerListsTheFirstMilestoneOnceTheSecondIsReached() throws Exception
+	{
+		launch("Reviewed Approval", "Route review", "Check the stops");
+		author.go(openStep("Route review"), "Complete");
+		Response page = admin.open(match(unescape(tab(admin, 3).body), "href=\"([^\"]*WcmMoreMilestone[^\"]*)\">Route review<"));
+		String milestones = text(admin.open(href(page.body, "eventName=SelectPanel&page=1")).body);
+		assertTrue(milestones, milestones.contains("Submitted1Sent for review") && milestones.contains("Reviewed1Review done"));
+	}
+
+	@Test
+	public void exitFromAMilestonePageShowsTheWholeTasksNavigation() throws Exception
+	{
+		launch("Document Review", "Exit review", "Back to tasks");
+		Response page = admin.open(WebAppServer.link(tab(admin, 2).body, "Exit review"));
+		Response tasks = admin.go(page, "Exit");
+		assertTrue(tasks.url, tasks.url.contains("/Tasks.jsp?windowId=") && tasks.body.contains(">Task Tracker</a>"));
 	}
 
 	@Test

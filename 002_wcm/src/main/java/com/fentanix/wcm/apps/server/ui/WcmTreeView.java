@@ -39,7 +39,8 @@ public class WcmTreeView extends TreeView
 	
 	/**
 	 * Root nodes are cached per window under the tree-node key, so the tree is built only on the
-	 * first initialize for that key.
+	 * first initialize for that key; an empty list (left by a page tree that has none, such as an
+	 * info page's) is built again.
 	 */
 	public void initialize() throws Exception
 	{
@@ -50,7 +51,7 @@ public class WcmTreeView extends TreeView
 		String treeNodeKey = getTreeNodeKey();
 		rootTreeNodes = (List)getWindowProperty(treeNodeKey);
 		
-		if (rootTreeNodes == null)
+		if (rootTreeNodes == null || rootTreeNodes.isEmpty())
 		{
 			rootTreeNodes = new ArrayList();
 			// The list is stored before initializeTree fills it, so the stored list is the one

@@ -137,19 +137,19 @@ public class WcmMilestonesListView extends WcmItemsListView implements WcmViewPa
 
         if (queueName != null && queueName.length() > 0) {
           domMileStonesXML = (Document) eProcessMultilingualUtil.getMilestonesTranslated(
-              queueName, wobNumber, eventLevel, true, reachedMilestoneOnly, true);
+              queueName, wobNumber, eventLevel, false, reachedMilestoneOnly, true);
         }
         else {
           // An empty or null queue name goes through the roster lookup instead of the queue
           // lookup.
           domMileStonesXML = (Document) eProcessMultilingualUtil.getMilestonesTranslatedFromRoster(
-              queueName, wobNumber, eventLevel, true, reachedMilestoneOnly, true);
+              queueName, wobNumber, eventLevel, false, reachedMilestoneOnly, true);
         }
 
       }
       else {
         domMileStonesXML = (Document) eProcessMultilingualUtil.getMilestonesTranslated(workSpaceId,
-            workClassId, workflowNumber, eventLevel, true, reachedMilestoneOnly);
+            workClassId, workflowNumber, eventLevel, false, reachedMilestoneOnly);
       }
       setXML(domMileStonesXML);
     }
