@@ -244,7 +244,7 @@ public class AuthorPagesTest
     }
 
     @Test
-    public void removeChildClosesItsWindowAndTheTabListsTheChildrenLeft() throws Exception
+    public void removeChildWindowListsTheCheckedChildAndClosesAndTheTabListsTheChildrenLeft() throws Exception
     {
         String q = "objectStoreName=" + OS + "&objectType=document&id=" + enc(document("Manual").getId())
                 + "&label=Manual&majorVersion=0&minorVersion=1&versionStatus=2&returnUrl=" + enc(server.base() + "/Browse.jsp");
@@ -257,11 +257,13 @@ public class AuthorPagesTest
             open(later, href(open(later, tab).body, "wizards/AddChildDocument.jsp"));
             later.click(open(later, chosen + enc(document(child).getId())), "Finish", "linkTo=2");
         }
-        // Part one checked, the Actions Menu's Remove Child: its window's Remove closes it and refreshes the tab
+        // Part one checked, the Actions Menu's Remove Child: its window lists Part one alone, and its Remove closes it and refreshes the tab
         Response list = open(later, tab);
         Response window = later.submit(list, "actionForm", null, "multiSelectAction=removeChild",
                 "selectCheckBox=" + match(list.body, "value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td>Part one "));
-        Response closed = later.click(open(later, popup(window.body, "RemoveChildren.jsp")), "Remove");
+        Response removing = open(later, popup(window.body, "RemoveChildren.jsp"));
+        assertTrue(removing.body, removing.body.contains("Part one") && !removing.body.contains("Part two"));
+        Response closed = later.click(removing, "Remove");
         String rows = later.openFrom(closed, WebAppServer.opener(closed.body)).body;
         assertTrue(rows, rows.contains("1 item(s) found") && rows.contains("<td>Part two <a") && !rows.contains("<td>Part one <a"));
     }

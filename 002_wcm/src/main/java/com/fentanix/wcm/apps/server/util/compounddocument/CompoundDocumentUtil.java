@@ -483,7 +483,7 @@ public class CompoundDocumentUtil
   {
     int crType = crRef.getComponentRelationshipType();
     addPropertyToXML(strBuf, "Id", crRef.getId(), "8", false);
-    addPropertyToXML(strBuf, "Name", crRef.getName(), "8", true);
+    addPropertyToXML(strBuf, "Name", (crRef.getName() == null) ? "" : crRef.getName(), "8", true);
     String versionBindType = null;
     if ((crType != 3) && (crType != 0))
       versionBindType = String.valueOf(crRef.getVersionBindType());
