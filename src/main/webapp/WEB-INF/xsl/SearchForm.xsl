@@ -2,7 +2,8 @@
 <!-- A search template (its stored search XML) as the form SearchForm reads back: one field per
      property condition the user may fill in, named prop_<type>_<item>_<edit>_<object type>_<operator>;
      the values of the last run (executeData) fill them again. readonlyView shows the values only. -->
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+    xmlns:java="http://xml.apache.org/xalan/java" exclude-result-prefixes="java">
   <xsl:output method="html" omit-xml-declaration="yes"/>
   <xsl:param name="eventURL"/>
   <xsl:param name="searchLabel"/>
@@ -10,6 +11,11 @@
   <xsl:param name="objectStoreName"/>
   <xsl:param name="readonlyView" select="false()"/>
   <xsl:param name="executeData" select="/.."/>
+  <!-- the date control's settings (DateControlUtil.setXSLParameters) -->
+  <xsl:param name="locale"/>
+  <xsl:param name="timeZone"/>
+  <xsl:param name="dateFormat"/>
+  <xsl:param name="timeFormat"/>
 
   <xsl:template match="/">
     <xsl:variable name="conditions" select="//*[local-name()='searchclause'][not(*[local-name()='from']/*[local-name()='class']/@symname='common')]
@@ -43,6 +49,14 @@
                   <xsl:variable name="type" select="$prop/*[local-name()='propdesc']/@datatype"/>
                   <xsl:choose>
                     <xsl:when test="$prop/@editproperty='readonly'"><xsl:call-template name="value"/></xsl:when>
+                    <!-- a date as the date control, with its calendar and the fields SearchForm reads it by -->
+                    <xsl:when test="$type='typedate'">
+                      <xsl:variable name="value"><xsl:call-template name="value"/></xsl:variable>
+                      <xsl:value-of disable-output-escaping="yes" select="java:com.fentanix.wcm.apps.server.presentation.util.DateTimeControl.getHTML(string($locale),
+                          string($timeZone), string($dateFormat), string($timeFormat),
+                          concat('prop_', $type, '_', $prop/@itemid, '_', $prop/@editproperty, '_', $prop/@objecttype, '_', $operator), string($value), 'wcmSearchFormInput', false())"/>
+                      <xsl:if test="$prop/@editproperty='required'"> *</xsl:if>
+                    </xsl:when>
                     <xsl:otherwise>
                       <input type="text" class="wcmSearchFormInput" size="40"
                           name="prop_{$type}_{$prop/@itemid}_{$prop/@editproperty}_{$prop/@objecttype}_{$operator}">

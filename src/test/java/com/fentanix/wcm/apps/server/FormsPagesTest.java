@@ -54,6 +54,9 @@ public class FormsPagesTest
 
 	private final Client admin = server.signedIn("administrator", "admin123");
 
+	/** The entry templates' Select Folder instruction: "1" has the entry wizard open to add the form data. */
+	private String selectFolder = "0";
+
 	@Test
 	public void documentPolicyDesignedInTheWizardIsSavedInTheChosenFolder() throws Exception
 	{
@@ -181,6 +184,19 @@ public class FormsPagesTest
 		// the form frame opens the warning and reloads itself
 		Response reloaded = reloadBesidePopup(press(admin, form, "save", customer, "10"), "ExceptionPage.jsp");
 		assertTrue(reloaded.body, reloaded.body.contains("value=\"" + customer + "\"") && reloaded.body.contains("value=\"10\""));
+	}
+
+	@Test
+	public void formShowsTheTypedValuesAgainWhenItsEntryWizardIsCanceled() throws Exception
+	{
+		selectFolder = "1";
+		Folder forms = documentPolicyThroughWizard("Refund Forms", "Customer Refunds", "Refund", null);
+		Response wizard = admin.open(popup(press(admin, open("Refund policy", forms), "save", "Hooli", "15").body, "WcmEntryWizard.jsp"));
+		Response closed = admin.click(wizard, "Cancel");
+		// the browser sends the closing wizard's address as the Referer of the form's page
+		Response form = admin.openFrom(closed, opener(closed.body));
+		assertTrue(form.body, form.body.contains("value=\"Hooli\"") && form.body.contains("value=\"15\""));
+		assertEquals(0, WebTestSupport.folder(os(), "/Customer Refunds").getContainees().size());
 	}
 
 	@Test
@@ -429,8 +445,8 @@ public class FormsPagesTest
 		return (Document) os.getObject(1, doc.getId());
 	}
 
-	/** An entry template that adds form data documents into the folder without asking. */
-	private static Document entryTemplate(ObjectStore os, Folder folder) throws Exception
+	/** An entry template that adds form data documents into the folder (without asking, unless {@link #selectFolder}). */
+	private Document entryTemplate(ObjectStore os, Folder folder) throws Exception
 	{
 		return add(os, "EntryTemplate", folder.getName() + " data", "<entrytemplate xmlns='" + NS + "'>"
 			+ "<objectstore><id>OS1</id><name>OS1</name></objectstore><type>document</type>"
@@ -439,7 +455,7 @@ public class FormsPagesTest
 			+ "<propdescs><propdesc><symname>DocumentTitle</symname><name>Document Title</name><datatype>8</datatype><cardinality>0</cardinality>"
 			+ "<propdef></propdef><isvalreq>1</isvalreq><isreadonly>0</isreadonly><ishidden>0</ishidden><maxlen>64</maxlen></propdesc></propdescs>"
 			+ "<version><value>1</value></version>"
-			+ "<instructions><instruction><name>selectfolder</name><value>0</value></instruction>"
+			+ "<instructions><instruction><name>selectfolder</name><value>" + selectFolder + "</value></instruction>"
 			+ "<instruction><name>setproperties</name><value>0</value></instruction>"
 			+ "<instruction><name>setsecurity</name><value>0</value></instruction></instructions>"
 			+ "</entrytemplate>", "application/x-filenet-formdataentrytemplate", null);

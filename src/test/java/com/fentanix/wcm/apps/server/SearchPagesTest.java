@@ -124,7 +124,8 @@ public class SearchPagesTest
 
 	/**
 	 * A template saved as the Search Designer saves it (released versions of documents whose title
-	 * starts with the value the user enters; a version number that must be a whole number), opened
+	 * starts with the value the user enters; a version number that must be a whole number; a date
+	 * created after the date entered), opened
 	 * from its folder in Browse, filled in and run.
 	 */
 	@Test
@@ -152,6 +153,20 @@ public class SearchPagesTest
 		assertTrue(page, page.contains("invalid integer: one"));
 	}
 
+	/** The template's Date Created is entered in a date control, its calendar with it, and the search keeps to the date. */
+	@Test
+	public void searchTemplateDateIsEnteredInTheDateControlAndUsed() throws Exception
+	{
+		template("Dated " + RUN);
+		Response form = browser.open(link(browser.openFolder("Search " + RUN).body, "Dated " + RUN));
+		String date = "prop_typedate_3_editable_document_gt", title = WebAppServer.match(form.body, "name=\"(prop_typestring_1_editable_document_[a-z]+)\"");
+		assertTrue(form.body, form.body.contains("inputField : \"" + date + "\""));
+		Response page = browser.submit(form, "searchForm", null, title + "=Invoice " + RUN, date + "=1/1/20");
+		assertTrue(page.body, page.body.contains("Invoice " + RUN + " March") && page.body.contains("Invoice " + RUN + " April"));
+		page = browser.submit(page, "searchForm", null, title + "=Invoice " + RUN, date + "=12/31/44");
+		assertTrue(page.body, page.body.contains("0 item(s) found"));
+	}
+
 	/** Posts the simple search form with the criteria and answers the page of results. */
 	private String search(String criteria) throws Exception
 	{
@@ -168,12 +183,14 @@ public class SearchPagesTest
 			+ "showmaxrecords=\"true\" showoperators=\"true\"/></searchtype><objectstores mergeoption=\"union\">"
 			+ "<objectstore id=\"OS1\" name=\"Object Store One\"/></objectstores><searchcriteria><folders></folders>"
 			+ "<searchclauses><searchclause><select><selectpropall/></select><from><class symname=\"document\"/></from>"
-			+ "<where><and><like><whereprop symname=\"DocumentTitle\" name=\"Document Title\" objecttype=\"document\" "
+			+ "<where><and><and><like><whereprop symname=\"DocumentTitle\" name=\"Document Title\" objecttype=\"document\" "
 			+ "editproperty=\"editable\" itemid=\"1\"><propdesc symname=\"DocumentTitle\" name=\"Document Title\" "
 			+ "datatype=\"typestring\"/></whereprop><literal>%</literal></like>"
 			+ "<eq><whereprop symname=\"MajorVersionNumber\" name=\"Major Version Number\" objecttype=\"document\" "
 			+ "editproperty=\"editable\" itemid=\"2\"><propdesc symname=\"MajorVersionNumber\" name=\"Major Version Number\" "
-			+ "datatype=\"typelong\"/></whereprop><literal></literal></eq></and></where>"
+			+ "datatype=\"typelong\"/></whereprop><literal></literal></eq></and>"
+			+ "<gt><whereprop symname=\"DateCreated\" name=\"Date Created\" objecttype=\"document\" editproperty=\"editable\" itemid=\"3\">"
+			+ "<propdesc symname=\"DateCreated\" name=\"Date Created\" datatype=\"typedate\"/></whereprop><literal></literal></gt></and></where>"
 			+ "<subclasses></subclasses></searchclause></searchclauses></searchcriteria><options maxrecords=\"100\"/>"
 			+ "</searchspec></storedsearch>";
 		ObjectStore os = WebAppServer.objectStore();

@@ -463,6 +463,8 @@ public class DocumentFormModule extends FormInfoModule
                         reURL.addParameter("eventTarget", getName());
                         reURL.addParameter("eventName", "Continue");
                         reURL.addParameter("op", "AddWithUI");
+                        // the form's window asked for by name: the browser's Referer names the closing wizard's window, whose id the controller would take
+                        reURL.addParameter("requestedWindowId", controller.getWindowId());
 
                         // Set up the close page
                         WcmURLBuilder closeURL = new WcmURLBuilder(getBasePath()+"/WcmCloseWindow.jsp");
@@ -574,8 +576,9 @@ public class DocumentFormModule extends FormInfoModule
                 }
                 else
                 {
-                    // The Add was canceled, so do not continue
+                    // The Add was canceled, so do not continue: the form shows again with the values as typed
                     executeContinue = false;
+                    adp.setWindowProperty("documentForm.rendered", null, false);
                 }
             }
         }
@@ -692,8 +695,8 @@ public class DocumentFormModule extends FormInfoModule
             }
         }
 
-        // always return false
-        return false;
+        // false (the page is written), unless the Add was canceled: then the form renders again
+        return !executeContinue;
     }
 
     /**

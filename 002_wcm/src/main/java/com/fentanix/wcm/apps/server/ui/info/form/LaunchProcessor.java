@@ -372,7 +372,7 @@ public class LaunchProcessor extends FormInfoModule
 
 	/**
 	 * Completes the launch from "launchForm.dataRef". It is called directly by Launch and Save, or
-	 * as a callback from the entry wizard. It always returns false.
+	 * as a callback from the entry wizard. It returns false, unless the wizard added nothing: then the form renders again.
 	 */
 	public boolean onContinue(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception
 	{
@@ -397,8 +397,9 @@ public class LaunchProcessor extends FormInfoModule
 			else
 			{
 				// The wizard did not add a document, so nothing is launched and the window stays
-				// open.
+				// open, showing the form again with the values as typed.
 				executeAdd = false;
+				((com.fentanix.wcm.toolkit.server.base.WcmModule)adp).setWindowProperty("launchForm.rendered", null, false);
 			}
 		}
 		if (executeAdd)
@@ -529,7 +530,7 @@ public class LaunchProcessor extends FormInfoModule
 			}
 			closeWindow(out);
 		}
-		return false;
+		return !executeAdd;
 	}
 
 	/**
@@ -800,6 +801,8 @@ public class LaunchProcessor extends FormInfoModule
 		refreshUrl.addParameter("eventTarget", getName());
 		refreshUrl.addParameter("eventName", "Continue");
 		refreshUrl.addParameter("op", "AddWithUI");
+		// the form's window asked for by name: the browser's Referer names the closing wizard's window, whose id the controller would take
+		refreshUrl.addParameter("requestedWindowId", getController().getWindowId());
 
 		com.fentanix.wcm.toolkit.util.WcmURLBuilder closeWindow = new com.fentanix.wcm.toolkit.util.WcmURLBuilder(getBasePath() + "/WcmCloseWindow.jsp");
 		// The refresh URL is encoded inside the close-window URL, and that URL is encoded again as
