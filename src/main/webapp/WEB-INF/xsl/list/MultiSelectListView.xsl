@@ -26,7 +26,7 @@
   <xsl:template match="/">
     <div class="wcmFormText"><xsl:value-of select="$title"/></div>
     <table border="0" cellpadding="2" cellspacing="0">
-      <xsl:for-each select="//*[*[local-name()='id'] and contains($selected, concat(' ', string(*[local-name()='id']), ' '))]">
+      <xsl:for-each select="//*[local-name()='objectset']/*[*[local-name()='id'] and contains($selected, concat(' ', string(*[local-name()='id']), ' '))]">
         <xsl:variable name="id" select="string(*[local-name()='id'])"/>
         <tr>
           <td><xsl:apply-templates select="." mode="name"/></td>

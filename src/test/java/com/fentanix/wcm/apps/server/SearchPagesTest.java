@@ -203,4 +203,17 @@ public class SearchPagesTest
 		doc.checkin(false, true);
 		doc.file(WebTestSupport.folder(os, "/Search " + RUN), true);
 	}
+
+	/** Cancel Checkout of two rows of a search template's results (all their properties) lists each row by its name alone. */
+	@Test
+	public void cancelCheckoutOfTemplateResultsListsEachItemOnce() throws Exception
+	{
+		template("Receipts " + RUN);
+		Response form = browser.open(link(browser.openFolder("Search " + RUN).body, "Receipts " + RUN));
+		Response results = browser.submit(form, "searchForm", null,
+			WebAppServer.match(form.body, "name=\"(prop_typestring_1_editable_document_[a-z]+)\"") + "=Invoice " + RUN);
+		String page = browser.multiSelect(results, "cancelCheckout", "Invoice " + RUN + " March", "Invoice " + RUN + " April").body;
+		assertTrue(page, page.contains("Invoice " + RUN + " March") && page.contains("Invoice " + RUN + " April"));
+		assertFalse(page, page.contains("<td>{"));
+	}
 }
