@@ -23,7 +23,7 @@
   <xsl:param name="showSelectClassLink" select="'1'"/>
   <xsl:param name="propertyExceptions" select="/.."/>
 
-  <xsl:variable name="object" select="$output/w:response/w:objectset/*[1]"/>
+  <xsl:variable name="object" select="$output/w:response/w:objectset/*[not(self::w:count)][1]"/>
 
   <xsl:template match="/">
     <xsl:for-each select="$propertyExceptions//w:error">

@@ -34,7 +34,7 @@ function openAdminApplet(name, width, height)
 }
 </script>
 <%
-    WcmAuthorModule.renderAuthorLink(base + "/WcmSitePreferences.jsp", "images/admin/SitePreferences32.gif",
+    WcmAuthorModule.renderAuthorLink(base + "/WcmSitePreferences.jsp?returnUrl=" + WcmEncodingUtil.encodeURL(base + "/WcmAdmin.jsp"), "images/admin/SitePreferences32.gif",
         WcmString.localize(locale, "server.WcmAdminModuleJSP.SitePreferences", "Site Preferences"),
         WcmString.localize(locale, "server.WcmAdminModuleJSP.SitePreferencesDesc", "Set the preferences of all the users of this site."), out);
     for (int i = 0; i < applets.length; i++) {

@@ -27,5 +27,5 @@
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.AddCustomObjectDesc", "Select a custom object entry template and add a custom object with it."), true, out, 800, 600);
     WcmAuthorModule.renderAuthorLink(general.getCheckoutListSelectionUrl(), "images/author/CheckoutList32.gif",
         WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.CheckoutList", "Checkout List"),
-        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.CheckoutListDesc", "List the documents you have checked out."), out);
+        WcmString.localize(locale, "server.WcmAuthorGeneralModuleJSP.CheckoutListDesc", "List the documents you have checked out."), true, out, 800, 600);
 %>

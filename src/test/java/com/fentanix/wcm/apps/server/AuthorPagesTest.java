@@ -415,6 +415,38 @@ public class AuthorPagesTest
         }
     }
 
+    @Test
+    public void modifyEntryTemplateOpensItsClassAndDefaultAndKeepsThem() throws Exception
+    {
+        WebTestSupport.folder(store(), "/Memo templates");
+        String memo = null;
+        for (Object c : store().getClassDescriptions())
+            if ("Memo".equals(((BaseObject) c).getName()))
+                memo = ((BaseObject) c).getId();
+        // Add Entry Template: a document template of class Memo with a Subject default, saved in Memo templates
+        Response advanced = open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1");
+        Response page = open(WebAppServer.link(open(URLDecoder.decode(popup(advanced.body, "WcmSelectEntryType.jsp?mode=Add"), "UTF-8")).body, "Document Entry Template"));
+        page = browser.click(open(WebAppServer.link(browser.paged(open(WebAppServer.link(page.body, "Object Store One")), "Memo templates").body, "Memo templates")), "Next");
+        page = browser.submit(page, "WcmPropertiesInfoPage", URLDecoder.decode(match(page.body, "SelectClass.jsp\\?[^']*returnUrl=([^&']*)"), "UTF-8") + "&id=" + enc(memo));
+        page = browser.click(browser.click(browser.click(browser.click(page, "Next", "Subject=Weekly"), "Next"), "Next"), "Next");
+        page = open(WebAppServer.link(browser.paged(open(WebAppServer.link(page.body, "Object Store One")), "Memo templates").body, "Memo templates"));
+        browser.click(browser.click(page, "Next"), "Finish", "DocumentTitle=Weekly memo template");
+
+        // Modify Entry Template, the template chosen: its Set Properties step shows the class and the default, and Finish keeps them
+        page = open(URLDecoder.decode(popup(advanced.body, "WcmSelectEntryType.jsp?mode=Modify"), "UTF-8"));
+        Response chooser = open(popup(open(WebAppServer.link(page.body, "Document Entry Template")).body, "SelectEntryTemplate.jsp"));
+        chooser = open(WebAppServer.link(browser.paged(open(WebAppServer.link(chooser.body, "Object Store One")), "Memo templates").body, "Memo templates"));
+        Response chosen = open(WebAppServer.link(chooser.body, "Weekly memo template"));
+        page = browser.click(browser.openFrom(chosen, WebAppServer.opener(chosen.body)), "Next");
+        assertTrue(page.body, page.body.contains("<td>Class:</td><td colspan=\"3\">Memo") && page.body.contains("value=\"Weekly\" name=\"Subject\""));
+        browser.click(page, "Finish");
+        // Add Document Using a Template with it: the Subject default
+        chooser = open(URLDecoder.decode(popup(open("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_0").body, "SelectEntryTemplate.jsp"), "UTF-8"));
+        chooser = open(WebAppServer.link(browser.paged(open(WebAppServer.link(chooser.body, "Object Store One")), "Memo templates").body, "Memo templates"));
+        page = browser.click(open(WebAppServer.link(chooser.body, "Weekly memo template")), "Next");
+        assertTrue(page.body, page.body.contains("value=\"Weekly\" name=\"Subject\""));
+    }
+
     /** Turns records on or off: the site's Records Management Installed and OS1's Support Declare Records. */
     private void records(String on) throws Exception
     {

@@ -541,6 +541,16 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
   }
 //******************************************************************************************************
   /**
+   * Handles the Exit button.
+   *
+   */
+  public void onCancelAdd(HttpServletRequest request, HttpServletResponse response)
+      throws Exception
+  {
+    this.controller.sendRedirect(this.controller.getPageParameter("returnUrl"));
+  }
+//******************************************************************************************************
+  /**
    * Handles the OK button.
    *
    */

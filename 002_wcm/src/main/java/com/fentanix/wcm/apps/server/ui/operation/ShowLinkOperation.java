@@ -429,6 +429,11 @@ public class ShowLinkOperation extends StretchedLayoutModule
     /*************************************************************
      * Event handlers....
      * ***********************************************************/
+    public void onCancelAdd(HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        controller.sendRedirect(controller.getPageParameter("returnUrl"));
+    }
+
     public void onSelectFromVersions(HttpServletRequest request, 
             HttpServletResponse response) throws Exception 
     {
