@@ -2,17 +2,21 @@ package com.fentanix.wcm.apps.server;
 
 import static com.fentanix.wcm.toolkit.server.WebAppServer.after;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.href;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.link;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.match;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.opener;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.popup;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.script;
+import static com.fentanix.wcm.toolkit.server.WebAppServer.text;
 import static com.fentanix.wcm.toolkit.server.WebAppServer.unescape;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
+import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.net.URLEncoder;
 import java.util.regex.Pattern;
@@ -150,6 +154,28 @@ public class HomePagesTest
 
         assertFalse(myWorkplace(admin).body.contains("Empty Page"));
         assertFalse(admin.follow(admin.get("/HomePage.jsp")).body.contains("Empty Page"));
+    }
+
+    /** The Browse portlet's Actions Menu opens the entry's page for the checked rows, which returns to My Workplace. */
+    @Test
+    public void browsePortletActionsMenuOpensItsPageForTheCheckedRows() throws Exception
+    {
+        Folder folder = WebTestSupport.folder(WebAppServer.objectStore(), "/Home Actions");
+        for (String title : new String[] { "Home one", "Home two" })
+            WebAppServer.document(title, "home.txt", "text/plain", title).file(folder, false);
+        Client admin = user("administrator", "admin123");
+        admin.get(href(designPage(admin, myWorkplace(admin), "Actions Page", null).body, "eventName=Apply"));
+
+        String home = admin.follow(admin.get("/HomePage.jsp")).body;
+        Response list = admin.open(link(admin.open(match(unescape(home), "href=\"([^\"]*eventName=SelectTab[^\"]*)\"[^>]*>Actions Page<")).body, "Object Store One"));
+        list = admin.open(link(admin.paged(list, "Home Actions").body, "Home Actions"));
+        Response checkout = admin.open(script(admin.multiSelect(list, "checkout", "Home one", "Home two").body, "location.replace('"));
+        assertTrue(checkout.body, text(checkout.body).contains("Home one") && text(checkout.body).contains("Home two"));
+        Response back = admin.click(checkout, "Close");
+        assertTrue(back.url, back.url.contains("/HomePage.jsp") && back.body.contains(">Home one<"));
+
+        // the page is deleted, so it shows on no other test's My Workplace
+        admin.get(href(admin.follow(admin.get(href(after(myWorkplace(admin).body, ">Actions Page<"), "eventName=Delete"))).body, "eventName=Apply"));
     }
 
     /** A new session of the user, on the page the sign-in page leads to. */

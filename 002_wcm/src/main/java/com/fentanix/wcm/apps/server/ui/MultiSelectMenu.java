@@ -8,6 +8,7 @@ import com.fentanix.wcm.apps.server.presentation.util.PulldownLink;
 import com.fentanix.wcm.apps.server.util.MultiSelectState;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.base.WcmUiModule;
+import com.fentanix.wcm.toolkit.server.util.JavascriptUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmUi;
 import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 import com.fentanix.wcm.toolkit.util.WcmString;
@@ -64,7 +65,12 @@ public class MultiSelectMenu extends ContextMenu {
 			// Only the redirect path encodes the window id; the popup path marks its window with
 			// CREATE_POPUP instead.
 			url = WcmUi.encodeWindowId(request, url);
-			controller.sendRedirect(url);
+			// a portlet (a named controller) is included in its page, where a redirect is dropped:
+			// its window goes on by script, as openPopup's does
+			if (controller.getName() != null)
+				JavascriptUtil.changeWindowLocation(controller.getWriterAndStop(), url);
+			else
+				controller.sendRedirect(url);
 		}
 	}
 

@@ -181,6 +181,11 @@ public class PortalModule extends WcmUiModule {
             }
           }
         }
+        else
+        {
+           // a mode of a portlet's own (the Search portlet's search mode) shows the home page
+           setJSP("apps/home/HomePage"+scheme+".jsp?profile="+profile);
+        }
 
 
     }

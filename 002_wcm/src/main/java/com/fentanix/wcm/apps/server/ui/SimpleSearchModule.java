@@ -567,7 +567,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
 
     private void checkForUpdatePrefs() throws Exception {
         Object updatePrefs = ds.getValue(UPDATE_SEARCH_PREFS_KEY + filterPage);
-        if (updatePrefs != null) {
+        if (updatePrefs != null && !updatePrefs.equals(getModuleProperty(UPDATE_SEARCH_PREFS_KEY))) {
             setObjectType = state.setObjectType;
             String saveClass = state.filterClassValue;
             String filterClassID = state.filterClassID;
@@ -580,7 +580,6 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
                 saveObjectStore = newObjectStore;
             }
             state = loadState(state.objectType, saveObjectStore);
-            ds.remove(UPDATE_SEARCH_PREFS_KEY + filterPage);
             if (setObjectType) {
                 state.setObjectType = true;
                 state.filterClassValue = saveClass;
@@ -1839,8 +1838,10 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
                 pageState = null;
             }
         }
+        // each save of the preferences leaves a value of its own: each search module (the Search
+        // page's, a Search portlet's) builds its state again once for it
         Object updatePrefs = ds.getValue(UPDATE_SEARCH_PREFS_KEY + filterPage);
-        if (updatePrefs != null) {
+        if (updatePrefs != null && !updatePrefs.equals(getModuleProperty(UPDATE_SEARCH_PREFS_KEY))) {
             pageState = null;
         }
         if (pageState == null) {
@@ -1929,6 +1930,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
             pageState.showHideCriteriaLink = false;
             pageState.setObjectType = false;
             setModuleProperty(STATE_KEY, pageState);
+            setModuleProperty(UPDATE_SEARCH_PREFS_KEY, updatePrefs);
             if (listView != null) {
                 listView.setSortColumn(null);
             }
@@ -2109,7 +2111,6 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
         }
         setModuleProperty(STATE_KEY, state);
         state.results = null;
-        ds.remove(UPDATE_SEARCH_PREFS_KEY + filterPage);
     }
 
     private void configToolBar() throws Exception {

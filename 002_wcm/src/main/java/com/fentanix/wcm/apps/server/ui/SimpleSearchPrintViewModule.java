@@ -26,13 +26,14 @@ public class SimpleSearchPrintViewModule extends WcmLayoutModule {
     
     public void initialize() throws Exception {
       WcmDataStore ds = getDataStore();
-      // The state is read once and then removed, so a later initialize finds no state under this
-      // key.
-      this.state = (SimpleSearchState) ds.getValue(STATE_KEY);
+      // The state is read once and then removed; the view keeps it as its own for its later
+      // requests (a sort of its list).
+      this.state = (SimpleSearchState) ds.getValue(STATE_KEY, getModuleProperty(STATE_KEY));
       this.adp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
       
       // delete the search state so it doesn't hang around
       ds.remove(STATE_KEY);
+      setModuleProperty(STATE_KEY, state);
 
       // add banner bar
       WcmBannerBar bannerModule = new WcmBannerBar();

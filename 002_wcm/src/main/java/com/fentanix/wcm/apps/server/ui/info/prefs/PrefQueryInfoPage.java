@@ -1076,7 +1076,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 			up.setSearchScope(state.searchScope);
 			up.setShowSearchFor(state.showSearchFor);
 			//remember that the search prefs need to be updated
-			dataStore.setValue(UPDATE_SEARCH_PREFS_KEY+filterPage, Boolean.TRUE);
+			dataStore.setValue(UPDATE_SEARCH_PREFS_KEY+filterPage, new Object());
 			//persist the info
 			config.saveUserPreferences();
 						
@@ -1124,7 +1124,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 	    		// valid is set to true at the start of every readPropFormData and is never cleared
 	    		// in this class, so this save runs whenever validateQuery did not throw.
 	    		if(valid){
-	    			dataStore.setValue(UPDATE_SEARCH_PREFS_KEY+filterPage, Boolean.TRUE);
+	    			dataStore.setValue(UPDATE_SEARCH_PREFS_KEY+filterPage, new Object());
 	    			config.saveUserPreferences();
 	    		}
 	    		
