@@ -310,14 +310,15 @@ public class DocumentOperationsTest
 	// ---- a browser's steps
 
 	/**
-	 * The folder /Operations on Browse, opened from the object stores through its links and
+	 * The folder /Operations on Browse, opened from the object stores through its links (paged to, as
+	 * other tests' folders may push it past the first page) and
 	 * refreshed, as the list is kept while the documents change through the client API.
 	 */
 	private Response folder() throws Exception
 	{
 		Response page = browser.open("/Browse.jsp?eventName=Reset");
 		page = browser.open(href(page.body, "objectType=objectstore&"));
-		page = browser.open(href(page.body, "label=Operations"));
+		page = browser.open(href(browser.paged(page, "Operations").body, "label=Operations"));
 		return browser.open(href(page.body, "eventName=RefreshPage"));
 	}
 
