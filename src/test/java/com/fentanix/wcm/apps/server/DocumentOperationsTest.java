@@ -126,7 +126,7 @@ public class DocumentOperationsTest
 	{
 		Document doc = filedDocument("Filed", "filed.txt", "filed");
 		WebTestSupport.folder(objectStore(), "/Operations/Second");
-		Response page = browser.open(href(browser.open(action("file", "Filed")).body, "label=Operations"));
+		Response page = browser.open(href(browser.paged(browser.open(action("file", "Filed")), "Operations").body, "label=Operations"));
 		browser.click(browser.open(href(page.body, "label=Second")), "Finish");
 		assertEquals("[/Operations, /Operations/Second]", filedIn(doc));
 
@@ -134,7 +134,7 @@ public class DocumentOperationsTest
 		assertEquals("[/Operations]", filedIn(doc));
 
 		page = browser.click(browser.open(href(browser.open(action("move", "Filed")).body, "label=Operations")), "Next");
-		browser.click(browser.open(href(browser.open(href(page.body, "label=Operations")).body, "label=Second")), "Finish");
+		browser.click(browser.open(href(browser.open(href(browser.paged(page, "Operations").body, "label=Operations")).body, "label=Second")), "Finish");
 		assertEquals("[/Operations/Second]", filedIn(doc));
 
 		// a version in process while the document has a released one (the version the folder holds) cannot be filed
@@ -180,7 +180,7 @@ public class DocumentOperationsTest
 			// the head document, picked in the object chooser that the Head property opens, which hands it back to the wizard
 			Response page = browser.go(browser.open(action("createLink", "Link tail")), "SelectObject&propertySymname=Head");
 			Response chooser = browser.open(link(browser.open(popup(page.body, "WcmSelectObject.jsp")).body, "Object Store One"));
-			chooser = browser.open(link(browser.open(link(chooser.body, "Operations")).body, "Link head"));
+			chooser = browser.open(link(browser.open(link(browser.paged(chooser, "Operations").body, "Operations")).body, "Link head"));
 			browser.click(browser.open(opener(chooser.body)), "Finish");
 			// the tail's Links tab (its Actions menu's Links) lists the head under the link's class
 			page = browser.open(action("infoLinks", "Link tail"));
