@@ -580,6 +580,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
                 saveObjectStore = newObjectStore;
             }
             state = loadState(state.objectType, saveObjectStore);
+            setModuleProperty(UPDATE_SEARCH_PREFS_KEY, updatePrefs);
             if (setObjectType) {
                 state.setObjectType = true;
                 state.filterClassValue = saveClass;
@@ -1839,7 +1840,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
             }
         }
         // each save of the preferences leaves a value of its own: each search module (the Search
-        // page's, a Search portlet's) builds its state again once for it
+        // page's, a Search portlet's) builds its state again until it has taken that save up
         Object updatePrefs = ds.getValue(UPDATE_SEARCH_PREFS_KEY + filterPage);
         if (updatePrefs != null && !updatePrefs.equals(getModuleProperty(UPDATE_SEARCH_PREFS_KEY))) {
             pageState = null;
@@ -1930,7 +1931,6 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
             pageState.showHideCriteriaLink = false;
             pageState.setObjectType = false;
             setModuleProperty(STATE_KEY, pageState);
-            setModuleProperty(UPDATE_SEARCH_PREFS_KEY, updatePrefs);
             if (listView != null) {
                 listView.setSortColumn(null);
             }
@@ -2111,6 +2111,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
         }
         setModuleProperty(STATE_KEY, state);
         state.results = null;
+        setModuleProperty(UPDATE_SEARCH_PREFS_KEY, ds.getValue(UPDATE_SEARCH_PREFS_KEY + filterPage));
     }
 
     private void configToolBar() throws Exception {
