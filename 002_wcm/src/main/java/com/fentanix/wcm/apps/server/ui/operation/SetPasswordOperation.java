@@ -112,6 +112,14 @@ public class SetPasswordOperation extends WcmWorkplaceLayoutModule
     }
 
     //---------------------------------------------------------------------------------
+    // Close the popup, leaving the returning page as it was
+    //---------------------------------------------------------------------------------
+    public void onCancelAdd(HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        controller.closeWindow();
+    }
+
+    //---------------------------------------------------------------------------------
     // HTML output of a form's beginning
     //---------------------------------------------------------------------------------
     public class UiBeginForm extends WcmUiModule

@@ -96,6 +96,11 @@ public class RenameShortcutOperation extends WcmWorkplaceLayoutModule
     onRename( request, response );
   }
 
+  public void onCancelAdd( HttpServletRequest request, HttpServletResponse response ) throws Exception
+  {
+    controller.sendRedirect( controller.getPageParameter( "returnUrl" ) );
+  }
+
 
   public class WcmRenderShortcut extends WcmUiModule
   {
