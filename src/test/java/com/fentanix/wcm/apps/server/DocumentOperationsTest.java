@@ -34,6 +34,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -280,6 +281,38 @@ public class DocumentOperationsTest
 		assertTrue(warning.body, text(warning.body).contains("Check Out failed with this error") && text(warning.body).contains("is already checked out"));
 	}
 
+	// ---- a page reached again in the same window shows the object of its new visit
+
+	@Test
+	public void copyLinkAfterAnotherDocumentsExitShowsItsOwnDocument() throws Exception
+	{
+		filedDocument("Linked one", "one.txt", "one").promoteVersion();
+		Document two = filedDocument("Linked two", "two.txt", "two");
+		two.promoteVersion();
+		browser.click(browser.open(action("showLink", "Linked one")), "Exit");
+		Response page = browser.open(action("showLink", "Linked two"));
+		assertTrue(page.body, page.body.contains("getContent?id=" + URLEncoder.encode(two.getId(), "UTF-8")));
+		page = browser.go(page, "ShowReleased");
+		assertTrue(page.body, page.body.contains("<b>Linked two</b>") && page.body.contains("getContent?id=release&amp;vsId="
+			+ URLEncoder.encode(two.getVersionSeries().getId(), "UTF-8")));
+	}
+
+	@Test
+	public void multiSelectPageAfterAnotherListsUseNamesItsOwnRows() throws Exception
+	{
+		filedDocument("Picked one", "picked1.txt", "picked one");
+		filedDocument("Picked two", "picked2.txt", "picked two");
+		filedDocument("/Operations/Other rows", "Other reserved", "reserved.txt", "reserved").checkout();
+		filedDocument("/Operations/Other rows", "Other free", "free.txt", "free");
+		browser.click(browser.multiSelect(folder(), "checkout", "Picked one", "Picked two"), "Accept");
+
+		Response list = browser.open(link(browser.paged(folder(), "Other rows").body, "Other rows"));
+		Response page = browser.multiSelect(list, "checkout", "Other reserved", "Other free");
+		assertTrue(page.body, page.body.contains(">Other reserved<") && page.body.contains(">Other free<"));
+		page = browser.click(page, "Accept");
+		assertTrue(page.body, text(page.body).contains("Other freeSucceeded") && text(page.body).contains("Other reservedFailed"));
+	}
+
 	@Test
 	public void foldersFiledInListsTheFolderOfADocumentCheckedInThreeTimes() throws Exception
 	{
@@ -357,6 +390,12 @@ public class DocumentOperationsTest
 	/** A document of the administrator filed in /Operations, with one content element, version 0.1. */
 	private static Document filedDocument(String title, String filename, String text) throws Exception
 	{
+		return filedDocument("/Operations", title, filename, text);
+	}
+
+	/** The same, filed in the folder with the path. */
+	private static Document filedDocument(String path, String title, String filename, String text) throws Exception
+	{
 		ObjectStore os = objectStore();
 		Document doc = (Document) os.createObject("Document", WebTestSupport.titled(title), null);
 		TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(text.getBytes("UTF-8")));
@@ -366,7 +405,7 @@ public class DocumentOperationsTest
 		doc.setContent(content, false, false);
 		doc.checkin(false, true);
 		doc = (Document) os.getObject(1, doc.getId());
-		doc.file(WebTestSupport.folder(os, "/Operations"), false);
+		doc.file(WebTestSupport.folder(os, path), false);
 		return doc;
 	}
 

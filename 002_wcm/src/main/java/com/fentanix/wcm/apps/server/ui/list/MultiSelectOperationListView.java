@@ -21,12 +21,12 @@ public class MultiSelectOperationListView extends WcmItemsListView
 
     public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception {
         super.onStartPage(request, response);
-        // Once set, the module property takes precedence. On first use it is seeded from the
-        // shared multi-select state; afterwards the shared state is overwritten with the module's
-        // copy, so both hold the same XML.
+        // Once set, the module property takes precedence on the page's own later requests. On a
+        // new visit it is seeded from the shared multi-select state; afterwards the shared state is
+        // overwritten with the module's copy, so both hold the same XML.
         Object xml = getModuleProperty("mssxml");
         MultiSelectState mss = MultiSelectState.getInstance(getDataStore());
-        if(xml == null) {
+        if(xml == null || getController().peekNewPageParameters()) {
             xml = mss.xml;
             setModuleProperty("mssxml", xml);
         } else {

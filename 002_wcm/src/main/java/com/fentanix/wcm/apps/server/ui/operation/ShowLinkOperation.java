@@ -81,6 +81,14 @@ public class ShowLinkOperation extends StretchedLayoutModule
         // state must be set before initializeLinks, because initializeVersionable reads its
         // version fields.
         state = WcmAuthoringState.getInstance(adp, controller);
+        // A new visit (the page's link with its object) drops what an earlier visit in this window kept.
+        if (controller.peekNewPageParameters())
+        {
+            setModuleProperty("currentLinkID", null);
+            setModuleProperty("currentVSID", null);
+            setModuleProperty("currentLink", null);
+            setModuleProperty("errorString", null);
+        }
         
         // pathtoolbar must exist before initializeLinks, which gives it the path label and fills
         // its command bar.
@@ -100,8 +108,8 @@ public class ShowLinkOperation extends StretchedLayoutModule
     protected String initializeValue(String modulePropertyKey, String pageParameterKey) throws Exception 
     {
         // The first non-null value read from the page is kept as a module property and wins on
-        // later requests, even if the page parameter changes. A null page parameter is stored as
-        // null, so the next call reads the page again.
+        // the page's own later requests (its events); a new visit clears it in initialize. A null
+        // page parameter is stored as null, so the next call reads the page again.
         String value = (String)getModuleProperty(modulePropertyKey); 
         if (value == null)
         {
@@ -171,7 +179,7 @@ public class ShowLinkOperation extends StretchedLayoutModule
     
     protected void initializeNonVersionable(String id, String encodedObjectStoreName, String currType) throws Exception
     {
-        // The link is built only once. A link already stored by an event handler survives later
+        // The link is built once a visit. A link already stored by an event handler survives later
         // initialization.
         if (getModuleProperty("currentLink") == null)
         {
