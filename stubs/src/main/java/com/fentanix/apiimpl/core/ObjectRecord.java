@@ -372,7 +372,8 @@ public class ObjectRecord implements QueryRow {
             ObjectRecord current = (ObjectRecord) get("CurrentVersion");
             return current == null ? null : (String) current.get("Name");
         }
-        return id == null ? null : id.toString();
+        // a component relationship has no name property, so it answers no name
+        return id == null || is("ComponentRelationship") ? null : id.toString();
     }
 
     public String toString() {

@@ -136,7 +136,7 @@ public class CompoundDocumentUtil
           String nameValue = null;
           try
           {
-            nameValue = prop.getEngineObjectValue().getProperties().get("Name").getStringValue();
+            nameValue = getStringValue(prop.getEngineObjectValue().getProperties().get("Name").getObjectValue());
           }
           catch (Exception e)
           {

@@ -1166,6 +1166,12 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
     	if (isFinished && (nType != 30)){
 
     		// Get the new component relationship properties for this document
+    		// The Label Bind Value typed among the properties is the binding label update() writes;
+    		// the binding label's own field, where the child's class has one, is read below and wins.
+    		String labelBindValue = request.getParameter("LabelBindValue"); //$NON-NLS-1$
+    		if (labelBindValue != null){
+    			crRef.setBindingLabel(labelBindValue);
+    		}
         	String childType = request.getParameter("childType");  //$NON-NLS-1$
         	int crType;
         	if (childType.equals("externalFile")){ //$NON-NLS-1$
