@@ -200,6 +200,29 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void stepFormShowsTheTypedValuesAgainWhenItsEntryWizardIsCanceled() throws Exception
+	{
+		ObjectStore os = os();
+		Response page = mapped("Audit Requests", "Audits", "Audit Review");
+		// the review step on a form template of its own, its data added through the entry wizard
+		Folder forms = WebTestSupport.folder(os, "/Audit Requests");
+		add(os, "WebFormTemplate", "Review form", TEMPLATE, "application/x-filenet-itxformtemplate", null).file(forms, false);
+		selectFolder = "1";
+		entryTemplate(os, WebTestSupport.folder(os, "/Audit Requests/Reviews")).file(forms, false);
+		page = stepMap(admin.go(page, "DefineStepMaps", "selectCheckBox=" + WebAppServer.match(page.body, "value=\"([^\"]*Review[^\"]*)\" name=\"selectCheckBox\"")), "Audit Requests", "Review form", "Reviews");
+		press(admin, open("Request policy", finish(page, "Audit Requests")), "launch", "Hooli", "15");
+
+		Client author = server.signedIn("author", "author123");
+		Response wizard = author.open(popup(press(author, task(author, "Audit Review"), "save", "Hooli Ltd", "20").body, "WcmEntryWizard.jsp"));
+		Response closed = author.click(wizard, "Cancel");
+		// the browser sends the closing wizard's address as the Referer of the step form's page
+		Response form = author.openFrom(closed, opener(closed.body));
+		assertTrue(form.body, form.body.contains("value=\"Hooli Ltd\"") && form.body.contains("value=\"20\""));
+		// and its Complete opens the entry wizard again
+		assertTrue(popup(press(author, form, "complete", "Hooli Ltd", "20").body, "WcmEntryWizard.jsp").contains("op=StartWizard"));
+	}
+
+	@Test
 	public void launchFormReloadedAfterARefusedValueStillShowsTheTypedValues() throws Exception
 	{
 		Folder forms = workflowPolicyThroughWizard("Bonus Requests", "Bonuses", "Bonus Review");
@@ -373,7 +396,7 @@ public class FormsPagesTest
 		java.util.List<String> steps = new java.util.ArrayList<String>();
 		for (Matcher box = Pattern.compile("value=\"([^\"]*)\" name=\"selectCheckBox\"").matcher(page.body); box.find(); )
 			steps.add("selectCheckBox=" + box.group(1));
-		return stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0])), folder, dataFolder);
+		return stepMap(admin.go(page, "DefineStepMaps", steps.toArray(new String[0])), folder, "Request form", dataFolder);
 	}
 
 	/** The wizard finished from its step maps page: the policy "Request policy" filed in the folder. */
@@ -408,9 +431,9 @@ public class FormsPagesTest
 	}
 
 	/** The step map wizard the policy page opened: the template, its fields to the parameters, the entry template, Customer to the title. */
-	private Response stepMap(Response policy, String folder, String dataFolder) throws Exception
+	private Response stepMap(Response policy, String folder, String template, String dataFolder) throws Exception
 	{
-		Response step = choose(admin.open(popup(policy.body, "StepManager.jsp")), "WcmSelectObject.jsp", folder, "Request form");
+		Response step = choose(admin.open(popup(policy.body, "StepManager.jsp")), "WcmSelectObject.jsp", folder, template);
 		step = admin.go(step, "SelectPanel&eventParam1=0&eventParam2=1");
 		step = admin.go(admin.open(link(step.body, "Customer")), "Continue", "fieldInfo=Comment:string:0", "direction=inout");
 		step = admin.go(admin.open(link(step.body, "Amount")), "Continue", "fieldInfo=Pages:int:0", "direction=inout");

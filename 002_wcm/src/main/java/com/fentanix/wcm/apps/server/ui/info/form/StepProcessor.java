@@ -328,8 +328,9 @@ public class StepProcessor extends FormInfoModule {
                 ObjectRef primaryRef = new ObjectRef(objectStoreName,formDataId,null,null,null);
                 ((WcmModule)adp).setWindowProperty("stepForm.dataRef",primaryRef,false);
             } else {
-                // do not process data, just refresh the page.
+                // do not process data: the form shows again with the values as typed
                 processData = false;
+                ((WcmModule)adp).setWindowProperty("stepForm.rendered",null,false);
             }
         }
 
@@ -380,8 +381,8 @@ public class StepProcessor extends FormInfoModule {
             closeWindow(res.getWriter());
         }
 
-        // return status
-        return false;
+        // false (the page is written), unless the Add was canceled: then the form renders again
+        return !processData;
     }
 
     // retrieve the workflow execute key
@@ -469,6 +470,8 @@ public class StepProcessor extends FormInfoModule {
         returnUrl.addParameter("eventTarget",getName());
         returnUrl.addParameter("eventName","Continue");
         returnUrl.addParameter("op","AddWithUI");
+        // the form's window asked for by name: the browser's Referer names the closing wizard's window, whose id the controller would take
+        returnUrl.addParameter("requestedWindowId",controller.getWindowId());
 
         // create wrapping call to close page
         WcmURLBuilder closePageUrl = new WcmURLBuilder(getBasePath()+"/WcmCloseWindow.jsp");
