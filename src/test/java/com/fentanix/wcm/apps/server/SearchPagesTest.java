@@ -204,6 +204,17 @@ public class SearchPagesTest
 		doc.file(WebTestSupport.folder(os, "/Search " + RUN), true);
 	}
 
+	/** File in Folder of two rows of the Search tab's results files both, in the object store the search scoped them to. */
+	@Test
+	public void fileInFolderOfTwoResultsFilesBoth() throws Exception
+	{
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Search " + RUN);
+		Response results = browser.click(browser.open("/Search.jsp"), "Search", "documentcontains=Invoice " + RUN);
+		Response folders = browser.multiSelect(results, "file", "Invoice " + RUN + " March", "Invoice " + RUN + " April");
+		String page = WebAppServer.text(browser.click(browser.open(link(browser.paged(folders, "Search " + RUN).body, "Search " + RUN)), "File").body);
+		assertTrue(page, page.contains("Invoice " + RUN + " MarchSucceeded") && page.contains("Invoice " + RUN + " AprilSucceeded"));
+	}
+
 	/** Cancel Checkout of two rows of a search template's results (all their properties) lists each row by its name alone. */
 	@Test
 	public void cancelCheckoutOfTemplateResultsListsEachItemOnce() throws Exception
