@@ -178,12 +178,13 @@ public class TasksPagesTest
 	}
 
 	@Test
-	public void exitFromAMilestonePageShowsTheWholeTasksNavigation() throws Exception
+	public void exitFromAMilestonePageReturnsToItsListWithTheWholeTasksNavigation() throws Exception
 	{
 		launch("Document Review", "Exit review", "Back to tasks");
 		Response page = admin.open(WebAppServer.link(tab(admin, 2).body, "Exit review"));
 		Response tasks = admin.go(page, "Exit");
-		assertTrue(tasks.url, tasks.url.contains("/Tasks.jsp?windowId=") && tasks.body.contains(">Task Tracker</a>"));
+		// back on the list it came from, with the whole navigation
+		assertTrue(tasks.url, tasks.url.contains("/Tasks.jsp?") && tasks.body.contains(">Task Tracker</a>") && tasks.body.contains(">Exit review</a>"));
 	}
 
 	@Test

@@ -108,7 +108,11 @@ public class TasksListView extends WcmItemsListView {
         url.addParameter("refreshUrl", WcmEncodingUtil.encodeURL(getPageUrl(null, null)));
 
         setXSLParameter("closePageURL", url.toString());
-        setXSLParameter("returnURL", getPageUrl(null, null));
+        // The info pages' return address names this page's window, the main window too, and asks
+        // for it by name: their Exit adds their own window to an address that names none, and the
+        // browser's Referer names their window, whose id the controller would take.
+        String windowId = getController().getWindowId();
+        setXSLParameter("returnURL", getPageUrl(null, "windowId=" + windowId + "&requestedWindowId=" + windowId));
 
         setXSLParameter("queueInfoURL", WcmEncodingUtil.encodeURL("properties/WcmMoreQueue.jsp?windowIdMode=CREATE_INLINE"));
         setXSLParameter("milestoneInfoURL", WcmEncodingUtil.encodeURL("properties/WcmMoreMilestone.jsp?windowIdMode=CREATE_INLINE"));

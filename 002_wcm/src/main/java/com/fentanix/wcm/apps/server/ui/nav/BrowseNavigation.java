@@ -432,7 +432,10 @@ public class BrowseNavigation extends WcmPathNavigation
         // get event and base URL
         sEventURL = getEventUrl();
         String sBaseURL = getBaseUrl();
-        sReturnURL = WcmUi.encodeWindowId(controller.getWindowId(), sBaseURL);
+        // The return address names this page's window, the main window too, and asks for it by
+        // name: an info page's Exit adds its own window to an address that names none, and the
+        // browser's Referer names the info page's window, whose id the controller would take.
+        sReturnURL = sBaseURL + "?windowId=" + controller.getWindowId() + "&requestedWindowId=" + controller.getWindowId();
         sBasePath = getBasePath();
 
         sitePrefs = config.getSitePrefs();
