@@ -284,6 +284,24 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void stepMapsDefinedASecondTimeShowTheEntryTemplateAndThePolicyKeepsTheStepsMaps() throws Exception
+	{
+		Response page = mapped("Lease Requests", "Leases", "Lease Review");
+		// Define Step Maps again on the review step, through to its entry template page: the one chosen the first time
+		Response step = admin.open(popup(admin.go(page, "DefineStepMaps", "selectCheckBox=" + WebAppServer.match(page.body, "value=\"([^\"]*Review[^\"]*)\" name=\"selectCheckBox\"")).body, "StepManager.jsp"));
+		step = admin.go(admin.go(step, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectPanel&eventParam1=1&eventParam2=2");
+		assertTrue(step.body, text(step.body).contains("Leases data"));
+		// Finish, and the saved policy keeps the step's maps
+		Folder forms = finish(admin.open(opener(admin.go(step, "Finish").body)), "Lease Requests");
+		String xml = null;
+		for (Object o : forms.getContainees())
+			if (o instanceof Document && "Request policy".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
+				xml = new String(((Document) o).getContent().readAllBytes(), "UTF-8");
+		assertTrue(xml, xml.matches("(?s).*<step><name>Review</name>(?:(?!</step>).)*<parameter><name>Comment</name>.*")
+			&& xml.matches("(?s).*<step><name>Review</name>(?:(?!</step>).)*<objectpolicy><index>0</index>.*<index>0</index><object><entrytemplate>.*<name>Leases data</name>.*<symname>DocumentTitle</symname>.*"));
+	}
+
+	@Test
 	public void attachmentsPageNamesTheAssignCommandByTheAliasOfThePolicy() throws Exception
 	{
 		Response page = mapped("Claim Requests", "Claims", "Claim Review");

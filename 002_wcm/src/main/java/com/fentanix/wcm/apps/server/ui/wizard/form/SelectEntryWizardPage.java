@@ -627,7 +627,7 @@ public class SelectEntryWizardPage extends WcmUiModule
 		selectProperties[1] = "MajorVersionNumber";
 		selectProperties[2] = "MinorVersionNumber";
 		selectProperties[3] = "VersionStatus";
-		Map propertyMap = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, 1160, selectProperties);
+		Map propertyMap = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, 1, selectProperties);
 		// When that property is not returned, the object id serves as the label.
 		if (propertyMap.containsKey(objectStorePropertiesJndi))
 			authorState.objectLabel = (String)propertyMap.get(objectStorePropertiesJndi);
