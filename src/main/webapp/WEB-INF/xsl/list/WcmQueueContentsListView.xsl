@@ -114,7 +114,7 @@
             <a href="{$milestonePage}&amp;mode=Tracker&amp;queueName={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel($queueName)}"><xsl:value-of select="$subject"/></a>
           </xsl:when>
           <xsl:otherwise>
-            <a target="_blank">
+            <a target="_blank" rel="opener">
               <xsl:attribute name="href">
                 <xsl:value-of select="$baseURL"/>
                 <xsl:text>/getProcessor?processorType=step&amp;queueName=</xsl:text>
@@ -123,7 +123,7 @@
                 <xsl:text>&amp;stepName=</xsl:text>
                 <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string(@StepName))"/>
                 <xsl:text>&amp;stepProcId=</xsl:text><xsl:value-of select="@StepProcessorId"/>
-                <xsl:text>&amp;returnUrl=</xsl:text>
+                <xsl:text>&amp;windowIdMode=CREATE_POPUP&amp;returnUrl=</xsl:text>
                 <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeURL(string($closePageURL))"/>
               </xsl:attribute>
               <xsl:value-of select="$subject"/>

@@ -73,11 +73,11 @@
         <xsl:text>&amp;propertyMap=</xsl:text>
         <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeURL(java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($properties[*[local-name()='symname'] = 'PropertyMap']/*[local-name()='value'])))"/>
       </xsl:if>
-      <xsl:text>&amp;returnUrl=</xsl:text>
+      <xsl:text>&amp;windowIdMode=CREATE_POPUP&amp;returnUrl=</xsl:text>
       <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeURL(string($returnURL))"/>
     </xsl:variable>
     <tr>
-      <td><a href="{$url}" target="_blank"><xsl:value-of select="$name"/></a></td>
+      <td><a href="{$url}" target="_blank" rel="opener"><xsl:value-of select="$name"/></a></td>
     </tr>
   </xsl:template>
 

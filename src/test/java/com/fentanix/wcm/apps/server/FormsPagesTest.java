@@ -353,6 +353,38 @@ public class FormsPagesTest
 		assertFalse(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body.contains(">Request Review</a>"));
 	}
 
+	@Test
+	public void stepFormsOfTwoTasksOpenedFromTheInboxEachSaveIntoTheirOwnTask() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = workflowPolicyThroughWizard("Repair Requests", "Repairs", "Repair Review");
+		press(admin, open("Request policy", forms), "launch", "Acme", "10");
+		press(admin, open("Request policy", forms), "launch", "Globex", "20");
+		java.util.Map<String, Document> data = new java.util.HashMap<String, Document>();
+		for (Object o : WebTestSupport.folder(os, "/Repair Requests/Repairs").getContainees())
+		{
+			Document d = (Document) o;
+			Permissions permissions = d.getPermissions();
+			permissions.add(ObjectFactory.getPermission(Permission.LEVEL_MAJOR_VERSION_DOCUMENT, Permission.TYPE_ALLOW, "ContentUsers", 2001));
+			d.setPermissions(permissions);
+			data.put(d.getPropertyStringValue("DocumentTitle"), d);
+		}
+
+		// the two tasks' step forms opened from the inbox's links, one after the other; Save in the first
+		Client author = server.signedIn("author", "author123");
+		java.util.List<String> tasks = WebAppServer.links(author.follow(author.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0")).body, "Repair Review");
+		Response first = author.open(tasks.get(0));
+		author.open(tasks.get(1));
+		String mine = first.body.contains("value=\"Acme\"") ? "Acme" : "Globex", other = mine.equals("Acme") ? "Globex" : "Acme";
+		press(author, first, "save", mine + " Ltd", "15");
+		// the first task's form data takes the values, the second's keeps its own
+		Document saved = (Document) os.getObject(1, data.get(mine).getVersionSeries().getCurrentVersion().getId());
+		Document kept = (Document) os.getObject(1, data.get(other).getVersionSeries().getCurrentVersion().getId());
+		assertEquals(mine + " Ltd", saved.getPropertyStringValue("DocumentTitle"));
+		assertTrue(new String(saved.getContent().readAllBytes(), "UTF-8").contains("<value>15</value>"));
+		assertEquals(other, kept.getPropertyStringValue("DocumentTitle"));
+	}
+
 	/**
 	 * A workflow policy "Request policy" on the two-step workflow, designed in the WorkflowManager wizard and filed
 	 * in the folder, its form template "Request form" and its form data filed in the folder's subfolder: the forms folder.

@@ -163,7 +163,10 @@ public class WcmLaunchOperation extends WcmWorkplaceLayoutModule
         }
 
         workflowLinksList.setXSLParameter("attachmentId", attachmentId);
-        workflowLinksList.setXSLParameter("returnURL", getPageUrl(null, null));
+        // The launch processor's window, a pop-up of its own, sends this page's window back here: the
+        // address names this page's window and asks for it by name, as the Tasks lists' return addresses do.
+        String windowId = getController().getWindowId();
+        workflowLinksList.setXSLParameter("returnURL", getPageUrl(null, "windowId=" + windowId + "&requestedWindowId=" + windowId));
         workflowLinksList.setXSLParameter("baseURL", getBasePath());
     }
 
