@@ -254,7 +254,7 @@ public class WcmMilestoneInfo extends WcmInfoModule {
 													.getAnchor(0).getLabel()))
 									.toString())).append("&").append(
 					"targetUrl").append("=").append(
-					returnURL).toString();
+					WcmEncodingUtil.encodeURL(returnURL)).toString();
 
 			WcmIconAnchor delete = new WcmIconAnchor(deleteURL,
 					WcmCommandString.DELETE, "images/action/Delete16.gif",locale);
