@@ -17,6 +17,7 @@ import com.fentanix.wcm.apps.server.ui.list.MultiSelectOperationListView;
 import com.fentanix.wcm.apps.server.util.MultiSelectState;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.base.WcmUiModule;
+import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider;
 import com.fentanix.wcm.toolkit.server.util.WcmParameter;
 import com.fentanix.wcm.toolkit.server.util.WcmServerCredentials;
@@ -104,6 +105,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
     private WcmController controller;
 
     private WcmNavigationDataProvider dp;
+    private WcmAuthoringDataProvider adp;
     private int command; // operation command
     private boolean noBatchErrors = true;
     private boolean noBatchSuccess = true;
@@ -118,6 +120,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
         controller.getSessionId();
 
         dp = (WcmNavigationDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider");
+        adp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
         sReturnURL = controller.getPageParameter("returnUrl");
         if (sReturnURL != null)
         {
@@ -241,6 +244,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
 	            			{
 	           					handleException(INVALID_MULTI_OS_EXCEPTION);
 	            			}
+							adp.setWindowProperty("objProps" + currOS + sCurrID + null, null, true);
 							break;
 			            case COMMAND_CHECKOUT:
 			                dp.clearCache(currOS, sCurrID, 1, objectType, null);
