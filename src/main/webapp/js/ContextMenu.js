@@ -97,7 +97,8 @@ function go(row)
         location.href = url;
 }
 
-// Shows the multi-select menu below the link, when an item of the link's form is checked.
+// Shows the multi-select menu below the link, when an item of the link's form is checked: the actions
+// every checked item takes, the multi-select ids of its check box's actions ([available ids, multi-select ids]).
 function showMultiSelectMenu(event, link)
 {
     var form = link;
@@ -116,6 +117,24 @@ function showMultiSelectMenu(event, link)
     var menu = document.getElementById('multiSelectMenu');
     if (menu == null)
         return false;
+    var rows = menu.getElementsByTagName('tr');
+    var shown = 0;
+    for (var i = 0; i < rows.length; i++)
+    {
+        var on = true;
+        for (var j = 0; j < boxes.length; j++)
+            if (boxes[j].name == 'selectCheckBox' && boxes[j].checked && boxes[j].getAttribute('actions')
+                && JSON.parse(boxes[j].getAttribute('actions').replace(/'/g, '"'))[1].indexOf(rows[i].getAttribute('actionId')) < 0)
+                on = false;
+        rows[i].style.display = on ? '' : 'none';
+        if (on)
+            shown++;
+    }
+    if (shown == 0)
+    {
+        alert(wsNoActionsError);
+        return false;
+    }
     cmHideAll();
     cmForm = form;
     cmShowAt(menu, cmPageX(event), cmPageY(event));

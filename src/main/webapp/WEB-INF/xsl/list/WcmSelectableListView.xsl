@@ -140,10 +140,11 @@
     </xsl:choose>
   </xsl:template>
 
-  <!-- A row's check box, valued id:type:object store (the multi-select menu's form). -->
+  <!-- A row's check box, valued id:type:object store (the multi-select menu's form), with its object's actions ([available ids, multi-select ids]): the menu offers those every checked object takes. -->
   <xsl:template match="*" mode="checkbox">
     <xsl:param name="value"/>
-    <input type="checkbox" name="selectCheckBox" value="{$value}"/>
+    <xsl:param name="actions"/>
+    <input type="checkbox" name="selectCheckBox" value="{$value}" actions="{$actions}"/>
   </xsl:template>
 
   <!-- A row: the check box, the name and the displayed properties of an object. -->
@@ -184,6 +185,12 @@
         <td>
           <xsl:apply-templates select="." mode="checkbox">
             <xsl:with-param name="value" select="concat($id, ':', $type, ':', $encodedObjectStoreName)"/>
+            <xsl:with-param name="actions">
+              <xsl:if test="string($contextMenuHelper) != ''">
+                <xsl:value-of select="java:getActionsAsString($contextMenuHelper, $type, string(*[local-name()='mimetype']), string(*[local-name()='classdesc']/*[local-name()='id']),
+                    number(concat('0', *[local-name()='verstatus'])), number(concat('0', *[local-name()='majorvernum'])) = 0, string($objectStoreName))"/>
+              </xsl:if>
+            </xsl:with-param>
           </xsl:apply-templates>
         </td>
       </xsl:if>

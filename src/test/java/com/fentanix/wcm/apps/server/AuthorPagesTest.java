@@ -269,6 +269,33 @@ public class AuthorPagesTest
     }
 
     @Test
+    public void actionsMenuOffersRemoveChildOnTheChildDocumentsTabAlone() throws Exception
+    {
+        WebTestSupport.folder(WebAppServer.objectStore(), "/Shelf");
+        for (String title : new String[] { "Leaf one", "Leaf two" })
+            browser.click(browser.click(browser.open(browser.action(browser.openFolder("Shelf"), "Shelf", "addDocument")), "Next", "DocumentTitle=" + title),
+                    "Finish", "inputType=document", "fileName=" + WebAppServer.file("leaf.txt", "text/plain", title));
+        String q = "objectStoreName=" + OS + "&objectType=document&id=" + enc(document("Binder").getId())
+                + "&label=Binder&majorVersion=0&minorVersion=1&versionStatus=2&returnUrl=" + enc(server.base() + "/Browse.jsp");
+        open(href(open("/operations/ChangeCompoundDocument.jsp?" + q).body, "eventName=Accept"));
+        Client later = server.signedIn("administrator", "admin123");
+        String tab = "/properties/ObjectInfo.jsp?" + q + "&pageNumber=11";
+        // each check box hands the Actions Menu the multi-select actions of its row: a folder's documents take File in Folder, not Remove Child
+        Pattern box = Pattern.compile("<input actions=\"\\[\\[[^\\]]*\\],\\s*\\[([^\\]]*)\\]\\]\" value=\"(\\{[^:]*)[^\"]*\" name=\"selectCheckBox\"");
+        for (Matcher row = box.matcher(browser.openFolder("Shelf").body); row.find(); )
+        {
+            assertTrue(row.group(1), row.group(1).contains("'file'") && !row.group(1).contains("'removeChild'"));
+            open(later, href(open(later, tab).body, "wizards/AddChildDocument.jsp"));
+            later.click(open(later, "/wizards/AddChildDocument.jsp?eventTarget=wizard!ComponentRelationshipPropertiesInfoPage&eventName=SelectDocument&_returnCode=1&objectStoreName="
+                    + OS + "&id=" + enc(row.group(2))), "Finish");
+        }
+        // the Child Documents rows, component relationships, take Remove Child alone
+        String rows = open(later, tab).body;
+        Matcher child = box.matcher(rows);
+        assertTrue(rows, rows.contains("2 item(s) found") && child.find() && child.group(1).equals("'removeChild'") && child.find() && child.group(1).equals("'removeChild'"));
+    }
+
+    @Test
     public void recordInformationIsSetToTheRecordChosenInItsFilePlanFolder() throws Exception
     {
         // a record filed in its file plan folder, as Declare as Record files it

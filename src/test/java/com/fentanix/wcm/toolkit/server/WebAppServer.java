@@ -483,7 +483,7 @@ public final class WebAppServer extends ExternalResource
             StringBuilder checked = new StringBuilder("multiSelectAction=" + actionId);
             for (String title : titles)
                 checked.append("&selectCheckBox=").append(URLEncoder.encode(match(list.body,
-                    "<input value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td><a [^>]*>" + Pattern.quote(title) + "<"), "UTF-8"));
+                    "<input [^>]*value=\"([^\"]*)\" name=\"selectCheckBox\" type=\"checkbox\"></td><td><a [^>]*>" + Pattern.quote(title) + "<"), "UTF-8"));
             return follow(post(match(list.body, "<form id='actionForm'[^>]* action='([^']*)'"), FORM, checked.toString()));
         }
 
