@@ -276,10 +276,7 @@ public class FormsPagesTest
 		assertTrue(display.body, text(display.body).contains("Attachment Settings (modified)"));
 		// the saved policy keeps the command
 		Folder forms = finish(admin.open(opener(admin.go(display, "Continue").body)), "Expense Requests");
-		String xml = null;
-		for (Object o : forms.getContainees())
-			if (o instanceof Document && "Request policy".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
-				xml = new String(((Document) o).getContent().readAllBytes(), "UTF-8");
+		String xml = policyXml(forms);
 		assertTrue(xml, xml.matches("(?s).*<attachment><name>Document</name>.*<command><name>ReplaceUsingTemplate</name><alias>Replace</alias></command>.*"));
 	}
 
@@ -293,10 +290,7 @@ public class FormsPagesTest
 		assertTrue(step.body, text(step.body).contains("Leases data"));
 		// Finish, and the saved policy keeps the step's maps
 		Folder forms = finish(admin.open(opener(admin.go(step, "Finish").body)), "Lease Requests");
-		String xml = null;
-		for (Object o : forms.getContainees())
-			if (o instanceof Document && "Request policy".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
-				xml = new String(((Document) o).getContent().readAllBytes(), "UTF-8");
+		String xml = policyXml(forms);
 		assertTrue(xml, xml.matches("(?s).*<step><name>Review</name>(?:(?!</step>).)*<parameter><name>Comment</name>.*")
 			&& xml.matches("(?s).*<step><name>Review</name>(?:(?!</step>).)*<objectpolicy><index>0</index>.*<index>0</index><object><entrytemplate>.*<name>Leases data</name>.*<symname>DocumentTitle</symname>.*"));
 	}
@@ -498,6 +492,16 @@ public class FormsPagesTest
 	private static ObjectStore os() throws Exception
 	{
 		return ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+	}
+
+	/** The content of the folder's "Request policy", the workflow policy its wizard saved. */
+	private static String policyXml(Folder forms) throws Exception
+	{
+		String xml = null;
+		for (Object o : forms.getContainees())
+			if (o instanceof Document && "Request policy".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
+				xml = new String(((Document) o).getContent().readAllBytes(), "UTF-8");
+		return xml;
 	}
 
 	/** A checked-in document of the class with the XML as its content, filed in the folder when one is given. */
