@@ -105,10 +105,15 @@ function showMultiSelectMenu(event, link)
     while (form != null && form.tagName != 'FORM')
         form = form.parentNode;
     var checked = false;
+    var lists = [];
     var boxes = form ? form.getElementsByTagName('input') : [];
     for (var i = 0; i < boxes.length; i++)
         if (boxes[i].name == 'selectCheckBox' && boxes[i].checked)
+        {
             checked = true;
+            if (boxes[i].getAttribute('actions'))
+                lists.push(JSON.parse(boxes[i].getAttribute('actions').replace(/'/g, '"'))[1]);
+        }
     if (!checked)
     {
         alert(wsNoItemsChecked);
@@ -122,9 +127,8 @@ function showMultiSelectMenu(event, link)
     for (var i = 0; i < rows.length; i++)
     {
         var on = true;
-        for (var j = 0; j < boxes.length; j++)
-            if (boxes[j].name == 'selectCheckBox' && boxes[j].checked && boxes[j].getAttribute('actions')
-                && JSON.parse(boxes[j].getAttribute('actions').replace(/'/g, '"'))[1].indexOf(rows[i].getAttribute('actionId')) < 0)
+        for (var j = 0; j < lists.length; j++)
+            if (lists[j].indexOf(rows[i].getAttribute('actionId')) < 0)
                 on = false;
         rows[i].style.display = on ? '' : 'none';
         if (on)
