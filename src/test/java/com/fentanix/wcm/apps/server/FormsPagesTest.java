@@ -379,6 +379,30 @@ public class FormsPagesTest
 		assertEquals(other, kept.getPropertyStringValue("DocumentTitle"));
 	}
 
+	@Test
+	public void formDataOfTwoDocumentsOpenedFromBrowseEachSaveIntoTheirOwnDocument() throws Exception
+	{
+		ObjectStore os = os();
+		Folder folder = WebTestSupport.folder(os, "/Kilns");
+		Folder forms = documentPolicyThroughWizard("Kiln Forms", "Kilns", "Kiln", null);
+		press(admin, open("Kiln policy", forms), "save", "Kiln A", "12");
+		press(admin, open("Kiln policy", forms), "save", "Kiln B", "18");
+		// the two documents' forms opened from their rows in Browse, one after the other; Save in the first
+		Response first = open("Kiln A", folder);
+		open("Kiln B", folder);
+		press(admin, first, "save", "Kiln A", "13");
+		// the first document takes the value, the second keeps its own name and value
+		java.util.Map<String, String> current = new java.util.HashMap<String, String>();
+		for (Object o : folder.getContainees())
+		{
+			Document d = (Document) os.getObject(1, ((Document) o).getVersionSeries().getCurrentVersion().getId());
+			current.put(d.getPropertyStringValue("DocumentTitle"), new String(d.getContent().readAllBytes(), "UTF-8"));
+		}
+		assertEquals(current.keySet().toString(), 2, current.size());
+		assertTrue(current.get("Kiln A"), current.get("Kiln A").contains("<value>13</value>"));
+		assertTrue(current.get("Kiln B"), current.get("Kiln B").contains("<value>18</value>"));
+	}
+
 	/**
 	 * A workflow policy "Request policy" on the two-step workflow, designed in the WorkflowManager wizard and filed
 	 * in the folder, its form template "Request form" and its form data filed in the folder's subfolder: the forms folder.
