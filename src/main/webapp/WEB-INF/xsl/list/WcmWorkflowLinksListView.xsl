@@ -3,7 +3,8 @@
   The workflows to launch (WcmWorkflowLinksListView, Launch Workflow): the transferred workflow
   definition, or the workflow subscriptions of the selected object, of the response/objectset
   document. Each opens its launch step processor through getProcessor (the ProcessorId and the
-  version the list adds); a subscription launches with the object as attachment and its property map.
+  version the list adds), or, with a workflow policy (the PolicyId the list adds), the policy's launch
+  form through getForm; a subscription launches with the object as attachment and its property map.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -63,10 +64,20 @@
     </xsl:variable>
     <xsl:variable name="url">
       <xsl:value-of select="$baseURL"/>
-      <xsl:text>/getProcessor?processorType=launch&amp;workflowVersion=</xsl:text>
-      <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($version))"/>
-      <xsl:text>&amp;stepProcId=</xsl:text>
-      <xsl:value-of select="*[local-name()='ProcessorId']"/>
+      <xsl:choose>
+        <xsl:when test="*[local-name()='PolicyId']">
+          <xsl:text>/getForm?objectStoreName=</xsl:text>
+          <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string(*[local-name()='PolicyOsId']))"/>
+          <xsl:text>&amp;id=</xsl:text>
+          <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeURL(string(*[local-name()='PolicyId']))"/>
+        </xsl:when>
+        <xsl:otherwise>
+          <xsl:text>/getProcessor?processorType=launch&amp;workflowVersion=</xsl:text>
+          <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel(string($version))"/>
+          <xsl:text>&amp;stepProcId=</xsl:text>
+          <xsl:value-of select="*[local-name()='ProcessorId']"/>
+        </xsl:otherwise>
+      </xsl:choose>
       <xsl:if test="$subscription">
         <xsl:text>&amp;attachmentId=</xsl:text>
         <xsl:value-of select="java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeURL(string($attachmentId))"/>

@@ -348,6 +348,16 @@ public class FormsPagesTest
 	}
 
 	@Test
+	public void startWorkflowOfAFormWorkflowDefinitionOpensItsPolicysLaunchFormWhichLaunches() throws Exception
+	{
+		workflowPolicyThroughWizard("Supply Requests", "Supplies", "Supply Review");
+		Response launch = admin.open(admin.action(admin.openFolder("Supply Requests"), "Supply Review", "launch"));
+		press(admin, admin.open(link(launch.body, "Supply Review")), "launch", "Initech", "30");
+		Document data = (Document) WebTestSupport.folder(os(), "/Supply Requests/Supplies").getContainees().get(0);
+		assertEquals("Initech", data.getPropertyStringValue("DocumentTitle"));
+	}
+
+	@Test
 	public void stepFormsOfTwoTasksOpenedFromTheInboxEachSaveIntoTheirOwnTask() throws Exception
 	{
 		ObjectStore os = os();

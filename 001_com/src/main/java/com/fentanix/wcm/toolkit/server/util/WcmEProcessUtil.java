@@ -18,6 +18,7 @@ import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmSearchDataProvider;
 import com.fentanix.wcm.toolkit.server.util.prefs.PolicyProcessorPrefs;
+import com.fentanix.wcm.toolkit.server.util.prefs.WcmConfiguration;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLTagsProcessEngine;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.XMLNodeUtil;
@@ -3291,6 +3292,7 @@ public class WcmEProcessUtil extends WcmModule {
                         // query the workflow policies.
                         PolicyUtil policyUtil = new PolicyUtil();
                         policyUtil.setSearchDataProvider(searchDataProvider);
+                        policyUtil.setBasePath(WcmConfiguration.getBasePath());
 
                         // Get the document's policy.
                         Document searchResults = policyUtil.getWorkflowPoliciesfromQuery(
@@ -3541,6 +3543,7 @@ public class WcmEProcessUtil extends WcmModule {
                     // the workflow policies.
                     PolicyUtil policyUtil = new PolicyUtil();
                     policyUtil.setSearchDataProvider(searchDataProvider);
+                    policyUtil.setBasePath(WcmConfiguration.getBasePath());
 
                     // Get the document's policy.
                     Document searchResults = policyUtil.getWorkflowPoliciesfromQuery(
@@ -3785,6 +3788,7 @@ public class WcmEProcessUtil extends WcmModule {
                     // the workflow policies.
                     PolicyUtil policyUtil = new PolicyUtil();
                     policyUtil.setSearchDataProvider(searchDataProvider);
+                    policyUtil.setBasePath(WcmConfiguration.getBasePath());
 
                     // Get the document's policy.
                     Document searchResults = policyUtil.getWorkflowPoliciesfromQuery(
