@@ -413,6 +413,24 @@ public class FormsPagesTest
 		assertTrue(current.get("Kiln B"), current.get("Kiln B").contains("<value>18</value>"));
 	}
 
+	@Test
+	public void formTemplateWithTwoPoliciesOpensSelectFormPolicyWhereTheChosenDocumentPolicySaves() throws Exception
+	{
+		Folder forms = workflowPolicyThroughWizard("Survey Requests", "Surveys", "Survey Review");
+		// a document policy "Survey policy" on the same form template, designed in the DocumentManager wizard
+		Response page = choose(admin.open(popup(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body, "DocumentManager.jsp")), "WcmSelectObject.jsp", "Survey Requests", "Request form");
+		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Survey Requests", "Surveys data");
+		page = admin.go(admin.open(link(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2").body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
+		page = admin.open(link(admin.paged(admin.open(link(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3").body, "Object Store One")), "Survey Requests").body, "Survey Requests"));
+		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Survey policy");
+
+		// the template's row opens Select Form Policy with both policies; the document policy's form saves its form data
+		Response select = open("Request form", forms);
+		assertTrue(select.body, text(select.body).contains("Select Form Policy") && text(select.body).contains("Request policy"));
+		press(admin, admin.open(link(select.body, "Survey policy")), "save", "Acme", "40");
+		assertEquals("Acme", ((Document) WebTestSupport.folder(os(), "/Survey Requests/Surveys").getContainees().get(0)).getPropertyStringValue("DocumentTitle"));
+	}
+
 	/**
 	 * A workflow policy "Request policy" on the two-step workflow, designed in the WorkflowManager wizard and filed
 	 * in the folder, its form template "Request form" and its form data filed in the folder's subfolder: the forms folder.
