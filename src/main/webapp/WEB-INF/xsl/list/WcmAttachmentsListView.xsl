@@ -2,8 +2,8 @@
 <!--
   The items of the selected attachment of a step (WcmAttachmentsListView): the documents, folders
   and other objects of the response/objectset document, each with its content or information link
-  and, where the step may change the attachment, Unassign and Remove; with no item, the Assign
-  links (assignLinkURL, assignExternalLinkURL).
+  (a UNC/URL reference: its path) and, where the step may change the attachment, Unassign and Remove;
+  with no item other than unassigned ones, the Assign links (assignLinkURL, assignExternalLinkURL).
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -21,7 +21,10 @@
   <xsl:param name="removeLinkURL" select="''"/>
 
   <xsl:variable name="items"
-      select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id']]"/>
+      select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='id']][not(*[local-name()='mimetype'] = 'application/x-filenet-unassigned')]"/>
+  <!-- an unassigned item (an emptied or empty slot): the Assign links fill it -->
+  <xsl:variable name="slot"
+      select="/*[local-name()='response']/*[local-name()='objectset']/*[*[local-name()='mimetype'] = 'application/x-filenet-unassigned']/*[local-name()='id']"/>
 
   <xsl:template match="/">
     <xsl:choose>
@@ -32,10 +35,10 @@
       </xsl:when>
       <xsl:when test="$assignLinkURL != ''">
         <div>
-          <a href="{$assignLinkURL}">Assign</a>
+          <a href="{$assignLinkURL}&amp;id={$slot}">Assign</a>
           <xsl:if test="$assignExternalLinkURL != ''">
             <xsl:text> | </xsl:text>
-            <a href="{$assignExternalLinkURL}">Assign UNC/URL</a>
+            <a href="{$assignExternalLinkURL}&amp;id={$slot}">Assign UNC/URL</a>
           </xsl:if>
         </div>
       </xsl:when>
@@ -54,10 +57,11 @@
     </xsl:variable>
     <xsl:variable name="item"
         select="concat('&amp;objectStoreName=', java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel($objectStoreName),
-            '&amp;id=', $id, '&amp;vsId=', *[local-name()='verserid'], '&amp;objectType=', local-name(), '&amp;position=', position())"/>
+            '&amp;id=', $id, '&amp;vsId=', *[local-name()='verserid'], '&amp;objectType=', local-name(), '&amp;position=', count(preceding-sibling::*[*[local-name()='id']]) + 1)"/>
     <tr>
       <td>
         <xsl:choose>
+          <xsl:when test="*[local-name()='mimetype'] = 'application/x-filenet-reference'"><xsl:value-of select="$id"/></xsl:when>
           <xsl:when test="local-name() = 'document'">
             <a href="{$baseURL}/getContent?objectStoreName={java:com.fentanix.wcm.toolkit.util.WcmEncodingUtil.encodeLabel($objectStoreName)}&amp;id={$id}&amp;objectType=document" target="_blank">
               <xsl:value-of select="$name"/>

@@ -117,11 +117,11 @@ public class VWXMLUtil
         sb.append("</Parameter>\n");
     }
 
-    /** An attachment with no name is an empty slot, written without attributes. */
+    /** An attachment with neither name nor id is an empty slot, written without attributes. */
     private static void attachment(StringBuffer sb, VWAttachment a)
     {
         sb.append("<Attachment");
-        if (a != null && a.getAttachmentName() != null)
+        if (a != null && (a.getAttachmentName() != null || a.getId() != null))
         {
             attribute(sb, "Name", a.getAttachmentName());
             attribute(sb, "Description", a.getAttachmentDescription());

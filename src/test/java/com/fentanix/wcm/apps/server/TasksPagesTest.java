@@ -209,6 +209,21 @@ public class TasksPagesTest
 		assertTrue(home, home.contains(">Portal review</a>"));
 	}
 
+	@Test
+	public void urlAssignedOnTheLaunchStepShowsInTheStepAndUnassignOffersAssignAgain() throws Exception
+	{
+		Response page = admin.go(launchStep("Document Review"), "SelectPanel&page=1", "WORKFLOW_SUBJECT=Spec review");
+		page = admin.open(href(page.body, "attachmentName=Document"));
+		Response file = admin.open(popup(admin.open(WebAppServer.link(page.body, "Assign UNC/URL")).body, "/operations/WcmSelectFile.jsp"));
+		page = admin.open(opener(admin.go(file, "Assign", "inputType=URL", "fileUrl=www.example.com/spec").body));
+		assertTrue(page.body, text(page.body).contains("http://www.example.com/spec"));
+		admin.go(page, "Launch");
+		Response step = author.open(href(author.go(openStep("Spec review"), "SelectPanel&page=1").body, "attachmentName=Document"));
+		assertTrue(step.body, text(step.body).contains("http://www.example.com/spec"));
+		step = author.open(WebAppServer.link(step.body, "Unassign"));
+		assertTrue(step.body, step.body.contains(">Assign UNC/URL</a>") && !step.body.contains(">Unassign</a>"));
+	}
+
 	// ---- the pages, as a browser follows them
 
 	/** Launches the definition with the subject and comment on its launch step processor page. */
