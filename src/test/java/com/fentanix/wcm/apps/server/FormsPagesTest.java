@@ -419,10 +419,7 @@ public class FormsPagesTest
 		Folder forms = workflowPolicyThroughWizard("Survey Requests", "Surveys", "Survey Review");
 		// a document policy "Survey policy" on the same form template, designed in the DocumentManager wizard
 		Response page = choose(admin.open(popup(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body, "DocumentManager.jsp")), "WcmSelectObject.jsp", "Survey Requests", "Request form");
-		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", "Survey Requests", "Surveys data");
-		page = admin.go(admin.open(link(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2").body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
-		page = admin.open(link(admin.paged(admin.open(link(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3").body, "Object Store One")), "Survey Requests").body, "Survey Requests"));
-		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=Survey policy");
+		documentPolicyPanels(page, "Survey Requests", "Surveys data", "Survey policy");
 
 		// the template's row opens Select Form Policy with both policies; the document policy's form saves its form data
 		Response select = open("Request form", forms);
@@ -461,11 +458,20 @@ public class FormsPagesTest
 			admin.go(admin.open(link(layout.body, "Configure Default Regions")), "Continue", "banner.height=" + banner);
 			admin.go(settings, "Continue");
 		}
-		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", folder, data.getName() + " data");
+		documentPolicyPanels(page, folder, data.getName() + " data", name + " policy");
+		return forms;
+	}
+
+	/**
+	 * The DocumentManager wizard's panels after its form template: the entry template, Customer mapped to the title,
+	 * the folder the policy is filed in, and Finish with the policy's title.
+	 */
+	private void documentPolicyPanels(Response page, String folder, String entryTemplate, String title) throws Exception
+	{
+		page = choose(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1"), "SelectEntryTemplate.jsp", folder, entryTemplate);
 		page = admin.go(admin.open(link(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2").body, "Customer")), "Continue", "propertyInfo=0", "direction=inout");
 		page = admin.open(link(admin.paged(admin.open(link(admin.go(page, "SelectPanel&eventParam1=2&eventParam2=3").body, "Object Store One")), folder).body, folder));
-		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=" + name + " policy");
-		return forms;
+		admin.go(admin.go(page, "SelectPanel&eventParam1=3&eventParam2=4"), "Finish", "DocumentTitle=" + title);
 	}
 
 	/** The WorkflowManager wizard's step maps page, the workflow's steps mapped to the form (see {@link #workflowPolicyThroughWizard}). */
