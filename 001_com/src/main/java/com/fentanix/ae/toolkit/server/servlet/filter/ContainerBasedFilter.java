@@ -283,7 +283,8 @@ public class ContainerBasedFilter implements Filter
         {
             if (requestURI == null)
             {
-                requestURI = new StringBuffer().append(getContextPath()).append(getServletPath()).toString();
+                requestURI = new StringBuffer().append(getContextPath()).append(getServletPath())
+                    .append(getPathInfo() != null ? getPathInfo() : "").toString();
             }
                 
             return requestURI;
