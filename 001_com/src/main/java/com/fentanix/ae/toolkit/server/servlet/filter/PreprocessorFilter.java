@@ -200,7 +200,7 @@ public class PreprocessorFilter implements Filter
             test = new StringBuffer().append(test).append(pathInfo).toString();
         }
         
-        // once a URI has been tested for exclusion, the result is cached
+        // once a URI has matched an exact exclude pattern, the result is cached
         if (excludeTested.contains(test))
         {
             exclude = excludeExcluded.contains(test);
@@ -216,12 +216,15 @@ public class PreprocessorFilter implements Filter
                 
                 if (wce.matches(test))
                 {
-                    excludeExcluded.add(test);
                     exclude = true;
+                    // only exact patterns are cached, which keeps the cache bounded
+                    if (wce.mode == 1)
+                    {
+                        excludeExcluded.add(test);
+                        excludeTested.add(test);
+                    }
                 }
             }
-            
-            excludeTested.add(test);
         }
         
         if (exclude)
