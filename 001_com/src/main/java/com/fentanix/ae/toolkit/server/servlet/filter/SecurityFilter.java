@@ -37,9 +37,9 @@ public class SecurityFilter implements Filter
                  "The {0} parameter has an invalid value.");
     
     // ALL CASE INSENSITIVE
-    // <img ...>, <script>, javascript:, onload=, onreadystatechange=, onmouseover=, etc.
+    // <img ...>, <script ...>, javascript:, onload=, onreadystatechange=, onmouseover=, etc.
     private static final String SCRIPT_REGULAR_EXPRESSION =
-        "<\\s*img\\s*|<\\s*script\\s*>|\\s*javascript\\s*:|(^|\\s+)on[a-zA-Z]*\\s*=";
+        "<\\s*img\\s*|<\\s*script\\b|\\s*javascript\\s*:|(^|\\s+)on[a-zA-Z]*\\s*=";
     
     private Pattern p = null;
     private Set parameterSet = SetUtils.synchronizedSet(new HashSet());
