@@ -37,7 +37,7 @@ public class ThreadLocalCleanupFilter implements Filter
             // getSession() creates a session if the request has none.
             BaseLogger.threadValueSet("SessionID",httpReq.getSession().getId());
             // Keeps the part of the request URL before the URI, that is the scheme, host and port.
-            BaseLogger.threadValueSet("Deployment",httpReq.getRequestURL().substring(0,httpReq.getRequestURL().indexOf(httpReq.getRequestURI())));
+            BaseLogger.threadValueSet("Deployment",httpReq.getRequestURL().substring(0,httpReq.getRequestURL().lastIndexOf(httpReq.getRequestURI())));
             // Clears the UserContext before the chain runs, so a pooled thread does not carry over
             // a previous request's user.
             doThreadLocalCleanup();
