@@ -50,10 +50,11 @@ public class UserTokenUtil
 	{
 		// Any failure is swallowed, including a missing properties resource. In that case both
 		// fields stay null.
+		InputStream configStream = null;
 		try {
 			String wcmApiConfig = "/WEB-INF/WcmApiConfig.properties";
 			URL configURL = application.getResource(wcmApiConfig);
-			InputStream configStream = configURL.openStream();
+			configStream = configURL.openStream();
 			Properties props = new Properties();
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        props.load(configStream);
@@ -71,6 +72,11 @@ public class UserTokenUtil
 	        configStream.close();
 		}
 		catch (Throwable t) { } // ...suppress errors simply because it is not critical
+		finally {
+			if (configStream != null) {
+				try { configStream.close(); } catch (IOException e) { }
+			}
+		}
 	}
 
 	/**
