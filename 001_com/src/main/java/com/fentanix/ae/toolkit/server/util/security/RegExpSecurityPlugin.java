@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -273,7 +274,15 @@ public class RegExpSecurityPlugin extends SecurityPlugin
     	// 1a) Compile the regular expression to recognize bad parameters. 
     	// Generate a compile error and dump to the system console and exception 
     	// if the regular expression doesn't compile.
-    	Pattern p=Pattern.compile(expressionString,Pattern.CASE_INSENSITIVE);
+    	Pattern p=null;
+    	try
+    	{
+    		p=Pattern.compile(expressionString,Pattern.CASE_INSENSITIVE);
+    	}
+    	catch (PatternSyntaxException e)
+    	{
+    		p=null;
+    	}
     	if (p == null)
     	{
     		String messageString = badExpression.toString(Locale.getDefault(),
@@ -290,6 +299,13 @@ public class RegExpSecurityPlugin extends SecurityPlugin
     {
     	HashMap regExpKey=new HashMap();
     	List regExpList=configInfo.getList(expressionsArrayTag);
+    	if (regExpList == null)
+    	{
+    		String messageString=missingSetting.toString(Locale.getDefault(),
+    				configInfo.getElementKey(),expressionsArrayTag);
+    		System.err.println(messageString);
+    		throw new Exception(expressionsArrayTag);
+    	}
     	Iterator itr = regExpList.iterator();
     	while(itr.hasNext())
     	{
