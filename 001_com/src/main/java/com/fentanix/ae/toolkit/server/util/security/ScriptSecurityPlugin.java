@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -72,7 +73,12 @@ public class ScriptSecurityPlugin
 				// 1a) Compile the regular expression to recognize bad parameters.
 				// Generate a compile error and dump to the system console and exception
 				// if the regular expression doesn't compile.
-				Pattern p = Pattern.compile(expressions[n], Pattern.CASE_INSENSITIVE);
+				Pattern p;
+				try {
+					p = Pattern.compile(expressions[n], Pattern.CASE_INSENSITIVE);
+				} catch (PatternSyntaxException e) {
+					p = null;
+				}
 				if ( p == null ) {
 					String message = badExpression.toString(Locale.getDefault(), expressions[n]);
 					System.err.println(message);
