@@ -55,7 +55,7 @@ public class URLWhitelistSecurityPlugin extends SecurityPlugin
 		boolean networkPath = isNetworkPath(url);
 		
 		// 1) Only absolute or network-path URLs starting with a white listed prefix are valid
-		if ( startsWithIgnoreCase(url, "http://") || startsWithIgnoreCase(url, "https://") || networkPath ) {
+		if ( hasScheme(url) || networkPath ) {
 			failed = true;
 			for ( Iterator i = urlWhitelist.iterator(); i.hasNext() && failed; ) {
 				String goodUrl = (String)i.next();
@@ -76,6 +76,20 @@ public class URLWhitelistSecurityPlugin extends SecurityPlugin
 	private static boolean startsWithIgnoreCase(String value, String prefix)
 	{
 		return value.regionMatches(true, 0, prefix, 0, prefix.length());
+	}
+	
+	private static boolean hasScheme(String value)
+	{
+		for ( int n = 0; n < value.length(); ++n ) {
+			char c = value.charAt(n);
+			if ( c == ':' ) {
+				return n > 0;
+			}
+			if ( c == '/' || c == '\\' || c == '?' || c == '#' ) {
+				return false;
+			}
+		}
+		return false;
 	}
 	
 	private static boolean isNetworkPath(String value)
