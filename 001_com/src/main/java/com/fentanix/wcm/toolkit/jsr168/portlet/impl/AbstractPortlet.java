@@ -28,13 +28,13 @@ public abstract class AbstractPortlet extends HttpServlet
 		try
 		{
 			// Mode matching is case-sensitive, and any other value leaves the response untouched.
-			if(portletMode.equals("view"))
+			if("view".equals(portletMode))
 				this.doView(request, response);
 
-			else if(portletMode.equals("edit"))
+			else if("edit".equals(portletMode))
 				this.doEdit(request, response);
 
-			else if(portletMode.equals("help"))
+			else if("help".equals(portletMode))
 				this.doHelp(request, response);
 		}
 		catch(Exception x)
