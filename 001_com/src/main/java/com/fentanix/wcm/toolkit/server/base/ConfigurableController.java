@@ -46,6 +46,8 @@ public class ConfigurableController extends WcmController
        // The prefs file is loaded at most once for all controllers, because the flag is static and
        // set before loading. If loading throws, the flag stays set, so later calls never retry and
        // hit the not-found error below instead.
+       synchronized( ConfigurableController.class )
+       {
        if( !ConfigurableController.attemptedLoadingP8ControllerPrefs && application != null )
        {
           ConfigurableController.attemptedLoadingP8ControllerPrefs = true;
@@ -63,6 +65,7 @@ public class ConfigurableController extends WcmController
               throw new RuntimeException(
                        p8ControllerLoadFailed.toString(e.getClass(), e.getLocalizedMessage()), e);
           }
+       }
        }
 
        // controllerPrefs is cached per instance. Once it is set, changing controllerConfigName has
@@ -260,7 +263,15 @@ public class ConfigurableController extends WcmController
                   String.class
                 };
 
-             Constructor c = policyClass.getConstructor( paramList );
+             Constructor c = null;
+             try
+             {
+                c = policyClass.getConstructor( paramList );
+             }
+             catch(NoSuchMethodException e)
+             {
+                // use the empty constructor below
+             }
              if (c != null)
              {
                 // Order and types must match paramList above: controller, protocol, decoded SSL
@@ -332,7 +343,7 @@ public class ConfigurableController extends WcmController
        {
           // The configuration is shared through the data store, so every controller using the same
           // store gets the same instance once one has built it.
-          this.baseConfiguration = (WcmConfiguration)this.dataStore.getValue(BASE_CONFIGURATION_KEY);
+          this.baseConfiguration = (WcmConfigurationInterface)this.dataStore.getValue(BASE_CONFIGURATION_KEY);
           if( this.baseConfiguration == null )
           {
               Class cClass = this.getControllerPrefs().getConfigurationClass();
