@@ -397,7 +397,9 @@ public final class ControllerUtilities
             HttpSession session = controller.currentRequest.getSession();
             // getMaxInactiveInterval() is in seconds, so a value of 1800 gives a timeout of
             // 1,800,000 ms.
-            long timeout = session.getMaxInactiveInterval() * 1000;
+            // An interval of zero or less means the session never times out.
+            int maxInactive = session.getMaxInactiveInterval();
+            long timeout = (maxInactive <= 0) ? CLEAN_NEVER : maxInactive * 1000L;
             widm = new WindowIDManager(controller, widCheckInterval, timeout);
      
             controller.dataStore.setValue("global.ControllerUtilities.windowIDManager", widm);
