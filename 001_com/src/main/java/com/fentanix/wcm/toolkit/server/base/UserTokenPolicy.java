@@ -219,11 +219,11 @@ public class UserTokenPolicy implements UserTokenPolicyInterface {
         
 		iaLogger.debug( DebugLevel.HIGH , "Comparing incoming user token user {0} to the current authenticated user {1}", userId, rawUserId );
         
-        // A null sc short-circuits before rawUserId is dereferenced. Both the user ID and the
-        // password are compared case-insensitively.
+        // A null sc short-circuits before rawUserId is dereferenced. The user ID is compared
+        // case-insensitively and the password case-sensitively.
         value = (sc != null &&
                     rawUserId.equalsIgnoreCase(userId) &&
-                    sc.getPassword().equalsIgnoreCase(password));
+                    sc.getPassword().equals(password));
         
         return value;
     }
