@@ -1646,6 +1646,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 
 			if (loginGood && this.isBootstrapRequired() && !this.getBootstrapPage().equals(this.getPageName())) {
 				this.currentResponse.sendRedirect(this.getBootstrapPage());
+				this.sendRedirectCalled = true;
 			}
 		}
 
@@ -1679,7 +1680,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		this.getSSLInfo();
 		if (this.sslInfo.getProtocol().equals("https") && !this.currentRequest.isRequestedSessionIdValid()) {
 			String referer = this.currentRequest.getHeader("Referer");
-			if (referer != null && referer.equals(redirectTo)) {
+			if (referer != null && referer.equals(this.getBaseURL() + "/" + (redirectTo != null ? redirectTo : ""))) {
 				Locale locale = this.getClientLocale();
 				throw new WcmException(locale, "toolkit.WcmController.lostSession", "The session key is not being returned from the browser.  Check to see if cookies are enabled.");
 			}
@@ -1852,7 +1853,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 			encodedSessionId = ";jsessionid=" + sessionId;
 		}
 
-		loginXML = loginXML + "\n<?xml version=\"1.0\"?>";
+		loginXML = loginXML + "<?xml version=\"1.0\"?>";
 		loginXML = loginXML + "\n<response>";
 		loginXML = loginXML + "\n    <session>";
 		loginXML = loginXML + "\n        <originip>" + localIP + "</originip>";
@@ -1939,6 +1940,10 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 					result = "REDIRECT";
 				}
 			}
+		}
+
+		if (result == null && this.sendRedirectCalled) {
+			result = "REDIRECT";
 		}
 
 		return result;
@@ -2285,9 +2290,21 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		}
 	}
 
+	public boolean isLocalTarget(String url) {
+		String base = this.getBaseURL().toUpperCase();
+		String upper = url.trim().toUpperCase();
+		if (upper.equals(base) || upper.startsWith(base + "/") || upper.startsWith(base + "?")) {
+			return true;
+		}
+
+		int q = url.indexOf('?');
+		String path = (q >= 0 ? url.substring(0, q) : url).replaceAll("\\s", "").replace('\\', '/');
+		return path.indexOf(':') < 0 && !path.startsWith("//");
+	}
+
 	public boolean onChangePage(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String targetUrl = this.constructTargetUrl(request, false);
-		if (targetUrl != null) {
+		if (targetUrl != null && this.isLocalTarget(targetUrl)) {
 			this.persist();
 			this.cleanup();
 			response.sendRedirect(targetUrl);
@@ -3013,7 +3030,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		private static long interval = 5000L;
 
 		public static void initialize(int pInterval) {
-			if (interval == 0L && pInterval > 1000) {
+			if (pInterval > 1000) {
 				interval = (long)pInterval;
 			}
 
