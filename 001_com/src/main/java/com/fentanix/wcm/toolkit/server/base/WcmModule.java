@@ -44,7 +44,7 @@ public class WcmModule extends WcmDpContainer
     {
         if (value.indexOf(NAME_DELIMITER) > -1)
         {
-            Locale locale = getController().getClientLocale();
+            Locale locale = getController() != null ? getController().getClientLocale() : null;
             throw new WcmException(locale,
                                      "toolkit.WcmModule.nameInvalid",
                                      "Attempted to assign a module that contains invalid characters ( {0} ): {1}",
