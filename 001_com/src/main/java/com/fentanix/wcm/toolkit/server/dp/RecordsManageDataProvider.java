@@ -326,8 +326,10 @@ public class RecordsManageDataProvider extends WcmNavigationDataProvider
     public Document getObjectStoresDoc(boolean refresh, String filterClassDescription) throws Exception
     {
         // When refresh is true the cache is skipped. The rebuilt document then replaces the cached
-        // entry under RM_OBJECT_STORES_DOC_KEY.
-        Document objectStoresXML = refresh ? null : (Document) this.cache.get(RM_OBJECT_STORES_DOC_KEY);
+        // entry under RM_OBJECT_STORES_DOC_KEY, extended by the filter class when one is given.
+        String cacheKey = (filterClassDescription == null || filterClassDescription.length() == 0)
+                ? RM_OBJECT_STORES_DOC_KEY : RM_OBJECT_STORES_DOC_KEY + "." + filterClassDescription;
+        Document objectStoresXML = refresh ? null : (Document) this.cache.get(cacheKey);
 
         if (objectStoresXML == null)
         {
@@ -384,6 +386,7 @@ public class RecordsManageDataProvider extends WcmNavigationDataProvider
                     catch (Exception e)
                     {
                         allObjectStores.remove(os);
+                        i--;
                     }
                 }
             }
@@ -395,7 +398,7 @@ public class RecordsManageDataProvider extends WcmNavigationDataProvider
             WcmXMLSorter sorter = new WcmXMLSorter();
             sorter.sortXML(objectStoresXML);
 
-            this.cache.put(RM_OBJECT_STORES_DOC_KEY, objectStoresXML);
+            this.cache.put(cacheKey, objectStoresXML);
         }
 
         return objectStoresXML;
@@ -1073,7 +1076,7 @@ public class RecordsManageDataProvider extends WcmNavigationDataProvider
                 if (nodeName.equalsIgnoreCase("value"))
                 {
                     // get the first child and get its value; empty values are kept only for strings
-                    String sValue = nodeChild.getFirstChild().getNodeValue();
+                    String sValue = nodeChild.hasChildNodes() ? nodeChild.getFirstChild().getNodeValue() : "";
                     if (sValue != null && (sValue.length() > 0 || type == 8))
                     {
                         Value value = ObjectFactory.getValue();
