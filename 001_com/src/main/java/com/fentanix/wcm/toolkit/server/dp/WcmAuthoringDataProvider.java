@@ -7057,7 +7057,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 					}
 					else
 					{
-						p.setValue( Boolean.getBoolean( value ) );
+						p.setValue( Boolean.parseBoolean( value ) );
 					}
 				break;
 			case 3: // date
@@ -7121,7 +7121,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 					}
 					else
 					{
-						p.setValue( Boolean.getBoolean( value ) );
+						p.setValue( Boolean.parseBoolean( value ) );
 					}
 				break;
 			case 3: // date
