@@ -738,8 +738,13 @@ public class WcmEProcessDataProvider extends WcmDpModule
 		// The client locale is cleared only for this fetch so authored names come back. It is
 		// restored afterwards so other calls on the shared session keep their locale.
 		vwSession.setClientLocale(null);
-		String[] authoredQueueNames = vwSession.fetchQueueNames(fetchFlag);
-		vwSession.setClientLocale(currentVWSessionLocale);
+		String[] authoredQueueNames;
+		try {
+			authoredQueueNames = vwSession.fetchQueueNames(fetchFlag);
+		}
+		finally {
+			vwSession.setClientLocale(currentVWSessionLocale);
+		}
 
 		return authoredQueueNames;
 	}
@@ -1321,9 +1326,9 @@ public class WcmEProcessDataProvider extends WcmDpModule
     	if(operator.equals("<")
     		|| operator.equals("< or =")) {
     		// For "<" and "< or =", a stepName that ends first makes the element name greater, so
-    		// the result is false. If the element name ends first, or every position matches
-    		// without the strings being equal, the loop ends without a result. The method then
-    		// returns false for every ordering operator.
+    		// the result is false. If the element name ends first, it is shorter and counts as
+    		// less. If every position matches without the strings being equal, the loop ends
+    		// without a result and the method returns false for every ordering operator.
     		for(int i = 0 ; i< elementStepName.length(); i++) {
     			if(stepName.length() <= i)
     				return false;
@@ -1334,6 +1339,8 @@ public class WcmEProcessDataProvider extends WcmDpModule
     			if(x > y)
     				return false;
     		}
+    		if(elementStepName.length() < stepName.length())
+    			return true;
     	}
     	
     	// "not =" and "contains" test the step name case-sensitively. The operator words "starts
@@ -1417,8 +1424,13 @@ public class WcmEProcessDataProvider extends WcmDpModule
             // locale. The caller's locale is put back before returning.
             Locale callersLocale = vwSession.getClientLocale();
             vwSession.setClientLocale(null);
-            VWQueue queue = vwSession.getQueue(authoredQueueName);
-            vwSession.setClientLocale(callersLocale);
+            VWQueue queue;
+            try {
+                queue = vwSession.getQueue(authoredQueueName);
+            }
+            finally {
+                vwSession.setClientLocale(callersLocale);
+            }
             return queue.getName();
         }
         return "";
@@ -1567,7 +1579,7 @@ public class WcmEProcessDataProvider extends WcmDpModule
          // show launch procs xml from cache if refresh is false
          if(refresh == false)
          {
-            domLaunchProcsXML = (Document) getModuleProperty("stepProcessorInfos");
+            domLaunchProcsXML = (Document) getModuleProperty("lauchProcessorInfos");
             if(domLaunchProcsXML != null)
                 return domLaunchProcsXML;
          }
@@ -1597,7 +1609,7 @@ public class WcmEProcessDataProvider extends WcmDpModule
              Node newNode = domLaunchProcsXML.importNode(nodeStepProcInfoXML, true);
              nodeRoot.appendChild(newNode);
          }
-         setModuleProperty("stepProcessorInfos", domLaunchProcsXML);
+         setModuleProperty("lauchProcessorInfos", domLaunchProcsXML);
          return domLaunchProcsXML;
     }
     
@@ -1622,7 +1634,7 @@ public class WcmEProcessDataProvider extends WcmDpModule
         // show launch processor info from cache if refresh is false
         if(refresh == false)
         {
-            domLaunchProcessorInfoXML = (Document) getModuleProperty("lauchProcessorInfo");
+            domLaunchProcessorInfoXML = (Document) getModuleProperty("lauchProcessorInfo" + workflowVersion);
             if(domLaunchProcessorInfoXML != null)
                 return domLaunchProcessorInfoXML;
         }
@@ -1640,7 +1652,7 @@ public class WcmEProcessDataProvider extends WcmDpModule
         // A null document is not cached, so the next call asks the session again.
         if(domLaunchProcessorInfoXML != null)
         {
-            setModuleProperty("lauchProcessorInfo", domLaunchProcessorInfoXML);
+            setModuleProperty("lauchProcessorInfo" + workflowVersion, domLaunchProcessorInfoXML);
         }
 
         return domLaunchProcessorInfoXML;
@@ -1788,7 +1800,12 @@ public class WcmEProcessDataProvider extends WcmDpModule
         throw new WcmException(locale, "toolkit.WcmEProcessDataProvider.NoDataProvider", "No data provider", getName());
         }
       TransportInputStream input = dataProvider.doDownloadDocument(objectStoreName, documentID);
-      workflowDef = VWWorkflowDefinition.read(input);
+      try {
+          workflowDef = VWWorkflowDefinition.read(input);
+      }
+      finally {
+          input.close();
+      }
       setClassProperty("workflowDefinition"+objectStoreName+documentID, workflowDef);
       }
     return workflowDef.getName();
@@ -2285,7 +2302,7 @@ public class WcmEProcessDataProvider extends WcmDpModule
     // Add the stepName and currentQueueName attributes if no queueName is provided.
     if( queueName==null||queueName.length()==0 ){
         String stepName = getStepNameFromRosterElementInternal(rosterElement);
-        setAttNameByAttValue(rosterElementXML, "RosterElement", "StepName", toXMLString(stepName));
+        setAttNameByAttValue(rosterElementXML, "RosterElement", "StepName", stepName);
         String currentQueueName = getQueueNameFromRosterElementInternal(rosterElement);
         setAttNameByAttValue(rosterElementXML, "RosterElement", "CurrentQueueName", currentQueueName);
     }
@@ -4072,7 +4089,7 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 		// element with that tag. At least one such element must exist.
 		org.w3c.dom.NodeList nodeList = xmlDoc.getElementsByTagName(elementTagName);
 		Element element = (Element)nodeList.item(0);
-		element.setAttribute(attName,toXMLString(attValue));
+		element.setAttribute(attName,attValue);
     }
 
     /**
@@ -4497,7 +4514,7 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
                 {
                     // An empty replacement clears every child of Values and still reports a
                     // change, even when there was nothing to clear.
-                    deleteParameterValues(xmlDoc, paramName, values);
+                    deleteParameterValues(xmlDoc, theParam.getAttribute("Name"), values);
                     return true;
                 }
                 else
@@ -4911,7 +4928,10 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
                     // only the first collected attachment; array parameters get the whole list.
                     if((attachmentsArray != null) && (WcmString.compare(parameter.getAttribute("IsArray"), "true") != 0))
                     {
-                        vwStepElement.setParameterValue(attachmentName, attachmentsArray.get(0), true);
+                        if(attachmentsArray.size() > 0)
+                        {
+                            vwStepElement.setParameterValue(attachmentName, attachmentsArray.get(0), true);
+                        }
                     }
                     else
                     {
@@ -5131,7 +5151,7 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
         	return vwStepElement;        
         }
     
-        if (vwQueue == null  && blockInbox0) {
+        if (vwQueue == null) {
         	WcmException we = new WcmException(this.locale,
         			"toolkit.WcmEProcessDataProvider.UnableStepElement",
         			"The task is no longer available; it might have already been processed, or the " +
@@ -5572,7 +5592,11 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 		{
  			char c = inXML.charAt(i);
 
-			if (c==0x9 || c==0xA || c==0xD || (c>=0x20 && c<=0xD7FF) || (c>=0xE000 && c<=0xFFFD) || (c>=0X10000 && c<=0X10FFFF))
+			if (Character.isHighSurrogate(c) && i + 1 < inXML.length() && Character.isLowSurrogate(inXML.charAt(i + 1)))
+			{
+				outXML.append(c).append(inXML.charAt(++i));
+			}
+			else if (c==0x9 || c==0xA || c==0xD || (c>=0x20 && c<=0xD7FF) || (c>=0xE000 && c<=0xFFFD) || (c>=0X10000 && c<=0X10FFFF))
 			{
 				outXML.append(c);
 			}
@@ -5879,8 +5903,8 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 		String stepName = vwQueueElement.getStepName();
 		if(stepName != null)
 		{
-			queueElement.setAttribute("StepName", toXMLString(stepName));
-			queueElement.setAttribute("AuthoredStepName", toXMLString(vwQueueElement.getAuthoredStepName()));
+			queueElement.setAttribute("StepName", stepName);
+			queueElement.setAttribute("AuthoredStepName", vwQueueElement.getAuthoredStepName());
 		}
 
 		//
