@@ -752,8 +752,14 @@ public class WcmNavigationDataProvider extends WcmDpModule
       // The static object-store mode is switched on for this one sort only and switched off right
       // after it.
       WcmXMLSorter.setIsObjectStoreXML(true);
-      sorter.sortXML(objectStoresXML);
-      WcmXMLSorter.setIsObjectStoreXML(false);
+      try
+      {
+        sorter.sortXML(objectStoresXML);
+      }
+      finally
+      {
+        WcmXMLSorter.setIsObjectStoreXML(false);
+      }
 
       // Cached as a class property, shared like the access answers above. bRefresh replaces the
       // entry.
@@ -1745,8 +1751,13 @@ public class WcmNavigationDataProvider extends WcmDpModule
     {
       allProps.addAll(Arrays.asList(documentProps));
     }
+    Set customProps = new TreeSet();
+    if (customObjectProps != null)
+    {
+      customProps.addAll(Arrays.asList(customObjectProps));
+    }
 
-    String propsKey = allProps.toString();
+    String propsKey = allProps.toString() + customProps.toString();
 
     String key = (new StringBuffer().append(ALL_CONTAINEES_DOC).append(objectStoreName).append(searchId).append(propsKey)).toString();
     // The raw XML string is cached, not a Document. Each call parses a fresh copy, so the removals
