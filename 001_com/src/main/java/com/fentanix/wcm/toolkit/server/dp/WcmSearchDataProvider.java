@@ -127,7 +127,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 	}
 	
 	public Document getSearchDefinition(String objectStoreName, String searchID, boolean refresh) throws Exception {
-		return getSearchDefinition(objectStoreName, searchID, true, true);
+		return getSearchDefinition(objectStoreName, searchID, true, refresh);
 	}	
 
 	public Document getSearchDefinition(String objectStoreName, String searchID) throws Exception {
