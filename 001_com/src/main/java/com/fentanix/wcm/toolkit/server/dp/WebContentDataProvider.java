@@ -434,7 +434,7 @@ public class WebContentDataProvider extends WcmDpModule
                     false);
             Functions functions = wos
                     .getFunctions(new int[]
-                    { 3503 });
+                    { 3502 });
             int max = functions.size();
             names = new String[max];
             for (int n = 0; n < max; n++)
