@@ -92,6 +92,7 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) thr
     }
     catch(Exception e)
     {
+        throw new ServletException(e);
         
     }
 }
