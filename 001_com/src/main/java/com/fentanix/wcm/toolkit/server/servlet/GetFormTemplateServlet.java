@@ -1094,7 +1094,8 @@ public class GetFormTemplateServlet extends HttpServlet
 			File iFile = UploadDownloadFileUtil.initDownloadCacheFile(request.getLocale(), getServletContext(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(iFile));
 			TransportInputStream in = null;
-            
+			try
+			{
             // Now lets package the form
 			// Add the manifest file
 			in = getContentFromManifest(templateDoc, policyDoc, dataDoc, formData, cmdParams);
@@ -1103,9 +1104,15 @@ public class GetFormTemplateServlet extends HttpServlet
 			// Add the form template
 			in = getContentFromTemplate(templateDoc);
 			addContentToZip(out, in);
+			}
+			finally
+			{
+				out.close();
+			}
 
-			out.close();
 			FileInputStream zipInputStream = new FileInputStream(iFile);
+			try
+			{
             int fileLength = (int) iFile.length();
 
 			OutputStream aOutputStream = response.getOutputStream();
@@ -1115,8 +1122,12 @@ public class GetFormTemplateServlet extends HttpServlet
             response.setContentLength(fileLength);
 			
 			transferContent(zipInputStream, aOutputStream);
-			zipInputStream.close();
 			aOutputStream.close();
+			}
+			finally
+			{
+				zipInputStream.close();
+			}
     	}
     	catch(Exception ex)
     	{
@@ -1131,7 +1142,8 @@ public class GetFormTemplateServlet extends HttpServlet
 			File iFile = UploadDownloadFileUtil.initDownloadCacheFile(request.getLocale(), getServletContext(), TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(iFile));
 			TransportInputStream in = null;
-            
+			try
+			{
             // Now lets package the form
 			// Add the manifest file
 			in = getContentFromManifest(templateDoc, policyDoc, dataDoc, formData, cmdParams);
@@ -1140,9 +1152,15 @@ public class GetFormTemplateServlet extends HttpServlet
 			// Add the form template
 			in = getContentFromTemplate(templateDoc);
 			addContentToZip(out, in);
+			}
+			finally
+			{
+				out.close();
+			}
 
-			out.close();
 			FileInputStream zipInputStream = new FileInputStream(iFile);
+			try
+			{
             int fileLength = (int) iFile.length();
 
 			OutputStream aOutputStream = response.getOutputStream();
@@ -1152,8 +1170,12 @@ public class GetFormTemplateServlet extends HttpServlet
             response.setContentLength(fileLength);
 			
 			transferContent(zipInputStream, aOutputStream);
-			zipInputStream.close();
 			aOutputStream.close();
+			}
+			finally
+			{
+				zipInputStream.close();
+			}
     	}
     	catch(Exception ex)
     	{
