@@ -219,6 +219,12 @@ public abstract class GetProcessorServlet extends HttpServlet
                 // append any other query string parameters
                 processorUrl = processorUrl + "&" + URLParser.buildQueryString(queryMap).toString();
             }
+            else
+            {
+                throw new WcmException("server.GetProcessorServlet.invalidProcessorId",
+                                       "Invalid processor id: {0}",
+                                       stepProcId);
+            }
             return processorUrl;
         }
         else
@@ -338,6 +344,12 @@ public abstract class GetProcessorServlet extends HttpServlet
 
                 // append any other query string parameters
                 processorUrl = processorUrl + "&" + URLParser.buildQueryString(queryMap).toString();
+            }
+            else
+            {
+                throw new WcmException("server.GetProcessorServlet.invalidProcessorId",
+                                       "Invalid processor id: {0}",
+                                       stepProcId);
             }
             return processorUrl;
         }
@@ -623,7 +635,12 @@ public abstract class GetProcessorServlet extends HttpServlet
             Locale locale = WcmStringResources.getClientLocale(request);
 
             // set the error header
-            response.setHeader("GetProcessor-Error", WcmException.getLocalizedMessage(locale, e));
+            String headerMessage = WcmException.getLocalizedMessage(locale, e);
+            if (headerMessage != null)
+            {
+                headerMessage = headerMessage.replaceAll("\\p{Cntrl}", " ");
+            }
+            response.setHeader("GetProcessor-Error", headerMessage);
 
             // set the content type
             response.setContentType("text/html");
