@@ -334,8 +334,8 @@ abstract public class LaunchServlet extends HttpServlet
                 // If no policy can be found, an error is thrown.
                 // ------------------------------------------------------------
                 BaseObjects policies = null;
-                // A search failure leaves policies null, so it ends in the same NoWorkflowPolicy
-                // error as an empty result.
+                // A search failure is passed on to the caller; only an empty result ends in the
+                // NoWorkflowPolicy error.
                 try
                 {
                     // objectId is SQL-quoted first and XML-escaped second, because the query sits
@@ -360,6 +360,7 @@ abstract public class LaunchServlet extends HttpServlet
                 }
                 catch (Exception e)
                 {
+                    throw e;
                 }
                 if ((policies == null) || (policies.size() == 0))
                 {
