@@ -154,6 +154,10 @@ public class SessionTunnelServlet extends HttpServlet {
 		// never called and nothing is written.
 		int firstByte = istr.read();
 		if (firstByte > -1) {
+			if (targetSession == null) {
+				httpServletResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
 			istr.unread(firstByte);
 			targetSession.reInject(istr, ostr, false);
 			ostr.flush();
