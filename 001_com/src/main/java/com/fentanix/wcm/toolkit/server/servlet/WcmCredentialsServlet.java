@@ -367,28 +367,12 @@ public abstract class WcmCredentialsServlet extends HttpServlet {
 		resp.getWriter().write(c.getLoginRoutingInfo());
 	}
 
-	private String getNextBlock(InputStream xmlInput) throws IOException {
-	    int nRead;
-	    byte[] buf = new byte[4096+1];
-	    ByteArrayOutputStream bufStream = new ByteArrayOutputStream();
-	    String block = null;
-	    
-	    nRead = xmlInput.read(buf, 0, buf.length - 1);  
-	    if (nRead >= 0) {
-	        bufStream.reset();
-	        bufStream.write(buf, 0, nRead);
-	        block = bufStream.toString();
-	    }
-	    return block;
-	}
-	
 	private String getXML(InputStream input) throws IOException {
-	    StringBuffer xmlBuffer = new StringBuffer();
-	    String block;
-	    block = getNextBlock(input);
-	    while (block != null ) {
-	        xmlBuffer.append(block + '\n');
-	        block = getNextBlock(input);
+	    ByteArrayOutputStream xmlBuffer = new ByteArrayOutputStream();
+	    byte[] buf = new byte[4096];
+	    int nRead;
+	    while ((nRead = input.read(buf, 0, buf.length)) >= 0) {
+	        xmlBuffer.write(buf, 0, nRead);
 	    }
 	    return xmlBuffer.toString();
 	}
