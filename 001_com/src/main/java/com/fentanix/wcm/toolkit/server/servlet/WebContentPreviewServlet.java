@@ -191,7 +191,14 @@ public abstract class WebContentPreviewServlet extends HttpServlet
                   folderID, (dataID == null));
 
                // copy the content
-               transferContent(response.getOutputStream(), stream);
+               try
+               {
+                  transferContent(response.getOutputStream(), stream);
+               }
+               finally
+               {
+                  if (stream != null) stream.close();
+               }
             }
          }
          catch (Exception e)
