@@ -159,7 +159,8 @@ public class WcmHeaderModule extends WcmUiModule
     
     public void renderTitle(Writer w) throws Exception
     {
-        w.write("    <title>"+getTitle()+"</title>\n");
+        String titleValue = getTitle();
+        w.write("    <title>"+(titleValue != null ? titleValue : "")+"</title>\n");
     }
     
     public void renderCssFiles(Writer w) throws Exception
