@@ -137,7 +137,7 @@ public class WcmSignInModule extends WcmUiModule {
          buf.append("<input type='hidden' name='");
          buf.append(key);
          buf.append("' value='");
-         buf.append(WcmEncodingUtil.encodeHTML(controller.getPageParameter(key)));
+         buf.append(WcmEncodingUtil.encodeHTML((String) map.get(key)));
          buf.append("'>\n");
       }
       if(!isClientTimeZoneDefined) {
@@ -375,7 +375,7 @@ public class WcmSignInModule extends WcmUiModule {
          w.write("</td></tr>\n");
          if (isTokenException() || isSessionLocal()) {
             w.write("<tr><td>\n");
-            w.write("<a href=\"" + getErrorPage() + "\">Click here</a> for details.\n");
+            w.write("<a href=\"" + WcmEncodingUtil.encodeHTML(getErrorPage()) + "\">Click here</a> for details.\n");
             w.write("</td></tr>\n");
          }
          w.write("</table>\n");
