@@ -1108,7 +1108,7 @@ public class BaseTemplate
 			    				String propertyValue = XMLNodeUtil.getNodeText(valueNode);
 			    				if(propertyValue != null && propertyValue.length() > 0)
 		    					{
-			    	            	String xpath = "//wcm:choice[wcm:value=" + xpathLiteral(propertyValue) + "]";
+			    	            	String xpath = ".//wcm:choice[wcm:value=" + xpathLiteral(propertyValue) + "]";
 									Node choiceNode = XPathUtil.selectSingleNode(choicesNode, xpath, XPathUtil.WCM_NS);
 									if(choiceNode == null)
 				    				{
@@ -1124,7 +1124,7 @@ public class BaseTemplate
 							// matches it.
 							Node valueNode = XMLNodeUtil.getChildNode(ceTempPropertyNode, ELEM_VALUE);
 		    				String propertyValue = XMLNodeUtil.getNodeText(valueNode);
-		    				String xpath = "//wcm:choice[wcm:value=" + xpathLiteral(propertyValue) + "]";
+		    				String xpath = ".//wcm:choice[wcm:value=" + xpathLiteral(propertyValue) + "]";
 			    			Node choiceNode = XPathUtil.selectSingleNode(choicesNode, xpath, XPathUtil.WCM_NS);
 		    				if(choiceNode == null)
 		    				{
@@ -1136,6 +1136,7 @@ public class BaseTemplate
 					// importNode makes a copy owned by the output document; the CE node belongs to
 					// another document and cannot be appended directly.
 					ceTempPropertyNode = properties.getThis().importNode(ceTempPropertyNode, true);
+					property = (Element) ceTempPropertyNode;
 					
 					// When the CE data comes from a different class than the template, its
 					// accessmask is dropped. If the CE document has no classdesc/id, ceClassId
@@ -1600,8 +1601,7 @@ public class BaseTemplate
 			    				String propValue = XMLNodeUtil.getNodeText(valueNode);
 			    				if(propValue != null && propValue.length() > 0)
 		    					{
-			    					String propertyValue = propValue.replaceAll("'", "&apos;");
-			    	            	String xpath = "//wcm:choice[wcm:value='" + propertyValue + "']";
+			    	            	String xpath = ".//wcm:choice[wcm:value=" + xpathLiteral(propValue) + "]";
 									Node choiceNode = XPathUtil.selectSingleNode(choicesNode, xpath, XPathUtil.WCM_NS);
 									if(choiceNode == null)
 				    				{
@@ -1619,8 +1619,7 @@ public class BaseTemplate
 		    				// choices.
 		    				if(propValue != null && propValue.length() > 0)
 		    				{
-		    					String propertyValue = propValue.replaceAll("'", "&apos;");
-		    					String xpath = "//wcm:choice[wcm:value='" + propertyValue + "']";
+		    					String xpath = ".//wcm:choice[wcm:value=" + xpathLiteral(propValue) + "]";
 		    					Node choiceNode = XPathUtil.selectSingleNode(choicesNode, xpath, XPathUtil.WCM_NS);
 		    					if(choiceNode == null)
 		    					{
@@ -1646,6 +1645,7 @@ public class BaseTemplate
 					if(!validChoiceItem)
 						properties.createChildElement((Element)ceTempPropertyNode, "state", "1");
 						
+					property = (Element) ceTempPropertyNode;
 					addNew = false;
 					validChoiceItem = true;
 				}
@@ -1895,7 +1895,7 @@ public class BaseTemplate
 			while (nodeValue != null)
 			{
 				if (nodeValue.getNodeName().equals(ELEM_VALUE))
-				return nodeValue.getFirstChild().getNodeValue();
+				return (nodeValue.getFirstChild() != null) ? nodeValue.getFirstChild().getNodeValue() : "";
 				nodeValue = nodeValue.getNextSibling();
 			}
 		}
@@ -1979,7 +1979,7 @@ public class BaseTemplate
 						Node valueNode = valueNodeList.item(i);
 						if(valueNode instanceof Element)
 						{
-							String value = valueNode.getFirstChild().getNodeValue();
+							String value = (valueNode.getFirstChild() != null) ? valueNode.getFirstChild().getNodeValue() : null;
 							if(value != null)
 								valuesArrayList.add(valueNode.getFirstChild().getNodeValue());
 						}
