@@ -2,6 +2,7 @@ package com.fentanix.wcm.toolkit.server.util;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 import com.fentanix.wcm.toolkit.util.WcmException;
 import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 
@@ -121,7 +122,7 @@ public class ClientTimeZoneUtil
             w.write("<form name='");
             w.write(TZ_QUERY_FORM_NAME);
             w.write("' action='");
-            w.write(ub.toString());
+            w.write(WcmEncodingUtil.encodeHTML(ub.toString()));
             w.write("' method='POST'>\n<input type='text' name='dummy'>\n");
             // The hidden fields must come before the script, because the script assigns to them
             // through document.forms by name.
