@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ConfigurationUtil
 	private static final InternalApplicationLogger iaLogger = new InternalApplicationLogger( ConfigurationUtil.class );	
 	private static String     configurationDirPath = null;
 	private static String     bootstrapFile = null;
-	private static Map        configFolderMap = new HashMap();
+	private static Map        configFolderMap = Collections.synchronizedMap(new HashMap());
 	private static Map        urlResourceMap = new HashMap();
 	private static boolean    initialized = false;
 	private static NodeList   contextParamList = null;
@@ -245,7 +246,7 @@ public class ConfigurationUtil
 		{
 			// Check the file system
 			File fileConfig = new File( getConfigurationDirPath(), configFileName );
-			if( fileConfig.exists() )
+			if( getConfigurationDirPath() != null && fileConfig.exists() )
 			{
 				configFolderMap.put( configFileName, getConfigurationDirPath() );
 				fullPath = getConfigurationDirPath() + File.separator + configFileName;
@@ -299,7 +300,7 @@ public class ConfigurationUtil
 			// configuration-directory path. When the directory is null, File resolves the name on
 			// its own and the string reads "null" plus separator plus name.
 			fullPath = getConfigurationDirPath() + File.separator + configFileName;
-			if( fileConfig.exists() )
+			if( getConfigurationDirPath() != null && fileConfig.exists() )
 			{
 				configFolderMap.put( configFileName, getConfigurationDirPath() );
 				inputStream = 
@@ -361,6 +362,7 @@ public class ConfigurationUtil
 						"Unable to access {0}", //$NON-NLS-1$
 						displayFullPath);
 				caught.setTargetException(exc);
+				try { inputStream.close(); } catch( IOException closeExc ) { }
 			}
 			finally
 			{
@@ -475,7 +477,7 @@ public class ConfigurationUtil
 		{
 			// Check the file system
 			File fileConfig = new File( getConfigurationDirPath(), configFileName );
-			if( fileConfig.exists() )
+			if( getConfigurationDirPath() != null && fileConfig.exists() )
 			{
 				configFolderMap.put( configFileName, getConfigurationDirPath() );
 				outputStream = 
