@@ -226,7 +226,8 @@ public class DeclareRecordsTemplate extends BaseTemplate
 	{
 		StringBuffer result = new StringBuffer( 200 );
 		// IsHiddenContainer is always selected because the WHERE clause filters on it.
-		result.append( prefix + "." + "IsHiddenContainer, " ); //$NON-NLS-1$ //$NON-NLS-2$
+		result.append( prefix + "." + "IsHiddenContainer" ) //$NON-NLS-1$ //$NON-NLS-2$
+			.append( ( props != null && props.length > 0 ) ? ", " : " " ); //$NON-NLS-1$ //$NON-NLS-2$
 		for( int i = 0; props != null && i < props.length; i++)
 		{
 			result.append( prefix + "." + props[i] )//$NON-NLS-1$
