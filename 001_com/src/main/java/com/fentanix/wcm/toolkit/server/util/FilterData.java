@@ -657,7 +657,7 @@ public class FilterData {
 
 		buf.append("<filterclause><from>"+type+"</from> ");
 
-		int len = properties.length;
+		int len = (properties != null) ? properties.length : 0;
 
 		buf.append("<selectprops>");
 
@@ -869,7 +869,7 @@ public class FilterData {
 		}
 		int len;
 		int i;
-		len = newProperties.length;
+		len = (newProperties != null) ? newProperties.length : 0;
 		String propSymName;
 		for (i = 0; i < len; i++) {
 			propSymName = newProperties[i];
@@ -891,7 +891,7 @@ public class FilterData {
 				continue;
 
 			if (prop.propName.indexOf("MimeType") != -1) {
-				if (prop.value.indexOf("entrytemplate") != -1)
+				if (prop.value != null && prop.value.indexOf("entrytemplate") != -1)
 					isEntryTemplate = true;
 			}
 			if (prop.value == null || prop.value.length() == 0) {
@@ -903,7 +903,7 @@ public class FilterData {
 			if (prop.join == null)
 				nonProp = true;
 			if (propValues.length() > 1 && nonProp == false)
-				propValues.append(prop.join);
+				propValues.append(checkJoin(prop.join));
 
 			if (prop.beginClause) 
 				propValues.append(" ( ");
@@ -946,13 +946,18 @@ public class FilterData {
 				testLike = true;
 			}
 
+			if (!nullprop && (prop.propType == null
+					|| prop.propType.compareToIgnoreCase(FilterData.TYPE_STRING) != 0))
+				checkToken(prop.value, "-+.:{}_");
+
 			searchValue = prop.value;
 
 			if (testLike) {
 				searchValue = createLikeString(searchValue);
 			}
 
-			searchValue = encodeStringSQL(searchValue);
+			if (searchValue != null)
+				searchValue = encodeStringSQL(searchValue);
 			String addString;
 			String encodedPropName = WcmXMLUtil.encodeForXML(prop.propName);
 			if (nullprop) {
@@ -1002,22 +1007,22 @@ public class FilterData {
 				{
 					if (isEntryTemplate)
 					{
-						classFilter = " IsClass(d, [" + filterclassdata.classname + "]) ";
+						classFilter = " IsClass(d, [" + checkClassName(filterclassdata.classname) + "]) ";
 					}
 					else
 					{
-						curType = "[" + filterclassdata.classname + "]";
+						curType = "[" + checkClassName(filterclassdata.classname) + "]";
 					}
 				}
 				else
 				{
-					classFilter = " IsClass(d, [" + filterclassdata.classname + "]) ";
+					classFilter = " IsClass(d, [" + checkClassName(filterclassdata.classname) + "]) ";
 				}
 			}
 			if (classFilter.length() > 0) {
 				if (whereClause.length() > 1) {
 					if (filterclassdata.join != null) 
-						whereClause = whereClause + filterclassdata.join; 
+						whereClause = whereClause + checkJoin(filterclassdata.join); 
 					else
 						whereClause = whereClause + " and ";
 				}
@@ -1033,7 +1038,7 @@ public class FilterData {
 		+ "objectasid='false' " + "/>\n";
 		String sortbyString = "";
 		if (sortbyProp != null && sortbyProp.length() > 0) 
-			sortbyString = " ORDER BY d." + sortbyProp;
+			sortbyString = " ORDER BY d." + checkOrderBy(sortbyProp);
 
 		// stored searches are queried as documents
 		if (curType.compareToIgnoreCase(STOREDSEARCH_OBJECT) == 0)
@@ -1072,7 +1077,7 @@ public class FilterData {
 					command = "&lt;NEAR&gt;";
 				if (cbr.searchscope != null && cbr.searchscope.equalsIgnoreCase ("any")) 
 					command = "&lt;ANY&gt;";
-				else if (nearValid >= 0)
+				else if (nearValid >= 0 && cbr.searchscope != null)
 					command = "&lt;" + cbr.searchscope.toUpperCase(Locale.ENGLISH) + "&gt;";
 				if (hasCase >= 0) {
 					command = "&lt;CASE&gt;";
@@ -1151,7 +1156,7 @@ public class FilterData {
 			if (tokens.countTokens() > 1)
 			{					
 				String scope = cbr.searchscope;
-				int index = scope.indexOf('/');
+				int index = (scope != null) ? scope.indexOf('/') : -1;
 				if (index > -1)
 				{
 					String rangeValue = scope.substring(index + 1);
@@ -1204,6 +1209,41 @@ public class FilterData {
 		}
 		String str = out.toString();
 		return WcmXMLUtil.encodeForXML(str);			
+	}
+
+	private static String checkJoin(String join) throws Exception {
+		String op = join.trim();
+		if (!op.equalsIgnoreCase(AND_OP) && !op.equalsIgnoreCase(OR_OP))
+			throw new WcmException("toolkit.FilterData.makeStatement","filterXML is invalid");
+		return join;
+	}
+
+	private static String checkClassName(String name) throws Exception {
+		if (name.indexOf(']') != -1)
+			throw new WcmException("toolkit.FilterData.makeStatement","filterXML is invalid");
+		return WcmXMLUtil.encodeForXML(name);
+	}
+
+	private static void checkToken(String text, String allowed) throws Exception {
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (!Character.isLetterOrDigit(c) && allowed.indexOf(c) == -1)
+				throw new WcmException("toolkit.FilterData.makeStatement","filterXML is invalid");
+		}
+	}
+
+	private static String checkOrderBy(String orderBy) throws Exception {
+		StringTokenizer tokens = new StringTokenizer(orderBy);
+		int count = tokens.countTokens();
+		if (count < 1 || count > 2)
+			throw new WcmException("toolkit.FilterData.makeStatement","filterXML is invalid");
+		checkToken(tokens.nextToken(), "_[]");
+		if (count == 2) {
+			String dir = tokens.nextToken();
+			if (!dir.equalsIgnoreCase("ASC") && !dir.equalsIgnoreCase("DESC"))
+				throw new WcmException("toolkit.FilterData.makeStatement","filterXML is invalid");
+		}
+		return orderBy;
 	}
 
 	protected Document mergeObjectSets(Document set1, Document set2) throws Exception {
@@ -1298,7 +1338,7 @@ public class FilterData {
 			results = search.singleObjectTypeExecuteXML(sql, objectType);
 		} catch (Exception e) {
 			// check for not supported 
-			if (e.getMessage().indexOf("E_NOT_SUPPORTED") > 0) {
+			if (e.getMessage() != null && e.getMessage().indexOf("E_NOT_SUPPORTED") > 0) {
 				boolean isContentSearchNotSupported = false;
 				Throwable cause = e.getCause();
 				if (cause instanceof com.fentanix.api.exception.EngineRuntimeException) {
