@@ -262,7 +262,7 @@ public class FrameworkException extends Exception {
    * @param w Where to write the HTML
    */
   public void renderErrorMessageBox(Writer w) throws IOException {
-    WcmErrorMessageBox.render(w, cause, false, anchorLinks, locale);
+    WcmErrorMessageBox.render(w, cause, isWarning, anchorLinks, locale);
   }
   
   /**
@@ -277,7 +277,7 @@ public class FrameworkException extends Exception {
       anchorLinks.remove(signOutAnchor);
     }
 
-    WcmErrorMessageBox.render(w, cause, false, anchorLinks, locale);  
+    WcmErrorMessageBox.render(w, cause, isWarning, anchorLinks, locale);  
   }
 
   /**
