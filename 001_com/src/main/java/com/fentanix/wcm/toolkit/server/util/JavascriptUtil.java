@@ -42,8 +42,8 @@ public class JavascriptUtil {
       w.write("<script language='javascript'>\n");
       w.write("var width = " + Integer.toString(width) + ";\n");
       w.write("var height = " + Integer.toString(height) + ";\n");
-      w.write("var align = '" + align + "';\n");
-      w.write("var valign = '" + valign + "';\n");
+      w.write("var align = '" + escapeJs(align) + "';\n");
+      w.write("var valign = '" + escapeJs(valign) + "';\n");
       w.write("var decoration = 30;\n");
       w.write("var x = (screen.width - width) / 2;\n");
       w.write("var y = (screen.height - decoration - height) / 2;\n");
@@ -70,7 +70,7 @@ public class JavascriptUtil {
       w.write("var popupFeatures = \"dependent=no,toolbar=" + displayToolbar + ",directories=no,location=" + displayAddressbar +
               ",menubar=no,resizable=" + displayResizable + ",scrollbars=" + displayScrollbars +
               ",status=yes,width=\" + width + \",height=\" + height + \",top=\" + y + \",left=\" + x;\n");
-      w.write("var w = window.open(\"" + pageUrl + "\", \"" + title + "\", popupFeatures);\n");
+      w.write("var w = window.open(\"" + escapeJs(pageUrl) + "\", \"" + escapeJs(title) + "\", popupFeatures);\n");
       if ( focus )
         w.write("w.focus();\n");
       w.write("</script>\n");
@@ -126,7 +126,7 @@ public class JavascriptUtil {
     public static void changeLocation(Writer w, String url) throws Exception {
       w.write("<html><head>");
       w.write("<script language='javascript'>");
-      w.write("top.window.opener.location.replace('" + url + "');");
+      w.write("top.window.opener.location.replace('" + escapeJs(url) + "');");
       w.write("</script>");
       w.write("</head><body></body></html>");
     }
@@ -145,8 +145,23 @@ public class JavascriptUtil {
     public static void changeWindowLocation(Writer w, String url) throws Exception {
       w.write("<html><head>");
       w.write("<script language='javascript'>");
-      w.write("top.window.location.replace('" + url + "');");
+      w.write("top.window.location.replace('" + escapeJs(url) + "');");
       w.write("</script>");
       w.write("</head><body></body></html>");
+    }
+
+    private static String escapeJs(String s) {
+      if ( s == null )
+        return null;
+      StringBuilder sb = new StringBuilder(s.length());
+      for ( int i = 0; i < s.length(); i++ ) {
+        char c = s.charAt(i);
+        if ( c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
+            || c < 0x20 || c == 0x2028 || c == 0x2029 )
+          sb.append(String.format("\\u%04x", (int) c));
+        else
+          sb.append(c);
+      }
+      return sb.toString();
     }
 }
