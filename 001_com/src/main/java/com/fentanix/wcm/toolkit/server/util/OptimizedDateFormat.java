@@ -144,6 +144,8 @@ public class OptimizedDateFormat {
 	 */
 	public void setTimeZone(TimeZone timeZone) {
 		this.timeZone = timeZone;
+		this.sdf = null;
+		this.fdf = null;
 	}
 	
 	
