@@ -99,7 +99,7 @@ public class SSLSignInToken {
 			SSLSignInToken utu;
 			for (int idx=0; idx<keys.length; idx++) {
 				utu = (SSLSignInToken) proxyMap.get(keys[idx]);
-				if (!utu.isValid(current)) {
+				if ((utu != null) && !utu.isValid(current)) {
 					proxyMap.remove(keys[idx]);
 				}
 			}
