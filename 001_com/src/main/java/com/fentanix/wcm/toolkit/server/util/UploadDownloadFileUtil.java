@@ -124,7 +124,7 @@ public class UploadDownloadFileUtil {
         try{
             File tempFolder = new File(tempFolderPath);
             if (!tempFolder.exists())
-                tempFolder.mkdir();
+                tempFolder.mkdirs();
             f = File.createTempFile(prefix, suffix, tempFolder);
             f.deleteOnExit();
         }catch (Exception e){
@@ -155,7 +155,7 @@ public class UploadDownloadFileUtil {
       try{
           File tempFolder = new File(tempFolderPath);
           if (!tempFolder.exists())
-              tempFolder.mkdir();
+              tempFolder.mkdirs();
           f = new File(tempFolder, filename);
           if (!isInFolder(tempFolder, f))
               throw new IllegalArgumentException(filename);
