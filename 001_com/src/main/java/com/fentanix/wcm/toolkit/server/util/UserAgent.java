@@ -418,7 +418,7 @@ public class UserAgent {
         String userAgent;
 
         private UserAgentTokenizer(String userAgent) {
-            this.userAgent = userAgent;
+            this.userAgent = userAgent == null ? "" : userAgent;
         }
 
         /**
@@ -514,7 +514,7 @@ public class UserAgent {
                                 UserAgent.this.osName = supportedOsName;
                                 // Skips the key plus one separator character, so "Windows NT 5.1"
                                 // yields "5.1".
-                                UserAgent.this.osVersion = nextToken.substring(osNamePos + supportedOsName.length() + 1);
+                                UserAgent.this.osVersion = nextToken.substring(Math.min(osNamePos + supportedOsName.length() + 1, nextToken.length()));
                             }
                         }
                     }
