@@ -39,8 +39,11 @@ public class WcmApiConfig {
         Properties props = new Properties();
         new ByteArrayOutputStream();
 
-        props.load(inputStream);
-        inputStream.close();
+        try {
+            props.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
 
         return props;
     }
