@@ -558,7 +558,7 @@ public class WcmDataStore implements HttpSessionBindingListener, Serializable
       // the keys whole.
       int len = sStartsWith.length();
       List lst = new ArrayList();
-      for (Iterator iter = datastoreTable.keySet().iterator(); iter.hasNext(); ) {
+      for (Iterator iter = new ArrayList(datastoreTable.keySet()).iterator(); iter.hasNext(); ) {
          // Every key is a String because setValue and init only store String keys.
          String s = (String)iter.next();
          if (s.startsWith(sStartsWith))
