@@ -436,8 +436,8 @@ public class WcmEProcessUtil extends WcmModule {
                                                                  "name");
 
             // Check if this attachment has already been loaded.
-            String isAttachmentLoaded = (String) stepElementState.getAttachmentList(attachmentName);
-            if (isAttachmentLoaded == null) {
+            Object isAttachmentLoaded = stepElementState.getAttachmentList(attachmentName);
+            if (!(isAttachmentLoaded instanceof String)) {
                 boolean currentItemsFound = fetchAttachmentItemsExXML(attachmentName,
                                                                       stepAttachmentsXML,
                                                                       stepElementXML);
@@ -708,10 +708,10 @@ public class WcmEProcessUtil extends WcmModule {
                                     // This form template should be displayed.
                                     // Add the "isdocumentformtemplate" child
                                     // node to the document node.
-                                    Node nodeIsDocumentFormTemplate = stepAttachmentsXML.createElementNS(
+                                    Node nodeIsDocumentFormTemplate = documentNode.getOwnerDocument().createElementNS(
                                                                                                          "http://fentanix.com/namespaces/wcm/apps/1.0",
                                                                                                          "isdocumentformtemplate");
-                                    Node nodeText = stepAttachmentsXML.createTextNode("true");
+                                    Node nodeText = documentNode.getOwnerDocument().createTextNode("true");
                                     nodeIsDocumentFormTemplate.appendChild(nodeText);
                                     documentNode.appendChild(nodeIsDocumentFormTemplate);
                                 }
@@ -775,10 +775,10 @@ public class WcmEProcessUtil extends WcmModule {
                                     // This form template should be displayed.
                                     // Add the "isdocumentformtemplate" child
                                     // node to the document node.
-                                    Node nodeIsDocumentFormTemplate = stepAttachmentsXML.createElementNS(
+                                    Node nodeIsDocumentFormTemplate = documentNode.getOwnerDocument().createElementNS(
                                                                                                          "http://fentanix.com/namespaces/wcm/apps/1.0",
                                                                                                          "isdocumentformtemplate");
-                                    Node nodeText = stepAttachmentsXML.createTextNode("true");
+                                    Node nodeText = documentNode.getOwnerDocument().createTextNode("true");
                                     nodeIsDocumentFormTemplate.appendChild(nodeText);
                                     documentNode.appendChild(nodeIsDocumentFormTemplate);
                                 }
@@ -807,12 +807,15 @@ public class WcmEProcessUtil extends WcmModule {
         WcmStepElementState stepElementState = WcmStepElementState.getGlobalInstance(eProcessDataProvider);
 
         Document domStepElementXML = stepElementState.getStepElementXML();
-        Document domAttachmentsXML = (Document) stepElementState.getAttachmentList(attachmentName);
+        Object cachedAttachmentsXML = stepElementState.getAttachmentList(attachmentName);
+        Document domAttachmentsXML = (cachedAttachmentsXML instanceof Document) ? (Document) cachedAttachmentsXML : null;
         if (domAttachmentsXML == null) {
             domAttachmentsXML = (Document) getAttachmentItemsXML(attachmentName,
                                                                     domStepElementXML);
-            stepElementState.setAttachmentList(attachmentName,
-                                               domAttachmentsXML);
+            if (cachedAttachmentsXML == null) {
+                stepElementState.setAttachmentList(attachmentName,
+                                                   domAttachmentsXML);
+            }
         }
 
         // Works on a deep copy so that removing templates leaves the cached attachment XML
@@ -842,7 +845,7 @@ public class WcmEProcessUtil extends WcmModule {
 
             if (isAppletMode) {
                 // Applet mode.
-                if (mimeType.equals("application/x-filenet-itxformtemplate")
+                if ("application/x-filenet-itxformtemplate".equals(mimeType)
                     && Platform.isSupportedTemplateMimeType(mimeType)) {
 
                     // Get properties to check policy.
