@@ -384,7 +384,7 @@ public class WcmEntryTemplate extends BaseTemplate
     {
         if (doc == null) return null;
 
-        return doc.getElement(XPATH_PERMISSIONS + "/wcm:permission[wcm:granteename='" + granteeName + "']");
+        return doc.getElement(XPATH_PERMISSIONS + "/wcm:permission[wcm:granteename=" + xpathLiteral(granteeName) + "]");
     }
 
     /**
@@ -421,7 +421,7 @@ public class WcmEntryTemplate extends BaseTemplate
         // An existing permission is matched on both grantee name and inherit depth. The same
         // grantee at a different depth is always appended as a separate entry.
         nPerm = doc.getElement(XPATH_PERMISSIONS
-                + "/wcm:permission[wcm:granteename=\"" + strGrantee + "\"][wcm:inheritdepth=\""
+                + "/wcm:permission[wcm:granteename=" + xpathLiteral(strGrantee) + "][wcm:inheritdepth=\""
                 + strDepth + "\"]");
 
         // The incoming node is deep-imported, so the caller's node and its document are left
@@ -2282,9 +2282,9 @@ public class WcmEntryTemplate extends BaseTemplate
     {
         // The predicate selects elements whose own name is a substring of "groups users". That
         // covers "groups", "users", and also shorter names such as "user" or "group". The grantee
-        // name is placed inside single quotes in the query.
-        String xPath = "wcm:objectset//child::*[contains('groups users', name())]/*[wcm:name='" + granteeName
-                + "']/wcm:id/text()"; // name of the group or user
+        // name is placed in the query as an XPath string literal.
+        String xPath = "wcm:objectset//child::*[contains('groups users', name())]/*[wcm:name=" + xpathLiteral(granteeName)
+                + "]/wcm:id/text()"; // name of the group or user
         Node nName = XPathUtil.selectSingleNode(docGrantees.getDocumentElement(),
                 xPath, XPathUtil.WCM_NS);
         if (nName != null)
@@ -2304,8 +2304,8 @@ public class WcmEntryTemplate extends BaseTemplate
     private String getDisplayName(Document docGrantees, String granteeName)
             throws Exception
     {
-        String xPath = "wcm:objectset//child::*[contains('groups users', name())]/*[wcm:name='" + granteeName
-                + "']/wcm:dispname/text()"; // name of the group or user
+        String xPath = "wcm:objectset//child::*[contains('groups users', name())]/*[wcm:name=" + xpathLiteral(granteeName)
+                + "]/wcm:dispname/text()"; // name of the group or user
         Node nName = XPathUtil.selectSingleNode(docGrantees.getDocumentElement(),
                 xPath, XPathUtil.WCM_NS);
         // When nothing matches, the grantee name itself becomes the display name, so dispname is
@@ -2314,5 +2314,15 @@ public class WcmEntryTemplate extends BaseTemplate
             return nName.getNodeValue();
         else
             return granteeName;
+    }
+
+    /**
+     * Returns the value as an XPath string literal.
+     */
+    private static String xpathLiteral(String value)
+    {
+        if (value.indexOf('\'') < 0) return "'" + value + "'";
+        if (value.indexOf('"') < 0) return "\"" + value + "\"";
+        return "concat('" + value.replace("'", "', \"'\", '") + "')";
     }
 }
