@@ -164,7 +164,8 @@ public class WcmFieldUtil
 		catch (Exception e)
 		{
 			// Any parse failure, from the date or the time parts, ends here with a single message.
-			String currentDate = formatDateDisplay(month, day, year, hour, minute, second, zone);
+			String currentDate = formatDateDisplay(String.valueOf(month), String.valueOf(day), String.valueOf(year), String.valueOf(hour),
+					String.valueOf(minute), String.valueOf(second), zone);
 
 			sException = sException + sInvalidDate.toString(currentDate, fieldName) + "<br>";
 			formatDate = false;
