@@ -23,7 +23,7 @@ public class WcmHelpMap extends Properties
 
 	private static WcmHelpMap scHelpMap = null;
 
-	protected String helpExtension;
+	protected String helpExtension = "htm";
 
 	/**
 	 * Loads help_map.properties from the WEB-INF directory under the given
@@ -38,15 +38,15 @@ public class WcmHelpMap extends Properties
 
 		try
 		{
-			// On any failure the map stays empty, with nothing reported, and helpExtension is
-			// never set.
+			// On any failure the map stays empty, the failure is printed, and helpExtension keeps
+			// its default.
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesPath));
 
 			initializeHelpMap(in);
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
 	}
 
@@ -81,9 +81,14 @@ public class WcmHelpMap extends Properties
 	{
 		/************** Loading Help Map Document ************/
 		/** load the parameter map from the file *********/
-		load(in);
-
-		in.close();
+		try
+		{
+			load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 
 		helpExtension = (String) super.get(HELP_EXTENSION_KEY);
 
@@ -149,8 +154,8 @@ public class WcmHelpMap extends Properties
 		if (key.indexOf("#") >= 0)
 		{
 			StringTokenizer st = new StringTokenizer(key, "#");
-			key = st.nextToken();
-			bookmark = st.nextToken();
+			key = st.hasMoreTokens() ? st.nextToken() : "";
+			bookmark = st.hasMoreTokens() ? st.nextToken() : null;
 		}
 
 		url.append(key);
