@@ -13,8 +13,8 @@ import java.util.Properties;
 /**
  * Static registry of icon image paths. The properties files map a type key (MIME type, container
  * type or custom object type) to a base path with no size suffix, and lookups append "16.gif" or
- * "32.gif". Until a load method runs, the default fields are null, so the getters return null for
- * unknown keys.
+ * "32.gif". Until a load method runs, the default fields are null, so the getters other than
+ * getContainerIcon return null for unknown keys.
  */
 public final class WcmIcons
 {
@@ -154,21 +154,22 @@ public final class WcmIcons
    }
 
    /**
-    * Derives the container and custom object paths by appending their file names to the absolute
-    * form of sFilePath.
+    * Derives the container and custom object paths by appending their file names to the directory
+    * of the absolute form of sFilePath.
     */
    static public void load(String sFilePath) {
 	  File iconPath = new File(sFilePath);
- 	  load(sFilePath,iconPath.getAbsolutePath() + File.separator + "containericons.properties",
- 		      iconPath.getAbsolutePath() + File.separator + "customobjecticons.properties");
+ 	  load(sFilePath,iconPath.getAbsoluteFile().getParent() + File.separator + "containericons.properties",
+ 		      iconPath.getAbsoluteFile().getParent() + File.separator + "customobjecticons.properties");
    }
 
     /**
-     * Derives the custom object path by appending its file name to the absolute form of sFilePath.
+     * Derives the custom object path by appending its file name to the directory of the absolute
+     * form of sFilePath.
      */
     static public void load(String sFilePath, String sContainerFilePath) {
     	File iconPath = new File(sFilePath);
- 	   load(sFilePath,sContainerFilePath,iconPath.getAbsolutePath() +
+ 	   load(sFilePath,sContainerFilePath,iconPath.getAbsoluteFile().getParent() +
  	      File.separator +	"customobjecticons.properties");
     }
 
@@ -396,7 +397,7 @@ public final class WcmIcons
 
    public static String getContainerIcon(String sContainerType)
    {
-      return containerIcons.getProperty(sContainerType.toLowerCase(Locale.ENGLISH), sDefaultIcon);
+      return containerIcons.getProperty(sContainerType.toLowerCase(Locale.ENGLISH), FOLDER_DEFAULT);
    }
 
    public static String getSmallIcon(String sMimeType)
