@@ -80,6 +80,9 @@ public class WcmMimeFormParser
 			// Positions on the first section so that item is set before any accessor uses it.
 			getNextMimeSection();
 		} catch (FileUploadException e) {
+			// A request that is not multipart is left to getMimeEncodedParameters, which handles it.
+			if (ServletFileUpload.isMultipartContent( req ))
+				throw new IOException( e.getMessage() );
 			e.printStackTrace();
 		}
 	}
@@ -100,10 +103,10 @@ public class WcmMimeFormParser
 			// process uploaded files....
 			while (isEOD() == false)
 			{
-				stream = item.openStream();
 				if (item.isFormField()) {
+					stream = item.openStream();
 					String key = item.getFieldName();
-					String value = Streams.asString(stream,encoding);
+					String value = encoding != null ? Streams.asString(stream,encoding) : Streams.asString(stream);
 					parameters.put(key, value );
 					// For form fields this counts characters of the decoded value, not bytes.
 					this.lastReadSize = value.length();
