@@ -226,10 +226,11 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
     //	--------------------------------------------------
     public VWSession getVWSession(String routerURL) {
         if (this.vwSessionException == null && this.vwSession == null) {
-            this.vwSession = new VWSession();
-            vwSession
+            VWSession newSession = new VWSession();
+            newSession
                     .setBootstrapCEURI(Configuration.NormalizeCEURI(this
                             .getSession().getRemoteServerUrl()));
+            this.vwSession = newSession;
             try {
                 if (this.containerJAASMode) {
                     this.vwSession.logon(routerURL);
@@ -258,6 +259,7 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
                 String routerInfo = (String) e.next();
                 if (routerInfo != null && routerInfo.length() > 0) {
                     String routerURL = "rmi://" + routerInfo;
+                    this.vwSessionException = null;
                     this.vwSession = this.getVWSession(routerURL);
                     if (this.vwSession == null) {
                         System.err.println("VWException - " + routerURL + ": "
@@ -310,8 +312,8 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
     //	--------------------------------------------------
     public UserContext getUserContext(String config) throws LoginException, IOException{
         if (userContext == null) {
-            userContext = new UserContext();
-            userContext.setLocale(locale);
+            UserContext uc = new UserContext();
+            uc.setLocale(locale);
             if (!containerJAASMode) {
             	if (config == null)
             	{
@@ -332,8 +334,9 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
             //	--------------------------------------------------
             Subject subject = UserContext.createSubject(Factory.Connection.getConnection(providerURL), 
             		getRawUserId(), getPassword(), config);
-            userContext.pushSubject(subject);
+            uc.pushSubject(subject);
             }
+            userContext = uc;
         }
         if (userContext != null && locale != null) {
             userContext.setLocale(locale);
@@ -678,7 +681,7 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
             iaLogger.debug(DebugLevel.HIGH,
                     "Finished getting {0} groups from the server.", String
                             .valueOf(len));
-            this.groupSet = Collections.synchronizedSet(new HashSet(len));
+            Set newGroupSet = Collections.synchronizedSet(new HashSet(len));
             for (int i = 0; i < len; i++) {
                 Group g = (Group) groups.get(i);
                 String groupName = g.getName();
@@ -692,8 +695,9 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
                                     "isLDAP true, called getCN, and got {0} back.",
                                     groupName);
                 }
-                this.groupSet.add(groupName);
+                newGroupSet.add(groupName);
             }
+            this.groupSet = newGroupSet;
         }
         iaLogger.debug(DebugLevel.HIGH, "Done getting groups.");
         return groupSet;
@@ -701,7 +705,7 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
 
     public boolean isMemberOf(String groupName) {
         this.getGroups();
-        String fullGroupName = this.isLDAP ? groupName : (new StringBuffer()
+        String fullGroupName = (this.isLDAP || this.userDomain == null) ? groupName : (new StringBuffer()
                 .append(groupName)).append('@').append(this.userDomain).toString();
         return this.groupSet.contains(fullGroupName);
     }
