@@ -258,6 +258,7 @@ public class WcmSignInProcessor
             lastException = sessionInvalidException;
             this.userId = userId;
             errorMessage = lastException.getLocalizedMessage();
+            noSession = true;
             status = false;
         }
         else
@@ -337,14 +338,13 @@ public class WcmSignInProcessor
     {
         String result = null;
 
-        // While internal tokens are not disabled, only the token path is tried, and its null
-        // result is returned as is. The local and remote credential paths run only after
-        // setDisableInternalToken(true).
+        // While internal tokens are not disabled, the token path is tried first. If it gives
+        // no result, or tokens are disabled, the local or remote credential path is used.
         if ( !disableInternalToken )
         {
             result = signInViaToken( userId, password, extraParameters );
         }
-        else
+
         if ( result == null )
         {
             if ( isSessionLocal( request ) )
