@@ -315,9 +315,9 @@ public class WcmUi {
     // URL Helpers
 
     /**
-     * Return a url with the windowId parameter set to the given value. If the
-     * windowId value is null or mainWindow then the windowId parameter is
-     * removed from the URL if it exists.
+     * Return a url with the windowId parameter set to the given value, unless the
+     * url already names a window. If the windowId value is null or mainWindow then
+     * the windowId parameter is removed from the URL if it exists.
      * @param windowId Window Id.
      * @param url URL string.
      * @return URL string with the windowId parameter encoded.
@@ -487,11 +487,12 @@ public class WcmUi {
                 if (header.indexOf(FILENET_WEB_POST) == -1)
                 {
                     int start = header.indexOf("/") + 1;
-                    int end = start + header.indexOf(" ");             
+                    int end = header.indexOf(" ", start);
+                    if (end == -1)
+                        end = header.length();
                     if (start > -1 && end > -1)
                     {
-                        String str = header.substring(start, end).trim();
-                        version = str.substring(0, str.indexOf(" "));
+                        version = header.substring(start, end).trim();
                     }
                 }
             }
