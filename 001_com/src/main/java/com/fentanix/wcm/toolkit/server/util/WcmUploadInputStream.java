@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Locale;
 
@@ -126,7 +127,13 @@ public class WcmUploadInputStream extends TransportInputStream
                 FileOutputStream fos = new FileOutputStream( theFile );
 
                 // Streams out the form data to the temporary file.
-                mfp.writeSectionContent( fos );
+                try {
+                    mfp.writeSectionContent( fos );
+                } catch ( IOException e ) {
+                    fos.close();
+                    theFile.delete();
+                    throw e;
+                }
 
                 // Close out the stream post write.
                 fos.close();
@@ -195,7 +202,13 @@ public class WcmUploadInputStream extends TransportInputStream
                 FileOutputStream fos = new FileOutputStream( theFile );
 
                 // Streams out the form data to the temporary file.
-                mfp.writeSectionContent( fos );
+                try {
+                    mfp.writeSectionContent( fos );
+                } catch ( IOException e ) {
+                    fos.close();
+                    theFile.delete();
+                    throw e;
+                }
 
                 // Close out the stream post write.
                 fos.close();
@@ -243,7 +256,9 @@ public class WcmUploadInputStream extends TransportInputStream
         } catch ( WcmException e ) {
             throw new IOException( wsCacheFileError.toString(req.getLocale()) );
         }
-        PrintWriter fout=new PrintWriter(new FileWriter(f));
+        PrintWriter fout=new PrintWriter(new OutputStreamWriter(
+            new FileOutputStream(f), "ISO-8859-1"));
+        try {
         // A null first line ends input at once and leaves the cache file empty.
         if(strLine == null)
             bEOF = true;
@@ -266,10 +281,15 @@ public class WcmUploadInputStream extends TransportInputStream
                 fout.print((char)val);
             }    
             strLine = buff.readLine();
-            if( strLine != null )
+            if( strLine == null )
                 bEOF = true;
-            else if (strLine.indexOf("</FileData>") == -1)
+            else if (strLine.indexOf("</FileData>") != -1)
                 bEOF = true;
+        }
+        } catch ( IOException e ) {
+            fout.close();
+            f.delete();
+            throw e;
         }
         // The writer is closed before f.length() is read, so the recorded length covers everything
         // written. The empty MIME type makes getMimeType fall back to the servlet and extension
