@@ -67,8 +67,13 @@ public class WcmValidate
 		{
 			try
 			{
-				// Each group is checked only by parsing it as hexadecimal; the widest group has 12
-				// digits (48 bits), which fits in a long. Letter case is kept as entered.
+				// Each group is checked by parsing it as hexadecimal once sign characters are ruled
+				// out; the widest group has 12 digits (48 bits), which fits in a long. Letter case
+				// is kept as entered.
+				if (strOut.indexOf('+') != -1 || strOut.replace("-", "").length() != 34)
+				{
+					throw guidException;
+				}
 				Long.parseLong(strOut.substring(1,9), 16);        // xxxxxxxx
 				Long.parseLong(strOut.substring(10,14), 16);      // xxxx
 				Long.parseLong(strOut.substring(15,19), 16);      // xxxx
@@ -120,7 +125,7 @@ public class WcmValidate
 					} else {
 						bOneDecimal = true;
 					}
-				} else if (!Character.isDigit(testchar) && testchar != grouping && testchar != minus && testchar != zero) {
+				} else if (!Character.isDigit(testchar) && testchar != grouping && (testchar != minus || i != 0) && testchar != zero) {
 					throw invalid;
 				}
 			}
@@ -173,7 +178,7 @@ public class WcmValidate
 			// The first attempt reads the value in the given locale exactly as entered.
 			validDouble = validateDoubleUseLocale(value, min, max, locale);
 		} catch (Exception e) {
-			if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
+			if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage()) || parsesUseLocale(value, locale)) {
 				throw e;
 			} else {
 				// try using the canonical locale separator
@@ -191,6 +196,15 @@ public class WcmValidate
 	
 	public static String validateDoubleUseLocale(String value, String min, String max, Locale locale) throws Exception {
 		return validateDoubleUseLocale(value, min, max, locale, null);
+	}
+
+	private static boolean parsesUseLocale(String value, Locale locale) {
+		try {
+			validateDoubleUseLocale(value, null, null, locale);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	public static String validateDoubleUseLocale(String value, String min, String max, Locale locale, Boolean useGrouping) throws Exception
@@ -230,7 +244,7 @@ public class WcmValidate
 					} else {
 						bOneDecimal = true;
 					}
-				} else if (!Character.isDigit(testchar) && testchar != grouping && testchar != minus && testchar != zero) {
+				} else if (!Character.isDigit(testchar) && testchar != grouping && (testchar != minus || i != 0) && testchar != zero) {
 					throw invalid;
 				}
 			}
