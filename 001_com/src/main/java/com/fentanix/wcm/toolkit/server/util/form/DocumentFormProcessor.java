@@ -129,19 +129,22 @@ public void onStartPage( HttpServletRequest req, HttpServletResponse res ) throw
 			ObjectRef tmpRef = documentPolicy.getEntryTemplateData();
 			// "release" and "current" are replaced by a document id, resolved from the version
 			// series id, before the entry template is loaded.
-			if( tmpRef.objectId.equalsIgnoreCase("release") == true )
+			if( tmpRef != null )
 			{
-				tmpRef.objectId = adp.getCurrentMajorVersionDocID(
-							tmpRef.objectStoreName,
-							tmpRef.versionId );
+				if( tmpRef.objectId.equalsIgnoreCase("release") == true )
+				{
+					tmpRef.objectId = adp.getCurrentMajorVersionDocID(
+								tmpRef.objectStoreName,
+								tmpRef.versionId );
+				}
+				else if( tmpRef.objectId.equalsIgnoreCase("current") == true )
+				{
+					tmpRef.objectId = adp.getCurrentVersionDocID(
+								tmpRef.objectStoreName,
+								tmpRef.versionId );
+				}
+				entryTemplate = loadEntryTemplate( tmpRef );
 			}
-			else if( tmpRef.objectId.equalsIgnoreCase("current") == true )
-			{
-				tmpRef.objectId = adp.getCurrentVersionDocID(
-							tmpRef.objectStoreName,
-							tmpRef.versionId );
-			}
-			entryTemplate = loadEntryTemplate( tmpRef );
 		}
 
 		// The modifier list is created lazily and may already exist from an earlier step.
