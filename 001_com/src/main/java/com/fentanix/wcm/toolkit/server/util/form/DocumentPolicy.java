@@ -495,7 +495,14 @@ public class DocumentPolicy extends XMLFormObject
 					// fieldName is not used on this path. A null type keeps the stored type.
 					Node temp = XMLNodeUtil.getChildNode(fieldNode, ELEM_TYPE);
 
-					XMLNodeUtil.setNodeText(temp, type);
+					if(temp != null)
+					{
+						XMLNodeUtil.setNodeText(temp, type);
+					}
+					else
+					{
+						doc.createChildElement(fieldNode, ELEM_TYPE, type);
+					}
 				}
 
 				/** Simply set the multi value */
@@ -510,7 +517,14 @@ public class DocumentPolicy extends XMLFormObject
 					Node entryMapNode = fieldNode.getParentNode();
 					temp = XMLNodeUtil.getChildNode(entryMapNode, ELEM_DIRECTION);
 
-					XMLNodeUtil.setNodeText(temp, direction);
+					if(temp != null)
+					{
+						XMLNodeUtil.setNodeText(temp, direction);
+					}
+					else
+					{
+						doc.createChildElement((Element)entryMapNode, ELEM_DIRECTION, direction);
+					}
 				}
 			}
 		}
@@ -1061,7 +1075,15 @@ public class DocumentPolicy extends XMLFormObject
 
 					if(direction != null)
 					{
-						doc.createChildElement((Element)entryMap, ELEM_DIRECTION, direction);
+						Node dirNode = XMLNodeUtil.getChildNode(entryMap, ELEM_DIRECTION);
+						if(dirNode != null)
+						{
+							XMLNodeUtil.setNodeText(dirNode, direction);
+						}
+						else
+						{
+							doc.createChildElement((Element)entryMap, ELEM_DIRECTION, direction);
+						}
 					}
 				}
 				else
