@@ -86,8 +86,14 @@ public class DocumentValidator extends Validator
 				{	
 					PropertyRef propRef = DocumentUtil.getEntryTemplatePropertyDesc(entryTemplate, mappedProp.propertySymName);
 					//check for changes that may require immediate remapping
+					if(propRef == null)
+					{
+						removeMapping = true;
+						addValidationMessage(itemData.objectId, new WcmString(locale, "server.Validator.entryMapRemoveFieldMap",
+						"Document Map - Removing field map for field: {0}", fref.symName));
+					}
 					//check for existing entry type mapping that is now invalid
-					if(fref.isMultiValue && propRef.propertyMode.equalsIgnoreCase(PropertyRef.TYPE_IN))
+					else if(fref.isMultiValue && propRef.propertyMode.equalsIgnoreCase(PropertyRef.TYPE_IN))
 					{
 						removeMapping = true;
 						addValidationMessage(itemData.objectId, new WcmString(locale, "server.Validator.entryMapValidateEntryTypeMapping",
@@ -217,11 +223,11 @@ public class DocumentValidator extends Validator
 					PropertyRef entryTemplateProp = DocumentUtil.getEntryTemplatePropertyDesc(entryTemplate, propRef.propertySymName);
 					if(entryTemplateProp != null)
 					{
-						if(entryTemplateProp.propertyMode.equalsIgnoreCase(PropertyRef.TYPE_IN))
+						if(fieldRef != null && entryTemplateProp.propertyMode.equalsIgnoreCase(PropertyRef.TYPE_IN))
 						{
 							if(!fieldRef.isMultiValue)
 							{	
-								policy.setEntryMapFieldData(fieldRef.dispName, fieldRef.symName, fieldRef.entryType, fieldRef.isMultiValue, PropertyRef.TYPE_IN);
+								policy.setEntryMapFieldData(fieldRef.dispName, fieldRef.symName, fieldRef.dataType, fieldRef.isMultiValue, PropertyRef.TYPE_IN);
 								addValidationMessage(etData.objectId, new WcmString(locale, "server.Validator.entryMapUpdateDirection",
 								"Document Map - Update field mapping direction for field: {0}", fieldRef.symName));
 							}
