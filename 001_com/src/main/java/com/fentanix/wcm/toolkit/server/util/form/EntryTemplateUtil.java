@@ -79,9 +79,15 @@ public class EntryTemplateUtil
                 buffer.write(cbuf, 0, nbytesRead);
             tis.close();
             FileOutputStream writer = new FileOutputStream(targetFile);
-            writer.write(buffer.toByteArray());
-            writer.flush();
-            writer.close();
+            try
+            {
+                writer.write(buffer.toByteArray());
+                writer.flush();
+            }
+            finally
+            {
+                writer.close();
+            }
 			//create File to write entry template XML to
 			File cacheTemplateFile = UploadDownloadFileUtil.initUploadCacheFile(authoringDataProvider.getController(), "entrytemplate", ".xml");
 			//delete file on exit		
