@@ -629,9 +629,12 @@ public class FormManifest
             // This looks up a child named formData, not refdata, so it finds only appended content
             // whose root element has that name.
             Node refData = XMLNodeUtil.getChildNode(manifest, "formData");
-        	dcopy = WcmXMLUtil.getNewDocument();
-            Node   copy = dcopy.importNode(refData, true);
-            dcopy.appendChild(copy);
+        	if ( refData != null )
+        	{
+                dcopy = WcmXMLUtil.getNewDocument();
+                Node   copy = dcopy.importNode(refData, true);
+                dcopy.appendChild(copy);
+        	}
     	}
     	
     	return dcopy;
@@ -647,13 +650,18 @@ public class FormManifest
     	FormManifest.checkParam(filePath);
     	
     	java.io.File  file = new java.io.File(filePath);
+    	String xml = WcmXMLUtil.saveToString(doc.getThis());
     	// An existing file at this path is overwritten.
     	java.io.FileOutputStream	fos = new java.io.FileOutputStream(file);
-    	String xml = WcmXMLUtil.saveToString(doc.getThis());
-    	// Written as UTF-8 bytes regardless of the platform default encoding.
-    	fos.write(xml.getBytes("UTF-8"));
-    	fos.flush();
-    	fos.close();
+    	try
+    	{
+    		// Written as UTF-8 bytes regardless of the platform default encoding.
+    		fos.write(xml.getBytes("UTF-8"));
+    		fos.flush();
+    	} finally
+    	{
+    		fos.close();
+    	}
     }
     
     /**
