@@ -874,7 +874,7 @@ public class FormProcessor extends WcmModule
     	if( droot == null )
     		droot = adp.getProperties(objectStoreName, objectId, 1, null, true);            
         ArrayList maps = policy.getStepEntryMapList(stepReference);
-    	mapFormFieldsList(droot, maps, entryTemplate, null);    	
+    	mapFormFieldsList(droot, maps, entryTemplate, data);    	
     }
     
     /**
@@ -887,6 +887,8 @@ public class FormProcessor extends WcmModule
      */
     public void doMapFormFields( DocumentPolicy policy, WcmEntryTemplate entryTemplate, String objectStoreName, String objectId) throws Exception
     {
+    	if( entryTemplate == null )
+    		return;
         Document droot = adp.getProperties(objectStoreName, objectId, 1, null, true);            
         ArrayList maps = policy.getEntryMapList();
     	mapFormFieldsList(droot, maps, entryTemplate, null);    	
