@@ -144,8 +144,8 @@ public class FormQuery
 	public static ObjectRef getWorkflowPolicyfromQuery(WcmDataStore data, String objectStoreId, String workflowNumber, String formTemplate) throws Exception
 	{
 		ObjectRef workflowPolicyRef = null;
-		// This flag is read after the catch block, so the multiple-policy error still reaches the
-		// caller even though other exceptions in the try are dropped.
+		// This flag is read after the catch block, so the multiple-policy error is thrown outside
+		// the try.
 		int multiplePolicyError = 0;
 		String latestId = null;
 		
@@ -210,7 +210,7 @@ public class FormQuery
 						wfVerSerId = vsID;
 						latestId = XMLNodeUtil.getChildNodeText(polNode, "id");
 						// A missing or non-numeric version number makes parseInt throw, which ends
-						// the lookup with a null result.
+						// the lookup and passes the exception to the caller.
 						majorVersion = Integer.parseInt(XMLNodeUtil.getChildNodeText(polNode, "majorvernum"));
 						minorVersion = Integer.parseInt(XMLNodeUtil.getChildNodeText(polNode, "minorvernum"));
 					}
@@ -221,7 +221,7 @@ public class FormQuery
 						if(curMajor > majorVersion)
 						{
 							majorVersion = curMajor;
-							minorVersion = 0;
+							minorVersion = Integer.parseInt(XMLNodeUtil.getChildNodeText(polNode, "minorvernum"));
 							latestId = XMLNodeUtil.getChildNodeText(polNode, "id");
 						}
 						else if(curMajor == majorVersion)
@@ -248,10 +248,10 @@ public class FormQuery
 		}
 		catch(Exception e)
 		{
-			
+			throw e;
 		}
 
-		// This is thrown outside the try, so the empty catch above cannot swallow it.
+		// This is thrown outside the try block.
 		if(0 != multiplePolicyError)
 		{
 			throw new WcmException("server.FormQuery.MultiplePolices", "Multiple Workflow Policies have been found, can not resolve Form Template.");
@@ -355,6 +355,7 @@ public class FormQuery
 			}
 			catch (Exception e)
 			{
+				throw e;
 			}
 		}
 		
