@@ -251,7 +251,7 @@ public class PolicyUtil
    * 
    * @param p_objectStoreName name of the object store.
    * @param p_processObjectId process object id of the workflow.
-   * @return the transformed search results, or null if the search failed.
+   * @return the transformed search results.
    * @throws Exception
    */
   public Document getWorkflowPoliciesfromQuery(String p_objectStoreName, String p_processObjectId) throws Exception
@@ -293,10 +293,10 @@ public class PolicyUtil
     }
     catch (Exception e)
     {
+      throw e;
     }
     
-    // Exceptions do not propagate. Null comes back if the search itself fails, but if only the
-    // transform fails, the untransformed search results are returned.
+    // Errors from the search or the transform propagate to the caller.
     return searchResults;
   }
   
