@@ -108,6 +108,11 @@ public class StepFormProcessor extends FormProcessor {
 				formState.stepRef = stepRef;
 				// get the formref and datare using the workflow policy and step info
 				formRef = wfPolicy.getStepFormTemplateData(stepRef);
+				if (formRef == null){
+					WcmException wcme = new WcmException("toolkit.StepFormProcessor.noStepFormTemplate", "No Form Template information could be found for step.");
+					wcme.setReturnUrl("javascript:window.close()");
+					throw wcme;
+				}
 				// set the formref for local and global scope
 				if (formRef.objectId.equals("release")) {
 					// The "release" and "current" markers are replaced by a concrete document id
