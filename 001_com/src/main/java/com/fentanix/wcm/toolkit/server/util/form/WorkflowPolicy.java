@@ -140,6 +140,9 @@ public class WorkflowPolicy extends XMLFormObject {
         } else {
             wfPolicy.replaceChild(doc.getThis().importNode(node, true), workflow);
         }
+        // drop the cached step, which may belong to the replaced workflow
+        step = null;
+        stepRef = null;
     }
 
     /**
@@ -450,7 +453,7 @@ public class WorkflowPolicy extends XMLFormObject {
         if (null != stepId) {
             // The lookup below passes nameSpace, so createNamespace must run before it.
             createNamespace();
-            Node existNode = WcmXPathUtil.getNode(stepMap, "/wcm:" + ELEM_STEP + "[wcm:" + ELEM_STEPID + "='"
+            Node existNode = WcmXPathUtil.getNode(stepMap, "wcm:" + ELEM_STEP + "[wcm:" + ELEM_STEPID + "='"
                     + stepId + "']", nameSpace);
             // append node
             if (null == existNode) {
@@ -460,6 +463,9 @@ public class WorkflowPolicy extends XMLFormObject {
             } else {
                 // replace node
                 stepMap.replaceChild(doc.getThis().importNode(node, true), existNode);
+                // drop the cached step, which may be the replaced node
+                step = null;
+                stepRef = null;
             }
         }
     }
@@ -2563,13 +2569,17 @@ public class WorkflowPolicy extends XMLFormObject {
                 if (direction != null)
                     doc.createChildElement(entry, ELEM_DIRECTION, direction);
             } else {
-                // update existing entryMap
-                if (dataType != null)
+                // update existing entryMap; a type or direction the field was created without is added
+                if (dataType != null && XMLNodeUtil.getChildNode(entryMap, ELEM_TYPE) == null)
+                    doc.createChildElement(entryMap, ELEM_TYPE, dataType);
+                else if (dataType != null)
                     XMLNodeUtil.setNodeText(XMLNodeUtil.getChildNode(entryMap, ELEM_TYPE), dataType);
                 // The lookup selected the field, so entryMap is the field element and direction is
                 // on its parent entrymap. dispName is written only on creation.
                 XMLNodeUtil.setNodeText(XMLNodeUtil.getChildNode(entryMap, ELEM_ISMULTIVALUE), strIsMultiValue);
-                if (direction != null)
+                if (direction != null && XMLNodeUtil.getChildNode(entryMap.getParentNode(), ELEM_DIRECTION) == null)
+                    doc.createChildElement((Element) entryMap.getParentNode(), ELEM_DIRECTION, direction);
+                else if (direction != null)
                     XMLNodeUtil.setNodeText(
                             XMLNodeUtil.getChildNode((Element) entryMap.getParentNode(), ELEM_DIRECTION), direction);
             }
@@ -2613,7 +2623,10 @@ public class WorkflowPolicy extends XMLFormObject {
                         doc.createChildElement(child, ELEM_NAME, propDispName);
                     if (dataType != null)
                         doc.createChildElement(child, ELEM_DATATYPE, dataType);
-                    if (direction != null)
+                    // a direction already set with the field is updated, not added a second time
+                    if (direction != null && XMLNodeUtil.getChildNode(parentNode, ELEM_DIRECTION) != null)
+                        XMLNodeUtil.setNodeText(XMLNodeUtil.getChildNode(parentNode, ELEM_DIRECTION), direction);
+                    else if (direction != null)
                         doc.createChildElement((Element) parentNode, ELEM_DIRECTION, direction);
                 } else {
                     // update existing document
