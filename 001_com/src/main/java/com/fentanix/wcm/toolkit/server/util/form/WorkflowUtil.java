@@ -289,11 +289,10 @@ public class WorkflowUtil
 		
 		for (int m = 0; m < maps.length; m++)
 		{
-			mapDefinition = maps[m];
-			
-			if (mapDefinition.getName().equals(sheetName))
+			if (maps[m].getName().equals(sheetName))
 			{
 				// Found the matching sheet
+				mapDefinition = maps[m];
 				break;
 			}
 		}
@@ -1285,8 +1284,8 @@ public class WorkflowUtil
 					// hold its fields in the same order.
 					if (s > 0)
 					{
-						fields = currentPolicy.getStepFormMaps((StepRef)stepRefList.get(s));
-						field = fields.item(f);
+						NodeList stepFields = currentPolicy.getStepFormMaps((StepRef)stepRefList.get(s));
+						field = stepFields.item(f);
 					}
 									
 					parameter = WcmXPathUtil.getNode(field, "wcm:parameter", namespace);
@@ -1524,6 +1523,11 @@ public class WorkflowUtil
 				currentStepRef = (StepRef)stepRefList.get(s);
 				
 				fieldNode = compareTo.getStepEntryMapField(currentStepRef, fieldSymName);
+				
+				if (fieldNode == null)
+				{
+					continue;
+				}
 								
 				compareMapNode = fieldNode.getParentNode();
 			
