@@ -1053,7 +1053,8 @@ public class WorkflowValidator extends Validator
 		Element direction = WcmXMLUtil.getChildElement( (Element)parentNode,"direction");
 		// The direction goes after the parameter, both from the same parent, so neither is left
 		// behind on its own.
-		parentNode.removeChild(direction);
+		if ( direction != null )
+			parentNode.removeChild(direction);
 	}
 
 	/** Validates the entry mapping for the given formTemplate.  Fields without an entry
@@ -1344,7 +1345,7 @@ public class WorkflowValidator extends Validator
 					{
 						// Check if the property is now an entry mapping only and not
 						// multi-valued and update accordingly.
-						if ( propertyUpdate.propertyMode.equalsIgnoreCase( PropertyRef.TYPE_IN ))
+						if ( field != null && propertyUpdate.propertyMode.equalsIgnoreCase( PropertyRef.TYPE_IN ))
 						{
 							if ( field.isMultiValue )
 							{
