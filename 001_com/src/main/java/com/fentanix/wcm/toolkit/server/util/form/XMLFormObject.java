@@ -136,9 +136,15 @@ public class XMLFormObject
         
         File file = new File(fileName);
         FileOutputStream fileos = new FileOutputStream(file);
-        fileos.write(WcmXMLUtil.saveToString(this.doc.getThis()).getBytes());
-        fileos.flush();
-        fileos.close();
+        try
+        {
+            fileos.write(WcmXMLUtil.saveToString(this.doc.getThis()).getBytes());
+            fileos.flush();
+        }
+        finally
+        {
+            fileos.close();
+        }
         
     }
     
