@@ -200,7 +200,7 @@ public class ControllerPrefs extends WcmPrefsObject
 	public List getHomePageList()
 	{
 		// This is the list as loaded in initialize, not the current contents of homePages.
-		return Collections.unmodifiableList(homePagesList);
+		return homePagesList == null ? Collections.EMPTY_LIST : Collections.unmodifiableList(homePagesList);
 	}
 
     public Iterator getHomePageKeys() 
