@@ -415,12 +415,18 @@ public class WcmBootstrapPrefs extends Properties {
         try {
             if (configFilePath != null) {
                 FileInputStream in = new FileInputStream(configFilePath);
-                load(in);
-                in.close();
+                try {
+                    load(in);
+                } finally {
+                    in.close();
+                }
             } else {
                 InputStream in = ConfigurationUtil.getConfigFileInputStream( "bootstrap.properties", context);
-                load(in);
-                in.close();
+                try {
+                    load(in);
+                } finally {
+                    in.close();
+                }
             }
             bootstrapFileExists = true;
         } catch (Exception e) {
@@ -486,12 +492,18 @@ public class WcmBootstrapPrefs extends Properties {
 	    try {
 	        if (configFilePath != null) {	            
 	            FileOutputStream out = new FileOutputStream(configFilePath);
-	            store(out, "bootstrap.properties");
-	            out.close();
+	            try {
+	                store(out, "bootstrap.properties");
+	            } finally {
+	                out.close();
+	            }
 	        } else {
                 OutputStream out = ConfigurationUtil.getConfigFileOutputStream("bootstrap.properties", context);
-	            store(out, "bootstrap.properties");
-	            out.close();
+	            try {
+	                store(out, "bootstrap.properties");
+	            } finally {
+	                out.close();
+	            }
 	        }
 	    } catch (Exception e) {
 	        // Only the message of the original exception is kept. Its type and stack trace are
