@@ -115,8 +115,10 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
       }
 
       // Site preferences are loaded only when the shared map has no entry for this key yet.
-      if (getSitePrefsObject() == null) {
-         loadSitePreferences();
+      synchronized (sitePrefsMap) {
+         if (getSitePrefsObject() == null) {
+            loadSitePreferences();
+         }
       }
 
       if (getUserPrefsObject() == null) {
@@ -297,6 +299,7 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
    }
 
    public String createNewSitePrefs() throws Exception {
+      setSitePrefsObject(new WcmPrefsObject());
       return addSitePrefsDocument();
    }
 
