@@ -19,20 +19,31 @@ public class XMLUpdateUtil {
 	 */
 	public static void copyFile(String sourceFilePath, String copiedFilePath) throws IOException {
 		FileInputStream reader = new FileInputStream(sourceFilePath);
-		FileOutputStream writer = new FileOutputStream(copiedFilePath);
-		File f1 = new File(sourceFilePath);
-		int readInt = (int) (f1.length());
-		byte[] readBuff = new byte[readInt];
-		reader.read(readBuff);
-		reader.close();
-		writer.write(readBuff);
-		writer.flush();
-		writer.close();
+		try {
+			FileOutputStream writer = new FileOutputStream(copiedFilePath);
+			try {
+				File f1 = new File(sourceFilePath);
+				int readInt = (int) (f1.length());
+				byte[] readBuff = new byte[readInt];
+				int readTotal = 0;
+				int readCount;
+				while (readTotal < readInt && (readCount = reader.read(readBuff, readTotal, readInt - readTotal)) > 0) {
+					readTotal += readCount;
+				}
+				writer.write(readBuff, 0, readTotal);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
+		} finally {
+			reader.close();
+		}
 	}
 
 	public static void writeToXML(String filePath, WcmPrefsObject wcmPrefsObject) throws IOException {
-		FileOutputStream writer = new FileOutputStream(filePath);
 		byte[] writeBuff = wcmPrefsObject.toByteArrayXML();
+		FileOutputStream writer = new FileOutputStream(filePath);
+		try {
 		// UTF-8 byte order mark
 		int headUTF = 239;
 		int headUTF1 = 187;
@@ -44,7 +55,9 @@ public class XMLUpdateUtil {
 		writer.write(headUTF2);
 		writer.write(writeBuff);
 		writer.flush();
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 }
