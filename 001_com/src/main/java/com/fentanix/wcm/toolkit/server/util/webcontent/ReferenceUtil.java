@@ -377,7 +377,7 @@ public class ReferenceUtil {
         
         List localSectionValueMaps = (item!=null) ? new ArrayList() : null;
         
-        if (objectStore!=null || objectStore.equals("unknown")) {
+        if (objectStore!=null) {
             int valueObjectType;
             filter.setObjectStoreName(objectStore);
             Iterator i = valueMaps.iterator();
@@ -593,7 +593,7 @@ public class ReferenceUtil {
             String vsId = XMLNodeUtil.getChildNodeText(referenceValue, "verserid");
             ReferenceUtil.appendElement(nodeString, "referencedefinition", false);
             ReferenceUtil.appendElement(nodeString, "id", ids[RD_ID]);
-            ReferenceUtil.appendElement(nodeString, "id", ids[RD_NAME]);
+            ReferenceUtil.appendElement(nodeString, "name", ids[RD_NAME]);
             ReferenceUtil.appendElement(nodeString, "verserid", vsId);
             ReferenceUtil.appendElement(nodeString, "referencedefinition", true);
         }
@@ -648,10 +648,11 @@ public class ReferenceUtil {
         RVItem rvItem;
         for (int i=0; i<referenceCount; i++) {
             rvItem = (RVItem)referenceItems.get(i);
-            // ids is shared by all items and only RD_ID changes per item, so each item must set it
-            // before its string is built. The caller's array keeps the last item's definition id
+            // ids is shared by all items and only RD_ID and RD_NAME change per item, so each item must set them
+            // before its string is built. The caller's array keeps the last item's definition id and name
             // afterwards.
             ids[RD_ID] = rvItem.rdID;
+            ids[RD_NAME] = rvItem.rdName;
             nodeString = getReferenceValueNodeString(rvItem.rvElement,ids);
             if (nodeString!=null) {
                 referenceValueNodeStrings.add(nodeString);
