@@ -29,7 +29,7 @@ public class WcmSessionData {
 	protected static final String wasContextFactory = "com.ibm.websphere.naming.WsnInitialContextFactory";
 	
 	/**
-	 * Set before the values below are computed. The session data seen on the first call decides
+	 * Set after the values below are computed. The session data seen on the first call decides
 	 * the install dir and factory name for every later session, and later refreshes of
 	 * wcmInitialContextFactory do not change them.
 	 */
@@ -186,16 +186,23 @@ public class WcmSessionData {
         WebContentSession wcSession = null;
         if (sc != null && wcmsd.isWCMInstalled)
         {
-            InputStream ris = ConfigurationUtil.getConfigFileInputStream ("wcmclient.properties", controller.getServletContext());
             // A null appId, as when the request gave no appId parameter, is filled from the
             // credentials and kept on the stored instance for later calls.
             if (wcmsd.appId == null)
                 wcmsd.appId = sc.getAppId();
             Properties wcmclientProperties = getDefaultWCMClientProperties(wcmsd);
+            InputStream ris = ConfigurationUtil.getConfigFileInputStream ("wcmclient.properties", controller.getServletContext());
             if (ris != null)
             {
             	Properties risProperties = new Properties();
-            	risProperties.load(ris);
+            	try
+            	{
+            		risProperties.load(ris);
+            	}
+            	finally
+            	{
+            		ris.close();
+            	}
             	// Entries from wcmclient.properties override the computed defaults key by key.
             	// Defaults whose keys the file lacks are kept.
             	for (Enumeration e = risProperties.propertyNames(); e.hasMoreElements();)
@@ -272,15 +279,18 @@ public class WcmSessionData {
 		Properties defaultProperties = new Properties();
 		String ejbServer = wcmsd.wcmEJBServer;
 		String previewURL = wcmsd.previewURL;
+		synchronized (WcmSessionData.class)
+		{
 		if (!staticsInitialized)
 		{
-			staticsInitialized = true;
 			if (installDir == null)
 			{
 				installDir = WcmConfiguration.getBootstrapPrefs().getInstallDir ();
 			}
 			if (factoryName == null)
 				factoryName = getInitialContextFactoryClassname(wcmsd);
+			staticsInitialized = true;
+		}
 		}
 		// Derive server EJB name from base url if necessary
 		if (ejbServer == null)
