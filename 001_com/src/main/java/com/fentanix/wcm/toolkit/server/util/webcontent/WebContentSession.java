@@ -58,7 +58,22 @@ public class WebContentSession implements WcmDataStoreBindingListener, Serializa
             // setConfiguration is called only when a stream is supplied.
             if (configInputStream != null)
             {
-                wcmSession.setConfiguration(configInputStream);
+                try
+                {
+                    wcmSession.setConfiguration(configInputStream);
+                }
+                catch (Exception e)
+                {
+                    try
+                    {
+                        wcmSession.close();
+                    }
+                    catch (EcmWcmException ewe)
+                    {
+                        // ignore
+                    }
+                    throw e;
+                }
             }
             returnValue = new WebContentSession(wcmSession);
         }
