@@ -92,7 +92,7 @@ public abstract class PropertyContainer extends ServerObject
     public PropertyHelper.PropertyMap getPropertyMap(String objectStoreName, boolean refresh) throws Exception
     {
         initializePropertyMaps(objectStoreName, refresh);
-        return propertyUtil.getSpecialPropertyMap(refresh);
+        return propertyUtil.getPropertyMap(refresh);
     }
     
     /**
