@@ -208,7 +208,10 @@ public abstract class PropertyHelper
 
         // Every property lands in exactly one of the two maps. A repeated symbolic name replaces
         // the earlier entry in that map, so the last node wins.
-        if (SpecialProperties.isSpecialProperty(pme.getKey()))
+        if (pme == null)
+        {
+            return;
+        } else if (SpecialProperties.isSpecialProperty(pme.getKey()))
         {
             specialPropertyMap.putEntry(pme);
         } else
