@@ -88,6 +88,8 @@ public class ServerObject
 		if (item != null)
 		{
 			wcmItem = item;
+			propertiesXML = null;
+			permissionsXML = null;
 			wcmObjectID = item.getId();
 			wcmObjectStoreID = item.getObjectStoreId();
 			wcmSiteID = siteID;
@@ -97,6 +99,7 @@ public class ServerObject
 			wcmObjectType = item.getObjectType();
 
 			// Keep typed references to section and layout items.
+			wcmContentItem = null;
 			if ((wcmObjectType == 3007)
 					|| (wcmObjectType == 3006)
 					|| (wcmObjectType == 3005))
