@@ -472,7 +472,15 @@ public class WcmWorkflowGenerator
 
 		TransportInputStream transportInputStream = authoringDataProvider.doDownloadDocument(osName, workflowId);
 
-		VWWorkflowDefinition workflowDefinition = VWWorkflowDefinition.read(transportInputStream);
+		VWWorkflowDefinition workflowDefinition = null;
+		try
+		{
+			workflowDefinition = VWWorkflowDefinition.read(transportInputStream);
+		}
+		finally
+		{
+			transportInputStream.close();
+		}
 
 		WcmWorkflowTemplate workflowTemplate = new WcmWorkflowTemplate(style);
 
@@ -1127,6 +1135,7 @@ public class WcmWorkflowGenerator
 			for (int i = 0; i < countSteps; i++)
 			{
 				Node nodeStep = listSteps.item(i);
+				stepName = null;
 				Node nodeName = XPathUtil.selectSingleNode(nodeStep, ELEM_NAME, WFT_NS);
 				if ((nodeName != null) && (nodeName.getFirstChild() != null))
 				{
@@ -1155,8 +1164,8 @@ public class WcmWorkflowGenerator
 					if (nodeParticipant != null && nodeParticipant.getFirstChild() != null)
 					{
 						participantName = nodeParticipant.getFirstChild().getNodeValue();
+						workflowStep.putParticipant(new ParticipantRef(participantName));
 					}
-					workflowStep.putParticipant(new ParticipantRef(participantName));
 				}
 			}
 		}
