@@ -534,8 +534,8 @@ public class WcmWorkflowStep {
   public void toXML(StringBuffer buf)
   throws Exception {
     // Element order is fixed: name, type, processorid, instructions, reassign, deadline, voting,
-    // datafields, attachments, participants. Instructions and participant short names are passed
-    // through encodeForXML.
+    // datafields, attachments, participants. The name, processor id, instructions and participant
+    // short names are passed through encodeForXML.
     if (buf == null) {
       throw new WcmException("server.WcmWorkflowStep.NullBuffer",
                              "Buffer parameter cannot be null.");
@@ -546,7 +546,7 @@ public class WcmWorkflowStep {
     // name
     buf.append("<step>")
             .append("<name>")
-            .append(getName())
+            .append(WcmXMLUtil.encodeForXML(getName()))
             .append("</name>")
 
             .append("<type>")
@@ -554,7 +554,7 @@ public class WcmWorkflowStep {
             .append("</type>")
 
             .append("<processorid>")
-            .append(getProcessorId())
+            .append(WcmXMLUtil.encodeForXML(getProcessorId()))
             .append("</processorid>")
 
             .append("<instructions>")
