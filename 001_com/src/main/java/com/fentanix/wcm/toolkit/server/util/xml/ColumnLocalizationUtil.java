@@ -23,7 +23,7 @@ public class ColumnLocalizationUtil {
 	 * stay null when the response is empty.
 	 */
 	public String[] getLocalizedColumnNames(String objectStoreDisplayName, String[] columnNames) throws Exception {
-		String[] localisedNames = new String[columnNames.length];
+		String[] localisedNames = new String[columnNames == null ? 0 : columnNames.length];
 		String nextToken;
 		StringBuffer columns = new StringBuffer("");
 		if (columnNames != null) {
