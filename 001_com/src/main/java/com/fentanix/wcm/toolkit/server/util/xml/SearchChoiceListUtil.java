@@ -74,6 +74,7 @@ public class SearchChoiceListUtil
     private static final String ALL_CLASSES = "ALLCLASSES";
     private static long fetchedTime;
     private static String id = "";
+    private static final Object idLock = new Object();
     /**
      * Maps a document id to its object-store map, which is itself keyed by object store name.
      */
@@ -356,7 +357,7 @@ public class SearchChoiceListUtil
     		boolean isValie = false;
             
     		// Without a URL, the XML exists only if a document with content has been loaded.
-    		synchronized (id) {
+    		synchronized (idLock) {
                 isValie = id.length() > 0;
             }
             
@@ -367,7 +368,7 @@ public class SearchChoiceListUtil
 	}
     
     public static void clear() {
-        synchronized (id) {
+        synchronized (idLock) {
             // This only marks the cache stale. The next instance built with a data store reloads
             // it.
             refresh = true;
@@ -421,7 +422,7 @@ public class SearchChoiceListUtil
     }
 
     private static void updateCacheData(String documentId, Map osMap) {
-        synchronized (id) {
+        synchronized (idLock) {
             // The cache only ever holds one entry: the map of the latest document id.
             cached.remove(id);
             id = documentId;
@@ -432,7 +433,7 @@ public class SearchChoiceListUtil
     private void initialize() {
         boolean isValid;
 
-        synchronized (id) {
+        synchronized (idLock) {
             objectStoreMap = (Map) cached.get(id);
             isValid = isXMLValid() && !refresh;
             if (!isValid) {
@@ -445,7 +446,7 @@ public class SearchChoiceListUtil
 
         if (!isValid) {
             loadChoiceXML(session, bootstrapPrefs);
-            synchronized (id) {
+            synchronized (idLock) {
                 objectStoreMap = (Map)cached.get(id);
             }
         }
@@ -549,6 +550,7 @@ public class SearchChoiceListUtil
                     classDescMap.put(classSymName, propDescMap);
                 } else if (tagName.equals("classdescs")) {
                     osMap.put(objectStoreName, classDescMap);
+                    classDescMap = new ListOrderedMap();
                 } else if (tagName.equals("objectstore")) {
                     objectStoreName = null;
                 }    
