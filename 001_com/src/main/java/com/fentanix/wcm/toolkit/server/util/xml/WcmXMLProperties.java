@@ -484,7 +484,6 @@ public class WcmXMLProperties extends WcmXMLObject
 					{
 						if (objectType != 0) 
 						{
-							createChildElement(valueElement, "value");
 							createChildElement(valueElement, "id", value);
 							createChildElement(valueElement, "namevalue", nameValue);
 						} 
@@ -671,7 +670,7 @@ public class WcmXMLProperties extends WcmXMLObject
 			for (int i = values.length - 1; i >= 0; i--)
 			{
 				// Every value whose text matches is removed, not just the first one.
-				for (int j = 0; j < valueNodeList.getLength(); j++) {
+				for (int j = valueNodeList.getLength() - 1; j >= 0; j--) {
 					String value = WcmXMLUtil.getElementText((Element)valueNodeList.item(j));
 					if (value != null && value.equals(values[i]))
 						valuesElement.removeChild(valueNodeList.item(j));
@@ -702,7 +701,7 @@ public class WcmXMLProperties extends WcmXMLObject
 				// values delivered in ascending order, need to delete starting from the bottom
 				for (int i = values.length - 1; i >= 0; i--)
 				{
-					for (int j = 0; j < valueNodeList.getLength(); j++) {
+					for (int j = valueNodeList.getLength() - 1; j >= 0; j--) {
 						Node valueNode = valueNodeList.item(j);
 						String id = XMLNodeUtil.getChildNodeText(valueNode, "id");
 						if (id != null && id.equals(values[i]))
