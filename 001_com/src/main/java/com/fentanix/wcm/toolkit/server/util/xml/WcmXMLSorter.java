@@ -61,16 +61,16 @@ public class WcmXMLSorter
     /**
      * Indicates that the input XML document is derived from ObjectStore.
      */
-    private static boolean isObjectStoreXML;
+    private static final ThreadLocal<Boolean> isObjectStoreXML = new ThreadLocal<Boolean>();
 
     /**
      * Constructs a new WcmXMLSorter.
      */
     public WcmXMLSorter()
     {
-        // The flag is static, so constructing any sorter resets it for every sorter. Call
+        // The flag is held per thread, so constructing a sorter resets it for the current thread. Call
         // setIsObjectStoreXML after construction.
-        isObjectStoreXML = false;
+        isObjectStoreXML.set(Boolean.FALSE);
     }
 
     /**
@@ -79,9 +79,9 @@ public class WcmXMLSorter
      */
     public static void setIsObjectStoreXML(boolean isObjectStore)
     {
-        // One value is shared by all instances and threads, and it decides how
+        // One value is shared by all instances on the current thread, and it decides how
         // WcmSortedItem.compareTo compares strings.
-        isObjectStoreXML = isObjectStore;
+        isObjectStoreXML.set(Boolean.valueOf(isObjectStore));
     }
 
     /**
@@ -90,7 +90,8 @@ public class WcmXMLSorter
      */
     public static boolean getIsObjectStoreXML()
     {
-        return isObjectStoreXML;
+        Boolean value = isObjectStoreXML.get();
+        return value != null && value.booleanValue();
     }
 
     /**
