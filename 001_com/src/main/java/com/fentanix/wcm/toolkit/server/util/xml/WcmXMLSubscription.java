@@ -305,7 +305,11 @@ public class WcmXMLSubscription extends WcmXMLProperties
       {
             Element  oSource = getSourceElement();
 		// force state to modified every time source id is set
-		createChildElement( oSource, "state", "1");        
+		Element  oState = WcmXMLUtil.getChildElement( oSource, "state" );
+		if ( oState == null )
+			createChildElement( oSource, "state", "1");
+		else
+			WcmXMLUtil.setElementText( oState, "1" );
             Element  oDocument = WcmXMLUtil.getChildElement( oSource, "document" );
             if ( oDocument == null )
             {
@@ -335,7 +339,11 @@ public class WcmXMLSubscription extends WcmXMLProperties
       {
          Element source = getSourceElement();
          // Marks the source as modified, the same as setSourceId.
-         createChildElement( source, "state", "1" );
+         Element state = WcmXMLUtil.getChildElement( source, "state" );
+         if ( state == null )
+             createChildElement( source, "state", "1" );
+         else
+             WcmXMLUtil.setElementText( state, "1" );
          Element document = WcmXMLUtil.getChildElement( source, "document" );
          if ( document == null )
          {
@@ -397,6 +405,8 @@ public class WcmXMLSubscription extends WcmXMLProperties
       {
             String sType = null;
             Element oType = getElement( ELEM_TARGET +"/*" );
+            if ( oType == null )
+                  return 0;
             sType = oType.getTagName();
             // Reverse of the mapping in setTarget. Any other tag gives 0.
             if ( sType.equals("document"))
