@@ -53,7 +53,7 @@ public class WcmXPathUtil
 				for (int i = 0; i < length; i++) {
 					Node node = nnm.item(i);
 					String name = node.getNodeName();
-					if (name.startsWith("xmlns")) {
+					if (name.startsWith("xmlns:")) {
 						int endIndex = name.length();
 						String prefix = name.substring(6, endIndex);
 						String value = node.getNodeValue();
