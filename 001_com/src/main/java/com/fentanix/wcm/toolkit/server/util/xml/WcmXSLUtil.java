@@ -6,6 +6,7 @@ import com.fentanix.wcm.toolkit.server.util.ConfigurationUtil;
 import com.fentanix.wcm.toolkit.util.WcmString;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -666,11 +667,11 @@ public class WcmXSLUtil
         private void processStylesheet() throws TransformerConfigurationException
         {
             Source in = null;
+            InputStream is = null;
             TransformerFactory transformerFactory = absTransformerFactory;
             if (useRelative)
             {
                 transformerFactory = relTransformerFactory;
-                InputStream is;
 
                 try
                 {
@@ -696,7 +697,24 @@ public class WcmXSLUtil
                 {
                     iaLogger.debug(DebugLevel.HIGH, "Using transformerFactory {0}, for XSL {1}", transformerFactory == relTransformerFactory ? "with relative pathing" : "with filesystem pathing", path);
                 }
-                templates = transformerFactory.newTemplates(in);
+                try
+                {
+                    templates = transformerFactory.newTemplates(in);
+                }
+                finally
+                {
+                    if (is != null)
+                    {
+                        try
+                        {
+                            is.close();
+                        }
+                        catch (IOException e)
+                        {
+                            iaLogger.debug(DebugLevel.MEDIUM, e);
+                        }
+                    }
+                }
             }
         }
 
