@@ -68,7 +68,7 @@ public class XMLLinks extends WcmXMLProperties {
     // The size is read once, before any node is removed.
     int size = props.getLength();
     for (int i=0; i < size; i++) {
-      propertiesElement.removeChild(props.item(i));
+      props.item(i).getParentNode().removeChild(props.item(i));
     }
   }
 
