@@ -5,6 +5,7 @@ import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.Session;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,12 +25,12 @@ public final class CBRSearchCompatibilityUtil
 	/**
 	 * Cache of object stores that have cascade turned on
 	 */
-	private static final Map OS_CASCADE_CACHE = new HashMap();
+	private static final Map OS_CASCADE_CACHE = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Cache of object stores that have Verity turned on
 	 */
-	private static final Map OS_VERITY_CACHE = new HashMap();
+	private static final Map OS_VERITY_CACHE = Collections.synchronizedMap(new HashMap());
 
 	// Use literal values and reflection so there is no compile dependency on the newer API
 	private static final String CBRSEARCH_TYPE_CLASS = "com.fentanix.api.constants.CBRSearchType";
@@ -113,13 +114,13 @@ public final class CBRSearchCompatibilityUtil
 		try
 		{
 			// Any failure here, such as a missing property, a non-Integer value or a missing
-			// field, leaves enabled false, and that false is cached like a real answer.
+			// field, returns false without caching it, so the store is asked again next time.
 			Integer searchType = (Integer) objectStore.getPropertyValue(CBRSEARCH_TYPE);
 			Class cbrSearchType = Class.forName(CBRSEARCH_TYPE_CLASS);
 			Field cascade = cbrSearchType.getDeclaredField(TEXT_SEARCH_AS_INT);
 			enabled = (searchType.intValue() == cascade.getInt(null));
 		}
-		catch (Exception e){ /* ignore errors here and just disable cascade */ }
+		catch (Exception e){ /* ignore errors here and just disable cascade */ return false; }
 
 		// Put the result in the cache so we don't have to go all this effort again
 		if (enabled)
@@ -169,7 +170,7 @@ public final class CBRSearchCompatibilityUtil
 			Field cascade = cbrSearchType.getDeclaredField(VERITY_AS_INT);
 			enabled = (searchType.intValue() == cascade.getInt(null));
 		}
-		catch (Exception e){ /* ignore errors here and just disable Verity */ }
+		catch (Exception e){ /* ignore errors here and just disable Verity */ return false; }
 
 		// Put the result in the cache so we don't have to go all this effort again
 		if (enabled)
