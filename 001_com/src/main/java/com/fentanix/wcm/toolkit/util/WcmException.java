@@ -227,7 +227,7 @@ public class WcmException extends Exception implements Serializable
     public void printStackTrace() {
         // The wrapped exception's trace follows this one, separated by the rootException text. It
         // is set only through setTargetException.
-        super.printStackTrace();
+        super.printStackTrace(System.err);
         if (targetException != null) {
             System.err.print(rootException.toString());
             targetException.printStackTrace();
