@@ -45,6 +45,9 @@ public class WcmOIIDUtil
         int index = -1;
         for(int i = 0; i < occurrence; i++){
             index = src.indexOf(str, index + 1);
+            if(index == -1){
+                break;
+            }
         }
         return index;
     }
