@@ -334,11 +334,13 @@ public class WcmSecurityAccessUtil {
 					return INHERITED_DENY;
 			} else if (((inheritedAllow | securityPolicyAllow) & deltaMask) == deltaMask) {
 
-				// A GRANT, INHERITED_GRANT or DENY from below is replaced by this grant; any other
-				// lower result is kept. The policy label applies only when inheritedAllow holds
-				// none of the new bits.
-				if (accessRight != GRANT
-						&& accessRight != INHERITED_GRANT && accessRight != DENY)
+				// A GRANT or INHERITED_GRANT from below is replaced by this grant, and a DENY from
+				// below gives ADVANCE_SETTINGS; any other lower result is kept. The policy label
+				// applies only when inheritedAllow holds none of the new bits.
+				if (accessRight == DENY)
+					return ADVANCE_SETTINGS;
+				else if (accessRight != GRANT
+						&& accessRight != INHERITED_GRANT)
 					return accessRight;
 				else if ((inheritedAllow & deltaMask) == 0) {
 					return SECURITY_POLICY_GRANT;
