@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 /**
  * A HashMap whose values are stored as SoftReference, so the garbage collector may clear them when
@@ -99,6 +100,33 @@ public class WcmSoftReferenceMap extends HashMap {
 		SoftReference osr = (SoftReference)super.put(key, sr);
 		
 		return (osr == null ? null : osr.get());
+	}
+
+	public void putAll(Map m) {
+		Iterator iter = m.entrySet().iterator();
+		while (iter.hasNext()) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			put(entry.getKey(), entry.getValue());
+		}
+	}
+
+	public Object putIfAbsent(Object key, Object value) {
+		Object v = get(key);
+		if (v == null) {
+			v = put(key, value);
+		}
+		return v;
+	}
+
+	public Object merge(Object key, Object value, BiFunction remappingFunction) {
+		Object oldValue = get(key);
+		Object newValue = (oldValue == null) ? value : remappingFunction.apply(oldValue, value);
+		if (newValue == null) {
+			remove(key);
+		} else {
+			put(key, newValue);
+		}
+		return newValue;
 	}
 		
 	private class WcmEntrySetWrapper extends AbstractSet {
@@ -204,10 +232,12 @@ public class WcmSoftReferenceMap extends HashMap {
 		}
 		
 		/**
-		 * Hashes the key and the SoftReference object, not the referent.
+		 * Hashes the key and the referent.
 		 */
 		public int hashCode() {
-			return realMapEntry.hashCode();
+			Object key = getKey();
+			Object value = getValue();
+			return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
 		}		
 	}
 }
