@@ -674,6 +674,16 @@ public class WcmString {
 
 
     /**
+     * Returns a hash code consistent with equals, based on the collation key
+     * of the localized text.
+     * @return The hash code.
+     */
+    public int hashCode() {
+        return collator.getCollationKey(this.toString()).hashCode();
+    }
+
+
+    /**
      * Returns the resource key for this object.
      * @return The resource key.
      */
