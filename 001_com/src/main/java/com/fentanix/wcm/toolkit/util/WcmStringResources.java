@@ -281,12 +281,16 @@ public class WcmStringResources {
 				    resources.legacyStringPRBs;
 	            // Load the strings from the stream.
 	            Properties prb = new Properties();
-	            prb.load(in);
-	            // The stream is closed here once it has been read, so callers must not reuse it.
-	            in.close();
-		    // No cached map is cleared here, so these entries reach only maps built after this
-		    // call. Add legacy resources before the first default-locale lookup of that kind.
+	            try {
+	                prb.load(in);
+	            } finally {
+	                // The stream is closed here once it has been read, so callers must not reuse it.
+	                in.close();
+	            }
+		    // Cached maps of this kind are cleared, so the next default-locale lookup includes
+		    // these entries.
 		    legacyPRBs.add(prb);
+		    resetResources(exception);
 	    }
     }
 
@@ -311,6 +315,7 @@ public class WcmStringResources {
 	            // NullPointerException here.
 	            prb.putAll(m);
 		    legacyPRBs.add(prb);
+		    resetResources(exception);
 	    }
     }
 
@@ -388,13 +393,14 @@ public class WcmStringResources {
 		// See if we have a string for the locale that is available.  Note that if locale is null
 		// that means the system default should be used.
 		boolean useDefaultLocale = locale == null;
-		// A null locale and an explicit default locale build the same resourceKey below. Whichever
-		// lookup builds the map first therefore decides whether the legacy resources are in it.
+		// A null locale gets its own resourceKey below, so the map with the legacy resources is
+		// cached apart from the map for an explicit default locale.
 		if (useDefaultLocale)
 			locale = Locale.getDefault();
 	    
 		// Look in the resource map for a set of items.
-		String resourceKey = (exceptions? EXCEPTION_PREFIX: STRING_PREFIX) + locale;
+		String resourceKey = (exceptions? EXCEPTION_PREFIX: STRING_PREFIX) + locale
+				+ (useDefaultLocale? "*": "");
 		HashMap strings = (HashMap)resources.resourceMap.get(resourceKey);
 	    
 		// If we haven't loaded the resources for this locale before, then read them
