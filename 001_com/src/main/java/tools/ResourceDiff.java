@@ -34,6 +34,10 @@ public class ResourceDiff {
 
             Properties prbNew = getResources(args[0], args[2]);
             Properties prbOld = getResources(args[1], args[2]);
+            if (prbNew == null || prbOld == null) {
+                System.out.println("No configuration file for " + args[2] + " found in " + (prbNew == null ? args[0] : args[1]));
+                System.exit(1);
+            }
 
             List changed = new ArrayList();
             List added = new ArrayList();
