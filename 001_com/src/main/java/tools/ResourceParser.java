@@ -310,9 +310,9 @@ public class ResourceParser
     {
         if (table.containsKey(key))
         {
-            // The value already in table is never put into duplicateKeys. The first differing
-            // repeat therefore only starts the set, and a later sighting that differs from the set
-            // reports the error.
+            // The value already in table is put into duplicateKeys first, so the first differing
+            // repeat reports the error.
+            duplicateKeys.addValue(key, (String)table.get(key));
             if (duplicateKeys.hasMultipleValues(key, value))
             {
                 if (lineno > 0)
@@ -349,7 +349,7 @@ public class ResourceParser
     /**
      * Expects the tokenizer to sit on the call's first argument. A literal key has token type '"'.
      * Otherwise tokens are scanned for a word containing "locale", and the literal after its comma
-     * becomes the key. Reaching ';' first reports a non-literal key. Any exception becomes a
+     * becomes the key. Reaching ';' or end of file first reports a non-literal key. Any exception becomes a
      * warning, so one malformed call does not stop the file.
      */
     public void keyCheck(boolean bForExceptions, StreamTokenizer st)
@@ -380,7 +380,7 @@ public class ResourceParser
                         {
                             st.nextToken();
                         }
-                        while ((char)st.ttype != ',');
+                        while ((char)st.ttype != ',' && st.ttype != StreamTokenizer.TT_EOF);
                         st.nextToken();
                         if ((char)st.ttype == '\"')
                         {
@@ -396,7 +396,7 @@ public class ResourceParser
                     else
                     {
                         st.nextToken();
-                        if ((char)st.ttype == ';') break;
+                        if ((char)st.ttype == ';' || st.ttype == StreamTokenizer.TT_EOF) break;
                     }
                 }
                 
@@ -448,6 +448,8 @@ public class ResourceParser
     public void parseXSLFile(File file) throws Exception
     {
         Reader r = new BufferedReader(new FileReader(file));
+        try
+        {
         StreamTokenizer st = new StreamTokenizer(r);
         while (st.nextToken() != StreamTokenizer.TT_EOF)
         {
@@ -474,6 +476,11 @@ public class ResourceParser
                         {
                             String value = str.substring(valPos1+1, valPos2);
                             int firstDotPos = key.indexOf('.');
+                            if (firstDotPos == -1)
+                            {
+                                reportWarning("Invalid key found at line " + st.lineno() + ": " + key);
+                                continue;
+                            }
                             String prefix = key.substring(0, firstDotPos) + ".strings";
                             Properties strings = getStringMap(prefix);
                             valueCheck(key, value);
@@ -491,7 +498,11 @@ public class ResourceParser
                 }
             }
         }
-        r.close();
+        }
+        finally
+        {
+            r.close();
+        }
     }
     
     private void parseXMLFileOld(File file) throws Exception
@@ -513,6 +524,11 @@ public class ResourceParser
                 String key = str.substring(1, pos-1);
                 String value = str.substring(pos+2, str.length()-1);
                 int firstDotPos = key.indexOf('.');
+                if (firstDotPos == -1)
+                {
+                    reportWarning("Invalid key found at line " + r.getLineNumber() + ": " + key);
+                    continue;
+                }
                 String prefix = key.substring(0, firstDotPos) + ".strings";
                 Properties strings = getStringMap(prefix);
                 valueCheck(key, value);
@@ -590,7 +606,17 @@ public class ResourceParser
                 if (defaultResource != null)
                 {
                     String value = getElementText(defaultResource);
+                    if (value == null)
+                    {
+                        reportError("Missing text value for key: " + key);
+                        continue;
+                    }
                     int firstDotPos = key.indexOf('.');
+                    if (firstDotPos == -1)
+                    {
+                        reportWarning("Invalid key found: " + key);
+                        continue;
+                    }
                     String prefix = key.substring(0, firstDotPos) + ".strings";
                     Properties strings = getStringMap(prefix);
                     valueCheck(key, value);
@@ -611,7 +637,17 @@ public class ResourceParser
             if (key != null && key.length() != 0)
             {
                 String value = getElementText(element);
+                if (value == null)
+                {
+                    reportError("Missing text value for key: " + key);
+                    continue;
+                }
                 int firstDotPos = key.indexOf('.');
+                if (firstDotPos == -1)
+                {
+                    reportWarning("Invalid key found: " + key);
+                    continue;
+                }
                 String prefix = key.substring(0, firstDotPos) + ".strings";
                 Properties strings = getStringMap(prefix);
                 valueCheck(key, value);
@@ -725,6 +761,7 @@ public class ResourceParser
         catch (Exception e)
         {
             e.printStackTrace();
+            returnStatus = 1;
         }
         System.out.println("Time taken: " + (System.currentTimeMillis() - start));
         System.exit(returnStatus);
