@@ -234,7 +234,7 @@ public class WcmWorkplaceController extends ConfigurableController {
 				routers.add(router);
 			}
 		} catch (Exception e) {
-			routers = null;
+			throw e;
 		}
 
 		return routers;
