@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -40,11 +41,13 @@ public class WebDAVController extends WcmWorkplaceController
         if (!result)
         {
             String authorization = request.getHeader("Authorization");
-            if (authorization != null)
+            if (authorization != null &&
+                authorization.regionMatches(true, 0, "Basic ", 0, 6))
             {
                 String userInfo = authorization.substring(6).trim();
                 String nameAndPassword =
-                  new String(Base64.getMimeDecoder().decode(userInfo));
+                  new String(Base64.getMimeDecoder().decode(userInfo),
+                      StandardCharsets.UTF_8);
                 int index = nameAndPassword.indexOf(":");
                 String userName;
                 String password;
