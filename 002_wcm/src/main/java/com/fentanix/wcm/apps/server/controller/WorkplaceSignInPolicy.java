@@ -119,7 +119,7 @@ public class WorkplaceSignInPolicy extends WcmSignInPolicy
                     ClientTimeZoneUtil.setClientTimeZone (
                         dataStore, TimeZone.getTimeZone(cp.getTimeZoneID()) );
                 }
-                if ( sp.getIsEformsInstalled() )
+                if ( sp != null && sp.getIsEformsInstalled() )
                 {
                     ClientTimeZoneUtil.configureBrowserTimeZone(
                         null, extraParameters, controller.getClientLocale(),
@@ -128,17 +128,20 @@ public class WorkplaceSignInPolicy extends WcmSignInPolicy
 
             }
 
-            WcmSessionData.configureWcmSessionData(
-                user, 
-                password, 
-                extraParameters, 
-                sp.getWCMEJBServer(),
-                sp.getWCMBaseURL(), 
-                sp.getWCMInitialContextFactory(), 
-                sp.getWorkplaceBaseURL(),
-                sp.getIsWebContentManagementInstalled(), 
-                cp.useServerTimeZone(), 
-                dataStore);
+            if (sp != null && cp != null)
+            {
+                WcmSessionData.configureWcmSessionData(
+                    user, 
+                    password, 
+                    extraParameters, 
+                    sp.getWCMEJBServer(),
+                    sp.getWCMBaseURL(), 
+                    sp.getWCMInitialContextFactory(), 
+                    sp.getWorkplaceBaseURL(),
+                    sp.getIsWebContentManagementInstalled(), 
+                    cp.useServerTimeZone(), 
+                    dataStore);
+            }
         }
         return result;
 
