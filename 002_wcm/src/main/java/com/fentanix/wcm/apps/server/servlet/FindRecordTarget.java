@@ -14,6 +14,7 @@ import com.fentanix.wcm.toolkit.server.util.WcmServerCredentials;
 import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 import com.fentanix.wcm.toolkit.util.WcmException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class FindRecordTarget extends HttpServlet {
      doGet(request, response);
   }
 
-  public void doGet (HttpServletRequest request, HttpServletResponse response) {
+  public synchronized void doGet (HttpServletRequest request, HttpServletResponse response) {
 
      try {
        WcmWorkplaceController c = new WcmWorkplaceController( );
@@ -114,6 +115,11 @@ public class FindRecordTarget extends HttpServlet {
     	   redirectToMulti(response, objstores, documentids);
      } catch (Exception e) {
     	 System.out.print("");
+    	 try {
+    	   if (!response.isCommitted())
+    	     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    	 } catch (IOException ioe) {
+    	 }
      }
   }
   
@@ -180,6 +186,9 @@ public class FindRecordTarget extends HttpServlet {
       else if (sObjectID.equalsIgnoreCase("reservation")) {
         VersionSeries vs = (VersionSeries)objectStore.getObject(1140, sVSID);
         doc = vs.getReservation();
+        if (doc == null)
+          throw new WcmException("server.WcmGetContentServlet.noReservation",
+            "This document has no reservation.");
       }
 
       else {
