@@ -190,6 +190,8 @@ public class GetMultiContentServlet extends HttpServlet {
                         MultiSelectState mss = MultiSelectState.getInstance(dataStore);
                         String objectStoreName = mss.objectStoreName;
                         ObjectStore objectStore = ObjectFactory.getObjectStore (objectStoreName, session);
+                        try
+                        {
                         for (int index = 0; index < mss.items.size(); index++)
                         {
                             MultiSelectState.Item oitem = (MultiSelectState.Item)mss.items.get(index);
@@ -209,7 +211,8 @@ public class GetMultiContentServlet extends HttpServlet {
                     	    }
                     	    catch (java.util.zip.ZipException ze)
                     	    {
-                    		  renderException(locale, ze);
+                    		  inStream.close ();
+                    		  throw ze;
                     	    }
                             // Read the content.
                 	        try
@@ -225,9 +228,19 @@ public class GetMultiContentServlet extends HttpServlet {
                 	        }
                 	        catch (IOException e)
                 	        {
-                	            renderException(locale, e);
+                	            throw e;
                 	        }
-                	        inStream.close ();
+                	        finally
+                	        {
+                	            inStream.close ();
+                	        }
+                        }
+                        }
+                        catch (Exception le)
+                        {
+                            try { cacheOutputStream.close(); } catch (IOException ce) { }
+                            cacheFile.delete();
+                            throw le;
                         }
                         cacheOutputStream.close();
                         FileInputStream cacheInputStream = new FileInputStream(cacheFile);
@@ -326,13 +339,14 @@ public class GetMultiContentServlet extends HttpServlet {
                 String filenameFromList = (String)filenamesList.filenames.get(index);
                 if (filenameFromList.compareToIgnoreCase(internalFilename.toString()) == 0)
                 {
+                    internalFilename = new StringBuffer(filename);
                     StringBuffer snumber = new StringBuffer().append("(").append(filenamesList.filenameNumber).append(")");
                     if (pos < 0)
                         internalFilename.append(snumber);
                     else
                         internalFilename.insert(pos, snumber);
                     filenamesList.filenameNumber++;
-                    break;
+                    index = -1;
                 }
             }
             filenamesList.filenames.add(internalFilename.toString());
