@@ -205,6 +205,9 @@ public class GetMultiTransferElementServlet extends HttpServlet
                     controller.configurePage(application, request, true);
                     controller.registerModule(adp);  
                     ZipOutputStream cacheOutputStream = new ZipOutputStream(new FileOutputStream(cacheFile));
+                    FileInputStream cacheInputStream = null;
+                    try
+                    {
 
                     String documentIDs = request.getParameter("documentIDs");
                     String objectStoreName = WcmEncodingUtil.decodeLabel(request.getParameter("objectStoreName"));
@@ -233,7 +236,8 @@ public class GetMultiTransferElementServlet extends HttpServlet
                             }
                             catch (ZipException ze)
                             {
-                                renderException(locale, ze);
+                                is.close();
+                                throw ze;
                             }
 
                             try
@@ -249,11 +253,10 @@ public class GetMultiTransferElementServlet extends HttpServlet
                                 }
                                 cacheOutputStream.closeEntry();
                             }
-                            catch (IOException ioEx)
+                            finally
                             {
-                                renderException(locale, ioEx);
-                            }  
-                            is.close();                      
+                                is.close();
+                            }
                         }
 
                         // The archive must be closed before its length is read and before the file
@@ -262,7 +265,7 @@ public class GetMultiTransferElementServlet extends HttpServlet
                         cacheOutputStream.close();
 
                         //  now return the document to the client
-                        FileInputStream cacheInputStream = new FileInputStream(cacheFile);
+                        cacheInputStream = new FileInputStream(cacheFile);
 
                         int contentLength = (int)cacheFile.length(); 
 
@@ -291,6 +294,15 @@ public class GetMultiTransferElementServlet extends HttpServlet
                     {
                         throw new WcmException(locale, "server.GetMultiTransferElementServlet.wrongParameter", "Invalid input parameters");
                     }                    
+                    }
+                    finally
+                    {
+                        if (cacheInputStream != null)
+                        {
+                            cacheInputStream.close();
+                        }
+                        cacheOutputStream.close();
+                    }
                 }
                 else
                 {
@@ -321,8 +333,8 @@ public class GetMultiTransferElementServlet extends HttpServlet
                 pos = filename.length();
             }
 
-            // Only the first case-insensitive match counts. The number is inserted once before the
-            // last dot, and the shared counter advances. With "a.txt" already listed and
+            // On a case-insensitive match the number is inserted before the last dot of the given
+            // name, the shared counter advances, and the result is checked again. With "a.txt" already listed and
             // filenameNumber at 1, "A.TXT" becomes "A(1).TXT" and the counter becomes 2. A later
             // clash on "b" then gives "b(2)", because all names share one counter.
             StringBuffer internalFilename = new StringBuffer(filename);
@@ -332,9 +344,10 @@ public class GetMultiTransferElementServlet extends HttpServlet
                 if (filenameFromList.compareToIgnoreCase(internalFilename.toString()) == 0)
                 {
                     StringBuffer snumber = new StringBuffer().append("(").append(filenamesList.filenameNumber).append(")");
+                    internalFilename = new StringBuffer(filename);
                     internalFilename.insert(pos, snumber);
                     filenamesList.filenameNumber++;
-                    break;
+                    i = -1;
                 }
             }
             // Every returned name is recorded, renamed ones included, so later names are checked
