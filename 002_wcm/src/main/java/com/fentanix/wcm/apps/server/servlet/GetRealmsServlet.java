@@ -105,9 +105,9 @@ public class GetRealmsServlet extends HttpServlet
         {
             if (resp != null)
             {
-                // getBytes uses the platform default charset. The content length is taken from
+                // getBytes uses UTF-8, the encoding assumed for the XML. The content length is taken from
                 // these same bytes, so it matches what is written.
-                byte[] respBytes = resp.getBytes();
+                byte[] respBytes = resp.getBytes("UTF-8");
                 response.setContentType("application/octet-stream");
                 response.setContentLength(respBytes.length);
 
@@ -187,9 +187,9 @@ public class GetRealmsServlet extends HttpServlet
             catch (Exception e)
             {
                 e.printStackTrace();
-                // Nothing is stored on failure, so the next call tries again. doGet writes no body
-                // when this returns null.
-                resultValue = null;
+                // Nothing is stored on failure, so the next call tries again. The failure is passed
+                // on to doGet.
+                throw new RuntimeException(e);
             }
         }
         return resultValue;
