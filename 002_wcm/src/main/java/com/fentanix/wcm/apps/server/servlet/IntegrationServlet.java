@@ -369,6 +369,12 @@ public class IntegrationServlet extends HttpServlet
 		response.setHeader("Pragma", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
 		response.setHeader("Expires", "Thu, 01 Dec 1994 16:00:00 GMT"); //$NON-NLS-1$ //$NON-NLS-2$
 		
+		if (responseCall == null)
+		{
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No response found for " + key); //$NON-NLS-1$
+			return;
+		}
+		
 		Writer w = response.getWriter();
 		responseCall.writeXML(w);
 		w.flush();
