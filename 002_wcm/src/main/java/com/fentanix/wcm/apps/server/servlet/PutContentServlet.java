@@ -91,7 +91,7 @@ public class PutContentServlet extends HttpServlet
 				    st = c.initializeModules(app, request, response, false, false);
 			    }
 			    // if the init still fails, report that the user is not logged in
-			    if (st != null && !st.equalsIgnoreCase("REDIRECT")) 
+			    if (st != null && (!st.equalsIgnoreCase("REDIRECT") || !c.getSignInPolicy().isSignedIn())) 
 				{
 					errStr = "Not logged in.";
 					errNo = 4;
@@ -140,13 +140,34 @@ public class PutContentServlet extends HttpServlet
 		catch(Exception ex){ex.printStackTrace(); errStr = ex.getMessage(); errNo = 100;}
 
 		String XML = new StringBuffer().append("<?xml version=\"1.0\"?><response><errorcode>").append(errNo).
-					append("</errorcode><description>").append(errStr).append("</description></response>").toString();
+					append("</errorcode><description>").append(escapeXml(errStr)).append("</description></response>").toString();
 
 		response.setContentType(CONTENT_TYPE);
 		response.setHeader("ResultXml", XML);
 
 		PrintWriter out = response.getWriter();
 		out.println(XML);
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null) return "";
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char ch = s.charAt(i);
+			switch (ch)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\r': sb.append("&#13;"); break;
+				case '\n': sb.append("&#10;"); break;
+				default: sb.append((ch < 0x20 && ch != '\t') ? ' ' : ch);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void destroy() 
