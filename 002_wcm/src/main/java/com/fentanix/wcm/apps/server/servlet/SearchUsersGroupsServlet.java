@@ -206,12 +206,13 @@ public class SearchUsersGroupsServlet extends HttpServlet
 			} catch (Exception e) 
 			{
 				resp = e.getMessage();
+				response.setIntHeader("XML Permissions", 500);
 			}
 
 			/* Write the response */
 			try 
 			{
-				if (resp == null) { return null; }
+				if (resp == null) { resp = "Search failed"; response.setIntHeader("XML Permissions", 500); }
 				ClbLog.debug("===========Response:================");
 				ClbLog.debug(resp);
 				ClbLog.debug("====================================");
