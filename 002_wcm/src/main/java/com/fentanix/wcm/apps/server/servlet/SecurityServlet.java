@@ -100,8 +100,6 @@ public class SecurityServlet extends HttpServlet
 	 * 0x70083 = 458883.
 	 */
 	private static int LEVEL_FULL_CONTROL_WITHOUT_CREATE_INSTANCE_AND_MODIFY_OWNER       = 0x70083;
-	
-	private WcmDataStore ds;
 
 	/**
 	 * no-arg constructor
@@ -123,7 +121,7 @@ public class SecurityServlet extends HttpServlet
 		ServletContext application = getServletContext ();
 
 		// get the datastore
-		ds = WcmDataStore.get(application, request);
+		WcmDataStore ds = WcmDataStore.get(application, request);
 
 		// get server credentials
 		WcmServerCredentials credentials =
@@ -189,6 +187,7 @@ public class SecurityServlet extends HttpServlet
                         objectStoreName = WcmEncodingUtil.decodeLabel(objectStoreName);
                         ObjectStore os = ObjectFactory.getObjectStore(objectStoreName, session);
                         
+                        WcmDataStore ds = WcmDataStore.get(getServletContext(), request);
                         WcmWorkplaceConfig config = (WcmWorkplaceConfig) ds.getValue("global.WcmController.baseConfiguration");
                         boolean useDocumentSecurity = config.getSitePrefs().getAnnotUseSecurity();
 
@@ -807,7 +806,7 @@ private static String createResponseXML(Permissions perms, Session session){
     
     catch(Exception e){
         e.printStackTrace();
-        return null;
+        throw new RuntimeException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
     }
 
 }
