@@ -53,6 +53,11 @@ public abstract class WcmAnnotationServlet extends HttpServlet {
 				throw new ServletException(new StringBuffer().append(
 						"error parsing log4j config ").append(logConfig)
 						.append(":  ").append(e).toString());
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 			LogManager.resetConfiguration();
 			PropertyConfigurator.configure(logProps);
