@@ -54,8 +54,6 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
       static private final WcmString USER_WITH_NO_PERMISSION = new WcmString("Server.WcmCEAnnotServlet.userWithoutPermission", "The user does not have sufficient permission to perform the operation");
       static private final WcmString OBJECT_NOT_FOUND = new WcmString("Server.WcmCEAnnotServlet.objectNotFound", "The object or document does not exist.");
 
-      static private Locale clientLocale=null;
-
 	//
 	// Get method
 	//
@@ -63,9 +61,6 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 		throws ServletException, IOException {
 
 		try {
-            // Get the client locale to use for string translations.
-            clientLocale = request.getLocale();
-
 			WcmDataStore ds = WcmDataStore.get(application, request);
 			WcmServerCredentials credentials= ds.getServerCredentials();
 
@@ -90,9 +85,6 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
       		//
 	  		// Get the credentials
 	  		//
-		  	// Get the client locale to use for string translations.
-		  	clientLocale = request.getLocale();
-
 		  	WcmDataStore wcmDataStore= WcmDataStore.get(application, request);
 		  	WcmServerCredentials credentials= wcmDataStore.getServerCredentials();
 
@@ -426,6 +418,7 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 
 				// Log the exception to the log and show a warning dialog.
 	            logger.exception(e.getMessage(), e);
+	            Locale clientLocale = request.getLocale();
 
                 //
                 // If we got an exception, we need to return a "NOT OK:" response back to the client,
@@ -442,14 +435,14 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 	                //
 	                responseText= "NOT OK: <dialog> " + SESSION_TIMEOUT.toString(clientLocale) + "\n";
                     
-	            } else if (annotData.indexOf("<docaccesslevel>view</docaccesslevel>") > 0 ||
-	            		(((message.indexOf("E_ACCESS_DENIED") > 0)) || (message.indexOf("insufficient access rights") > 0))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	            } else if ((annotData != null && annotData.indexOf("<docaccesslevel>view</docaccesslevel>") > 0) ||
+	            		(message != null && ((message.indexOf("E_ACCESS_DENIED") > 0) || (message.indexOf("insufficient access rights") > 0)))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	                
 	            	//
 	                // In case docaccesslevel was defined as view, it's a security-related issue
 	                //
 	                responseText = "NOT OK: <dialog>" + USER_WITH_NO_PERMISSION.toString(clientLocale) + "\n";
-	            } else if (message.indexOf("E_OBJECT_NOT_FOUND") > 0) {
+	            } else if (message != null && message.indexOf("E_OBJECT_NOT_FOUND") > 0) {
 	            	//
 	            	// In case the exception message is "E_OBJECT_NOT_FOUND", document has been deleted from
 	            	// CE or doesn't exist anymore.
