@@ -167,6 +167,8 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
                 responseText = "OK\n";
             } catch (Exception e) {
                 e.printStackTrace();
+                response.setStatus(500);
+                response.setIntHeader("CE Annotations", 500);
                 return;
             }
             response.setContentType("application/octet-stream");
@@ -309,7 +311,7 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
     
             } catch (Exception e) {
                 System.out.println("Error in save annotations: " + e);
-    
+                throw new RuntimeException(e);
             }
         }
     }
