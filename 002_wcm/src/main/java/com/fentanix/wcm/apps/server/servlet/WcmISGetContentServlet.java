@@ -73,8 +73,14 @@ public class WcmISGetContentServlet extends HttpServlet
          // Defaults apply only when opening or loading the file throws; a readable file replaces
          // them entirely, so MIME types it leaves out are not redirected.
          InputStream in = ConfigurationUtil.getConfigFileInputStream("content_redir.properties",application);
-         redirURLs.load(in);
-         in.close();
+         try
+         {
+            redirURLs.load(in);
+         }
+         finally
+         {
+            in.close();
+         }
       }
       catch (Exception e)
       {
@@ -563,11 +569,23 @@ public class WcmISGetContentServlet extends HttpServlet
          int contentLength = (int) inStream.getContentSize();
          // Nothing has been written yet, so the headers set next still take effect.
          ServletOutputStream outStream = response.getOutputStream();
-	     transferHeaders( filename,contentLength,sMimeType,response );
-	     transferContent( inStream, outStream );
-	     // If transferContent failed, it has already closed both streams.
-	     outStream.close();
-         inStream.close();
+	     try
+	     {
+	        transferHeaders( filename,contentLength,sMimeType,response );
+	        transferContent( inStream, outStream );
+	     }
+	     finally
+	     {
+	        // If transferContent failed, it has already closed both streams.
+	        try
+	        {
+	           outStream.close();
+	        }
+	        finally
+	        {
+	           inStream.close();
+	        }
+	     }
        }
 
       // -----------------------------------------------------------------------
