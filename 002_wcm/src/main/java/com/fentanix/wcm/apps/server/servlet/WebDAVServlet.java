@@ -127,14 +127,16 @@ public class WebDAVServlet extends HttpServlet
             recordsManageDataProvider.initialize();
         } catch (Exception e) {
             // Only a WcmException is logged, with a stack trace at error level or as one info line
-            // otherwise. Any other exception is dropped, and service goes on with whatever was
-            // registered before the failure.
+            // otherwise. Any other exception is passed on to service, which ends the request
+            // with status 500.
             if ( e instanceof WcmException ) {
                 if (logger.isErrorEnabled()) {
                     logger.error("Error creating data providers.", e);
                 } else {
                     logger.info("Error creating data providers.");
                 }
+            } else {
+                throw new RuntimeException(e);
             }
         }
     }
