@@ -206,7 +206,8 @@ public class ExceptionPage extends WcmWorkplaceLayoutModule {
     public void onExit(HttpServletRequest request, HttpServletResponse response) throws Exception {
         WcmDataStore dataStore = controller.getDataStore();
 		dataStore.remove(key);
-		redirectTo(WcmUi.encodeWindowId(request, returnUrl));
+		String target = returnUrl != null && !controller.isLocalTarget(returnUrl) ? null : returnUrl;
+		redirectTo(WcmUi.encodeWindowId(request, target));
 
     }
 
