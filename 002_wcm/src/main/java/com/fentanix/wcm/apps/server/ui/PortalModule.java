@@ -116,6 +116,10 @@ public class PortalModule extends WcmUiModule {
           return;
         }
         // The tree node id is "home" plus the tab index, so tab 2 selects "home2".
+        // A stored tab index outside the current pages falls back to the first tab.
+        if (nSelectedTab < 0 || nSelectedTab >= portalPages.size() + sitePages.size()) {
+          nSelectedTab = 0;
+        }
         treeModule.setSelectedNode("home"+nSelectedTab);
 
         // Indexes below portalPages.size() select a user page. Higher indexes are shifted down by
@@ -362,6 +366,8 @@ public class PortalModule extends WcmUiModule {
         String sSelectedTab = request.getParameter("tab");
         setModuleProperty(SELECTED_TAB_KEY, sSelectedTab);
         nSelectedTab = Integer.parseInt(sSelectedTab);
+        if (nSelectedTab < 0 || nSelectedTab >= portalPages.size() + sitePages.size())
+          return;
         if(portalPages.size()!=0 && nSelectedTab < portalPages.size())
           currentPage = (PrefPortalPage)portalPages.get(nSelectedTab);
         else 
@@ -372,6 +378,8 @@ public class PortalModule extends WcmUiModule {
         String sSelectedTab = evt.request.getParameter("tab");
         setModuleProperty(SELECTED_TAB_KEY, sSelectedTab);
         nSelectedTab = Integer.parseInt(sSelectedTab);
+        if (nSelectedTab < 0 || nSelectedTab >= portalPages.size() + sitePages.size())
+          return;
 
         if(portalPages.size()!=0 && nSelectedTab < portalPages.size())
           currentPage = (PrefPortalPage)portalPages.get(nSelectedTab);
