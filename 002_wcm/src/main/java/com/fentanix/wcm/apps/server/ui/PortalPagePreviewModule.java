@@ -164,7 +164,7 @@ public class PortalPagePreviewModule extends PortalModule {
         // Carries the current "id" page parameter into each portlet URL when it is present.
         String id = (String)controller.getPageParameterString("id");
         if (id != null)
-            url = url + "&id=" + id;
+            url = url + "&id=" + WcmEncodingUtil.encodeURL(id);
         return url;
     }
 
