@@ -75,7 +75,7 @@ public class PropertyPrintViewModule extends WcmLayoutModule {
          Boolean expandProps = (Boolean)adp.getModuleProperty("expandSystemProps");
 
          if(expandProps != null)
-            showSystemProperties = (expandProps == Boolean.TRUE ? "true" : "false");
+            showSystemProperties = (expandProps.booleanValue() ? "true" : "false");
          else
             showSystemProperties = "true";
       }
