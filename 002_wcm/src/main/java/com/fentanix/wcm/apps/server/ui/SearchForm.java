@@ -1183,6 +1183,7 @@ public class SearchForm extends WcmXSLModule {
 
             if ( templateitemdataNodes == null || templateitemdataNodes.getLength() == 0 ) {
                 templateitemdataElement = state.request.createElementNS("http://fentanix.com/namespaces/wcm/apps/1.0", "templateitemdata");
+                item.appendChild(templateitemdataElement);
             } else {
                 templateitemdataElement = (Element) templateitemdataNodes.item(0);
             }
@@ -1257,6 +1258,7 @@ public class SearchForm extends WcmXSLModule {
 
                 if ( templateitemdataNodes == null || templateitemdataNodes.getLength() == 0 ) {
                     templateitemdataElement = state.request.createElementNS("http://fentanix.com/namespaces/wcm/apps/1.0", "templateitemdata");
+                    item.appendChild(templateitemdataElement);
                 } else {
                     templateitemdataElement = (Element) templateitemdataNodes.item(0);
                 }
