@@ -203,9 +203,10 @@ public class SearchTemplatePrintViewModule extends WcmLayoutModule {
             sorter.sortXML(resultsDoc);
 
             // The sorted XML replaces the stored results, so later renders keep the new order.
-            state.results = WcmXMLUtil.saveToString(resultsDoc);
-            // The list XML is replaced only when serialization produced a string.
-            if (state.results != null) {
+            String sortedResults = WcmXMLUtil.saveToString(resultsDoc);
+            // The stored results and list XML are replaced only when serialization produced a string.
+            if (sortedResults != null) {
+               state.results = sortedResults;
                setXML(state.results);
             }
          } catch (Exception e) {
