@@ -278,7 +278,7 @@ public class SelectObjectModule extends WcmUiModule {
 			w.write(new StringBuffer().append("<td class='wcmSummaryBarItemValueText' nowrap>").append(escapeHtml(label)).append("</td>").toString());
 			w.write("<td width='100%'>");
 			if (infoUrl!=null) {
-				w.write(new StringBuffer().append("<a href='").append(infoUrl.toString()).append("'>").toString());
+				w.write(new StringBuffer().append("<a href='").append(escapeHtml(infoUrl.toString())).append("'>").toString());
 				w.write(new StringBuffer().append("<img src='images/action/GetInfo16.gif' alt='").append(WcmCommandString.GET_INFO.toString(locale)).append("' height='16' width='16' border='0'>").toString());
 				w.write("</a>");
 			}
