@@ -491,7 +491,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
             for (int i = 0; i < len; i++) {
                 String propName = queryProps[i];
                 String current = Integer.toString(i);
-                if ((propName != null) && (state.query.getSortProp().equals(current))) {
+                if ((propName != null) && (current.equals(state.query.getSortProp()))) {
                     listView.setSortColumn(propName);
                 }
             }
@@ -880,7 +880,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
                 }
                 w.write("<option value=\"" + encodeValue(choiceValue) + "\" ");
                 w.write("cvlValue=\"" + encodeValue(clItem.value) + "\"");
-                if (clItem.value.equals(currentValue)) {
+                if ((clItem.value != null) && (clItem.value.equals(currentValue))) {
                     w.write("selected ");
                 }
                 w.write(">" + WcmEncodingUtil.encodeHTML(choiceLabel) + "</option>\n");
