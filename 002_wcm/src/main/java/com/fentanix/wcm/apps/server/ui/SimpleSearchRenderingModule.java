@@ -503,7 +503,7 @@ public class SimpleSearchRenderingModule extends WcmUiModule
 				String symName = option.getSymname();
 				String localizationKey = option.getLabel().getLocalizationKey();	
 				// Only the MimeType option whose label key is "server.SimpleSearch.word" gets this
-				// treatment. Its label is resolved with a fixed Locale built from "en_US" instead
+				// treatment. Its label is resolved with a fixed en_US Locale instead
 				// of the request locale.
 				if ( symName!=null && symName.equalsIgnoreCase( "MimeType" ) && 
 				     localizationKey!=null  && 
@@ -511,7 +511,7 @@ public class SimpleSearchRenderingModule extends WcmUiModule
 				{  
 					iaLogger.debug( DebugLevel.HIGH, "renderCheckBoxColumn(): Forcing rendering code to use en_US locale to obtain " +
 						"the label for Word check box" ); 
-					label = option.getLabel().getResource( new Locale( "en_US" ) );
+					label = option.getLabel().getResource( new Locale( "en", "US" ) );
 				}
 				else				
 					label = option.getLabel().getResource( locale );
@@ -692,14 +692,18 @@ public class SimpleSearchRenderingModule extends WcmUiModule
         
 		// See if actual properties exist
 		int len = 0;
+		int last = -1;
 		for (int i = 0; i < properties.length; i++)
 		{
 			if (properties[i] != null && properties[i].length() > 0)
+			{
 				len++;
+				last = i;
+			}
 		}	
         
 		// Render pair
-		for ( int i = 0; i < len; i++) 
+		for ( int i = 0; i < properties.length; i++) 
 		{
 			String symName = properties[i];
 			if (symName != null && symName.length() > 0)
@@ -715,7 +719,7 @@ public class SimpleSearchRenderingModule extends WcmUiModule
 				String hcvlId = state.hcvls[i]? state.query.getPropertiesHasCVL()[i] : null;
             		
 				renderSingleProperty( propType, w, multiValue, operValue, symName, 
-					propDisplayValue, i, myMarkingList, myChoiceList, hcvlId, len );
+					propDisplayValue, i, myMarkingList, myChoiceList, hcvlId, last + 1 );
 			}
 		}
 		
