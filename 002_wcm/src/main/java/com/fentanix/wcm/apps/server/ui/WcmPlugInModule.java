@@ -391,7 +391,7 @@ public class WcmPlugInModule extends WcmUiModule
 
         // Determine whether the default object store is verity enabled,
         // only if specified.
-        String defaultObjStoreName = sitePrefs.getDefaultObjectStoreName();
+        String defaultObjStoreName = sitePrefs != null ? sitePrefs.getDefaultObjectStoreName() : null;
         // The check runs only when a default object store is configured. Otherwise the flag stays
         // false.
         if (defaultObjStoreName != null)
@@ -444,6 +444,7 @@ public class WcmPlugInModule extends WcmUiModule
 
         // get the cookie information
         Cookie[] reqCookies = request.getCookies();
+        m_sessionId = null;
         // The JSESSIONID cookie takes priority over the requested session ID. Only the first
         // cookie with that name is used.
         if (reqCookies != null)
@@ -879,7 +880,7 @@ public class WcmPlugInModule extends WcmUiModule
                     }
 
                     // Now append the remaining connection points
-                    if (cpList.length > 1)
+                    if (cpList.length > 0)
                     {
                         // The second pass adds every connection point not named like the default
                         // router, in the order they were returned.
