@@ -158,10 +158,10 @@ public class WcmSecurityPolicyModule extends WcmUiModule
 		// We may not be able to look it up if we don't have
 		// any data left. Just change the mode to HIDE in
 		// that case.
-		if (securityPolicyId != null && securityPolicyId.length() > 0 && securityPolicyName == null)
+		if (securityPolicyId != null && securityPolicyId.length() > 0 && (securityPolicyName == null || securityPolicyName.length() == 0))
 		{
 			// A lookup happens only when there is a non-empty id and no name. An empty-string name
-			// does not trigger it.
+			// also triggers it.
 			try
 			{
 				// Any failure switches the module to HIDE, so render writes nothing. A null or
@@ -212,7 +212,7 @@ public class WcmSecurityPolicyModule extends WcmUiModule
 
 			//get get info jsp url
 			String requestParameters = new StringBuffer().append("objectStoreName=").append(WcmEncodingUtil.encodeLabel(state.objectStoreName)).append("&")
-									.append("id").append("=").append(securityPolicyId).append("&")
+									.append("id").append("=").append(WcmEncodingUtil.encodeURL(securityPolicyId)).append("&")
 									.append("objectType").append("=").append("securitypolicy").append("&")
 									.append("label").append("=").append(WcmEncodingUtil.encodeLabel(securityPolicyName)).append("&")
 									.append("returnUrl").append("=").append(getBaseUrl()).toString();
