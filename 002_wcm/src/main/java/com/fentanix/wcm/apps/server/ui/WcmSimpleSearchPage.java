@@ -1998,13 +1998,14 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 
         getTemplatePropItems(request);
 
-        pageState.maxResults = getRequestParameter(request,"maxResults");
+        String maxResults = getRequestParameter(request,"maxResults");
 
         // Validation runs only for a non-empty value. A null or empty maxResults is stored without
         // checks.
-        if (pageState.maxResults != null && pageState.maxResults.length() > 0) {
-            validateMaxResults(pageState.maxResults);
+        if (maxResults != null && maxResults.length() > 0) {
+            validateMaxResults(maxResults);
           }
+        pageState.maxResults = maxResults;
         
         pageState.documentContainsValue = getRequestParameter(request, "documentcontains");
 
@@ -2629,7 +2630,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
             refreshUrl += "&" + "windowId" + "=" + windowId;
 
         url.addParameter("refreshUrl", WcmEncodingUtil.encodeURL(refreshUrl));
-        response.sendRedirect(refreshUrl);
+        response.sendRedirect(url.toString());
     }
 
     /**
@@ -2748,9 +2749,9 @@ public class WcmSimpleSearchPage extends WcmUiModule {
                 (pageState.queryOS.getProperties()[x].compareToIgnoreCase(customObjectPropertyName) != 0 ||
                 pageState.objectType.compareToIgnoreCase("2") != 0))
                 {
-                    allProps = addToArray(props,
+                    allProps = addToArray(allProps,
                     pageState.queryOS.getProperties()[x]);
-                    allLabels = addToArray(labels,
+                    allLabels = addToArray(allLabels,
                     PropertyNameUtil.lookupPropertyName(pageState.queryOS.getProperties()[x],
                     ds, pageState.searchInObjectStore));
                 }
@@ -3033,7 +3034,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 
         // Returning here skips the rebuild below. A changed object store or an isUpdatePrefs
         // request has already cleared prevstate, so either one forces a fresh state.
-        if (prevstate != null && (prevstate.objectType == objType || objType == null))
+        if (prevstate != null && (objType == null || objType.equals(prevstate.objectType)))
         {
             return prevstate;
         }
@@ -4247,27 +4248,14 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 			if(sortProp != null)
 				theClone.sortProp = sortProp.toString();
 
-			// Find the number of non-empty props
-			int valueCount = queryOS.getProperties().length;
- 			int count = 0;
-			
-			for(int x = 0; x < valueCount; x++)
-			{
-				String value = queryOS.getProperties()[x];
-				
-				// If there's a value, increase the number
-				if(value != null && value.length() > 0)
-					count++;
-			}
-			 	
 			// Allocate all of the arrays
-			theClone.propValues = new String[count][2];
-			theClone.propTypes = new String[count];
-			theClone.operValues = new String[count];
-			theClone.andValues = new String[count];
-			theClone.multiValues = new String[count];
+			theClone.propValues = new String[this.propValues.length][2];
+			theClone.propTypes = new String[this.propTypes.length];
+			theClone.operValues = new String[this.operValues.length];
+			theClone.andValues = new String[this.andValues.length];
+			theClone.multiValues = new String[this.multiValues.length];
 			
-			for(int x = 0; x < count; x++)
+			for(int x = 0; x < this.propValues.length; x++)
 			{
 				if(this.propValues[x][0] != null)
 					theClone.propValues[x][0] = this.propValues[x][0].toString();
@@ -4417,7 +4405,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 		else
 			text.append("false");
 
-		text.append("\" showoperators=\"ture\" />");
+		text.append("\" showoperators=\"true\" />");
 		
 		text.append("</searchtype>");
 
