@@ -51,8 +51,7 @@ public class WcmSummaryModule extends WcmUiModule
 	    if (showSummary)
 	    {
     		// In summary mode this module writes its own heading and fade rules, so the bars' own
-    		// separator and header are switched off. Nothing here switches them back on, so they
-    		// stay off if showSummary is later set to false.
+    		// separator and header are switched off. Text-link-only mode switches them back on.
     		textLinksBarModule.setRenderSeparator(false);
     		summaryBarModule.setRenderHeader(false);
     
@@ -85,6 +84,9 @@ public class WcmSummaryModule extends WcmUiModule
 	    }
 	    else
 	    {
+    		textLinksBarModule.setRenderSeparator(true);
+    		summaryBarModule.setRenderHeader(true);
+
     		// Add the table row holding the text links bar
     		w.write("<tr>\n");
     		// In text-link-only mode the table has a single cell and no heading.
