@@ -312,8 +312,8 @@ public class WcmWorkflowModule extends WcmJSPModule
       {
         for (int i = 0; i < removeSteps.length; i++)
         {
-          // Unlike onUpdate, the checkbox values are passed to deleteStep without URL-decoding.
-          workflowTemplate.deleteStep(removeSteps[i]);
+          // As in onUpdate, the checkbox values are URL-decoded before being passed to deleteStep.
+          workflowTemplate.deleteStep(URLDecoder.decode(removeSteps[i]));
         }
       }
 
