@@ -124,6 +124,8 @@ public class WorkflowExpressionModule extends WcmXSLModule implements WcmPanelIn
       {
          symName = null;
          expressionUtil = null;
+         readOnly = false;
+         setModuleProperty("readOnly", null);
          setModuleProperty(utilityCacheKey, null);
          setModuleProperty("targetObjectClassId", targetID);
          setModuleProperty("id", authState.selectedID);
@@ -154,7 +156,7 @@ public class WorkflowExpressionModule extends WcmXSLModule implements WcmPanelIn
          expressionUtil = new SubscriptionExpressionUtil(propDescXML, expression, dateLocale);
 
          // An empty or absent expression is never read-only. Once set, read-only stays on through
-         // the stored "readOnly" property until cleanup clears it.
+         // the stored "readOnly" property until cleanup or a change of subscription clears it.
          if (expression != null && expression.length() > 0)
          {
             // cannot edit this expression, so view only
