@@ -69,17 +69,16 @@ public class DownloadFileManagement extends FileManagementModule {
     protected String getFileTrackingXML() throws Exception {
         // a tracking record is created when explicitly requested or when the version status is 3
         boolean createTrackingRecord = false;
-        // versionStatus must be a decimal integer. It is parsed before the explicit request is
-        // checked, so a missing or non-numeric value throws even when createTrackingRecord is
+        // versionStatus must be a decimal integer. It is parsed only after the explicit request is
+        // checked, so a missing or non-numeric value throws only when createTrackingRecord is not
         // "true".
-        int versionStatus = Integer.parseInt(this.versionStatus);
         // Only the exact lowercase string "true" requests a record. "TRUE", "yes" or a missing
         // parameter fall through to the version status check.
         if (this.createTrackingRecord != null && this.createTrackingRecord.equals(Boolean.TRUE.toString()))
         {
             createTrackingRecord = true;
         }
-        else if (versionStatus == 3)
+        else if (Integer.parseInt(this.versionStatus) == 3)
         {
             createTrackingRecord = true;
         }
