@@ -114,11 +114,11 @@ public class DeletionGeneralPropsInfoPage extends WcmXSLModule implements WcmVie
 		// Get properties needed from the Information XML and setup the path label information
 		objectType = WcmParameter.getObjectTypeInt(getXPathValueName(infoProperties,XML_OBJECT_TYPE));
         // getXPathValue returns "" when the element is missing, and Integer.parseInt("") throws
-        // NumberFormatException, so initialize stops here for an object without version numbers or
-        // status.
-        minorVersion = Integer.parseInt(getXPathValue(infoProperties,XML_MINOR_VERSION_NUM));
-        majorVersion = Integer.parseInt(getXPathValue(infoProperties,XML_MAJOR_VERSION_NUM));
-        versionStatus = Integer.parseInt(getXPathValue(infoProperties,XML_VERSION_STATUS));
+        // NumberFormatException, so an object without version numbers or status reads them as 0
+        // here.
+        minorVersion = getXPathValue(infoProperties,XML_MINOR_VERSION_NUM).length() == 0 ? 0 : Integer.parseInt(getXPathValue(infoProperties,XML_MINOR_VERSION_NUM));
+        majorVersion = getXPathValue(infoProperties,XML_MAJOR_VERSION_NUM).length() == 0 ? 0 : Integer.parseInt(getXPathValue(infoProperties,XML_MAJOR_VERSION_NUM));
+        versionStatus = getXPathValue(infoProperties,XML_VERSION_STATUS).length() == 0 ? 0 : Integer.parseInt(getXPathValue(infoProperties,XML_VERSION_STATUS));
         if ( objectType == 2 )
         {
             pathLabel = new WcmPathLabel(6);
