@@ -299,6 +299,7 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 			String sLabel = (String) getModuleProperty("label_" + authorState.selectedID);
 			if (sLabel == null)
 				throw new WcmException(locale, "server.WcmObjectInfo.cannotgetproperties", "Error: Cannot access this object");
+			return sLabel;
 		}
 
 		WcmXMLProperties props = new WcmXMLProperties(output);
@@ -452,7 +453,7 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 					(ObjectID.getNodeValue(),
 					sObjectVSID,
 					objectType,
-					ObjectName.getNodeValue(),
+					ObjectName != null ? ObjectName.getNodeValue() : wsNameUndefined.toString(locale),
 					ObjectStoreName.getNodeValue(), 
 					isVersionable(referenceProps)));
 			}
@@ -489,7 +490,7 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 					(ObjectIDs.item(j).getNodeValue(),
 					sObjectVSID,
 					objectType,
-					ObjectName.getNodeValue(),
+					ObjectName != null ? ObjectName.getNodeValue() : wsNameUndefined.toString(locale),
 					ObjectStoreNames.item(j).getNodeValue(),
 					isVersionable(referenceProps)));
 			}
