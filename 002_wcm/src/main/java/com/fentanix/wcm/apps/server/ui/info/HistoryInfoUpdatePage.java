@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.apps.server.util.HistoryState;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.prefs.WcmObjectStorePrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmShortcut;
@@ -111,7 +112,7 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
 		 
 		String Exception = getExceptionState();		
 		boolean bInExceptionState = false;
-		if(Exception.equalsIgnoreCase("1"))
+		if("1".equalsIgnoreCase(Exception))
 		{
 		  bInExceptionState = true;
 		  setXSLParameter("exceptionState", "Yes");
@@ -202,7 +203,8 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
 			     "Unable to get current object id");
     	}
     	
-    	Document doc = (Document)getXSLParameter("output");
+    	// "output" holds only the modified properties; the full ones are in the history page state
+    	Document doc = ((HistoryState)getDataStore().getValue("global.historyPageState")).infoProperties;
         Node labelNode = XPathUtil.selectSingleNode(doc, sXPathString, XPathUtil.WCM_NS);
         
         String sLabel;
