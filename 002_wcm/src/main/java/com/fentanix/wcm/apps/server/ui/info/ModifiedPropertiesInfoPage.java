@@ -88,6 +88,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
    private int versionStatus;
    private boolean bShowAlias = false;
    private String sLifecycleState;
+   private Document infoDocument;
    
    private WcmShortcut userShortcut;
    private String sFormAliasName;
@@ -135,6 +136,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
        HistoryState hs = HistoryState.getInstance((WcmObjectInfo)getParent(), controller.getClientLocale());
        hs.updateProperties = updateProperties;
        hs.infoProperties = infoProperties;
+       infoDocument = infoProperties;
 
        WcmDataStore ds = getDataStore();
        ds.setValue("global.historyPageState", hs);
@@ -143,9 +145,9 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
        // "OutputXMLOS1{ABC}".
        adp.setWindowProperty(propCacheKey, infoProperties, true);
        
-       // The "output" parameter is also what getXPathString reads later. Class id, lifecycle
-       // state, exception flag and mime type therefore come from the modified-properties document,
-       // not from infoProperties.
+       // The "output" parameter holds the modified-properties document for the XSL. Class id,
+       // lifecycle state, exception flag and mime type are read by getXPathString from
+       // infoProperties instead.
        setXSLParameter("output",updateProperties);
        setXML(updateProperties);
 
@@ -385,7 +387,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
 		
       String classDescId = getClassDescId();
        
-      // With no class id in the output document, propsXML is never set.
+      // With no class id in the properties document, propsXML is never set.
       if (classDescId != null)
       {
       	Document docPropertyDescriptions = adp.getClassProperties(authState.objectStoreName,classDescId,false);
@@ -472,12 +474,12 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
            return sValue;
         }
 	/**
-	 * Reads the "output" document set in initialize; returns null when the path matches nothing.
+	 * Reads the full properties document set in initialize; returns null when the path matches nothing.
 	 */
 	private String getXPathString(
 						      String sXPathString) throws Exception
 	{
-		Document doc = (Document) this.getXSLParameter("output");
+		Document doc = infoDocument;
 		Node labelNode = XPathUtil.selectSingleNode(doc, sXPathString, XPathUtil.WCM_NS);
 		String sLabel = null;
 		if(labelNode == null)
