@@ -405,7 +405,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 		// When no descriptions can be loaded, nothing further happens and no popup opens.
 		if (propDescs != null) {
 			// isModified reads this flag from the authoring data provider, not from this module.
-			// onSubmit sets it only on the module.
+			// onSubmit sets it on both, but only when the filter changed.
 			adp.setModuleProperty("isChanged", Boolean.TRUE);
 			adp.setModuleProperty("propertyDescsXMLKey", propDescs, false);
 
@@ -675,7 +675,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 							+ "']");
 			// Create a propdesc node for FormPolicy if node doesn't exist in
 			// the property descriptions. Then assign FormPolicy symbolic names.
-			if (propFormPolicy == null) {
+			if (propFormPolicy == null && !m.containsKey("FormPolicy")) {
 				propFormPolicy = xmlPropDescs.createChildElement(propDescs, "propdesc");
 				xmlPropDescs.createChildElement(propFormPolicy, "symname",
 						"FormPolicy");
@@ -692,7 +692,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 					.getElement("//wcm:propdescs/wcm:propdesc[wcm:symname='"
 							+ "ITXFormTemplate"
 							+ "']");
-			if (propFormTemplate == null) {
+			if (propFormTemplate == null && !m.containsKey("ITXFormTemplate")) {
 				propFormTemplate = xmlPropDescs.createChildElement(propDescs, "propdesc");
 				xmlPropDescs.createChildElement(propFormTemplate,
 						"symname",
@@ -748,6 +748,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 		// The flag is only ever set here, never cleared.
 		if (changed) {
 			setModuleProperty("isChanged", Boolean.TRUE);
+			adp.setModuleProperty("isChanged", Boolean.TRUE);
 		}
 	}
 
