@@ -12,6 +12,8 @@ import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 import com.fentanix.wcm.toolkit.util.WcmException;
 import com.fentanix.wcm.toolkit.util.WcmString;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
@@ -277,10 +279,27 @@ public class StepInfo extends WcmInfoModule
 
     public void onExit(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        if (returnUrl != null)
+        if (returnUrl != null && isLocalReturnUrl(returnUrl, request))
             getController().sendRedirect(returnUrl);
         else
             getController().closeWindow();
+    }
+
+    private static boolean isLocalReturnUrl(String url, HttpServletRequest request)
+    {
+        try
+        {
+            URI uri = new URI(url);
+            String scheme = uri.getScheme();
+            if (scheme == null)
+                return !url.startsWith("//") && uri.getRawAuthority() == null; //$NON-NLS$
+            return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) //$NON-NLS$
+                && uri.getHost() != null && uri.getHost().equalsIgnoreCase(request.getServerName());
+        }
+        catch (URISyntaxException e)
+        {
+            return false;
+        }
     }
 
     public WcmAttachmentInfoPage getAttachmentInfoPage()
