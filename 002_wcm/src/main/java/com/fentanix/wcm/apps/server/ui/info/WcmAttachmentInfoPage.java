@@ -364,7 +364,7 @@ public class WcmAttachmentInfoPage extends WcmUiModule implements WcmViewPanelIn
             String objectType = request.getParameter("objectType");
             String position = request.getParameter("position");
 
-            removeAttachment(attachmentName,objectStoreName,verSerId,objectId,objectType,position,true);
+            removeAttachment(attachmentName,objectStoreName,objectId,verSerId,objectType,position,true);
             setApplyButtonRequired(true);
         }
     }
