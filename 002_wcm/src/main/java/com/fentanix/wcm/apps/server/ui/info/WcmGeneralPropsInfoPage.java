@@ -194,7 +194,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
 
                 // The IsInExceptionState property value "1" means the object is in the exception
                 // state; any other value counts as not in exception.
-                if (Exception.equalsIgnoreCase("1")) {
+                if ("1".equalsIgnoreCase(Exception)) {
                     bInExceptionState = true;
                     setXSLParameter("exceptionState", "Yes");
                 } else {
@@ -421,6 +421,8 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
         adp.setModuleProperty("expandedPropID", null);
         adp.setModuleProperty("expandedProperties", null);
         adp.setModuleProperty("expandedPropdescs", null);
+        xmlProperties = null;
+        xmlPropdescs = null;
     }
 
     public void onExpand(HttpServletRequest request,
