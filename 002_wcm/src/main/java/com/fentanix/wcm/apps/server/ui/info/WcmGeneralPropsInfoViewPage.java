@@ -147,7 +147,7 @@ public class WcmGeneralPropsInfoViewPage extends WcmXSLModule {
 					boolean bInExceptionState = false;
 					// Only "1", in any case, counts as being in exception state; every other value
 					// shows "No".
-					if (exceptionStateValue.equalsIgnoreCase("1")){
+					if ("1".equalsIgnoreCase(exceptionStateValue)){
 						bInExceptionState = true;
 						setXSLParameter( "exceptionState", "Yes");
 					}				
