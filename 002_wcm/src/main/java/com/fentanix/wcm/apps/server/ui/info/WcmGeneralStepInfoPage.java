@@ -157,7 +157,7 @@ public class WcmGeneralStepInfoPage extends WcmXSLModule
                     StringBuffer sb = new StringBuffer( sValues[0] );
                     for (int i=0;i < sb.length(); i++) {
                         if (sb.charAt(i) == '\r' ) {
-                            sb.deleteCharAt(i);
+                            sb.deleteCharAt(i--);
                         }
                     }
                     sValues[0] = new String( sb );
