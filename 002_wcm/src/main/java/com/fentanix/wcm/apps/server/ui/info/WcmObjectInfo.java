@@ -474,6 +474,7 @@ public class WcmObjectInfo extends WcmInfoModule
         		exc.setReturnUrl(sReturnURL);
         		throw exc;
         	}
+        	return sLabel;
         }
         WcmXMLProperties props = new WcmXMLProperties(output);
         String sLabel = props.getPropertyValueByName(sNameProperty);
@@ -1548,7 +1549,7 @@ public class WcmObjectInfo extends WcmInfoModule
                     {
                         // Has a checked-in object id
                         String majorVersionId = adp.getCurrentMajorVersionDocID(state.objectStoreName, state.verSerID);
-                        if (majorVersionId.equals(objectId))
+                        if (objectId.equals(majorVersionId))
                         {
                         	// checked-in object is the current release object.
                             checkinAsMajor = Boolean.TRUE;
