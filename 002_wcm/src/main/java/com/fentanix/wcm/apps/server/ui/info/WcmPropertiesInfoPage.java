@@ -2464,6 +2464,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       adp.setModuleProperty("initPropsXML", Boolean.TRUE);
       // Always call onSubmit for the header.
       onSubmit(request, response);
+      initializePropertiesWithCommandXml(request, response);
       adp.setModuleProperty("initPropsXML", Boolean.FALSE);
    }
  }
