@@ -142,9 +142,13 @@ public class WcmPropertiesInfoViewPage extends WcmXSLModule
         // bRender is set before the null check. If either document is missing, render writes the
         // "no properties" table instead of running the XSL.
         bRender = true;
+        bRenderProps = false;
         if (propdescs != null && output != null)
         {
             bRenderProps = true;
+            xmlPropdescs = new WcmXSLUtil.NodeSet();
+            xmlProperties = new WcmXSLUtil.NodeSet();
+            xmlMultiObjectValue = new WcmXSLUtil.NodeSet();
 
             // Only types 5, 6 and 7 set objectType. The default type 1 from the no-arg constructor
             // sets neither objectType nor titleTag.
@@ -262,14 +266,18 @@ public class WcmPropertiesInfoViewPage extends WcmXSLModule
                         Node propertyNode = multiProperties.importNode(child.getDocumentElement(), true);
                         propRoot.appendChild(propertyNode);
 
-                        // Class properties come from the first referenced object only. No propdesc
-                        // is added when the list is empty.
+                        // Class properties come from the first referenced object only. An empty
+                        // list gets an empty propdesc after the loop.
                         if (j == 0)
                         {
                             // get classProperties for this classID
                             String sClassID = WcmXMLProperties.getXMLProperties(child).getClassId();
                             xmlPropdescs.addNode(adp.getClassProperties(ObjectStoreNames.item(j).getNodeValue(), sClassID, false));
                         }
+                    }
+                    if (ObjectIDs.getLength() == 0)
+                    {
+                        xmlPropdescs.addNode(WcmXMLUtil.getDocumentFromString("<propdesc xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\"></propdesc>"));
                     }
                     xmlProperties.addNode(multiProperties);
                 }
