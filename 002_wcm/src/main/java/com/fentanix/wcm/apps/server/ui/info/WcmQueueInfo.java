@@ -80,6 +80,9 @@ public class WcmQueueInfo extends WcmInfoModule {
         if (returnUrl == null) {
             returnUrl = controller.getPageParameter("_responseURL");
         }
+        if (returnUrl != null && !controller.isLocalTarget(returnUrl)) {
+            returnUrl = null;
+        }
         if (wobNum == null) {
             throw new WcmException(locale, "server.WcmWcmQueueInfo.NoWorkObjectNumber", "No work object number.");
         }
@@ -112,6 +115,9 @@ public class WcmQueueInfo extends WcmInfoModule {
     public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception {
         WcmController controller = getController();
         String returnURL = controller.getPageParameter("returnUrl");
+        if (returnURL != null && !controller.isLocalTarget(returnURL)) {
+            returnURL = null;
+        }
 
         Document documentXML = null;
         try {
@@ -216,8 +222,8 @@ public class WcmQueueInfo extends WcmInfoModule {
         }
 
         //determine if action is available to allow reassign
-        Element stepElement = (Element) eProcessDataProvider.getStepElementNode(documentXML);
-        String sAttribute = stepElement.getAttribute("CanReassign");
+        Element stepElement = documentXML == null ? null : (Element) eProcessDataProvider.getStepElementNode(documentXML);
+        String sAttribute = stepElement == null ? null : stepElement.getAttribute("CanReassign");
         if (sAttribute != null && WcmString.compare(sAttribute, "true") == 0) {
             WcmEventURL reassignUrl = new WcmEventURL(this, "Reassign", null);
             WcmIconAnchor reassignAnchor = new WcmIconAnchor(reassignUrl.toString(),
@@ -228,7 +234,7 @@ public class WcmQueueInfo extends WcmInfoModule {
         }
 
        //determine if action is available to allow Return to sender
-       sAttribute = stepElement.getAttribute("CanReturnToSource");
+       sAttribute = stepElement == null ? null : stepElement.getAttribute("CanReturnToSource");
        if (sAttribute != null && WcmString.compare(sAttribute, "true") == 0) {
            addActionButton(WcmCommandString.RETURN, "images/action/Return16.gif",
           		 "ReturnToSender", null);
