@@ -13,8 +13,10 @@ import com.fentanix.wcm.toolkit.util.WcmString;
 import java.io.File;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -171,7 +173,7 @@ public class WcmQueuePropsInfoPage extends WcmXSLModule implements WcmViewPanelI
         List data = new ArrayList();
 
         String tempString = stringSet;
-        while(tempString.length() > 1){
+        while(tempString.length() > 0){
             int position = tempString.indexOf(",");
             if(position >0){
                 String tempData = tempString.substring(0, position);
@@ -193,7 +195,7 @@ public class WcmQueuePropsInfoPage extends WcmXSLModule implements WcmViewPanelI
  =========================================================*/
     private String buildNewString(List data) throws Exception {
 
-        Hashtable newData = new Hashtable();
+        LinkedHashMap newData = new LinkedHashMap();
         String returnString = null;
 
         int size = data.size();
@@ -218,7 +220,7 @@ public class WcmQueuePropsInfoPage extends WcmXSLModule implements WcmViewPanelI
             }
         }
 
-        Enumeration dataEnumeration = newData.elements();
+        Enumeration dataEnumeration = Collections.enumeration(newData.values());
         while( dataEnumeration.hasMoreElements() ){
 
             String tempReturnString = (String)dataEnumeration.nextElement();
