@@ -92,7 +92,7 @@ public class WcmSecurityTemplatePropertiesInfoPage extends WcmXSLModule implemen
 		setXSLParameter("formName",getFormName());
 		//We keep a copy of the SecurityPolicy on the start and onSubmit of the page because
 		//we could be using more than one copy of the object (ie more than just one panel using this.
-		WcmXMLSecurityPolicy SecurityPolicyXML = getSecurityPolicy();
+		SecurityPolicyXML = getSecurityPolicy();
 
 		boolean isApplicationTemplate = SecurityPolicyXML.isApplicationTemplate(authState.applyStateID);
 
@@ -138,8 +138,7 @@ public class WcmSecurityTemplatePropertiesInfoPage extends WcmXSLModule implemen
 	}
 
 	/**
-	 * The field read here is set only by onSubmit, panelFinish and reset; onStartPage works on a
-	 * local copy.
+	 * The field read here is set by onStartPage, onSubmit, panelFinish and reset.
 	 */
 	public boolean panelValidate() throws Exception
 	{
