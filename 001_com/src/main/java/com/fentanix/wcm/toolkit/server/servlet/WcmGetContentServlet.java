@@ -409,8 +409,11 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             // Any failure, including a missing file, falls back to the built-in defaults. Those
             // five defaults overwrite any entries read before the failure.
             InputStream in = ConfigurationUtil.getConfigFileInputStream( "content_redir.properties", application );
-            redirectURLs.load(in);
-            in.close();
+            try {
+                redirectURLs.load(in);
+            } finally {
+                in.close();
+            }
            
         } catch (Exception e) {
         
@@ -427,8 +430,11 @@ public abstract class WcmGetContentServlet extends HttpServlet {
            
             // Unlike the content redirects, download redirects have no defaults.
             InputStream in = ConfigurationUtil.getConfigFileInputStream( "download_redir.properties", application );
-            redirURLdownload.load( in );
-            in.close();
+            try {
+                redirURLdownload.load( in );
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // The download redirect properties are optional
         }
