@@ -565,6 +565,9 @@ public class DocumentUtil
 		String isReadOnly = null;
 
 		Node propDesc = entryTemplate.getPropDesc(propertyName);
+		// The entry template no longer has this property: callers unmap it.
+		if (propDesc == null)
+			return null;
 
 		NodeList propertyChildNL = propDesc.getChildNodes();
 
