@@ -111,13 +111,13 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
     // so it uses getXPathValueName.
     objectType = WcmParameter.getObjectTypeInt(
                   getXPathValueName(infoProperties, XML_OBJECT_TYPE));
-    // The three version fields must be present as integers. getXPathValue returns "" when a path
-    // fails, and Integer.parseInt("") throws NumberFormatException, which aborts initialize.
-    minorVersion = Integer.parseInt(
+    // getXPathValue returns "" when a path fails, so an object without version numbers or status
+    // (a folder or custom object) reads them as 0 here.
+    minorVersion = getXPathValue(infoProperties, XML_MINOR_VERSION_NUM).length() == 0 ? 0 : Integer.parseInt(
               getXPathValue(infoProperties, XML_MINOR_VERSION_NUM));
-    majorVersion = Integer.parseInt(
+    majorVersion = getXPathValue(infoProperties, XML_MAJOR_VERSION_NUM).length() == 0 ? 0 : Integer.parseInt(
             getXPathValue(infoProperties, XML_MAJOR_VERSION_NUM));
-    versionStatus = Integer.parseInt(
+    versionStatus = getXPathValue(infoProperties, XML_VERSION_STATUS).length() == 0 ? 0 : Integer.parseInt(
         getXPathValue(infoProperties, XML_VERSION_STATUS));
 
     // folder
