@@ -467,6 +467,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             String localLabel = (String) getModuleProperty("label_" + state.selectedID);
             if (localLabel == null)
                 throw new WcmException(locale, "server.WcmObjectInfo.cannotgetproperties", "Error: Cannot access this object");
+            return localLabel;
         }
         WcmXMLProperties props = new WcmXMLProperties(output);
         sLabel = props.getPropertyValueByName(sNameProperty);
