@@ -478,7 +478,7 @@ public class TaskInfoPage extends WcmUiModule implements WcmViewPanelInterface, 
                     {
                         if (sb.charAt(i) == '\r')
                         {
-                            sb.deleteCharAt(i);
+                            sb.deleteCharAt(i--);
                         }
                     }
                     values[0] = new String(sb);
@@ -806,9 +806,8 @@ public class TaskInfoPage extends WcmUiModule implements WcmViewPanelInterface, 
 
             setModuleProperty("attachmentName",attachmentName);
 
-            // Unassign passes true and remove passes false. The two handlers otherwise differ only
-            // in the order of the id arguments.
-            removeAttachment(attachmentName,objectStoreName,verSerId,objectId,objectType,position,true);
+            // Unassign passes true and remove passes false; the two handlers are otherwise the same.
+            removeAttachment(attachmentName,objectStoreName,objectId,verSerId,objectType,position,true);
         }
     }
 
