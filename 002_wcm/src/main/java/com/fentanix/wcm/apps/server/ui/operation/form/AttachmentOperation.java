@@ -893,7 +893,7 @@ public class AttachmentOperation extends WcmWorkplaceLayoutModule
 			// Save the attachment name as a module property.
 			setModuleProperty("attachmentName", attachmentName);	
 
-			removeAttachment(attachmentName, objectStoreName, objectVSId, objectId, objectType, position, true);	
+			removeAttachment(attachmentName, objectStoreName, objectId, objectVSId, objectType, position, true);	
 		}		
 	}
 
