@@ -428,7 +428,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
         // IllegalStateException if the response is already committed.
         String targetUrl = WPRMUtil.constructTargetUrl(request);
         
-        if (targetUrl != null)
+        if (targetUrl != null && getController().isLocalTarget(targetUrl))
             response.sendRedirect(targetUrl); 
 
     }

@@ -280,7 +280,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		// Paging is forwarded first. A redirect follows only when a target URL can be built from
 		// the request.
 		String targetUrl = WPRMUtil.constructTargetUrl( request );
-		if( targetUrl != null ) {
+		if( targetUrl != null && getController().isLocalTarget( targetUrl ) ) {
 			response.sendRedirect( targetUrl );
 		}
 	}
