@@ -294,9 +294,10 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 			if(filenameFromList.compareToIgnoreCase(internalFilename.toString()) == 0)
 			{
 			  String snumber = new StringBuffer().append("(").append(filenamesList.filenameNumber).append(")").toString();
+			  internalFilename = new StringBuffer(filename);
 			  internalFilename.insert(pos < 0 ? internalFilename.length() : pos, snumber);
 			  filenamesList.filenameNumber++;
-			  break;
+			  index = -1;
 			}
 		}
 		filenamesList.filenames.add(internalFilename.toString());

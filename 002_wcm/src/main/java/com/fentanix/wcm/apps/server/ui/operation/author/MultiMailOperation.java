@@ -808,12 +808,13 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
             if(filenameFromList.compareToIgnoreCase(internalFilename.toString()) == 0)
             {
             	String snumber = new StringBuffer().append("(").append(filenamesList.filenameNumber).append(")").toString();
+                internalFilename = new StringBuffer(filename);
                 if (pos < 0)
                     internalFilename.append(snumber);
                 else
                     internalFilename.insert(pos, snumber);
                 filenamesList.filenameNumber++;
-                break;
+                index = -1;
             }
         }
         filenamesList.filenames.add(internalFilename.toString());
