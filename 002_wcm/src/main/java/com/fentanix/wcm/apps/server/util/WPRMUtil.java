@@ -247,7 +247,8 @@ public class WPRMUtil {
       result.append(new StringBuffer()
                        .append(prefix)
                        .append(".")
-                       .append("IsHiddenContainer, ")
+                       .append("IsHiddenContainer")
+                       .append(((props != null && props.length > 0) ? ", " : " "))
                        .toString());      
       for (int i = 0; props != null && i < props.length; i++) {
          result.append(new StringBuffer()
