@@ -35,22 +35,37 @@ public class XMLUpdateUtil
    {
       // Set up input and output streams
       FileInputStream fis = new FileInputStream(original);
-      // The destination is created or truncated as soon as it is opened, before the source is
-      // read.
-      FileOutputStream fos = new FileOutputStream(destination);
-      File f = new File(original);
-      // The whole file is read into one array sized by the file length.
-      int length = (int) f.length();
+      try
+      {
+         // The destination is created or truncated as soon as it is opened, before the source is
+         // read.
+         FileOutputStream fos = new FileOutputStream(destination);
+         try
+         {
+            File f = new File(original);
+            // The whole file is read into one array sized by the file length.
+            int length = (int) f.length();
 
-      // Read file into a byte array
-      byte[] oldFile = new byte[length];
-      fis.read(oldFile);
-      fis.close();
+            // Read file into a byte array, as many reads as it takes
+            byte[] oldFile = new byte[length];
+            int read = 0;
+            int n;
+            while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
+               read += n;
 
-      // Create the new file
-      fos.write(oldFile);
-      fos.flush();
-      fos.close();
+            // Create the new file
+            fos.write(oldFile, 0, read);
+            fos.flush();
+         }
+         finally
+         {
+            fos.close();
+         }
+      }
+      finally
+      {
+         fis.close();
+      }
    }
 
    /** Write to the xml file from an object that is of type
@@ -61,18 +76,23 @@ public class XMLUpdateUtil
    public static void writeToXML(String fileName, WcmPrefsObject p)
       throws java.io.IOException
    {
+      byte[] xml = p.toByteArrayXML();
       // The target file is created or truncated on open.
       FileOutputStream fos = new FileOutputStream(fileName);
-      byte[] xml = p.toByteArrayXML();
+      try
+      {
+         // Write the UTF-8 byte order mark (0xEF, 0xBB, 0xBF) first.
+         fos.write(239);
+         fos.write(187);
+         fos.write(191);
 
-      // Write the UTF-8 byte order mark (0xEF, 0xBB, 0xBF) first.
-      fos.write(239);
-      fos.write(187);
-      fos.write(191);
-
-      // Write the XML and flush out to the filesystem
-      fos.write(xml);
-      fos.flush();
-      fos.close();
+         // Write the XML and flush out to the filesystem
+         fos.write(xml);
+         fos.flush();
+      }
+      finally
+      {
+         fos.close();
+      }
    }
 }
