@@ -93,7 +93,7 @@ public class WcmGetRealmsServlet extends HttpServlet
 				String mimeType = "application/octet-stream"; 
 				// Content length is taken from the encoded bytes, not the string length, so the
 				// two always agree.
-				byte[] response = output.getBytes();
+				byte[] response = output.getBytes("UTF-8");
 				
 				res.setContentType(mimeType);
 				res.setContentLength(response.length);
@@ -116,7 +116,7 @@ public class WcmGetRealmsServlet extends HttpServlet
 	
 	/**
 	 * Builds the realm list once per data store and caches the serialized XML under REALMS_KEY, so
-	 * later calls skip the session query. On failure it returns null and caches nothing, so the
+	 * later calls skip the session query. On failure it throws and caches nothing, so the
 	 * next call retries.
 	 */
 	private static String getRealmList(Session session, WcmDataStore dataStore) 
@@ -159,7 +159,7 @@ public class WcmGetRealmsServlet extends HttpServlet
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				result = null;
+				throw new RuntimeException(e);
 			}
 		}
 		
