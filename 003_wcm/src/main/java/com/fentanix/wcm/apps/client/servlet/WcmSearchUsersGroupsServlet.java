@@ -111,8 +111,8 @@ public class WcmSearchUsersGroupsServlet extends HttpServlet
         
         /**
          * Missing credentials or session give 401, a blank query or unknown type gives 400. If the
-         * "query" parameter is absent, no header or body is written. Returns res only when a body
-         * was written.
+         * "query" parameter is absent or the search fails, 500 is sent with a message. Returns res
+         * only when a body was written.
          */
         private HttpServletResponse doSearch(WcmServerCredentials creds, HttpServletRequest req, HttpServletResponse res) 
         {
@@ -195,10 +195,12 @@ public class WcmSearchUsersGroupsServlet extends HttpServlet
             	// If an exception was thrown, just set the output
             	// to the exception message.
                 output = e.getMessage();
+                res.setIntHeader("XML Permissions", 500);
             } 
             
             try 
             {
+            	if (output == null) { output = "Search failed"; res.setIntHeader("XML Permissions", 500); }
             	if (output != null) 
             	{
                     String mime = "application/octet-stream";
