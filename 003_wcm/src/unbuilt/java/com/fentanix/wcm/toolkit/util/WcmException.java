@@ -203,7 +203,7 @@ public class WcmException extends Exception implements Serializable
    **/
    public void printStackTrace()
    {
-      super.printStackTrace();
+      super.printStackTrace(System.err);
       // targetException is never passed to initCause here, so its trace has to be printed
       // explicitly.
       if (targetException != null)

@@ -300,7 +300,7 @@ public class WcmException extends Exception implements Serializable {
 	public void printStackTrace() {
 		// The first line printed is toString(), meaning the localized message without the class
 		// name that Throwable.toString would add.
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 		// If chained exeception then print out that stack trace
 		if(targetException != null) {
 			// Written to System.err, the same stream that super.printStackTrace() uses.
