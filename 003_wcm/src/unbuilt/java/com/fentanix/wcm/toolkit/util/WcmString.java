@@ -450,6 +450,14 @@ public class WcmString
       return false;
    }
 
+   /** Returns a hash code consistent with equals, based on the collation key of the localized text.
+    *  @return the hash code.
+   **/
+   public int hashCode()
+   {
+      return collator.getCollationKey(this.toString()).hashCode();
+   }
+
    /**
     * Returns the key for this wcm string instance.
     * @return the key for this wcm string instance
