@@ -125,18 +125,25 @@ public class WcmStringResources
     static void addLegacyPRB( boolean exception, InputStream in )
         throws IOException
     {
-        // A null stream is ignored, and the stream is closed after loading. Unlike the path
-        // methods, there is no cache reset, so locales already cached do not see the new entries.
+        // A null stream is ignored, and the stream is closed after loading. As in the path
+        // methods, the cache of this type is reset, so the next lookup sees the new entries.
         if (in != null)
         {
             ArrayList legacyPRBs = (exception ? legacyExceptionPRBs : legacyStringPRBs);
 
             Properties prb = new Properties();
 
-            prb.load( in );
-            in.close();
+            try
+            {
+                prb.load( in );
+            }
+            finally
+            {
+                in.close();
+            }
 
             legacyPRBs.add( prb );
+            resetResources( exception );
         }
 
     }
@@ -153,8 +160,8 @@ public class WcmStringResources
      */
     static void addLegacyPRB( boolean exception, Map m )
     {
-        // There is no cache reset here either. Properties is a Hashtable, so a null key or value
-        // in m throws NullPointerException.
+        // The cache of this type is reset here too. Properties is a Hashtable, so a null key or
+        // value in m throws NullPointerException.
         ArrayList legacyPRBs = (exception ? legacyExceptionPRBs : legacyStringPRBs);
 
         Properties prb = new Properties();
@@ -162,6 +169,7 @@ public class WcmStringResources
         prb.putAll( m );
 
         legacyPRBs.add( prb );
+        resetResources( exception );
     }
 
     /**
@@ -224,15 +232,15 @@ public class WcmStringResources
     private static HashMap getForLocale( boolean exceptions, Locale locale )
         throws Exception
     {
-        // A null locale and an explicit default locale share one cache key, but only the null form
-        // merges legacy bundles. Whichever request loads first decides whether legacy entries are
-        // in the cached map.
+        // Only a null locale merges legacy bundles, so it gets its own cache key, apart from the
+        // map for an explicit default locale.
         boolean useDefaultLocale = (locale == null);
 
         if (useDefaultLocale)
             locale = Locale.getDefault();
 
-        String resourceKey = (exceptions ? EXCEPTION_PREFIX : STRING_PREFIX) + locale;
+        String resourceKey = (exceptions ? EXCEPTION_PREFIX : STRING_PREFIX) + locale
+            + (useDefaultLocale ? "*" : "");
 
         HashMap strings = (HashMap) resourceMap.get( resourceKey );
 
