@@ -155,7 +155,8 @@ public class FieldUtil {
 	    }
 		catch(Exception x) {
 		    // Set exception for invalid date
-			String dateString1 = formatDateDisplay(month, day, year, hour, minute, second, zone);
+			String dateString1 = formatDateDisplay(String.valueOf(month), String.valueOf(day), String.valueOf(year), String.valueOf(hour),
+					String.valueOf(minute), String.valueOf(second), zone);
 			String error = sInvalidDate.toString(locale, propertyName, dateString1);
  			exceptions.add( new WcmException( locale, "server.WcmFieldUtil.invalidDateValue", "{0}", error ) );
 	        dateValid = false;	
