@@ -33,7 +33,7 @@
 <%= WcmISSignInModule.ERR_LABEL.toString(locale) %>
 <%= errorMessage %>
 <% if (signIn.isTokenException() || signIn.isSessionLocal()) { %>
-<a href="<%= signIn.getErrorPage() %>">Click here</a> for details.
+<a href="<%= WcmEncodingUtil.encodeHTML(signIn.getErrorPage()) %>">Click here</a> for details.
 <% } %>
 </p>
 <% } %>

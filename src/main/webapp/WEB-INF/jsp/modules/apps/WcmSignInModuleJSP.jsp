@@ -32,7 +32,7 @@
 <%= WcmSignInModule.ERR_LABEL.toString(locale) %>
 <%= errorMessage %>
 <% if (signIn.isTokenException() || signIn.isSessionLocal()) { %>
-<a href="<%= signIn.getErrorPage() %>">Click here</a> for details.
+<a href="<%= WcmEncodingUtil.encodeHTML(signIn.getErrorPage()) %>">Click here</a> for details.
 <% } %>
 </p>
 <% } %>
