@@ -437,6 +437,34 @@ public class FormsPagesTest
 		return finish(mapped(folder, dataFolder, name), folder);
 	}
 
+	@Test
+	public void policyMovedToTheEntryTemplatesVersionWithAReadOnlyTitleMapsTheCustomerInAndKeepsItsType() throws Exception
+	{
+		Folder forms = documentPolicyThroughWizard("Lease Forms", "Leases", "Lease", null);
+		Document policy = null, entryTemplate = null;
+		for (Object o : forms.getContainees())
+			if ("Lease policy".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
+				policy = (Document) o;
+			else if ("Leases data".equals(((Document) o).getPropertyStringValue("DocumentTitle")))
+				entryTemplate = (Document) o;
+		// a new version of the entry template, its title read-only
+		String xml = new String(entryTemplate.getContent().readAllBytes(), "UTF-8").replace("<isreadonly>0</isreadonly>", "<isreadonly>1</isreadonly>");
+		Document reservation = entryTemplate.checkout();
+		TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		content.setMimeType("application/x-filenet-formdataentrytemplate");
+		reservation.setContent(content, false, false);
+		reservation.checkin(false, true);
+
+		// Modify the policy: its entry template moved to the current version, then Finish
+		Response page = admin.open("/wizards/DocumentManager.jsp?op=StartWizard&mode=MODIFY&objectStoreName=OS1&id=" + policy.getId()
+			+ "&vsId=" + policy.getVersionSeries().getId() + "&objectType=document&mimeType=application/x-filenet-documentpolicy&windowIdMode=CREATE_POPUP");
+		page = admin.open(link(admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1").body, "Select Current"));
+		page = admin.go(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=2"), "SelectPanel&eventParam1=2&eventParam2=3");
+		admin.go(page, "Finish");
+		String saved = new String(((com.fentanix.wcm.api.VersionSeries) os().getObject(1140, policy.getVersionSeries().getId())).getCurrentVersion().getContent().readAllBytes(), "UTF-8");
+		assertTrue(saved, saved.matches("(?s).*<type>Text</type>.*<direction>in</direction>.*"));
+	}
+
 	/**
 	 * A document policy "<name> policy" designed in the DocumentManager wizard and filed in the folder: its form template
 	 * "<name> form", the entry template filing the form data in the data folder, Customer mapped to the title and, when
