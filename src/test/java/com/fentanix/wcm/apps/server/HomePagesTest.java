@@ -178,6 +178,24 @@ public class HomePagesTest
         admin.get(href(admin.follow(admin.get(href(after(myWorkplace(admin).body, ">Actions Page<"), "eventName=Delete"))).body, "eventName=Apply"));
     }
 
+    /** My Workplace opens on its first page once a page is deleted while the last tab is selected. */
+    @Test
+    public void homePageOpensAfterAPageIsDeletedWhileTheLastTabIsSelected() throws Exception
+    {
+        Client admin = user("administrator", "admin123");
+        admin.get(href(designPage(admin, designPage(admin, myWorkplace(admin), "Tab One", null), "Tab Two", null).body, "eventName=Apply"));
+        java.util.regex.Matcher tabs = Pattern.compile("href=\"([^\"]*eventName=SelectTab[^\"]*)\"").matcher(unescape(admin.follow(admin.get("/HomePage.jsp")).body));
+        String last = null;
+        while (tabs.find())
+            last = tabs.group(1);
+        admin.open(last);
+        admin.get(href(admin.follow(admin.get(href(after(myWorkplace(admin).body, "<td>Tab Two</td>"), "eventName=Delete"))).body, "eventName=Apply"));
+
+        String home = admin.follow(admin.get("/HomePage.jsp")).body;
+        assertTrue(home, home.contains("class='treeViewSelected'") && home.contains(">Object Store One<") && !home.contains(">Tab Two<"));
+        admin.get(href(admin.follow(admin.get(href(after(myWorkplace(admin).body, "<td>Tab One</td>"), "eventName=Delete"))).body, "eventName=Apply"));
+    }
+
     /** A new session of the user, on the page the sign-in page leads to. */
     private static Client user(String name, String password) throws Exception
     {
