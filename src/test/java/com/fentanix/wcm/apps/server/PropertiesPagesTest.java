@@ -121,6 +121,31 @@ public class PropertiesPagesTest
 	}
 
 	@Test
+	public void historyWithTheReferencedObjectsListsTheEventsOfADocumentWithASecurityPolicy() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		Properties policyProps = ObjectFactory.getProperties();
+		Property name = ObjectFactory.getProperty("DisplayName");
+		name.setValue("History Policy");
+		policyProps.add(name);
+		Property policy = ObjectFactory.getProperty("SecurityPolicy");
+		policy.setValue((com.fentanix.wcm.api.ValueObject) os.createObject("SecurityPolicy", policyProps, null));
+		Properties props = WebTestSupport.titled("Policy memo");
+		Property subject = ObjectFactory.getProperty("Subject");
+		subject.setValue("Quarterly");
+		props.add(subject);
+		props.add(policy);
+		Document doc = (Document) os.createObject("Memo", props, null);
+		doc.checkin(false, true);
+		open("document", doc.getId());
+		Response page = tab(5);
+		Matcher query = Pattern.compile("<form action=\"([^\"]*eventName=Query)\"").matcher(page.body);
+		assertTrue(page.body, query.find());
+		page = browser.post(query.group(1).replace("&amp;", "&"), FORM, "eventBox=CreationEvent&IncludeReferenced=yes&MaxResults=25");
+		assertTrue(page.body, page.body.contains(">Creation Event<"));
+	}
+
+	@Test
 	public void printViewShowsTheValues() throws Exception
 	{
 		Response page = browser.get("/operations/PropertyPrintView.jsp?objectStoreName=Object~0020Store~0020One&objectType=document&id=" + memoId);
