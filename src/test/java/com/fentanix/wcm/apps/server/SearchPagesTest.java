@@ -167,6 +167,16 @@ public class SearchPagesTest
 		assertTrue(page.body, page.body.contains("0 item(s) found"));
 	}
 
+	/** My Search refuses a maximum of results that is no number, and opens again afterwards. */
+	@Test
+	public void mySearchOpensAgainAfterAMaximumThatIsNoNumber() throws Exception
+	{
+		Response page = browser.click(browser.open("/MySearch.jsp"), "Search", "maxResults=ten");
+		assertTrue(page.body, page.body.contains("invalid integer: ten"));
+		page = browser.open("/MySearch.jsp");
+		assertTrue(page.body, page.body.contains("name='maxResults'") && !page.body.contains("invalid integer"));
+	}
+
 	/** Posts the simple search form with the criteria and answers the page of results. */
 	private String search(String criteria) throws Exception
 	{
