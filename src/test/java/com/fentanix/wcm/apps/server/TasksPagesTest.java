@@ -159,6 +159,16 @@ public class TasksPagesTest
 	}
 
 	@Test
+	public void activeWorkflowShowsAOneLetterStepName() throws Exception
+	{
+		definition("Letter Review", new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8")
+			.replace("Name=\"Review\"", "Name=\"R\""));
+		launch("Letter Review", "Letter review", "Short step name");
+		Response page = admin.open(WebAppServer.link(tab(admin, 2).body, "Letter review"));
+		assertTrue(page.body, page.body.contains("<td>StepName:</td><td>R</td>"));
+	}
+
+	@Test
 	public void milestonesPanelOfAnActiveWorkflowListsItsMilestones() throws Exception
 	{
 		launch("Document Review", "Essay review", "Check the spelling");
@@ -222,6 +232,18 @@ public class TasksPagesTest
 		assertTrue(step.body, text(step.body).contains("http://www.example.com/spec"));
 		step = author.open(WebAppServer.link(step.body, "Unassign"));
 		assertTrue(step.body, step.body.contains(">Assign UNC/URL</a>") && !step.body.contains(">Unassign</a>"));
+	}
+
+	@Test
+	public void stepNameWithAnAmpersandShowsAsWrittenInTheWorkflowAndTheInbox() throws Exception
+	{
+		definition("Review and Sign", new String(Files.readAllBytes(Paths.get("src/test/resources/workflows/DocumentReview.xml")), "UTF-8")
+			.replace("Name=\"Review\"", "Name=\"Review &amp; sign\""));
+		launch("Review and Sign", "Lease review", "Sign page 2");
+		Response page = admin.open(WebAppServer.link(tab(admin, 2).body, "Lease review"));
+		assertTrue(page.body, page.body.contains("<td>StepName:</td><td>Review &amp; sign</td>"));
+		String inbox = tab(author, 0).body;
+		assertTrue(inbox, inbox.contains("Review &amp; sign") && !inbox.contains("Review &amp;amp;"));
 	}
 
 	// ---- the pages, as a browser follows them
