@@ -47,6 +47,28 @@ public class WebStartTest
 		assertFalse(page.body, page.body.contains("Object Store One"));
 	}
 
+	/** With internal tokens turned off, the sign-in page signs in with the user's credentials. */
+	@Test
+	public void signsInWithInternalTokensTurnedOffInTheControllerSettings() throws Exception
+	{
+		browser.follow(browser.get("/"));
+		java.lang.reflect.Field all = com.fentanix.wcm.toolkit.server.base.ConfigurableController.class.getDeclaredField("p8ControllerPrefs");
+		all.setAccessible(true);
+		com.fentanix.wcm.toolkit.server.util.prefs.ControllerPrefs prefs
+			= ((com.fentanix.wcm.toolkit.server.util.prefs.AllControllerPrefs) all.get(null)).getControllerPrefs("default");
+		// p8controller.xml's internalTokensEnabled false
+		prefs.put("internalTokensEnabled", false);
+		try
+		{
+			Response page = signIn("author", "author123");
+			assertTrue(page.url, page.url.contains("/Browse.jsp") && page.body.contains(">Object Store One<"));
+		}
+		finally
+		{
+			prefs.put("internalTokensEnabled", true);
+		}
+	}
+
 	/** Opens the application, fills in the sign-in form and posts it; redirects are followed. */
 	private Response signIn(String user, String password) throws Exception
 	{
