@@ -48,6 +48,28 @@ public class GetMultiContentServletTest
 		assertNull(zip.getNextEntry());
 	}
 
+	@Test
+	public void aNumberedNameIsNotGivenTwice() throws Exception
+	{
+		Document first = WebAppServer.document("Notes", "notes.txt", "text/plain", "the notes");
+		Document numbered = WebAppServer.document("Notes, numbered", "notes(1).txt", "text/plain", "numbered notes");
+		Document again = WebAppServer.document("Notes, again", "notes.txt", "text/plain", "the notes again");
+		client.signIn("/getContent", "author", "author123");
+		MultiSelectState selection = MultiSelectState.getInstance(server.dataStore(client));
+		selection.clear();
+		selection.addItem("OS1", first.getId(), "document");
+		selection.addItem("OS1", numbered.getId(), "document");
+		selection.addItem("OS1", again.getId(), "document");
+
+		Response r = client.get("/getMultiContent");
+		assertEquals(200, r.status);
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.bytes));
+		assertEntry(zip, "notes.txt", "the notes");
+		assertEntry(zip, "notes(1).txt", "numbered notes");
+		assertEntry(zip, "notes(2).txt", "the notes again");
+		assertNull(zip.getNextEntry());
+	}
+
 	private static void assertEntry(ZipInputStream zip, String name, String content) throws Exception
 	{
 		ZipEntry entry = zip.getNextEntry();
