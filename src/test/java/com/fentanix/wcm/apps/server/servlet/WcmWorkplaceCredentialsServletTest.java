@@ -74,6 +74,29 @@ public class WcmWorkplaceCredentialsServletTest
         assertTrue(browser.get("/setCredentials").body.contains("<originip>"));
     }
 
+    @Test
+    public void integrationClientSignsInWithCredentialsXmlLongerThanOneReadBlock() throws Exception
+    {
+        Client client = server.client();
+        String xml = auth(client.get("/setCredentials").body, "author", "author123");
+        // an indented document of more than 4096 bytes, the 4096th ending inside the user name
+        int declEnd = xml.indexOf('\n') + 1;
+        int pad = 4096 - (xml.indexOf("<wcm:username>") + "<wcm:username>".length() + 3);
+        xml = xml.substring(0, declEnd) + " ".repeat(pad) + xml.substring(declEnd);
+
+        String done = server.otherClient().post("/setCredentials", "text/xml", xml).body;
+        assertTrue(done, done.contains("<code>0</code>"));
+        assertEquals("session is valid", client.get("/setCredentials").body);
+    }
+
+    @Test
+    public void routingInformationOfASessionNotSignedInIsAnXmlDocument() throws Exception
+    {
+        String routing = server.client().get("/setCredentials").body;
+        assertEquals("response", javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new org.xml.sax.InputSource(new java.io.StringReader(routing))).getDocumentElement().getNodeName());
+    }
+
     /** The sign-in request of an integration client, from the routing information of its session. */
     private static String auth(String routing, String user, String password)
     {
