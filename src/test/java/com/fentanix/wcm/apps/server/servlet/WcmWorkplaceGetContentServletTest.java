@@ -44,4 +44,22 @@ public class WcmWorkplaceGetContentServletTest
 		assertEquals("application/octet-stream", r.header("Content-Type"));
 		assertEquals("attachment;filename=\"minutes.txt\"", r.header("Content-Disposition"));
 	}
+
+	/** A client without a User-Agent header gets the content as any other. */
+	@Test
+	public void documentLinkOpenedWithoutAUserAgentHeaderSendsTheContent() throws Exception
+	{
+		Document doc = WebAppServer.document("Agenda", "agenda.txt", "text/plain", "agenda of the meeting");
+		String link = "/getContent?objectStoreName=" + WebAppServer.encodedObjectStoreName() + "&id=" + doc.getId() + "&objectType=document";
+		client.signIn(link, "author", "author123");
+		// a client that sends no User-Agent header (HttpURLConnection always sends one)
+		java.net.URL url = new java.net.URL(server.base() + link);
+		try (java.net.Socket s = new java.net.Socket(url.getHost(), url.getPort()))
+		{
+			s.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\nCookie: JSESSIONID="
+				+ client.sessionCookie() + "\r\n\r\n").getBytes("ISO-8859-1"));
+			String answer = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+			assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("agenda of the meeting"));
+		}
+	}
 }
