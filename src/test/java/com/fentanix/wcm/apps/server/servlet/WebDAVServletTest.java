@@ -89,6 +89,16 @@ public class WebDAVServletTest
 	}
 
 	@Test
+	public void aClientOfferingAnotherSchemeIsAskedForBasic() throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(URI.create(dav())).method("PROPFIND", HttpRequest.BodyPublishers.noBody())
+			.header("Depth", "1").header("Authorization", "Negotiate TlRMTVNTUAABAAAAl4II4gAAAAAAAAAAAAAAAAAAAAAKAO5CAAAADw==").build();
+		HttpResponse<String> r = client.send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals(401, r.statusCode());
+		assertEquals("Basic", r.headers().firstValue("WWW-Authenticate").orElse(null));
+	}
+
+	@Test
 	public void informationPagesOpenWhenAWebDAVRequestCameFirst() throws Exception
 	{
 		// as after a start, the controllers' one-time settings are read by the first request's: a WebDAV client's
