@@ -203,6 +203,33 @@ public class WcmEProcessDataProviderTest
         }
     }
 
+    /** Tasks open with the step processors, also when the launch processors were listed first. */
+    @Test
+    public void stepProcessorsListedAfterTheLaunchProcessorsAreStepProcessors() throws Exception
+    {
+        WcmEProcessDataProvider dp = admin.page(TASKS_PAGE);
+        dp.getLaunchProcessorInfo(false);
+        NodeList steps = ((Document)dp.getStepProcessorInfo(false)).getElementsByTagNameNS("*", "StepProcessorInfo");
+        assertTrue(steps.getLength() > 0);
+        for (int i = 0; i < steps.getLength(); i++)
+            assertFalse(((Element)steps.item(i)).getAttribute("Name").contains("Launch"));
+    }
+
+    /** The inbox filtered on step names before a longer name that starts with the task's step name lists the task. */
+    @Test
+    public void inboxFilteredOnStepNamesBeforeALongerNameListsTheShorterOne() throws Exception
+    {
+        launch("Sort the archive", "author");
+        Browser author = signedIn("author", "author123");
+        Document inbox = (Document)author.page(TASKS_PAGE).getQueueElements("Inbox", "User", null, null, null, 50,
+            new String[] { "F_WobNum", "F_Subject" }, true, "Reviewers2", "<");
+        NodeList elements = inbox.getElementsByTagNameNS("*", "QueueElement");
+        boolean listed = false;
+        for (int i = 0; i < elements.getLength(); i++)
+            listed |= "Sort the archive".equals(field((Element)elements.item(i), "F_Subject"));
+        assertTrue(listed);
+    }
+
     // ------------------------------------------------------------------ the pages' calls
 
     /**
