@@ -197,4 +197,18 @@ public class DocumentFormProcessorTest
         assertTrue(html, html.contains("running in test mode"));
         assertFalse(html, html.contains("name=\"save\""));
     }
+
+    @Test
+    public void formDataOfAPolicyWithoutEntryTemplateOpensWithItsValues() throws Exception
+    {
+        String templateId = addTemplate("Leave Claim", TEMPLATE);
+        String policyId = add("FormPolicy", "Leave policy", "<objectpolicy xmlns='" + NS + "'><object>"
+            + "<formtemplate><id>" + templateId + "</id><name>Leave Claim</name><objectstore><name>OS1</name></objectstore></formtemplate>"
+            + "</object></objectpolicy>", DocumentPolicy.MIME_TYPE);
+        String dataId = add("FormData", "Leave of John", "<formdata><cell name='employee'><value>John Doe</value></cell></formdata>",
+            "application/x-filenet-formdata");
+        String html = page("GET", "objectStoreName=OS1&id=" + templateId + "&policyObjectStoreName=OS1&policyId=" + policyId
+            + "&dataObjectStoreName=OS1&dataId=" + dataId, null).output();
+        assertTrue(html, html.contains("value=\"John Doe\""));
+    }
 }
