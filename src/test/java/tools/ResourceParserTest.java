@@ -113,4 +113,22 @@ public class ResourceParserTest
 		assertEquals(1, parse(new String[] {"B.java", "class B { Object b = new WcmString(\"ces.built\", \"Hello \" + name); }\n"}).reportFinal());
 		assertEquals("Hello ", load("ces.strings.en.US.prb").getProperty("ces.built"));
 	}
+
+	/** One key given two different texts in the same run is an error. */
+	@Test
+	public void aKeyWithTwoTextsFailsTheRun() throws Exception
+	{
+		assertEquals(1, parse(new String[] {"A.java", "class A { Object a = new WcmString(\"ces.close\", \"Close\");\n"
+			+ "  Object b = new WcmString(\"ces.close\", \"Close window\"); }\n"}).reportFinal());
+	}
+
+	/** A page ending in an expression whose key is a variable is parsed to its end, with a warning. */
+	@Test(timeout = 30000)
+	public void aPageEndingInAnExpressionWithAVariableKeyIsParsed() throws Exception
+	{
+		ResourceParser parser = parse(new String[] {"Title.jsp", "<p><%= new WcmString(titleKey, \"Title\") %></p>\n",
+			"A.java", "class A { Object a = new WcmString(\"ces.after\", \"After\"); }\n"});
+		assertEquals(0, parser.reportFinal());
+		assertEquals("After", load("ces.strings.en.US.prb").getProperty("ces.after"));
+	}
 }
