@@ -382,6 +382,10 @@ public class DocumentOperationsTest
 	/** The preferences of the browser's session. */
 	private WcmWorkplaceConfig configuration() throws Exception
 	{
+		// a preference set here lives in memory only: the controller's 20-minute reload from the stored site preferences is put off
+		java.lang.reflect.Field reloaded = com.fentanix.wcm.apps.server.controller.WcmWorkplaceController.class.getDeclaredField("prefsLastUpdated");
+		reloaded.setAccessible(true);
+		reloaded.setLong(null, System.currentTimeMillis());
 		return (WcmWorkplaceConfig) server.dataStore(browser).getValue("global.WcmController.baseConfiguration");
 	}
 
