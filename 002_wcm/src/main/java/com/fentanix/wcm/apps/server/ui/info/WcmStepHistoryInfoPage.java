@@ -105,7 +105,10 @@ public class	WcmStepHistoryInfoPage extends WcmUiModule implements WcmViewPanelI
          }
       catch ( Exception e )
          {
-         // leave mapNames as they are
+         // with no names loaded yet there is nothing to render, so report the error
+         if (this.mapNames == null)
+            throw e;
+         // otherwise leave mapNames as they are
          }
 				}
 
