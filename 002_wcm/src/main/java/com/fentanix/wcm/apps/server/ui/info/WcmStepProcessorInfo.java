@@ -214,6 +214,7 @@ public class WcmStepProcessorInfo extends WcmInfoModule
 				if( historyPanelIndex > -1 )
 				{
 					panelList.remove(historyPanelIndex);
+					historyPanelIndex = -1;
 				}
 			}
 			
