@@ -394,6 +394,7 @@ public class WcmSubscriptionPropertiesInfoPage extends
         String displayName = xmlSubscription.getPropertyValueByName("DisplayName");
         if(displayName != null && displayName.length() != 0)
         {
+            String sPlainName = displayName;
             displayName = WcmXMLUtil.encodeForXML(displayName);
             
             // check for duplicate name 
@@ -421,8 +422,8 @@ public class WcmSubscriptionPropertiesInfoPage extends
                 // keep its current name.
                 Element WFElement = xmlObject.getElement("/wcm:response/wcm:objectset/*[name()!='count']" + 
                                                "[wcm:id!='" + workflowID + "' and " +
-                                               "wcm:name='" + displayName +
-                                               "']");
+                                               "wcm:name=" + xpathLiteral(sPlainName) +
+                                               "]");
                 if(WFElement != null)
                 {
                     throw new WcmException(locale, "server.WcmSubscriptionPropertiesInfoPage.duplicateName", "Duplicate Name: {0}, Please enter a unique name", displayName);
@@ -439,6 +440,15 @@ public class WcmSubscriptionPropertiesInfoPage extends
         }
     }
     
+    private static String xpathLiteral(String s)
+    {
+        if (s.indexOf('\'') < 0)
+            return "'" + s + "'";
+        if (s.indexOf('"') < 0)
+            return "\"" + s + "\"";
+        return "concat('" + WcmStringEditor.replace(s, "'", "',\"'\",'", true) + "')";
+    }
+
     public Iterator getValidationErrors()
     {
         // Validation failures are reported as exceptions from panelValidate, not through this
