@@ -154,8 +154,8 @@ public class WcmTemplatesInfoPage extends WcmItemsListView
         }
         else
         {
-            // Only the type 15 label is localized with locale.
-            setXSLParameter("pathString",wsDefineTemplates.toString());
+            // This label is localized with locale, as for type 15.
+            setXSLParameter("pathString",wsDefineTemplates.toString(locale));
         }
         
         setXSLParameter("showPolicies",false);
