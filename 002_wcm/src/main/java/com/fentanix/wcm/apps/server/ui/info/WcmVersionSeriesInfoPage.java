@@ -275,7 +275,7 @@ public class WcmVersionSeriesInfoPage extends WcmItemsListView {
                 "&"+"objectStoreName"+"="+
                 WcmEncodingUtil.encodeLabel(authorState.objectStoreName)+
                 "&"+"objectType"+"="+
-                controller.getPageParameterString("objectType"));
+                WcmEncodingUtil.encodeLabel(controller.getPageParameterString("objectType")));
     }
     
     private boolean isStoredSearchOrSearchTemplateXML() throws Exception {
