@@ -174,7 +174,7 @@ public class WcmWorkflowInfo extends WcmInfoModule {
         	WcmEntryTemplate entryTemplate = (WcmEntryTemplate)
                     adp.getWindowProperty("_entryTemplate");
         	WcmWorkflowTemplate workflowTemplate = (WcmWorkflowTemplate)edp.getClassProperty("_workflowTemplate");
-        	WcmAuthoringState authorState = WcmAuthoringState.getGlobalInstance(adp);
+        	WcmAuthoringState authorState = WcmAuthoringState.getGlobalInstance(adp, "_entryWizardAuthState");
             String attachmentOSName = (String)getModuleProperty("attachmentObjectStoreName");
             String attachmentId = (String)getModuleProperty("attachmentId");
             String attachmentType = (String)getModuleProperty("attachmentType");
