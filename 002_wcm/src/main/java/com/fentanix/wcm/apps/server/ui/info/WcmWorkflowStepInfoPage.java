@@ -342,7 +342,7 @@ public class WcmWorkflowStepInfoPage
         cleanup();
 
         returnUrl = (String)getClassProperty("returnUrl");
-        if (returnUrl != null)
+        if (returnUrl != null && controller.isLocalTarget(returnUrl))
             controller.sendRedirect(returnUrl);
         else
             controller.closeWindow();
