@@ -428,11 +428,13 @@ public class ChildDocumentsInfoPage extends WcmUiModule
   public void onTreeSelect (HttpServletRequest request, HttpServletResponse response) 
     throws Exception
   {
-    // The path is rebuilt completely from the tree selection.
-    pathItems.clear();
-
     String path = request.getParameter("path");
     List pathList = clientSideTree.getRoot().getItemPath(path);
+    // A path holding only the tree root has no item to show, so the path and state stay as they are.
+    if ( pathList.size() < 2 ) return;
+
+    // The path is rebuilt completely from the tree selection.
+    pathItems.clear();
 
     ClientSideCompoundDocumentTree.ComponentRelationshipItem item = null;
     int size = pathList.size();
