@@ -1074,7 +1074,7 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
 				crRef2OrderNumber = 0;
 			}
         	sortOrderNumber = crRef2OrderNumber + (crRef1OrderNumber - crRef2OrderNumber)/2;
-    	  	if (sortOrderNumber == crRef1OrderNumber){
+    	  	if (sortOrderNumber == crRef1OrderNumber || (index > 0 && sortOrderNumber == crRef2OrderNumber)){
     	  		sortOrderNumber = crRef1OrderNumber + WcmConfiguration.getBootstrapPrefs().getComponentSortOrderOffset();
     	  		cdState.setValue("reOrderList", Boolean.TRUE); //$NON-NLS-1$
     	  	}else{
@@ -1129,6 +1129,7 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
 		super.reset();
       	setWindowProperty("ComponentRelationshipRef", null, false); //$NON-NLS-1$
       	setWindowProperty("crClassId", null, false); //$NON-NLS-1$
+		currentClassId = null;
 		setWindowProperty("currentClassId", currentClassId, false); //$NON-NLS-1$
 	}
 	
