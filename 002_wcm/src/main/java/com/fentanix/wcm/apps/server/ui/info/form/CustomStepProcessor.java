@@ -748,7 +748,7 @@ public class CustomStepProcessor extends FormInfoModule {
         //as query parms.
         StringBuffer sbParms = new StringBuffer(getBasePath());
         sbParms.append("/operations/AssignAttachments.jsp");
-        sbParms.append("?").append("queueName").append("=").append((String) edp.getClassProperty("queueName"));
+        sbParms.append("?").append("queueName").append("=").append(WcmEncodingUtil.encodeLabel((String) edp.getClassProperty("queueName")));
         sbParms.append("&").append("wobNum").append("=").append((String) edp.getClassProperty("wobNum"));
         sbParms.append("&").append("processorType").append("=").append("step");
         sbParms.append("&").append("windowId").append("=").append(getController().getWindowId());
