@@ -116,10 +116,17 @@ public class DocumentFormModule extends FormInfoModule
                 // this is a new invocation based on the file passed, so extract the data
                 filePath = URLDecoder.decode(filePath);
                 FileInputStream fis = new FileInputStream(filePath);
-                BufferedInputStream bis = new BufferedInputStream(fis);
-                TransportInputStream tis = new TransportInputStream(bis);
                 FormManifest formDoc = new FormManifest();
-                formDoc.doLoadFromStream(tis);
+                try
+                {
+                    BufferedInputStream bis = new BufferedInputStream(fis);
+                    TransportInputStream tis = new TransportInputStream(bis);
+                    formDoc.doLoadFromStream(tis);
+                }
+                finally
+                {
+                    fis.close();
+                }
 
                 // load the form id
                 ObjectRef formRef = formDoc.getFormTemplateData();
