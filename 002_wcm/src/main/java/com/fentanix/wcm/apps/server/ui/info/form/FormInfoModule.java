@@ -109,7 +109,7 @@ public class FormInfoModule extends WcmMultiPanelViewModule {
         out.write("var x = (screen.width - width) / 2;\n");
         out.write("var y = (screen.height - decoration - height) / 2;\n");
 
-        out.write("var popupFeatures = \"dependent=no,toolbar=no,directories=no,location=no,menubar=no,resizable=yes,scrollbars=yes,status=yes,width=600,height=300,top=\" + y + \",left=\" + x;\n");
+        out.write("var popupFeatures = \"dependent=no,toolbar=no,directories=no,location=no,menubar=no,resizable=yes,scrollbars=yes,status=yes,width=\" + width + \",height=\" + height + \",top=\" + y + \",left=\" + x;\n");
         // Both values are escaped because they are placed inside single-quoted script literals.
         out.write("var w = myopener.open('" + escapeJsString(url) + "', '" + escapeJsString(windowName) + "', popupFeatures);\n");
 
