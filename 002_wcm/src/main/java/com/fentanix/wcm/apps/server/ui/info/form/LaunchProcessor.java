@@ -446,6 +446,10 @@ public class LaunchProcessor extends FormInfoModule
 			}
 
 			String returnUrl = controller.getPageParameterString("returnUrl");
+			if ((returnUrl == null) || (returnUrl.length() == 0))
+			{
+				returnUrl = (String)((com.fentanix.wcm.toolkit.server.base.WcmModule)this).getWindowProperty("launchForm.returnUrl");
+			}
 			// A returnUrl with a scheme other than http or https is never navigated to. A target
 			// without an eventName gets "StateChanged" added.
 			if ((returnUrl != null) && (returnUrl.length() > 0) && isNavigableUrl(returnUrl))
