@@ -341,6 +341,10 @@ public class RegionProcessor extends WcmJSPModule
             strUrl = arrUrl[0];// the length of array isn't always 1
         }
 
+        // A request without formUrl keeps the form region url set by an earlier request.
+        if (strUrl == null)
+            return ((RegionRef)regions.get(RegionRef.FORM)).url;
+
         String sTmp = WcmEncodingUtil.decodePath(strUrl);
 
         // Only relative urls and urls with an http or https scheme get through. Any other scheme
