@@ -491,7 +491,7 @@ public class StepProcessor extends FormInfoModule {
         attachmentUrl.append("?");
         attachmentUrl.append("queueName");
         attachmentUrl.append("=");
-        attachmentUrl.append((String)edp.getClassProperty("queueName"));
+        attachmentUrl.append(WcmEncodingUtil.encodeLabel((String)edp.getClassProperty("queueName")));
         attachmentUrl.append("&");
         attachmentUrl.append("wobNum");
         attachmentUrl.append("=");
