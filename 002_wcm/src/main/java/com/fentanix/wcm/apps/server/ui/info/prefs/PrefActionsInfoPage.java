@@ -93,7 +93,7 @@ public class PrefActionsInfoPage extends WcmUiModule implements WcmViewPanelInte
 		tt.append(wsObjectTypes.toString(this.locale));
 		
 		if(objectTypes == null || objectTypes.size() == 0) {
-			tt.append(wsAny);
+			tt.append(wsAny.toString(this.locale));
 		} else {
 			tt.append(objectTypes.toString());
 		}
@@ -105,7 +105,7 @@ public class PrefActionsInfoPage extends WcmUiModule implements WcmViewPanelInte
 		tt.append(wsContentTypes.toString(this.locale));
 		
 		if(contentTypes == null || contentTypes.size() == 0) {
-			tt.append(wsAny);
+			tt.append(wsAny.toString(this.locale));
 		} else {
 			tt.append(contentTypes.toString());
 		}
