@@ -347,10 +347,9 @@ public class PrefAuthorLinksInfoPage extends WcmItemsListView implements WcmView
 	 * @param response is not used
 	 */
 	public void panelFinish(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		// The saved list is refilled in place, so sitePrefs now holds the working copy's own link
-		// objects.
-		this.sitePrefs.getAuthorPageLinks().clear();
-		this.sitePrefs.getAuthorPageLinks().addAll(state.getAuthorPageLinks());
+		// The saved list is refilled in place with clones, so sitePrefs never shares link
+		// objects with the working copy.
+		copySettings(this.state, this.sitePrefs);
 		
 		// bring the original up to date
 		original = new WcmSitePrefs();
