@@ -179,6 +179,7 @@ public class PrefCompoundDocumentObjectStoreInfoPage extends WcmObjectStoreNavig
             String classId = cdAccess.getClassId();
             String className = CompoundDocumentUtil.lookupClassName(classInfoMap, classId);
             s.setDescriptionColumnText(className);
+            s.setAdditionalHtml(null);
             // The class with this fixed id gets no include-subclasses checkbox and no remove link.
             if (!classId.equals("{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}"))
                 s.setAdditionalHtml(getInludeSubclassCheckboxHTML(classId, cdAccess.getIncludeSubClasses()));            
