@@ -113,7 +113,7 @@ public class PrefFilterInfoPage extends PrefQueryInfoPage
          // set and/or list
          boolean orSelected = false;
          // The row shows "and" unless its stored value is exactly "or".
-         if (state.propertiesAndValues != null && state.propertiesAndValues.length != 0 && i < propCount)
+         if (state.propertiesAndValues != null && state.propertiesAndValues.length != 0 && i < state.propertiesAndValues.length)
          {
             String andValue = state.propertiesAndValues[i];
             orSelected = ((andValue != null) && andValue.equals("or"));
