@@ -267,7 +267,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
     private PrefsLabel objectstoreLabel;
 
     // Default state.
-    private static WcmObjectStoreState defaultState;
+    private static volatile WcmObjectStoreState defaultState;
     
     // Modified state.
     private boolean isModified = false;
@@ -306,7 +306,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
         // format string is resolved in the locale of the first page to initialize.
         if(defaultState == null)
         {
-        	defaultState = new WcmObjectStoreState();
+        	WcmObjectStoreState defaultState = new WcmObjectStoreState();
 	        WcmObjectStorePrefs defaultConfig = 
 	                                        WcmWorkplaceConfig.getDefaultPrefsObjects().getDefaultObjectStorePrefs();
 	        defaultState.documentNameProperty       = defaultConfig.getDocumentNameProperty();
@@ -330,6 +330,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
 	        defaultState.allowModify    = defaultConfig.getAllowModify();
 	        defaultState.allowDelete    = defaultConfig.getAllowDelete();
 	        defaultState.accessRoles        = defaultConfig.getObjectStoreAccess();
+	        PrefObjectStoresInfoPage.defaultState = defaultState;
         }
 
         s = new WcmPreferenceSetting();
@@ -1167,7 +1168,8 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
     public void panelFinish(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         // Every store visited in this session is written, not only the selected one. The map is
-        // then cleared, so the next visit reads fresh values from the configuration.
+        // then cleared except for the selected store, so the next visit to another store reads
+        // fresh values from the configuration.
         panelSave(request, response);
 
         // Save all objects store preferences in the map into the configuration
@@ -1253,6 +1255,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
              }
         }
         m.clear();
+        m.put(navState.objectStoreName, state);
         
         // save system properties filter of the active object store
         Document filteredProps = (Document)getModuleProperty("filteredProperties");
@@ -1381,6 +1384,8 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
         // missing or non-numeric id makes parseInt throw NumberFormatException.
         int index = Integer.parseInt(request.getParameter("id"));
         int length = state.linkClassIDs.length;
+        if (index < 0 || index >= length)
+            return;
         String[] tempIDs = state.linkClassIDs;
         boolean[] tempIncludeLinkSubclasses = state.includeLinkSubclasses;
         boolean[] tempAllowCreate = state.allowCreate;
