@@ -118,6 +118,7 @@ public class PrefPortalPageInfo extends WcmUiModule {
 
 		if (tmpPage == null) {
 			// Create a new page
+			sitePrefs.getRestrictedFeature("groupRolesId").setRoles(null);
 			page = new PrefPortalPage();
 			page.setLabel(wsAddNew.toString(locale));
 			page.setDescription("");
@@ -150,6 +151,8 @@ public class PrefPortalPageInfo extends WcmUiModule {
 	public void cleanup() throws Exception {
 		// clear manual module properties
 		setModuleProperty("page", null);
+		setModuleProperty("label", null);
+		setModuleProperty("description", null);
 		// clear page state
 		if (ds != null)
 			ds.remove("_homePagesState");
@@ -192,6 +195,8 @@ public class PrefPortalPageInfo extends WcmUiModule {
 
 			page.setLabel(sLabel);
 			page.setDescription(sDescription);
+			setModuleProperty("label", null);
+			setModuleProperty("description", null);
 		}
 
 		String returnUrl = null;
@@ -289,6 +294,8 @@ public class PrefPortalPageInfo extends WcmUiModule {
 
 			page.setLabel(sLabel);
 			page.setDescription(sDescription);
+			setModuleProperty("label", null);
+			setModuleProperty("description", null);
 		}
 		WcmURLBuilder url = new WcmURLBuilder(new StringBuffer().append(getBasePath()).append("/operations/SelectRoles.jsp").toString());
 		// pass the current page and other required parameters
