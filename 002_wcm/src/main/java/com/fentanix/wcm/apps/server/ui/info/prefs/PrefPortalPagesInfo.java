@@ -136,16 +136,16 @@ public class PrefPortalPagesInfo extends WcmUiModule implements WcmViewPanelInte
 			} else if (mode.equalsIgnoreCase("siteprefs")) {
 				List places = sitePrefs.getPortalPlaces();
 				List pages = null;
+				List old = new ArrayList(); // used for comparison
 				for (int i = 0; places != null && i < places.size(); i++) {
 					pages = ((PrefPortalPlace) places.get(i)).getPlacePageList();
 					for (int j = 0; pages != null && j < pages.size(); j++) {
 						pageList.add(((PrefPortalPage) pages.get(j)).clone());
+						old.add(pages.get(j));
 					}
 				}
 				ds.setValue(PORTAL_SITE_PAGELIST_KEY, pageList);
-				if (pages != null) {
-					ds.setValue(PORTAL_SITE_PAGELIST_KEY + "OLD", pages);
-				}
+				ds.setValue(PORTAL_SITE_PAGELIST_KEY + "OLD", old);
 			}
 		}
 		// In user mode, the pages are read only if the user's place is locked down
@@ -216,6 +216,9 @@ public class PrefPortalPagesInfo extends WcmUiModule implements WcmViewPanelInte
 	}
 
 	public void onDelete(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (readonly) {
+			return;
+		}
 		PrefPortalPage page = getPageFromId(request.getParameter("name"));
 		if (page != null) {
 			pageList.remove(page);
@@ -223,6 +226,9 @@ public class PrefPortalPagesInfo extends WcmUiModule implements WcmViewPanelInte
 	}
 
 	public void onModify(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (readonly) {
+			return;
+		}
 		WcmURLBuilder url = new WcmURLBuilder(new StringBuffer().append(getBasePath()).append("/portlets/PortalPageInfo.jsp").toString());
 		url.addParameter("homePageMode", mode);
 		url.addParameter("pageId", request.getParameter("name"));
