@@ -329,6 +329,8 @@ public class PrefPortletsManagementInfoPage extends WcmUiModule
 	{
 		// get column size
 		getColumnWidth(request, response);
+		if (response.isCommitted())
+			return;
 
 		// Only the first selected id is used when several portlets are selected.
 		String id = request.getParameter("LeftChoices");
@@ -417,6 +419,8 @@ public class PrefPortletsManagementInfoPage extends WcmUiModule
 	{
 		// get column size
 		getColumnWidth(request, response);
+		if (response.isCommitted())
+			return;
 		
 		String id = request.getParameter("RightChoices");
 		if (id != null && id.length() > 0) {
