@@ -276,8 +276,7 @@ public class PrefProcessDesignerInfoPage
 		throws Exception
 	{
 		// Copy the site config
-		sitePrefs.getRegisteredPalettes().clear();
-		sitePrefs.getRegisteredPalettes().addAll(state.getRegisteredPalettes());
+		copySettings(state, sitePrefs);
 		// Make a working copy and set as module property used to track unsaved changes (used by the JSP
 		// to prompt the user to save before navigating away from the page)
 		original = new WcmSitePrefs();
