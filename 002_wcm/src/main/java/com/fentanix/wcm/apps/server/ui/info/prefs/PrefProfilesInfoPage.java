@@ -216,6 +216,8 @@ public class PrefProfilesInfoPage extends WcmUiModule implements WcmViewPanelInt
 				defaultDocumentDirectoryLabel = wsMyDocs.toString(locale);
 			} else if (defaultDocumentDirectoryValue.compareTo(DOCUMENT_DIRECTORY_VALUE_EXACTPATH) == 0) {
 				defaultDocumentDirectoryLabel = wsExactPath.toString(locale);
+			} else if (defaultDocumentDirectoryValue.compareTo(DOCUMENT_DIRECTORY_VALUE_APPDEF) == 0) {
+				defaultDocumentDirectoryLabel = wsAppDefault.toString(locale);
 			}
 			s.setDefaultColumnText(defaultDocumentDirectoryLabel);
 			s.render(w);
@@ -397,7 +399,8 @@ public class PrefProfilesInfoPage extends WcmUiModule implements WcmViewPanelInt
 
 	/**
 	 * Copies the posted form fields into state. A boolean field is true only for the exact value
-	 * "true", and a missing field reads as false. The Outlook file types are not posted; they
+	 * "true", and a missing field reads as false, except deleteLocal, which is not rendered and
+	 * keeps its value when absent. The Outlook file types are not posted; they
 	 * change only through onSetType and onRemoveType.
 	 */
 	public void panelSave(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -406,7 +409,9 @@ public class PrefProfilesInfoPage extends WcmUiModule implements WcmViewPanelInt
 		state.setAppendedPath(request.getParameter("appendedPath"));
 		state.setShowSaveAsDlg(getRequestParameterBoolean(request, "showSaveAs"));
 		state.setUseFilenameAsTitle(getRequestParameterBoolean(request, "useFilename"));
-		state.setDeleteLocalCopy(getRequestParameterBoolean(request, "deleteLocal"));
+		if (request.getParameter("deleteLocal") != null) {
+			state.setDeleteLocalCopy(getRequestParameterBoolean(request, "deleteLocal"));
+		}
 		state.setDeleteOnAdd(getRequestParameterBoolean(request, "deleteOnAdd"));
 		state.setDeleteOnCheckin(getRequestParameterBoolean(request, "deleteOnCheckin"));
 		state.setDeleteOnCancelCheckout(getRequestParameterBoolean(request, "deleteOnCancelCheckout"));
