@@ -1275,6 +1275,8 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 				state.propertiesHasMarkingList[count]=prop.hasMarkingList;
 				state.propertiesMultiValue[count]=prop.multiValue;
 				state.propertiesUsesLongColumn[count] = String.valueOf(prop.usesLongColumn);
+				if (state.sortProp != null && state.sortProp.equals("" + i))
+					state.sortProp = "" + count;
 				count++;
 			}
 		}
@@ -1329,7 +1331,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 
 		QueryState state = (QueryState) m.get(key);
 		if (state == null
-				|| (sObjectStoreName != null && state.objectStoreName != null && state.objectStoreName.equals(sObjectStoreName)))
+				|| (sObjectStoreName != null && state.objectStoreName != null && !state.objectStoreName.equals(sObjectStoreName)))
 		{
 			state = new QueryState();
 			// With no store, no property list is loaded and every row renders as empty.
@@ -1542,6 +1544,8 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 		// form read puts new arrays in state. Only the fields listed here are restored.
 		// maxResults, showSummary, propertiesAndValues and the per-row type arrays keep their
 		// current values.
+		objectType = Integer.parseInt((String) getModuleProperty(SELECTED_OBJECT_KEY, "3"));
+		defaultState = (QueryState) getModuleProperty("defaultState"+objectType);
 		state.objectType = defaultState.objectType;
 		state.searchInFolderName = defaultState.searchInFolderName;
 		state.searchInFolderID = defaultState.searchInFolderID;
