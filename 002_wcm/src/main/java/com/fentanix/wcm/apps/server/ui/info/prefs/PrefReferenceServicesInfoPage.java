@@ -294,8 +294,8 @@ public class PrefReferenceServicesInfoPage extends WcmItemsListView implements W
         // NOTE: No default configuration will be set here.
 
         sitePrefs.getReferenceServices().clear();
-        // The site prefs take the working copy's entries themselves, not clones.
-        sitePrefs.getReferenceServices().addAll(state.getReferenceServices());
+        // The site prefs take clones of the working copy's entries.
+        PrefReferenceServicesInfoPage.copySettings(state, sitePrefs);
 
         // Update the 'original' instance to the current instance and save
         // off a reference to the update 'original' instance in the module
