@@ -134,6 +134,9 @@ public class PrefRefreshInfoPage extends WcmUiModule implements WcmViewPanelInte
         WcmWorkplaceConfig config = (WcmWorkplaceConfig)getController().getConfiguration();
         WcmSitePrefs sitePrefs = config.getSitePrefs();
         String prefValue = sitePrefs.getWorkplaceBaseURL();
+        if (prefValue == null) {
+        	prefValue = "";
+        }
         String currentValue = getController().getWebappRootURL();
         // The box is sized to the longer of the saved and current URLs plus 3 characters, e.g.
         // lengths 30 and 25 give 33.
@@ -151,7 +154,7 @@ public class PrefRefreshInfoPage extends WcmUiModule implements WcmViewPanelInte
         w.write("<input type='text' class='wcmFormText' id='workplaceBaseURL' name='workplaceBaseURL' size='" + textSize + "'" +
                 " value=\"");
         // Encoded because the value sits inside a double-quoted attribute.
-        w.write(WcmXMLUtil.encodeForXML(sitePrefs.getWorkplaceBaseURL()));
+        w.write(WcmXMLUtil.encodeForXML(prefValue));
         w.write("\">");
         // Reset puts the saved base URL back into the text box without submitting.
         w.write("&nbsp;<a class='wcmFormLink' href='#' onClick=\"document.getElementById('workplaceBaseURL').value='");
