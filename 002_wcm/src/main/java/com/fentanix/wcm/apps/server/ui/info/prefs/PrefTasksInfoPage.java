@@ -622,30 +622,30 @@ public class PrefTasksInfoPage extends TasksNavigation implements WcmViewPanelIn
   private void validateOperator (VWExposedFieldDefinition field, String operator) throws Exception {
 	 	
     // boolean fields
-    if ( (field.getFieldType() == 4) && !( (operator.equals(wsEQ.toString(locale))) || (operator.equals(wsNEQ.toString(locale))) ) ) {
+    if ( (field.getFieldType() == 4) && !( (operator.equals(wsEQ.toString())) || (operator.equals(wsNEQ.toString())) ) ) {
       String strDefaultMsg = "You have selected a filter field of type boolean.  You must assign this field an operator of ''='' or ''not =''.";
       throw new WcmException(locale, "server.PrefTasksInfoPage.invalidOperator", strDefaultMsg);
     }
     // time fields
     if ( (field.getFieldType() == 16) &&
-    ( (operator.equals(wsContains.toString(locale))) || (operator.equals(wsStartsWith.toString(locale))) || (operator.equals(wsEndsWith.toString(locale))) ) ) {
+    ( (operator.equals(wsContains.toString())) || (operator.equals(wsStartsWith.toString())) || (operator.equals(wsEndsWith.toString())) ) ) {
       String strDefaultMsg = "You have selected a filter field of type time. The selected operator is not applicable to this field type.";
       throw new WcmException(locale, "server.PrefTasksInfoPage.invalidLikeOperatorForDate", strDefaultMsg);
     }
     if ( (field.getFieldType() == 256) &&
-    ( (operator.equals(wsContains.toString(locale))) || (operator.equals(wsStartsWith.toString(locale))) || (operator.equals(wsEndsWith.toString(locale))) ) ) {
+    ( (operator.equals(wsContains.toString())) || (operator.equals(wsStartsWith.toString())) || (operator.equals(wsEndsWith.toString())) ) ) {
       String strDefaultMsg = "You have selected a filter field of type time. The selected operator is not applicable to this field type.";
       throw new WcmException(locale, "server.PrefTasksInfoPage.invalidLikeOperatorForDate", strDefaultMsg);
     }
     // int fields
     if ( (field.getFieldType() == 1) &&
-    ( (operator.equals(wsContains.toString(locale))) || (operator.equals(wsStartsWith.toString(locale))) || (operator.equals(wsEndsWith.toString(locale))) ) ) {
+    ( (operator.equals(wsContains.toString())) || (operator.equals(wsStartsWith.toString())) || (operator.equals(wsEndsWith.toString())) ) ) {
       String strDefaultMsg = "You have selected a filter field of type int. The selected operator is not applicable to this field type.";
       throw new WcmException(locale, "server.PrefTasksInfoPage.invalidLikeOperatorForDouble", strDefaultMsg);
     }
     // float fields
     if ( (field.getFieldType() == 8) &&
-    ( (operator.equals(wsContains.toString(locale))) || (operator.equals(wsStartsWith.toString(locale))) || (operator.equals(wsEndsWith.toString(locale))) ) ) {
+    ( (operator.equals(wsContains.toString())) || (operator.equals(wsStartsWith.toString())) || (operator.equals(wsEndsWith.toString())) ) ) {
       String strDefaultMsg = "You have selected a filter field of type float. The selected operator is not applicable to this field type.";
       throw new WcmException(locale, "server.PrefTasksInfoPage.invalidLikeOperatorForFloat", strDefaultMsg);
     }
