@@ -190,6 +190,8 @@ public class PrefUserInfo extends WcmInfoModule {
             }
             //restore the old panel
             currentPanelNumber = currentPanelNbr;
+            currentPanel = getPanel(currentPanelNumber);
+            currentModule = currentPanel.uiModule;
             // Reactivates the previous module and stores its number so the next request renders
             // the panel that was showing before.
             currentModule.setActive(true);
