@@ -591,6 +591,9 @@ public class PrefUserInfoPage extends WcmUiModule implements WcmViewPanelInterfa
       state = new WcmPageState();
       state.showActionIcons = true;
       state.showCriteriaOnResults = true;
+      state.dateFormat = -1;
+      state.timeFormat = -1;
+      state.timeZoneID = "useDefaultTimeZone";
       setModuleProperty(STATE_KEY, state);
    }
 
