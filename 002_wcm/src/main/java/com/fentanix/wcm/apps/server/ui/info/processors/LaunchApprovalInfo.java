@@ -262,7 +262,7 @@ public class LaunchApprovalInfo extends ProcessorModule {
 	if (null != returnUrl) {
 	    WcmURLBuilder url = new WcmURLBuilder(returnUrl);
 	    String uri = url.getURI();
-	    if (uri.indexOf("WcmCloseWindow.jsp") < 0) {
+	    if (uri.indexOf("WcmCloseWindow.jsp") < 0 || !this.getController().isLocalTarget(returnUrl)) {
 		// Use WcmCloseWindow to close page
 		url = new WcmURLBuilder(WcmUi.encodeWindowId(this.getController().getWindowId(), this.getBasePath()
 			+ "/WcmCloseWindow.jsp"));
