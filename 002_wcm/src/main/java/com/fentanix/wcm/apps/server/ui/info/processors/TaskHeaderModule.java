@@ -143,7 +143,9 @@ public class TaskHeaderModule
 	private String getSubjectAttribute(Document xmlDoc) throws Exception
 	{
 		String subject = null;
-		// Requires a non-null document whose root holds a StepElement with a Subject attribute.
+		// A null document yields no subject; otherwise its root must hold a StepElement with a Subject attribute.
+		if (xmlDoc == null)
+			return subject;
 		Node rootNode = xmlDoc.getDocumentElement();			// root
 		Node stepNode = XMLNodeUtil.getSelectNode(rootNode, "StepElement");
 		NamedNodeMap nodeMap = stepNode.getAttributes();
