@@ -38,7 +38,7 @@ public class RMSearchInfoPage extends RMInfoPage {
     protected static  final WcmString wsEQ =
             new WcmString("server.RMSearchInfoPage.eq", "=");
     protected static  final WcmString wsLT =
-            new WcmString("server.RMSearchInfoPage.lt", "&lt;");
+            new WcmString("server.RMSearchInfoPage.lt", "<");
     protected static  final WcmString wsGT =
             new WcmString("server.RMSearchInfoPage.gt", ">");
     protected static  final WcmString wsLTEQ =
