@@ -89,9 +89,9 @@ public class FavoritesInfoPage extends InfoPage
       w.write("</tr>");
       w.write("</table>");
       favoritesListView.setNoItemsText(this.wsNoTemplates);
-      // A null result is replaced by an empty objectset with count 0, so the list shows the
+      // A null or empty result is replaced by an empty objectset with count 0, so the list shows the
       // no-items text. The Remove and Add buttons are then not written.
-      if (latestXML == null) {
+      if ((latestXML == null) || (latestXML.getDocumentElement() == null)) {
         latestXML = WcmXMLUtil.getDocumentFromString("<?xml version='1.0'?>\n<response xmlns='http://fentanix.com/namespaces/wcm/apps/1.0'>\n<objectset><count>0</count></objectset>\n</response>\n");
         favoritesListView.setXML(latestXML);
         favoritesListView.render(w);
