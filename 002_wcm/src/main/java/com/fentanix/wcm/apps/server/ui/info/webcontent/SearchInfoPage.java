@@ -333,7 +333,7 @@ public class SearchInfoPage extends InfoPage {
         		wsLIKE.toString(locale) + "</option>\n");
             w.write("<option  value='" + wsEQ.toString(locale) + "' >"+
                     wsEQ.toString(locale) + "</option>\n");
-            w.write("<option  value='" + wsLT.toString(locale) + "' >"+ 
+            w.write("<option  value='" + escapeHtmlAttribute(wsLT.toString(locale)) + "' >"+ 
                     wsLT.toString(locale) + "</option>\n");
             w.write("<option  value='" + wsGT.toString(locale) + "' >"+
                     wsGT.toString(locale) + "</option>\n");
