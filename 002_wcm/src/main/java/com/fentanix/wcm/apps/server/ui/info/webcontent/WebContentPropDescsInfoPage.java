@@ -301,10 +301,10 @@ public class WebContentPropDescsInfoPage extends WcmPropDescsInfoPage
 				ArrayList merged = new ArrayList();
 				merged.addAll(exceptions);
 				merged.addAll(wcmExceptions);
-				exceptions = merged;
+				return merged;
 			} else {
-				// exceptions then refers to the same list object as wcmExceptions.
-				exceptions = wcmExceptions;
+				// The WCM list is returned as is.
+				return wcmExceptions;
 			}
 		}
 		return exceptions;
