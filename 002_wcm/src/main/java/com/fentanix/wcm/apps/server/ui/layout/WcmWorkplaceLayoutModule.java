@@ -372,7 +372,7 @@ public class WcmWorkplaceLayoutModule extends WcmLayoutModule
                 id = "tasks";
             else if (url.indexOf("/Favorites.jsp") > -1)
                 id = "favorites";
-            else if (url.indexOf("/Browse.jsp") > 0)
+            else if (url.indexOf("/Browse.jsp") > -1)
                 id = "browse";
             else if (url.indexOf("/Search.jsp") > -1)
                 id = "search";
