@@ -1238,8 +1238,7 @@ public class BrowseListView extends WcmItemsListView {
                     .setCounts(this.state.results);
             this.myParent.setModuleProperty(
                     RESULTS_DOCUMENT_SERACH_KEY,
-                    BrowseListView.this
-                            .setCounts(BrowseListView.this.resultsDocumentSearch));
+                    BrowseListView.this.resultsDocumentSearch);
 
             setModuleProperty("printState", this.state.clone());
 
