@@ -201,7 +201,7 @@ public class EventListView extends GenericListView
         if (sortEvent)
         {
             sort(sortColumn, order);
-            sortEvent = true;
+            sortEvent = false;
 
         }
         setXSLParameter("sortColumn", sortColumn);
