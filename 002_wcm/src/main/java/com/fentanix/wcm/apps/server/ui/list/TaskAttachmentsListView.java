@@ -153,10 +153,11 @@ public class TaskAttachmentsListView extends WcmItemsListView
                 }
             }
 
-            // The step element is searched only if the cached XML was absent or gave no name
-            // element at all.
-            if (objectStoreName == null)
+            // The step element is searched only if the cached XML was absent or gave no
+            // non-empty name.
+            if ((objectStoreName == null) || (objectStoreName.length() == 0))
             {
+                objectStoreName = null;
                 //  search the data element for an object store name
                 WcmStepElementState stepElementState = edp.getStepElementState();
                 stepElementState.getAttachmentsMap();
@@ -174,7 +175,7 @@ public class TaskAttachmentsListView extends WcmItemsListView
                     String osName = row.getAttribute("Library");
                     // Type is matched without regard to case, so "CustomObject" and "customobject"
                     // both qualify.
-                    if ((type!=null) && type.equalsIgnoreCase("customObject") && (osName!=null))
+                    if ((type!=null) && type.equalsIgnoreCase("customObject") && (osName!=null) && (osName.length() > 0))
                     {
                         objectStoreName = osName;  // first attachment with objectstore name
                         break;
