@@ -1034,8 +1034,6 @@ public class TasksListView extends WcmItemsListView {
                             w.write("selected ");
                         }
                         w.write(" >" + wsEndsWith.toString(this.locale) + "</option>\n");
-
-                        w.write("</select>\n");
                     }
 
                 } else {
@@ -1046,6 +1044,7 @@ public class TasksListView extends WcmItemsListView {
                     w.write(" >" + wsNEQ.toString(this.locale) + "</option>\n");
                 }
 
+                w.write("</select>\n");
                 w.write("</td>");
 
                 // determine if string, date or 1-line freetext is needed:
@@ -1061,16 +1060,16 @@ public class TasksListView extends WcmItemsListView {
                     w.write(" ></option>\n");
 
                     // The submitted value is the unlocalized label. The selected check compares
-                    // the stored value against the localized label.
+                    // the stored value against the unlocalized label.
                     w.write("<option  value='" + wsTrue.toString() + "' ");
-                    if (filterState.filterFieldValue != null && filterState.filterFieldValue.compareToIgnoreCase("" + wsTrue.toString(this.locale)) == 0) {
+                    if (filterState.filterFieldValue != null && filterState.filterFieldValue.compareToIgnoreCase("" + wsTrue.toString()) == 0) {
                         w.write("selected ");
                     }
 
                     w.write(" >" + wsTrue.toString(this.locale) + "</option>\n");
 
                     w.write("<option  value='" + wsFalse.toString() + "' ");
-                    if (filterState.filterFieldValue != null && filterState.filterFieldValue.compareToIgnoreCase("" + wsFalse.toString(this.locale)) == 0) {
+                    if (filterState.filterFieldValue != null && filterState.filterFieldValue.compareToIgnoreCase("" + wsFalse.toString()) == 0) {
                         w.write("selected ");
                     }
                     w.write(" >" + wsFalse.toString(this.locale) + "</option>\n");
