@@ -101,7 +101,7 @@ public class WcmMilestonesListView extends WcmItemsListView implements WcmViewPa
     if (wobNumber != null && wobNumber.length() > 0) {
       String sEncodedQueue = theController.getPageParameter("queueName");
       // The queue name arrives URL-encoded in the page parameter.
-      queueName = URLDecoder.decode(sEncodedQueue);
+      queueName = (sEncodedQueue == null) ? null : URLDecoder.decode(sEncodedQueue);
       opType = STEP_PROCESSOR;
     }
     else if (workflowNumber != null && workflowNumber.length() > 0) {
