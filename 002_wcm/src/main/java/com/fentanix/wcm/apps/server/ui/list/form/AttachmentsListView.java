@@ -7,6 +7,7 @@ import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
 import com.fentanix.wcm.toolkit.server.util.WcmEProcessUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmStepElementState;
+import com.fentanix.wcm.toolkit.server.util.event.GlobalEvent;
 
 import java.io.File;
 import java.io.Writer;
@@ -147,6 +148,29 @@ public class AttachmentsListView extends WcmItemsListView {
      **********************************************************************/
     public void render(Writer out) throws Exception {
     	super.render(out);
+    }
+
+    /***********************************************************************
+     * Handles the "Refresh" event raised by the refresh link.  Forces the
+     * attachments XML to be rebuilt on the next start page.
+     *
+     * @param request, HttpServletRequest
+     * @param response, HttpServletResponse
+     * @return - void
+     **********************************************************************/
+    public void onRefresh(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        refresh = true;
+    }
+
+    /***********************************************************************
+     * Handles the global "StateChanged" event.  Forces the attachments XML
+     * to be rebuilt on the next start page.
+     *
+     * @param globalEvent, GlobalEvent
+     * @return - void
+     **********************************************************************/
+    public void onStateChanged(GlobalEvent globalEvent) throws Exception {
+        refresh = true;
     }
 
 }
