@@ -272,7 +272,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
             // the file plan label is locale dependent
 			index = fullpath.indexOf(wsFilePlan.toString(locale,filePlansLabel.getResource(locale)));
 			if(index >=0)
-		       	fullpath = fullpath.substring(index + wsFilePlan.toString(locale).length());
+		       	fullpath = fullpath.substring(index + wsFilePlan.toString(locale,filePlansLabel.getResource(locale)).length());
         	fullpath = classificationSchemeRootPath + ":" + fullpath;
         } 
         
