@@ -173,7 +173,7 @@ public class TasksNavigation extends WcmNavigationListView
 					pathView.addAnchor(eventURL +"&eventName=SelectQueues", wsMyInbox);
 					setTitle(wsInboxes);
 					setPagingLabel(wsInboxPages);
-					documentXML = (Document) edp.getUserQueues(true);
+					documentXML = performTranslation ? (Document)eProcessMultilingualUtil.getUserQueuesTranslated(true) : (Document) edp.getUserQueues(true);
 					setColumns(3);                                  
 					// render reads myInboxCount to decide whether the My Inbox list is drawn.
 					setModuleProperty("myInboxCount", new Integer(cnt));
