@@ -382,7 +382,7 @@ public class WcmClassNavigation extends WcmGenericListView
 	            else
 	            {
                     // With a null request, onSelect falls back to the top class, or to
-                    // rootDocClass in a restricted client window.
+                    // the page's root class in a restricted client window.
                     onSelect(null, null);
 	            }
 	        }
@@ -414,7 +414,7 @@ public class WcmClassNavigation extends WcmGenericListView
 	            }
 	            if (restrictClass != null && restrictClass.equalsIgnoreCase("true"))
 	            {
-	                newClassID = getController().getPageParameter("rootDocClass");
+	                newClassID = getController().getPageParameter(cc.getId() == 1015 ? "rootClass" : "rootDocClass");
 	            }
 	        }
         }
