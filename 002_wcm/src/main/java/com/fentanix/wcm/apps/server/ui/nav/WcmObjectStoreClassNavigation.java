@@ -57,8 +57,9 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 	private static final int SHOW_OBJECT_STORES		= 1;
 	private static final int SHOW_CLASSES			= 2;
 	/**
-	 * The mode starts at SHOW_NONE and is chosen once in onStartPage. onSelectObjectStore forces
-	 * SHOW_CLASSES, and render treats SHOW_NONE like SHOW_OBJECT_STORES.
+	 * The mode starts at SHOW_NONE and is chosen in onStartPage while unset. onSelectObjectStore and
+	 * the inner select force SHOW_CLASSES, onSelectRoot resets it to SHOW_NONE, and render treats
+	 * SHOW_NONE like SHOW_OBJECT_STORES.
 	 */
 	private int nShowContentsMode									= 0;
 	
@@ -183,7 +184,7 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 		throws Exception 
 	{
 		WcmNavigationState navState = WcmNavigationState.getInstance(navigationDataProvider);
-		// The mode is chosen only once. A store already in the navigation state shows its classes;
+		// The mode is chosen while unset. A store already in the navigation state shows its classes;
 		// otherwise ShowExtra is cleared and the object stores are listed.
 		if(nShowContentsMode==SHOW_NONE)
 		{
@@ -203,6 +204,7 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 		{
 			setData(navState.objectStoreName);
 		}
+		skipSetData=false;
 
 		// A selected item forces the properties panel open.
 		if(navState.selectedID !=null && !navState.selectedID.equals(""))
@@ -336,6 +338,7 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 		navState.updateContents = true;
 		navState.updateNavigation = true;
 		setSelectedID(null);
+		nShowContentsMode=SHOW_NONE;
 	}
 
 	/**
@@ -494,6 +497,7 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 			WcmObjectStoreClassNavigation.this.setData(authState.objectStoreName);
 			
 			WcmObjectStoreClassNavigation.this.skipSetData = true;
+			WcmObjectStoreClassNavigation.this.nShowContentsMode = SHOW_CLASSES;
 		}
 	}
 }
