@@ -147,7 +147,6 @@ public class WcmPublishOptionsNavigation extends WcmPathNavigation {
        // label, while alias, name and value hold it as given. symname "label" matches
        // setFolderNameProperty("label") in onStartPage.
        String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\"><objectset>"
-                + label1
                 + "<"
                 + "count"
                 + ">"
