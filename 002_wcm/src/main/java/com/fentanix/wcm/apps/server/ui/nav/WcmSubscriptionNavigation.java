@@ -88,7 +88,7 @@ public class WcmSubscriptionNavigation extends WcmObjectStoreNavigation {
                         
 		        	WcmAnchor oSubscriptionAnchor = new WcmAnchor(
 	                    getFormSubmitUrl(sFormName, "SelectSubscription","label=" + 
-	                    oState.selectedLabel), 
+	                    WcmEncodingUtil.encodeLabel(oState.selectedLabel)), 
 	                    		oState.selectedLabel);
 		     		oPath.addAnchor(oSubscriptionAnchor);
 	        	}	
