@@ -144,7 +144,6 @@ public class ConvertForWebNavigation extends WcmPathNavigation {
        // label, while alias, name and value hold it as given. symname "label" matches
        // setFolderNameProperty("label").
        String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\"><objectset>"
-                + label1
                 + "<"
                 + "count"
                 + ">"
