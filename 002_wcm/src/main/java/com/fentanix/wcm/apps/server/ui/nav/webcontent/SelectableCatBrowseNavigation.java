@@ -171,6 +171,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		// labelled with state.pathName, then the target object. The selection state at the end
 		// matches the last entry.
 		WcmNavigationPath path = state.getCurrentPath();
+		state.objectStoreName = sObjectStoreName;
 		// clear the path
 		path.clear();
 		// set the root (object store)
