@@ -395,8 +395,8 @@ public class AddGranteeOperation extends WcmWorkplaceLayoutModule {
             w.write("</tr>");
             w.write("<tr>");
             w.write("<td colspan=\"2\" class=\"wcmFormText\">");
-            w.write("<label for=\"-1\" class=\"wcmFormRadio\">");
-            w.write("<input id=\"-1\" class=\"wcmFormRadio\" value=\"-3\" type=\"radio\" name=\"type\" "
+            w.write("<label for=\"-3\" class=\"wcmFormRadio\">");
+            w.write("<input id=\"-3\" class=\"wcmFormRadio\" value=\"-3\" type=\"radio\" name=\"type\" "
                     + (type.equals("-3") ? "checked" : "") + "/>");
             w.write(wsOneLevelOnlyType.toString(locale));
             w.write("</label>");
@@ -404,8 +404,8 @@ public class AddGranteeOperation extends WcmWorkplaceLayoutModule {
             w.write("</tr>");
             w.write("<tr>");
             w.write("<td colspan=\"2\" class=\"wcmFormText\">");
-            w.write("<label for=\"-1\" class=\"wcmFormRadio\">");
-            w.write("<input id=\"-1\" class=\"wcmFormRadio\" value=\"-2\" type=\"radio\" name=\"type\" "
+            w.write("<label for=\"-2\" class=\"wcmFormRadio\">");
+            w.write("<input id=\"-2\" class=\"wcmFormRadio\" value=\"-2\" type=\"radio\" name=\"type\" "
                     + (type.equals("-2") ? "checked" : "") + "/>");
             w.write(wsAllLevelsOnlyType.toString(locale));
             w.write("</label>");
