@@ -323,7 +323,7 @@ public class CheckoutListOperation extends WcmWorkplaceLayoutModule
 			String returnCode = request.getParameter("_returnCode");
 			if (returnCode.equals(String.valueOf(1020)))
 			{
-				IntegrationUtil.createCancelledResponse(controller);
+				IntegrationUtil.sendCancelledResponse(controller);
 			}
 			else
 			{
