@@ -139,7 +139,7 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
         this.op = (OutlookProfile)ds.getValue("global.ProfileCreate.OutlookProfile");
 
         // If id is null, set it to the id of the profile being edited
-        if (id == null) {
+        if (id == null && op != null) {
             id = op.getId();
         }
 
@@ -169,7 +169,7 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
                 op = null;
                 for (int i = 0; i < profiles.size(); i++) {
                     OutlookProfile tempOp = (OutlookProfile)profiles.get(i);
-                    if (tempOp.getId().compareTo(id) == 0)
+                    if (tempOp.getId().equals(id))
                         op = (OutlookProfile)tempOp.clone(); //we clone so if they cancel - the origional is unchanged
                 }
                 //if couldn't find a matching profile -- then create a new one
@@ -448,7 +448,6 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
     }
 
     public void onSave(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        getDataFromForm(op, request);
         boolean conflict = false;
 
         if (profiles == null)
@@ -456,6 +455,7 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
 
         if (op == null)
             op = (OutlookProfile)controller.getDataStore().getValue("global.ProfileCreate.OutlookProfile");
+        getDataFromForm(op, request);
         if (op.getLabel() == null || op.getLabel().getResource(locale).length() == 0) {
             //we can't have a profile with no name
             throw new WcmException("server.ProfileCreate.NoName", "A name for the {0} must be specified.", profileLabel.getResource(locale));
@@ -465,7 +465,7 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
             //if this was a clone and the id is the same check for it
             for (int i=0; i < profiles.size(); i++) {
                 OutlookProfile current = (OutlookProfile)profiles.get(i);
-                if (current.getId().compareToIgnoreCase(op.getId()) == '\t' )
+                if (current.getId().compareToIgnoreCase(op.getId()) == 0 )
                     conflict = true;
             }
         }
@@ -701,11 +701,11 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
         String sEnd = "</label>";
 
         int iStart = et.indexOf(sStart);
-        iStart += sStart.length();
         int iEnd = et.indexOf(sEnd);
 
         if (iStart == -1 || iEnd == -1)
             return "";
+        iStart += sStart.length();
 
         return WcmEncodingUtil.decodeLabel(et.substring(iStart, iEnd));
     }
