@@ -666,7 +666,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     		 label = inStream.getFilename();
     	 }
 
-    	 String msgContent = formatStringEOL(comment);
+    	 String msgContent = formatStringEOL(WcmEncodingUtil.encodeHTML(comment));
 
     	 if (label ==  null || label.length() == 0)
     		 msgContent = new StringBuffer().append(msgContent).append("<br/><br/>&nbsp;&nbsp;").append(download).toString();
@@ -676,7 +676,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 			 String hotlinkimage = "";
     	     String mimeimage = getMimeIconURL();
     	     if (mimeimage != null)
-					hotlinkimage = new StringBuffer().append("<a href=\"").append(getContentLink).append("\">").append("<img  src='").append(baseURL).append("\\").append(mimeimage).append("' border='0' height='16' width='16'></a>").toString();
+					hotlinkimage = new StringBuffer().append("<a href=\"").append(getContentLink).append("\">").append("<img  src='").append(baseURL).append("/").append(mimeimage).append("' border='0' height='16' width='16'></a>").toString();
     	     
     	    String hotlink = new StringBuffer().append("<a href=\"").append(getContentLink).append("\">").append(WcmEncodingUtil.encodeHTML(label)).append("</a>").toString();
     		msgContent = new StringBuffer().append(msgContent).append("<br/><br/>&nbsp;&nbsp;").append(hotlinkimage).append("&nbsp;&nbsp;").append(hotlink).toString();
@@ -724,6 +724,8 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
    	        	ZipOutputStream casheOutputStream = new ZipOutputStream(new FileOutputStream(casheFile));
     	        // Create a MultiSelectState object
     	        MultiSelectState mss = MultiSelectState.getInstance(dataStore);
+   	        	try
+   	        	{
 
      	        for (int i=0; i < selected.length; i++)
     	        {
@@ -735,6 +737,8 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     	        	else
     	        		index = Integer.parseInt(selectedItem);
     	        	inStream = doc.getContentElement(index);
+    	        	try
+    	        	{
     	        	String filename = inStream.getFilename();
     	        	if (i == 0)
     	        		firstFilename = filename;
@@ -750,9 +754,17 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
    	                    nBytesRead = inStream.read( nextBytes );
    	                }
    	                casheOutputStream.closeEntry();
+    	        	}
+    	        	finally
+    	        	{
    	                inStream.close();
+    	        	}
     	        }
+   	        	}
+   	        	finally
+   	        	{
   	            casheOutputStream.close();
+   	        	}
   	            FileInputStream casheInputStream = new FileInputStream( casheFile );	
    		        // set file name of the downloaded file
    		        if (mss.downloadFileName == null)
@@ -828,11 +840,11 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     		   	                		nBytesRead = inStream.read( nextBytes );
     		   	                	}
     		   	                }
-    		   	                catch (java.io.IOException e)
+    		   	                finally
     		   	                {
+    		   	                	inStream.close();
+    		   	                	casheOutputStream.close();
     		   	                }
-  		   	                inStream.close();
-  		   	                casheOutputStream.close();
 
   		   		        // set the content for the attachment part
   		   		         File attachments = casheFile;
@@ -875,11 +887,11 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 	            nBytesRead = inStream.read( nextBytes );
 	          }
 	        }
-	        catch (java.io.IOException e)
+	        finally
 	        {
+	        	inStream.close();
+	        	casheOutputStream.close();
 	        }
-	        inStream.close();
-	        casheOutputStream.close();
 
 	        // Register the MIME types used for the attachment
 	        MimetypesFileTypeMap mftm = new MimetypesFileTypeMap();
@@ -918,10 +930,16 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
      // Send the message
      
      Transport tr = mailSession.getTransport("smtp");
+     try
+     {
      tr.connect(this.SMTPHost, mailUser, mailPassword);
      message.saveChanges();
      tr.sendMessage(message, message.getAllRecipients());
+     }
+     finally
+     {
      tr.close();
+     }
 	
      this.setModuleProperty("zipfilename", null);
 	 this.setModuleProperty("toAddress", null);
@@ -944,14 +962,9 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
      ByteArrayOutputStream inStream= new ByteArrayOutputStream();
      inStream.write(in,0,in.length);
 
-     if (in.length%3==1) {
-          inStream.write(0);
-          inStream.write(0);
-     } else if (in.length%3==2) {
-          inStream.write(0);
-     }
-
-     inStream.writeTo(MimeUtility.encode(out,"base64"));
+     OutputStream encoder = MimeUtility.encode(out,"base64");
+     inStream.writeTo(encoder);
+     encoder.close();
      return out;
  }
 
@@ -1041,7 +1054,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
          Document doc = (Document)objectStore.getObject(1,id);
     		
-         int index = Integer.parseInt(selected[0]);
+         int index = Integer.parseInt(selected[0].substring(selected[0].indexOf(":") + 1));
 		 inStream = doc.getContentElement(index);
        
     	 File casheFile = null;
@@ -1060,11 +1073,11 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     	 		nBytesRead = inStream.read( nextBytes );
     	 	}
     	 }
-    	 catch (java.io.IOException e)
+    	 finally
     	 {
+    	 	inStream.close();
+    	 	casheOutputStream.close();
     	 }
-    	 inStream.close();
-    	 casheOutputStream.close();
 
          // Register the MIME types used for the attachment
          MimetypesFileTypeMap mftm = new MimetypesFileTypeMap();
@@ -1098,10 +1111,16 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          message.setContent(multipart);
 
          Transport tr = mailSession.getTransport("smtp");
+         try
+         {
          tr.connect(this.SMTPHost, mailUser, mailPassword);
          message.saveChanges();
          tr.sendMessage(message, message.getAllRecipients());
+         }
+         finally
+         {
          tr.close();
+         }
 
          this.setModuleProperty("zipfilename", null);
          this.setModuleProperty("toAddress", null);
