@@ -46,7 +46,7 @@ public class ShowLinkOperation extends StretchedLayoutModule
     private static final WcmString wsFolder             = new WcmString("server.ShowLinkOperation.folder", "Folder");
     private static final WcmString wsCustomObject       = new WcmString("server.ShowLinkOperation.customobject", "Custom Object");
     private static final WcmString wsSearch             = new WcmString("server.ShowLinkOperation.search", "Search");
-    private static final WcmString wsSearchTemplate     = new WcmString("server.ShowLinkOperation.search", "Search Template");
+    private static final WcmString wsSearchTemplate     = new WcmString("server.ShowLinkOperation.searchtemplate", "Search Template");
     private static final WcmString wsUndefined          = new WcmString ("server.ShowLinkOperation.Undefinedname",  "undefined name");
     private static final WcmString wsNoReleased      = new WcmString("server.ShowLinkOperation.noreleased", "Released version does not exist.");
 
