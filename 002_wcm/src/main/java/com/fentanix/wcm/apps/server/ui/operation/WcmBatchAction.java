@@ -179,6 +179,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
         SecurityPolicy sec = null;
 
         String sObjectStore = mss.objectStoreName;
+        session = getSession();
         String commandString = "";
         String warningString = "";
         this.checkParam(sObjectStore);
@@ -269,6 +270,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
 	            			{
 	           					handleException(INVALID_MULTI_OS_EXCEPTION);
 	            			}
+	                        folder = (Folder) ObjectFactory.getObjectStore(currOS, session).getObject(2, sCurrID);
 	                        String[] movedFolders = {fileFolder.getId(), folder.getParentFolder().getId()};
 	                        dp.clearCache(currOS, sCurrID, 1, 2, movedFolders);
 	                        break;
@@ -639,6 +641,9 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
                     break;
                 case COMMAND_ASSIGNSECURITYPOLICY:
                     wsTransaction = wsBatchAssign;
+                    break;
+                case COMMAND_MOVE:
+                    wsTransaction = wsMove;
                     break;
 				default:
 					break;
