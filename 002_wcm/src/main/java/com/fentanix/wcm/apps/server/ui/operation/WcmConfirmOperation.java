@@ -309,10 +309,10 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 			setOperationTitle(wsDeclareTitle);
 			return wsDeclareRecordSucceeded.toString(locale);
 		} 
-		else if ((mode & MODE_DECLARERECORD) == MODE_DECLARERECORD) 
+		else if ((mode & MODE_CLASSIFYRECORD) == MODE_CLASSIFYRECORD) 
 		{
 			setOperationTitle(wsDeclareTitle);
-			return wsDeclareRecordSucceeded.toString(locale);
+			return wsClassifyRecordSucceeded.toString(locale);
 		} 
 		else if ((mode & MODE_LAUNCH) == MODE_LAUNCH) 
 		{
@@ -413,7 +413,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
             IntegrationUtil.sendResponse(getController(), responseCall);
         } else {
             if (!redirect) {
-                if (returnUrl != null)
+                if (returnUrl != null && getController().isLocalTarget(returnUrl))
                     response.sendRedirect(returnUrl);
                 else
                     closeWindow(response);
@@ -620,7 +620,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 	                getController(), parameters);
 	            IntegrationUtil.sendResponse(getController(), responseCall);
 	        } else {
-	            if (returnUrl != null) {
+	            if (returnUrl != null && getController().isLocalTarget(returnUrl)) {
 		            response.sendRedirect(returnUrl);
 	            } else {
 		            closeWindow(response);
