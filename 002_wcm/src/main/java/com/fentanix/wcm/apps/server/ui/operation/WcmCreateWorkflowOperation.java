@@ -10,6 +10,7 @@ import com.fentanix.wcm.toolkit.server.util.WcmServerCredentials;
 import com.fentanix.wcm.toolkit.server.util.workflow.WcmWorkflowFactory;
 import com.fentanix.wcm.toolkit.server.util.workflow.WcmWorkflowGenerator;
 import com.fentanix.wcm.toolkit.server.util.workflow.WcmWorkflowTemplate;
+import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 import com.fentanix.wcm.toolkit.util.WcmException;
 import com.fentanix.wcm.toolkit.util.WcmString;
 import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
@@ -83,12 +84,12 @@ public class WcmCreateWorkflowOperation extends WcmWorkplaceLayoutModule
     {
         String returnUrl = getController().getPageParameter("returnUrl"); //$NON-NLS-1$
         String returnTarget = getController().getPageParameter("returnTarget"); //$NON-NLS-1$
-        if (returnTarget != null)
-            returnUrl += "?eventTarget=" + returnTarget; //$NON-NLS-1$
+        if (returnTarget != null && returnUrl != null)
+            returnUrl += (returnUrl.indexOf('?') < 0 ? "?" : "&") + "eventTarget=" + WcmEncodingUtil.encodeURL(returnTarget); //$NON-NLS-1$
         setModuleProperty("returnUrl", returnUrl, false); //$NON-NLS-1$
 
         String sStyle = getController().getPageParameter("style"); //$NON-NLS-1$
-        if (!(sStyle.equals("Approval") || sStyle.equals("Sequence"))) //$NON-NLS-1$ //$NON-NLS-2$
+        if (!("Approval".equals(sStyle) || "Sequence".equals(sStyle))) //$NON-NLS-1$ //$NON-NLS-2$
             throw new WcmException(locale, "server.WcmCreateWorkflowOperation.InvalidStyle", "Invalid workflow style: {0}", sStyle); //$NON-NLS-1$ //$NON-NLS-2$
 
         String displayMode = workflowModule.getDisplayMode();
