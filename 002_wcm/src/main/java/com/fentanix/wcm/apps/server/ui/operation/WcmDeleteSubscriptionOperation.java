@@ -84,6 +84,8 @@ public class WcmDeleteSubscriptionOperation extends WcmWorkplaceLayoutModule
         addModule(subSelect, "deleteSubscriptionOperation");
 
         returnUrl = getController().getPageParameter("returnUrl");
+        if (returnUrl != null && !getController().isLocalTarget(returnUrl))
+            returnUrl = null;
 
         linksBar = new WcmTextLinksBar();
         addModule(linksBar, "LinksBar");
