@@ -12,6 +12,7 @@ import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 import com.fentanix.wcm.toolkit.util.WcmString;
 
 import java.io.Writer;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -107,6 +108,7 @@ public class WcmLaunchOperation extends WcmWorkplaceLayoutModule
                     authoringDataProvider, "LaunchOperation");
             //set cloned copy as instance not to inadvertently modify AuthState
             WcmAuthoringState.setInstance(authoringDataProvider, cloneState);
+            authoringState = cloneState;
         }
 
         super.initialize();
@@ -298,16 +300,19 @@ public class WcmLaunchOperation extends WcmWorkplaceLayoutModule
                     // construct modified return URL.
                     if (newReturnUrl.indexOf("?") == -1)
                     {
-                        newReturnUrl += "?eventTarget=" + eventTarget;
+                        newReturnUrl += "?eventTarget=" + URLEncoder.encode(eventTarget, "UTF-8");
                     }
                     else
                     {
-                        newReturnUrl += "&eventTarget=" + eventTarget;
+                        newReturnUrl += "&eventTarget=" + URLEncoder.encode(eventTarget, "UTF-8");
                     }
 
-                    newReturnUrl += "&eventName=" + eventName;
-                    newReturnUrl += "&op=" + eventCommand;
-                    newReturnUrl += "&returnUrl=" + returnTarget;
+                    newReturnUrl += "&eventName=" + URLEncoder.encode(eventName, "UTF-8");
+                    newReturnUrl += "&op=" + URLEncoder.encode(eventCommand, "UTF-8");
+                    if (returnTarget != null)
+                    {
+                        newReturnUrl += "&returnUrl=" + URLEncoder.encode(returnTarget, "UTF-8");
+                    }
                 }
             }
         }
