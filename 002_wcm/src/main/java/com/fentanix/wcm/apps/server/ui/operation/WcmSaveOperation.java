@@ -350,29 +350,34 @@ public class WcmSaveOperation extends WcmWorkplaceLayoutModule
                             "Please specify a file name"));
                     }
     
-                    if (uploader.getContentSize() == 0)
+                    try
                     {
-                        if (exceptions.size() == 0)
+                        if (uploader.getContentSize() == 0)
                         {
-                            exceptions.add(new WcmException("server.WcmFileSelectWizardPage.warningZeroFileLength",
-                                    "The selected file has zero length."));
+                            if (exceptions.size() == 0)
+                            {
+                                exceptions.add(new WcmException("server.WcmFileSelectWizardPage.warningZeroFileLength",
+                                        "The selected file has zero length."));
+                            }
+                        }
+                        else if (exceptions.size() == 0)
+                        {
+                            if (inputType.equalsIgnoreCase("AddNew"))
+                            {
+                                adp.saveDocument(authState.objectStoreName, resvID,
+                                                        1, uploader, null);
+                            }
+                            else
+                            {
+                                // Parse the element number from the selected radio button value
+                                int index = Integer.parseInt(MultiTransferElementUtil.parseElementNumber(inputType));
+                                adp.replaceDocument(authState.objectStoreName, resvID,
+                                            1, index, uploader, null);
+                            }
                         }
                     }
-                    else
+                    finally
                     {
-                        if (inputType.equalsIgnoreCase("AddNew"))
-                        {
-                            adp.saveDocument(authState.objectStoreName, resvID,
-                                                    1, uploader, null);
-                        }
-                        else
-                        {
-                            // Parse the element number from the selected radio button value
-                            int index = Integer.parseInt(MultiTransferElementUtil.parseElementNumber(inputType));
-                            adp.replaceDocument(authState.objectStoreName, authState.selectedID,
-                                        1, index, uploader, null);
-                        }
-
                         uploader.close();
                     }
     
@@ -640,6 +645,10 @@ public class WcmSaveOperation extends WcmWorkplaceLayoutModule
                 }
 
                 fileName = is != null ? is.getFilename() : null;
+                if ( is != null )
+                {
+                    is.close();
+                }
 
                 // set this value in authstate
                 authState.setValue("fileName", fileName);
