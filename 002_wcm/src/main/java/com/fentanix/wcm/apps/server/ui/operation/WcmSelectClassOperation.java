@@ -89,6 +89,8 @@ public class WcmSelectClassOperation extends WcmWorkplaceLayoutModule {
                          wsExitButton.toString()).toString();
             //Requester URL
             sReturnUrl = controller.getPageParameter("returnUrl");            
+            if (sReturnUrl != null && !controller.isLocalTarget(sReturnUrl))
+                sReturnUrl = null;
             if (controller.isPopup()) {
                 accept = new StringBuffer().append(wsSelectorAcceptMessage.toString()).append(title).append(
                          wsAcceptButton.toString(locale)).toString();
