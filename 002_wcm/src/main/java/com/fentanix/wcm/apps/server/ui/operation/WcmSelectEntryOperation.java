@@ -163,10 +163,10 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 		setMode(1);
 
 		// Get the mode from the page parameters, falling back to the value kept in the adp
-		mode = controller.getPageParameter("mode");
-		if (mode != null && mode.length() > 0)
-			adp.setModuleProperty("mode", mode, false);
-		else
+		String pageMode = controller.getPageParameter("mode");
+		if (pageMode != null && pageMode.length() > 0)
+			adp.setModuleProperty("mode", mode = pageMode, false);
+		else if (adp.getModuleProperty("mode") != null)
 			mode = (String) adp.getModuleProperty("mode");
 
 		mimeType = controller.getPageParameter("mimeType");
@@ -249,7 +249,9 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 					}
 				}
 
-				if (!selectUrlParams.endsWith("?"))
+				if (selectUrlParams == null)
+					selectUrlParams = "";
+				else if (!selectUrlParams.endsWith("?"))
 					selectUrlParams = new StringBuffer().append(selectUrlParams).append("&").toString();
 				selectUrlParams = new StringBuffer().append(selectUrlParams).append("mode=")
 														.append(shortcutsMode)
@@ -468,8 +470,9 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 			itemsListView.setSelectLinkEventURL(getEventUrl("Select"));
 		else
 		{
-			entryType = controller.getPageParameterString("objectType");
-			if (entryType.equals("folder") && !mode.equals(MODE_SELECT))
+			if (entryType == null)
+				entryType = controller.getPageParameterString("objectType");
+			if ("folder".equals(entryType) && !mode.equals(MODE_SELECT))
 				itemsListView.setSelectLinkEventURL(getEventUrl("SelectAddFolder"));
 			else
 			{
@@ -552,6 +555,8 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 		adp.setModuleProperty("returnUrl", null, false);
 		adp.setModuleProperty("mode", null, false);
 		adp.setModuleProperty("shortcutsMode", null, false);
+		adp.setModuleProperty("mimeType", null, false);
+		adp.setModuleProperty("objectType", null, false);
 	}
 
 	//Helper class to show the path
@@ -747,11 +752,11 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 												.append("&")
 												.append("objectStoreName")
 												.append("=")
-												.append(objectStoreName)
+												.append(objectStoreName == null ? null : WcmEncodingUtil.encodeURL(objectStoreName))
 												.append("&")
 												.append("label")
 												.append("=")
-												.append(label)
+												.append(label == null ? null : WcmEncodingUtil.encodeURL(label))
 												.append("&")
 												.append("id")
 												.append("=")
