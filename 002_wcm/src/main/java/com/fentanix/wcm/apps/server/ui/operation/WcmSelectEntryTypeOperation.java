@@ -356,7 +356,7 @@ public class WcmSelectEntryTypeOperation extends WcmWorkplaceLayoutModule
 
         // Configure the header of the list view.
         itemsListView.setXSLParameter("showSelectReleasedVersionLink", false);
-        itemsListView.setXSLParameter("selectLinkTitle", wsSelect.toString());
+        itemsListView.setXSLParameter("selectLinkTitle", wsSelect.toString(this.locale));
 
         // The object kinds the list view may select, separated by spaces.
         itemsListView.setSelectedObjects("wcm:document wcm:folder wcm:customobject");
@@ -551,6 +551,10 @@ public class WcmSelectEntryTypeOperation extends WcmWorkplaceLayoutModule
                 // property until onSelectObject reads it back and clears it, after the user has
                 // picked a template.
                 this.setClassProperty("targetObjectClassId", targetObjectClassId);
+            }
+            else
+            {
+                this.setClassProperty("targetObjectClassId", null);
             }
 
             // The selection popup opens at 800 by 500.
