@@ -157,7 +157,7 @@ public class WcmSelectFileOperation extends WcmWorkplaceLayoutModule
             if ( filePath == null ||  filePath.length() == 0 )
                 throw new WcmException(locale, "server.WcmFileSelectOperation.specifyUrl", "Please specify a url address");
             
-            if (!filePath.startsWith("http:"))
+            if (!filePath.startsWith("http:") && !filePath.startsWith("https:"))
             {
                  // if the form data has http:// now prefix with http: otherwise add http://
                 if (filePath.startsWith("//")) 
