@@ -141,6 +141,7 @@ public class WcmSelectSearchInOperation extends WcmWorkplaceLayoutModule {
 		}else{
 			//If the root is selected, clear the search in object to indicate root level
 			dp.setClassProperty(FOLDER_ID_KEY_2, null);
+			dp.setClassProperty(FOLDER_PATH_KEY, null);
 			dp.setClassProperty(FOLDER_LABEL_KEY,null);
 			dp.setClassProperty(FOLDER_ID_KEY, null);
 		}
