@@ -136,6 +136,8 @@ public class WcmWarningOperation extends WcmWorkplaceLayoutModule {
     String addContinue = controller.getPageParameter("addContinue");
     // The return url.
     returnUrl = controller.getPageParameter("returnUrl");
+    if (returnUrl != null && !controller.isLocalTarget(returnUrl))
+      returnUrl = null;
     // Hide the path if the hidePath variable is true
     if (hidePath!=null && hidePath.equals("1")) {
       warningModule.setHidePath(true);
@@ -167,7 +169,8 @@ public class WcmWarningOperation extends WcmWorkplaceLayoutModule {
       linksBar.addItem(textLinksItem.toString(locale), getEventUrl( "Submit"));
     } else if (addContinue!=null && addContinue.length()>0) {
       String continueUrl = WcmEncodingUtil.decodePath(controller.getPageParameter("continueUrl"));
-      linksBar.addItem(wsContinueText.toString(locale), continueUrl);
+      if (continueUrl == null || controller.isLocalTarget(continueUrl))
+        linksBar.addItem(wsContinueText.toString(locale), continueUrl);
     }
     WcmString closeButtonText = wsExitText;
     if (returnUrl==null || returnUrl.length()==0)
@@ -219,6 +222,8 @@ public class WcmWarningOperation extends WcmWorkplaceLayoutModule {
    */
   public void onSubmit(HttpServletRequest request, HttpServletResponse response) throws Exception {
     String selectUrl = WcmUi.encodeWindowId(request, controller.getPageParameter( "selectUrl"));
+    if (selectUrl != null && !controller.isLocalTarget(selectUrl))
+      selectUrl = null;
     String eventTarget = controller.getPageParameter( "selectEventTarget");
     String eventName = controller.getPageParameter( "selectEventName");
     if (eventTarget!=null && eventName!=null) {
