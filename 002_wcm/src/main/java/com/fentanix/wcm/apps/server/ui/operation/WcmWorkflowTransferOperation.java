@@ -229,14 +229,15 @@ public class WcmWorkflowTransferOperation extends WcmWorkplaceLayoutModule
 
             workflowNames = eProcessDataProvider.fetchWorkflowNames(false);
             int length = workflowNames.length;
+            foundName = false;
 
             if (length > 0)
             {
                 for (int i = 0; i < length; i++)
                 {
                     // workflowName must be non-null here whenever the list is non-empty. foundName
-                    // is only ever set to true in this class, so once it is true on an instance it
-                    // stays true.
+                    // is cleared on every page start and set to true only when the name is in the
+                    // fetched list.
                     if (workflowName.equals(workflowNames[i]))
                     {
                         foundName = true;
