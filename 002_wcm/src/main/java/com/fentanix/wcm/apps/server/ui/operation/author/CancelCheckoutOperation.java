@@ -564,7 +564,13 @@ public class CancelCheckoutOperation extends WcmWorkplaceLayoutModule
 			if ( is == null )
 				is = adp.getDocumentElement(authState.objectStoreName, currentVersionId, 1, 1);
 			
-			String xml = FileManagementUtil.getCancelCheckoutFileManagementXML( is.getFilename(), sitePrefs.getDefaultDocumentDirectory(), sitePrefs.getAppendedPath(), sitePrefs.getDeleteLocalCopy(), sitePrefs.getDeleteLocalCopyReadOnly());
+			String xml;
+			try {
+				xml = FileManagementUtil.getCancelCheckoutFileManagementXML( is.getFilename(), sitePrefs.getDefaultDocumentDirectory(), sitePrefs.getAppendedPath(), sitePrefs.getDeleteLocalCopy(), sitePrefs.getDeleteLocalCopyReadOnly());
+			} finally {
+				if ( is != null )
+					is.close();
+			}
 			
 			return xml;
 		}
