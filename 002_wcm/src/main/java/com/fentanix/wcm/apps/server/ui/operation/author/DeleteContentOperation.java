@@ -114,7 +114,7 @@ public class DeleteContentOperation extends WcmWorkplaceLayoutModule {
 			mteInfo.setWarningMessage(wsMessage);
 		}
 		String returnURL = (String) controller.getPageParameter("returnUrl");
-		if (controller.isPopup() || returnURL == null)
+		if (controller.isPopup() || returnURL == null || !controller.isLocalTarget(returnURL))
 			linksBar.addItem(wsCloseText, "javascript:window.close();");
 		else
 			linksBar.addItem(wsExitText, returnURL);
