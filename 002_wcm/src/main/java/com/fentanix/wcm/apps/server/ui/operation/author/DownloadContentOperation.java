@@ -114,7 +114,7 @@ public class DownloadContentOperation extends WcmWorkplaceLayoutModule {
         }
     }
 	
-    // Returns the unmodified returnUrl page parameter
+    // Returns the returnUrl page parameter with any selection event parameters added
     private String getReturnURL() throws Exception {
         String returnURL = controller.getPageParameterString("returnUrl");
         if ((returnURL != null) && (returnURL.length() > 0)) {
@@ -124,6 +124,7 @@ public class DownloadContentOperation extends WcmWorkplaceLayoutModule {
             if ((eventName != null) && (eventOp != null)) {
                 url.addParameter("eventName", eventName);
                 url.addParameter("op", eventOp);
+                returnURL = url.toString();
             }
         }
         return returnURL;
