@@ -124,7 +124,7 @@ public class FileOperation extends WcmWorkplaceLayoutModule {
         if (fileWizardPage!=null) {
             String selectedDocument = authState.selectedLabel;
             WcmSummaryBar summaryBar = summaryModule.getSummaryBar();
-            summaryBar.addItem(wsDocumentLabel, (selectedDocument==null) ? wsNotSelected.toString() : selectedDocument);
+            summaryBar.addItem(wsDocumentLabel, (selectedDocument==null) ? wsNotSelected.toString(locale) : selectedDocument);
             String sFileFolder = null;
             if (fileWizardPage != null) {
                if (fileWizardPage.isFinished()) {
