@@ -235,7 +235,7 @@ public class MultiCheckoutOperation extends WcmWorkplaceLayoutModule {
      */
     private static boolean isLocalUrl(HttpServletRequest request, String url) {
         if (url == null) {
-            return true;
+            return false;
         }
         try {
             URI uri = new URI(url);
