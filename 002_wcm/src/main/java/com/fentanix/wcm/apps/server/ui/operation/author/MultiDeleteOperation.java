@@ -95,7 +95,7 @@ public class MultiDeleteOperation extends WcmWorkplaceLayoutModule {
      */
     private static boolean isLocalUrl(HttpServletRequest request, String url) {
         if (url == null) {
-            return true;
+            return false;
         }
         try {
             URI uri = new URI(url);
