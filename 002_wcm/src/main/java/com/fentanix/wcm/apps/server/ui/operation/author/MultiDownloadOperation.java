@@ -262,7 +262,7 @@ public class MultiDownloadOperation extends WcmWorkplaceLayoutModule {
 
     private static boolean isLocalUrl(HttpServletRequest request, String url) {
         if (url == null) {
-            return true;
+            return false;
         }
         try {
             URI uri = new URI(url);
