@@ -136,7 +136,9 @@ public class MultiFileOperation extends WcmWorkplaceLayoutModule
 	{
 		if ( controller.isPopup() )
 			controller.closeWindow();
-		else
+		else if ( sReturnURL != null && controller.isLocalTarget(sReturnURL) )
 			controller.sendRedirect(sReturnURL);
+		else
+			controller.sendRedirect(getBasePath() + "/");
 	}
 }
