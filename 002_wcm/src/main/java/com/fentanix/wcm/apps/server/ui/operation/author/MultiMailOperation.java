@@ -332,6 +332,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 	        Document doc = (Document)objectStore.getObject(1, oitem.getId());
 	        TransportInputStream inStream = doc.getContent();
             String filename = inStream.getFilename();
+            inStream.close();
 	                                    
             String zipfilename = null;
             if (filename!=null && filename.length()> 0)
@@ -409,6 +410,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 	                                "server.WcmObjectInfo.cannotgetproperties", 
 									"Error: Cannot access this object");
 			}
+	        return sLabel;
 		}
 	    // parse the XML response to get the values of the name property  
 	    WcmXMLProperties props = new WcmXMLProperties(output);
@@ -544,6 +546,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 
 						TransportInputStream inStream = doc.getContent();
                         label = inStream.getFilename();
+                        inStream.close();
                     }
 					
 					if(objectType == 2)			                       
@@ -566,7 +569,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 						if (mimeimage!=null)
 						{
 							hotlinkimage = "<a href=\"" + getContentLink + "\">"
-											+ "<img  src='" + baseURL + "\\" + mimeimage 
+											+ "<img  src='" + baseURL + "/" + mimeimage 
 											+ "' border='0' height='16' width='16'></a>";
 						}
 	                        
@@ -596,6 +599,8 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
                 String objectStoreName = mss.objectStoreName;
                 ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, getDataStore().getServerCredentials().getSession());
                                 
+				try
+				{
 				for (int index = 0; index < mss.items.size(); index++)
 				{
 		        	MultiSelectState.Item oitem = (MultiSelectState.Item)mss.items.get(index);
@@ -605,8 +610,11 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
                     //Get the content element types
                     doc.getContentElementObjectTypes();
 		            TransportInputStream inStream = doc.getContent();
-		            
+		            try
+		            {
                     String filename = inStream.getFilename();
+                    if (filename == null || filename.length() == 0)
+                        filename = wsNoFileName.toString(locale);
                     if(index == 0)
                     	firstFilename = filename;
 
@@ -621,9 +629,17 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 		                nBytesRead = inStream.read(nextBytes); 
 		            }
 		            casheOutputStream.closeEntry();
+		            }
+		            finally
+		            {
 				    inStream.close();
+		            }
 	    		}
+				}
+				finally
+				{
 				casheOutputStream.close();
+				}
 				
 			    FileInputStream casheInputStream = new FileInputStream(casheFile);
 			    
@@ -723,8 +739,6 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 		            TransportInputStream inStream = null;
 
 		            inStream = doc.getContent();
-
-		            inStream = doc.getContent();
                     File casheFile = UploadDownloadFileUtil.initDownloadCacheFile(controller);       
                     FileOutputStream casheOutputStream = new FileOutputStream(casheFile);
                     try
@@ -739,6 +753,9 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
                     }
                     catch (IOException e) 
                     {
+                        inStream.close();
+                        casheOutputStream.close();
+                        throw e;
                     }
                                     		            
                     inStream.close();
@@ -758,10 +775,16 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
             }
 
             Transport tr = mailSession.getTransport("smtp");
+            try
+            {
             tr.connect(SMTPHost, mailUser, mailPassword);
 			message.saveChanges(); // don't forget this
             tr.sendMessage(message, message.getAllRecipients());
+            }
+            finally
+            {
             tr.close();
+            }
             
 	        setModuleProperty("zipfilename", null);
 	        setModuleProperty("toAddress", null);
