@@ -95,7 +95,8 @@ public class MultiTransferElementDownloadOperation extends WcmWorkplaceLayoutMod
 				wsMessage = new WcmString(locale, "server.MultiTransferElementDownloadOperation.errDocumentID",
 						"Download multi-transfer content failed with this error: No target object Id.");
 			}
-
+			else
+			{
 			// 2. Check that the user may read the document
 			boolean canRead = adp.getSecurityRight(authState.objectStoreName, resvID, authState.objectType, 1L, "Permissions");
 
@@ -106,6 +107,7 @@ public class MultiTransferElementDownloadOperation extends WcmWorkplaceLayoutMod
 			}
 
 			multiTransfer = showMultiSelectOperations();
+			}
 		}
 		catch (WcmException e)
 		{
@@ -172,7 +174,7 @@ public class MultiTransferElementDownloadOperation extends WcmWorkplaceLayoutMod
 
 		// Add Close link
 		String returnURL = controller.getPageParameter("returnUrl");
-		if (returnURL == null)
+		if (returnURL == null || !controller.isLocalTarget(returnURL))
 			returnURL = "javascript:window.close();";
 		linksBar.addItem(wsCloseText, returnURL);
 	}
