@@ -180,7 +180,7 @@ public class AssignAttachmentOperation extends WcmWorkplaceLayoutModule
 	protected String getExecuteKey()
 	{
 		String executeKey = null;
-		if (processorType.equalsIgnoreCase("step"))
+		if ("step".equalsIgnoreCase(processorType))
 		{
 			executeKey = "step." + stepElementState.getWorkObjectNumber();
 		}
