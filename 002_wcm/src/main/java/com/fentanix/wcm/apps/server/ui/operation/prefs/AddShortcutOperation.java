@@ -195,7 +195,7 @@ public class AddShortcutOperation extends StretchedLayoutModule
         {
             config.saveUserPreferences();
         }
-        String returnURL = controller.getPageParameter("returnUrl");
+        String returnURL = getLocalReturnUrl(request, controller.getPageParameter("returnUrl"));
         controller.sendRedirect(returnURL);
     }
 
@@ -214,8 +214,18 @@ public class AddShortcutOperation extends StretchedLayoutModule
     // ===================================================================================================
     public void onCancelAdd(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        String sReturnURL = controller.getPageParameter("returnUrl");
+        String sReturnURL = getLocalReturnUrl(request, controller.getPageParameter("returnUrl"));
         controller.sendRedirect(sReturnURL);
+    }
+
+    // ===================================================================================================
+    // getLocalReturnUrl
+    // ===================================================================================================
+    private String getLocalReturnUrl(HttpServletRequest request, String url)
+    {
+        if (url == null || controller.isLocalTarget(url))
+            return url;
+        return request.getContextPath() + "/";
     }
 
     // ===================================================================================================
