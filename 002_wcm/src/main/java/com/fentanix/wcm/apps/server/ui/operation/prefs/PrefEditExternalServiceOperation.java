@@ -320,7 +320,8 @@ public class PrefEditExternalServiceOperation extends WcmWorkplaceLayoutModule
 		private String checkReturnUrl( HttpServletRequest request, String url) throws Exception
 		{
 			// A null URL passes through unchanged. A relative URL with no authority passes, such
-			// as "page.jsp" or "/app/x". A URL that has a scheme or an authority must name a host
+			// as "page.jsp" or "/app/x", unless it starts with "//", which is rejected.
+			// A URL that has a scheme or an authority must name a host
 			// equal, ignoring case, to request.getServerName(). For example, "//otherhost/x" is
 			// rejected, and "javascript:x" is rejected because its host is null. The port is not
 			// compared. Only the parsed copy is trimmed; the untrimmed string is returned. A
@@ -329,7 +330,8 @@ public class PrefEditExternalServiceOperation extends WcmWorkplaceLayoutModule
 			{
 				URI uri = new URI( url.trim());
 				String host = uri.getHost();
-				if( (uri.isAbsolute() || uri.getRawAuthority() != null) &&
+				if( (uri.isAbsolute() || uri.getRawAuthority() != null ||
+					url.trim().startsWith( "//")) &&
 					(host == null || !host.equalsIgnoreCase( request.getServerName())))
 				{
 					throw new WcmException( locale, "server.PrefEditExternalServiceOperation.invalidReturnUrl",
