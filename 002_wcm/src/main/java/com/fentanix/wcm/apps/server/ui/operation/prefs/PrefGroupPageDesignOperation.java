@@ -110,7 +110,7 @@ public class PrefGroupPageDesignOperation extends WcmWorkplaceLayoutModule
         info.panelSave(request, response);
 
         // redirect back to the return URL
-        response.sendRedirect(returnUrl);
+        response.sendRedirect(localReturnUrl(request, returnUrl));
     }
 
     /**
@@ -129,7 +129,15 @@ public class PrefGroupPageDesignOperation extends WcmWorkplaceLayoutModule
     public void onExit(HttpServletRequest request, HttpServletResponse response) throws Exception
     {   
         // return back to the return URL
-        getController().sendRedirect(returnUrl);
+        getController().sendRedirect(localReturnUrl(request, returnUrl));
+    }
+
+    /** Returns the given URL if it stays on this server, else the context root. */
+    private String localReturnUrl(HttpServletRequest request, String url)
+    {
+        if (url != null && getController().isLocalTarget(url))
+            return url;
+        return request.getContextPath() + "/";
     }
 
     /**
