@@ -250,13 +250,13 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         throws Exception
     {
         String reqValues = "";
-        title = request.getParameter(wsName.toString());
+        title = request.getParameter(wsName.toString(locale));
         if (title == null || title.length() == 0)
         {
             reqValues += wsTitle.toString();
         }
 
-        lockDown = request.getParameter(wsLockDown.toString());
+        lockDown = request.getParameter(wsLockDown.toString(locale));
         
         List groupPagePageList = null;
         if ( ds != null )
@@ -349,11 +349,11 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
     {
         // form fields
 
-    	title = request.getParameter(wsName.toString());
+    	title = request.getParameter(wsName.toString(locale));
         if ( title != null )
             setModuleProperty( wsName.toString(), title );
 
-        lockDown = request.getParameter(wsLockDown.toString());
+        lockDown = request.getParameter(wsLockDown.toString(locale));
          if ( lockDown != null )
              setModuleProperty( wsLockDown.toString(), lockDown );
 
