@@ -98,6 +98,8 @@ public class PrefOutlookFileTypes extends WcmWorkplaceLayoutModule
 			String nameValue = oldName==null? "" : oldName;
 			
 			String selectURL=controller.getPageParameter("selectUrl");
+			if (selectURL != null && !controller.isLocalTarget(selectURL))
+				selectURL = null;
 			w.write("\n<script>\n");
 			w.write("function doRedirect()\n");
 			w.write("{\n");
@@ -107,8 +109,11 @@ public class PrefOutlookFileTypes extends WcmWorkplaceLayoutModule
 			w.write("    var mimeType = document.getElementById('mimeType').value;\n");			
 			// The typed file type is appended after "&mime=", so selectUrl is expected to already
 			// carry a query string.
-			w.write("    parentForm.action = '"+escapeJs(selectURL)+"&mime=' + mimeType; \n");			
-			w.write("    parentForm.submit();\n");
+			if (selectURL != null)
+			{
+				w.write("    parentForm.action = '"+escapeJs(selectURL)+"&mime=' + mimeType; \n");			
+				w.write("    parentForm.submit();\n");
+			}
 			w.write("    window.close();\n");
 			w.write("}\n");
 			w.write("</script>\n");
