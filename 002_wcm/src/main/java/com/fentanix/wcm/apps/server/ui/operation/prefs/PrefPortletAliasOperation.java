@@ -110,7 +110,15 @@ public class PrefPortletAliasOperation  extends WcmWorkplaceLayoutModule
     public void onClose( HttpServletRequest request, 
                          HttpServletResponse response ) throws Exception
     {
+        if (!isLocalUrl(returnUrl)) {
+            throw new IllegalArgumentException("Invalid return URL");
+        }
         getController().sendRedirect(returnUrl); 
+    }
+
+    private boolean isLocalUrl(String url)
+    {
+        return url == null || getController().isLocalTarget(url);
     }
     
     public void onAccept( HttpServletRequest request, 
@@ -126,6 +134,9 @@ public class PrefPortletAliasOperation  extends WcmWorkplaceLayoutModule
         }
         
         // return to other opeation to continue process
+        if (!isLocalUrl(returnUrl)) {
+            throw new IllegalArgumentException("Invalid return URL");
+        }
         String temp = new StringBuffer().append(returnUrl).
                                          append("&id=").append(id).
                                          append("&title=").append(returnTitle).
