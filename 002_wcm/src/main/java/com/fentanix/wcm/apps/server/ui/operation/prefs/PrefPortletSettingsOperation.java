@@ -259,6 +259,10 @@ public class PrefPortletSettingsOperation  extends WcmWorkplaceLayoutModule
     protected void addToSitePreference() throws Exception
     {
         // If we aren't adding a new Portlet, we are modifying 
+        if (mode.equalsIgnoreCase("add") != true && selectedPortlet == null)
+        {
+            return;
+        }
         if (mode.equalsIgnoreCase("add") == true)
         {
             selectedPortlet = new PrefsRegisteredPortlet();
@@ -317,10 +321,10 @@ public class PrefPortletSettingsOperation  extends WcmWorkplaceLayoutModule
     {
         if (mode.equalsIgnoreCase("select") == true)
         {
-            return (title.equals(selectedPortlet.getTitle()) != true)
-                && (portletServlet.equals(selectedPortlet.getPortletServlet()) != true)
-                && (imageURL.equals(selectedPortlet.getImageURL()) != true)
-                && (description.equals(selectedPortlet.getDescription()) != true);
+            return (title.equals(selectedPortlet.getTitle().getResource(locale)) != true)
+                || (portletServlet.equals(selectedPortlet.getPortletServlet()) != true)
+                || (imageURL.equals(selectedPortlet.getImageURL()) != true)
+                || (description.equals(selectedPortlet.getDescription().getResource(locale)) != true);
         }
         return true;
     }
