@@ -88,6 +88,8 @@ public class RenameShortcutOperation extends WcmWorkplaceLayoutModule
      // Write out all user preferences
     config.saveUserPreferences();
     String returnURL = controller.getPageParameter( "returnUrl" );
+    if( returnURL != null && !controller.isLocalTarget( returnURL ) )
+      throw new WcmException( "server.RenameShortcutOperation.invalidReturnUrl", "Invalid return URL" );
     controller.sendRedirect( returnURL );    
   }
 
