@@ -85,7 +85,7 @@ public class BrowseFilePlanOperation extends WcmWorkplaceLayoutModule
 
         this.returnUrl = this.controller.getPageParameter( "returnUrl" );
 
-        if( ( this.returnUrl != null ) && ( this.returnUrl.length() > 0 ) )
+        if( ( this.returnUrl != null ) && ( this.returnUrl.length() > 0 ) && this.controller.isLocalTarget( this.returnUrl ) )
         {
             this.adp.setModuleProperty( "returnUrl", this.returnUrl, false );
         }
