@@ -599,6 +599,11 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
         	
         	if (j > 0)
         	{
+        		String[] goodIds = new String[selectedIds.length - j];
+        		for (int i=0,k=0;i<selectedIds.length;i++)
+        			if (selectedIds[i] != null)
+        				goodIds[k++] = selectedIds[i];
+        		selectedIds = goodIds;
         		setModuleProperty("selectedIds",selectedIds);
         		String ids = ""; 
         		for (int i=0;i<j;i++)
@@ -637,6 +642,10 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
     	String value = selectRecordTemplate.getSelectedItem();
     	if (value != null && !value.equals("1"))
     	{
+    		if (docStyleMode.equalsIgnoreCase(STYLE_VERSION))
+    		{
+    			onSelect(request,response);
+    		}
     		callSecurityClassificationWizard(request, response);
     	}
     	else
