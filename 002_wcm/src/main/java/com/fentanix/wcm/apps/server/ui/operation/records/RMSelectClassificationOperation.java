@@ -204,7 +204,7 @@ public class RMSelectClassificationOperation extends WcmWorkplaceLayoutModule
       // get the object type as a parameter
       this.entryType = this.controller.getPageParameter("objectType"); //$NON-NLS-1$
       if (((this.entryType != null) && (this.entryType.length() > 0))
-         || this.mode.equals(MODE_MODIFY_EXISTING))
+         || MODE_MODIFY_EXISTING.equals(this.mode))
       {
          this.adp.setModuleProperty("objectType", this.entryType, false); //$NON-NLS-1$
       }
