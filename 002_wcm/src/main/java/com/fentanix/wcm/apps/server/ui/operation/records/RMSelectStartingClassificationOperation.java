@@ -274,7 +274,7 @@ public class RMSelectStartingClassificationOperation extends WcmWorkplaceLayoutM
 	   }
 	   if(selectedId != null && this.returnUrl != null) 
 	   {
-		   this.returnUrl = this.returnUrl + "&id=" + selectedId;
+		   this.returnUrl = this.returnUrl + "&id=" + WcmEncodingUtil.encodeURL(selectedId);
 	   }
 	   onClose(request,response);  	
    }
@@ -283,7 +283,7 @@ public class RMSelectStartingClassificationOperation extends WcmWorkplaceLayoutM
     public void onClose(final HttpServletRequest request, final HttpServletResponse response) throws Exception
     {
        // get return URL     
-       getController().sendRedirect(this.returnUrl);
+       getController().sendRedirect(this.returnUrl != null && !getController().isLocalTarget(this.returnUrl) ? null : this.returnUrl);
     }
 
    public String getFormName()
@@ -303,7 +303,10 @@ public class RMSelectStartingClassificationOperation extends WcmWorkplaceLayoutM
       this.adp.setModuleProperty("mode", null, false);  //$NON-NLS-1$
       
       setWindowProperty(getName()+"init", null, false); //$NON-NLS-1$
-      this.navState.clearData();
+      if (this.navState != null)
+      {
+         this.navState.clearData();
+      }
       
       super.cleanup();
    }
