@@ -39,6 +39,8 @@ public class SelectChoiceOperation extends StretchedLayoutModule
 		setOperationTitle(wsOperationTitle);
 
 		sReturnURL = controller.getPageParameter("returnUrl"); //$NON-NLS-1$
+		if (sReturnURL != null && !controller.isLocalTarget(sReturnURL))
+			sReturnURL = null;
 		String choiceID = controller.getPageParameter("id"); //$NON-NLS-1$
 		String objectStoreName = WcmEncodingUtil.decodeLabel(
 								controller.getPageParameter("objectStoreName")); //$NON-NLS-1$
