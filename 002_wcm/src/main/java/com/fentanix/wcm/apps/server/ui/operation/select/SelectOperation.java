@@ -894,7 +894,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
         protected int compareWildCard(String firstString, String secondString)
         {
             int pos;
-            if ((pos = firstString.indexOf("*")) > 0)
+            if ((pos = firstString.indexOf("*")) >= 0)
                 return secondString.regionMatches(true, 0, firstString, 0, pos) ? 0 : firstString.compareToIgnoreCase(secondString);
             else
                 return firstString.compareToIgnoreCase(secondString);
