@@ -200,8 +200,9 @@ public class ConvertForWebNavigationPage extends WcmUiModule {
 
         listView.setDetailedView(false);
         listView.setPageSize(config.getSitePrefs().getNavigationRowSize());
-        // The returnUrl page parameter is passed on unencoded in the select link.
-        listView.setSelectLinkURL(getBaseUrl() + "?" + "returnUrl" + "=" + controller.getPageParameter("returnUrl"));
+        // The returnUrl page parameter is passed on encoded in the select link.
+        String pageReturnUrl = controller.getPageParameter("returnUrl");
+        listView.setSelectLinkURL(getBaseUrl() + "?" + "returnUrl" + "=" + (pageReturnUrl != null ? WcmEncodingUtil.encodeURL(pageReturnUrl) : pageReturnUrl));
         listView.setShowItemsFound(true);
         listView.setDocumentNameProperty(osp.getDocumentNameProperty());
         listView.setShowStripesInMagazineView(true);
@@ -377,11 +378,11 @@ public class ConvertForWebNavigationPage extends WcmUiModule {
     }
 
     /**
-     * Looks up the source document's display name, caching it per object store and object id in a
+     * Looks up the source document's display name, caching it per object store and source id in a
      * window property so the repository is queried only once.
      */
     private String getSourceLabel() throws Exception {
-        String sourceLabel = (String) getWindowProperty(authState.objectStoreName + authState.objectID);
+        String sourceLabel = (String) getWindowProperty(authState.objectStoreName + authState.selectedID);
 
         if (sourceLabel == null) {
             WcmSitePrefs sitePrefs = config.getSitePrefs();
@@ -399,7 +400,7 @@ public class ConvertForWebNavigationPage extends WcmUiModule {
             Node labelNode = XMLNodeUtil.getChildNodeWithValue(propNodeList, "symname", nameProperty);
             sourceLabel = XMLNodeUtil.getChildNodeText(labelNode, "value");
 
-            setWindowProperty(authState.objectStoreName + authState.objectID, sourceLabel, false);
+            setWindowProperty(authState.objectStoreName + authState.selectedID, sourceLabel, false);
         }
 
         return sourceLabel;
