@@ -39,29 +39,39 @@ public class TextEditorConfiguration {
 	 */
 	public static synchronized void loadConfigs(WcmController controller) throws Exception {
 		if (textEditorXML == null) {
-			allConfigsMap = new HashMap();
-			allConfigIds	= new ArrayList();
+			Map configsMap = new HashMap();
+			List configIds	= new ArrayList();
 			
 			// load the config file
 			InputStream in = ConfigurationUtil.getConfigFileInputStream("TextEditor.xml", 
 																	controller.getServletContext());
-			WcmPrefsObject textEditor = new WcmPrefsObject();
-			textEditorXML = WcmXMLUtil.getDocumentFromInputStream(in);
-			textEditor.load(textEditorXML);
-			
-			allConfigs = textEditor.getList("textEditorConfigs");
+			Document doc;
+			try {
+				WcmPrefsObject textEditor = new WcmPrefsObject();
+				doc = WcmXMLUtil.getDocumentFromInputStream(in);
+				textEditor.load(doc);
+				
+				allConfigs = textEditor.getList("textEditorConfigs");
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 			
 			validateConfigs(allConfigs);
 					
 			int size = allConfigs.size();
 			for (int i=0; i < size; i++) {
 				TextEditorConfigPrefs cg = (TextEditorConfigPrefs)allConfigs.get(i);
-				allConfigsMap.put(cg.getId(), cg);
-				allConfigIds.add(cg.getId());
+				configsMap.put(cg.getId(), cg);
+				configIds.add(cg.getId());
 				if (cg.getDefault()) {
 					defaultEditor = cg;
 				}
 			}
+			allConfigsMap = configsMap;
+			allConfigIds = configIds;
+			textEditorXML = doc;
 		}
 	}
 	
@@ -79,14 +89,14 @@ public class TextEditorConfiguration {
 		}
 	}
 	
-	public static List getConfigIds(WcmController controller) throws Exception {
+	public static synchronized List getConfigIds(WcmController controller) throws Exception {
 		if (allConfigIds == null) {
 			loadConfigs(controller);
 		}
 		return allConfigIds;
 	}
 	
-	public static TextEditorConfigPrefs getConfig(String configId, WcmController controller) throws Exception {
+	public static synchronized TextEditorConfigPrefs getConfig(String configId, WcmController controller) throws Exception {
 		if (allConfigsMap == null) {
 			loadConfigs(controller);
 		}
