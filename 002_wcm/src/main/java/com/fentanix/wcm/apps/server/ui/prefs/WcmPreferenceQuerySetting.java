@@ -369,7 +369,7 @@ public class WcmPreferenceQuerySetting extends WcmUiModule
         if( sUrl!= null && sUrl.length() > 0)
         {
           out.write("<td class='wcmPrefsRow wcmPrefsDescription' scope='row' width='30%'>\n");
-          out.write("<a class='wcmFormLink' href=\"" + sUrl + "\">"+ sUrlTitle + "</a>");
+          out.write("<a class='wcmFormLink' href=\"" + sUrl + "\">"+ (sUrlTitle != null ? sUrlTitle : "") + "</a>");
           out.write("</td>\n");
         }
         else
@@ -436,7 +436,7 @@ public class WcmPreferenceQuerySetting extends WcmUiModule
                if (bRadioCheck) out.write(" checked ");
                out.write(" value='"+sRadioValue+"'");
                out.write(" name='"+sRadioFieldName+"' >");
-               out.write(sRadioLabel);
+               if (sRadioLabel != null) out.write(sRadioLabel);
                out.write("</input></center>\n");
            }
            out.write("</td>\n");
