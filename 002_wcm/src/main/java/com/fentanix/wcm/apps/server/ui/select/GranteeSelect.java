@@ -634,7 +634,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 		}
 		adp.setClassProperty ( "GranteeList", granteeRefs );
 		
-		if ( selectURL != null )
+		if ( selectURL != null && controller.isLocalTarget ( selectURL ) )
 		{
 			WcmURLBuilder url = new WcmURLBuilder(selectURL);
 			//Add back eventTarget, eventName, and eventCommand if they exist.
@@ -703,7 +703,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 			response )
 		throws Exception
 	{
-		if(returnURL == null)
+		if(returnURL == null || !controller.isLocalTarget ( returnURL ))
 			controller.closeWindow();
 		else
 			controller.sendRedirect ( returnURL );
@@ -1251,9 +1251,9 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 					// Cache the short name=display name mapping
 					DisplayNameUtil.addDisplayName ( shortName, displayName );
 
-					w.write ( "<option name=\"" + shortName + "\" value=\""
+					w.write ( "<option name=\"" + WcmEncodingUtil.encodeHTML ( shortName ) + "\" value=\""
 							+ i + ( i == 0 ? "\" selected" : "\"" ) + "/>"
-							+ displayName + " (" + distinguishedName + ")" );
+							+ WcmEncodingUtil.encodeHTML ( displayName ) + " (" + WcmEncodingUtil.encodeHTML ( distinguishedName ) + ")" );
 				}
 			}
 			
