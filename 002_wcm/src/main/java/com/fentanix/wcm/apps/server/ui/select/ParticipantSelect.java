@@ -296,7 +296,7 @@ public class ParticipantSelect extends GranteeSelect {
 		String domainId = request.getParameter("domain");
 		
 		// For each grantee in the search result, add it to the participants list.
-		for( int i =0; i < granteeNodeList.getLength( ); i++ )
+		for( int i =0; i < granteeNodeList.getLength( ) && i < getMaxResult( ); i++ )
 		{
 			String distinguishedName = WcmXMLUtil.getChildElementText(
 					(Element) granteeNodeList.item( i ), "name" );
@@ -402,7 +402,7 @@ public class ParticipantSelect extends GranteeSelect {
 		stepElementState.setValue( "Groups.modified", Boolean.valueOf( true ) );
 		
 		String returnUrl = controller.getPageParameter("returnUrl");
-		if (returnUrl != null) {
+		if (returnUrl != null && controller.isLocalTarget(returnUrl)) {
 			controller.sendRedirect(returnUrl);
 		} else {
 			String targetUrl = controller.getPageParameterString("targetUrl");
@@ -678,7 +678,7 @@ public class ParticipantSelect extends GranteeSelect {
 				
 				w.write("<option value=\"" + i
 						+ (i == selectedIndex ? "\" selected" : "\"") + "/>"
-						+ displayName + " (" + distinguishedName + ")");
+						+ WcmEncodingUtil.encodeHTML(displayName) + " (" + WcmEncodingUtil.encodeHTML(distinguishedName) + ")");
 			}
 			w
 				.write( "</select>" );
@@ -738,7 +738,7 @@ public class ParticipantSelect extends GranteeSelect {
 			for( int i = 0; i < tempParticipants.size( ); i++ )
 			{
 				ParticipantRef participantRef = (ParticipantRef) tempParticipants.get( i );
-				w.write( "<option value=\"" + i + "\">" + participantRef.displayName + " (" + participantRef.distinguishedName + ")</option>" );
+				w.write( "<option value=\"" + i + "\">" + WcmEncodingUtil.encodeHTML(participantRef.displayName) + " (" + WcmEncodingUtil.encodeHTML(participantRef.distinguishedName) + ")</option>" );
 			}
 			w
 				.write( "</select>" );
