@@ -167,7 +167,7 @@ public class PropertiesSelect extends GlobalEventModule {
 
               // Maps the stored choice value to that choice's id. An empty or missing value sends
               // an empty propertyValue instead.
-              String path = "//wcm:choice[wcm:value="+value + "]/wcm:id"; //$NON-NLS-1$ //$NON-NLS-2$
+              String path = "//wcm:choice[wcm:value="+xpathLiteral(value) + "]/wcm:id"; //$NON-NLS-1$ //$NON-NLS-2$
               sPropertyValue = propDescs.getPropValueBySymname(sPropertySymname, path);
             } else {
               sPropertyValue=""; //$NON-NLS-1$
@@ -356,6 +356,12 @@ public class PropertiesSelect extends GlobalEventModule {
   ///////////////////////////////////////////////////////////////////////////////////////
   // Base path handling
   ///////////////////////////////////////////////////////////////////////////////////////
+  private static String xpathLiteral(String s) {
+    if (s.indexOf('\'') < 0) return "'" + s + "'"; //$NON-NLS-1$ //$NON-NLS-2$
+    if (s.indexOf('"') < 0) return "\"" + s + "\""; //$NON-NLS-1$ //$NON-NLS-2$
+    return "concat('" + s.replace("'", "',\"'\",'") + "')"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+  }
+
   public final String getBasePath() throws Exception {
     WcmDataStore ds = getController().getDataStore();
     String baseUrl = (String)ds.getValue("global.baseUrl");
