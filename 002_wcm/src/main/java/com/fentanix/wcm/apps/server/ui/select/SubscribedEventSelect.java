@@ -242,7 +242,7 @@ public class SubscribedEventSelect extends WcmWorkplaceLayoutModule
 
         cleanup();
 
-        if (returnUrl == null) {
+        if (returnUrl == null || !getController().isLocalTarget(returnUrl)) {
             getController().closeWindow(response);
         } else {
             getController().sendRedirect(returnUrl);
