@@ -135,7 +135,7 @@ public class VersionSelect extends WcmWorkplaceLayoutModule
             pathView.setTitle(
                 new WcmString("server.VersionSelect.pathTitle",
                     "{0}",
-                    pathTitle));
+                    WcmEncodingUtil.encodeHTML(pathTitle)));
         }
 
         if (selectEventUrl != null) {
