@@ -365,7 +365,7 @@ public class WcmFieldSelect extends WcmWorkplaceLayoutModule
         setModuleProperty(fieldName, null);
         cleanup();
         
-        if (returnUrl == null)
+        if (returnUrl == null || !getController().isLocalTarget(returnUrl))
             getController().closeWindow(response);
         else
             getController().sendRedirect(returnUrl);
