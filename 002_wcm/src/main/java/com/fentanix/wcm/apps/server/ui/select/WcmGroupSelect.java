@@ -125,7 +125,7 @@ public class WcmGroupSelect extends GranteeSelect
 
         // setup working document
         workDoc = (Document)getModuleProperty(groupName);
-        if ( workDoc == null )
+        if ( workDoc == null && xmlDoc != null )
         {
             workDoc = (Document)xmlDoc.cloneNode(true);
             setModuleProperty(groupName,workDoc);
@@ -574,7 +574,7 @@ public class WcmGroupSelect extends GranteeSelect
                     particapantRef.id = id;
                     particapantRef.domainName = domainId;
                     particapantRef.isGroup = (Integer.parseInt(granteeType) == 
-                        2000?true:false);
+                        2000?false:true);
                     values[0] = particapantRef;
                     eProcessDataProvider.addWorkflowGroupValues(
                         workDoc, groupName, values);
@@ -648,7 +648,7 @@ public class WcmGroupSelect extends GranteeSelect
                 particapantRef.id = id;
                 particapantRef.domainName = domainId;
                 particapantRef.isGroup = (Integer.parseInt(granteeType) == 
-                    2000?true:false);
+                    2000?false:true);
                 values[0] = particapantRef;
                 eProcessDataProvider.addWorkflowGroupValues(workDoc, groupName, values);
             }
