@@ -200,7 +200,7 @@ public class WcmMultiValueHierSelect extends WcmWorkplaceLayoutModule {
         // dereference all the objects
         setModuleProperty("RetURL", null);
         dp.setWindowProperty("BufferXML", null, false);
-        response.sendRedirect(sRetURL);
+        response.sendRedirect(checkedReturnUrl(sRetURL));
     }
 
     public boolean onSave(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -217,7 +217,7 @@ public class WcmMultiValueHierSelect extends WcmWorkplaceLayoutModule {
         setModuleProperty("RetURL", null);
         dp.setWindowProperty("BufferXML", null, false);
 
-        response.sendRedirect(sRetURL);
+        response.sendRedirect(checkedReturnUrl(sRetURL));
         return bChanged;
     }
 
@@ -287,6 +287,10 @@ public class WcmMultiValueHierSelect extends WcmWorkplaceLayoutModule {
         WcmXMLProperties xmlValues = WcmXMLProperties.getXMLProperties(values);
 
         return xmlValues.getThis();
+    }
+
+    private String checkedReturnUrl(String url) throws Exception {
+        return url == null || getController().isLocalTarget(url) ? url : getBaseUrl();
     }
 
     public void cleanup() throws Exception {
