@@ -325,7 +325,7 @@ public class WcmMultiValueParameterSelect extends WcmWorkplaceLayoutModule {
         // return to the parent
         WcmController controller = getController();
         returnUrl = controller.getPageParameterString("returnUrl");
-        if (returnUrl != null) {
+        if (returnUrl != null && controller.isLocalTarget(returnUrl)) {
             controller.sendRedirect(returnUrl);
         } else {
             controller.closeWindow();
