@@ -173,7 +173,7 @@ public class WcmMultiValueSelect extends WcmWorkplaceLayoutModule {
         // cleanup module
         cleanup();
         // return to the parent
-        getController().sendRedirect(sReturnURL);
+        getController().sendRedirect(localReturnUrl(sReturnURL));
     }
 
     
@@ -199,7 +199,7 @@ public class WcmMultiValueSelect extends WcmWorkplaceLayoutModule {
         // cleanup
         cleanup();
         // return to the parent
-        getController().sendRedirect(sReturnURL);    
+        getController().sendRedirect(localReturnUrl(sReturnURL));    
         return bChanged;
     }
     
@@ -355,6 +355,10 @@ public class WcmMultiValueSelect extends WcmWorkplaceLayoutModule {
     }
 
  
+
+    private String localReturnUrl(String url) {
+        return url != null && !getController().isLocalTarget(url) ? null : url;
+    }
 
     public WcmXSLModule getXSLModule() {
         return xslModule;
