@@ -252,7 +252,7 @@ public class WcmWorkflowAttachmentSelect extends WcmWorkplaceLayoutModule {
 		// delete the _Attachments scope variable
 		eProcessDataProvider.setClassProperty(ATTACHMENTS_KEY, null);
 
-		if (returnUrl != null) {
+		if (returnUrl != null && controller.isLocalTarget(returnUrl)) {
 			controller.sendRedirect(returnUrl);
 		} else {
 			controller.closeWindow();
@@ -272,8 +272,12 @@ public class WcmWorkflowAttachmentSelect extends WcmWorkplaceLayoutModule {
 		/* Add a new attachment to the workflow with the default values */
 		Iterator iterator = workflowTemplate.getAttachments();
 		int attachmentNum = 1;
+		ArrayList names = new ArrayList();
 		while (iterator.hasNext()) {
-			iterator.next();
+			names.add(((WcmWorkflowParameter) iterator.next()).getName());
+			attachmentNum++;
+		}
+		while (names.contains("Attachment" + Integer.toString(attachmentNum))) {
 			attachmentNum++;
 		}
 		workflowTemplate.putAttachment("Attachment"
