@@ -250,7 +250,7 @@ public class WcmWorkflowFieldSelect extends WcmWorkplaceLayoutModule {
 		// delete the _Fields scope variable
 		eProcessDataProvider.setClassProperty(FIELDS_KEY, null);
 
-		if (returnUrl != null) {
+		if (returnUrl != null && controller.isLocalTarget(returnUrl)) {
 			controller.sendRedirect(returnUrl);
 		} else {
 			controller.closeWindow();
