@@ -351,6 +351,7 @@ public class DocumentDisplaySettings extends WcmWorkplaceLayoutModule {
 
     public ArrayList getToolbarCommands() throws Exception {
         Hashtable ht = formState.getDocumentPolicy().getToolbarCommands();
+        commands = new ArrayList();
         // Only "pdf" has configurable display. "save" and "close" are always shown.
         ToolbarButton tb = getToolbarCommand(ht, "pdf", wsPDF, true);
         commands.add(tb);
