@@ -255,6 +255,7 @@ public class FormFieldDocumentMapSelect extends WcmWorkplaceLayoutModule
             if ( propValue.equalsIgnoreCase( "_none" ) )                         //$NON-NLS-1$
             {
                 formFieldModule.setModuleProperty( "selectedPropertyRef", null );                           //$NON-NLS-1$
+                validationMessage = null;
             }
             else
             {
@@ -385,6 +386,7 @@ public class FormFieldDocumentMapSelect extends WcmWorkplaceLayoutModule
     private boolean validatePropertySelection( FieldRef fieldRef, PropertyRef propRef ) throws Exception
     {
         boolean matchMode = true;
+        validationMessage = null;
 
         if ( propRef != null )
         {
@@ -567,7 +569,7 @@ public class FormFieldDocumentMapSelect extends WcmWorkplaceLayoutModule
                  ( parentModule.validationMessage.messageType.equalsIgnoreCase( ValidationMessage.ERROR_TYPE ) ) )
             {
                 out.write( "<td class='wcmFormRowOdd'><img title='" +                                                           //$NON-NLS-1$
-                    parentModule.validationMessage.message + "' src='images/state/Error16.gif' width='16' height='16'></td>\n" ); //$NON-NLS-1$
+                    escapeHtml( parentModule.validationMessage.message ) + "' src='images/state/Error16.gif' width='16' height='16'></td>\n" ); //$NON-NLS-1$
             }
             else
             {
@@ -719,10 +721,12 @@ public class FormFieldDocumentMapSelect extends WcmWorkplaceLayoutModule
                 out.write( "<tr>\n" );                                                                                      //$NON-NLS-1$
                 out.write( "<td class='wcmFormRowOdd' width='1%'>&nbsp;</td>\n" );                                          //$NON-NLS-1$
                 out.write( "<td class='wcmFormRowOdd' colspan='3'>\n" );                                                    //$NON-NLS-1$
-                out.write( wsNote.toString( locale, parentModule.validationMessage.message ) );
+                out.write( wsNote.toString( locale, escapeHtml( parentModule.validationMessage.message ) ) );
                 out.write( "</td>\n" );                                                                                       //$NON-NLS-1$
                 out.write( "</tr>\n" );                                                                                     //$NON-NLS-1$
             }
+
+            out.write( "</table>\n" );                                                                                  //$NON-NLS-1$
 
             //  Table footer
             out.write( "<table cellspacing='0' cellpadding='0' border='0' width='100%'>\n" );                           //$NON-NLS-1$
