@@ -291,6 +291,7 @@ public class FormFieldMapSelect extends WcmWorkplaceLayoutModule {
             formFieldModule.setModuleProperty("stepsAvailable", stepsAvailable);
          }
       } else if(selectedParam.equals("_none")) {
+         validationMessage = null;
          formFieldModule.setModuleProperty("selectedParamRef", null);   
          formFieldModule.setModuleProperty("stepsAvailable", null);   
       }
@@ -449,6 +450,7 @@ public class FormFieldMapSelect extends WcmWorkplaceLayoutModule {
    throws Exception    {
       boolean     result;
       result = true;
+      validationMessage = null;
       int         i;
       ParameterRef pRef;
 
