@@ -298,7 +298,7 @@ public class FormLinkMapSelect
                                                formState.getWorkflowDefinition());
       }
 
-      if (returnUrl != null) {
+      if (returnUrl != null && getController().isLocalTarget(returnUrl)) {
          getController().sendRedirect(returnUrl);
       }
 
@@ -308,7 +308,8 @@ public class FormLinkMapSelect
                       HttpServletResponse response)
       throws Exception
    {
-      getController().sendRedirect(returnUrl);
+      if (returnUrl == null || getController().isLocalTarget(returnUrl))
+         getController().sendRedirect(returnUrl);
    }
 
    public void cleanup()
@@ -485,7 +486,7 @@ public class FormLinkMapSelect
                   wsMessage = wsNotAvailable.toString(locale);
                }
                out.write("<td class='wcmFormRowOdd'>" +
-                         "<img title='" + wsMessage +
+                         "<img title='" + escapeHtml(wsMessage) +
                          "' src='images/state/Warning16.gif' width='16' " +
                          "height='16'></td>\n");
             }
