@@ -352,7 +352,7 @@ public class FormLinkSelectObject extends WcmWorkplaceLayoutModule {
 		urlBuilder.addParameter("selectEventName", "PropertySelected");
 		urlBuilder.addParameter("selectEventTarget", getName());
 		urlBuilder.addParameter("fieldName", fieldName, true);
-		urlBuilder.addParameter("fieldName", fieldName);
+		urlBuilder.addParameter("fieldType", fieldType);
 		urlBuilder.addParameter("index", index);
 		urlBuilder.addParameter("returnUrl", returnUrl);
 		
@@ -570,6 +570,11 @@ public class FormLinkSelectObject extends WcmWorkplaceLayoutModule {
 				workflowUtil = new WorkflowUtil();
 				workflowUtil.setAuthoringDataProvider(adp);
 			}
+
+			// Write the new view policy cache
+			workflowUtil.createFormMapLinkFieldView(viewPolicy, 
+				formState.getStepReferences(), 
+				formState.getWorkflowDefinition());
 		} else
 		{
 			// Get the policy being used
