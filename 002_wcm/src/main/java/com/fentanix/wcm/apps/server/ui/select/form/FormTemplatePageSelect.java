@@ -723,6 +723,7 @@ public class FormTemplatePageSelect extends WcmWorkplaceLayoutModule
         // changes to these properties are applied to all sheet/step selected.
         StepRef stepRef = (StepRef) stepRefs.get(0);
         Hashtable cmdButtons = workflowPolicy.getStepToolbarCommandButtons(stepRef);
+        commands = new ArrayList(2);
         
         // For workflow, the first toolbar button is PDF rendering.
         ToolbarButton button = getToolbarCommand(cmdButtons, "pdf", wsPDF, true);
