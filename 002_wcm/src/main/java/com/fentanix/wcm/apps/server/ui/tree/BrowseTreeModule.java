@@ -150,7 +150,7 @@ public class BrowseTreeModule extends WcmUiModule
 					// Find the objectstore associated with the folder node and use it to generate
 					// a break in the tree, at which point all children of the selected node will be generated.
 					Element objectstoreNode = treeDocument.getElement(folderNode,
-																	  "/ancestor-or-self::wcm:objectstore/wcm:name");
+																	  "/ancestor-or-self::wcm:objectstore");
 					if (objectstoreNode != null)
 					{
 						// Get the objectstore name and id.
@@ -271,19 +271,19 @@ public class BrowseTreeModule extends WcmUiModule
 					if (folderNodes != null)
 					{
 						treeData.append(",");
-					}
 
-					// Toggled object stores render their folders inline. The comma above separates
-					// the store's URL from its first folder array, and the loop continues from the
-					// index renderSubNodes returns.
-					i = renderSubNodes(i,
-										treeImageList,
-										treeData,
-										onloadToken,
-										id,
-										name,
-										urlEncodedName,
-										folderNodes);
+						// Toggled object stores render their folders inline. The comma above separates
+						// the store's URL from its first folder array, and the loop continues from the
+						// index renderSubNodes returns.
+						i = renderSubNodes(i,
+											treeImageList,
+											treeData,
+											onloadToken,
+											id,
+											name,
+											urlEncodedName,
+											folderNodes);
+					}
 				}
 				else
 				{
@@ -405,6 +405,7 @@ public class BrowseTreeModule extends WcmUiModule
 
 			// Get the class description node.
 			classDescNode = XMLNodeUtil.getChildNode(folderNode, "classdesc");
+			classId = null;
 
 			if (classDescNode != null)
 			{
