@@ -47,10 +47,10 @@ public class ClientSideClassTree extends ClientSideSelectionTree
     private boolean showHiddenClass;
 
     /**
-     * This field is static, so all trees share it. initialize resets it to false, so a value only
+     * Each tree has its own value. initialize resets it to false, so a value only
      * takes effect when set after initialize.
      */
-    private static boolean ignoreCreateInstance = false;
+    private boolean ignoreCreateInstance = false;
     
     /**
      * <code>setRootClass</code>
@@ -133,7 +133,7 @@ public class ClientSideClassTree extends ClientSideSelectionTree
 
         Document d;
         //general behavior override
-        if(objectType != -9999 ){
+        if(currentObjectType != -9999 ){
             d = adp.getObjectStoreClasses(objectStoreName,
                     currentObjectType, false);
         } else{
@@ -265,7 +265,8 @@ public class ClientSideClassTree extends ClientSideSelectionTree
                 // once for each visible child.
                 Set excludedClass =
                     getFilterClasses(objectStoreName,
-                                     objectType == -9999 ? "componentrelationship"
+                                     (objectType == -9999 || (objectType == 0
+                                         && getObjectType(rootClass) == -9999)) ? "componentrelationship"
                                            : WcmParameter.getObjectTypeString(objectType));
 
                 result = excludedClass.contains(symName);
