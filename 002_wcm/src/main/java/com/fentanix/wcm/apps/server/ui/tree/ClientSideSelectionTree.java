@@ -314,6 +314,7 @@ public class ClientSideSelectionTree extends ClientSideTree
         // at the root folder, documents are only queried when searches are wanted,
         // and then the mime type filter is narrowed to searches
         boolean rootFolderAndSearches = false;
+        String[] configuredMimeTypes = mimeTypes;
         if (mimeTypes != null && !flatMode)
         {
         	HashSet mimeTypesSet = new HashSet(Arrays.asList(mimeTypes));
@@ -330,7 +331,14 @@ public class ClientSideSelectionTree extends ClientSideTree
         
         if ((mimeTypes != null || documentFilterClass != null) && doQuery)
         {
-        	queryForDocuments(id, osp, objectStoreName, encodedObjectStoreName, childItems);
+        	try
+        	{
+        		queryForDocuments(id, osp, objectStoreName, encodedObjectStoreName, childItems);
+        	}
+        	finally
+        	{
+        		mimeTypes = configuredMimeTypes;
+        	}
         }
         
         // Custom objects are queried when types are set and the store enables them, or whenever a
