@@ -11,6 +11,7 @@ import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -293,13 +294,13 @@ public abstract class SiteNavigationTree extends TreeView
 	protected Document extractPageXML(String pageName)
 	{
 		Document doc = null;
+		BufferedReader reader = null;
 
 		try
 		{
 			String baseLocalPath = (String)getDataStore().getValue("global.baseLocalPath");
 			String fullFilePath = baseLocalPath + File.separator + pageName;
 
-			BufferedReader reader;
 			FileReader input;
 
 			input = new FileReader(fullFilePath);
@@ -346,6 +347,20 @@ public abstract class SiteNavigationTree extends TreeView
 		catch (Exception e)
 		{
 			// The page has no readable pageinfo; no document is returned.
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException closeExc)
+				{
+					closeExc.printStackTrace();
+				}
+			}
 		}
 
 		return doc;
