@@ -645,10 +645,10 @@ public class ModifyProfileWizardPage extends WcmUiModule implements WcmSequenceP
 		else {
 			// check the value
 			res = request.getParameter("saveMsg");
-			if (res==null) res = "skip";
+			if (res==null) res = selectedOP.getDefaultSaveMessage() ? "save" : "skip";
 			if (res.compareToIgnoreCase("save") == 0) {
 				// we want to save this
-				filename = request.getParameter("filenameMsg");
+				filename = selectedOP.getMessageHidden() ? msgFilename : request.getParameter("filenameMsg");
 
 				et = selectedOP.getMessageEntryTemplate();
 					
@@ -784,7 +784,7 @@ public class ModifyProfileWizardPage extends WcmUiModule implements WcmSequenceP
 	        result += "  <keeplocalcopy>" + klc + "</keeplocalcopy>\n";
         }
         
-        if( selectedOP.getDeclareAsSingleEditable())
+        if( selectedOP.getDeclareAsSingleEditable() && request.getParameter("declareSingle") != null)
         {
         		result += "  <declareassinglerecord>" + request.getParameter("declareSingle") + "</declareassinglerecord>\n";
         }
@@ -793,7 +793,7 @@ public class ModifyProfileWizardPage extends WcmUiModule implements WcmSequenceP
         	result += "  <declareassinglerecord>" + selectedOP.getDeclareAsSingleRecord() + "</declareassinglerecord>\n";
         }
         
-        if(selectedOP.getUseEmailClassEditable())
+        if(selectedOP.getUseEmailClassEditable() && request.getParameter("useEmailClass") != null)
         {
         	result += "  <useemailclass>" + request.getParameter("useEmailClass") + "</useemailclass>";
         }
