@@ -85,7 +85,7 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 		profileLabel = LabelConfiguration.getConfiguredLabel("Profile");
 		
 		// With no id and exactly one listable profile, that profile is chosen automatically. The
-		// loop takes the last profile that passes the role check.
+		// loop takes the profile that getCount counts as listable.
 		if (id == null && this.getCount() == 1)
 		{
 			WcmDataStore datastore = this.getDataStore();
@@ -94,7 +94,7 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 			{
 				OutlookProfile op = (OutlookProfile)profiles.get(idx);
 				String[] roles = op.getAccessRoles();
-				if (aroles.checkRoleAccess(roles))
+				if ((roles == null || aroles.checkRoleAccess(roles)) && op.getLabel() != null && op.getLabel().getResource(locale) != null)
 				{
 					id = op.getId();
 				}
@@ -174,6 +174,10 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 			if ((lastPage * pagesize) != this.getCount())
 			{
 				lastPage++;
+			}
+			if (lastPage == 0)
+			{
+				lastPage = 1;
 			}
 			if (page > lastPage)
 			{
@@ -279,9 +283,9 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 		{
 			OutlookProfile op = (OutlookProfile)profiles.get(idx);
 			String[] roles = op.getAccessRoles();
-			if (aroles.checkRoleAccess(roles))
+			if (roles == null || aroles.checkRoleAccess(roles))
 			{
-				if (op.getLabel() != null)
+				if (op.getLabel() != null && op.getLabel().getResource(locale) != null)
 				{
 					count++;
 				}
@@ -448,9 +452,16 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 		String temp = request.getParameter("pageNumber");
 		if (temp != null)
 		{
-			// A non-numeric value throws NumberFormatException. Only render clamps values that are
-			// too large.
-			this.page = Integer.parseInt(temp);
+			// A non-numeric value keeps the current page. Values below 1 become 1; render clamps
+			// values that are too large.
+			try
+			{
+				this.page = Math.max(1, Integer.parseInt(temp));
+			}
+			catch (NumberFormatException e)
+			{
+				// Keep the current page.
+			}
 			// Changing page drops the selection so the list is shown again.
 			this.selectedOP = null;
 		}
