@@ -256,7 +256,7 @@ public class WcmAddCustomObjectWizard extends WcmWizardModule {
 				.append("&")
 				.append("folderName").append("=").append(WcmEncodingUtil.encodeLabel(sFolder))
 				.append("&")
-				.append("folderId").append("=").append(navState.selectedID)
+				.append("folderId").append("=").append(folderId)
 				.append("&")
 				.append("mode").append("=").append(1)
 				.append("&")
