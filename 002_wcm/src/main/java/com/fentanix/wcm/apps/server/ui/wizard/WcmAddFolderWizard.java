@@ -235,9 +235,9 @@ public class WcmAddFolderWizard extends WcmWizardModule {
 		 * Add folder. 
 		 */
 		try {
-			// aState.selectedID is the parent here. It is not reassigned, so the confirmation
-			// URL's id and folderName both describe the parent.
-			authoringDataProvider.addFolder(
+			// aState.selectedID is the parent here. It is reassigned to the new folder's id, so the
+			// confirmation URL's id and label both describe the new folder.
+			aState.selectedID = authoringDataProvider.addFolder(
 					aState.objectStoreName,
 					aState.selectedID,
 					folderName,
