@@ -1121,7 +1121,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                         "&" + "mode" + "=" + 1 +
                         ((canDeclare) ? ""
                                       : "&canDeclare=off") +
-                        ((!thickDeclareAsRecord && !rmDocumentIds.equalsIgnoreCase(""))
+                        ((!thickDeclareAsRecord || rmDocumentIds.equalsIgnoreCase(""))
                          ? ""
                          : "&ids=" + rmDocumentIds) +
                         (IntegrationUtil.isThickClientWindow(controller)
