@@ -531,7 +531,7 @@ public class WcmCheckinWizard extends WcmWizardModule
                 "&" + "mode" + "=" + mode + 
                 (canDeclare ? "" : "&canDeclare=off") +
                 
-                ((!thickDeclareAsRecord && !rmDocumentIds.equalsIgnoreCase(""))?"":"&ids="+rmDocumentIds ) + 
+                ((thickDeclareAsRecord && !rmDocumentIds.equalsIgnoreCase(""))?"&ids="+rmDocumentIds:"" ) + 
                 (IntegrationUtil.isThickClientWindow(controller) ? "&fileName="+WcmEncodingUtil.encodeLabel((String)controller.getPageParameter("fileName")) :"") +
                 "&" + "targetUrl" + "=" + getBasePath() + "/operations/WcmConfirmPrompt.jsp";
         
