@@ -101,7 +101,7 @@ public class WcmEntryDesignerClassWizardPage extends WcmClassWizardPage
       adp.setWindowProperty("OutputXMLentryDesigner", null, false);
       cnav.onSelect(null, null);
       ((WcmModule)cnav).setModuleProperty( "ObjectStoreID", sName );
-      authorState.objectStoreName = navState.objectStoreName;
+      authorState.objectStoreName = sName;
       adp.setModuleProperty("classWizardPage.classAlreadySelected","classAlreadySelected");
     } else {
       // Same store: put the saved entry-designer XML back under the key the superclass validates
