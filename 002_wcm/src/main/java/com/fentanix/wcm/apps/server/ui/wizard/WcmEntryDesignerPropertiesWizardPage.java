@@ -111,7 +111,7 @@ public class WcmEntryDesignerPropertiesWizardPage extends WcmUiModule implements
     wsShowMsg = new WcmString("server.WcmEntryDesignerPropertiesWizardPage.show", "Show Set Properties step");
     wsAutoMsg = new WcmString("server.WcmEntryDesignerPropertiesWizardPage.autoclassify",
         " Yes, auto classify the content on entry and use base Document {0} by default.");
-    wsETDisplay = new WcmString("server.WcmEntryDesignerPropertiesWizardPage.display", "Entry template setting:");
+    wsETDisplay = new WcmString("server.WcmEntryDesignerPropertiesWizardPage.etDisplay", "Entry template setting:");
     wsETForCheckinMsg = new WcmString("server.WcmEntryDesignerPropertiesWizardPage.useETForCheckin",
         " Yes, use entry template for checkin.");
     this.setName(NAME);
