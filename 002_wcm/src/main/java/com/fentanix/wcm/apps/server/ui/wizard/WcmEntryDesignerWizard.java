@@ -1271,8 +1271,6 @@ public class WcmEntryDesignerWizard extends WcmWizardModule
 				    }
 			   }
 			   
-               entryDesingerPermissions = (Document)adp.getWindowProperty( "objPerms" + sObjectStoreName + sObjectId);
-	           
 	           // check in process			   
 	           authorState.objectID = adp.doCheckinDocument(sObjectStoreName, sObjectId, 1, 
 	        		                                          entryDesignerProperties, entryDesingerPermissions, entryTemplate.getContents(), 
