@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.util.logging.ApplicationLogger;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.nav.WcmObjectStoreNavigation;
@@ -369,7 +370,9 @@ public class WcmEntryDesignerWorkflowWizardPage extends WcmUiModule implements W
 			}
 			catch(Exception e)
 			{
-				// On failure show an empty result set.
+				// On failure log the error and show an empty result set.
+				new ApplicationLogger(WcmEntryDesignerWorkflowWizardPage.class).warningException(
+					"Workflow definition search failed for object store " + navState.objectStoreName, e);
 				itemsListView.setXML("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\"><objectset><count>0</count></objectset></response>");
 			}
 			// Cleared on both the success path and the failure path.
