@@ -138,7 +138,6 @@ public class WcmEntryTempPropertiesWizardPage extends WcmPropertiesWizardPage
 		restorePropObject();
 		if (nType == 2)
 		{
-			super.panelInit();
 			// Keys are prefixed with the parent's name. For a parent named "wiz", the key is
 			// "wizobjectId".
 			String sObjectStoreName = (String)adp.getWindowProperty(getParent().getName() + "objectStoreName");
