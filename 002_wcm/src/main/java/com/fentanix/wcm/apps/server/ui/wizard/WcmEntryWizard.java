@@ -217,7 +217,14 @@ public class WcmEntryWizard extends WcmWizardModule {
                     FileInputStream fs = new FileInputStream(filePath);
                     BufferedInputStream bis = new BufferedInputStream(fs);
                     TransportInputStream tis = new TransportInputStream(bis);
-                    entryTemplate.doLoadFromStream(tis);
+                    try
+                    {
+                        entryTemplate.doLoadFromStream(tis);
+                    }
+                    finally
+                    {
+                        tis.close();
+                    }
                     authoringDataProvider.setWindowProperty("path", filePath, false);
                 } else
                 if(objectStoreName != null && objectStoreName.length() > 0)
@@ -1481,25 +1488,31 @@ public class WcmEntryWizard extends WcmWizardModule {
                 boolean bAutoClassify = autoClassify != null && autoClassify.equalsIgnoreCase("1");
                 FileInputStream fis = new FileInputStream(selectFile);
                 TransportInputStream trans = new TransportInputStream(fis);
-                trans.setFilename(selectFile);
-                authoringDataProvider.setModuleProperty("filename", selectFile, false);
-                String preservedDirectPermission = (String)authorState.getValue("PreservedDirectPermissions");
-                Document properties = (Document)authoringDataProvider.getWindowProperty("OutputXML");
-                Document permissions = null;
-                if(preservedDirectPermission != null && preservedDirectPermission.equalsIgnoreCase("1"))
-                    permissions = (Document)authoringDataProvider.getWindowProperty((new StringBuilder()).append("objPerms").append(authorState.objectStoreName).append(authorState.classID).toString());
-                WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(getController());
-                boolean asMajor = config.getSitePrefs().getAddAsMajorVersion();
-                Object checkinAsMajorVersion = authorState.getValue("checkinAsMajorVersion");
-                if(checkinAsMajorVersion != null)
-                    asMajor = ((Boolean)checkinAsMajorVersion).booleanValue();
-                String mimeType = controller.getPageParameter("mimeType");
-                if(wizardType == 1)
-                    authorState.selectedID = authoringDataProvider.addDocument(authorState.objectStoreName, authorState.selectedID, authorState.classID, properties, permissions, trans, mimeType, bAutoClassify, !asMajor);
-                else
-                    authoringDataProvider.doCheckinDocument(authorState.objectStoreName, authorState.selectedID, 1, properties, permissions, trans, authorState.classID, mimeType, false, !asMajor);
-                authorState.objectType = 1;
-                trans.close();
+                try
+                {
+                    trans.setFilename(selectFile);
+                    authoringDataProvider.setModuleProperty("filename", selectFile, false);
+                    String preservedDirectPermission = (String)authorState.getValue("PreservedDirectPermissions");
+                    Document properties = (Document)authoringDataProvider.getWindowProperty("OutputXML");
+                    Document permissions = null;
+                    if(preservedDirectPermission != null && preservedDirectPermission.equalsIgnoreCase("1"))
+                        permissions = (Document)authoringDataProvider.getWindowProperty((new StringBuilder()).append("objPerms").append(authorState.objectStoreName).append(authorState.classID).toString());
+                    WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(getController());
+                    boolean asMajor = config.getSitePrefs().getAddAsMajorVersion();
+                    Object checkinAsMajorVersion = authorState.getValue("checkinAsMajorVersion");
+                    if(checkinAsMajorVersion != null)
+                        asMajor = ((Boolean)checkinAsMajorVersion).booleanValue();
+                    String mimeType = controller.getPageParameter("mimeType");
+                    if(wizardType == 1)
+                        authorState.selectedID = authoringDataProvider.addDocument(authorState.objectStoreName, authorState.selectedID, authorState.classID, properties, permissions, trans, mimeType, bAutoClassify, !asMajor);
+                    else
+                        authoringDataProvider.doCheckinDocument(authorState.objectStoreName, authorState.selectedID, 1, properties, permissions, trans, authorState.classID, mimeType, false, !asMajor);
+                    authorState.objectType = 1;
+                }
+                finally
+                {
+                    trans.close();
+                }
                 authoringDataProvider.setWindowProperty((new StringBuilder()).append("objPerms").append(authorState.objectStoreName).append(authorState.classID).toString(), null, false);
             }
         }
