@@ -254,8 +254,9 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 					setModuleProperty("requestParams", requestParams);
 				}
 			} else {
-				// This path returns false without clearing isFinished.
+				// isFinished is cleared so the wizard knows this page did not complete.
 				WcmPropertiesUtil.getPropertiesUtil().openExceptionPage(new WcmException(locale,"server.WcmFileSelectWizardPage.notFoundFileName","File Not Found"),controller,getName());
+				isFinished = false;
 				bIsValid = false;
 			}
 			return bIsValid;
@@ -437,9 +438,6 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 					// Only call addDocument once per window.
 					if(addedFlag != null)
 						break;
-					// The flag is set before addDocument is called. If the add throws, the window
-					// is still marked, and a later finish from the same window skips the add.
-					setWindowProperty(getName() + "Added", "yes", true);
 					WcmXMLProperties xmlProperties = WcmXMLProperties.getXMLProperties(properties);
 					String entryTemplateId = (String)adp.getWindowProperty("EntryTemplateId");
 					if (entryTemplateId != null) {	    			
@@ -457,6 +455,9 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 					// The last argument is the inverse of checkinAsMajor: true asks for a minor
 					// version.
 					authorState.selectedID = adp.addDocument(authorState.objectStoreName, authorState.selectedID, authorState.classID, properties, permissions, sURL, mimeType, !checkinAsMajor);
+					// The flag is set only after addDocument returns. An add that throws
+					// leaves the window unmarked, so it can be attempted again.
+					setWindowProperty(getName() + "Added", "yes", true);
 				}
 					authorState.versionStatus  = -1;
 					authorState.objectID = authorState.selectedID;
@@ -650,6 +651,7 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 				// action               //
 				//////////////////////////
 				Document properties;
+				try {
 				switch(nType) {
 					case 1:
 						properties = (Document) adp.getWindowProperty("OutputXML");
@@ -788,9 +790,11 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 						}
 					break;
 				}
-				// The content size is read after close, and a zero size finishes the wizard at
-				// once through completeWizard.
-				uploader.close();
+				} finally {
+					// The content size is read after close, and a zero size finishes the wizard at
+					// once through completeWizard.
+					uploader.close();
+				}
 				setModuleProperty("uploader", null);
 				// For an add, this is the key the class permissions were read from, so the next
 				// add reads them again.
