@@ -332,10 +332,10 @@ public class WcmFolderSelectionWizardPage extends WcmUiModule implements WcmSequ
 				{ 
 					return true;
 				}
-				else if(rootFolderId != null)
+				else if(nState.selectedID != null && nState.selectedID.length() > 0)
 				{
-					// Only the object store is selected while a folder is required, so the page
-					// cannot finish yet.
+					// An item other than a folder is selected while a folder is required, so the
+					// page cannot finish yet.
 					return false;
 				}
 				else	//just OS - no folder (nState.selectedID = null)
