@@ -259,9 +259,9 @@ public class WcmMoveWizard extends WcmWizardModule {
   		  catch (Exception e)
   		  {
             String message = e.getMessage();
-            if(message.indexOf("E_ACCESS_DENIED") > 0
-                || message.indexOf("Access is denied") > 0
-                || message.indexOf("insufficient access rights") > 0)
+            if(message != null && (message.indexOf("E_ACCESS_DENIED") >= 0
+                || message.indexOf("Access is denied") >= 0
+                || message.indexOf("insufficient access rights") >= 0))
             {
   			  throw new WcmException(locale, "server.WcmMoveWizard.MoveFolderWithoultPermission1", "The requester has insufficient access rights to perform the requested operation.");
   		  }
