@@ -291,6 +291,7 @@ public class WcmPropertiesWizardPage extends WcmUiModule implements
                 url.addParameter("cancelCommand", "1");
             }            
             controller.sendRedirect(url.toString());
+            return false;
         }
         return true;
         
