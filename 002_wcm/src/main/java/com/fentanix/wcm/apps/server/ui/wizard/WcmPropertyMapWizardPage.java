@@ -239,7 +239,7 @@ public class WcmPropertyMapWizardPage extends WcmXSLModule implements WcmSequenc
 	{
 		// manage clean up of module properties
 		setModuleProperty(_Definition_Key_ + sOSID + sourceID, null);
-		authoringDataProvider.setModuleProperty("PropertyDescriptionsXML"+sOSID+targetID,null);
+		authoringDataProvider.setClassProperty("PropertyDescriptionsXML"+sOSID+targetID,null);
 		setModuleProperty("dataFieldName",null);
 		setModuleProperty("symName",null);
 	}
