@@ -116,7 +116,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
             listView.setPageSize(config.getUserPrefs().getMagazinePageSize());
         }
 
-        listView.setSelectLinkURL(getBaseUrl() + "?" + "returnUrl" + "=" + getController().getPageParameter("returnUrl"));
+        listView.setSelectLinkURL(getBaseUrl() + "?" + "returnUrl" + "=" + WcmEncodingUtil.encodeURL(getController().getPageParameter("returnUrl")));
 
         //Show items number text
         listView.setShowItemsFound(true);
