@@ -252,14 +252,17 @@ public class WcmSecurityPolicyWizard extends WcmWizardModule
    {
       // get the current panel if finish was clicked from the wizard
       WcmSequencePanelInterface ui = (WcmSequencePanelInterface) currentModule;
-      // The current panel is saved and then validated before the data provider is called. Only an
-      // exception from panelValidate stops the add or modify; its boolean result is not checked.
+      // The current panel is saved and then validated before the data provider is called. An
+      // exception from panelValidate or a false result stops the add or modify.
       ui.panelSave(request, response);
 
       // call validate (if possible)
       if(currentModule instanceof WcmPanelValidationInterface)
       {
-         ((WcmPanelValidationInterface)currentModule).panelValidate();
+         if (!((WcmPanelValidationInterface)currentModule).panelValidate())
+         {
+            return;
+         }
       }
 
       // tell the data provider to add or modify the security policy
