@@ -196,7 +196,7 @@ public class WcmSubscriptionSelectionWizardPage extends WcmUiModule
 				Hashtable props2 = authoringDataProvider.getPropertyValue( authState.objectStoreName, workflowId, 1160, displayNameProp );
 				if ( props2 != null && props2.size() > 0 )
 				{
-					String sourceLabel = (String)props2.get("DocumentTitle");
+					String sourceLabel = (String)props2.get(nameProp);
 					subscriptionXML.setSourceLabel( sourceLabel );
 				}	
 				
