@@ -1289,8 +1289,8 @@ public class DocumentManagerWizard extends WcmWizardModule
          // Since the tree hasn't been built yet, do so now.
          rootNode = ((WcmAnchorTree) stepTreeModule).addRootNode(null,
             wsSteps, wsSteps.toString(locale));
-         // This block adds the Steps and create or modify roots when this method runs before
-         // initialize() reaches its own check.
+         // This block adds the Steps, create or modify and save policy roots when this method
+         // runs before initialize() reaches its own check.
          if (wizardMode.equalsIgnoreCase(MODE_ADD)) 
          {
             createMapRootNode = ((WcmAnchorTree) stepTreeModule).addRootNode(null,
@@ -1301,6 +1301,10 @@ public class DocumentManagerWizard extends WcmWizardModule
             createMapRootNode = ((WcmAnchorTree) stepTreeModule).addRootNode(null,
                wsModifyPolicy, wsModifyPolicy.toString(locale));
          }
+
+         // Now add the save policy root node.
+         saveMapRootNode = ((WcmAnchorTree) stepTreeModule).addRootNode(null,
+            wsSaveMap, wsSaveMap.toString(locale));
       }
 
       // build the anchor that selects the panel
