@@ -436,7 +436,7 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 	                responseText= "NOT OK: <dialog> " + SESSION_TIMEOUT.toString(clientLocale) + "\n";
                     
 	            } else if ((annotData != null && annotData.indexOf("<docaccesslevel>view</docaccesslevel>") > 0) ||
-	            		(message != null && ((message.indexOf("E_ACCESS_DENIED") > 0) || (message.indexOf("insufficient access rights") > 0)))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	            		(message != null && ((message.indexOf("E_ACCESS_DENIED") >= 0) || (message.indexOf("insufficient access rights") >= 0)))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	                
 	            	//
 	                // In case docaccesslevel was defined as view, it's a security-related issue
