@@ -66,6 +66,8 @@ public class WcmChoiceNavigationSelect
 
 		sOutputXMLKey = controller.getPageParameter("PropertiesXMLKey");
 		sReturnURL = controller.getPageParameterString("returnUrl");
+		if (sReturnURL != null && !controller.isLocalTarget(sReturnURL))
+			sReturnURL = null;
 
 		ds = controller.getDataStore();
 		docOutput = (Document)ds.getValue(sOutputXMLKey);

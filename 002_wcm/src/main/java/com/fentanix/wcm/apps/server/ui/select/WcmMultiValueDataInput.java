@@ -87,6 +87,8 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
         xslModule.setXSLParameter("eventURL", getEventUrl());
         // fetch the return URL
         sReturnURL = (String) controller.getPageParameter("returnUrl");
+        if (sReturnURL != null && !controller.isLocalTarget(sReturnURL))
+            sReturnURL = null;
 
         Locale locale = DateControlUtil.getLocale(controller);
         xslModule.setXSLParameter("locale", WcmUi.encodeLocale(locale));

@@ -89,6 +89,8 @@ public class WcmSecurityAccessSelect extends WcmWorkplaceLayoutModule
 		
 		// Get the return URL
 		returnURL = controller.getPageParameter("returnUrl");
+		if (returnURL != null && !controller.isLocalTarget(returnURL))
+			returnURL = null;
 		
 		// Add our XSL module.
 		addModule(xslTransform,"xslTransform");
