@@ -423,7 +423,7 @@ public class WcmLaunchProcessorInfo extends WcmInfoModule {
 			WcmURLBuilder url = new WcmURLBuilder(returnUrl);
 			String uri = url.getURI();
 
-			if (uri.indexOf("WcmCloseWindow.jsp") < 0) {
+			if (uri.indexOf("WcmCloseWindow.jsp") < 0 || !getController().isLocalTarget(returnUrl)) {
 				url = new WcmURLBuilder(WcmUi.encodeWindowId(this
 						.getController().getWindowId(), getBasePath()
 						+ "/WcmCloseWindow.jsp"));
