@@ -272,7 +272,8 @@ public class PrefEditPaletteOperation extends WcmWorkplaceLayoutModule
 			{
 				URI uri = new URI( url.trim());
 				String host = uri.getHost();
-				if( (uri.isAbsolute() || uri.getRawAuthority() != null) &&
+				if( (uri.isAbsolute() || uri.getRawAuthority() != null ||
+					url.trim().startsWith( "//")) &&
 					(host == null || !host.equalsIgnoreCase( request.getServerName())))
 				{
 					throw new WcmException( locale, "server.PrefEditPaletteOperation.invalidReturnUrl",
