@@ -67,6 +67,10 @@ public class MultiTransferElementInfo extends WcmInfoModule{
 	 * Fetches and sets the required information at the beginning of rendering of a JSP page.
 	 */
 	public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception{
+		if (documentId == null || documentId.length() == 0) {
+			pathView.setMessage(wsMessage);
+			return;
+		}
 		// This must run first, because the path anchor below shows the label it stores.
 		getDocumntProperties();
 		
