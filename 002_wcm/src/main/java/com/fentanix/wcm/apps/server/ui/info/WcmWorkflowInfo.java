@@ -231,7 +231,7 @@ public class WcmWorkflowInfo extends WcmInfoModule {
      */
     private void redirectTo(String returnUrl) throws Exception{ 
     	if(returnUrl != null){
-    		if(returnUrl.indexOf("WcmCloseWindow.jsp") < 0){
+    		if(returnUrl.indexOf("WcmCloseWindow.jsp") < 0 || !getController().isLocalTarget(returnUrl)){
     			WcmURLBuilder url = new WcmURLBuilder(
                     WcmUi.encodeWindowId(getController()
                     .getWindowId(), getBasePath() + "/WcmCloseWindow.jsp"));
