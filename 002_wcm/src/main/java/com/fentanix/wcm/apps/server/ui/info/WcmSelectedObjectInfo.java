@@ -403,7 +403,8 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             setMultiPanelModuleTitle(wsInformation, (titlePath==null) ? true : titlePath.length() == 0);
       layout.renderLeftRegionBar(true, "treeViewInfo");
     }
-    layout.renderLeftRegionBar(true, "appIntTreeViewInfo");
+    if (!IntegrationUtil.isClientWindow(controller) || appIntCommandName == null)
+      layout.renderLeftRegionBar(true, "appIntTreeViewInfo");
 
         // events show their display name as label
         if (state.objectType == 1180)
@@ -705,7 +706,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         return getPageUrl("getContent", "id=" + selectedID + "&" +
                           "vsId" + "=" + state.verSerID + "&" +
                           "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(state.objectStoreName) + "&" +
-                          "objectType" + "=" + sObjectType);
+                          "objectType" + "=" + WcmEncodingUtil.encodeLabel(sObjectType));
     }
 
     /////////////////////////////////////
@@ -1219,7 +1220,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         if (multiSelect == null) multiSelect = "true";
 
         // configure the actions
-        if (multiSelect == null) configureActions();
+        if (multiSelect != null) configureActions();
 
         // set the label to the path
         sObjectTypeLabel = getObjectTypeLabel();
