@@ -34,6 +34,16 @@ public class PrefsLabel
         setResource(locale, value);
     }
 
+    public Object clone()
+    {
+        PrefsLabel copy = new PrefsLabel(defaultResource);
+        copy.localizationKey = localizationKey;
+        copy.keyAttribute = keyAttribute;
+        copy.resourceMap = new Hashtable(resourceMap);
+        copy.formatBundleResources = formatBundleResources;
+        return copy;
+    }
+
     /**
      *  Gets the resource associated with the locale. If not present and a
      *  localization key is set, looks up the label from the string resources.

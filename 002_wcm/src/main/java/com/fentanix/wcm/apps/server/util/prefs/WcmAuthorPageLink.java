@@ -337,4 +337,14 @@ public class WcmAuthorPageLink extends WcmPrefsObject {
 		this.label = label;
 	}
 
+	public Object clone() throws CloneNotSupportedException {
+		// The labels are copied too, so an edit of the clone leaves this link as it is.
+		WcmAuthorPageLink link = (WcmAuthorPageLink) super.clone();
+		if (label != null)
+			link.label = (PrefsLabel) label.clone();
+		if (description != null)
+			link.description = (PrefsLabel) description.clone();
+		return link;
+	}
+
 }
