@@ -123,6 +123,29 @@ public class PreferencesPagesTest
 	}
 
 	@Test
+	public void authorLinkModifiedAfterAnApplyIsNotShownBeforeItIsApplied() throws Exception
+	{
+		Client admin = server.signedIn("administrator", "admin123");
+		Response links = panel(admin, "Author Links");
+		try
+		{
+			Response edit = admin.open(popup(admin.go(links, "AddNew").body, "AuthorPageLinkProperties.jsp"));
+			links = admin.go(admin.open(opener(admin.go(edit, "Save", "label=Vendor portal", "icon=vendor.gif", "description=Vendor", "url=Browse.jsp").body)), "Apply");
+			edit = admin.open(popup(admin.get(href(links.body, "eventName=Modify&pos=1")).body, "AuthorPageLinkProperties.jsp"));
+			admin.open(opener(admin.go(edit, "Save", "label=Vendor site").body));
+			String authorPage = server.signedIn("author", "author123").get("/WcmAuthor.jsp").body;
+			assertTrue(authorPage, authorPage.contains("Vendor portal") && !authorPage.contains("Vendor site"));
+		}
+		finally
+		{
+			links = admin.get("/WcmSitePreferences.jsp");
+			if (unescape(links.body).contains("eventName=Remove&pos=1"))
+				admin.go(admin.get(href(links.body, "eventName=Remove&pos=1")), "Apply");
+			admin.get(href(admin.get("/WcmSitePreferences.jsp").body, "Exit"));
+		}
+	}
+
+	@Test
 	public void anAccessRoleDecidesWhichObjectStoresBrowseShows() throws Exception
 	{
 		Client admin = server.signedIn("administrator", "admin123");
@@ -240,6 +263,26 @@ public class PreferencesPagesTest
 		Map<String, String> columns = fields(panel(server.signedIn("administrator", "admin123"), "Tasks").body, "prefTasksForm");
 		assertEquals("StepName * string|F_EnqueueTime * (time)|F_Overdue * (int)",
 				columns.get("inboxField_0") + "|" + columns.get("inboxField_1") + "|" + columns.get("inboxField_2"));
+	}
+
+	@Test
+	public void restoreDefaultsSetsTheDateAndTimeFormatsToTheDefault() throws Exception
+	{
+		Client author = server.signedIn("author", "author123");
+		Response restored = author.go(openPreferences(author), "RestoreDefaults");
+		Map<String, String> fields = fields(restored.body, "userPrefsForm");
+		assertEquals("-1|-1|useDefaultTimeZone", fields.get("dateFormat") + "|" + fields.get("timeFormat") + "|" + fields.get("timeZoneID"));
+	}
+
+	@Test
+	public void searchPreferencesKeepAnEditWhenTheirTabAndStoreAreOpenedAgain() throws Exception
+	{
+		Client author = server.signedIn("author", "author123");
+		Response search = author.go(author.go(openPreferences(author), "SelectPanel&page=1"), "SelectTab&tab=0");
+		search = author.go(author.open(link(search.body, "Object Store One")), "SelectTab&tab=1", "maxResults=37");
+		search = author.go(search, "SelectTab&tab=0");
+		search = author.open(link(search.body, "Object Store One"));
+		assertEquals("37", fields(search.body, "queryPropertyForm").get("maxResults"));
 	}
 
 	/** The site preferences panel with the label, picked from the panel list. */
