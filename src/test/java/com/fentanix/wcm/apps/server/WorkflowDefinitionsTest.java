@@ -240,6 +240,24 @@ public class WorkflowDefinitionsTest
 		as.click(page, "Finish", "inputType=empty");
 	}
 
+	@Test
+	public void attachmentAddedAfterAnEarlierOneIsRemovedGetsAFreeName() throws Exception
+	{
+		Response page = as.open("/operations/WcmSelectEntryType.jsp");
+		page = as.open(link(page.body, "Document Entry Template"));
+		page = as.open(link(as.paged(as.open(link(page.body, "Object Store One")), "Reviews").body, "Reviews"));
+		page = as.click(as.click(as.click(page, "Next"), "Next"), "Next");
+		page = as.open(link(page.body, "Define New"));
+		page = as.open(links(page.body, "Select").get(1));
+		page = as.click(page, "Next");
+
+		Response attachments = popup(go(page, "SelectAttachment", ""));
+		attachments = go(go(attachments, "Add", null), "Add", null);
+		attachments = go(attachments, "Add", null, "RemoveAttachment1=1");
+		Response accepted = go(attachments, "Accept", null);
+		assertFalse(accepted.body, accepted.body.contains("duplicate attachment name"));
+	}
+
 	private Response inbox(Client c) throws Exception
 	{
 		return c.follow(c.get("/Tasks.jsp?eventName=SelectTab&nodeId=tasks_0"));
