@@ -248,6 +248,20 @@ public class IntegrationCommandsTest
         assertEquals("0", IntegrationServletTest.returnCode(client.open(button(page, "Close"))));
     }
 
+    @Test
+    public void checkinCancelledFromTheCheckedOutListAnswers1020() throws Exception
+    {
+        Document doc = WebAppServer.document("Draft lease", "lease.txt", "text/plain", "terms");
+        doc.checkout();
+        client = server.signedIn("author", "author123");
+        Response page = client.follow(client.post("/integrationCommand", "text/xml", IntegrationServletTest.command(2037, "73", "")));
+        page = client.open(link(client.paged(client.open(link(page.body, "Object Store One")), "Draft lease").body, "Draft lease"));
+        assertTrue(page.url, page.url.contains("/wizards/WcmCheckinDocument.jsp"));
+        // the check-in wizard's Cancel comes back to the list, which answers the client's command
+        Response answer = client.follow(client.post(formAction(page, "Cancel"), "application/x-www-form-urlencoded", ""));
+        assertEquals(answer.body, "1020", IntegrationServletTest.returnCode(answer));
+    }
+
     /** Adds a document with the file into the folder through the add page, as command 1010 does it: the answer. */
     private Response add(String uniqueId, String folder, String title, String fileName, String content) throws Exception
     {
