@@ -258,6 +258,55 @@ public class DocumentOperationsTest
 	}
 
 	@Test
+	public void sendsADocumentAsALinkWithItsIconAndTheCommentAsTyped() throws Exception
+	{
+		filedDocument("Mailed link", "link.txt", "link");
+		browser.open(action("sendMail", "Mailed link"));
+		configuration().getUserPrefs().setEmailAddress("administrator@example.com");
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try
+		{
+			Response page = browser.open(action("sendMail", "Mailed link"));
+			browser.click(page, "Send as Link", "toAddress=one@example.com", "subject=Link", "comment=Costs <10% & fees");
+			MimeMessage[] received = smtp.getReceivedMessages();
+			assertEquals(1, received.length);
+			String body = (String) received[0].getContent();
+			assertTrue(body, body.contains("Costs &lt;10% &amp; fees") && body.contains("<img  src='" + server.base() + "/images/"));
+		}
+		finally
+		{
+			smtp.stop();
+		}
+	}
+
+	@Test
+	public void sendsTwoDocumentsAsLinksWithTheirIcons() throws Exception
+	{
+		filedDocument("Mailed one", "one.txt", "one");
+		filedDocument("Mailed two", "two.txt", "two");
+		Response list = folder();
+		configuration().getUserPrefs().setEmailAddress("administrator@example.com");
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try
+		{
+			Response page = browser.multiSelect(list, "sendMail", "Mailed one", "Mailed two");
+			browser.click(page, "Send as Link", "toAddress=one@example.com", "subject=Links");
+			MimeMessage[] received = smtp.getReceivedMessages();
+			assertEquals(1, received.length);
+			String body = (String) received[0].getContent();
+			// each link with its type's icon, from the application's images
+			assertTrue(body, body.contains(">Mailed one</a>") && body.contains(">Mailed two</a>")
+				&& body.split("<img  src='" + server.base() + "/images/").length == 3);
+		}
+		finally
+		{
+			smtp.stop();
+		}
+	}
+
+	@Test
 	public void checksOutTwoDocumentsInABatch() throws Exception
 	{
 		Document one = filedDocument("Batch one", "one.txt", "one");
@@ -267,6 +316,18 @@ public class DocumentOperationsTest
 		assertTrue(page.body, text(page.body).contains("Batch oneSucceeded") && text(page.body).contains("Batch twoSucceeded"));
 		assertEquals(Boolean.TRUE, reload(one).getPropertyValue("IsReserved"));
 		assertEquals(Boolean.TRUE, reload(two).getPropertyValue("IsReserved"));
+	}
+
+	@Test
+	public void batchCheckoutOpenedWithoutAReturnAddressClosesToTheApplication() throws Exception
+	{
+		Document kept = filedDocument("Batch kept", "kept.txt", "kept");
+		browser.multiSelect(folder(), "checkout", "Batch kept");
+		Response page = browser.open("/operations/WcmMultiCheckout.jsp?objectStoreName=Object~0020Store~0020One");
+		assertTrue(page.body, page.body.contains(">Batch kept<"));
+		Response closed = browser.get(href(page.body, "eventName=Cancel"));
+		assertTrue(closed.body, closed.location != null && closed.location.endsWith("/Workplace/"));
+		assertEquals(Boolean.FALSE, reload(kept).getPropertyValue("IsReserved"));
 	}
 
 	@Test
