@@ -183,9 +183,9 @@ public class WcmPropertiesUtil
     }
     
     /*---------------------------------------------------------------------------
-     * Private method to express a value as an XPath string literal
+     * Expresses a value as an XPath string literal
      *---------------------------------------------------------------------------*/
-    private static String xpathLiteral(String value)
+    public static String xpathLiteral(String value)
     {
         // String.valueOf turns null into the text "null". A value with no single quote is wrapped
         // in single quotes; failing that, a value with no double quote is wrapped in double

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui.info;
 
 import com.fentanix.wcm.apps.server.ui.select.SubscribedEventSelect;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
+import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.base.WcmPanelValidationInterface;
 import com.fentanix.wcm.toolkit.server.base.WcmViewPanelInterface;
@@ -422,7 +423,7 @@ public class WcmSubscriptionPropertiesInfoPage extends
                 // keep its current name.
                 Element WFElement = xmlObject.getElement("/wcm:response/wcm:objectset/*[name()!='count']" + 
                                                "[wcm:id!='" + workflowID + "' and " +
-                                               "wcm:name=" + xpathLiteral(sPlainName) +
+                                               "wcm:name=" + WcmPropertiesUtil.xpathLiteral(sPlainName) +
                                                "]");
                 if(WFElement != null)
                 {
@@ -440,15 +441,6 @@ public class WcmSubscriptionPropertiesInfoPage extends
         }
     }
     
-    private static String xpathLiteral(String s)
-    {
-        if (s.indexOf('\'') < 0)
-            return "'" + s + "'";
-        if (s.indexOf('"') < 0)
-            return "\"" + s + "\"";
-        return "concat('" + WcmStringEditor.replace(s, "'", "',\"'\",'", true) + "')";
-    }
-
     public Iterator getValidationErrors()
     {
         // Validation failures are reported as exceptions from panelValidate, not through this

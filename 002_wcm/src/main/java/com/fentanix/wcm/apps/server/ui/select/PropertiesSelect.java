@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.select;
 
+import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
 import com.fentanix.wcm.apps.server.util.integration.IntegrationUtil;
 import com.fentanix.wcm.apps.server.util.integration.ResponseCall;
 import com.fentanix.wcm.toolkit.server.base.GlobalEventModule;
@@ -167,7 +168,7 @@ public class PropertiesSelect extends GlobalEventModule {
 
               // Maps the stored choice value to that choice's id. An empty or missing value sends
               // an empty propertyValue instead.
-              String path = "//wcm:choice[wcm:value="+xpathLiteral(value) + "]/wcm:id"; //$NON-NLS-1$ //$NON-NLS-2$
+              String path = "//wcm:choice[wcm:value="+WcmPropertiesUtil.xpathLiteral(value) + "]/wcm:id"; //$NON-NLS-1$ //$NON-NLS-2$
               sPropertyValue = propDescs.getPropValueBySymname(sPropertySymname, path);
             } else {
               sPropertyValue=""; //$NON-NLS-1$
@@ -356,12 +357,6 @@ public class PropertiesSelect extends GlobalEventModule {
   ///////////////////////////////////////////////////////////////////////////////////////
   // Base path handling
   ///////////////////////////////////////////////////////////////////////////////////////
-  private static String xpathLiteral(String s) {
-    if (s.indexOf('\'') < 0) return "'" + s + "'"; //$NON-NLS-1$ //$NON-NLS-2$
-    if (s.indexOf('"') < 0) return "\"" + s + "\""; //$NON-NLS-1$ //$NON-NLS-2$
-    return "concat('" + s.replace("'", "',\"'\",'") + "')"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-  }
-
   public final String getBasePath() throws Exception {
     WcmDataStore ds = getController().getDataStore();
     String baseUrl = (String)ds.getValue("global.baseUrl");
