@@ -263,6 +263,7 @@ public class SelectEntryWizardPage extends WcmUiModule
         	authorState.objectStoreName = od.objectStoreName;
         	authorState.objectID = od.objectId;
         	authorState.verSerID = od.versionId;
+        	authorState.objectLabel = null;
         	authorState.objectType = 1;
         	authorState.mimeType = "application/x-filenet-entrytemplate";
 			// A template is already stored, so onStartPage need not reload it.
