@@ -414,8 +414,7 @@ public class SelectFormWizardPage extends WcmUiModule
             if(documentPolicy != null) {
                ObjectRef formTemplateData = documentPolicy.getFormTemplateData();
                // Same version series but another object. The entry map is revalidated against the
-               // new version and the new version is recorded on the policy. The policy must
-               // already hold entry template data.
+               // new version and the new version is recorded on the policy.
                if(authorState.verSerID.equalsIgnoreCase(formTemplateData.versionId) 
                      && !authorState.objectID.equalsIgnoreCase(formTemplateData.objectId)) {
                   //selected object is different version of template
@@ -426,8 +425,10 @@ public class SelectFormWizardPage extends WcmUiModule
                   FormTemplate formTemplate = getFormTemplate(authorState.objectStoreName, authorState.objectID);
                   ObjectRef entryTemplateData = documentPolicy.getEntryTemplateData();
                   WcmEntryTemplate wcmTemplate = null;
-                  wcmTemplate = document.getEntryTemplate(entryTemplateData.objectStoreName, entryTemplateData.objectId,
-                        entryTemplateData.versionId, true);
+                  if(entryTemplateData != null) {
+                     wcmTemplate = document.getEntryTemplate(entryTemplateData.objectStoreName, entryTemplateData.objectId,
+                           entryTemplateData.versionId, true);
+                  }
                   DocumentValidator validator = new DocumentValidator(locale);
                   validator.validateEntryMap(documentPolicy, wcmTemplate, formTemplate);
                   documentPolicy.setFormTemplateData(authorState.objectStoreName, authorState.objectID,
@@ -654,9 +655,10 @@ public class SelectFormWizardPage extends WcmUiModule
                FormTemplate formTemplate = getFormTemplate(formTemplateData.objectStoreName, docId);
                ObjectRef entryTemplateData = documentPolicy.getEntryTemplateData();
                WcmEntryTemplate wcmTemplate = null;
-               // The policy must already hold entry template data.
-               wcmTemplate = document.getEntryTemplate(entryTemplateData.objectStoreName, entryTemplateData.objectId,
-                     entryTemplateData.versionId, true);
+               if(entryTemplateData != null) {
+                  wcmTemplate = document.getEntryTemplate(entryTemplateData.objectStoreName, entryTemplateData.objectId,
+                        entryTemplateData.versionId, true);
+               }
                DocumentValidator validator = new DocumentValidator(locale);
                validator.validateEntryMap(documentPolicy, wcmTemplate, formTemplate);
                documentPolicy.setFormTemplateData(formTemplateData.objectStoreName, docId,
