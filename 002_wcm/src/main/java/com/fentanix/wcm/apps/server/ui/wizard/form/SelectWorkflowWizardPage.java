@@ -299,9 +299,11 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 			versionSeriesId = authorState.verSerID;
 		} else if (type == WIZARD_TYPE_WORKFLOW_SUBSCRIPTION) {
 			WcmWorkflowSubscription.WorkflowDefinitionState workflowDefinitionState = ((WcmWorkflowSubscription)getParent()).getWorkflowDefinitionState();
-			workflowId = workflowDefinitionState.selectedId;
-			workflowStoreName = workflowDefinitionState.objectStoreName;
-			versionSeriesId = workflowDefinitionState.verSerID;
+			if (workflowDefinitionState != null) {
+				workflowId = workflowDefinitionState.selectedId;
+				workflowStoreName = workflowDefinitionState.objectStoreName;
+				versionSeriesId = workflowDefinitionState.verSerID;
+			}
 		}
 
 		if (workflowId != null) {
@@ -397,7 +399,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 			WorkflowPolicy workflowPolicy = formState.getWorkflowPolicy();
 			if (workflowPolicy != null) {
 				ObjectRef workflowData = workflowPolicy.getWorkflowData();
-				if (authorState.objectID != null) 
+				if (authorState.objectID != null && workflowData != null) 
 				{
 					// Selected object is another version of the previous workflow object
 					if (authorState.verSerID.equalsIgnoreCase(workflowData.versionId) && (!authorState.objectID.equalsIgnoreCase(workflowData.objectId))) {
