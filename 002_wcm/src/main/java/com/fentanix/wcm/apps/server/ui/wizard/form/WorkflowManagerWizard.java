@@ -253,7 +253,7 @@ public class WorkflowManagerWizard extends WcmWizardModule {
 				policy.setEProcessDataProvider(edp);
 				policy.doLoadFromId(objectStoreName, vsId);
 				
-				if (mode.equals(MODE_UPDATE)) {
+				if (mode.equalsIgnoreCase(MODE_UPDATE)) {
 					// Need to update some of the mapping details
 					WorkflowUtil workflowUtil = new WorkflowUtil();
 					workflowUtil.setAuthoringDataProvider(adp);
@@ -601,7 +601,7 @@ public class WorkflowManagerWizard extends WcmWizardModule {
     private boolean getDefaultCheckinAsMajor() throws Exception{
 		WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(getController());
 		WcmAuthoringState authState = WcmAuthoringState.getInstance(adp);
-		if (wizardMode.equals(MODE_MODIFY))
+		if (wizardMode.equalsIgnoreCase(MODE_MODIFY))
 			if (adp.getSecurityRight(authState.objectStoreName, authState.selectedID, authState.objectType, 4L, "Permissions"))  	 
 				return config.getSitePrefs().getCheckinAsMajorVersion();
 			else
