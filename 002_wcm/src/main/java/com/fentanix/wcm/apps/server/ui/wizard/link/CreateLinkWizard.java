@@ -265,7 +265,6 @@ public class CreateLinkWizard extends WcmWizardModule
 					{
 						responseCall = IntegrationUtil.createResponseCall(controller, parameters);
 						responseCall.setReturnCode(1040);
-						IntegrationUtil.sendResponse(controller, responseCall);
 					}
 					else
 					{
