@@ -173,10 +173,10 @@ public class DeclareRecordsClassificationWizardPage extends RMClassificationWiza
             listView.setFormName(getFormName());
             String value = (String)adp.getWindowProperty("ClassificationListAccess");
 
-            // The value is compared with the client-locale text of wsEditable, not with a numeric
-            // code. The remove link is added only when the property is absent or matches that
-            // text.
-            if (value == null || value.equalsIgnoreCase(wsEditable.toString(locale))) {
+            // The value is compared with the numeric editable code "1" and with the client-locale
+            // text of wsEditable. The remove link is added only when the property is absent or
+            // matches either.
+            if (value == null || value.equalsIgnoreCase("1") || value.equalsIgnoreCase(wsEditable.toString(locale))) { //$NON-NLS-1$
                 // Set up the remove url
                 WcmURLBuilder removeUrl = new WcmURLBuilder (WcmUi.encodeWindowId( getController().getWindowId(), getEventUrl("Remove")));
                 listView.setRemoveUrl(wsRemove.toString(locale), removeUrl.toString());
