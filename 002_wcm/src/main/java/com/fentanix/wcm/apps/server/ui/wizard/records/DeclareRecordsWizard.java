@@ -484,8 +484,10 @@ public class DeclareRecordsWizard extends WcmWizardModule
 			// send cancelled response
 			IntegrationUtil.sendCancelledResponse(controller);
 		}
-		else
+		else if (returnUrl != null && controller.isLocalTarget(returnUrl))
 			response.sendRedirect(returnUrl);  
+		else
+			response.sendRedirect(request.getContextPath() + "/");
     }
     
 	/* (non-Javadoc)
@@ -664,6 +666,8 @@ public class DeclareRecordsWizard extends WcmWizardModule
         authorState.setValue("classificationIds", null);
         authorState.setValue("id", null);
         authorState.setValue("objectStoreName", null);
+        authorState.setValue("DOCobjectStoreName", null);
+        authorState.setValue("label", null);
         authorState.setValue("RMobjectStoreName", null);    	
     	
     	super.cleanup();
