@@ -752,6 +752,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 				propUtil.openExceptionPage(new WcmException(locale, "server.RMClassificationWizardPage.NoObjectStore", 
 						"Please select a Record {0} first before adding new {1}", 
 						classLabel.getResource(locale), classificationsLabel.getResource(locale)), getController(), getName());
+				return;
 			} 
 
 			// set RMEntityType
@@ -1198,6 +1199,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 					"Please select a Record {0} first before adding starting {1} folder", 
 					RMClassificationWizardPage.this.classLabel.getResource(locale), RMClassificationWizardPage.this.classificationLabel.getResource(locale)), 
 					getController(), getName());
+				return;
 			} 
 
 			WcmURLBuilder refreshUrl = new WcmURLBuilder(WcmUi.encodeWindowId(getController().getWindowId(), getEventUrl("SetStartingFolder")));		
