@@ -587,6 +587,7 @@ public class RecordsTemplateDesignerWizard extends WcmWizardModule {
                 int count = template.getClassificationsCount(); 
                 String[] rmProperties = null; 
                 
+                domSelectedClassification = null;
                 WcmObjectStorePrefs objectStorePref = WcmWorkplaceConfig.getInstance(controller).getSitePrefs().getObjectStorePrefs(template.getObjectStoreName());
                 // allowed containees not yet known: try file plans and classifications first
                 if (objectStorePref.getAllowedRMContainees() == 0)  {
