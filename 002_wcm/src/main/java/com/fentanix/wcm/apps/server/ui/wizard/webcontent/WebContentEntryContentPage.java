@@ -314,7 +314,7 @@ public class WebContentEntryContentPage extends WebContentEntryDesignerContentPa
 				String textValue = entryTemplate.getReferenceValueTextValue(refDefId);
 				// A missing stored text counts as empty, so an unchanged empty field does not
 				// rewrite the template.
-				if(!setting.equals(textValue==null?"":textValue))
+				if(setting != null && !setting.equals(textValue==null?"":textValue))
 				{
                   entryTemplate.setReferenceValue(refDefId, setting, false);
 				}
