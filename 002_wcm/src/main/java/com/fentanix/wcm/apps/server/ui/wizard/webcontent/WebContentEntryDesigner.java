@@ -1402,7 +1402,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 		WcmAuthoringState.setKey(WEB_CONTENT_AUTHORING_STATE_KEY, this);
 		WcmAuthoringState aState = WcmAuthoringState.getInstance(adp);
 		adp.setWindowProperty("OutputXML" + aState.objectStoreName + aState.selectedID, null, false);
-		adp.setClassProperty("WebContentPropDescsInfoPage_classProps"+authorState.objectStoreName+aState.classID+sType, null,false);
+		adp.setClassProperty("WebContentPropDescsInfoPage_classProps"+aState.objectStoreName+aState.classID+sType, null,false);
 
 		WcmAuthoringState.setKey(DEFAULT_AUTHORING_STATE_KEY, this);
 		aState = WcmAuthoringState.getInstance(adp);
