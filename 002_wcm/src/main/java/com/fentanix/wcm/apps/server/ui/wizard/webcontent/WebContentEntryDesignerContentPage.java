@@ -349,6 +349,7 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
 				entryTemplate.setReferenceValue(refId, WebContentEntryTemplate.REFERENCE_VALUE_DATATYPE_OBJECT, objectStoreName, id, vsId, nameValue, objType, true);
 				// The new value changes what is assigned, so the cached assigned objects are
 				// dropped.
+				assignedObjects = null;
 				setWindowProperty(ASSIGNED_OBJECTS, null, true);
 			}
 		}
@@ -509,12 +510,13 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
 						if (currentVsId.equals(authoringState.verSerID))
 						{
 							// same version series: only validate the component references
-							List modifiedRefDefList = ReferenceDefinitionValidator.validateComponentReferences(entryTemplate, refDefsXML, refValuesXML, TextEditorConfiguration.getDefaultEditor().getId());
+							modifiedRefDefList = ReferenceDefinitionValidator.validateComponentReferences(entryTemplate, refDefsXML, refValuesXML, TextEditorConfiguration.getDefaultEditor().getId());
 							this.setWindowProperty("modifiedRefDefList", modifiedRefDefList, false);
 						}
 						else
 						{
 							entryTemplate.initializeComponentReferences(refDefsXML, refValuesXML, TextEditorConfiguration.getDefaultEditor().getId(), true);
+							modifiedRefDefList = null;
 							this.setWindowProperty("modifiedRefDefList", null, false);
 						}
 						
@@ -674,6 +676,7 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
         referenceValueNode = entryTemplate.getDocumentElement().importNode(referenceValueNode, true);
         entryTemplate.setReferenceSettingNode(refDefId, "referencevalue", referenceValueNode);
 
+        assignedObjects = null;
         setWindowProperty(ASSIGNED_OBJECTS, null, true);
     }
     
@@ -1299,7 +1302,7 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
 							
 								// A missing stored text compares as "". The value is written only
 								// when it changed.
-								if (!setting.equals(textValue == null?"":textValue))
+								if (setting != null && !setting.equals(textValue == null?"":textValue))
 								{
 									entryTemplate.setReferenceValue(refDefId, setting, true);
 								}
@@ -1852,7 +1855,9 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
         {
         	// The menu and its script are written only when there is at least one reference
         	// definition.
-        	if (actionList.size() > 0)
+        	if (actionList == null)
+        		loadContentActionList();
+        	if ((actionList != null) && (actionList.size() > 0))
         	{
             	super.render(w);
 				
