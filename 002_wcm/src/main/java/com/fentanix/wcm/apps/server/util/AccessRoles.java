@@ -231,12 +231,15 @@ public class AccessRoles
 		}
 		
 		/**
-		 * Only the secured object is deleted. Roles without server objects (temporary or empty
-		 * roles) are skipped.
+		 * Both the secured object and its unsecured copy are deleted. Roles without server objects
+		 * (temporary or empty roles) are skipped.
 		 */
 		public void delete() {
 			if ( securedObject != null ) {
 				securedObject.delete();
+			}
+			if ( unsecuredObject != null ) {
+				unsecuredObject.delete();
 			}
 		}
 		
@@ -760,9 +763,9 @@ public class AccessRoles
 					r.unsecuredObject = (CustomObject) objectStore.getObject( 15, r.unsecuredId );
 					registerRole( r, false );
 				}
-				// This compares the role name, case-insensitively, with the type constant. It runs
+				// This compares the role type with the type constant. It runs
 				// for unsecured copies as well as secured roles.
-				if ( r.getName().equalsIgnoreCase( ROLE_TYPE_PW_DIAGRAM ) ) {
+				if ( ROLE_TYPE_PW_DIAGRAM.equals( r.getType() ) ) {
 					addPWDiagramRole = false;
 				}
 			}
