@@ -310,10 +310,17 @@ public class AppletConfig
 	   		
 				File f = new File(jarFilePath);
 			    JarFile jar = new JarFile(f);
+			    try
+			    {
 			    Manifest manifest = jar.getManifest();
 			       
 			    Attributes mattr = manifest.getMainAttributes();
 			    jarVersion = mattr.getValue("Specification-Version");
+			    }
+			    finally
+			    {
+			       jar.close();
+			    }
 	   			
 	   		}
 	   		// if for some reason we could not read the real value, use the default value.
@@ -492,16 +499,17 @@ public class AppletConfig
     */
    public static String getArchiveVersionList(String configName)
    {
-      // The converted value is cached on first use, so later calls skip both the lookup and the
-      // conversion.
-      String value = (String) appletArchiveVersion.get(configName);
+      // The converted value of a named block is cached on first use, so later calls skip both the
+      // lookup and the conversion.
+      String value = configName != null ? (String) appletArchiveVersion.get(configName) : null;
       if (value == null)
       {
          // never seen before, so load raw value from the applet.cfg then convert when necessary with actual version values
          String rawValue = getValue(INTERNAL_ARCHIVE_VERSION_PARAM, configName, false);
          iaLogger.debug(DebugLevel.HIGH, "Loading raw archiveVersion list for configName {0}: {1}", configName, rawValue);
-         value = convertJarVersionValues(rawValue);
-         appletArchiveVersion.put(configName, value);
+         value = rawValue != null ? convertJarVersionValues(rawValue) : null;
+         if (configName != null && value != null)
+            appletArchiveVersion.put(configName, value);
          iaLogger.debug(DebugLevel.HIGH, "Converted archiveVersion list for configname {0} to: {1}", configName, value);
       }
       return value;
