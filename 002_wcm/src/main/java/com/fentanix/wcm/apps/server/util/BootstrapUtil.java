@@ -47,19 +47,25 @@ public class BootstrapUtil {
       throws IOException {
 
       FileInputStream fis = new FileInputStream(original);
+      try {
       // Opening the destination creates it, or truncates an existing file, before the source is
       // read.
       FileOutputStream fos = new FileOutputStream(destination);
+      try {
       File f = new File(original);
       // The whole file is read into one buffer sized from File.length().
       int length = (int)f.length();
       byte[] oldFile = new byte[length];
 
       fis.read(oldFile);
-      fis.close();
       fos.write(oldFile);
       fos.flush();
-      fos.close();
+      } finally {
+        fos.close();
+      }
+      } finally {
+        fis.close();
+      }
     }
 
 
