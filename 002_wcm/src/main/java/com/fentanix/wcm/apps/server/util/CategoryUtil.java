@@ -8,7 +8,7 @@ public class CategoryUtil extends WPRMUtil
         StringBuffer result = new StringBuffer( 200);
         
         result.append("(IsHiddenContainer = false) and ");
-        result.append("("+ prefix +".This insubfolder '"+ escapeQuotes( folderPath) +"')");
+        result.append("("+ prefix +".This insubfolder '"+ escapeXmlText( escapeQuotes( folderPath)) +"')");
         
         result.append(" and ");
         result.append("("+ prefix +".ContainerType = '"+ "container/x-filenet-sp-category" +"' )");
@@ -16,7 +16,7 @@ public class CategoryUtil extends WPRMUtil
     	result.append(" and (");
         for( int i = 0; i < searchFieldNames.length; i++)
         {
-            result.append("("+ searchFieldNames[ i] +" "+ searchOperator +" '"+ escapeQuotes( searchText) +"')");
+            result.append("("+ searchFieldNames[ i] +" "+ searchOperator +" '"+ escapeXmlText( escapeQuotes( searchText)) +"')");
 		    
 		    if( i != (searchFieldNames.length - 1)) {
 		        result.append(" or ");
@@ -32,7 +32,7 @@ public class CategoryUtil extends WPRMUtil
 
 	    result.append("("+ prefix +".IsHiddenContainer = false)");
 		result.append(" and ");
-		result.append("("+ prefix +".This infolder '"+ escapeQuotes( folderPath) +"')");
+		result.append("("+ prefix +".This infolder '"+ escapeXmlText( escapeQuotes( folderPath)) +"')");
 		
 		result.append(" and ");
 		result.append("("+ prefix +".ContainerType = '"+ "container/x-filenet-sp-category" +"' )");
