@@ -211,7 +211,7 @@ public class EProcessMultilingualUtil {
             String workObjectNumber, boolean refresh)  throws Exception {
         try{
             eProcessDataProvider.setVWSessionLocale(locale);
-            Object stepElement = eProcessDataProvider.getStepElement(queueName, workObjectNumber, false);
+            Object stepElement = eProcessDataProvider.getStepElement(queueName, workObjectNumber, refresh);
             // Must stay before the reset so that the parameter names are read under this locale.
             mapTransalatedParameterNames();
             eProcessDataProvider.setVWSessionLocale(null);
@@ -587,9 +587,10 @@ public class EProcessMultilingualUtil {
     }
 
     /**
-     * For each parameter of the current step element, stores the name returned by getName() under
-     * the locale, then ".", then the authored name. For example, "de_DE.Comment" maps to the name
-     * read under that locale. It must run while the session locale is still set. It throws
+     * For each parameter of the current step element, stores the authored name under the locale,
+     * then ".", then the name returned by getName(). For example, "de_DE.Comment" maps to the
+     * authored name of the parameter read as "Comment" under that locale. It must run while the
+     * session locale is still set. It throws
      * NullPointerException when there is no step element state, and the caller's catch then resets
      * the locale.
      */
@@ -601,10 +602,10 @@ public class EProcessMultilingualUtil {
 
         // A null parameter array leaves the step element state unchanged.
         if (serviceParams != null ) {
-            // remember each parameter's localized name under its locale-qualified authored name
+            // remember each parameter's authored name under its locale-qualified localized name
             for (int i=0; i < serviceParams.length; i++ ) {
                 VWParameter serviceParam = serviceParams[i];
-                stepElementState.setValue(locale.toString() + "."+serviceParam.getAuthoredName(), serviceParam.getName());
+                stepElementState.setValue(locale.toString() + "."+serviceParam.getName(), serviceParam.getAuthoredName());
             }
         }
         return;
