@@ -239,6 +239,7 @@ public class FormSearchUtil {
         }
 
         // otherwise, build the default select clause from the select list
+        String selectClause;
         switch (objectType) {
         default:
             selectClause = "select";
@@ -275,7 +276,9 @@ public class FormSearchUtil {
             if (criteria.propertyType == 8) {
                 // double embedded single quotes so the value stays a literal
                 String quotedValue = criteria.propertyValue == null ? null
-                                     : criteria.propertyValue.replace("'", "''");
+                                     : criteria.propertyValue.replace("'", "''")
+                                       .replace("&", "&amp;").replace("<", "&lt;")
+                                       .replace(">", "&gt;");
                 whereClause = whereClause + " ("
                               + criteria.propertyName + " "
                               + operatorList[criteria.operator] + " " + " '"
