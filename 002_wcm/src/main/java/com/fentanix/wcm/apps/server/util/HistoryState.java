@@ -820,12 +820,10 @@ public class HistoryState
             if (nextEvent.getEventSymName().compareToIgnoreCase(eventSymName) == 0)
             {
                bInList = true;
-               auditSuccess = true;
                if ( auditSuccess != false )
                {
                   nextEvent.setSuccess();       
                }
-               auditFailure = true;
                if ( auditFailure != false )
                {
                   nextEvent.setFailure(); 
