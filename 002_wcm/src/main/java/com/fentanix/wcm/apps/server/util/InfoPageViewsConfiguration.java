@@ -93,23 +93,26 @@ public class InfoPageViewsConfiguration {
    * @throws Exception if unable to load the specified file
    */
   public static synchronized void load(InputStream in) throws Exception {
-    // now load
-    InfoPageViewDefinition infoViewPrefs = new InfoPageViewDefinition();
-    infoViewPrefs.load(in);
-    allViews = (List) infoViewPrefs.getList("InfoPageViews");
+    try {
+      // now load
+      InfoPageViewDefinition infoViewPrefs = new InfoPageViewDefinition();
+      infoViewPrefs.load(in);
+      List views = (List) infoViewPrefs.getList("InfoPageViews");
 
-    // validate the views
-    validateInfoView(allViews);
+      // validate the views
+      validateInfoView(views);
+      allViews = views;
 
-    // add all views to views map
-    viewsMap = new HashMap();
-    for (int i = 0, size = allViews.size(); i < size; i++) {
-      InfoPageViewDefinition view = (InfoPageViewDefinition) allViews.get(i);
-      viewsMap.put(view.getId(), view);
+      // add all views to views map
+      viewsMap = new HashMap();
+      for (int i = 0, size = (allViews == null) ? 0 : allViews.size(); i < size; i++) {
+        InfoPageViewDefinition view = (InfoPageViewDefinition) allViews.get(i);
+        viewsMap.put(view.getId(), view);
+      }
+    } finally {
+      // close stream
+      in.close();
     }
-
-    // close stream
-    in.close();
   }
 
   private static void validateInfoView(List views) throws Exception {
@@ -195,7 +198,7 @@ public class InfoPageViewsConfiguration {
   public String getInfoViewAsString(String objectType, String contentType, String classId, int versionStatus, boolean noMajorVersion, String objectStore, String objectId, String currentFolder, String sourcepage) throws Exception {
     List valid = new ArrayList();
     List invalid = new ArrayList();
-    for (int i = 0, len = allViews.size(); i < len; i++) {
+    for (int i = 0, len = (allViews == null) ? 0 : allViews.size(); i < len; i++) {
       InfoPageViewDefinition view = (InfoPageViewDefinition) allViews.get(i);
       if (validateView(view, objectType, contentType, classId, versionStatus, noMajorVersion, objectStore, objectId, currentFolder, sourcepage)) {
         valid.add(view);
