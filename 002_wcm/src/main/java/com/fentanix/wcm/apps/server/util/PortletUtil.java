@@ -20,7 +20,7 @@ public class PortletUtil
 	/**
 	 * @return a unique ID for each invocation.
 	 */
-	public static String generateID()
+	public static synchronized String generateID()
 	{
 		// The ID is the boot time in milliseconds followed by the counter. For example, boot 1000
 		// and the third call give "10003".
