@@ -304,16 +304,22 @@ public static String[] getPropLabelsList(Document filteredProperties, Document p
 	public Document readFromFile(String mode, Locale locale, ServletContext context) throws Exception
 	{
 		Document xml = null;	
-		InputStream ins;
+		InputStream ins = null;
 		try
 		{
 			// A missing config file makes this method return null rather than throw.
 			ins = ConfigurationUtil.getConfigFileInputStream(getFileName(mode, locale), context);
 			xml = WcmXMLUtil.getDocumentFromInputStream(ins);
-			ins.close();
 		}
 		catch (FileNotFoundException e)
 		{
+		}
+		finally
+		{
+			if (ins != null)
+			{
+				ins.close();
+			}
 		}
 		return xml;
 	}
@@ -321,10 +327,16 @@ public static String[] getPropLabelsList(Document filteredProperties, Document p
 	public void writeToFile(String mode, Document xml, Locale locale, ServletContext context) throws Exception
 	{
 		OutputStream fos = ConfigurationUtil.getConfigFileOutputStream(getFileName(mode, locale), context);					
-		// The file is replaced with the document serialized as UTF-8.
-		fos.write(WcmXMLUtil.saveToString(xml).getBytes("UTF-8"));
-		fos.flush();
-		fos.close();
+		try
+		{
+			// The file is replaced with the document serialized as UTF-8.
+			fos.write(WcmXMLUtil.saveToString(xml).getBytes("UTF-8"));
+			fos.flush();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	private String getFileName(String mode, Locale locale) throws Exception
