@@ -9,30 +9,27 @@ import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.Users;
 
 /**
- * The realm, the last search results and the sort-support flags are static, so all callers share
- * them.
+ * The realms and the sort-support flags are static, so all callers share them.
  */
 public class SecurityRealmUtil {
 
 	private static Realms m_realms = null;
-	private static Realm m_userRealm = null;
-	private static Groups groups;
-	private static Users users;
 	private static boolean bSupportSingleCharSortedUserSearch = true;
 	private static boolean bSupportSingleCharSortedGroupSearch = true;
 	/**
-	 * Leaves m_userRealm as it was when there is no session or network.
+	 * The user realm of the caller's session, or null when there is no session or network.
 	 */
-	private static void getCurrentUserRealm(Session session)
+	private static Realm getCurrentUserRealm(Session session)
 	{
 		if(session != null)
 		{
 			EntireNetwork enetwork = ObjectFactory.getEntireNetwork(session);
 			if(enetwork != null)
 			{
-				m_userRealm = enetwork.getUserRealm();
+				return enetwork.getUserRealm();
 			}
 		}
+		return null;
 	}
 	
 	public static Realms getRealms(Session session)
@@ -49,19 +46,16 @@ public class SecurityRealmUtil {
 	
 	public static Users findUsers(Session session, String filterString, int nFilterType, int nBlockSize)
 	{
-		// The user realm is looked up only once, and later calls keep using it whatever session
-		// they pass.
-		if(m_userRealm == null)
-		{
-			getCurrentUserRealm(session);
-		}
-		if(m_userRealm != null)
-			findUsers(m_userRealm, filterString, nFilterType, nBlockSize);
-		return users;
+		// The user realm is looked up from the caller's session on every call.
+		Realm userRealm = getCurrentUserRealm(session);
+		if(userRealm != null)
+			return findUsers(userRealm, filterString, nFilterType, nBlockSize);
+		return null;
 	}
 
 	public static Users findUsers(Realm theRealm, String filterString, int nFilterType, int nBlockSize)
 	{
+		Users users = null;
 
 		if (theRealm != null) {
 			try
@@ -90,18 +84,16 @@ public class SecurityRealmUtil {
 
 	public static Groups findGroups(Session session, String filterString, int nFilterType, int nBlockSize)
 	{
-		if(m_userRealm == null)
-		{
-			getCurrentUserRealm(session);
-		}
-		// Unlike findUsers, this also needs a non-null session before searching.
-		if((m_userRealm != null) && (session != null))
-			findGroups(m_userRealm, filterString, nFilterType, nBlockSize);
-		return groups;
+		// The user realm is looked up from the caller's session on every call.
+		Realm userRealm = getCurrentUserRealm(session);
+		if(userRealm != null)
+			return findGroups(userRealm, filterString, nFilterType, nBlockSize);
+		return null;
 	}
 
 	public static Groups findGroups(Realm theRealm, String filterString, int nFilterType, int nBlockSize)
 	{
+		Groups groups = null;
 		if (theRealm != null) {
 			try
 			{
