@@ -33,15 +33,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Static holder for the system properties view, shared by every method here. load replaces the
- * instance, while setSystemPropertiesDocument and updateSystemPropertiesView change its contents
- * in place.
+ * Static holder for the system properties view, shared by every method here. load and
+ * setSystemPropertiesDocument replace the instance, while updateSystemPropertiesView changes its
+ * contents in place.
  */
 public class SystemPropertiesFilterUtil {
     /**
      * Null until one of the load methods runs, so the methods that read it need a prior load.
      */
-    private static WcmPrefsObject systemProperties;
+    private static volatile WcmPrefsObject systemProperties;
 
     /**
      * Load system properties from a file, encapsulate XML document as WcmPrefsObject
@@ -53,7 +53,11 @@ public class SystemPropertiesFilterUtil {
     synchronized public static void load(String filestream) throws Exception{
         File f = new File(filestream);
         InputStream in = new BufferedInputStream ( new FileInputStream( f) );
-        systemProperties = WcmPrefsObject.loadPreferences(in);
+        try {
+            systemProperties = WcmPrefsObject.loadPreferences(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -133,6 +137,9 @@ public class SystemPropertiesFilterUtil {
                     // The defaults come from the currently loaded properties, not from the
                     // incoming document.
                     String [] defObjProps = defaultObjStoreProps.getStringArray(objType);
+                    if(defObjProps == null) {
+                        continue;
+                    }
                     List defObjPropsList = new ArrayList();
                     for(int j=0; j<defObjProps.length; j++) {
                         defObjPropsList.add(defObjProps[j]);
@@ -151,11 +158,12 @@ public class SystemPropertiesFilterUtil {
             }
         }
         String str = newSystemProps.toXML();
-        // The contents are replaced in place, so the static instance stays the same object. They
-        // are loaded from a fresh parse of the serialized text rather than from the caller's
+        // A new instance replaces the static one, so readers never see a partial view. It is
+        // loaded from a fresh parse of the serialized text rather than from the caller's
         // document.
-        systemProperties.clear();
-        systemProperties.load(WcmXMLUtil.getDocumentFromString(str));
+        WcmPrefsObject loadedProps = new WcmPrefsObject();
+        loadedProps.load(WcmXMLUtil.getDocumentFromString(str));
+        systemProperties = loadedProps;
     }
 
     /**
@@ -402,7 +410,8 @@ public class SystemPropertiesFilterUtil {
             newProps = new String[i];
             // The fill follows descriptor order, not request order, so the stored list is in
             // descriptor order.
-            for(int j=0, k=0; j<propDescsList.getLength(); j++) {
+            int k=0;
+            for(int j=0; j<propDescsList.getLength(); j++) {
                 Element propDesc =  (Element)propDescsList.item(j);
                 String symName = WcmXMLUtil.getChildElementText(propDesc, "symname");
                 String showHide = request.getParameter(symName + "Show");
@@ -414,6 +423,7 @@ public class SystemPropertiesFilterUtil {
                     newProps[k++] = symName;
                 }
             }
+            newProps = (String[])Arrays.asList(newProps).subList(0, k).toArray(new String[k]);
         }
 
         // A missing old list or no ticked boxes always counts as a change.
@@ -617,7 +627,11 @@ public class SystemPropertiesFilterUtil {
 
 			InputStream in = new BufferedInputStream (new FileInputStream( patchFile) );
 			WcmPrefsObject updatePrefs = new WcmPrefsObject();
-			updatePrefs.load(in);
+			try {
+				updatePrefs.load(in);
+			} finally {
+				in.close();
+			}
 						
 			WcmPrefsObject defaultPrefs = (WcmPrefsObject)systemProperties.get("default");
 			
@@ -633,11 +647,13 @@ public class SystemPropertiesFilterUtil {
 				}
 			}
 //        	rename the update file to prevent it from being applied again
-			patchFile.renameTo(new File(updateSystemPropertiesViewXML + ".old"));
-			System.out.println("UpdateSystemPropertiesView.xml renamed");
+			if (patchFile.renameTo(new File(updateSystemPropertiesViewXML + ".old")))
+				System.out.println("UpdateSystemPropertiesView.xml renamed");
+			else
+				System.out.println("Could not rename " + updateSystemPropertiesViewXML + "; it will be merged again on the next run.");
 
 //        copy to backup file to SystemPropertiesView.xml.old			
-            XMLUpdateUtil.copyFile(systemPropertiesViewXML, patchFile.getParent() + File.separator + "SystemPropertiesView.xml.old");
+            XMLUpdateUtil.copyFile(systemPropertiesViewXML, patchFile.getAbsoluteFile().getParent() + File.separator + "SystemPropertiesView.xml.old");
 			XMLUpdateUtil.log("Backup of SystemPropertiesView.xml created");
 
 //        write SystemPropertiesView.xml
