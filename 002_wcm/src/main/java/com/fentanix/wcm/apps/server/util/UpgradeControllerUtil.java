@@ -6,9 +6,11 @@ import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -34,46 +36,64 @@ public class UpgradeControllerUtil {
     	// With no update file, p8controller.xml is neither read nor backed up nor rewritten.
     	if (updatedP8ControllerXMLFile.exists()) {
     		System.out.println( updatedP8ControllerXMLFile + " file exists.  Update p8controller.xml now.");
-			FileReader reader = new FileReader(currentP8ControllerXMLFile);			
-			originalDoc = WcmXMLUtil.getDocumentFromReader( reader );
-			reader.close();
-			reader = new FileReader( updatedP8ControllerXMLFile );
-			changesDoc = WcmXMLUtil.getDocumentFromReader(reader);
-			reader.close();
+			InputStream in = new FileInputStream(currentP8ControllerXMLFile);			
+			try {
+				originalDoc = WcmXMLUtil.getDocumentFromInputStream( in );
+			} finally {
+				in.close();
+			}
+			in = new FileInputStream( updatedP8ControllerXMLFile );
+			try {
+				changesDoc = WcmXMLUtil.getDocumentFromInputStream(in);
+			} finally {
+				in.close();
+			}
             
                   // copy to backup file to p8controller.xml.old            
-			backupFilePath = updatedP8ControllerXMLFile.getParentFile() + File.separator
+			backupFilePath = updatedP8ControllerXMLFile.getAbsoluteFile().getParentFile() + File.separator
 					+ "p8controller.xml.old";
 			copyFile(existingP8ControllerXMLFile, backupFilePath);
             System.out.println("Backup of p8controller.xml created: " + backupFilePath);
 
             // originalDoc is changed in place and returned as the new document.
             Document newDoc = doUpgrade(originalDoc, changesDoc);
-			FileWriter fw = new FileWriter(currentP8ControllerXMLFile);
-            fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-            WcmXMLUtil.writeXML(fw, newDoc);
-            fw.flush();
-            fw.close();
+			StringWriter sw = new StringWriter();
+            sw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            WcmXMLUtil.writeXML(sw, newDoc);
+			Writer fw = new OutputStreamWriter(new FileOutputStream(currentP8ControllerXMLFile), "UTF-8");
+            try {
+                fw.write(sw.toString());
+                fw.flush();
+            } finally {
+                fw.close();
+            }
             System.out.println("p8controller.xml updated");
             
         	// rename the update file to prevent it from being applied again
-            updatedP8ControllerXMLFile.renameTo( new File( updateP8ControllerXMLFile + ".old"));   			
+            if (!updatedP8ControllerXMLFile.renameTo( new File( updateP8ControllerXMLFile + ".old"))) {
+                throw new IOException("Could not rename " + updatedP8ControllerXMLFile);
+            }
             System.out.println("renamed");
     	}
     }
 
 	private static void copyFile(String original, String destination) throws IOException {
 		FileInputStream fis = new FileInputStream(original);
-		FileOutputStream fos = new FileOutputStream(destination);
-
-		File f = new File(original);
-		int length = (int) f.length();
-		byte[] oldFile = new byte[length];
-		fis.read(oldFile);
-		fis.close();
-		fos.write(oldFile);
-		fos.flush();
-		fos.close();
+		try {
+			FileOutputStream fos = new FileOutputStream(destination);
+			try {
+				File f = new File(original);
+				int length = (int) f.length();
+				byte[] oldFile = new byte[length];
+				fis.read(oldFile);
+				fos.write(oldFile);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
+		}
 	}	
     private static Document doUpgrade(Document originalDoc, Document changesDoc) 
     	throws Exception {
