@@ -32,11 +32,18 @@ public class UpgradePropFilesUtil
 		{
 			System.out.println(updateFilePath + " changes file exists. continue");
 			
-			String updatefiledirpath = updateFile.getParent();
+			String updatefiledirpath = updateFile.getAbsoluteFile().getParent();
 
 			FileReader reader = new FileReader(updateFile);
-			Document updatesDoc = WcmXMLUtil.getDocumentFromReader(reader);
-			reader.close();
+			Document updatesDoc;
+			try
+			{
+				updatesDoc = WcmXMLUtil.getDocumentFromReader(reader);
+			}
+			finally
+			{
+				reader.close();
+			}
 			
 			doUpgrade("icons.properties", webxmlpath, updatefiledirpath, updatesDoc);
 			doUpgrade("containericons.properties", webxmlpath, updatefiledirpath, updatesDoc);
@@ -45,8 +52,10 @@ public class UpgradePropFilesUtil
 			// The changes file is renamed to ".old" only after all three property files are
 			// processed. If any of them throws, the file stays in place and the next run applies
 			// it again.
-			updateFile.renameTo(new File(updateFilePath + ".old"));
-			System.out.println("renamed");
+			if (updateFile.renameTo(new File(updateFilePath + ".old")))
+				System.out.println("renamed");
+			else
+				System.out.println("Could not rename " + updateFilePath + "; the changes will be applied again on the next run.");
 		}
 		else
 		{
@@ -76,7 +85,14 @@ public class UpgradePropFilesUtil
 			 
 			FnProperties origValues = new FnProperties();
 			FileInputStream fis = new FileInputStream(propFilePath);
-			origValues.load(fis);
+			try
+			{
+				origValues.load(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 
 			// Load the changes for this properties file
 			WcmPrefsObject changeObj = WcmPrefsObject.loadPreferences(changesDoc);				
@@ -143,7 +159,15 @@ public class UpgradePropFilesUtil
 			{
 				FileOutputStream fos = new FileOutputStream(propFilePath);
 				System.out.println(propFilePath + " Saving updated file.");
-				origValues.store(fos);
+				try
+				{
+					origValues.store(fos);
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 		}
 		else
@@ -157,16 +181,28 @@ public class UpgradePropFilesUtil
     throws java.io.IOException
     {
         FileInputStream fis = new FileInputStream(original);
-        FileOutputStream fos = new FileOutputStream(destination);
-        File f = new File(original);
-        // The buffer is sized from the file length at the moment of copying.
-        int length = (int)f.length();
-        byte[] oldFile = new byte[length];
-        fis.read(oldFile);
-        fis.close();
-        fos.write(oldFile);
-        fos.flush();
-        fos.close();
+        try
+        {
+            FileOutputStream fos = new FileOutputStream(destination);
+            try
+            {
+                File f = new File(original);
+                // The buffer is sized from the file length at the moment of copying.
+                int length = (int)f.length();
+                byte[] oldFile = new byte[length];
+                fis.read(oldFile);
+                fos.write(oldFile);
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
+        }
+        finally
+        {
+            fis.close();
+        }
     }
 		
 	public static void main (String[] args) throws Exception
@@ -174,6 +210,7 @@ public class UpgradePropFilesUtil
 		if (args.length != 2)
 		{
 			System.out.println("Error Usage: java UpgradePropFilesUtil must have 2 arguments");
+			return;
 		}
 
 		String webxmlpath = args[0];
