@@ -7,8 +7,9 @@ import com.fentanix.wcm.toolkit.server.util.xml.XPathUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,45 +96,67 @@ public class UpgradeUtil
 		{
 			System.out.println(updateFilePath + " file exists.  Update web.xml now.");
 
-			FileReader reader = new FileReader(webXMLFile);
-			Document originalDoc = WcmXMLUtil.getDocumentFromReader(reader);
-			// Only whether the original had a DOCTYPE matters. When it did, the fixed web-app 2.3
-			// DOCTYPE below is written.
-			DocumentType docType = originalDoc.getDoctype();
-			reader.close();
+			InputStream in = new FileInputStream(webXMLFile);
+			Document originalDoc;
+			DocumentType docType;
+			try
+			{
+				originalDoc = WcmXMLUtil.getDocumentFromInputStream(in);
+				// Only whether the original had a DOCTYPE matters. When it did, the fixed web-app 2.3
+				// DOCTYPE below is written.
+				docType = originalDoc.getDoctype();
+			}
+			finally
+			{
+				in.close();
+			}
 			
-			reader = new FileReader(updateFile);
-			Document updatesDoc = WcmXMLUtil.getDocumentFromReader(reader);
-			reader.close();
+			in = new FileInputStream(updateFile);
+			Document updatesDoc;
+			try
+			{
+				updatesDoc = WcmXMLUtil.getDocumentFromInputStream(in);
+			}
+			finally
+			{
+				in.close();
+			}
 
 			// Make copy of file first off
 			if (!testMode)
 			{
-				String backupFilePath = updateFile.getParentFile() + File.separator + "web.xml.old";
+				String backupFilePath = updateFile.getAbsoluteFile().getParentFile() + File.separator + "web.xml.old";
 				copyFile(pathToWebXML, backupFilePath);
 				System.out.println("Backup of web.xml created: " + backupFilePath);
 			}
 			
 			// Apply the changes
 			Document newDoc = doUpgrade(originalDoc, updatesDoc);
+			String newXML = WcmXMLUtil.saveToString(newDoc);
 			
-			FileWriter fw = null;
+			Writer fw = null;
 
 			// Test mode writes "<path>_updated.xml" and leaves web.xml, its backup and the changes
 			// file untouched.
 			if (testMode)
-				fw = new FileWriter(pathToWebXML+"_updated.xml");
+				fw = new OutputStreamWriter(new FileOutputStream(pathToWebXML+"_updated.xml"), "UTF-8");
 			else
-				fw = new FileWriter(webXMLFile);
+				fw = new OutputStreamWriter(new FileOutputStream(webXMLFile), "UTF-8");
 
-			// The XML declaration is written by hand before the document body.
-			fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-			if (docType != null)
-				fw.write("<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" \"http://java.sun.com/dtd/web-app_2_3.dtd\">\n");
-			
-			WcmXMLUtil.writeXML(fw, newDoc);
-			fw.flush();
-			fw.close();
+			try
+			{
+				// The XML declaration is written by hand before the document body.
+				fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+				if (docType != null)
+					fw.write("<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" \"http://java.sun.com/dtd/web-app_2_3.dtd\">\n");
+				
+				fw.write(newXML);
+				fw.flush();
+			}
+			finally
+			{
+				fw.close();
+			}
 			
 			if (testMode)
 				System.out.println(pathToWebXML+"_updated.xml created");
@@ -142,8 +165,10 @@ public class UpgradeUtil
 				System.out.println("web.xml updated");
   				// Renaming marks the changes file as applied. Later runs find no file and do
   				// nothing.
-  				updateFile.renameTo(new File(updateFilePath+".old"));
-				System.out.println("renamed");
+  				if (updateFile.renameTo(new File(updateFilePath+".old")))
+					System.out.println("renamed");
+				else
+					System.out.println("Could not rename " + updateFilePath + "; the changes will be applied again on the next run.");
 			}	
 		}
 	}
@@ -153,15 +178,27 @@ public class UpgradeUtil
 		throws java.io.IOException
 	{
 		FileInputStream fis = new FileInputStream(original);
-		FileOutputStream fos = new FileOutputStream(destination);
-		File f = new File(original);
-		int length = (int)f.length();
-		byte[] oldFile = new byte[length];
-		fis.read(oldFile);
-		fis.close();
-		fos.write(oldFile);
-		fos.flush();
-		fos.close();
+		try
+		{
+			FileOutputStream fos = new FileOutputStream(destination);
+			try
+			{
+				File f = new File(original);
+				int length = (int)f.length();
+				byte[] oldFile = new byte[length];
+				fis.read(oldFile);
+				fos.write(oldFile);
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 	
 	private static void removeIds(Document originalDoc, String elementType)
@@ -423,7 +460,8 @@ public class UpgradeUtil
 	
 	/**
 	 * Find the location to insert a new element: after the last element of the same type,
-	 * or failing that after the last element of the nearest preceding type that exists.
+	 * or failing that after the last element of the nearest preceding type that exists, or
+	 * first when none exists.
 	 * @param originalDocument
 	 * @param elementName - name of the element type for insertion
 	 * @param elementInfo - extra information about the insertion and the element
@@ -432,31 +470,44 @@ public class UpgradeUtil
 	private static Node findInsertionPoint(Document originalDocument, String elementName, ElementInfo elementInfo)
 	{
 		String insertAfterName = elementName;
-		NodeList allItems = originalDocument.getElementsByTagName(insertAfterName);
-		
-		int length = allItems.getLength();
-		Element lastItem = null;
+		Element lastItem = lastTopLevelItem(originalDocument, insertAfterName);
 
 		// Walks back along the prevElementName chain until some type is present. For example, a
 		// filter with no filters in the document tries context-param, then distributable,
 		// description, display-name and icon.
-		while (length <= 0 && insertAfterName != null)
+		while (lastItem == null && insertAfterName != null)
 		{
 			elementInfo = (ElementInfo) elementInfoMap.get(insertAfterName);
 			insertAfterName = elementInfo != null ? elementInfo.prevElementName : null;
-			allItems = originalDocument.getElementsByTagName(insertAfterName);
-			length = allItems.getLength();
+			lastItem = lastTopLevelItem(originalDocument, insertAfterName);
 		}
 
-		if (length > 0)
-			lastItem = (Element) allItems.item(length-1);
-		else
+		if (lastItem == null)
 		{
-			System.out.println("WEB.XML Upgrade: Could not find the insertion point for: '" + elementName + "'");
+			// No type that comes before it is present, so the new element goes first.
+			Element root = originalDocument.getDocumentElement();
+			if (root.getFirstChild() == null)
+				root.appendChild(originalDocument.createTextNode("\n"));
+			return root.getFirstChild();
 		}
+		else if (lastItem.getNextSibling() == null)
+			lastItem.getParentNode().appendChild(originalDocument.createTextNode("\n"));
 		
 		// Inserting before the next sibling places the new element directly after lastItem.
-		return lastItem != null ? lastItem.getNextSibling() : null;
+		return lastItem.getNextSibling();
+	}
+
+	private static Element lastTopLevelItem(Document doc, String name)
+	{
+		if (name == null)
+			return null;
+		NodeList items = doc.getElementsByTagName(name);
+		for (int n = items.getLength() - 1; n >= 0; n--)
+		{
+			if (items.item(n).getParentNode() == doc.getDocumentElement())
+				return (Element) items.item(n);
+		}
+		return null;
 	}
 
 	/**
@@ -494,6 +545,7 @@ public class UpgradeUtil
 		if (args.length < 2 || args.length > 3)
 		{
 			System.out.println("Error Usage: java UpgradeWebXMLUtil must have 2 arguments");
+			return;
 		}
 		// A third argument of any value turns on test mode.
 		testMode = args.length == 3;
