@@ -240,6 +240,16 @@ public class WPRMUtil {
    }
    
    /**
+    * Escape markup characters for embedding text in the XML request
+    */
+   protected static String escapeXmlText(String s) {
+      if (s == null) {
+         return null;
+      }
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+   }
+   
+   /**
     * Prepare property statement
     */
    protected static String preparePropertyStatement(String prefix, String[] props) {
@@ -321,6 +331,13 @@ public class WPRMUtil {
       StringBuffer result = new StringBuffer(800);
       
       result.append("(( " + COMMON_QUERY);
+      if (entityType != 0) {
+         result.append(new StringBuffer()
+                          .append(" and (")
+                          .append(entityType)
+                          .append(" in AllowedRMTypes) ")
+                          .toString());
+      }
       
       result.append(" and ");
       
@@ -332,6 +349,13 @@ public class WPRMUtil {
       result.append(" ContainerType = 'application/x-filenet-rm-category') ) or ");
       
       result.append("( " + VOLUME_QUERY);
+      if (entityType != 0) {
+         result.append(new StringBuffer()
+                          .append(" and (")
+                          .append(entityType)
+                          .append(" in AllowedRMTypes) ")
+                          .toString());
+      }
       
       result.append(" and ");
       
@@ -348,7 +372,7 @@ public class WPRMUtil {
                           .append(searchOperator)
                           .append(" '")
                           // single quotes are doubled so the text stays inside the literal
-                          .append(searchText == null ? null : searchText.replace("'", "''"))
+                          .append(searchText == null ? null : escapeXmlText(searchText.replace("'", "''")))
                           .append("')")
                           .toString());
          if (i != searchFieldNames.length - 1) {
@@ -367,7 +391,7 @@ public class WPRMUtil {
    protected static String prepareWhereClause(String prefix, String folderPath, int entityType) {
       StringBuffer result = new StringBuffer(200);
       // single quotes are doubled so the path stays inside the literal
-      folderPath = folderPath == null ? null : folderPath.replace("'", "''");
+      folderPath = folderPath == null ? null : escapeXmlText(folderPath.replace("'", "''"));
       
       result.append("( " + COMMON_QUERY);
       
