@@ -186,7 +186,9 @@ public class WcmAuthoringState implements Cloneable
    
    public Object clone() throws CloneNotSupportedException
    {
-      return(super.clone());
+      WcmAuthoringState copy = (WcmAuthoringState)super.clone();
+      copy.ht = (Hashtable)ht.clone();
+      return(copy);
    }
    
    public static void setKey(String key, WcmModule module) throws Exception
