@@ -387,7 +387,7 @@ public class WcmDesignerPropertiesUtil extends WcmPropertiesUtil {
                                             boolean found = false;
 			                            
                                             List valueList = 
-                                                XPathUtil.selectNodes(choices, "//wcm:value", XPathUtil.WCM_NS);
+                                                XPathUtil.selectNodes(choices, ".//wcm:value", XPathUtil.WCM_NS);
                                             if (valueList != null && valueList.size() > 0) {
 			                                   
                                                 Iterator it = valueList.iterator();
@@ -440,7 +440,7 @@ public class WcmDesignerPropertiesUtil extends WcmPropertiesUtil {
                                 Element choices = WcmXMLUtil.getChildElement(propDescCE, "choices");    
                                 if (choices != null) {
 												                   
-                                    List valueList = XPathUtil.selectNodes(choices, "//wcm:value", XPathUtil.WCM_NS);    
+                                    List valueList = XPathUtil.selectNodes(choices, ".//wcm:value", XPathUtil.WCM_NS);    
                                     if (valueList != null && valueList.size() > 0) {
                                         String choiceValue;
                                         boolean found = false;
@@ -984,9 +984,9 @@ public class WcmDesignerPropertiesUtil extends WcmPropertiesUtil {
                 String cardinality = WcmXMLUtil.getChildElementText((Element)propDesc, "cardinality");                    
                 String datatype = WcmXMLUtil.getChildElementText((Element)propDesc, "datatype");
 
-                boolean propDescIsReadOnly = (WcmXMLUtil.getChildElementText((Element)propDesc, "isreadonly")).equals("1");
-                boolean propDescIsHidden = (WcmXMLUtil.getChildElementText((Element)propDesc, "ishidden")).equals("1");
-                boolean propDescIsReq = (WcmXMLUtil.getChildElementText((Element)propDesc, "isvalreq")).equals("1");
+                boolean propDescIsReadOnly = "1".equals(WcmXMLUtil.getChildElementText((Element)propDesc, "isreadonly"));
+                boolean propDescIsHidden = "1".equals(WcmXMLUtil.getChildElementText((Element)propDesc, "ishidden"));
+                boolean propDescIsReq = "1".equals(WcmXMLUtil.getChildElementText((Element)propDesc, "isvalreq"));
                 
                 // Matches the properties of any objectset child except count.
                 Element property = xmlProperties.getElement(new StringBuffer("/wcm:response/wcm:objectset/*[name()!='count']")
