@@ -127,7 +127,7 @@ public class WcmNavigationState
             // A single-entry path stays at size 1.
             path.setSize( 1 );
             this.objType = entry.objectType;
-            this.selectedID = entry.label;
+            this.selectedID = entry.id;
             this.selectedLabel = entry.label;
         }
         else
@@ -135,7 +135,7 @@ public class WcmNavigationState
             // Empty path: reset the state
             this.navigationPath = null;
             clearData();
-            path.setSize( iSize-1);
+            path.setSize( 0 );
         }
     }
 
