@@ -670,8 +670,8 @@ public class WcmPropertiesUtil
                                 if (dataType.equals("7"))
                                 {
                                     // Object reference, use id element
-                                    Element valueElement = WcmXMLUtil.getChildElement(property, "value");
-                                    sValue = WcmXMLUtil.getChildElementText(valueElement, "id");
+                                    Element valueElement = WcmXMLUtil.getChildElement(values, "value");
+                                    sValue = (valueElement == null) ? null : WcmXMLUtil.getChildElementText(valueElement, "id");
                                     if (sValue == null)
                                     {
                                         strExceptions.add(
@@ -803,6 +803,7 @@ public class WcmPropertiesUtil
                     }
                     else
                     {
+                        sValue = null;
                         // The property is absent, so a required one passes only if its description
                         // supplies a default.
                         if (isValReq)
@@ -1108,7 +1109,7 @@ public class WcmPropertiesUtil
                     }
                 }
                 Element prop = xmlProperties.getPropertyByName(symbolicName);
-                Element state = WcmXMLUtil.getChildElement(prop, "/wcm:state");
+                Element state = WcmXMLUtil.getChildElement(prop, "state");
                 if (state == null)
                 {
                     xmlProperties.createChildElement(prop, "state", "1");
