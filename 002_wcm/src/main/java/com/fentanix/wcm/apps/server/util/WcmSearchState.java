@@ -72,6 +72,7 @@ public class WcmSearchState implements Cloneable{
         results = null;
         collapsed = false;
         showRanking = false;
+        showSummary = false;
         showTime = false;
         propNames = null;
         propLabels = null;
