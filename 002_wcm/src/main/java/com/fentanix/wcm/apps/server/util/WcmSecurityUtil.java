@@ -361,7 +361,7 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
             String value = WcmXMLUtil.getElementText((Element) propertyValues.item(i));
             // The value is matched case-insensitively against the marking values.
             int index = getIndex(markings, value);
-            boolean canEdit = canRemoveMarking(Integer.parseInt(accessmasks[index]));
+            boolean canEdit = index >= 0 && canRemoveMarking(Integer.parseInt(accessmasks[index]));
             if (canEdit)
                 return true;
         }
@@ -391,7 +391,7 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
         
         int index = getIndex(markings, propertyValue);
         
-        boolean canEdit = canRemoveMarking(Integer.parseInt(accessmasks[index]));
+        boolean canEdit = index >= 0 && canRemoveMarking(Integer.parseInt(accessmasks[index]));
         
         if (canEdit)        
             return true;
@@ -1140,6 +1140,13 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
                     // now add the permission item.
                     sortedList.add(oSortedItem);
                 }
+
+                // reset the values before reading the next permission node
+                inheritDepth = "";
+                displayName = null;
+                name = "";
+                granteeId = "";
+                permissionSrc = "";
             }
 
             // PermissionItem.compareTo sorts by sortKey with the shared collator, so the order
