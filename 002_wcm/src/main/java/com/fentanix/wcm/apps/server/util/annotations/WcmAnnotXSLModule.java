@@ -70,7 +70,7 @@ public class WcmAnnotXSLModule
 	private static final String STATE_ATTR = "STATE";
 
 	private static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
-	private static final String XSD_NAMESP = "http:www.w3.org/2001/XMLSchema";
+	private static final String XSD_NAMESP = "http://www.w3.org/2001/XMLSchema";
 	private static final String XMLNS_XSD = "xmlns:xsd";
 	private static final String XSI_NAMESP= "http://www.w3.org/2001/XMLSchema-instance";
 	private static final String XMLNS_XSI= "xmlns:xsi";
@@ -256,9 +256,9 @@ public class WcmAnnotXSLModule
 
 							if(textNode != null)
 							{
-								this.deleteNodeAttribute(textNode, ENCODING);
-
 								String newVal=this.convertText(this.getLiteral(locale, textNode)); 
+
+								this.deleteNodeAttribute(textNode, ENCODING);
 
 								this.setLiteral(textNode, newVal);     
 							}
@@ -451,8 +451,9 @@ public class WcmAnnotXSLModule
 			{
 				int pageNumber = Integer.parseInt(pageNumberAttribute);
 
-				// map the 1-based page number to the content element sequence number
-				sequenceNumber = seqNumbers[pageNumber-1];
+				// map the 1-based page number to the content element sequence number;
+				// pages beyond the element count belong to the last (multi-page) element
+				sequenceNumber = seqNumbers[Math.min(pageNumber, seqNumbers.length)-1];
 
 				prop = com.fentanix.wcm.api.ObjectFactory.getProperty("AnnotatedContentElement");
 				prop.setValue(sequenceNumber);
@@ -610,17 +611,18 @@ public class WcmAnnotXSLModule
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			String Message = e.getMessage();
-			if (Message.indexOf("Document not found") > 0)
+			String Message = e.getMessage() == null ? "" : e.getMessage();
+			if (Message.indexOf("Document not found") >= 0)
 			{
 				WcmException we = new WcmException(locale, "server.WcmAnnotXSLModule.AnnotationDoesNotExis", "An Annotation does not exist or was removed.");
 				we.setTargetException(e);
 				throw we;
 			}
-			else if (Message.indexOf("E_READ_ONLY") > 0)
+			else if (Message.indexOf("E_READ_ONLY") >= 0)
 			{
 				WcmException we = new WcmException(locale, "server.WcmAnnotXSLModule.modifyAnnotsToCE", "Read only");
 				we.setTargetException(e);
+				throw we;
 			}
 			else
 			{
@@ -647,7 +649,7 @@ public class WcmAnnotXSLModule
 
 			if(firstChild != null)
 			{
-				String encoding = getAttributeNamed(firstChild, ENCODING);
+				String encoding = getAttributeNamed(sourceNode, ENCODING);
 				String val = firstChild.getNodeValue();				
 				if ( WcmString.compareIgnoreCase(encoding, BASE64) == 0)
 				{
@@ -801,7 +803,7 @@ public class WcmAnnotXSLModule
 						}
 					}// END for       
 						
-					if( (WcmString.compareIgnoreCase(appendLevel.type, USER) == 0) && ( (WcmString.compareIgnoreCase(this.currentISuser, appendLevel.name) == 0) || (appendLevel.name.startsWith(this.currentISuser)) ))
+					if( (WcmString.compareIgnoreCase(appendLevel.type, USER) == 0) && isCurrentISUser(appendLevel.name))
 					{
 						ClbLog.debug(new StringBuffer().append("Admin level for user: ").append(this.currentISuser).toString());
 						this.modifyNodeAttribute(secObjNode, CLIENTPERMISSION, ADMIN);
@@ -811,7 +813,7 @@ public class WcmAnnotXSLModule
 						ClbLog.debug(new StringBuffer().append("Admin level for group: ").append(appendLevel.name).toString());
 							this.modifyNodeAttribute(secObjNode, CLIENTPERMISSION, ADMIN);
 					}
-					else if((WcmString.compareIgnoreCase(writeLevel.type, USER) == 0) && ((WcmString.compareIgnoreCase(this.currentISuser, writeLevel.name) == 0) || (writeLevel.name.startsWith(this.currentISuser))))
+					else if((WcmString.compareIgnoreCase(writeLevel.type, USER) == 0) && isCurrentISUser(writeLevel.name))
 					{
 						ClbLog.debug(new StringBuffer().append("Change level for user: ").append(this.currentISuser).toString());
 						this.modifyNodeAttribute(secObjNode, CLIENTPERMISSION, CHANGE);	 
@@ -821,7 +823,7 @@ public class WcmAnnotXSLModule
 						ClbLog.debug(new StringBuffer().append("Change level for group: ").append(writeLevel.name).toString());
 						this.modifyNodeAttribute(secObjNode, CLIENTPERMISSION, CHANGE);
 					}
-					else if((WcmString.compareIgnoreCase(readLevel.type, USER) == 0) && ((WcmString.compareIgnoreCase(this.currentISuser, readLevel.name) == 0) || (readLevel.name.startsWith(this.currentISuser)) ))
+					else if((WcmString.compareIgnoreCase(readLevel.type, USER) == 0) && isCurrentISUser(readLevel.name))
 					{
 						ClbLog.debug(new StringBuffer().append("View level for user: ").append(this.currentISuser).toString());
 						this.modifyNodeAttribute(secObjNode, CLIENTPERMISSION, NONE);
@@ -840,6 +842,18 @@ public class WcmAnnotXSLModule
 		}
     }
 
+
+	/**
+	 * Checks whether the named permission user is the current IS user
+	 */
+	private boolean isCurrentISUser(String name)
+	{
+		if (this.currentISuser == null || this.currentISuser.length() == 0 || name == null)
+			return false;
+		if (WcmString.compareIgnoreCase(this.currentISuser, name) == 0)
+			return true;
+		return name.startsWith(this.currentISuser) && !Character.isLetterOrDigit(name.charAt(this.currentISuser.length()));
+	}
 
 	/**
 	 * Checks whether the current IS user belongs to the named group
