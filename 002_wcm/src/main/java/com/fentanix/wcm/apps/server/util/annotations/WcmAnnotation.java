@@ -80,6 +80,7 @@ public class WcmAnnotation {
             fixTextEncoding();
         } catch (Exception e) {
             System.out.println("Error in WcmAnnotation constructor: " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
     
@@ -106,6 +107,7 @@ public class WcmAnnotation {
         }
         catch (Exception e) {
             System.out.println("Error in WcmAnnotation constructor: " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -127,9 +129,8 @@ public class WcmAnnotation {
             for (int i = 0; i < permisionNodes.getLength(); i++) {
             	int access = 0;
                 Element permissionElement = (Element) permisionNodes.item(i);
-                // A missing or non-numeric type or accesstype throws here. The catch then ends the
-                // loop, keeping the permissions added so far and leaving the permissions element
-                // in place.
+                // A missing or non-numeric type or accesstype throws here. The catch then rethrows,
+                // so setup fails rather than using the permissions added so far.
                 int permType = (Integer.parseInt(WcmXMLUtil.getChildElementText(permissionElement, TYPE)));
                 String permName = WcmXMLUtil.getChildElementText(permissionElement, NAME);
 				String ownerCtrl = WcmXMLUtil.getChildElementText(permissionElement, OWNER_CTRL);
@@ -194,6 +195,7 @@ public class WcmAnnotation {
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
