@@ -243,7 +243,7 @@ public class CompoundDocumentState implements Cloneable
     
     public static void setInstance(WcmDpModuleInterface dp, CompoundDocumentState state) throws Exception
     {
-        dp.setModuleProperty(getKey((WcmModule)dp), state);
+        ((CompoundDocumentDataProvider)dp).setClassProperty(getKey((WcmModule)dp), state, false);
     }
     
     /**
