@@ -274,6 +274,7 @@ public class CommandCall {
         commandRequestMap.remove("_commandId");
         commandRequestMap.remove("_windowTitle");
         commandRequestMap.remove("_dismissLabel");
+        commandRequestMap.remove("_autoConfirm");
         commandRequestMap.remove("_customCss");
         commandRequestMap.remove("_removeBanner");
         commandRequestMap.remove("_removeFooter");
