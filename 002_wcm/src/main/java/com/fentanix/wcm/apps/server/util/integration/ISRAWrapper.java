@@ -294,35 +294,46 @@ public class ISRAWrapper
 
         DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());
 
-        // Send the request data.
-        // data should be in the format xml=this+is+the+xml+content
-        String content = "xml=" + WcmEncodingUtil.encodeLabel(xmlParamter);
-        // writeBytes keeps only the low eight bits of each char, so the encoded content must use
-        // single-byte characters.
-        printout.writeBytes(content);
-        printout.flush();
-        printout.close();
+        try
+        {
+            // Send the request data.
+            // data should be in the format xml=this+is+the+xml+content
+            String content = "xml=" + WcmEncodingUtil.encodeLabel(xmlParamter);
+            // writeBytes keeps only the low eight bits of each char, so the encoded content must use
+            // single-byte characters.
+            printout.writeBytes(content);
+            printout.flush();
+        }
+        finally
+        {
+            printout.close();
+        }
 
         // Get response data.
         InputStream input = urlConn.getInputStream();
-
-        // The reader uses the platform default charset to decode the response.
-        InputStreamReader r = new InputStreamReader(input);
-        char[] buf = new char[1024];
-
-        // Reads at most 1023 chars per call into the 1024-char buffer. The loop ends when read
-        // returns -1.
-        int numRead = r.read(buf, 0, buf.length - 1);
         StringWriter sw = new StringWriter();
-
-        while (numRead >= 0)
+        try
         {
-            sw.write(buf, 0, numRead);
-            numRead = r.read(buf, 0, buf.length - 1);
+            // The reader decodes the response as UTF-8.
+            InputStreamReader r = new InputStreamReader(input, "UTF-8");
+            char[] buf = new char[1024];
+
+            // Reads at most 1023 chars per call into the 1024-char buffer. The loop ends when read
+            // returns -1.
+            int numRead = r.read(buf, 0, buf.length - 1);
+
+            while (numRead >= 0)
+            {
+                sw.write(buf, 0, numRead);
+                numRead = r.read(buf, 0, buf.length - 1);
+            }
         }
-        // Closing the input stream ends the exchange. The output stream was already closed after
-        // the body was written.
-        input.close();
+        finally
+        {
+            // Closing the input stream ends the exchange. The output stream was already closed after
+            // the body was written.
+            input.close();
+        }
 
         String result = sw.toString();
 
@@ -348,30 +359,41 @@ public class ISRAWrapper
 
         DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());
 
-        // data should be in the format xml=this+is+the+xml+content
-        String content = "xml=" + WcmEncodingUtil.encodeLabel(xmlParamter);
-        // The body has the form xml=<encoded XML>, matching the declared form-urlencoded content
-        // type.
-        printout.writeBytes(content);
-        printout.flush();
-        printout.close();
+        try
+        {
+            // data should be in the format xml=this+is+the+xml+content
+            String content = "xml=" + WcmEncodingUtil.encodeLabel(xmlParamter);
+            // The body has the form xml=<encoded XML>, matching the declared form-urlencoded content
+            // type.
+            printout.writeBytes(content);
+            printout.flush();
+        }
+        finally
+        {
+            printout.close();
+        }
 
         // Get response data.
         InputStream input = urlConn.getInputStream();
-
-        InputStreamReader r = new InputStreamReader(input);
-        char[] buf = new char[1024];
-
-        // The response is read in chunks of at most 1023 chars until read returns -1.
-        int numRead = r.read(buf, 0, buf.length - 1);
         StringWriter sw = new StringWriter();
-
-        while (numRead >= 0)
+        try
         {
-            sw.write(buf, 0, numRead);
-            numRead = r.read(buf, 0, buf.length - 1);
+            InputStreamReader r = new InputStreamReader(input, "UTF-8");
+            char[] buf = new char[1024];
+
+            // The response is read in chunks of at most 1023 chars until read returns -1.
+            int numRead = r.read(buf, 0, buf.length - 1);
+
+            while (numRead >= 0)
+            {
+                sw.write(buf, 0, numRead);
+                numRead = r.read(buf, 0, buf.length - 1);
+            }
         }
-        input.close();
+        finally
+        {
+            input.close();
+        }
 
         String result = sw.toString();
 
