@@ -367,62 +367,62 @@ public class ThickIntegrationCommandValidator {
 				}
 				break;
 			case 1020 :
-				if (!parameterValues.containsKey("fileName")) {
+				if (null == parameterValues.get("fileName")) {
 					missingParmeterName = "fileName";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
 
-				if (!parameterValues.containsKey("templateObjectStoreName")) {
+				if (null == parameterValues.get("templateObjectStoreName")) {
 					missingParmeterName = "templateObjectStoreName";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
 
-				if (!parameterValues.containsKey("templateId")) {
+				if (null == parameterValues.get("templateId")) {
 					missingParmeterName = "templateId";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
 
-				if (!parameterValues.containsKey("templateVsId")) {
+				if (null == parameterValues.get("templateVsId")) {
 					missingParmeterName = "templateVsId";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
 
 				break;
 			case 1030 :
-				if (!parameterValues.containsKey("fileName")) {
+				if (null == parameterValues.get("fileName")) {
 					missingParmeterName = "fileName";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
-				if (!parameterValues.containsKey("objectStoreName")) {
+				if (null == parameterValues.get("objectStoreName")) {
 					missingParmeterName = "objectStoreName";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
-				if (!parameterValues.containsKey("id")) {
+				if (null == parameterValues.get("id")) {
 					missingParmeterName = "id";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
-				if (!parameterValues.containsKey("vsId")) {
+				if (null == parameterValues.get("vsId")) {
 					missingParmeterName = "vsId";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
-				if (!parameterValues.containsKey("objectType")) {
+				if (null == parameterValues.get("objectType")) {
 					missingParmeterName = "objectType";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
 
 				break;
 			case 1040 :
-				if (!parameterValues.containsKey("invalidcharacters")) {
+				if (null == parameterValues.get("invalidcharacters")) {
 					missingParmeterName = "invalidcharacters";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
 				break;
 			case 2010 :
-				if (!parameterValues.containsKey("selectMode")) {
+				if (null == parameterValues.get("selectMode")) {
 					missingParmeterName = "selectMode";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
-				if (!parameterValues.containsKey("allowCheckout")) {
+				if (null == parameterValues.get("allowCheckout")) {
 					missingParmeterName = "allowCheckout";				
 					return REQUIRED_VALUE_NOT_FOUND;				
 				}
