@@ -119,6 +119,8 @@ public class ThickIntegrationWizardUtility
 
             Document properties = null;
 
+            String propertiesID = authorState.selectedID;
+
             // Get the properties to store with the document
 
             if (!(wizard instanceof WcmAddWizard)
@@ -199,6 +201,8 @@ public class ThickIntegrationWizardUtility
             // Entry template case
             // ***********************************
 
+            try
+            {
             if (wizard instanceof WcmEntryWizard)
             {
                 WcmEntryWizard entryWizard = (WcmEntryWizard) wizard;
@@ -323,6 +327,12 @@ public class ThickIntegrationWizardUtility
                                 permissions, uploader, classID, null, false,
                                 !checkinAsMajor);
             }
+            }
+            catch (Exception ex)
+            {
+                uploader.close();
+                throw ex;
+            }
 
             // From here on, objectID and selectedID name the same object.
             authorState.objectID = authorState.selectedID;
@@ -345,14 +355,14 @@ public class ThickIntegrationWizardUtility
             // Add wizards and Entry Wizards for CREATE use the plain key
             String key;
             // Same test as for the properties lookup before the add or checkin. For checkins the
-            // key now holds the id returned by doCheckinDocument.
+            // key holds the id the properties were stored under.
             if (!(wizard instanceof WcmAddWizard)
                     && !((wizard instanceof WcmEntryWizard) && (entryWizardType
                             .intValue() == 1))
                     && !(wizard instanceof WcmAddObjectWizard))
             {
                 key = "OutputXML"
-                        + authorState.objectStoreName + authorState.selectedID;
+                        + authorState.objectStoreName + propertiesID;
             }
             else
             {
@@ -496,9 +506,11 @@ public class ThickIntegrationWizardUtility
 
         String key = "OutputXML";
 
-        // Only a checkin wizard reads the properties stored per object store and selected id here.
-        // Every other wizard, entry wizards included, reads the plain "OutputXML" key.
-        if (wizard instanceof WcmCheckinWizard)
+        // Only a checkin wizard or a checkin entry wizard reads the properties stored per object
+        // store and selected id here. Every other wizard reads the plain "OutputXML" key.
+        if (wizard instanceof WcmCheckinWizard
+                || ((wizard instanceof WcmEntryWizard) && ((Integer) wizard
+                        .getWindowProperty("wizardType")).intValue() != 1))
             key = key
                     + authorState.objectStoreName
                     + authorState.selectedID;
