@@ -344,7 +344,7 @@ public class BsoLog
      */
     public static int getLevel() 
     {
-        return logger.getLevel().toInt();
+        return logger.getEffectiveLevel().toInt();
     }
 
     /**
@@ -371,7 +371,7 @@ public class BsoLog
         Logger dlogger = LogManager.getLogger(loggerName);  
         
         // Return the level if found and if not return max integer
-        return (dlogger != null) ? dlogger.getLevel().toInt() : java.lang.Integer.MAX_VALUE;
+        return (dlogger != null) ? dlogger.getEffectiveLevel().toInt() : java.lang.Integer.MAX_VALUE;
     }
 
     /**
