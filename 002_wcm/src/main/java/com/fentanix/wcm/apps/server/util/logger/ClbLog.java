@@ -186,7 +186,7 @@ public class ClbLog extends BsoLog
      */
     public static int getLevel() 
     {
-        return tcmlogger.getLevel().toInt();
+        return tcmlogger.getEffectiveLevel().toInt();
     }
 
     /**
