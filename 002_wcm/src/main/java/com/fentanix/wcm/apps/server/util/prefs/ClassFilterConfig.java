@@ -48,7 +48,11 @@ public class ClassFilterConfig
           File f = new File(xmlFilePath);
           in = new BufferedInputStream(new FileInputStream(f));
           // A missing file fails in FileInputStream before any static state changes.
-          load(in);
+          try {
+              load(in);
+          } finally {
+              in.close();
+          }
       }
       public static void load(InputStream in) throws Exception{
           // Each load replaces all static settings and discards those from any earlier load.
@@ -184,7 +188,11 @@ public class ClassFilterConfig
 	            // Load updateClassFilter.xml data into WcmPrefsObject
 	            InputStream in = new BufferedInputStream(new FileInputStream(patchFile));
 	            WcmPrefsObject updateClassFilterPrefs = new WcmPrefsObject();
-	            updateClassFilterPrefs.load(in);
+	            try {
+	                updateClassFilterPrefs.load(in);
+	            } finally {
+	                in.close();
+	            }
 	            
 	            // retrieve the new / updated class filter node from updateClassFilterPrefs
 	            List newClassFilterTypes = updateClassFilterPrefs.getList("newClassFilterTypes");
@@ -203,12 +211,14 @@ public class ClassFilterConfig
 	                }
 	            }
 	            // Rename current updateClassFilter.xml file to .old
-	            patchFile.renameTo(new File(updateClassFilterXML + ".old"));
 	            // Renaming the update file to .old means a rerun finds no update file and skips
 	            // the merge.
-	            System.out.println("UpdateClassFilterXML.xml renamed");
+	            if (patchFile.renameTo(new File(updateClassFilterXML + ".old")))
+	                System.out.println("UpdateClassFilterXML.xml renamed");
+	            else
+	                System.out.println("Could not rename " + updateClassFilterXML + "; it will be merged again on the next run.");
 	            // Make a copy of ClassFilter.xml file to new file with extension .old
-	            XMLUpdateUtil.copyFile(classFilterXML, patchFile.getParent() + File.separator + "ClassFilter.xml.old");
+	            XMLUpdateUtil.copyFile(classFilterXML, patchFile.getAbsoluteFile().getParent() + File.separator + "ClassFilter.xml.old");
 	            // The backup goes into the update file's directory and is copied before the
 	            // rewrite, so it holds the unmerged contents.
 	            XMLUpdateUtil.log("Backup of ClassFilter.xml created");
