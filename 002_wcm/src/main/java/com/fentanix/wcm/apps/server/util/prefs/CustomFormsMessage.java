@@ -42,7 +42,11 @@ public class CustomFormsMessage {
         // A relative path is resolved against the process working directory.
         File f = new File(customFormsConfigFile);
         InputStream in = new BufferedInputStream(new FileInputStream(f));            
-        load(in);
+        try {
+            load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public static synchronized void load(InputStream in) 
@@ -127,7 +131,11 @@ public class CustomFormsMessage {
             XMLUpdateUtil.log("eforms-messages.xml found: " + updateMessageXML + ".  Merging now.");                 
             InputStream in = new BufferedInputStream(new FileInputStream(patchFile));
             WcmPrefsObject updatedFormsMessage =  new WcmPrefsObject();
-            updatedFormsMessage.load(in);
+            try {
+                updatedFormsMessage.load(in);
+            } finally {
+                in.close();
+            }
             WcmPrefsObject eformsmessages = (WcmPrefsObject) updatedFormsMessage.get("messages");
             PrefsLabel[] newMessages = eformsmessages.getLabelArray("newmessages");
             int size = newMessages.length;
@@ -142,12 +150,15 @@ public class CustomFormsMessage {
             }                  
             // Renaming the update file to ".old" means a second run finds no file and does not
             // merge again.
-            patchFile.renameTo(new File(updateMessageXML + ".old"));
-            System.out.println("eforms-messages.xml renamed");
+            if (patchFile.renameTo(new File(updateMessageXML + ".old"))) {
+                System.out.println("eforms-messages.xml renamed");
+            } else {
+                System.out.println("Could not rename " + updateMessageXML + "; it will be merged again on the next run.");
+            }
             // The backup goes next to the update file, not the configuration directory, and is
             // made before the merged set overwrites the target.
             XMLUpdateUtil.copyFile(eformscustomXML,
-                    patchFile.getParent() + File.separator + "eforms-messages.xml.old");
+                    patchFile.getAbsoluteFile().getParent() + File.separator + "eforms-messages.xml.old");
             XMLUpdateUtil.log("Backup of eforms-messages.xml created");                        
             writeMessagesXML(eformscustomXML);
             XMLUpdateUtil.log("Updated eforms-messages.xml saved");            
