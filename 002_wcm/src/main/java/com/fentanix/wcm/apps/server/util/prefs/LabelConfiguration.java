@@ -57,7 +57,11 @@ public class LabelConfiguration {
   public static synchronized void load(String filename) throws Exception {
     File f = new File(filename);
     InputStream in = new BufferedInputStream(new FileInputStream(f));
-    load(in);
+    try {
+      load(in);
+    } finally {
+      in.close();
+    }
   }
 
   /**
@@ -129,7 +133,11 @@ public class LabelConfiguration {
     InputStream in = new BufferedInputStream(new FileInputStream(patchFile));
 
     WcmPrefsObject updateConfigurablesPrefs = new WcmPrefsObject();
-    updateConfigurablesPrefs.load(in);
+    try {
+      updateConfigurablesPrefs.load(in);
+    } finally {
+      in.close();
+    }
 
     WcmPrefsObject userInterfaceLabels = (WcmPrefsObject) updateConfigurablesPrefs.get("userInterfaceLabels");
     PrefsLabel[] newLabels = userInterfaceLabels.getLabelArray("newLabels");
@@ -159,11 +167,13 @@ public class LabelConfiguration {
     }
   
     // now finished reading patch file
-    patchFile.renameTo(new File(updateConfigurableLabelsXML + ".old"));
-    System.out.println("UpdateConfigurableLabels.xml renamed");
+    if (patchFile.renameTo(new File(updateConfigurableLabelsXML + ".old")))
+      System.out.println("UpdateConfigurableLabels.xml renamed");
+    else
+      System.out.println("Could not rename " + updateConfigurableLabelsXML + "; it will be merged again on the next run.");
     // The backup is copied before the file is rewritten below, so the previous content survives.
     // It is placed in the patch file's directory, not the config directory.
-    XMLUpdateUtil.copyFile(configurableLabelsXML, patchFile.getParent() + File.separator + "ConfigurableLabels.xml.old");
+    XMLUpdateUtil.copyFile(configurableLabelsXML, patchFile.getAbsoluteFile().getParent() + File.separator + "ConfigurableLabels.xml.old");
     XMLUpdateUtil.log("Backup of ConfigurableLabels.xml created");
 
     // write updated ConfigurableLabels.xml
