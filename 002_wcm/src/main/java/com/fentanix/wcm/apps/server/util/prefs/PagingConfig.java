@@ -36,8 +36,11 @@ public class PagingConfig {
   @SuppressWarnings("unchecked")
   public static void load(InputStream in) throws Exception {
     WcmPrefsObject prefs = new WcmPrefsObject();
-    prefs.load(in);
-    in.close();
+    try {
+      prefs.load(in);
+    } finally {
+      in.close();
+    }
     pageSizes = prefs.getStringArray("pageSizes");
     pageRange = prefs.getInt("treeViewPageRange");
     // A value of 0 counts as unset and falls back to 2.
