@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.util.prefs;
 
 import com.fentanix.wcm.apps.server.util.AccessRoles;
 import com.fentanix.wcm.toolkit.server.util.prefs.WcmPrefsObject;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 import com.fentanix.wcm.toolkit.util.WcmString;
 
 import java.io.IOException;
@@ -92,23 +93,29 @@ public class PrefGroupPages extends WcmPrefsObject
   public String getXML( List groups, AccessRoles roles, Locale locale ) throws Exception
   {
     StringWriter sw = new StringWriter(512);
-    
-    sw.write("<response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">\n");
-    sw.write("<objectset>\n");        
-    // The count is the size of the input list and includes entries skipped below.
-    sw.write("<count>"+groups.size()+"</count>\n");
-    sw.write("<grouppages>\n");
+    StringWriter entries = new StringWriter(512);
+    int count = 0;
     
     Iterator iter = groups.iterator();
     while( iter.hasNext() ) {
       try {
         PrefGroupPages rp = (PrefGroupPages) iter.next();
-        rp.writeGroupPageXML( sw, roles, locale );
+        StringWriter one = new StringWriter(256);
+        rp.writeGroupPageXML( one, roles, locale );
+        entries.write( one.toString() );
+        count++;
       }
       catch( Exception ex ) {
         // entries that fail to render are skipped
       }
     }
+    
+    sw.write("<response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">\n");
+    sw.write("<objectset>\n");        
+    // The count is the number of entries written; skipped entries are not counted.
+    sw.write("<count>"+count+"</count>\n");
+    sw.write("<grouppages>\n");
+    sw.write( entries.toString() );
         
     sw.write("</grouppages>\n");
     sw.write("</objectset>\n");
@@ -123,10 +130,10 @@ public class PrefGroupPages extends WcmPrefsObject
    */
   protected void writeGroupPageXML( Writer sw, AccessRoles roles, Locale locale ) throws IOException {
     sw.write("<grouppage>\n");
-    // Field values are written as they are, with no escaping.
-    sw.write("<id>" + id + "</id>");
-    sw.write("<title>" + title + "</title>\n");
-    sw.write("<lockdown>"+ lockDown + "</lockdown>");
+    // Field values are escaped before being written.
+    sw.write("<id>" + WcmXMLUtil.encodeForXML(id) + "</id>");
+    sw.write("<title>" + WcmXMLUtil.encodeForXML(title) + "</title>\n");
+    sw.write("<lockdown>"+ WcmXMLUtil.encodeForXML(lockDown) + "</lockdown>");
     
     StringBuffer buf = new StringBuffer(200);
     
@@ -141,7 +148,7 @@ public class PrefGroupPages extends WcmPrefsObject
       }
     }
     
-    sw.write("<description>"+ wsGroup.toString(locale)+ buf +"</description>\n");
+    sw.write("<description>"+ WcmXMLUtil.encodeForXML(wsGroup.toString(locale)+ buf) +"</description>\n");
     
     sw.write("</grouppage>\n");
   }
