@@ -95,19 +95,25 @@ public class PrefPortalPlace extends WcmPrefsObject {
     */
    public String getXML(List groups, AccessRoles roles, Locale locale) throws Exception {
       // Only the arguments are used, not this object's fields. groups must not be null. An entry
-      // that throws is left out so the rest still render, but count is still groups.size().
+      // that throws is left out so the rest still render, and count is the number of entries written.
       StringWriter sw = new StringWriter(512);
-      sw.write("<response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">\n");
-      sw.write("<objectset>\n");
-      sw.write("<count>" + groups.size() + "</count>\n");
-      sw.write("<grouppages>\n");
+      StringWriter entries = new StringWriter(512);
+      int count = 0;
       Iterator iter = groups.iterator();
       while (iter.hasNext()) {
          try {
             PrefPortalPlace rp = (PrefPortalPlace) iter.next();
-            rp.writeGroupPageXML(sw, roles, locale);
+            StringWriter one = new StringWriter(256);
+            rp.writeGroupPageXML(one, roles, locale);
+            entries.write(one.toString());
+            count++;
          } catch (Exception ignore) {}
       }
+      sw.write("<response xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">\n");
+      sw.write("<objectset>\n");
+      sw.write("<count>" + count + "</count>\n");
+      sw.write("<grouppages>\n");
+      sw.write(entries.toString());
       sw.write("</grouppages>\n");
       sw.write("</objectset>\n");
       sw.write("</response>\n");
@@ -140,7 +146,7 @@ public class PrefPortalPlace extends WcmPrefsObject {
             }
          }
       }
-      sw.write("<description>" + wsGroup.toString(locale) + buf + "</description>\n");
+      sw.write("<description>" + WcmXMLUtil.encodeForXML(wsGroup.toString(locale) + buf) + "</description>\n");
 
       sw.write("</grouppage>\n");
    }
