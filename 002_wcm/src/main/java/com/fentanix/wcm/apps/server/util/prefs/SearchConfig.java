@@ -211,12 +211,26 @@ public class SearchConfig
 
 		// FileReader decodes with the platform default charset.
 		FileReader reader = new FileReader(origFile);
-		final Document originalDoc = WcmXMLUtil.getDocumentFromReader(reader);
-		reader.close();
+		final Document originalDoc;
+		try
+		{
+			originalDoc = WcmXMLUtil.getDocumentFromReader(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		reader = new FileReader(upgradeFile);
-		final Document updatesDoc = WcmXMLUtil.getDocumentFromReader(reader);
-		reader.close();
+		final Document updatesDoc;
+		try
+		{
+			updatesDoc = WcmXMLUtil.getDocumentFromReader(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
 
 		// first get all search options in upgrade file indexed by their
 		// localizationKey
@@ -332,12 +346,18 @@ public class SearchConfig
 
 		// Write our updated Document into original xml file
 		final FileWriter fw = new FileWriter(origFile);
-		// The XML declaration is written by hand before the serialized document. FileWriter
-		// encodes with the platform default charset.
-		fw.write("<?xml version=\"1.0\"?>\n");
-		WcmXMLUtil.writeXML(fw, originalDoc);
-		fw.flush();
-		fw.close();
+		try
+		{
+			// The XML declaration is written by hand before the serialized document. FileWriter
+			// encodes with the platform default charset.
+			fw.write("<?xml version=\"1.0\"?>\n");
+			WcmXMLUtil.writeXML(fw, originalDoc);
+			fw.flush();
+		}
+		finally
+		{
+			fw.close();
+		}
 	}
 
 	/**
@@ -351,16 +371,32 @@ public class SearchConfig
 		throws IOException
 	{
 		final FileInputStream fis = new FileInputStream(original);
-		final FileOutputStream fos = new FileOutputStream(destination);
-		final File f = new File(original);
-		// The buffer is sized from the file length, so the whole file is held in memory.
-		final int length = (int) f.length();
-		final byte[] oldFile = new byte[length];
-		fis.read(oldFile);
-		fis.close();
-		fos.write(oldFile);
-		fos.flush();
-		fos.close();
+		try
+		{
+			final FileOutputStream fos = new FileOutputStream(destination);
+			try
+			{
+				final File f = new File(original);
+				// The buffer is sized from the file length, so the whole file is held in memory.
+				final int length = (int) f.length();
+				final byte[] oldFile = new byte[length];
+				int read = 0;
+				int n;
+				while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
+					read += n;
+				fis.close();
+				fos.write(oldFile, 0, read);
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	/**
