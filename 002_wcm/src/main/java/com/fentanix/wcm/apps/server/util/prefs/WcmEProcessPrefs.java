@@ -93,7 +93,7 @@ public class WcmEProcessPrefs
         if (value)
             userInfo.setNotificationFlags(notificationFlags | flag);
         else if ( (notificationFlags & flag) != 0 )
-            userInfo.setNotificationFlags(notificationFlags ^ flag);
+            userInfo.setNotificationFlags(notificationFlags & ~flag);
     }
 
     public void save()  throws Exception
