@@ -81,7 +81,8 @@ public class WcmObjectStorePrefs extends WcmPrefsObject implements Cloneable
 
     /**
      * Copies through super.clone(), then replaces objectStoreAccess with a new set built from the
-     * "objectStoreAccess" entry read through get(). With no such entry the copy gets an empty set.
+     * "objectStoreAccess" entry read through get(). With no such entry the copy gets a new set
+     * holding the current roles, or an empty set if there are none.
      */
     public Object clone()
     {
@@ -98,7 +99,7 @@ public class WcmObjectStorePrefs extends WcmPrefsObject implements Cloneable
             }
             else
             {
-                clonePref.objectStoreAccess = new HashSet();
+                clonePref.objectStoreAccess = (objectStoreAccess != null) ? new HashSet(objectStoreAccess) : new HashSet();
             }
 
             return clonePref;
