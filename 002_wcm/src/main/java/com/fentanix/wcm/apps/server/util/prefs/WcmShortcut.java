@@ -185,7 +185,7 @@ public class WcmShortcut extends WcmPrefsObject implements Comparable
             sb.append("<mimetype>" + mimeType + "</mimetype>\n");
         }
 
-        sb.append("<key>" + getKey() + "</key>\n");
+        sb.append("<key>" + WcmXMLUtil.encodeForXML(getKey()) + "</key>\n");
 
         if (classId != null)
         {
@@ -251,6 +251,7 @@ public class WcmShortcut extends WcmPrefsObject implements Comparable
     public void setAlias(String newAlias)
     {
         alias = newAlias;
+        collationKey = null;
     }
 
 
