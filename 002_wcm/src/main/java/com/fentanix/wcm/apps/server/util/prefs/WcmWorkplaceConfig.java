@@ -458,7 +458,7 @@ public class WcmWorkplaceConfig extends WcmConfiguration
     * Get a default DefaultPrefsObjects object via an input stream.
     * The result is cached after the first load.
     */
-   public static DefaultPrefsObjects getDefaultPrefsObjects() throws Exception
+   public static synchronized DefaultPrefsObjects getDefaultPrefsObjects() throws Exception
    {
       // if the defaults are already loaded, just return as is.
       if (defaultPrefsObjects != null)
@@ -466,9 +466,10 @@ public class WcmWorkplaceConfig extends WcmConfiguration
 
       // fetch the defaults from the filesystem
       InputStream in = ConfigurationUtil.getResourceFileInputStream("/WEB-INF/xml/DefaultObjects.xml");
-      defaultPrefsObjects = new DefaultPrefsObjects();
-      defaultPrefsObjects.load(in);
+      DefaultPrefsObjects prefs = new DefaultPrefsObjects();
+      prefs.load(in);
       in.close();
+      defaultPrefsObjects = prefs;
 
       return defaultPrefsObjects;
    }
@@ -489,17 +490,19 @@ public class WcmWorkplaceConfig extends WcmConfiguration
      try
      {
        InputStream in = ConfigurationUtil.getResourceFileInputStream("/WEB-INF/xml/SitePreferences.xml");
-       defaultSitePrefs = new WcmSitePrefs();
-       defaultSitePrefs.load(in);
+       WcmSitePrefs prefs = new WcmSitePrefs();
+       prefs.load(in);
        in.close();
+       defaultSitePrefs = prefs;
      }
      catch(Exception e)
      {
-       // Problems loading the defaults are only traced.
+       // Problems loading the defaults are traced and passed on.
        debugTrace("Error when loading default site preferences: "+e);
+       throw e;
      }
 
-     // Returns null when the resource could not be opened, since load errors are only traced.
+     // Only a completely loaded object is cached and returned.
      return defaultSitePrefs;
    }
    /* Get the new site preferences permissions for the site administrators
