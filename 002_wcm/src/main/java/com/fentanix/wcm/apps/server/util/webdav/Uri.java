@@ -52,10 +52,9 @@ public class Uri {
 		if (url != null) {
 
 			if (decodeUTF8URL) {
-				// Decoded twice, so a URL that arrives encoded two levels deep comes out as plain
-				// text.
+				// Decoded once, so a literal percent sequence in a name is kept as it is.
 				String theUri = WcmEncodingUtil.decodeUTF8URL(url);
-				uriAsString = WcmEncodingUtil.decodeUTF8URL(theUri);
+				uriAsString = theUri;
 			} else
 				uriAsString = url;
 
@@ -221,11 +220,11 @@ public class Uri {
 		String server = (String) servletContext.getAttribute("server");
 
 		if (this.isEntireNetwork()) {
-			return scheme + "://" + server + ":" + port + root + "/";
+			return scheme + "://" + server + ":" + port + entireNetworkPath + "/";
 		} else if (this.isObjectStore()) {
-			return scheme + "://" + server + ":" + port + root + "/" + objectStoreName + "/";
+			return scheme + "://" + server + ":" + port + entireNetworkPath + "/" + objectStoreName + "/";
 		} else {
-			return scheme + "://" + server + ":" + port + root + this.getParentPath() + "/" + objectName;
+			return scheme + "://" + server + ":" + port + entireNetworkPath + "/" + this.getParentPath() + "/" + objectName;
 		}
 	}
 
@@ -274,6 +273,7 @@ public class Uri {
 	 * @return the encoded String with a slash to indicate this is a folder
 	 */
 	public String getAsFullPathFolder() {
-		return this.getAsFullPath() + "/";
+		String fullPath = this.getAsFullPath();
+		return fullPath.endsWith("/") ? fullPath : fullPath + "/";
 	}
 }
