@@ -42,18 +42,18 @@ public class Url {
 		root = req.getScheme() + "://" + req.getServerName();
 
 		if ((req.getScheme().equals("http") && req.getServerPort() != 80)
-			|| (url.indexOf(":", root.length() - 1) != -1)) {
+			|| url.startsWith(":", root.length())) {
 			root = root + ":" + req.getServerPort();
 		}
 		root = root + req.getContextPath() + req.getServletPath();
 
-		// Assumes the decoded url starts with root. An empty remainder makes substring(0, 1) below
-		// throw.
+		// Assumes the decoded url starts with root. An empty remainder names the root level.
 		String parse = _url.substring(root.length());
 
-		if (parse.substring(0, 1).equals("/")) {
+		if (parse.startsWith("/")) {
 			parse = parse.substring(1);
 		}
+		isRoot = parse.length() == 0;
 
 		// "OS1/a/b.doc" gives store "OS1" and path "a/b.doc". Without a slash both fields stay
 		// null.
@@ -79,10 +79,11 @@ public class Url {
 		_url = url.toString();
 		controller = url.getController();
 		root = url.getRoot();
+		isRoot = url.isRoot();
 		// A url equal to root carries no store or path, so both stay null.
 		if (_url.indexOf("/") >= 0 && !_url.equals(root)) {
 			String parse = stripRoot();
-			if (parse.substring(0, 1).equals("/")) {
+			if (parse.startsWith("/")) {
 				parse = parse.substring(1);
 			}
 			if (parse.indexOf("/") > -1) {
@@ -114,7 +115,7 @@ public class Url {
 		root = url.getRoot();
 		if (_url.indexOf("/") >= 0 && !_url.equals(root)) {
 			String parse = stripRoot();
-			if (parse.substring(0, 1).equals("/")) {
+			if (parse.startsWith("/")) {
 				parse = parse.substring(1);
 			}
 			if (parse.indexOf("/") > -1) {
@@ -148,7 +149,7 @@ public class Url {
 	 * @return Unencoded string representing the url
 	 */
 	public String getAsUnencodedString() {
-		return WcmEncodingUtil.decodeUTF8URL(this.toString());
+		return this.toString();
 	}
 
 	/**
