@@ -396,8 +396,8 @@ public class WebDAVDataProvider
 
     /**
      * Tries the path as a document first, and as a folder only when the document is not found. Any
-     * other engine error from the document fetch leaves obj null, so null is returned without
-     * logging. A failed folder fetch is logged and also returns null.
+     * other engine error from the document fetch is thrown to the caller. A failed folder fetch is
+     * logged and returns null.
      */
     public EngineObject getObjectByPath(String path, HashSet fetchProperties)
         throws Exception
@@ -451,10 +451,14 @@ public class WebDAVDataProvider
                 {
                     if (logger.isErrorEnabled())
                     {
-                        logger.error(e.getMessage());
+                        logger.error(e2.getMessage());
                     }
                     return null;
                 }
+            }
+            else
+            {
+                throw e;
             }
         }
 
@@ -891,11 +895,12 @@ public class WebDAVDataProvider
         String templateId = (String) document.getPropertyStringValue("EntryTemplateId");
         if (templateId != null)
         {
-            // The recorded id is mapped to the template's current version before loading.
-            templateId = authoringDataProvider.getCurrentVersionDocID(objectStore.getId(), templateId, 1);
             // The template is loaded from the store recorded on the document, which can differ
             // from the document's own store.
             String documentEntryTemplateObjectStoreName = (String)document.getPropertyStringValue("EntryTemplateObjectStoreName");
+            ObjectStore templateObjectStore = (documentEntryTemplateObjectStoreName != null) ? ObjectFactory.getObjectStore(documentEntryTemplateObjectStoreName, getSession()) : objectStore;
+            // The recorded id is mapped to the template's current version before loading.
+            templateId = authoringDataProvider.getCurrentVersionDocID(templateObjectStore.getId(), templateId, 1);
             entryTemplate = new WcmEntryTemplate();
             entryTemplate.setAuthoringDataProvider(authoringDataProvider);
             entryTemplate.doLoadFromId(documentEntryTemplateObjectStoreName, templateId);
@@ -1910,7 +1915,8 @@ public DeclareRecordsTemplate getRecordsTemplate(WcmEntryTemplate entryTemplate)
         // Zero means the containee kind for this store is not yet known. The first call probes
         // with 2 and records 2 on success or 1 on failure in the store preferences, so later calls
         // skip the probe.
-        if (objectStorePref.getAllowedRMContainees() == 0 ) 
+        int allowedRMContainees = (objectStorePref != null) ? objectStorePref.getAllowedRMContainees() : 0;
+        if (allowedRMContainees == 0 ) 
         {
             // Try the classification folder properties first; if that fails, fall back to classification nodes
             String[] rmProperties = RMInfoPage.getRMProperties(2);                
@@ -1918,15 +1924,17 @@ public DeclareRecordsTemplate getRecordsTemplate(WcmEntryTemplate entryTemplate)
             {
                 // Initialize properties of classifications combobox (displayClassificationNode)
                 domSelectedClassification = recordTemplate.getClassifications(navigationDataProvider, rmProperties);
-                objectStorePref.setAllowedRMContainees(2);
+                allowedRMContainees = 2;
             }
             catch (Exception e)
             {
-                objectStorePref.setAllowedRMContainees(1);                
+                allowedRMContainees = 1;                
             }
+            if (objectStorePref != null)
+                objectStorePref.setAllowedRMContainees(allowedRMContainees);
         }
         // Initialize properties of classifications combobox (displayClassificationNode)
-        String[] rmProperties = RMInfoPage.getRMProperties(objectStorePref.getAllowedRMContainees());
+        String[] rmProperties = RMInfoPage.getRMProperties(allowedRMContainees);
         // Load the classifications if they were not loaded above
         if (domSelectedClassification == null)
         {
