@@ -16,7 +16,7 @@ public class WebDAVLogger
 	 * Passed to Log4j as the caller class name, so the location Log4j reports is the code that
 	 * called this wrapper rather than the wrapper itself.
 	 */
-	private static String FQCN = WebDAVLogger.class.getName() + ".";
+	private static String FQCN = WebDAVLogger.class.getName();
 
 	/**
 	 * Each call builds a new wrapper, but Log4j hands back the same underlying logger for the same
