@@ -99,6 +99,10 @@ public class CopyMethod extends WebDAVMethod
 	{
 		// Retrieve the Object to be copied
 		BaseObject objectToBeCopied = webDAVDataProvider.getObjectViaParent(_uri.getParentPath(), _uri.getObjectName());
+		if (objectToBeCopied == null)
+		{
+			throw new WebDAVException(HttpServletResponse.SC_NOT_FOUND, logger, "Source object not found " + _uri.toString());
+		}
 
 		// The source Uri is rebuilt from the request Uri so that copyFolder and copyDocument can
 		// compare the two and recognise the top-level call.
