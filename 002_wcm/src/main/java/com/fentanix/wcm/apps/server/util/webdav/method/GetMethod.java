@@ -149,18 +149,18 @@ public class GetMethod extends WebDAVMethod {
 				// must hold seven names starting with Sunday.
 				String rfc1123Date = PropFindMethod.weekDays[weekday - 1];
 				rfc1123Date = rfc1123Date + ", ";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.DAY_OF_MONTH );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.DAY_OF_MONTH ) );
 				rfc1123Date = rfc1123Date + " ";
 				// Calendar.MONTH is zero-based (JANUARY is 0), so it indexes months directly.
 				rfc1123Date = rfc1123Date + PropFindMethod.months[calendar.get( Calendar.MONTH )];
 				rfc1123Date = rfc1123Date + " ";
 				rfc1123Date = rfc1123Date + calendar.get( Calendar.YEAR );
 				rfc1123Date = rfc1123Date + " ";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.HOUR_OF_DAY );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.HOUR_OF_DAY ) );
 				rfc1123Date = rfc1123Date + ":";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.MINUTE );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.MINUTE ) );
 				rfc1123Date = rfc1123Date + ":";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.SECOND );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.SECOND ) );
 				rfc1123Date = rfc1123Date + " GMT";
 				_res.setHeader( WebDAVHeader.HEADER_LAST_MODIFIED, rfc1123Date );
 				
@@ -170,7 +170,7 @@ public class GetMethod extends WebDAVMethod {
 				//indicate that the content can be cached by the client for a certain amount of time
 				_res.setHeader( WebDAVHeader.HEADER_CACHE_CONTROL, "private" );
 				// 86400 seconds is 24 hours, the same span the Expires header below is set to.
-				_res.setHeader( WebDAVHeader.HEADER_CACHE_CONTROL, "max-age=86400" );
+				_res.addHeader( WebDAVHeader.HEADER_CACHE_CONTROL, "max-age=86400" );
 				_res.setHeader( "Pragma", "no-cache" );
 
 				//set the Expires header to one day from now
@@ -183,17 +183,17 @@ public class GetMethod extends WebDAVMethod {
 				weekday = calendar.get( Calendar.DAY_OF_WEEK );
 				rfc1123Date = PropFindMethod.weekDays[weekday - 1];
 				rfc1123Date = rfc1123Date + ", ";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.DAY_OF_MONTH );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.DAY_OF_MONTH ) );
 				rfc1123Date = rfc1123Date + " ";
 				rfc1123Date = rfc1123Date + PropFindMethod.months[calendar.get( Calendar.MONTH )];
 				rfc1123Date = rfc1123Date + " ";
 				rfc1123Date = rfc1123Date + calendar.get( Calendar.YEAR );
 				rfc1123Date = rfc1123Date + " ";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.HOUR_OF_DAY );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.HOUR_OF_DAY ) );
 				rfc1123Date = rfc1123Date + ":";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.MINUTE );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.MINUTE ) );
 				rfc1123Date = rfc1123Date + ":";
-				rfc1123Date = rfc1123Date + calendar.get( Calendar.SECOND );
+				rfc1123Date = rfc1123Date + twoDigits( calendar.get( Calendar.SECOND ) );
 				rfc1123Date = rfc1123Date + " GMT";
 				_res.setHeader( WebDAVHeader.HEADER_EXPIRES, rfc1123Date );
 				
@@ -208,12 +208,16 @@ public class GetMethod extends WebDAVMethod {
 				_res.setContentLength( contentLength );
 				
 				//transfer the data in the transport input stream to the servlet response output stream
-				ServletOutputStream outStream = _res.getOutputStream();
-				transferContent( inStream, outStream );
+				try {
+					ServletOutputStream outStream = _res.getOutputStream();
+					transferContent( inStream, outStream );
 
-				//important to close both streams to ensure everything is flushed out
-				outStream.close();
-				inStream.close();
+					//important to close both streams to ensure everything is flushed out
+					outStream.close();
+				}
+				finally {
+					inStream.close();
+				}
 			} // end if resource is document
 			else if ( object.getObjectType() == 4 || object.getObjectType() == 2 ) { // object store or folder
 				//build and return an html response
@@ -244,6 +248,7 @@ public class GetMethod extends WebDAVMethod {
 	} // executeGet
 	
 	private void writeEntireNetworkHTMLResponse() throws Exception {
+		_res.setContentType( "text/html; charset=utf-8" );
 		Writer writer = _res.getWriter();
 		//header
 		HtmlCreatePage( "Content Engine Object Stores", writer );
@@ -284,10 +289,10 @@ public class GetMethod extends WebDAVMethod {
 		writer.write( "<hr>\r\n" );
 		
 		HtmlEndPage( writer );
-		_res.addHeader( "Content-Type", "text/html" );
 	} // writeEntireNetworkHTMLResponse
 	
 	private void writeObjectStoreHTMLReponse( ObjectStore objectStore ) throws Exception {
+		_res.setContentType( "text/html; charset=utf-8" );
 		Writer writer = _res.getWriter();
 		//header
 		HtmlCreatePage( "Index of Object Store", writer );
@@ -353,10 +358,10 @@ public class GetMethod extends WebDAVMethod {
 		writer.write( "<hr>\r\n" );
 		
 		HtmlEndPage( writer );
-		_res.addHeader( "Content-Type", "text/html" );
 	} // writeObjectStoreHTMLReponse
 
 	private void writeFolderHTMLResponse( Folder folder ) throws Exception {
+		_res.setContentType( "text/html; charset=utf-8" );
 		Writer writer = _res.getWriter();
 		//header
 		HtmlCreatePage( "Index of Folder", writer );
@@ -417,7 +422,6 @@ public class GetMethod extends WebDAVMethod {
 		writer.write( "<hr>\r\n" );
 		
 		HtmlEndPage( writer );
-		_res.addHeader( "Content-Type", "text/html" );
 	} // writeFolderHTMLResponse
 
 	//************COMMON HTML FUNCTIONS***********************
@@ -532,8 +536,20 @@ public class GetMethod extends WebDAVMethod {
 					"Exception thrown while attempting to transfer content: " + e.getMessage() 
 				);
 			}
+			throw new WebDAVException( 
+				HttpServletResponse.SC_BAD_REQUEST, 
+				logger, 
+				"Exception thrown while attempting to transfer content: " + e.getMessage() 
+			);
 		}
 	} // transferContent
+	
+	/**
+	 * Formats a value as at least two digits, e.g. 5 becomes 05.
+	 */
+	private static String twoDigits( int value ) {
+		return ( value < 10 ? "0" : "" ) + value;
+	}
 	
 	/**
 	 * The logger is static so that the static transferContent can pass it to WebDAVException.
