@@ -92,7 +92,7 @@ public class HeadMethod extends WebDAVMethod {
 			}
 
 			// Only supported resources get the document headers
-			if (isSupportedResource((Document) baseObject)) {
+			if (baseObject instanceof Document && isSupportedResource((Document) baseObject)) {
 				Document myDocument = (Document) baseObject;
 				String mimeType = myDocument.getPropertyStringValue("MimeType");
 				_res.setContentType(mimeType);
@@ -122,16 +122,16 @@ public class HeadMethod extends WebDAVMethod {
 				String weekDay = PropFindMethod.weekDays[day];
 
 				// Get the day
-				weekDay += ", " + dateCalCreated.get(Calendar.DATE);
+				weekDay += ", " + String.format("%02d", dateCalCreated.get(Calendar.DATE));
 				// Get the month
 				weekDay += " " + PropFindMethod.months[dateCalCreated.get(Calendar.MONTH)];
 				// Get the year
 				weekDay += " " + dateCalCreated.get(Calendar.YEAR);
 				// Get the time
-				weekDay += " " + dateCalCreated.get(Calendar.HOUR_OF_DAY);
-				// The fields are not zero-padded, so 09:05:03 is written "9:5:3".
-				weekDay += ":" + dateCalCreated.get(Calendar.MINUTE);
-				weekDay += ":" + dateCalCreated.get(Calendar.SECOND);
+				weekDay += " " + String.format("%02d", dateCalCreated.get(Calendar.HOUR_OF_DAY));
+				// The fields are zero-padded, so 09:05:03 is written "09:05:03".
+				weekDay += ":" + String.format("%02d", dateCalCreated.get(Calendar.MINUTE));
+				weekDay += ":" + String.format("%02d", dateCalCreated.get(Calendar.SECOND));
 
 				weekDay += " " + "GMT";
 
@@ -139,8 +139,8 @@ public class HeadMethod extends WebDAVMethod {
 
 				 _res.setHeader(WebDAVHeader.HEADER_ACCEPT_RANGES, "none");
 				 
-				 // setHeader replaces any earlier value, so only "max-age=86400" is sent for
-				 // Cache-Control.
+				 // setHeader replaces any earlier value, so the last call carries every
+				 // Cache-Control directive.
 				 _res.setHeader(WebDAVHeader.HEADER_CACHE_CONTROL, "private");
 				 
 				 /*
@@ -149,7 +149,7 @@ public class HeadMethod extends WebDAVMethod {
 				 max-stale  Indicates the client will accept a response that has exceeded its expiration time. If max-stale is  assigned a value, then the client 
 				 			will accept a response that has exceeded its expiration time by no more than that amount of time.
 				 */
-				 _res.setHeader(WebDAVHeader.HEADER_CACHE_CONTROL, "max-age=86400");
+				 _res.setHeader(WebDAVHeader.HEADER_CACHE_CONTROL, "private, max-age=86400");
 				 
 				 
 				 //now write out the expires header value. Set it to one day in the future.
@@ -164,16 +164,16 @@ public class HeadMethod extends WebDAVMethod {
 				 weekDay = PropFindMethod.weekDays[day];
 				 
 				 // Get the day
-				 weekDay += ", " + dateCalCreated.get(Calendar.DATE);
+				 weekDay += ", " + String.format("%02d", dateCalCreated.get(Calendar.DATE));
 				 
 				 // Get the month
 				 weekDay += " " + PropFindMethod.months[dateCalCreated.get(Calendar.MONTH)];
 				 // Get the year
 				 weekDay += " " + dateCalCreated.get(Calendar.YEAR);
 				 // Get the time
-				 weekDay += " " + dateCalCreated.get(Calendar.HOUR_OF_DAY);
-				 weekDay += ":" + dateCalCreated.get(Calendar.MINUTE);
-				 weekDay += ":" + dateCalCreated.get(Calendar.SECOND);
+				 weekDay += " " + String.format("%02d", dateCalCreated.get(Calendar.HOUR_OF_DAY));
+				 weekDay += ":" + String.format("%02d", dateCalCreated.get(Calendar.MINUTE));
+				 weekDay += ":" + String.format("%02d", dateCalCreated.get(Calendar.SECOND));
 				 
 				 weekDay += " " + "GMT";
 				 
@@ -182,10 +182,10 @@ public class HeadMethod extends WebDAVMethod {
 				TransportInputStream contentElementInputStream = myDocument.getContent();
 
 				
-				// The int cast keeps the low 32 bits, so sizes above 2147483647 bytes do not fit.
-				int nContentLength = (int) contentElementInputStream.getContentSize();
+				// The size is kept as a long, so sizes above 2147483647 bytes still fit.
+				long nContentLength = contentElementInputStream.getContentSize();
 				
-				_res.setContentLength(nContentLength);
+				_res.setHeader("Content-Length", String.valueOf(nContentLength));
 				
 				// Close the input stream
 	             contentElementInputStream.close();
