@@ -138,7 +138,7 @@ public class LockMethod extends WebDAVMethod {
 						.intValue(), putLockOwnerInHrefElement);
 
 				// Write the xml to response
-				byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes();
+				byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes("UTF-8");
 				_res.getOutputStream().write(outBytes);
 			} catch (WebDAVException wde) {
 				_res.setStatus(wde.getStatus());
@@ -146,7 +146,7 @@ public class LockMethod extends WebDAVMethod {
 					// Only the 423 paths in executeLock() set responseXML. It reports the current
 					// owner and no token.
 					if (responseXML != null) {
-						byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes();
+						byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes("UTF-8");
 						_res.getOutputStream().write(outBytes);
 					}
 				} catch (Exception e) {
@@ -199,9 +199,9 @@ public class LockMethod extends WebDAVMethod {
 				// first determine if the document is already locked. if so,
 				// then we update its timeout.
 				if (doc.isLocked()) {
-					// a zero lock token asks to refresh the existing lock
-					if (this.requestedLockToken != null && this.requestedLockToken.compareTo(Id.ZERO_ID) == 0) {
-						// This branch runs only when the requested token equals Id.ZERO_ID.
+					// a non-zero lock token asks to refresh the existing lock
+					if (this.requestedLockToken != null && this.requestedLockToken.compareTo(Id.ZERO_ID) != 0) {
+						// This branch runs only when the requested token differs from Id.ZERO_ID.
 						try {
 							// next determine if the existing lock token
 							// differs from the requested one. if so, this is
@@ -216,6 +216,7 @@ public class LockMethod extends WebDAVMethod {
 								// update the lock timeout for that locked
 								// document.
 								doc.updateLock(this.timeout);
+								this.lockToken = currentLockToken;
 								// The new timeout is saved before the owner is written, and the
 								// owner write saves again.
 								doc.save(RefreshMode.REFRESH);
