@@ -32,7 +32,7 @@ public class OptionsMethod extends WebDAVMethod {
         // Public and Allow are separate literal lists, so supporting a method means editing both.
         _res.addHeader(WebDAVHeader.HEADER_PUBLIC, "OPTIONS, TRACE, GET, HEAD, DELETE, PUT, POST, COPY, MOVE, MKCOL, PROPFIND, PROPPATCH, LOCK, UNLOCK");
         
-        _res.addHeader(WebDAVHeader.HEADER_ALLOW, "OPTIONS, TRACE, GET, HEAD, DELETE, COPY, MOVE, PROPFIND, PROPPATCH, MKCOL, LOCK, UNLOCK");
+        _res.addHeader(WebDAVHeader.HEADER_ALLOW, "OPTIONS, TRACE, GET, HEAD, DELETE, PUT, POST, COPY, MOVE, PROPFIND, PROPPATCH, MKCOL, LOCK, UNLOCK");
         
         // "none" tells clients not to send Range requests, and "private" keeps shared caches from
         // storing this reply.
