@@ -91,7 +91,7 @@ public class PropFindMethod extends WebDAVMethod {
         traceRequestXML(getClass().getName(), logger);
       }
 
-      byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes();
+      byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes("UTF-8");
 
       _res.getOutputStream().write(outBytes);
     }
@@ -626,7 +626,7 @@ public class PropFindMethod extends WebDAVMethod {
       else if (p instanceof PropertyId) {
         String idString = p.getIdValue().toString();
         if (davProperty.equals("getetag")) {
-          WcmXMLUtil.setElementText(c, (idString.substring(1, idString.lastIndexOf("}") - 1)));
+          WcmXMLUtil.setElementText(c, (idString.substring(1, idString.lastIndexOf("}"))));
         }
         else {
           WcmXMLUtil.setElementText(c, (idString));
