@@ -65,7 +65,7 @@ public class PropPatchMethod extends WebDAVMethod {
             if (logger.isInfoEnabled())
                 traceRequestXML(this.getClass().getName(), logger);        
             // Write response XML to response stream
-            byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes();
+            byte[] outBytes = WcmXMLUtil.saveToString(responseXML).getBytes("UTF-8");
             _res.getOutputStream().write(outBytes);
         } catch (WebDAVException wde) {
             _res.setStatus(wde.getStatus());
@@ -121,5 +121,5 @@ public class PropPatchMethod extends WebDAVMethod {
         }
     }
     
-    private static final WebDAVLogger logger = WebDAVLogger.getLogger(PropFindMethod.class);
+    private static final WebDAVLogger logger = WebDAVLogger.getLogger(PropPatchMethod.class);
 }
