@@ -226,7 +226,7 @@ public abstract class WebDAVMethod  extends WcmModule
         String lockOwner = "";
         if (storedOwner != null && storedOwner.startsWith("href"))
         {
-            lockOwner = storedOwner.substring( "href".length()-1);
+            lockOwner = storedOwner.substring( "href".length());
         }
         return lockOwner;
     }
@@ -280,8 +280,8 @@ public abstract class WebDAVMethod  extends WcmModule
                 return false;
         }
 
-        if ((mimeType.equals("application/x-filenet-search")) ||
-            (mimeType.equals("application/x-filenet-searchtemplate")))
+        if (("application/x-filenet-search".equals(mimeType)) ||
+            ("application/x-filenet-searchtemplate".equals(mimeType)))
         {
             return false;
         }
@@ -347,7 +347,7 @@ public abstract class WebDAVMethod  extends WcmModule
         {
             headerName = (String) e.nextElement();
             headerValue = _req.getHeader(headerName);
-            if (headerName.equals("Authorization")==true)
+            if (headerName.equalsIgnoreCase("Authorization")==true)
             {
                 headerValue = headerValue.substring(0, 1) + stars;
             }
