@@ -70,6 +70,8 @@ public class EntryTemplateValidator
     
     // Check entry template properties for required with no default values
     entryTemplatePropertyValidationErrors = (ArrayList)verifyNoRequiredPropertiesWithoutDefaultValues(entryTemplate);
+    if (entryTemplatePropertyValidationErrors == null)
+      entryTemplatePropertyValidationErrors = new ArrayList();
     if (entryTemplatePropertyValidationErrors.size() > 0) 
     {
       return false;
