@@ -52,6 +52,8 @@ public class WebDAVStatus {
     addStatus(DAV_STATUS_RESET_CONTENT, "Reset Content");
     addStatus(DAV_STATUS_PARTIAL_CONTENT, "Partial Content"); 
     addStatus(DAV_STATUS_PROCESSING, "Processing");   
+    addStatus(DAV_STATUS_NOT_IMPLEMENTED, "Not Implemented");
+    addStatus(DAV_STATUS_INTERNAL_SERVER_ERROR, "Internal Server Error");
   }
   
   /**
