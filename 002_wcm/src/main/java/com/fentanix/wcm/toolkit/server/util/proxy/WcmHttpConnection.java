@@ -65,15 +65,21 @@ abstract class WcmHttpConnection {
 		// Output is closed first so buffered request bytes are flushed before the input side goes.
 		// Each field is set to null so a later getBuffered call wraps a fresh stream from the
 		// subclass.
-		if (bos != null)
+		try
 		{
-			bos.close();
-			bos = null;
+			if (bos != null)
+			{
+				bos.close();
+				bos = null;
+			}
 		}
-		if (bis != null)
+		finally
 		{
-			bis.close();
-			bis = null;
+			if (bis != null)
+			{
+				bis.close();
+				bis = null;
+			}
 		}
 	};
 
@@ -125,9 +131,11 @@ abstract class WcmHttpConnection {
                 // Append decorations to URI
                 originUri = originUri + httpURIDecoration;
             }
-            // URL.getPort returns -1 when no port is written, and 80 is then used for every
-            // scheme, https included.
+            // URL.getPort returns -1 when no port is written, and the scheme's default port is
+            // then used, with 80 only when the scheme has none.
             originPort = url.getPort();
+            if (originPort <= 0)
+                originPort = url.getDefaultPort();
             if (originPort <= 0)
                 originPort = WcmHttpConstants.HTTP_STANDARD_PORT;
         }
