@@ -66,14 +66,14 @@ class WcmHttpConstants
     // HTTP host header.
     static final String HOST_HEADER			        = "host";
 
-    // HTTP if-modified header.
-    static final String IF_MODIFIED_SINCE_HEADER	= "if-modified";
+    // HTTP if-modified-since header.
+    static final String IF_MODIFIED_SINCE_HEADER	= "if-modified-since";
 
     // HTTP if-match header.
     static final String IF_MATCH_HEADER			    = "if-match";
 
-    // HTTP if-match-none header.
-    static final String IF_MATCH_NONE_HEADER		= "if-match-none";
+    // HTTP if-none-match header.
+    static final String IF_MATCH_NONE_HEADER		= "if-none-match";
 
     // HTTP if-range header.
     static final String IF_RANGE_HEADER			    = "if-range";
