@@ -136,8 +136,8 @@ class WcmHttpProxyRequest
         }
         catch (CannotDetokenizeException cde) {}
 
-        // Either token could not be resolved to a user id
-        if (clientUserId  == null || serverUserId == null)
+        // Either token could not be resolved to a user id, or the tokens belong to different users
+        if (clientUserId  == null || serverUserId == null || !clientUserId.equalsIgnoreCase(serverUserId))
             throw new WcmException("server.WcmProxyHttpRequest.httpAuthHeaderInvalid",
                                    "HTTP authorization header is not properly constructed.");
 
