@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -49,7 +51,11 @@ class WcmHttpSocketConnection extends WcmHttpConnection
       SocketFactory sslFact =
          SSLSocketFactory.getDefault();
 
-      return sslFact.createSocket(host, port);
+      SSLSocket sslSocket = (SSLSocket) sslFact.createSocket(host, port);
+      SSLParameters sslParams = sslSocket.getSSLParameters();
+      sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+      sslSocket.setSSLParameters(sslParams);
+      return sslSocket;
    }
 
    void close() throws IOException
