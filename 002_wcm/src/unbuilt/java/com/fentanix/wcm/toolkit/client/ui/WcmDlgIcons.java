@@ -119,16 +119,21 @@ public final class WcmDlgIcons
 	public static void loadDocIconPropertyFile(URL sFilePath)
 	{
 		Properties oIcons = new Properties();
+		InputStream in = null;
 		try{
-           InputStream in = sFilePath.openStream();
+           in = sFilePath.openStream();
            oIcons.load(in);
-           in.close();
 		   // g_nDocIcons is updated only when the load succeeds. A null URL or a read failure
 		   // leaves it unchanged (0 at first), so the caches are empty and every lookup returns
 		   // the default icon.
 		   g_nDocIcons = oIcons.size();
 		} catch(Exception e) {
 		  // ignored; the default icons are used
+		  oIcons.clear();
+		} finally {
+		  if (in != null) {
+		    try { in.close(); } catch (Exception e) { }
+		  }
 		}
 		g_smallDocIconCache = new ImageIcon[g_nDocIcons];
 		g_bigDocIconCache = new ImageIcon[g_nDocIcons];
