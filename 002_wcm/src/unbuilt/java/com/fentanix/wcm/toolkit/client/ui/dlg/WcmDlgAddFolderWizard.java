@@ -390,10 +390,11 @@ public class WcmDlgAddFolderWizard extends VWModalDialog implements ActionListen
 		}
 		catch (Exception ex)
 		{
-			// Layout failures are only logged, so the dialog can be shown partly built.
+			// Layout failures are logged and rethrown, so no partly built dialog is returned.
 			System.out.println("initLayout exception on "
 					+ directoryItem.getLabel() + " " + ex.getMessage());
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
