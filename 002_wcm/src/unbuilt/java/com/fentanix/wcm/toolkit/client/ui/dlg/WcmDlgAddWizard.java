@@ -286,6 +286,11 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 			throw new WcmException("client.WcmDlgAddWizard.PropertyNotFound",
 					"Property Not Found {0}", e.getMessage());
 		}
+		if (m_newObj == null)
+		{
+			throw new WcmException("client.WcmDlgAddWizard.FailGetReservation",
+					"{0}", WcmResourceString.s_objectAlreadyCheckedin);
+		}
 		m_newDocItem = new WcmDlgItemImpl(m_newObj, 4);
 
 		// 2. MimeType of the doc
@@ -584,12 +589,13 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 	}
 
 	/**
-	 * Closing with the window's X only hides the dialog. It neither changes m_status nor restores
-	 * the clipboard.
+	 * Closing with the window's X hides the dialog and restores the clipboard. It does not change
+	 * m_status.
 	 */
 	public void windowClosing(WindowEvent event)
 	{
 		setVisible(false);
+		restoreClipboardData();
 	}
 
 	public void setEnableNext(boolean enable)
@@ -779,7 +785,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 		}
 		catch (Exception ex)
 		{
-			System.out.println("initLayout exception on " + contextItem.getLabel() + " "
+			System.out.println("initLayout exception on " + (contextItem != null ? contextItem.getLabel() : null) + " "
 					+ ex.getMessage());
 			ex.printStackTrace();
 		}
@@ -814,18 +820,22 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 					// The locale string is split on underscores. "en_US" gives nfirst_=2,
 					// nsec_=-1, so language "en" and country "US". "en_US_POSIX" gives nsec_=5, so
 					// country "US" and the rest is dropped. "fr" gives nfirst_=-1, so language
-					// stays empty and country becomes "fr".
+					// becomes "fr" and country stays empty.
 					int nfirst_ = strLoc.indexOf("_");
 					int nsec_ = strLoc.indexOf("_", (nfirst_ + 1));
 					if (nfirst_ > 0)
 					{
 						strLanguage = strLoc.substring(0, nfirst_);
 					}
+					else if (nfirst_ < 0)
+					{
+						strLanguage = strLoc;
+					}
 					if (nsec_ > 0)
 					{
 						strCountry = strLoc.substring((nfirst_ + 1), nsec_);
 					}
-					else
+					else if (nfirst_ >= 0)
 					{
 						strCountry = strLoc.substring((nfirst_ + 1));
 					}
@@ -1108,7 +1118,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 			String message = ex.getMessage();
 			if (failure != null && failure.equalsIgnoreCase("nonfolder"))
 			{
-				if (message.indexOf("Requested item not found") > 0)
+				if (message != null && message.indexOf("Requested item not found") >= 0)
 				{
 					WcmErrorUtil.showErrorMessage(this,
 							"The destination folder specified in the publishing template no longer exisits",
