@@ -254,6 +254,7 @@ class WcmDlgBrowsePanel extends JPanel implements ActionListener,
             throws WcmException {
         // Always turn off version mode.
         this.turnOffVersionsMode();
+        this.m_versionListButton.setSelected(false);
 
         // Show that directory's contents
         if (this.m_contentsPane != null) {
