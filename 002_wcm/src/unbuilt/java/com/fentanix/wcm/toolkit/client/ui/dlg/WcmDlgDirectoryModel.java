@@ -449,7 +449,7 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel {
 
 		}
 		catch (Exception ex) {
-
+			WcmErrorUtil.showErrorMessage(m_itemChooserDlg, ex.getMessage(), m_itemChooserDlg.getTitle());
 		}
 
 		return itemArray;
