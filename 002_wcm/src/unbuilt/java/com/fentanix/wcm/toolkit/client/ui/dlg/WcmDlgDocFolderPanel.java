@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -267,8 +268,10 @@ class WcmDlgDocFolderPanel extends JPanel implements ActionListener {
 
 			}
 		} catch(Exception ex) {
-			// All exceptions are only logged, so the cursor is always restored after the dialog.
+			// All exceptions are logged and shown to the user, so the cursor is always restored after the dialog.
 			System.out.println("performBrowseButton exception " + ex.getMessage());
+			JOptionPane.showMessageDialog(m_parent, ex.getLocalizedMessage(),
+					WcmResourceString.s_selectAFolder, JOptionPane.ERROR_MESSAGE);
 		}
 
 		((WcmDlgAddWizard)m_parent).restoreCursor();
