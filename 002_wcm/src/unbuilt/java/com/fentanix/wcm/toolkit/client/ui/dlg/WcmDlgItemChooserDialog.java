@@ -4,6 +4,7 @@ import com.fentanix.wcm.api.ObjectStores;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlg;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlgItem;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
+import com.fentanix.wcm.toolkit.client.util.WcmErrorUtil;
 import com.fentanix.wcm.toolkit.client.util.WcmStringUtil;
 import com.fentanix.wcm.toolkit.util.WcmException;
 
@@ -421,7 +422,7 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
   /** build the dialog layout and the selection panel */
   private void initLayout(WcmDlgItemImpl initialDirectory)
   {
-    // Exceptions are swallowed. If one occurs before m_selectionPanel is set, getSelectedItem
+    // Exceptions are printed and shown, not rethrown. If one occurs before m_selectionPanel is set, getSelectedItem
     // returns null, getSelectedMode and showDialog return -1, and setPreSelectedItem does nothing.
     try
     {
@@ -445,7 +446,8 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
     }
     catch(Exception ex)
     {
-    	// ignore
+    	ex.printStackTrace();
+    	WcmErrorUtil.showErrorMessage(this, ex.getMessage(), getTitle());
     }
   }
 
