@@ -139,6 +139,7 @@ public class WcmDlgItemImpl implements WcmDlgItem {
     private boolean 	m_objectStoreIsDown;
     
     private String  m_userName;
+    private String  m_userDisplayName;
     
     private int m_currentStateIndex = 0;
     
@@ -1107,8 +1108,8 @@ public class WcmDlgItemImpl implements WcmDlgItem {
     }
     
     /**
-     * getUserName and getUserDisplayName share m_userName, so whichever runs first fixes the value
-     * both return. An empty or failed lookup falls back to the userid entry of the session token.
+     * getUserName caches its value in m_userName and getUserDisplayName caches its value in
+     * m_userDisplayName. An empty or failed lookup falls back to the userid entry of the session token.
      */
     public String getUserName()
 	{
@@ -1136,26 +1137,26 @@ public class WcmDlgItemImpl implements WcmDlgItem {
 
     public String getUserDisplayName()
 	{
-		if ( m_userName == null )
+		if ( m_userDisplayName == null )
 		{
 			if( m_sess != null )
 			{
 				User user = m_sess.verify();
 				try {
 					if(user != null)
-						m_userName = user.getName();
+						m_userDisplayName = user.getName();
 				} catch (Exception e) {
 					System.out.println("Error in WcmDlgItemImpl::getUserDisplayName(): " + e.getMessage() ); 
 				}
-				if((m_userName == null) ||(m_userName.length ()== 0)) {
+				if((m_userDisplayName == null) ||(m_userDisplayName.length ()== 0)) {
 					String sToken =	m_sess.getToken();
 					HashMap oTokenMap = m_sess.fromToken( sToken );
-					m_userName = (String)oTokenMap.get( "userid" );
+					m_userDisplayName = (String)oTokenMap.get( "userid" );
 				}
 			}
 		} 
 		
-		return m_userName;
+		return m_userDisplayName;
 	}
     
     /**
@@ -1920,7 +1921,7 @@ public class WcmDlgItemImpl implements WcmDlgItem {
             m_filterTypes = types;
             return false;
         }
-        int[] newTypes = types;
+        int[] newTypes = (types == null) ? new int[] { } : types;
         int[] oldTypes = m_filterTypes;
         for (int i=0;i<newTypes.length;i++)
         {
