@@ -62,7 +62,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements ActionListe
     protected JButton m_cancelButton = new JButton(WcmResourceString.s_cancel);
     protected boolean m_bFrameSizeAdjusted = false;
     // status after execution
-    protected int m_retStatus;
+    protected int m_retStatus = -1;
     // dirty flag
     protected boolean m_bDirty = false;
     // properties dialog item
@@ -722,10 +722,10 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements ActionListe
 		    m_bDirty = true;
 		}
 	    } catch (Exception wcme) {
-		// A save error is shown to the user. The status is still set to 0 and the dialog is hidden
-		// afterwards.
+		// A save error is shown to the user. The status stays -1 and the dialog stays open.
 		WcmErrorUtil.showErrorMessage(WcmDlgPropertiesDialog.this, WcmResourceString.s_failAction
 			.toString(wcme.getMessage()), getTitle());
+		return;
 	    }
 	    m_retStatus = 0;
 
@@ -739,8 +739,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements ActionListe
      * @return return status -- 0 for OK, 1 for cancel, -1 otherwise
      */
     public int getStatus() {
-	// Until an event arrives, the field keeps Java's default of 0, the same value the OK path
-	// sets.
+	// Until an event arrives, the field keeps its initial value of -1.
 	return m_retStatus;
     } // end getStatus
 
