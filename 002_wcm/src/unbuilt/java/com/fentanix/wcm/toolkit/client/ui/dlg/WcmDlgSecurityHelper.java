@@ -123,15 +123,16 @@ public class WcmDlgSecurityHelper
 		boolean preserveDP = sp.getPropertyBooleanValue("PreserveDirectPermissions");
 		SecurityTemplate template = null;
 	
-	        	// Stops at the first template whose apply state ID matches. If none matches, the
-	        	// last template iterated is used; an empty list leaves it null and nothing
+	        	// Stops at the first template whose apply state ID matches. If none matches, or
+	        	// the list is empty, it stays null and nothing
 	        	// changes.
 	        	Iterator iter = vls.iterator();
 		while (iter.hasNext())
 		{
-			template = (SecurityTemplate)((Value)iter.next()).getValue();
-			if (template.getApplyStateId().equalsIgnoreCase("{95AD7AED-DFA0-4459-AE95-2CA2FC041602}"))
+			SecurityTemplate candidate = (SecurityTemplate)((Value)iter.next()).getValue();
+			if (candidate.getApplyStateId().equalsIgnoreCase("{95AD7AED-DFA0-4459-AE95-2CA2FC041602}"))
 			{
+			    template = candidate;
 		  	    // state is governed -- apply this template
 		  	    break;
 		  	}
