@@ -167,7 +167,7 @@ class WcmDlgSelectionPanel extends JPanel
 				                // Checkout proceeds only when the item is already assumed checked
 				                // out or the checkin right is present. Otherwise the dialog stays
 				                // open.
-				                if (item.isAssumeCheckout() || hasCheckinRight((Document)obj, item))
+				                if (item.isAssumeCheckout() || hasCheckinRight(obj instanceof VersionSeries ? ((VersionSeries)obj).getCurrentVersion() : (Document)obj, item))
 				                {
 					                if (item.isAssumeCheckout())
 					                {
@@ -205,11 +205,12 @@ class WcmDlgSelectionPanel extends JPanel
 					                }
 
 					                // The right is checked again on the reservation. If it is
-					                // missing, the reservation is cancelled and the dialog stays
-					                // open.
+					                // missing, a reservation made here is cancelled and the dialog
+					                // stays open.
 					                if (!hasCheckinRight(checkoutObj, item))
 					                {
-					                	((Document)checkoutObj).cancelCheckout();
+					                	if (!item.isAssumeCheckout())
+					                		((Document)checkoutObj).cancelCheckout();
 										m_itemChooserDialog.restoreCursor();
 										return;
 					                }
@@ -334,6 +335,8 @@ class WcmDlgSelectionPanel extends JPanel
                     m_browsePanel.setCurrentDirectory(newDirectory);
             }
         } catch(WcmException ex) {
+        	if (null == newDirectory)
+        		newDirectory = (null != currentDirectory) ? currentDirectory : oldDirectory;
         	
         	// The error names the item with its object type. Type 4 also marks the object store
         	// down before the browse panel goes back to the previous directory.
@@ -355,7 +358,7 @@ class WcmDlgSelectionPanel extends JPanel
         	catch (WcmException ex2)
         	{
 	            WcmErrorUtil.showErrorMessage (m_itemChooserDialog,
-	            								ex.getMessage(),
+	            								ex2.getMessage(),
 	            								m_itemChooserDialog.getTitle());
         	}
         }
@@ -470,6 +473,8 @@ class WcmDlgSelectionPanel extends JPanel
        }
        catch (WcmException ex) { 
        	System.out.println ("WcmDlgPropertiesDialog got exception " + ex.getMessage());
+       	WcmErrorUtil.showErrorMessage(m_itemChooserDialog, WcmResourceString.s_failAction.toString(ex.getMessage()),
+       							   m_itemChooserDialog.getTitle());
        }
 	   m_itemChooserDialog.restoreCursor();
 
