@@ -204,6 +204,7 @@ class WcmDlgVersionContentsPanel extends JPanel implements
 		}
 		catch(Exception ex)
 		{
+			throw new RuntimeException(ex);
 		}	
 	}	
 	
