@@ -642,6 +642,7 @@ public int getApplySecurityPermissionAccess(int index)
      {
          PermInfo info = (PermInfo) permissionsList.get(index);
          info.SID = SID;
+         documentXml = null;
      }
      else
      {
@@ -2135,7 +2136,14 @@ public int getApplySecurityPermissionAccess(int index)
          if (filename != null)
          {
              FileInputStream file = new FileInputStream(filename);
-             myPT = new PublishTemplateContentConverter(file);
+             try
+             {
+                 myPT = new PublishTemplateContentConverter(file);
+             }
+             finally
+             {
+                 file.close();
+             }
          }
          else
          {
@@ -2203,9 +2211,10 @@ public int getApplySecurityPermissionAccess(int index)
                  short granteeType = myPT.getApplySecurityPermissionGranteeType(i);
                  int access = myPT.getApplySecurityPermissionAccess(i);
                  short accessType = myPT.getApplySecurityPermissionAccessType(i);
-                 // The copy gets grantee names but no SIDs, so rewriteDocument writes none of
-                 // these permissions for pt2.
+                 // The SID is copied as well, because rewriteDocument writes only permissions
+                 // that have one.
                  pt2.addApplySecurityPermission(granteeName, granteeType, access, accessType);
+                 pt2.setApplySecurityPermissionSID(myPT.getApplySecurityPermissionSID(i), i);
              }
          }
 
