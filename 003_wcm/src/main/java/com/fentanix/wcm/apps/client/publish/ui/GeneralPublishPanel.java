@@ -214,8 +214,9 @@ public class GeneralPublishPanel extends PublishAuthPanel implements ActionListe
 			librarySelectionComboBoxModel = tempModel;
 		}
 		catch (Exception ex) {
-			// Failures are only printed. finally still restores the cursor and status message.
+			// Failures are printed and shown to the user. finally still restores the cursor and status message.
 			System.out.println("generalpublishpanel:loadComponent:"+ex.getMessage());
+			WcmErrorUtil.showErrorMessage(controller.getParentFrame(), ex.getLocalizedMessage(), PublishAuthResource.s_publishAuthTitle);
 			ex.printStackTrace();
 		}
 		finally {
