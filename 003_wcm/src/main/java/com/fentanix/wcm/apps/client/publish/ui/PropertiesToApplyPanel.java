@@ -804,6 +804,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
     private void invalidateCurrentLibrary()
     {
         currentLibrary = null;
+        oDoc = null;
         invalidateSelectedDocClassDesc();
     }
 
@@ -873,7 +874,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
                 // it changed because we'll have to set it up anyways.
                 if (cdItem != null &&
                     (cdItem.getId().compareToIgnoreCase(selectedDocClassDesc.getId()) != 0 ||
-                     isFirstTime))
+                     isFirstTime || !propsGridPanel.isLoaded()))
                 {
                     try
                     {
