@@ -232,6 +232,10 @@ class PublishAuthData
 				pubEventAction =
 					getEventActionFromName(classNameOrId.key);	
 			}
+			if (eventActions == null)
+			{
+				throw new Exception("Unable to load event actions.");
+			}
 		}
 		classNameOrId =
 			contentConverter.getRepubEventActionClassKey(null);
@@ -246,6 +250,10 @@ class PublishAuthData
 			{
 				repubEventAction =
 					getEventActionFromName(classNameOrId.key);	
+			}
+			if (eventActions == null)
+			{
+				throw new Exception("Unable to load event actions.");
 			}
 		}
 		// Maintain the template if told to
