@@ -96,7 +96,7 @@ public class PublishAuthResource
 					"Select..." );
 	public static final String s_selectEventActionCaption = WcmString
 			.localize(
-					"client.PublishAuthResource.selectStyleTemplateCaption",
+					"client.PublishAuthResource.selectEventActionCaption",
 					"Select..." );
 	public static final String s_descriptionLabel = WcmString
 			.localize(
