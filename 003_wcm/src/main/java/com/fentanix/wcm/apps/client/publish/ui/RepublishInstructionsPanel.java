@@ -87,6 +87,16 @@ public class RepublishInstructionsPanel extends PublishAuthPanel
             selectedEventAction = data.getRepublishEventAction();
         }
 
+        // The panel detaches from the previous data before attaching to the new one, so it listens
+        // to at most one object. Passing the same object again removes and re-adds it, leaving one
+        // registration. this.data is replaced before the buttons are loaded, because the event
+        // action model reads it.
+        if (this.data != null) {
+            this.data.removePublishAuthDataListener(this);
+        }
+        data.addPublishAuthDataListener(this);
+        this.data = data;
+
         PublishTemplateContentConverter converter = data
             .getContentConverter();
         // The codes here must match the ones applyChanges writes for each button. A value with no
@@ -146,14 +156,6 @@ public class RepublishInstructionsPanel extends PublishAuthPanel
             setButtonSelectedDisarmModifiedFire(optionRepubEventActionNoneBtn, true);
         }
 
-        // The panel detaches from the previous data before attaching to the new one, so it listens
-        // to at most one object. Passing the same object again removes and re-adds it, leaving one
-        // registration. this.data is replaced only after the buttons are loaded.
-        if (this.data != null) {
-            this.data.removePublishAuthDataListener(this);
-        }
-        data.addPublishAuthDataListener(this);
-        this.data = data;
         // This runs last, so the browse button and text reflect the selection just loaded.
         configureComponents();
     }
@@ -257,11 +259,12 @@ public class RepublishInstructionsPanel extends PublishAuthPanel
                 .setRepublishEventActionFrom((short) 2);
             // even though the eventActionID or eventActionName hasn't
             // necessarily changed, it's ok to always set it here.
-            if (!converter.getRepubEventActionClassKey(null).isNameOrId) {
+            if (selectedEventAction != null
+                && !converter.getRepubEventActionClassKey(null).isNameOrId) {
                 // set by ID
                 converter.setRepubEventActionClassKey(selectedEventAction.getId(),
                     false);
-            } else {
+            } else if (selectedEventAction != null) {
                 // set by name
                 converter.setRepubEventActionClassKey(selectedEventAction.getName(),
                     true);
@@ -896,7 +899,7 @@ public class RepublishInstructionsPanel extends PublishAuthPanel
         eventActionBrowseBtn.setEnabled(false);
         eventActionBrowseBtn.addActionListener(this);
         eventActionBrowseBtn.setMargin(new java.awt.Insets(0, 4, 0, 4));
-        eventActionBrowseBtn.setText(PublishAuthResource.s_selectStyleTemplateCaption);
+        eventActionBrowseBtn.setText(PublishAuthResource.s_selectEventActionCaption);
         // The mnemonic comes from a resource string, so it follows the localized caption.
         eventActionBrowseBtn.setMnemonic(WcmStringUtil.stringToMnemonic(PublishAuthResource.s_selectMonic));
 
