@@ -109,7 +109,7 @@ public class SecurityToApplyPanel extends PublishAuthPanel implements ActionList
 		if (converter.getNewPublishApplySecurityFrom() == 0) { // custom
 			removeSecurityPanel();
 		}
-		else if (data.getApplyPropsClassDesc() != null && securityPanel != null && !securityPanel.isModified()) {
+		else if (data.getApplyPropsClassDesc() != null && securityPanel != null && !securityPanel.isModified() && defaultSecurityClassDesc != null) {
 			if (defaultSecurityClassDesc.getId().compareToIgnoreCase(data.getApplyPropsClassDesc().getId()) != 0) {
 				// the class description of the data differs from the default one, so the panel must be rebuilt
 				removeSecurityPanel();
