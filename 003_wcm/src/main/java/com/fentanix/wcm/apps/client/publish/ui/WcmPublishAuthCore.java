@@ -300,6 +300,10 @@ public class WcmPublishAuthCore extends WcmAuthCore
 					}
 				}
 
+				// Replaces the initial data, which was built before the session and site
+				// preferences existed.
+				setData(new PublishAuthData(session, m_sitePreferences));
+
 				loadComponentsInTabs();
 				
 				// Give focus to the first tab
