@@ -448,7 +448,7 @@ public class WcmCondition implements IVWCBData
 			conditionProperty.equals(equalCondition.conditionProperty) &&
 			conditionLabel.equals(equalCondition.conditionLabel) &&
 			conditionOperator.equals(equalCondition.conditionOperator) &&
-			conditionValue.equals(equalCondition.conditionValue) &&
+			(conditionValue == null ? equalCondition.conditionValue == null : conditionValue.equals(equalCondition.conditionValue)) &&
 			isValueFieldRequired == equalCondition.isValueFieldRequired &&
 			conditionZone.equals(equalCondition.conditionZone))
 		{
@@ -796,6 +796,7 @@ public class WcmCondition implements IVWCBData
 	
 				if (WcmString.compareIgnoreCase(nextParam, NEAR_ITEMS_TAG) == 0)
 				{
+					content = removeParam(content, nextParam);
 					foundNearTag = true;
 				}
 			}
