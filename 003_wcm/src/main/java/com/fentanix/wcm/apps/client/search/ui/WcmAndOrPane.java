@@ -133,6 +133,7 @@ public class WcmAndOrPane extends JScrollPane
         setCorner( cornerKey, new JButton() );
 		setHorizontalScrollBarPolicy( ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED );
 		
+        m_table.removeKeyListener(this);
         m_table.addKeyListener(this);
 
         // Add the and/or panel as a listener on the table model
