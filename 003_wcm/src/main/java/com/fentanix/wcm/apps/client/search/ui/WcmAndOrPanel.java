@@ -296,7 +296,18 @@ implements TableModelListener
 				// level changes for the first level nodes.  If we don't explicitly
 				// call paintComponent we won't see the top and bottom level changes
 				// for the first level nodes.
-				paintComponent( getGraphics() );
+				Graphics g = getGraphics();
+				try
+				{
+					paintComponent( g );
+				}
+				finally
+				{
+					if ( g != null )
+					{
+						g.dispose();
+					}
+				}
 			}
             
         }
