@@ -144,7 +144,11 @@ public class WcmAndOrTree
 				WcmBoolOperatorNode tmp = 
 					(WcmBoolOperatorNode)m_parseStack.pop();
 				
-				if(tmp.getRowEnd() == -1 && tmp.getOperator() == op) 
+				if(tmp.getRowEnd() != -1 || tmp.getOperator() != op)
+				{
+					m_parseStack.push(tmp);
+				}
+				else
 				{	// not popped from stack yet
 	
 					tmp.setRowEnd(leafCount);
@@ -564,12 +568,12 @@ public class WcmAndOrTree
         	operatorStr = condition.getProperty();
 
         	// If this node is an operator then mark the begin
-        	if(operatorStr == "AND")
+        	if("AND".equals(operatorStr))
         	{
         	    bOp = 1;
         	    startBoolean(bOp);
         	}
-        	else if(operatorStr == "OR")
+        	else if("OR".equals(operatorStr))
         	{
         	    bOp = 2;
         	    startBoolean(bOp);
