@@ -497,6 +497,7 @@ public class WcmAuthOptionsDialog extends VWModalDialog implements ActionListene
             // accepted options.
             setVisible(false); 
             m_status = CANCEL; 
+            m_hasMergeTypeChanged = false;
             resetUItoMatchAttributes();
 
         } 
@@ -606,10 +607,15 @@ public class WcmAuthOptionsDialog extends VWModalDialog implements ActionListene
         	if (!checkIntersectionAction())
         	{
         		// User cancelled, restore the previous options
-        		m_optionsRec = null;
-        		// From here the dialog holds a new record, no longer the object passed to
-        		// setValues.
-        		m_optionsRec = new WcmSearchOptionsRec(m_oldOptions);
+        		// The values are copied back into the same object passed to setValues.
+        		m_optionsRec.m_versionSelection = m_oldOptions.m_versionSelection;
+        		m_optionsRec.m_intraGridAnd = m_oldOptions.m_intraGridAnd;
+        		m_optionsRec.m_union = m_oldOptions.m_union;
+        		m_optionsRec.m_showMaxReturned = m_oldOptions.m_showMaxReturned;
+        		m_optionsRec.m_showOperators = m_oldOptions.m_showOperators;
+        		m_optionsRec.m_showLogicalOperators = m_oldOptions.m_showLogicalOperators;
+        		m_optionsRec.m_rankContent = m_oldOptions.m_rankContent;
+        		m_optionsRec.m_docSummary = m_oldOptions.m_docSummary;
         		return false;
         	}
         }
