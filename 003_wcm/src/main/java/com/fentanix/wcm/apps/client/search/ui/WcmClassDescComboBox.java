@@ -27,11 +27,11 @@ public class WcmClassDescComboBox extends JComboBox
 	private WcmClassRenderer m_renderer = null;
 	private ClassDescriptions m_classes = null;
 
-	public void WcmClassDescComboBox() {
+	public WcmClassDescComboBox() {
 		init(null);
 	}
 	
-	public void WcmClassDescComboBox(ClassDescriptions classes) {
+	public WcmClassDescComboBox(ClassDescriptions classes) {
 		init(classes);
 	}
 	
