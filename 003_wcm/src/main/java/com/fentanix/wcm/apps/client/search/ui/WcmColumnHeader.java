@@ -229,13 +229,21 @@ public class WcmColumnHeader  implements IVWCBData
 	 * 
 	 */
 	public void setPropertyDescription(WcmWrappedPD propDesc) {
+		WcmWrappedPD oldDesc = m_propertyDesc;
+		String oldName = m_propertyName;
+		String oldLabel = m_propertyLabel;
+		boolean oldOrderable = m_isOrderable;
 		try {
-			// The new description is kept even if initProperties fails, and name and label may
-			// then be only partly updated.
+			// If initProperties fails, the previous description, name, label and orderable flag
+			// are restored.
 			m_propertyDesc = propDesc;
 			initProperties();
 		}
 		catch (Exception ex) {
+			m_propertyDesc = oldDesc;
+			m_propertyName = oldName;
+			m_propertyLabel = oldLabel;
+			m_isOrderable = oldOrderable;
 			System.out.println("Error occurred in WcmColumnHeader::setPropertyDescription(): " + ex.getMessage());
 		}
 	}
@@ -468,6 +476,10 @@ public class WcmColumnHeader  implements IVWCBData
 		content = removeParam(content, m_alignment);
 		m_sortOrder = getNextParam(content);
 		content = removeParam(content, m_sortOrder);
+		m_propertyName = nullToken(m_propertyName);
+		m_propertyLabel = nullToken(m_propertyLabel);
+		m_alignment = nullToken(m_alignment);
+		m_sortOrder = nullToken(m_sortOrder);
 		String level = getNextParam(content);
 		// An empty last token keeps the current priority.
 		if (level.length() > 0) {
@@ -509,6 +521,13 @@ public class WcmColumnHeader  implements IVWCBData
 				return buf.substring(len + 1, buf.length());
 			}
 		}
+	}
+
+	/**
+	 * Maps the token "null" written by toString for an unset field back to null.
+	 */
+	private static String nullToken(String token) {
+		return "null".equals(token) ? null : token;
 	}
 
 	/**
