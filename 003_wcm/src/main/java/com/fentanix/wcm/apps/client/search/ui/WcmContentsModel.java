@@ -199,7 +199,7 @@ public class WcmContentsModel extends WcmSearchModel
                 setItemAt(itemCopy, rowIndex);
                 rowIndex++;
             }
-            fireTableRowsUpdated(0, getRowCount());
+            fireTableRowsUpdated(0, getRowCount() - 1);
         }
         catch (Exception e)
         {
@@ -346,7 +346,7 @@ public class WcmContentsModel extends WcmSearchModel
             m_words = null;
             m_modifier = null;
             
-            fireTableRowsInserted(nRowIndex, nRowIndex+1);
+            fireTableRowsInserted(nRowIndex, nRowIndex);
         }
         catch (Exception e)
         {
