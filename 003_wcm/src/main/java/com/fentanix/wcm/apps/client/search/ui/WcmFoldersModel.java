@@ -90,9 +90,11 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
     /** Clear the underlying model. */
     public void clearModel()
     {
+        int nOldSize = m_rowData.size();
         m_rowData = new Vector();
         // m_nRows is reset, but getRowCount still reports the one blank row.
-        fireTableRowsDeleted(0, m_nRows);
+        if (nOldSize > 0)
+            fireTableRowsDeleted(0, nOldSize - 1);
         m_nRows = 0;
     }
 
@@ -120,10 +122,10 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
                     // made through either row shows in both.
                     m_rowData.addElement(newFieldDef);
                     m_nRows = m_nRows + 1;
-                    // getRowCount() counts the trailing blank row, so this is the index of that
-                    // row after the append.
-                    nRowIndex = getRowCount() - 1;
-                    fireTableRowsInserted(nRowIndex, nRowIndex+1);
+                    // The appended row is the last element of the Vector, just above the
+                    // trailing blank row.
+                    nRowIndex = m_rowData.size() - 1;
+                    fireTableRowsInserted(nRowIndex, nRowIndex);
                 }
             }
         }
@@ -179,7 +181,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
                 // the blank row, and a larger index throws and is rethrown as WcmException.
                 m_rowData.insertElementAt(fieldDef, nRowIndex);
                 m_nRows = m_nRows + 1;
-                fireTableRowsInserted(nRowIndex, nRowIndex+1);
+                fireTableRowsInserted(nRowIndex, nRowIndex);
             }
         }
         catch (Exception e)
@@ -738,14 +740,15 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
         {
             startPos = 1;
         }
-        // The second character must not be '\\' or '/'
-        if ((fname.length() > 1) && 
-            ((fname.charAt(1) == chSlash[0]) || 
-             (fname.charAt(1) == chSlash[1])))
+        // No '\\' or '/' may directly follow another '\\' or '/'
+        for (i=1; i<fname.length(); i++)
         {
-                // Index 1 is checked whatever the first character is. "//a" and "\\/a" are
-                // rejected, and so is "a/b".
+            if (((fname.charAt(i) == chSlash[0]) || (fname.charAt(i) == chSlash[1])) &&
+                ((fname.charAt(i-1) == chSlash[0]) || (fname.charAt(i-1) == chSlash[1])))
+            {
+                // "//a", "\\/a" and "a//b" are rejected, but "a/b" is not.
                 return FOLDNAME_ERR_MULTISLASH;
+            }
         }
         // Must not have bad characters
         for (i=0; i<chBad.length; i++)
