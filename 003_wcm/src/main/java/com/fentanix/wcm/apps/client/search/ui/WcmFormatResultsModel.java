@@ -34,8 +34,8 @@ public class WcmFormatResultsModel extends AbstractTableModel
 
     private WcmPropMap m_propertyMap = null;
     /**
-     * Highest sort priority handed out so far. It only grows when calculateNextLevel assigns a new
-     * number, shrinks when a ranked row's order is cleared, and is reset to 0 by clearModel.
+     * Last sort priority handed out by calculateNextLevel. It is lowered when a ranked row's order
+     * is cleared, and is reset to 0 by clearModel.
      */
     private int m_highestLevel = 0;
     /**
@@ -109,10 +109,12 @@ public class WcmFormatResultsModel extends AbstractTableModel
      */
     public void clearModel()
     {
-        // The delete event still uses the old row count, so it has to fire before m_nRows is
-        // reset. Resetting m_highestLevel makes priorities start again at 1.
+        // The delete event covers the old stored rows; the trailing empty row stays. Resetting
+        // m_highestLevel makes priorities start again at 1.
+        int nOldSize = m_rowData.size();
         m_rowData = new Vector();
-        fireTableRowsDeleted(0, m_nRows);
+        if (nOldSize > 0)
+            fireTableRowsDeleted(0, nOldSize - 1);
         m_nRows = 0;
         m_highestLevel = 0;
     }
@@ -183,10 +185,10 @@ public class WcmFormatResultsModel extends AbstractTableModel
                 m_nRows++;
 
                 // adjust the position
-                nRowIndex = getRowCount() - 1;
+                nRowIndex = getRowCount() - 2;
 
                 // set the row inserted
-                fireTableRowsInserted(nRowIndex, nRowIndex + 1);
+                fireTableRowsInserted(nRowIndex, nRowIndex);
             }
         }
         catch(Exception e)
@@ -629,9 +631,10 @@ public class WcmFormatResultsModel extends AbstractTableModel
                     // Adjust list view for orderable column headers
                     if (!fieldDef.isOrderable())
                     {
-                        // A property that cannot be ordered is forced to "none"; its sort priority
-                        // is left as it is.
+                        // A property that cannot be ordered is forced to "none" with a sort
+                        // priority of 0.
                         fieldDef.setViewOrder(WcmResource.s_noneStr);
+                        fieldDef.setSortPriority(0);
                     }
                 }
             }
@@ -669,8 +672,7 @@ public class WcmFormatResultsModel extends AbstractTableModel
                 // and update it to the list
                 m_rowData.addElement(fieldDef);
                 // The new header takes the index of the trailing row, and a fresh empty row
-                // appears after it. This is why the insert event covers nRowIndex and nRowIndex +
-                // 1.
+                // appears after it; one row is inserted.
                 m_nRows++;
 
                 // Clean up possible trash
@@ -680,7 +682,7 @@ public class WcmFormatResultsModel extends AbstractTableModel
                 m_level = null;
 
                 // Update the property list
-                fireTableRowsInserted(nRowIndex, nRowIndex + 1);
+                fireTableRowsInserted(nRowIndex, nRowIndex);
             }
 
             fireTableRowsUpdated(nRowIndex, nRowIndex);
@@ -846,8 +848,9 @@ public class WcmFormatResultsModel extends AbstractTableModel
 
 
     /**
-     * Returns the row's current level if it is above 0; otherwise hands out the next number after
-     * m_highestLevel. For example, the first row set to ascending gets 1 and a second row gets 2.
+     * Returns the row's current level if it is above 0; otherwise hands out the lowest positive
+     * number that no stored row holds. For example, the first row set to ascending gets 1 and a
+     * second row gets 2.
      * An empty level string counts as 0, and a non-numeric one ends in a WcmException.
      */
     private int calculateNextLevel(int nRowIndex) throws WcmException
@@ -866,7 +869,7 @@ public class WcmFormatResultsModel extends AbstractTableModel
             if (level > 0)
                 return level;
 
-            m_highestLevel++;
+            m_highestLevel = lowestFreeLevel();
         }
         catch (Exception e)
         {
@@ -875,6 +878,27 @@ public class WcmFormatResultsModel extends AbstractTableModel
         }
 
         return m_highestLevel;
+    }
+
+    private int lowestFreeLevel()
+    {
+        int level = 1;
+        boolean taken = true;
+        while (taken)
+        {
+            taken = false;
+            for (int i = 0; i < m_rowData.size(); i++)
+            {
+                WcmColumnHeader fieldDef = (WcmColumnHeader)m_rowData.elementAt(i);
+                if ((fieldDef != null) && (fieldDef.getSortPriority() == level))
+                {
+                    taken = true;
+                    level++;
+                    break;
+                }
+            }
+        }
+        return level;
     }
 
 
