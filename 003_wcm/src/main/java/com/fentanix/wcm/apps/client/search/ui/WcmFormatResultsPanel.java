@@ -878,7 +878,7 @@ public class WcmFormatResultsPanel extends WcmGenericTablePanel implements
 		if (event.getValueIsAdjusting())
 			return;
 
-		enableActions(true);
+		enableActions(rowSelected());
 	}
 
 	// if rowIdx is the last row in table, the place-holder
