@@ -142,8 +142,10 @@ public class WcmOSChooserDialog extends VWModalDialog implements
      *            the <code>WindowEvent</code> fired.
      */
     public void windowClosing(WindowEvent event) {
-        // Closing the window only hides the dialog; status and selection keep whatever they held,
-        // which is CANCEL and null unless OK was pressed earlier.
+        // Closing the window is treated like Cancel: status becomes CANCEL and the selection is
+        // cleared before the dialog is hidden.
+        m_status = CANCEL;
+        m_selection = null;
         setVisible(false);
     }
 
