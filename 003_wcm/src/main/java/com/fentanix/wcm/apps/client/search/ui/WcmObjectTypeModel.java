@@ -55,11 +55,14 @@ public class WcmObjectTypeModel
      * Clears the entire data model.
      */
     public void clearModel() {
-        // A fresh vector replaces the old one, and the delete event covers the old row count
-        // before the counter is reset.
+        // A fresh vector replaces the old one, and the delete event covers the old stored rows;
+        // the counter keeps the trailing blank row.
+        int nOldSize = m_rowData.size();
         m_rowData = new Vector();
-        fireTableRowsDeleted(0, m_nRows);
-        m_nRows = 0;
+        if (nOldSize > 0) {
+            fireTableRowsDeleted(0, nOldSize - 1);
+        }
+        m_nRows = 1;
     }
 
     /**
@@ -80,8 +83,8 @@ public class WcmObjectTypeModel
                     m_rowData.addElement(newFieldDef);
                     m_nRows++;
                     // update table display
-                    nRowIndex = getRowCount() - 1;
-                    fireTableRowsInserted(nRowIndex, nRowIndex + 1);
+                    nRowIndex = m_rowData.size() - 1;
+                    fireTableRowsInserted(nRowIndex, nRowIndex);
                 }
             }
         } catch (Exception e) {
@@ -475,7 +478,7 @@ public class WcmObjectTypeModel
                 m_subClass = null;
                 m_view = null;
 
-                fireTableRowsInserted(nRowIndex, nRowIndex + 1);
+                fireTableRowsInserted(nRowIndex, nRowIndex);
             }
 
             fireTableRowsUpdated(nRowIndex, nRowIndex);
