@@ -528,7 +528,10 @@ public class WcmObjectTypePanel extends WcmGenericTablePanel
                     ClassDescription cDesc = null;
                     // The class description is looked up again by symbolic name in the current
                     // class list. A class that is not in that list gets a null description.
-                    cDesc = (ClassDescription)m_classes.findByProperty("SymbolicName", 1, newItem.getClassName());
+                    if (m_classes != null)
+                    {
+                        cDesc = (ClassDescription)m_classes.findByProperty("SymbolicName", 1, newItem.getClassName());
+                    }
                     newItem.setClassDescription(cDesc);
                     m_model.setItemAt(newItem, index);
 
