@@ -62,8 +62,8 @@ public class WcmOperatorEditor extends AbstractCellEditor implements TableCellEd
             // Does this object have a control factory component?
             if (info.getOperatorUIComponent() == null) {
 
-                // Create the control factory component.  No component is
-                // returned for this call.
+                // Create the control factory component and return it for
+                // this call.
                 try {
 
                     // Holds the query operators.
@@ -87,6 +87,9 @@ public class WcmOperatorEditor extends AbstractCellEditor implements TableCellEd
 
                         // Set the wrapped component.
                         info.setWrappedOperatorComponent((Component) myComponent);
+
+                        // Return the newly created component.
+                        comp = info.getWrappedOperatorComponent();
                     }
                     else {
                         // Only the first property returned for "QueryOperatorDescriptions" is
@@ -119,8 +122,8 @@ public class WcmOperatorEditor extends AbstractCellEditor implements TableCellEd
 
             // Add the listener.
             if (info.getOperatorUIComponent() != null) {
-                // On the call that creates the component, comp stays null and the table gets no
-                // editor this time; later calls return the cached component. The listener is
+                // The call that creates the component returns it at once; later calls return the
+                // cached component. The listener is
                 // registered on every call that finds or creates an operator component.
                 info.getOperatorUIComponent().addEditingStoppedListener(this);
             }
