@@ -127,14 +127,17 @@ public class WcmPasteUtil {
             for (int i = 0; i < nodeList.getLength(); i++) {
                 node = nodeList.item(i);
 
+                attributeName = null;
                 NamedNodeMap al = node.getAttributes();
-                if (al != null) {
+                if ((al != null) && (al.getLength() > 0)) {
                     // Only the first attribute is read; makeString writes no attribute other than
                     // "name".
                     attributeName = al.item(0).getNodeValue();
                 }
+                if (attributeName == null) continue;
 
-                String xmlText = node.getFirstChild().getNodeValue();
+                Node textNode = node.getFirstChild();
+                String xmlText = (textNode == null) ? "" : textNode.getNodeValue();
 
                 // Type names are compared ignoring case. Conditions, result columns and subclasses
                 // also get initializePropertyID after setContent, while folders get only their
