@@ -50,12 +50,11 @@ public class WcmPropMap {
 	//Copy constructor
 	public WcmPropMap( WcmPropMap orig ) {
 		
-		// Shares the maps and the list with orig, so clearing or filling the maps on either object
-		// shows on both. m_list stops being shared once either object builds a new one. A null
-		// orig gives an empty map with all filters off.
+		// Copies the maps and shares the list with orig. m_list stops being shared once either
+		// object builds a new one. A null orig gives an empty map with all filters off.
 		if ( orig != null ) {
-			m_infoMap = orig.m_infoMap;
-			m_nameMap = orig.m_nameMap;
+			m_infoMap = Collections.synchronizedMap( new TreeMap( orig.m_infoMap ) );
+			m_nameMap = Collections.synchronizedMap( new TreeMap( orig.m_nameMap ) );
 			m_filterNonSearchable = orig.m_filterNonSearchable;
 			m_filterNonSelectable = orig.m_filterNonSelectable;
 			m_filterObjectBased = orig.m_filterObjectBased;
