@@ -419,7 +419,8 @@ public class WcmPropertyModel extends WcmSearchModel {
 	  			}else{
 					propDesc = m_dialogPanel.getCommonMap().getPropInfoBySymName(item.getProperty());
 				}
-				propDesc.setIsCommonCond(true);
+				if(propDesc != null)
+					propDesc.setIsCommonCond(true);
 			}else{
 				propDesc = m_propertyMap.getPropInfoBySymName(item.getProperty());
 			}
@@ -464,7 +465,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 				int retVal = handleInvalidCondition(item, rowIndex); 
    				if(retVal == JOptionPane.OK_OPTION){
    					return -1;
-   				}else if(retVal == JOptionPane.CANCEL_OPTION){
+   				}else{
 					throw new WcmException("client.WcmPropertyModel.invalidProperty",
 			                   			   "Failed to open due to invalid property: {0}",
 			                   			   item.getPropertyLabel()); 	
@@ -556,7 +557,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 				}
 				rowIndex++;
 			}
-			fireTableRowsUpdated(0, getRowCount());
+			fireTableRowsUpdated(0, getRowCount() - 1);
 		
     	} catch (Exception e) {
     		if(e instanceof WcmException){
@@ -657,7 +658,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 			m_property = null;
 			m_propertyLabel = null;
 			
-			fireTableRowsInserted(nRowIndex, nRowIndex+1);
+			fireTableRowsInserted(m_rowData.size() - 1, m_rowData.size() - 1);
 
 		}catch(Exception e){
 			throw new WcmException("client.WcmPropertyModel.createNewRecord",
@@ -777,7 +778,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 	       				m_operator.setElementAt(info, nRowIndex);
     			}	}
 
-    			if(info != null){
+    			if(info != null && info.getOperator() != null){
 	    			String op = info.getOperator().toString();
 	    			// Switching to is-null or is-not-null rebuilds the value control.
 	    			if(operatorIsNullIsNotNull(op)){
