@@ -1074,7 +1074,21 @@ public class WcmQTree
 			if (WcmString.compareIgnoreCase(changedCond.getProperty(), parentCond.getProperty()) == 0)
 			{
 				// fix this node - it matches it's parent
+				int index = parentNode.getIndex(changedNode);
+				int count = changedNode.getChildCount();
 				coalesceNode(changedNode);
+
+				// recurse into the promoted copies that now sit in the tree
+				Vector promoted = new Vector();
+				for (int i = 0; i < count; i++)
+				{
+					promoted.addElement(parentNode.getChildAt(index + i));
+				}
+				for (int i = 0; i < promoted.size(); i++)
+				{
+					coalesce((DefaultMutableTreeNode)promoted.elementAt(i));
+				}
+				return;
 			}
 
 			for (int i = 0; i < changedNode.getChildCount(); i++)
@@ -1138,7 +1152,7 @@ public class WcmQTree
 				DefaultMutableTreeNode newChild = deepCopy(child);
 
 				// add or insert the promoted child in it's new spot on the tree
-				if (nodeIndex < childCount - 1)
+				if (nodeIndex < parent.getChildCount())
 				{
 					nodeIndex ++;
 					parent.insert(newChild, nodeIndex);
