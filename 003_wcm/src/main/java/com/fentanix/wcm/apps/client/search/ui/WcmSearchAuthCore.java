@@ -409,7 +409,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
                 if (defPrefToken != null)
                 {
                     DefaultPrefsObjects defPrefsObjects = new DefaultPrefsObjects();
-                    String defxml = URLDecoder.decode(defPrefToken);
+                    String defxml = URLDecoder.decode(defPrefToken, "UTF-8");
                     defPrefsObjects.load(defxml);
                     m_sitePreferences.setDefaultPrefsObjects(defPrefsObjects);
                 }
@@ -1707,7 +1707,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 			   browseMode = dlg.getSelectedMode();
 			   WcmDlgItem item = dlg.getSelectedItem();
 			   m_searchItem = new WcmStoredSearch((StoredSearch) item.getWcmObject(), item.getObjectStoreLabel(),
-														m_parentFrame, m_sitePreferences.getObjectStorePrefs(
+														m_parentFrame, m_sitePreferences == null ? null : m_sitePreferences.getObjectStorePrefs(
 														item.getObjectStoreLabel()));
 			   m_searchItem.setUserName(m_userName);
 			   m_searchItem.setDlgItem(item);
@@ -1737,8 +1737,11 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 			// XML fails, reread the content and treat it as current XML.
 			   try {
 				legacyXML = new com.fentanix.wcm.apps.client.search.ui.WcmXMLLegacy(xmlStuff,m_parentFrame);
-				if (legacyXML.isLegacy())
-					m_isLegacy = true;
+				m_isLegacy = legacyXML.isLegacy();
+				if (!m_isLegacy) {
+					xmlStuff.close();
+					xmlStuff = m_searchItem.getContent();
+				}
 			   }
 			   catch (Exception e) {
 				  // The legacy read consumed the stream, so the content is fetched from the server
@@ -1931,7 +1934,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 						(com.fentanix.wcm.api.StoredSearch) item.getWcmObject(),
 						item.getObjectStoreLabel(),
 						m_parentFrame,
-						m_sitePreferences.getObjectStorePrefs(item.getObjectStoreLabel()));
+						m_sitePreferences == null ? null : m_sitePreferences.getObjectStorePrefs(item.getObjectStoreLabel()));
 				m_searchItem.setDlgItem(item);
 				m_searchItem.setUserName(m_userName);
 				enableExecuteAction(true);
@@ -2162,6 +2165,10 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 				return;
 			}
 			m_openDlg.show();
+			if (m_openDlg.getFile() == null)
+			{
+				return;
+			}
 			setWaitCursor();
 			performNewItemAction(false, true);
 			updateTitleBar(m_openDlg.getDirectory() + m_openDlg.getFile());
@@ -2171,8 +2178,11 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 			// XML fails, reopen the file and treat it as current XML.
 			try {
 				legacyXML = new com.fentanix.wcm.apps.client.search.ui.WcmXMLLegacy(stream, m_parentFrame);
-				if (legacyXML.isLegacy())
-					m_isLegacy = true;
+				m_isLegacy = legacyXML.isLegacy();
+				if (!m_isLegacy) {
+					stream.close();
+					stream = new FileInputStream(m_openDlg.getDirectory() + m_openDlg.getFile());
+				}
 			}
 			catch (Exception e) {
 				m_isLegacy = false;
@@ -2180,6 +2190,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 				stream.close();
 				stream = new FileInputStream(m_openDlg.getDirectory() + m_openDlg.getFile());
 			}
+			try {
 			if (!m_isLegacy) {
 				m_xmlTransformer = new WcmXMLTransformer(stream, m_parentFrame, cbrSearchType);
 				}
@@ -2191,7 +2202,9 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 				transferLegacySearch(legacyXML);
 				setStatusBarMsg(WcmResource.s_readyStr);				
 			}
+			} finally {
 			stream.close();
+			}
 			// Must follow creation of m_xmlTransformer, whose stored CBR type is read here.
 			resetCBRSearchType(/*isNew*/false, /*skipPrompt*/false);
 			m_optionsRec = m_xmlTransformer.getSearchOptions();
@@ -2253,9 +2266,10 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 			m_xmlTransformer.rewriteDocument();
 		}
 		catch (Exception e) {
-			// A failure is only printed, and m_xmlTransformer keeps whatever was set before the
-			// error.
+			// A failure is printed and passed on to the caller, so a partly converted search is
+			// not loaded.
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -2583,6 +2597,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 									JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 		if (retVal == JOptionPane.YES_OPTION)
 		{
+			m_addOrCheckinSucceeded = false;
 			performFileNETAddItemAction(false);
 			// The caller proceeds only if the add dialog completed.
 			return m_addOrCheckinSucceeded;
@@ -2630,6 +2645,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 									JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 		if (retVal == JOptionPane.YES_OPTION)
 		{
+			m_addOrCheckinSucceeded = false;
 			// Yes checks in a checked-out search; otherwise the search is added as new.
 			if (m_itemCheckedOut)
 			{
