@@ -216,7 +216,6 @@ public class WcmSearchCriteriaPanel extends WcmGenericTablePanel
 			m_contentModel.addTableModelListener(this);
 			m_maxResults.addKeyListener(this);
 			m_currentViewComboBox.addActionListener(this);
-			m_currentModel.addTableModelListener(this);
 			m_commonModel.addTableModelListener(this);
 			m_documentModel.addTableModelListener(this);
 			m_folderModel.addTableModelListener(this);
