@@ -91,8 +91,8 @@ public abstract class WcmSearchModel extends AbstractTableModel
                     m_nRows++;
     	    		m_tree.appendNode(newFieldDef, m_isDefaultAnd);
                     // notify only that rows have been inserted
-                    nRowIndex = getRowCount() - 1;
-                    fireTableRowsInserted(nRowIndex, nRowIndex+1);                	
+                    nRowIndex = m_rowData.size() - 1;
+                    fireTableRowsInserted(nRowIndex, nRowIndex);                	
                 }
             }
     	}
