@@ -106,8 +106,11 @@ public class WcmShowXMLDialog extends JDialog implements ActionListener {
 
             // The text is written as UTF-16LE with no byte order mark, so each character takes two
             // bytes. For example, "<" is written as 3C 00. Readers must be told the encoding.
-            fs.write(m_text.getText().getBytes("UTF-16LE"));
-            fs.close();
+            try {
+                fs.write(m_text.getText().getBytes("UTF-16LE"));
+            } finally {
+                fs.close();
+            }
 
             JOptionPane.showMessageDialog(m_parentFrame,
                     "Saved " + m_saveDlg.getFile());
