@@ -66,6 +66,7 @@ public class WcmValueEditor extends AbstractCellEditor implements
 
                     info.setUIComponent(myComponent);
                     info.setWrappedComponent((Component) myComponent);
+                    comp = (Component) myComponent;
                 } catch (Exception e) {
                     System.out.println("Couldn't get the control factory component: "
                             + e.getMessage());
@@ -80,6 +81,7 @@ public class WcmValueEditor extends AbstractCellEditor implements
             }
 
             // ctrlEditingStopped pushes the edited value back to the model.
+            info.getUIComponent().removeEditingStoppedListener(this);
             info.getUIComponent().addEditingStoppedListener(this);
             currentEditInfo = info;
 
@@ -88,8 +90,9 @@ public class WcmValueEditor extends AbstractCellEditor implements
 
                 if (comp instanceof JTextField) {
                     while (it.hasNext()) {
-                        ((JTextField) (comp))
-                                .addKeyListener((KeyListener) (it.next()));
+                        KeyListener kl = (KeyListener) (it.next());
+                        ((JTextField) (comp)).removeKeyListener(kl);
+                        ((JTextField) (comp)).addKeyListener(kl);
                     }
                 } else if (comp instanceof WcmSVCtrl) {
                     JComponent jcomp = (JComponent) (comp);
@@ -97,8 +100,9 @@ public class WcmValueEditor extends AbstractCellEditor implements
                     for (int i = 0; i < comps.length; i++) {
                         if (comps[i] instanceof JTextField) {
                             while (it.hasNext()) {
-                                ((JTextField) (comps[i]))
-                                        .addKeyListener((KeyListener) (it.next()));
+                                KeyListener kl = (KeyListener) (it.next());
+                                ((JTextField) (comps[i])).removeKeyListener(kl);
+                                ((JTextField) (comps[i])).addKeyListener(kl);
                             }
                         }
                     }
@@ -111,8 +115,9 @@ public class WcmValueEditor extends AbstractCellEditor implements
                                     .getViewport().getView());
                             if (nextLevelComp instanceof JTextArea) {
                                 while (it.hasNext()) {
-                                    ((JTextArea) (nextLevelComp))
-                                            .addKeyListener((KeyListener) (it.next()));
+                                    KeyListener kl = (KeyListener) (it.next());
+                                    ((JTextArea) (nextLevelComp)).removeKeyListener(kl);
+                                    ((JTextArea) (nextLevelComp)).addKeyListener(kl);
                                 }
                             }
                         }
