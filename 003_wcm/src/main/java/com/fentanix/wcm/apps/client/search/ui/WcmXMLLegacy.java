@@ -621,9 +621,17 @@ public class WcmXMLLegacy {
 		if (m_whereClause != null) {
 			Node whereNode = createNodeNamed(parentNode, WHERE);
 			whereNode.appendChild(document.createTextNode("\n"));  // formatting
-			// appendChild moves the node out of its current parent into the new tree. The field
-			// still refers to that same node afterwards.
-			whereNode.appendChild(m_whereClause);
+			// appendChild moves nodes out of their current parent into the new tree. A held where
+			// element gives up its children, and the field then refers to the new element.
+			if (WHERE.equals(m_whereClause.getNodeName())) {
+				while (m_whereClause.getFirstChild() != null) {
+					whereNode.appendChild(m_whereClause.getFirstChild());
+				}
+				m_whereClause = whereNode;
+			}
+			else {
+				whereNode.appendChild(m_whereClause);
+			}
 			whereNode.appendChild(document.createTextNode("\n"));  // formatting
 
 		}
@@ -654,7 +662,14 @@ public class WcmXMLLegacy {
 		}
 		
 		// only add the veritycontent node if it has children
-		if (m_contentClause != null)
+		if (m_contentClause != null && VERITY_CONTENT.equals(m_contentClause.getNodeName())) {
+			// A held veritycontent element gives up its children, as with the where clause.
+			while (m_contentClause.getFirstChild() != null) {
+				contentNode.appendChild(m_contentClause.getFirstChild());
+			}
+			m_contentClause = contentNode;
+		}
+		else if (m_contentClause != null)
 		{
 			// Moves the held content node into the new tree, as with the where clause.
 			contentNode.appendChild(m_contentClause);
@@ -2110,9 +2125,10 @@ public class WcmXMLLegacy {
 	Vector result = null;
     Iterator it = null;
     
+    FileInputStream file = null;
     try
 	{
-		FileInputStream file = new FileInputStream(filename);
+		file = new FileInputStream(filename);
     	WcmXMLLegacy myXML = new WcmXMLLegacy(file);
 	    
 	    System.out.println ("Printing the document...");
@@ -2157,6 +2173,16 @@ public class WcmXMLLegacy {
 	}
 	catch (Exception e) {
 		System.out.println("Exception thrown in WcmXMLLegacy testReading(): "+ e.getMessage());
+	}
+	finally {
+		if (file != null) {
+			try {
+				file.close();
+			}
+			catch (Exception ex) {
+				// nothing more to do
+			}
+		}
 	}
     
 	return null;
