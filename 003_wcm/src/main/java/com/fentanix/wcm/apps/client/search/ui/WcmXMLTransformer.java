@@ -1711,8 +1711,8 @@ public class WcmXMLTransformer {
 					if (node.getNodeType() == Node.ELEMENT_NODE)
 					{
 						// The itemid attribute is parsed as an integer. A missing or non-numeric
-						// value throws, which ends the read with a WcmException and leaves
-						// m_folders holding only the folders before it.
+						// value leaves the folder's default item id, and a unique id is handed
+						// out when the folders are written.
 						WcmSearchFolder folder = new WcmSearchFolder();
 					
 						// set the object id
@@ -1722,7 +1722,11 @@ public class WcmXMLTransformer {
 						folder.setFolder( getAttributeNamed(node, PATHNAME));
 						
 						// set the folder itemID
-						folder.setItemID(new Integer(getAttributeNamed(node, ITEMID)));
+						try
+						{
+							folder.setItemID(new Integer(getAttributeNamed(node, ITEMID)));
+						}
+						catch (NumberFormatException nfe) {}
 						
 						// set the view string
 						String val = getAttributeNamed(node, VIEW);
@@ -2123,30 +2127,30 @@ public class WcmXMLTransformer {
 
 	public Node getCommonWhereClause() throws WcmException
 	{
-		// Re-reading happens whenever the clause is null, which is also the normal state for a
-		// search without that clause, so each such call parses the search clauses again.
-		if (m_commonWhereClause == null)
+		// Re-reading happens only when the clause is null and the search clauses have never been
+		// read, so a search without that clause keeps the members as they are.
+		if (m_commonWhereClause == null && m_searchClausesNodeList == null)
 		readSearchClauses();
 		return m_commonWhereClause;
 	}
 
 	public Node getDocumentWhereClause() throws WcmException
 	{
-		if (m_documentWhereClause == null)
+		if (m_documentWhereClause == null && m_searchClausesNodeList == null)
 		readSearchClauses();
 		return m_documentWhereClause;
 	}
 
 	public Node getFolderWhereClause() throws WcmException
 	{
-		if (m_folderWhereClause == null)
+		if (m_folderWhereClause == null && m_searchClausesNodeList == null)
 		readSearchClauses();
 		return m_folderWhereClause;
 	}
 	
 	public Node getCustomObjWhereClause() throws WcmException
 	{
-		if (m_customObjWhereClause == null)
+		if (m_customObjWhereClause == null && m_searchClausesNodeList == null)
 		readSearchClauses();
 		return m_customObjWhereClause;
 	}
@@ -3306,6 +3310,7 @@ public class WcmXMLTransformer {
   		catch (Exception e)
   		{
   			// Every failure yields an empty id, which causes choiceId to be left out.
+  			m_hasMarkingSet = false;
   			return "";
   		}
   	}
