@@ -252,7 +252,7 @@ public class WcmSecurityServlet extends HttpServlet
    }
    
    /**
-    * Builds one permission element per entry, in iteration order. Returns null if anything fails.
+    * Builds one permission element per entry, in iteration order. Throws if anything fails.
     */
    private static String createResponseXML(Permissions permissions, Session session)
    {
@@ -363,6 +363,7 @@ public class WcmSecurityServlet extends HttpServlet
 	  catch (Exception e)
 	  {
 		  e.printStackTrace();
+		  throw new RuntimeException(e);
 	  }	  
       return result;
    }
