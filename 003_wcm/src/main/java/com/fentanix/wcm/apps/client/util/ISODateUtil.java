@@ -313,6 +313,12 @@ public class ISODateUtil {
 			
 			if (msec != 0) {
 				sb.append('.');
+				if (msec < 100) {
+					sb.append('0');
+				}
+				if (msec < 10) {
+					sb.append('0');
+				}
 				sb.append(msec);
 			}
 		}
@@ -383,7 +389,19 @@ public static Date convertW3CDateToDate (Object metaPropVal,
         }
         // Strings are always parsed as the hyphenated form. Without a zone suffix the default zone
         // applies.
-        return convertW3CDateToCalendar (dateTimeStr, true, null).getTime();
+        try
+        {
+            return convertW3CDateToCalendar (dateTimeStr, true, null).getTime();
+        }
+        catch (IndexOutOfBoundsException ibe)
+        {
+            throwConvertDateFromW3CDateErrorBadString();
+        }
+        catch (IllegalArgumentException iae)
+        {
+            throwConvertDateFromW3CDateErrorBadString();
+        }
+        return null;
 
     }
 
