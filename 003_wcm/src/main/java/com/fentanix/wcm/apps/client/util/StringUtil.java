@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.font.FontRenderContext;
 import java.awt.font.LineBreakMeasurer;
+import java.awt.font.TextAttribute;
 import java.text.AttributedString;
 
 /**
@@ -26,21 +27,23 @@ public final class StringUtil
     public static String truncateText(final String text, int availableWidth, Component component) {
         // The ellipsis width is reserved first, so a truncated result plus ellipsis fits.
         FontMetrics fontMetrics = component.getFontMetrics(component.getFont());
-        availableWidth -= fontMetrics.stringWidth(ELLIPSIS);
+        int ellipsisWidth = fontMetrics.stringWidth(ELLIPSIS);
+        availableWidth -= ellipsisWidth;
 
         String result = text;
         // Null text gives an empty string, even when there is no room.
         if(result == null) {
             result = "";
         }
-        else if(availableWidth <= 0) {
+        else if(availableWidth <= 0 && fontMetrics.stringWidth(result) > availableWidth + ellipsisWidth) {
             result = ELLIPSIS;
         }
         else if(result.length() > 0 && availableWidth > 0) {
             int textWidth = fontMetrics.stringWidth(result);
-            if(textWidth > availableWidth) {
-                FontRenderContext fontRenderContext = new FontRenderContext(null, false, false);
+            if(textWidth > availableWidth + ellipsisWidth) {
+                FontRenderContext fontRenderContext = fontMetrics.getFontRenderContext();
                 AttributedString attribString = new AttributedString(result);
+                attribString.addAttribute(TextAttribute.FONT, component.getFont());
                 LineBreakMeasurer measurer = new LineBreakMeasurer(
                     attribString.getIterator(),
                     fontRenderContext                   
