@@ -250,8 +250,8 @@ public class PropertyUtil
                 }
             }
             else if (metaPropVal instanceof Integer) {
-                // convert the integer through its string form
-                propBoolean = Boolean.valueOf (((Integer)metaPropVal).toString());
+                // a nonzero integer is true, zero is false
+                propBoolean = Boolean.valueOf (((Integer)metaPropVal).intValue() != 0);
             }
             else {
                 throw new WcmException ("client.PropertyUtil.getBooleanErrorBadType",
