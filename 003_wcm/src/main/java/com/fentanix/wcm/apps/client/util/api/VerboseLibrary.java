@@ -71,6 +71,10 @@ public class VerboseLibrary
         this.m_hasBeenValidated = false;
         // Resetting both flags makes the next isValid call probe the newly bound store.
         this.m_isValid  =  false;
+        // Document class descriptions are reloaded from the newly bound store on next access.
+        this.m_vdocClassDescs = null;
+        this.m_docClassDescsMapByName = null;
+        this.m_docClassDescsMapById = null;
     }
      
     public String toString()
