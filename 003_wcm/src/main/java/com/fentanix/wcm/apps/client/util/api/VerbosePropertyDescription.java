@@ -397,6 +397,10 @@ public class VerbosePropertyDescription
 		{
 			propDesc = getStandardPropDescr((SearchPropertyDescription) m_propDesc, objType);
 		}
+		else if ( m_propDesc != null )
+		{
+			propDesc = m_propDesc;
+		}
 		// Caches the standard description before reading MarkingSet, so a failed read still spares
 		// the next call the fetch.
 		if ( propDesc != null && propDesc instanceof PropertyDescription ) 
@@ -421,7 +425,11 @@ public class VerbosePropertyDescription
 	public boolean getIsHierarchicalCVL()
 	{
 	  boolean isHierarchicalCVL = false;
+	  if (m_propDesc == null)
+	  	return false;
   	  ChoiceList cList = m_propDesc.getChoices(9);
+	  if (cList == null)
+	  	return false;
 	  Iterator it = cList.iterator();
 	  while(it.hasNext())
 	  {
