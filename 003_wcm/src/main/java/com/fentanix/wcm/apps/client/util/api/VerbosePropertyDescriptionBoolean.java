@@ -62,7 +62,7 @@ public class VerbosePropertyDescriptionBoolean extends VerbosePropertyDescriptio
 			// try getting the default Boolean value from the default prop value
 			if ( propDefaultBool == null)
 			{
-				Object defVal = getDefaultValue();
+				Object defVal = super.getDefaultValue();
 				if (defVal != null) 
 				{
 					propDefaultBool = (Boolean) defVal;
