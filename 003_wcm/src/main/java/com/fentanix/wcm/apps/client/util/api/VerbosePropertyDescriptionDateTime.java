@@ -40,7 +40,7 @@ public class VerbosePropertyDescriptionDateTime extends VerbosePropertyDescripti
 
 			if ( propDefaultDateTime == null)
 			{
-				Object defVal = getDefaultValue();
+				Object defVal = super.getDefaultValue();
 				if ( defVal != null )
 					propDefaultDateTime = (Date) defVal;
 
