@@ -69,7 +69,7 @@ public class VerbosePropertyDescriptionFloat64 extends VerbosePropertyDescriptio
             // on getDefaultValue().
             if( propDefaultFloat64 == null )
             {
-                Object defVal = getDefaultValue();
+                Object defVal = super.getDefaultValue();
                 if( defVal != null )
                 {
                     propDefaultFloat64 = (Double)defVal;
