@@ -66,10 +66,10 @@ public class VerbosePropertyDescriptionInteger32 extends VerbosePropertyDescript
             }
 
             // If the default wasn't set from meta-properties, fall back
-            // on getDefaultValue().
+            // on the base class's getDefaultValue().
             if( propDefaultInt32 == null )
             {
-                Object defVal = getDefaultValue();
+                Object defVal = super.getDefaultValue();
                 if( defVal != null )
                 {
                     this.propDefaultInt32 = (Integer)defVal;
