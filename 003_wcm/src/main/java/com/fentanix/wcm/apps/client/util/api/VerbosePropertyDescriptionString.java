@@ -53,7 +53,7 @@ public class VerbosePropertyDescriptionString extends VerbosePropertyDescription
             // on getDefaultValue().
             if( propDefaultString == null )
             {
-                Object defVal = getDefaultValue();
+                Object defVal = super.getDefaultValue();
                 if( defVal != null )
                 {
                     this.propDefaultString = (String)defVal;
