@@ -159,6 +159,7 @@ public class VerbosePublishTemplate
     private void clear()
     {
         name = null;
+        description = null;
         isReserved = false;
         isReservation = false;
         isCurrentVersion = false;
