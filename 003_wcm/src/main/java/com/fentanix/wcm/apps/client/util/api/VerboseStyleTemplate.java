@@ -52,8 +52,7 @@ public class VerboseStyleTemplate
 	public void initialize(StyleTemplate s)
 			throws BaseException
 	{
-		// Only name and description are reset. inputFormats and outputFormat keep earlier values
-		// if the new template does not return them.
+		// All cached properties are reset before the new template's values are loaded.
 		clear();
 		styleTempl = s;
 		loadProps();
@@ -144,6 +143,8 @@ public class VerboseStyleTemplate
 	{
 		name = null;
 		description = null;
+		inputFormats = null;
+		outputFormat = null;
 	}
 
 	/**
