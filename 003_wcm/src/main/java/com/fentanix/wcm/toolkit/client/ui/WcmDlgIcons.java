@@ -121,7 +121,7 @@ public final class WcmDlgIcons
 			"state/MajorDraftCheck16.gif",
 			"state/Draft16.gif",
 			"state/MajorDraft16.gif",
-			"type/Blank32.gif" };
+			"type/Blank16.gif" };
 
 	// 32x32 icon paths 
 	private static String[] g_bigTypIconPaths = {
