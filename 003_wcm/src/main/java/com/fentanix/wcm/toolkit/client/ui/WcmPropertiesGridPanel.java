@@ -244,9 +244,14 @@ public class WcmPropertiesGridPanel
 
             vpropDesc = VerbosePropertyDescriptionFactory.createVerbosePropertyDescription( propDesc );
 
-            // The filters run in this order: fixed name filter, system-generated split, hidden,
-            // then the unsupported data types 7 and 1.
+            // The filters run in this order: fixed name filter, only-specified filter,
+            // system-generated split, hidden, then the unsupported data types 7 and 1.
             if( isPropFilteredOut( vpropDesc ) )
+            {
+                continue;
+            }
+
+            if( ( ( mode & MODE_ONLYSPECIFIED ) != 0 ) && !isPropSpecified( vpropDesc ) )
             {
                 continue;
             }
@@ -371,6 +376,10 @@ public class WcmPropertiesGridPanel
         // Stops at the first problem and shows a single error dialog. As a side effect, propValue
         // is refreshed from each control checked before that point.
         boolean isValid = true;
+        if( propsData == null )
+        {
+            return isValid;
+        }
         ListIterator it = propsData.listIterator();
         PropInfo info = null;
 
@@ -659,6 +668,7 @@ public class WcmPropertiesGridPanel
         // setMode and setNameProperty work only after clear() and before the next load.
         mode = MODE_CREATE | MODE_DEFAULTOVERRIDESNULL;
         propsData = null;
+        ctrlf = null;
         nameProperty = null;
         isFolderObj = false;
 
@@ -1205,7 +1215,7 @@ public class WcmPropertiesGridPanel
         tempCtrlf.setMode( 1, cfflags );
 
         // The factory is built once and kept. Its mode is fixed from the panel mode in effect at
-        // the first cell load; clear() does not reset it.
+        // the first cell load; clear() resets it so the next load builds a new one.
         ctrlf = tempCtrlf;
     }
 
