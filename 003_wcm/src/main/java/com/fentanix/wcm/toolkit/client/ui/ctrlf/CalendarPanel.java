@@ -367,7 +367,7 @@ class CalendarPanel
 
 	private void highlightCell(int cell, Color highlight) {
 		int row = cell / 7;
-		int col = cell % 7;
+		int col = getComponentOrientation().isLeftToRight() ? cell % 7 : 6 - cell % 7;
 
 		int x = col * cellWidth + 2 + LEFTGAP;
 		int y = row * cellHeight + 2 + TOPGAP;
@@ -385,6 +385,8 @@ class CalendarPanel
 	private byte getCellNumber(int x, int y) {
 		// Depends on cellWidth and cellHeight from the last paint.
 		int col = (x - LEFTGAP) / cellWidth;
+		if (!getComponentOrientation().isLeftToRight())
+			col = 6 - col;
 		int row = (y - TOPGAP) / cellHeight;
 		return (byte) (row * 7 + col);
 	}
