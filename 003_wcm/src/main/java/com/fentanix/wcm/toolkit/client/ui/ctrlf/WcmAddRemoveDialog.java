@@ -128,6 +128,7 @@ class WcmAddRemoveDialog extends JDialog implements WcmDialogComponent, ActionLi
 	*******************************************************************/
 	public int showDialog() {
 		// Returns only once OK, Cancel or the window close has hidden the dialog.
+		status = 1;
 		show();
 		return status;
 	}
