@@ -265,10 +265,10 @@ public class WcmAddRemovePanel extends JPanel implements ListSelectionListener, 
     DefaultListModel listModel = null;
     
     listModel = (DefaultListModel) availableList.getModel();
-    addAllButton.setEnabled(listModel.getSize() > 0);
+    addAllButton.setEnabled(isEnabled() && listModel.getSize() > 0);
 
     listModel = (DefaultListModel) selectedList.getModel();
-    removeAllButton.setEnabled(listModel.getSize() > 0);    
+    removeAllButton.setEnabled(isEnabled() && listModel.getSize() > 0);    
   }
 
 /*************************************************************
@@ -447,6 +447,7 @@ public class WcmAddRemovePanel extends JPanel implements ListSelectionListener, 
 //-------------------------------------------------------------
 
   public void setEnabled(boolean enable) {
+     super.setEnabled(enable);
      try {
        availableList.setEnabled(enable);
        selectedList.setEnabled(enable);
