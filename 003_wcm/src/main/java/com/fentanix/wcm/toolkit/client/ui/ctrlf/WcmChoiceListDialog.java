@@ -106,7 +106,8 @@ class WcmChoiceListDialog
             layoutComponents();
             // This must run after createControls, since textField exists only from then on. It
             // seeds the field with the control's current value.
-            textField.setText(svCtrl.getValue().toString());
+            Object currentValue = svCtrl.getValue();
+            textField.setText(currentValue == null ? "" : currentValue.toString());
             // Closing the window only hides it and leaves status unchanged.
             addWindowListener( new WindowAdapter()
             {
@@ -120,7 +121,7 @@ class WcmChoiceListDialog
         }
         catch (Exception ex)
         {
-            // $$tbd - ignore for now
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -130,6 +131,7 @@ class WcmChoiceListDialog
 	 */
 	public int showDialog()
 	{
+        status = 1;
         show();
         return status;
 	}
