@@ -199,7 +199,8 @@ public class WcmComboBox extends JComboBox implements WcmUIComponent,
     public boolean isModified() {
         // The initial curValue of " " equals the blank entry, so a fresh control with the blank
         // selected reads as unmodified.
-        return !getSelectedItem().equals(curValue);
+        Object selected = getSelectedItem();
+        return selected != null && !selected.equals(curValue);
     }
 
     @Override
