@@ -5,6 +5,7 @@ import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.apps.client.util.api.VerbosePropertyDescription;
 import com.fentanix.wcm.toolkit.client.ui.security.WcmSelectUserDialog;
 
+import java.awt.ComponentOrientation;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -102,9 +103,9 @@ public class WcmDialogFactory {
 		{
 			return new WcmSelectUserDialog((Dialog)parent, session, svCtrl.getSitePreferences(), parent.getComponentOrientation());			
 		}
-		// parent must not be null even on this path, because its component orientation is read on
-		// every branch.
-		return new WcmSelectUserDialog((Frame)null, session, svCtrl.getSitePreferences(), parent.getComponentOrientation());			
+		// parent may be null on this path; a null parent gives an unknown component orientation.
+		return new WcmSelectUserDialog((Frame)null, session, svCtrl.getSitePreferences(),
+				parent != null ? parent.getComponentOrientation() : ComponentOrientation.UNKNOWN);
 		
 	}
 
