@@ -153,7 +153,8 @@ public class WcmListPanel extends JPanel implements WcmUIComponent
 			{
 				strBuf = new StringBuffer(model.getElementAt(j).toString());
 				// make sure the value is enclosed in braces
-				
+				if (strBuf.length() == 0)
+					continue;
 				if (strBuf.charAt(0) != '{')
 					strBuf.insert(0, '{');
 				if (strBuf.charAt(strBuf.length()-1) != '}')
