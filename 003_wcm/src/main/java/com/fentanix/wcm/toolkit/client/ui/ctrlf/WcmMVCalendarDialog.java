@@ -67,8 +67,7 @@ public class WcmMVCalendarDialog extends JDialog implements WcmDialogComponent, 
 
 	/**
 	 * Shared by every instance. It starts at 1; OK sets JOptionPane.OK_OPTION (0) and Cancel sets
-	 * 1. Closing the window leaves it unchanged, so showDialog then returns whatever the last OK
-	 * or Cancel set.
+	 * 1. showDialog resets it to 1 before showing, so closing the window returns 1.
 	 */
 	static int status = 1;
 	
@@ -134,6 +133,7 @@ public class WcmMVCalendarDialog extends JDialog implements WcmDialogComponent, 
 	{
 		// The dialog is modal, so show() blocks until a button or a window close calls
 		// setVisible(false). status is read after that.
+		status = 1;
 		show();
 		return status;
 	}
