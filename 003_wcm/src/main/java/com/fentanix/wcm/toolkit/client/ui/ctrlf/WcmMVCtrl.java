@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.event.EventListenerList;
 
@@ -196,6 +197,8 @@ public class WcmMVCtrl extends JPanel implements WcmUIComponent {
 				try {
 					list.setValue(mvDialog.getData(),true);
 				} catch (WcmException e) {
+					JOptionPane.showMessageDialog(parentContainer, e.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 			}
 			//	notify the editing-stopped listeners
@@ -235,7 +238,7 @@ public class WcmMVCtrl extends JPanel implements WcmUIComponent {
 	
 	/**
 	 * Listeners are fired after every dialog that was shown, whether it was closed with OK or with
-	 * Cancel.
+	 * Cancel, unless the list rejects the values returned with OK.
 	 */
 	public void addEditingStoppedListener(WcmCtrlfActionListener listener){
 		listenerList.add(WcmCtrlfActionListener.class, listener);		
