@@ -129,7 +129,8 @@ class WcmNestedCLDialog extends JDialog implements WcmDialogComponent, ActionLis
 	public int showDialog() 
 	{
 		// Blocks because the dialog is modal. The status returned is the one set by the button
-		// that hid it.
+		// that hid it, or 1 when the window was closed.
+		status = 1;
 		show();
 		return status;
     }
