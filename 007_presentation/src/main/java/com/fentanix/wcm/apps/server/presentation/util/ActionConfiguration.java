@@ -71,7 +71,12 @@ public class ActionConfiguration
         throws Exception
     {
         File f = new File(fileName);
-        loadActions(new BufferedInputStream(new FileInputStream(f)));
+        InputStream in = new BufferedInputStream(new FileInputStream(f));
+        try {
+            loadActions(in);
+        } finally {
+            in.close();
+        }
     }
 
 
@@ -172,7 +177,11 @@ public class ActionConfiguration
             new BufferedInputStream(new FileInputStream(updateActionsLocationFile));
         
         WcmPrefsObject actionPrefs = new WcmPrefsObject();
-        actionPrefs.load(updateActionsIS);
+        try {
+            actionPrefs.load(updateActionsIS);
+        } finally {
+            updateActionsIS.close();
+        }
         
         List updateActionsList = actionPrefs.getList("updatedActions");
         List removeActionsList = actionPrefs.getList("removedActions");
@@ -439,9 +448,11 @@ public class ActionConfiguration
         // The update file is renamed before the merged file is written, so it is not merged again
         // on the next run. The backup is named actions.xml.old and sits in the update file's
         // directory.
-        updateActionsLocationFile.renameTo(new File(updateActionsLocation + ".old"));
-        System.out.println("UpdateActions.xml renamed");
-        XMLUpdateUtil.copyFile(actionsXMLFile, updateActionsLocationFile.getParent() + File.separator + "actions.xml.old"); 
+        if (updateActionsLocationFile.renameTo(new File(updateActionsLocation + ".old")))
+            System.out.println("UpdateActions.xml renamed");
+        else
+            System.out.println("Could not rename " + updateActionsLocation + "; it will be merged again on the next run.");
+        XMLUpdateUtil.copyFile(actionsXMLFile, updateActionsLocationFile.getAbsoluteFile().getParent() + File.separator + "actions.xml.old"); 
         XMLUpdateUtil.log("Backup of Actions.xml created");
         writeActionsXML(actionsXMLFile);
         XMLUpdateUtil.log("Updated Actions.xml saved");
