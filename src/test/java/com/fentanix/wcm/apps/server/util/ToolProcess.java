@@ -27,6 +27,12 @@ public class ToolProcess
 	 */
 	public static String run(String extraClasspath, String mainClass, String[] args) throws Exception
 	{
+		return run(null, extraClasspath, mainClass, args);
+	}
+
+	/** As run above, started in the working directory dir (null: this process's own). */
+	public static String run(File dir, String extraClasspath, String mainClass, String[] args) throws Exception
+	{
 		String cp = System.getProperty("java.class.path");
 		if (extraClasspath != null)
 			cp = extraClasspath + File.pathSeparator + cp;
@@ -36,7 +42,7 @@ public class ToolProcess
 		command.add(cp);
 		command.add(mainClass);
 		command.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream in = p.getInputStream();
 		byte[] buf = new byte[8192];

@@ -49,4 +49,27 @@ public class LabelConfigurationTest
 		assertTrue(new File(update.getParentFile(), "ConfigurableLabels.xml.old").exists());
 		assertTrue(new File(update.getPath() + ".old").exists());
 	}
+
+	/** Started in the update file's folder and given its bare name, the tool merges and backs up there. */
+	@Test
+	public void mergesAnUpdateFileGivenByItsName() throws Exception
+	{
+		File conf = tmp.newFolder("conf");
+		File labels = new File(conf, "ConfigurableLabels.xml");
+		Files.writeString(labels.toPath(), "<object key=\"configurableLabels\"><object key=\"userInterfaceLabels\"/>"
+			+ "<object key=\"systemPropertiesLabels\"/></object>");
+		String webInf = ToolProcess.webInf(tmp.getRoot(), conf);
+		File upgrade = tmp.newFolder("upgrade");
+		Files.writeString(new File(upgrade, "UpdateConfigurableLabels.xml").toPath(), "<object key=\"configurableLabels\">"
+			+ "<object key=\"userInterfaceLabels\"><labelArray key=\"newLabels\">"
+			+ "<label key=\"Path\"><resource>Path</resource></label></labelArray></object>"
+			+ "<object key=\"systemPropertiesLabels\"><labelArray key=\"newLabels\">"
+			+ "<label key=\"DocumentTitle\"><resource>Title</resource></label></labelArray></object></object>");
+
+		ToolProcess.run(upgrade, null, LabelConfiguration.class.getName(), new String[] {webInf, "UpdateConfigurableLabels.xml"});
+
+		WcmPrefsObject merged = WcmPrefsObject.loadPreferences(new FileInputStream(labels));
+		assertEquals("Path", ((WcmPrefsObject) merged.get("userInterfaceLabels")).getLabel("Path").getResource(Locale.US));
+		assertTrue(new File(upgrade, "ConfigurableLabels.xml.old").exists());
+	}
 }
