@@ -431,6 +431,7 @@ public class WcmDlgAddFolderWizard extends VWModalDialog implements ActionListen
         {
             System.out.println("initLayout exception on " + p_item.getLabel() + " " + ex.getMessage());
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 

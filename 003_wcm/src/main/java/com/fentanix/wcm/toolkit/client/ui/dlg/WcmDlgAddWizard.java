@@ -220,6 +220,8 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
                 throw new WcmException("client.WcmDlgAddWizard.PropertyNotFound", 
                         "Exception {0}", e.getMessage());
             }
+            if (m_newObj == null)
+                throw new WcmException("client.WcmDlgAddWizard.FailGetReservation", "{0}", WcmResourceString.s_objectAlreadyCheckedin); //$NON-NLS-1$
 
         } else
             throw new WcmException("client.WcmDlgAddWizard.InvalidDocumentException", //$NON-NLS-1$
@@ -495,8 +497,9 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
      * @return none.
      */
     public void windowClosing(WindowEvent event) {
-        // Hides the dialog without changing m_status or restoring the clipboard, unlike Cancel.
+        // Hides the dialog and restores the clipboard, without changing m_status.
         setVisible(false);
+        restoreClipboardData();
     }
 
     /**
@@ -741,14 +744,17 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
                         // The language runs up to the first underscore and the country up to the
                         // second. Example: "en_US" gives "en" and "US"; "en_US_WIN" also gives
                         // "en" and "US", and the part after the second underscore is ignored.
+                        // "fr" gives language "fr" and no country.
                         int nfirst_ = strLoc.indexOf("_");
                         int nsec_ = strLoc.indexOf("_", nfirst_ + 1);
                         if (nfirst_ > 0) {
                             strLanguage = strLoc.substring(0, nfirst_);
+                        } else if (nfirst_ < 0) {
+                            strLanguage = strLoc;
                         }
                         if (nsec_ > 0)
                             strCountry = strLoc.substring(nfirst_ + 1, nsec_);
-                        else {
+                        else if (nfirst_ >= 0) {
                             strCountry = strLoc.substring(nfirst_ + 1);
                         }
                         loc = new Locale(strLanguage, strCountry);
@@ -1065,7 +1071,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
             if (failure != null && failure.equalsIgnoreCase("nonfolder")) {
                 // Filing failed: tell the user when the destination folder is gone
 
-                if (message.indexOf("Requested item not found") > 0) {
+                if (message != null && message.indexOf("Requested item not found") >= 0) {
                     WcmErrorUtil
                             .showErrorMessage(
                                     this,

@@ -166,6 +166,7 @@ class WcmDlgBrowsePanel extends JPanel
         // This leaves versions mode before listing, so a directory is always shown in list or
         // detail view and the view toggles are enabled again.
         turnOffVersionsMode();
+        m_versionListButton.setSelected(false);
 
         if (m_contentsPane != null)
         {

@@ -579,11 +579,14 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel
 				}
 
 				// An empty result becomes null, so getContents sets the count to 0. Any exception
-				// also yields null.
+				// also yields null, after its message is shown.
 				if (!items.isEmpty())
 					itemArray = (WcmDlgItem[]) items.toArray(new WcmDlgItemImpl[0]);
 			}
-			catch (Exception ex) { }
+			catch (Exception ex)
+			{
+				WcmErrorUtil.showErrorMessage(m_itemChooserDlg, ex.getMessage(), m_itemChooserDlg.getTitle());
+			}
 
 			return itemArray;
 		}

@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -248,8 +249,10 @@ class WcmDlgDocFolderPanel extends JPanel
 		}
 		catch (Exception ex)
 		{
-			// Errors are only printed. The cursor is restored after the catch on every path.
+			// Errors are printed and shown to the user. The cursor is restored after the catch on every path.
 			System.out.println("performBrowseButton exception " + ex.getMessage());
+			JOptionPane.showMessageDialog(m_parent, ex.getLocalizedMessage(),
+					WcmResourceString.s_selectAFolder, JOptionPane.ERROR_MESSAGE);
 		}
 		((WcmDlgAddWizard)m_parent).restoreCursor();
 	}

@@ -4,6 +4,7 @@ import com.fentanix.wcm.api.ObjectStores;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlg;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlgItem;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
+import com.fentanix.wcm.toolkit.client.util.WcmErrorUtil;
 import com.fentanix.wcm.toolkit.client.util.WcmStringUtil;
 import com.fentanix.wcm.toolkit.util.WcmException;
 
@@ -353,6 +354,8 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
         }
         catch (Exception ex)
         {
+            ex.printStackTrace();
+            WcmErrorUtil.showErrorMessage(this, ex.getMessage(), getTitle());
         }
     }
 

@@ -103,6 +103,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
 
 	// The signed in user's name
 	private String m_userName;
+	private String m_userDisplayName;
 
 	private static Session m_sess =null;
 	private static WcmSitePrefs m_sitePrefs =null;
@@ -1250,9 +1251,8 @@ public class WcmDlgItemImpl implements WcmDlgItem
     ********************************************************************************************/
     public String getUserName()
     {
-        // getUserName and getUserDisplayName fill the same m_userName. Whichever runs first fixes
-        // the value both return afterwards: the short name from this one, the full name from the
-        // other. A null or empty name falls back to the "userid" entry of the session token.
+        // getUserName caches the short name in m_userName, getUserDisplayName the full name in
+        // m_userDisplayName. A null or empty name falls back to the "userid" entry of the session token.
         if((m_userName == null) && (m_sess != null))
         {
 			User user = m_sess.verify();
@@ -1286,30 +1286,30 @@ public class WcmDlgItemImpl implements WcmDlgItem
     ********************************************************************************************/
     public String getUserDisplayName()
     {
-        if((m_userName == null) && (m_sess != null))
+        if((m_userDisplayName == null) && (m_sess != null))
         {
 			User user = m_sess.verify();
 			try
 			{
 				if (user != null)
 				{
-					m_userName = user.getName();
+					m_userDisplayName = user.getName();
 				}
 			}
 			catch (Exception e)
 			{
 				System.out.println("Error in WcmDlgItemImpl::getUserDisplayName(): " + e.getMessage());
 			}
-            if((m_userName == null) || (m_userName.length() == 0))
+            if((m_userDisplayName == null) || (m_userDisplayName.length() == 0))
             {
     			String sToken = m_sess.getToken();
 
                 HashMap oTokenMap = m_sess.fromToken(sToken);
 
-                m_userName = (String) oTokenMap.get("userid");
+                m_userDisplayName = (String) oTokenMap.get("userid");
             }
         }
-        return (m_userName);
+        return (m_userDisplayName);
     }
 
     /********************************************************************************************
@@ -2192,7 +2192,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		}
 
 		// compare types with m_filterTypes
-		int[] newTypes = types;
+		int[] newTypes = (types == null) ? new int[] { } : types;
 		int[] oldTypes = m_filterTypes;
 
         // check if new types has types not in old types

@@ -64,7 +64,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 	protected JButton m_cancelButton = new JButton(WcmResourceString.s_cancel);
 
 	protected boolean m_bFrameSizeAdjusted = false;
-	protected int m_retStatus;
+	protected int m_retStatus = -1;
 	protected boolean m_bDirty = false;
 
 	protected WcmDlgItemImpl m_dlgItem;
@@ -811,7 +811,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 					}
 					break;
 				// An unsupported object type is reported through the catch below, and the dialog
-				// still closes.
+				// stays open.
 				default:
 					throw new WcmException(
 							"client.WcmDlgPropertiesDialog.UnsupportedObjectType",
@@ -832,10 +832,10 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 						WcmResourceString.s_failAction.toString(
 								ex.getMessage()),
 						getTitle());
+				// The status stays -1 and the dialog stays open.
+				return;
 			}
 
-			// This is also reached after a failed save, so the error is shown and the dialog still
-			// closes with status 0.
 			m_retStatus = 0;
 			setVisible(false);
 		}

@@ -145,16 +145,19 @@ public class WcmDlgSecurityHelper
             boolean preserveDP = sp.getPropertyBooleanValue("PreserveDirectPermissions");
 
             // walk the SecurityTemplates, stopping at the one whose ApplyState
-            //  GUID matches; otherwise the last template is used
+            //  GUID matches; otherwise none is used
             SecurityTemplate template = null;
             // With no templates the loop never runs, template stays null and nothing is
             // overridden.
             Iterator iter = vls.iterator();
             while (iter.hasNext())
             {
-                template = (SecurityTemplate) ((Value) iter.next()).getValue();
-                if (template.getApplyStateId().equalsIgnoreCase("{95AD7AED-DFA0-4459-AE95-2CA2FC041602}"))
+                SecurityTemplate candidate = (SecurityTemplate) ((Value) iter.next()).getValue();
+                if (candidate.getApplyStateId().equalsIgnoreCase("{95AD7AED-DFA0-4459-AE95-2CA2FC041602}"))
+                {
+                    template = candidate;
                     break;
+                }
             }
 
             // we got back a template that's enabled, so we must apply its security

@@ -238,7 +238,7 @@ class WcmDlgSelectionPanel extends JPanel
                         {
                            // With an assumed checkout the right is not tested on this object. It
                            // is tested only on the reservation further down.
-                           if ( !item.isAssumeCheckout() && !hasCheckinRight( (Document) obj, item) )
+                           if ( !item.isAssumeCheckout() && !hasCheckinRight( obj instanceof VersionSeries ? ((VersionSeries)obj).getCurrentVersion() : (Document) obj, item) )
                            {
                                m_itemChooserDialog.restoreCursor();
                                return;
@@ -293,9 +293,10 @@ class WcmDlgSelectionPanel extends JPanel
                            if (!hasCheckinRight( checkoutObj, item) )
                            {
 	                           // This cancels the reservation obtained above, so a denied checkin
-	                           // leaves no reservation behind. With an assumed checkout, this is
-	                           // the reservation that already existed.
-	                           checkoutObj.cancelCheckout();
+	                           // leaves no reservation behind. With an assumed checkout, the
+	                           // reservation that already existed is kept.
+	                           if (!item.isAssumeCheckout())
+	                               checkoutObj.cancelCheckout();
 	                           m_itemChooserDialog.restoreCursor();
     						   return;
                            }   
@@ -460,6 +461,8 @@ class WcmDlgSelectionPanel extends JPanel
         } 
         catch( WcmException ex )
         {
+        	if (null == newDirectory)
+        		newDirectory = (null != currentDirectory) ? currentDirectory : oldDirectory;
         	int		boType = newDirectory.getWcmObject().getObjectType();
         	String	objName = newDirectory.getLabel() + "(" + Name.objectTypeAsName(boType) + ")";
         	
@@ -479,9 +482,9 @@ class WcmDlgSelectionPanel extends JPanel
            	}
            	catch( WcmException ex2 ) 
            	{
-               	// If restoring also fails, the message shown is the one from the first exception.
+               	// If restoring also fails, the message shown is the one from the second exception.
                	WcmErrorUtil.showErrorMessage(m_itemChooserDialog, 
-            			ex.getMessage(), m_itemChooserDialog.getTitle());
+            			ex2.getMessage(), m_itemChooserDialog.getTitle());
            	}
         }
     }
@@ -631,6 +634,8 @@ class WcmDlgSelectionPanel extends JPanel
         catch ( WcmException ex) 
         {
      	   System.out.println("WcmDlgPropertiesDialog got exception " + ex.getMessage());
+     	   WcmErrorUtil.showErrorMessage(m_itemChooserDialog, WcmResourceString.s_failAction.toString(ex.getMessage()),
+     			   m_itemChooserDialog.getTitle());
         }
         m_itemChooserDialog.restoreCursor();
     }

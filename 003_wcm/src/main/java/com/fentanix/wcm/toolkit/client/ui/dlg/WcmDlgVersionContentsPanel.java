@@ -191,6 +191,7 @@ class WcmDlgVersionContentsPanel extends JPanel
          m_contentsTable.addMouseListener( mouseListener );
          this.add(new JScrollPane(m_contentsTable), BorderLayout.CENTER);
       } catch (Exception exc) {
+         throw new RuntimeException(exc);
       }
    }
    
