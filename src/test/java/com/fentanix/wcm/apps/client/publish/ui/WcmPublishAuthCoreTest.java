@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.PublishTemplate;
+import com.fentanix.wcm.apps.client.publish.PublishTemplateContentConverter;
 import com.fentanix.wcm.apps.client.search.ui.WcmSearchAuthCoreTest;
 
 import filenet.vw.toolkit.utils.VWBaseLaunchableApplication;
@@ -75,6 +76,19 @@ public class WcmPublishAuthCoreTest
         assertNotNull("the publish designer added " + name, stored);
         String xml = content(stored.getContent());
         assertTrue(xml, xml.indexOf(folder.getId()) > 0);
+    }
+
+    /** A permission's SID set after the template XML was written once is in the next XML. */
+    @Test
+    public void aPermissionSidSetAfterToStringIsWritten() throws Exception
+    {
+        PublishTemplateContentConverter converter = new PublishTemplateContentConverter();
+        converter.setNewPublishApplySecurityFrom(PublishTemplateContentConverter.APPLYFROMNONE);
+        converter.addApplySecurityPermission("author", (short) 2000, 998, (short) 0);
+        converter.toString();
+        converter.setApplySecurityPermissionSID("S-1-5-11", 0);
+        String xml = converter.toString();
+        assertTrue(xml, xml.indexOf("S-1-5-11") > 0);
     }
 
     /** Selects the list item whose text holds the given text, once the list shows it. */
