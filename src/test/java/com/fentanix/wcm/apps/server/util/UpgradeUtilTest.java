@@ -112,6 +112,28 @@ public class UpgradeUtilTest
 		assertTrue(merged, merged.contains("<welcome-file-list><welcome-file>Browse.jsp</welcome-file></welcome-file-list>"));
 	}
 
+	/**
+	 * In a web.xml written without line breaks, a replaced last entry is put back, and a new type
+	 * goes among web-app's children, not after a description nested in a servlet.
+	 */
+	@Test
+	public void insertsAtTheTopLevelOfACompactWebXml() throws Exception
+	{
+		files("<changes>"
+			+ "<addContextParams><context-param><param-name>p</param-name><param-value>v</param-value></context-param></addContextParams>"
+			+ "<addServlets><servlet><servlet-name>S</servlet-name><servlet-class>x.S2</servlet-class></servlet></addServlets>"
+			+ "</changes>");
+		Files.writeString(webXml.toPath(), "<web-app><display-name>W</display-name>"
+			+ "<servlet><description>d</description><servlet-name>S</servlet-name><servlet-class>x.S</servlet-class></servlet></web-app>");
+
+		UpgradeUtil.main(new String[] {webXml.getPath(), changes.getPath()});
+
+		String merged = flat(Files.readString(webXml.toPath()));
+		assertTrue(merged, merged.contains("<web-app><display-name>W</display-name>"
+			+ "<context-param><param-name>p</param-name><param-value>v</param-value></context-param>"
+			+ "<servlet><servlet-name>S</servlet-name><servlet-class>x.S2</servlet-class></servlet></web-app>"));
+	}
+
 	/** A third argument only writes web.xml_updated.xml beside web.xml and changes nothing. */
 	@Test
 	public void testModeLeavesTheFilesAsTheyWere() throws Exception
