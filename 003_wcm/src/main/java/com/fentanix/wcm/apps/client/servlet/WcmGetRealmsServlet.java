@@ -81,9 +81,10 @@ public class WcmGetRealmsServlet extends HttpServlet
 		} 
 		catch (Exception e) 
 		{
-			// Exception text becomes the response body; when the message is null nothing is
-			// written at all.
+			// Exception text becomes the response body, with 500 in the status header; when the
+			// message is null nothing is written at all.
 			output = e.getMessage();
+			res.setIntHeader("XML Permissions", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
 		
 		try 
