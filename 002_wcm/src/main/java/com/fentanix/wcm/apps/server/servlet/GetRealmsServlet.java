@@ -78,7 +78,7 @@ public class GetRealmsServlet extends HttpServlet
                 if (session != null)
                 {
                     resp = getRealmList(session, ds);
-                    // A custom header carries 200 or 401. The HTTP status of the response itself
+                    // A custom header carries 200, 401 or 500. The HTTP status of the response itself
                     // is left unchanged.
                     response.setIntHeader("XML Permissions", 200);
                 }
@@ -97,8 +97,9 @@ public class GetRealmsServlet extends HttpServlet
         catch (Exception e)
         {
             // The exception's message becomes the body, sent with the same content type as the
-            // XML. When the message is null, nothing is written.
+            // XML and 500 in the header. When the message is null, nothing is written.
             resp = e.getMessage();
+            response.setIntHeader("XML Permissions", 500);
         }
 
         try
