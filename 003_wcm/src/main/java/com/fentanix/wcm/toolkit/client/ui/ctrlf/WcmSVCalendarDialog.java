@@ -37,8 +37,8 @@ class WcmSVCalendarDialog extends JDialog implements WcmDialogComponent,
 	private JPanel okCancelClearAllPanel;
 	private JButton okButton, cancelButton, clearAllButton;
 	/**
-	 * Static, so every instance of this dialog shares it. Closing the window does not reset it, so
-	 * showDialog then returns the last OK or Cancel choice made in any instance.
+	 * Static, so every instance of this dialog shares it. showDialog resets it to Cancel before
+	 * showing, so closing the window returns Cancel.
 	 */
 	private static int status = WcmUIComponentConstants.STATUS_CANCEL;
 	private VerbosePropertyDescription data = null;
@@ -108,6 +108,7 @@ class WcmSVCalendarDialog extends JDialog implements WcmDialogComponent,
 	public int showDialog() {
 		// Blocks while the modal dialog is showing and returns once OK, Cancel or window close
 		// hides it.
+		status = WcmUIComponentConstants.STATUS_CANCEL;
 		show();
 		return status;
 	}

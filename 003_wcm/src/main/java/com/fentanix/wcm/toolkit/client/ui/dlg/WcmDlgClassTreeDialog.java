@@ -153,6 +153,7 @@ public class WcmDlgClassTreeDialog
     */
    public int showDialog()
    {
+      status = 1;
       this.show();
       return status;
    }

@@ -102,7 +102,8 @@ public class WcmDetailSecDialog extends JDialog implements ActionListener{
       createAndLayoutControls(isNew);
       setListeners();
 
-      // Closing the window hides the dialog, as Cancel does, but does not change status.
+      // Closing the window hides the dialog, as Cancel does; status starts at 1 for each dialog.
+      status = 1;
       addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) { WcmDetailSecDialog.this.setVisible(false); }
       });
