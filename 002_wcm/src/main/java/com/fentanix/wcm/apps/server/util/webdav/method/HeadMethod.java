@@ -117,9 +117,9 @@ public class HeadMethod extends WebDAVMethod {
 
 				// Get the weekday.
 				int day = dateCalCreated.get(Calendar.DAY_OF_WEEK);
-				// DAY_OF_WEEK runs 1 to 7 and MONTH runs 0 to 11, so weekDays is indexed from 1
-				// and months from 0.
-				String weekDay = PropFindMethod.weekDays[day];
+				// DAY_OF_WEEK runs 1 (Sunday) to 7 and MONTH runs 0 to 11, so weekDays is indexed
+				// with the day minus one and months from 0.
+				String weekDay = PropFindMethod.weekDays[day - 1];
 
 				// Get the day
 				weekDay += ", " + String.format("%02d", dateCalCreated.get(Calendar.DATE));
@@ -161,7 +161,7 @@ public class HeadMethod extends WebDAVMethod {
 				 
 				 // Get the weekday.
 				 day = dateCalCreated.get(Calendar.DAY_OF_WEEK);
-				 weekDay = PropFindMethod.weekDays[day];
+				 weekDay = PropFindMethod.weekDays[day - 1];
 				 
 				 // Get the day
 				 weekDay += ", " + String.format("%02d", dateCalCreated.get(Calendar.DATE));
