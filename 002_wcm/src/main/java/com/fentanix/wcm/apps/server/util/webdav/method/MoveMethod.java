@@ -99,6 +99,10 @@ public class MoveMethod extends WebDAVMethod {
         // The source object, its parent and the destination's parent are all resolved by path
         // before any decision is made.
         BaseObject objectToBeMoved = webDAVDataProvider.getObjectViaParent(_uri.getParentPath(), _uri.getObjectName());
+        if (objectToBeMoved == null)
+        {
+            throw new WebDAVException(HttpServletResponse.SC_NOT_FOUND, logger, "Source object not found " + _uri.toString());
+        }
         BaseObject sourceParent = webDAVDataProvider.getBaseObjectByPath(_uri.getParentPath());
         BaseObject targetParent = webDAVDataProvider.getBaseObjectByPath(destination.getParentPath());
         
