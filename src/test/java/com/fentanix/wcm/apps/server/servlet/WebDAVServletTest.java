@@ -13,6 +13,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import org.junit.ClassRule;
@@ -78,6 +81,42 @@ public class WebDAVServletTest
 		HttpResponse<String> r = send("PROPFIND", "OS1/WebDAV%20Empty/", null, "admin123");
 		assertEquals(r.body(), 207, r.statusCode());
 		assertTrue(r.body(), r.body().contains("<D:href>" + dav() + "OS1/WebDAV%20Empty/</D:href>"));
+	}
+
+	@Test
+	public void copyOrMoveOfAMissingDocumentIsNotFound() throws Exception
+	{
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Missing", null, "admin123").statusCode());
+		for (String method : new String[] { "COPY", "MOVE" })
+		{
+			HttpRequest request = HttpRequest.newBuilder(URI.create(dav() + "OS1/WebDAV%20Missing/none.txt"))
+				.method(method, HttpRequest.BodyPublishers.noBody()).header("Destination", dav() + "OS1/WebDAV%20Missing/other.txt")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:admin123".getBytes("UTF-8"))).build();
+			assertEquals(method, 404, client.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+		}
+	}
+
+	/** HEAD dates a document in RFC 1123 form, whose weekday agrees with its date. */
+	@Test
+	public void headDatesADocumentWithItsWeekday() throws Exception
+	{
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Head", null, "admin123").statusCode());
+		assertEquals(201, send("PUT", "OS1/WebDAV%20Head/dated.txt", "dated", "admin123").statusCode());
+		HttpResponse<String> r = send("HEAD", "OS1/WebDAV%20Head/dated.txt", null, "admin123");
+		assertEquals(200, r.statusCode());
+		String modified = r.headers().firstValue("Last-Modified").get();
+		ZonedDateTime date = ZonedDateTime.parse(modified, DateTimeFormatter.RFC_1123_DATE_TIME);
+		assertEquals(modified, date.getDayOfWeek(), ZonedDateTime.now(ZoneOffset.UTC).getDayOfWeek());
+	}
+
+	@Test
+	public void documentWithAPercentSignInItsNameKeepsItsName() throws Exception
+	{
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Percent", null, "admin123").statusCode());
+		assertEquals(201, send("PUT", "OS1/WebDAV%20Percent/50%2541.txt", "half", "admin123").statusCode());
+		HttpResponse<String> r = send("PROPFIND", "OS1/WebDAV%20Percent/", null, "admin123");
+		assertTrue(r.body(), r.body().contains("<D:href>" + dav() + "OS1/WebDAV%20Percent/50%2541.txt</D:href>"));
+		assertEquals("half", send("GET", "OS1/WebDAV%20Percent/50%2541.txt", null, "admin123").body());
 	}
 
 	@Test
