@@ -191,11 +191,11 @@ public final class WcmDlgIcons
 	{
 		// Open icon property file
 		Properties oIcons = new Properties();
+		InputStream in = null;
 		try
 		{
-			InputStream in = sFilePath.openStream();
+			in = sFilePath.openStream();
 			oIcons.load(in);
-			in.close();
 
 			// Cache size equals the entry count, so each index i given below is in range. The
 			// "default" key is counted and mapped like any other key.
@@ -204,6 +204,14 @@ public final class WcmDlgIcons
 		catch(Exception e)
 		{
 			// An unreadable file leaves the icon list empty
+			oIcons.clear();
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try { in.close(); } catch (Exception e) { }
+			}
 		}
 		g_smallDocIconCache = new ImageIcon[g_nDocIcons];
 		g_bigDocIconCache = new ImageIcon[g_nDocIcons];
