@@ -41,11 +41,12 @@ public class ThickIntegrationCommandValidator {
 	}
 	/**
 	 * requiredParameterName is set only by the 1010 and 1015 value checks. Other
-	 * REQUIRED_VALUE_NOT_FOUND results leave it null and put the name in missingParmeterName.
+	 * REQUIRED_VALUE_NOT_FOUND results leave it null and put the name in missingParmeterName,
+	 * which is named then.
 	 */
 	public  String getMissingRequiredValue()
 	{
-		return VALIDATION_PREFIX+requiredParameterName+VALIDATION_POSTFIX;
+		return VALIDATION_PREFIX+(requiredParameterName != null ? requiredParameterName : missingParmeterName)+VALIDATION_POSTFIX;
 	}
 	/**
 	 * Validate the command parameters passed in the command call against the parameters listed in the command document
