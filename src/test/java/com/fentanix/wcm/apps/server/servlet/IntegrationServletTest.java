@@ -70,6 +70,24 @@ public class IntegrationServletTest
     }
 
     @Test
+    public void checkinWhoseFileNameHasNoValueAnswers1066() throws Exception
+    {
+        Response r = client.follow(client.post("/integrationCommand", "text/xml", command(1030, "44",
+            "<parameter><name>fileName</name></parameter>"
+            + "<parameter><name>objectStoreName</name><value>OS1</value></parameter>"
+            + "<parameter><name>id</name><value>{1}</value></parameter>"
+            + "<parameter><name>vsId</name><value>{2}</value></parameter>"
+            + "<parameter><name>objectType</name><value>document</value></parameter>"
+            + "<parameter><name>rootDocClass</name><value>Document</value></parameter>"
+            + "<parameter><name>restrictDocClass</name><value>false</value></parameter>"
+            + "<parameter><name>propertiesXml</name><properties/></parameter>"
+            + "<parameter><name>declareRecordOn</name><value>false</value></parameter>"
+            + "<parameter><name>documentIDs</name></parameter>")));
+        assertEquals("1066", returnCode(r));
+        assertTrue(r.body, r.body.contains("name = &quot;fileName&quot;") || r.body.contains("name = \"fileName\""));
+    }
+
+    @Test
     public void webBasedCommandOpensItsPageInTheCommandsWindow() throws Exception
     {
         // as the author module links to the checked-out documents

@@ -45,6 +45,20 @@ public class WcmCEAnnotServletTest
 		assertEquals("", client.get("/WcmCEAnnotServlet?" + query).body);
 	}
 
+	@Test
+	public void annotationOnTheSecondPageOfAOneElementDocumentIsStored() throws Exception
+	{
+		Document doc = WebAppServer.document("Scan", "scan.tif", "image/tiff", "two page image");
+		String query = "objectStoreName=" + WebAppServer.encodedObjectStoreName() + "&id=" + doc.getId();
+		client.signIn("/getContent", "author", "author123");
+
+		String out = save(query, "<FnDocAnnoList><FnPageAnnoList><FnAnno STATE=\"add\"><PropDesc F_ID=\"viewer2\" F_CLASSNAME=\"StickyNote\""
+			+ " F_PAGENUMBER=\"2\" F_LEFT=\"1\" F_TOP=\"1\"><F_TEXT Encoding=\"unicode\">004F004B</F_TEXT></PropDesc></FnAnno></FnPageAnnoList></FnDocAnnoList>");
+		assertTrue(out, out.startsWith("RESPONSE\nviewer2={"));
+		String ini = client.get("/WcmCEAnnotServlet?" + query).body;
+		assertTrue(ini, ini.contains("F_PAGENUMBER = 2\n") && ini.contains("F_TEXT = OK\n"));
+	}
+
 	/** Posts the annotations as the viewer does: the XML in numbered fields with its size. */
 	private String save(String query, String xml) throws Exception
 	{
