@@ -81,6 +81,46 @@ public class WcmSearchAuthCoreTest
         assertEquals(xml, content(stored.getUIContent()));
     }
 
+    /** A date value the designer writes in W3C form reads back as the same instant, a few milliseconds included. */
+    @Test
+    public void aDateValueReadsBackWithItsMilliseconds() throws Exception
+    {
+        java.util.Date date = new java.util.Date(1078470489005L);
+        String w3c = com.fentanix.wcm.apps.client.util.ISODateUtil.convertDateToW3CDate(date, false);
+        assertEquals(w3c, date, com.fentanix.wcm.apps.client.util.ISODateUtil.convertW3CDateToDate(w3c, new com.fentanix.wcm.apps.client.util.BooleanRef()));
+    }
+
+    /** A loaded search whose folder has no item id keeps that folder and the rest of the search. */
+    @Test
+    public void aFolderWithoutItemIdIsLoaded() throws Exception
+    {
+        String xml = "<?xml version=\"1.0\"?><storedsearch xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">"
+            + "<searchspec><searchtype><template/></searchtype><objectstores mergeoption=\"union\">"
+            + "<objectstore id=\"OS1\" name=\"Object Store One\"/></objectstores><searchcriteria>"
+            + "<folders><folder id=\"{F1}\" pathname=\"/Search RUN\" view=\"editable\"><objectstore id=\"OS1\"/></folder></folders>"
+            + "<searchclauses><searchclause><select><selectpropall/></select><from><class symname=\"document\"/></from>"
+            + "</searchclause></searchclauses></searchcriteria><options maxrecords=\"100\"/></searchspec></storedsearch>";
+        WcmXMLTransformer search = new WcmXMLTransformer(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null,
+            com.fentanix.wcm.toolkit.util.CBRSearchType.CASCADE);
+        assertEquals(1, search.getFolders().size());
+        assertEquals("template", search.getSearchType());
+    }
+
+    /** Grouping rows 3 and 4 with OR, then all five rows with OR, keeps the conditions in row order. */
+    @Test
+    public void groupingAllRowsKeepsTheConditionsInRowOrder() throws Exception
+    {
+        WcmQTree tree = new WcmQTree();
+        for (int i = 1; i <= 5; i++)
+            tree.appendNode(new com.fentanix.wcm.apps.client.search.base.WcmCondition(2, "DocumentTitle", "Document Title", "=", "" + i), true);
+        tree.groupNodes(2, 3, false);
+        tree.groupNodes(0, 4, false);
+        StringBuilder values = new StringBuilder();
+        for (Object leaf : tree.getAllLeaves())
+            values.append(((com.fentanix.wcm.apps.client.search.base.WcmCondition) leaf).getValue());
+        assertEquals("12345", values.toString());
+    }
+
     /** Starts a designer as its main does: its frame with the start values, and the core initialized on the event thread. */
     public static VWBaseLaunchableApplication start(final int width, final int height, final Consumer<VWSessionInfo> core) throws Exception
     {
