@@ -9,10 +9,10 @@ import com.fentanix.wcm.toolkit.server.util.xml.XPathUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -209,23 +209,23 @@ public class SearchConfig
 			return;
 		}
 
-		// FileReader decodes with the platform default charset.
-		FileReader reader = new FileReader(origFile);
+		// Parsed from the bytes, so each file's declared encoding (UTF-8 without one) is used.
+		InputStream reader = new FileInputStream(origFile);
 		final Document originalDoc;
 		try
 		{
-			originalDoc = WcmXMLUtil.getDocumentFromReader(reader);
+			originalDoc = WcmXMLUtil.getDocumentFromInputStream(reader);
 		}
 		finally
 		{
 			reader.close();
 		}
 
-		reader = new FileReader(upgradeFile);
+		reader = new FileInputStream(upgradeFile);
 		final Document updatesDoc;
 		try
 		{
-			updatesDoc = WcmXMLUtil.getDocumentFromReader(reader);
+			updatesDoc = WcmXMLUtil.getDocumentFromInputStream(reader);
 		}
 		finally
 		{
@@ -335,7 +335,7 @@ public class SearchConfig
 		}
 
 		// First back up the old copy
-		final String backupFilePath = upgradeFile.getParentFile()
+		final String backupFilePath = upgradeFile.getAbsoluteFile().getParentFile()
 			+ File.separator + "SimpleSearch.xml.old";
 
 		// The backup is written next to the update file, not the input file. It replaces any
@@ -345,11 +345,11 @@ public class SearchConfig
 			+ backupFilePath);
 
 		// Write our updated Document into original xml file
-		final FileWriter fw = new FileWriter(origFile);
+		final Writer fw = new OutputStreamWriter(new FileOutputStream(origFile), "UTF-8");
 		try
 		{
-			// The XML declaration is written by hand before the serialized document. FileWriter
-			// encodes with the platform default charset.
+			// The XML declaration is written by hand before the serialized document, which is
+			// encoded in UTF-8, the encoding a declaration without one stands for.
 			fw.write("<?xml version=\"1.0\"?>\n");
 			WcmXMLUtil.writeXML(fw, originalDoc);
 			fw.flush();
