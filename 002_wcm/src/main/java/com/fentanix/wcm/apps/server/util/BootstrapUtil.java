@@ -57,8 +57,11 @@ public class BootstrapUtil {
       int length = (int)f.length();
       byte[] oldFile = new byte[length];
 
-      fis.read(oldFile);
-      fos.write(oldFile);
+      int read = 0;
+      int n;
+      while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
+        read += n;
+      fos.write(oldFile, 0, read);
       fos.flush();
       } finally {
         fos.close();
