@@ -123,8 +123,9 @@ public class WcmOperatorEditor extends AbstractCellEditor implements TableCellEd
             // Add the listener.
             if (info.getOperatorUIComponent() != null) {
                 // The call that creates the component returns it at once; later calls return the
-                // cached component. The listener is
-                // registered on every call that finds or creates an operator component.
+                // cached component. The listener is removed first, so it is registered once
+                // however often the cached component is edited.
+                info.getOperatorUIComponent().removeEditingStoppedListener(this);
                 info.getOperatorUIComponent().addEditingStoppedListener(this);
             }
 
