@@ -59,8 +59,9 @@ public abstract class WcmSearchModel extends AbstractTableModel
 		m_isValid = true;
 		m_hasCommonCondition = false;
 
-		// This is fired before m_nRows is reset so listeners get the old range.
-		fireTableRowsDeleted(0, m_nRows);
+		// This is fired before m_nRows is reset so listeners get the old range, whose last row
+		// is m_nRows - 1.
+		fireTableRowsDeleted(0, m_nRows - 1);
 
 		m_nRows = 0;
 		fireTableStructureChanged();
