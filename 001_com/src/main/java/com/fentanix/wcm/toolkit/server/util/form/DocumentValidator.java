@@ -55,7 +55,8 @@ public class DocumentValidator extends Validator
 				//field has been newly added to the form template, just add to the entry map.
 				policy.setEntryMapFieldData(fref.dispName, fref.symName, fref.dataType, fref.isMultiValue, null);
 				DocumentUtil util = new DocumentUtil();
-				util.mapEntryMapField(fref,policy,entryTemplate);
+				if (entryTemplate != null)
+					util.mapEntryMapField(fref,policy,entryTemplate);
 			}
 			else
 			{
