@@ -140,12 +140,13 @@ public class ViewerControllerServlet extends HttpServlet {
 		return resultsDocument;
 	}
 
-	/* Double single quotes so a value stays inside its SQL string literal */
+	/* Double single quotes so a value stays inside its SQL string literal, and escape the
+	 * characters that may not appear raw in the XML request */
 	private static String escapeQuotes(String value) {
 		if (value == null) {
 			return null;
 		}
-		return value.replaceAll("'", "''");
+		return value.replaceAll("'", "''").replace("&", "&amp;").replace("<", "&lt;");
 	}
 	
 	private void sendToApplet(HttpServletResponse response, Object obj)
