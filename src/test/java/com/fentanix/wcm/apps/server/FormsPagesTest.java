@@ -465,6 +465,27 @@ public class FormsPagesTest
 		assertTrue(saved, saved.matches("(?s).*<type>Text</type>.*<direction>in</direction>.*"));
 	}
 
+	@Test
+	public void formTemplatesNewVersionChosenBeforeAnEntryTemplateIsTakenByThePolicy() throws Exception
+	{
+		ObjectStore os = os();
+		Folder forms = WebTestSupport.folder(os, "/Memo Forms");
+		Document form = add(os, "WebFormTemplate", "Memo form", TEMPLATE, "application/x-filenet-itxformtemplate", null);
+		form.file(forms, false);
+		Response page = admin.open(popup(admin.follow(admin.get("/WcmAuthor.jsp?eventName=SelectTab&nodeId=author_1")).body, "DocumentManager.jsp"));
+		page = admin.go(choose(page, "WcmSelectObject.jsp", "Memo Forms", "Memo form"), "SelectPanel&eventParam1=0&eventParam2=1");
+		// a new version of the form template with one more field, chosen before any entry template
+		Document reservation = form.checkout();
+		TransportInputStream content = new TransportInputStream(new ByteArrayInputStream(
+			TEMPLATE.replace("</workpage>", "<cell name='Note' displayname='Note' datatype='Text'/></workpage>").getBytes("UTF-8")));
+		content.setMimeType("application/x-filenet-itxformtemplate");
+		reservation.setContent(content, false, false);
+		reservation.checkin(false, true);
+		page = choose(admin.go(page, "SelectPanel&eventParam1=1&eventParam2=0"), "WcmSelectObject.jsp", "Memo Forms", "Memo form");
+		page = admin.go(page, "SelectPanel&eventParam1=0&eventParam2=1");
+		assertTrue(page.body, text(page.body).contains("Entry Template") && !page.body.contains("NullPointerException"));
+	}
+
 	/**
 	 * A document policy "<name> policy" designed in the DocumentManager wizard and filed in the folder: its form template
 	 * "<name> form", the entry template filing the form data in the data folder, Customer mapped to the title and, when
