@@ -1,11 +1,9 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.apps.server.util.prefs.XMLUpdateUtil;
 import com.fentanix.wcm.toolkit.server.util.ConfigurationUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Command line and static helper that copies the configured bootstrap.properties into a config
@@ -33,41 +31,10 @@ public class BootstrapUtil {
       if (currentBootstrapFile.exists()) {
         System.out.println("copy bootstrap.properties: " + bootstrapFile +
         " to: " + outputFile);
-        copyFile(bootstrapFile, outputFile);
+        XMLUpdateUtil.copyFile(bootstrapFile, outputFile);
       }
       else {
         System.out.println("BootstrapUtil: doesn't exist " + bootstrapFile);
-      }
-    }
-
-    /**
-    * Copy one file to another.
-    */
-    private static void copyFile(String original, String destination)
-      throws IOException {
-
-      FileInputStream fis = new FileInputStream(original);
-      try {
-      // Opening the destination creates it, or truncates an existing file, before the source is
-      // read.
-      FileOutputStream fos = new FileOutputStream(destination);
-      try {
-      File f = new File(original);
-      // The whole file is read into one buffer sized from File.length().
-      int length = (int)f.length();
-      byte[] oldFile = new byte[length];
-
-      int read = 0;
-      int n;
-      while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
-        read += n;
-      fos.write(oldFile, 0, read);
-      fos.flush();
-      } finally {
-        fos.close();
-      }
-      } finally {
-        fis.close();
       }
     }
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.apps.server.util.prefs.XMLUpdateUtil;
 import com.fentanix.wcm.toolkit.server.util.ConfigurationUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
@@ -52,7 +53,7 @@ public class UpgradeControllerUtil {
                   // copy to backup file to p8controller.xml.old            
 			backupFilePath = updatedP8ControllerXMLFile.getAbsoluteFile().getParentFile() + File.separator
 					+ "p8controller.xml.old";
-			copyFile(existingP8ControllerXMLFile, backupFilePath);
+			XMLUpdateUtil.copyFile(existingP8ControllerXMLFile, backupFilePath);
             System.out.println("Backup of p8controller.xml created: " + backupFilePath);
 
             // originalDoc is changed in place and returned as the new document.
@@ -77,27 +78,6 @@ public class UpgradeControllerUtil {
     	}
     }
 
-	private static void copyFile(String original, String destination) throws IOException {
-		FileInputStream fis = new FileInputStream(original);
-		try {
-			FileOutputStream fos = new FileOutputStream(destination);
-			try {
-				File f = new File(original);
-				int length = (int) f.length();
-				byte[] oldFile = new byte[length];
-				int read = 0;
-				int n;
-				while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
-					read += n;
-				fos.write(oldFile, 0, read);
-				fos.flush();
-			} finally {
-				fos.close();
-			}
-		} finally {
-			fis.close();
-		}
-	}	
     private static Document doUpgrade(Document originalDoc, Document changesDoc) 
     	throws Exception {
     	addWebDAV(originalDoc, changesDoc);

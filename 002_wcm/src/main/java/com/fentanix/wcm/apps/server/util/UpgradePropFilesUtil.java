@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.apps.server.util.prefs.XMLUpdateUtil;
 import com.fentanix.wcm.toolkit.server.util.ConfigurationUtil;
 import com.fentanix.wcm.toolkit.server.util.prefs.WcmPrefsObject;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
@@ -80,7 +81,7 @@ public class UpgradePropFilesUtil
 			String backupFilePath = updatefiledirpath + File.separator + docKey+".old";
 			// The backup is taken before loading and goes to the changes file's directory, not the
 			// config directory. A later run overwrites it.
-			copyFile(configDir + File.separator + docKey, backupFilePath);
+			XMLUpdateUtil.copyFile(configDir + File.separator + docKey, backupFilePath);
 			System.out.println("Backup of " + docKey + " created: " + backupFilePath);
 			 
 			FnProperties origValues = new FnProperties();
@@ -176,37 +177,6 @@ public class UpgradePropFilesUtil
 		}				
 	}
     
-    private static void copyFile(String original, String destination)
-    
-    throws java.io.IOException
-    {
-        FileInputStream fis = new FileInputStream(original);
-        try
-        {
-            FileOutputStream fos = new FileOutputStream(destination);
-            try
-            {
-                File f = new File(original);
-                // The buffer is sized from the file length at the moment of copying.
-                int length = (int)f.length();
-                byte[] oldFile = new byte[length];
-                int read = 0;
-                int n;
-                while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
-                    read += n;
-                fos.write(oldFile, 0, read);
-                fos.flush();
-            }
-            finally
-            {
-                fos.close();
-            }
-        }
-        finally
-        {
-            fis.close();
-        }
-    }
 		
 	public static void main (String[] args) throws Exception
 	{

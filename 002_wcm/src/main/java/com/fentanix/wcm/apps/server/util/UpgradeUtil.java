@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.apps.server.util.prefs.XMLUpdateUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.XMLNodeUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.XPathUtil;
@@ -126,7 +127,7 @@ public class UpgradeUtil
 			if (!testMode)
 			{
 				String backupFilePath = updateFile.getAbsoluteFile().getParentFile() + File.separator + "web.xml.old";
-				copyFile(pathToWebXML, backupFilePath);
+				XMLUpdateUtil.copyFile(pathToWebXML, backupFilePath);
 				System.out.println("Backup of web.xml created: " + backupFilePath);
 			}
 			
@@ -173,36 +174,6 @@ public class UpgradeUtil
 		}
 	}
 	
-	private static void copyFile(String original, String destination)
-    
-		throws java.io.IOException
-	{
-		FileInputStream fis = new FileInputStream(original);
-		try
-		{
-			FileOutputStream fos = new FileOutputStream(destination);
-			try
-			{
-				File f = new File(original);
-				int length = (int)f.length();
-				byte[] oldFile = new byte[length];
-				int read = 0;
-				int n;
-				while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
-					read += n;
-				fos.write(oldFile, 0, read);
-				fos.flush();
-			}
-			finally
-			{
-				fos.close();
-			}
-		}
-		finally
-		{
-			fis.close();
-		}
-	}
 	
 	private static void removeIds(Document originalDoc, String elementType)
 		throws Exception

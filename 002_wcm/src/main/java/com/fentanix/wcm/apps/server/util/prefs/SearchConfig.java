@@ -9,7 +9,6 @@ import com.fentanix.wcm.toolkit.server.util.xml.XPathUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -340,7 +339,7 @@ public class SearchConfig
 
 		// The backup is written next to the update file, not the input file. It replaces any
 		// earlier SimpleSearch.xml.old. It is made before the input file is overwritten.
-		copyFile(inputFile, backupFilePath);
+		XMLUpdateUtil.copyFile(inputFile, backupFilePath);
 		System.out.println("Backup of SimpleSearch.xml created: "
 			+ backupFilePath);
 
@@ -360,44 +359,6 @@ public class SearchConfig
 		}
 	}
 
-	/**
-	 * This function copies old file contents into destination file.
-	 * @param original the full path to the original file
-	 * @param destination the full path to the file to which the original file is
-	 * to be copied
-	 * @throws IOException thrown if a problem occurs during copying the file
-	 */
-	private static void copyFile(final String original, final String destination)
-		throws IOException
-	{
-		final FileInputStream fis = new FileInputStream(original);
-		try
-		{
-			final FileOutputStream fos = new FileOutputStream(destination);
-			try
-			{
-				final File f = new File(original);
-				// The buffer is sized from the file length, so the whole file is held in memory.
-				final int length = (int) f.length();
-				final byte[] oldFile = new byte[length];
-				int read = 0;
-				int n;
-				while (read < length && (n = fis.read(oldFile, read, length - read)) > 0)
-					read += n;
-				fis.close();
-				fos.write(oldFile, 0, read);
-				fos.flush();
-			}
-			finally
-			{
-				fos.close();
-			}
-		}
-		finally
-		{
-			fis.close();
-		}
-	}
 
 	/**
 	 * A class for storing a search option.It contains
