@@ -109,7 +109,14 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
         		Value value = (Value)objValue;
         		
 	        	// Display the formatted output
-	        	setText( getFormat().format( value.getValue()));
+	        	if( data.getDataType() == 6)
+	        	{
+	        		DecimalFormat intFormat = (DecimalFormat)getFormat().clone();
+	        		intFormat.setGroupingUsed( false);
+	        		setText( intFormat.format( value.getValue()));
+	        	}
+	        	else
+	        		setText( getFormat().format( value.getValue()));
         	}
         	else 
         	{
@@ -119,7 +126,11 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
         		if( data.getDataType()== 6 && objValue instanceof Integer)
         		   strValue = ((Integer)objValue).toString();
         		else if( data.getDataType() == 4 && objValue instanceof Double)
-        		   strValue = ((Double)objValue).toString();
+        		{
+        		   DecimalFormat doubleFormat = (DecimalFormat)getFormat().clone();
+        		   doubleFormat.setMaximumFractionDigits( 340);
+        		   strValue = doubleFormat.format( objValue);
+        		}
         		else
         		   strValue = objValue.toString();
         		   
