@@ -184,6 +184,7 @@ public class WcmSVCtrl extends JPanel implements WcmUIComponent {
 		}
 		else {
             textField.setText("");
+            curUserValue = null;
         }	
 		// Baseline for isModified.
 		curValue = textField.getText();
