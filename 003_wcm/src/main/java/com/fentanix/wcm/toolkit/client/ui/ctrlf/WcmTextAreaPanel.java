@@ -48,11 +48,13 @@ public class WcmTextAreaPanel extends JPanel implements WcmUIComponent, ActionLi
 
 	public void setValue(Object objValue) throws WcmException {
 		if (objValue != null){
+			textArea.setText("");
 			if(objValue instanceof String)
 				textArea.append(objValue.toString());
 			else if(objValue instanceof Values){
 				Values values = (Values)objValue;
 				for (int i = 0; i < values.size(); i++) {
+					if (i > 0) textArea.append("\n");
 					textArea.append(values.get(i).toString());
 				}
 			}
@@ -84,7 +86,11 @@ public class WcmTextAreaPanel extends JPanel implements WcmUIComponent, ActionLi
 	}	
 
 	public void setEnabled(boolean enabled) {
-		if ( enabled ) super.setEnabled(true);
+		if ( enabled ) {
+			super.setEnabled(true);
+			textArea.setBackground(javax.swing.UIManager.getColor("TextArea.background"));
+			textArea.setEditable(true);
+		}
 		else {
 			// Disabling leaves the panel enabled; the area becomes read-only and takes the panel's
 			// background.
