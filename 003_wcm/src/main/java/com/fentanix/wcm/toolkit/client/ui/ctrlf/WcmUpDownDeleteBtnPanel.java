@@ -139,13 +139,14 @@ class WcmUpDownDeleteBtnPanel extends JPanel {
 			if(indices.length > 0 && listModel.getSize() > 1)
 			{
 				int iItem;
+				int iTop = 0;
 
-				// Ascending order, so each swap only touches slots already handled. An item at
-				// index 0 stays put; e.g. selection {0,3} moves only item 3, to index 2.
+				// Ascending order, so each swap only touches slots already handled. Selected items
+				// already at the top stay put; e.g. selection {0,3} moves only item 3, to index 2.
 				for(int i = 0; i < indices.length; i++)
 				{
 					iItem = indices[i];
-					if( iItem != 0)
+					if( iItem != iTop)
 					{
 						Object prevItem = listModel.getElementAt(iItem - 1);				
 						listModel.setElementAt(listModel.getElementAt(iItem), iItem - 1);
@@ -154,6 +155,10 @@ class WcmUpDownDeleteBtnPanel extends JPanel {
 						// setSelectedIndex replaces the whole selection, so afterwards only the
 						// last moved item is selected.
 						list.setSelectedIndex(iItem - 1);
+					}
+					else
+					{
+						iTop++;
 					}
 				}
 			}
@@ -172,17 +177,22 @@ class WcmUpDownDeleteBtnPanel extends JPanel {
 			if(indices.length > 0 && listModel.getSize() > 1)
 			{
 				int iItem;
-				// Descending order mirrors moveItemsUp; the last item stays where it is.
+				int iBottom = listModel.getSize() - 1;
+				// Descending order mirrors moveItemsUp; selected items already at the bottom stay put.
 				for(int i = indices.length - 1; 0 <= i; i--)
 				{
 					iItem = indices[i];
-					if(iItem != listModel.getSize() - 1 )
+					if(iItem != iBottom )
 					{
 						Object nextItem = listModel.getElementAt(iItem+1);
 						listModel.setElementAt(listModel.getElementAt(iItem), (iItem + 1) );
 						listModel.setElementAt(nextItem, iItem);
 					
 						list.setSelectedIndex(iItem + 1);
+					}
+					else
+					{
+						iBottom--;
 					}
 				}
 			}
