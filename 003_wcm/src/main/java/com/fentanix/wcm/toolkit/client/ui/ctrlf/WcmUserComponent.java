@@ -174,7 +174,12 @@ public class WcmUserComponent extends JComboBox implements WcmUIComponent,
 	@Override
 	public String toString()
 	{
-		User selObj = (User) getSelectedItem();
+		Object selItem = getSelectedItem();
+		if (!(selItem instanceof User))
+		{
+			return String.valueOf(selItem);
+		}
+		User selObj = (User) selItem;
 
 		try
 		{
