@@ -248,6 +248,10 @@ class WcmDlgBrowsePanel extends JPanel
                     System.out.println(
                         "[Internal Error] failed to update version state " +
                         ex.getMessage());
+                    WcmDlgItemChooserDialog itemDialog =
+                        m_selectionPanel.getItemChooserDialog();
+                    WcmErrorUtil.showErrorMessage(itemDialog, ex.getMessage(),
+                        itemDialog.getTitle());
                 }
             }
 
