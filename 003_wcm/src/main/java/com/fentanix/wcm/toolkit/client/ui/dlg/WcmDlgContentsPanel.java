@@ -499,6 +499,8 @@ class WcmDlgContentsPanel
          table.transferFocus();
          return;
       }
+      if (table.getRowCount() == 0)
+         return;
 
       // Rows wrap both ways. With 5 rows, Tab on row 4 gives 0; with nothing selected (-1), Tab
       // gives 0 and Shift+Tab gives -2, which wraps to 4.
