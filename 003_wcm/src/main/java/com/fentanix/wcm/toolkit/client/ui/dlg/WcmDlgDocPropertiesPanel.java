@@ -261,7 +261,7 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
                 m_folderName.setText(folderPath);
 				resetClassDescription();
 				resetPropertiesGrid();
-				if (m_fixedClassObj != null)
+				if (m_bFixedClass)
 				{
 					initFixedClassAndProperties();
 				}
