@@ -235,7 +235,8 @@ public class WcmDlgItemChooser implements WcmDlg
         {
             // Any failure, including one inside the dialog, re-enables the parent and is rethrown
             // as a keyed WcmException. The original exception is only printed.
-            parent.setEnabled(true);
+            if (parent != null)
+                parent.setEnabled(true);
             System.out.println("WcmDlgItemChooser " + ex.toString());
             throw new WcmException("client.WcmDlgItemChooser.CreateDialogError", "Error creating the dialog.");
         }
