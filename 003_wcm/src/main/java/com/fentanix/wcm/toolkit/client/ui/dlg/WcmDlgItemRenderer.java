@@ -94,7 +94,11 @@ class WcmDlgItemRenderer extends DefaultTableCellRenderer implements ListCellRen
         // Values that are not WcmDlgItemImpl keep the text the base renderer set and get no item
         // icon.
         if (null == renderer || value == null || !(value instanceof WcmDlgItemImpl))
+        {
+            if (renderer == this)
+                setIcon(null);
             return;
+        }
         WcmDlgItemImpl item = (WcmDlgItemImpl) value;
         ((JLabel)renderer).setText(item.getLabel());
 
