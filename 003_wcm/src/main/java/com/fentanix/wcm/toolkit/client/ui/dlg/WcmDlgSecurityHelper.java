@@ -166,6 +166,7 @@ public class WcmDlgSecurityHelper
             //  the policy, so we wouldn't do any overriding even if enabled...
             if (null != template && template.getIsEnabled())
             {
+                m_isModified = true;
                 // Without PreserveDirectPermissions, the template permissions take over and the
                 // result is non-editable.
                 if (!preserveDP)
