@@ -286,6 +286,7 @@ public class WcmDlgVersionListDialog extends JDialog implements ActionListener {
       } catch (WcmException e) {
          restoreCursor();
          System.out.println( "WcmDlgVersionListDialog got exception " + e.getMessage());   
+         WcmErrorUtil.showErrorMessage(this, e.getMessage(), getTitle());
       }
    }
    
