@@ -46,7 +46,7 @@ public class SecurityMap implements Cloneable{
    }
 
    public SecurityMap(String name, String dispName, String distinguishedName, int type, HashMap rights, AccessMask mask, int permSrc, int inheritDepth) {
-      if(rights.size()==0&&mask==null&&(type!=2000|| type!=2001))
+      if(rights.size()==0&&mask==null&&(type!=2000&& type!=2001))
 			throw new IllegalArgumentException();
       accessRights = rights;
       accessMask = mask;
