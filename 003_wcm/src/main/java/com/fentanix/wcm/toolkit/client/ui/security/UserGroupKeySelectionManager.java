@@ -47,7 +47,7 @@ class UserGroupKeySelectionManager implements JComboBox.KeySelectionManager{
               }
 
               if (searchString != null && searchString.length() > 0 &&        
-                  searchString.compareToIgnoreCase(keyString) > 0) {        
+                  searchString.regionMatches(true, 0, keyString, 0, 1)) {        
                   return i;
               }
         }
