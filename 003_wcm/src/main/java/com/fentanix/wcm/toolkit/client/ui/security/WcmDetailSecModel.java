@@ -60,7 +60,7 @@ public class WcmDetailSecModel extends AbstractTableModel
     
     public void setEditable( boolean editable )
     {
-    	isReadOnly = editable;
+    	isReadOnly = !editable;
     }
 
     public int getRowCount()
@@ -80,9 +80,18 @@ public class WcmDetailSecModel extends AbstractTableModel
 
     public Class getColumnClass(int col)
     {
-        // Taken from the row 0 value, so Allow and Deny report Boolean and JTable gives them its
-        // default check box editor.
-        return getValueAt(0, col).getClass();
+        // The check box columns report Boolean, so JTable gives Allow and Deny its default check
+        // box editor. Other columns take the class of the row 0 value.
+        switch (col)
+        {
+        case COL_ALLOW:
+        case COL_SYSTEMALLOW:
+        case COL_DENY:
+        case COL_SYSTEMDENY:
+            return Boolean.class;
+        }
+        Object value = getValueAt(0, col);
+        return (value == null ? Object.class : value.getClass());
     }
 
     public boolean isCellEditable(int row, int col)
