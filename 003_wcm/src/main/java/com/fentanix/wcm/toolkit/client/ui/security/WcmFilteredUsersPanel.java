@@ -105,7 +105,8 @@ public class WcmFilteredUsersPanel extends JPanel implements ActionListener,
 	public String getItemAt(int Index) {
 		if ((m_resultsList == null) || (getItemCount() <= Index))
 			return null;
-		return (String) m_resultsList.getModel().getElementAt(Index);
+		Object item = m_resultsList.getModel().getElementAt(Index);
+		return (item == null) ? null : item.toString();
 	}
 
 	public int getItemCount() {
@@ -240,7 +241,8 @@ public class WcmFilteredUsersPanel extends JPanel implements ActionListener,
 	public void actionPerformed(ActionEvent event) {
 		// getUserItems sets the over-limit flag, so the flag must be read after the search. The
 		// truncation message takes precedence over "none found". The list is replaced even when
-		// users is null, which clears it. If the search throws, the old results stay.
+		// users is null, which clears it. If the search throws, the error is shown and the list is
+		// cleared.
 		try {
 			// check if the source is the filter panel
 			if (event.getSource().equals(m_itemFilterPanel)) {
@@ -267,6 +269,8 @@ public class WcmFilteredUsersPanel extends JPanel implements ActionListener,
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(m_parent, ex.getLocalizedMessage());
+			updateUsers(null);
 		}
 	}
 
