@@ -339,8 +339,8 @@ public class WcmItemFilterPanel extends JPanel implements ActionListener,
 	public void insertUpdate(DocumentEvent event) {
 		// enable/disable the search button
 		if (event.getDocument() == m_filterTextField.getDocument()) {
-			// Passing true re-enables the realm combo and the field as well, not just the button.
-			setEnabled(true);
+			// Passes the field's current enabled state, so only the button follows the text.
+			setEnabled(m_filterTextField.isEnabled());
 		}
 	}
 
@@ -348,7 +348,7 @@ public class WcmItemFilterPanel extends JPanel implements ActionListener,
 	public void removeUpdate(DocumentEvent event) {
 		// enable/disable the search button
 		if (event.getDocument() == m_filterTextField.getDocument()) {
-			setEnabled(true);
+			setEnabled(m_filterTextField.isEnabled());
 		}
 	}
 
