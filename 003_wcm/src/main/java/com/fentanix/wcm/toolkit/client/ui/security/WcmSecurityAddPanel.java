@@ -385,12 +385,15 @@ public class WcmSecurityAddPanel extends javax.swing.JPanel {
             }
           } catch (Exception ex) {
             ex.printStackTrace();
+            addDialog = null;
           }
-          addDialog.setVisible(true);
+          if (addDialog != null) {
+            addDialog.setVisible(true);
+          }
 
           // A row is added only on OK. The button is then disabled so the same grantee needs a
           // fresh selection.
-          if (addDialog.getStatus() == JOptionPane.OK_OPTION) {
+          if (addDialog != null && addDialog.getStatus() == JOptionPane.OK_OPTION) {
             secModel.addRow(secMap);
             secModel.fireTableDataChanged();
             addButton.setEnabled(false);
