@@ -131,35 +131,35 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
             inheritanceDepth = permission.getInheritableDepth();
 
             // Template entries always count as security policy, whatever their inheritance flag.
-            // Masks are assigned, not combined, so a later entry of the same grantee and kind
-            // replaces an earlier one. Any accessType other than 1 counts as deny.
+            // Masks are combined, so entries of the same grantee and kind add their rights
+            // together. Any accessType other than 1 counts as deny.
             if (templatePerms != null && templatePerms.size() > 0 && templatePerms.contains(permission)) {
                 if (accessType == 1) {
-                    securityPolicyAllow = access;
+                    securityPolicyAllow |= access;
                 } else {
-                    securityPolicyDeny = access;
+                    securityPolicyDeny |= access;
                 }
             } else {
                 if (permission.isInherited()) {
                     if (accessType == 1) {
-                        inheritedAllow = access;
+                        inheritedAllow |= access;
                     } else {
-                        inheritedDeny  = access;
+                        inheritedDeny  |= access;
                     }
                 } else {
                     // Direct entries with permission source 2 are also filed as security policy
                     // rather than as plain allow or deny.
                     if (permissionSource == 2) {
                         if (accessType == 1) {
-                            securityPolicyAllow = access;
+                            securityPolicyAllow |= access;
                         } else {
-                            securityPolicyDeny = access;
+                            securityPolicyDeny |= access;
                         }
                     } else {
                         if (accessType == 1) {
-                            allow = access;
+                            allow |= access;
                         } else {
-                            deny  = access;
+                            deny  |= access;
                         }
                     }
                 }
