@@ -222,6 +222,7 @@ public class WcmSecurityUpdatePanel extends JPanel implements ActionListener
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				return;
 			}
 			m_selUserGrpDialog.setVisible(true);
 			// JOptionPane.OK_OPTION is 0, which matches the status the dialog's OK button sets.
@@ -293,6 +294,7 @@ public class WcmSecurityUpdatePanel extends JPanel implements ActionListener
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					return;
 				}
 				detailSecDialog.setVisible(true);
 				if ( detailSecDialog.getStatus() == JOptionPane.OK_OPTION )
@@ -319,8 +321,11 @@ public class WcmSecurityUpdatePanel extends JPanel implements ActionListener
 		else if ( e.getSource().equals(removeButton) )
 		{
 			// Remove a row from both the table and the model
-			secModel.removeRow(secMap.granteeInfo.name);
-			secModel.fireTableDataChanged();
+			if ( secMap != null )
+			{
+				secModel.removeRow(secMap.granteeInfo.name);
+				secModel.fireTableDataChanged();
+			}
 			// Transfer focus back to the parent after one of its children is
 			// closed
 			if ( parent != null )
