@@ -448,7 +448,10 @@ class WcmSummarySecPanel extends JPanel implements ListSelectionListener
 				}
 
 				else
+				{
+					setIcon(null);
 					super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
+				}
 			}
 
 			catch (Exception e)
@@ -491,6 +494,8 @@ class WcmSummarySecPanel extends JPanel implements ListSelectionListener
 				String szDisnName = getDistinguishName(table, row);
 				if(row > -1 && szDisnName != null && szDisnName.length() > 0)
 					setToolTipText(szDisnName);
+				else
+					setToolTipText(null);
 			}
 
 			Component renderer = super.getTableCellRendererComponent(table,
