@@ -103,8 +103,8 @@ public class WcmTable extends JTable
         if (column == null)
             return;
 
-        //  Get the TableCellRenderer of this column.
-        TableCellRenderer headerRenderer = column.getCellRenderer();
+        //  Get the header TableCellRenderer of this column.
+        TableCellRenderer headerRenderer = column.getHeaderRenderer();
 
         // Without a renderer set on the column itself, the column is left unsized.
         if (headerRenderer == null)
