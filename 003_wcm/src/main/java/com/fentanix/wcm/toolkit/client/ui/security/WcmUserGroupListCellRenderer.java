@@ -50,8 +50,8 @@ protected ImageIcon m_groupIcon = null;
 			setForeground(list.getForeground());
 		}
 
-		// For null or other value types, the icon, text and tooltip stay as left by the previous
-		// cell, because one label is reused for every cell.
+		// For null or other value types, the icon, text and tooltip are reset, because one label
+		// is reused for every cell.
 		if((value != null) && (value instanceof WcmUserGroupItem))
 		{
 			// Set up an icon based on the type
@@ -88,7 +88,14 @@ protected ImageIcon m_groupIcon = null;
 		}
 		else if((value != null) && (value instanceof String))
 		{
+			setIcon(null);
 			setText((String)value);
+			setToolTipText(null);
+		}
+		else
+		{
+			setIcon(null);
+			setText(value == null ? "" : value.toString());
 			setToolTipText(null);
 		}
 		
