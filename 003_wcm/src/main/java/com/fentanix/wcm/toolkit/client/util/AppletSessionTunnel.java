@@ -296,17 +296,29 @@ import java.util.StringTokenizer;
      		// The server error body is printed before an IOException is thrown with only the
      		// status message.
      		case HttpURLConnection.HTTP_INTERNAL_ERROR:
- 		    	java.io.InputStreamReader reader = new java.io.InputStreamReader(connection.getErrorStream());
- 		        StringBuffer buf = new StringBuffer();
- 		        char bucket[] = new char[4096];
- 		        int nRead = reader.read(bucket, 0, 4095);
- 		        while(nRead >= 0){
- 		        	buf.append(bucket, 0, nRead);
- 		        	nRead = reader.read(bucket, 0, 4095);
- 		        } 
- 		        System.out.println(buf.toString());
-                 System.out.flush();
- 		        throw new java.io.IOException(connection.getResponseMessage());
+ 		    	String message = connection.getResponseMessage();
+ 		    	InputStream errorStream = connection.getErrorStream();
+ 		    	try {
+ 		    	    if(errorStream != null) {
+ 		    	        java.io.InputStreamReader reader = new java.io.InputStreamReader(errorStream);
+ 		    	        try {
+ 		                StringBuffer buf = new StringBuffer();
+ 		                char bucket[] = new char[4096];
+ 		                int nRead = reader.read(bucket, 0, 4095);
+ 		                while(nRead >= 0){
+ 		                	buf.append(bucket, 0, nRead);
+ 		                	nRead = reader.read(bucket, 0, 4095);
+ 		                } 
+ 		                System.out.println(buf.toString());
+                         System.out.flush();
+ 		    	        } finally {
+ 		    	            reader.close();
+ 		    	        }
+ 		    	    }
+ 		    	} finally {
+ 		    	    connection.disconnect();
+ 		    	}
+ 		        throw new java.io.IOException(message);
 
  	        case HttpURLConnection.HTTP_MOVED_TEMP:
  	        case HttpURLConnection.HTTP_MOVED_PERM:
@@ -318,11 +330,13 @@ import java.util.StringTokenizer;
  	            // carries them.
  	            captureCookies(connection);
          		url = connection.getHeaderField("Location");
+         		connection.disconnect();
  	            if(DEBUG_TRACE) System.out.println("RESPONSE REDIRECTING TO: " + url);
          		++count;
  	            return createResponseReader(url, count);
  	            
              default:
+         		captureCookies(connection);
          		return connection.getInputStream();
          }        
  	}
