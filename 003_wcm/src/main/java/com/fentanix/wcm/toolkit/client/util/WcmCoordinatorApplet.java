@@ -27,6 +27,7 @@ public class WcmCoordinatorApplet extends VWCoordinatorApplet
         }
         catch (VWException vwEx)
         {
+            VWDebug.logException(vwEx);
         }
         catch (Exception ex)
         {
@@ -47,6 +48,7 @@ public class WcmCoordinatorApplet extends VWCoordinatorApplet
         }
         catch (VWException vwEx)
         {
+            VWDebug.logException(vwEx);
         }
         catch (Exception ex)
         {
