@@ -44,8 +44,9 @@ public class WcmKeepAlive implements Runnable {
 			workerRef.interrupt();
 		}
 
-		if (urlConn != null) {
-			urlConn.disconnect();
+		HttpURLConnection connRef = urlConn;
+		if (connRef != null) {
+			connRef.disconnect();
 			urlConn = null;
 		}
 	}
@@ -57,28 +58,36 @@ public class WcmKeepAlive implements Runnable {
 				Thread.sleep(keepAliveMilli);
 
 				if (url != null) {
-					urlConn = (HttpURLConnection) url.openConnection();
+					try {
+						urlConn = (HttpURLConnection) url.openConnection();
 
-					urlConn.setRequestMethod("GET");
+						urlConn.setRequestMethod("GET");
 
-					// Connect to the server
-					urlConn.connect();
+						// Connect to the server
+						urlConn.connect();
 
-					int respCode = urlConn.getResponseCode();
-					// Codes from 200 through 300, inclusive, count as a successful ping.
-					if (respCode >= 200 && respCode <= 300) {
-						urlConn.disconnect();
-					} else {
-						System.out.println("Error " + respCode + " in PingServer");
+						int respCode = urlConn.getResponseCode();
+						// Codes from 200 through 300, inclusive, count as a successful ping.
+						if (respCode >= 200 && respCode <= 300) {
+							urlConn.disconnect();
+						} else {
+							System.out.println("Error " + respCode + " in PingServer");
+							urlConn.disconnect();
+						}
+						urlConn = null;
+					} catch (IOException e) {
+						System.out.println("IOException in run: " + e.getMessage());
+						HttpURLConnection connRef = urlConn;
+						if (connRef != null) {
+							connRef.disconnect();
+							urlConn = null;
+						}
 					}
-					urlConn = null;
 				} else {
 					System.out.println("Null url");
 				}
 			}
 		} catch (InterruptedException e) {
-		} catch (IOException e) {
-			System.out.println("IOException in run: " + e.getMessage());
 		}
 	}
 
