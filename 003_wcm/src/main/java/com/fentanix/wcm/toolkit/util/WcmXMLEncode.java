@@ -264,7 +264,7 @@ public class WcmXMLEncode {
      * -1 marks the entity table as not yet built; encodeEntities sets it to the longest entity
      * length, 6 for "&quot;".
      */
-    static private int longestEntity = -1;
+    static private volatile int longestEntity = -1;
 
     // The Base64 alphabet; uses '$' in place of the usual '+'.
     private static String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$/";
@@ -647,7 +647,7 @@ public class WcmXMLEncode {
             // little endian format
             try {
                 // creates string out of little-endian bytes
-                retVal = new String(outBuff, 0, outOffset, "UnicodeLittle");
+                retVal = new String(outBuff, 0, outOffset, "UnicodeLittleUnmarked");
             }
             catch (java.io.UnsupportedEncodingException ex) {
                 System.out.println("WcmXMLEncode.decodeBase64: Can't decode UnicodeLittle");
@@ -799,7 +799,7 @@ public class WcmXMLEncode {
             // little endian format
             try {
                 // creates string out of little-endian bytes
-                retVal = new String(outBuff, 0, outOffset, "UnicodeLittle");
+                retVal = new String(outBuff, 0, outOffset, "UnicodeLittleUnmarked");
             }
             catch (java.io.UnsupportedEncodingException ex) {
                 System.out.println("WcmXMLEncode.decodeBase64: Can't decode UnicodeLittle");
