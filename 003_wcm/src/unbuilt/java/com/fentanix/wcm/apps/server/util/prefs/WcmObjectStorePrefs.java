@@ -742,11 +742,12 @@ public class WcmObjectStorePrefs extends WcmPrefsObject implements Cloneable
     }
 
     // Support Custom Object by default.
-    customObjectTypeEnabled = true;
+    Object value = remove("customObjectTypeEnabled");
+    customObjectTypeEnabled = value == null || convertToBoolean(value);
 
-    // These flags default to false when absent. customObjectTypeEnabled, set just above, is always
-    // true after loading, whatever value was saved.
-    Object value = remove("webContentManagementEnabled");
+    // These flags default to false when absent. customObjectTypeEnabled, read just above, defaults
+    // to true when absent.
+    value = remove("webContentManagementEnabled");
     if (value == null)
       webContentManagementEnabled = false;
     else
