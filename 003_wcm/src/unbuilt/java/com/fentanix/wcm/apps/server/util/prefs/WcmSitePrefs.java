@@ -1324,6 +1324,10 @@ public class WcmSitePrefs extends WcmBasePrefs
 		// Assigned unconditionally, so a missing key sets appendedPath to null rather than keeping
 		// a previous value.
 		appendedPath = (String)remove("appendedPath");
+
+		value = remove("defaultDocumentDirectory");
+		if (value != null)
+			defaultDocDir = (String)value;
         
         value = remove("deleteLocalCopy");
         if (value != null)
@@ -1551,6 +1555,18 @@ public class WcmSitePrefs extends WcmBasePrefs
 		value = remove("homePageMasterGroupId");
 		if (value != null)
 			homePageMasterGroupId = (String) value;
+
+		value = remove("pageOrder");
+		if (value != null)
+			pageOrder = (String[])value;
+
+		value = remove("rmPageOrder");
+		if (value != null)
+			rmPageOrder = (String[])value;
+
+		value = remove("outlookProfiles");
+		if (value != null)
+			outlookProfiles = (List)value;
 
 		// This map is not cleared first, so entries already in it survive and same-id entries are
 		// overwritten. An entry whose id is null makes Hashtable.put throw NullPointerException.
