@@ -58,7 +58,7 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 	// indexed using the key value and the class object
 	static {
 		// Registered when the class loads, so "prefsObject" always resolves to this class and
-		// objects with that key are written without a class attribute.
+		// base-class objects with that key are written without a class attribute.
 		registerKey(DEFAULT_OBJECT_KEY, WcmPrefsObject.class);
 	}
 
@@ -610,10 +610,10 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 		// Called for its side effect of filling objectKey, which the next lines use directly. The
 		// local is reused later as the loop variable.
 		String key = getElementKey();
-		// Registered keys are written without a class attribute because loading resolves them
-		// through the registry. Unregistered ones record the class name so createPrefsObject can
-		// find it.
-		boolean keyRegistred = registryMap.get(objectKey) != null;
+		// A key registered to this object's class is written without a class attribute because
+		// loading resolves it through the registry. Otherwise the class name is recorded so
+		// createPrefsObject can find it.
+		boolean keyRegistred = registryMap.get(objectKey) == this.getClass();
 
 		w.write("<object key=\"");
 		// Keys are written unencoded here and in the setting tags, so they must not contain
@@ -643,7 +643,11 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 
 			if (value instanceof String) {
 				String s = (String) value;
-				writeSetting(w, key, s);
+				Object loc = data.get(LOCALIZED_PREFIX + key);
+				if (loc instanceof WcmString && s.equals(loc.toString()))
+					writeSetting(w, key, (WcmString) loc);
+				else
+					writeSetting(w, key, s);
 			} else if (value instanceof WcmPrefsObject) {
 				WcmPrefsObject p = (WcmPrefsObject) value;
 				writeSetting(w, key, p);
@@ -1103,8 +1107,8 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 
 			if (type.equals("object")) {
 				String objectClass = e.getAttribute("class");
-				// The element's key picks the class through the registry before its class
-				// attribute is tried.
+				// The element's class attribute picks the class; without one, its key is looked
+				// up in the registry.
 				WcmPrefsObject o = createPrefsObject(key, objectClass);
 				o.loadObject(e);
 				data.put(key, o);
@@ -1244,10 +1248,10 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 			String className) throws Exception {
 		WcmPrefsObject prefsObject = null;
 
-		// A registered key wins over any class attribute. The class attribute is used only for
-		// unregistered keys.
+		// A registered key is used when there is no class attribute. A class attribute names the
+		// class directly.
 		Class c = (Class) registryMap.get(objectKey);
-		if (c != null) {
+		if (c != null && (className == null || className.length() == 0)) {
 			try {
 				// A registered class that cannot be instantiated falls back to a plain
 				// WcmPrefsObject without any error, losing subclass behaviour.
@@ -1305,11 +1309,14 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 	 */
 	public static WcmPrefsObject loadPreferences(InputStream in)
 			throws Exception {
-		Document doc = WcmXMLUtil.getDocumentFromInputStream(new BufferedInputStream(
-				in));
-		// Closed only after a successful parse. If parsing throws, the stream stays open for the
-		// caller.
-		in.close();
+		Document doc;
+		try {
+			doc = WcmXMLUtil.getDocumentFromInputStream(new BufferedInputStream(
+					in));
+		} finally {
+			// Closed whether or not the parse succeeds.
+			in.close();
+		}
 
 		return loadPreferences(doc);
 	}
@@ -1342,9 +1349,20 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// This is a shallow copy. The clone shares the original's data and attributes maps, so a
-		// put on either object is seen by both.
-		return super.clone();
+		// The clone gets its own data and attributes maps, but the values in them are shared.
+		WcmPrefsObject p = (WcmPrefsObject) super.clone();
+		p.data = new Hashtable<String, Object>(data);
+		p.attributes = new Hashtable<Object, Object>(attributes);
+		return p;
+	}
+
+	@Override
+	public int hashCode() {
+		try {
+			return toXML().hashCode();
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	@Override
