@@ -358,7 +358,7 @@ public class WcmString
          if (formatter == null)
          {
             String value = WcmStringResources.getStringResource(locale,key, defaultString );
-            formatter = new MessageFormat(value);
+            formatter = new MessageFormat(value, localeKey);
             formatters.put(localeKey, formatter);
          }
          result = formatter.format(args);
@@ -391,7 +391,7 @@ public class WcmString
    public static String localize(Locale locale, String key, String engString, Object[] args)
    {
       String result = WcmStringResources.getStringResource(locale,key,engString);
-      return MessageFormat.format(result,args);
+      return new MessageFormat(result, ( locale != null ) ? locale : Locale.getDefault()).format(args);
    }
 
    /**
