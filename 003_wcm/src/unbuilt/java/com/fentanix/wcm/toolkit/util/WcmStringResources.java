@@ -224,9 +224,16 @@ public static void addLegacyPRB(boolean isException, InputStream stream) throws 
                 list = resources.legacyStringPRBs;
 
             Properties prb = new Properties();
-            prb.load(stream);
-            stream.close();
+            try
+            {
+                prb.load(stream);
+            }
+            finally
+            {
+                stream.close();
+            }
             list.add(prb);
+            resetResources(isException);
         }
     }
 }
@@ -251,6 +258,7 @@ public static void addLegacyPRB(boolean isException, Map map)
         // NullPointerException.
         prb.putAll(map);
         list.add(prb);
+        resetResources(isException);
     }
 }
 
