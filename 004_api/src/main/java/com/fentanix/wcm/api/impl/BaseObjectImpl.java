@@ -897,9 +897,9 @@ public class BaseObjectImpl implements BaseObject, Serializable
         boolean[] boolArr = new boolean[vListSize];
         for (int i=0; i<vListSize; i++)
         {
-            // Unboxing requires every entry to be non-null, while uncached values come back as
-            // null.
-            boolArr[i] = (Boolean)vList.get(i);
+            // Uncached values come back as null and map to false, as in getPropertyBooleanValue.
+            Boolean b = (Boolean)vList.get(i);
+            boolArr[i] = (b == null) ? false : b.booleanValue();
         }
         return boolArr;
     }
@@ -934,7 +934,8 @@ public class BaseObjectImpl implements BaseObject, Serializable
         double[] dblArr = new double[vListSize];
         for (int i=0; i<vListSize; i++)
         {
-            dblArr[i] = (Double)vList.get(i);
+            Double d = (Double)vList.get(i);
+            dblArr[i] = (d == null) ? Double.NaN : d.doubleValue();
         }
         return dblArr;
     }
@@ -956,7 +957,8 @@ public class BaseObjectImpl implements BaseObject, Serializable
         int[] intArr = new int[vListSize];
         for (int i=0; i<vListSize; i++)
         {
-            intArr[i] = (Integer)vList.get(i);
+            Integer v = (Integer)vList.get(i);
+            intArr[i] = (v == null) ? Integer.MIN_VALUE : v.intValue();
         }
         return intArr;
     }
