@@ -333,6 +333,12 @@ public class BaseObjectsImpl extends ArrayList implements
                 throw bre;
             }
 
+            // A null property value sorts before any object.
+            retVal = compareThemForNull(bo1, bo2);
+            if (retVal != DK) {
+                return retVal;
+            }
+
             // Compare by object type, then id, then object store id.
             int val = 0;
 
