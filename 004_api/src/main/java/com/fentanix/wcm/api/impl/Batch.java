@@ -143,7 +143,7 @@ implements Serializable
     /**
      * Created lazily because the transient field is null after deserialization.
      */
-    private ThreadLocal getThreadLast() {
+    private synchronized ThreadLocal getThreadLast() {
         if (threadLast == null) {
             threadLast = new ThreadLocal();
         }
