@@ -88,6 +88,8 @@ public final class Configuration implements Serializable
             catch (IOException ie)
             {
                 ExceptionUtil.logCatch(ie);
+                try { pFile.close(); }
+                catch (IOException ce) {ExceptionUtil.logIgnore(ce);}
                 throw ExceptionUtil.badConfigStream(ie,locale);
             }
         }
