@@ -40,11 +40,13 @@ public class CountingInputStream extends FilterInputStream {
 	public int read() throws IOException {		
 		if (depth == 0) {
 			readCount++;
-			byteCount++;
 		}
 		depth++;
 		int count = in.read();
 		depth--;
+		if (depth == 0 && count != -1) {
+			byteCount++;
+		}
 		return count;
 	}
 
@@ -54,7 +56,9 @@ public class CountingInputStream extends FilterInputStream {
 		depth--;
 		if (depth == 0) {
 			readCount++;
-			byteCount += count;
+			if (count > 0) {
+				byteCount += count;
+			}
 		}
 		return count;
 	}
@@ -65,7 +69,9 @@ public class CountingInputStream extends FilterInputStream {
 		depth--;
 		if (depth == 0) {
 			readCount++;
-			byteCount += count;
+			if (count > 0) {
+				byteCount += count;
+			}
 		}
 		return count;
 	}
