@@ -51,8 +51,14 @@ class CryptoKeyFile
                         FileInputStream fis = 
                             openPrivilegedFIS(basename);
                         
-                        keysPrb = new PropertyResourceBundle(fis);
-                        fis.close();
+                        try
+                            {
+                                keysPrb = new PropertyResourceBundle(fis);
+                            }
+                        finally
+                            {
+                                fis.close();
+                            }
                     }
             }
         catch (Exception e)
@@ -97,7 +103,7 @@ class CryptoKeyFile
     {
         if (keyId == null)          // No keyId given by the user, we choose
             {
-                long keyIndex = Math.round((keyIds.size()-1) * Math.random());
+                long keyIndex = (long)(keyIds.size() * Math.random());
 
                 keyId = (String)keyIds.get((int)keyIndex);
             }
