@@ -303,9 +303,11 @@ public final class MarkingImpl implements Marking, Serializable {
 	}
 
 	private static Permissions vector2Permissions(Vector vPerms) {
-		// Always builds a new Permissions, so the bean setter replaces the previous object. For
+		// A null Vector maps back to a null Permissions. Otherwise builds a new Permissions, so
+		// the bean setter replaces the previous object. For
 		// example, a Vector of three entries with one of grantee type 0 yields a Permissions of
 		// two.
+		if (vPerms == null) { return null; }
 		Permissions newPerms = ObjectFactory.getPermissions();
 		for (Iterator iter = vPerms.iterator(); iter.hasNext(); ) {
 			Permission p = (Permission)iter.next();
