@@ -108,22 +108,28 @@ public class ObjectStoreImpl
         // The command is held, not released, after execution, because postProcessResults below
         // needs it. giveBackRemoteCommand must stay after any post-processing.
         RemoteCommand rCmd = getRemoteCommandObjectAndHoldIt( "Library", "GetCVLValues", getSession() );
-        // If argument 'cvlids' is null, the returned CVLs will contain all the
-        // CVLs in the object store.
-        if (cvlids != null)
-            rCmd.addParameter( "cvlids", cvlids );
-        rCmd.addParameter( "depth", Integer.class, new Integer(depth) );
-        // The result is typed as Object because it is either the whole ChoiceLists collection or,
-        // when justOne is set, the single element at index zero picked out below.
-        Object cl = rCmd.executeExpectingBOs(this, ChoiceList.class, false);
-        if (justOne)
+        try
         {
-            // Picks the element at index zero (PostProcessor.integerZero) from the collection just
-            // returned. Which list that is depends on the server's order.
-            cl = rCmd.postProcessResults(null, PostProcessor.nthOfBOs, new Object[]{(BaseObjects)cl, PostProcessor.integerZero}, false);
+            // If argument 'cvlids' is null, the returned CVLs will contain all the
+            // CVLs in the object store.
+            if (cvlids != null)
+                rCmd.addParameter( "cvlids", cvlids );
+            rCmd.addParameter( "depth", Integer.class, new Integer(depth) );
+            // The result is typed as Object because it is either the whole ChoiceLists collection or,
+            // when justOne is set, the single element at index zero picked out below.
+            Object cl = rCmd.executeExpectingBOs(this, ChoiceList.class, false);
+            if (justOne)
+            {
+                // Picks the element at index zero (PostProcessor.integerZero) from the collection just
+                // returned. Which list that is depends on the server's order.
+                cl = rCmd.postProcessResults(null, PostProcessor.nthOfBOs, new Object[]{(BaseObjects)cl, PostProcessor.integerZero}, false);
+            }
+            return cl;
         }
-        rCmd.giveBackRemoteCommand();
-        return cl;
+        finally
+        {
+            rCmd.giveBackRemoteCommand();
+        }
     }
 
     /**
