@@ -259,8 +259,7 @@ public final class PermissionImpl
 
 		logger.info("[getter] "+"getGranteeName");
 
-		// beanSetGranteeName has already stripped one backslash, so a name set with two leading
-		// backslashes comes back with none.
+		// beanSetGranteeName stores the name as given, so one leading backslash is stripped here.
 		return deslash(granteeName);
 
 	}
@@ -313,7 +312,7 @@ public final class PermissionImpl
 		);
 		else logger.info("[setter] "+"beanSetGranteeName");
 
-		this.granteeName = deslash(granteeName);
+		this.granteeName = granteeName;
 
 	}
 
@@ -487,8 +486,8 @@ public final class PermissionImpl
 	readResolve () throws
 		java.io.ObjectStreamException {
 		
-		// Replaces the deserialized instance with one built through the constructor, so the
-		// grantee name passes through deslash again.
+		// Replaces the deserialized instance with one built through the constructor; the
+		// grantee name is stored as read.
 		return new PermissionImpl(
 
 			accessType,
