@@ -70,7 +70,7 @@ public class PostProcessor
 			
 			try {
 				
-				m = declaringClass.getMethod(methodName, parameterTypes);
+				m = declaringClass.getDeclaredMethod(methodName, parameterTypes);
 				
 			} catch (Exception e) {
 
