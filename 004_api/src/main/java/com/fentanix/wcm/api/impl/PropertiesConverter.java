@@ -58,12 +58,12 @@ public class PropertiesConverter
         b.append("<property>").append('\n');
         String label = p.getLabel();
         if (label != null)
-            b.append("<name>").append(label).append("</name>").append('\n');
+            b.append("<name>").append(escapeXml(label)).append("</name>").append('\n');
         Object value = p.getValue(); // danger,value can be a string.
         doValue(b, value);
         String name = p.getName();
         if (name != null)
-            b.append("<symname>").append(name).append("</symname>").append('\n');
+            b.append("<symname>").append(escapeXml(name)).append("</symname>").append('\n');
         int type = p.getType();
         // A type of zero counts as no type, so no datatype element is written.
         if (type != 0)
@@ -127,7 +127,7 @@ public class PropertiesConverter
         	}
         else
         	{
-            b.append("<value>").append(value.toString()).append("</value>").append('\n');
+            b.append("<value>").append(escapeXml(value.toString())).append("</value>").append('\n');
         	}
     	}
 
@@ -217,6 +217,27 @@ public class PropertiesConverter
 	private static void doTopProperties(StringBuffer b, Properties ps, BaseObjectImpl boi)
 		{
 		// No top-level properties are written.
+    	}
+
+
+    private static String escapeXml(String s)
+    	{
+        if (s == null)
+        	return s;
+        StringBuffer r = new StringBuffer(s.length());
+        for (int i=0; i<s.length(); i++)
+        	{
+            char c = s.charAt(i);
+            if (c == '&')
+            	r.append("&amp;");
+            else if (c == '<')
+            	r.append("&lt;");
+            else if (c == '>')
+            	r.append("&gt;");
+            else
+            	r.append(c);
+        	}
+        return r.toString();
     	}
 
 
