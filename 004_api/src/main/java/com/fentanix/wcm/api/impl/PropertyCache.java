@@ -471,6 +471,7 @@ public class PropertyCache
 			oss.add(cd.getObjectStore());
 			}
 		int count = oss.size();
+		String origName = cdName;
 	    ClassDescription cdesc = cd;
 		// cdesc starts as the class itself. It is reloaded by name from the i-th store only after
 		// an earlier store failed and nulled it.
@@ -479,14 +480,14 @@ public class PropertyCache
 			if (cdesc == null)
 				{
 				ObjectStore os = (ObjectStore)oss.get(i);
-				cdesc = (ClassDescription)os.getObject(25, cdName);
+				cdesc = (ClassDescription)os.getObject(25, origName);
 				}
 			// fetch the props used below; on failure retry from this object store
 			try { cdesc.getProperties(fetchProps); }
 			catch (PropertyNotFoundException pnfe)
 				{
 				ObjectStore os = (ObjectStore)oss.get(i);
-				cdesc = (ClassDescription)os.getObject(25, cdName);
+				cdesc = (ClassDescription)os.getObject(25, origName);
 				try { cdesc.getProperties(fetchProps); }
 				catch (Exception e)
 					{
@@ -660,7 +661,7 @@ public class PropertyCache
 		throws PropertyNotFoundException
 		{
 		dealWithDeferredProperties();
-		// The owner gets a fresh, empty cache before the call. On a runtime failure the previous
+		// The owner gets a fresh, empty cache before the call. On a failure the previous
 		// cache is put back. On success the old contents, including this instance, are dropped
 		// from the owner.
 		PropertyCache oldPC = boi.pC;
@@ -676,9 +677,16 @@ public class PropertyCache
 			{
 			ps = rCmd.executeExpectingProperties(boi, propNames);
 			}
+		catch(PropertyNotFoundException e)
+			{
+			boi.pC = oldPC;
+			rCmd.giveBackRemoteCommand();
+			throw e;
+			}
 		catch(RuntimeException e)
 			{
 			boi.pC = oldPC;
+			rCmd.giveBackRemoteCommand();
 			throw e;
 			}
 		if (postProcessor != null)
