@@ -41,13 +41,16 @@ public class PublishTemplateImpl
             // The first four bytes are used to detect the XML encoding and are then reused as the
             // start of the text.
             byte[] contentBytes = new byte[4];
-            content.read(contentBytes);
+            int count = 0;
+            int n;
+            while (count < 4 && (n = content.read(contentBytes, count, 4 - count)) != -1)
+                count += n;
             String encoding = XMLDecode.getEncodingString(contentBytes);
             BufferedReader in =
                 new BufferedReader(new InputStreamReader(content, encoding));
             String line = null;
             
-            contentString = new String(contentBytes, encoding);
+            contentString = new String(contentBytes, 0, count, encoding);
             
             // Anything before the first '<' in those bytes is dropped. For example, "<?xm" is kept
             // whole, while bytes containing no '<' are replaced by the first line read.
@@ -71,6 +74,17 @@ public class PublishTemplateImpl
             ExceptionUtil.logCatch(ioE);
             // Read failures reach the caller as RemoteServerException.
             throw new RemoteServerException(ioE.getLocalizedMessage());
+        }
+        finally
+        {
+            try
+            {
+                content.close();
+            }
+            catch (IOException closeE)
+            {
+                ExceptionUtil.logCatch(closeE);
+            }
         }
         
         rCmd.addParameter("content", contentString);
