@@ -508,7 +508,7 @@ executeExpectingBoolean() {
 Object result;
 
 	result = execute(EXPECT_BOOLEAN, null, null, null);
-	return ((Boolean) result).booleanValue();
+	return (result != null) && ((Boolean) result).booleanValue();
 }
 //-----------------------------------------------------------------------------
 /**
