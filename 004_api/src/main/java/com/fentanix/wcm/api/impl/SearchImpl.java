@@ -506,6 +506,8 @@ public class SearchImpl extends BaseObjectImpl implements Search, SessionAware
 			// The command is held rather than released after execution because postProcessResults
 			// below still uses it. It is given back only after that step.
 			RemoteCommand rCmd=getRemoteCommandObjectAndHoldIt("Search", "GetPropertyCVLValues", getSession());
+			try
+			{
 		        
 			rCmd.addParameter("objectStores", (BaseObjectsImpl)getSearchObjectStores() );
 			rCmd.addParameter("mergeOption", mergeOption );
@@ -545,9 +547,12 @@ public class SearchImpl extends BaseObjectImpl implements Search, SessionAware
 					new Object[] {(BaseObjects)cl, PostProcessor.integerZero} , false);
 			}
 			
-			rCmd.giveBackRemoteCommand();
-			
 			return cl;
+			}
+			finally
+			{
+				rCmd.giveBackRemoteCommand();
+			}
 		}
 	}
 
