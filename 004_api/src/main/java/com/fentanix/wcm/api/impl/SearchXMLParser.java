@@ -241,9 +241,9 @@ public class SearchXMLParser
 
                         if( propdesc == null )
                         {
-                            // A null from getWhereProperties ends the scan of this level and
-                            // returns only what was collected before it.
-                            return returnPropDescs;
+                            // A null from getWhereProperties leaves this property out and the
+                            // scan goes on with the next sibling.
+                            continue;
                         }
 
                         returnPropDescs.add( propdesc );
