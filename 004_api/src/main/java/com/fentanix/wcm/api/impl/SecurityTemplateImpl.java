@@ -530,6 +530,10 @@ public final class SecurityTemplateImpl implements SecurityTemplate, Serializabl
 
 	private static Permissions vector2Permissions( Vector vPerms )
 	{
+		if( vPerms == null )
+		{
+			return null;
+		}
 		Permissions newPerms = ObjectFactory.getPermissions();
 
 		Iterator iter = vPerms.iterator();
