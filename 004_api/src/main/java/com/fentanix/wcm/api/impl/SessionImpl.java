@@ -289,7 +289,7 @@ public class SessionImpl
             return locale;
         }
         String localeString = getKeyword("locale");
-        if (localeString.length() > 0)
+        if ((localeString != null) && (localeString.length() > 0))
         {
             return Util.createLocale(localeString);
         }
@@ -299,7 +299,7 @@ public class SessionImpl
     private synchronized void setKeyword(String keyword, String value)
     {
         if ((keyword.equals("appid")) &&
-            ((value == null) || (value == "")))
+            ((value == null) || (value.length() == 0)))
         {
             WcmString ws = new WcmString(locale, "api.SessionImpl.nullAppId",
                 "Application ID may not be null or an empty string.");
@@ -1099,6 +1099,7 @@ public class SessionImpl
         }
         if (!batch.getSession().equals(this))
         {
+            batch = null;
             throw ExceptionUtil.batchSessionMismatch(getLocale());
         }
         logger.info("[exit] resumeBatch");
@@ -1235,7 +1236,7 @@ public class SessionImpl
     private static Set saYES = null;
     private static Set saNO = null;
 
-    public static boolean isSessionAware(Class cls)
+    public static synchronized boolean isSessionAware(Class cls)
     {
         if (saYES != null)
         {
@@ -1426,7 +1427,7 @@ public class SessionImpl
 
     private static transient Map helpers = null;
 
-    private static Session getDeserializationHelperSession(String appId)
+    private static synchronized Session getDeserializationHelperSession(String appId)
     {
         if (helpers == null)
         {
@@ -1451,20 +1452,23 @@ public class SessionImpl
         // helper Sessions are cached per appId
         SessionImpl helper = (SessionImpl) getDeserializationHelperSession(serializationAppId);
         // override any configuration that the appId-specific helper instance had come by
-        Configuration hconfig = helper.configuration;
-        if (explicitConfiguration && (configuration != null))
-        {
-            helper.configuration = configuration;
-        }
-
         SessionImpl replacement;
-        try
+        synchronized (helper)
         {
-            replacement = new SessionImpl(helper.fromToken(serializationCredsToken));
-        }
-        finally
-        {
-            helper.configuration = hconfig;
+            Configuration hconfig = helper.configuration;
+            if (explicitConfiguration && (configuration != null))
+            {
+                helper.configuration = configuration;
+            }
+
+            try
+            {
+                replacement = new SessionImpl(helper.fromToken(serializationCredsToken));
+            }
+            finally
+            {
+                helper.configuration = hconfig;
+            }
         }
 
         // an explicit configuration is carried over; otherwise the default is used
