@@ -242,13 +242,13 @@ public class StoredSearchImpl extends DocumentExtensionsImpl implements StoredSe
         try
         {
             setSearchObjectStores(objectStores);
+            return (ChoiceLists) rCmd.executeExpectingBOs(this, ChoiceList.class, false);
         }
         finally
         {
             // now set the previous object stores
             setSearchObjectStores(previousObjectStores);
         }
-        return (ChoiceLists) rCmd.executeExpectingBOs(this, ChoiceList.class, false);
     }
 
     /**
@@ -273,13 +273,13 @@ public class StoredSearchImpl extends DocumentExtensionsImpl implements StoredSe
         try
         {
             setSearchObjectStores(objectStores);
+            return (ChoiceLists) rCmd.executeExpectingBOs(this, ChoiceList.class, false);
         }
         finally
         {
             // now set the previous object stores
             setSearchObjectStores(previousObjectStores);
         }
-        return (ChoiceLists) rCmd.executeExpectingBOs(this, ChoiceList.class, false);
     }
 
     /**
@@ -366,10 +366,15 @@ public class StoredSearchImpl extends DocumentExtensionsImpl implements StoredSe
             byte contentBytes[] = new byte[4];
             int index = 0;
             String line = null;
-            content.read(contentBytes);
+            int count = 0;
+            int n;
+            while (count < 4 && (n = content.read(contentBytes, count, 4 - count)) > 0)
+            {
+                count += n;
+            }
             String encoding = XMLDecode.getEncodingString(contentBytes);
             BufferedReader in = new BufferedReader(new java.io.InputStreamReader(content, encoding));
-            contentString = new String(contentBytes, encoding);
+            contentString = new String(contentBytes, 0, count, encoding);
             // Characters before the first '<' in those bytes are dropped, e.g. "ab<?" keeps "<?".
             // Without a '<' they are replaced by the next line from the reader.
             index = contentString.indexOf('<');
@@ -396,6 +401,17 @@ public class StoredSearchImpl extends DocumentExtensionsImpl implements StoredSe
         {
             ExceptionUtil.logCatch(ioE);
             throw new RemoteServerException(ioE.getLocalizedMessage());
+        }
+        finally
+        {
+            try
+            {
+                content.close();
+            }
+            catch (java.io.IOException closeE)
+            {
+                ExceptionUtil.logCatch(closeE);
+            }
         }
         rCmd.addParameter("content", contentString);
         rCmd.addParameter("doCheckin", doCheckin);
