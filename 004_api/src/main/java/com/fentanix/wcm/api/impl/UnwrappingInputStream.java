@@ -66,7 +66,7 @@ public class UnwrappingInputStream extends PushbackInputStream {
 
 		// A caller buffer shorter than wrapStop could never hold a whole trailer, so reading goes
 		// through sideBuf, which is exactly wrapStop long.
-		if (readBuf.length < wrapStop.length) {
+		if (callerLen < wrapStop.length) {
 			usedSideBuffer=true;
 			if (sideBuf==null)
 				sideBuf=new byte[wrapStop.length];
@@ -79,7 +79,8 @@ public class UnwrappingInputStream extends PushbackInputStream {
 			return tentativeHowManyBytes;
 		int wrapStopBytesFoundSoFar=0;
 		int beginningOfTheEndInReadBuf=-1;
-		// Counts consecutive bytes that match wrapStop; any mismatch restarts the count at zero.
+		// Counts consecutive bytes that match wrapStop; any mismatch restarts the count at zero,
+		// searching again from the byte after the last tentative start.
 		for (int ii=0; ii<tentativeHowManyBytes; ii++) {
 			if (readBuf[readOff+ii] == wrapStop[wrapStopBytesFoundSoFar]) {
 				if (wrapStopBytesFoundSoFar==0)
@@ -88,6 +89,8 @@ public class UnwrappingInputStream extends PushbackInputStream {
 				if (wrapStopBytesFoundSoFar==wrapStop.length)
 					break; // Looks like the rest of the stream is wrapStop.
 			} else {
+				if (wrapStopBytesFoundSoFar>0)
+					ii=beginningOfTheEndInReadBuf;
 				wrapStopBytesFoundSoFar=0;
 				beginningOfTheEndInReadBuf=-1;
 			}
