@@ -216,7 +216,7 @@ public final class Util
     // as given, untrimmed. A null argument throws NullPointerException.
     String temp = idOrSomething.trim();
     int dmaLen = OIID_DMA_PREFIX.length();
-    int objIdLoc = idOrSomething.indexOf ( OIID_OBJID_PREFIX );
+    int objIdLoc = temp.indexOf ( OIID_OBJID_PREFIX );
 
     if ( (temp.length() > dmaLen) &&
          (temp.substring(0, dmaLen).compareToIgnoreCase(OIID_DMA_PREFIX)==0) &&
