@@ -33,7 +33,9 @@ implements Value, DirtiableObject, Serializable
 	// The Object member variable is a container for any type of value. 
 	public ValueImpl()
 	{
-		instanceCounter++;
+		synchronized (ValueImpl.class) {
+			instanceCounter++;
+		}
 		// Type 0 means unset; getType() then infers a type from the value, except for ChoiceImpl.
 		type = 0; // not valid
 		isDirty = false;
@@ -450,7 +452,7 @@ implements Value, DirtiableObject, Serializable
         // Equality uses the value and getType(), which are the same inputs that hashCode uses.
         final Object vThis = getValue();
         final Object vOther = other.getValue();
-        if (vThis == vOther) return true;
+        if (vThis == vOther) return this.getType() == other.getType();
         if (vThis == null && vOther != null) return false;
         if (vThis != null && vOther == null) return false;
         if (this.getType() != other.getType()) return false;
