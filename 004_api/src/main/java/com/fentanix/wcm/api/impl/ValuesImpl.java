@@ -9,6 +9,7 @@ import java.io.ObjectStreamField;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -87,7 +88,11 @@ implements
 				Object o = (Object) it.next();
 				if (o instanceof DirtiableObject) {
 					DirtiableObject di = (DirtiableObject) o;
-					di.setIsDirty(isDirty);
+					try {
+						di.setIsDirty(isDirty);
+					} catch (ConcurrentModificationException e) {
+						it.remove();
+					}
 				}
 			}
 		}
@@ -121,8 +126,12 @@ implements
 				Object o = (Object) it.next();
 				if (o instanceof DirtiableObject) {
 					DirtiableObject di = (DirtiableObject) o;
-					if (di.isDirty()) {
-						return true;
+					try {
+						if (di.isDirty()) {
+							return true;
+						}
+					} catch (ConcurrentModificationException e) {
+						it.remove();
 					}
 				}
 			}
@@ -204,12 +213,27 @@ implements
 	// direct delegation methods
 	public ListIterator listIterator() 
 	{
-		return list.listIterator();
+		return dirtying(list.listIterator());
 	}
 
 	public ListIterator listIterator(int index) 
 	{
-		return list.listIterator(index);
+		return dirtying(list.listIterator(index));
+	}
+
+	private ListIterator dirtying(final ListIterator li)
+	{
+		return new ListIterator() {
+			public boolean hasNext() { return li.hasNext(); }
+			public Object next() { return li.next(); }
+			public boolean hasPrevious() { return li.hasPrevious(); }
+			public Object previous() { return li.previous(); }
+			public int nextIndex() { return li.nextIndex(); }
+			public int previousIndex() { return li.previousIndex(); }
+			public void remove() { ValuesImpl.this.isDirty = true; li.remove(); }
+			public void set(Object o) { ValuesImpl.this.isDirty = true; li.set(o); }
+			public void add(Object o) { ValuesImpl.this.isDirty = true; li.add(o); }
+		};
 	}
 
 	public int lastIndexOf(Object o) 
@@ -261,7 +285,7 @@ implements
 
 	public Iterator iterator()
 	{
-		return list.iterator();
+		return dirtying(list.listIterator());
 	}
 
 	public boolean isEmpty()
