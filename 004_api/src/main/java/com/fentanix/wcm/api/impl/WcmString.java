@@ -494,7 +494,7 @@ public class WcmString
             if ( formatter == null )
             {
                 String value = WcmStringResources.getStringResource ( locale, key, defaultString );
-                formatter = new MessageFormat( value );
+                formatter = new MessageFormat( value, localeKey );
                 formatters.put( localeKey, formatter );
             }
 
@@ -622,6 +622,17 @@ public class WcmString
         }
         else
             return false;
+    }
+
+    /**
+     * Returns a hash code consistent with equals, based on the collation key
+     * of the formatted text.
+     *
+     * @return the hash code of this string
+     */
+    public int hashCode()
+    {
+        return collator.getCollationKey( toString() ).hashCode();
     }
 
     /**
