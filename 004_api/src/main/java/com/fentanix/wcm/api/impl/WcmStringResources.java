@@ -58,7 +58,7 @@ public class WcmStringResources
     }
 
     /** Clears the localized resources existing in the resource map. */
-    private static void resetResources( boolean exceptions )
+    private static synchronized void resetResources( boolean exceptions )
     {
         // Drops every cached locale of one type, so the next lookup rebuilds it with the new path
         // item. The other type's cache is kept.
@@ -76,7 +76,7 @@ public class WcmStringResources
     /**
      * Items are appended, so this one overrides earlier path items when keys clash.
      */
-    public static void addStringJarBundleToPath( String path, String name, Class loaderClass )
+    public static synchronized void addStringJarBundleToPath( String path, String name, Class loaderClass )
     {
         ResourcePathItem item = new ResourcePathItem( path, name, loaderClass );
         strResourcePath.add( item );
@@ -84,7 +84,7 @@ public class WcmStringResources
 
     }
 
-    public static void addExceptionJarBundleToPath( String path, String name, Class loaderClass )
+    public static synchronized void addExceptionJarBundleToPath( String path, String name, Class loaderClass )
     {
         ResourcePathItem item = new ResourcePathItem( path, name, loaderClass );
         excResourcePath.add( item );
@@ -92,7 +92,7 @@ public class WcmStringResources
     }
 
     /** Directly add a base file based resource bundle to the string resource path. */
-    public static void addStringBundleToPath( String path, String name )
+    public static synchronized void addStringBundleToPath( String path, String name )
     {
         ResourcePathItem item = new ResourcePathItem( path, name );
         strResourcePath.add( item );
@@ -103,7 +103,7 @@ public class WcmStringResources
      * Directly add a base file based resource bundle to the exception resource
      * path.
      */
-    public static void addExceptionBundleToPath( String path, String name )
+    public static synchronized void addExceptionBundleToPath( String path, String name )
     {
         ResourcePathItem item = new ResourcePathItem( path, name );
         excResourcePath.add( item );
@@ -122,7 +122,7 @@ public class WcmStringResources
      * @throws IOException
      *             if the properties could not be read
      */
-    static void addLegacyPRB( boolean exception, InputStream in )
+    static synchronized void addLegacyPRB( boolean exception, InputStream in )
         throws IOException
     {
         // A null stream is ignored, and the stream is closed after loading. As in the path
@@ -158,7 +158,7 @@ public class WcmStringResources
      * @param m
      *            The map to use
      */
-    static void addLegacyPRB( boolean exception, Map m )
+    static synchronized void addLegacyPRB( boolean exception, Map m )
     {
         // The cache of this type is reset here too. Properties is a Hashtable, so a null key or
         // value in m throws NullPointerException.
@@ -229,7 +229,7 @@ public class WcmStringResources
      *            the locale to find, or null for the default locale
      * @return a hashmap of resource values
      */
-    private static HashMap getForLocale( boolean exceptions, Locale locale )
+    private static synchronized HashMap getForLocale( boolean exceptions, Locale locale )
         throws Exception
     {
         // Only a null locale merges legacy bundles, so it gets its own cache key, apart from the
