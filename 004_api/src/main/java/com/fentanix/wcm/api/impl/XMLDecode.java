@@ -135,7 +135,7 @@ public class XMLDecode
 			{
 				if (contentBytes[2] == 0x00 && contentBytes[3] == 0x3F )
 				{
-					resultType = UCS2;
+					resultType = UNICODEBIGUNMARKED;
 				}
 				else if (contentBytes[2] == 0x00 && contentBytes[3] == 0x00 )
 				{
