@@ -84,6 +84,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -296,7 +297,7 @@ public class BdConverter {
     String sId = boi.getIdLocally();
     // Class description of ObjectStore: fetch it from the domain
     if (boi.getObjectType() == 25 && (sId.equalsIgnoreCase("ObjectStore") || sId.equalsIgnoreCase("{D32E4F5A-AFB2-11D2-8BD6-00E0290F729A}"))) {
-      Connection conn = daphneObjectStore.getConnection();
+      Connection conn = mctx.getDomain().getConnection();
       Domain dapDom = Factory.Domain.getInstance(conn, null);
       eo = Factory.ClassDescription.getInstance(dapDom, sId);
     }
@@ -474,8 +475,8 @@ public class BdConverter {
       byte[] buff = new byte[0];
       if (propval != null) {
         String strval = (String)propval;
-        // Encoded with the platform default charset; dealWithStreamAsString decodes UTF-8.
-        buff = strval.getBytes();
+        // Encoded as UTF-8, matching dealWithStreamAsString.
+        buff = strval.getBytes(Charset.forName("UTF-8"));
       }
       InputStream strm = new ByteArrayInputStream(buff);
       eoProps.putValue(prop.getName(), strm);
@@ -1338,7 +1339,7 @@ public class BdConverter {
     else {
       paramTypes = new Class[] { Connection.class, idClass };
     }
-    Object[] paramValues = { daphneDomain.getConnection(), idValue };
+    Object[] paramValues = { shortName.equalsIgnoreCase("ClassDescription") ? (Object)daphneDomain : daphneDomain.getConnection(), idValue };
     Object o = null;
     // Try with the connection; if there is no such method, try again with the domain
     try {
