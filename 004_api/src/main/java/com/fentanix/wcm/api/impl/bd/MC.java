@@ -373,7 +373,7 @@ public final class MC
 
 				for (int ii = 0; ii < this.classList.length; ii++) {
 					String thisClass = this.classList[ii];
-					result = 37 * result + (thisClass != null ? thisClass.hashCode() : 0);
+					result = 37 * result + (thisClass != null ? ignoreCaseHash(thisClass) : 0);
 				}
 
 				for (int ii = 0; ii < this.osList.length; ii++) {
@@ -382,6 +382,17 @@ public final class MC
 				}
 
 				return result;
+			}
+
+			/**
+			 * Hashes a class name so that names equal under equalsIgnoreCase hash alike.
+			 */
+			private static int ignoreCaseHash(String s) {
+				int h = 0;
+				for (int jj = 0; jj < s.length(); jj++) {
+					h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(jj)));
+				}
+				return h;
 			}
 		}
 
