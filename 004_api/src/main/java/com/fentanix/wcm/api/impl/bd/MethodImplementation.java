@@ -5,6 +5,7 @@ import com.fentanix.wcm.api.impl.Logger;
 import com.fentanix.wcm.api.impl.WcmString;
 
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -82,7 +83,7 @@ public abstract class MethodImplementation {
      * Caches resolved classes under the full name "ZMI_<object>_<method>". Entries are never
      * removed, and failed lookups are not stored.
      */
-    private final static Map miMap = new HashMap();
+    private final static Map miMap = Collections.synchronizedMap(new HashMap());
     protected final Logger logger;
     protected MethodImplementation(Logger logger) {
         this.logger = logger;
