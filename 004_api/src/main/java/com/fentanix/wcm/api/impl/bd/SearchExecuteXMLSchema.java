@@ -604,7 +604,10 @@ public class SearchExecuteXMLSchema
 		else if (objVal instanceof Date)
 		{
 			Date dt = (Date)objVal;
-			sVal = sdf.format(dt);
+			synchronized (sdf)
+			{
+				sVal = sdf.format(dt);
+			}
 		}
 		else if (objVal instanceof Id)
 		{
