@@ -100,6 +100,8 @@ public class SearchQueryStmntParser {
 
 	private void parseObjectStores() {
 		if (!m_bParsedObjStores) {
+			m_vObjStores = new Vector();
+
 			Node nObjStores = SearchUtils.getChildNodeNamed(m_nodeRequest, "objectstores");
 			if (nObjStores != null) {
 				m_mergeOption = SearchUtils.getAttributeNamed(nObjStores, "mergeoption");
