@@ -1184,9 +1184,9 @@ public class StoredSearchExecute
                 else if (iNewChildCount == 1)
                 {
                     result.iResult = 2;
-                    // The survivor is taken as the operator's first DOM child after the removals
+                    // The survivor is taken as the operator's first element child after the removals
                     // above.
-                    result.nReplace = nOperator.getFirstChild();
+                    result.nReplace = (Node) SearchUtils.getChildElementNodes(nOperator).get(0);
                 }
                 break;
             }
