@@ -92,24 +92,31 @@ class TxHelper {
 
         Exception lookupException = null;
 
-        String utKey = findJndiKey(s4config);
+        try {
+            String utKey = findJndiKey(s4config);
 
-        if (utKey == null) {
-            // make an educated guess.
-            for (int ii = 0; ii < utKeys.length; ++ii) {
-                utKey = utKeys[ii];
+            if (utKey == null) {
+                // make an educated guess.
+                for (int ii = 0; ii < utKeys.length; ++ii) {
+                    utKey = utKeys[ii];
+                    try {
+                        ut = (UserTransaction) context.lookup(utKey);
+                        break;
+                    } catch (Exception e) {
+                        lookupException = e;
+                    }
+                }
+            } else {
                 try {
                     ut = (UserTransaction) context.lookup(utKey);
-                    break;
                 } catch (Exception e) {
                     lookupException = e;
                 }
             }
-        } else {
+        } finally {
             try {
-                ut = (UserTransaction) context.lookup(utKey);
-            } catch (Exception e) {
-                lookupException = e;
+                context.close();
+            } catch (NamingException e) {
             }
         }
 
