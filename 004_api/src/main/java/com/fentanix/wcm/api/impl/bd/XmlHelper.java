@@ -613,7 +613,9 @@ public final class XmlHelper {
 						}
 					} 
 				} else {
-					sortedList.add(iter.next());
+					ClassDescription first = (ClassDescription)iter.next();
+					if (getAll || !first.get_IsHidden())
+						sortedList.add(first);
 				}
 			}
 			boolean inCollection = false;
@@ -973,6 +975,7 @@ public final class XmlHelper {
 					ExceptionUtil.initCause(re, e);
 					throw re;
 				}
+				this.xml.setLength(start);
 			}
 		}
 		return returnVal;
@@ -1005,6 +1008,7 @@ public final class XmlHelper {
 	private boolean addFolder(ObjectStore objectStore, Folder folder, String[] reqProps, boolean includeHidden) {
 		boolean returnVal = false;
 		if (folder != null) {
+			int start = this.xml.length();
 			try{
 				Properties props = folder.getProperties();
 				if (props == null)
@@ -1058,6 +1062,7 @@ public final class XmlHelper {
 					ExceptionUtil.initCause(re, e);
 					throw re;
 				}
+				this.endCollection(FOLDER, opened);
 			}
 		}
 		return returnVal;
@@ -1916,7 +1921,7 @@ public final class XmlHelper {
         	}
         }
 		this.addPermissions(pubReq.get_Permissions());	
-        this.addProperties(objectStore, pubReq.getProperties(), reqProps, rcr);
+        this.addProperties(objectStore, pubReq.getProperties(), reqProps, pubReq);
     	this.endCollection(PUBLISHREQUEST);
         returnVal = true;
         return returnVal;
@@ -2411,7 +2416,7 @@ public final class XmlHelper {
         }
 
 		this.addPermissions(styleTemplate.get_Permissions());
-		this.addProperties(objectStore, props, reqProps, rcr);
+		this.addProperties(objectStore, props, reqProps, styleTemplate);
 		this.endCollection(STYLETEMPLATE);
 		returnVal = true;
 		return returnVal;
@@ -2526,6 +2531,8 @@ public final class XmlHelper {
 				// neither the class nor a superclass.
 				if (reqProps[i].compareToIgnoreCase("ObjectType") == 0)
 				{
+					this.startCollection(PROPERTIES, inCollection);
+					inCollection = true;
 					this.startCollection(PROPERTY);
 					this.addElement(NAME, "Object Type");
 					this.addElement(ACCESSMASK, "0x" + Integer.toHexString(1));
@@ -2875,8 +2882,8 @@ public final class XmlHelper {
 				String className = InternalClassMap.getClassnameForObjectType(type);
 				if (className != null && className.length() > 0) {
 					// For these four codes the instance type of the class is not compared with the
-					// requested type. ssOrPub is never reset inside the loop, so once one of these
-					// codes is seen every later type also skips the comparison.
+					// requested type. ssOrPub is reset for each type.
+					ssOrPub = false;
 					switch(type.intValue()) {
 						case 	-103:
 						case 	-102:
@@ -2906,7 +2913,7 @@ public final class XmlHelper {
 			for (int i=0; i<types.length; i++) {
 				ClassDescription cd = MC.getCachedCD(objectStore, (String)types[i]);
 
-				if (getAll || !cd.get_IsHidden()) {
+				if (cd != null && (getAll || !cd.get_IsHidden())) {
 					this.startCollection(CLASSDESCS, inCollection);
 					inCollection = true;
 					this.addClassDescriptionFull(objectStore, cd, true, getAll);
@@ -2955,11 +2962,11 @@ public final class XmlHelper {
 			boolean addRecursive = false;
 			if (types[0] instanceof Integer) {
 				// Convert it to a string immediately.
+				types = (Object[])types.clone();
 				for (int i=0; i<types.length; i++) {
-					// The caller's types array is overwritten in place with class names, so after
-					// this call an Integer array passed in holds Strings, some of them null for
-					// object types missing from InternalClassMap. Null or empty names are skipped
-					// below.
+					// A copy of the caller's types array is filled with class names, some of them
+					// null for object types missing from InternalClassMap. Null or empty names are
+					// skipped below.
 					types[i] = InternalClassMap.getClassnameForObjectType((Integer)types[i]);
 				}
 				addRecursive = true;
@@ -3044,7 +3051,7 @@ public final class XmlHelper {
 		    	}
 		    	else if (includeSubClasses) {
 		    			ClassDescription cd = policy.get_ClassDescription();
-	                    String name = cd.get_Name();
+	                    String name = MC.getCachedCD(objectStore, classId).get_SymbolicName();
 	                    String[] superClasses = cd.getSuperClasses();
 	                    for (int i=0; i<superClasses.length; i++) {
 	                        // okToAdd is reset for every policy, so a match never carries over to
