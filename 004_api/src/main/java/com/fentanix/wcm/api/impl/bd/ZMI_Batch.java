@@ -122,7 +122,9 @@ public class ZMI_Batch extends MethodImplementation {
 
 		if (asTransaction) {
 			if (exceptionsSeen > 0) {
-				mctx.txRollback();
+				if (beganTx) {
+					mctx.txRollback();
+				}
 			} else if(beganTx) {
 			    mctx.txCommit();
 			}
