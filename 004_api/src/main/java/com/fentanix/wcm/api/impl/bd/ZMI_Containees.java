@@ -192,7 +192,7 @@ public class ZMI_Containees extends MethodImplementation
         {
           propsToGet.append( DocumentProps[ i ] + " ");
         }
-        pf.addIncludeProperty( 1, null, null, propsToGet.toString(), null);
+        pf.addIncludeProperty( 1 + recursionoffset, null, null, propsToGet.toString(), null);
       }
       
       if( objTypes[ ObjTypeIndx.FOLDER ])
