@@ -104,7 +104,7 @@ public class ZMI_GetContentReferenceElementSequenceNumber extends MethodImplemen
 	    int size = oSet.size(); 
 	    // Numbers above the element count raise invalidContElemNumber. Example: with 2 elements, 2
 	    // maps to index 1 and 3 is rejected.
-	    if(elemNo <= size) {
+	    if(elemNo >= 1 && elemNo <= size) {
 	    	ContentElement oCE = (ContentElement) oSet.get(elemNo-1);
 	    	// Only an element whose mapped type code is 1035 is accepted; any other code raises
 	    	// notContReference.
