@@ -104,7 +104,7 @@ public class ZMI_GetContentReferenceLocation extends MethodImplementation {
 		int iSize = oSet.size();
 		// Numbers past the element count raise invalidContElemNumber. Example: 3 with two
 		// elements.
-		if(iElemNo <= iSize) {
+		if(iElemNo >= 1 && iElemNo <= iSize) {
 			ContentElement oCE = (ContentElement) oSet.get(iElemNo-1);
 			String sClassName = oCE.getClassName();
 			// Only the mapped type code 1035 is accepted; any other code raises notContReference.
