@@ -168,7 +168,7 @@ public class ZMI_GetFilename extends MethodImplementation
         int iSize = oSet.size();
         // A number past the end, such as 3 on a two-element list, is rejected with
         // invalidContElemNumber.
-        if (iElemNo <= iSize)
+        if (iElemNo >= 1 && iElemNo <= iSize)
         {
             ContentElement oCE = (ContentElement)oSet.get(iElemNo - 1);
             // Now get the kind of ContentElement we have here:
