@@ -150,7 +150,7 @@ public class ZMI_GetGroupsXML extends MethodImplementation
           searchSortType, maxResults, filterMap.getPropertyFilter());
       }
       else {
-        groups = realm.findGroups(null, null, null, null, 
+        groups = realm.findGroups(null, null, null, searchSortType, 
                                   new Integer(0), filterMap.getPropertyFilter());
       }
       xml.startCollection("realm"); 
