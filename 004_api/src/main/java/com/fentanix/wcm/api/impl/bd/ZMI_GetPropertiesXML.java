@@ -88,7 +88,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
         int objType = objRef.getObjectType();
         ObjectStore os = null;
             BaseObjectImpl boiOS = (BaseObjectImpl)objRef.getObjectStore();
-            if (boiOS.getIdLocally() != "{00000000-0000-0000-0000-000000000000}")
+            if (!"{00000000-0000-0000-0000-000000000000}".equals(boiOS.getIdLocally()))
             {
                 // The object store is converted with PROPS_CONVENIENT. Targets below use
                 // PROPS_NONE because their properties come from the filtered refresh or batch that
