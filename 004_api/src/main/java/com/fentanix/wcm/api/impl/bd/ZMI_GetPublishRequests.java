@@ -97,10 +97,12 @@ public class ZMI_GetPublishRequests extends MethodImplementation
 		{
 			// Each set bit adds its own PublishingStatus test: inQueue is 1, inWork is 2, inError
 			// is 3 and deleting is 5.
+			String strProvider = strWhereClause;
+			strWhereClause = null;
 			if((intFilter&PublishRequestFilter.inQueue.asInt())>0)
 			{
 				if (strWhereClause!=null && strWhereClause.length()!= 0)
-					strWhereClause = strWhereClause + "AND pr.";
+					strWhereClause = strWhereClause + " OR pr.";
 				else
 					strWhereClause = "pr.";
 				strWhereClause = strWhereClause + "PublishingStatus = 1";
@@ -108,7 +110,7 @@ public class ZMI_GetPublishRequests extends MethodImplementation
 			if((intFilter&PublishRequestFilter.inWork.asInt())>0)
 			{
 				if (strWhereClause!=null && strWhereClause.length()!= 0)
-					strWhereClause = strWhereClause + "AND pr.";
+					strWhereClause = strWhereClause + " OR pr.";
 				else
 					strWhereClause = "pr.";
 				strWhereClause = strWhereClause + "PublishingStatus = 2";
@@ -117,7 +119,7 @@ public class ZMI_GetPublishRequests extends MethodImplementation
 			if((intFilter&PublishRequestFilter.inError.asInt())>0)
 			{
 				if (strWhereClause!=null && strWhereClause.length()!= 0)
-					strWhereClause = strWhereClause + "AND pr.";
+					strWhereClause = strWhereClause + " OR pr.";
 				else
 					strWhereClause = "pr.";
 				strWhereClause = strWhereClause + "PublishingStatus = 3";
@@ -125,11 +127,15 @@ public class ZMI_GetPublishRequests extends MethodImplementation
 			if((intFilter&PublishRequestFilter.deleting.asInt())>0)
 			{
 				if (strWhereClause!=null && strWhereClause.length()!= 0)
-					strWhereClause = strWhereClause + "AND pr.";
+					strWhereClause = strWhereClause + " OR pr.";
 				else
 					strWhereClause = "pr.";
 				strWhereClause = strWhereClause + "PublishingStatus = 5";
 			}
+			if (strWhereClause != null)
+				strWhereClause = (strProvider != null ? strProvider + "AND " : "") + "(" + strWhereClause + ")";
+			else
+				strWhereClause = strProvider;
 		}
 
 		// With no provider and no state condition, no where clause is set and every joined request
