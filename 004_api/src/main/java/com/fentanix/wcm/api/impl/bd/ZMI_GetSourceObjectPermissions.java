@@ -116,6 +116,10 @@ public class ZMI_GetSourceObjectPermissions extends MethodImplementation
             if(dapEvent.getProperties().isPropertyPresent("SourceObject"))
             {
                 dapSourceObj = (IndependentObject) dapEvent.getProperties().getObjectValue("SourceObject");
+                if(dapSourceObj == null)
+                {
+                    throw ExceptionUtil.getSourceObjectFailed(mctx.rctx.getSessionForCredentials().getLocale());
+                }
                 AccessPermissionList dapPerms = null;
                 if(dapSourceObj.getProperties().isPropertyPresent("Permissions"))
                 {
