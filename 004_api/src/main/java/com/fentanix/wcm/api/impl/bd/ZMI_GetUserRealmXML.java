@@ -91,6 +91,7 @@ public class ZMI_GetUserRealmXML extends MethodImplementation
                 filterMap.getPropertyFilter());
         
         xml.addRealm(realm, propList);
+        count++;
         
         xml.addLong("count", count);
         // Unlike ZMI_GetUserRealm, the response is an XML string rather than a Realm object.
