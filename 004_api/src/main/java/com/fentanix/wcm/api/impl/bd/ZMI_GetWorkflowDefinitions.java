@@ -103,7 +103,7 @@ public class ZMI_GetWorkflowDefinitions extends MethodImplementation
                 // Names are joined with spaces and leave a trailing one: {"A","B"} gives "A B ".
                 propsToGet.append(sPropNames[index]+" ");
             }
-            oPF.addIncludeProperty(1, (Long)null, null, propsToGet.toString(), null);
+            oPF.addIncludeProperty(2, (Long)null, null, propsToGet.toString(), null);
         }
         else
         {
