@@ -71,6 +71,10 @@ public class ZMI_Library_GetCVLValuesXML
 
       // A null or empty cvlids selects every choice list.
       Integer depth = (Integer)mctx.rctx.getNamedParameter("depth");
+      if (depth == null)
+      {
+         throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());
+      }
       Vector cvlIds = (Vector)mctx.rctx.getNamedParameter("cvlids");
 
       Object objOS = objRef.getObjectStore();
