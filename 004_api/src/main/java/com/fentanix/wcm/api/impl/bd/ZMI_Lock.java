@@ -209,16 +209,15 @@ private boolean callIsLocked(MiContext mctx, IndependentlyPersistableObject obj)
               
               // The match is case-insensitive against the string form of the Id.
               Id idCurrToken = indObj.getProperties().getIdValue( "LockToken" );
-              if( idCurrToken.toString().compareToIgnoreCase(strToken) != 0 )
+              if( idCurrToken == null || idCurrToken.toString().compareToIgnoreCase(strToken) != 0 )
                   throw ExceptionUtil.invalidLockToken(mctx.rctx.getSessionForCredentials().getLocale());
           }
-          
-          BdUtil.dealWithAppIdProperty(mctx, indObj);
           
           // Widened to long because updateLock takes a long.
           Long lTimeout = new Long((long)(iTimeout.intValue()));
           // Full refresh before updateLock; the earlier refreshes loaded only selected properties.
           indObj.refresh();
+          BdUtil.dealWithAppIdProperty(mctx, indObj);
           callUpdateLock(indObj, lTimeout);
           oPF = new PropertyFilter();
           oPF.addIncludeProperty(1, null, null, "LockToken", null);
