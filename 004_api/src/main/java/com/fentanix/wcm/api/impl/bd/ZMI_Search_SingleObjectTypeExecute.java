@@ -58,6 +58,9 @@ public class ZMI_Search_SingleObjectTypeExecute extends MethodImplementation {
             if (objArg instanceof Integer) {
                 iObjType = (Integer) objArg;
             }
+            else {
+                throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());
+            }
             
             SearchExecute srchEx = new SearchExecute(mctx, sSearchStmnt);
             
