@@ -192,8 +192,8 @@ public class ZMI_StoredSearch_GetPropertyDescriptions extends MethodImplementati
      */
     private void mergeClassAndPropNames(String className, String propName, Vector propsPairs, Vector vclasses, Vector vprops)
     {
-        String[] ssclasses = (String[])(String[])(propsPairs.get(0));
-        String[] ssprops = (String[])(String[])(propsPairs.get(1));
+        String[] ssclasses = (propsPairs == null) ? new String[0] : (String[])(String[])(propsPairs.get(0));
+        String[] ssprops = (propsPairs == null) ? new String[0] : (String[])(String[])(propsPairs.get(1));
 
         if(className != null)
         {
