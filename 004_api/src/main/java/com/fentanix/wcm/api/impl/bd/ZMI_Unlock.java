@@ -73,7 +73,7 @@ public class ZMI_Unlock  extends MethodImplementation
 
             Id idCurrentToken = indObj.getProperties().getIdValue( "LockToken" );
          // Tokens compare as GUID strings, ignoring letter case.
-         if ( idCurrentToken.toString().compareToIgnoreCase(strToken) != 0 )
+         if ( idCurrentToken == null || idCurrentToken.toString().compareToIgnoreCase(strToken) != 0 )
          {
             throw ExceptionUtil.invalidLockToken( mctx.rctx.getSessionForCredentials().getLocale() );
          }
