@@ -15,6 +15,7 @@ import org.apache.bcel.classfile.Attribute;
 import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantClass;
+import org.apache.bcel.classfile.ConstantMethodType;
 import org.apache.bcel.classfile.ConstantNameAndType;
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.ConstantString;
@@ -141,6 +142,7 @@ public class Repacker {
 		}
 		else {
 			System.err.println("Input file must be a JAR or CLASS file.");
+			return false;
 		}
 		
 		return true;
@@ -157,9 +159,11 @@ public class Repacker {
 	private void repackJarFile(String jarName) throws IOException {
 		
 		JarFile jar = new JarFile(jarName);
+		try {
 		Enumeration enu = jar.entries();
 		// The output is built entry by entry, in the input's order.
 		JarOutputStream jos = new JarOutputStream(new FileOutputStream(this.outFileName));
+		try {
 		while (enu.hasMoreElements()) {
 			
 			// --------------------------------------------------------
@@ -209,7 +213,12 @@ public class Repacker {
 				jos.closeEntry();
 			}
 		}	
-		jos.close();
+		} finally {
+			jos.close();
+		}
+		} finally {
+			jar.close();
+		}
 	}
 	
 	private void repackClassFile(String classFileName) throws IOException {
@@ -267,6 +276,8 @@ public class Repacker {
 			repackClassNameByIndex(cp, ((ConstantClass)constant).getNameIndex());
 		else if (constant instanceof ConstantNameAndType)
 			repackSignatureByIndex(cp, ((ConstantNameAndType)constant).getSignatureIndex());
+		else if (constant instanceof ConstantMethodType)
+			repackSignatureByIndex(cp, ((ConstantMethodType)constant).getDescriptorIndex());
 		else if (constant instanceof ConstantString)
 		{
 			int stringIndex = ((ConstantString)constant).getStringIndex();
@@ -284,7 +295,93 @@ public class Repacker {
 			return;
 		
 		if (attrib instanceof Signature)
-			repackSignatureByIndex(cp, ((Signature)attrib).getSignatureIndex());
+			repackGenericByIndex(cp, ((Signature)attrib).getSignatureIndex());
+	}
+	
+	/**
+	 * Repacks the generic signature stored in the UTF8 constant at the given index.
+	 */
+	private void repackGenericByIndex(ConstantPool cp, int signatureIndex) {
+
+		if (signatureIndex <= 0)
+			return;
+		
+		ConstantUtf8 cUtf8 = (ConstantUtf8)cp.getConstant(signatureIndex);
+		if (this.alreadyConverted.contains(cUtf8))
+			return;
+		this.alreadyConverted.add(cUtf8);
+		
+		String before = cUtf8.getBytes();
+		StringBuffer buf = new StringBuffer();
+		int i = 0;
+		// Formal type parameters: an identifier, then bounds each introduced by ':'.
+		if (before.charAt(0) == '<') {
+			buf.append('<');
+			i = 1;
+			while (before.charAt(i) != '>') {
+				int colon = before.indexOf(':', i);
+				buf.append(before.substring(i, colon));
+				i = colon;
+				while (before.charAt(i) == ':') {
+					buf.append(':');
+					i++;
+					if (before.charAt(i) != ':')
+						i = repackGenericType(before, i, buf);
+				}
+			}
+			buf.append('>');
+			i++;
+		}
+		while (i < before.length()) {
+			char c = before.charAt(i);
+			if (c == '(' || c == ')' || c == '^') {
+				buf.append(c);
+				i++;
+			} else
+				i = repackGenericType(before, i, buf);
+		}
+		String after = buf.toString();
+		if (!after.equals(before))
+			setUtf8(cp, signatureIndex, after);
+	}
+	
+	/**
+	 * Copies the type signature starting at index i into buf with its class names repacked, and
+	 * returns the index just after it.
+	 */
+	private int repackGenericType(String sig, int i, StringBuffer buf) {
+
+		char c = sig.charAt(i);
+		if (c == '[') {
+			buf.append(c);
+			return repackGenericType(sig, i + 1, buf);
+		}
+		if (c != 'L' && c != 'T') {
+			buf.append(c);
+			return i + 1;
+		}
+		int end = i + 1;
+		while (sig.charAt(end) != ';' && sig.charAt(end) != '<')
+			end++;
+		// Type variable names are copied as they are.
+		buf.append(c).append(c == 'L' ? munge(sig.substring(i + 1, end), '/') : sig.substring(i + 1, end));
+		i = end;
+		while (sig.charAt(i) != ';') {
+			c = sig.charAt(i);
+			if (c == '.') {
+				end = i + 1;
+				while (sig.charAt(end) != ';' && sig.charAt(end) != '<')
+					end++;
+				buf.append(sig.substring(i, end));
+				i = end;
+			} else if (c == '<' || c == '>' || c == '+' || c == '-' || c == '*') {
+				buf.append(c);
+				i++;
+			} else
+				i = repackGenericType(sig, i, buf);
+		}
+		buf.append(';');
+		return i + 1;
 	}
 	
 	private void repackMethod(ConstantPool cp, Method meth) {
@@ -454,8 +551,8 @@ public class Repacker {
 		this.alreadyConverted.add(cUtf8);
 		
 		String before = cUtf8.getBytes();
-		String after = munge(before,'/');
-		if (after != before)
+		String after = before.startsWith("[") ? repackType(Type.getType(before)).getSignature() : munge(before,'/');
+		if (!after.equals(before))
 			setUtf8(cp, nameIndex, after);
 	}
 
