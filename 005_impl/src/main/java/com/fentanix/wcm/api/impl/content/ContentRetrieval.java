@@ -185,13 +185,22 @@ public class ContentRetrieval
           if ((dateHeader != null) && (dateHeader.length() != 0))
           {
             credentialsSession.setRemoteServerTime(dateHeader);
+            connection.disconnect();
             return getContent(objectStoreId, documentId, versionSeriesId, annotationId, credentialsSession, configurationSession, elementNumber, true);
           }
         }
       }
     }
     Locale locale = credentialsSession.getLocale();
-    status.check("ContentRetrieval", locale);
+    try
+    {
+      status.check("ContentRetrieval", locale);
+    }
+    catch (RuntimeException e)
+    {
+      connection.disconnect();
+      throw e;
+    }
     String lengthHeader = connection.getHeaderField("content-length");
     try
     {
