@@ -224,7 +224,7 @@ public class ContentSave
             Method buildSSLSock = sslSock.getMethod (SSL_SOCKET_BUILDER, new Class[] {
               stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
                   int.class, stringClass, int.class} );
-            Object retVal = buildSSLSock.invoke(null, new Object []{ hostToUse, new Integer(portToUse), null, new Integer(0)} );
+            Object retVal = buildSSLSock.invoke(null, new Object []{ url.getHost(), new Integer(portRequested), useProxy? proxyHost : null, new Integer(useProxy? proxyPort : 0)} );
             sock  = (Socket) retVal;
 
             }
@@ -245,6 +245,7 @@ public class ContentSave
 
          // Nagle's algorithm is turned off so the header and each chunk are sent without waiting
          // to coalesce.
+         try {
          sock.setTcpNoDelay (true);
          sock.setKeepAlive (true);  // lets a lost connection be detected
 
@@ -329,7 +330,9 @@ public class ContentSave
                parseResponse(s,sessionForCredentials);
          }}
 
+         } finally {
            sock.close();
+         }
 
       return;
    }
