@@ -13,6 +13,7 @@ import com.fentanix.wcm.api.impl.Util;
 import com.fentanix.wcm.api.impl.WcmString;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 import java.util.Map;
 
@@ -48,12 +49,13 @@ class FaultHelper
 			}
 		}
 		String description = er == null ? null : er.getDescription();
-		if (description != null)
+		if (description != null && description.length() > 0)
 		{
 			char last = description.charAt(description.length()-1);
 			while (Character.isWhitespace(last))
 			{
 				description = description.substring(0, description.length()-1);
+				if (description.length() == 0) break;
 				last = description.charAt(description.length()-1);
 			}
 		}
@@ -102,7 +104,18 @@ class FaultHelper
 				// fails, the catch below wraps the message in a RemoteServerException with the
 				// failure as cause.
 				Constructor con = buzzExceptionClass.getDeclaredConstructor(paramTypes);
-				thro = (RuntimeException)con.newInstance(params);
+				try
+				{
+					thro = (RuntimeException)con.newInstance(params);
+				}
+				catch (InvocationTargetException ite)
+				{
+					if (ite.getCause() instanceof BaseRuntimeException)
+					{
+						throw (BaseRuntimeException)ite.getCause();
+					}
+					throw ite;
+				}
 			}
 			catch (BaseRuntimeException ur)
 			{
