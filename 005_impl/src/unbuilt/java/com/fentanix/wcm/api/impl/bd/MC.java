@@ -386,7 +386,7 @@ public final class MC
 				for (int ii = 0; ii < this.classList.length; ii += 1)
 				{
 					String thisClass = this.classList[ii];
-					result = 37*result + (thisClass != null ? thisClass.hashCode() : 0);
+					result = 37*result + (thisClass != null ? caseFreeHash(thisClass) : 0);
 				}
 				for (int ii = 0; ii < this.osList.length; ii += 1)
 				{
@@ -394,6 +394,18 @@ public final class MC
 					result = 37*result + (thisOS != null ? thisOS.hashCode() : 0);
 				}
 				return result;
+			}
+			private static int caseFreeHash(String s)
+			{
+				// Hash that agrees with equalsIgnoreCase.
+				int h = 0;
+				for (int i = 0; i < s.length(); )
+				{
+					int cp = s.codePointAt(i);
+					h = 31*h + Character.toLowerCase(Character.toUpperCase(cp));
+					i += Character.charCount(cp);
+				}
+				return h;
 			}
 		}
 
