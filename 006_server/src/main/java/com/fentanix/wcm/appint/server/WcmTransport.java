@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -175,6 +176,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 
@@ -201,7 +203,7 @@ public class WcmTransport extends HttpServlet
 		String temp = new String(buffer, "UTF-8");
 
 		ByteArrayOutputStream bao = new ByteArrayOutputStream(1024);
-		PrintWriter outw = new PrintWriter(bao, true);
+		PrintWriter outw = new PrintWriter(new OutputStreamWriter(bao, "UTF-8"), true);
 		outw.println(xml);
 
 		response.setContentLength(bao.size());
@@ -1737,7 +1739,7 @@ public class WcmTransport extends HttpServlet
 			if (type == TYPE_FOLDER)
 				doc = dp.getContainerSubfoldersDoc(library, s3, -100, es, false, true, true);
 			else
-				doc = dp.getContainerContentsDoc(library, s3, -100, tot, false, false, true, true);
+				doc = dp.getContainerContentsDoc(library, s3, -100, es, false, false, true, true);
 			s1 = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
@@ -2402,7 +2404,7 @@ public class WcmTransport extends HttpServlet
 			{
 				int j;
 				int endPos = s.indexOf(';', i) + 1;
-				if (endPos != -1)
+				if (endPos != 0)
 				{
 					String spc = s.substring(i, endPos);
 					j = spc.compareToIgnoreCase("&amp;");
@@ -2433,12 +2435,16 @@ public class WcmTransport extends HttpServlet
 					if ((spc.charAt(1) == '#') && ((spc.charAt(2) == 'x') || (spc.charAt(2) == 'X')))
 					{
 						String temp = spc.substring(3, spc.length() - 1);
-						Short numChar = Short.valueOf(temp, 16); // hex string to short
-						char z = (char) (numChar.shortValue()); // short to char
+						Integer numChar = Integer.valueOf(temp, 16); // hex string to int
+						char z = (char) (numChar.intValue()); // int to char
 						result += z;
 					}
 					// skip ahead
 					i = endPos - 1;
+				}
+				else
+				{
+					result += '&';
 				}
 			}
 			else
@@ -3179,8 +3185,8 @@ public class WcmTransport extends HttpServlet
 			}
 			else
 			{
-				strError = "Success";
-				lResult = 0;
+				strError = "Failure";
+				lResult = E_FAIL;
 				strResult = "<result/>";
 			}
 		}
@@ -3469,6 +3475,7 @@ public class WcmTransport extends HttpServlet
 
 					NodeList chld = node.getChildNodes();
 					int count = chld.getLength();
+					int removed = 0;
 					for (int j = 0; j < count; ++j)
 					{
 						if (chld.item(j).getNodeName().compareTo("folder") == 0)
@@ -3476,6 +3483,7 @@ public class WcmTransport extends HttpServlet
 							node.removeChild(chld.item(j));
 							--j;
 							--count;
+							++removed;
 						}
 
 					}
@@ -3486,7 +3494,9 @@ public class WcmTransport extends HttpServlet
 						item = chld.item(j);
 						if (chld.item(j).getNodeName().equalsIgnoreCase("count"))
 						{
-							chld.item(j).setNodeValue(Integer.toString(chld.getLength() - 1));
+							Node text = chld.item(j).getFirstChild();
+							if (text != null)
+								text.setNodeValue(Integer.toString(Integer.parseInt(text.getNodeValue().trim()) - removed));
 						}
 					}
 
@@ -3939,7 +3949,7 @@ public class WcmTransport extends HttpServlet
 				}
 
 			}
-			while (i1 != -1);
+			while (i2 != -1);
 
 			String s = null;
 			try
@@ -4029,7 +4039,7 @@ public class WcmTransport extends HttpServlet
 					}
 
 			}
-			while (i1 != -1);
+			while (i2 != -1);
 
 		}
 		catch (WcmNotLoggedIn e)
@@ -4575,6 +4585,11 @@ public class WcmTransport extends HttpServlet
 		{
 			output += xml.substring(index2, index1);
 			index2 = xml.indexOf("?>", index1);
+			if (index2 == -1)
+			{
+				index2 = index1;
+				break;
+			}
 			index2 += 2;
 			index1 = xml.indexOf("<?", index2);
 		}
