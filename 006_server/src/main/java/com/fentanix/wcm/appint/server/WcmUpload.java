@@ -139,7 +139,7 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 		}
 
 		// Send an appintresponse to the client for all requests and errors
-		String sRetXML = "<?xml version=\"1.0\"?>\n" + "<appintresponse " + "xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n" + "<method>" + sMethod + "</method>\n" + "<code>" + m_HR + "</code>\n" + "<description>" + m_ErrDesc + "</description>\n" + "<result>\n" + m_XMLfromProv + "\n</result>\n" + "</appintresponse>";
+		String sRetXML = "<?xml version=\"1.0\"?>\n" + "<appintresponse " + "xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n" + "<method>" + escapeXml(sMethod) + "</method>\n" + "<code>" + m_HR + "</code>\n" + "<description>" + m_ErrDesc + "</description>\n" + "<result>\n" + m_XMLfromProv + "\n</result>\n" + "</appintresponse>";
 		out.println(sRetXML);
 	}
 
@@ -238,6 +238,9 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 		if (bisSavePossible == false) {
 
 			doDocProps(xmlrequest, dp); // Setup the Document Property object
+			if (m_HR != 0) {
+				return;
+			}
 
 			try {
 				String sSec = getValue(xmlrequest, SECXML); // Permission Windows object
@@ -265,8 +268,18 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 				}
 			}
 			catch (WcmParserProblem pp) {
+				if (!bAdd) {
+					m_HR = E_FAIL;
+					m_ErrDesc = pp.toString();
+					return;
+				}
 			}
 			catch (Exception e) {
+				if (!bAdd) {
+					m_HR = E_FAIL;
+					m_ErrDesc = e.toString();
+					return;
+				}
 			}
 		}
 
@@ -324,8 +337,12 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 			}
 		}
 		catch (WcmParserProblem pp) {
+			m_HR = E_FAIL;
+			m_ErrDesc = pp.toString();
 		}
 		catch (Exception e) {
+			m_HR = E_FAIL;
+			m_ErrDesc = e.toString();
 		}
 	} // End doDocProps
 
@@ -359,7 +376,7 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 		int where = xmlstring.indexOf(openbar) + openbar.length();
 		int endat = xmlstring.indexOf(closebar);
 
-		if ((endat != -1) && (where != -1))
+		if ((endat != -1) && (xmlstring.indexOf(openbar) != -1))
 			return xmlstring.substring(where, endat);
 		if (xmlstring.indexOf(selfclose) != -1)
 			return "";
@@ -400,7 +417,7 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 					dp.setWindowProperty(route, doc, false);
 				}
 				catch (Exception ex) {
-					ex.printStackTrace(out);
+					ex.printStackTrace(System.err);
 				}
 			}
 		}
@@ -421,6 +438,13 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 			return null;
 		}
 		return swriter.toString();
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 } // [WcmUpload]
