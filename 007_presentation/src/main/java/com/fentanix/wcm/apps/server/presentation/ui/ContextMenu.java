@@ -93,15 +93,20 @@ public class ContextMenu extends WcmUiModule
         renderList(writer, items, rootListId, true);
 
         // subMenus is a HashMap, so submenus are written in no defined order.
-        Set keySet = subMenus.entrySet();
+        List listIds = new ArrayList(subMenus.keySet());
 
-        // Iterate through the submenus rendering each.
-        for (Iterator entries = keySet.iterator(); entries.hasNext();)
+        // Iterate through the submenus rendering each, including those found while rendering.
+        for (int i = 0; i < listIds.size(); i++)
         {
-            Map.Entry mapEntry = (Map.Entry)entries.next();
-            String listId = (String)mapEntry.getKey();
-            List subMenuItems = (List)mapEntry.getValue();
+            String listId = (String)listIds.get(i);
+            List subMenuItems = (List)subMenus.get(listId);
             renderList(writer, subMenuItems, listId, false);
+            for (Iterator keys = subMenus.keySet().iterator(); keys.hasNext();)
+            {
+                Object key = keys.next();
+                if (!listIds.contains(key))
+                    listIds.add(key);
+            }
         }
 
         // Render the list containing all actions.
