@@ -152,6 +152,7 @@ public abstract class TreeView extends WcmAnchorTree {
 	}
 
 	protected void renderOpeningHTML(Writer writer) throws Exception {
+		atSelected = false;
 		writer.write("<table width='145' cellpadding='1' cellspacing='0' border='0'>\n");
 		// This bar row spans three columns, matching the three cells written by renderOpenRowBar
 		// and the code that calls it.
