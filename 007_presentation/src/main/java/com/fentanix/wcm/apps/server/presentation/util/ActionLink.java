@@ -203,7 +203,7 @@ public class ActionLink
         }
         else
         {
-            returnURL = _targetURL;
+            this.targetURL = _targetURL;
         }
     }
 }
