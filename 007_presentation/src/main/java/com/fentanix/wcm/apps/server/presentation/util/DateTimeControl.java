@@ -413,7 +413,8 @@ public class DateTimeControl
     {
       Calendar localDate = parseDate(locale,
                                      timeZone,
-                                     dateValue, pattern, true);
+                                     dateValue, pattern,
+                                     SimplePattern.getSimplePattern(locale, pattern, timeZone).hasTwoDigitYear());
 
 
       isoDate = buildISODate(localDate, basicFormat);
@@ -1413,10 +1414,11 @@ public class DateTimeControl
           // are used.
           if (length <= 2)
           {
-            // Both "y" and "yy" count as two-digit years, with width 2. This flag drives the
-            // hidden _YY field and the widget's year range.
+            // Both "y" and "yy" count as two-digit years. "yy" has width 2, while "y" formats the
+            // full year and has width 4. This flag drives the hidden _YY field and the widget's
+            // year range.
             jsTokenValue = "%y";
-            maxDisplayLength = 2;
+            maxDisplayLength = (length == 1) ? 4 : 2;
             isTwoDigitYear = true;
           }
           else
