@@ -427,14 +427,15 @@ public class FieldUtil {
 			if ( dateString.charAt(len-1) == 'Z' ) {
                 // GMT
                 cal.setTimeZone(TIME_ZONE_GMT);
-			} else if ( len >= 16 ) {
-				// An offset needs at least 16 characters and must fill the last six. For example,
+			} else if ( len >= 14 ) {
+				// An offset needs at least 14 characters and must fill the last six. For example,
 				// "20001231T200000-06:00" gives zone "GMT-06:00". Without a trailing Z or an
 				// offset, the calendar stays in the JVM default zone.
 				char c = dateString.charAt(len-6);
 				if ( c == '+' || c == '-' ) {
 					String zone = dateString.substring(len-6);
 					cal.setTimeZone(TimeZone.getTimeZone("GMT" + zone));
+					len -= 6;
 				}
 			}
 
@@ -451,6 +452,7 @@ public class FieldUtil {
             }
 
             cal.set(year, mon-1, day, hour, min, sec);
+            cal.set(Calendar.MILLISECOND, 0);
 
 	    	return cal.getTime();
     	} catch (Exception e) {
