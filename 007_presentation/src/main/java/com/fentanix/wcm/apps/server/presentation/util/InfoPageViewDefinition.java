@@ -137,11 +137,11 @@ public class InfoPageViewDefinition extends ActionDefinition {
 	}
 	
 	public boolean isUseTokenNeeded() {
-		return this.url != null && this.url.indexOf("{USER_TOKEN}") > 0; 
+		return this.url != null && this.url.indexOf("{USER_TOKEN}") >= 0; 
 	}
 	
 	public boolean isTimeZoneNeeded() {
-		return this.url != null && this.url.indexOf("{TIME_ZONE}") > 0; 
+		return this.url != null && this.url.indexOf("{TIME_ZONE}") >= 0; 
 	}	
 	
 	public List getCriterias() {
