@@ -381,10 +381,13 @@ public class TimeZoneChoices
                    .append(") ");
 
             // offsets are shifted so that hours and minutes always sort as two-digit strings
-            String sortKey = new StringBuffer().append(String.valueOf(gmtHours + 30)).append(String.valueOf(absMinutes + 10)).append(tzDisplayName).toString();
-            // The key is (hours + 30), then (minutes + 10), then the name. For offsets from -12 to
+            int sortHours = (int) Math.floor(tz.getRawOffset() / (60.0 * 60 * 1000));
+            int sortMinutes = (tz.getRawOffset() / (60 * 1000)) - sortHours * 60;
+            String sortKey = new StringBuffer().append(String.valueOf(sortHours + 30)).append(String.valueOf(sortMinutes + 10)).append(tzDisplayName).toString();
+            // The key is (hours rounded down + 30), then (minutes past that hour + 10), then the
+            // name. For offsets from -12 to
             // +14 both numeric parts have two digits, so string order follows the hours, then the
-            // minutes, then the name. For example, -3:30 gives "2740" plus the name and +5:45
+            // minutes, then the name. For example, -3:30 gives "2640" plus the name and +5:45
             // gives "3555". Equal keys keep the getAvailableIDs order because Collections.sort is
             // stable.
             choices.add(new Choice(timeZoneIDs[i], gmtExpr.toString(), tzDisplayName, sortKey) );
