@@ -179,6 +179,8 @@ public class CELoginModule implements LoginModule
     	if (m_session == null)
     		return false;
     		
+    	if (m_principal != null)
+    		m_subject.getPrivateCredentials().remove(m_principal);
     	m_username = null;
     	m_principal = null;
     	m_session = null;
