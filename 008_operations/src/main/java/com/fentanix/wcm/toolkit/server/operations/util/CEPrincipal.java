@@ -72,11 +72,11 @@ public class CEPrincipal implements Principal, Serializable
 
  
     /**
-     * The hash uses only the user name.
+     * The hash uses only the session, consistent with equals.
      */
     public int hashCode() 
     {
-    	return getName().hashCode();
+    	return m_session == null ? 0 : m_session.hashCode();
     }
      
 }
