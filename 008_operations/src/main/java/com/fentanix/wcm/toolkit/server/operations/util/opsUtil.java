@@ -190,8 +190,8 @@ public class opsUtil {
         // CE data type codes: 2 boolean, 3 date, 4 float, 6 integer, 8 string
         switch (propType) {
             case 2:
-                // A null boolean is reported as true, not false.
-                singleVal = new Boolean(true);
+                // A null boolean is reported as false.
+                singleVal = new Boolean(false);
                 break;
             case 3:
                 singleVal = PE_BLANK_DATE_VALUE;
