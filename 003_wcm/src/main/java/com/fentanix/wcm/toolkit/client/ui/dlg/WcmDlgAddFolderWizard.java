@@ -145,7 +145,7 @@ public class WcmDlgAddFolderWizard extends VWModalDialog implements ActionListen
         	m_sess = p_directoryItem.getWcmObject().getSession();
 
         // Layout runs before the window listener is added. Any exception inside it is printed and
-        // swallowed, so the constructor does not throw for layout problems.
+        // rethrown unchecked, so the constructor fails for layout problems.
         initLayout(p_directoryItem, p_defaultProps);
 
         addWindowListener(new VWWindowAdapter(this));
