@@ -103,6 +103,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 	private int m_status = 1; // button return status
 	// execution
 	private InputStream m_data; // local file data to add/check in
+	private FileInputStream m_localFile; // the local file this dialog opened, closed when it ends
 	private long m_dataSize; // size of the data file
 	/**
 	 * Page index. Add wizard: 0 folder, 1 properties, 2 security. Check-in wizard: 0 properties, 1
@@ -596,6 +597,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 	{
 		setVisible(false);
 		restoreClipboardData();
+		closeLocalFile();
 	}
 
 	public void setEnableNext(boolean enable)
@@ -1138,6 +1140,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 		finally
 		{
 			restoreCursor();
+			closeLocalFile();
 			setVisible(false);
 			// The dialog is always hidden and disposed, whether the check-in succeeded (m_status
 			// 0) or failed (m_status -1).
@@ -1153,6 +1156,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 		setVisible(false);
 		m_status = 1;
 		restoreClipboardData();
+		closeLocalFile();
 	}
 
 	/*
@@ -1167,7 +1171,8 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 				return;
 			}
 			setWaitCursor();
-			m_data = new FileInputStream(filePath);
+			m_localFile = new FileInputStream(filePath);
+			m_data = m_localFile;
 		}
 		catch (Exception e)
 		{
@@ -1175,6 +1180,21 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 			WcmErrorUtil.showErrorMessage(m_mainContainer, WcmResourceString.s_failOpen, WcmResourceString.s_fileOpenError);
 		}
 		restoreCursor();
+	}
+
+	private void closeLocalFile()
+	{
+		try
+		{
+			if (m_localFile != null)
+			{
+				m_localFile.close();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		m_localFile = null;
 	}
 
 	/**

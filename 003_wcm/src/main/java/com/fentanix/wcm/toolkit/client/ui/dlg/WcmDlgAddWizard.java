@@ -500,6 +500,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
         // Hides the dialog and restores the clipboard, without changing m_status.
         setVisible(false);
         restoreClipboardData();
+        closeLocalFile();
     }
 
     /**
@@ -1090,6 +1091,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
             // alike, so a failed add or checkin cannot be retried from this dialog. The early
             // return in the catch still passes through here.
             restoreCursor();
+            closeLocalFile();
 
             setVisible(false);
             super.dispose();
@@ -1109,6 +1111,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 
         // Puts back the clipboard data saved during construction.
         restoreClipboardData();
+        closeLocalFile();
     }
 
     /**
@@ -1127,13 +1130,24 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 
             // This stream replaces m_data and is the content sent on finish. If opening fails,
             // m_data keeps its previous value and the cursor is still reset below.
-            m_data = new FileInputStream(filePath);
+            m_localFile = new FileInputStream(filePath);
+            m_data = m_localFile;
         } catch (Exception e) {
             WcmErrorUtil.showErrorMessage(this, WcmResourceString.s_failOpen,
                     WcmResourceString.s_fileOpenError);
         }
 
         setCursor(Cursor.getDefaultCursor());
+    }
+
+    private void closeLocalFile() {
+        try {
+            if (m_localFile != null) {
+                m_localFile.close();
+            }
+        } catch (Exception ex) {
+        }
+        m_localFile = null;
     }
 
     /**
@@ -1381,6 +1395,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
      */
     private int m_status = 1;
     private InputStream m_data;
+    private FileInputStream m_localFile;
     private long m_dataSize;
     /**
      * Current page of the middle panel, starting at 0. Only Back and an accepted Next move it.
