@@ -145,6 +145,7 @@ public class WcmDlgClassTreeDialog
       }
       catch (Exception ex)
       {
+         throw new RuntimeException(ex);
       }
    }
 
