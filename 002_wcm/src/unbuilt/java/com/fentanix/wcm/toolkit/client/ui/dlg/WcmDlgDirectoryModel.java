@@ -476,7 +476,7 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel {
 
 			for (int nIndex=0; nIndex < itemCache.length; nIndex++) {          
 
-				if(itemCache[nIndex].getWcmObject().getClassId().equalsIgnoreCase(filterClass)) 
+				if(filterClass.equalsIgnoreCase(itemCache[nIndex].getWcmObject().getClassId())) 
 				{
 					items.addElement(itemCache[nIndex]);                     
 				}
@@ -493,6 +493,7 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel {
 		}
 		catch (Exception ex) {
 			System.out.println("WcmDlgDirectoryModel.retrieveObjectStoreItems Exception " + ex.getMessage());     
+			WcmErrorUtil.showErrorMessage(m_itemChooserDlg, ex.getMessage(), m_itemChooserDlg.getTitle());
 		}
 
 		return itemArray;

@@ -615,7 +615,7 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel
 				{
 					// The class id is compared ignoring case. Items of object type 2 are kept
 					// whatever their class.
-					if (itemCache[nIndex].getWcmObject().getClassId().equalsIgnoreCase(filterClass))
+					if (filterClass.equalsIgnoreCase(itemCache[nIndex].getWcmObject().getClassId()))
 					{
 						items.addElement(itemCache[nIndex]);
 					}
@@ -631,6 +631,7 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel
 			catch (Exception ex) 
 			{
 				System.out.println("WcmDlgDirectoryModel.retrieveObjectStoreItems Exception " + ex.getMessage());
+				WcmErrorUtil.showErrorMessage(m_itemChooserDlg, ex.getMessage(), m_itemChooserDlg.getTitle());
 			}
 
 			return itemArray;
