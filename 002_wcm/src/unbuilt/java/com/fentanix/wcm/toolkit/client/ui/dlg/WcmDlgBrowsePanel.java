@@ -320,8 +320,10 @@ class WcmDlgBrowsePanel extends JPanel implements ActionListener,
                             .setRowSelection(curRowSelection);
                 }
                 catch (final Exception ex) {
-                    // A failure here is only printed; the button updates below still run.
+                    // A failure here is printed and shown; the button updates below still run.
                     System.out.println("[Internal Error] failed to update version state " + ex.getMessage());
+                    final WcmDlgItemChooserDialog itemDialog = this.m_selectionPanel.getItemChooserDialog();
+                    WcmErrorUtil.showErrorMessage(itemDialog, ex.getMessage(), itemDialog.getTitle());
                 }
             }
 

@@ -82,8 +82,8 @@ class WcmDlgItemRenderer extends DefaultTableCellRenderer implements ListCellRen
 
   private void updateRenderer(Component renderer, Object value)
   {
-    // Other values keep the default renderer's text and icon. The JLabel cast holds because both
-    // default renderers are JLabel subclasses.
+    // Other values keep the default renderer's text and get no icon. The JLabel cast holds because
+    // both default renderers are JLabel subclasses.
     if ((renderer != null) && (value != null) && (value instanceof WcmDlgItemImpl))
     {
         WcmDlgItemImpl item = (WcmDlgItemImpl)value;
@@ -104,6 +104,9 @@ class WcmDlgItemRenderer extends DefaultTableCellRenderer implements ListCellRen
           m_idmItemIcon.setCheckedOutIcon(WcmDlgIcons.getSmallTypIcon(12));
         }
         ((JLabel)renderer).setIcon(m_idmItemIcon);
+    }
+    else if (renderer == this) {
+        setIcon(null);
     }
   }
 }

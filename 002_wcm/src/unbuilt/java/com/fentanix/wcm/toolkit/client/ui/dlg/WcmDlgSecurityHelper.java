@@ -140,6 +140,7 @@ public class WcmDlgSecurityHelper
 
 	    	if (template != null && template.getIsEnabled()) 
 	    	{
+			m_isModified = true;
 			// When direct permissions are not preserved, every object permission is dropped and
 			// the dialog becomes read-only.
 			if (!preserveDP)

@@ -353,6 +353,7 @@ public class WcmDlgVersionListDialog extends JDialog implements ActionListener
 		{
 			restoreCursor();
 			System.out.println( "WcmDlgVersionListDialog got exception " + ex.getMessage() );
+			WcmErrorUtil.showErrorMessage( this, ex.getMessage(), getTitle() );
 		}
 	}
 
