@@ -282,7 +282,8 @@ public class WcmDlgItemImpl implements WcmDlgItem {
         {
             for (int i=0;i<m_contents.length;i++)
             {
-                m_contents[i].clearContents();
+                if (m_contents[i] != null)
+                    m_contents[i].clearContents();
                 m_contents[i] = null;
             }
         }
@@ -680,7 +681,7 @@ public class WcmDlgItemImpl implements WcmDlgItem {
     	if(this.getCurrentLifecycleState()==null)
     	   return null;
     	else{
-    		if(m_currentStateIndex<=0)
+    		if(m_currentStateIndex<=0 || !m_lifecycleStates[m_currentStateIndex].equalsIgnoreCase(m_currentState))
     			return null;
     		else
     			return m_lifecycleStates[m_currentStateIndex -1];
@@ -692,7 +693,7 @@ public class WcmDlgItemImpl implements WcmDlgItem {
     	if(this.getCurrentLifecycleState()==null)
     	   return null;
     	else{
-    		if(m_currentStateIndex>=(m_lifecycleStates.length -1))
+    		if(m_currentStateIndex>=(m_lifecycleStates.length -1) || !m_lifecycleStates[m_currentStateIndex].equalsIgnoreCase(m_currentState))
     			return null;
     		else
     			return m_lifecycleStates[m_currentStateIndex+1];
@@ -751,7 +752,8 @@ public class WcmDlgItemImpl implements WcmDlgItem {
             }
          } catch (Exception ex) {
         	 // version not exist in parent(as highlighted item) container
-			 m_parent.setDirty();
+			 if (m_parent != null)
+				 m_parent.setDirty();
 			 return false;
 		 }
     }

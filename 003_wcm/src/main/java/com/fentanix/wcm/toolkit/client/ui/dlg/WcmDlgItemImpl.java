@@ -243,7 +243,10 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		{
 			for (int i=0;i<m_contents.length;i++)
 			{
-				m_contents[i].clearContents();
+				if (m_contents[i] != null)
+				{
+					m_contents[i].clearContents();
+				}
 				m_contents[i] = null;
 			}
 		}
@@ -737,7 +740,8 @@ public class WcmDlgItemImpl implements WcmDlgItem
 
 		// Example: states {A, B, C} with current B puts the cursor at 1, so A is returned. At
 		// index 0 there is no earlier state.
-		if (m_currentStateIndex <= 0)
+		if (m_currentStateIndex <= 0 ||
+			!m_lifecycleStates[m_currentStateIndex].equalsIgnoreCase(s))
 		{
 			// current state is the first state or state not found
 			return null;
@@ -755,7 +759,8 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		}
 
 		// Example: with three states and the cursor at 2 there is no next state.
-		if (m_currentStateIndex >= m_lifecycleStates.length - 1)
+		if (m_currentStateIndex >= m_lifecycleStates.length - 1 ||
+			!m_lifecycleStates[m_currentStateIndex].equalsIgnoreCase(s))
 		{
 			// current state is the last state or state not found
 			return null;
@@ -823,7 +828,10 @@ public class WcmDlgItemImpl implements WcmDlgItem
         catch (Exception ex)
         {
             // something goes wrong here, mark the parent dirty
-            m_parent.setDirty();
+            if (m_parent != null)
+            {
+                m_parent.setDirty();
+            }
             return false;
         }
     }
