@@ -324,8 +324,8 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 
 			getContentPane().add(m_tabbedPanel, BorderLayout.CENTER);
 			getContentPane().add(createButtonPanel(), BorderLayout.PAGE_END);
-			setLocationRelativeTo(parent);
 			pack();
+			setLocationRelativeTo(parent);
 
 			// Orientation is applied again after pack so that every component added by the tabs
 			// follows the parent's orientation, not only the dialog itself.
