@@ -352,6 +352,7 @@ class WcmDlgSelectionPanel extends JPanel
 				newDirectory.setObjectStoreIsDown();
         	}
         	// restore the previous directory
+        	m_currentDirectory = oldDirectory;
         	try {
             	m_browsePanel.setCurrentDirectory(oldDirectory);
         	}

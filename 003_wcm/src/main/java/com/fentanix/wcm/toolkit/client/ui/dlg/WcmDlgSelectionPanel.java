@@ -474,6 +474,8 @@ class WcmDlgSelectionPanel extends JPanel
            	if( boType == 4 )
            		newDirectory.setObjectStoreIsDown();
 
+           	m_currentDirectory = oldDirectory;
+
            	try
            	{
              	// The browse panel goes back to the directory that was current when this method
