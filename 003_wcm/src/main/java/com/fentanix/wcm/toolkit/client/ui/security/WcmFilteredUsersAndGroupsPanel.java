@@ -199,8 +199,12 @@ public class WcmFilteredUsersAndGroupsPanel extends VWAddRemovePanel implements 
 			}			
 		}
 		catch (Exception ex) {
-			// Failures are printed only. The panel stays open with its previous lists.
+			// Failures are printed. A failed search is also shown and clears the available list.
 			ex.printStackTrace();
+			if (event.getSource().equals(m_itemFilterPanel)) {
+				JOptionPane.showMessageDialog(m_parent, ex.getLocalizedMessage());
+				updateAvailableList(null);
+			}
 		}
 	}
 	
