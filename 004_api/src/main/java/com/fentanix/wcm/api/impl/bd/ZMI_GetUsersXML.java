@@ -193,8 +193,8 @@ public class ZMI_GetUsersXML extends MethodImplementation
 			
 			// execute realm search
 			UserSet users = null;
-			// A sort type on its own is not a criterion, and the unfiltered search below does not
-			// pass it on.
+			// A sort type on its own is not a criterion; the unfiltered search below still applies
+			// it.
 			if (((searchPattern != null) && (searchPattern.length() > 0)) || 
 				(searchType != null) ||
 				(searchAttribute != null) ||
@@ -207,7 +207,7 @@ public class ZMI_GetUsersXML extends MethodImplementation
 			else
 			{
 				// no search parameters given, so search without any criteria
-				users = realm.findUsers(null, null, null, null, new Integer(0),
+				users = realm.findUsers(null, null, null, searchSortType, new Integer(0),
 					filterMap.getPropertyFilter());
 			}
 			
