@@ -242,9 +242,12 @@ public class ZMI_GetPublications extends MethodImplementation
 		
 		// Expects a Vector of Strings, copied into an array for buildQuery.
 		Vector vecArg = (Vector)mctx.rctx.getNamedParameter("mimeTypes");
-		String[]  mimeTypes = new String[vecArg.size()];
-		for (int i = 0; i < mimeTypes.length;i++) {
+		String[]  mimeTypes = null;
+		if (vecArg != null) {
+			mimeTypes = new String[vecArg.size()];
+			for (int i = 0; i < mimeTypes.length;i++) {
             mimeTypes[i] = (String) vecArg.elementAt(i);
+			}
 		}
 				
 		objArg = mctx.rctx.getNamedParameter("proplist");

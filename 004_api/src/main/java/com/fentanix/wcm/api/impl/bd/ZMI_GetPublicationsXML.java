@@ -221,9 +221,13 @@ public class ZMI_GetPublicationsXML extends MethodImplementation
 		
 		// get the mime type
 		Vector vecArg = (Vector)mctx.rctx.getNamedParameter("mimeTypes");
-		String[] mimeTypes=new String[vecArg.size()];
-		for(int i=0;i<mimeTypes.length;i++)
-			mimeTypes[i] = (String) vecArg.elementAt(i);
+		String[] mimeTypes=null;
+		if(vecArg!=null)
+		{
+			mimeTypes=new String[vecArg.size()];
+			for(int i=0;i<mimeTypes.length;i++)
+				mimeTypes[i] = (String) vecArg.elementAt(i);
+		}
 		
 		String[] propsList;
 		objArg = mctx.rctx.getNamedParameter("proplist");

@@ -265,10 +265,13 @@ public class ZMI_GetPublishTemplates extends MethodImplementation
         // The mimeTypes parameter is copied into an array in the same order. An empty vector means
         // no output-format filter.
         Vector<String> vecArg = (Vector<String>) mctx.rctx.getNamedParameter("mimeTypes");
-        String[] mimeTypes;
-        mimeTypes = new String[vecArg.size()];
-        for (int i = 0; i < mimeTypes.length; i++)
-            mimeTypes[i] = vecArg.elementAt(i);
+        String[] mimeTypes = null;
+        if (vecArg != null)
+        {
+            mimeTypes = new String[vecArg.size()];
+            for (int i = 0; i < mimeTypes.length; i++)
+                mimeTypes[i] = vecArg.elementAt(i);
+        }
 
 
         Object objArg = mctx.rctx.getNamedParameter("proplist");
