@@ -133,6 +133,10 @@ public class ZMI_GetSourceObjectProperties extends MethodImplementation
         		 * Transfer Daphne props to Buzz casting them if need be
         		 ****/
                 dapSourceObj = (IndependentObject) dapEvent.getProperties().getObjectValue("SourceObject");
+                if(dapSourceObj == null)
+                {
+                    throw ExceptionUtil.getSourceObjectFailed(mctx.rctx.getSessionForCredentials().getLocale());
+                }
                 BaseObjectImpl boi = BdConverter.daphne2buzz(mctx, dapSourceObj, BdConverter.PROPS_CONVENIENT, null);
                 Properties buzzProps = null;
                 try

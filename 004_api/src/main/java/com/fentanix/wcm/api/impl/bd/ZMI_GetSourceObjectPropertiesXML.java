@@ -126,6 +126,8 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 			if (event.getProperties().isPropertyPresent("SourceObject"))
 			{
 				sourceObj = (IndependentObject) event.getProperties().getObjectValue("SourceObject");
+				if (sourceObj == null)
+					throw ExceptionUtil.getSourceObjectFailed(mctx.rctx.getSessionForCredentials().getLocale());
 				BaseObjectImpl boiSrcObj = BdConverter.daphne2buzz( mctx, sourceObj, BdConverter.PROPS_CONVENIENT, null );
 				// The switch dispatches on the converted object's type. Each case casts sourceObj
 				// to the matching engine interface, so a type that disagrees with the object
