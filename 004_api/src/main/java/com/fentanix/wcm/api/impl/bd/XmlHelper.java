@@ -482,6 +482,7 @@ public final class XmlHelper {
 	public boolean addChoiceListObj(ObjectStore objectStore, ChoiceList choiceList, String[] reqProps) {
 		boolean returnVal = false;
 		if (choiceList != null) {
+			int start = this.xml.length();
 			try {
 				// The id is read before the element opens, so a denial on it is raised before any
 				// tag is written.
@@ -508,7 +509,7 @@ public final class XmlHelper {
 				returnVal = true;
 			} catch (EngineRuntimeException e) {
 				// Only access denied is skipped, returning false. The tags already appended for
-				// this element remain in the buffer.
+				// this element are taken out of the buffer.
 				ExceptionCode code = e.getExceptionCode();
 				// an object that may not be accessed is skipped, any other error is rethrown
 				if ( !(code == ExceptionCode.E_ACCESS_DENIED) )
@@ -518,6 +519,7 @@ public final class XmlHelper {
 					ExceptionUtil.initCause(re, e);
 					throw re;
 				}				
+				this.xml.setLength(start);
 			}
 		}
 		return returnVal;
@@ -944,6 +946,7 @@ public final class XmlHelper {
 	public boolean addEventAction(ObjectStore objectStore, EventAction eventAction, String[] reqProps) {
 		boolean returnVal = false;
 		if (eventAction != null) {
+			int start = this.xml.length();
 			try {
 				Id id = (Id) eventAction.get_Id();
 				this.startCollection(EVENTACTION);
@@ -1062,7 +1065,7 @@ public final class XmlHelper {
 					ExceptionUtil.initCause(re, e);
 					throw re;
 				}
-				this.endCollection(FOLDER, opened);
+				this.xml.setLength(start);
 			}
 		}
 		return returnVal;
@@ -1239,6 +1242,7 @@ public final class XmlHelper {
 	public boolean addLink(ObjectStore objectStore, Link link, String[] reqProps) {
 		boolean returnVal = false;
 		if (link != null) {
+			int start = this.xml.length();
 			try {
 				Id id = (Id) link.get_Id();
 				this.startCollection(LINK);
@@ -1280,6 +1284,7 @@ public final class XmlHelper {
 					ExceptionUtil.initCause(re, e);
 					throw re;
 				}
+				this.xml.setLength(start);
 			}
 		}
 		return returnVal;
@@ -1729,6 +1734,7 @@ public final class XmlHelper {
 
 		boolean returnVal = false;
 		if (propDesc != null) {
+			int start = this.xml.length();
 			try {
 				this.startCollection(PROPDESC);
 				this.addElement(NAME, propDesc.get_Name());
@@ -1752,6 +1758,7 @@ public final class XmlHelper {
 					ExceptionUtil.initCause(re, e);
 					throw re;
 				}
+				this.xml.setLength(start);
 			}
 		}
 		return returnVal;
