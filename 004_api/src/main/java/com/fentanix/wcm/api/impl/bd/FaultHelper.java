@@ -13,6 +13,7 @@ import com.fentanix.wcm.api.impl.Util;
 import com.fentanix.wcm.api.impl.WcmString;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 import java.util.Map;
 
@@ -88,7 +89,13 @@ class FaultHelper
 				paramTypes[0] = String.class;
 				params[0] = erString;
 				Constructor constructor = exceptionClass.getDeclaredConstructor(paramTypes);
-				thrown = (RuntimeException) constructor.newInstance(params);
+				try {
+					thrown = (RuntimeException) constructor.newInstance(params);
+				} catch (InvocationTargetException ite) {
+					if (ite.getCause() instanceof BaseRuntimeException)
+						throw (BaseRuntimeException) ite.getCause();
+					throw ite;
+				}
 			} catch (BaseRuntimeException baseException) {
 				ExceptionUtil.logCatch(baseException);
 				thrown = baseException;
