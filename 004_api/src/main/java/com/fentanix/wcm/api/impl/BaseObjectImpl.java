@@ -112,7 +112,9 @@ public class BaseObjectImpl implements BaseObject, Serializable
     {
         // Every constructor chains here, so the counter counts each construction. Deserialized
         // objects are counted only through the replacement readResolve builds.
-        ++instanceCounter;
+        synchronized (BaseObjectImpl.class) {
+            ++instanceCounter;
+        }
         initializer();
         simple = null;
         session = null;

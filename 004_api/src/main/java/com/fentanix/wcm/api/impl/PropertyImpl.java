@@ -53,7 +53,9 @@ public final class PropertyImpl implements Property, Value, DirtiableObject, Ser
     {
     	super();
     	typeId = 0;
-    	instanceCounter++;
+    	synchronized (PropertyImpl.class) {
+    		instanceCounter++;
+    	}
     }
 
     
@@ -64,7 +66,9 @@ public final class PropertyImpl implements Property, Value, DirtiableObject, Ser
     public PropertyImpl(String Name, String Label, Object Value, int typeId)
     {
     	super();
-    	instanceCounter++;
+    	synchronized (PropertyImpl.class) {
+    		instanceCounter++;
+    	}
     	
     	if (logger.isDebugEnabled())
 		{

@@ -104,7 +104,9 @@ private RcImplementation rcTun = null;
 //
 public RemoteCommand(String remoteObject, String remoteCommand, Session session) {
 	// counts constructions only; it is never decremented.
-	instanceCounter++;
+	synchronized (RemoteCommand.class) {
+		instanceCounter++;
+	}
 	// session must be a SessionImpl, or this cast throws ClassCastException.
 	this.session = (SessionImpl) session;
 	setObjectAndMethod(remoteObject, remoteCommand);

@@ -88,7 +88,9 @@ public class SessionImpl
                           String password)
     {
 
-        instanceCounter++;
+        synchronized (SessionImpl.class) {
+            instanceCounter++;
+        }
 
         if (logger.isDebugEnabled())
         {
