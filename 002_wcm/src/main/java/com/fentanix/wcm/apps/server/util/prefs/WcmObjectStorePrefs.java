@@ -503,8 +503,8 @@ public class WcmObjectStorePrefs extends WcmPrefsObject implements Cloneable
 			}
 		}
 
-        // Set to true on every load; the saved customObjectTypeEnabled value is not read back.
-        customObjectTypeEnabled = true;
+        // True when absent; a saved value is read back.
+        customObjectTypeEnabled = convertToBoolean(remove("customObjectTypeEnabled"), true);
         webContentManagementEnabled = false;
 
         // A missing entry means false; a present one goes through convertToBoolean. The same
