@@ -303,7 +303,7 @@ public class WcmPrefsObject implements Cloneable, Serializable {
         Set s;
 
         String objectKey = getElementKey();
-        boolean keyRegistred = registryMap.get(objectKey) != null;
+        boolean keyRegistred = registryMap.get(objectKey) == getClass();
         w.write("<object key=\""); //$NON-NLS-1$
         w.write(objectKey);
         w.write("\""); //$NON-NLS-1$
@@ -328,7 +328,12 @@ public class WcmPrefsObject implements Cloneable, Serializable {
             Object value = e.getValue();
             if (value instanceof String) {
                 String s2 = (String) value;
-                writeSetting(w, key, s2);
+                Object loc = data.get(LOCALIZED_PREFIX + key);
+                if (loc instanceof WcmString && s2.equals(loc.toString())) {
+                    writeSetting(w, key, (WcmString) loc);
+                } else {
+                    writeSetting(w, key, s2);
+                }
             } else if (value instanceof WcmPrefsObject) {
                 WcmPrefsObject p = (WcmPrefsObject) value;
                 writeSetting(w, key, p);
@@ -705,7 +710,7 @@ public class WcmPrefsObject implements Cloneable, Serializable {
 
     private static WcmPrefsObject createPrefsObject(String objectKey, String className) throws Exception {
         Class c = (Class) registryMap.get(objectKey);
-        if (c != null) {
+        if (c != null && (className == null || className.length() == 0)) {
             try {
                 return (WcmPrefsObject) c.newInstance();
             } catch (Exception e) {
@@ -739,8 +744,12 @@ public class WcmPrefsObject implements Cloneable, Serializable {
      * @throws Exception
      */
     public static WcmPrefsObject loadPreferences(InputStream in) throws Exception {
-        Document doc = WcmXMLUtil.getDocumentFromInputStream(new BufferedInputStream(in));
-        in.close();
+        Document doc;
+        try {
+            doc = WcmXMLUtil.getDocumentFromInputStream(new BufferedInputStream(in));
+        } finally {
+            in.close();
+        }
         return loadPreferences(doc);
     }
 
@@ -771,7 +780,18 @@ public class WcmPrefsObject implements Cloneable, Serializable {
      * Crée une copie de l'objet WcmPrefsObject. Vous pouvez le redéfinir dans une classe qui hérite de WcmPrefsObject.
      */
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        WcmPrefsObject p = (WcmPrefsObject) super.clone();
+        p.data = new Hashtable(data);
+        p.attributes = new Hashtable(attributes);
+        return p;
+    }
+
+    public int hashCode() {
+        try {
+            return toXML().hashCode();
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**
