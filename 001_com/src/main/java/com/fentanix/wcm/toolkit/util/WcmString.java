@@ -549,7 +549,7 @@ public class WcmString {
                 // default-locale map.
                 String value = WcmStringResources.getStringResource(
                         locale, key, defaultString);
-                formatter = new MessageFormat(value);
+                formatter = new MessageFormat(value, localeKey);
                 formatters.put(localeKey, formatter);
             }
             // Extra arguments are ignored, and a {n} with no matching argument stays as "{n}" in
@@ -603,7 +603,7 @@ public class WcmString {
         // Unlike toString, static localization keeps no per-instance cache, so each call fetches
         // the pattern again.
         String result = WcmStringResources.getStringResource(locale, key, engString);
-        return (MessageFormat.format(result, args));
+        return (new MessageFormat(result, (locale != null) ? locale : Locale.getDefault()).format(args));
     }
 
 

@@ -552,7 +552,7 @@ public class WcmString
         String result = WcmStringResources.getStringResource ( locale, key, engString );
 
         // A null args array leaves placeholders such as {0} in the text unchanged.
-        return MessageFormat.format( result, args);
+        return new MessageFormat( result, locale != null ? locale : Locale.getDefault() ).format( args );
     }
 
     // Static functions
