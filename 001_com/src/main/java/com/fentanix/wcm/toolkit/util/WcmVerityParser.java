@@ -738,7 +738,9 @@ public class WcmVerityParser extends CBRSearchParser
          // Any second term is an error even when not required. For example, "cat dog" gives
          // ONE_OPERAND_MAX. Prohibited terms are not checked here, so "None" is the only listed
          // modifier that accepts them.
-         if ((required && termCount == 0) || termCount > 1)
+         if (required && termCount == 0)
+            errMsg = ONE_OPERAND_MIN.toString();
+         else if (termCount > 1)
             errMsg = ONE_OPERAND_MAX.toString();
       }
 

@@ -100,7 +100,9 @@ public class CascadeParser extends CBRSearchParser
       if (WcmString.compareIgnoreCase(modifier, CBRSearchXMLUtil.MODIFIER_NONE) == 0)
       {
          // No more than one term or phrase.
-         if (required && termCount == 0 || termCount > 1)
+         if (required && termCount == 0)
+            errorMsg = CBRSearchParser.ONE_OPERAND_MIN.toString();
+         else if (termCount > 1)
             errorMsg = CBRSearchParser.ONE_OPERAND_MAX.toString();
       }
       else if (WcmString.compareIgnoreCase(modifier, CBRSearchXMLUtil.MODIFIER_ALL) == 0 ||
