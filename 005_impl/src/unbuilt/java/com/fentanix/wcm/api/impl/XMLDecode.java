@@ -36,6 +36,10 @@ public class XMLDecode
 	 */
 	private static final String UNICODEBIG = "UnicodeBig";
 	/**
+	 * This value is the XML encoding value for Unicode (big endian) encoding without a Byte Order Mark.
+	 */
+	private static final String UNICODEBIGUNMARKED = "UnicodeBigUnmarked";
+	/**
 	 * Decode the encoding for content.
 	 *
 	 * @param contentBytes array of byte read from the xml.
@@ -165,7 +169,7 @@ public class XMLDecode
 				{	// 00 3C something...
 					if (contentBytes[2] == 0 && contentBytes[3] == 63)
 					{	// 00 3C 00 3F = "<?" in two-byte big endian
-						resultType = UCS2;
+						resultType = UNICODEBIGUNMARKED;
 					}
 					else
 					{
