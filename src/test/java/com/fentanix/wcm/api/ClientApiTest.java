@@ -267,6 +267,31 @@ public class ClientApiTest {
         assertEquals("first", read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, notCheckedOut.getId())).getContent()));
     }
 
+    @Test
+    public void yesNoQuestionInABatchIsAnsweredByTheBatch() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+
+        Session session = os.getSession();
+        session.startBatch(false, false, false);
+        assertFalse(os.supports(ObjectStore.SUPPORTS_ANNOTATIONS));
+        session.setBatchItemLabel("annotations");
+        BatchResultItems results = session.executeBatch();
+
+        assertEquals(Boolean.TRUE, results.getItemByLabel("annotations").getResult());
+    }
+
+    @Test
+    public void containeesSortByAReservationOnlySomeHave() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        Folder folder = os.getRootFolder().addSubFolder(unique("Sorted"), "Folder", null, null);
+        addDocument(os, folder, "Reserved", null).checkout();
+        Document free = addDocument(os, folder, "Free", null);
+
+        ReadableMetadataObjects containees = (ReadableMetadataObjects) folder.getContainees();
+        containees.orderByProperty("Reservation");
+        assertEquals(free.getId(), ((BaseObject) containees.get(0)).getId());
+    }
+
     /**
      * The XML the authoring data provider reads: a folder's parent (as the folders a folder is
      * filed in), and an object's links from each end, merged as the links page merges them.
@@ -319,5 +344,91 @@ public class ClientApiTest {
         Document reread = (Document) os.getObject(BaseObject.TYPE_DOCUMENT, document.getId());
         assertFalse(documentClassId.equalsIgnoreCase(reread.getClassId()));
         assertEquals("Reclassed record", reread.getPropertyStringValue("DocumentTitle"));
+    }
+
+    /** A stored search's content: all documents of Object Store One. */
+    private static final String STORED_SEARCH = "<?xml version=\"1.0\"?><storedsearch xmlns=\"http://fentanix.com/namespaces/wcm/apps/1.0\">"
+            + "<version dtd=\"3.0\" searchobject=\"3\"/><searchspec versionselection=\"releasedversion\"><searchtype><search/></searchtype>"
+            + "<objectstores mergeoption=\"union\"><objectstore id=\"OS1\" name=\"Object Store One\"/></objectstores><searchcriteria>"
+            + "<searchclauses><searchclause><select><selectpropall/></select><from><class symname=\"document\"/></from></searchclause>"
+            + "</searchclauses></searchcriteria><options maxrecords=\"100\"/></searchspec></storedsearch>";
+
+    /** A stored search whose content stream hands its bytes over in two reads is stored whole. */
+    @Test
+    public void storedSearchContentReadInTwoPiecesIsStoredWhole() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        String xml = STORED_SEARCH;
+        byte[] bytes = xml.getBytes("UTF-8");
+        Document search = (Document) os.createObject("StoredSearch", titled(unique("Saved search")), null);
+        search.setContent(new TransportInputStream(new java.io.SequenceInputStream(new ByteArrayInputStream(bytes, 0, 2),
+                new ByteArrayInputStream(bytes, 2, bytes.length - 2))), false, false);
+        search.checkin(false, true);
+        assertEquals(xml, read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, search.getId())).getContent()));
+    }
+
+    @Test
+    public void storedSearchContentInBigEndianUtf16WithoutMarkIsStored() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        String xml = STORED_SEARCH;
+        Document search = (Document) os.createObject("StoredSearch", titled(unique("Saved search")), null);
+        search.setContent(new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-16BE"))), false, false);
+        search.checkin(false, true);
+        assertEquals(xml, read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, search.getId())).getContent()));
+    }
+
+    @Test
+    public void aKeywordRemovedThroughAListIteratorIsSaved() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        Properties properties = titled(unique("Memo"));
+        Property subject = ObjectFactory.getProperty("Subject");
+        subject.setValue("Plans");
+        properties.add(subject);
+        Values keywords = ObjectFactory.getValues();
+        for (String word : new String[] { "alpha", "beta" }) {
+            Value keyword = ObjectFactory.getValue();
+            keyword.setValue(word);
+            keywords.add(keyword);
+        }
+        Property keywordsProperty = ObjectFactory.getProperty("Keywords");
+        keywordsProperty.setValue(keywords);
+        properties.add(keywordsProperty);
+        Document memo = (Document) os.createObject("Memo", properties, null);
+
+        Document fetched = (Document) os.getObject(BaseObject.TYPE_DOCUMENT, memo.getId());
+        Properties cached = fetched.getProperties(new String[] { "Keywords" });
+        java.util.ListIterator it = ((Property) cached.get(0)).getValuesValue().listIterator();
+        it.next();
+        it.remove();
+        fetched.setProperties(cached);
+
+        Values saved = ((Document) os.getObject(BaseObject.TYPE_DOCUMENT, memo.getId())).getPropertyValuesValue("Keywords");
+        assertEquals(1, saved.size());
+        assertEquals("beta", ((Value) saved.get(0)).getValue());
+    }
+
+    @Test
+    public void userRealmXmlCountsTheRealmItLists() throws Exception {
+        Session session = store("administrator", "admin123").getSession();
+        WcmDocumentImpl realm = new WcmDocumentImpl(WcmXMLUtil.getDocumentFromString(
+                ObjectFactory.getEntireNetwork(session).getUserRealmXML()));
+        assertEquals("1", realm.getElementText("/wcm:response/wcm:objectset/wcm:count"));
+    }
+
+    @Test
+    public void aReleasedLockTokenNeitherUnlocksNorRenews() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        Document document = addDocument(os, os.getRootFolder(), unique("Locked"), null);
+        String token = document.lock(60);
+        document.unlock(token);
+        try {
+            document.unlock(token);
+            fail("unlock with the token of a released lock");
+        } catch (RemoteServerException expected) {
+        }
+        try {
+            document.extendLock(token, 60);
+            fail("renewal with the token of a released lock");
+        } catch (RemoteServerException expected) {
+        }
     }
 }
