@@ -85,13 +85,14 @@ public class ActionConfiguration
     {
         WcmPrefsObject actionPrefs = new WcmPrefsObject();
         actionPrefs.load(in);
-        ActionConfiguration.allActions = actionPrefs.getList("actionDefinitions");
+        List newActions = actionPrefs.getList("actionDefinitions");
         String[] a = actionPrefs.getStringArray("topLevelActions");     
         String[] m = actionPrefs.getStringArray("multiSelectActions");     
         
-        // allActions is already replaced when validation runs. If validation throws, the other
-        // lists and maps keep their previous contents.
-        validateActions(ActionConfiguration.allActions);
+        // Validation runs before allActions is replaced. If validation throws, allActions and the
+        // other lists and maps keep their previous contents.
+        validateActions(newActions);
+        ActionConfiguration.allActions = newActions;
 
         ActionConfiguration.topLevelActions = new ArrayList();
         ActionConfiguration.topLevelActionsMap = new HashMap();
@@ -110,7 +111,7 @@ public class ActionConfiguration
         //Next do the top level and multi select actions; these reference
         //the actions in actionMap
         //
-        for (int i = 0; i < a.length; i++)
+        for (int i = 0; a != null && i < a.length; i++)
         {
             String id = a[i];
             ActionDefinition ad = ActionConfiguration.getActionDefinition(id);
@@ -121,7 +122,7 @@ public class ActionConfiguration
                 ActionConfiguration.topLevelActionsMap.put(id, ad);
             }
         }
-        for (int i = 0; i < m.length; i++)
+        for (int i = 0; m != null && i < m.length; i++)
         {
             String id = m[i];
             ActionDefinition ad = ActionConfiguration.getActionDefinition(id);
@@ -147,6 +148,8 @@ public class ActionConfiguration
         if (args.length != 2)
         {
             System.out.println("Usage: java com.fentanix.presentation.util.ActionConfiguration <WEB-INF location> <UpdateActions.xml>");
+            if (args.length < 2)
+                return;
         }
 
         updateActions(args[0], args[1]);
@@ -383,6 +386,8 @@ public class ActionConfiguration
                 //
                 ActionConfiguration.topLevelActions.remove(existingDef);
                 ActionConfiguration.topLevelActionsMap.remove(actionID);
+                ActionConfiguration.multiSelectActions.remove(existingDef);
+                ActionConfiguration.multiSelectActionsMap.remove(actionID);
 
                 XMLUpdateUtil.log("finished processing " + actionID);                
             }
