@@ -479,6 +479,7 @@ public class WcmFieldUtil
 
 			// set the calendar
 			cal.set(year, month - 1, day, hour, minute, second);
+			cal.set(Calendar.MILLISECOND, 0);
 
 			return cal.getTime();
 		}
