@@ -83,6 +83,34 @@ public class RepackerTest
 		loader.close();
 	}
 
+	/** Generic signatures, a cast to an array of the package's type and a lambda over it are repacked too. */
+	@Test
+	public void repacksGenericsArrayCastsAndLambdas() throws Exception
+	{
+		File src = new File(tmp.newFolder("gsrc"), "Box.java");
+		Files.writeString(src.toPath(), "package org.sample.api;\n"
+			+ "public class Box<T extends Box<T>> {\n"
+			+ "  public java.util.List<Box<?>> items = new java.util.ArrayList<Box<?>>();\n"
+			+ "  public <U extends Box<U>> Box<?>[] all(Object o) { return (Box<?>[]) o; }\n"
+			+ "  public String name() { java.util.function.Function<Box<?>, Class<?>> f = Object::getClass;\n"
+			+ "    return all(new Box[] {this})[0] == this ? f.apply(this).getName() : \"\"; }\n"
+			+ "}\n");
+		File classes = tmp.newFolder("gclasses");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
+		File out = new File(tmp.newFolder("gout"), "Box.class");
+
+		Repacker.main(new String[] {"-s", "org.sample.api", "-t", "org.sample.api.impl", "-i", new File(classes, "org/sample/api/Box.class").getPath(), "-o", out.getPath()});
+
+		File dir = new File(tmp.newFolder("gloaded"), "org/sample/api/impl");
+		dir.mkdirs();
+		Files.copy(out.toPath(), new File(dir, "Box.class").toPath());
+		URLClassLoader loader = new URLClassLoader(new URL[] {tmp.getRoot().toPath().resolve("gloaded").toUri().toURL()}, null);
+		Class box = loader.loadClass("org.sample.api.impl.Box");
+		assertEquals("java.util.List<org.sample.api.impl.Box<?>>", box.getField("items").getGenericType().getTypeName());
+		assertEquals("org.sample.api.impl.Box", call(box.getDeclaredConstructor().newInstance(), "name"));
+		loader.close();
+	}
+
 	/** A class file gives a class file; -z repacks the string constants too. */
 	@Test
 	public void repacksAClassFileAndItsStringsWhenAsked() throws Exception
