@@ -68,6 +68,25 @@ public class WcmTransportTest
 		assertTrue(out, out.contains("<value>Quarterly figures</value>"));
 	}
 
+	@Test
+	public void folderNameWithAnAmpersandIsKept() throws Exception
+	{
+		client.signIn("/WcmTransport", "author", "author123");
+		Matcher m = Pattern.compile("<response>(\\{[0-9A-F-]{36}\\})</response>").matcher(call("CreateFolder", "<foldername>Q&A notes</foldername>"));
+		assertTrue(m.find());
+		assertEquals("Q&A notes", ((Folder)WebAppServer.objectStore().getObject(2, m.group(1))).getName());
+	}
+
+	@Test
+	public void topSearchesCountWhatTheyList() throws Exception
+	{
+		WebTestSupport.folder(WebAppServer.objectStore(), "/Transport searches");
+		client.signIn("/WcmTransport", "author", "author123");
+		String out = call("GetTopSearches", "");
+		// the root's folders are left out of the list, so out of its count too
+		assertTrue(out, out.contains("<count>" + (out.split("<objectstore>", -1).length - 1) + "</count>"));
+	}
+
 	private String call(String method, String parameters) throws Exception
 	{
 		return client.post("/WcmTransport", "text/xml; charset=UTF-8", "<method>" + method
