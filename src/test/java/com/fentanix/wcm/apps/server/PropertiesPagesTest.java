@@ -240,6 +240,16 @@ public class PropertiesPagesTest
 		assertTrue(page.body, page.body.contains("France"));
 	}
 
+	@Test
+	public void deleteFromTheInformationPageGoesBackToTheList() throws Exception
+	{
+		ObjectStore os = ObjectFactory.getObjectStore("OS1", ObjectFactory.getSession("test", null, "administrator", "admin123"));
+		memo(os, WebTestSupport.folder(os, "/Properties Test"), "Obsolete memo");
+		Response info = browser.open(browser.action(browser.openFolder("Properties Test"), "Obsolete memo", "information"));
+		Response done = browser.click(browser.open(WebAppServer.href(info.body, "operations/WcmDelete.jsp")), "Apply");
+		assertTrue(done.url, done.url.contains("/Browse.jsp"));
+	}
+
 	private static final String FORM = "application/x-www-form-urlencoded";
 	private static final String APPLY = "/properties/ObjectInfo.jsp?eventTarget=objectInfo&eventName=Apply&page=0";
 
