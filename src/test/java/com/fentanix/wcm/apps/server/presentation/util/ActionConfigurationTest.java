@@ -77,4 +77,24 @@ public class ActionConfigurationTest
 		assertTrue(new File(update.getParentFile(), "actions.xml.old").exists());
 		assertTrue(new File(update.getPath() + ".old").exists());
 	}
+
+	/** An actions file with no multi-select list is merged; the update adds the list. */
+	@Test
+	public void mergesIntoActionsWithoutAMultiSelectList() throws Exception
+	{
+		File conf = tmp.newFolder("conf");
+		File actions = new File(conf, "Actions.xml");
+		Files.writeString(actions.toPath(), "<object key=\"actions\"><list key=\"actionDefinitions\">"
+			+ action("open", "<setting key=\"url\">open.jsp</setting>")
+			+ "</list><array key=\"topLevelActions\"><value>open</value></array></object>");
+		String webInf = ToolProcess.webInf(tmp.getRoot(), conf);
+		File update = new File(tmp.newFolder("upgrade"), "UpdateActions.xml");
+		Files.writeString(update.toPath(), "<object key=\"actionsUpdate\">"
+			+ "<array key=\"multiSelectActions\"><value>open</value></array></object>");
+
+		ToolProcess.run(null, ActionConfiguration.class.getName(), new String[] {webInf, update.getPath()});
+
+		Document merged = WcmXMLUtil.getDocumentFromInputStream(new FileInputStream(actions));
+		assertEquals("[open]", texts(merged, "//array[@key='multiSelectActions']/value").toString());
+	}
 }
