@@ -677,13 +677,7 @@ public class PropertyCache
 			{
 			ps = rCmd.executeExpectingProperties(boi, propNames);
 			}
-		catch(PropertyNotFoundException e)
-			{
-			boi.pC = oldPC;
-			rCmd.giveBackRemoteCommand();
-			throw e;
-			}
-		catch(RuntimeException e)
+		catch(PropertyNotFoundException | RuntimeException e)
 			{
 			boi.pC = oldPC;
 			rCmd.giveBackRemoteCommand();

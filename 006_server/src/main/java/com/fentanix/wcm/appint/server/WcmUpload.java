@@ -4,6 +4,7 @@ import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.util.WcmMimeFormParser;
 import com.fentanix.wcm.toolkit.server.util.WcmUploadInputStream;
+import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -139,7 +140,7 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 		}
 
 		// Send an appintresponse to the client for all requests and errors
-		String sRetXML = "<?xml version=\"1.0\"?>\n" + "<appintresponse " + "xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n" + "<method>" + escapeXml(sMethod) + "</method>\n" + "<code>" + m_HR + "</code>\n" + "<description>" + m_ErrDesc + "</description>\n" + "<result>\n" + m_XMLfromProv + "\n</result>\n" + "</appintresponse>";
+		String sRetXML = "<?xml version=\"1.0\"?>\n" + "<appintresponse " + "xmlns=\"http://fentanix.com/namespaces/wcm/apps/integration/1.0\">\n" + "<method>" + WcmXMLUtil.encodeForXML(sMethod) + "</method>\n" + "<code>" + m_HR + "</code>\n" + "<description>" + m_ErrDesc + "</description>\n" + "<result>\n" + m_XMLfromProv + "\n</result>\n" + "</appintresponse>";
 		out.println(sRetXML);
 	}
 
@@ -267,13 +268,6 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 					dp.setObjectPermissions(sLibId, sDocId, 1);
 				}
 			}
-			catch (WcmParserProblem pp) {
-				if (!bAdd) {
-					m_HR = E_FAIL;
-					m_ErrDesc = pp.toString();
-					return;
-				}
-			}
 			catch (Exception e) {
 				if (!bAdd) {
 					m_HR = E_FAIL;
@@ -335,10 +329,6 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 			else {
 				m_docProp = getDoc(sProp);
 			}
-		}
-		catch (WcmParserProblem pp) {
-			m_HR = E_FAIL;
-			m_ErrDesc = pp.toString();
 		}
 		catch (Exception e) {
 			m_HR = E_FAIL;
@@ -438,13 +428,6 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 			return null;
 		}
 		return swriter.toString();
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 } // [WcmUpload]

@@ -86,12 +86,6 @@ protected ImageIcon m_groupIcon = null;
 			if(longName != null && longName.length() > 0)
 				setToolTipText(longName);
 		}
-		else if((value != null) && (value instanceof String))
-		{
-			setIcon(null);
-			setText((String)value);
-			setToolTipText(null);
-		}
 		else
 		{
 			setIcon(null);
