@@ -430,7 +430,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
         }
         else if (objectStore != null)
         {
-            os = (com.fentanix.wcm.api.ObjectStore)objectStore;
+            os = objectStore;
         }
         else if ((searchObjectStores != null) && (searchObjectStores.size() == 1))
         {
@@ -765,10 +765,10 @@ public class BaseObjectImpl implements BaseObject, Serializable
         {
             if (!(sel.isObject()))
             {
-                ps = (Properties)boi.getProperties(new String[]{sel.getName()});
+                ps = boi.getProperties(new String[]{sel.getName()});
                 break;
             }
-            ps = (Properties)boi.getProperties(new String[]{sel.getName()});
+            ps = boi.getProperties(new String[]{sel.getName()});
             boi = (BaseObjectImpl)(((Property)ps.get(0)).getValue());
         }
 
@@ -795,14 +795,14 @@ public class BaseObjectImpl implements BaseObject, Serializable
         {
             if (sel.isObject())
             {
-                Properties ps = (Properties)boi.getProperties(new String[]{sel.getName()});
+                Properties ps = boi.getProperties(new String[]{sel.getName()});
                 boi = (BaseObjectImpl)(((Property)ps.get(0)).getValue());
                 continue;
             }
             else if (sel.isCollection())
             {
                 collIndex = sel.getCollectionIndex();
-                Properties ps = (Properties)boi.getProperties(new String[]{sel.getName()});
+                Properties ps = boi.getProperties(new String[]{sel.getName()});
                 Property p = (Property)ps.get(0);
                 Values values = (Values)p.getValue();
                 int iStart = 0;
@@ -830,7 +830,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
                     {
                         if (sel.isObject())
                         {
-                            ps = (Properties)boi.getProperties(new String[]{sel.getName()});
+                            ps = boi.getProperties(new String[]{sel.getName()});
                             boi = (BaseObjectImpl)(((Property)ps.get(0)).getValue());
                             continue;
                         }
@@ -841,7 +841,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
                             boolean bPropCached = boi.pC.arePropsCached(new String[]{sel.getName()});
                             if (bPropCached)
                             {
-                                ps = (Properties)boi.getProperties(new String[]{sel.getName()});
+                                ps = boi.getProperties(new String[]{sel.getName()});
                                 // Within a batch the session's remote command post-processes the
                                 // result; outside one the static post-processor is used directly.
                                 if (isInBatch())
@@ -876,12 +876,12 @@ public class BaseObjectImpl implements BaseObject, Serializable
      */
     public Object getPropertyValue(String pName) throws PropertyNotFoundException
     {
-        return (Object)getPropertyWhateverValue(pName, PropertyImpl.getValue);
+        return getPropertyWhateverValue(pName, PropertyImpl.getValue);
     }
 
     public byte[] getPropertyBinaryValue(String pName) throws PropertyNotFoundException
     {
-        return (byte[])(byte[])getPropertyWhateverValue(pName, PropertyImpl.getBinaryValue);
+        return (byte[])getPropertyWhateverValue(pName, PropertyImpl.getBinaryValue);
     }
 
     public boolean getPropertyBooleanValue(String pName) throws PropertyNotFoundException
@@ -982,7 +982,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
 
     protected Vector getPropertyVectorValue(String pName, Method piMethod) throws PropertyNotFoundException
     {
-        return (Vector)getPropertyVectorWhateverValue(pName, piMethod);
+        return getPropertyVectorWhateverValue(pName, piMethod);
     }
 
     public Values getPropertyValuesValue(String pName) throws PropertyNotFoundException
@@ -1323,7 +1323,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
         {
             rCmd.addParameter("containmentName", containmentName);
         }
-        String reply = (String)rCmd.executeExpectingString();
+        String reply = rCmd.executeExpectingString();
         // File and unfile change this object's containment, so the related cache entries are
         // marked stale after the command succeeds.
         pC.stalerFileUnfile(destinationFolder);
@@ -1379,7 +1379,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
     public String[] getContainmentPaths()
     {
         RemoteCommand rCmd = getRemoteCommandObject(this.getSerializationObjectType(), "GetContainmentPaths");
-        return((String[])rCmd.executeExpectingStringArray());
+        return(rCmd.executeExpectingStringArray());
     }
 
 
@@ -1399,7 +1399,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
         folder = (Folder)Util.thisBaseObject(folder);
         RemoteCommand rCmd = getRemoteCommandObject(this.getSerializationObjectType(), "GetContainmentName");
         rCmd.addParameter("folder", folder);
-        return((String[])rCmd.executeExpectingStringArray());
+        return(rCmd.executeExpectingStringArray());
     }
 
     public void refresh()
@@ -1966,7 +1966,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
         // The lock-related cache entries are marked stale before the command runs. file and unfile
         // mark theirs after.
         pC.stalerLockUnlock();
-        return((String)rCmd.executeExpectingString());
+        return(rCmd.executeExpectingString());
     }
 
     /**
@@ -2226,7 +2226,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
         {
             rCmd.addParameter("filter", String.class, exportFilter);
         }
-        return((String)rCmd.executeExpectingXML());
+        return(rCmd.executeExpectingXML());
     }
 
     /**
@@ -2356,7 +2356,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
         if (parent != null)
         {
             // start with the parent's object store
-            lib = (ObjectStore)(parent.getObjectStore());
+            lib = parent.getObjectStore();
             // look up a different object store when the id does not match
             if ( (osId != null) && (osId.length() > 0) &&
                     ((lib == null) || (!(osId.equalsIgnoreCase(((ObjectStoreImpl)lib).getIdLocally())))) )

@@ -85,7 +85,7 @@ public class ObjectStoreImpl
     {
         // The id passed is the all-zero GUID in braces; the session decides which store it
         // resolves to.
-        return (ObjectStore)ObjectFactory.getObjectStore( "{00000000-0000-0000-0000-000000000000}", s );
+        return ObjectFactory.getObjectStore( "{00000000-0000-0000-0000-000000000000}", s );
     }
 
     /**************************
@@ -695,7 +695,7 @@ public class ObjectStoreImpl
         // sent for it.
         if (GUID != null)
             rCmd.addParameter( "GUID", String.class, GUID );
-        return (BaseObject)rCmd.executeExpectingBO(this);
+        return rCmd.executeExpectingBO(this);
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class ObjectStoreImpl
             rCmd.addParameter( "importXML", String.class, importXML );
         rCmd.addParameter( "objType", new Integer(objType) );
         rCmd.addParameter( "flags", new Integer(flags) );
-        return (BaseObject)rCmd.executeExpectingBO(this);
+        return rCmd.executeExpectingBO(this);
     }
 
     /**

@@ -635,7 +635,7 @@ public class PropertyCache
 		if( localOnly )
 			{
 			// In local-only mode the server is never contacted.
-			prop = (Property)getPropertyLocally(pName);
+			prop = getPropertyLocally(pName);
 			if( prop == null )
 				{
 				throw ExceptionUtil.propsNotFound(pName, locale);

@@ -110,7 +110,7 @@ class ResourcePathItem  {
          *              Returns null if the file is not found.
          */
     private InputStream getFileInputStream(final String filename) {
-        Object result = (Object) AccessController.doPrivileged(
+        Object result = AccessController.doPrivileged(
                new PrivilegedAction()
                {
                    public Object run()

@@ -177,7 +177,7 @@ public class StoredSearchImpl extends DocumentExtensionsImpl implements StoredSe
             Locale locale=((SessionImpl)super.getSession()).getLocale();
             throw ExceptionUtil.badRef(locale);
         }
-        return (SearchPropertyDescriptions) rCmd.executeExpectingSPDs(this, objectStores, mergeOption);
+        return rCmd.executeExpectingSPDs(this, objectStores, mergeOption);
     }
 
     /**
@@ -211,7 +211,7 @@ public class StoredSearchImpl extends DocumentExtensionsImpl implements StoredSe
             Locale locale=((SessionImpl)super.getSession()).getLocale();
             throw ExceptionUtil.badRef(locale);
         }
-        return (SearchPropertyDescriptions) rCmd.executeExpectingSPDs(this, objectStores, mergeOption);
+        return rCmd.executeExpectingSPDs(this, objectStores, mergeOption);
     }
 
     /**

@@ -57,7 +57,7 @@ public final class Util
     while ( e.hasMoreElements() )
     {
       String key = (String) e.nextElement();
-      Object value = (Object) bundle.getObject(key);
+      Object value = bundle.getObject(key);
       // toLowerCase() uses the default locale. Keys that differ only in case collide, and the one
       // enumerated last wins.
       m.put ( lowercaseKeys ? key.toLowerCase() : key, value);
@@ -863,7 +863,7 @@ public final class Util
     try
     {
       // An interrupted sleep returns early and is only logged, at debug level.
-      Thread.sleep((long) msecs);
+      Thread.sleep(msecs);
     }
     catch (Exception stalledOut)
     {

@@ -519,7 +519,7 @@ implements Value, DirtiableObject, Serializable
 		ObjectInputStream.GetField gf = s.readFields();
 		HashMap ibmap = (HashMap) gf.get(IBMAP, null);
 		if (sl.isDebugEnabled()) sl.debug("readObject ibmap " + ibmap);
-		value = (Object) ibmap.get(VALUE);
+		value = ibmap.get(VALUE);
 	    // GetField defaults apply when a stream lacks the field: false for the flag and 0 (unset)
 	    // for the type.
 	    isDirty = gf.get(IS_DIRTY, false);

@@ -85,7 +85,7 @@ implements
 		if (sublists != null) {
 			Iterator it = sublists.iterator();
 			while (it.hasNext()) {
-				Object o = (Object) it.next();
+				Object o = it.next();
 				if (o instanceof DirtiableObject) {
 					DirtiableObject di = (DirtiableObject) o;
 					try {
@@ -98,7 +98,7 @@ implements
 		}
 		Iterator it = this.iterator();
 		while (it.hasNext()) {
-			Object o = (Object) it.next();
+			Object o = it.next();
 			if (o instanceof DirtiableObject) {
 				DirtiableObject di = (DirtiableObject) o;
 				di.setIsDirty(isDirty);
@@ -123,7 +123,7 @@ implements
 		if (sublists != null) {
 			Iterator it = sublists.iterator();
 			while (it.hasNext()) {
-				Object o = (Object) it.next();
+				Object o = it.next();
 				if (o instanceof DirtiableObject) {
 					DirtiableObject di = (DirtiableObject) o;
 					try {
@@ -138,7 +138,7 @@ implements
 		}
 		Iterator it = this.iterator();
 		while (it.hasNext()) {
-			Object o = (Object) it.next();
+			Object o = it.next();
 			if (o instanceof DirtiableObject) {
 				DirtiableObject di = (DirtiableObject) o;
 				if (di.isDirty()) {

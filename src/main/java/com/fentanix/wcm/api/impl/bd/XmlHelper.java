@@ -486,7 +486,7 @@ public final class XmlHelper {
 			try {
 				// The id is read before the element opens, so a denial on it is raised before any
 				// tag is written.
-				Id id = (Id) choiceList.get_Id();
+				Id id = choiceList.get_Id();
 				this.startCollection(CHOICELIST);
 				String clname = "";
 				// The name is taken from Name if loaded, else DisplayName, else an empty element.
@@ -948,7 +948,7 @@ public final class XmlHelper {
 		if (eventAction != null) {
 			int start = this.xml.length();
 			try {
-				Id id = (Id) eventAction.get_Id();
+				Id id = eventAction.get_Id();
 				this.startCollection(EVENTACTION);
 				String actname = "";
 				if (eventAction.getProperties().isPropertyPresent("Name")) {
@@ -1028,7 +1028,7 @@ public final class XmlHelper {
 						// if it's not present then it must not be hidden
 					}
 				}
-				Id id = (Id) folder.get_Id();
+				Id id = folder.get_Id();
 				this.startCollection(FOLDER);
 				this.addElement(ID, id);
 				this.addClassDescription(folder.get_ClassDescription(), null);
@@ -1244,7 +1244,7 @@ public final class XmlHelper {
 		if (link != null) {
 			int start = this.xml.length();
 			try {
-				Id id = (Id) link.get_Id();
+				Id id = link.get_Id();
 				this.startCollection(LINK);
 				this.addElement(NAME, link.get_Name());
 				this.addElement(ID, id);
@@ -1664,7 +1664,7 @@ public final class XmlHelper {
                     if (defVal instanceof byte[])
                     {
                         byte[] defBin = (byte[]) defVal;
-                        defStringVal = new String((byte[]) defBin);                        
+                        defStringVal = new String(defBin);                        
                     }
                     else
                         defStringVal = defVal.toString();                    
@@ -2969,7 +2969,7 @@ public final class XmlHelper {
 			boolean addRecursive = false;
 			if (types[0] instanceof Integer) {
 				// Convert it to a string immediately.
-				types = (Object[])types.clone();
+				types = types.clone();
 				for (int i=0; i<types.length; i++) {
 					// A copy of the caller's types array is filled with class names, some of them
 					// null for object types missing from InternalClassMap. Null or empty names are

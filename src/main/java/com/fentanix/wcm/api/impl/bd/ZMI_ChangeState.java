@@ -32,7 +32,7 @@ public class ZMI_ChangeState extends MethodImplementation
   protected  void       execute(MiContext mctx)
     {
         // The target object can be absent, so it is checked before any server work.
-        BaseObjectImpl objRef = (BaseObjectImpl) mctx.getTargetObject();
+        BaseObjectImpl objRef = mctx.getTargetObject();
         
         if( objRef == null  )
         {

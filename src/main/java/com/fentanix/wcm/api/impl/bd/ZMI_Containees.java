@@ -301,7 +301,7 @@ public class ZMI_Containees extends MethodImplementation
     {
       // A target object is required. Missing or wrongly typed parameters below fall back to
       // defaults: all types, default properties, hidden folders excluded.
-      BaseObjectImpl objRef = (BaseObjectImpl) mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       
       if( objRef == null  )
       {
@@ -337,7 +337,7 @@ public class ZMI_Containees extends MethodImplementation
       boolean objTypes[] = getReturnTypes( returnTypes );
       
 	  // Create return parameter
-	  BaseObjects containees = (BaseObjects)ObjectFactory.getCollection(BaseObjects.class);
+	  BaseObjects containees = ObjectFactory.getCollection(BaseObjects.class);
       
       // Get the Daphne object
       EngineObject eo = BdConverter.buzz2daphne(mctx,objRef,BdConverter.PROPS_NONE);

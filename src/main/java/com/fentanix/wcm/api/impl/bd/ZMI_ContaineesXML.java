@@ -55,7 +55,7 @@ public class ZMI_ContaineesXML extends MethodImplementation
 	  /*
 	   *   Get method name/parameters
 	   */
-      BaseObjectImpl objRef = (BaseObjectImpl) mctx.getTargetObject();    
+      BaseObjectImpl objRef = mctx.getTargetObject();    
       if( objRef == null  )
       {
           throw ExceptionUtil.invalidParameter( mctx.rctx.getSessionForCredentials().getLocale() );  // null ok for getTargetObject()

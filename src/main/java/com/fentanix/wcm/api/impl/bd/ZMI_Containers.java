@@ -48,7 +48,7 @@ public class ZMI_Containers extends MethodImplementation
   protected  void       execute(MiContext mctx)
     {
       // The target object can be absent, so it is checked before conversion.
-      BaseObjectImpl objRef = (BaseObjectImpl) mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       
       if( objRef == null  )
       {

@@ -145,7 +145,7 @@ protected void execute(MiContext mctx)
    // check for all occurrences
    for (int i=0; i<illegal.length(); i++)
    {
-      char illegalChar= (char)(illegal.charAt(i));
+      char illegalChar= illegal.charAt(i);
       if (strFldName.indexOf(illegalChar) >= 0)
       {
          throw ExceptionUtil.invalidCharacters(mctx.rctx.getSessionForCredentials().getLocale());

@@ -87,7 +87,7 @@ public class ZMI_GetCheckoutListXML extends MethodImplementation
         }
         
         // May be null or empty, in which case the search selects "*".
-        String propList[] = (String[]) (String[])mctx.rctx.getNamedParameter("proplist");
+        String propList[] = (String[])mctx.rctx.getNamedParameter("proplist");
 
         ObjectStore os = null;
         Object objOS = objRef.getObjectStore();

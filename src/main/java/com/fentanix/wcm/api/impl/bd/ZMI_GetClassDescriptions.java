@@ -156,7 +156,7 @@ public class ZMI_GetClassDescriptions extends MethodImplementation
         objArg = mctx.rctx.getNamedParameter("objTypesReturned");
         int objTypes[] = null;
         if( objArg instanceof int[] )
-            objTypes = (int[])(int[])objArg;
+            objTypes = (int[])objArg;
         objArg = mctx.rctx.getNamedParameter("classDescriptions");
         Vector classDescs = null;
         if( objArg instanceof Vector )
@@ -164,7 +164,7 @@ public class ZMI_GetClassDescriptions extends MethodImplementation
         objArg = mctx.rctx.getNamedParameter("proplist");
         String propsList[] = null;
         if( objArg instanceof String[] )
-            propsList = (String[])(String[])objArg;
+            propsList = (String[])objArg;
         com.fentanix.api.core.ObjectStore daphneOS = null;
         BaseObjectImpl boiOS = (BaseObjectImpl)objRef.getObjectStore();
         daphneOS = (com.fentanix.api.core.ObjectStore)BdConverter.buzz2daphne(mctx, boiOS, BdConverter.PROPS_NONE);

@@ -71,7 +71,7 @@ public class ZMI_GetClassDescriptionsXML extends MethodImplementation
         objArg = mctx.rctx.getNamedParameter("objTypesReturned");
         if( objArg instanceof int[] )
         {
-            int objs[] = (int[])(int[])objArg;
+            int objs[] = (int[])objArg;
             if( objs.length > 0 )
             {
                 returnTypes = new Object[objs.length];

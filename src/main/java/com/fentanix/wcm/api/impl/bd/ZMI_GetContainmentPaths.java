@@ -102,7 +102,7 @@ public class ZMI_GetContainmentPaths extends MethodImplementation {
 		oIPO.fetchProperties(IPO_PF);
 		Containable oCont = (Containable) oIPO;
 		//Get the ReferentialContainmentRelationship Objecs
-		ReferentialContainmentRelationshipSet oSet = (ReferentialContainmentRelationshipSet) oCont.get_Containers();
+		ReferentialContainmentRelationshipSet oSet = oCont.get_Containers();
 	    Iterator it = oSet.iterator();
 	    while ( it.hasNext() ) {
 	    	ReferentialContainmentRelationship oRCR = (ReferentialContainmentRelationship) it.next();

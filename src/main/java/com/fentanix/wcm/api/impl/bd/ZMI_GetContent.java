@@ -138,11 +138,11 @@ public class ZMI_GetContent extends MethodImplementation {
 			// When deferred, contentStream stays null. The target base object is attached to the
 			// stream object after it is built.
 			if (!deferredOpen) 
-				contentStream = (java.io.InputStream) contTrans.accessContentStream();
-			Double dblContentSize = (Double)contTrans.get_ContentSize();
-			String strFileName = (String) contTrans.get_RetrievalName();
-			String strType = (String) contTrans.get_ContentType();
-			Integer elementSeqNumber = (Integer) contTrans.get_ElementSequenceNumber();
+				contentStream = contTrans.accessContentStream();
+			Double dblContentSize = contTrans.get_ContentSize();
+			String strFileName = contTrans.get_RetrievalName();
+			String strType = contTrans.get_ContentType();
+			Integer elementSeqNumber = contTrans.get_ElementSequenceNumber();
 			// Initial content size. It may change after access (creation) of a stream.
 			long lSize = -1;
 			// -1 means the size is unknown; a null or NaN ContentSize leaves it at -1. Example:
@@ -150,7 +150,7 @@ public class ZMI_GetContent extends MethodImplementation {
 			if(dblContentSize != null) {
 				boolean isNan = dblContentSize.isNaN();
 				if ( !isNan ) {	
-					lSize = (long)dblContentSize.longValue();
+					lSize = dblContentSize.longValue();
 				}
 			}
 			TransportInputStream trans = (TransportInputStream) (new SerializableTransportInputStream.RetrievalInputStream(contentStream, lSize, iContElement, strType, strFileName, elementSeqNumber.intValue()) );

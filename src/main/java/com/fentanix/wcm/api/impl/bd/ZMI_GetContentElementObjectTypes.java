@@ -77,10 +77,10 @@ public class ZMI_GetContentElementObjectTypes extends MethodImplementation {
 	    //Check if object is an Annotation or a Document
 	    if (oIPO instanceof Annotation) {
 	    	Annotation oObj = (Annotation) oIPO;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    } else {
 	    	Document oObj = (Document) oIPO;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    }
 	    
 	    int iSize = oSet.size();

@@ -86,10 +86,10 @@ public class ZMI_GetContentElementSequenceNumbers extends MethodImplementation {
 	    //Check if object is an Annotation or a Document
 	    if (oIPO instanceof Annotation) {
 	    	Annotation oObj = (Annotation) oIPO;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    } else {
 	    	Document oObj = (Document) oIPO;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    }
 	    
 	    Vector ContTypes = new Vector();
@@ -101,7 +101,7 @@ public class ZMI_GetContentElementSequenceNumbers extends MethodImplementation {
 	    int index = 0;
 	    while ( it.hasNext() ) {
 	    	ContentElement oCE = (ContentElement) it.next();
-	    	Integer ce = (Integer) oCE.get_ElementSequenceNumber();
+	    	Integer ce = oCE.get_ElementSequenceNumber();
 	    	ContTypes.set(index++, ce);
 	    } //End while
 

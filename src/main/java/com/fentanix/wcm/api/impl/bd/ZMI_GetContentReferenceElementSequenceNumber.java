@@ -93,10 +93,10 @@ public class ZMI_GetContentReferenceElementSequenceNumber extends MethodImplemen
 	    //Check if object is an Annotation or a Document 
 	    if (oIPO instanceof Annotation) {
 	    	Annotation oObj = (Annotation) oIPO;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    } else {
 	    	Document oObj = (Document) oIPO;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    }	
 	    // This is only a starting value; every path below either replaces it or throws.
 	    Integer elemSeqNbr = new Integer(0);

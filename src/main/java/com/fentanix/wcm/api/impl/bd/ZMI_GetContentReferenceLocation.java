@@ -94,10 +94,10 @@ public class ZMI_GetContentReferenceLocation extends MethodImplementation {
 	    // that is not an Annotation must be a Document, or the cast throws ClassCastException.
 	    if (eo instanceof Annotation) {
 	    	Annotation oObj = (Annotation) eo;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    } else {
 	    	Document oObj = (Document) eo;
-	    	oSet = (ContentElementList) oObj.get_ContentElements();
+	    	oSet = oObj.get_ContentElements();
 	    }
 		
 		String sName = "";
@@ -114,7 +114,7 @@ public class ZMI_GetContentReferenceLocation extends MethodImplementation {
 			if( iObjectType == 1035 )
 			{
 				ContentReference oCR = (ContentReference) oCE;
-				sName = (String) oCR.get_ContentLocation();
+				sName = oCR.get_ContentLocation();
 				// The response is the bare location String, not a Vector like the one the
 				// sequence-number method returns.
 				mctx.setResponse(sName);

@@ -100,7 +100,7 @@ public class ZMI_GetDomainsXML extends MethodImplementation
 		}
 
 		// proplist names the extra properties to fetch and write.
-		String[] propList = (String[])(String[])mctx.rctx.getNamedParameter("proplist");
+		String[] propList = (String[])mctx.rctx.getNamedParameter("proplist");
 
 		Domain domain = mctx.getDomain();
 		

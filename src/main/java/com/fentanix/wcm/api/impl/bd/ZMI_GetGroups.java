@@ -121,7 +121,7 @@ public class ZMI_GetGroups extends MethodImplementation
       args.eo = Factory.User.getInstance(mctx.getDomain().getConnection(),
                                            objRef.getIdLocally());
     else
-      args.eo = (EngineObject)
+      args.eo = 
          BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
 
     Object objArg;

@@ -118,7 +118,7 @@ public class ZMI_GetGroupsXML extends MethodImplementation
       maxResults = new Integer(0);
     }
 
-    EngineObject eo = (EngineObject)BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
+    EngineObject eo = BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
     XmlHelper xml = new XmlHelper(mctx);
 
     if(eo instanceof Realm) {

@@ -82,9 +82,9 @@ public class ZMI_GetProperties extends MethodImplementation {
         Iterator it = propDescs.iterator();
         while (it.hasNext()) {
             PropertyDescription pdesc = (PropertyDescription) it.next();
-            Id pdescId = (Id) pdesc.get_Id();
+            Id pdescId = pdesc.get_Id();
             if (strPropId.equalsIgnoreCase(pdescId.toString())) {
-                return (PropertyDescription) pdesc;
+                return pdesc;
             }
         }
         return null;
@@ -116,7 +116,7 @@ public class ZMI_GetProperties extends MethodImplementation {
             while (itprop.hasNext()) {
                 PropertyDescription prop = (PropertyDescription) itprop.next();
                 if (bIsId) {
-                    Id idProp = (Id) prop.get_Id();
+                    Id idProp = prop.get_Id();
                     if (strPropId.equalsIgnoreCase(idProp.toString())) {
                         return prop;
                     }

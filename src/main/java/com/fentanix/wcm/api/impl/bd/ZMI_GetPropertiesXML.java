@@ -667,7 +667,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                             25);
                 }
                 // Replace the CD with its cached version.
-                cd = (ClassDescription) MC.getCachedCD(cd);
+                cd = MC.getCachedCD(cd);
                 if (batch != null)
                 {
                     batch.retrieveBatch();
@@ -758,7 +758,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
         {
             // With a named parent class, only that class's descriptions are searched. A property
             // defined only elsewhere is not found, and null is returned.
-            ClassDescription cd = (ClassDescription) 
+            ClassDescription cd = 
                     MC.getCachedCD(os, parentClass);
             Iterator pdIter;
             // Get class-specific properties

@@ -79,7 +79,7 @@ public class ZMI_GetPropertyDescriptionsXML extends MethodImplementation
 		if (objRef.getObjectType() == 4)	// object store
 		{
 			ObjectStore dapOS = null;
-			final EngineObject eo = (EngineObject)BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
+			final EngineObject eo = BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
 			if (eo instanceof ObjectStore)
 				dapOS = (ObjectStore)eo;		
 			if (dapOS == null)
@@ -120,7 +120,7 @@ public class ZMI_GetPropertyDescriptionsXML extends MethodImplementation
 		else if (objRef.getObjectType() == 25)	// class description
 		{
 			ObjectStore dapOS = null;
-			final EngineObject eo = (EngineObject)BdConverter.buzz2daphne(mctx, (BaseObjectImpl)objRef.getObjectStore(), BdConverter.PROPS_NONE);
+			final EngineObject eo = BdConverter.buzz2daphne(mctx, (BaseObjectImpl)objRef.getObjectStore(), BdConverter.PROPS_NONE);
 			if (eo instanceof ObjectStore)
 				dapOS = (ObjectStore)eo;		
 			if (dapOS == null)

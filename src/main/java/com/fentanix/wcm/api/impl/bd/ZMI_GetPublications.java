@@ -221,7 +221,7 @@ public class ZMI_GetPublications extends MethodImplementation
 		if (objRef == null)
 			throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());	
 		
-		final EngineObject eo = (EngineObject)BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
+		final EngineObject eo = BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
 		
 		com.fentanix.api.core.Document dapSrcDoc = null;
 		if (eo instanceof com.fentanix.api.core.Document)

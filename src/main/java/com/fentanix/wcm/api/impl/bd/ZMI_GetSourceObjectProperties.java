@@ -85,7 +85,7 @@ public class ZMI_GetSourceObjectProperties extends MethodImplementation
 		// instead.
 		if( objArg instanceof String[] )
 		{
-			propsList = (String[])(String[])objArg;
+			propsList = (String[])objArg;
 		}
 
         // get properties of target object (the event) from server

@@ -75,7 +75,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 
 		// A proplist of another type throws ClassCastException here. A null proplist is passed on
 		// to the XmlHelper calls unchanged.
-		String []propList = (String [])(String [])mctx.rctx.getNamedParameter("proplist");
+		String []propList = (String [])mctx.rctx.getNamedParameter("proplist");
 		EngineObject eo = BdConverter.buzz2daphne( mctx, objRef, BdConverter.PROPS_NONE );
 		Event event = null;
 		if( eo instanceof Event)
@@ -87,7 +87,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 			// The target's store is converted with convenient properties. A null result is an
 			// invalid parameter.
 			BaseObjectImpl boiOS = (BaseObjectImpl)objRef.getObjectStore();
-			os = (ObjectStore)BdConverter.buzz2daphne( mctx, (BaseObjectImpl)
+			os = (ObjectStore)BdConverter.buzz2daphne( mctx, 
 					boiOS, BdConverter.PROPS_CONVENIENT );
 			if( os == null )
 			{

@@ -227,7 +227,7 @@ public class ZMI_GetSubscriptions extends MethodImplementation
         String[] propsList = null;
         if (objArg instanceof String[])
         {
-            propsList = (String[])(String[])objArg;
+            propsList = (String[])objArg;
         }
         
         IndependentObject indobj = 

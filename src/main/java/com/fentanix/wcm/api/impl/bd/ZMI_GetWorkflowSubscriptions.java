@@ -86,7 +86,7 @@ public class ZMI_GetWorkflowSubscriptions extends MethodImplementation
     {
         // Get the object (Buzz representation) that this method
         // was invoked on
-        BaseObjectImpl objRef = (BaseObjectImpl) mctx.getTargetObject();
+        BaseObjectImpl objRef = mctx.getTargetObject();
 
         // If we couldn't get an object to work with, throw an exception
         if (objRef == null)

@@ -70,7 +70,7 @@ public class ZMI_Library_ExportObjects
       MiContext mctx)
    {
       // The target must be present, because its object store is what gets exported.
-      BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       if (objRef == null)
       {
          throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());

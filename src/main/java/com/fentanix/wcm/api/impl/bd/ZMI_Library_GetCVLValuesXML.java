@@ -63,7 +63,7 @@ public class ZMI_Library_GetCVLValuesXML
    protected void execute(
       MiContext mctx)
    {
-      BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       if (objRef == null)
       {
          throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());

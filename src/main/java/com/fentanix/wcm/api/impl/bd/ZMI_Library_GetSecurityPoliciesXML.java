@@ -61,7 +61,7 @@ public class ZMI_Library_GetSecurityPoliciesXML
    protected void execute(
       MiContext mctx)
    {
-      BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       if (objRef == null)
       {
          throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());
@@ -87,7 +87,7 @@ public class ZMI_Library_GetSecurityPoliciesXML
          classId = boi.getIdLocally();
          if (!Util.looksLikeAGuid(classId))
          {
-            EngineObject eo = (EngineObject)BdConverter.buzz2daphne(mctx, boi, BdConverter.PROPS_NONE);
+            EngineObject eo = BdConverter.buzz2daphne(mctx, boi, BdConverter.PROPS_NONE);
             if (eo instanceof ClassDescription)
             {
                cd = (ClassDescription)eo;

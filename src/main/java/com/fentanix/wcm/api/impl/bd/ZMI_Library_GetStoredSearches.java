@@ -71,18 +71,18 @@ public class ZMI_Library_GetStoredSearches
   protected void execute(
       MiContext mctx)
   {
-    BaseObjectImpl os = (BaseObjectImpl)mctx.getTargetObject();
+    BaseObjectImpl os = mctx.getTargetObject();
     ObjectStore dapOs = (ObjectStore)BdConverter.buzz2daphne(mctx, os, BdConverter.PROPS_NONE);
     // proplist and objTypesReturned may each be null; getStoredSearches handles both.
-    String[] propNames = (String[])(String[])mctx.rctx.getNamedParameter("proplist");
-    int[] types = (int[])(int[])mctx.rctx.getNamedParameter("objTypesReturned");
+    String[] propNames = (String[])mctx.rctx.getNamedParameter("proplist");
+    int[] types = (int[])mctx.rctx.getNamedParameter("objTypesReturned");
     EngineCollection eoc = getStoredSearches(types, propNames, dapOs);
 
-    BaseObjects sss = (BaseObjects)ObjectFactory.getCollection(BaseObjects.class);
+    BaseObjects sss = ObjectFactory.getCollection(BaseObjects.class);
     for (Iterator it = eoc.iterator(); it.hasNext(); )
     {
       EngineObject eo = (EngineObject)it.next();
-      BaseObjectImpl boi = (BaseObjectImpl)BdConverter.daphne2buzz(mctx, eo, BdConverter.PROPS_CONVENIENT, null);
+      BaseObjectImpl boi = BdConverter.daphne2buzz(mctx, eo, BdConverter.PROPS_CONVENIENT, null);
       sss.add(boi);
     }
     mctx.setResponse(sss);

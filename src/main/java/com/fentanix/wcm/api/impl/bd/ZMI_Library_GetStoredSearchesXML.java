@@ -94,9 +94,9 @@ public class ZMI_Library_GetStoredSearchesXML
   protected void execute(
       MiContext mctx)
   {
-    BaseObjectImpl os = (BaseObjectImpl)mctx.getTargetObject();
-    String[] propNames = (String[])(String[])mctx.rctx.getNamedParameter("proplist");
-    int[] types = (int[])(int[])mctx.rctx.getNamedParameter("objTypesReturned");
+    BaseObjectImpl os = mctx.getTargetObject();
+    String[] propNames = (String[])mctx.rctx.getNamedParameter("proplist");
+    int[] types = (int[])mctx.rctx.getNamedParameter("objTypesReturned");
 
     ObjectStore dapOs = (ObjectStore)BdConverter.buzz2daphne(mctx, os, BdConverter.PROPS_NONE);
     EngineCollection eoc = ZMI_Library_GetStoredSearches.getStoredSearches(types, propNames, dapOs);

@@ -71,15 +71,15 @@ public class ZMI_Library_GetStyleTemplates
   protected void execute(
       MiContext mctx)
   {
-    BaseObjectImpl os = (BaseObjectImpl)mctx.getTargetObject();
+    BaseObjectImpl os = mctx.getTargetObject();
     ObjectStore dapOs = (ObjectStore)BdConverter.buzz2daphne(mctx, os, BdConverter.PROPS_NONE);
     EngineCollection eoc = getStyleTemplates(dapOs);
 
-    BaseObjects sss = (BaseObjects)ObjectFactory.getCollection(BaseObjects.class);
+    BaseObjects sss = ObjectFactory.getCollection(BaseObjects.class);
     for (Iterator it = eoc.iterator(); it.hasNext(); )
     {
       EngineObject eo = (EngineObject)it.next();
-      BaseObjectImpl boi = (BaseObjectImpl)BdConverter.daphne2buzz(mctx, eo, BdConverter.PROPS_CONVENIENT, null);
+      BaseObjectImpl boi = BdConverter.daphne2buzz(mctx, eo, BdConverter.PROPS_CONVENIENT, null);
       sss.add(boi);
     }
     mctx.setResponse(sss);

@@ -94,7 +94,7 @@ public class ZMI_MemberOfGroups extends MethodImplementation {
       {
          dapGroup = (com.fentanix.api.security.Group)eobj;
          dapGroup.refresh(GRP_PF);
-         dapGroups = (GroupSet)dapGroup.get_MemberOfGroups();
+         dapGroups = dapGroup.get_MemberOfGroups();
          // The collection is created before iterating, so a group with no memberships returns an
          // empty Groups rather than null.
          buzzGroups = (Groups)com.fentanix.wcm.api.ObjectFactory.getCollection(com.fentanix.wcm.api.Groups.class);

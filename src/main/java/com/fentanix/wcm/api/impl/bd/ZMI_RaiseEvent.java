@@ -75,7 +75,7 @@ public class ZMI_RaiseEvent extends MethodImplementation {
       Properties buzzProps = null;
       // A "properties" argument that is not Properties is ignored, not rejected.
       if (objArg instanceof Properties)
-         buzzProps = (Properties)PropertyCache.deprecatedPropertiesParameterHack((Properties)objArg);
+         buzzProps = PropertyCache.deprecatedPropertiesParameterHack((Properties)objArg);
       
       objArg = mctx.rctx.getNamedParameter("classid");
       String strClass = null;
@@ -132,7 +132,7 @@ public class ZMI_RaiseEvent extends MethodImplementation {
       // The response is built locally from the event id, class and the same instance type, without
       // fetching. Its cached properties are the caller's input, not values read back from the
       // server.
-      String evId = (String)ev.getObjectReference().getObjectIdentity();
+      String evId = ev.getObjectReference().getObjectIdentity();
       BaseObjectImpl buzzNewObj = new BaseObjectImpl(evId, strClass, 1180, boiOS, null, null);
       if (buzzProps != null && buzzProps.size() > 0)
          buzzNewObj.replacePropsInCache(buzzProps);

@@ -58,7 +58,7 @@ public class ZMI_Retry extends MethodImplementation
      */
 	protected void execute(MiContext mctx)
 	{
-		BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+		BaseObjectImpl objRef = mctx.getTargetObject();
 
 		// the following error check is here throughout method code to prevent exceptions when user passes
 		// in a null value or does not pass in any value at all

@@ -189,7 +189,7 @@ protected void execute(MiContext mctx)
 	// An objTypes value of any other type is ignored, which turns type filtering off.
 	if (objArg instanceof int[])
 	{
-	     objTypes = (int[])(int[])objArg;				
+	     objTypes = (int[])objArg;				
 	}
 
 	com.fentanix.api.core.ObjectStore[] dapOS = new com.fentanix.api.core.ObjectStore[buzzObjStores.size()];
@@ -234,7 +234,7 @@ protected void execute(MiContext mctx)
 	for (Iterator it = buzzObjStores.iterator(); it.hasNext();)
 	{
 		BaseObjectImpl boi = (BaseObjectImpl)it.next();
-		ObjectStore buzzOS = (ObjectStore)boi.getObjectStore();
+		ObjectStore buzzOS = boi.getObjectStore();
 		buzzSearchObjStores.add(buzzOS);
 		if (buzzSearchObjStore == null)
 			buzzSearchObjStore = buzzOS;

@@ -89,13 +89,13 @@ public class ZMI_Search_GetPropertyCVLValues extends MethodImplementation
 		String[] sClassNames = null;
 		if (objArg instanceof String[])
 		{
-		     sClassNames = (String[])(String[])objArg;				
+		     sClassNames = (String[])objArg;				
 		}
 		objArg = mctx.rctx.getNamedParameter( "propertyNames" );
 		String[] sPropNames = null;
 		if (objArg instanceof String[])
 		{
-		     sPropNames = (String[])(String[])objArg;				
+		     sPropNames = (String[])objArg;				
 		}
 
 
@@ -109,7 +109,7 @@ public class ZMI_Search_GetPropertyCVLValues extends MethodImplementation
 	         com.fentanix.api.core.ObjectStore osItem =
 	                (com.fentanix.api.core.ObjectStore)BdConverter.buzz2daphne(mctx, boiOS, BdConverter.PROPS_NONE);
 	        dapOS[i] = osItem;
-			com.fentanix.wcm.api.ObjectStore buzzOS = (com.fentanix.wcm.api.ObjectStore)boiOS.getObjectStore();
+			com.fentanix.wcm.api.ObjectStore buzzOS = boiOS.getObjectStore();
 	        buzzObjStores.add(buzzOS);
 		}
 

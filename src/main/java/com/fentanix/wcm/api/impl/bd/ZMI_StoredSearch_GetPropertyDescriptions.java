@@ -63,7 +63,7 @@ public class ZMI_StoredSearch_GetPropertyDescriptions extends MethodImplementati
     // SearchPropertyDescriptions getPropertyDescriptions( String[] classNames, String[] propertyNames )
     protected void execute( MiContext mctx )
     {
-        BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+        BaseObjectImpl objRef = mctx.getTargetObject();
         if( objRef == null )
         {
             throw ExceptionUtil.invalidParameter( mctx.rctx.getSessionForCredentials().getLocale() );
@@ -78,7 +78,7 @@ public class ZMI_StoredSearch_GetPropertyDescriptions extends MethodImplementati
         String[] sClassNames = null;
         if( objArg instanceof String[] )
         {
-            sClassNames = (String[])(String[])objArg;
+            sClassNames = (String[])objArg;
         }
 
         // argument: propertyNames
@@ -86,7 +86,7 @@ public class ZMI_StoredSearch_GetPropertyDescriptions extends MethodImplementati
         String[] sPropNames = null;
         if( objArg instanceof String[] )
         {
-            sPropNames = (String[])(String[])objArg;
+            sPropNames = (String[])objArg;
         }
 
         // The filter is applied before StoredSearchExecute is built from the object.
@@ -131,8 +131,8 @@ public class ZMI_StoredSearch_GetPropertyDescriptions extends MethodImplementati
             // A null propsPairs leaves classes and props null, so an empty collection is returned.
             if(propsPairs != null)
             {
-                classes = (String[])(String[])(propsPairs.get(0));
-                props = (String[])(String[])(propsPairs.get(1));
+                classes = (String[])(propsPairs.get(0));
+                props = (String[])(propsPairs.get(1));
             }
         }
         else  // needs to merge sClassNames, sPropNames with classes, props
@@ -192,8 +192,8 @@ public class ZMI_StoredSearch_GetPropertyDescriptions extends MethodImplementati
      */
     private void mergeClassAndPropNames(String className, String propName, Vector propsPairs, Vector vclasses, Vector vprops)
     {
-        String[] ssclasses = (propsPairs == null) ? new String[0] : (String[])(String[])(propsPairs.get(0));
-        String[] ssprops = (propsPairs == null) ? new String[0] : (String[])(String[])(propsPairs.get(1));
+        String[] ssclasses = (propsPairs == null) ? new String[0] : (String[])(propsPairs.get(0));
+        String[] ssprops = (propsPairs == null) ? new String[0] : (String[])(propsPairs.get(1));
 
         if(className != null)
         {

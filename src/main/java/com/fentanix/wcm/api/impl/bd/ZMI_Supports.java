@@ -47,7 +47,7 @@ public class ZMI_Supports  extends MethodImplementation
     protected void execute( MiContext mctx )
    {
       // target
-      BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       if( objRef == null )
       {
           throw ExceptionUtil.invalidParameter( mctx.rctx.getSessionForCredentials().getLocale() );

@@ -49,7 +49,7 @@ public class ZMI_Unlock  extends MethodImplementation
    // void unlock( String lockToken )
    protected void execute( MiContext mctx )
     {
-      BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       if( objRef == null )
       {
          throw ExceptionUtil.invalidParameter( mctx.rctx.getSessionForCredentials().getLocale() );

@@ -52,7 +52,7 @@ public class ZMI_Versions  extends MethodImplementation
    // List versions( P propertiesFormatSpec )
    protected void execute( MiContext mctx )
     {
-      BaseObjectImpl objRef = (BaseObjectImpl)mctx.getTargetObject();
+      BaseObjectImpl objRef = mctx.getTargetObject();
       if( objRef == null )
       {
          throw ExceptionUtil.invalidParameter( mctx.rctx.getSessionForCredentials().getLocale() );

@@ -45,7 +45,7 @@ public class ZMI_VersionsXML extends MethodImplementation {
 
         // The "proplist" parameter must be present, because a null array fails at the length check
         // below.
-        String[] propList = (String[]) ((String[]) mctx.rctx.getNamedParameter("proplist"));
+        String[] propList = (String[]) mctx.rctx.getNamedParameter("proplist");
 
         VersionableSet vs = null;
 

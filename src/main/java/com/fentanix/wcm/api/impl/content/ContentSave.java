@@ -79,12 +79,12 @@ public class ContentSave
 
    public void saveContent(RpcContext gc)
    {
-      SessionImpl thisSession      = (SessionImpl) gc.getSessionForCredentials();
-      SessionImpl config           = (SessionImpl) gc.getSessionForConfiguration();
+      SessionImpl thisSession      = gc.getSessionForCredentials();
+      SessionImpl config           = gc.getSessionForConfiguration();
       String proxyHost             = config.getProxyHost();
       int proxyPort                = config.getProxyPort();
 
-      BaseObjectImpl obj           = (BaseObjectImpl) gc.getTargetBaseObject();
+      BaseObjectImpl obj           = gc.getTargetBaseObject();
       String did = null;
       String aid = null;
       if (obj instanceof Annotation) {
@@ -628,7 +628,7 @@ public class ContentSave
              ch = s.charAt(++cp2); }
 
        // rest of the string presumed to be well-formed response
-       int cpSep1 = s.indexOf((int)CR_CODE,cp2);
+       int cpSep1 = s.indexOf(CR_CODE,cp2);
        if (cpSep1==-1) {
           String msg =  WcmString.localize(sessionForCredentials.getLocale(), "api.ContentSave.badResponse", "Invalid HTTP response from server");
           IOException x = new IOException(msg);
@@ -647,7 +647,7 @@ public class ContentSave
            // name. This keeps the substring below in range.
            while (cp2 + cbex < eresp) {
               cpSep1 = cp2;
-              cpSep2 = s.indexOf((int)CR_CODE,cpSep1);
+              cpSep2 = s.indexOf(CR_CODE,cpSep1);
               if (cpSep2==-1)
                  break;
               // Lines are assumed to end in CRLF, so the next line starts two characters past the
