@@ -389,7 +389,7 @@ public class WcmSecurityServlet extends HttpServlet
    private static Element createElement(Node parent, String name)
    {
 	   org.w3c.dom.Document document = parent.getOwnerDocument();
-	   Element element = (Element) document.createElement(name);
+	   Element element = document.createElement(name);
 	   parent.appendChild(element);
 	   parent.appendChild(document.createTextNode("\n"));
 	   return element;

@@ -79,7 +79,7 @@ public class FindRecordTarget extends HttpServlet {
        List objstores = new ArrayList();
        d.getDocumentElement();  
        int count=0;
-       NodeList values = (NodeList)d.getElementsByTagName("value");
+       NodeList values = d.getElementsByTagName("value");
        for (int i = 0; i < values.getLength(); ++i) {
             String osid = "";
             String did = "";

@@ -208,11 +208,11 @@ public class SecurityServlet extends HttpServlet
                                 // id is loaded directly, not through the version series.
                                 if (WcmString.compareIgnoreCase(id, "current")==0){                                     
                                     VersionSeries vs = (VersionSeries)os.getObject(1140, vsId);  
-                                    myDoc = (Document)vs.getCurrentVersion();                                     
+                                    myDoc = vs.getCurrentVersion();                                     
                                 }
                                 else if (WcmString.compareIgnoreCase(id, "release")==0){
                                     VersionSeries vs = (VersionSeries)os.getObject(1140, vsId); 
-                                    myDoc = (Document)vs.getReleasedVersion();
+                                    myDoc = vs.getReleasedVersion();
                                     if (myDoc==null) 
                                     {                                        
                                         // A series with no released version ends the request, and
@@ -227,7 +227,7 @@ public class SecurityServlet extends HttpServlet
                             }
                             else {
                                 VersionSeries vs = (VersionSeries)os.getObject(1140, vsId);    
-                                myDoc = (Document)vs.getCurrentVersion();
+                                myDoc = vs.getCurrentVersion();
                                 
                                 // access mask of the current user on the document
                                 DocCurrentUserAccessMask =     myDoc.getAccessMask();                                   
@@ -445,7 +445,7 @@ private static String getDisplayName(String distName, int type, Session session)
         String key = distName + type;
         displayName = DisplayNameUtil.lookupDisplayNameSimple(key);
         if (displayName == null){
-            displayName = (String)obj.getPropertyStringValue("DisplayName");
+            displayName = obj.getPropertyStringValue("DisplayName");
             DisplayNameUtil.addDisplayName(key, displayName);
         }
         return displayName;
@@ -844,7 +844,7 @@ private static String PermissionXML(org.w3c.dom.Document m_document){
 private static org.w3c.dom.Document RebuildPermission(org.w3c.dom.Document PermDoc, Node oldNode, String oldUserName, String permName, String oldAccessType, String oldOwnerControl, String oldModifyContent, String oldViewContent, String oldInherited){
 	Node permNode;
 	org.w3c.dom.Document m_document = PermDoc;
-	Node m_rootNode = (Node)m_document.getFirstChild();
+	Node m_rootNode = m_document.getFirstChild();
 	NodeList NL = PermDoc.getElementsByTagName(PERMISSION);
 	for(int i=0; i<NL.getLength();i++){
 		Node ND = NL.item(i);

@@ -71,8 +71,8 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
                 }
 
                 // get the file id and the library name
-                libraryName = (String) request.getParameter("libraryName");
-                objectId = (String) request.getParameter("id");
+                libraryName = request.getParameter("libraryName");
+                objectId = request.getParameter("id");
 
                 String annots = israWrapper.getAnnotations(objectId, "-1");
                 Document doc;
@@ -159,8 +159,8 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
                 }
     
                 // get the file id and the library name
-                libraryName = (String) request.getParameter("libraryName");
-                objectId = (String) request.getParameter("id");
+                libraryName = request.getParameter("libraryName");
+                objectId = request.getParameter("id");
     
                 Locale locale = WcmStringResources.getClientLocale(request);
                 saveAnnotations(locale, annotData);
@@ -197,7 +197,7 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
                 // cache from it.
                 dataStore = WcmDataStore.get(application, request);
     
-                String sLibraryName = (String) request.getParameter("libraryName");
+                String sLibraryName = request.getParameter("libraryName");
                 Locale locale = WcmStringResources.getClientLocale(request);
                 WcmISServer isServer = new WcmISServer(sLibraryName, dataStore, locale);
                 WcmISServerCredentials serverCredentials = isServer.getCredentials(locale);

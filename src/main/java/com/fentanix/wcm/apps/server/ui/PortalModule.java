@@ -89,7 +89,7 @@ public class PortalModule extends WcmUiModule {
         mode = request.getParameter("mode");
         if (mode == null) {
             //Try to get the mode as new page parameter;
-            mode = (String)controller.getPageParameter("mode");
+            mode = controller.getPageParameter("mode");
         }
         //if the mode isn't specified, show the default home page
         String eventName = request.getParameter("eventName");
@@ -162,7 +162,7 @@ public class PortalModule extends WcmUiModule {
         {
            // Explicitly display the basic home page
           setJSP("apps/home/HomePage"+scheme+".jsp?profile="+profile);
-          String id = (String)controller.getPageParameterString("controllerName");
+          String id = controller.getPageParameterString("controllerName");
           if (id != null && id.length()>0)
           {
             PrefsHomePagePortlet p = findUserPortlet(homePagePortletsList, id);

@@ -28,13 +28,13 @@ public class PortalPagePreviewModule extends PortalModule {
 
         // At wizard start the group id and return URL are saved as module properties. Later
         // requests that lack these parameters still find them.
-        String op = (String)controller.getNewPageParameter("op");
+        String op = controller.getNewPageParameter("op");
         if ( op != null && op.equalsIgnoreCase("startWizard") ){
-            groupId = (String)controller.getPageParameterString("groupId");
+            groupId = controller.getPageParameterString("groupId");
             if (groupId != null) {
                 setModuleProperty("selectedGroupId" , groupId);
             }
-            returnUrl = (String)controller.getPageParameterString("returnUrl");
+            returnUrl = controller.getPageParameterString("returnUrl");
             if (returnUrl != null){
                 setModuleProperty("returnUrl", returnUrl);
             }
@@ -100,7 +100,7 @@ public class PortalPagePreviewModule extends PortalModule {
 
     public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception {
       // The page view value comes from the user's preferences
-        String mode = (String) controller.getPageParameter("mode");
+        String mode = controller.getPageParameter("mode");
         int scheme = (userPrefs.getHomePageView() > 0) ? userPrefs.getHomePageView() : 1;
         // The previewed page is cached in a module property. The first request of a preview looks it
         // up by pageId, and the preview's later requests reuse it.
@@ -140,7 +140,7 @@ public class PortalPagePreviewModule extends PortalModule {
         {
            // Explicitly display the appropriate home page
           setJSP("apps/home/HomePage"+scheme+".jsp?profile=site");
-          String id = (String)controller.getPageParameterString("controllerName");
+          String id = controller.getPageParameterString("controllerName");
           if (id != null && id.length()>0)
           {
             PrefsHomePagePortlet p = findUserPortlet(getHomePagePortlets(), id);
@@ -162,7 +162,7 @@ public class PortalPagePreviewModule extends PortalModule {
         String url = super.constructPortletURL(p,baseUrl,inUrl,mode);
 
         // Carries the current "id" page parameter into each portlet URL when it is present.
-        String id = (String)controller.getPageParameterString("id");
+        String id = controller.getPageParameterString("id");
         if (id != null)
             url = url + "&id=" + WcmEncodingUtil.encodeURL(id);
         return url;

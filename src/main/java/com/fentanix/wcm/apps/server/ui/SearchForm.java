@@ -550,8 +550,8 @@ public class SearchForm extends WcmXSLModule {
         // First, reset label in case that was changed.
         state.searchLabel = request.getParameter("searchLabel");
 
-        state.searchID = (String)request.getParameter("searchID");
-        state.objectStoreName = (String)request.getParameter("currentObjectStoreName");
+        state.searchID = request.getParameter("searchID");
+        state.objectStoreName = request.getParameter("currentObjectStoreName");
         
     }
 

@@ -475,7 +475,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
             doSearch();
             state.updateNeeded = false;
         } else if (state.results != null) {
-            WcmObjectStorePrefs osp = ((SimpleSearchResultsListView) listView).config
+            WcmObjectStorePrefs osp = listView.config
                     .getObjectStorePrefs(state.objectStoreName);
             if ((osp.getSupportDeclareRecords()) && (sitePrefs.getIsRecordsManagementInstalled())) {
                 listView.setXSLParameter("rmEnable", true);
@@ -1885,7 +1885,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
             pageState.contentContains = null;
             pageState.propValues = new String[5];
             pageState.propSpecialValues = new String[5];
-            pageState.operators = ((String[]) (String[]) pageState.query.getPropertiesOpers().clone());
+            pageState.operators = pageState.query.getPropertiesOpers().clone();
             pageState.multiValues = new String[5];
             String[] multiValueProps = pageState.query.getPropertiesMultiValue();
             int len = 0;
@@ -1979,7 +1979,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
         state.filterClassSymName = state.query.getFilterClassSymName();
         state.filterClassID = state.query.getFilterClassID();
         state.version = state.query.getDefaultVersionOption();
-        state.operators = ((String[]) (String[]) state.query.getPropertiesOpers().clone());
+        state.operators = state.query.getPropertiesOpers().clone();
         String includeSubClasses = state.query.getFilterClassIncludeSubclasses();
         state.includeSubclasses = (includeSubClasses != null) && (includeSubClasses.equals("1"));
         state.collapsed = false;
@@ -2188,7 +2188,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
      * @throws Exception if there is a problem serving the request
      */
     protected void addAdditionalDocumentProps(FilterData filterData) throws Exception {
-        WcmObjectStorePrefs osp = ((SimpleSearchResultsListView) listView).config.getObjectStorePrefs(state.objectStoreName);
+        WcmObjectStorePrefs osp = listView.config.getObjectStorePrefs(state.objectStoreName);
         if ((osp.getSupportDeclareRecords()) && (sitePrefs.getIsRecordsManagementInstalled())) {
             filterData.addSelectProp("DOCUMENT", "RecordInformation");
             this.listView.setXSLParameter("rmEnable", true);

@@ -2029,8 +2029,8 @@ public class WcmSimpleSearchPage extends WcmUiModule {
     }
 
     public void onChooseClass(GlobalEvent event) throws Exception {
-        HttpServletRequest request = (HttpServletRequest)event.request;
-        HttpServletResponse response = (HttpServletResponse)event.response;
+        HttpServletRequest request = event.request;
+        HttpServletResponse response = event.response;
         onChooseClass(request,response);
     }
 

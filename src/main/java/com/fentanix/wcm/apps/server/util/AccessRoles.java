@@ -1071,12 +1071,12 @@ public class AccessRoles
 		}
 		// Create the unsecured copy, readable by authenticated users
 		CustomObject unsecuredObject = (CustomObject) objectStore.createObject( ACCESS_ROLE_CLASS, props, copyPermissions );
-		Property roleCopyProperty = ((Property) ObjectFactory.getProperty( PROPERTY_UNSECURED_ROLE ) );
+		Property roleCopyProperty = (ObjectFactory.getProperty( PROPERTY_UNSECURED_ROLE ) );
 		roleCopyProperty.setValue( unsecuredObject );
 		props.add( roleCopyProperty );
 		CustomObject securedObject = (CustomObject) objectStore.createObject( ACCESS_ROLE_CLASS, props, permissions );
 		Properties newProperties = ObjectFactory.getProperties();
-		Property securedRoleProperty = ((Property) ObjectFactory.getProperty( PROPERTY_SECURED_ROLE ));
+		Property securedRoleProperty = ObjectFactory.getProperty( PROPERTY_SECURED_ROLE );
 		securedRoleProperty.setValue( securedObject );
 		newProperties.add( securedRoleProperty );
 		// now link the unsecured copy to the secured parent
@@ -1134,7 +1134,7 @@ public class AccessRoles
 		
 		// Create the unsecured copy, readable by authenticated users
 		CustomObject unsecuredObject = (CustomObject) objectStore.createObject( ACCESS_ROLE_CLASS, props, copyPermissions );
-		Property roleCopyProperty = ((Property) ObjectFactory.getProperty( PROPERTY_UNSECURED_ROLE ) );
+		Property roleCopyProperty = (ObjectFactory.getProperty( PROPERTY_UNSECURED_ROLE ) );
 		roleCopyProperty.setValue( unsecuredObject );
 		props.add( roleCopyProperty );
 		
@@ -1148,7 +1148,7 @@ public class AccessRoles
 		// after filing.
 		CustomObject securedObject = (CustomObject) objectStore.createObject( ACCESS_ROLE_CLASS, props, null );
 		Properties newProperties = ObjectFactory.getProperties();
-		Property securedRoleProperty = ((Property) ObjectFactory.getProperty( PROPERTY_SECURED_ROLE ));
+		Property securedRoleProperty = ObjectFactory.getProperty( PROPERTY_SECURED_ROLE );
 		securedRoleProperty.setValue( securedObject );
 		newProperties.add( securedRoleProperty );
 		// now link the unsecured copy to the secured parent

@@ -97,7 +97,7 @@ public class InfoPageViewsConfiguration {
       // now load
       InfoPageViewDefinition infoViewPrefs = new InfoPageViewDefinition();
       infoViewPrefs.load(in);
-      List views = (List) infoViewPrefs.getList("InfoPageViews");
+      List views = infoViewPrefs.getList("InfoPageViews");
 
       // validate the views
       validateInfoView(views);

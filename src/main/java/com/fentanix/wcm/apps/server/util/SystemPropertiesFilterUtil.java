@@ -423,7 +423,7 @@ public class SystemPropertiesFilterUtil {
                     newProps[k++] = symName;
                 }
             }
-            newProps = (String[])Arrays.asList(newProps).subList(0, k).toArray(new String[k]);
+            newProps = Arrays.asList(newProps).subList(0, k).toArray(new String[k]);
         }
 
         // A missing old list or no ticked boxes always counts as a change.

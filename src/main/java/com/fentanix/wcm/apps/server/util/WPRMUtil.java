@@ -231,7 +231,7 @@ public class WPRMUtil {
                   .append(targetUrl)
                   .append(key)
                   .append("=")
-                  .append(URLEncoder.encode((String) request.getParameter(key)))
+                  .append(URLEncoder.encode(request.getParameter(key)))
                   .toString();
             }
          }

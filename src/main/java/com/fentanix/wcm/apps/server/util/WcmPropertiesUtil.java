@@ -1102,7 +1102,7 @@ public class WcmPropertiesUtil
                 // is then created if none exists; an existing state keeps its text.
                 for (int j = 0; j < nCount; j++)
                 {
-                    Node toRemove = (Node)removeValuesList.item(j);
+                    Node toRemove = removeValuesList.item(j);
                     if (toRemove != null)
                     {
                         values.removeChild(toRemove);

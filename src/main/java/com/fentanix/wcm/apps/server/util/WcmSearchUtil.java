@@ -567,7 +567,7 @@ public class WcmSearchUtil
     {
         if (values == null || index >= values.length)
             return values;
-        String[] copy = (String[]) values.clone();
+        String[] copy = values.clone();
         copy[index] = value;
         return copy;
     }

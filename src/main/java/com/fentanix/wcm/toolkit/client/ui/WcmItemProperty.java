@@ -594,7 +594,7 @@ public class WcmItemProperty {
                         int count = values.size();
                         ArrayList labels = new ArrayList();
                         for (int i=0; i<count; i++) {
-                            Value v = (Value)values.get((int)i);
+                            Value v = (Value)values.get(i);
                             labels.add(v.getStringValue());
                         }
                         // The length follows the store's list, so there may be more or fewer than

@@ -114,7 +114,7 @@ public final class ControllerUtilities
             oFormatArg[0] = escapeHtml((String) entry.getKey());
             // Each parameter maps to a String array. A name with several values yields one hidden
             // input per value, in array order.
-            String[] values = (String[]) (String[]) entry.getValue();
+            String[] values = (String[]) entry.getValue();
             for (int n = 0; n < values.length; n++)
             {
                 // Values are URL-decoded before escaping because the browser encodes form fields

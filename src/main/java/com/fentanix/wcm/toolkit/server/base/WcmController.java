@@ -455,7 +455,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 				while(i.hasNext()) {
 					Map.Entry entry = (Map.Entry)i.next();
 					keyValue[0] = (String)entry.getKey();
-					String[] values = (String[])((String[])entry.getValue());
+					String[] values = (String[])entry.getValue();
 
 					for(int n = 0; n < values.length; ++n) {
 						keyValue[1] = values[n];
@@ -2674,7 +2674,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		if (value instanceof String) {
 			stringValue = (String)value;
 		} else if (value instanceof String[]) {
-			String[] temp = (String[])((String[])value);
+			String[] temp = (String[])value;
 			stringValue = temp[0];
 		}
 
@@ -2685,7 +2685,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		Object value = map.get(key);
 		String[] stringArray = null;
 		if (value instanceof String[]) {
-			stringArray = (String[])((String[])value);
+			stringArray = (String[])value;
 		}
 
 		if (value instanceof String) {
@@ -2704,7 +2704,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 			String key = (String)e.nextElement();
 			Object value = this.pageParams.get(key);
 			if (value instanceof String[]) {
-				String[] stringArrayValue = (String[])((String[])value);
+				String[] stringArrayValue = (String[])value;
 				if (stringArrayValue.length == 1) {
 					value = stringArrayValue[0];
 				}
@@ -3279,7 +3279,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 					return (String)o;
 				} else {
 					if (o instanceof String[]) {
-						String[] s = (String[])((String[])o);
+						String[] s = (String[])o;
 						return s[0];
 					}
 
@@ -3308,7 +3308,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 					s = new String[1];
 					s[0] = (String)o;
 				} else if (o instanceof String[]) {
-					s = (String[])((String[])o);
+					s = (String[])o;
 				}
 
 				return s;

@@ -568,7 +568,7 @@ public class RecordsManageDataProvider extends WcmNavigationDataProvider
                 int rmType = rmos.getRMFolderType(rmFolderId);
                 // The cast goes through Object so the compiler accepts it. An object of another
                 // type fails at run time with ClassCastException.
-                RMFolder rmFolder = (RMFolder) (Object) rmos.getObject(rmType, rmFolderId);
+                RMFolder rmFolder = (RMFolder) rmos.getObject(rmType, rmFolderId);
                 // Declare-context XML can be built only for a record container. Any other folder,
                 // or none, gives null.
                 if (rmFolder != null && rmFolder instanceof RMRecordContainer)
@@ -768,7 +768,7 @@ public class RecordsManageDataProvider extends WcmNavigationDataProvider
             for(int i=0; i<fileIDs.length; i++)
             {
                 rmType = fprmos.getRMFolderType(fileIDs[i]);
-                rmFolders[i] = (RMFolder) (Object) fprmos.getObject(rmType, fileIDs[i]);
+                rmFolders[i] = (RMFolder) fprmos.getObject(rmType, fileIDs[i]);
             }
 
             // The first filing folder must be a record container, and it performs the declare.

@@ -2899,7 +2899,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 			containmentName = fileName;
 			Property documentTitleProperty = ObjectFactory.getProperty( "DocumentTitle" );
 			// Side effect: DocumentTitle is set on the document to the file name.
-			documentTitleProperty.setValue( (String) fileName );
+			documentTitleProperty.setValue( fileName );
 			Properties props = ObjectFactory.getProperties();
 			props.add( documentTitleProperty );
 			document.setProperties( props );
@@ -4430,7 +4430,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 				}
 			case TYPE_OBJECT_STORE:
 				{
-					Folder fldr = (Folder) ObjectFactory.getObjectStore(
+					Folder fldr = ObjectFactory.getObjectStore(
 							objectStoreID, getSession() ).getRootFolder();
 					ht = getPropertyValue( objectStoreID, fldr.getId(),
 							TYPE_FOLDER, propIDs );
@@ -5896,13 +5896,13 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 			// Create an instance of SecurityTemplate
 			if ( securityXML.isApplicationTemplate( applyStateIds[ i ] ) )
 			{
-				current = (SecurityTemplate) ObjectFactory.getSecurityTemplate(
+				current = ObjectFactory.getSecurityTemplate(
 						"{5CE0407C-AAC6-48B9-9CE3-DEC3A2D4DF1F}",
 						applyStateIds[ i ] );
 			}
 			else
 			{
-				current = (SecurityTemplate) ObjectFactory.getSecurityTemplate(
+				current = ObjectFactory.getSecurityTemplate(
 						"{07B27C4E-E018-4AC8-9C5C-45F211986EB4}", applyStateIds[ i ] );
 			}
 
@@ -6879,7 +6879,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 										// Object valued property
 										if ( sType.equalsIgnoreCase( "7" ) )
 										{
-											valueNode = (Element) e;
+											valueNode = e;
 										}
 									}
 									else

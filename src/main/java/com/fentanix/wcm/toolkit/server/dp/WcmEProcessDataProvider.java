@@ -3229,11 +3229,11 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 		if (! refresh)
 		{
 			if (includeType == 2)
-				list = (String[]) (String[]) stepElementState.getValue("usersGroupsList");
+				list = (String[]) stepElementState.getValue("usersGroupsList");
 			else if (includeType == 0)
-				list = (String[]) (String[]) stepElementState.getValue("usersList");
+				list = (String[]) stepElementState.getValue("usersList");
 			else if (includeType == 1)
-				list = (String[]) (String[]) stepElementState.getValue("groupsList");
+				list = (String[]) stepElementState.getValue("groupsList");
 		}
 
 		if (list == null)

@@ -120,7 +120,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 
 	public void initialize() throws Exception {
 		WcmDataStore dataStore = getDataStore();
-		WcmServerCredentials serverCredentials = (WcmServerCredentials)dataStore.getServerCredentials();
+		WcmServerCredentials serverCredentials = dataStore.getServerCredentials();
 		// Every later lookup that reads this field depends on initialize having run first; before
 		// that the session passed on is null.
 		session = serverCredentials.getSession();

@@ -1068,7 +1068,7 @@ public class WebContentDataProvider extends WcmDpModule
         {
             Site site = WcmUtil
                     .getSiteFromDocument(document, getWcmSession());
-            WcmBaseObject contentObject = (WcmBaseObject) getItem(site,
+            WcmBaseObject contentObject = getItem(site,
                     objectID, objectType, refresh);
             if (contentObject != null)
             {

@@ -442,7 +442,7 @@ public class GetFormTemplateServlet extends HttpServlet
     	{   			    
 			wErrorMessage = new WcmString(clientLocale, "server.GetFormTemplateServlet.DoNotHavePermissionError", "User does not have permission to access this form data");
     	}
-		Document currentVersion = (Document)vs.getCurrentVersion();
+		Document currentVersion = vs.getCurrentVersion();
 		if(!cmdParams.objectId.equals(currentVersion.getId()))
 		{
 			cmdParams.setValue("mode", "privious");
@@ -756,7 +756,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		
 		if(form != null)
 		{
-			SourceFactory factory = (SourceFactory) form.getSourceFactory();
+			SourceFactory factory = form.getSourceFactory();
 			
 			// Load template object
 	    	String templateId = objectStore.getId() + "." + templateDoc.getId();
@@ -770,7 +770,7 @@ public class GetFormTemplateServlet extends HttpServlet
 	    	
 	    	// Now, move my data to the form
 			FormProcessor formProcessor = new FormProcessor();
-			Data formData = (Data) form.getData();
+			Data formData = form.getData();
 			formProcessor.doMapFormFields(docPolicy, wcmEntryTemplate, formData);
 
 			// Now, lets get the form content and its document type
@@ -800,7 +800,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		
 		if(form != null)
 		{
-			SourceFactory factory = (SourceFactory) form.getSourceFactory();
+			SourceFactory factory = form.getSourceFactory();
 	    	// Load template object
 	    	String templateId = objectStore.getId() + "." + templateDoc.getId();
 	    	form.setTemplateSource(factory.createLocalTemplateSource(templateId));
@@ -818,7 +818,7 @@ public class GetFormTemplateServlet extends HttpServlet
 	    	
 	    	// Now, move my data to the form
 			FormProcessor formProcessor = new FormProcessor();
-			Data formData = (Data) form.getData();
+			Data formData = form.getData();
 			String dataObjXml = ((ReadableMetadataObject) dataDoc).getPropertiesXML(null);
 			org.w3c.dom.Document wDomDoc = WcmXMLUtil.getDocumentFromString(dataObjXml);
 			formProcessor.doMapFormFields(docPolicy, wcmEntryTemplate, formData, wDomDoc, cmdParams.objectStoreName, ((BaseObject) dataDoc).getId());
@@ -850,7 +850,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		
 		if(form != null)
 		{
-			SourceFactory factory = (SourceFactory) form.getSourceFactory();
+			SourceFactory factory = form.getSourceFactory();
 			
 			// Load template object
 	    	String templateId = objectStore.getId() + "." + templateDoc.getId();
@@ -858,7 +858,7 @@ public class GetFormTemplateServlet extends HttpServlet
 	    	
 	    	// Now, move my data to the form
 			FormProcessor formProcessor = new FormProcessor();
-			Data formData = (Data) form.getData();
+			Data formData = form.getData();
 			
 			// Now, lets map the Launch step data
 	    	// Get the default Launch Step
@@ -940,7 +940,7 @@ public class GetFormTemplateServlet extends HttpServlet
 					vs = (VersionSeries) dataObjectStore.getObject(1140, stepRef.versionId);
 					if(stepRef.objectId.equals("current"))
 					{
-						doc = (Document)vs.getCurrentVersion();
+						doc = vs.getCurrentVersion();
 						stepRef.objectId = ((BaseObject)doc).getId();
 					}
 					else if(stepRef.objectId.equals("release"))
@@ -962,7 +962,7 @@ public class GetFormTemplateServlet extends HttpServlet
 					
 					if(form != null)
 					{
-						SourceFactory factory = (SourceFactory) form.getSourceFactory();
+						SourceFactory factory = form.getSourceFactory();
 						// Load template object
 				    	String formTemplateId = stepRef.objectStoreName + "." + stepRef.objectId;
 				    	form.setTemplateSource(factory.createLocalTemplateSource(formTemplateId));
@@ -990,7 +990,7 @@ public class GetFormTemplateServlet extends HttpServlet
 					    		dataDoc = getDocumentObject(dataObjectStore, dataRef);
 				    			
 				    	    	// Now, move my data to the form
-						    	Document doc1 = (Document) dataDoc;
+						    	Document doc1 = dataDoc;
 								String form1xml = ((ReadableMetadataObject) doc1).getPropertiesXML(null);
 								org.w3c.dom.Document wDomDoc = WcmXMLUtil.getDocumentFromString(form1xml);
 								formProcessor.doMapFormFields(wfRevisionPolicy, wEntryTemplate, form.getData(), wDomDoc, dataRef.objectStoreName, dataRef.objectId, stepCommenRef);
@@ -1004,7 +1004,7 @@ public class GetFormTemplateServlet extends HttpServlet
 						
 		    			// Now, lets get the form content and its document type
 						org.w3c.dom.Document stepDoc = getStepElementXMLDocument(wob);
-		    			Data formData = (Data) form.getData();
+		    			Data formData = form.getData();
 		    			formProcessor.doMapFormFields(wfRevisionPolicy, formData, stepCommenRef, wob, stepDoc);
 				    	getContentWorkflowPolicy(request, response, getDocumentObject(dataObjectStore, stepRef), wfPolicy, dataDoc, formData, cmdParams);
 					}

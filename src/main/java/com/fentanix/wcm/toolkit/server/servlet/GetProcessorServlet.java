@@ -701,7 +701,7 @@ public abstract class GetProcessorServlet extends HttpServlet
         }
         else if (value instanceof String[])
         {
-            String[] temp = (String[])(String[])value;
+            String[] temp = (String[])value;
             stringValue = temp[0];
         }
 
@@ -739,7 +739,7 @@ public abstract class GetProcessorServlet extends HttpServlet
             }
             else if (v instanceof String[])
             {
-                String[] values = (String[])(String[])v;
+                String[] values = (String[])v;
                 sb.append(key);
                 sb.append("=");
                 sb.append(values[0]);

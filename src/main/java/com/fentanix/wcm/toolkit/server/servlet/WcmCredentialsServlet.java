@@ -342,7 +342,7 @@ public abstract class WcmCredentialsServlet extends HttpServlet {
     			    } else if (command.equals(OP_GET_USER_TOKEN)) {
     			        getUserToken(c, WcmEncodingUtil.decodeLabel(userId), WcmEncodingUtil.decodeLabel(password), parameters, resp);
     			    } else if (command.equals(OP_SET_LOCAL)) {
-	    			    String mode = (String) parameters.removeParameter("mode");
+	    			    String mode = parameters.removeParameter("mode");
 	    		        setLocal(signInProcessor, userId, password, parameters, req, resp, mode);
     		        } else if (command.equals(OP_SIGNOUT)) {
     			        c.onSignOut(req, resp);
@@ -505,7 +505,7 @@ public abstract class WcmCredentialsServlet extends HttpServlet {
  
     private String getToken(UserTokenPolicyInterface utp, String userId, String password, WcmRequestMap extraParameters) throws Exception {
 	    String result = null;
-	    String verifyParam = (String) extraParameters.getParameter("verify");
+	    String verifyParam = extraParameters.getParameter("verify");
 	    if (verifyParam == null) {
 	        verifyParam = String.valueOf(false);
 	    }
@@ -521,7 +521,7 @@ public abstract class WcmCredentialsServlet extends HttpServlet {
     protected void getToken(UserTokenPolicyInterface utp, String userId, String password, WcmRequestMap extraParameters, HttpServletResponse resp, Locale locale) throws Exception {
 	    
 	    String result = null;
-	    String mode = (String) extraParameters.removeParameter("mode");
+	    String mode = extraParameters.removeParameter("mode");
         boolean encode = (mode != null && mode.equalsIgnoreCase("encode"));
         try {
             if (utp.isTokenEnabled(true)) {

@@ -1433,7 +1433,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                     // resolved ID, and "iut". Both branches encode names and values in the same
                     // way.
                     if( name != null && !name.equals( "id" ) && !name.equals( "iut" ) ) {
-                        String value = (String) controller.getPageParameter( name );
+                        String value = controller.getPageParameter( name );
                         if( name.equals( "ut" ) || name.equals( "returnUrl" ) ) {
                             baseURL = baseURL + WcmEncodingUtil.encodeURL( name ) + "=" + WcmEncodingUtil.encodeURL( value ) + "&";
                         } else {
@@ -1469,7 +1469,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             while( e.hasMoreElements() ) {
                 String name = (String) e.nextElement();
                 if( name != null && !name.equals( "id" ) && !name.equals( "iut" ) ) {
-                    String value = (String) request.getParameter( name );
+                    String value = request.getParameter( name );
                     // Only these three values are URL-encoded before being handed to the builder;
                     // all others are passed as they are.
                     if( name.equals( "ut" ) || name.equals( "returnUrl" ) || name.equals( "targetUrl" ) )    {
@@ -1559,7 +1559,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 String fid = f.getId();
                 String objectStoreName = objectStore.getName();
                 String redirUrl = baseURL + 
-                                  (String) redirectURLs.getProperty( folderKey ) + "?" + 
+                                  redirectURLs.getProperty( folderKey ) + "?" + 
                                   "objectStoreName" + "=" +
                                   WcmEncodingUtil.encodeLabel( objectStoreName ) + "&" +
                                   "objectType" + "=" + folderKey + "&" +
@@ -1662,7 +1662,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 case 2: // folder
                     // The query string, already stripped of ut, iut and mode, is passed on to the
                     // folder page.
-                    String redirUrl = baseURL + (String) redirectURLs.getProperty( folderKey ) + "?" + this.queryString;
+                    String redirUrl = baseURL + redirectURLs.getProperty( folderKey ) + "?" + this.queryString;
 
                     response.sendRedirect( redirUrl );
                     break;
@@ -1678,7 +1678,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                         } else {
                             mimetype = "application/x-filenet-search";
                         }
-                        redirUrl = baseURL + (String) redirectURLs.getProperty( mimetype );
+                        redirUrl = baseURL + redirectURLs.getProperty( mimetype );
                         
                         
                         String myQueryString = this.queryString;
@@ -1731,7 +1731,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                     // mode.
                     if( this.mode == DEFAULT_MODE ) {
                         // Redirect to the configured page
-                        redirUrl = (String) redirectURLs.getProperty( "application/x-filenet-publishtemplate" );
+                        redirUrl = redirectURLs.getProperty( "application/x-filenet-publishtemplate" );
                         String myQueryString = this.queryString;
                         if( redirUrl != null ) {
                             if( this.sObjectID != null && this.sObjectID.length() > 0 ) {
@@ -1776,7 +1776,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 case 15: // custom object
                     // The two parts are joined with '&', so the URL configured under
                     // customObjectKey must already contain '?'.
-                    redirUrl = baseURL + (String) redirectURLs.getProperty( customObjectKey ) + '&' + this.queryString;
+                    redirUrl = baseURL + redirectURLs.getProperty( customObjectKey ) + '&' + this.queryString;
 
                     response.sendRedirect( redirUrl );
                     break;
@@ -1883,7 +1883,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 getMimeType(doc);
                 // Check whether the document needs to be redirected.
                 if( needRedirect( doc ) ) {
-                    url = (String) redirectURLs.getProperty( sMimeType );
+                    url = redirectURLs.getProperty( sMimeType );
                     // If the mime type allows showing the element list, then we should
                     // get the number of elements too.
                     if( hasMultiContent( doc ) && url.indexOf( "{SHOW_ELEMENT_LIST}" ) > 0 ) {
@@ -2027,9 +2027,9 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             if ( this.redirectsEnabled && this.mode != CONTENT_MODE && mimeType != null ) {
                 
                 if ( this.mode != DOWNLOAD_MODE ) {
-                    url = (String) redirectURLs.getProperty( mimeType );
+                    url = redirectURLs.getProperty( mimeType );
                 } else {
-                    url = (String) WcmGetContentServlet.redirURLdownload.getProperty( mimeType );
+                    url = WcmGetContentServlet.redirURLdownload.getProperty( mimeType );
                 }
     
                 if ( url != null ) {
@@ -2090,12 +2090,12 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             String sObjectTypeString = getObjectType( sMimeType );
             String redirectURL = "";
             if ( this.mode != DOWNLOAD_MODE ) {
-              redirectURL = (String) redirectURLs.getProperty( useWCMPreviewMode( this.mode, this.sMimeType ) ? 
+              redirectURL = redirectURLs.getProperty( useWCMPreviewMode( this.mode, this.sMimeType ) ? 
                       WCM_PREVIEW_MODE_STRING :
                       sMimeType 
               );
             } else {
-              redirectURL = (String) redirURLdownload.getProperty( sMimeType );
+              redirectURL = redirURLdownload.getProperty( sMimeType );
             }
             m_iaLogger.debug( DebugLevel.HIGH, "handleRedirects(): MIME Type is {0}", sMimeType );
             m_iaLogger.debug( DebugLevel.HIGH, "handleRedirects(): redirectURL is {0}", redirectURL );

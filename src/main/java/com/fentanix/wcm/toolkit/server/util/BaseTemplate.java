@@ -265,7 +265,7 @@ public class BaseTemplate
 		// getEntryTemplate creates the document if needed, so doc is non-null below.
 		Element entryTemplate = getEntryTemplate();
 		
-		Element objectStore = (Element) doc.getElement(XPATH_OBJECTSTORE);
+		Element objectStore = doc.getElement(XPATH_OBJECTSTORE);
 		if (objectStore == null)
 		{
 			objectStore = doc.createChildElement(entryTemplate, "objectstore");
@@ -333,7 +333,7 @@ public class BaseTemplate
 		// constants.
 		Element entryTemplate = getEntryTemplate();
 		
-		Element currentType = (Element) doc.getElement(XPATH_TYPE);
+		Element currentType = doc.getElement(XPATH_TYPE);
 		if (currentType == null)
 		{
 			doc.createChildElement(entryTemplate, ELEM_TYPE, type);
@@ -363,7 +363,7 @@ public class BaseTemplate
 	protected void setTemplateType(String type) throws Exception
 	{
 		Element entryTemplate = getEntryTemplate();
-		Element currentType = (Element) doc.getElement(XPATH_TEMPLATETYPE);
+		Element currentType = doc.getElement(XPATH_TEMPLATETYPE);
 		if (currentType == null)
 		{
 			doc.createChildElement(entryTemplate, ELEM_TEMPLATETYPE, type);
@@ -423,7 +423,7 @@ public class BaseTemplate
 	{
 		 
 		Element entryTemplate = getEntryTemplate();
-		Element classDesc = (Element) doc.getElement(XPATH_CLASSDESC);
+		Element classDesc = doc.getElement(XPATH_CLASSDESC);
 
 		if (classDesc == null)
 		{
@@ -461,7 +461,7 @@ public class BaseTemplate
 		if (doc == null)
 		return null;
 
-		Node id = (Node)XMLNodeUtil.getSelectNode(doc.getThis().getDocumentElement(),
+		Node id = XMLNodeUtil.getSelectNode(doc.getThis().getDocumentElement(),
 				"folder/id");
 		return XMLNodeUtil.getNodeText(id);
 	}
@@ -473,7 +473,7 @@ public class BaseTemplate
 	public void setFolder(String id) throws Exception
 	{
 		Element entryTemplate = getEntryTemplate();
-		Element folder = (Element) doc.getElement(XPATH_FOLDER);
+		Element folder = doc.getElement(XPATH_FOLDER);
 		if (folder == null)
 		{
 			folder = doc.createChildElement(entryTemplate,"folder");
@@ -535,7 +535,7 @@ public class BaseTemplate
  
 		// propdescs part
 		if (doc != null) {
-			Element propDescs = (Element) doc.getElement(XPATH_PROPDESCS);
+			Element propDescs = doc.getElement(XPATH_PROPDESCS);
 			if (propDescs != null) {
 				// The deep import copies the propdescs, so edits to the result do not touch this
 				// template.
@@ -592,7 +592,7 @@ public class BaseTemplate
 	{
 		BaseTemplate.checkParam(propDesc);
 		Element entryTemplate = getEntryTemplate();
-		Element propDescs = (Element) doc.getElement(XPATH_PROPDESCS);
+		Element propDescs = doc.getElement(XPATH_PROPDESCS);
 		if(propDescs == null)
 			propDescs = doc.createChildElement(entryTemplate,"propdescs");
 		String name = WcmXMLUtil.getChildElementText((Element)propDesc, "symname");
@@ -602,7 +602,7 @@ public class BaseTemplate
 		{
 			// Matching is by symname. The incoming node is imported as a copy into doc, so it may
 			// come from another document and is not itself attached.
-			Element oldPropdesc = (Element)doc.getElement(XPATH_PROPDESCS + "/wcm:propdesc"
+			Element oldPropdesc = doc.getElement(XPATH_PROPDESCS + "/wcm:propdesc"
 					+ "[wcm:symname=" + xpathLiteral(name) + "]");
 			if(oldPropdesc == null)
 				propDescs.appendChild(doc.getThis().importNode(propDesc, true));
@@ -626,10 +626,10 @@ public class BaseTemplate
 		// created.
 		BaseTemplate.checkParam(name);
 		Element entryTemplate = getEntryTemplate();
-		Element propDescs = (Element) doc.getElement(XPATH_PROPDESCS);
+		Element propDescs = doc.getElement(XPATH_PROPDESCS);
 		if(propDescs == null)
 			propDescs = doc.createChildElement(entryTemplate,"propdescs");
-		Element propdesc = (Element) doc.getElement(XPATH_PROPDESCS + "/wcm:propdesc"
+		Element propdesc = doc.getElement(XPATH_PROPDESCS + "/wcm:propdesc"
 				+ "[wcm:symname=" + xpathLiteral(name) + "]");
 
 		if(propdesc == null)
@@ -1046,7 +1046,7 @@ public class BaseTemplate
 		// Output layout: response/objectset with count 1, then an element named typeName holding
 		// classdesc (id, name, allowinst 1, selectable 1), objectstore (name) and properties.
 		WcmXMLProperties properties = WcmXMLProperties.getXMLProperties( getNormalizedDOM() );
-		Element objectSet = (Element) properties.getElement( "/wcm:response/wcm:objectset" );
+		Element objectSet = properties.getElement( "/wcm:response/wcm:objectset" );
         
 		// There is no null check on typeName on this path, unlike the public List overload.
 		Element type = properties.createChildElement(objectSet, typeName);
@@ -1550,7 +1550,7 @@ public class BaseTemplate
 		}
     		
 		WcmXMLProperties properties = WcmXMLProperties.getXMLProperties( getNormalizedDOM() );
-		Element objectSet = (Element) properties.getElement( "/wcm:response/wcm:objectset" );
+		Element objectSet = properties.getElement( "/wcm:response/wcm:objectset" );
         
 		Element type = properties.createChildElement(objectSet, typeName);
     
@@ -1821,7 +1821,7 @@ public class BaseTemplate
 	public void setFile(String file) throws Exception
 	{
 		Element entryTemplate = getEntryTemplate();
-		Element currentFile = (Element) doc.getElement(XPATH_FILE);
+		Element currentFile = doc.getElement(XPATH_FILE);
 		if (currentFile == null)
 		{
 			doc.createChildElement(entryTemplate, ELEM_FILE, file);
@@ -1843,7 +1843,7 @@ public class BaseTemplate
 	public void setInstruction(String name, String value) throws Exception
 	{
 		Element entryTemplate = this.getEntryTemplate();
-		Element insts = (Element) doc.getElement(XPATH_INSTRUCTIONS);
+		Element insts = doc.getElement(XPATH_INSTRUCTIONS);
 		if (insts == null)
 		{
 			insts = doc.createChildElement(entryTemplate, ELEM_INSTRUCTIONS);
@@ -1851,7 +1851,7 @@ public class BaseTemplate
 		
 		// Matches by instruction name; an existing instruction with no value child is left
 		// unchanged.
-		Element inst = (Element) doc.getElement(XPATH_INSTRUCTION
+		Element inst = doc.getElement(XPATH_INSTRUCTION
 				 + "[wcm:name=" + xpathLiteral(name) + "]");
 		if (inst != null)
 		{
@@ -2122,7 +2122,7 @@ public class BaseTemplate
 		// Throws if no document exists; returns false and creates nothing when the path matches no
 		// element.
 		BaseTemplate.checkParam(doc);
-		o = (Element) doc.getElement(xPath);
+		o = doc.getElement(xPath);
 		if (o != null)
 		{
 			WcmXMLUtil.setElementText(o, value);

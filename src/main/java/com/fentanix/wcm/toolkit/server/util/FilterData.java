@@ -840,7 +840,7 @@ public class FilterData {
 		if (criteria == null || filterData.getObjectStoreName() == null) {
 			throw new WcmException("toolkit.FilterData.makeStatement","filterXML is invalid");
 		}
-		String folderName = (String)filterData.getFolderName();
+		String folderName = filterData.getFolderName();
 		String specialDocPerformance = "";
 		contentData cbr = filterData.getContentData(curType);
 		if (folderName != null && folderName.length() > 0) {

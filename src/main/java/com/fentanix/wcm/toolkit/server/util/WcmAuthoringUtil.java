@@ -134,7 +134,7 @@ public class WcmAuthoringUtil extends WcmModule {
 			if (elemGroups == null) { // no <groups> node yet
 
 				// Create elemgroups and append it to <realm>
-				Node realmNode = (Node) doc.getElementsByTagName("realm").item(0);
+				Node realmNode = doc.getElementsByTagName("realm").item(0);
 				elemGroups = doc.createElementNS("http://fentanix.com/namespaces/wcm/apps/1.0", "groups");
 				realmNode.appendChild(elemGroups);
 			}
@@ -195,7 +195,7 @@ public class WcmAuthoringUtil extends WcmModule {
 
 			if (elemUsers == null) { // no <users> node yet
 				// Create elemUsers and append it to <realm>
-				Node realmNode = (Node) doc.getElementsByTagName("realm").item(0);
+				Node realmNode = doc.getElementsByTagName("realm").item(0);
 				elemUsers = doc.createElementNS("http://fentanix.com/namespaces/wcm/apps/1.0", "users");
 				realmNode.appendChild(elemUsers);
 			}

@@ -371,7 +371,7 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
 
     public String getPassword() {
         Session session = this.getSession();
-        HashMap sessionMap = (HashMap) session.fromToken(session.getToken());
+        HashMap sessionMap = session.fromToken(session.getToken());
         return (String) sessionMap.get("password");
     }
 
@@ -631,14 +631,14 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
             throws Exception {
         Session s = ObjectFactory.getSession("tmp");
         setConfiguration(ds.getClientLocale(), "tmp", false, s);
-        return (HashMap) s.fromToken(token);
+        return s.fromToken(token);
     }
 
     public static HashMap decodeSessionToken(WcmDataStore ds,
             String decodeAppId, String token, long timeout) throws Exception {
         Session s = ObjectFactory.getSession(decodeAppId);
         setConfiguration(ds.getClientLocale(), decodeAppId, false, s);
-        return (HashMap) s.fromToken(token, timeout);
+        return s.fromToken(token, timeout);
     }
 
     public boolean isValid() {

@@ -220,7 +220,7 @@ public class WcmAndOrPane extends JScrollPane
             // initColumns also runs from clear() and setModel(), so the table's listeners are
             // searched first and this pane is added only if it is not already one of them.
             boolean bKLAdded = false;
-            KeyListener [] klList = (KeyListener[]) m_table.getListeners(KeyListener.class);
+            KeyListener [] klList = m_table.getListeners(KeyListener.class);
             if (klList != null)
             {
                 for (int j=0; j< klList.length; j++)

@@ -113,7 +113,7 @@ public class WcmContentsModel extends WcmSearchModel
         {
             // A row with no condition, the new-entry row, shows the pending m_view, m_words or
             // m_modifier instead.
-            fieldDef = (WcmCondition)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             switch(nColumnIndex)
             {
                 case VIEW_COL:
@@ -243,7 +243,7 @@ public class WcmContentsModel extends WcmSearchModel
         StringBuffer errorMsgBuffer = new StringBuffer();
         try
         {
-            WcmCondition condition = (WcmCondition)getItemAt(index);
+            WcmCondition condition = getItemAt(index);
             CBRSearchType cbrSearchType = m_dialogPanel.m_parent.getCBRSearchType();
 
             CBRSearchParser parser = CBRSearchXMLUtil.getCBRSearchParser(cbrSearchType, null);
@@ -378,7 +378,7 @@ public class WcmContentsModel extends WcmSearchModel
             // we have the new view, let's update the model, the tree and the GUI.
         	String view = new String(aValue.toString());
 
-            fieldDef = (WcmCondition)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             if ( fieldDef != null )
             {
                 fieldDef.setView(view);
@@ -421,7 +421,7 @@ public class WcmContentsModel extends WcmSearchModel
                 singleWordCBR = true;
             }
             
-            fieldDef = (WcmCondition)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             if ( fieldDef != null )
             {
                 // The untrimmed text is stored; only the single-word test uses the trimmed copy.
@@ -435,7 +435,7 @@ public class WcmContentsModel extends WcmSearchModel
             {
                 m_words = aValue.toString();
                 createNewRecord(nRowIndex);
-                fieldDef = (WcmCondition)getItemAt(nRowIndex);
+                fieldDef = getItemAt(nRowIndex);
                 if ( fieldDef != null )
                 {
                     fieldDef.setSingleWordCBR(singleWordCBR);
@@ -499,7 +499,7 @@ public class WcmContentsModel extends WcmSearchModel
             // set modifier in internal format
             modifier = CBRSearchXMLUtil.convertToInternalModifier(modifier);
             
-            fieldDef = (WcmCondition)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             
             if ( fieldDef != null )
             {
@@ -533,7 +533,7 @@ public class WcmContentsModel extends WcmSearchModel
 
         try
         {
-            fieldDef = (WcmCondition)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             if ( fieldDef != null )
             {
                 // The operator is read as a boolean: "true" in any letter case means a phrase and

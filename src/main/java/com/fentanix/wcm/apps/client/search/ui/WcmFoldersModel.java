@@ -110,11 +110,11 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
 
         try
         {
-            fieldDef = (WcmSearchFolder)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             if (fieldDef != null)
             {
                 // The same folder object is appended again.
-                newFieldDef = (WcmSearchFolder)fieldDef;
+                newFieldDef = fieldDef;
 
                 if (newFieldDef != null)
                 {
@@ -147,7 +147,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
 
         try
         {
-            fieldDef = (WcmSearchFolder)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             // Only real rows are removed. The blank row or an out-of-range index leaves the model
             // unchanged.
             if (fieldDef != null)
@@ -174,7 +174,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
         try
         {
             WcmSearchFolder fieldDef = new WcmSearchFolder();
-            ((WcmSearchFolder)fieldDef).initializeItemID();
+            fieldDef.initializeItemID();
             if (fieldDef != null)
             {
                 // insertElementAt accepts 0 to size. An index of size places the row just above
@@ -270,7 +270,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
 
         try
         {
-            fieldDef = (WcmSearchFolder)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             switch (nColumnIndex)
             {
             // For the blank row, values come from the temporary edit fields, so what was typed
@@ -345,7 +345,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
             // visited. Since i is always below size, getItemAt never returns null here.
             for (int i=dataSz-1; i>=0; i--)
             {
-                fieldDef = (WcmSearchFolder)getItemAt(i);
+                fieldDef = getItemAt(i);
                 if (fieldDef.isEmpty())
                 {
                                     deleteItem(i);
@@ -451,14 +451,14 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
                 return;
             }
 
-            fieldDef = (WcmSearchFolder)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             if (fieldDef != null) {
             	fieldDef.setView(aValue.toString());
             }
             else {
                 // This folder may not have been selected yet.
                 fieldDef = new WcmSearchFolder();
-                ((WcmSearchFolder)fieldDef).initializeItemID();
+                fieldDef.initializeItemID();
                 fieldDef.setView(aValue.toString());
                 // A view set on the blank row appends a folder with no path at once, and a new
                 // blank row appears after it.
@@ -545,7 +545,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
             }
 
             m_foldersPanel.showAllVersionsWithSubfoldersMsg();
-            fieldDef = (WcmSearchFolder)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             if (fieldDef != null) {
                     fieldDef.updateFolder(folderPath.substring(idx+1), libName);
                 if (folderID != null) {
@@ -559,7 +559,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
                 // earlier on the blank row is carried into it, and the temporary fields are then
                 // reset for the next blank row.
                 fieldDef = new WcmSearchFolder(m_folder, m_bIncludeSubfolders);
-                ((WcmSearchFolder)fieldDef).initializeItemID();
+                fieldDef.initializeItemID();
                 fieldDef.setLibraryName(libName);
                 if (folderID != null) {
                     fieldDef.setId(folderID);
@@ -613,7 +613,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
             // A non-Boolean value throws ClassCastException, which is rethrown as WcmException.
             inclSubfolders = ((Boolean)aValue).booleanValue();
             
-            fieldDef = (WcmSearchFolder)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
             // On the blank row the flag is only kept in m_bIncludeSubfolders until a folder path
             // creates the row.
             if (fieldDef != null) {
@@ -651,7 +651,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
                 
                 return new String("");
             }
-            ObjectStore OS = (ObjectStore) ObjectFactory.getObjectStore(libName, session);
+            ObjectStore OS = ObjectFactory.getObjectStore(libName, session);
             Folder folderObj = (Folder) OS.getObject(2, folder);
             String id = folderObj.getId();
             return id;

@@ -478,7 +478,7 @@ public class WcmFoldersPanel extends WcmGenericTablePanel implements ActionListe
 		  Transferable contents = cb.getContents(this);
 		  if ((contents != null) && (contents instanceof Transferable))
 		  {
-			  transferData = (Transferable)contents;
+			  transferData = contents;
 		  }
 		  if (transferData!=null)
 		  {

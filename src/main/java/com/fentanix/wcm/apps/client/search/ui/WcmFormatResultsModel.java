@@ -165,7 +165,7 @@ public class WcmFormatResultsModel extends AbstractTableModel
         try
         {
             // get the old row
-            fieldDef = (WcmColumnHeader)getItemAt(nRowIndex);
+            fieldDef = getItemAt(nRowIndex);
 
             // make sure we have something to copy
             if (fieldDef == null)
@@ -173,7 +173,7 @@ public class WcmFormatResultsModel extends AbstractTableModel
 
 
             // reuse the same field definition (not a deep copy)
-            newFieldDef = (WcmColumnHeader) fieldDef;
+            newFieldDef = fieldDef;
 
             // if not null
             if (newFieldDef != null)

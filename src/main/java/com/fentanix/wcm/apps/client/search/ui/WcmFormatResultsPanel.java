@@ -134,18 +134,18 @@ public class WcmFormatResultsPanel extends WcmGenericTablePanel implements
 		// Row height is two pixels taller than the table default.
 		m_table.setRowHeight(m_table.getRowHeight() + 2);
 
-		TableColumn tcCol = (TableColumn) m_table.getColumnModel().getColumn(1);
+		TableColumn tcCol = m_table.getColumnModel().getColumn(1);
 		if (tcCol != null) {
 			tcCol.setCellEditor(new DefaultCellEditor(getAlignmentComboBox()));
 			tcCol.setPreferredWidth(ALIGNMENT_COL_SIZE);
 		}
-		tcCol = (TableColumn) m_table.getColumnModel().getColumn(2);
+		tcCol = m_table.getColumnModel().getColumn(2);
 		if (tcCol != null) {
 			tcCol.setCellEditor(new DefaultCellEditor(getOrderComboBox()));
 			tcCol.setPreferredWidth(ORDER_COL_SIZE);
 		}
 
-		tcCol = (TableColumn) m_table.getColumnModel().getColumn(3);
+		tcCol = m_table.getColumnModel().getColumn(3);
 		if (tcCol != null) {
 			JTextField jtf = new JTextField();
 			tcCol.setCellEditor(new DefaultCellEditor(jtf));
@@ -192,7 +192,7 @@ public class WcmFormatResultsPanel extends WcmGenericTablePanel implements
 	}
 
 	public void updatePropertyColumn() {
-		TableColumn tcCol = (TableColumn) m_table.getColumnModel().getColumn(0);
+		TableColumn tcCol = m_table.getColumnModel().getColumn(0);
 		if (tcCol != null) {
 			TableCellEditor ceditor = tcCol.getCellEditor();
 			if (ceditor != null) {
@@ -219,7 +219,7 @@ public class WcmFormatResultsPanel extends WcmGenericTablePanel implements
 		JComboBox pComboBox = null;
 		try {
 			pComboBox = new JComboBox();
-			TableColumn col = (TableColumn) m_table.getColumnModel().getColumn(
+			TableColumn col = m_table.getColumnModel().getColumn(
 					0);
 			WcmPropertyRenderer pRender = new WcmPropertyRenderer(col);
 			pRender.setVerticalTextPosition(JLabel.TOP);
@@ -666,7 +666,7 @@ public class WcmFormatResultsPanel extends WcmGenericTablePanel implements
 	}
 
 	private void redrawPropertyComboBox(WcmColumnHeader item) {
-		TableColumn tcCol = (TableColumn) m_table.getColumnModel().getColumn(0);
+		TableColumn tcCol = m_table.getColumnModel().getColumn(0);
 		if (tcCol != null) {
 			DefaultCellEditor ceditor = (DefaultCellEditor) tcCol
 					.getCellEditor();

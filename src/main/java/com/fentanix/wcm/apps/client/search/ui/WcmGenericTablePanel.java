@@ -133,7 +133,7 @@ public abstract class WcmGenericTablePanel extends JPanel
 				
 				if (contents != null && contents instanceof Transferable)
 				{
-					transferData = (Transferable) contents;
+					transferData = contents;
 				}
 				
 				if (transferData != null)

@@ -330,7 +330,7 @@ public class WcmLibraryPanel extends JPanel implements IWcmFileEventListener
 
 			// Starts empty and gathers every store that could be fetched, plus those picked in the
 			// dialog.
-			ObjectStores libCollection = (ObjectStores) ObjectFactory.getObjectStores();
+			ObjectStores libCollection = ObjectFactory.getObjectStores();
 
 			// object stores that can't be fetched are collected here and
 			// handled after the loop through the object store dialog.

@@ -221,7 +221,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 	{	
 		// Any failure leaves the cell editable rather than locking the row.
 		try {
-			WcmCondition fieldDef = (WcmCondition)getItemAt(nRowIndex);
+			WcmCondition fieldDef = getItemAt(nRowIndex);
 
 			// if the condition is a common condition and we are not in the common view then return false
 			if(fieldDef != null){
@@ -283,7 +283,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 		WcmPropInfo opDef = null;
 		WcmPropInfo valDef = null;
 		try{
-			fieldDef = (WcmCondition)getItemAt(nRowIndex);
+			fieldDef = getItemAt(nRowIndex);
 		
 			switch(nColumnIndex)
 			{
@@ -676,7 +676,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 		
 			String view = new String(aValue.toString());
 			
-			fieldDef = (WcmCondition)getItemAt(nRowIndex);
+			fieldDef = getItemAt(nRowIndex);
 		
 			// if the FieldDef exists
 			if(fieldDef != null)
@@ -708,7 +708,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 			}else{
 				System.out.println("Property is not of type WcmWrappedPD");
 			}
-			fieldDef = (WcmCondition)getItemAt(nRowIndex);
+			fieldDef = getItemAt(nRowIndex);
 							
 			// if the FieldDef exists
 			if(fieldDef != null){
@@ -762,7 +762,7 @@ public class WcmPropertyModel extends WcmSearchModel {
     			WcmPropInfo info = (WcmPropInfo) aValue;
 			
     			Component controlValue = info.getWrappedOperatorComponent();
-    			fieldDef = (WcmCondition)getItemAt(nRowIndex);
+    			fieldDef = getItemAt(nRowIndex);
 			
     			// if the FieldDef exists
     			if(fieldDef != null)
@@ -829,7 +829,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 		       				return;
 		    }	}	}
 				
-				fieldDef = (WcmCondition)getItemAt(nRowIndex);										
+				fieldDef = getItemAt(nRowIndex);										
 				if(fieldDef != null)
 				{
 	    			if(controlValue != null){

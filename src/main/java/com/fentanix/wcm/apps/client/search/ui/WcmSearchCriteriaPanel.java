@@ -638,7 +638,7 @@ public class WcmSearchCriteriaPanel extends WcmGenericTablePanel
 	{
 		if (source instanceof WcmAndOrPane)
 		{
-			m_tableWithFocus = (WcmAndOrPane) source;
+			m_tableWithFocus = source;
 			// Tables are told apart by the names given at construction, compared
 			// case-insensitively. Selecting in one table clears the selection in the other and
 			// stops its edits.

@@ -83,7 +83,7 @@ public abstract class WcmSearchModel extends AbstractTableModel
     		fieldDef = getItemAt(nRowIndex);
     		if (fieldDef != null) {
     			// the existing condition is reused, not copied
-    			newFieldDef = (WcmCondition)fieldDef;
+    			newFieldDef = fieldDef;
 
                 if (newFieldDef != null) {				
                     // The same WcmCondition instance now sits in two rows, so editing one changes

@@ -74,7 +74,7 @@ public class WcmValueEditor extends AbstractCellEditor implements
                 }
             } else {
                 if (info.getWrappedComponent() != null) {
-                    comp = (Component) info.getWrappedComponent();
+                    comp = info.getWrappedComponent();
                 } else {
                     comp = (Component) info.getUIComponent();
                 }
@@ -111,8 +111,8 @@ public class WcmValueEditor extends AbstractCellEditor implements
                     Component comps[] = jcomp.getComponents();
                     for (int i = 0; i < comps.length; i++) {
                         if (comps[i] instanceof JScrollPane) {
-                            Component nextLevelComp = (Component) (((JScrollPane) (comps[i]))
-                                    .getViewport().getView());
+                            Component nextLevelComp = ((JScrollPane) (comps[i]))
+                                    .getViewport().getView();
                             if (nextLevelComp instanceof JTextArea) {
                                 while (it.hasNext()) {
                                     KeyListener kl = (KeyListener) (it.next());

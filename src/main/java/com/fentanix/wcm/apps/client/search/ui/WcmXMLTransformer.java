@@ -2618,7 +2618,7 @@ public class WcmXMLTransformer {
   						// Each sibling is copied rather than moved. DefaultMutableTreeNode.add
   						// detaches a node from its current parent, so adding the original here
   						// would change the QTree being walked.
-  						child = (DefaultMutableTreeNode)child.getNextSibling();
+  						child = child.getNextSibling();
   						DefaultMutableTreeNode newChild = new DefaultMutableTreeNode(child.getUserObject());
   						addAllGrandchildren(child, newChild);
   						logicalNode.add(newChild);
@@ -2631,7 +2631,7 @@ public class WcmXMLTransformer {
   				// to the current parent
   				else if (node.getChildCount() == 2)
   				{
-  					child = (DefaultMutableTreeNode)child.getNextSibling();
+  					child = child.getNextSibling();
   					createContentClauseFromQTree(newNode, child);
   				}
   			}
@@ -2838,7 +2838,7 @@ public class WcmXMLTransformer {
   					{
   						// Children are copied rather than moved, because add() would remove them
   						// from the caller's QTree and break the sibling walk.
-  						child = (DefaultMutableTreeNode)child.getNextSibling();
+  						child = child.getNextSibling();
   						DefaultMutableTreeNode newChild = new DefaultMutableTreeNode(child.getUserObject());
   						addAllGrandchildren(child, newChild);
   						logicalNode.add(newChild);
@@ -2851,7 +2851,7 @@ public class WcmXMLTransformer {
   				// to the current parent
   				else if (node.getChildCount() == 2)
   				{
-  					child = (DefaultMutableTreeNode)child.getNextSibling();
+  					child = child.getNextSibling();
   					createWhereClauseFromQTree(newNode, child, clauseType);
   				}
   			}

@@ -50,7 +50,7 @@ public class VerbosePropertyDescriptionDateTime extends VerbosePropertyDescripti
 			// null or empty string leaves it null.
 			if ( propMinDateTime == null)
 			{
-				String propVal = (String)propDesc.getPropertyStringValue("PropertyMinimumDateTime");
+				String propVal = propDesc.getPropertyStringValue("PropertyMinimumDateTime");
 				if (propVal!=null && propVal.length()>0)
 				{
 					propMinDateTime = ISODateUtil.convertISODateToDate(propVal);
@@ -60,7 +60,7 @@ public class VerbosePropertyDescriptionDateTime extends VerbosePropertyDescripti
 			// initialize maximum date
 			if ( propMaxDateTime == null)
 			{
-				String propMaxVal = (String)propDesc.getPropertyStringValue("PropertyMaximumDateTime");
+				String propMaxVal = propDesc.getPropertyStringValue("PropertyMaximumDateTime");
 				if (propMaxVal!=null && propMaxVal.length()>0)
 				{
 					propMaxDateTime = ISODateUtil.convertISODateToDate(propMaxVal);

@@ -125,7 +125,7 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 	  adp = (WcmAuthoringDataProvider)queryDataProvider ("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
 	  authorState = WcmAuthoringState.getInstance (adp);
 		
-		controller = (WcmController) getController();
+		controller = getController();
 		config = WcmWorkplaceConfig.getInstance(controller);
 		sitePrefs = config.getSitePrefs();
 		WcmObjectStorePrefs osp = config.getObjectStorePrefs(authorState.objectStoreName);
@@ -540,9 +540,9 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 	
 	public void onInfoPage(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		String eventSymname   = (String)request.getParameter("op");
-		String eventId        = (String)request.getParameter("id");
-		String eventName      = (String)request.getParameter("displayName");
+		String eventSymname   = request.getParameter("op");
+		String eventId        = request.getParameter("id");
+		String eventName      = request.getParameter("displayName");
 		// Redirects to the controller's GetInfo event; the return URL carries the window ID so the
 		// info page comes back to this window.
 		WcmURLBuilder url = new WcmURLBuilder(getControllerEventUrl("GetInfo"));
@@ -754,7 +754,7 @@ HistoryState.WhereNode.setValue (hs.whereClauseTree, HistoryState.wsCreatorName.
 			// thrown, so the stored option holds 25 afterwards; for example "-3" becomes "25" and
 			// the message carries "-3". An empty or missing value is not checked.
 			try {
-			  int maxResults = Integer.parseInt ((String) option.getValue());
+			  int maxResults = Integer.parseInt (option.getValue());
 			  if (maxResults < 0) {
               	String negValue = option.getValue();
 	            option.setValue("25");
@@ -814,7 +814,7 @@ HistoryState.WhereNode.setValue (hs.whereClauseTree, HistoryState.wsCreatorName.
   } else {
     hs.queryResult = null;
   }
-   WcmDataStore ds = (WcmDataStore) getDataStore();
+   WcmDataStore ds = getDataStore();
    // The whole history state is stored under this key in the data store after each query.
    ds.setValue ("global.historyPageState", hs);
  }

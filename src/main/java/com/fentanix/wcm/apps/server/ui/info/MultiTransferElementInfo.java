@@ -56,7 +56,7 @@ public class MultiTransferElementInfo extends WcmInfoModule{
 	 * @throws Exception
 	 */
 	public void initialize() throws Exception {
-		controller = (WcmController) getController();
+		controller = getController();
 		adp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
 		authState = WcmAuthoringState.getInstance(adp,controller);
 		addChild(pathView,"pathView");

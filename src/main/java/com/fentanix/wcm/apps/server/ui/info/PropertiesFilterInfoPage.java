@@ -131,7 +131,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 	public void initialize() throws Exception {
 		super.initialize();
 		// first of all, get controller
-		controller = (WcmController) getController();
+		controller = getController();
 
 		adp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
 		ndp = (WcmNavigationDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider");
@@ -189,7 +189,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 								"DestinationDocuments",
 								"RecordInformation" };
 						// need to redefine hidelist for this object type
-						org.w3c.dom.Document domPropDescs = (org.w3c.dom.Document) getPropDescsXML(nType);
+						org.w3c.dom.Document domPropDescs = getPropDescsXML(nType);
 						organizePropertyDescritions(domPropDescs, temp,
 								redefineProps);
 					} else {
@@ -218,7 +218,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 			} else {
 				// get properties list
 				NodeList nl = null;
-				String[] props = (String[]) (String[]) controller
+				String[] props = (String[]) controller
 						.getDataStore().getValue("organizeSymbolicNamesList");
 				// The name list is cached in the data store. If the filter XML has no entry for
 				// this store and object type, the entry under "default" is used instead. A null
@@ -401,7 +401,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 		onSubmit(request, response);
 
 		// get property descriptions
-		Document propDescs = (Document) getPropDescsXML(nType);
+		Document propDescs = getPropDescsXML(nType);
 		// When no descriptions can be loaded, nothing further happens and no popup opens.
 		if (propDescs != null) {
 			// isModified reads this flag from the authoring data provider, not from this module.
@@ -497,7 +497,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 			throws Exception {
 		// Ordering is applied to the cached descriptions for the current object type.
 		WcmXMLPropDescs xmlPropDescs = new WcmXMLPropDescs(
-				(Document) getPropDescsXML(nType));
+				getPropDescsXML(nType));
 
 		// get class description and property descriptions nodes
 		Element classdesc = xmlPropDescs.getElement("//wcm:classdesc");
@@ -778,7 +778,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 				case DOCUMENT_TYPE:
 				case FOLDER_TYPE:
 				case CUSTOM_OBJECT_TYPE: {
-					Document tempPropDescXML = (Document) adp.getClassProperties(aState.objectStoreName,
+					Document tempPropDescXML = adp.getClassProperties(aState.objectStoreName,
 							aState.classID, false);
 					// use clone node so the public document should not be changed
 					propDescXML = (Document) tempPropDescXML.cloneNode(true);
@@ -839,7 +839,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 		onSubmit(request, response);
 
 		// get property descriptions
-		Document propDescs = (Document) getPropDescsXML(nType);
+		Document propDescs = getPropDescsXML(nType);
 		// After a submit, both name lists are rebuilt from the updated filter, so the next start
 		// page or wizard sees the saved state.
 		if (propDescs != null) {

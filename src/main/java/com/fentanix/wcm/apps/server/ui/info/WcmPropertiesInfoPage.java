@@ -3293,7 +3293,7 @@ private void setLifeCycle() throws Exception
    {
      // Uses the page's own property descriptions, so what it returns depends on the current page
      // mode.
-     Document propDescs = (Document) getPropertiesXML();
+     Document propDescs = getPropertiesXML();
      if (propDescs != null)
      {
        return digest(symName, propDescs);

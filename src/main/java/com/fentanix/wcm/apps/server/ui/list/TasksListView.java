@@ -184,7 +184,7 @@ public class TasksListView extends WcmItemsListView {
         }
 
         // Parameter map values are String arrays, and only the first value is used.
-        String[] position = (String[])request.getParameterMap().get("position");
+        String[] position = request.getParameterMap().get("position");
         if (position == null) {
             setXSLParameter("sortPosition", "0");
         } else {
@@ -323,7 +323,7 @@ public class TasksListView extends WcmItemsListView {
         boolean sortEventSaved = sortEvent;
 
         // Check event name
-        String[] eventName = (String[])request.getParameterMap().get("eventName");
+        String[] eventName = request.getParameterMap().get("eventName");
         if (eventName != null) {
             if (eventName[0].equalsIgnoreCase("PageChange")) {
                 sortEvent = false;

@@ -575,11 +575,11 @@ public class BrowseNavigation extends WcmPathNavigation
             if (m.containsKey("rootDocClass") || m.containsKey("rootClass"))
             {
                 // get the rootDocClass parameter from the command call
-                rootClassGuid = (String[]) (String[]) m.get("rootDocClass");
+                rootClassGuid = (String[]) m.get("rootDocClass");
                 if (rootClassGuid == null)
                 {
                     // fall back to the rootClass parameter
-                    rootClassGuid = (String[]) (String[]) m.get("rootClass");
+                    rootClassGuid = (String[]) m.get("rootClass");
                 }
             }
             // if a root class was given and it does not exist in the object store

@@ -92,7 +92,7 @@ public class OrganizePropertiesOperation extends WcmWorkplaceLayoutModule
 		String command = controller.getNewPageParameter("op");
 		if( command != null && command.equalsIgnoreCase("StartWizard") ) {
 			cachedList=(String[])ds.getValue("organizePropertiesList");
-			organizePropertiesList=(String[])cachedList.clone();
+			organizePropertiesList=cachedList.clone();
 			setWindowProperty( "CachedList", cachedList, false );
 			setWindowProperty( "TempList", organizePropertiesList, false );
 		}

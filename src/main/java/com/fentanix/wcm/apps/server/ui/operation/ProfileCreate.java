@@ -120,7 +120,7 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
      * Initialize JSP
      */
     public void initialize() throws Exception {
-        controller = (WcmController) getController();
+        controller = getController();
         WcmDataStore ds = controller.getDataStore();
         profilesLabel = LabelConfiguration.getConfiguredLabel("Profiles");
         profileLabel = LabelConfiguration.getConfiguredLabel("Profile");
@@ -714,7 +714,7 @@ public class ProfileCreate extends WcmWorkplaceLayoutModule {
     private String getReturnUrl() throws Exception {
         String eventTarget, eventName, eventCommand;
 
-        WcmController controller = (WcmController)getController();
+        WcmController controller = getController();
         String szBase = "global.ProfileCreate.";
         WcmDataStore ds = controller.getDataStore();
 

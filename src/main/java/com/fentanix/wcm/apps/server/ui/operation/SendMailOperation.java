@@ -155,14 +155,14 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     this.SMTPHost = this.sitePrefs.getMailHost();
     
     // Grab the request parameter
-    String currType = (String)this.controller.getPageParameter("objectType");
+    String currType = this.controller.getPageParameter("objectType");
     this.folderId = this.controller.getPageParameter("folderId");
     if(this.folderId != null && this.folderId.equalsIgnoreCase("FOLDER_ID"))
     		this.folderId = null;
     
     this.objectType = WcmParameter.getObjectTypeInt(currType);
-    this.objectStore = WcmEncodingUtil.decodeLabel((String)this.controller.getPageParameter("objectStoreName"));
-    String id = (String)controller.getPageParameter("id");
+    this.objectStore = WcmEncodingUtil.decodeLabel(this.controller.getPageParameter("objectStoreName"));
+    String id = controller.getPageParameter("id");
     this.fromAddr = this.userPrefs.getEmailAddress();
     boolean renderAttachNamePage = false;
     this.mode = (String)getModuleProperty("mode");
@@ -463,7 +463,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 
     if (this.listView != null && this.mteUtil !=null)
     {
-    	String id = (String)controller.getPageParameter("id");
+    	String id = controller.getPageParameter("id");
     	this.listView.setXSLParameter("listViewLabel", this.wsListViewLabel.toString(this.locale));
 
       List transportInputStreamList = this.adp.getMultiTransferElementList(this.objectStore, id);
@@ -568,7 +568,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 	 String[] selected = null;
      request.getParameterValues("selectCheckBox");
 	 this.mode = (String)getModuleProperty("mode");
-	 String command = (String)request.getParameter("op");
+	 String command = request.getParameter("op");
 	 String toAddress;
 	 String ccAddress;
 	 String comment;
@@ -579,15 +579,15 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 	     ccAddress = (String)getModuleProperty("ccAddress");
 		 comment = (String)getModuleProperty("comment");
 		 subject = (String)getModuleProperty("subject");
-		 selected = (String[])(String[])getModuleProperty("selected");
-		 attachFilename = (String)request.getParameter("attachname");
+		 selected = (String[])getModuleProperty("selected");
+		 attachFilename = request.getParameter("attachname");
 	 }
      else
      {
-	     toAddress = (String)request.getParameter("toAddress");
-	     ccAddress = (String)request.getParameter("ccAddress");
-		 comment = (String)request.getParameter("comment");
-		 subject = (String)request.getParameter("subject");
+	     toAddress = request.getParameter("toAddress");
+	     ccAddress = request.getParameter("ccAddress");
+		 comment = request.getParameter("comment");
+		 subject = request.getParameter("subject");
 
 		 this.setModuleProperty("toAddress", toAddress);
 		 this.setModuleProperty("ccAddress", ccAddress);
@@ -601,11 +601,11 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     	 return;
      }
 
-     String currType = (String)this.controller.getPageParameter("objectType");
-     String label = WcmEncodingUtil.decodeLabel((String)this.controller.getPageParameter("label"));
-     String id = (String)controller.getPageParameter("id");
-     String vsid = (String)this.controller.getPageParameter("vsId");
-     String encodedObjectStoreName = (String)this.controller.getPageParameter("objectStoreName");
+     String currType = this.controller.getPageParameter("objectType");
+     String label = WcmEncodingUtil.decodeLabel(this.controller.getPageParameter("label"));
+     String id = controller.getPageParameter("id");
+     String vsid = this.controller.getPageParameter("vsId");
+     String encodedObjectStoreName = this.controller.getPageParameter("objectStoreName");
 	 String baseURL = (String) dataStore.getValue("global.baseUrl");
 	 
      String getContentLink = null;
@@ -950,7 +950,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
      this.setModuleProperty("selected", null);
      this.setModuleProperty("mode", null);
 
-     String returnURL = (String)this.controller.getPageParameter("returnUrl");
+     String returnURL = this.controller.getPageParameter("returnUrl");
 	 this.controller.sendRedirect(returnURL);
   }
 //******************************************************************************************************
@@ -983,11 +983,11 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
   {
   	 WcmDataStore dataStore = getDataStore();
 
-	 String toAddress = (String)request.getParameter("toAddress");
-	 String ccAddress = (String)request.getParameter("ccAddress");
-	 String comment = (String)request.getParameter("comment");
-	 String subject = (String)request.getParameter("subject");
-	 String command = (String)request.getParameter("op");
+	 String toAddress = request.getParameter("toAddress");
+	 String ccAddress = request.getParameter("ccAddress");
+	 String comment = request.getParameter("comment");
+	 String subject = request.getParameter("subject");
+	 String command = request.getParameter("op");
 
 	 this.setModuleProperty("toAddress", toAddress);
 	 this.setModuleProperty("ccAddress", ccAddress);
@@ -1048,8 +1048,8 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          message.setSentDate(new Date());
          
          TransportInputStream inStream;
-         String id = (String)this.controller.getPageParameter("id");
-         String encodedObjectStoreName = (String)this.controller.getPageParameter("objectStoreName");
+         String id = this.controller.getPageParameter("id");
+         String encodedObjectStoreName = this.controller.getPageParameter("objectStoreName");
 
          com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
          Document doc = (Document)objectStore.getObject(1,id);
@@ -1131,13 +1131,13 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          this.setModuleProperty("selected", null);
          this.setModuleProperty("mode", null);
 
-         String returnURL = (String)this.controller.getPageParameter("returnUrl");
+         String returnURL = this.controller.getPageParameter("returnUrl");
          this.controller.sendRedirect(returnURL);
      }
 	 else
 	 {
-		 String id = (String)this.controller.getPageParameter("id");
-          String encodedObjectStoreName = (String)this.controller.getPageParameter("objectStoreName");
+		 String id = this.controller.getPageParameter("id");
+          String encodedObjectStoreName = this.controller.getPageParameter("objectStoreName");
 
 	     com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
 	     Document doc = (Document)objectStore.getObject(1,id);

@@ -190,7 +190,7 @@ public class SystemPropertiesFilterOperation extends WcmWorkplaceLayoutModule
             // When the list is absent, nothing is stored and the earlier "organizedPropertiesXml"
             // value is left as it was.
             String[] props = 
-                (String[])(String[])this.controller.getDataStore().getValue("organizeSymbolicNamesList");
+                (String[])this.controller.getDataStore().getValue("organizeSymbolicNamesList");
             if (props != null) {
                 Document xml = this.uiModule.getFilteredPropertiesXML();
                 filteredPropsXml = SystemPropertiesFilterUtil.replaceObject(this.authState.objectStoreName,

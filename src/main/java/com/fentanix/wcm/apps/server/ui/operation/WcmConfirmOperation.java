@@ -719,8 +719,8 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 					break;
 				case 1156:
 				{
-					String linkFrom = (String)WcmEncodingUtil.decodeLabel(controller.getPageParameter("linkFrom"));
-					String linkTo = (String)WcmEncodingUtil.decodeLabel(controller.getPageParameter("linkTo"));
+					String linkFrom = WcmEncodingUtil.decodeLabel(controller.getPageParameter("linkFrom"));
+					String linkTo = WcmEncodingUtil.decodeLabel(controller.getPageParameter("linkTo"));
 					summaryBarModule.addItem(wsLinkFrom, linkFrom==null?wsNone.toString(locale): linkFrom);
 					summaryBarModule.addItem(wsLinkTo, linkTo==null?wsNone.toString(locale): linkTo);
 					wsTitle = wsLinkClassLabel;
@@ -749,7 +749,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 			// the thick client passes the file name as a page parameter
 			if (IntegrationUtil.isThickClientWindow(getController()))
 			{
-	          String fileName = (String) getController().getPageParameter("fileName");
+	          String fileName = getController().getPageParameter("fileName");
 	          if (null != fileName) 
 	          {
 	              summaryBarModule.addItem(wsFileName, WcmEncodingUtil.decodeLabel(fileName));

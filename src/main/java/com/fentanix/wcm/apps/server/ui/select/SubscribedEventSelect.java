@@ -303,8 +303,8 @@ public class SubscribedEventSelect extends WcmWorkplaceLayoutModule
             }
 
             WcmXMLSubscription xmlSubscription = WcmXMLSubscription.getXMLSubscription(workDoc);
-            String[] value = (String[])(String[]) vValue.toArray(new String[vValue.size()]);
-            String[] nameValue =  (String[])(String[]) vNameValue.toArray(new String[vValue.size()]);
+            String[] value = (String[]) vValue.toArray(new String[vValue.size()]);
+            String[] nameValue =  (String[]) vNameValue.toArray(new String[vValue.size()]);
             xmlSubscription.addMultiObjectValues("SubscribedEvents", 7, value, nameValue);
         }
     }

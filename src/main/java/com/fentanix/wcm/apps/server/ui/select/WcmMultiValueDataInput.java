@@ -67,7 +67,7 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
             getName()); }
 
         // set a key for pageParam that the state will be stored on.
-        String authoringStateKey = (String) controller.getPageParameter("authoringStateKey");
+        String authoringStateKey = controller.getPageParameter("authoringStateKey");
         if (authoringStateKey != null && authoringStateKey.length() > 0) {
             WcmAuthoringState.setKey(authoringStateKey, this);
 
@@ -86,7 +86,7 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
         // fetch the eventUrl
         xslModule.setXSLParameter("eventURL", getEventUrl());
         // fetch the return URL
-        sReturnURL = (String) controller.getPageParameter("returnUrl");
+        sReturnURL = controller.getPageParameter("returnUrl");
         if (sReturnURL != null && !controller.isLocalTarget(sReturnURL))
             sReturnURL = null;
 
@@ -101,7 +101,7 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
 
         // get the xml passed in with key propertiesXMLKey. We are getting value from
         // datastore here
-        propertiesXMLKey = (String) controller.getPageParameter("PropertiesXMLKey");
+        propertiesXMLKey = controller.getPageParameter("PropertiesXMLKey");
         Document docOutput = (Document) controller.getDataStore().getValue(propertiesXMLKey);
 
         WcmXMLProperties xmlProperties = WcmXMLProperties.getXMLProperties(docOutput);
@@ -109,7 +109,7 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
         authorState.classID = xmlProperties.getClassId();
 
         // property descs xml key passed in as page parameter
-        String propertyDescsXMLKey = (String) controller.getPageParameter("propertyDescsXMLKey");
+        String propertyDescsXMLKey = controller.getPageParameter("propertyDescsXMLKey");
         Document propertiesXML = null;
         if (propertyDescsXMLKey != null) propertiesXML = (Document) dp.getClassProperty(propertyDescsXMLKey);
         if (propertiesXML == null) propertiesXML = dp.getClassProperties(authorState.objectStoreName,

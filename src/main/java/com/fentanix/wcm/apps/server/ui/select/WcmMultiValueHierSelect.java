@@ -64,16 +64,16 @@ public class WcmMultiValueHierSelect extends WcmWorkplaceLayoutModule {
         addModule(xslModule, "xslModule");
         addModule(textLinksBar, "textLinksBar");
 
-        String authoringStateKey = (String) controller.getPageParameter("authoringStateKey");
+        String authoringStateKey = controller.getPageParameter("authoringStateKey");
         if (authoringStateKey != null && authoringStateKey.length() > 0) {
             WcmAuthoringState.setKey(authoringStateKey, this);
         }
-        String sPageParam = (String) controller.getNewPageParameter("op");
+        String sPageParam = controller.getNewPageParameter("op");
         if (sPageParam != null && sPageParam.equals("SaveReturnURL")) {
             state = WcmAuthoringState.getInstance(dp, controller);
 
             // read the return URL from the new page parameters and remember it
-            sPageParam = (String) controller.getNewPageParameter("returnUrl");
+            sPageParam = controller.getNewPageParameter("returnUrl");
             if (sPageParam != null && !sPageParam.equals("")) {
                 sRetURL = sPageParam;
                 setModuleProperty("RetURL", sRetURL);
@@ -117,14 +117,14 @@ public class WcmMultiValueHierSelect extends WcmWorkplaceLayoutModule {
 
         // get the xml passed in with key propertiesXMLKey. We are getting value from
         // datastore here
-        propertiesXMLKey = (String) controller.getPageParameter("PropertiesXMLKey");
+        propertiesXMLKey = controller.getPageParameter("PropertiesXMLKey");
         if (propertiesXMLKey != null)
             dp.setWindowProperty("PropertyKey", propertiesXMLKey, false);
         else propertiesXMLKey = (String) dp.getWindowProperty("PropertyKey");
         Document docOutput = (Document) controller.getDataStore().getValue(propertiesXMLKey);
         state.classID = WcmXMLProperties.getXMLProperties(docOutput).getClassId();
 
-        String propertyDescsXMLKey = (String) controller.getPageParameter("propertyDescsXMLKey");
+        String propertyDescsXMLKey = controller.getPageParameter("propertyDescsXMLKey");
         Document propertiesXML = null;
         if (propertyDescsXMLKey != null) {
             propertiesXML = (Document) dp.getClassProperty(propertyDescsXMLKey);

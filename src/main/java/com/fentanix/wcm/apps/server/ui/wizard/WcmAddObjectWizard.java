@@ -1080,7 +1080,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                         }
                         else
                         {
-                            documentIds = (String[])(String[])pageParams.get("documentIDs");
+                            documentIds = (String[])pageParams.get("documentIDs");
                         }
                         if (null != documentIds)
                         {

@@ -602,7 +602,7 @@ public class WcmAddWizard extends WcmWizardModule {
                             documentIds[0] = (String)pageParams.get("documentIDs");
                         } else {
                             // One or more documents selected
-                            documentIds = (String[])(String[])pageParams.get("documentIDs");
+                            documentIds = (String[])pageParams.get("documentIDs");
                         }
                         if(null != documentIds) {
                             // Put documentIds into a single comma separated string 

@@ -306,7 +306,7 @@ public class WcmCheckinWizard extends WcmWizardModule
         addSummaryItem(wsClass.toString(locale, classLabel.getResource(locale)), (sClass != null)? WcmEncodingUtil.encodeHTML(sClass) : wsNone.toString(locale));
         setModuleProperty("class",sClass);
         if(IntegrationUtil.isThickClientWindow(controller)){
-     	   String fileName = (String)controller.getPageParameter("fileName");
+     	   String fileName = controller.getPageParameter("fileName");
      	    addSummaryItem(wsFileName,((fileName != null)? WcmEncodingUtil.encodeHTML(fileName):wsUnspecified.toString(locale)));
         }
     }
@@ -314,7 +314,7 @@ public class WcmCheckinWizard extends WcmWizardModule
 	{
         authoringDataProvider.setWindowProperty("_entryTemplate", null, false);
         if(IntegrationUtil.isClientWindow(controller)){
-			 String cancelReturn =  (String) controller.getPageParameter("CancelReturn");
+			 String cancelReturn =  controller.getPageParameter("CancelReturn");
 			//if supplied, the value of this parameter determines whether a 'Cancel' response 
 			//to the client is given immediately.  If this is false, a response is sent to the client 
 			//only after successful completion of the wizard.
@@ -340,7 +340,7 @@ public class WcmCheckinWizard extends WcmWizardModule
         WcmAuthoringState.setGlobalInstance(authoringDataProvider, (WcmAuthoringState)authorState.clone());
         
         if(IntegrationUtil.isThickClientWindow(controller)){
-        	String hasContent = (String)request.getParameter("hasContent");
+        	String hasContent = request.getParameter("hasContent");
     	    if (hasContent == null) {
 		        if (!isQuickCheckin) {
 	                WcmWizardPanel currentPanel = (WcmWizardPanel) getCurrentPanel();
@@ -532,7 +532,7 @@ public class WcmCheckinWizard extends WcmWizardModule
                 (canDeclare ? "" : "&canDeclare=off") +
                 
                 ((thickDeclareAsRecord && !rmDocumentIds.equalsIgnoreCase(""))?"&ids="+rmDocumentIds:"" ) + 
-                (IntegrationUtil.isThickClientWindow(controller) ? "&fileName="+WcmEncodingUtil.encodeLabel((String)controller.getPageParameter("fileName")) :"") +
+                (IntegrationUtil.isThickClientWindow(controller) ? "&fileName="+WcmEncodingUtil.encodeLabel(controller.getPageParameter("fileName")) :"") +
                 "&" + "targetUrl" + "=" + getBasePath() + "/operations/WcmConfirmPrompt.jsp";
         
              if(IntegrationUtil.isClientWindow(controller)){

@@ -513,7 +513,7 @@ public class WcmEntryDesignerPropertiesWizardPage extends WcmUiModule implements
     // Class, propdescs and the setproperties instruction are written, and the snapshot saved, only
     // when validation passes. On failure the template is left untouched.
     if (correct) {
-      ((WcmEntryTemplate) entryTemplate).setClassDesc(authorState.classID, ui.getClassName());
+      entryTemplate.setClassDesc(authorState.classID, ui.getClassName());
 
       // set propdescs
       entryTemplate.setPropDescs(this.getPropDescs());

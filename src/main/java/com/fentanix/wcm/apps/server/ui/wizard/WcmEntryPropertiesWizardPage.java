@@ -138,7 +138,7 @@ public class WcmEntryPropertiesWizardPage extends WcmPropertiesWizardPage
 		if (rootClassId.equals("{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}"))
 		{
 			// Check to see if mime type supports meta data
-			String mimeType = (String)getController().getPageParameter("mimeType");
+			String mimeType = getController().getPageParameter("mimeType");
 			if (mimeType != null &&
 				Platform.isSupportedDataMimeType(mimeType))
 			{

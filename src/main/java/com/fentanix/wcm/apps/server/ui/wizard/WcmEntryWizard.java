@@ -905,7 +905,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             if(!declared && canUserExecuteDeclare(true) && IntegrationUtil.isThickClientWindow(controller))
             {
                 Map commandParams = IntegrationUtil.getCommandCall(controller).getParameters();
-                String commandXmlDeclare[] = (String[])(String[])commandParams.get("declareRecordOn");
+                String commandXmlDeclare[] = (String[])commandParams.get("declareRecordOn");
                 String declareRecordOn = commandXmlDeclare[0];
                 if(declareRecordOn != null && declareRecordOn.equalsIgnoreCase("true"))
                 {
@@ -917,7 +917,7 @@ public class WcmEntryWizard extends WcmWizardModule {
                         documentIds[0] = (String)commandParams.get("documentIDs");
                     } else
                     {
-                        documentIds = (String[])(String[])commandParams.get("documentIDs");
+                        documentIds = (String[])commandParams.get("documentIDs");
                     }
                     if(documentIds != null)
                     {
@@ -989,7 +989,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             if(IntegrationUtil.isThickClientWindow(controller))
             {
                 CommandCall cc = IntegrationUtil.getCommandCall(controller);
-                String xmlFileName[] = (String[])(String[])cc.getParameters().get("fileName");
+                String xmlFileName[] = (String[])cc.getParameters().get("fileName");
                 fileName = xmlFileName[0];
             }
             String url = (new StringBuilder()).append(getControllerEventUrl("ChangePage")).append("&").append("op").append("=").append("startWizard").append("&").append("id").append("=").append(authorState.selectedID).append("&").append("label").append("=").append(WcmEncodingUtil.encodeLabel(authorState.objectLabel)).append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(authorState.objectType)).append("&").append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(authorState.objectStoreName)).append("&").append("class").append("=").append(WcmEncodingUtil.encodeLabel((String)getModuleProperty("class"))).append("&").append("folderName").append("=").append(WcmEncodingUtil.encodeLabel(folderName)).append("&").append("folderId").append("=").append(navState.selectedID).append("&").append("displayWorkflow").append("=").append(displayWorkflowPrompt != null ? displayWorkflowPrompt :"").append("&").append("workflowName").append("=").append(WcmEncodingUtil.encodeLabel(entryTemplate.getWorkflowName())).append("&").append("mode").append("=").append(confirmMode).append("&").append("convertForWeb").append("=").append(convertForWeb ? "1" : "0").append("&").append("displayCompoundDocumentError").append("=").append(isSucceeded ? "0" : "1").append("&").append(canDeclare ? "" : "&canDeclare=off").append(!thickDeclareAsRecord ? "" : (new StringBuilder()).append("&ids=").append(rmDocumentIds).toString()).append(IntegrationUtil.isThickClientWindow(controller) ? (new StringBuilder()).append("&fileName=").append(WcmEncodingUtil.encodeLabel(fileName)).toString() : "").append("&").append("targetUrl").append("=").append(getBasePath()).append("/operations/WcmConfirmPrompt.jsp").toString();

@@ -151,7 +151,7 @@ public class WcmFolderSelectionWizardPage extends WcmUiModule implements WcmSequ
 				Map commandParameters = cc.getParameters();
 				// Expects the objectType parameter to hold at least one value. The comparison
 				// ignores case.
-				String[] objectType = (String[])(String[])commandParameters.get("objectType");
+				String[] objectType = (String[])commandParameters.get("objectType");
 				if(objectType[0].equalsIgnoreCase("folder"))
 				{
 					folderView.setShowExcludedFolderTypes(false);

@@ -104,9 +104,9 @@ public class WcmPropertiesWizardPage extends WcmUiModule implements
         // Document class choice comes from getRootClassId.
         ui.setRootClass(classId);
         //In some cases we don't want to show the select class link.
-        String restrictClass = (String)controller.getPageParameter("restrictDocClass");
+        String restrictClass = controller.getPageParameter("restrictDocClass");
         if (restrictClass == null)
-        	restrictClass = (String)controller.getPageParameter("restrictClass");
+        	restrictClass = controller.getPageParameter("restrictClass");
         
         if(restrictClass != null && restrictClass.equalsIgnoreCase("true"))
         	ui.showSelectClassLink(false);

@@ -197,7 +197,7 @@ public class WcmPropertyMapWizardPage extends WcmXSLModule implements WcmSequenc
 				SubscriptionXML.createChildElement(oProperty, "state", "1");
 			}
 			SubscriptionXML.setPropertyByName("PropertyMap", "/wcm:datatype", "8");
-			Element oValues = (Element) WcmXMLUtil.getChildElement(oProperty, "values");
+			Element oValues = WcmXMLUtil.getChildElement(oProperty, "values");
 			if (oValues == null) 
 			{
 				oValues = SubscriptionXML.createChildElement(oProperty, "values");
@@ -273,7 +273,7 @@ public class WcmPropertyMapWizardPage extends WcmXSLModule implements WcmSequenc
 		// The name is quoted with toXPathLiteral so quotes in a field name cannot end the literal
 		// early.
 		String xPath = "//Field[@Name="+toXPathLiteral(sFieldName)+"]";			
-		nodeParameter = (Node)WcmXPathUtil.getNode(documentNode,xPath,nodeEPNameSpace);
+		nodeParameter = WcmXPathUtil.getNode(documentNode,xPath,nodeEPNameSpace);
 
 		// return the matching field element
 		return (Element)nodeParameter;

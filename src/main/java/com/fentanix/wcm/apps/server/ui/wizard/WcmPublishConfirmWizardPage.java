@@ -198,7 +198,7 @@ public class WcmPublishConfirmWizardPage extends WcmUiModule implements WcmSeque
 			
 		//set-up the info link
 		WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance( getController() );
-		WcmDataStore ds = (WcmDataStore)getDataStore();
+		WcmDataStore ds = getDataStore();
 		WorkplaceActionConfiguration helper = new WorkplaceActionConfiguration(config, ds, getController() );
 		// The info link is added only when the workplace configuration allows it.
 		if(helper.getInfoLinkRenderingAllowed()){

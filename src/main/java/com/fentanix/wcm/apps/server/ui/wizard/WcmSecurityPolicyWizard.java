@@ -63,7 +63,7 @@ public class WcmSecurityPolicyWizard extends WcmWizardModule
     */
    public void initialize() throws Exception
    {
-      WcmController controller = (WcmController) getController();
+      WcmController controller = getController();
       locale = controller.getClientLocale();
 
       // get dp

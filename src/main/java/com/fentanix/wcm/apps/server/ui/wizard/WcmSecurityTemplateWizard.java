@@ -61,7 +61,7 @@ public class WcmSecurityTemplateWizard extends WcmWizardModule
        * @exception Exception
        */
       public void initialize() throws Exception {
-      WcmController oControl = (WcmController) getController();
+      WcmController oControl = getController();
       locale = oControl.getClientLocale();
 
       // get dp

@@ -134,7 +134,7 @@ public class WcmTargetSelectionWizardPage extends WcmUiModule implements WcmSequ
 		}
 		else
 		{
-			xmlSubscription = WcmXMLSubscription.getXMLSubscription( (Document)docOutput );
+			xmlSubscription = WcmXMLSubscription.getXMLSubscription( docOutput );
 		}	
 		
 		OSNav.setParent(this);

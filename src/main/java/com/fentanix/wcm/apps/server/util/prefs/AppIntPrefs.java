@@ -33,7 +33,7 @@ public class AppIntPrefs extends WcmPrefsObject
         this.appendedPath = (String) remove("appendedPath");
         this.showSaveAsDlg = convertToBoolean(remove("showSaveAsDlg"));
         // The stored value must be a String array; a null value passes the casts unchanged.
-        this.outlookFileTypes = (String[]) ((String[]) remove("outlookfiletypes"));
+        this.outlookFileTypes = (String[]) remove("outlookfiletypes");
         this.useFilenameAsTitle = convertToBoolean(remove("useFilenameAsTitle"));
         // Only deleteLocalCopy is checked for null before conversion, and it is false when the
         // setting is missing.

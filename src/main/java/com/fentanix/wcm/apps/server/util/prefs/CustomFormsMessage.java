@@ -65,7 +65,7 @@ public class CustomFormsMessage {
      */
     
     public static String getMessage(String message_key, Locale locale) {
-        PrefsLabel message = (PrefsLabel) messages.getLabel(message_key);
+        PrefsLabel message = messages.getLabel(message_key);
         if (message == null) {
             return null;
         }
@@ -80,7 +80,7 @@ public class CustomFormsMessage {
      */
     
     public static PrefsLabel getMessage(String message_key) {
-        PrefsLabel message = (PrefsLabel) messages.getLabel(message_key);
+        PrefsLabel message = messages.getLabel(message_key);
         return message;
     }
 
@@ -93,7 +93,7 @@ public class CustomFormsMessage {
      */
     
     public static String getMessageResource(String message_key, Locale locale) {
-        PrefsLabel label = (PrefsLabel) messages.getLabel(message_key);
+        PrefsLabel label = messages.getLabel(message_key);
         if (label == null) {
             return null;
         }

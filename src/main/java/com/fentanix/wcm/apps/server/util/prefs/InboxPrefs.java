@@ -32,7 +32,7 @@ public class InboxPrefs extends WcmPrefsObject implements Cloneable
             
             clonedPrefs.inboxName = new String(this.inboxName);
             // The array is copied, but its String elements are shared.
-            clonedPrefs.fields = (String[]) this.fields.clone();
+            clonedPrefs.fields = this.fields.clone();
             clonedPrefs.fieldLabels = new PrefsLabel[this.fieldLabels.length];
             for (int i = 0; i<this.fieldLabels.length; i++) {
                 String resource = this.fieldLabels[i].getResource(locale);

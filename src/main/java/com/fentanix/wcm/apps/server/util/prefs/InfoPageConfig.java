@@ -52,17 +52,17 @@ public class InfoPageConfig {
       rmOnly = getBoolean("rmOnly");
       baseURLKey = (String) remove("baseURLKey");
 
-      String[] values = (String[]) (String[]) get("contentTypes");
+      String[] values = (String[]) get("contentTypes");
       if (values != null && values.length != 0) {
         contentTypes = new HashSet(Arrays.asList(values));
       }
 
-      values = (String[]) (String[]) get("objectTypes");
+      values = (String[]) get("objectTypes");
       if (values != null && values.length != 0) {
         objectTypes = new HashSet(Arrays.asList(values));
       }
 
-      values = (String[]) (String[]) get("classes");
+      values = (String[]) get("classes");
       if (values != null && values.length != 0) {
         classes = new HashSet(Arrays.asList(values));
       }
@@ -122,12 +122,12 @@ public class InfoPageConfig {
     protected void initialize() {
       className = (String) get("class");
 
-      String[] values = (String[]) (String[]) get("contentTypes");
+      String[] values = (String[]) get("contentTypes");
       if (values != null && values.length != 0) {
         contentTypes.addAll(Arrays.asList(values));
       }
 
-      values = (String[]) (String[]) get("classes");
+      values = (String[]) get("classes");
       if (values != null && values.length != 0) {
         classes.addAll(Arrays.asList(values));
       }
@@ -182,7 +182,7 @@ public class InfoPageConfig {
       m = new WcmMRUMap(25);
       store.setValue(CLASS_ID_CACHE_KEY, m);
     }
-    return (Map) m;
+    return m;
   }
 
   /**

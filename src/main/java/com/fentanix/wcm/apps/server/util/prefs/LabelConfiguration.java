@@ -78,18 +78,18 @@ public class LabelConfiguration {
    * Returns null when the label is not configured.
    */
   public static String getPropertyLabel(String label, Locale locale) {
-    PrefsLabel pl = (PrefsLabel) propLabels.getLabel(label);
+    PrefsLabel pl = propLabels.getLabel(label);
     if (pl == null)
       return null;
     return pl.getResource(locale);
   }
 
   public static PrefsLabel getConfiguredLabel(String label) {
-    return (PrefsLabel) uiLabels.getLabel(label);
+    return uiLabels.getLabel(label);
   }
 
   public static String getConfiguredLabelResource(String label, Locale locale) {
-    PrefsLabel pl = (PrefsLabel) uiLabels.getLabel(label);
+    PrefsLabel pl = uiLabels.getLabel(label);
     if (pl == null)
       return null;
     return pl.getResource(locale);
@@ -143,7 +143,7 @@ public class LabelConfiguration {
     PrefsLabel[] newLabels = userInterfaceLabels.getLabelArray("newLabels");
     int size = newLabels.length;
     for (int i = 0; i < size; i++) {
-      PrefsLabel newLabel = (PrefsLabel) newLabels[i];
+      PrefsLabel newLabel = newLabels[i];
       String newKey = newLabel.getKeyAttribute();
       
       // Only keys not already present are added; existing labels are never overwritten.
@@ -157,7 +157,7 @@ public class LabelConfiguration {
     newLabels = systemPropLabels.getLabelArray("newLabels");
     size = newLabels.length;
     for (int i = 0; i < size; i++) {
-      PrefsLabel newLabel = (PrefsLabel) newLabels[i];
+      PrefsLabel newLabel = newLabels[i];
       String newKey = newLabel.getKeyAttribute();
       
       if (propLabels.getLabel(newKey) == null) {

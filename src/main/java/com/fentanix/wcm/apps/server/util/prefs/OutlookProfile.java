@@ -101,7 +101,7 @@ public class OutlookProfile extends WcmPrefsObject
     emailEditable          = convertToBoolean(    remove( "emailEditable" ));
 
     // The stored value must be a String[] or null, or the cast throws.
-    accessRoles         = (String[]) (String[])remove("accessRoles");
+    accessRoles         = (String[])remove("accessRoles");
   }
 
   /**

@@ -29,7 +29,7 @@ public class PolicyProcessorsConfig {
   public static void load(InputStream in) throws Exception {
     WcmPrefsObject actionPrefs = new WcmPrefsObject();
     actionPrefs.load(in);
-    processors = (List)actionPrefs.getList("processors");
+    processors = actionPrefs.getList("processors");
   }
 
   public static List getProcessors() throws Exception {

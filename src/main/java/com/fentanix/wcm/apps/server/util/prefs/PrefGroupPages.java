@@ -39,7 +39,7 @@ public class PrefGroupPages extends WcmPrefsObject
     title          = (String)    remove( "groupPageTitle" );
     lockDown            = (String)    remove( "lockdown" );
         
-    groupPageGroups     = (String[])  (String[])remove( "groupPageGroups" );
+    groupPageGroups     = (String[])remove( "groupPageGroups" );
     
     Object value = remove( "groupPagePageList" );
     if( value != null )

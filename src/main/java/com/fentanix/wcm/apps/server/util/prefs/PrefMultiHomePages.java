@@ -35,7 +35,7 @@ public class PrefMultiHomePages extends WcmPrefsObject
     Object value= remove("homepagesettings");
     
     // The stored value must be a String[] or null, or the cast throws.
-    accessRoles     = (String[]) (String[])remove("accessRoles");
+    accessRoles     = (String[])remove("accessRoles");
     
     if(value != null)
     {

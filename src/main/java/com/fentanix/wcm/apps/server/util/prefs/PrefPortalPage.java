@@ -31,7 +31,7 @@ public class PrefPortalPage extends WcmPrefsObject {
       description = (String)remove("description");
       lockdown = (String)remove("lockdown");
       Object o = remove("homepagesettings");
-      accessRoles = (String[])(String[])remove("accessRoles");
+      accessRoles = (String[])remove("accessRoles");
       if (o != null) {
          groupPageSettings = (PrefsHomePageSettings)o;
       }

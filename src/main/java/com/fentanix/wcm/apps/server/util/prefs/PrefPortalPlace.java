@@ -40,7 +40,7 @@ public class PrefPortalPlace extends WcmPrefsObject {
       id = (String)remove("id");
       title = (String)remove("groupPageTitle");
       lockDown = (String)remove("lockdown");
-      groupPageGroups = (String[])(String[])remove("groupPageGroups");
+      groupPageGroups = (String[])remove("groupPageGroups");
       Object o = remove("groupPagePageList");
       if (o != null) {
          groupPageLayouts = (List)o;

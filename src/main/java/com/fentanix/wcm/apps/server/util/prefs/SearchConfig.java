@@ -431,25 +431,25 @@ public class SearchConfig
 			join = (String) remove("join");
 			// An absent or empty array leaves the set null. getSearchOptions treats null as no
 			// restriction.
-			String[] values = (String[]) (String[]) remove("objectTypes");
+			String[] values = (String[]) remove("objectTypes");
 
 			if (values != null && values.length != 0)
 			{
 				objectTypes = new HashSet(Arrays.asList(values));
 			}
-			values = (String[]) (String[]) remove("objectStores");
+			values = (String[]) remove("objectStores");
 
 			if (values != null && values.length != 0)
 			{
 				objectStores = new HashSet(Arrays.asList(values));
 			}
-			values = (String[]) (String[]) remove("roles");
+			values = (String[]) remove("roles");
 
 			if (values != null && values.length != 0)
 			{
 				roles = new HashSet(Arrays.asList(values));
 			}
-			values = (String[]) (String[]) remove("mimeTypes");
+			values = (String[]) remove("mimeTypes");
 
 			if (values != null && values.length != 0)
 			{

@@ -64,7 +64,7 @@ public class WcmAuthorPageLink extends WcmPrefsObject {
 		url = (String) remove("url");
 		view = (String) remove("view");
 		// The roles array is kept as parsed and may be null when no roles were given.
-		roles = (String[]) (String[]) remove("roles");
+		roles = (String[]) remove("roles");
 		useToken = convertToBoolean(remove("useToken"));
 		// The configuration key is "isPopup", not the field name. persist writes it back under the
 		// same key.

@@ -1601,7 +1601,7 @@ public class WcmSitePrefs extends WcmBasePrefs {
 
         value = remove("rmPageOrder");
         if(value != null)
-            rmPageOrder = (String[]) (String[]) value;
+            rmPageOrder = (String[]) value;
         else
             rmPageOrder = defaultPageOrder;
 
@@ -1618,7 +1618,7 @@ public class WcmSitePrefs extends WcmBasePrefs {
         // is absent the set is reset to empty.
         value = remove("rmRecordTemplateRoles");
         if (value!=null)  {
-        	String[] roles = (String[]) ((String[]) value);
+        	String[] roles = (String[]) value;
         	rmRecordTemplateRoles = new HashSet(Arrays.asList(roles));
         } else {
         	rmRecordTemplateRoles = new HashSet();
@@ -1626,7 +1626,7 @@ public class WcmSitePrefs extends WcmBasePrefs {
         
         value = remove("multiSelectRoles");
         if (value!=null)  {
-        	String[] roles = (String[]) ((String[]) value);
+        	String[] roles = (String[]) value;
         	multiSelectRoles = new HashSet(Arrays.asList(roles));
         } else {
     		multiSelectRoles = new HashSet();
@@ -1636,19 +1636,19 @@ public class WcmSitePrefs extends WcmBasePrefs {
         // same holds for multiSaveRoles below, while the other role sets are reset to empty.
         value = remove("multiDownloadRoles");
         if (value!=null)  {
-        	String[] roles = (String[]) ((String[]) value);
+        	String[] roles = (String[]) value;
         	multiDownloadRoles = new HashSet(Arrays.asList(roles));
         }
         
         value = remove("multiSaveRoles");
         if (value!=null) {
-        	String[] roles = (String[]) ((String[]) value);
+        	String[] roles = (String[]) value;
         	multiSaveRoles = new HashSet(Arrays.asList(roles));
         }
         
         value = remove("defineFolderInheritanceRoles");
         if (value!=null)  {
-        	String[] roles = (String[]) ((String[]) value);
+        	String[] roles = (String[]) value;
         	defineFolderInheritanceRoles = new HashSet(Arrays.asList(roles));
         } else {
         	defineFolderInheritanceRoles = new HashSet();

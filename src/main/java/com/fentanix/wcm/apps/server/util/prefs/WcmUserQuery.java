@@ -484,18 +484,18 @@ public class WcmUserQuery extends WcmPrefsObject implements Cloneable
     this.filterpropMultiValue = ((String)remove("filterpropMultiValue"));
     this.isFilterQuery = ((String)remove("isFilterQuery"));
     // Each cast throws ClassCastException if the stored value is not a String array.
-    this.properties = ((String[])(String[])remove("properties"));
+    this.properties = (String[])remove("properties");
     // Discarded like filterpropHasBoolean and never written back.
     remove("propertiesLabels");
-    this.propertiesTypes = ((String[])(String[])remove("propertiesTypes"));
-    this.propertiesOpers = ((String[])(String[])remove("propertiesOpers"));
-    this.propertiesHasCVL = ((String[])(String[])remove("propertiesHasCVL"));
+    this.propertiesTypes = (String[])remove("propertiesTypes");
+    this.propertiesOpers = (String[])remove("propertiesOpers");
+    this.propertiesHasCVL = (String[])remove("propertiesHasCVL");
     // Discarded like filterpropHasBoolean and never written back.
     remove("propertiesHasBoolean");
-    this.propertiesHasMarkingList = ((String[])(String[])remove("propertiesHasMarkingList"));
-    this.propertiesMultiValue = ((String[])(String[])remove("propertiesMultiValue"));
-    this.propertiesAndValues = ((String[])(String[])remove("propertiesAndValues"));
-    this.propertiesUsesLongColumn = ((String[])(String[])remove("propertiesUsesLongColumn"));
+    this.propertiesHasMarkingList = (String[])remove("propertiesHasMarkingList");
+    this.propertiesMultiValue = (String[])remove("propertiesMultiValue");
+    this.propertiesAndValues = (String[])remove("propertiesAndValues");
+    this.propertiesUsesLongColumn = (String[])remove("propertiesUsesLongColumn");
     this.contentAndOr = ((String)remove("contentAndOr"));
     this.showVersion = convertToBoolean(remove("showVersion"), true);
     this.showSummary = convertToBoolean(remove("showSummary"), false);

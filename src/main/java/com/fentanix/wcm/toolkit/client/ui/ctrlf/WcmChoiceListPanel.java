@@ -131,7 +131,7 @@ public class WcmChoiceListPanel extends JPanel
         }
         else
         {
-            parentNode = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentPath
+            parentNode = (DefaultMutableTreeNode) parentPath
                     .getLastPathComponent();
         }
 

@@ -155,7 +155,7 @@ public class WcmSVCtrl extends JPanel implements WcmUIComponent {
 
 	public void setValue(Object objValue) throws WcmException {
 		if (objValue != null) {
-			Object value = (Object) objValue;
+			Object value = objValue;
 
 			// Value wrappers are unwrapped first, so a wrapped Date is formatted like a bare one.
 			if (value instanceof Value )

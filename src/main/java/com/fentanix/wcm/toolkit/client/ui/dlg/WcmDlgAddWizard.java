@@ -115,7 +115,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 
         if (scopeItem instanceof WcmDlgItemImpl) {
             WcmDlgItemImpl wcmItem = (WcmDlgItemImpl)scopeItem;
-            m_sess = (com.fentanix.wcm.api.Session)wcmItem.getSession();
+            m_sess = wcmItem.getSession();
         }
         
         // The wcm object's session is used only when the scope item gave none.
@@ -146,7 +146,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 
 			if (scopeItem instanceof WcmDlgItemImpl) {
 			WcmDlgItemImpl wcmItem = (WcmDlgItemImpl)scopeItem;
-			m_sess = (com.fentanix.wcm.api.Session)wcmItem.getSession();
+			m_sess = wcmItem.getSession();
 			}
 
 			// Here the wcm object's session replaces the one from the scope item whenever that
@@ -199,7 +199,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
         m_wizardType = TYPE_CHECKINWIZARD;
         m_data = docContents;
         m_dataSize = contentSize;
-        m_sess = (com.fentanix.wcm.api.Session)sess;
+        m_sess = sess;
 
         ///
         ///  Retrieve Document using doc id
@@ -231,7 +231,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
 
         // The mime type, and the filename when content is supplied, come from the current version
         // rather than from the reservation.
-        com.fentanix.wcm.api.Document cv = (com.fentanix.wcm.api.Document)m_newObj.getVersionSeries().getCurrentVersion();
+        com.fentanix.wcm.api.Document cv = m_newObj.getVersionSeries().getCurrentVersion();
         try {
             m_mimeType = cv.getPropertyStringValue("MimeType");                                             //$NON-NLS-1$
         } catch (Exception e) {
@@ -253,7 +253,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
             if (m_filename != null) 
                 openLocalFile(fileDlg.getDirectory() + m_filename);
         } else {
-            TransportInputStream tIS = (TransportInputStream)cv.getContent();
+            TransportInputStream tIS = cv.getContent();
             m_filename = tIS.getFilename();
         }
 
@@ -316,9 +316,9 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
         // The session here is taken from the reservation object.
         m_newDocItem = new WcmDlgItemImpl(m_newObj, 4);
         // Store the session object 
-        m_sess = (com.fentanix.wcm.api.Session)m_newObj.getSession();
+        m_sess = m_newObj.getSession();
 
-        com.fentanix.wcm.api.Document cv = (com.fentanix.wcm.api.Document)m_newObj.getVersionSeries().getCurrentVersion();
+        com.fentanix.wcm.api.Document cv = m_newObj.getVersionSeries().getCurrentVersion();
         try {
             m_mimeType = cv.getPropertyStringValue("MimeType");                                  //$NON-NLS-1$
         } catch (Exception e) {
@@ -338,7 +338,7 @@ public class WcmDlgAddWizard extends VWModalDialog implements WcmDlg, ActionList
             if (m_filename != null) 
                 openLocalFile(fileDlg.getDirectory() + m_filename);
         } else {
-            TransportInputStream tIS = (TransportInputStream)cv.getContent();
+            TransportInputStream tIS = cv.getContent();
             m_filename = tIS.getFilename();
         }
 

@@ -163,7 +163,7 @@ public class WcmDlgClassTreePanel extends JPanel
       }
       else
       {
-         parentNode = (DefaultMutableTreeNode)(DefaultMutableTreeNode)
+         parentNode = (DefaultMutableTreeNode)
 	                                            parentPath.getLastPathComponent();
       }
 

@@ -156,7 +156,7 @@ public class WcmDlgItemChooser implements WcmDlg
             {
                 // Selected item is cleared so getSelectedItem returns null until the dialog has
                 // been shown.
-                m_initialDirectory = (WcmDlgItemImpl)m_initialDirectory.getRoot();
+                m_initialDirectory = m_initialDirectory.getRoot();
                 // clear the currently selected item
                 m_selectedItem = null;
             }

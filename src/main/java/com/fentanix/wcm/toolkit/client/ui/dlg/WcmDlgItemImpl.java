@@ -1529,7 +1529,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
 			}
 
 			// work on a copy, filterTypes is kept as the cached filter
-			int[] localTypes = (int[]) filterTypes.clone();
+			int[] localTypes = filterTypes.clone();
 
 			// Set for the duration of the load. If the load throws, it stays set, so the next list
 			// call discards what was built and starts over.

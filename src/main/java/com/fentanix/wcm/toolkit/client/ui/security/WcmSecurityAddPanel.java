@@ -192,7 +192,7 @@ public class WcmSecurityAddPanel extends javax.swing.JPanel {
       }
 
       if (name != null) {
-        SecurityMap secMap = (SecurityMap) secModel.getRowData(name);
+        SecurityMap secMap = secModel.getRowData(name);
         if (secMap != null) {
           canEnab = false;
         }

@@ -214,12 +214,12 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
                 try {
                     // Each property falls back to the grantee name on its own, so one can resolve
                     // while the other does not.
-                    displayName = (String)user.getPropertyStringValue("DisplayName");
+                    displayName = user.getPropertyStringValue("DisplayName");
                 } catch(Exception ex) {
                     displayName = prevGrantee;
                 }
                 try {
-                    distinguishedName = (String)user.getPropertyStringValue("DistinguishedName");
+                    distinguishedName = user.getPropertyStringValue("DistinguishedName");
                 } catch(Exception ex) {
                     distinguishedName = prevGrantee;
                 }
@@ -228,12 +228,12 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
             grp = (Group)ObjectFactory.getGrantee(prevGrantee, userType, session);
             if (grp != null) {
                 try {
-                    displayName = (String)grp.getPropertyStringValue("DisplayName");
+                    displayName = grp.getPropertyStringValue("DisplayName");
                 } catch(Exception ex) {
                     displayName = prevGrantee;
                 }
                 try {
-                    distinguishedName = (String)grp.getPropertyStringValue("DistinguishedName");
+                    distinguishedName = grp.getPropertyStringValue("DistinguishedName");
                 } catch(Exception ex) {
                     distinguishedName = prevGrantee;
                 }

@@ -253,7 +253,7 @@ public class WcmSelectUserDialog extends JDialog implements WcmDialogComponent
 		// The panel is null only if init failed before createAndLayoutControls assigned it.
 		if ( filterUserPanel == null )
 			return null;
-		return (Object) filterUserPanel.getSelectedValue();
+		return filterUserPanel.getSelectedValue();
 	}
 
 }

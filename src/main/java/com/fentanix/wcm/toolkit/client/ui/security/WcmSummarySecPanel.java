@@ -514,7 +514,7 @@ class WcmSummarySecPanel extends JPanel implements ListSelectionListener
 
 			if(secModel != null)
 			{
-				SecurityMap secMap = (SecurityMap) secModel.getRowData(row);
+				SecurityMap secMap = secModel.getRowData(row);
 
 				if(secMap != null)
 					retString = secMap.granteeInfo.name;

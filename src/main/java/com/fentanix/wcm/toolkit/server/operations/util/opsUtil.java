@@ -375,7 +375,7 @@ public class opsUtil {
         Property prop = ObjectFactory.getProperty(propName);
         Values vals = ObjectFactory.getValues();
         // pval must be an Object[]. getProperty only calls this after checking that.
-        Object[] objs = (Object[]) (Object[]) pval;
+        Object[] objs = (Object[]) pval;
 
         // An empty array yields a property holding an empty Values list.
         for (int lp = 0; lp < objs.length; lp++) {

@@ -339,12 +339,12 @@ public class DocumentPolicy extends XMLFormObject
 			{
 				// From here on, formTemplateNode holds the new "formtemplate" element, not the
 				// "object" element.
-				formTemplateNode = doc.createChildElement((Element)formTemplateNode, ELEM_FORMTEMPLATE);
-				doc.createChildElement((Element)formTemplateNode, 
+				formTemplateNode = doc.createChildElement(formTemplateNode, ELEM_FORMTEMPLATE);
+				doc.createChildElement(formTemplateNode, 
 					"id", docId);
-				doc.createChildElement((Element)formTemplateNode, 
+				doc.createChildElement(formTemplateNode, 
 					"verserid", verId);
-				doc.createChildElement((Element)formTemplateNode, 
+				doc.createChildElement(formTemplateNode, 
 					ELEM_NAME, name);
 
 				// Children are created in the order id, verserid, name, majorvernum, minorvernum,
@@ -352,17 +352,17 @@ public class DocumentPolicy extends XMLFormObject
 				// Readers look children up by name, so this order difference is harmless.
 				if(majorVerNum != null)
 				{
-					doc.createChildElement((Element)formTemplateNode, 
+					doc.createChildElement(formTemplateNode, 
 						"majorvernum", majorVerNum);
 				}
 				
 				if(minorVerNum != null)
 				{
-					doc.createChildElement((Element)formTemplateNode, 
+					doc.createChildElement(formTemplateNode, 
 						"minorvernum", minorVerNum);
 				}
 
-				Element objectStoreNode = doc.createChildElement((Element)formTemplateNode, 
+				Element objectStoreNode = doc.createChildElement(formTemplateNode, 
 					"objectstore");
 				doc.createChildElement(objectStoreNode, 
 					ELEM_NAME, objectStore);
@@ -454,7 +454,7 @@ public class DocumentPolicy extends XMLFormObject
 			Node entryMaps = XMLNodeUtil.getChildNode(object, ELEM_ENTRYMAPS);
 			if(entryMaps == null)
 			{
-				entryMaps = doc.createChildElement((Element)object, ELEM_ENTRYMAPS);
+				entryMaps = doc.createChildElement(object, ELEM_ENTRYMAPS);
 			}
 			
 			/** Only add this if the field does not exist */

@@ -71,7 +71,7 @@ public class FormData {
         // reflects the new source.
         clearData(true); // Clear data in order to reinitialize it when the
         // data source has been added to the form object
-        dataSource = ((SourceFactory) ((AbstractForm) form).getSourceFactory()).createStringDataSource(content);
+        dataSource = ((AbstractForm) form).getSourceFactory().createStringDataSource(content);
         ((AbstractForm) form).appendDataSource(dataSource);
         return dataSource;
     }
@@ -86,7 +86,7 @@ public class FormData {
         
         // A dot is inserted between the parts, so the extension is passed without one. For
         // example, "data" and "xml" give "data.xml".
-        dataSource = ((SourceFactory) ((AbstractForm) form).getSourceFactory()).createLocalDataSource(fileNameBase+"."+fileExtension);
+        dataSource = ((AbstractForm) form).getSourceFactory().createLocalDataSource(fileNameBase+"."+fileExtension);
         
         ((AbstractForm) form).appendDataSource(dataSource);
         

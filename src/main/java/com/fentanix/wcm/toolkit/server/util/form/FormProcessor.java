@@ -257,7 +257,7 @@ public class FormProcessor extends WcmModule
     	{
     		throw new WcmException( "server.FormProcessor.NoForm", " No Form object created." );
     	}
-    	SourceFactory sf = (SourceFactory)form.getSourceFactory();
+    	SourceFactory sf = form.getSourceFactory();
     	datasource = sf.createInlineDataSource();
     	form.appendDataSource(datasource);
     	return datasource;
@@ -417,7 +417,7 @@ public class FormProcessor extends WcmModule
 					}
 				}
 				  
-				DataCell fieldCell = (DataCell)data.getCells().find(fieldSymname);
+				DataCell fieldCell = data.getCells().find(fieldSymname);
 				if (fieldName.equals("F_Responses"))
 				{
 					// A null selected response clears the cell, so a value left from an earlier
@@ -560,7 +560,7 @@ public class FormProcessor extends WcmModule
         		fieldSymname = XMLNodeUtil.getChildNodeText( fieldElement, "symname");
         		fieldType = XMLNodeUtil.getChildNodeText( fieldElement, "type");
 
-        		DataCell fieldCell = (DataCell)data.getCells().find(fieldSymname);
+        		DataCell fieldCell = data.getCells().find(fieldSymname);
 				if (fieldName.equals("F_Responses"))
 				{							  
 					String response = stepElement.getSelectedResponse();
@@ -655,7 +655,7 @@ public class FormProcessor extends WcmModule
 	        if (count > 0)
 	        {
 	            returnValue = new String[count];
-	            valueVector.copyInto((String[])returnValue);
+	            valueVector.copyInto(returnValue);
 	        }
 	    }
 	    return returnValue;
@@ -818,7 +818,7 @@ public class FormProcessor extends WcmModule
                 propDescElement = XMLNodeUtil.getChildNodeWithValue( propDescriptions, "symname", symname );
                 fieldElement = XMLNodeUtil.getChildNode(mapItem, "field");
                 String symfield = XMLNodeUtil.getChildNodeText(fieldElement, "symname" );
-                DataCell dataCell = (DataCell)data.getCells().find(symfield);
+                DataCell dataCell = data.getCells().find(symfield);
                 dsValues = entryTemplate.getPropDescValue((Element)propDescElement);
                 if (dsValues != null)
                 {
@@ -996,7 +996,7 @@ public class FormProcessor extends WcmModule
                 	}
                     fieldElement = XMLNodeUtil.getChildNode(mapItem, "field");
                     String symfield = XMLNodeUtil.getChildNodeText(fieldElement, "symname" );
-                    DataCell dataCell = (DataCell)data.getCells().find(symfield);
+                    DataCell dataCell = data.getCells().find(symfield);
                 	if (values != null)
                 	{
                 		setCellValue(dataCell, symfield, XMLNodeUtil.getChildNodeText(fieldElement, "type"), DocumentUtil.getPropertyDataType(XMLNodeUtil.getChildNodeText(propertyElement, "datatype" ) ), values);
@@ -1055,7 +1055,7 @@ public class FormProcessor extends WcmModule
         	{
         		sourceCell = cells.get(i);
         		cellName = sourceCell.getSymbolicName();
-        		targetCell = (DataCell)data.getCells().find(cellName);
+        		targetCell = data.getCells().find(cellName);
         		// Only cells that exist in the target are copied; the other request cells are
         		// ignored.
         		if (targetCell != null)
@@ -1125,7 +1125,7 @@ public class FormProcessor extends WcmModule
 		// retrieve the form maps of the current step
         NodeList maps = policy.getStepFormMaps(formState.getStepReference());
         int mapCount = maps.getLength();        
-        Data data = (Data)((FormData)formData).getData();
+        Data data = (Data)formData.getData();
         DataCellCollection cells = data.getCells();
         DataCell fieldCell = null;
         int index = 0;
@@ -1230,7 +1230,7 @@ public class FormProcessor extends WcmModule
         
         ArrayList maps = policy.getStepFormMapList(formState.getStepReference());
         int mapCount = maps.size();
-        Data data = (Data)((FormData)formData).getData();
+        Data data = (Data)formData.getData();
         DataCellCollection cells = data.getCells();
         DataCell fieldCell = null;
         int index = 0;
@@ -1444,7 +1444,7 @@ public class FormProcessor extends WcmModule
         String fieldSymname = null;
 		String fieldType = null;
 		
-        Data data = (Data)((FormData)formData).getData();
+        Data data = (Data)formData.getData();
         DataCellCollection cells = data.getCells();
         DataCell fieldCell = null;
 		String symname = null;
@@ -1573,7 +1573,7 @@ public class FormProcessor extends WcmModule
             searchProperties[0] = "FormPolicyLaunchedWorkflowNumber";
             // Only FormPolicyLaunchedWorkflowNumber is read, and nothing is written unless a new
             // number is given.
-            Document rulesXmlDoc = adp.getProperties(locRef.objectStoreName, locRef.objectId, 1, (String[])searchProperties, false);
+            Document rulesXmlDoc = adp.getProperties(locRef.objectStoreName, locRef.objectId, 1, searchProperties, false);
             
             if( rulesXmlDoc != null ) {
                 
@@ -2136,7 +2136,7 @@ public class FormProcessor extends WcmModule
                         
             returnValue = new String[count];
             for (int i=0; i<count; i++) {
-                fieldValue = (Value)values[i];
+                fieldValue = values[i];
                 // Empty entries become null for multi-value cells. For single-value cells they
                 // become the type default from getDataFieldDefaultValue, e.g. "0" for an int
                 // parameter or "false" for a boolean one.
@@ -2173,7 +2173,7 @@ public class FormProcessor extends WcmModule
                 }
                 else if (dataType == CellDataType.Date) {
                     if (fieldType.equalsIgnoreCase(PolicyUtil.FIELD_TYPE_STRING)) {
-                            returnValue[i] = (String)formattedValues[i];
+                            returnValue[i] = formattedValues[i];
                     }
                     else {
                         DateValue value = fieldValue.asDate(); 
@@ -2188,18 +2188,18 @@ public class FormProcessor extends WcmModule
                     // formatted text is still returned as the value at the end of this branch.
                     if (fieldType.equalsIgnoreCase(PolicyUtil.FIELD_TYPE_INT)) {
                         try {
-                            Integer.parseInt((String)formattedValues[i]);
+                            Integer.parseInt(formattedValues[i]);
                         }
                         catch (NumberFormatException e) {
-                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidInteger", "{0} is not a valid integer value.", (String)formattedValues[i]) );
+                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidInteger", "{0} is not a valid integer value.", formattedValues[i]) );
                         }
                     }
                     else if (fieldType.equalsIgnoreCase(PolicyUtil.FIELD_TYPE_FLOAT)) {
                         try {
-                            Double.parseDouble((String)formattedValues[i]);
+                            Double.parseDouble(formattedValues[i]);
                         }
                         catch (NumberFormatException e) {
-                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidDouble", "{0} is not a valid float value.", (String)formattedValues[i]) );
+                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidDouble", "{0} is not a valid float value.", formattedValues[i]) );
                         }
                     }
                     returnValue[i] = formattedValues[i];
@@ -2244,7 +2244,7 @@ public class FormProcessor extends WcmModule
             }
             returnValue = new String[count];
             for (int i=0; i<count; i++) {
-                fieldValue = (Value)values[i];
+                fieldValue = values[i];
                 // Here an empty single-value entry becomes "", not the type default that parameter
                 // mapping uses.
                 if (fieldValue.isEmpty()) {
@@ -2258,7 +2258,7 @@ public class FormProcessor extends WcmModule
                         try {
                             // Validation failures are collected in exceptions rather than thrown,
                             // and the entry for that index stays null.
-                            returnValue[i] = Validator.validateString((String)formattedValues[i], maxLen);
+                            returnValue[i] = Validator.validateString(formattedValues[i], maxLen);
                         }
                         catch (WcmException e) {
                             this.exceptions.add( e );
@@ -2282,7 +2282,7 @@ public class FormProcessor extends WcmModule
                 }
                 else if (dataType == CellDataType.Date) {
                     if (fieldType.equalsIgnoreCase(PolicyUtil.FIELD_TYPE_STRING)) {
-                        returnValue[i] = (String)formattedValues[i];
+                        returnValue[i] = formattedValues[i];
                     }
                     else {
                         DateValue value = fieldValue.asDate(); 
@@ -2295,20 +2295,20 @@ public class FormProcessor extends WcmModule
                     // null here; the unparsable text is never passed on.
                     if (fieldType.equalsIgnoreCase(PolicyUtil.FIELD_TYPE_INT)) {
                         try {
-                            Integer.parseInt((String)formattedValues[i]);
+                            Integer.parseInt(formattedValues[i]);
                             returnValue[i] = formattedValues[i];
                         }
                         catch (NumberFormatException e) {
-                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidInteger", "{0} is not a valid integer value.", (String)formattedValues[i]) );
+                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidInteger", "{0} is not a valid integer value.", formattedValues[i]) );
                         }
                     }
                     else if (fieldType.equalsIgnoreCase(PolicyUtil.FIELD_TYPE_FLOAT)) {
                         try {
-                            Double.parseDouble((String)formattedValues[i]);
+                            Double.parseDouble(formattedValues[i]);
                             returnValue[i] = formattedValues[i];
                         }
                         catch (NumberFormatException e) {
-                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidDouble", "{0} is not a valid float value.", (String)formattedValues[i]) );
+                            this.exceptions.add( new WcmException(locale, "server.FormProcessor.invalidDouble", "{0} is not a valid float value.", formattedValues[i]) );
                         }
                     }
                     else {

@@ -107,7 +107,7 @@ public class FormTemplate
 		
 		// The source name is path + "." + fileName. For example, "forms/home" and "tpl" give
 		// "forms/home.tpl".
-		source = ((SourceFactory) ((AbstractForm)form).getSourceFactory()).createLocalTemplateSource(path + "." + fileName);
+		source = ((AbstractForm)form).getSourceFactory().createLocalTemplateSource(path + "." + fileName);
         ((AbstractForm)form).setTemplateSource(source);
 
 		templateSource = source;

@@ -58,6 +58,6 @@ public class ObjectRef
 	
 	public Object getValue(String key)
 	{
-		return (Object)ht.get(key);	
+		return ht.get(key);	
 	}	
 }

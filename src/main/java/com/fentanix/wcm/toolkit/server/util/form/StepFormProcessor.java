@@ -86,7 +86,7 @@ public class StepFormProcessor extends FormProcessor {
 			// get the step element
 			VWStepElement vwStepElement = stepElementState.getVWStepElement();
 			// get the source doc property
-			String sourceDoc = (String) ((VWStepElement) vwStepElement).getParameterValue("*F_SourceDoc");
+			String sourceDoc = (String) vwStepElement.getParameterValue("*F_SourceDoc");
 			if ((sourceDoc != null) && (sourceDoc.length() > 0)) {
 				String workflowNumber = vwStepElement.getWorkflowNumber();
 				// get the workflow policy
@@ -231,7 +231,7 @@ public class StepFormProcessor extends FormProcessor {
 			// get the step element
 			VWStepElement vwStepElement = stepElementState.getVWStepElement();
 			// get the source doc property
-			String sourceDoc = (String) ((VWStepElement) vwStepElement).getParameterValue("*F_SourceDoc");
+			String sourceDoc = (String) vwStepElement.getParameterValue("*F_SourceDoc");
 			if ((sourceDoc != null) && (sourceDoc.length() > 0)) {
 				String workflowNumber = vwStepElement.getWorkflowNumber();
 				// get the workflow policy
@@ -375,7 +375,7 @@ public class StepFormProcessor extends FormProcessor {
 	public void render(Writer outWriter) throws Exception  {
 		
 		super.render(outWriter);
-		Form form = (Form) formState.getForm();
+		Form form = formState.getForm();
 		
 		InlineToolbarSource inlineToolbar = ((AbstractForm) form).getSourceFactory().createInlineToolbarSource();
 		ToolbarButton toolbarButton = null;

@@ -1070,7 +1070,7 @@ public class WorkflowPolicy extends XMLFormObject {
             // create formmaps element if it is not yet created
             Node formmaps = XMLNodeUtil.getChildNode(step, ELEM_FORMMAPS);
             if (null == formmaps) {
-                formmaps = doc.createChildElement((Element) step, ELEM_FORMMAPS);
+                formmaps = doc.createChildElement(step, ELEM_FORMMAPS);
             }
 
             // search for the associated parameter
@@ -1235,7 +1235,7 @@ public class WorkflowPolicy extends XMLFormObject {
                     // create with child element data
                     Element link1 = doc.createChildElement((Element) parentNode, ELEM_LINK);
                     // link/document
-                    Element doc1 = doc.createChildElement((Element) link1, ELEM_DOCUMENT);
+                    Element doc1 = doc.createChildElement(link1, ELEM_DOCUMENT);
                     doc.createChildElement(doc1, "id", objectId);
                     doc.createChildElement(doc1, "verserid", versionId);
                     doc.createChildElement(doc1, ELEM_NAME, objectLabel);
@@ -2850,7 +2850,7 @@ public class WorkflowPolicy extends XMLFormObject {
         // objectpolicy has the same index reaches that same object.
         if ((null == object) && create) {
             // create the object policies container if missing
-            Element obPolicies = (Element) doc.getElement(XPATH_OBJECTPOLICIES);
+            Element obPolicies = doc.getElement(XPATH_OBJECTPOLICIES);
             // The objectpolicies container is created under the root element on first use, so the
             // new policy always has a parent.
             if (null == obPolicies) {
@@ -3410,8 +3410,8 @@ public class WorkflowPolicy extends XMLFormObject {
 
                 // Only name and alias are written, with no isdisplayed element.
                 // getStepAttachmentCommandList reports a missing isdisplayed as "false".
-                doc.createChildElement((Element) commandElement, ELEM_NAME, commandRef.commandName);
-                doc.createChildElement((Element) commandElement, ELEM_ALIAS, commandRef.commandAlias);
+                doc.createChildElement(commandElement, ELEM_NAME, commandRef.commandName);
+                doc.createChildElement(commandElement, ELEM_ALIAS, commandRef.commandAlias);
             } else {
                 // set the alias for the command
                 XMLNodeUtil.setNodeText((Element) XMLNodeUtil.getChildNode(commandNode, ELEM_NAME),

@@ -902,7 +902,7 @@ public class WorkflowValidator extends Validator
 				// Field maps without a parameter child hold no mapping and are skipped.
 				if ( fieldMapParam != null )
 				{   // Get the valid parameter name.
-					String paramName = WcmXMLUtil.getChildElementText( (Element)fieldMapParam, "name");
+					String paramName = WcmXMLUtil.getChildElementText( fieldMapParam, "name");
 					VWParameterDefinition param = null;
 					ParameterRef workflowParam = null;
 					boolean validateFieldParams = false;

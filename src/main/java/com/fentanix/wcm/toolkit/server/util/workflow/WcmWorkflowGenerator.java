@@ -585,7 +585,7 @@ public class WcmWorkflowGenerator
 				// Participants are read back from the WorkflowGroup<n> field, numbered over the
 				// non-editor steps in map order as createMap wrote them.
 				fieldDefinition = workflowDefinition.getField(fieldWorkflowGroup);
-				stepParticipants = (VWParticipant[]) (VWParticipant[])fieldDefinition.getValue();
+				stepParticipants = (VWParticipant[])fieldDefinition.getValue();
 
 				fieldVoting = new  StringBuffer().append(FIELD_VOTING).append(Integer.toString(stepNumber)).toString();
 				// The voting field is optional. getField throws VWException when it is absent, and

@@ -106,7 +106,7 @@ public class ComponentRelationshipInfo extends WcmInfoModule
     throws Exception
   {
     // get the fully-qualified return URL.
-    String returnUrl = (String) controller.getPageParameterString( "returnUrl");
+    String returnUrl = controller.getPageParameterString( "returnUrl");
 
     // A null returnUrl skips this check. Any other URL must pass isSameServerUrl, or no redirect
     // happens.
@@ -116,7 +116,7 @@ public class ComponentRelationshipInfo extends WcmInfoModule
     }
 
     // redirect to the return URL
-    controller.sendRedirect(( String) returnUrl);
+    controller.sendRedirect(returnUrl);
   }
 
   /**

@@ -400,14 +400,14 @@ public class CustomStepProcessor extends FormInfoModule {
                     //check data in
                     EntryTemplateUtil ettUtil = new EntryTemplateUtil();
                     ettUtil.setAuthoringDataProvider(adp);
-                    String formDataId = (String) ((WcmAuthoringDataProvider)adp).getWindowProperty("stepForm.formData.reservationId");
+                    String formDataId = (String) adp.getWindowProperty("stepForm.formData.reservationId");
                     // A non-empty reservation id means form data is already checked out, so it is
                     // checked in. Otherwise new form data is added. The stored dataRef is
                     // dereferenced without a null check, so it must exist whenever a reservation
                     // id does.
                     if ((formDataId != null) && (formDataId.length() > 0))
                     {
-                        ObjectRef contentRef = (ObjectRef) ((WcmAuthoringDataProvider)adp).getWindowProperty("stepForm.dataRef");
+                        ObjectRef contentRef = (ObjectRef) adp.getWindowProperty("stepForm.dataRef");
                         ettUtil.checkinFormData(contentRef.objectStoreName, formDataId, formState.getFormData());
                     }
                     else
@@ -430,7 +430,7 @@ public class CustomStepProcessor extends FormInfoModule {
                             bPopupOpened = true;
                         }
                         else //save reference to the new form data
-                            ((WcmAuthoringDataProvider)adp).setWindowProperty("stepForm.dataRef", dataRef, false);
+                            adp.setWindowProperty("stepForm.dataRef", dataRef, false);
                     }
                 }
 
@@ -662,10 +662,10 @@ public class CustomStepProcessor extends FormInfoModule {
                     //check data in
                     EntryTemplateUtil ettUtil = new EntryTemplateUtil();
                     ettUtil.setAuthoringDataProvider(adp);
-                    String formDataId = (String) ((WcmAuthoringDataProvider)adp).getWindowProperty("stepForm.formData.reservationId");
+                    String formDataId = (String) adp.getWindowProperty("stepForm.formData.reservationId");
                     if ((formDataId != null) && (formDataId.length() > 0))
                     {
-                        ObjectRef contentRef = (ObjectRef) ((WcmAuthoringDataProvider)adp).getWindowProperty("stepForm.dataRef");
+                        ObjectRef contentRef = (ObjectRef) adp.getWindowProperty("stepForm.dataRef");
                         ettUtil.checkinFormData(contentRef.objectStoreName, formDataId, formState.getFormData());
                     }
                     else
@@ -685,7 +685,7 @@ public class CustomStepProcessor extends FormInfoModule {
                             bPopupOpened = true;
                         }
                         else //save reference to the new form data
-                            ((WcmAuthoringDataProvider)adp).setWindowProperty("stepForm.dataRef", dataRef, false);
+                            adp.setWindowProperty("stepForm.dataRef", dataRef, false);
                     }
                 }
 

@@ -212,14 +212,14 @@ public class StepProcessor extends FormInfoModule {
             // Add the buttons specified in the policy.
             // Specify buttons' action (url), localized parameters, and the button's class name for correct pagelet handling.
             formInfoPage.addToolbarButton(buttons,"pdf", null, null, FormToolbar.pdfTooltip.toString(locale), FormToolbar.pdfName, FormToolbar.pdfAltKey);
-            formInfoPage.addToolbarButton(buttons,"complete", (String)getEventUrl("Complete"), "images/action/Complete16.gif", FormToolbar.completeTooltip.toString(locale), FormToolbar.completeName, FormToolbar.completeAltKey);
-            formInfoPage.addToolbarButton(buttons,"save",(String)getEventUrl("Save"),"images/action/Save16.gif", FormToolbar.saveTooltip.toString(locale), FormToolbar.saveName, FormToolbar.saveAltKey);
-            formInfoPage.addToolbarButton(buttons,"attachments",(String)getEventUrl("Attachments"),"images/mime/Una16.gif", FormToolbar.attachTooltip.toString(locale), FormToolbar.attachName, FormToolbar.attachAltKey);
-            formInfoPage.addToolbarButton(buttons,"workflowgroups",(String)getEventUrl("Groups"),"images/action/WorkflowGroups16.gif", FormToolbar.groupTooltip.toString(locale), FormToolbar.groupName, FormToolbar.groupAltKey);
-            formInfoPage.addToolbarButton(buttons,"reassign",(String)getEventUrl("Reassign"),"images/action/Reassign16.gif", FormToolbar.reassignTooltip.toString(locale), FormToolbar.reassignName, FormToolbar.reassignAltKey);
-            formInfoPage.addToolbarButton(buttons,"movetoinbox",(String)getEventUrl("MoveToInbox"),"images/action/MoveToInbox16.gif", FormToolbar.movetoinboxTooltip.toString(locale), FormToolbar.movetoinboxName, FormToolbar.movetoinboxAltKey);
-            formInfoPage.addToolbarButton(buttons,"returntosender",(String)getEventUrl("ReturnToSender"),"images/action/Return16.gif", FormToolbar.returntosenderTooltip.toString(locale), FormToolbar.returntosenderName, FormToolbar.returntosenderAltKey);
-            formInfoPage.addToolbarButton(buttons,"close",(String)getEventUrl("Close"),"images/action/Exit16.gif", FormToolbar.closeTooltip.toString(locale), FormToolbar.closeName, FormToolbar.closeAltKey);
+            formInfoPage.addToolbarButton(buttons,"complete", getEventUrl("Complete"), "images/action/Complete16.gif", FormToolbar.completeTooltip.toString(locale), FormToolbar.completeName, FormToolbar.completeAltKey);
+            formInfoPage.addToolbarButton(buttons,"save",getEventUrl("Save"),"images/action/Save16.gif", FormToolbar.saveTooltip.toString(locale), FormToolbar.saveName, FormToolbar.saveAltKey);
+            formInfoPage.addToolbarButton(buttons,"attachments",getEventUrl("Attachments"),"images/mime/Una16.gif", FormToolbar.attachTooltip.toString(locale), FormToolbar.attachName, FormToolbar.attachAltKey);
+            formInfoPage.addToolbarButton(buttons,"workflowgroups",getEventUrl("Groups"),"images/action/WorkflowGroups16.gif", FormToolbar.groupTooltip.toString(locale), FormToolbar.groupName, FormToolbar.groupAltKey);
+            formInfoPage.addToolbarButton(buttons,"reassign",getEventUrl("Reassign"),"images/action/Reassign16.gif", FormToolbar.reassignTooltip.toString(locale), FormToolbar.reassignName, FormToolbar.reassignAltKey);
+            formInfoPage.addToolbarButton(buttons,"movetoinbox",getEventUrl("MoveToInbox"),"images/action/MoveToInbox16.gif", FormToolbar.movetoinboxTooltip.toString(locale), FormToolbar.movetoinboxName, FormToolbar.movetoinboxAltKey);
+            formInfoPage.addToolbarButton(buttons,"returntosender",getEventUrl("ReturnToSender"),"images/action/Return16.gif", FormToolbar.returntosenderTooltip.toString(locale), FormToolbar.returntosenderName, FormToolbar.returntosenderAltKey);
+            formInfoPage.addToolbarButton(buttons,"close",getEventUrl("Close"),"images/action/Exit16.gif", FormToolbar.closeTooltip.toString(locale), FormToolbar.closeName, FormToolbar.closeAltKey);
         }
         else
         {

@@ -81,13 +81,13 @@ public class PrefGroupHomeInfoPage extends WcmPathNavigation implements WcmViewP
 			initList(ds);
 
 		// set the master page
-		String temp = (String) (String) getModuleProperty("MasterGroup");
+		String temp = (String) getModuleProperty("MasterGroup");
 		if (temp == null) {
 			this.masterGroup = sitePrefs.getHomePageMasterGroup();
 	    } else
 		    this.masterGroup = temp;
 		
-		temp = (String) (String) getModuleProperty("MasterGroupId");
+		temp = (String) getModuleProperty("MasterGroupId");
 		if (temp == null) {
 			this.masterGroupId = sitePrefs.getHomePageMasterGroupId();
 		} else //set the master page id
@@ -96,9 +96,9 @@ public class PrefGroupHomeInfoPage extends WcmPathNavigation implements WcmViewP
 
 		
         // set the selected group
-		temp =  (String) (String) getModuleProperty("selectGroup");
+		temp =  (String) getModuleProperty("selectGroup");
 		if (temp != null) 
-		    this.selectedGroup = (String) temp;
+		    this.selectedGroup = temp;
 		
 
 		// Writing the resolved values back lets panelFinish and later requests read them from

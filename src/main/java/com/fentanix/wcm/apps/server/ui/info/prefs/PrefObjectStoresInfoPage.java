@@ -356,7 +356,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
     {
         WcmDataStore datastore = getDataStore();
         WcmServerCredentials serverCredentials = datastore.getServerCredentials();
-        Session session = (Session) serverCredentials.getSession();
+        Session session = serverCredentials.getSession();
         
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
         ClassDescription classDesc = (ClassDescription)objectStore.getObject(25, baseClass);
@@ -396,7 +396,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
     {
         WcmDataStore datastore = getDataStore();
         WcmServerCredentials serverCredentials = datastore.getServerCredentials();
-        Session session = (Session) serverCredentials.getSession();
+        Session session = serverCredentials.getSession();
         
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
         String sXML = objectStore.getPropertyDescriptionsXML(new int[] { objectType });
@@ -926,7 +926,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
         if(name == null)
         {
         	WcmDataStore dataStore = getDataStore();
-		    Session s = (Session)dataStore.getServerCredentials().getSession();
+		    Session s = dataStore.getServerCredentials().getSession();
 		    ObjectStore objectStore = ObjectFactory.getObjectStore(sObjectStoreName, s);
             ClassDescription c = (ClassDescription)objectStore.getObject(25, id);
             name = c.getName();

@@ -90,7 +90,7 @@ public class PrefPrimaryViewsInfoPage extends WcmUiModule
 			}
 			// onMove swaps entries of this array in place, so it must be a separate array from the
 			// one getPageOrder returns.
-			state.pageOrder = (String[]) PrimaryViewConfiguration.getPageOrder().clone();
+			state.pageOrder = PrimaryViewConfiguration.getPageOrder().clone();
 			setModuleProperty(STATE_KEY, state);
 		}
 		// Make a working copy and set as module property
@@ -282,7 +282,7 @@ public class PrefPrimaryViewsInfoPage extends WcmUiModule
 			PrimaryView copy = (PrimaryView) page.clone();
 			target.pages.add(copy);
 		}
-		target.pageOrder = (String[]) source.pageOrder.clone();
+		target.pageOrder = source.pageOrder.clone();
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class PrefPrimaryViewsInfoPage extends WcmUiModule
 	public void onRestoreDefaults(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		// Only the working state changes; nothing is persisted until panelFinish. Pages outside
 		// the filter keep their roles and visibility.
-		state.pageOrder = (String[]) PrimaryViewConfiguration.getDefaultPageOrder().clone();
+		state.pageOrder = PrimaryViewConfiguration.getDefaultPageOrder().clone();
 		for (int i =0; i < state.pages.size(); i ++)
 		{
 			PrimaryView page = (PrimaryView) state.pages.get(i);

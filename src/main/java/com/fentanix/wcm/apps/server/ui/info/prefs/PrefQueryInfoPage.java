@@ -1658,7 +1658,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 		// The list is cached per store and class id through getClassProperty, so the server is
 		// asked for the property descriptions only once per key.
 		String key = "props_" + sObjectStoreName + classType;
-		WcmProperty[] props = (WcmProperty[])(WcmProperty[]) getClassProperty(key);
+		WcmProperty[] props = (WcmProperty[]) getClassProperty(key);
 		if (props == null)
 		{
 			String xml = getPropertyDescriptionsXML(sObjectStoreName, classType);

@@ -52,7 +52,7 @@ public class PrefRegisterPortletsInfoPage extends WcmUiModule implements
 		config = WcmWorkplaceConfig.getInstance(getController());
 		sitePrefs = config.getSitePrefs();
 
-		WcmDataStore ds = (WcmDataStore) getController().getDataStore();
+		WcmDataStore ds = getController().getDataStore();
 		// The working list is reused from the data store, so portlets unregistered on earlier
 		// requests stay removed. It is rebuilt from site preferences only when absent.
 		registerPortletsList = (List) ds.getValue("registerPortletsList");
@@ -203,7 +203,7 @@ public class PrefRegisterPortletsInfoPage extends WcmUiModule implements
 	 */
 	public void onCancel(HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
-		WcmDataStore ds = (WcmDataStore) getController().getDataStore();
+		WcmDataStore ds = getController().getDataStore();
 		ds.remove("registerPortletsListOLD");
 		ds.remove("registerPortletsList");
 	}
@@ -221,7 +221,7 @@ public class PrefRegisterPortletsInfoPage extends WcmUiModule implements
 		sitePrefs.getRegisteredPortlets().clear();
 		sitePrefs.getRegisteredPortlets().addAll(registerPortletsList);
 		config.saveSitePreferences();
-		WcmDataStore ds = (WcmDataStore) getController().getDataStore();
+		WcmDataStore ds = getController().getDataStore();
 		ds.remove("registerPortletsListOLD");
 		ds.remove("registerPortletsList");
 		initList(ds);
@@ -232,7 +232,7 @@ public class PrefRegisterPortletsInfoPage extends WcmUiModule implements
 	 * count as modified. Two null lists count as unmodified.
 	 */
 	public boolean isModified() {
-		WcmDataStore ds = (WcmDataStore) getController().getDataStore();
+		WcmDataStore ds = getController().getDataStore();
 		List oldList = (List) ds.getValue("registerPortletsListOLD");
 		List newList = (List) ds.getValue("registerPortletsList");
 

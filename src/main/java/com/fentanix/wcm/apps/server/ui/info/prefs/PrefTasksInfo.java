@@ -91,7 +91,7 @@ public class PrefTasksInfo extends WcmUiModule implements WcmViewPanelInterface 
 	}
 	
 	public void onSelectTab(HttpServletRequest request, HttpServletResponse response)throws Exception{
-		selectedTab = (String)request.getParameter("tab");
+		selectedTab = request.getParameter("tab");
 		String currentTab = (String)getModuleProperty(SELECTED_TAB_KEY);
 		// The previous tab's edits are saved only when the tab actually changes, or when no tab is
 		// stored yet. The data provider is then told the new queue tab.

@@ -447,7 +447,7 @@ public class PrefUserTasksInfoPage extends WcmUiModule implements WcmViewPanelIn
 	 	{
 			// Only the first grantee is used, and any further selections are ignored. An empty or
 			// missing list leaves the current person unchanged.
-			GranteeRef ref = (GranteeRef)(granteeRefs[0]);
+			GranteeRef ref = granteeRefs[0];
 			state.personToRecieveWork = ref.ShortName;
 	 	}
 	}

@@ -122,7 +122,7 @@ public class TaskHeaderModule
 			    // With no F_Subject values, the subject parameter keeps whatever was set on an
 			    // earlier page.
 			    if (localizedSubject != null)
-			    	setXSLParameter("subject", (String) localizedSubject[0]);
+			    	setXSLParameter("subject", localizedSubject[0]);
 		    }
 	    }
 	    else

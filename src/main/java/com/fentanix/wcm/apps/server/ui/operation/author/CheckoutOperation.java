@@ -65,7 +65,7 @@ public class CheckoutOperation extends WcmWorkplaceLayoutModule {
         setOperationTitle(wsCheckOutTitle);
         setMode(1);
         super.initialize();
-        sReturnURL = (String) controller.getPageParameter("returnUrl");
+        sReturnURL = controller.getPageParameter("returnUrl");
         isActiveXControlNotLoaded = (authState.getValue("isActiveXControlNotLoaded") != null);
     }
 
@@ -97,8 +97,8 @@ public class CheckoutOperation extends WcmWorkplaceLayoutModule {
                         downLoadUrl.addParameter("mode", "download");
                         // Construct the returnUrl for the link
                         WcmURLBuilder url = new WcmURLBuilder(sReturnURL);
-                        String eventName = (String) controller.getPageParameter("selectEventName");
-                        String eventOp = (String) controller.getPageParameter("selectEventCommand");
+                        String eventName = controller.getPageParameter("selectEventName");
+                        String eventOp = controller.getPageParameter("selectEventCommand");
                         if (eventName != null && eventOp != null) {
                             url.addParameter("eventName", eventName);
                             url.addParameter("op", eventOp);
@@ -159,8 +159,8 @@ public class CheckoutOperation extends WcmWorkplaceLayoutModule {
             }
         } else {
             WcmURLBuilder url = new WcmURLBuilder(sReturnURL);
-            String eventName = (String) controller.getPageParameter("selectEventName");
-            String eventOp = (String) controller.getPageParameter("selectEventCommand");
+            String eventName = controller.getPageParameter("selectEventName");
+            String eventOp = controller.getPageParameter("selectEventCommand");
             if (eventName != null && eventOp != null) {
                 url.addParameter("eventName", eventName);
                 url.addParameter("op", eventOp);

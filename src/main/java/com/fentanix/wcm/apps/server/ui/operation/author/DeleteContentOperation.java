@@ -113,7 +113,7 @@ public class DeleteContentOperation extends WcmWorkplaceLayoutModule {
 		else {
 			mteInfo.setWarningMessage(wsMessage);
 		}
-		String returnURL = (String) controller.getPageParameter("returnUrl");
+		String returnURL = controller.getPageParameter("returnUrl");
 		if (controller.isPopup() || returnURL == null || !controller.isLocalTarget(returnURL))
 			linksBar.addItem(wsCloseText, "javascript:window.close();");
 		else
@@ -150,9 +150,9 @@ public class DeleteContentOperation extends WcmWorkplaceLayoutModule {
         mteUtil.deleteContent(selected, authState.objectStoreName, authState.selectedID, resvID);
 
         // Return to the target page
-        WcmURLBuilder retURL = new WcmURLBuilder((String) controller.getPageParameter("targetUrl"));
-        String eventName = (String) controller.getPageParameter("selectEventName");
-        String eventOp = (String) controller.getPageParameter("selectEventCommand");
+        WcmURLBuilder retURL = new WcmURLBuilder(controller.getPageParameter("targetUrl"));
+        String eventName = controller.getPageParameter("selectEventName");
+        String eventOp = controller.getPageParameter("selectEventCommand");
         if (eventName != null && eventOp != null) {
             retURL.addParameter("eventName", eventName);
             retURL.addParameter("op", eventOp);

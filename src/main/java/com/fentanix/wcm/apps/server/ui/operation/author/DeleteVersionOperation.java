@@ -74,7 +74,7 @@ public class DeleteVersionOperation extends WcmWorkplaceLayoutModule
 			cleanup();
 		}
 
-		selectedIds = (String[]) (String[]) getModuleProperty("selectedIds", null);
+		selectedIds = (String[]) getModuleProperty("selectedIds", null);
 		errorMap = (HashMap) getModuleProperty("errorMap");
 		pageMode = ((Integer) getModuleProperty("pageMode", new Integer(0), true)).intValue();
 

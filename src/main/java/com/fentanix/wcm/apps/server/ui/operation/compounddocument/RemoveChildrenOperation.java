@@ -61,7 +61,7 @@ public class RemoveChildrenOperation extends WcmWorkplaceLayoutModule
         controller = this.getController();
         cddp = (CompoundDocumentDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.CompoundDocumentDataProvider");
         cdState = getCompoundDocumentStateInstance(); 
-        objectId  =(String)controller.getPageParameterString("id");
+        objectId  =controller.getPageParameterString("id");
         mss = MultiSelectState.getInstance(getDataStore());
         
         addModule(removeListView,"removeListView");

@@ -192,7 +192,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
                   ds.setValue( "_myworkplaceUserPagelistKey", groupPagePageList );
    
                   // set selected roles list
-                  WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature( GROUP_ROLES_ID);
+                  WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature( GROUP_ROLES_ID);
                   String[ ] roleIds = prefs.getRoles();
                   if (roleIds == null || roleIds.length == 0)
                   {
@@ -266,7 +266,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         	reqValues += (reqValues.length() == 0 ? "" : ", ") + wsDesignPage.toString();
         }
         // validate  group roles setting
-        WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature( GROUP_ROLES_ID);
+        WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature( GROUP_ROLES_ID);
         String[ ] roleIds = prefs.getRoles();
         if (roleIds == null || roleIds.length == 0)
         {
@@ -304,7 +304,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         selectedGroupPage.setPlacePageList(groupPagePageList);
 
         // copy the selected roles to the group page
-        WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature( GROUP_ROLES_ID );
+        WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature( GROUP_ROLES_ID );
         String[ ] roleIds = prefs.getRoles();
         String[] dst = new String[roleIds.length];
         for (int i = 0; i < roleIds.length; i++)
@@ -408,7 +408,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         String featureId = request.getParameter("op");
 
         // get old roles
-        WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature( featureId);
+        WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature( featureId);
         String[ ] roles = prefs.getRoles();
 
         // add new selections to the existing selections
@@ -478,7 +478,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         String roleId = request.getParameter("id");
 
         // get old roles
-        WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature( GROUP_ROLES_ID);
+        WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature( GROUP_ROLES_ID);
         String[ ] oldRoles = prefs.getRoles();
 
         // remove the selected role
@@ -597,7 +597,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
                         + "</a>";
                 s.setDescriptionColumnText(url, false);
                 // extract roles from state preferences
-                WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature(GROUP_ROLES_ID);
+                WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature(GROUP_ROLES_ID);
                 String[ ] roleIds = prefs.getRoles();
 
                 // update multi-line input field with role names of ids
@@ -654,7 +654,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
     {
 
         getController().sendRedirect(constructReturnURL());
-        WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature( GROUP_ROLES_ID);
+        WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature( GROUP_ROLES_ID);
         prefs.setRoles(null);
     }
 
@@ -702,7 +702,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
     public void panelFinish(HttpServletRequest request, HttpServletResponse response)
         throws Exception
     {
-    	WcmSitePrefs.RestrictedFeature prefs = ((WcmSitePrefs) state).getRestrictedFeature(GROUP_ROLES_ID);
+    	WcmSitePrefs.RestrictedFeature prefs = state.getRestrictedFeature(GROUP_ROLES_ID);
         prefs.setRoles(null);
     }
 

@@ -57,7 +57,7 @@ public class PrefMultiHomePageDesignerOperation extends WcmWorkplaceLayoutModule
 	/** initialize this module */
 	public void initialize() throws Exception {
 
-		WcmController controller = (WcmController) getController();
+		WcmController controller = getController();
 		config = (WcmWorkplaceConfig) controller.getConfiguration();
 		/*load all necessary stuff*/
 		sitePrefs = config.getSitePrefs();

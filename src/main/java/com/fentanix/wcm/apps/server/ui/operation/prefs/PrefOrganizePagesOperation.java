@@ -81,8 +81,8 @@ public class PrefOrganizePagesOperation extends WcmWorkplaceLayoutModule {
 	/** initialize this module */
 	public void initialize() throws Exception {
 
-		WcmController controller = (WcmController) getController();
-		WcmDataStore ds = (WcmDataStore) controller.getDataStore();
+		WcmController controller = getController();
+		WcmDataStore ds = controller.getDataStore();
 		roles = AccessRoles.getInstance(ds);
 
 		// Unlike the designer operations, the URL is taken only from the request and is not kept

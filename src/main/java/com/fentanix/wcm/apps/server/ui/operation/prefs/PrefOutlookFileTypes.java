@@ -29,7 +29,7 @@ public class PrefOutlookFileTypes extends WcmWorkplaceLayoutModule
 
 	public void initialize() throws Exception
 	{
-		controller = (WcmController) getController();
+		controller = getController();
 		/*add rendering modules*/
 		addModule(renderingModule, "renderingModule"); 
 		addModule(buttons, "buttons");

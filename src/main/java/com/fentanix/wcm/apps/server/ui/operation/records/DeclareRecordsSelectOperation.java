@@ -252,7 +252,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
         }        
         docStyleMode = (String)getModuleProperty("mode",STYLE_DOCUMENT);
                 
-        selectedIds = (String[])(String[])getModuleProperty("selectedIds",null);
+        selectedIds = (String[])getModuleProperty("selectedIds",null);
         pageMode = ((Integer)getModuleProperty("pageMode",new Integer(STATUS_MODE),
         		true)).intValue();
         

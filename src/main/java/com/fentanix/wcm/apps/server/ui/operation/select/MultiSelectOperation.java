@@ -217,13 +217,13 @@ public class MultiSelectOperation extends WcmWorkplaceLayoutModule {
 		
 		// hiddenTab may arrive as a single String or as a String array. Both forms are forwarded,
 		// and any other type is ignored.
-		Object param = (Object) pageParams.get("hiddenTab");
+		Object param = pageParams.get("hiddenTab");
 		if(param != null) {
 		    if (param instanceof String) {
 		        selectUrl.addParameter("hiddenTab",(String) param);
 		    }
 		    else if (param instanceof String[]) {
-	            values = (String[])(String[])param;
+	            values = (String[])param;
 	            for (int i = 0; i < values.length; i++) {
 	                selectUrl.addParameter("hiddenTab", values[i]);
 	            }
@@ -481,7 +481,7 @@ public class MultiSelectOperation extends WcmWorkplaceLayoutModule {
 		Node nextObject = object.getNextSibling();
 		Node nextnextObject = null;
 		if (nextObject != null) {
-			nextnextObject = (Node) object.getNextSibling().getNextSibling();
+			nextnextObject = object.getNextSibling().getNextSibling();
 		}
 
 		if (nextnextObject != null) {

@@ -27,7 +27,7 @@ public class AttachmentCommands extends WcmWorkplaceLayoutModule
 {
     public void initialize() throws Exception
     {
-        controller = (WcmController)getController();
+        controller = getController();
 
         // Listen to banner close event
         subscribeGlobalEvent("BannerClose");

@@ -100,7 +100,7 @@ public class FormLinkMapSelect
       throws Exception
    {
       String displayName = null;
-      ArrayList stepReferences = (ArrayList) formState.getStepReferences();
+      ArrayList stepReferences = formState.getStepReferences();
       for (int i=0; i<stepReferences.size(); i++) {
          if (displayName == null) {
             displayName = ((StepRef) stepReferences.get(i)).stepName;
@@ -249,7 +249,7 @@ public class FormLinkMapSelect
          if (stepsAvailable != null) {
             String val_all = request.getParameter("allsteps");
             if (val_all != null && val_all.equalsIgnoreCase("on")) {
-               ArrayList stepReferences = (ArrayList) formState.getStepReferences();
+               ArrayList stepReferences = formState.getStepReferences();
                for (int i=0; i<stepReferences.size(); i++)
                   policy.setStepFormMapParameterDataForField(
                      (StepRef) stepReferences.get(i),
@@ -267,7 +267,7 @@ public class FormLinkMapSelect
                      dirVal);
             }
          } else {
-             ArrayList stepReferences = (ArrayList) formState.getStepReferences();
+             ArrayList stepReferences = formState.getStepReferences();
              for (int i=0; i<stepReferences.size(); i++)
                 policy.setStepFormMapParameterDataForField(
                    (StepRef) stepReferences.get(i),
@@ -278,7 +278,7 @@ public class FormLinkMapSelect
          }
 
          // Update the view policy and the parameter availability
-         ArrayList stepReferences = (ArrayList) formState.getStepReferences();
+         ArrayList stepReferences = formState.getStepReferences();
          WorkflowPolicy viewPolicy =
             (WorkflowPolicy) adp.getClassProperty("viewPolicy");
          viewPolicy.setStepFormMapParameterDataForField(
@@ -377,7 +377,7 @@ public class FormLinkMapSelect
 
                if (!available) {
                   ArrayList definedList =
-                     (ArrayList) select.workflowUtil.createDefinedParameterArray(
+                     select.workflowUtil.createDefinedParameterArray(
                                     paramList,
                                     select.formState.getWorkflowDefinition(),
                                     32);

@@ -71,7 +71,7 @@ public class AddChildDocumentWizard extends WcmWizardModule
         WcmAuthoringState authState = WcmAuthoringState.getInstance(adp);
         
         CompoundDocumentDataProvider cddp = (CompoundDocumentDataProvider)queryDataProvider("com.fentanix.wcm.toolkit.server.dp.CompoundDocumentDataProvider");     
-        cdState = CompoundDocumentState.getInstance( cddp, (String)controller.getPageParameter( "compoundDocumentStateKey" ) );
+        cdState = CompoundDocumentState.getInstance( cddp, controller.getPageParameter( "compoundDocumentStateKey" ) );
         
         parentDocLabel = LabelConfiguration.getConfiguredLabelResource("ParentDocument", locale);
         childDocLabel = LabelConfiguration.getConfiguredLabelResource("ChildDocument", locale);
@@ -80,7 +80,7 @@ public class AddChildDocumentWizard extends WcmWizardModule
         // A non-null "op" marks the request that opens the wizard. "StartWizard" selects mode 28,
         // which gets the Add title; any other command selects mode 29, which gets the Modify
         // title.
-        String command = (String)controller.getNewPageParameter( "op" );
+        String command = controller.getNewPageParameter( "op" );
         if( command != null )
         {
             // The authoring state is seeded from the compound document state, so the wizard starts

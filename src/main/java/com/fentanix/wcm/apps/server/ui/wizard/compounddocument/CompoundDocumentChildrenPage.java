@@ -67,7 +67,7 @@ public class CompoundDocumentChildrenPage extends WcmWorkplaceLayoutModule
         
         // Read before the child module initializes, because ChildDocumentModule.initialize
         // compares it with READ_ONLY_MODE.
-        mode = (String)controller.getPageParameter( "mode" );
+        mode = controller.getPageParameter( "mode" );
         
         WcmAuthoringDataProvider adp = (WcmAuthoringDataProvider)queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");     
         WcmAuthoringState aState = WcmAuthoringState.getInstance( adp, controller );
@@ -150,7 +150,7 @@ public class CompoundDocumentChildrenPage extends WcmWorkplaceLayoutModule
         
         
         // Used by onContinue and may be null.
-        returnUrl = (String)controller.getPageParameterString( "returnUrl"  );
+        returnUrl = controller.getPageParameterString( "returnUrl"  );
 
     }
 

@@ -947,7 +947,7 @@ public class DefineStepMapWizardPage extends WcmUiModule implements WcmSequenceP
 			length = stepSelection.length;
 			for(i = 0; i < length; ++i)
 			{
-				value = (String)WcmEncodingUtil.decodeLabel(stepSelection[i]);
+				value = WcmEncodingUtil.decodeLabel(stepSelection[i]);
 				
 				int lastColonIndex = value.lastIndexOf(":", value.length());
 				

@@ -802,7 +802,7 @@ public class DocumentManagerWizard extends WcmWizardModule
             adp.setWindowProperty("OutputXML", xmlDoc, false);
 
             // let the security page save the security information
-            ((FormManagerSecurityWizardPage) securityPage).panelSave(request, response);
+            securityPage.panelSave(request, response);
             
             // determine if we need to keep the security information on the 
             // document that is being added. 

@@ -385,7 +385,7 @@ public class SelectFormWizardPage extends WcmUiModule
                   // The deep clone gives the view its own copy of the policy document, so later
                   // changes to workflowPolicy do not reach the object stored as "viewPolicy".
                   Document tempWorkflowDocument = (Document)((XMLFormObject)workflowPolicy).getDocumentElement().cloneNode(true);
-                  workflowView = new WorkflowPolicy((Document)tempWorkflowDocument);
+                  workflowView = new WorkflowPolicy(tempWorkflowDocument);
                   //resave modified policy into session
                   this.adp.setClassProperty("viewPolicy", workflowView);
                   formState.validateForm = false;
@@ -594,7 +594,7 @@ public class SelectFormWizardPage extends WcmUiModule
                }  
                // The same deep copy as in onSelectObject, kept apart from workflowPolicy.
                Document tempWorkflowDocument = (Document)((XMLFormObject)workflowPolicy).getDocumentElement().cloneNode(true);
-               workflowView = new WorkflowPolicy((Document)tempWorkflowDocument);
+               workflowView = new WorkflowPolicy(tempWorkflowDocument);
                //resave modified policy into session
                this.adp.setClassProperty("viewPolicy", workflowView);
                formState.validateForm = false;

@@ -310,7 +310,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 		listView.setXSLParameter("accessTitle", wsAccess.toString(locale));
 	
 		listView.setXSLParameter("accessLinkURL", getFormSubmitUrl(getFormName(), getName(), "ClassificationListAccess", null));
-		listView.setXSLParameter("accessLevelValue", (Object) adp.getWindowProperty("ClassificationListAccess"));
+		listView.setXSLParameter("accessLevelValue", adp.getWindowProperty("ClassificationListAccess"));
 		
 		// An empty selection suppresses the list's error message.
 		if (domSelectedClassification == null || WPRMUtil.getClassificationCount(domSelectedClassification) == 0) {

@@ -515,7 +515,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 
 				// Get the permissions and prepare the modifyEntryTemplate
 				modifyEntryTemplate.setClassDesc(classId, className);
-				NodeList permissionList = (NodeList)WcmAuthoringUtil.getPermissionsNodeList(docPermissions);
+				NodeList permissionList = WcmAuthoringUtil.getPermissionsNodeList(docPermissions);
 				modifyEntryTemplate.setPermissions(permissionList);
 			}			
 
@@ -1452,7 +1452,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 			boolean readOnly)
 	throws Exception 
 	{
-		WcmPanel panel = (WcmPanel)getPanel(currentPanel);
+		WcmPanel panel = getPanel(currentPanel);
 		// A missing panel is skipped. readOnly skips saving but still runs validation.
 		if (panel != null){
 			WcmUiModule module = panel.uiModule;

@@ -461,7 +461,7 @@ public class WebContentEntryRunTime extends WcmWizardModule {
                     WcmXMLProperties xmlProperties = WcmXMLProperties.getXMLProperties(docProperties);
                     xmlProperties.setPropertyElement(null, "{59b5cb00-4d57-11d9-9669-0800200c9a66}", canPromote? "1" : "0", 
                             String.valueOf(2), false, null);
-                    Element idElement = (Element) xmlProperties.getPropertyByName("SecurityPolicy", "/wcm:value/wcm:id");
+                    Element idElement = xmlProperties.getPropertyByName("SecurityPolicy", "/wcm:value/wcm:id");
                     String currentId = WcmXMLUtil.getElementText(idElement);
                     
                     // retrieve and store security policy ID for this document

@@ -317,7 +317,7 @@ public class WebDAVDataProvider
         IndependentObject obj = null;
         try
         {
-            obj = (IndependentObject) os.fetchObject("Document", remainderOfPath, pf);
+            obj = os.fetchObject("Document", remainderOfPath, pf);
         }
         catch (EngineRuntimeException e)
         {
@@ -327,7 +327,7 @@ public class WebDAVDataProvider
             }
         }
 
-        return (IndependentObject) obj;
+        return obj;
         
     }
     
@@ -390,7 +390,7 @@ public class WebDAVDataProvider
 		    }
 	  }
 	
-	  return (EngineObject) obj;
+	  return obj;
 
 	}   
 
@@ -462,7 +462,7 @@ public class WebDAVDataProvider
             }
         }
 
-        return (EngineObject) obj;
+        return obj;
         
     }
 
@@ -892,12 +892,12 @@ public class WebDAVDataProvider
         WcmEntryTemplate entryTemplate = null;
         boolean usingTemplate = false;
         boolean switchClass = false;
-        String templateId = (String) document.getPropertyStringValue("EntryTemplateId");
+        String templateId = document.getPropertyStringValue("EntryTemplateId");
         if (templateId != null)
         {
             // The template is loaded from the store recorded on the document, which can differ
             // from the document's own store.
-            String documentEntryTemplateObjectStoreName = (String)document.getPropertyStringValue("EntryTemplateObjectStoreName");
+            String documentEntryTemplateObjectStoreName = document.getPropertyStringValue("EntryTemplateObjectStoreName");
             ObjectStore templateObjectStore = (documentEntryTemplateObjectStoreName != null) ? ObjectFactory.getObjectStore(documentEntryTemplateObjectStoreName, getSession()) : objectStore;
             // The recorded id is mapped to the template's current version before loading.
             templateId = authoringDataProvider.getCurrentVersionDocID(templateObjectStore.getId(), templateId, 1);
@@ -906,7 +906,7 @@ public class WebDAVDataProvider
             entryTemplate.doLoadFromId(documentEntryTemplateObjectStoreName, templateId);
             
             // The document uses an entry template; is it enabled for checkin?
-            String useForCheckin = (String)entryTemplate.getInstructionValue("useforcheckin");
+            String useForCheckin = entryTemplate.getInstructionValue("useforcheckin");
             if (useForCheckin != null && useForCheckin.equals("1"))
             {
                 entryTemplateValidator = new EntryTemplateValidator(authoringDataProvider);
@@ -952,15 +952,15 @@ public class WebDAVDataProvider
             VersionSeries vs = document.getVersionSeries();
             // The reservation is preferred; the current version is used only when there is no
             // reservation.
-            document = (Document) vs.getReservation();
+            document = vs.getReservation();
             if ( document == null ) {
-                document = (Document) vs.getCurrentVersion();
+                document = vs.getCurrentVersion();
             }
 
             // Do we need to check out the document
             if (!vs.getPropertyBooleanValue("IsReserved"))
             {
-                document = (Document) document.checkout();
+                document = document.checkout();
             }
         
             // Checkin the document, first set the content, and properties if there is a template
@@ -1085,7 +1085,7 @@ public class WebDAVDataProvider
                 String templateId = authoringDataProvider.getCurrentVersionDocID(objectStore.getName(), templateVersionSeriesId);
                 documentProperties = createPropertiesFromTemplate(entryTemplate, templateId, documentName);
                 documentPermissions = createPermissionsFromTemplate(entryTemplate);
-                String autoClassifyInst = (String)entryTemplate.getInstructionValue("autoclassify");
+                String autoClassifyInst = entryTemplate.getInstructionValue("autoclassify");
                 autoClassify = (autoClassifyInst != null && autoClassifyInst.equalsIgnoreCase("1"));
                 documentClass = entryTemplate.getClassDescId();
                 usingTemplate = true;
@@ -1231,7 +1231,7 @@ public class WebDAVDataProvider
                 String templateVersionSeriesId = (String)association.get("templateVersionSeriesId");
                 String templateId = authoringDataProvider.getCurrentVersionDocID(objectStore.getName(), templateVersionSeriesId);
                 documentProperties = createPropertiesFromTemplate(entryTemplate, templateId, documentName);
-                String autoClassifyInst = (String)entryTemplate.getInstructionValue("autoclassify");
+                String autoClassifyInst = entryTemplate.getInstructionValue("autoclassify");
                 autoClassify = (autoClassifyInst != null && autoClassifyInst.equalsIgnoreCase("1"));
                 usingTemplate = true;
             }
@@ -1271,15 +1271,15 @@ public class WebDAVDataProvider
             VersionSeries vs = document.getVersionSeries();
             // The reservation is preferred; the current version is used only when there is no
             // reservation.
-            document = (Document) vs.getReservation();
+            document = vs.getReservation();
             if ( document == null ) {
-                document = (Document) vs.getCurrentVersion();
+                document = vs.getCurrentVersion();
             }
 
             // Do we need to check out the document
             if (!vs.getPropertyBooleanValue("IsReserved"))
             {
-                document = (Document) document.checkout();
+                document = document.checkout();
             }
         
             // Checkin the document
@@ -1868,7 +1868,7 @@ public DeclareRecordsTemplate getRecordsTemplate(WcmEntryTemplate entryTemplate)
             authoringDataProvider.setWindowProperty("recordTemplateProperties", docProperties, false);
         }
 
-        value = (String)recordTemplate.getInstructionValue("primaryclassification");
+        value = recordTemplate.getInstructionValue("primaryclassification");
         // An empty instruction leaves any earlier window value in place; the same holds for the
         // two instructions below.
         if (value != null && value.length() > 0)
@@ -1876,13 +1876,13 @@ public DeclareRecordsTemplate getRecordsTemplate(WcmEntryTemplate entryTemplate)
             authoringDataProvider.setWindowProperty("PrimaryClassificationId", value, false);
         }
 
-        value = (String)recordTemplate.getInstructionValue("recordclassaccess");
+        value = recordTemplate.getInstructionValue("recordclassaccess");
         if (value != null && value.length() > 0)
         {
             authoringDataProvider.setWindowProperty("RecordClassAccess", value, false); 
         }
 
-        value = (String)recordTemplate.getInstructionValue("classificationlistaccess");
+        value = recordTemplate.getInstructionValue("classificationlistaccess");
         if (value != null && value.length() > 0)
         {
             authoringDataProvider.setWindowProperty("ClassificationListAccess", value, false); 
@@ -2166,7 +2166,7 @@ public DeclareRecordsTemplate getRecordsTemplate(WcmEntryTemplate entryTemplate)
 	}
          public boolean getIsObjectStoreAccessible(com.fentanix.api.core.ObjectStore objectStore) throws Exception
          {
-			Integer accessValue = (Integer) objectStore.getAccessAllowed();
+			Integer accessValue = objectStore.getAccessAllowed();
 			boolean access = true;
 			// 0x100000 and 1048576 are the same value, so this tests whether that bit is set.
 			// Without the bit, access is refused. With it, access is allowed unless the store has

@@ -246,7 +246,7 @@ public class PropFindMethod extends WebDAVMethod {
         // P8 mapping, for example, the ContainmentName branch never runs.
         if (p8Property != null && !p8Property.equals("")) {
           c = WebDAVXMLUtil.addChildElement(p, key);
-          Property property = (Property) documentProperties.get(p8Property);
+          Property property = documentProperties.get(p8Property);
           setP8PropertyValue(c, key, property, false);
 
         }
@@ -398,7 +398,7 @@ public class PropFindMethod extends WebDAVMethod {
       Properties properties = folder.getProperties();
 
       if (p8Property != null && !p8Property.equals("")) {
-        Property p8PropertyValue = (Property) properties.get(p8Property);
+        Property p8PropertyValue = properties.get(p8Property);
         // Only a mapped displayname is URL-encoded. Other string properties are written as they
         // are.
         setP8PropertyValue(c, key, p8PropertyValue, (key.equals("displayname")));
@@ -458,7 +458,7 @@ public class PropFindMethod extends WebDAVMethod {
       Iterator folderIterator = subFolders.iterator();
       while (folderIterator.hasNext()) {
         Folder f = (Folder) folderIterator.next();
-        Property hiddenFolder = (Property) f.getProperties().get("IsHiddenContainer");
+        Property hiddenFolder = f.getProperties().get("IsHiddenContainer");
         // A folder without the IsHiddenContainer property is skipped just like a hidden one. Only
         // folders where it is present and false are listed.
         if (hiddenFolder != null) {
@@ -578,7 +578,7 @@ public class PropFindMethod extends WebDAVMethod {
       while (folderIterator.hasNext()) {
         Folder f = (Folder) folderIterator.next();
 
-        Property hiddenFolder = (Property) f.getProperties().get("IsHiddenContainer");
+        Property hiddenFolder = f.getProperties().get("IsHiddenContainer");
         // Uses the same hidden-folder rule as the subfolder loop.
         if (hiddenFolder != null) {
           // do not display hidden folders ..
@@ -725,7 +725,7 @@ public class PropFindMethod extends WebDAVMethod {
     Date modDate;
     Integer timeoutInt;
     try {
-      modDate = (Date) properties.getDateTimeValue("DateLastModified");
+      modDate = properties.getDateTimeValue("DateLastModified");
       timeoutInt = properties.getInteger32Value("LockTimeout");
     }
     catch (Exception e) {

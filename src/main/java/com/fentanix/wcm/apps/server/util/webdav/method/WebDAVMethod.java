@@ -174,7 +174,7 @@ public abstract class WebDAVMethod  extends WcmModule
         if (requestXML != null)
         {
             String prefix = "";
-            Element lockInfoElement = (Element)xml.getDocumentElement();
+            Element lockInfoElement = xml.getDocumentElement();
             if (lockInfoElement.getPrefix()!=null)
             {
                 prefix +=  lockInfoElement.getPrefix() + ":";
@@ -253,7 +253,7 @@ public abstract class WebDAVMethod  extends WcmModule
         if (object instanceof com.fentanix.api.core.Document)
         {
             com.fentanix.api.core.Document document = (com.fentanix.api.core.Document) object;
-            Integer accessMask = (Integer)document.getAccessAllowed();
+            Integer accessMask = document.getAccessAllowed();
             return (accessMask.intValue() & 4) == 4;
         }
         else
@@ -392,14 +392,14 @@ public abstract class WebDAVMethod  extends WcmModule
     {
     	try
     	{
-	        Id tokenProperty = (Id)documentProperties.getIdValue("LockToken");
-	        Integer timeoutSeconds = (Integer)documentProperties.getInteger32Value("LockTimeout");
+	        Id tokenProperty = documentProperties.getIdValue("LockToken");
+	        Integer timeoutSeconds = documentProperties.getInteger32Value("LockTimeout");
 	        
 	         // check to see if the document has had its lock time out
 	        if ((!tokenProperty.toString().equals("") && timeoutSeconds != null))
 	        {
 	            // check if the document is locked and if it expired
-	            Date lastModifiedDate = (Date)documentProperties.getDateTimeValue("DateLastModified");
+	            Date lastModifiedDate = documentProperties.getDateTimeValue("DateLastModified");
 	
 	            long lastModSecs = lastModifiedDate.getTime() / 1000;
 	            long currentTimeSecs = System.currentTimeMillis() /1000; 
