@@ -103,12 +103,12 @@ public class VWStepDefinition extends VWMapNode
 
     public VWParticipant[] getParticipants()
     {
-        return participants == null ? new VWParticipant[0] : (VWParticipant[])participants.clone();
+        return participants == null ? new VWParticipant[0] : participants.clone();
     }
 
     public void setParticipants(VWParticipant[] participants)
     {
-        this.participants = participants == null ? null : (VWParticipant[])participants.clone();
+        this.participants = participants == null ? null : participants.clone();
     }
 
     public String getRequestedInterface()
@@ -123,12 +123,12 @@ public class VWStepDefinition extends VWMapNode
 
     public String[] getResponses()
     {
-        return responses == null ? null : (String[])responses.clone();
+        return responses == null ? null : responses.clone();
     }
 
     public void setResponses(String[] responses)
     {
-        this.responses = responses == null ? null : (String[])responses.clone();
+        this.responses = responses == null ? null : responses.clone();
     }
 
     public void setLocation(Point location)

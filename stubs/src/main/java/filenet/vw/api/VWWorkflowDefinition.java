@@ -97,7 +97,7 @@ public class VWWorkflowDefinition
     public void createFieldUsingObject(String name, VWParticipant[] participants)
     {
         VWFieldDefinition f = new VWFieldDefinition(name, VWXMLUtil.TYPE_PARTICIPANT, true);
-        f.participants = participants == null ? new VWParticipant[0] : (VWParticipant[])participants.clone();
+        f.participants = participants == null ? new VWParticipant[0] : participants.clone();
         fields.put(name, f);
     }
 

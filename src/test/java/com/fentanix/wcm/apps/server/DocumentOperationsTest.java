@@ -108,7 +108,7 @@ public class DocumentOperationsTest
 		String first = doc.getId();
 		doc.checkout();
 		reload(doc).getReservation().checkin(false);
-		doc = (Document) reload(doc).getVersionSeries().getCurrentVersion();
+		doc = reload(doc).getVersionSeries().getCurrentVersion();
 		assertEquals("0.1 1.0", versions(doc));
 
 		browser.click(browser.open(action("demoteVersion", "Versions")), "Apply");

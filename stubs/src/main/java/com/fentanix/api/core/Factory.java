@@ -407,7 +407,7 @@ public class Factory {
 
     public static class SecurityPrincipal {
         public static com.fentanix.api.security.SecurityPrincipal fetchInstance(com.fentanix.api.core.Connection con, String name, PropertyFilter filter) {
-            return (com.fentanix.api.security.SecurityPrincipal) e().getPrincipal(con, name, null, filter, true);
+            return e().getPrincipal(con, name, null, filter, true);
         }
     }
 

@@ -47,6 +47,6 @@ public interface Subscription extends IndependentlyPersistableObject, Repository
     }
 
     default DependentObjectList get_SubscribedEvents() {
-        return (DependentObjectList) getProperties().getDependentObjectListValue("SubscribedEvents");
+        return getProperties().getDependentObjectListValue("SubscribedEvents");
     }
 }

@@ -16,6 +16,6 @@ public interface MarkingSet extends IndependentObject {
     }
 
     default DependentObjectList get_Markings() {
-        return (DependentObjectList) getProperties().getDependentObjectListValue("Markings");
+        return getProperties().getDependentObjectListValue("Markings");
     }
 }

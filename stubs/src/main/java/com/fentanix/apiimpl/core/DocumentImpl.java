@@ -88,7 +88,7 @@ public class DocumentImpl extends ContainableImpl implements Document {
     /** A new publish request for this document; it is stored when the caller saves it. */
     private PublishRequest newPublishRequest(PublishTemplate template, Document publication, String options) {
         resolve();
-        PublishRequest pr = (PublishRequest) engine().create((ObjectStore) getObjectStore(), "PublishRequest", null, "PublishRequest");
+        PublishRequest pr = (PublishRequest) engine().create(getObjectStore(), "PublishRequest", null, "PublishRequest");
         pr.getProperties().putValue("InputDocument", this);
         pr.getProperties().putValue("PublishTemplate", template);
         pr.getProperties().putValue("OutputDocument", publication);

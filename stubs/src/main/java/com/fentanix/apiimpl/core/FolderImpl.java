@@ -17,7 +17,7 @@ public class FolderImpl extends ContainableImpl implements Folder {
         resolve();
         String rcrClass = containee instanceof com.fentanix.api.core.Document
                 ? "DynamicReferentialContainmentRelationship" : "ReferentialContainmentRelationship";
-        ReferentialContainmentRelationship rcr = (ReferentialContainmentRelationship) engine().create((ObjectStore) getObjectStore(),
+        ReferentialContainmentRelationship rcr = (ReferentialContainmentRelationship) engine().create(getObjectStore(),
                 rcrClass, null, "ReferentialContainmentRelationship");
         rcr.set_Head(containee);
         rcr.set_Tail(this);

@@ -57,7 +57,7 @@ final class Publisher {
         ClassRecord c = "source".equals(text(properties, "from")) ? source.getClassRecord()
                 : source.store.classFor(text(properties, text(properties, "classdescriptionid") != null ? "classdescriptionid" : "classdescriptionname"));
         FolderImpl f = (FolderImpl) engine.handle(folder, false);
-        DocumentImpl pub = (DocumentImpl) engine.create((ObjectStore) f.getObjectStore(), c.getSymbolicName(), null, "Document");
+        DocumentImpl pub = (DocumentImpl) engine.create(f.getObjectStore(), c.getSymbolicName(), null, "Document");
         applyProperties(pub, c, source, properties);
         applySecurity(pub, source, folder, text(child(newInstructions, "applysecurity"), "from"));
         copyContent(pub, source, name);

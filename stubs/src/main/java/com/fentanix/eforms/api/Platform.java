@@ -13,7 +13,7 @@ public class Platform
 
     public static String[] getSupportedTemplateMimeTypes()
     {
-        return (String[]) TEMPLATE_MIME_TYPES.clone();
+        return TEMPLATE_MIME_TYPES.clone();
     }
 
     public static boolean isSupportedTemplateMimeType(String mimeType)

@@ -48,6 +48,6 @@ public class RMRecordContainer extends RMFolder
             recordInformation.add(property);
             documents[i].setProperties(recordInformation);
         }
-        return new RecordInfo(record.getId(), (String[]) documentIds.clone());
+        return new RecordInfo(record.getId(), documentIds.clone());
     }
 }

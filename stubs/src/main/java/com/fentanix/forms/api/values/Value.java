@@ -53,7 +53,7 @@ public class Value
     public Value(Value[] values)
     {
         this.kind = MULTI;
-        this.items = (Value[]) values.clone();
+        this.items = values.clone();
     }
 
     public boolean isEmpty()
@@ -94,7 +94,7 @@ public class Value
     /** The values of a multi-value; any other value is a list of itself. */
     public Value[] asList()
     {
-        return (kind == MULTI) ? (Value[]) items.clone() : new Value[] { this };
+        return (kind == MULTI) ? items.clone() : new Value[] { this };
     }
 
     public double asNumber()
