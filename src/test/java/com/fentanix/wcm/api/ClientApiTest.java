@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The client API job: the web application's calls through com.fentanix.wcm.api, run by the
+ * The client API: the web application's calls through com.fentanix.wcm.api, run by the
  * in-process server side (impl/bd) against the content repository stand-in (object store OS1).
  */
 public class ClientApiTest {

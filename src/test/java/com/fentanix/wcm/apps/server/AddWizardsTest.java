@@ -186,7 +186,7 @@ public class AddWizardsTest
 		assertTrue(inbox.body, inbox.body.contains(">Order 1 review</a>"));
 	}
 
-	// ---- the jobs' steps
+	// ---- the steps the tests share
 
 	/** Adds a document with the title and the file to the Bills folder through its Add Document action. */
 	private void addDocument(String title, String file) throws Exception

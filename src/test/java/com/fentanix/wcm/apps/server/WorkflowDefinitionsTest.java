@@ -152,7 +152,7 @@ public class WorkflowDefinitionsTest
 		assertTrue(list.body, list.body.contains(">Letters<"));
 	}
 
-	// ---- the jobs' steps
+	// ---- the steps the tests share
 
 	/** Defines the sequential workflow Review in /Reviews on an entry template's workflow pages, once. */
 	private void define() throws Exception

@@ -77,7 +77,7 @@ public class WcmEProcessDataProviderTest
         f.setBoolean(null, false);
     }
 
-    /** The job: launched on the launch page, in the reviewer's inbox, approved on the step page, ended. */
+    /** The workflow: launched on the launch page, in the reviewer's inbox, approved on the step page, ended. */
     @Test
     public void launchedWorkflowReachesTheReviewersInboxAndEndsWhenApproved() throws Exception
     {

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The publish designer job: started as its main starts it, it builds a publish template that
+ * The publish designer: started as its main starts it, it builds a publish template that
  * publishes into a folder and adds it to that folder; the template is read back through the client API.
  */
 public class WcmPublishAuthCoreTest

@@ -42,7 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The search designer job: started as its main starts it, it builds a search template and adds it
+ * The search designer: started as its main starts it, it builds a search template and adds it
  * to the object store through the Add wizard; the stored search is read back through the client API.
  */
 public class WcmSearchAuthCoreTest
