@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.util;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Choice;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.Marking;
@@ -30,15 +31,8 @@ import java.util.List;
 public class WcmSearchUtil 
 {
 
-    static Class wcmSearchUtilClass;
-
-    /**
-     * Resolves this class by name once and caches it in wcmSearchUtilClass; a failed lookup
-     * surfaces as NoClassDefFoundError while the class initializes.
-     */
     private static final InternalApplicationLogger iaLogger 
-        = new InternalApplicationLogger(wcmSearchUtilClass == null
-        ? (wcmSearchUtilClass = classForName("com.fentanix.wcm.apps.server.util.WcmSearchUtil")) : wcmSearchUtilClass);
+        = new InternalApplicationLogger(WcmSearchUtil.class);
 
     /**
      * Load the data needed to show the choose lists for various search query fields.
@@ -426,7 +420,7 @@ public class WcmSearchUtil
                 String symname = pageState.query.getProperties()[i];
                 try {
                     PropertyDescription pd = (PropertyDescription) objectStore.getObject(
-                            24, symname);
+                            BaseObject.TYPE_PROPERTYDESCRIPTION, symname);
                     MarkingSet markingSet = (MarkingSet) pd.getPropertyValue("MarkingSet");
                     Values values = markingSet.getPropertyValuesValue("Markings");
                     List markingList = new ArrayList();
@@ -474,7 +468,7 @@ public class WcmSearchUtil
             String symname = pageState.query.getFilterprop();
             try
             {
-                PropertyDescription pd = (PropertyDescription)objectStore.getObject(24, symname);
+                PropertyDescription pd = (PropertyDescription)objectStore.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, symname);
                 MarkingSet mSet = (MarkingSet)pd.getPropertyValue("MarkingSet");
                 Values vals = mSet.getPropertyValuesValue("Markings");
                 if (vals != null && vals.size() != 0)
@@ -571,24 +565,4 @@ public class WcmSearchUtil
         copy[index] = value;
         return copy;
     }
-
-    /**
-     * Loads a class by name, turning a ClassNotFoundException into a NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (java.lang.ClassNotFoundException e){
-                // initCause returns Throwable, so the error is thrown through the outer catch and
-                // rethrow.
-                throw new java.lang.NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable t) { throw rethrow(t); }
-    }
-
-    /**
-     * Rethrows the given throwable without requiring it to be declared.
-     */
-    private static <T extends Throwable> RuntimeException rethrow (Throwable t) throws T { throw (T) t; }
 }

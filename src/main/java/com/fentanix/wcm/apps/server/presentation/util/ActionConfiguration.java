@@ -47,20 +47,13 @@ public class ActionConfiguration
     private Map currentActions = new Hashtable();
 
 
-    static Class class$com$filenet$wcm$apps$server$presentation$util$ActionDefinition; 
     /**
      * Registered in the static initializer so it is in place before any loadActions call. The
      * loaders cast the parsed list items to ActionDefinition.
      */
     static
     {
-        WcmPrefsObject.registerKey(
-            "actionDefinition",
-            class$com$filenet$wcm$apps$server$presentation$util$ActionDefinition == null
-                ? (class$com$filenet$wcm$apps$server$presentation$util$ActionDefinition =
-                        classForName("com.fentanix.wcm.apps.server.presentation.util.ActionDefinition"))
-                : class$com$filenet$wcm$apps$server$presentation$util$ActionDefinition
-            );
+        WcmPrefsObject.registerKey("actionDefinition", ActionDefinition.class);
     }
 
 
@@ -1034,25 +1027,6 @@ public class ActionConfiguration
             }
         }
         return sb.toString();
-    }
-
-
-    /**
-     * Turns the checked ClassNotFoundException into a NoClassDefFoundError that keeps the original
-     * as its cause.
-     */
-    static Class classForName(String className)
-    {
-        Class class1;
-        try
-        {
-            class1 = Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-        }
-        return class1;
     }
 
 }

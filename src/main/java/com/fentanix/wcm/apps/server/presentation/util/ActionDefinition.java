@@ -85,8 +85,6 @@ public class ActionDefinition extends WcmPrefsObject {
     Set excludedClasses;
     String[] subActions;
 
-    static Class actionDefinitionClass;
-
     public String[] getSubActions() {
         return subActions;
     }
@@ -562,9 +560,8 @@ public class ActionDefinition extends WcmPrefsObject {
         boolean verifyStatus = true;
 
         // Only fields declared in ActionDefinition are compared, including the static ones, which
-        // always match; inherited fields of WcmPrefsObject are not. The Class object is looked up
-        // once and cached in the static field.
-        Field fields[] = (actionDefinitionClass != null ? actionDefinitionClass : (actionDefinitionClass = loadClass("com.fentanix.wcm.apps.server.presentation.util.ActionDefinition"))).getDeclaredFields();
+        // always match; inherited fields of WcmPrefsObject are not.
+        Field fields[] = ActionDefinition.class.getDeclaredFields();
 
         Object patchedVal, newVal;
         String fieldName;
@@ -634,16 +631,6 @@ public class ActionDefinition extends WcmPrefsObject {
 
     private static void writeVerifyError(PrintWriter out, String id, String fieldName, String msg) {
         out.println("ERROR: " + id + ", " + fieldName + " - " + msg + "<br>");
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked ClassNotFoundException is turned into an error, with the original kept
-            // as its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 

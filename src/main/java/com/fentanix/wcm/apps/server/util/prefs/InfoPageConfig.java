@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
@@ -141,16 +142,12 @@ public class InfoPageConfig {
 
   private static List propertyPageConfigurations;
 
-  static Class infoPagePrefsClass;
-
-  static Class propertiesPageClass;
-
   static {
     // These registrations map element keys to the classes built during parsing, so they must run
-    // before any load. Each Class is looked up once and cached in its static field.
-    WcmPrefsObject.registerKey("defaultInfoPage", infoPagePrefsClass == null ? (infoPagePrefsClass = loadClass("com.fentanix.wcm.apps.server.util.prefs.InfoPageConfig$InfoPagePrefs")) : infoPagePrefsClass);
-    WcmPrefsObject.registerKey("infoPage", infoPagePrefsClass == null ? (infoPagePrefsClass = loadClass("com.fentanix.wcm.apps.server.util.prefs.InfoPageConfig$InfoPagePrefs")) : infoPagePrefsClass);
-    WcmPrefsObject.registerKey("propertyPageConfig", propertiesPageClass == null ? (propertiesPageClass = loadClass("com.fentanix.wcm.apps.server.util.prefs.InfoPageConfig$PropertiesPage")) : propertiesPageClass);
+    // before any load.
+    WcmPrefsObject.registerKey("defaultInfoPage", InfoPagePrefs.class);
+    WcmPrefsObject.registerKey("infoPage", InfoPagePrefs.class);
+    WcmPrefsObject.registerKey("propertyPageConfig", PropertiesPage.class);
   }
 
   /**
@@ -203,7 +200,7 @@ public class InfoPageConfig {
           WcmServerCredentials cred = WcmServerCredentials.getCurrent(store);
           com.fentanix.wcm.api.Session session = cred.getSession();
           com.fentanix.wcm.api.ObjectStore os = com.fentanix.wcm.api.ObjectFactory.getObjectStore(osName, session);
-          com.fentanix.wcm.api.CustomObject o = (com.fentanix.wcm.api.CustomObject) os.getObject(15, objectId);
+          com.fentanix.wcm.api.CustomObject o = (com.fentanix.wcm.api.CustomObject) os.getObject(BaseObject.TYPE_CUSTOMOBJECT, objectId);
           if (o != null) {
             classId = o.getClassId();
             classIdCache.put(cacheKey, classId);
@@ -338,17 +335,5 @@ public class InfoPageConfig {
       }
     }
     return null;
-  }
-
-  /**
-   * A missing class surfaces as NoClassDefFoundError carrying the original exception as its cause,
-   * so it fails during static initialization.
-   */
-  static Class loadClass(String clazz){
-    try{
-      return Class.forName(clazz);
-    } catch(ClassNotFoundException x){
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(x);
-    }
   }
 }

@@ -17,12 +17,10 @@ public class PolicyProcessorsConfig {
    */
   private static List processors;
 
-  static Class processorPrefsClass;
-
   static  {
     // Ties the "processor" key to PolicyProcessorPrefs when the class is first used. The lookups
     // below cast every entry to that type.
-    WcmPrefsObject.registerKey("processor", processorPrefsClass == null ? (processorPrefsClass = classForName("com.fentanix.wcm.toolkit.server.util.prefs.PolicyProcessorPrefs")) : processorPrefsClass);
+    WcmPrefsObject.registerKey("processor", PolicyProcessorPrefs.class);
   }
 
   @SuppressWarnings("unchecked")
@@ -69,17 +67,5 @@ public class PolicyProcessorsConfig {
      }
     }
     return processorTypes;
-  }
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, keeping the original exception as the cause.
-   * Inside the static block this makes class initialization fail.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch(ClassNotFoundException x) {
-      throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(x);
-    }
   }
 }

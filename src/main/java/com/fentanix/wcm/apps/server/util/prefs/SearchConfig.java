@@ -38,21 +38,13 @@ public class SearchConfig
 	// A list of option group
 	private static List groups;
 
-	static Class searchOptionClass;
-
-	static Class groupClass;
-
 	// Registers the prefs keys for the search option and group classes
 	static
 	{
 		// Registers the XML object keys so that parsing builds the nested SearchOption and Group
-		// classes. A missing class fails here as a NoClassDefFoundError.
-		WcmPrefsObject.registerKey("searchOption", searchOptionClass == null
-			? searchOptionClass = classForName("com.fentanix.wcm.apps.server.util.prefs.SearchConfig$SearchOption")
-			: searchOptionClass);
-		WcmPrefsObject.registerKey("searchOptionGroup", groupClass == null
-			? groupClass = classForName("com.fentanix.wcm.apps.server.util.prefs.SearchConfig$Group")
-			: groupClass);
+		// classes.
+		WcmPrefsObject.registerKey("searchOption", SearchOption.class);
+		WcmPrefsObject.registerKey("searchOptionGroup", Group.class);
 	}
 
 	/**
@@ -600,26 +592,6 @@ public class SearchConfig
 		public List getSearchOptions()
 		{
 			return searchOptions;
-		}
-	}
-
-	/**
-	 * Looks up a class by name, turning a missing class into a
-	 * {@link NoClassDefFoundError}.
-	 * @param className the name of the class to retrieve
-	 * @return a {@link Class} the class
-	 */
-	static Class classForName(final String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (final ClassNotFoundException e)
-		{
-			// The checked exception is turned into an unchecked error, keeping the cause, so this
-			// can be called from the static initializer.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }

@@ -25,7 +25,7 @@ import java.util.Set;
 public class WcmUserPrefs extends WcmBasePrefs{
 
 	// Logging facility:
-	private static final InternalApplicationLogger iaLogger = new InternalApplicationLogger(WcmUserPrefs.wcmUserPrefsClass==null ? (wcmUserPrefsClass=classForName("com.fentanix.wcm.apps.server.util.prefs.WcmUserPrefs")) : WcmUserPrefs.wcmUserPrefsClass);
+	private static final InternalApplicationLogger iaLogger = new InternalApplicationLogger(WcmUserPrefs.class);
 
 	// Shortcut names:
 	public final static WcmString wsEntryTemplatesShortcuts = new WcmString("server.WcmUserPrefs.entryTemplatesShortcuts", "Templates");
@@ -388,7 +388,6 @@ public class WcmUserPrefs extends WcmBasePrefs{
 	
 	protected Map shortcuts = new HashMap();
 	    
-	static Class wcmUserPrefsClass;
 	private String defaultFilePlanObjectStoreName;
 	private String defaultFilePlan;
 	private String defaultFilePlanId; 
@@ -786,17 +785,6 @@ public class WcmUserPrefs extends WcmBasePrefs{
 	public boolean useDefaultTimeZone(){
 		return timeZoneID.equals(USE_DEFAULT_TIMEZONE);
 	}
-	/**
-	 * ClassNotFoundException is rethrown as NoClassDefFoundError with the original exception as
-	 * its cause.
-	 */
-	static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-         } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
 
 
 	public static class Category {

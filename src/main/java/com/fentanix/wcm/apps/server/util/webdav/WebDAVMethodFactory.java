@@ -30,9 +30,9 @@ import javax.servlet.http.HttpServletResponse;
 public class WebDAVMethodFactory {
 
 	/** Types used to get constructor using reflection */
-	private static final Class[] paramList = new Class[] { classForName("java.lang.String"), classForName("javax.servlet.http.HttpServletRequest"),
-		classForName("javax.servlet.http.HttpServletResponse"), classForName("com.fentanix.wcm.apps.server.controller.WebDAVController"),
-		classForName("java.lang.String"), classForName("java.lang.String") };
+	private static final Class[] paramList = new Class[] { String.class, HttpServletRequest.class,
+		HttpServletResponse.class, WebDAVController.class,
+		String.class, String.class };
 
 	/**
 	 * Factory method for creating a WebDAVMethod
@@ -115,19 +115,5 @@ public class WebDAVMethodFactory {
 		// Exceptions thrown by the plugin constructor arrive wrapped in InvocationTargetException.
 		// A class that is not a WebDAVPluginMethod fails the cast.
 		return (WebDAVPluginMethod) ctor.newInstance(ragsToCtor);
-	}
-
-	/**
-	 * @param className
-	 * @return a Class using an specific name
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Converted to an Error so it can be used in the static field initializer, which
-			// cannot throw checked exceptions.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }

@@ -203,24 +203,6 @@ public class HeadMethod extends WebDAVMethod {
 
 	}
 
-	/**
-	 * The Class is resolved once and cached in headMethodClass.
-	 */
-	static private final WebDAVLogger logger = WebDAVLogger
-			.getLogger(HeadMethod.headMethodClass == null ? (HeadMethod.headMethodClass = classForName("com.fentanix.wcm.apps.server.util.webdav.method.HeadMethod"))
-					: HeadMethod.headMethodClass);
-	static Class headMethodClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, with the ClassNotFoundException as its
-	 * cause.
-	 */
-	static Class classForName(String x0) {
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException x1) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-		}
-	}
+	static private final WebDAVLogger logger = WebDAVLogger.getLogger(HeadMethod.class);
 
 }

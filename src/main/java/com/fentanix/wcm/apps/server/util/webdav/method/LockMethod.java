@@ -14,6 +14,7 @@ import com.fentanix.wcm.apps.server.util.webdav.WebDAVException;
 import com.fentanix.wcm.apps.server.util.webdav.logger.WebDAVLogger;
 import com.fentanix.wcm.apps.server.util.webdav.util.Depth;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVHeader;
+import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVStatus;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVXMLUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
@@ -211,7 +212,7 @@ public class LockMethod extends WebDAVMethod {
 							// from the requested one gives 423 Locked.
 							if (!currentLockToken.toString().equals("")
 									&& !(currentLockToken.compareTo(this.requestedLockToken) == 0)) {
-								throw new WebDAVException(423);
+								throw new WebDAVException(WebDAVStatus.DAV_STATUS_LOCKED);
 							} else {
 								// update the lock timeout for that locked
 								// document.
@@ -236,10 +237,10 @@ public class LockMethod extends WebDAVMethod {
 								this.responseXML = WebDAVXMLUtil.getLockResponseElement(depth.getValue(), null,
 										this.lockOwner, -1, this.putLockOwnerInHrefElement);
 
-								throw new WebDAVException(423);
+								throw new WebDAVException(WebDAVStatus.DAV_STATUS_LOCKED);
 							} else {
 								// we should return a 500
-								throw new WebDAVException(500, logger, e.getMessage());
+								throw new WebDAVException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, logger, e.getMessage());
 							}
 						}
 					}
@@ -273,7 +274,7 @@ public class LockMethod extends WebDAVMethod {
 
 							// Any failure during unlock or relock is reported as 423 with the
 							// current owner.
-							throw new WebDAVException(423);
+							throw new WebDAVException(WebDAVStatus.DAV_STATUS_LOCKED);
 						}
 
 					}
@@ -301,10 +302,10 @@ public class LockMethod extends WebDAVMethod {
 							this.responseXML = WebDAVXMLUtil.getLockResponseElement(depth.getValue(), null,
 									this.lockOwner, -1, this.putLockOwnerInHrefElement);
 
-							throw new WebDAVException(423);
+							throw new WebDAVException(WebDAVStatus.DAV_STATUS_LOCKED);
 						} else {
 							// we should return a 500
-							throw new WebDAVException(500, logger, e.getMessage());
+							throw new WebDAVException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, logger, e.getMessage());
 						}
 					}
 
@@ -312,7 +313,7 @@ public class LockMethod extends WebDAVMethod {
 
 			} else {
 				// Any existing object that is not a Document answers 412.
-				throw new WebDAVException(412);
+				throw new WebDAVException(HttpServletResponse.SC_PRECONDITION_FAILED);
 			}
 		} else {
 		
@@ -322,11 +323,11 @@ public class LockMethod extends WebDAVMethod {
 			//get the parent folder in order to upload the content.
 			BaseObject parent = this.webDAVDataProvider.getBaseObjectByPath(this._uri.getParentPath());
 			
-			// The parent must exist and report object type 2 before it is cast to Folder.
+			// The parent must exist and report the folder object type before it is cast to Folder.
 			// Otherwise the answer is 400.
-			if(parent == null || parent.getObjectType() != 2){
+			if(parent == null || parent.getObjectType() != BaseObject.TYPE_FOLDER){
 				//return a 400 because the lock null request could not be carried out.
-				throw new WebDAVException(400);
+				throw new WebDAVException(HttpServletResponse.SC_BAD_REQUEST);
 			}
 			
 			// Bit 0x10 must be set in the folder access mask. After doPut the path resolves to a
@@ -382,21 +383,6 @@ public class LockMethod extends WebDAVMethod {
 	}
 
 	/** The logger. */
-	static private final WebDAVLogger logger = WebDAVLogger
-			.getLogger(LockMethod.lockMethodClass == null ? (LockMethod.lockMethodClass = classForName("com.fentanix.wcm.apps.server.util.webdav.method.LockMethod"))
-					: LockMethod.lockMethodClass);
-	static Class lockMethodClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, with the ClassNotFoundException as its
-	 * cause.
-	 */
-	static Class classForName(String x0) {
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException x1) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-		}
-	}
+	static private final WebDAVLogger logger = WebDAVLogger.getLogger(LockMethod.class);
 
 }

@@ -104,21 +104,6 @@ public class MkcolMethod extends WebDAVMethod {
 	}
 
 	/** The logger. */
-	static private final WebDAVLogger logger = WebDAVLogger
-			.getLogger(MkcolMethod.mkcolMethodClass == null ? (MkcolMethod.mkcolMethodClass = classForName("com.fentanix.wcm.apps.server.util.webdav.method.MkcolMethod"))
-					: MkcolMethod.mkcolMethodClass);
-	static Class mkcolMethodClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, with the ClassNotFoundException as its
-	 * cause.
-	 */
-	static Class classForName(String x0) {
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException x1) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
-		}
-	}
+	static private final WebDAVLogger logger = WebDAVLogger.getLogger(MkcolMethod.class);
 
 }
