@@ -507,21 +507,21 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       if (nType == 1 || nType == 2)
       {
          // onSubmit
-         Method method = WPRMUtil.getMethod(getParent(), "onSubmit", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         Method method = WPRMUtil.getMethod(getParent(), "onSubmit", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
             method.invoke(getParent(), request, response); // throws Exception
          }
          // onGetProperties
-         method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
             entryRecordProperties = (Document) method.invoke(getParent(), request, response); // throws Exception
          }
          // onGetPropertyDescs
-         method = WPRMUtil.getMethod(getParent(), "onGetPropertyDescs", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         method = WPRMUtil.getMethod(getParent(), "onGetPropertyDescs", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
@@ -547,7 +547,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       if (entryRecordProperties != null)
       {
          // onGetKey
-         Method method = WPRMUtil.getMethod(getParent(), "onGetKey", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         Method method = WPRMUtil.getMethod(getParent(), "onGetKey", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
@@ -762,7 +762,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
             if (subClassOfLocation)
             {
                // sets the defaults for a folder selection
-               Method method = WPRMUtil.getMethod(getParent(), "onGetLocation", new Class[] { classForString == null ? (classForString = loadClass("java.lang.String")) : classForString } );
+               Method method = WPRMUtil.getMethod(getParent(), "onGetLocation", new Class[] { String.class } );
 
                if (method != null)
                {
@@ -794,7 +794,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       // for entry record properties or a parent providing a location,
       // turn off the version selection options
       if (entryRecordProperties != null
-            || (WPRMUtil.getMethod(getParent(), "onGetLocation", new Class[] { classForString == null ? (classForString = loadClass("java.lang.String")) : classForString } ) != null))
+            || (WPRMUtil.getMethod(getParent(), "onGetLocation", new Class[] { String.class } ) != null))
       {
          url.addParameter("showReleasedOnly", false);
          url.addParameter("showSelectFromVersions", false);
@@ -856,14 +856,14 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       if (nType == 1 || nType == 2)
       {
          // onSubmit
-         Method method = WPRMUtil.getMethod(getParent(), "onSubmit", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         Method method = WPRMUtil.getMethod(getParent(), "onSubmit", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
             method.invoke(getParent(), request, response); // throws Exception
          }
          // onGetProperties
-         method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
@@ -913,7 +913,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
 
             String authoringStateKey = null;
             // onGetKey
-            Method method = WPRMUtil.getMethod(getParent(), "onGetKey", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+            Method method = WPRMUtil.getMethod(getParent(), "onGetKey", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
             if (method != null)
             {
@@ -955,7 +955,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       if (nType == 1 || nType == 2)
       {
          // onGetProperties
-         Method method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         Method method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
@@ -2125,14 +2125,14 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       if (nType == 1 || nType == 2)
       {
          // onSubmit
-         Method method = WPRMUtil.getMethod(getParent(), "onSubmit", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         Method method = WPRMUtil.getMethod(getParent(), "onSubmit", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
             method.invoke(getParent(), request, response); // throws Exception
          }
          // onGetProperties
-         method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         method = WPRMUtil.getMethod(getParent(), "onGetProperties", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
@@ -2164,7 +2164,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       if (entryRecordProperties != null)
       {
          // onGetKey
-         Method method = WPRMUtil.getMethod(getParent(), "onGetKey", new Class[] { classForHttpServletRequest == null ? (classForHttpServletRequest = loadClass("javax.servlet.http.HttpServletRequest")) : classForHttpServletRequest, classForHttpServletResponse == null ? (classForHttpServletResponse = loadClass("javax.servlet.http.HttpServletResponse")) : classForHttpServletResponse } );
+         Method method = WPRMUtil.getMethod(getParent(), "onGetKey", new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
 
          if (method != null)
          {
@@ -3445,30 +3445,5 @@ private void setLifeCycle() throws Exception
      }
    }
  }
-
- /**
-    * Loads a class by name
-  * @param name name of the class
-  * @return Class 
-  */
-  static Class loadClass(String name) {
-  // A class that cannot be found becomes NoClassDefFoundError, with the original exception kept as
-  // its cause.
-  try {
-  return Class.forName(name);
-  }
-  catch (ClassNotFoundException x) {
-  throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x);
-  }
-  }
-  
-  /**
-   * Filled on first use by loadClass and reused for every reflective lookup after that.
-   */
-  static Class classForHttpServletRequest;
-  
-  static Class classForHttpServletResponse;
-  
-  static Class classForString;
 
 }

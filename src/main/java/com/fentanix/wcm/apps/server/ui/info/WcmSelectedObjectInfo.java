@@ -5,6 +5,7 @@ import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.presentation.util.ActionLink;
 import com.fentanix.wcm.apps.server.ui.WcmInfoModule;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
+import com.fentanix.wcm.apps.server.ui.info.link.LinksInfoPage;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.util.DateControlUtil;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -74,13 +75,9 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
     private static final WcmString wsClientDocumentInformation = new WcmString("server.WcmObjectInfo.ClientInformation", "Information");
     private static final WcmString wsInsertedProperties = new WcmString("server.WcmObjectInfo.InsertedProperties", "Inserted Properties");
 
-    private static Class versionSeriesInfoPageClassCache;
-    private static Class foldersFiledInInfoPageClassCache;
-    private static Class linksInfoPageClassCache;
-
-    private static final Class versionSeriesPageClass = versionSeriesInfoPageClassCache == null ? versionSeriesInfoPageClassCache = loadClassByName("com.fentanix.wcm.apps.server.ui.info.WcmVersionSeriesInfoPage") : versionSeriesInfoPageClassCache;
-    private static final Class foldersFiledInPageClass = foldersFiledInInfoPageClassCache == null ? foldersFiledInInfoPageClassCache = loadClassByName("com.fentanix.wcm.apps.server.ui.info.WcmFoldersFiledInInfoPage") : foldersFiledInInfoPageClassCache;
-    private static final Class linksPageClass = linksInfoPageClassCache == null ? linksInfoPageClassCache = loadClassByName("com.fentanix.wcm.apps.server.ui.info.link.LinksInfoPage") : linksInfoPageClassCache;
+    private static final Class versionSeriesPageClass = WcmVersionSeriesInfoPage.class;
+    private static final Class foldersFiledInPageClass = WcmFoldersFiledInInfoPage.class;
+    private static final Class linksPageClass = LinksInfoPage.class;
 
     public static final int SECURITY_PANEL = 1;
     public static final int ROOT_FOLDER_SECURITY_PANEL = 2;
@@ -1921,16 +1918,5 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         int iLen=PropertyValue.length();
         ValueStringArray[i]=PropertyValue.substring(1, iLen-1);
         return ValueStringArray;
-    }
-    static Class loadClassByName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }

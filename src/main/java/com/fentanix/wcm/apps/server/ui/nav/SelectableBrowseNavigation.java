@@ -281,10 +281,9 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
         {
             fullpath = ":" + fullpath;
         }
-        // Colon separators become slashes, since char 58 is ':'. Example: with store "OS1" and
-        // root path "Plan", a current path "OS1:Plan:A" becomes "Plan:A", then ":Plan:A", then
-        // "/Plan/A".
-        return fullpath.replace((char)58, '/') ;
+        // Colon separators become slashes. Example: with store "OS1" and root path "Plan", a
+        // current path "OS1:Plan:A" becomes "Plan:A", then ":Plan:A", then "/Plan/A".
+        return fullpath.replace(':', '/') ;
     }
     
     public void setRoot( String sObjectStoreName, String sObjectID, int nObjectType, String sLabel, boolean constrain )
@@ -353,12 +352,6 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
     }
     
     /**
-     * Filled in on first use by the forwarding handlers and reused afterwards.
-     */
-    static Class httpServletRequestClass;
-    static Class httpServletResponseClass;
-    
-    /**
      * Forwards the event to the parent module's onAddSelection, if it has one.
      *
      */
@@ -367,12 +360,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
         // happens. Exceptions thrown by the handler reach the caller wrapped in
         // InvocationTargetException.
         Method method = WPRMUtil.getMethod( getParent(), "onAddSelection", 
-            new Class[] { (httpServletRequestClass == null 
-                ? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-                : httpServletRequestClass) ,
-                (httpServletResponseClass == null 
-                        ? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-                        : httpServletResponseClass) } );
+            new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
         if ( method != null ) {
             method.invoke( getParent(), new Object[] { request, response } );
         }
@@ -387,12 +375,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
      */
     public void onAddFavorites( HttpServletRequest request, HttpServletResponse response ) throws Exception {
         Method method = WPRMUtil.getMethod( getParent(), "onAddFavorites", 
-            new Class[] { (httpServletRequestClass == null 
-                ? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-                : httpServletRequestClass) ,
-                (httpServletResponseClass == null 
-                        ? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-                        : httpServletResponseClass) } );
+            new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
         if ( method != null ) {
             method.invoke( getParent(), new Object[] { request, response } );
         }
@@ -401,12 +384,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
     //  Forwards the event to the parent module's onRemoveFavorites, if it has one.
     public void onRemoveFavorites( HttpServletRequest request, HttpServletResponse response ) throws Exception {
         Method method = WPRMUtil.getMethod( getParent(), "onRemoveFavorites", 
-            new Class[] { (httpServletRequestClass == null 
-                ? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-                : httpServletRequestClass) ,
-                (httpServletResponseClass == null 
-                        ? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-                        : httpServletResponseClass) } );
+            new Class[] { HttpServletRequest.class, HttpServletResponse.class } );
         if ( method != null ) {
             method.invoke( getParent(), new Object[] { request, response } );
         }
@@ -415,11 +393,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
     public void onChangePage(HttpServletRequest request,
             HttpServletResponse response) throws Exception {
         Method method = WPRMUtil.getMethod(getParent(), "onChangePage",
-                new Class[] {
-                        (httpServletRequestClass == null ? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-                                : httpServletRequestClass),
-                        (httpServletResponseClass == null ? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-                                : httpServletResponseClass) });
+                new Class[] { HttpServletRequest.class, HttpServletResponse.class });
         if (method != null) {
             method.invoke(getParent(), new Object[] { request, response });
         }
@@ -485,14 +459,6 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
           // treated as no form name
         }
         return formName;
-    }
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked ClassNotFoundException into an error and keeps it as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
  
 }

@@ -21,14 +21,7 @@ import org.w3c.dom.Element;
 
 public class CommandHandler {
 
-	static Class class$com$filenet$wcm$apps$server$util$integration$CommandHandler;
-	/**
-	 * The logger is named for this class; loadClass resolves it once and caches it in the static
-	 * field.
-	 */
-	private static InternalApplicationLogger iaLogger = new InternalApplicationLogger(
-			(class$com$filenet$wcm$apps$server$util$integration$CommandHandler == null) ? (class$com$filenet$wcm$apps$server$util$integration$CommandHandler = loadClass("com.fentanix.wcm.apps.server.util.integration.CommandHandler"))
-					: class$com$filenet$wcm$apps$server$util$integration$CommandHandler);
+	private static InternalApplicationLogger iaLogger = new InternalApplicationLogger(CommandHandler.class);
 
 	/**
 	 * Maps the command id, as a string, to either a String URL (a Workplace page command) or a
@@ -234,13 +227,5 @@ public class CommandHandler {
 		}
 
 		return parameters;
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }

@@ -234,7 +234,7 @@ public class PrefSiteInfo extends WcmInfoModule {
      * Clears and refills the static list shared by every instance. Any exception is only printed,
      * which can leave the list partly filled. Entries with another element key become group
      * headings. An empty or missing class name leaves panelClass null. A class that fails to load
-     * is replaced by ErrorView, loaded once and cached.
+     * is replaced by ErrorView.
      */
     public static void load(InputStream in){
 	    try{
@@ -254,10 +254,7 @@ public class PrefSiteInfo extends WcmInfoModule {
                                 p.panelClass = Class.forName(className);
                             }
                         } catch (Exception e){
-                            if (errorViewClass == null){
-                                errorViewClass = loadClass("com.fentanix.wcm.apps.server.ui.info.prefs.PrefSiteInfo$ErrorView");
-                            }
-                            p.panelClass = errorViewClass;
+                            p.panelClass = ErrorView.class;
                         }
                     }
                     p.panelLabel = view.getLabel("label");
@@ -269,17 +266,4 @@ public class PrefSiteInfo extends WcmInfoModule {
 	        System.out.println("Error loading SitePreferencesPanels.xml: " + e);
 	    }
 	}
-    static Class errorViewClass;
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError and keeps the original
-     * exception as its cause.
-     */
-    static Class loadClass(String className){
-        try{
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e){
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
-    }
 }

@@ -31,12 +31,6 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 
 	protected WcmNavigationDataProvider ndp;
 
-	/**
-	 * Filled lazily by loadClass the first time an event handler needs the parameter types.
-	 */
-	static Class httpServletRequestClass;
-
-	static Class httpServletResponseClass;
 	protected static final WcmString wsAddToSelection = 
 		new WcmString("server.SelectableCatBrowseNavigation.addToSelection",
 						"Add to Selection");
@@ -210,13 +204,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		// Looks up a public onAddSelection(request, response) on the parent. When the lookup
 		// yields null, the event is silently dropped.
 		Method mMethod = WPRMUtil.getMethod(getParent(), "onAddSelection",
-														new Class[] { 
-												httpServletRequestClass == null
-												? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-												: httpServletRequestClass,  
-												httpServletResponseClass == null
-												? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-												: httpServletResponseClass});
+														new Class[] { HttpServletRequest.class, HttpServletResponse.class });
 		if(mMethod != null)
 		{										
 			mMethod.invoke (getParent(),
@@ -228,13 +216,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		HttpServletRequest request, HttpServletResponse response )
 		throws Exception {
 		Method mMethod = WPRMUtil.getMethod(getParent(), "onAddFavorites",
-														new Class[] { 
-												httpServletRequestClass == null
-												? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-												: httpServletRequestClass,  
-												httpServletResponseClass == null
-												? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-												: httpServletResponseClass});
+														new Class[] { HttpServletRequest.class, HttpServletResponse.class });
 		if(mMethod != null)
 		{										
 			mMethod.invoke (getParent(),
@@ -246,13 +228,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		HttpServletRequest request, HttpServletResponse response )
 		throws Exception {
 		Method mMethod = WPRMUtil.getMethod(getParent(), "onRemoveFavorites",
-														new Class[] { 
-												httpServletRequestClass == null
-												? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-												: httpServletRequestClass,  
-												httpServletResponseClass == null
-												? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-												: httpServletResponseClass});
+														new Class[] { HttpServletRequest.class, HttpServletResponse.class });
 		if(mMethod != null)
 		{										
 			mMethod.invoke (getParent(),
@@ -266,13 +242,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		throws Exception {
 		//call pageable parent
 		Method mMethod = WPRMUtil.getMethod(getParent(), "onChangePage",
-														new Class[] { 
-												httpServletRequestClass == null
-												? (httpServletRequestClass = loadClass("javax.servlet.http.HttpServletRequest"))
-												: httpServletRequestClass,  
-												httpServletResponseClass == null
-												? (httpServletResponseClass = loadClass("javax.servlet.http.HttpServletResponse"))
-												: httpServletResponseClass});
+														new Class[] { HttpServletRequest.class, HttpServletResponse.class });
 		if(mMethod != null)
 		{										
 			mMethod.invoke (getParent(),
@@ -343,21 +313,4 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		}
 		return formname;
 	}
-
-	/**
-	 * Rethrows a missing class as an unchecked NoClassDefFoundError that keeps the original
-	 * exception as its cause.
-	 */
-	static  Class loadClass(String pClassName)
-	{
-		try
-		{
-			return Class.forName(pClassName); 
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw 
-			(NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}	
 }
