@@ -51,6 +51,7 @@ import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.wcm.api.AccessPermissionDescription;
 import com.fentanix.wcm.api.ActiveMarking;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.Marking;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -296,14 +297,14 @@ public class BdConverter {
     }
     String sId = boi.getIdLocally();
     // Class description of ObjectStore: fetch it from the domain
-    if (boi.getObjectType() == 25 && (sId.equalsIgnoreCase("ObjectStore") || sId.equalsIgnoreCase("{D32E4F5A-AFB2-11D2-8BD6-00E0290F729A}"))) {
+    if (boi.getObjectType() == BaseObject.TYPE_CLASSDESCRIPTION && (sId.equalsIgnoreCase("ObjectStore") || sId.equalsIgnoreCase("{D32E4F5A-AFB2-11D2-8BD6-00E0290F729A}"))) {
       Connection conn = mctx.getDomain().getConnection();
       Domain dapDom = Factory.Domain.getInstance(conn, null);
       eo = Factory.ClassDescription.getInstance(dapDom, sId);
     }
     else if (!sessionAware && daphneObjectStore != null) {
       // A RootFolder id is looked up as the path "/".
-      if (boi.getObjectType() == 2 && sId.equalsIgnoreCase("RootFolder")) {
+      if (boi.getObjectType() == BaseObject.TYPE_FOLDER && sId.equalsIgnoreCase("RootFolder")) {
         sId = "/";
       }
       String className = boi.getClassIdLocally();
@@ -315,7 +316,7 @@ public class BdConverter {
     }
     else {
       // No object for the null-guid object store
-      if (boi.getObjectType() == 4 && sId.compareToIgnoreCase("{00000000-0000-0000-0000-000000000000}") == 0) {
+      if (boi.getObjectType() == BaseObject.TYPE_OBJECT_STORE && sId.compareToIgnoreCase("{00000000-0000-0000-0000-000000000000}") == 0) {
         return null;
       }
       // Session-aware classes and objects without a CIS store are looked up in domain scope.
@@ -521,7 +522,7 @@ public class BdConverter {
 
         // If the value is null and the type is unknown, treat it as a string
         if (value == null && datatype == 0) {
-          datatype = 8;
+          datatype = Property.TYPE_STRING;
         }
 
         // This may turn an id into a string, or a numeric string into an integer or float, to
@@ -529,11 +530,11 @@ public class BdConverter {
         datatype = checkPropertyType(datatype, name, dapOS, eo, value);
 
         switch (datatype) {
-        case 1 : // binary
+        case Property.TYPE_BINARY :
           eoProps.putValue(name, prop.getBinaryValue());
           break;
 
-        case 2 : // boolean
+        case Property.TYPE_BOOLEAN :
           if (isNull) {
             eoProps.putValue(name, (Boolean)null);
           }
@@ -542,7 +543,7 @@ public class BdConverter {
           }
           break;
 
-        case 3 : { // date
+        case Property.TYPE_DATE : {
             Date buzzDate = prop.getDateValue();
             // Drop the milliseconds
             buzzDate = nukeMillisLikeVariant(buzzDate, true/*writeToDB*/);
@@ -550,7 +551,7 @@ public class BdConverter {
           }
           break;
 
-        case 4 : // float
+        case Property.TYPE_DOUBLE :
           if (isNull) {
             eoProps.putValue(name, (Double)null);
           }
@@ -559,7 +560,7 @@ public class BdConverter {
           }
           break;
 
-        case 5 : // id
+        case Property.TYPE_GUID :
           // After checkPropertyType, type 5 means the CPE property is not a string, so the value
           // is parsed as an Id.
           String strid = (String)value;
@@ -571,7 +572,7 @@ public class BdConverter {
           }
           break;
 
-        case 6 : // integer
+        case Property.TYPE_INTEGER :
           if (isNull) {
             eoProps.putValue(name, (Integer)null);
           }
@@ -580,7 +581,7 @@ public class BdConverter {
           }
           break;
 
-        case 7 : // object
+        case Property.TYPE_OBJECT :
           BaseObjectImpl voi = (BaseObjectImpl)prop.getValue();
           EngineObject eov;
           // Class descriptions become ClassDefinition references in dapOS, found through
@@ -597,7 +598,7 @@ public class BdConverter {
           eoProps.putValue(name, eov);
           break;
 
-        case 8 : // string
+        case Property.TYPE_STRING :
           eoProps.putValue(name, prop.getStringValue());
           break;
 
@@ -815,7 +816,7 @@ public class BdConverter {
     }
 
     // Other grantee types are not converted
-    if ((iGranteeType != 2000) && (iGranteeType != 2001)) {
+    if ((iGranteeType != BaseObject.TYPE_USER) && (iGranteeType != BaseObject.TYPE_GROUP)) {
       return null;
     }
 
@@ -1047,13 +1048,13 @@ public class BdConverter {
     // Object, object-set, list and content properties all get type 7; scalars get their own codes;
     // anything else stays 0.
     if (daphneProperty instanceof PropertyEngineObject) {
-      proptype = 7;
+      proptype = Property.TYPE_OBJECT;
     }
     else if (daphneProperty instanceof PropertyDependentObjectList) {
-      proptype = 7;
+      proptype = Property.TYPE_OBJECT;
     }
     else if (daphneProperty instanceof PropertyIndependentObjectSet) {
-      proptype = 7;
+      proptype = Property.TYPE_OBJECT;
     }
     else if ((daphneProperty instanceof PropertyStringList) 
         || (daphneProperty instanceof PropertyBinaryList)
@@ -1064,28 +1065,28 @@ public class BdConverter {
         || (daphneProperty instanceof PropertyInteger32List) 
         || (daphneProperty instanceof PropertyContent)
     ) {
-      proptype = 7;
+      proptype = Property.TYPE_OBJECT;
     }
     else if (daphneProperty instanceof PropertyBinary) {
-      proptype = 1;
+      proptype = Property.TYPE_BINARY;
     }
     else if (daphneProperty instanceof PropertyBoolean) {
-      proptype = 2;
+      proptype = Property.TYPE_BOOLEAN;
     }
     else if (daphneProperty instanceof PropertyDateTime) {
-      proptype = 3;
+      proptype = Property.TYPE_DATE;
     }
     else if (daphneProperty instanceof PropertyFloat64) {
-      proptype = 4;
+      proptype = Property.TYPE_DOUBLE;
     }
     else if (daphneProperty instanceof PropertyId) {
-      proptype = 5;
+      proptype = Property.TYPE_GUID;
     }
     else if (daphneProperty instanceof PropertyInteger32) {
-      proptype = 6;
+      proptype = Property.TYPE_INTEGER;
     }
     else if (daphneProperty instanceof PropertyString) {
-      proptype = 8;
+      proptype = Property.TYPE_STRING;
     }
 
     // A property in REFERENCE state is taken to be a PropertyEngineObject. Its target is rebuilt
@@ -1127,7 +1128,7 @@ public class BdConverter {
         // Every stream value is reported as a string (type 8), but only the three special names
         // are read. For any other stream bv is still null here, so the result is a string property
         // with a null value.
-        proptype = 8;
+        proptype = Property.TYPE_STRING;
         bv = dealWithStreamAsString(mctx, bv, rawValue, propname);
       }
       else {

@@ -65,7 +65,7 @@ public class ContentSave
    static {
       try {
          // look up Socket.shutdownOutput reflectively, if the runtime has it
-         shutdownOutput = classForName("java.net.Socket").getMethod("shutdownOutput",null);
+         shutdownOutput = Socket.class.getMethod("shutdownOutput",null);
       } catch (Exception x) {
          // The lookup failure is only logged. The field stays null.
          ExceptionUtil.logCatch(x);
@@ -75,7 +75,7 @@ public class ContentSave
 
    //*** METHODS
 
-   private static final Logger logger = Logger.getLogger(classForName("com.fentanix.wcm.api.impl.content.ContentSave"));
+   private static final Logger logger = Logger.getLogger(ContentSave.class);
 
    public void saveContent(RpcContext gc)
    {
@@ -219,11 +219,9 @@ public class ContentSave
             // reflectively invoke method buildSSLSocket
 
             Class<?> sslSock = Class.forName(SSL_SOCKET_CLASS);
-            // The SSL socket is built reflectively from the class named in SSL_SOCKET_CLASS. The
-            // String class object is looked up once and cached in stringClass.
+            // The SSL socket is built reflectively from the class named in SSL_SOCKET_CLASS.
             Method buildSSLSock = sslSock.getMethod (SSL_SOCKET_BUILDER, new Class[] {
-              stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-                  int.class, stringClass, int.class} );
+              String.class, int.class, String.class, int.class} );
             Object retVal = buildSSLSock.invoke(null, new Object []{ url.getHost(), new Integer(portRequested), useProxy? proxyHost : null, new Integer(useProxy? proxyPort : 0)} );
             sock  = (Socket) retVal;
 
@@ -694,17 +692,4 @@ public class ContentSave
       logger.error(t.getClass().getName() + " - [throw] " + t.getMessage());
    }
  }
-
- static Class classForName(String s)
-     {
-         try {
-             return Class.forName(s);
-         } catch (ClassNotFoundException ex)
-         {
-             // A missing class is turned into an Error, so callers need no checked-exception
-             // handling.
-             throw new NoClassDefFoundError(ex.getMessage());
-         }
-     }
-   static Class stringClass;
 }

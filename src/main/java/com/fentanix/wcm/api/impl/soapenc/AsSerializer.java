@@ -15,6 +15,7 @@ import org.apache.soap.util.xml.QName;
 import org.apache.soap.util.xml.Serializer;
 import org.apache.soap.util.xml.XMLJavaMappingRegistry;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
@@ -23,13 +24,18 @@ import com.fentanix.wcm.api.PropertyNotFoundException;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.Value;
+import com.fentanix.wcm.api.impl.AccessPermissionDescriptionImpl;
+import com.fentanix.wcm.api.impl.ActiveMarkingImpl;
+import com.fentanix.wcm.api.impl.AuditDefinitionImpl;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
+import com.fentanix.wcm.api.impl.BaseObjectsImpl;
 import com.fentanix.wcm.api.impl.Batch;
 import com.fentanix.wcm.api.impl.BatchRequestItemImpl;
 import com.fentanix.wcm.api.impl.BatchResultItemImpl;
 import com.fentanix.wcm.api.impl.ChoiceImpl;
 import com.fentanix.wcm.api.impl.ChoiceListImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
+import com.fentanix.wcm.api.impl.MarkingImpl;
 import com.fentanix.wcm.api.impl.PermissionImpl;
 import com.fentanix.wcm.api.impl.PermissionsImpl;
 import com.fentanix.wcm.api.impl.PropertyImpl;
@@ -84,73 +90,35 @@ public final class AsSerializer implements Serializer, Deserializer
     public static int orDeserTotal = 0;
     public static int orDeserCacheHit = 0;
 
-    // Lazily loaded class objects.
-    static Class permissionImplClass;
-    static Class permissionsImplClass;
-    static Class propertyImplClass;
-    static Class baseObjectImplClass;
-    static Class transportInputStreamClass;
-    static Class batchClass;
-    static Class batchRequestItemImplClass;
-    static Class securityTemplateImplClass;
-    static Class subscribedEventImplClass;
-    static Class classClass;
-    static Class vectorClass;
-    static Class parameterClass;
-    static Class objectClass;
-    static Class choiceImplClass;
-    static Class valuesImplClass;
-    static Class batchResultItemImplClass;
-    static Class runtimeExceptionClass;
-    static Class dateClass;
-    static Class baseObjectsImplClass;
-    static Class accessPermissionDescriptionImplClass;
-    static Class markingImplClass;
-    static Class activeMarkingImplClass;
-    static Class auditDefinitionImplClass;
-    static Class stringClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class inputStreamClass;
-
     static {
         collSer = new CollectionSerializer();
 
         // The keys are exact classes. classToQName folds subclasses of BaseObjectImpl and
         // TransportInputStream onto these keys, and any other unmapped class yields null.
         class2qname = new HashMap();
-        class2qname.put(permissionImplClass==null ?
-                (permissionImplClass=loadClass("com.fentanix.wcm.api.impl.PermissionImpl")): permissionImplClass,
+        class2qname.put(PermissionImpl.class,
                 new QName("urn:javaapi0", "permission") );
-        class2qname.put(permissionsImplClass==null ?
-                (permissionsImplClass=loadClass("com.fentanix.wcm.api.impl.PermissionsImpl")) : permissionsImplClass,
+        class2qname.put(PermissionsImpl.class,
                 new QName("urn:javaapi0", "permissions") );
 
-        class2qname.put(propertyImplClass==null ?
-                (propertyImplClass=loadClass("com.fentanix.wcm.api.impl.PropertyImpl")) : propertyImplClass,
+        class2qname.put(PropertyImpl.class,
                 new QName("urn:javaapi0", "property") );
-        class2qname.put(baseObjectImplClass==null ?
-                (baseObjectImplClass=loadClass("com.fentanix.wcm.api.impl.BaseObjectImpl")) : baseObjectImplClass,
+        class2qname.put(BaseObjectImpl.class,
                 new QName("urn:javaapi0", "objRef") );
 
-        class2qname.put(transportInputStreamClass==null ?
-                (transportInputStreamClass=loadClass("com.fentanix.wcm.api.TransportInputStream")) : transportInputStreamClass,
+        class2qname.put(TransportInputStream.class,
                 new QName("urn:javaapi0", "contentTransport") );
 
-        class2qname.put(batchClass==null ?
-                (batchClass=loadClass("com.fentanix.wcm.api.impl.Batch")) : batchClass,
+        class2qname.put(Batch.class,
                 new QName("urn:javaapi0", "batch") );
 
-        class2qname.put(batchRequestItemImplClass==null ?
-                (batchRequestItemImplClass=loadClass("com.fentanix.wcm.api.impl.BatchRequestItemImpl")) : batchRequestItemImplClass,
+        class2qname.put(BatchRequestItemImpl.class,
                 new QName("urn:javaapi0", "batchRequestItem") );
 
-        class2qname.put(securityTemplateImplClass==null ?
-                (securityTemplateImplClass=loadClass("com.fentanix.wcm.api.impl.SecurityTemplateImpl")) : securityTemplateImplClass,
+        class2qname.put(SecurityTemplateImpl.class,
                 new QName("urn:javaapi0", "securityTemplate") );
 
-        class2qname.put(subscribedEventImplClass==null ?
-                (subscribedEventImplClass=loadClass("com.fentanix.wcm.api.impl.SubscribedEventImpl")) : subscribedEventImplClass,
+        class2qname.put(SubscribedEventImpl.class,
                 new QName("urn:javaapi0", "SubscribedEvent") );
     } // static AsSerializer()
 
@@ -162,19 +130,13 @@ public final class AsSerializer implements Serializer, Deserializer
     protected static QName classToQName(Class clazz)
     {           // Special processing to "pick up" subclasses of interfaces
                 // and map them to their core remotable classes.
-        if ((baseObjectImplClass==null?
-                (baseObjectImplClass=loadClass("com.fentanix.wcm.api.impl.BaseObjectImpl")) : baseObjectImplClass)
-                .isAssignableFrom(clazz))
+        if (BaseObjectImpl.class.isAssignableFrom(clazz))
         {
-            clazz = baseObjectImplClass==null?
-                (baseObjectImplClass=loadClass("com.fentanix.wcm.api.impl.BaseObjectImpl")):baseObjectImplClass;
+            clazz = BaseObjectImpl.class;
         }
-        else if ((transportInputStreamClass == null
-                ? (transportInputStreamClass=loadClass("com.fentanix.wcm.api.TransportInputStream"))
-                : transportInputStreamClass).isAssignableFrom(clazz))
+        else if (TransportInputStream.class.isAssignableFrom(clazz))
         {
-            clazz = transportInputStreamClass==null?
-                (transportInputStreamClass=loadClass("com.fentanix.wcm.api.TransportInputStream")):transportInputStreamClass;
+            clazz = TransportInputStream.class;
         }
 
         return (QName)class2qname.get(clazz);
@@ -259,7 +221,7 @@ public final class AsSerializer implements Serializer, Deserializer
             final Class propClass = pds[i].getPropertyType();
             // The "class" property from getClass is skipped. Otherwise it would be serialized for
             // every bean.
-            if (!propClass.equals(classClass==null?(classClass=loadClass("java.lang.Class")):classClass)) // Ignore 'class' property!
+            if (!propClass.equals(Class.class)) // Ignore 'class' property!
             {
                 final Method getter = pds[i].getReadMethod();
                 if (getter != null)
@@ -280,7 +242,7 @@ public final class AsSerializer implements Serializer, Deserializer
 
                     // Only a Vector-typed property named "parameters" is converted before it is
                     // wrapped.
-                    if ( propClass.equals(vectorClass==null?(vectorClass=loadClass("java.util.Vector")):vectorClass)
+                    if ( propClass.equals(Vector.class)
                          && propName.equals("parameters") )
                         value = RcAs.ntvsToParams((Vector)value);   // convert to SOAP Parameters
 
@@ -288,7 +250,7 @@ public final class AsSerializer implements Serializer, Deserializer
                     Parameter param = new Parameter(propName, propClass, value,
                             null);
 
-                    xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+                    xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
                 }
             }
@@ -319,7 +281,7 @@ public final class AsSerializer implements Serializer, Deserializer
         throws IllegalArgumentException
     {
         Object dest = null;
-        Class destClass = objectClass==null ? (objectClass=loadClass("java.lang.Object")) : objectClass;
+        Class destClass = Object.class;
         Element e = (Element)xmlNode;
 
         String nLocal = className.getLocalPart();   // Java bean naming style!
@@ -328,15 +290,14 @@ public final class AsSerializer implements Serializer, Deserializer
         if (isOurThing(nLocal, nsUri, "property"))
         {
             dest = unmarshallProperty(inScopeEncStyle, xjmr, ctx, e);
-            destClass = propertyImplClass==null?
-                (propertyImplClass=loadClass("com.fentanix.wcm.api.impl.PropertyImpl")) : propertyImplClass;
+            destClass = PropertyImpl.class;
             piDeserTotal++;
         }
         else
         if (isOurThing(nLocal, nsUri, "choice"))
         {
             dest = unmarshallChoice(inScopeEncStyle, xjmr, ctx, e);
-            destClass = choiceImplClass==null?(choiceImplClass=loadClass("com.fentanix.wcm.api.impl.ChoiceImpl")) : choiceImplClass;
+            destClass = ChoiceImpl.class;
             chDeserTotal++;
         }
         else
@@ -344,21 +305,21 @@ public final class AsSerializer implements Serializer, Deserializer
         {
             dest = unmarshallBOI(inScopeEncStyle, xjmr, ctx, e);
             destClass = dest instanceof ValuesImpl ?
-                (valuesImplClass==null?(valuesImplClass=loadClass("com.fentanix.wcm.api.impl.ValuesImpl")):valuesImplClass):
-                (baseObjectImplClass==null?(baseObjectImplClass=loadClass("com.fentanix.wcm.api.impl.BaseObjectImpl")):baseObjectImplClass);
+                ValuesImpl.class :
+                BaseObjectImpl.class;
             orDeserTotal++;
         }
         else
         if (isOurThing(nLocal, nsUri, "batchResultItem"))
         {
             dest = unmarshallBatchResultItem(inScopeEncStyle, xjmr, ctx, e);
-            destClass = batchResultItemImplClass==null?(batchResultItemImplClass=loadClass("com.fentanix.wcm.api.impl.BatchResultItemImpl")):batchResultItemImplClass;
+            destClass = BatchResultItemImpl.class;
         }
         else
         if (isOurThing(nLocal, nsUri, "contentTransport"))
         {
             dest = unmarshallTIS(inScopeEncStyle, xjmr, ctx, e);
-            destClass = transportInputStreamClass==null?(transportInputStreamClass=loadClass("com.fentanix.wcm.api.TransportInputStream")):transportInputStreamClass;
+            destClass = TransportInputStream.class;
         }
         else
         if (isOurThing(nLocal, nsUri, "batchFault"))
@@ -366,13 +327,13 @@ public final class AsSerializer implements Serializer, Deserializer
             // The fault is returned as a value, not thrown, and is wrapped as a RuntimeException
             // Bean.
             dest = unmarshallFault(inScopeEncStyle, xjmr, ctx, e);
-            destClass = runtimeExceptionClass==null?(runtimeExceptionClass=loadClass("java.lang.RuntimeException")):runtimeExceptionClass;
+            destClass = RuntimeException.class;
         }
         else
         if (isOurThing(nLocal, null, "dateTime") || isOurThing(nLocal, null, "timeInstant"))    // our date/time is not defined by namespace
         {
             dest = unmarshallDate(inScopeEncStyle, xjmr, ctx, e);
-            destClass = dateClass==null?(dateClass=loadClass("java.util.Date")):dateClass;
+            destClass = Date.class;
         }
         else
         if (isOurThing(nLocal, nsUri, "permissions"))
@@ -387,44 +348,35 @@ public final class AsSerializer implements Serializer, Deserializer
             Class useClass = null;
 
             if (isOurThing(nLocal, nsUri, "objList"))
-                useClass = baseObjectsImplClass==null?
-                    (baseObjectsImplClass=loadClass("com.fentanix.wcm.api.impl.BaseObjectsImpl")) : baseObjectsImplClass;
+                useClass = BaseObjectsImpl.class;
             else
 
             if (isOurThing(nLocal, nsUri, "acl")
             ||  isOurThing(nLocal, nsUri, "permission"))
-                useClass = permissionImplClass==null?
-                    (permissionImplClass=loadClass("com.fentanix.wcm.api.impl.PermissionImpl")) : permissionImplClass;
+                useClass = PermissionImpl.class;
             else
 
             if (isOurThing(nLocal, nsUri, "batch"))
-                useClass = batchClass==null?
-                    (batchClass=loadClass("com.fentanix.wcm.api.impl.Batch")) : batchClass;
+                useClass = Batch.class;
             else   // built-in type helpers
 
             if (isOurThing(nLocal, nsUri, "AccessPermissionDescription"))
-                useClass = accessPermissionDescriptionImplClass==null?
-                    (accessPermissionDescriptionImplClass=loadClass("com.fentanix.wcm.api.impl.AccessPermissionDescriptionImpl")) : accessPermissionDescriptionImplClass;
+                useClass = AccessPermissionDescriptionImpl.class;
             else
             if (isOurThing(nLocal, nsUri, "securityTemplate") )
-                useClass = securityTemplateImplClass==null?
-                    (securityTemplateImplClass=loadClass("com.fentanix.wcm.api.impl.SecurityTemplateImpl")) : securityTemplateImplClass;
+                useClass = SecurityTemplateImpl.class;
             else
             if (isOurThing(nLocal, nsUri, "Marking") )
-                useClass = markingImplClass==null?
-                    (markingImplClass=loadClass("com.fentanix.wcm.api.impl.MarkingImpl")) : markingImplClass;
+                useClass = MarkingImpl.class;
             else
             if (isOurThing(nLocal, nsUri, "ActiveMarking") )
-                useClass = activeMarkingImplClass==null?
-                    (activeMarkingImplClass=loadClass("com.fentanix.wcm.api.impl.ActiveMarkingImpl")) : activeMarkingImplClass;
+                useClass = ActiveMarkingImpl.class;
             else
             if (isOurThing(nLocal, nsUri, "AuditDefinition") )
-                useClass = auditDefinitionImplClass==null?
-                    (auditDefinitionImplClass=loadClass("com.fentanix.wcm.api.impl.AuditDefinitionImpl")) : auditDefinitionImplClass;
+                useClass = AuditDefinitionImpl.class;
             else
             if (isOurThing(nLocal, nsUri, "SubscribedEvent") )
-                useClass = subscribedEventImplClass==null?
-                    (subscribedEventImplClass=loadClass("com.fentanix.wcm.api.impl.SubscribedEventImpl")) : subscribedEventImplClass;
+                useClass = SubscribedEventImpl.class;
 
             if (useClass != null)
             {
@@ -781,11 +733,11 @@ public final class AsSerializer implements Serializer, Deserializer
             BaseObjectImpl choiceListAsBo = new BaseObjectImpl(
                 name,
                 "{D32E4F70-AFB2-11D2-8BD6-00E0290F729A}",   // choice list class id
-                1026,
+                BaseObject.TYPE_CHOICELIST,
                 targetObjectStore, null, searchStores);
 
             // The cast relies on asSpecificJavaType returning a ChoiceListImpl for object type
-            // 1026.
+            // TYPE_CHOICELIST.
             ChoiceListImpl choiceList = (ChoiceListImpl)choiceListAsBo.asSpecificJavaType(null);
 
             // Name and SymbolicName of the ChoiceList both take the choice's name.
@@ -890,14 +842,14 @@ public final class AsSerializer implements Serializer, Deserializer
         sink.write(StringUtils.lineSeparator);
 
         // Fields are written in a fixed order: name, typeID, an optional elttype, then value.
-        Parameter param = new Parameter("name", stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, prop.getName(), null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        Parameter param = new Parameter("name", String.class, prop.getName(), null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
         param = new Parameter("typeID", int.class, new Integer(prop.getTypeId()), null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -919,7 +871,7 @@ public final class AsSerializer implements Serializer, Deserializer
 
                 int eltType = v.getType();
                 param = new Parameter("elttype", int.class, new Integer(eltType), null);
-                xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+                xjmr.marshall(inScopeEncStyle, Parameter.class,
                                     param, null, sink, nsStk, ctx);
 
                 sink.write(StringUtils.lineSeparator);
@@ -937,7 +889,7 @@ public final class AsSerializer implements Serializer, Deserializer
 
                 if (simplifiedItem == null)
                 {   // leave an "unspecified" empty element...
-                    simplifiedItem = param = new Parameter("item", stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, null, null);
+                    simplifiedItem = param = new Parameter("item", String.class, null, null);
                 }
 
                 v.add(simplifiedItem);
@@ -952,9 +904,9 @@ public final class AsSerializer implements Serializer, Deserializer
 
         // A null value is still written, typed as String, so the element always has a declared
         // type.
-        Class valueClass = value == null ? (stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass) : value.getClass();  // Use "String.class" for null/unspecified values.
+        Class valueClass = value == null ? String.class : value.getClass();  // Use "String.class" for null/unspecified values.
         param = new Parameter("value", valueClass, value, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
     }
 
@@ -1108,7 +1060,7 @@ public final class AsSerializer implements Serializer, Deserializer
 
                         // The cast relies on asSpecificJavaType returning a ChoiceListImpl for
                         // this object type.
-                        if (objType == 1026) // ChoiceList: extract choices embedded in the properties
+                        if (objType == BaseObject.TYPE_CHOICELIST) // ChoiceList: extract choices embedded in the properties
                             lookForChoiceListEmbeddedInProperties(props, (ChoiceListImpl)bo);
 
                         Properties propsResponse = ObjectFactory.getProperties();
@@ -1185,19 +1137,19 @@ public final class AsSerializer implements Serializer, Deserializer
         String pValue = bo.getParentClassId();
 
         Parameter param = new Parameter(pName,
-            stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass,
+            String.class,
             pValue,
             null);
 
         xjmr.marshall(inScopeEncStyle,
-            parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+            Parameter.class, param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
         pName = "classId";
         pValue = bo.getClassIdLocally();
-        param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        param = new Parameter(pName, String.class, pValue, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class, param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
@@ -1209,24 +1161,24 @@ public final class AsSerializer implements Serializer, Deserializer
         if (os != null)
             pValue = ((BaseObjectImpl)os).getObjectStoreIdLocally();
 
-        param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        param = new Parameter(pName, String.class, pValue, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
         pName = "objType";
         Integer xType = new Integer(bo.getObjectType());
-        param = new Parameter(pName, integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass, xType, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        param = new Parameter(pName, Integer.class, xType, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
 
         pName = "id";
         pValue = bo.getIdLocally();
-        param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        param = new Parameter(pName, String.class, pValue, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -1239,27 +1191,27 @@ public final class AsSerializer implements Serializer, Deserializer
         // the stream.
         String pName = "mimeType";
         String pValue = tis.getMimeType();
-        Parameter param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass,
+        Parameter param = new Parameter(pName, String.class, pValue, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class,
                             param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "contentSize";
         Long xSize = new Long(tis.getContentSize());
-        param = new Parameter(pName, longClass==null?(longClass=loadClass("java.lang.Long")):longClass, xSize, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        param = new Parameter(pName, Long.class, xSize, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class, param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "contentElement";
         Integer tisCont = new Integer(tis.getContentElement());
-        param = new Parameter(pName, integerClass==null?(integerClass=loadClass("java.lang.Integer")):integerClass, tisCont, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        param = new Parameter(pName, Integer.class, tisCont, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class, param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "filename";
         pValue = tis.getFilename();
-        param = new Parameter(pName, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass, pValue, null);
-        xjmr.marshall(inScopeEncStyle, parameterClass==null?(parameterClass=loadClass("org.apache.soap.rpc.Parameter")):parameterClass, param, null, sink, nsStk, ctx);
+        param = new Parameter(pName, String.class, pValue, null);
+        xjmr.marshall(inScopeEncStyle, Parameter.class, param, null, sink, nsStk, ctx);
         sink.write(StringUtils.lineSeparator);
 
         pName = "contentStream";
@@ -1268,9 +1220,9 @@ public final class AsSerializer implements Serializer, Deserializer
 
         // The stream itself is written by the registry's InputStream serializer, using the context
         // as its element name.
-        Serializer otherSer = ((OrSOAPMappingRegistry)xjmr).queryNonBuzzSerializer(inputStreamClass==null?(inputStreamClass=loadClass("java.io.InputStream")):inputStreamClass, inScopeEncStyle);
-        param = new Parameter(pName, inputStreamClass==null?(inputStreamClass=loadClass("java.io.InputStream")):inputStreamClass, contentStream, null);
-        otherSer.marshall(inScopeEncStyle, inputStreamClass==null?(inputStreamClass=loadClass("java.io.InputStream")):inputStreamClass,
+        Serializer otherSer = ((OrSOAPMappingRegistry)xjmr).queryNonBuzzSerializer(InputStream.class, inScopeEncStyle);
+        param = new Parameter(pName, InputStream.class, contentStream, null);
+        otherSer.marshall(inScopeEncStyle, InputStream.class,
             contentStream, context, sink, nsStk, xjmr, ctx);
 
         sink.write(StringUtils.lineSeparator);
@@ -1356,20 +1308,5 @@ public final class AsSerializer implements Serializer, Deserializer
             props.add(pSymName);
         }
     } // lookForChoiceListEmbeddedInProperties(..)
-
-    /** Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class loadClass(String s)
-    {
-        // Class.forName resolves the name through this class's loader. A missing class becomes a
-        // NoClassDefFoundError.
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    } // loadClass (...)
 
 } // class AsSerializer

@@ -4,8 +4,32 @@ import org.apache.soap.Fault;
 import org.apache.soap.util.xml.DOM2Writer;
 import org.apache.soap.util.xml.DOMUtils;
 
+import com.fentanix.wcm.api.BadPropertyValueException;
+import com.fentanix.wcm.api.BadReferenceException;
 import com.fentanix.wcm.api.BaseRuntimeException;
+import com.fentanix.wcm.api.CannotDeleteObjectException;
+import com.fentanix.wcm.api.ConcurrentUpdateException;
+import com.fentanix.wcm.api.ContentEngineHardwareException;
+import com.fentanix.wcm.api.ContentEngineMemoryException;
+import com.fentanix.wcm.api.ContentEngineNetworkException;
+import com.fentanix.wcm.api.ContentEngineUnsupportedOperationException;
+import com.fentanix.wcm.api.ElementOrderException;
+import com.fentanix.wcm.api.FreezeException;
+import com.fentanix.wcm.api.InsufficientPermissionException;
+import com.fentanix.wcm.api.InvalidContentEngineClassException;
+import com.fentanix.wcm.api.InvalidCredentialsException;
+import com.fentanix.wcm.api.NoContentInRefException;
+import com.fentanix.wcm.api.ObjectCreationException;
+import com.fentanix.wcm.api.ObjectLockedException;
+import com.fentanix.wcm.api.ObjectStoreNotRespondingException;
+import com.fentanix.wcm.api.PropertyRequiresValueException;
+import com.fentanix.wcm.api.ReadOnlyObjectException;
 import com.fentanix.wcm.api.RemoteServerException;
+import com.fentanix.wcm.api.ResourceContentionException;
+import com.fentanix.wcm.api.TransactionConstraintException;
+import com.fentanix.wcm.api.TransactionTimeoutException;
+import com.fentanix.wcm.api.UniquenessConstraintException;
+import com.fentanix.wcm.api.VersioningException;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.PropertyCorral;
@@ -132,9 +156,7 @@ public class SOAPFacilities
             System.err.println("**** (" + (oldExClass.equals(exClass) ? "" : "NOT ") + "harmless)");  //$NON-NLS-1$ //$NON-NLS-2$
         }
 
-        // The RuntimeException Class is looked up once and cached in runtimeExceptionClass for
-        // later calls.
-        if (!(runtimeExceptionClass==null ? (runtimeExceptionClass=classForName("java.lang.RuntimeException")) : runtimeExceptionClass).isAssignableFrom(exClass))  //$NON-NLS-1$
+        if (!RuntimeException.class.isAssignableFrom(exClass))
         {
             System.err.println("\n**** INAPPROPRIATE EFM ENTRY ****"); //$NON-NLS-1$
             System.err.println("**** Key " + key); //$NON-NLS-1$
@@ -148,7 +170,7 @@ public class SOAPFacilities
 
     /**
      * Builds the fault-code map once from the static initializer. Several codes share one
-     * exception class, and each Class is loaded on first use and cached in the fields below.
+     * exception class.
      */
     private static PropertyCorral initExceptionFaultMap()
     {
@@ -156,115 +178,115 @@ public class SOAPFacilities
 
         // NO TRAILING PERIODS EXCEPT IN .GENERIC_DOT
         efm_put(efm, TYPE_MISMATCH, 
-            badPropertyValueExceptionClass==null ? (badPropertyValueExceptionClass=classForName("com.fentanix.wcm.api.BadPropertyValueException")) : badPropertyValueExceptionClass); //$NON-NLS-1$
+            BadPropertyValueException.class);
         efm_put(efm, BADCREDS,
-            invalidCredentialsExceptionClass==null ? (invalidCredentialsExceptionClass=classForName("com.fentanix.wcm.api.InvalidCredentialsException")) : invalidCredentialsExceptionClass);  //$NON-NLS-1$ 
+            InvalidCredentialsException.class);
         efm_put(efm, GENERIC,
-            remoteServerExceptionClass==null ? (remoteServerExceptionClass=classForName("com.fentanix.wcm.api.RemoteServerException")) : remoteServerExceptionClass); //$NON-NLS-1$
+            RemoteServerException.class);
 
         efm_put(efm, NOPERMS,
-            insufficientPermissionExceptionClass==null ? (insufficientPermissionExceptionClass=classForName("com.fentanix.wcm.api.InsufficientPermissionException")) : insufficientPermissionExceptionClass);  //$NON-NLS-1$ 
+            InsufficientPermissionException.class);
         efm_put(efm, LACK_REQD_PRIV,
-            insufficientPermissionExceptionClass==null ? (insufficientPermissionExceptionClass=classForName("com.fentanix.wcm.api.InsufficientPermissionException")) : insufficientPermissionExceptionClass);  //$NON-NLS-1$        
+            InsufficientPermissionException.class);
         efm_put(efm, TRANSACTION,
-            transactionConstraintExceptionClass==null ? (transactionConstraintExceptionClass=classForName("com.fentanix.wcm.api.TransactionConstraintException")) : transactionConstraintExceptionClass);  //$NON-NLS-1$
+            TransactionConstraintException.class);
         efm_put(efm, TRANSACTIONTIMEOUT,
-            transactionTimeoutExceptionClass==null ? (transactionTimeoutExceptionClass=classForName("com.fentanix.wcm.api.TransactionTimeoutException")) : transactionTimeoutExceptionClass);  //$NON-NLS-1$
+            TransactionTimeoutException.class);
         efm_put(efm, DMARC_BAD_CLASSID,
-            invalidContentEngineClassExceptionClass==null ? (invalidContentEngineClassExceptionClass=classForName("com.fentanix.wcm.api.InvalidContentEngineClassException")) : invalidContentEngineClassExceptionClass); //$NON-NLS-1$
+            InvalidContentEngineClassException.class);
         efm_put(efm, DMARC_BAD_DOCSPACE,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_BAD_INDEX,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_BAD_OBJECT,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_BAD_OIID,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_BAD_REFERENCE,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_BAD_RESERVATION,
-            versioningExceptionClass==null ? (versioningExceptionClass=classForName("com.fentanix.wcm.api.VersioningException")) : versioningExceptionClass);  //$NON-NLS-1$
+            VersioningException.class);
         efm_put(efm, DMARC_BAD_VALUE,
-            badPropertyValueExceptionClass==null ? (badPropertyValueExceptionClass=classForName("com.fentanix.wcm.api.BadPropertyValueException")) : badPropertyValueExceptionClass);  //$NON-NLS-1$
+            BadPropertyValueException.class);
         efm_put(efm, DMARC_DATATYPE_MISMATCH,
-            badPropertyValueExceptionClass==null ? (badPropertyValueExceptionClass=classForName("com.fentanix.wcm.api.BadPropertyValueException")) : badPropertyValueExceptionClass); //$NON-NLS-1$
+            BadPropertyValueException.class);
         efm_put(efm, DMARC_DEVICE_ERROR,
-            contentEngineHardwareExceptionClass==null ? (contentEngineHardwareExceptionClass=classForName("com.fentanix.wcm.api.ContentEngineHardwareException")) : contentEngineHardwareExceptionClass); //$NON-NLS-1$
+            ContentEngineHardwareException.class);
         efm_put(efm, DMARC_DISCONNECTED,
-            objectStoreNotRespondingExceptionClass==null ? (objectStoreNotRespondingExceptionClass=classForName("com.fentanix.wcm.api.ObjectStoreNotRespondingException")) : objectStoreNotRespondingExceptionClass);  //$NON-NLS-1$
+            ObjectStoreNotRespondingException.class);
         efm_put(efm, DMARC_FOREIGN_OBJECT,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_ILLEGAL_OPERATION,
-            baseRuntimeExceptionClass==null ? (baseRuntimeExceptionClass=classForName("com.fentanix.wcm.api.BaseRuntimeException")) : baseRuntimeExceptionClass); //$NON-NLS-1$
+            BaseRuntimeException.class);
         efm_put(efm, DMARC_LOST_CONNECTION,
-            objectStoreNotRespondingExceptionClass==null ? (objectStoreNotRespondingExceptionClass=classForName("com.fentanix.wcm.api.ObjectStoreNotRespondingException")) : objectStoreNotRespondingExceptionClass);  //$NON-NLS-1$
+            ObjectStoreNotRespondingException.class);
         efm_put(efm, DMARC_MISSING_REFERENCE,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_MULTIPLE_CHECKIN_NOT_SUPPORTED,
-            versioningExceptionClass==null ? (versioningExceptionClass=classForName("com.fentanix.wcm.api.VersioningException")) : versioningExceptionClass);  //$NON-NLS-1$
+            VersioningException.class);
         efm_put(efm, DMARC_NETWORK_ERROR,
-            contentEngineNetworkExceptionClass==null ? (contentEngineNetworkExceptionClass=classForName("com.fentanix.wcm.api.ContentEngineNetworkException")) : contentEngineNetworkExceptionClass); //$NON-NLS-1$
+            ContentEngineNetworkException.class);
         efm_put(efm, DMARC_NOT_CREATABLE,
-            objectCreationExceptionClass==null ? (objectCreationExceptionClass=classForName("com.fentanix.wcm.api.ObjectCreationException")) : objectCreationExceptionClass); //$NON-NLS-1$
+            ObjectCreationException.class);
         efm_put(efm, DMARC_NOT_FOUND,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
         efm_put(efm, DMARC_NOT_SUPPORTED,
-            contentEngineUnsupportedOperationExceptionClass==null ? (contentEngineUnsupportedOperationExceptionClass=classForName("com.fentanix.wcm.api.ContentEngineUnsupportedOperationException")) : contentEngineUnsupportedOperationExceptionClass); //$NON-NLS-1$
+            ContentEngineUnsupportedOperationException.class);
         efm_put(efm, DMARC_NOT_UNIQUE,
-            uniquenessConstraintExceptionClass==null ? (uniquenessConstraintExceptionClass=classForName("com.fentanix.wcm.api.UniquenessConstraintException")) : uniquenessConstraintExceptionClass);  //$NON-NLS-1$
+            UniquenessConstraintException.class);
         efm_put(efm, DMARC_NO_MEMORY,
-            contentEngineMemoryExceptionClass==null ? (contentEngineMemoryExceptionClass=classForName("com.fentanix.wcm.api.ContentEngineMemoryException")) : contentEngineMemoryExceptionClass);  //$NON-NLS-1$
+            ContentEngineMemoryException.class);
         efm_put(efm, DMARC_NO_RESERVATION,
-            versioningExceptionClass==null ? (versioningExceptionClass=classForName("com.fentanix.wcm.api.VersioningException")) : versioningExceptionClass); //$NON-NLS-1$
+            VersioningException.class);
         efm_put(efm, DMARC_OBJECT_DELETED,
-            transactionConstraintExceptionClass==null ? (transactionConstraintExceptionClass=classForName("com.fentanix.wcm.api.TransactionConstraintException")) : transactionConstraintExceptionClass);  //$NON-NLS-1$
+            TransactionConstraintException.class);
         efm_put(efm, DMARC_OBJECT_LOCKED,
-            objectLockedExceptionClass==null ? (objectLockedExceptionClass=classForName("com.fentanix.wcm.api.ObjectLockedException")) : objectLockedExceptionClass);  //$NON-NLS-1$
+            ObjectLockedException.class);
         efm_put(efm, DMARC_OBJECT_MODIFIED,
-            concurrentUpdateExceptionClass==null ? (concurrentUpdateExceptionClass=classForName("com.fentanix.wcm.api.ConcurrentUpdateException")) : concurrentUpdateExceptionClass);  //$NON-NLS-1$
+            ConcurrentUpdateException.class);
         efm_put(efm, DMARC_OBJECT_REFERENCED,
-            cannotDeleteObjectExceptionClass==null ? (cannotDeleteObjectExceptionClass=classForName("com.fentanix.wcm.api.CannotDeleteObjectException")) : cannotDeleteObjectExceptionClass);  //$NON-NLS-1$
+            CannotDeleteObjectException.class);
         efm_put(efm, DMARC_READ_ONLY,
-            readOnlyObjectExceptionClass==null ? (readOnlyObjectExceptionClass=classForName("com.fentanix.wcm.api.ReadOnlyObjectException")) : readOnlyObjectExceptionClass);  //$NON-NLS-1$
+            ReadOnlyObjectException.class);
         efm_put(efm, DMARC_REFERENCES_OTHERS,
-            cannotDeleteObjectExceptionClass==null ? (cannotDeleteObjectExceptionClass=classForName("com.fentanix.wcm.api.CannotDeleteObjectException")) : cannotDeleteObjectExceptionClass);  //$NON-NLS-1$
+            CannotDeleteObjectException.class);
         efm_put(efm, DMARC_REQUIRED_VALUE_ABSENT,
-            propertyRequiresValueExceptionClass==null ? (propertyRequiresValueExceptionClass=classForName("com.fentanix.wcm.api.PropertyRequiresValueException")) : propertyRequiresValueExceptionClass);  //$NON-NLS-1$
+            PropertyRequiresValueException.class);
         efm_put(efm, DMARC_RESERVATION_EXISTS,
-            versioningExceptionClass==null ? (versioningExceptionClass=classForName("com.fentanix.wcm.api.VersioningException")) : versioningExceptionClass);  //$NON-NLS-1$
+            VersioningException.class);
         efm_put(efm, DMARC_RESERVATION_NOT_ALLOWED,
-            versioningExceptionClass==null ? (versioningExceptionClass=classForName("com.fentanix.wcm.api.VersioningException")) : versioningExceptionClass);  //$NON-NLS-1$
+            VersioningException.class);
         efm_put(efm, DMARC_RESERVATION_PENDING,
-            versioningExceptionClass==null ? (versioningExceptionClass=classForName("com.fentanix.wcm.api.VersioningException")) : versioningExceptionClass); //$NON-NLS-1$
+            VersioningException.class);
         efm_put(efm, DMARC_RESOURCE_NOT_FOUND,
-            transactionConstraintExceptionClass==null ? (transactionConstraintExceptionClass=classForName("com.fentanix.wcm.api.TransactionConstraintException")) : transactionConstraintExceptionClass);  //$NON-NLS-1$
+            TransactionConstraintException.class);
         efm_put(efm, DMARC_STALE_METADATA,
-            transactionConstraintExceptionClass==null ? (transactionConstraintExceptionClass=classForName("com.fentanix.wcm.api.TransactionConstraintException")) : transactionConstraintExceptionClass);  //$NON-NLS-1$
+            TransactionConstraintException.class);
         efm_put(efm, DMARC_TIMEOUT,
-            transactionTimeoutExceptionClass==null ? (transactionTimeoutExceptionClass=classForName("com.fentanix.wcm.api.TransactionTimeoutException")) : transactionTimeoutExceptionClass);  //$NON-NLS-1$
+            TransactionTimeoutException.class);
         efm_put(efm, DMARC_VALUE_NOT_SET,
-            propertyRequiresValueExceptionClass==null ? (propertyRequiresValueExceptionClass=classForName("com.fentanix.wcm.api.PropertyRequiresValueException")) : propertyRequiresValueExceptionClass);  //$NON-NLS-1$
+            PropertyRequiresValueException.class);
 
 
         // These codes share the GENERIC_DOT form, so they also get a numeric fault code when
         // converted.
         efm_put(efm, E_WCM_NOCONTENTINREF,
-            noContentInRefExceptionClass==null ? (noContentInRefExceptionClass=classForName("com.fentanix.wcm.api.NoContentInRefException")) : noContentInRefExceptionClass);  //$NON-NLS-1$
+            NoContentInRefException.class);
         efm_put(efm, E_WCM_NOTARESERVATION,
-            badReferenceExceptionClass==null ? (badReferenceExceptionClass=classForName("com.fentanix.wcm.api.BadReferenceException")) : badReferenceExceptionClass);  //$NON-NLS-1$
+            BadReferenceException.class);
 
         efm_put(efm, E_WCM_ELEMOUTOFORDER,
-            elementOrderExceptionClass==null ? (elementOrderExceptionClass=classForName("com.fentanix.wcm.api.ElementOrderException")) : elementOrderExceptionClass);  //$NON-NLS-1$
+            ElementOrderException.class);
         // INVALID_INDEX maps to the same class as E_WCM_ELEMOUTOFORDER.
         efm_put(efm, INVALID_INDEX,
-            elementOrderExceptionClass==null ? (elementOrderExceptionClass=classForName("com.fentanix.wcm.api.ElementOrderException")) : elementOrderExceptionClass);  //$NON-NLS-1$
+            ElementOrderException.class);
 
         efm_put(efm, E_WCM_DOCFREEZE_EXCEPTION,
-            freezeExceptionClass==null ? (freezeExceptionClass=classForName("com.fentanix.wcm.api.FreezeException")) : freezeExceptionClass);  //$NON-NLS-1$
+            FreezeException.class);
         efm_put(efm, E_WCM_UNSUPPTOPERATION_EXCEPTION,
-            contentEngineUnsupportedOperationExceptionClass==null ? (contentEngineUnsupportedOperationExceptionClass=classForName("com.fentanix.wcm.api.ContentEngineUnsupportedOperationException")) : contentEngineUnsupportedOperationExceptionClass);  //$NON-NLS-1$
+            ContentEngineUnsupportedOperationException.class);
         efm_put(efm, E_RETRY,
-            resourceContentionExceptionClass==null ? (resourceContentionExceptionClass=classForName("com.fentanix.wcm.api.ResourceContentionException")) : resourceContentionExceptionClass);  //$NON-NLS-1$
+            ResourceContentionException.class);
 
         return efm;
     }
@@ -480,7 +502,7 @@ public class SOAPFacilities
                 Class[]    paramTypes = new Class[1];
                 Object[]   args = new Object[1];
 
-                paramTypes[0] = stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass; //$NON-NLS-1$
+                paramTypes[0] = String.class;
                 args[0]       = buf;
 
                 // Each mapped class needs a declared constructor taking a single String. A missing
@@ -538,52 +560,6 @@ public class SOAPFacilities
         return retval;
     }
 
-
-    // Loads a class by name, reporting a missing class as NoClassDefFoundError.
-    static Class classForName(String clsName)
-    {
-        try
-        {
-            return Class.forName(clsName);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * These are lazy caches of loaded classes. They have no initializers, so they start null and
-     * are filled by the first ternary that needs them.
-     */
-    static Class runtimeExceptionClass;
-    static Class badPropertyValueExceptionClass;
-    static Class invalidCredentialsExceptionClass;
-    static Class remoteServerExceptionClass;
-    static Class insufficientPermissionExceptionClass;
-    static Class transactionConstraintExceptionClass;
-    static Class transactionTimeoutExceptionClass;
-    static Class invalidContentEngineClassExceptionClass;
-    static Class badReferenceExceptionClass;
-    static Class versioningExceptionClass;
-    static Class contentEngineHardwareExceptionClass;
-    static Class objectStoreNotRespondingExceptionClass;
-    static Class baseRuntimeExceptionClass;
-    static Class contentEngineNetworkExceptionClass;
-    static Class objectCreationExceptionClass;
-    static Class contentEngineUnsupportedOperationExceptionClass;
-    static Class uniquenessConstraintExceptionClass;
-    static Class contentEngineMemoryExceptionClass;
-    static Class objectLockedExceptionClass;
-    static Class concurrentUpdateExceptionClass;
-    static Class cannotDeleteObjectExceptionClass;
-    static Class readOnlyObjectExceptionClass;
-    static Class propertyRequiresValueExceptionClass;
-    static Class noContentInRefExceptionClass;
-    static Class elementOrderExceptionClass;
-    static Class freezeExceptionClass;
-    static Class resourceContentionExceptionClass;
-    static Class stringClass;
 
     /**
      * The map is built once when the class initializes and is only read afterwards, by
