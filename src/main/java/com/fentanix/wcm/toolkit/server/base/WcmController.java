@@ -86,9 +86,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import org.apache.commons.collections.map.LRUMap;
 
 public abstract class WcmController extends WcmDpContainer implements WcmControllerBehaviorInterface {
-	private static final InternalApplicationLogger iaLogger = new InternalApplicationLogger(
-			WcmController.wcmControllerClass == null ? (WcmController.wcmControllerClass = classForName(
-					"com.fentanix.wcm.toolkit.server.base.WcmController")) : WcmController.wcmControllerClass);
+	private static final InternalApplicationLogger iaLogger = new InternalApplicationLogger(WcmController.class);
 	public static final String BOOTSTRAP_PROPERTIES_KEY = "bootstrapFile";
 	protected static final WcmString wsPopupSessionExpired = new WcmString("toolkit.WcmController.popupSessionExpired",
 			"Signin into a popup window is not supported.  "
@@ -142,7 +140,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	protected String deferredURL = null;
 	protected int deferPostThreshold = 0;
 	protected boolean sendRedirectCalled = false;
-	protected long windowIdMode = 256L;
+	protected long windowIdMode = PROPAGATE_WINDOW_ID;
 	protected boolean windowIdAssigned = false;
 	protected boolean windowIdRecovered = false;
 	protected boolean windowIdCreated = false;
@@ -220,12 +218,6 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	protected static HashMap controllerEvents;
 	protected static final WcmException noWindowIdError;
 	protected static final String DEFER_REWRITE_KEY = "deferRewrite";
-	// Lazily resolved class references, filled in on first use
-	static Class wcmControllerClass;
-	static Class servletRequestClass;
-	static Class servletResponseClass;
-	static Class globalEventClass;
-	static Class stringClass;
 
 	public WcmController() {
 		this.modules = new WcmController.WcmHashtable();
@@ -235,7 +227,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	}
 
 	public void setAutoFixWindowId(boolean value) {
-		this.windowIdMode = 256L;
+		this.windowIdMode = PROPAGATE_WINDOW_ID;
 	}
 
 	public void setName(String nameValue) {
@@ -957,9 +949,9 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	}
 
 	protected WindowID createWindowId(long createValue, HttpServletRequest request, long flags) throws WcmException {
-		boolean popupWindow = (flags & 16777216L) != 0L;
-		boolean noExpireWindow = (flags & 33554432L) != 0L;
-		boolean forStacking = (flags & 131072L) != 0L;
+		boolean popupWindow = (flags & POPUP_FLAG) != 0L;
+		boolean noExpireWindow = (flags & NO_EXPIRE_FLAG) != 0L;
+		boolean forStacking = (flags & PUSH_PREV_PRIVATE_FLAG) != 0L;
 		WindowID newWindowID;
 		if (!windowIdCompatibility) {
 			if (!popupWindow && forStacking) {
@@ -1021,16 +1013,16 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 
 		try {
 			// The symbolic mode names one of this class's long constants
-			Field field = (wcmControllerClass == null ? (wcmControllerClass = classForName("com.fentanix.wcm.toolkit.server.base.WcmController")) : wcmControllerClass).getDeclaredField(symbolicMode);
-			result = field.getLong(wcmControllerClass == null ? (wcmControllerClass = classForName("com.fentanix.wcm.toolkit.server.base.WcmController")) : wcmControllerClass);
+			Field field = WcmController.class.getDeclaredField(symbolicMode);
+			result = field.getLong(WcmController.class);
 			if (noExpireFlag) {
-				result |= 33554432L;
+				result |= NO_EXPIRE_FLAG;
 			}
 		} catch (Exception e) {
 			result = this.windowIdMode;
 		}
 
-		if (windowIdCompatibility && result == 393473L) {
+		if (windowIdCompatibility && result == CREATE_INLINE) {
 			Locale locale = this.getClientLocale();
 			throw new WcmException(locale, "toolkit.WcmController.createInlineIllegal", "windowIdMode={0} support requires that {1} is " + "set to false.  This may be set in p8controller.xml for ConfigurableController implementations " + "and web.xml for direct WcmController implementations.", symbolicMode, "windowIdCompatibility");
 		} else {
@@ -1045,9 +1037,9 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	private long getFlags(long windowIdMode) {
 		long flags;
 		if (windowIdCompatibility) {
-			flags = windowIdMode & -196608L | 16777216L;
+			flags = windowIdMode & COMPAT_FLAGS_MASK | POPUP_FLAG;
 		} else {
-			flags = windowIdMode & -65536L;
+			flags = windowIdMode & ALL_FLAGS_MASK;
 		}
 
 		return flags;
@@ -1065,10 +1057,10 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 			String reqWIDMode = this.getRequestedWIDMode(request, currentWindowId);
 			assignedWindowId = null;
 			boolean popupCreated = false;
-			long staticFlags = this.windowIdMode & -65536L;
-			boolean noExpireFlag = (this.getFlags(this.windowIdMode) & 33554432L) != 0L;
+			long staticFlags = this.windowIdMode & ALL_FLAGS_MASK;
+			boolean noExpireFlag = (this.getFlags(this.windowIdMode) & NO_EXPIRE_FLAG) != 0L;
 			long configuredWindowIdMode = this.windowIdMode;
-			if ((staticFlags & 262144L) > 0L) {
+			if ((staticFlags & CREATE_PRIVATE_FLAG) > 0L) {
 				Locale locale = this.getClientLocale();
 				throw new WcmException(locale, "toolkit.WcmController.createPageidIllegal", "Calling WcmController.configurePage with this windowId mode is not supported.\nThis mode can only be passed using the page parameter: {0}", "windowIdMode");
 			}
@@ -1078,15 +1070,15 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 			}
 
 			long flags = this.getFlags(this.windowIdMode);
-			long createValue = this.windowIdMode & 255L;
-			long propogateValue = this.windowIdMode & 65280L;
-			boolean hashMode = (flags & 524288L) != 0L;
-			boolean forceCreate = (flags & 262144L) != 0L;
+			long createValue = this.windowIdMode & REQUIRE_MASK;
+			long propogateValue = this.windowIdMode & PROPOGATE_MASK;
+			boolean hashMode = (flags & HASH_PRIVATE_FLAG) != 0L;
+			boolean forceCreate = (flags & CREATE_PRIVATE_FLAG) != 0L;
 			boolean idCreated = false;
 			boolean idSet = false;
 			boolean idRecovered = false;
 			this.setWindowId = request.getParameter("setWindowId");
-			if (configuredWindowIdMode == 768L && (this.setWindowId != null || this.windowIdMode != 768L)) {
+			if (configuredWindowIdMode == NO_WINDOW_ID && (this.setWindowId != null || this.windowIdMode != NO_WINDOW_ID)) {
 				throw (WcmException)noWindowIdError.fillInStackTrace();
 			}
 
@@ -1100,11 +1092,11 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 				popupCreated = wid.getFlag("popup");
 				idSet = true;
 			} else if (this.isTimeToCreate(request) && createValue != 0L) {
-				if (forceCreate && createValue == 1L || !forceCreate && createValue == 1L && currentWindowId.isMainWindow()) {
+				if (forceCreate && createValue == REQUIRE_ID || !forceCreate && createValue == REQUIRE_ID && currentWindowId.isMainWindow()) {
 					assignedWindowId = this.createWindowId(createValue, request, flags);
-					popupCreated = (flags & 16777216L) != 0L;
+					popupCreated = (flags & POPUP_FLAG) != 0L;
 					idCreated = true;
-				} else if (createValue == 1L && hashMode && this.windowIdParams != null) {
+				} else if (createValue == REQUIRE_ID && hashMode && this.windowIdParams != null) {
 					StringBuffer hashString = new StringBuffer();
 
 					for(int i = 0; i < this.windowIdParams.length; ++i) {
@@ -1114,20 +1106,20 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 					String hashValue = String.valueOf(hashString.toString().hashCode());
 					if (!currentWindowId.idEquals(hashValue)) {
 						assignedWindowId = WindowID.createFlaggedWindowID(hashValue);
-						assignedWindowId.setFlag("popup", (flags & 16777216L) != 0L);
+						assignedWindowId.setFlag("popup", (flags & POPUP_FLAG) != 0L);
 						idCreated = true;
 					}
 				}
 			} else if (!currentWindowId.isMainWindow()) {
-				if (propogateValue == 768L && !currentWindowId.isMainWindow()) {
+				if (propogateValue == PROPOGATE_NONE && !currentWindowId.isMainWindow()) {
 					assignedWindowId = new WindowID(null);
 				}
-			} else if (!lastWindowId.isMainWindow() && propogateValue == 256L) {
+			} else if (!lastWindowId.isMainWindow() && propogateValue == PROPOGATE_ID) {
 				assignedWindowId = lastWindowId;
 				idRecovered = true;
 			}
 
-			this.processWindowId(assignedWindowId, currentWindowId, lastWindowId, idCreated, idSet, idRecovered, popupCreated, (flags & 131072L) > 0L);
+			this.processWindowId(assignedWindowId, currentWindowId, lastWindowId, idCreated, idSet, idRecovered, popupCreated, (flags & PUSH_PREV_PRIVATE_FLAG) > 0L);
 		} catch (Exception e) {
 			this.configureWindowIdException = e;
 		}
@@ -1294,7 +1286,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	private static void setCharacterEncoding(HttpServletRequest request) throws Exception {
 		try {
 			// Called reflectively so older servlet containers without this method still work
-			Class[] paramList = new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
+			Class[] paramList = new Class[]{String.class};
 			String methodName = "setCharacterEncoding";
 			Method method = request.getClass().getMethod(methodName, paramList);
 			method.invoke(request, "UTF-8");
@@ -1324,9 +1316,9 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		this.inBaseConfigurePage = true;
 		if (!this.inNewerConfigurePage) {
 			if (request.getServletPath().indexOf(this.getSignInPage()) >= 0) {
-				this.configurePage(applicationValue, request, 768L);
+				this.configurePage(applicationValue, request, NO_WINDOW_ID);
 			} else {
-				this.configurePage(applicationValue, request, windowIdRequired ? 16777473L : 256L);
+				this.configurePage(applicationValue, request, windowIdRequired ? REQUIRE_WINDOW_ID : PROPAGATE_WINDOW_ID);
 			}
 		}
 
@@ -1359,7 +1351,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		this.loadContextParameters();
 		if (!this.inBaseConfigurePage) {
 			this.inNewerConfigurePage = true;
-			this.configurePage(applicationValue, request, windowIdMode == 16777473L);
+			this.configurePage(applicationValue, request, windowIdMode == REQUIRE_WINDOW_ID);
 			this.inNewerConfigurePage = false;
 		}
 
@@ -1376,8 +1368,8 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		this.windowIDManager = ControllerUtilities.getWindowIDManager(this);
 		this.controllerState = ControllerUtilities.getControllerState(this);
 		this.windowIdMode = windowIdMode;
-		if (windowIdMode == 16777473L && this.eventTarget != null && this.eventTarget.equals("WcmController") && this.eventName != null && this.eventName.equals("Help")) {
-			windowIdMode = 256L;
+		if (windowIdMode == REQUIRE_WINDOW_ID && this.eventTarget != null && this.eventTarget.equals("WcmController") && this.eventName != null && this.eventName.equals("Help")) {
+			windowIdMode = PROPAGATE_WINDOW_ID;
 		}
 
 		Hashtable xPageParams = this.loadPageParameters(request);
@@ -1877,7 +1869,7 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 	}
 
 	private boolean rewriteWindowId(HttpServletRequest req, HttpServletResponse resp, String altTarget) throws IOException {
-		boolean ignoreMode = (this.windowIdMode & 65536L) != 0L;
+		boolean ignoreMode = (this.windowIdMode & NO_REWRITE_PRIVATE_FLAG) != 0L;
 		if (altTarget != null && this.deferRedirect && this.sendRedirectCalled) {
 			ignoreMode = !altTarget.toUpperCase().startsWith(this.getBaseURL().toUpperCase());
 		}
@@ -2963,16 +2955,8 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		return result;
 	}
 
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
-	}
-
 	static {
-		widModeMap = new long[]{768L, 256L, 16777473L, 17301761L};
+		widModeMap = new long[]{NO_WINDOW_ID, PROPAGATE_WINDOW_ID, REQUIRE_WINDOW_ID, CREATE_WINDOW_ID};
 		uiRoot = null;
 		resourceTraceLoaded = false;
 		resourceTrace = false;
@@ -2984,31 +2968,8 @@ public abstract class WcmController extends WcmDpContainer implements WcmControl
 		windowIdCompatibilityLoaded = false;
 		postThresholdLoaded = false;
 		postThreshold = -1;
-		Class[] eventParamList = new Class[2];
-		Class paramClass = servletRequestClass;
-		if (servletRequestClass == null) {
-			paramClass = classForName("javax.servlet.http.HttpServletRequest");
-			servletRequestClass = paramClass;
-		}
-
-		eventParamList[0] = paramClass;
-		paramClass = servletResponseClass;
-		if (servletResponseClass == null) {
-			paramClass = classForName("javax.servlet.http.HttpServletResponse");
-			servletResponseClass = paramClass;
-		}
-
-		eventParamList[1] = paramClass;
-		paramList = eventParamList;
-		Class[] globalEventParamList = new Class[1];
-		paramClass = globalEventClass;
-		if (globalEventClass == null) {
-			paramClass = classForName("com.fentanix.wcm.toolkit.server.util.event.GlobalEvent");
-			globalEventClass = paramClass;
-		}
-
-		globalEventParamList[0] = paramClass;
-		globalParamList = globalEventParamList;
+		paramList = new Class[]{HttpServletRequest.class, HttpServletResponse.class};
+		globalParamList = new Class[]{GlobalEvent.class};
 		methodCache = new Hashtable(101);
 		preControllerEvents = null;
 		controllerEvents = null;

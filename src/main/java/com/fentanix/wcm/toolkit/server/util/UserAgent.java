@@ -98,14 +98,7 @@ public class UserAgent {
     protected boolean calendarWorkaroundIE = false;
     protected boolean supportsActiveX = false;
     protected boolean useAttachmentHeader = false;
-    /**
-     * This runs during static initialization, before the static block below, so userAgentClass is
-     * still null here and is resolved by name.
-     */
-    private static InternalApplicationLogger iaLogger = new InternalApplicationLogger(UserAgent.userAgentClass == null ? (UserAgent.userAgentClass =
-            classForName("com.fentanix.wcm.toolkit.server.util.UserAgent"))
-            : UserAgent.userAgentClass);
-    static Class userAgentClass;
+    private static InternalApplicationLogger iaLogger = new InternalApplicationLogger(UserAgent.class);
 
     static {
         // Names in this set win over unrecognized product tokens. For "Mozilla/5.0 (X11)
@@ -388,30 +381,6 @@ public class UserAgent {
         }
 
         return returnValue;
-    }
-
-    /**
-     * Wraps ClassNotFoundException in NoClassDefFoundError so the lookup never throws a checked
-     * exception.
-     */
-    static Class classForName(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable localThrowable) {
-            throw rethrowUnchecked(localThrowable);
-        }
-    }
-
-    /**
-     * The cast to T is unchecked and erased, so any Throwable is thrown unchanged. The
-     * RuntimeException return type lets callers write "throw", so the compiler sees the path end.
-     */
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     private class UserAgentTokenizer {

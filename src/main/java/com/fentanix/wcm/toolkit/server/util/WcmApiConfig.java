@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util;
 
+import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.util.WcmException;
 import com.fentanix.wcm.toolkit.util.WcmString;
 
@@ -26,8 +27,6 @@ public class WcmApiConfig {
     private static final String webLogicCallBackClassName = "weblogic.security.auth.callback.URLCallback";
     private static Properties wcmApiConfigProperties = null;
     private static boolean findWcmApiConfigAttempted = false;
-    static Class wcmControllerClass;
-    static Class systemClass;
 
     /**
      * Takes ownership of the stream and closes it after loading.
@@ -174,12 +173,9 @@ public class WcmApiConfig {
             // leaves the URL null.
             url = servletContext.getResource("/WEB-INF/WcmApiConfig.properties");
             if (url == null) {
-                url = (wcmControllerClass == null ?
-                        (wcmControllerClass = classForName("com.fentanix.wcm.toolkit.server.base.WcmController")) :
-                        wcmControllerClass).getResource("/WcmApiConfig.properties");
+                url = WcmController.class.getResource("/WcmApiConfig.properties");
                 if (url == null) {
-                    url = (systemClass == null ? (systemClass =
-                            classForName("java.lang.System")) : systemClass).getResource("/WcmApiConfig.properties");
+                    url = System.class.getResource("/WcmApiConfig.properties");
                 }
             }
         } catch (Throwable exc) {
@@ -261,28 +257,5 @@ public class WcmApiConfig {
         if (!findWcmApiConfigAttempted) {
             throw new IOException(configNotInitialized.toString(locale));
         }
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError and rethrows every failure unchecked.
-     */
-    static Class classForName(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable localThrowable) {
-            throw rethrowUnchecked(localThrowable);
-        }
-    }
-
-    /**
-     * The erased cast lets any Throwable pass through undeclared; the return type lets callers
-     * write "throw".
-     */
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

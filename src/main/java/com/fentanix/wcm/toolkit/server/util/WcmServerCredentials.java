@@ -53,11 +53,7 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
     //	--------------------------------------------------
     //	iNtErNaL aPpLiCaTiOn LoGgInG
     //	--------------------------------------------------
-    private static InternalApplicationLogger iaLogger = new InternalApplicationLogger(
-            (WcmServerCredentials.serverCredentialsClass == null)
-                    ? (WcmServerCredentials.serverCredentialsClass = WcmServerCredentials
-                            .loadClass("com.fentanix.wcm.toolkit.server.util.WcmServerCredentials"))
-                    : WcmServerCredentials.serverCredentialsClass);
+    private static InternalApplicationLogger iaLogger = new InternalApplicationLogger(WcmServerCredentials.class);
     //	--------------------------------------------------
     //	Strings
     //	--------------------------------------------------
@@ -109,11 +105,6 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
     //  Public Constants
     //	--------------------------------------------------
     public static final String USER_CREDENTIALS_KEY = "global.userCredentials";
-    //	--------------------------------------------------
-    //  Cached class literals
-    //	--------------------------------------------------
-    static Class serverCredentialsClass;
-    static Class stringClass;
 
     //	--------------------------------------------------
     //	Static Members
@@ -812,7 +803,7 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
             Class webLogicCallBack = null;
             Method method = null;
             Object[] args = null;
-            Class[] params = { (WcmServerCredentials.stringClass == null) ? (WcmServerCredentials.stringClass = WcmServerCredentials.loadClass("java.lang.String")) : WcmServerCredentials.stringClass };
+            Class[] params = { String.class };
             try {
                 webLogicCallBack = Class.forName(webLogicCallBackClassName);
                 method = webLogicCallBack.getMethod("setURL", params);
@@ -821,14 +812,6 @@ public class WcmServerCredentials implements WcmDataStoreBindingListener, WcmUse
             } catch (Throwable t) {
                 throw new RuntimeException(t);
             }
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }

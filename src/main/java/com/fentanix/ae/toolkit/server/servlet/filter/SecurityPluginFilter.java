@@ -26,13 +26,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class SecurityPluginFilter implements Filter
 {
-    /**
-     * The logger is built from the cached class literal, so the first class use fills filterClass.
-     */
     private static final ApplicationLogger loggerImpl =
-        new ApplicationLogger(SecurityPluginFilter.filterClass == null ?
-                              SecurityPluginFilter.filterClass=classLiteral("com.fentanix.ae.toolkit.server.servlet.filter.SecurityPluginFilter") :
-                              SecurityPluginFilter.filterClass);
+        new ApplicationLogger(SecurityPluginFilter.class);
     private static final WcmString invalidXml =
         new WcmString("toolkit.SecurityPluginFilter.invalidXml","A valid SecurityFilter.xml file was not found. Reason: {0}");
     private static final WcmString invalidPlugin =
@@ -112,9 +107,7 @@ public class SecurityPluginFilter implements Filter
 
     public void doFilter(ServletRequest servletRequest,ServletResponse servletResponse,FilterChain filterChain) throws IOException, ServletException
     {
-        String thisClassName = (SecurityPluginFilter.filterClass == null ?
-                                    SecurityPluginFilter.filterClass=classLiteral("com.fentanix.ae.toolkit.server.servlet.filter.SecurityPluginFilter") :
-                                    SecurityPluginFilter.filterClass).getName();
+        String thisClassName = SecurityPluginFilter.class.getName();
         // The marker attribute makes the plugins run once per request object, even when the same
         // request passes through this filter again on a forward or include. It is never removed.
         if (servletRequest.getAttribute(thisClassName) == null) {
@@ -140,22 +133,5 @@ public class SecurityPluginFilter implements Filter
     }
 
     public void destroy() { }
-
-     // Resolves a class by name for the cached class literal below.
-     static Class classLiteral(String binaryName) { 
-         Class theClass;
-         try {
-             theClass = Class.forName(binaryName);
-         } catch (ClassNotFoundException e) {
-             throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-         }   
-         return theClass;
-     }
-
-     /**
-      * Filled lazily without locking. Concurrent first uses may each resolve it, but they store
-      * the same Class.
-      */
-     static Class filterClass;
 
 }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.operations.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.GettableObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -102,15 +103,15 @@ public class opsUtil {
           String id      = vAttach.getId();
           ObjectStore os = ObjectFactory.getObjectStore(vAttach.getLibraryName(),sess);
 
-          //Objects of types other than 1, -100 and -101 are fetched by id when one is given.
-          //Otherwise a specific version is fetched when given; version "-1" means the
+          //Objects of types other than document, stored search and publish template are fetched
+          //by id when one is given. Otherwise a specific version is fetched when given; version "-1" means the
           //released version and no version means the current version.
-          if (bsType != 1 &&
-              bsType != -100 &&
-              bsType != -101 &&
+          if (bsType != BaseObject.TYPE_DOCUMENT &&
+              bsType != BaseObject.TYPE_STORED_SEARCH &&
+              bsType != BaseObject.TYPE_PUBLISH_TEMPLATE &&
               id != null)
           {
-             // Types other than 1, -100 and -101 with an id are fetched directly by that id,
+             // Other types with an id are fetched directly by that id,
              // whatever the version.
              return os.getObject(bsType,id);
          }
@@ -128,7 +129,7 @@ public class opsUtil {
                 }
              }
              // no specific version was given, so fetch the VersionSeries object...
-             VersionSeries vs = (VersionSeries) os.getObject(1140,id);
+             VersionSeries vs = (VersionSeries) os.getObject(BaseObject.TYPE_VERSIONSERIES,id);
              // Reached with getReleased false only when version was null, so a missing version
              // yields the current version.
              if (getReleased)
@@ -153,22 +154,23 @@ public class opsUtil {
         // The initial 0 is never returned, because every unmapped type throws.
         int basObjectType=0;
         switch (attachType) {
-            // Attachment types 1, 2, 3, 4 and 6 map to 4, 2, 1, -100 and 15. Types 3 and 4 map to
-            // the values that getAttachment resolves through the version logic.
+            // Attachment types 1, 2, 3, 4 and 6 map to object store, folder, document, stored
+            // search and custom object. Types 3 and 4 map to the types that getAttachment
+            // resolves through the version logic.
             case 1:
-                basObjectType = 4;
+                basObjectType = BaseObject.TYPE_OBJECT_STORE;
                 break;
             case 2:
-                basObjectType = 2;
+                basObjectType = BaseObject.TYPE_FOLDER;
                 break;
             case 3:
-                basObjectType = 1;
+                basObjectType = BaseObject.TYPE_DOCUMENT;
                 break;
             case 4:
-                basObjectType = -100;
+                basObjectType = BaseObject.TYPE_STORED_SEARCH;
                 break;
             case 6:
-                basObjectType = 15;
+                basObjectType = BaseObject.TYPE_CUSTOMOBJECT;
                 break;
             default:
             throw new WcmException("operations.request.noBSTypeForAttachment",

@@ -46,11 +46,6 @@ public abstract class PropertyHelper
     public PropertyMap specialPropertyMap = null;
 
     /**
-     * Cached on first use by the ValueWrapper error message, as is propertyClass.
-     */
-    static Class valueClass;
-
-    /**
      * Each constructor sets only one of propertiesNodeList and propertyNodes; reset prefers the
      * NodeList.
      */
@@ -59,8 +54,6 @@ public abstract class PropertyHelper
     private List propertyNodes = null;
 
     protected String objectStoreName;
-
-    static Class propertyClass;
 
     /**
      * Creates an instance of PropertyHelper.
@@ -916,15 +909,11 @@ public abstract class PropertyHelper
                 p = (Property) o;
             } else
             {
-                // The class names for the message are resolved once and cached in the static
-                // fields.
                 throw new WcmException(
                                 "toolkit.PropertyNodeContainer.mustBeValueOrPropertyObject",
                                 "The Object passed to the ValueWrapper constructor must be an instance of either {0} or {1}",
-                                (valueClass == null ? (valueClass = classForName("com.fentanix.wcm.api.Value"))
-                                        : valueClass).getName(),
-                                (propertyClass == null ? (propertyClass = classForName("com.fentanix.wcm.api.Property"))
-                                        : propertyClass).getName());
+                                Value.class.getName(),
+                                Property.class.getName());
             }
         }
 
@@ -1074,21 +1063,5 @@ public abstract class PropertyHelper
                 p.setValue(valueObject);
         }
 
-    }
-
-    /**
-     * Turns a ClassNotFoundException into a NoClassDefFoundError carrying the original as cause,
-     * so callers need not catch a checked exception.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError()
-                    .initCause(e);
-        }
     }
 }
