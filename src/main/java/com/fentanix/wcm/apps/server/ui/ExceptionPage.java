@@ -176,7 +176,7 @@ public class ExceptionPage extends WcmWorkplaceLayoutModule {
 			setOperationTitle(wsDefaultTitle);
         }
 
-		setMode(1);
+		setMode(OPERATION_MODE);
 
         super.initialize();
     }

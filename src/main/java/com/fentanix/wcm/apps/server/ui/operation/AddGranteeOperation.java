@@ -103,7 +103,7 @@ public class AddGranteeOperation extends WcmWorkplaceLayoutModule {
         addModule(linksBar, "linksBar");
 
         // page layout mode and title
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
 
         // load page

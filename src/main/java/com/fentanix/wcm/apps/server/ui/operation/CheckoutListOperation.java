@@ -99,7 +99,7 @@ public class CheckoutListOperation extends WcmWorkplaceLayoutModule
 		addModule(linkText,"linkText");
 		
 		this.setOperationTitle(wsOperationTitle);
-		this.setMode(1);
+		this.setMode(OPERATION_MODE);
 		
 		//get notified when the navigation state changes
 		subscribeGlobalEvent("StateChanged");

@@ -105,7 +105,7 @@ public class OrganizePropertiesOperation extends WcmWorkplaceLayoutModule
 
 		// setup our display to use
 		setOperationTitle(wsPageTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		addModule(inputForm);
 		linksBar = new WcmTextLinksBar();

@@ -270,7 +270,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     String url = popup ? "javascript:window.close()" : getEventUrl("CancelAdd");  
     WcmString wsExitButton = popup ? this.wsCloseText : this.wsExitText;
     this.buttons.addItem(wsExitButton.toString(this.locale), url);
-    setMode(1);
+    setMode(OPERATION_MODE);
     setOperationTitle(this.wsTitle.toString(locale));
     super.initialize();
   }

@@ -72,7 +72,7 @@ public class SetPasswordOperation extends WcmWorkplaceLayoutModule
         buttons.addItem(wsExitButton.toString(locale), url);
 
         // Set mode and title
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsTitle.toString(locale));
 
         // Chain to base class

@@ -152,7 +152,7 @@ public class SystemPropertiesFilterOperation extends WcmWorkplaceLayoutModule
         this.addModule(this.uiModule);
         this.linksBar = new WcmTextLinksBar();
         this.addModule(this.linksBar, "LinksBar");
-        this.setMode(1);
+        this.setMode(OPERATION_MODE);
         this.setOperationTitle(wsTitle);
         super.initialize();
     }

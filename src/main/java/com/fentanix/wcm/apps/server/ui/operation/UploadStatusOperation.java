@@ -107,7 +107,7 @@ public class UploadStatusOperation extends WcmWorkplaceLayoutModule
 
 		this.addModule(statusModule, "uploadStatus");
 		this.setOperationTitle(title);
-		setMode(1);
+		setMode(OPERATION_MODE);
 		showFooterLinksBar = true;
 
 		// The upload status image is turned on only after this call has run.

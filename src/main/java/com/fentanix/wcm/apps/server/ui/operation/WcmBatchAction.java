@@ -155,7 +155,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
         addModule(linksBar, "linksBar");
 
         setOperationTitle(wsStatusTitle);
-        this.setMode(1);
+        this.setMode(OPERATION_MODE);
         super.initialize();
         this.bannerModule.setRenderImage(false);
         this.bannerModule.setVisibleLinks(true, false, false, false, true);

@@ -75,7 +75,7 @@ public class WcmCreateWorkflowOperation extends WcmWorkplaceLayoutModule
         addModule(linksBar, "linksBar");
 
         setOperationTitle(wsCreate);
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         super.initialize();
     }

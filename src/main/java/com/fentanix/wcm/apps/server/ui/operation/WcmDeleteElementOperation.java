@@ -70,7 +70,7 @@ public class WcmDeleteElementOperation extends WcmWorkplaceLayoutModule
         addModule(linksBar, "linksBar");
 
         setOperationTitle(wsOperationTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         super.initialize();
     }

@@ -87,7 +87,7 @@ public class WcmDeleteSecurityPolicyOperation extends WcmWorkplaceLayoutModule
         linksBar = new WcmTextLinksBar();
         addModule(linksBar, "LinksBar");
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
 
         super.initialize();

@@ -90,7 +90,7 @@ public class WcmDeleteSubscriptionOperation extends WcmWorkplaceLayoutModule
         linksBar = new WcmTextLinksBar();
         addModule(linksBar, "LinksBar");
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
 
         super.initialize();

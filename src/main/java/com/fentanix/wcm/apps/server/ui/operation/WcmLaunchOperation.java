@@ -77,7 +77,7 @@ public class WcmLaunchOperation extends WcmWorkplaceLayoutModule
         addModule(textLinksBar, "textLinksBar");
 
         //setup title and tab
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsLaunchTitle);
 
         // Check for parameters

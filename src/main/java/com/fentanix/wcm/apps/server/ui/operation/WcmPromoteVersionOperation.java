@@ -129,7 +129,7 @@ public class WcmPromoteVersionOperation extends WcmWorkplaceLayoutModule
         addModule(linksBar);
 
         // tabbed window for pathview
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
 
         // finish initialization

@@ -148,7 +148,7 @@ public class WcmPropertyOperation extends WcmWorkplaceLayoutModule
             setOperationTitle(wsTitle, true);
         }
 
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         // finish initializing the module
         super.initialize();

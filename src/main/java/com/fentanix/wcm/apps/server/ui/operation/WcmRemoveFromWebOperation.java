@@ -145,7 +145,7 @@ public class WcmRemoveFromWebOperation extends WcmWorkplaceLayoutModule
         setOperationTitle(wsUnPublishLabel);
 
         // Set the mode
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         // Set the anchor tree
         setAnchorTree();

@@ -219,7 +219,7 @@ public class WcmSaveOperation extends WcmWorkplaceLayoutModule
         addModule(linksBar, "linksBar");
 
         // set the layout mode
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         setOperationTitle(wsOperationTitle);
 

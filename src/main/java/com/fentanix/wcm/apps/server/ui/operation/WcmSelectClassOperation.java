@@ -147,7 +147,7 @@ public class WcmSelectClassOperation extends WcmWorkplaceLayoutModule {
                         linksBar = new WcmTextLinksBar();
                         this.addModule(linksBar, "LinksBar");
                        
-                        this.setMode(1);
+                        this.setMode(OPERATION_MODE);
                         this.setOperationTitle(title);
 			super.initialize();
 	}

@@ -160,7 +160,7 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 		objectStoreName = navState.objectStoreName;
 
 		// alter settings based on mode
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		// Get the mode from the page parameters, falling back to the value kept in the adp
 		String pageMode = controller.getPageParameter("mode");

@@ -294,7 +294,7 @@ public class WcmSelectEntryTypeOperation extends WcmWorkplaceLayoutModule
 
         // Add the links bar
         linksBar = new WcmTextLinksBar();
-        this.setMode(1);
+        this.setMode(OPERATION_MODE);
         this.addModule(linksBar, "TextLinksBar");
 
         // set the title based on mode

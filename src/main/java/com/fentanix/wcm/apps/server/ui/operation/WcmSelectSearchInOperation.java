@@ -101,7 +101,7 @@ public class WcmSelectSearchInOperation extends WcmWorkplaceLayoutModule {
 		// Link Bar
 		linksBar = new WcmTextLinksBar();
 		addModule(linksBar, "LinksBar");
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle(wsOperationTitle);
 			
 		super.initialize();

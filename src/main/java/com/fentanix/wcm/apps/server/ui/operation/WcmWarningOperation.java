@@ -192,7 +192,7 @@ public class WcmWarningOperation extends WcmWorkplaceLayoutModule {
       this.setOperationTitle(wsDefaultTitle);
     }
     // To render only the message, title and path
-    setMode(1);
+    setMode(OPERATION_MODE);
 
     super.initialize();
   }

@@ -88,7 +88,7 @@ public class WcmWorkflowPromptOperation extends WcmWorkplaceLayoutModule
 
         // Set the operation title and mode
         setOperationTitle(wsTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
         super.initialize();
 
     }

@@ -96,7 +96,7 @@ public class WcmWorkflowTransferOperation extends WcmWorkplaceLayoutModule
         // Set the operation title and mode
         setOperationTitle(wsTitle);
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         super.initialize();
 
     }

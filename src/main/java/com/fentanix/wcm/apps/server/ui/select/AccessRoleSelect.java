@@ -55,7 +55,7 @@ public class AccessRoleSelect extends WcmWorkplaceLayoutModule
 		buttons.addItem(wsAccept, "javascript: doRedirect();");
 		buttons.addItem(wsClose, "javascript: window.close();");
 
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle(wsOperationTitle);
 
 		super.initialize();

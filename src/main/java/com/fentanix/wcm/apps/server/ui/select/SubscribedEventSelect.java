@@ -145,7 +145,7 @@ public class SubscribedEventSelect extends WcmWorkplaceLayoutModule
             wsCloseText.toString(locale),
             getFormSubmitUrl(getFormName(),"Close",null));
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsTitle);
 
         // Set type

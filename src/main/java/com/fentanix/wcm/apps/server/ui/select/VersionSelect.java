@@ -108,7 +108,7 @@ public class VersionSelect extends WcmWorkplaceLayoutModule
         addModule(linksBar,"LinksBar");
 
         // Set operation
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         setOperationTitle(wsTitle);
 

@@ -131,7 +131,7 @@ public class WcmFieldSelect extends WcmWorkplaceLayoutModule
         addModule(linksBar, "LinksBar");
         
         setOperationTitle(wsTitle, false);
-        setMode(1);
+        setMode(OPERATION_MODE);
         
         super.initialize();
 

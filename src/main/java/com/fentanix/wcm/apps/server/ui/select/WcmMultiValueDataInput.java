@@ -127,7 +127,7 @@ public class WcmMultiValueDataInput extends WcmWorkplaceLayoutModule {
         xslModule.setXSLParameter("ChosenValues", values);
         xslModule.setXSLParameter("symname", authorState.propertySymname);
 
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         setOperationTitle(wsOperationTitle, true);
 

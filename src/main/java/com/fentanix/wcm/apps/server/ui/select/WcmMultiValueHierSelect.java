@@ -152,7 +152,7 @@ public class WcmMultiValueHierSelect extends WcmWorkplaceLayoutModule {
         xslModule.setXML(values);
         xslModule.setXSLParameter("symname", state.propertySymname);
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle, false);
 
         Document choicesXML = (Document) dp.getClassProperty("propChoiceList" + state.objectStoreName

@@ -175,7 +175,7 @@ public class WcmMultiValueParameterSelect extends WcmWorkplaceLayoutModule {
         addModule(linksBar, "LinksBar");
    
         // set layout mode to "compact"       
-        setMode(1);
+        setMode(OPERATION_MODE);
  
         // initialize the base classes
         super.initialize(); 

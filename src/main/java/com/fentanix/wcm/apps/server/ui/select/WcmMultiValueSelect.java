@@ -130,7 +130,7 @@ public class WcmMultiValueSelect extends WcmWorkplaceLayoutModule {
         xslModule.setXSLParameter("symname", authorState.propertySymname);
         
         // use compact mode (no Dock bar, etc).
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle,false);
         super.initialize();
 

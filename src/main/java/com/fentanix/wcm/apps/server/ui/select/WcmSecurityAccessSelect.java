@@ -108,7 +108,7 @@ public class WcmSecurityAccessSelect extends WcmWorkplaceLayoutModule
 			setOperationTitle(wsLayoutTitle);	
 		}		
 		
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		readOnly = isReadOnly();
 		granteeName = WcmEncodingUtil.decodeLabel(controller.getPageParameter("granteeName"));

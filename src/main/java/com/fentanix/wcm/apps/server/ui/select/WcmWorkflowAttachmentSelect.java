@@ -156,7 +156,7 @@ public class WcmWorkflowAttachmentSelect extends WcmWorkplaceLayoutModule {
 		/*
 		 * Set the display mode
 		 */
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		/*
 		 * Call super initialize

@@ -155,7 +155,7 @@ public class WcmWorkflowFieldSelect extends WcmWorkplaceLayoutModule {
 		/*
 		 * Set the display mode
 		 */
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		/*
 		 * Call super initialize

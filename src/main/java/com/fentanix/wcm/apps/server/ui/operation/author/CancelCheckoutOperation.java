@@ -166,7 +166,7 @@ public class CancelCheckoutOperation extends WcmWorkplaceLayoutModule
 		addModule(linkText, "linkText");
 		
 		setOperationTitle(wsOperationTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 		
 		super.initialize();
 		

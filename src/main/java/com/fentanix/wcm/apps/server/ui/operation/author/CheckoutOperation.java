@@ -63,7 +63,7 @@ public class CheckoutOperation extends WcmWorkplaceLayoutModule {
         addModule(checkoutPathView, "checkoutPathView");
         addModule(linksBar, "linksBar");
         setOperationTitle(wsCheckOutTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
         super.initialize();
         sReturnURL = controller.getPageParameter("returnUrl");
         isActiveXControlNotLoaded = (authState.getValue("isActiveXControlNotLoaded") != null);

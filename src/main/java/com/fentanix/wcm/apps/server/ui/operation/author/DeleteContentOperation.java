@@ -83,7 +83,7 @@ public class DeleteContentOperation extends WcmWorkplaceLayoutModule {
 // Setup and initialize modules
         addModule(mteInfo, "mteInfo");
         addModule(linksBar, "linksBar");
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle(wsOperationTitle);
 		super.initialize();
 	}

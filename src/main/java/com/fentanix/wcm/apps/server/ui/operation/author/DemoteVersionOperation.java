@@ -44,7 +44,7 @@ public class DemoteVersionOperation extends WcmWorkplaceLayoutModule {
         // Set up layout
         addModule(demoteVersionPathview, "demoteVersionPathview");
         addModule(linksBar, "linksBar");
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
         super.initialize();
     }

@@ -57,7 +57,7 @@ public class DownloadContentOperation extends WcmWorkplaceLayoutModule {
                    setOperationTitle(wsOperationTitle);
                 }
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         super.initialize();
         bannerModule.setRenderImage(false);
         bannerModule.setVisibleLinks(true,false,false,false,true);

@@ -89,7 +89,7 @@ public class FileOperation extends WcmWorkplaceLayoutModule {
         }
         addChild(summaryModule, "summaryModule");
         setOperationTitle(wsFileLabel);
-        setMode(1);
+        setMode(OPERATION_MODE);
         // Tree setups here
         if (fileWizardPage!=null) {
             anchorTree = (WcmTreeView)getAnchorTree();

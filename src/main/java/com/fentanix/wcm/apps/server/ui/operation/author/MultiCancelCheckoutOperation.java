@@ -47,7 +47,7 @@ public class MultiCancelCheckoutOperation extends WcmWorkplaceLayoutModule {
             linksBar.addItem(wsExitText.toString(locale), cancelUrl);
         }
         addModule(linksBar, "linksBar");
-        setMode(1); 
+        setMode(OPERATION_MODE); 
         setOperationTitle(wsOperationTitle);
         super.initialize();
     }

@@ -184,7 +184,7 @@ public class MultiCheckoutOperation extends WcmWorkplaceLayoutModule {
 
         addModule(linksBar, "linksBar");
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
         super.initialize();
     }

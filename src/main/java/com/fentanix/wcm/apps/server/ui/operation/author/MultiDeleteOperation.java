@@ -59,7 +59,7 @@ public class MultiDeleteOperation extends WcmWorkplaceLayoutModule {
 
         addModule(linksBar, "linksBar");
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
         super.initialize();
     }

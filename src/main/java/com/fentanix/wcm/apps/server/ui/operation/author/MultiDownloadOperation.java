@@ -201,7 +201,7 @@ public class MultiDownloadOperation extends WcmWorkplaceLayoutModule {
 
         addModule(linksBar, "linksBar");
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsOperationTitle);
         super.initialize();
     }

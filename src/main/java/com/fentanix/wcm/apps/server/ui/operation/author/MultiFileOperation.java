@@ -66,7 +66,7 @@ public class MultiFileOperation extends WcmWorkplaceLayoutModule
 		this.addModule(summaryModule, "summaryModule");
 
 		this.setOperationTitle(wsFileLabel);
-		this.setMode(1);
+		this.setMode(OPERATION_MODE);
 
 		if ( fileWizardPage != null )
 		{

@@ -238,7 +238,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 		
 		addModule(selectedItemsList,"selectedItemsList");
 		addModule(linksBar, "linksBar");
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle(wsOperationTitle);
 		super.initialize();
     }    

@@ -42,7 +42,7 @@ public class MultiSetSecurityPolicyOperation extends WcmWorkplaceLayoutModule
 		this.addModule(securityPolicyModule, "securityPolicyModule");
 		this.addModule(selectedItemsList, "selectedItemsList");
 		this.addModule(linksBar, "linksBar");
-		this.setMode(1);
+		this.setMode(OPERATION_MODE);
 		this.setOperationTitle(wsOperationTitle);
 		
 		super.initialize();

@@ -141,7 +141,7 @@ public class MultiTransferElementDownloadOperation extends WcmWorkplaceLayoutMod
 
 		this.addModule(mteInfo, "mteInfo");
 		this.addModule(linksBar, "linksBar");
-		this.setMode(1);
+		this.setMode(OPERATION_MODE);
 		super.initialize();
 	}
 

@@ -120,7 +120,7 @@ public class UnfileOperation extends WcmWorkplaceLayoutModule
 
         setOperationTitle(wsUnfileLabel);
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setAnchorTree();
 
         super.initialize();

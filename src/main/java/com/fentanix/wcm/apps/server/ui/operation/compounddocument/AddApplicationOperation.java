@@ -68,7 +68,7 @@ public class AddApplicationOperation extends WcmWorkplaceLayoutModule
 		else
 			setOperationTitle(wsAddTitle);
 
-	    setMode(1);
+	    setMode(OPERATION_MODE);
 
 		super.initialize();
 

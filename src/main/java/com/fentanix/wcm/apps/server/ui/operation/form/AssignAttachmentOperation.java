@@ -90,7 +90,7 @@ public class AssignAttachmentOperation extends WcmWorkplaceLayoutModule
     this.addModule(linksBar, "TextLinksBar");
 
     // Configure
-    this.setMode(1);
+    this.setMode(OPERATION_MODE);
     this.setOperationTitle(wsTitle);
 
     // Parent initialization

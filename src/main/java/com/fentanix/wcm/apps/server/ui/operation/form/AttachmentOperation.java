@@ -125,7 +125,7 @@ public class AttachmentOperation extends WcmWorkplaceLayoutModule
 		linksBar.addItem(wsCancel.toString(locale), getEventUrl("Cancel"));
 		addModule(linksBar, "TextLinksBar");
 
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle(wsTitle);
 		// The utility is created and registered with the controller only once, under a fixed name.
 		// Re-running initialize reuses the existing instance.

@@ -199,7 +199,7 @@ public class LayoutPropertiesOperation extends WcmWorkplaceLayoutModule
 			linksBar = new WcmTextLinksBar();
             addModule(linksBar, "linksBar");
             
-            setMode(1);
+            setMode(OPERATION_MODE);
             setOperationTitle(wsTitle);
             
             // The child modules are added before super.initialize(). The banner and footer

@@ -46,7 +46,7 @@ public class SelectFormMapTypeOperation extends WcmWorkplaceLayoutModule
         linksBar.addItem(wsCloseMessage.toString(locale), "javascript: window.close();");
         addModule(linksBar, "TextLinksBar");
         // The mode and operation title are set before super.initialize().
-        setMode(1);
+        setMode(OPERATION_MODE);
         if (mode.equalsIgnoreCase(MODE_MODIFY_EXISTING))
         {
             setOperationTitle(wsModifyTitle);

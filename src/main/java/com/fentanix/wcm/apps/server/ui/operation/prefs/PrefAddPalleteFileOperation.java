@@ -59,7 +59,7 @@ public class PrefAddPalleteFileOperation extends WcmWorkplaceLayoutModule
         buttons.addItem(wsContinueText, "javascript: doRedirect();");
         buttons.addItem(wsCancel, "javascript: window.close();");
         
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         setOperationTitle(wsAddNewTitle);
         

@@ -81,7 +81,7 @@ public class PrefEditAuthorLinkOperation extends WcmWorkplaceLayoutModule
 
         WcmTextLinksBar buttons = new WcmTextLinksBar();
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         
         String add = controller.getPageParameter("add");
         if (add.equals("true"))

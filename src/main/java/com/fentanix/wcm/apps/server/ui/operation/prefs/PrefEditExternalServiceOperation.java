@@ -79,7 +79,7 @@ public class PrefEditExternalServiceOperation extends WcmWorkplaceLayoutModule
 		WcmTextLinksBar buttons = new WcmTextLinksBar();
 
 		// layout mode for the popup window
-		setMode( 1);
+		setMode( OPERATION_MODE);
 		// set the title dependent on whether working with a new or existing service
 		String add = controller.getPageParameter("add");
 		// Only the literal "true" gives the add title. Any other value of "add" gives the modify

@@ -65,7 +65,7 @@ public class PrefEditPaletteOperation extends WcmWorkplaceLayoutModule
 		WcmTextLinksBar buttons = new WcmTextLinksBar();
 
 		// layout mode for the popup window
-		setMode( 1);
+		setMode( OPERATION_MODE);
 		// set the title dependent on whether working with a new or existing palette
 		String add = controller.getPageParameter("add");
 		if( add.equals("true")) {

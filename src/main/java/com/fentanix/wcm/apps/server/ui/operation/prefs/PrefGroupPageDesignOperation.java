@@ -60,7 +60,7 @@ public class PrefGroupPageDesignOperation extends WcmWorkplaceLayoutModule
         }
         
         setOperationTitle(wsPageTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
         
         info = new PrefPortalPagesInfo(); 
         addModule(info);

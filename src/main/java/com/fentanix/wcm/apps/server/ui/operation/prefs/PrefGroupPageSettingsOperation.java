@@ -214,7 +214,7 @@ public class PrefGroupPageSettingsOperation extends WcmWorkplaceLayoutModule
         }
 
         setOperationTitle(wsTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         settings = new GroupPageSettingsInfo();
         addModule(settings, "groupPageSettings");

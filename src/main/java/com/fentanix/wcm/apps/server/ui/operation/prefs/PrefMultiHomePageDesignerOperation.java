@@ -80,7 +80,7 @@ public class PrefMultiHomePageDesignerOperation extends WcmWorkplaceLayoutModule
 
 		/*setup operation page*/
 		setOperationTitle(wsPageTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		/*create info pane to display module*/
 		info = new PrefPortletsManagementInfoPage();

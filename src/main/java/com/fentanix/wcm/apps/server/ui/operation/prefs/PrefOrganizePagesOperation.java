@@ -90,7 +90,7 @@ public class PrefOrganizePagesOperation extends WcmWorkplaceLayoutModule {
 		returnUrl = controller.getPageParameterString("returnUrl");
 		/*setup operation page*/
 		setOperationTitle(wsPageTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		instructionsModule = new WcmInstruction();
 		addChild(instructionsModule, "instructionModule");

@@ -40,7 +40,7 @@ public class PrefOutlookFileTypes extends WcmWorkplaceLayoutModule
 		buttons.addItem ( wsAccept, "javascript: doRedirect();" );
 		buttons.addItem ( wsCancel, "javascript: window.close();");
 		
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle ( wsTitle );
 		super.initialize();
 	}

@@ -78,7 +78,7 @@ public class PrefPortalPageLayoutOperation extends WcmWorkplaceLayoutModule
 
 		/*setup operation page*/
 		setOperationTitle(wsPageTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		/*create info pane to display module*/
 		info = new PrefPortletsManagementInfoPage();

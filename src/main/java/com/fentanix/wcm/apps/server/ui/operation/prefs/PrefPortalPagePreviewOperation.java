@@ -79,7 +79,7 @@ public class PrefPortalPagePreviewOperation extends WcmWorkplaceLayoutModule
 
 		/*setup operation page*/
 		setOperationTitle(wsTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		previewModule = new PortalPagePreviewModule();
 		addModule(previewModule, "homePagePreviewModule");

@@ -86,7 +86,7 @@ public class PrefPortletAliasOperation  extends WcmWorkplaceLayoutModule
         
         // initialize layout
         setOperationTitle(wsTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         // init the main editor
         portletAlias = new PortletAliasInfo();

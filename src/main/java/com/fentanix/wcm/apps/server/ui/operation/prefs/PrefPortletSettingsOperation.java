@@ -146,7 +146,7 @@ public class PrefPortletSettingsOperation  extends WcmWorkplaceLayoutModule
         
         // initialize layout
         setOperationTitle(wsPageTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
 
         // init the main editor
         portletSettings = new PortletSettingsInfo();

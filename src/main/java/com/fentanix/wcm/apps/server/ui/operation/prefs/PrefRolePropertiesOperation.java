@@ -64,7 +64,7 @@ public class PrefRolePropertiesOperation  extends WcmWorkplaceLayoutModule
         buttons.addItem( wsAccept, "javascript: doRedirect();");
         buttons.addItem( wsClose, "javascript: window.close();");
 
-        setMode( 1 );
+        setMode( OPERATION_MODE );
         
         // determine whether this is a rename request or add new
         String renameMode = controller.getPageParameter("renameMode");

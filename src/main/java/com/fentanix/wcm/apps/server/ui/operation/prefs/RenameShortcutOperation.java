@@ -66,7 +66,7 @@ public class RenameShortcutOperation extends WcmWorkplaceLayoutModule
     String url = controller.isPopup() ? "javascript:window.close()" : getEventUrl( "CancelAdd" );
     buttons.addItem( wsExitText, url );
 
-    setMode( 1 );
+    setMode( OPERATION_MODE );
     setOperationTitle( wsOperationTitle );
     
     String key = WcmShortcut.getKey( objectStoreName, id, vsId, category );

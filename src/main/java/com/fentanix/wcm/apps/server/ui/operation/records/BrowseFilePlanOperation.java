@@ -97,7 +97,7 @@ public class BrowseFilePlanOperation extends WcmWorkplaceLayoutModule
         this.linksBar = new WcmTextLinksBar();
         addModule( this.linksBar, "LinksBar" );
 
-        setMode( 1 );
+        setMode( OPERATION_MODE );
 
         String filePlanLabel = LabelConfiguration.getConfiguredLabelResource( "FilePlan",
                 this.locale );

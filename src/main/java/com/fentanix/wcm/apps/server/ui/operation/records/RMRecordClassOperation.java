@@ -105,7 +105,7 @@ public class RMRecordClassOperation
 		// Set title and mode
 		//
 		setOperationTitle(wsPageTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		//
 		// Initialize the link bar

@@ -188,7 +188,7 @@ public class RMSelectClassificationOperation extends WcmWorkplaceLayoutModule
       this.navState = WcmNavigationState.getInstance(this.ndp);
       this.objectStoreName = this.navState.objectStoreName;
 
-      setMode(1);
+      setMode(OPERATION_MODE);
       
       // set the mode
       this.mode = this.controller.getPageParameter("mode"); //$NON-NLS-1$

@@ -168,7 +168,7 @@ public class RMSelectStartingClassificationOperation extends WcmWorkplaceLayoutM
           this.navState.objectStoreName = this.objectStoreName;
       }
 
-      setMode(1);
+      setMode(OPERATION_MODE);
       
       // get the object type as a parameter
       this.entryType = this.controller.getPageParameter("objectType"); //$NON-NLS-1$

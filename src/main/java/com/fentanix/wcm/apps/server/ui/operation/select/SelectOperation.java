@@ -305,7 +305,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
         String titlePath = WcmEncodingUtil.decodeLabel((String)this.pageParams.remove(PARAM_PAGE_TITLE));
         this.setOperationTitle(this.primaryTitle, titlePath == null || titlePath.length() == 0);
       
-        this.setMode(1);
+        this.setMode(OPERATION_MODE);
         this.objectsListKey = this.controller.getPageParameter("objectsListKey");
         
         super.initialize();

@@ -40,7 +40,7 @@ public class ConvertForWeb extends WcmWorkplaceLayoutModule
 		if (adp == null || ndp == null)
 			throw new WcmException(locale, "server.ConvertForWeb.NoDataProvider", "No data provider");
 
-		setMode(1);
+		setMode(OPERATION_MODE);
 		setOperationTitle(wsConvertTitle);
 
 		//

@@ -178,7 +178,7 @@ public class SelectCategories extends WcmWorkplaceLayoutModule
         navState.selectedLabel = WcmEncodingUtil.decodeLabel( controller.getPageParameter("folderName") );
         navState.getCurrentPath();
         
-        setMode(1);        
+        setMode(OPERATION_MODE);        
         setOperationTitle(wsAdd);
         
         linksBar.addItem(wsAccept, getEventUrl("Accept"));

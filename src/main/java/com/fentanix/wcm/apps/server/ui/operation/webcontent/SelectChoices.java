@@ -81,7 +81,7 @@ public class SelectChoices extends WcmWorkplaceLayoutModule {
 		} else {
 			setOperationTitle(wsOperationTitle);
 		}	
-		setMode(1);		
+		setMode(OPERATION_MODE);		
 		super.initialize();
 		
 		refDefType = Integer.parseInt(controller.getPageParameterString("referenceObjectType"));

@@ -92,7 +92,7 @@ public class AttachmentCommands extends WcmWorkplaceLayoutModule
 
         // Initialize the layout
         setOperationTitle(wsPageTitle);
-        setMode(1);
+        setMode(OPERATION_MODE);
         jspModule = new WcmJSPModule();
         jspModule.setJSP("apps/form/AttachmentCommandsJSP.jsp");
         addModule(jspModule, "jspModule");

@@ -99,7 +99,7 @@ public class AttachmentSettings extends WcmWorkplaceLayoutModule {
 			refreshUrl = (String)getClassProperty("refreshUrl");
 
 		setOperationTitle(wsPageTitle);
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		// The step path view is shown only for a non-empty step name. It lists every selected step
 		// joined by ", ", for example "Review, Approve". When the form state has no step

@@ -88,7 +88,7 @@ public class DocumentDisplaySettings extends WcmWorkplaceLayoutModule {
                 adp.setClassProperty("viewPolicy", viewPolicy);
             }            
         }
-		setMode(1);
+		setMode(OPERATION_MODE);
 		returnUrl = wcm.getPageParameter("returnUrl");
 		refreshUrl = wcm.getPageParameter("refreshUrl"); 
 		// A returnUrl page parameter takes precedence and is saved. Later requests without it read

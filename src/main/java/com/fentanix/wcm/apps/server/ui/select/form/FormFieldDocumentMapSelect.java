@@ -108,7 +108,7 @@ public class FormFieldDocumentMapSelect extends WcmWorkplaceLayoutModule
         //
         //  Set the display mode
         //
-        setMode( 1 );
+        setMode( OPERATION_MODE );
 
         //
         //  Check type of form

@@ -102,7 +102,7 @@ public class FormFieldMapSelect extends WcmWorkplaceLayoutModule {
 
       formState = FormState.getInstance(adp);
 
-      setMode(1);
+      setMode(OPERATION_MODE);
 
       WcmController controller = getController();
       symName        = WcmEncodingUtil.decodeLabel(controller.getPageParameter("symName"));

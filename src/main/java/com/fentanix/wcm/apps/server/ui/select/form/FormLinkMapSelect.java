@@ -53,7 +53,7 @@ public class FormLinkMapSelect
                                 "server.FormFieldMapSelect.NoDataProvider",
                                 "No data provider");
       formState = FormState.getInstance(adp);
-      setMode(1);
+      setMode(OPERATION_MODE);
 
       WcmController controller = getController();
       sheetName = WcmEncodingUtil.decodeLabel(

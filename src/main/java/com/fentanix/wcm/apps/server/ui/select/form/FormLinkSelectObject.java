@@ -197,7 +197,7 @@ public class FormLinkSelectObject extends WcmWorkplaceLayoutModule {
 		formState = FormState.getInstance(adp);
 
 		// Set the layout mode
-		setMode(1);
+		setMode(OPERATION_MODE);
 
 		WcmController controller = getController();
 		

@@ -76,7 +76,7 @@ public class FormLinkSelectObjectProperty extends WcmWorkplaceLayoutModule {
             adp.setModuleProperty("availablePropertyList", null);
         }
         setModuleProperty("entryTemplate", formState.getEntryTemplate());
-        setMode(1);
+        setMode(OPERATION_MODE);
         WcmController controller = getController();
         fieldName = WcmEncodingUtil.decodeLabel(controller.getPageParameterString("fieldName"));
         fieldType = controller.getPageParameterString("fieldType");

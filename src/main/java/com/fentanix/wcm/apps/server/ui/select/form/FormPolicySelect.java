@@ -119,7 +119,7 @@ public class FormPolicySelect extends WcmWorkplaceLayoutModule {
             setModuleProperty("formTemplate.mode", mode);
         }
 
-        setMode(1);
+        setMode(OPERATION_MODE);
         setOperationTitle(wsTitle);
 
         // initialize policy utility

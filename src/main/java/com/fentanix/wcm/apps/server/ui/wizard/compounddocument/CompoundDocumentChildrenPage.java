@@ -128,7 +128,7 @@ public class CompoundDocumentChildrenPage extends WcmWorkplaceLayoutModule
         {
                 setOperationTitle(wsOperationTitle);
         }
-        setMode(1);
+        setMode(OPERATION_MODE);
         super.initialize();
         
         bannerModule.setRenderImage( false );
