@@ -42,7 +42,7 @@ public class WebDAVSignInPolicy extends WcmSignInPolicy
             String requestedPage)
             throws Exception
     {
-        response.setStatus(401);
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         response.addHeader(WebDAVHeader.HEADER_WWW_AUTHENTICATE, "Basic");
         return true;
     }

@@ -122,7 +122,7 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
                     byte[] bytes = e.getMessage().getBytes("UTF-8");
                     response.setContentLength(bytes.length);
                     // Send an HTTP 500 error with description
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     response.setIntHeader("CE Annotations", 500);
                     OutputStream out = response.getOutputStream();
                     out.write(bytes);
@@ -167,7 +167,7 @@ public class WcmISAnnotServlet extends WcmAnnotationServlet {
                 responseText = "OK\n";
             } catch (Exception e) {
                 e.printStackTrace();
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.setIntHeader("CE Annotations", 500);
                 return;
             }

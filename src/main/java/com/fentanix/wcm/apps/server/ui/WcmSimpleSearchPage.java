@@ -2528,11 +2528,11 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 		String objectTypeString;
 		// Object types "0", "1" and "2" map to their type strings; anything else searches "ANY".
 		if (pageState.objectType.compareToIgnoreCase("0") == 0)
-			objectTypeString = WcmParameter.getObjectTypeString(1);
+			objectTypeString = WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT);
 		else if (pageState.objectType.compareToIgnoreCase("1") == 0)
-			objectTypeString = WcmParameter.getObjectTypeString(2);
+			objectTypeString = WcmParameter.getObjectTypeString(BaseObject.TYPE_FOLDER);
 		else if (pageState.objectType.compareToIgnoreCase("2") == 0)
-			objectTypeString = WcmParameter.getObjectTypeString(15);
+			objectTypeString = WcmParameter.getObjectTypeString(BaseObject.TYPE_CUSTOMOBJECT);
 		else
 			objectTypeString = "ANY";
 		Object selectedObject = null;

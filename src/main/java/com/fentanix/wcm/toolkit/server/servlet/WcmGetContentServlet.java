@@ -4,6 +4,7 @@ import com.fentanix.util.logging.ApplicationLogger;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
@@ -153,13 +154,13 @@ public abstract class WcmGetContentServlet extends HttpServlet {
 
    
     // Properties objects used by getContent
-    protected static final String folderKey = WcmParameter.getObjectTypeString( 2 );
+    protected static final String folderKey = WcmParameter.getObjectTypeString( BaseObject.TYPE_FOLDER );
     /**
      * folderKey and customObjectKey are object type strings used as keys in redirectURLs next to
      * mime types. Only folderKey gets a built-in default when content_redir.properties cannot be
      * loaded.
      */
-    protected static final String customObjectKey = WcmParameter.getObjectTypeString( 15 );
+    protected static final String customObjectKey = WcmParameter.getObjectTypeString( BaseObject.TYPE_CUSTOMOBJECT );
 
     /**
      * Maps a mime type, an object type key, or "wcmPreview" to a redirect URL relative to the base
@@ -466,16 +467,16 @@ public abstract class WcmGetContentServlet extends HttpServlet {
         String objType = "";
         
         if( sMimeType.equalsIgnoreCase( "application/x-filenet-search" ) ){
-            objType = WcmParameter.getObjectTypeString( -100 );
+            objType = WcmParameter.getObjectTypeString( BaseObject.TYPE_STORED_SEARCH );
         }
         else if( sMimeType.equalsIgnoreCase( "application/x-filenet-searchtemplate" ) ){
             objType = "searchtemplate";
         }
         else if( sMimeType.equalsIgnoreCase( "application/x-filenet-publishtemplate" ) ){
-            objType = WcmParameter.getObjectTypeString( -101 );
+            objType = WcmParameter.getObjectTypeString( BaseObject.TYPE_PUBLISH_TEMPLATE );
         }
         else{
-            objType = WcmParameter.getObjectTypeString( 1 );
+            objType = WcmParameter.getObjectTypeString( BaseObject.TYPE_DOCUMENT );
         }
         
         return objType;
@@ -1421,7 +1422,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 // type.
                 this.sObjectStoreID = this.pathInfo.substring( 1, i );
                 baseURL = baseURL + "objectStoreName=" + WcmEncodingUtil.encodeLabel( this.sObjectStoreID ) + "&" + "objectType" + "=" +
-                          WcmParameter.getObjectTypeString( 1 ) + "&";
+                          WcmParameter.getObjectTypeString( BaseObject.TYPE_DOCUMENT ) + "&";
             }
 
             // Without path info, copy the page parameters into the redirect URL.

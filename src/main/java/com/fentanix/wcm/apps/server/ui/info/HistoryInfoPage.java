@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.presentation.util.DateTimeControl;
@@ -550,7 +551,7 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 		url.addParameter("id", eventId);
 		url.addParameter("displayName", eventName);
 		url.addParameter("mode", eventSymname);
-		url.addParameter("objectType", WcmParameter.getObjectTypeString(1180));
+		url.addParameter("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_EVENT));
 		url.addParameter("objectStoreName", WcmEncodingUtil.encodeLabel(authorState.objectStoreName));
 		controller.sendRedirect(url.toString());
 	}

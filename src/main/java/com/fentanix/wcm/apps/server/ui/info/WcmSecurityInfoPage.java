@@ -614,7 +614,7 @@ public class WcmSecurityInfoPage
     {
         // First write out the policy module unless it is hidden
         //
-        if (securityPolicyModule != null && securityPolicyModule.getMode() != 2) {
+        if (securityPolicyModule != null && securityPolicyModule.getMode() != WcmSecurityPolicyModule.HIDE) {
             securityPolicyModule.render(w);
             w.write("<br/>");
         }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.WcmCommandString;
 import com.fentanix.wcm.apps.server.util.WorkplaceActionConfiguration;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
@@ -85,7 +86,7 @@ public class RMObjectStoreNavigation extends WcmObjectStoreNavigation
 		if (oState.objectStoreName != null)
 		{
 			// The window id mode is always given explicitly as a dialog; object type 4 is the object store.
-			String sURL = getControllerEventUrl("GetInfo", new StringBuffer().append("objectType").append("=").append(WcmParameter.getObjectTypeString(4)).append("&").append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(oState.objectStoreName)).append("&").append("windowIdMode").append("=").append("dialog").append("&").append("isPopup=true").append("&").append("hideButtons").append("=true").toString());
+			String sURL = getControllerEventUrl("GetInfo", new StringBuffer().append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_OBJECT_STORE)).append("&").append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(oState.objectStoreName)).append("&").append("windowIdMode").append("=").append("dialog").append("&").append("isPopup=true").append("&").append("hideButtons").append("=true").toString());
 			getController().openPopup(sURL);
 		}
 	}

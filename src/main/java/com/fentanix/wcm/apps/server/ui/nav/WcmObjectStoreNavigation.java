@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmPathNavigation;
 import com.fentanix.wcm.apps.server.util.ObjectStoreAccessUtil;
@@ -199,7 +200,7 @@ public class WcmObjectStoreNavigation extends WcmPathNavigation
 			String sURL =getControllerEventUrl("GetInfo",
 					   							"returnUrl="+
 					   							WcmEncodingUtil.encodeURL(getPageUrl(getBaseUrl()))+"&"+
-					   							"objectType"+"="+WcmParameter.getObjectTypeString(4)+"&"+
+					   							"objectType"+"="+WcmParameter.getObjectTypeString(BaseObject.TYPE_OBJECT_STORE)+"&"+
 					   							"objectStoreName"+"="+WcmEncodingUtil.encodeLabel(oState.objectStoreName));
 			getController().sendRedirect(sURL);
 		}

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui.operation;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.presentation.util.ActionLink;
 import com.fentanix.wcm.apps.server.ui.WcmSummaryModule;
@@ -266,7 +267,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 
 		returnUrl = getController().getPageParameter("returnUrl");
 	
-		setMode(1);
+		setMode(OPERATION_MODE);
 		super.initialize();
 
         bannerModule.setRenderImage(false);
@@ -459,7 +460,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
             .append("returnUrl").append("=").append(WcmEncodingUtil.encodeURL(returnUrl)).append("&")
             .append("id").append("=").append(objectId).append("&")
             .append("label").append("=").append(WcmEncodingUtil.encodeLabel(objectLabel)).append("&")
-            .append("objectType").append("=").append(WcmParameter.getObjectTypeString(1)).append("&")
+            .append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT)).append("&")
             .append("majorVersion").append("=").append(authorState.majorVersion).append("&")
             .append("minorVersion").append("=").append(authorState.minorVersion).append("&")
             .append("versionStatus").append("=").append(authorState.versionStatus).append("&")

@@ -92,8 +92,8 @@ public class WcmStepReassignOperation extends GranteeSelect {
     if (stepName == null || stepName.length() <= 0) {
       stepName = wsEmptyStepName.toString();
     }
-    setSearchMode(0);
-    setSelectionMode(1);
+    setSearchMode(USER_MODE);
+    setSelectionMode(SINGLE_SELECTION_MODE);
     setOperationTitle(wsTitle, true);
     super.initialize();
     granteeUtil = new EProcessGranteeUtil();

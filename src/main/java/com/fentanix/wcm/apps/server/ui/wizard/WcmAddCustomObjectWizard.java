@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
@@ -248,7 +249,7 @@ public class WcmAddCustomObjectWizard extends WcmWizardModule {
 				.append("&")
 				.append("label").append("=").append(WcmEncodingUtil.encodeLabel(authState.selectedID))
 				.append("&")
-				.append("objectType").append("=").append(WcmParameter.getObjectTypeString(15))
+				.append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_CUSTOMOBJECT))
 				.append("&")
 				.append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(authState.objectStoreName))
 				.append("&")

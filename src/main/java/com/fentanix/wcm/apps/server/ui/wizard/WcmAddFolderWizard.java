@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.UniquenessConstraintException;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -265,7 +266,7 @@ public class WcmAddFolderWizard extends WcmWizardModule {
 				.append("&")
 				.append("label").append("=").append(WcmEncodingUtil.encodeLabel(folderName))
 				.append("&")
-				.append("objectType").append("=").append(WcmParameter.getObjectTypeString(2))
+				.append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_FOLDER))
 				.append("&")
 				.append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(aState.objectStoreName))
 				.append("&")

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.UniquenessConstraintException;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -790,7 +791,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                     "&" + "id" + "=" + addedFolderId +
                     "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(folderName) +
                     "&" + "objectType" + "=" +
-                    WcmParameter.getObjectTypeString(2) +
+                    WcmParameter.getObjectTypeString(BaseObject.TYPE_FOLDER) +
                     "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(aState.objectStoreName) +
                     "&" + "folderName" + "=" + WcmEncodingUtil.encodeLabel(parentFolderName) +
                     "&" + "class" + "=" + WcmEncodingUtil.encodeLabel((String)getModuleProperty("class")) +
@@ -814,7 +815,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                     parameters.put("objectStoreName", authState.objectStoreName);
                     parameters.put("label", folderName);
                     parameters.put("id", addedFolderId);
-                    parameters.put("objectType", WcmParameter.getObjectTypeString(2));
+                    parameters.put("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_FOLDER));
                     parameters.put("folderId", nState.selectedID);
                     parameters.put("vsId", "");
 
@@ -918,7 +919,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                         "&" + "id" + "=" + authState.selectedID +
                         "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(authState.selectedID) +
                         "&" + "objectType" + "=" +
-                        WcmParameter.getObjectTypeString(15) +
+                        WcmParameter.getObjectTypeString(BaseObject.TYPE_CUSTOMOBJECT) +
                         "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authState.objectStoreName) +
                         "&" + "class" + "=" + WcmEncodingUtil.encodeLabel((String)getModuleProperty("class")) +
                         "&" + "folderName" + "=" + WcmEncodingUtil.encodeLabel(parentFolderName) +
@@ -958,7 +959,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                         parameters.put("label", WcmEncodingUtil.encodeLabel(authState.selectedID));
                         parameters.put("id", authState.selectedID);
                         parameters.put("objectType",
-                                       WcmParameter.getObjectTypeString(15)
+                                       WcmParameter.getObjectTypeString(BaseObject.TYPE_CUSTOMOBJECT)
                         );
                         parameters.put("folderId", navState.selectedID);
                         parameters.put("vsId", "");
@@ -1110,7 +1111,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                         "&" + "id" + "=" + authState.objectID +
                         "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(authState.objectLabel) +
                         "&" + "objectType" + "=" +
-                        WcmParameter.getObjectTypeString(1) +
+                        WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT) +
                         "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authState.objectStoreName) +
                         "&" + "class" + "=" + WcmEncodingUtil.encodeLabel((String)getModuleProperty("class")) +
                         "&" + "folderName" + "=" + WcmEncodingUtil.encodeLabel(sFolder) +
@@ -1169,7 +1170,7 @@ public class WcmAddObjectWizard extends WcmWizardModule
                                        )
                         );
                         parameters.put("objectType",
-                                       WcmParameter.getObjectTypeString(1)
+                                       WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT)
                         );
                         parameters.put("folderId", navState.selectedID);
                         // These are the same confirmation reasons as above, without the client

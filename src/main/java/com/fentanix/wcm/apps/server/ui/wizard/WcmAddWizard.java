@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -621,7 +622,7 @@ public class WcmAddWizard extends WcmWizardModule {
                 }
                 
                 // Construct URL used for both client and native windows
-                String url = getControllerEventUrl("ChangePage") + "&" + "op" + "=" + "startWizard" + "&" + "returnUrl" + "=" + WcmEncodingUtil.encodeURL(sRetURL) + "&" + "id" + "=" + authState.objectID + "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(authState.objectLabel) + "&" + "objectType" + "=" + WcmParameter.getObjectTypeString(1) + "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authState.objectStoreName) + "&" + "class" + "=" + WcmEncodingUtil.encodeLabel((String) getModuleProperty("class")) + "&" + "folderName" + "=" + WcmEncodingUtil.encodeLabel(sFolder) + "&" + "folderId" + "=" + navState.selectedID + "&" + "convertForWeb" + "=" + (convertForWeb ? "1" : "0") + "&" + "displayCompoundDocumentError" + "=" + (isSucceeded ? "0" : "1") + "&" + "mode" + "=" + 1 + ( canDeclare ? "" : "&canDeclare=off" ) + ( (!thickDeclareAsRecord && !rmDocumentIds.equalsIgnoreCase("")) ? "" : "&ids="+rmDocumentIds ) + (IntegrationUtil.isThickClientWindow(controller) ? "&fileName=" + WcmEncodingUtil.encodeLabel(controller.getPageParameter("fileName")) :"") + "&" + "targetUrl" + "=" + getBasePath() + "/operations/" + "WcmConfirmPrompt.jsp";
+                String url = getControllerEventUrl("ChangePage") + "&" + "op" + "=" + "startWizard" + "&" + "returnUrl" + "=" + WcmEncodingUtil.encodeURL(sRetURL) + "&" + "id" + "=" + authState.objectID + "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(authState.objectLabel) + "&" + "objectType" + "=" + WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT) + "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authState.objectStoreName) + "&" + "class" + "=" + WcmEncodingUtil.encodeLabel((String) getModuleProperty("class")) + "&" + "folderName" + "=" + WcmEncodingUtil.encodeLabel(sFolder) + "&" + "folderId" + "=" + navState.selectedID + "&" + "convertForWeb" + "=" + (convertForWeb ? "1" : "0") + "&" + "displayCompoundDocumentError" + "=" + (isSucceeded ? "0" : "1") + "&" + "mode" + "=" + 1 + ( canDeclare ? "" : "&canDeclare=off" ) + ( (!thickDeclareAsRecord && !rmDocumentIds.equalsIgnoreCase("")) ? "" : "&ids="+rmDocumentIds ) + (IntegrationUtil.isThickClientWindow(controller) ? "&fileName=" + WcmEncodingUtil.encodeLabel(controller.getPageParameter("fileName")) :"") + "&" + "targetUrl" + "=" + getBasePath() + "/operations/" + "WcmConfirmPrompt.jsp";
                 if (IntegrationUtil.isClientWindow(controller)) {
                     Map parameters = new HashMap();
                     CommandCall cc = IntegrationUtil.getCommandCall(controller);
@@ -636,7 +637,7 @@ public class WcmAddWizard extends WcmWizardModule {
                         parameters.put("label", authState.objectLabel);
                         parameters.put("id", authState.selectedID);
                         parameters.put("vsId", authoringDataProvider.getVersionSeriesIDFromDocID(authState.objectStoreName, authState.selectedID));
-                        parameters.put("objectType", WcmParameter.getObjectTypeString(1));
+                        parameters.put("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT));
                         parameters.put("folderId", navState.selectedID);
                         
                         // Same skip rule as the redirect decision above, minus the client window

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -521,7 +522,7 @@ public class WcmCheckinWizard extends WcmWizardModule
                 "&" + "returnUrl" + "=" + WcmEncodingUtil.encodeURL(returnUrl) +
                 "&" + "id" + "=" + authorState.objectID +
                 "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(authorState.objectLabel) +
-                "&" + "objectType" + "=" + WcmParameter.getObjectTypeString(1) +
+                "&" + "objectType" + "=" + WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT) +
                 "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authorState.objectStoreName) +
                 "&class=" + WcmEncodingUtil.encodeLabel((String)getModuleProperty("class")) +
                 "&displayWorkflow=" + (displayWorkflowPrompt == null ? "" : displayWorkflowPrompt) +
@@ -565,7 +566,7 @@ public class WcmCheckinWizard extends WcmWizardModule
                        parameters.put("label", authorState.objectLabel);
                        parameters.put("id", authorState.objectID);
                        parameters.put("vsId", vsId);
-                       parameters.put("objectType", WcmParameter.getObjectTypeString(1));
+                       parameters.put("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT));
 
                        if((config.getCommonPrefs().getConfirmView() == 1 || convertForWeb) ||
                                canDeclare || (!isSucceeded))

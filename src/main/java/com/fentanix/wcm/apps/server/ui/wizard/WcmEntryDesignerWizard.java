@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.VersioningException;
@@ -1369,7 +1370,7 @@ public class WcmEntryDesignerWizard extends WcmWizardModule
 			
 			url +=  "&id=" + authorState.objectID +
 		    			"&label=" + WcmEncodingUtil.encodeLabel(authorState.objectLabel) +
-					    "&objectType=" + WcmParameter.getObjectTypeString(1) +
+					    "&objectType=" + WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT) +
 					    "&objectStoreName=" + WcmEncodingUtil.encodeLabel(authorState.objectStoreName) +
 					    "&class=" + WcmEncodingUtil.encodeLabel((String)getModuleProperty ("class")) +
 					    "&folderName=" + WcmEncodingUtil.encodeLabel(folderLabel) +

@@ -653,7 +653,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             if(count != 0)
             {
                 WcmException ex = new WcmException(locale, "server.WcmEntryWizard.InvalidClassificaiton", "Invalid {0} have been removed", classificationsLabel.getResource(locale));
-                ex.setStatus(1);
+                ex.setStatus(WcmException.STATUS_WARNING);
                 throw ex;
             }
         } else
@@ -662,7 +662,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             if(count != actualCount)
             {
                 WcmException ex = new WcmException(locale, "server.WcmEntryWizard.InvalidClassificaiton", "Invalid {0} have been removed", classificationsLabel.getResource(locale));
-                ex.setStatus(1);
+                ex.setStatus(WcmException.STATUS_WARNING);
                 throw ex;
             }
         }

@@ -325,7 +325,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
             // selection as it was.
             if (!canUseThisTemplate) {
                 WcmException exp = new WcmException(locale, "server.WcmPublishSelectionWizardPage.CannotUseThisTemplate", "User does not have permission to use this template");
-                exp.setStatus(1);
+                exp.setStatus(WcmException.STATUS_WARNING);
                 throw exp;
             }
             
@@ -374,7 +374,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
         if (authState.objectStoreName == null || authState.objectStoreName.length() == 0 ||
                 authState.selectedID == null || authState.selectedID.length() == 0) {
             WcmException exp = new WcmException(locale, "server.WcmPublishSelectionWizardPage.NoDocumentSelected", "Document not selected", getName());
-            exp.setStatus(1);
+            exp.setStatus(WcmException.STATUS_WARNING);
             exp.setReturnUrl(returnUrl);
             throw exp;
         }
@@ -383,7 +383,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
         boolean canPublish = adp.getSecurityRight(authState.objectStoreName, authState.selectedID, authState.objectType, 133265L, "Permissions");
         if (!canPublish) {
             WcmException exp = new WcmException(locale, "server.WcmPublishSelectionWizardPage.CannotPublish", "User does not have permission to publish this document");
-            exp.setStatus(1);
+            exp.setStatus(WcmException.STATUS_WARNING);
             exp.setReturnUrl(returnUrl);
             throw exp;
         }
@@ -399,7 +399,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
                 sMimeType.equalsIgnoreCase("application/x-filenet-external") || 
                 sMimeType.equalsIgnoreCase("multipart/x-filenet-external")) {
             WcmException exp = new WcmException(locale, "server.WcmPublishSelectionWizardPage.ExternalDocument", "Can not publish an external document", getName());
-            exp.setStatus(1);
+            exp.setStatus(WcmException.STATUS_WARNING);
             exp.setReturnUrl(returnUrl);
             throw exp;
         }
@@ -407,7 +407,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
                 sMimeType.equalsIgnoreCase("application/x-filenet-publishtemplate") ||
                 sMimeType.equalsIgnoreCase("application/x-filenet-workflowdefinition")) {
             WcmException exp = new WcmException(locale, "server.WcmPublishSelectionWizardPage.InvalidDocument", "Can not publish an workflow definition or entry template type of document", getName());
-            exp.setStatus(1);
+            exp.setStatus(WcmException.STATUS_WARNING);
             exp.setReturnUrl(returnUrl);
             throw exp;
         }

@@ -645,7 +645,7 @@ public class CompoundDocumentUtil
     crRef.setPreventDelete(cr.get_ComponentPreventDelete().getValue());
     crRef.setBindingLabel(cr.get_LabelBindValue());
     crRef.setComponentRelationship(cr);
-    crRef.setState(0);
+    crRef.setState(ComponentRelationshipRef.UNCHANGED);
     return crRef;
   }
 
@@ -703,7 +703,7 @@ public class CompoundDocumentUtil
     defaultValue = XMLNodeUtil.getChildNodeText(propDescNode, "propdef");
     crRef.setBindingLabel(defaultValue);
     crRef.setComponentRelationship(cr);
-    crRef.setState(2);
+    crRef.setState(ComponentRelationshipRef.NEW);
     return crRef;
   }
 
@@ -1183,7 +1183,7 @@ public class CompoundDocumentUtil
       ComponentRelationshipRef crRef = (ComponentRelationshipRef)tempCRList.get(startingIndex);
       if (newSortOrder < crRef.getSortOrder())
         break;
-      boolean okayToMove = crRef.getState() != 4;
+      boolean okayToMove = crRef.getState() != ComponentRelationshipRef.REMOVED;
       newSortOrder = startingOrderNumber + count * offSet;
       if (okayToMove)
       {
@@ -1308,13 +1308,13 @@ public class CompoundDocumentUtil
     if (tempNewItemMap != cdState.getNewItemMap())
       crRef = (ComponentRelationshipRef)crRef.clone();
     crRef.setSortOrder(lastCRRef.getSortOrder() + WcmConfiguration.getBootstrapPrefs().getComponentSortOrderOffset());
-    if (crRef.getState() == 0)
+    if (crRef.getState() == ComponentRelationshipRef.UNCHANGED)
     {
-      crRef.setState(1);
+      crRef.setState(ComponentRelationshipRef.MODIFIED);
     }
-    else if (crRef.getState() == 3)
+    else if (crRef.getState() == ComponentRelationshipRef.INSERTED)
     {
-      crRef.setState(2);
+      crRef.setState(ComponentRelationshipRef.NEW);
     }
     cdState.getTempModifiedItemMap().remove(crRef.getId());
     tempNewItemMap.put(crRef.getId(), crRef);
@@ -1327,15 +1327,15 @@ public class CompoundDocumentUtil
 
   private static void addToMap(CompoundDocumentState cdState, ComponentRelationshipRef crRef)
   {
-    if (crRef.getState() == 2)
+    if (crRef.getState() == ComponentRelationshipRef.NEW)
     {
       cdState.getTempNewItemMap().put(crRef.getId(), crRef);
     }
     else
     {
       cdState.getTempModifiedItemMap().put(crRef.getId(), crRef);
-      if (crRef.getState() == 0)
-        crRef.setState(1);
+      if (crRef.getState() == ComponentRelationshipRef.UNCHANGED)
+        crRef.setState(ComponentRelationshipRef.MODIFIED);
     }
   }
 
@@ -1662,7 +1662,7 @@ public class CompoundDocumentUtil
             {
               modifiedItemMap.remove(crId);
             }
-            crRef.setState(0);
+            crRef.setState(ComponentRelationshipRef.UNCHANGED);
             crRef.setChildComponent(getChildComponent(cr));
             crRef.setPropertiesXML(null);
           }

@@ -925,11 +925,11 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
     	    	}  
          	}else{
          		propertiesXML = CompoundDocumentUtil.getComponentRelationshipPropertiesXML(propDescXML, getOutputXML());
-      			if ((crRef.getState() == 3) || (crRef.getState() == 2)){
+      			if ((crRef.getState() == ComponentRelationshipRef.INSERTED) || (crRef.getState() == ComponentRelationshipRef.NEW)){
       				ComponentRelationship cr = cddp.getNewComponentRelationship(cdState.objectStoreName, cdState.objectID, classId);
-      				if (crRef.getState() == 2){
+      				if (crRef.getState() == ComponentRelationshipRef.NEW){
           				cdState.getTempNewItemMap().remove(crRef.getId());
-      				}else if (crRef.getState() == 3){
+      				}else if (crRef.getState() == ComponentRelationshipRef.INSERTED){
          				cdState.getTempNewItemMap().remove(crRef.getId());
       				}
      				adp.setWindowProperty("OutputXML" + crRef.getComponentRelationship().getObjectReference().getObjectIdentity(), null, false); //$NON-NLS-1$
@@ -1013,7 +1013,7 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
         	}else{
         		currentCRRef = (ComponentRelationshipRef)crList.remove(itemIndex);
         		crList.add(itemIndex, crRef);
-     			if (crRef.getState() == 2){
+     			if (crRef.getState() == ComponentRelationshipRef.NEW){
        				cdState.getTempNewItemMap().put(crRef.getId(), crRef);
        			}else{
           			cdState.getTempModifiedItemMap().put(crRef.getId(), crRef);	
@@ -1062,7 +1062,7 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
 	{
 		int sortOrderNumber;
 		if (element != null){
-			crRef.setState(3);		
+			crRef.setState(ComponentRelationshipRef.INSERTED);		
 			int index = CompoundDocumentUtil.getItemIndex(cdState, Integer.parseInt(element));
 			ComponentRelationshipRef crRef1 = (ComponentRelationshipRef)crList.get(index);
 			int crRef1OrderNumber = crRef1.getSortOrder();

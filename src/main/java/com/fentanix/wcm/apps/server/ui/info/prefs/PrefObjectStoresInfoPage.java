@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -1503,7 +1504,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
         WcmURLBuilder url = new WcmURLBuilder(getBasePath() + "/operations/SelectClass.jsp" + '?');
         url.addParameter("parentFormId", FORM_NAME);
         url.addParameter("objectStoreName", WcmEncodingUtil.encodeLabel(navState.objectStoreName));
-        url.addParameter("objectType", WcmParameter.getObjectTypeString(1156));
+        url.addParameter("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_LINK));
         url.setParameter("windowIdMode", "CREATE_POPUP");
         url.addParameter("classSymName", "Link");
         url.addParameter("rootClass", LINK_CLASS_ID);

@@ -1726,9 +1726,9 @@ public class PrefSiteGeneralInfoPage extends WcmUiModule implements WcmViewPanel
                     "server.PrefSiteGeneralInfoPage.RecordsManagementNotInstalled",
                     "This setting has been disabled since Records Management is not installed",
                     getName());
-            // Status 1 is set on this exception before it is thrown, and no dialog opens while
+            // The warning status is set on this exception before it is thrown, and no dialog opens while
             // Records Management is off.
-            exp.setStatus(1);
+            exp.setStatus(WcmException.STATUS_WARNING);
             throw exp;
         }
 

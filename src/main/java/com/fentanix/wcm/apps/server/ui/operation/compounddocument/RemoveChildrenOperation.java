@@ -77,7 +77,7 @@ public class RemoveChildrenOperation extends WcmWorkplaceLayoutModule
             linksBar.addItem(wsExitText.toString(locale), returnURL);
         }
         setOperationTitle(wsOperationTitle.toString(locale, childrenLabel));
-        setMode(1);
+        setMode(OPERATION_MODE);
         super.initialize();
         bannerModule.setRenderImage(false);
         bannerModule.setVisibleLinks(true, false, false, false, true);
@@ -151,7 +151,7 @@ public class RemoveChildrenOperation extends WcmWorkplaceLayoutModule
                 break;
               default:
                 if (CompoundDocumentUtil.canEditCompoundDocument(sitePrefs,cddp,cdState.objectStoreName,crRef.getClassId())) {
-                    crRef.setState(4);
+                    crRef.setState(ComponentRelationshipRef.REMOVED);
                     cdState.getTempModifiedItemMap().put(crRef.getId(), crRef);
                 } 
                 else{
@@ -179,9 +179,9 @@ public class RemoveChildrenOperation extends WcmWorkplaceLayoutModule
            
            //either there is runtime exception or operation exception
            if((exceptions.get("runTimeUpdateException") !=null) ||(exceptions.get(crRef.getId())!=null)){
-           	if(crRef.getState() == 4){
+           	if(crRef.getState() == ComponentRelationshipRef.REMOVED){
           	  //change it back in case there is runtime exception
-           	 crRef.setState(0);
+           	 crRef.setState(ComponentRelationshipRef.UNCHANGED);
            	}
            	WcmException exception = (WcmException)exceptions.get("runTimeUpdateException");
            	if(exception !=null){

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui.operation.records;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -298,7 +299,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
                 {
                     WcmException exp = new WcmException(locale, "server.DeclareRecordsSelectOperation.AlreadyDeclard",
                             "This document has already been declared as a record.", getName());
-                    exp.setStatus(1);
+                    exp.setStatus(WcmException.STATUS_WARNING);
                     exp.setReturnUrl(returnUrl);
                     throw exp;
                 }
@@ -309,7 +310,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
                 {
                     WcmException exp = new WcmException(locale, "server.DeclareRecordsSelectOperation.CannotDeclard",
                             "Cannot declare this document as a record.", getName());
-                    exp.setStatus(1);
+                    exp.setStatus(WcmException.STATUS_WARNING);
                     exp.setReturnUrl(returnUrl);
                     throw exp;
                 }
@@ -322,7 +323,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
             
         }
         
-        setMode(1);
+        setMode(OPERATION_MODE);
        
         setOperationTitle(((docStyleMode!=null) && docStyleMode.equalsIgnoreCase(STYLE_VERSION))?
         		wsTitleLabel1:wsTitleLabel2);
@@ -612,7 +613,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
         				"server.DeclareRecordsSelectOperation.versionsAlreadyDeclard",
         				"These document versions {0}\n have already been declared or can not be declared as a record.", 
         				ids);
-        		exp.setStatus(1);
+        		exp.setStatus(WcmException.STATUS_WARNING);
         		throw exp;
         	}
         	
@@ -971,7 +972,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
                     "op" + "=" + "startWizard" + "&" +
                     "id" + "=" + objectId + "&" +
                     "label" + "=" + WcmEncodingUtil.encodeLabel(objectLabel) + "&" +
-                    "objectType" + "=" + WcmParameter.getObjectTypeString(1) + "&" +
+                    "objectType" + "=" + WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT) + "&" +
                     "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(objectStoreName) + "&" +
                     "mode" + "=" + 4096 + "&" + 
                     "filePlan" + "=" + WcmEncodingUtil.encodeURL(filePlan) + "&" + 

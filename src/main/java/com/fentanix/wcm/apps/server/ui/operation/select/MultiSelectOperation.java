@@ -110,8 +110,8 @@ public class MultiSelectOperation extends WcmWorkplaceLayoutModule {
 			setOperationTitle(wsTitle.toString(locale));
 		}
 
-		// Mode 1 and the removed tree module apply to this layout before super.initialize runs.
-		setMode(1);
+		// The operation mode and the removed tree module apply to this layout before super.initialize runs.
+		setMode(OPERATION_MODE);
 		setRemoveTreeModule(true);
 
 		// Preset the document with selected Objects

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.form;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.VersioningException;
 import com.fentanix.wcm.apps.server.presentation.ui.BannerBar;
@@ -902,7 +903,7 @@ public class DocumentManagerWizard extends WcmWizardModule
          // unencoded.
          url += "&" + "label" + "=" + WcmEncodingUtil.encodeLabel(authorState.objectLabel);
          url += "&" + "objectType" + "=" + 
-            WcmParameter.getObjectTypeString(1);
+            WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT);
          url += "&" + "objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authorState.objectStoreName);
          url += "&" + "class" + "=" + 
             WcmEncodingUtil.encodeLabel((FormProperty.FORM_POLICY_CLASS_NAME.toString(locale)));

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.form;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.VersioningException;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -544,7 +545,7 @@ public class WorkflowManagerWizard extends WcmWizardModule {
 											.append("op").append("=").append("startWizard").toString();
 			url = new StringBuffer().append(url).append("&").append("id").append("=").append(authoringState.objectID)
 					.append("&").append("label").append("=").append(WcmEncodingUtil.encodeLabel(authoringState.objectLabel))
-					.append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(1))
+					.append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT))
 					.append("&").append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(authoringState.objectStoreName)) 
 					.append("&").append("class").append("=").append(WcmEncodingUtil.encodeLabel(FormProperty.FORM_POLICY_CLASS_NAME.toString(locale)))
 					.append("&").append("folderName").append("=").append(WcmEncodingUtil.encodeLabel(foldername))

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.link;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmPropertiesWizardPage;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmSecurityWizardPage;
@@ -228,7 +229,7 @@ public class CreateLinkWizard extends WcmWizardModule
 			url.append("&").append("returnUrl").append("=").append(WcmEncodingUtil.encodeURL(retUrl));
 			url.append("&").append("id").append("=").append(linkId);
 			url.append("&").append("label").append("=").append(WcmEncodingUtil.encodeLabel(linkName));
-			url.append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(1156));
+			url.append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_LINK));
 			url.append("&").append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(authState.objectStoreName));
 			url.append("&").append("class").append("=").append(WcmEncodingUtil.encodeLabel(linksXML.getClassName()));
 			url.append("&").append("mode").append("=").append(2048);
@@ -276,7 +277,7 @@ public class CreateLinkWizard extends WcmWizardModule
 						}
 						parameters.put("objectStoreName", authState.objectStoreName);
 						parameters.put("id", linkId);
-						parameters.put("objectType", WcmParameter.getObjectTypeString(1156));
+						parameters.put("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_LINK));
 						responseCall = IntegrationUtil.createResponseCall(controller, parameters);
 						responseCall.setReturnCode(0);
 					}

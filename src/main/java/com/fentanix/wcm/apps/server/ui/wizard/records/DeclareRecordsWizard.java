@@ -329,7 +329,7 @@ public class DeclareRecordsWizard extends WcmWizardModule
                 if(count != 0)
                 {
                     WcmException ex = new WcmException(locale, "server.DeclareRecordsWizard.InvalidClassificaiton","Warning: Workplace has removed classifications (record categories and/or folders) from this template. The removed classifications either no longer exist or do not allow a record to be declared under them (because they are closed or the standard being used prohibits this).");
-                    ex.setStatus(1);
+                    ex.setStatus(WcmException.STATUS_WARNING);
                     throw ex;
                 }
             }
@@ -340,7 +340,7 @@ public class DeclareRecordsWizard extends WcmWizardModule
                 if( count != actualCount)
                 {
                     WcmException ex = new WcmException(locale, "server.DeclareRecordsWizard.InvalidClassificaiton","Warning: Workplace has removed classifications (record categories and/or folders) from this template. The removed classifications either no longer exist or do not allow a record to be declared under them (because they are closed or the standard being used prohibits this).");
-                    ex.setStatus(1);
+                    ex.setStatus(WcmException.STATUS_WARNING);
                     throw ex;
                 }
             }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.records;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.SelectObjectModule;
 import com.fentanix.wcm.apps.server.ui.list.SelectedClassificationListView;
 import com.fentanix.wcm.apps.server.ui.select.WcmEditPage;
@@ -553,7 +554,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 		// build the select class url
 		WcmURLBuilder url = new WcmURLBuilder(getBasePath() + "/operations/SelectClass.jsp?");
 		url.addParameter("parentFormId", getFormName());
-		url.addParameter("objectType", WcmParameter.getObjectTypeString(1));
+		url.addParameter("objectType", WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT));
 		url.setParameter("windowIdMode", "CREATE_POPUP");
 		
 		// in Absense of a select File Plan Object Store page, get the configured FPOS and determine

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.records;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.VersioningException;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -615,14 +616,14 @@ public class RecordsTemplateDesignerWizard extends WcmWizardModule {
                     } else {
                         // the information is corrupt, return error
                         WcmException ex = new WcmException(locale,"server.RecordsTemplateDesignerWizard.InvalidClassificaiton", "Invalid {0} have been removed", classificationsLabel.getResource(locale));
-                        ex.setStatus(1);
+                        ex.setStatus(WcmException.STATUS_WARNING);
                         throw ex;
                     }
                 } else {
                     int actualCount = WPRMUtil.getClassificationCount(domSelectedClassification);
                     if (count != actualCount) {
                         WcmException ex = new WcmException(locale,"server.RecordsTemplateDesignerWizard.InvalidClassificaiton", "Invalid {0} have been removed", classificationsLabel.getResource(locale));
-                        ex.setStatus(1);
+                        ex.setStatus(WcmException.STATUS_WARNING);
                         throw ex;
                     }
                 }
@@ -1061,7 +1062,7 @@ public class RecordsTemplateDesignerWizard extends WcmWizardModule {
                 .append("&").append("op").append("=").append("startWizard")
                 .append("&").append("id").append("=").append(authorState.objectID)
                 .append("&").append("label").append("=").append(WcmEncodingUtil.encodeLabel(authorState.objectLabel))
-                .append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(1))
+                .append("&").append("objectType").append("=").append(WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT))
                 .append("&").append("objectStoreName").append("=").append(WcmEncodingUtil.encodeLabel(authorState.objectStoreName))
                 .append("&").append("class").append("=").append(WcmEncodingUtil.encodeLabel(DeclareRecordsTemplate.CLASS_NAME.toString(locale)))
                 .append("&").append("folderName").append("=").append(WcmEncodingUtil.encodeLabel(folderLabel))

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.VersioningException;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -1205,7 +1206,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 			"id" + "=" + authorState.objectID + "&" +
 			"label" + "=" + WcmEncodingUtil.encodeLabel(authorState.objectLabel) + "&" +
 			"objectType" + "=" + 
-			WcmParameter.getObjectTypeString(1) + "&" +
+			WcmParameter.getObjectTypeString(BaseObject.TYPE_DOCUMENT) + "&" +
 			"objectStoreName" + "=" + WcmEncodingUtil.encodeLabel(authorState.objectStoreName) + "&" +
 			"class" + "=" + sClass + "&" + 
 			"folderName" + "=" + WcmEncodingUtil.encodeLabel(sFolderName) + "&" +

@@ -16,6 +16,7 @@ import com.fentanix.wcm.apps.server.util.webdav.WebDAVException;
 import com.fentanix.wcm.apps.server.util.webdav.logger.WebDAVLogger;
 import com.fentanix.wcm.apps.server.util.webdav.util.Depth;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVHeader;
+import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVStatus;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -346,7 +347,7 @@ public class CopyMethod extends WebDAVMethod
 					catch (Exception e)
 					{
 						appendErrorElement(new Uri(destinationUrl.toString(), webDAVController, false), 423);
-						_res.setStatus(207);
+						_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 					}
 				}
 				if (!existingDocument.isLocked())
@@ -359,17 +360,17 @@ public class CopyMethod extends WebDAVMethod
 				if (e instanceof InsufficientPermissionException)
 				{
 					appendErrorElement(new Uri(destinationUrl.toString(), webDAVController, false), HttpServletResponse.SC_FORBIDDEN);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 				else if (e instanceof BadReferenceException)
 				{
 					appendErrorElement(new Uri(destinationUrl.toString(), webDAVController, false), HttpServletResponse.SC_NOT_FOUND);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 				else
 				{
 					appendErrorElement(new Uri(destinationUrl.toString(), webDAVController, false), HttpServletResponse.SC_BAD_REQUEST);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 			}
 		}

@@ -13,6 +13,7 @@ import com.fentanix.wcm.apps.server.util.webdav.WebDAVException;
 import com.fentanix.wcm.apps.server.util.webdav.logger.WebDAVLogger;
 import com.fentanix.wcm.apps.server.util.webdav.util.Depth;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVHeader;
+import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVStatus;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -139,19 +140,19 @@ public class DeleteMethod extends WebDAVMethod
 					appendErrorElement(href, HttpServletResponse.SC_FORBIDDEN);
 					// Failures are recorded per href, and the overall status becomes 207
 					// multistatus.
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 				else if (e instanceof BadReferenceException)
 				{
 					// 404: Indicates the referenced object no longer can be
 					// found
 					appendErrorElement(href, HttpServletResponse.SC_NOT_FOUND);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 				else
 				{
 					appendErrorElement(href, HttpServletResponse.SC_BAD_REQUEST);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 			}
 		}
@@ -178,7 +179,7 @@ public class DeleteMethod extends WebDAVMethod
 					catch (Exception e)
 					{
 						appendErrorElement(href, 423);
-						_res.setStatus(207);
+						_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 					}
 				}
 				// If unlocking failed, the document stays in place and only the 423 entry reports
@@ -193,19 +194,19 @@ public class DeleteMethod extends WebDAVMethod
 					// 403: Indicates the user did not have sufficient
 					// permissions to perform a task
 					appendErrorElement(href, HttpServletResponse.SC_FORBIDDEN);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 				else if (e instanceof BadReferenceException)
 				{
 					// 404: Indicates the referenced object no longer can be
 					// found
 					appendErrorElement(href, HttpServletResponse.SC_NOT_FOUND);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 				else
 				{
 					appendErrorElement(href, HttpServletResponse.SC_BAD_REQUEST);
-					_res.setStatus(207);
+					_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 				}
 			}
 		}
@@ -215,7 +216,7 @@ public class DeleteMethod extends WebDAVMethod
 			appendErrorElement(href, HttpServletResponse.SC_FORBIDDEN);
 			// Objects that are neither folders nor documents are never deleted and are reported as
 			// 403.
-			_res.setStatus(207);
+			_res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
 		}
 	}
 

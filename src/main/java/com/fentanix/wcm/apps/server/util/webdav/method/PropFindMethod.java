@@ -22,6 +22,7 @@ import com.fentanix.wcm.apps.server.util.webdav.logger.WebDAVLogger;
 import com.fentanix.wcm.apps.server.util.webdav.property.RequestedProperties;
 import com.fentanix.wcm.apps.server.util.webdav.util.Depth;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVHeader;
+import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVStatus;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVXMLUtil;
 import com.fentanix.wcm.toolkit.server.util.OptimizedDateFormat;
 import com.fentanix.wcm.toolkit.server.util.WcmDateUtil;
@@ -82,7 +83,7 @@ public class PropFindMethod extends WebDAVMethod {
       super.execute();
       // The body is written only after the whole tree has been built. An exception during building
       // therefore leaves the body empty and lets the catch blocks replace this 207.
-      _res.setStatus(207); // multi-status
+      _res.setStatus(WebDAVStatus.DAV_MULTI_STATUS); // multi-status
       _res.setContentType("text/xml; charset=\"UTF-8\"");
       
       responseXML = WebDAVXMLUtil.getMultiStatusElement();

@@ -7,6 +7,7 @@ import com.fentanix.wcm.apps.server.util.webdav.logger.WebDAVLogger;
 import com.fentanix.wcm.apps.server.util.webdav.property.RequestedProperties;
 import com.fentanix.wcm.apps.server.util.webdav.util.Depth;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVHeader;
+import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVStatus;
 import com.fentanix.wcm.apps.server.util.webdav.util.WebDAVXMLUtil;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmXMLUtil;
 
@@ -56,7 +57,7 @@ public class PropPatchMethod extends WebDAVMethod {
             super.execute(); // Will check authentication and parse the body.
             // 207 and the content type are set first. If buildResponse throws, the status is
             // replaced by the error code and no body is written.
-            _res.setStatus(207);
+            _res.setStatus(WebDAVStatus.DAV_MULTI_STATUS);
             _res.setContentType("text/xml; charset=\"UTF-8\"");
             // The multistatus document replaces any responseXML left by super.execute(), so the
             // response holds only what buildResponse adds.
