@@ -3944,7 +3944,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
         urlBuilderUserPrefsPopup.addParameter("objectStoreId",
                 WcmEncodingUtil.encodeLabel(pageState.searchInObjectStore));
 
-        // These values must be read before loadState at 402 replaces pageState.
+        // These values must be read before the loadState call below replaces pageState.
         String strObjType = pageState.objectType;
         setObjectType = pageState.setObjectType;
         filterClass = pageState.filterClassValue;
@@ -4075,7 +4075,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 
         // Type codes map as 3 date, 4 double, 5 guid, 6 long, and anything else to string. A code
         // that does not parse as an int throws NumberFormatException. When the indexed type entry
-        // is null, the initial value at 501 is kept.
+        // is null, the initial value "typeString" is kept.
         if ((state.queryOS.getPropertiesTypes()[index] != null)) {
             switch (Integer.parseInt(sPropValTempType)) {
             case 3: {
@@ -4126,7 +4126,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 
             }
 
-            // The closing tag is built with the same rules as the opening tag at 454; change both
+            // The closing tag is built with the same rules as the opening tag above; change both
             // together or the query XML will not nest.
             buffer.append("</");
             // create the operator

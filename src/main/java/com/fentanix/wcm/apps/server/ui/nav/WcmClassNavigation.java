@@ -235,7 +235,7 @@ public class WcmClassNavigation extends WcmGenericListView
         if (roles.checkRoleAccess("PWDesigner"))
             setXSLParameter("filterProperty2", "WorkflowDefinition");
 
-        // The previous store ID has to be read before line 222 overwrites it. Otherwise the switch
+        // The previous store ID has to be read before the setModuleProperty call below overwrites it. Otherwise the switch
         // check below could never detect a change.
         String oldOS = (String)getModuleProperty("ObjectStoreID");
         String docClass = (String) getModuleProperty("newClassID");

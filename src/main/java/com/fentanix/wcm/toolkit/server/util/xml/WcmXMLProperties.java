@@ -325,7 +325,7 @@ public class WcmXMLProperties extends WcmXMLObject
 		String oldObjectXPath = getObjectXPath();
 		
 		// This temporarily points the object XPath at this property's value element so that
-		// setObjectStoreId writes there; line 307 restores the previous path.
+		// setObjectStoreId writes there; the setObjectXPath call after it restores the previous path.
 		setObjectXPath("/wcm:response/wcm:objectset/*[name()!='count']/wcm:properties/wcm:property[wcm:symname='" + 
 				symName + "']/wcm:value");
 		
