@@ -79,8 +79,7 @@ public class BaseRuntimeException extends RuntimeException {
     public String toString() {
         // Unlike BaseException, this never appends the fault code; callers must read it through
         // getFaultCode.
-        String s = super.toString();
-        return s;
+        return super.toString();
     }
 
     /**

@@ -734,7 +734,7 @@ public class ObjectStoreImpl
         else
         {
             String sParentClass = null;
-            if (objectType == 24)
+            if (objectType == BaseObject.TYPE_PROPERTYDESCRIPTION)
                 // the object may be of any subclass here
                 sParentClass = "##ANYCLASSID##";
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.api.impl;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.ClassDescriptions;
@@ -150,7 +151,7 @@ public class WcmObjectFactoryProxy
     {
         // Only the user and group type codes named in the message below are accepted. objName
         // itself is not checked and may be null.
-        if(objType != 2000 && objType != 2001)
+        if(objType != BaseObject.TYPE_USER && objType != BaseObject.TYPE_GROUP)
         {
             throw (BaseRuntimeException) ExceptionUtil.logMe(
                 new BaseRuntimeException(WcmString.localize(Locale.getDefault(),"api.WcmObjectFactoryProxy.getPermission", 

@@ -74,6 +74,7 @@ import com.fentanix.api.security.SecurityTemplate;
 import com.fentanix.api.security.User;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.jdbc.QueryParser;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.InternalClassMap;
 import com.fentanix.wcm.api.impl.SessionImpl;
@@ -1227,7 +1228,7 @@ public final class XmlHelper {
 			while (iter.hasNext()) {
 				com.fentanix.api.security.Group group = (com.fentanix.api.security.Group)iter.next();
 				if (group == null)
-					throw ExceptionUtil.getServerObjectFailed(this.locale, 2001);
+					throw ExceptionUtil.getServerObjectFailed(this.locale, BaseObject.TYPE_GROUP);
 				this.startCollection(GROUPS, inCollection);
 				inCollection = true;
 				this.addGroup(group, null);
@@ -2279,7 +2280,7 @@ public final class XmlHelper {
 			while (iter.hasNext()) {
 				User user = (User)iter.next();
 				if (user == null)
-					throw ExceptionUtil.getServerObjectFailed(this.locale, 2000);
+					throw ExceptionUtil.getServerObjectFailed(this.locale, BaseObject.TYPE_USER);
 				this.startCollection(USERS, inCollection);
 				inCollection = true;
 				this.addUser(user, null);

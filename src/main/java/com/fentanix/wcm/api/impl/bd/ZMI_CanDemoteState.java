@@ -6,6 +6,7 @@ import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.events.DocumentLifecyclePolicy;
 import com.fentanix.api.events.DocumentState;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -77,7 +78,7 @@ public class ZMI_CanDemoteState extends MethodImplementation {
 			}
 			mctx.setResponse(new Boolean(bCanDemote));
 		} else {
-			throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), 1);
+			throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_DOCUMENT);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.api.impl.bd;
 
 import com.fentanix.api.core.Domain;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -124,7 +125,7 @@ public class ZMI_GetDomainsXML extends MethodImplementation
 		} else {
 			// With no domain in the context, getServerObjectFailed is raised with object type
 			// 2005.
-			throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), 2005);
+			throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_DOMAIN);
 		}
 		
 		// The count is always 1, since one domain is written.

@@ -11,6 +11,7 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.security.Group;
 import com.fentanix.api.security.Realm;
 import com.fentanix.api.security.User;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Groups;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
@@ -117,7 +118,7 @@ public class ZMI_GetGroups extends MethodImplementation
     BaseObjectImpl objRef = mctx.getTargetObject();
     if (null == objRef)
       throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());
-    else if (objRef.getObjectType() == 2000)   //user object type
+    else if (objRef.getObjectType() == BaseObject.TYPE_USER)   //user object type
       args.eo = Factory.User.getInstance(mctx.getDomain().getConnection(),
                                            objRef.getIdLocally());
     else

@@ -4,6 +4,7 @@ import com.fentanix.api.constants.FilteredPropertyType;
 import com.fentanix.api.core.Folder;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.core.RetrievingBatch;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -65,7 +66,7 @@ public class ZMI_GetParentFolderXML extends MethodImplementation
       if (fldr == null)
       {
          // 2: folder server object type
-         throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), 2);
+         throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_FOLDER);
       }
 
       XmlFilterMap filterMap = new XmlFilterMap();

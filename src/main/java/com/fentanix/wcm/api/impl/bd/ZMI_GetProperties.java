@@ -19,6 +19,7 @@ import com.fentanix.api.property.Properties;
 import com.fentanix.api.property.Property;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
@@ -160,7 +161,7 @@ public class ZMI_GetProperties extends MethodImplementation {
         IndependentObject indObj = null;
 
         // Object stores (type 4) and the domain (type 2005) are fetched directly.
-        if (objRef.getObjectType() == 4) {
+        if (objRef.getObjectType() == BaseObject.TYPE_OBJECT_STORE) {
             String localId = objRef.getIdLocally();
             // An object store can be addressed either by GUID or by name; Id.isId decides which
             // getInstance overload is used.
@@ -170,7 +171,7 @@ public class ZMI_GetProperties extends MethodImplementation {
             } else {
                 indObj = Factory.ObjectStore.getInstance(mctx.getDomain(), localId);
             }
-        } else if (objRef.getObjectType() == 2005) {
+        } else if (objRef.getObjectType() == BaseObject.TYPE_DOMAIN) {
             indObj = mctx.getDomain();
         } else {
             indObj = (IndependentObject) BdConverter.buzz2daphne(mctx, objRef,
@@ -205,7 +206,7 @@ public class ZMI_GetProperties extends MethodImplementation {
                 // every pass. It is 0 only when the list is exactly "VersionSeries" on an object
                 // of type 1; otherwise it is 1.
                 if (sPropNames.length == 1 && sPropNames[0].equalsIgnoreCase("VersionSeries")
-                    && objRef.getObjectType() == 1)
+                    && objRef.getObjectType() == BaseObject.TYPE_DOCUMENT)
                 {
                     // We don't want all properties for document version series.
                     // If it only asks for VersionSeries, then exclude all the
@@ -392,12 +393,12 @@ public class ZMI_GetProperties extends MethodImplementation {
         
         int objRefType = objRef.getObjectType();
         // Type 24: property description
-        if (objRefType == 24) {
+        if (objRefType == BaseObject.TYPE_PROPERTYDESCRIPTION) {
             daphneProps = getPropertyDescriptionProps(mctx, objRef);
         }
         
         // Type 25: class description; if only Id is requested, look the class Id up directly.
-        else if ((objRefType == 25) && (sPropNames != null)
+        else if ((objRefType == BaseObject.TYPE_CLASSDESCRIPTION) && (sPropNames != null)
 			&& (sPropNames.length == 1 && "Id".equalsIgnoreCase(sPropNames[0])))
 		{
 			com.fentanix.wcm.api.ObjectStore buzzOS = objRef.getObjectStore();

@@ -4,6 +4,7 @@ import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.meta.ClassDescription;
 import com.fentanix.api.property.Properties;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -76,7 +77,7 @@ public class ZMI_GetPropertyDescriptionsXML extends MethodImplementation
 			getAll = ((Boolean)objArg).booleanValue();
 		
 		XmlHelper xml = new XmlHelper(mctx);		
-		if (objRef.getObjectType() == 4)	// object store
+		if (objRef.getObjectType() == BaseObject.TYPE_OBJECT_STORE)	// object store
 		{
 			ObjectStore dapOS = null;
 			final EngineObject eo = BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
@@ -117,7 +118,7 @@ public class ZMI_GetPropertyDescriptionsXML extends MethodImplementation
 			xml.addObjectStorePropertyDescriptions(dapOS, returnTypes, getAll);			
 			xml.addLong("count", 1L);
 		}
-		else if (objRef.getObjectType() == 25)	// class description
+		else if (objRef.getObjectType() == BaseObject.TYPE_CLASSDESCRIPTION)	// class description
 		{
 			ObjectStore dapOS = null;
 			final EngineObject eo = BdConverter.buzz2daphne(mctx, (BaseObjectImpl)objRef.getObjectStore(), BdConverter.PROPS_NONE);

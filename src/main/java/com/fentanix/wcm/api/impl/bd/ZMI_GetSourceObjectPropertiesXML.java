@@ -15,6 +15,7 @@ import com.fentanix.api.events.EventAction;
 import com.fentanix.api.events.Subscription;
 import com.fentanix.api.property.Properties;
 import com.fentanix.api.security.SecurityPolicy;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -199,7 +200,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 						{
 							Link link = (Link) sourceObj;
 							if( link == null )
-								throw ExceptionUtil.getServerObjectFailed( mctx.rctx.getSessionForCredentials().getLocale(), 1156 );
+								throw ExceptionUtil.getServerObjectFailed( mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_LINK );
 							xml.addLink( os, link, propList );
 							break;
 						}
@@ -215,8 +216,8 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 						{
 							String tagName = "object";
 							// Containment relationship types are tagged as relationships
-							if ((objType == 1124) ||
-									(objType == 1050))
+							if ((objType == BaseObject.TYPE_REFERENTIALCONTAINMENTRELATIONSHIP) ||
+									(objType == BaseObject.TYPE_DYNAMICREFERENTIALCONTAINMENTRELATIONSHIP))
 								tagName = "relationship";
 							xml.startCollection( tagName );
 							// ClassDescription and id are written only when present. The object

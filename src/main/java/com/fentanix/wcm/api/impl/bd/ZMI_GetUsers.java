@@ -11,6 +11,7 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.security.Group;
 import com.fentanix.api.security.Realm;
 import com.fentanix.api.security.User;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Users;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
@@ -164,7 +165,7 @@ public class ZMI_GetUsers extends MethodImplementation
             throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());
 
         // 2001 is the group object type
-        if (objRef.getObjectType() == 2001)
+        if (objRef.getObjectType() == BaseObject.TYPE_GROUP)
         {
         	// group-style principals
         	// make a daphne group w/ the same ID

@@ -8,6 +8,7 @@ import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.events.Subscription;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -111,7 +112,7 @@ public class ZMI_GetWorkflowSubscriptions extends MethodImplementation
             // A target of object type 25 is resolved through its object store and fetched as a
             // class definition under the target's own id. Every other target is converted
             // directly.
-            if (objRef.getObjectType() == 25)
+            if (objRef.getObjectType() == BaseObject.TYPE_CLASSDESCRIPTION)
             {
                 // Get the ObjectStore
                 BaseObjectImpl boiOS = (BaseObjectImpl) objRef.getObjectStore();

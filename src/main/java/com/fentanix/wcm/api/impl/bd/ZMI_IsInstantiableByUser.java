@@ -6,6 +6,7 @@ import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.meta.ClassDescription;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -95,7 +96,7 @@ public class ZMI_IsInstantiableByUser extends MethodImplementation
 
         // Only targets of object type 25 are checked. Any other type fails with a ClassDescription
         // lookup error and gets no false answer.
-        if (objRef.getObjectType() == 25)
+        if (objRef.getObjectType() == BaseObject.TYPE_CLASSDESCRIPTION)
         {
             // Get the cached class description for this class
             ClassDescription classDesc = MC.getCachedCD(os, objRef.getIdLocally());

@@ -2,6 +2,7 @@ package com.fentanix.wcm.api.impl.bd;
 
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.meta.ClassDescription;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -73,7 +74,7 @@ public class ZMI_IsSubclassOf extends MethodImplementation
         }
 
         // Ensure that target object is a class description
-        if (objRef.getObjectType() != 25)
+        if (objRef.getObjectType() != BaseObject.TYPE_CLASSDESCRIPTION)
         {
             // If we could not get a class description, throw an exception
             throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials()

@@ -4,6 +4,7 @@ import com.fentanix.api.collection.GroupSet;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.security.Group;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Groups;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
@@ -114,7 +115,7 @@ public class ZMI_MemberOfGroups extends MethodImplementation {
       else
       {
          throw ExceptionUtil.getServerObjectFailed(
-               mctx.rctx.getSessionForCredentials().getLocale(), 2001);
+               mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_GROUP);
       }
       mctx.setResponse(buzzGroups);
    }

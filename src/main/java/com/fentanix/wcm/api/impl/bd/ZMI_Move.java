@@ -3,6 +3,7 @@ package com.fentanix.wcm.api.impl.bd;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Folder;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -80,7 +81,7 @@ public class ZMI_Move extends MethodImplementation {
       }
       else
       {
-         throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), 2);
+         throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_FOLDER);
       }
       
       Object objArg = null;
@@ -95,7 +96,7 @@ public class ZMI_Move extends MethodImplementation {
          }
          else
          {
-            throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), 2);
+            throw ExceptionUtil.getServerObjectFailed(mctx.rctx.getSessionForCredentials().getLocale(), BaseObject.TYPE_FOLDER);
          }
       }
       else

@@ -35,11 +35,11 @@ class ArgCoding
       // -61 (0xC3) becomes "%C3". Letters, digits, '.', '-', '_', '*', and '/' when keepSlash is
       // set pass through unchanged. A space becomes '+'.
       char ch = (char)(bytes[index] & 0xFF);
-      if (((ch >= 65) && (ch <= 90)) || ((ch >= 97) && (ch <= 122)) || ((ch >= 48) && (ch <= 57)) || (ch == 46) || (ch == 45) || (ch == 95) || (ch == 42) || ((keepSlash) && (ch == 47)))
+      if (((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')) || ((ch >= '0') && (ch <= '9')) || (ch == '.') || (ch == '-') || (ch == '_') || (ch == '*') || ((keepSlash) && (ch == '/')))
       {
         buffer.append(ch);
       }
-      else if (ch == 32)
+      else if (ch == ' ')
       {
         buffer.append('+');
       }
@@ -61,11 +61,11 @@ class ArgCoding
     for (int index = 0; index < length; index++)
     {
       int ch = value.charAt(index);
-      if (ch == 43)
+      if (ch == '+')
       {
-        bytes[(count++)] = 32;
+        bytes[(count++)] = ' ';
       }
-      else if (ch == 37)
+      else if (ch == '%')
       {
         try
         {

@@ -9,6 +9,7 @@ import com.fentanix.wcm.api.RemoteServerException;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.WcmString;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -123,7 +124,7 @@ class ResponseStatus
 
         if (this.code == -1)
         {
-            this.code = 500;
+            this.code = HttpURLConnection.HTTP_INTERNAL_ERROR;
             this.message = "Server Error: Invalid response from server";
         }
     }
@@ -138,13 +139,13 @@ class ResponseStatus
     /** Return true if the HTTP status implies an error */
     boolean isError()
     {
-        return code >= 400;
+        return code >= HttpURLConnection.HTTP_BAD_REQUEST;
     }
     
     boolean isTimeMismatchError()
     {
         // True only for HTTP 403 carrying detail code 107 (ERR_400_BAD_REQUEST).
-        return 403 == code && this.errCode == ERR_400_BAD_REQUEST;
+        return HttpURLConnection.HTTP_FORBIDDEN == code && this.errCode == ERR_400_BAD_REQUEST;
     }
 
     String getMessage()
@@ -185,13 +186,13 @@ class ResponseStatus
         // 3xx, throws.
         switch (code)
         {
-        case 200: // OK
-        case 201: // Created
-        case 202: // Accepted
-        case 206: // Partial Content
+        case HttpURLConnection.HTTP_OK:
+        case HttpURLConnection.HTTP_CREATED:
+        case HttpURLConnection.HTTP_ACCEPTED:
+        case HttpURLConnection.HTTP_PARTIAL:
             break;
 
-        case 404: // Not found
+        case HttpURLConnection.HTTP_NOT_FOUND:
             // errCode is still -1 when no detail was parsed, which lands in the default branch.
             switch (this.errCode)
             {
@@ -217,8 +218,7 @@ class ResponseStatus
                     "api.ResponseStatus.docNotFound", "{0}: Document not found", path));
             }
 
-        case 403:
-            // Forbidden
+        case HttpURLConnection.HTTP_FORBIDDEN:
             switch (this.errCode)
             {
             case ERR_403_NOT_RESERVATION:
