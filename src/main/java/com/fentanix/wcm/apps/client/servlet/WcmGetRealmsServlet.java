@@ -65,18 +65,18 @@ public class WcmGetRealmsServlet extends HttpServlet
 					output = getRealmList(session, dataStore);
 					// The status travels in the custom "XML Permissions" header; the HTTP status
 					// line itself is not changed.
-					res.setIntHeader("XML Permissions", 200);
+					res.setIntHeader("XML Permissions", HttpServletResponse.SC_OK);
 				} 
 				else 
 				{
 					output = "No session available";
-					res.setIntHeader("XML Permissions", 401);
+					res.setIntHeader("XML Permissions", HttpServletResponse.SC_UNAUTHORIZED);
 				}
 			} 
 			else 
 			{
 				output = "No credentials";
-				res.setIntHeader("XML Permissions", 401);
+				res.setIntHeader("XML Permissions", HttpServletResponse.SC_UNAUTHORIZED);
 			}
 		} 
 		catch (Exception e) 

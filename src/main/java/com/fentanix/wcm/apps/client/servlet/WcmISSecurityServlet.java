@@ -67,7 +67,7 @@ public class WcmISSecurityServlet extends HttpServlet
 
 				// The header is 200 even when getSecurityInfo returns null; in that case the body
 				// stays empty.
-				res.setIntHeader("XML Permissions", 200);
+				res.setIntHeader("XML Permissions", HttpServletResponse.SC_OK);
 
 				if (out != null) {
 					String mime = "application/octet-stream";

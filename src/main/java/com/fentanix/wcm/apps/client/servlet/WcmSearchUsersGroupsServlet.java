@@ -150,7 +150,7 @@ public class WcmSearchUsersGroupsServlet extends HttpServlet
         				    if (queryStr.length() == 0)
         				    {
         				        output = "Incorrect query string: " + queryStr;
-        				        res.setIntHeader("XML Permissions", 400);
+        				        res.setIntHeader("XML Permissions", HttpServletResponse.SC_BAD_REQUEST);
         				    }
         				    else
         					{
@@ -162,18 +162,18 @@ public class WcmSearchUsersGroupsServlet extends HttpServlet
            						{
                						// call method on SecUserRealm to execute UserRealm search
            						    output = findUsers(queryStr, realm);
-           						    res.setIntHeader("XML Permissions", 200);
+           						    res.setIntHeader("XML Permissions", HttpServletResponse.SC_OK);
            						}
            						else if (WcmString.compareIgnoreCase(type, "groups") == 0)
            						{
                						// call method on SecUserRealm to execute UserRealm search
            						    output = findGroups(queryStr, realm);
-           						    res.setIntHeader("XML Permissions", 200);
+           						    res.setIntHeader("XML Permissions", HttpServletResponse.SC_OK);
            						}
            						else
            						{
            						    output = "Incorrect type: " + type;   
-           						    res.setIntHeader("XML Permissions", 400);
+           						    res.setIntHeader("XML Permissions", HttpServletResponse.SC_BAD_REQUEST);
            						}
         					}
         				}
@@ -181,13 +181,13 @@ public class WcmSearchUsersGroupsServlet extends HttpServlet
         			else 
         			{
         				output = "No session available";
-        				res.setIntHeader("XML Permissions", 401);
+        				res.setIntHeader("XML Permissions", HttpServletResponse.SC_UNAUTHORIZED);
         			}
         		} 
         		else 
         		{
            			output = "No credentials";
-        			res.setIntHeader("XML Permissions", 401);
+        			res.setIntHeader("XML Permissions", HttpServletResponse.SC_UNAUTHORIZED);
         		}
             }
             catch (Exception e) 
@@ -195,12 +195,12 @@ public class WcmSearchUsersGroupsServlet extends HttpServlet
             	// If an exception was thrown, just set the output
             	// to the exception message.
                 output = e.getMessage();
-                res.setIntHeader("XML Permissions", 500);
+                res.setIntHeader("XML Permissions", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } 
             
             try 
             {
-            	if (output == null) { output = "Search failed"; res.setIntHeader("XML Permissions", 500); }
+            	if (output == null) { output = "Search failed"; res.setIntHeader("XML Permissions", HttpServletResponse.SC_INTERNAL_SERVER_ERROR); }
             	if (output != null) 
             	{
                     String mime = "application/octet-stream";

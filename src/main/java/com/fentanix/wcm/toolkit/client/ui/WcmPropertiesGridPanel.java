@@ -13,6 +13,7 @@ import com.fentanix.wcm.apps.client.util.api.PropertyUtil;
 import com.fentanix.wcm.apps.client.util.api.VerbosePropertyDescription;
 import com.fentanix.wcm.apps.client.util.api.VerbosePropertyDescriptionFactory;
 import com.fentanix.wcm.toolkit.client.ui.ctrlf.WcmCtrlFactory;
+import com.fentanix.wcm.toolkit.client.ui.ctrlf.WcmCtrlFactoryConstants;
 import com.fentanix.wcm.toolkit.client.ui.ctrlf.WcmMVCtrl;
 import com.fentanix.wcm.toolkit.client.ui.ctrlf.WcmSVCtrl;
 import com.fentanix.wcm.toolkit.client.ui.ctrlf.WcmUIComponent;
@@ -1201,18 +1202,18 @@ public class WcmPropertiesGridPanel
         // which wins over MODE_CHECKIN. With none of the three set, no flag is passed.
         if( ( mode & MODE_NOMODIFY ) != 0 )
         {
-            cfflags |= 2;
+            cfflags |= WcmCtrlFactoryConstants.MODE_NOMODIFY;
         }
         else if( ( mode & MODE_CREATE ) != 0 )
         {
-            cfflags |= 1;
+            cfflags |= WcmCtrlFactoryConstants.MODE_CREATE;
         }
         else if( ( mode & MODE_CHECKIN ) != 0 )
         {
-            cfflags |= 4;
+            cfflags |= WcmCtrlFactoryConstants.MODE_CHECKIN;
         }
 
-        tempCtrlf.setMode( 1, cfflags );
+        tempCtrlf.setMode( WcmCtrlFactoryConstants.COMPLEX_UI, cfflags );
 
         // The factory is built once and kept. Its mode is fixed from the panel mode in effect at
         // the first cell load; clear() resets it so the next load builds a new one.

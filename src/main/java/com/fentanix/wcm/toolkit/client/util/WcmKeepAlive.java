@@ -68,7 +68,7 @@ public class WcmKeepAlive implements Runnable {
 
 						int respCode = urlConn.getResponseCode();
 						// Codes from 200 through 300, inclusive, count as a successful ping.
-						if (respCode >= 200 && respCode <= 300) {
+						if (respCode >= HttpURLConnection.HTTP_OK && respCode <= HttpURLConnection.HTTP_MULT_CHOICE) {
 							urlConn.disconnect();
 						} else {
 							System.out.println("Error " + respCode + " in PingServer");

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.client.publish.ui;
 
 import com.fentanix.wcm.api.BaseException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Domain;
 import com.fentanix.wcm.api.EntireNetwork;
 import com.fentanix.wcm.api.EventAction;
@@ -950,15 +951,15 @@ public class GeneralPublishPanel extends PublishAuthPanel implements ActionListe
 			
 			// Browse for folders only
 			WcmDlg browseDlg = WcmDlgFactory.getBrowseDialog(currentDirItem, startBrowseLoc, WcmResourceString.s_open,
-				new int[] { 2 }
+				new int[] { BaseObject.TYPE_FOLDER }
 			);
-			browseDlg.setBrowseMode(1);
+			browseDlg.setBrowseMode(WcmDlg.BROWSE_TO_CHOOSE);
 			browseDlg.setTitle(PublishAuthResource.s_chooseLocationTitle);
 			Frame parentFrame = controller.getParentFrame();
 			int stat = browseDlg.showDialog(parentFrame);
 			
 			// 0 means OK, -1 means error
-			if (stat == 0) {
+			if (stat == WcmDlg.OK) {
 				WcmDlgItem dlgItem = browseDlg.getSelectedItem();
 				ReadableMetadataObject wcmObject = dlgItem.getWcmObject();
 				
@@ -990,7 +991,7 @@ public class GeneralPublishPanel extends PublishAuthPanel implements ActionListe
 				// Set location in data model
 				data.setLocationFolder(vfold, currentLibrary);
 			}
-			else if (stat == -1) {
+			else if (stat == WcmDlg.ERROR) {
 				// An error status, like an exception, leads to configureComponents below so the
 				// fields show the cached values again. A cancel changes nothing.
 				successful = false;

@@ -123,7 +123,7 @@ public class PropertiesToApplyPanel extends PublishAuthPanel implements ActionLi
             // the stored values are loaded below.
             propsGridPanel.clear();
 
-            propsGridPanel.setMode(8 | 1 | 0x10 | 0x40);
+            propsGridPanel.setMode(WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_MARKING_NO_FILTER);
         }
 
         // Set helper member variables
@@ -342,7 +342,7 @@ public class PropertiesToApplyPanel extends PublishAuthPanel implements ActionLi
                     successful = propsGridPanel.validateProperties();
                 if (successful)
                 {
-                    props = propsGridPanel.getProperties(1 | 8);
+                    props = propsGridPanel.getProperties(WcmPropertiesGridPanel.GETPROPSOPT_ALL | WcmPropertiesGridPanel.GETPROPSOPT_INCLUDENULLVALUES);
                 }
             }
 
@@ -737,7 +737,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
         // Properties grid panel
         propsGridPanel = new WcmPropertiesGridPanel(controller.getParentFrame());
 
-        propsGridPanel.setMode(8 | 1 | 0x10 | 0x40);
+        propsGridPanel.setMode(WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_MARKING_NO_FILTER);
 
         // Layout the parts
         add(directionsFld,
@@ -822,7 +822,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
 
         // Kept identical to the mode set in initComponents and setData, so a cleared grid behaves
         // like a fresh one.
-        propsGridPanel.setMode(8 | 1 | 0x10 | 0x40);
+        propsGridPanel.setMode(WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_MARKING_NO_FILTER);
     }
 
 

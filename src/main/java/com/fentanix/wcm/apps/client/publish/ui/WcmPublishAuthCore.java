@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.client.publish.ui;
 
 import com.fentanix.wcm.api.BaseException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Properties;
@@ -1204,16 +1205,16 @@ public class WcmPublishAuthCore extends WcmAuthCore
 					loadEntireNetworkDlgItem();
 				}
 
-				int[] objects = { -101 };
+				int[] objects = { BaseObject.TYPE_PUBLISH_TEMPLATE };
 				WcmDlg browseDlg = WcmDlgFactory.getBrowseDialog(
 						entireNetworkDlgItem,	// root
 						null,					// classMask 
 						WcmResourceString.s_open,
 						objects);
-				browseDlg.setBrowseMode(2);
+				browseDlg.setBrowseMode(WcmDlg.BROWSE_TO_OPEN);
 				browseDlg.setTitle(PublishAuthResource.s_openTemplateTitle);
 				int stat = browseDlg.showDialog(parentFrame);
-				if (stat == 0) {
+				if (stat == WcmDlg.OK) {
 					WcmDlgItem dlgItem = browseDlg.getSelectedItem();
 
 					// Make sure to refresh the folder.
@@ -1266,7 +1267,7 @@ public class WcmPublishAuthCore extends WcmAuthCore
 
 					boolean maintainPubTempl = true;
 					
-					if (browseDlg.getSelectedMode() == 1)
+					if (browseDlg.getSelectedMode() == WcmDlg.OPEN_CHECKOUT)
 					{
 						// Open for checkout
 						if ((!vpubTempl.getIsReserved()) &&
@@ -1769,7 +1770,7 @@ public class WcmPublishAuthCore extends WcmAuthCore
 			checkinWiz.setTitle(PublishAuthResource.s_checkinTemplateTitle);
 			int stat = checkinWiz.showDialog(parentFrame);
 			// Only status 0 is taken as success. Any other status marks the result unsuccessful.
-			if (stat == 0) {
+			if (stat == WcmDlg.OK) {
 				// The reservation is what gets checked in, so it becomes the template pushed back
 				// into data.
 				result.updatedTemplate = reservation;
@@ -1839,7 +1840,7 @@ public class WcmPublishAuthCore extends WcmAuthCore
 			);
 			addWiz.setTitle(PublishAuthResource.s_addTemplateTitle);
 			int stat = addWiz.showDialog(parentFrame);
-			if (stat == 0) {
+			if (stat == WcmDlg.OK) {
 				WcmDlgItem dlgItem = addWiz.getSelectedItem();
 				
 				 // Make sure to refresh the folder.  Added this to remove

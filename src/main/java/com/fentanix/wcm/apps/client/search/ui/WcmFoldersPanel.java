@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
@@ -629,17 +630,17 @@ public class WcmFoldersPanel extends WcmGenericTablePanel implements ActionListe
 		{
 			WcmDlg dlg;
 			dlg = WcmDlgFactory.getBrowseDialog(m_netItem,m_browseContext,
-			WcmResourceString.s_open,new int[]{4,2});	
+			WcmResourceString.s_open,new int[]{BaseObject.TYPE_OBJECT_STORE,BaseObject.TYPE_FOLDER});	
 			dlg.setTitle(WcmResource.s_selectAFolderStr);		
 			// Browsing is limited to the object stores taken from the selected libraries.
 			if (m_libsList.size() > 0)
 			{
 				dlg.setVisibleObjectStores(m_libsList);
-				dlg.setBrowseMode(1);
+				dlg.setBrowseMode(WcmDlg.BROWSE_TO_CHOOSE);
 				m_parent.setWaitCursor();
 				int retVal = dlg.showDialog(m_parent.getParentFrame());
 				m_parent.setDefaultCursor();
-				if (retVal == 0)
+				if (retVal == WcmDlg.OK)
 				{
 					WcmDlgItem item = dlg.getSelectedItem();
 					if (item != null)

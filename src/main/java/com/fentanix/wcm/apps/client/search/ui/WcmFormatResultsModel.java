@@ -1118,9 +1118,9 @@ public class WcmFormatResultsModel extends AbstractTableModel
             // showOptionDialog with OK_CANCEL_OPTION returns 0 for OK, 2 for Cancel and -1 when
             // the dialog is closed. OK skips the item, Cancel aborts the load, and closing the
             // dialog keeps the item and returns 0.
-            if (retVal == 0)
+            if (retVal == JOptionPane.OK_OPTION)
                 return -1;
-            else if (retVal == 2)
+            else if (retVal == JOptionPane.CANCEL_OPTION)
                 throw new WcmException("client.WcmFormatResultsModel.invalidProperty", "Failed to open due to invalid property: {0}", item.getPropertyLabel());
         }
         else if ((errId == VALPROP_ERR_NON_SORTABLE) || (errId == VALPROP_ERR_SORTING_INFO))

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.toolkit.util.CBRSearchCompatibilityUtil;
 import com.fentanix.wcm.api.BaseException;
 import com.fentanix.wcm.api.BatchResultItem;
@@ -1689,15 +1690,15 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 			}
 			// Create a new WcmDlg object
 			WcmDlg dlg = WcmDlgFactory.getBrowseDialog(m_netItem, m_browseContext, WcmResource.s_openStr,
-													   new int[] { -100 });
+													   new int[] { BaseObject.TYPE_STORED_SEARCH });
 			dlg.setTitle(WcmResource.s_selectASearchStr);
-			dlg.setBrowseMode(2);
+			dlg.setBrowseMode(WcmDlg.BROWSE_TO_OPEN);
 			// A return value of 0 is the only path that opens a search.
 			int retVal = dlg.showDialog(m_parentFrame);
 			// Used to build a compatible WcmXMLTransformer when the
 			// content turns out to be a legacy document.
 			WcmXMLLegacy legacyXML = null; 
-			if (retVal == 0)
+			if (retVal == WcmDlg.OK)
 			{
 			   setWaitCursor();
 			   // Clears everything without prompting, since the user was asked above. This also
@@ -1927,7 +1928,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 			int retVal = dlg.showDialog(m_parentFrame);
 			// On success, the new search becomes current but not checked out. Its parent becomes
 			// the starting point for the next add dialog.
-			if (retVal == 0) {
+			if (retVal == WcmDlg.OK) {
 				WcmDlgItem item = dlg.getSelectedItem();
 				m_searchItem =
 					new WcmStoredSearch(
@@ -1992,7 +1993,7 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 					else if (isTemplateModeSelected())
 						dlg.setMimeType(TEMPLATE_MIMETYPE);					
 					int retVal = dlg.showDialog(m_parentFrame);
-					if (retVal == 0) {
+					if (retVal == WcmDlg.OK) {
 						updateCheckoutState( /* checkedOut */
 						false);
 						// After check-in, the reservation object becomes the current search.

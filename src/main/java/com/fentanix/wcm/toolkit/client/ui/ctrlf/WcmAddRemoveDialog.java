@@ -31,7 +31,7 @@ class WcmAddRemoveDialog extends JDialog implements WcmDialogComponent, ActionLi
 	private JButton okButton;
 	private JButton cancelButton;
 	// 0 = OK, 1 = cancel
-	static int status = 1;
+	static int status = WcmUIComponentConstants.STATUS_CANCEL;
 	private VerbosePropertyDescription data;
 	private Container parentContainer;
 	private WcmMVCtrl mvCtrl;
@@ -128,7 +128,7 @@ class WcmAddRemoveDialog extends JDialog implements WcmDialogComponent, ActionLi
 	*******************************************************************/
 	public int showDialog() {
 		// Returns only once OK, Cancel or the window close has hidden the dialog.
-		status = 1;
+		status = WcmUIComponentConstants.STATUS_CANCEL;
 		show();
 		return status;
 	}
@@ -206,11 +206,11 @@ class WcmAddRemoveDialog extends JDialog implements WcmDialogComponent, ActionLi
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == okButton) {
 			// status is static, so this value is shared by every instance of the dialog.
-			status = 0;
+			status = WcmUIComponentConstants.STATUS_OK;
 			setVisible(false);
 		}
 		else if (e.getSource() == cancelButton) {
-			status = 1;
+			status = WcmUIComponentConstants.STATUS_CANCEL;
 			setVisible(false);
 		}
 	}

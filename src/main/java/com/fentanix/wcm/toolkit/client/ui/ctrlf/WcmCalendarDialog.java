@@ -30,7 +30,7 @@ public class WcmCalendarDialog extends JDialog implements WcmDialogComponent, Ac
      * Status is static, so all dialogs share it. It is 0 after OK and 1 after Cancel. Closing from
      * the window frame leaves the previous value.
      */
-    static int status = 1;  
+    static int status = WcmUIComponentConstants.STATUS_CANCEL;  
     private VerbosePropertyDescription data;
     private Container parentContainer;
 
@@ -129,10 +129,10 @@ public class WcmCalendarDialog extends JDialog implements WcmDialogComponent, Ac
 
   public void actionPerformed(ActionEvent e){
     if (e.getSource() == okButton) {
-        status = 0;
+        status = WcmUIComponentConstants.STATUS_OK;
         setVisible(false);
     } else if (e.getSource() == cancelButton) {
-        status = 1;
+        status = WcmUIComponentConstants.STATUS_CANCEL;
         setVisible(false);
     }
   }

@@ -53,7 +53,7 @@ class WcmChoiceListDialog
     private JPanel okCancelPanel;
     
     
-    private static int status = 1; // 0 means okayed, 1 means cancelled
+    private static int status = WcmUIComponentConstants.STATUS_CANCEL; // 0 means okayed, 1 means cancelled
     private VerbosePropertyDescription data;
     private WcmSVCtrl svCtrl;
        
@@ -131,7 +131,7 @@ class WcmChoiceListDialog
 	 */
 	public int showDialog()
 	{
-        status = 1;
+        status = WcmUIComponentConstants.STATUS_CANCEL;
         show();
         return status;
 	}
@@ -248,12 +248,12 @@ class WcmChoiceListDialog
         if (e.getSource() == okButton)
         {
            getData();
-           status = 0;
+           status = WcmUIComponentConstants.STATUS_OK;
            setVisible(false);
         }
         else if (e.getSource() == cancelButton)
         {
-           status = 1;
+           status = WcmUIComponentConstants.STATUS_CANCEL;
            setVisible(false);
         }
     }

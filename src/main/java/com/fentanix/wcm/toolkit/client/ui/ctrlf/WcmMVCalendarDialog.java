@@ -69,7 +69,7 @@ public class WcmMVCalendarDialog extends JDialog implements WcmDialogComponent, 
 	 * Shared by every instance. It starts at 1; OK sets JOptionPane.OK_OPTION (0) and Cancel sets
 	 * 1. showDialog resets it to 1 before showing, so closing the window returns 1.
 	 */
-	static int status = 1;
+	static int status = WcmUIComponentConstants.STATUS_CANCEL;
 	
 	private VerbosePropertyDescription data;
 	private Container parentContainer;
@@ -133,7 +133,7 @@ public class WcmMVCalendarDialog extends JDialog implements WcmDialogComponent, 
 	{
 		// The dialog is modal, so show() blocks until a button or a window close calls
 		// setVisible(false). status is read after that.
-		status = 1;
+		status = WcmUIComponentConstants.STATUS_CANCEL;
 		show();
 		return status;
 	}
@@ -473,7 +473,7 @@ public class WcmMVCalendarDialog extends JDialog implements WcmDialogComponent, 
 		}
 		else if (e.getSource() == cancelButton)
 		{
-			status = 1;
+			status = WcmUIComponentConstants.STATUS_CANCEL;
 			setVisible(false);
 		}
 		else if (e.getSource() == clearAllButton)

@@ -193,7 +193,7 @@ public class WcmMVCtrl extends JPanel implements WcmUIComponent {
 			int status = mvDialog.showDialog();
 			// Status 0 means OK. Any other status leaves the list untouched, but the listeners
 			// below are still notified.
-			if (status == 0) {
+			if (status == WcmUIComponentConstants.STATUS_OK) {
 				try {
 					list.setValue(mvDialog.getData(),true);
 				} catch (WcmException e) {

@@ -60,7 +60,7 @@ class WcmMVDialog extends JDialog implements WcmDialogComponent,
 	private JPanel					okCancelPanel;      //	panel for OK and Cancel button
 	private JButton					okButton, cancelButton;
 														//	Ok button and cancel button
-	private static int				status = 1;
+	private static int				status = WcmUIComponentConstants.STATUS_CANCEL;
 														//	tell the parent container the status of the dialog (0 = OK, 1 = Cancel)
 	private JScrollPane				listScrollPane;     //	scrollpane of the list
 	
@@ -141,7 +141,7 @@ class WcmMVDialog extends JDialog implements WcmDialogComponent,
 		addWindowListener(new WindowAdapter() {
 			// Closing the window counts as Cancel.
 			public void windowClosing(WindowEvent e) {
-				status = 1;
+				status = WcmUIComponentConstants.STATUS_CANCEL;
 				setVisible(false);
 			}
 		});
@@ -299,7 +299,7 @@ class WcmMVDialog extends JDialog implements WcmDialogComponent,
 			status = JOptionPane.OK_OPTION;
 			setVisible(false);
 		} else if ( e.getSource() == cancelButton ) {
-			status = 1;
+			status = WcmUIComponentConstants.STATUS_CANCEL;
 			setVisible(false);
 		}
 	}

@@ -50,7 +50,7 @@ class WcmNestedCLDialog extends JDialog implements WcmDialogComponent, ActionLis
     private JButton cancelButton;
     
     // Result of the dialog: 0 when closed with OK, 1 otherwise
-    static int status = 1;
+    static int status = WcmUIComponentConstants.STATUS_CANCEL;
     
     // Indicates what verbose property description we are currently dealing with
 	private VerbosePropertyDescription data;
@@ -130,7 +130,7 @@ class WcmNestedCLDialog extends JDialog implements WcmDialogComponent, ActionLis
 	{
 		// Blocks because the dialog is modal. The status returned is the one set by the button
 		// that hid it, or 1 when the window was closed.
-		status = 1;
+		status = WcmUIComponentConstants.STATUS_CANCEL;
 		show();
 		return status;
     }
@@ -308,12 +308,12 @@ class WcmNestedCLDialog extends JDialog implements WcmDialogComponent, ActionLis
     {
 		if( e.getSource() == okButton) 
 		{
-			status = 0;
+			status = WcmUIComponentConstants.STATUS_OK;
 			setVisible(false);
 		} 
 		else if( e.getSource() == cancelButton) 
 		{
-			status = 1;
+			status = WcmUIComponentConstants.STATUS_CANCEL;
 			setVisible(false);
 		}
 	}

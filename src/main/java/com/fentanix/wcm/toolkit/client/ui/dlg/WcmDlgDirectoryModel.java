@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlgFactory;
@@ -619,7 +620,7 @@ class WcmDlgDirectoryModel extends AbstractListModel implements TableModel
 					{
 						items.addElement(itemCache[nIndex]);
 					}
-					else if (itemCache[nIndex].getWcmObject().getObjectType() == 2) //get everything in the folder
+					else if (itemCache[nIndex].getWcmObject().getObjectType() == BaseObject.TYPE_FOLDER) //get everything in the folder
 					{
 						items.addElement(itemCache[nIndex]);
 					}

@@ -1,6 +1,8 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
 import com.fentanix.ae.util.bidi.BiDiOrientation;
+import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.toolkit.client.ui.WcmDlg;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlgItem;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmNonEditableTextField;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
@@ -209,7 +211,7 @@ class WcmDlgDocFolderPanel extends JPanel
 			{
 				// The first browse builds the chooser from the initial context. Later browses move
 				// it to the directory of the latest selection.
-				m_folderBrowser = new WcmDlgItemChooser(m_scopeItem, m_contextItem, new int[] {2});
+				m_folderBrowser = new WcmDlgItemChooser(m_scopeItem, m_contextItem, new int[] {BaseObject.TYPE_FOLDER});
 			}
 			else if (m_contextItem != null)
 			{
@@ -217,7 +219,7 @@ class WcmDlgDocFolderPanel extends JPanel
 			}
 
 			m_folderBrowser.setTitle(WcmResourceString.s_selectAFolder);
-			m_folderBrowser.setBrowseMode(3);
+			m_folderBrowser.setBrowseMode(WcmDlg.BROWSE_TO_SAVE);
 			// The root folder is selectable only for the class with this id, compared ignoring
 			// case.
 			m_folderBrowser.setRootFolderSelectable(m_classItem.getId().equalsIgnoreCase("{D508E302-7E74-42F4-A7D7-B985DD333509}"));
@@ -228,7 +230,7 @@ class WcmDlgDocFolderPanel extends JPanel
 
 			// Only a result of 0 is accepted, and only items of type 3 or 2 change the folder. Any
 			// other selection leaves the folder as it was.
-			if (retVal == 0)
+			if (retVal == WcmDlg.OK)
 			{
 				m_contextItem = m_folderBrowser.getSelectedItem();
 

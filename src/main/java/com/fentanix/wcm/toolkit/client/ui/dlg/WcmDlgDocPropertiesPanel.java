@@ -194,25 +194,25 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
 				case 0:
 					if (isDesignerClass())
 					{
-						m_propertiesPanel.setMode(57);
+						m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_ONLYSPECIFIED);
 					}
 					else
 					{
-						m_propertiesPanel.setMode(25);
+						m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 					}
 					break;
 				case 1:
 					if (isDesignerClass())
 					{
-						m_propertiesPanel.setMode(60);
+						m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CHECKIN | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_ONLYSPECIFIED);
 					}
 					else
 					{
-						m_propertiesPanel.setMode(28);
+						m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CHECKIN | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 					}
 					break;
 				case 2:
-					m_propertiesPanel.setMode(25);
+					m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 					break;
 			}
 			this.add(m_propertiesPanel, 
@@ -448,27 +448,27 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
 			case 0:
 			if (isDesignerClass())
 			{
-				m_propertiesPanel.setMode(57);
+				m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_ONLYSPECIFIED);
 			}
 			else
 			{
-				m_propertiesPanel.setMode(25);
+				m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 			}
 			m_propertiesPanel.setNameProperty(getDocumentNameProperty(), false);
 			break;
 			case 1:
 			if (isDesignerClass())
 			{
-				m_propertiesPanel.setMode(60);
+				m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CHECKIN | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL | WcmPropertiesGridPanel.MODE_ONLYSPECIFIED);
 			}
 			else	
 			{
-				m_propertiesPanel.setMode(28);
+				m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CHECKIN | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 			}
 			m_propertiesPanel.setNameProperty(getDocumentNameProperty(), false);
 			break;
 			case 2:
-			m_propertiesPanel.setMode(25);
+			m_propertiesPanel.setMode(WcmPropertiesGridPanel.MODE_CREATE | WcmPropertiesGridPanel.MODE_DEFAULTOVERRIDESNULL | WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 			m_propertiesPanel.setNameProperty(getFolderNameProperty(), true);
 			break;
 		}
@@ -488,7 +488,7 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
 			
 	public Properties getProperties()  throws WcmException
 	{
-		return m_propertiesPanel.getProperties(2);
+		return m_propertiesPanel.getProperties(WcmPropertiesGridPanel.GETPROPSOPT_ONLYSETTABLE);
 	}
 	
 	/**

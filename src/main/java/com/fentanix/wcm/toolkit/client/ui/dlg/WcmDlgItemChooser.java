@@ -24,7 +24,7 @@ import javax.swing.JOptionPane;
 public class WcmDlgItemChooser implements WcmDlg
 {
     // Default browse mode unless set otherwise.
-    private int         m_browseMode      = 1;
+    private int         m_browseMode      = BROWSE_TO_CHOOSE;
 
     /**
      * Starting folder for the dialog, passed both as its initial directory and as its pre-selected

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectStores;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlg;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlgItem;
@@ -34,7 +35,7 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
     private String m_onlyThisObjectStore;
 
     // Default browse mode unless set otherwise.
-    private int m_browseMode = 1;
+    private int m_browseMode = BROWSE_TO_CHOOSE;
 
     private String m_approveButtonText;
     private String m_approveButtonMnemonic;
@@ -170,19 +171,19 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
     public boolean isBrowseToOpen()
     {
         // Only mode 2 makes this true; a mode other than 2 or 5 makes both checks false.
-        return (m_browseMode == 2);
+        return (m_browseMode == BROWSE_TO_OPEN);
     }
 
     public boolean isBrowseOthers()
     {
-        return (m_browseMode == 5);
+        return (m_browseMode == BROWSE_WITH_OTHERS);
     }
 
     public boolean isDirectorySelectionEnabled()
     {
         // True if any filter type is 2.
         for (int i = 0; i < m_filterTypes.length; i++)
-            if (m_filterTypes[i] == 2)
+            if (m_filterTypes[i] == BaseObject.TYPE_FOLDER)
                 return true;
         return false;
     }
@@ -191,8 +192,8 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
     {
         // True only when every type is 4 or 2. An empty array also gives true.
         for (int i = 0; i < m_filterTypes.length; i++)
-            if ((m_filterTypes[i] != 4)
-                && (m_filterTypes[i] != 2))
+            if ((m_filterTypes[i] != BaseObject.TYPE_OBJECT_STORE)
+                && (m_filterTypes[i] != BaseObject.TYPE_FOLDER))
                 return false;
         return true;
     }
@@ -423,7 +424,7 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
             int size = 0;
             for (int i=0; i < oldSize; i++)
             {
-                if (oldTypes[i] != 15)
+                if (oldTypes[i] != BaseObject.TYPE_CUSTOMOBJECT)
                 {
                     size++;
                 }
@@ -432,7 +433,7 @@ public class WcmDlgItemChooserDialog extends VWModalDialog implements WcmDlg, IV
             int j = 0;
             for (int i=0; i < oldSize; i++)
             {
-                if (oldTypes[i] != 15)
+                if (oldTypes[i] != BaseObject.TYPE_CUSTOMOBJECT)
                 {
                     newTypes[j++] = oldTypes[i];
                 }

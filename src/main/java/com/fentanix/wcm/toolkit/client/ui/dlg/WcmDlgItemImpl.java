@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.CustomObject;
@@ -351,8 +352,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		// Example: store label "Main", item type 3 and label "Reports" give "Main:3:Reports". This
 		// reads the field rather than getObjectStoreLabel, so before the label is resolved the
 		// prefix is the text "null".
-		String s = m_objectStoreLabel + ":" + Integer.toString(m_itemType) + ":" + m_label;
-		return s;
+		return m_objectStoreLabel + ":" + Integer.toString(m_itemType) + ":" + m_label;
 	}
 
     /********************************************************************************************
@@ -1980,17 +1980,17 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		int nDocumentSubType = 0;
         for(int i = 0; i < origTypes.length; i++)
         {
-			if (origTypes[i] == 2)
+			if (origTypes[i] == BaseObject.TYPE_FOLDER)
 			{
 				bHasFolderType = true;
 			}
-			else if (origTypes[i] == 1)
+			else if (origTypes[i] == BaseObject.TYPE_DOCUMENT)
 			{
 				bHasDocumentType = true;
 			}
-			else if (origTypes[i] == -101 ||
-					 origTypes[i] == -100 ||
-					 origTypes[i] == 1160)
+			else if (origTypes[i] == BaseObject.TYPE_PUBLISH_TEMPLATE ||
+					 origTypes[i] == BaseObject.TYPE_STORED_SEARCH ||
+					 origTypes[i] == BaseObject.TYPE_WORKFLOWDEFINITION)
             {
 				nDocumentSubType++;
 			}
@@ -2011,9 +2011,9 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		{
 			if (bHasDocumentType)
 			{
-				if (origTypes[nOrigIdx] == -101 ||
-					origTypes[nOrigIdx] == -100 ||
-					origTypes[nOrigIdx] == 1160)
+				if (origTypes[nOrigIdx] == BaseObject.TYPE_PUBLISH_TEMPLATE ||
+					origTypes[nOrigIdx] == BaseObject.TYPE_STORED_SEARCH ||
+					origTypes[nOrigIdx] == BaseObject.TYPE_WORKFLOWDEFINITION)
 				{
 					// filter out these types since document type is included
 					continue;
@@ -2024,7 +2024,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		// add folder type at the end of the list if missing
 		if (!bHasFolderType)
 		{
-			types[nNewIdx] = 2;
+			types[nNewIdx] = BaseObject.TYPE_FOLDER;
 		}
 		return types;
 	}

@@ -434,12 +434,13 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 
 		m_propertiesPanelA = new WcmPropertiesGridPanel(this);
 
-		// Mode 2 is used when the access mask withholds property editing, and mode 16 otherwise.
+		// MODE_NOMODIFY is used when the access mask withholds property editing, and
+		// MODE_EMPTYSTRINGASNULL otherwise.
 		if (m_bPropsReadOnly)
 			m_propertiesPanelA
-					.setMode(2);
+					.setMode(WcmPropertiesGridPanel.MODE_NOMODIFY);
 		else
-			m_propertiesPanelA.setMode(16);
+			m_propertiesPanelA.setMode(WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 		mainPanel.add(m_propertiesPanelA, new GridBagConstraints(0, 3, 2, 1, 1,
 				1, GridBagConstraints.FIRST_LINE_START, GridBagConstraints.BOTH,
 				new Insets(5, 10, 0, 10), 0, 0));
@@ -512,9 +513,9 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 		m_propertiesPanelA = new WcmPropertiesGridPanel(this);
 		if (m_bPropsReadOnly)
 			m_propertiesPanelA
-					.setMode(2);
+					.setMode(WcmPropertiesGridPanel.MODE_NOMODIFY);
 		else
-			m_propertiesPanelA.setMode(16);
+			m_propertiesPanelA.setMode(WcmPropertiesGridPanel.MODE_EMPTYSTRINGASNULL);
 		mainPanel.add(m_propertiesPanelA, new GridBagConstraints(0, 3, 2, 1, 1,
 				1, GridBagConstraints.FIRST_LINE_START, GridBagConstraints.BOTH,
 				new Insets(5, 10, 0, 10), 0, 0));
@@ -572,7 +573,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 		// Add Current Lifecycle State
 		String s_curState = m_dlgItem.getCurrentLifecycleState();
 		// Only documents with a current lifecycle state get the state picker
-		if (m_dlgItem.getWcmObject().getObjectType() == 1
+		if (m_dlgItem.getWcmObject().getObjectType() == BaseObject.TYPE_DOCUMENT
 				&& s_curState != null && ! s_curState.equalsIgnoreCase(""))
 		{
 			y++;
@@ -646,9 +647,9 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 
 		y++;
 		m_propertiesPanelB = new WcmPropertiesGridPanel(this);
-		// System properties are always shown in mode 2, the same mode the general tab uses when
-		// properties are read-only.
-		m_propertiesPanelB.setMode(2);
+		// System properties are always shown in MODE_NOMODIFY, the same mode the general tab uses
+		// when properties are read-only.
+		m_propertiesPanelB.setMode(WcmPropertiesGridPanel.MODE_NOMODIFY);
 		mainPanel.add(m_propertiesPanelB, new GridBagConstraints(0, y, 2, 1, 1,
 				1, GridBagConstraints.FIRST_LINE_START, GridBagConstraints.BOTH,
 				new Insets(5, 10, 0, 10), 0, 0));
@@ -743,7 +744,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 						// Read-only properties are never written back. An empty or null result
 						// from the panel also leaves the object untouched.
 						Properties props = m_propertiesPanelA
-								.getProperties(2);
+								.getProperties(WcmPropertiesGridPanel.GETPROPSOPT_ONLYSETTABLE);
 						if (props != null && props.size() > 0)
 							((Document) m_dlgObject).setProperties(props);
 					}
@@ -763,7 +764,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 					if (!m_bPropsReadOnly)
 					{
 						Properties props = m_propertiesPanelA
-								.getProperties(2);
+								.getProperties(WcmPropertiesGridPanel.GETPROPSOPT_ONLYSETTABLE);
 						if (props != null && props.size() > 0)
 							((Document) m_dlgObject).setProperties(props);
 					}
@@ -785,7 +786,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 					if (!m_bPropsReadOnly)
 					{
 						Properties props = m_propertiesPanelA
-								.getProperties(2);
+								.getProperties(WcmPropertiesGridPanel.GETPROPSOPT_ONLYSETTABLE);
 						if (props != null && props.size() > 0)
 							((Folder) m_dlgObject).setProperties(props);
 					}
@@ -799,7 +800,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 					if (!m_bPropsReadOnly)
 					{
 						Properties props = m_propertiesPanelA
-								.getProperties(2);
+								.getProperties(WcmPropertiesGridPanel.GETPROPSOPT_ONLYSETTABLE);
 						if (props != null && props.size() > 0)
 							((CustomObject) m_dlgObject).setProperties(props);
 					}

@@ -707,7 +707,7 @@ class WcmDlgSelectionPanel extends JPanel
     			JOptionPane.YES_NO_OPTION,
     			JOptionPane.QUESTION_MESSAGE,
     			null, options, options[1]);
-        if ( ret != 0 ) {
+        if ( ret != JOptionPane.YES_OPTION ) {
             // no or closed.  Do nothing.
             return false;
         }

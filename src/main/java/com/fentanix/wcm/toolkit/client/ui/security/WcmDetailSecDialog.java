@@ -231,9 +231,8 @@ public class WcmDetailSecDialog extends JDialog implements ActionListener{
          	                                      WcmSecurityResource.DENYPERMWARNING,  
                                                 "Warning Message", 
                                                  JOptionPane.OK_CANCEL_OPTION);
-            // 0 is JOptionPane.OK_OPTION. Any other answer keeps the dialog open with status
-            // unchanged.
-            if(ret==0){												
+            // Any answer other than OK keeps the dialog open with status unchanged.
+            if(ret==JOptionPane.OK_OPTION){												
                status = 0;
                setVisible(false);
             }               
