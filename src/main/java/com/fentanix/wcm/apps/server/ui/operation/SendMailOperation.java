@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -182,7 +183,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     	{
     		this.pathLabel = new WcmPathLabel(5);
     	    this.pathLabel.setXSLParameter("addItemLinkUrl", false);
-    	    if ((this.state.objectType == 1)
+    	    if ((this.state.objectType == BaseObject.TYPE_DOCUMENT)
     	        && (this.state.versionStatus != 0))
     	    {
     	      String[] versionStatus = this.adp.getVersionStatusLookups(this.state.objectStoreName);
@@ -213,12 +214,12 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 		    String submitFormLinkURL = getFormSubmitUrl("actionForm","SendMail", "op=" + LINK);
 		    String submitFormAttachMultiURL = getFormSubmitUrl("actionForm","SendAttach", "op=" + ATTACH);
 		    String submitFormAttachURL = getFormSubmitUrl("actionForm","SendMail", "op=" + ATTACH);
-		    if(this.objectType == 2)
+		    if(this.objectType == BaseObject.TYPE_FOLDER)
 		    {
 		    	this.pathLabel = new WcmPathLabel(6);
 		      	this.buttons.addItem(this.wsSendMailLink.toString(this.locale), submitFormLinkURL);
 		    }
-		    else if(this.objectType == 15)
+		    else if(this.objectType == BaseObject.TYPE_CUSTOMOBJECT)
 		    {
 		      this.pathLabel = new WcmPathLabel(7);
 		      this.buttons.addItem(this.wsSendMailLink.toString(this.locale), submitFormLinkURL);
@@ -227,7 +228,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 		    {
 		    	this.buttons.addItem(this.wsSendMailLink.toString(this.locale), submitFormLinkURL);
 				 // check if current user can download the content or not, based on that, add attach button to buttons bar
-		        if (HasAccess(id,1,this.objectStore))
+		        if (HasAccess(id,BaseObject.TYPE_DOCUMENT,this.objectStore))
 				{
 				  if (this.multiContent)
 				   {
@@ -239,7 +240,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 
 		      this.pathLabel = new WcmPathLabel(5);
 		      this.pathLabel.setXSLParameter("addItemLinkUrl", false);
-		      if ((this.state.objectType == 1)
+		      if ((this.state.objectType == BaseObject.TYPE_DOCUMENT)
 		        && (this.state.versionStatus != 0))
 		      {
 		        String[] versionStatus = this.adp.getVersionStatusLookups(this.state.objectStoreName);
@@ -484,21 +485,21 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
   {
     switch (this.state.objectType)
     {
-    case 1:
-    case -100:
+    case BaseObject.TYPE_DOCUMENT:
+    case BaseObject.TYPE_STORED_SEARCH:
       String sMimeType = this.controller.getPageParameterString("mimeType");
       return WcmIcons.getSmallIcon(sMimeType);
-    case 2:
+    case BaseObject.TYPE_FOLDER:
       return "images/type/Folder16.gif";
-    case 4:
+    case BaseObject.TYPE_OBJECT_STORE:
       return "images/type/ObjectStore16.gif";
-    case 15:
+    case BaseObject.TYPE_CUSTOMOBJECT:
       return "images/type/CustomObject16.gif";
-    case 1166:
+    case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
       return "images/type/WorkflowSubscription16.gif";
-    case 1170:
+    case BaseObject.TYPE_SECURITY_POLICY:
       return "images/type/SecurityPolicy16.gif";
-    case -101:
+    case BaseObject.TYPE_PUBLISH_TEMPLATE:
       return "images/type/PublishTemplate16.gif";
     }
 
@@ -609,9 +610,9 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 	 String baseURL = (String) dataStore.getValue("global.baseUrl");
 	 
      String getContentLink = null;
-     if (this.objectType == 2)
+     if (this.objectType == BaseObject.TYPE_FOLDER)
     	 getContentLink =  baseURL + "/getContent?id=" + id + "&objectStoreName=" + encodedObjectStoreName + "&objectType=" + currType;
-     else if (this.objectType == 15)
+     else if (this.objectType == BaseObject.TYPE_CUSTOMOBJECT)
     	 getContentLink =  baseURL + "/getContent?id=" + id + "&objectStoreName=" + encodedObjectStoreName + "&objectType=" + currType;
      else
 	 {
@@ -661,7 +662,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
     	 if (label ==  null || label.length() == 0)
     	 {
     		 com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
-    		 Document doc = (Document)objectStore.getObject(1,id);
+    		 Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT,id);
         	 TransportInputStream inStream = doc.getContent();
     		 label = inStream.getFilename();
     	 }
@@ -692,7 +693,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          message.setSentDate(new Date());
          TransportInputStream inStream;
          com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
-         Document doc = (Document)objectStore.getObject(1,id);
+         Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT,id);
     		
     	if (this.multiContent)
     	{
@@ -1052,7 +1053,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          String encodedObjectStoreName = this.controller.getPageParameter("objectStoreName");
 
          com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
-         Document doc = (Document)objectStore.getObject(1,id);
+         Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT,id);
     		
          int index = Integer.parseInt(selected[0].substring(selected[0].indexOf(":") + 1));
 		 inStream = doc.getContentElement(index);
@@ -1140,7 +1141,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
           String encodedObjectStoreName = this.controller.getPageParameter("objectStoreName");
 
 	     com.fentanix.wcm.api.ObjectStore objectStore = ObjectFactory.getObjectStore(WcmEncodingUtil.decodeLabel(encodedObjectStoreName), getSession());
-	     Document doc = (Document)objectStore.getObject(1,id);
+	     Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT,id);
 
      	 String selectedItem = selected[0];
    	     int sel = selectedItem.indexOf(":");
@@ -1227,7 +1228,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
   private boolean HasMultiContent(String id, int objectType, String objectStoreName) throws Exception
   {
 	  boolean multi = false;
-      if (objectType == 1)
+      if (objectType == BaseObject.TYPE_DOCUMENT)
       {
 	      // now check to make sure that it has content.
 	      Set msRoles = sitePrefs.getMultiDownloadAccessRoles();
@@ -1263,7 +1264,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 //******************************************************************************************************
   protected boolean showMultiSelectOperations(String id, int objectType, String objectStoreName) throws Exception
   {
-      if (objectType == 1)
+      if (objectType == BaseObject.TYPE_DOCUMENT)
       {
 	      // now check to make sure that it has content.
 	      Set msRoles = sitePrefs.getMultiSaveAccessRoles();
@@ -1276,7 +1277,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
    private boolean HasAccess(String id, int objectType, String objectStoreName) throws Exception
   {
 	   boolean access = true;
-       if (objectType == 1)
+       if (objectType == BaseObject.TYPE_DOCUMENT)
        {
     	   ObjectStore os = ObjectFactory.getObjectStore(objectStoreName, getDataStore().getServerCredentials().getSession());    
            Document doc = (Document)os.getObject(objectType,id);

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
 import com.fentanix.wcm.apps.server.ui.layout.StretchedLayoutModule;
@@ -136,19 +137,19 @@ public class ShowLinkOperation extends StretchedLayoutModule
         
         switch (objectType)
         {
-            case 2: // folder
+            case BaseObject.TYPE_FOLDER:
             {
                 pageMode = 6;
                 pathLabel = wsFolder.toString(locale);
                 break;
             }
-            case 15: // custom object
+            case BaseObject.TYPE_CUSTOMOBJECT:
             {
                 pageMode = 7;
                 pathLabel = wsCustomObject.toString(locale);
                 break;
             }
-            case -100: // search
+            case BaseObject.TYPE_STORED_SEARCH:
             {
                 pageMode = 5;
                 pathLabel = currType.equalsIgnoreCase("searchtemplate")

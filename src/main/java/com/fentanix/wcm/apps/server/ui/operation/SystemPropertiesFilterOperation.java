@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.info.PropertiesFilterInfoPage;
@@ -471,25 +472,25 @@ public class SystemPropertiesFilterOperation extends WcmWorkplaceLayoutModule
                     case -9999:
                         SystemPropertiesFilterOperation.this.authState.classID = "{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}";
                         break;
-                    case 1:
+                    case BaseObject.TYPE_DOCUMENT:
                         SystemPropertiesFilterOperation.this.authState.classID = "{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}";
                         break;
-                    case 2:
+                    case BaseObject.TYPE_FOLDER:
                         SystemPropertiesFilterOperation.this.authState.classID = "{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}";
                         break;
-                    case 4:
+                    case BaseObject.TYPE_OBJECT_STORE:
                         SystemPropertiesFilterOperation.this.authState.classID = "{01A3A8A9-7AEC-11D1-A31B-0020AF9FBB1C}";
                         break;
-                    case 15:
+                    case BaseObject.TYPE_CUSTOMOBJECT:
                         SystemPropertiesFilterOperation.this.authState.classID = "{D32E4F58-AFB2-11D2-8BD6-00E0290F729A}";
                         break;
-                    case 1156:
+                    case BaseObject.TYPE_LINK:
                         SystemPropertiesFilterOperation.this.authState.classID = "{21036306-574C-4917-B0F3-F181E215A536}";
                         break;
-                    case 1166:
+                    case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
                         SystemPropertiesFilterOperation.this.authState.classID = "{5763CE24-8D28-47F3-84AB-5F1FBC2BB24A}";
                         break;
-                    case 1170:
+                    case BaseObject.TYPE_SECURITY_POLICY:
                         SystemPropertiesFilterOperation.this.authState.classID = "{9C78F00D-E098-419A-AE10-5D854757EC79}";
                         break;
                 }

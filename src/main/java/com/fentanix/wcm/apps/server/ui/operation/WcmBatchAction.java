@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;
 import com.fentanix.wcm.api.CustomObject;
@@ -191,14 +192,14 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
                 commandString = wsFile.toString();
                 checkParam(sFileFolderID);
                 fileFolder = (Folder) ObjectFactory.getObjectStore(sObjectStore, session).getObject(
-                        2, sFileFolderID);
+                        BaseObject.TYPE_FOLDER, sFileFolderID);
                 checkParam(fileFolder);
                 break;
             }
             case COMMAND_ASSIGNSECURITYPOLICY:
             {
                 checkParam(sSecurityPolicyID);
-                sec = (SecurityPolicy) ObjectFactory.getObjectStore(sObjectStore, session).getObject(1170,
+                sec = (SecurityPolicy) ObjectFactory.getObjectStore(sObjectStore, session).getObject(BaseObject.TYPE_SECURITY_POLICY,
                     sSecurityPolicyID);
                 checkParam(sec);
                 //props valid for assign security policy
@@ -226,9 +227,9 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
             int objectType = WcmParameter.getObjectTypeInt(currType);
             switch (objectType)
 			{
-				case -101:
-				case -100:
-				case 1:
+				case BaseObject.TYPE_PUBLISH_TEMPLATE:
+				case BaseObject.TYPE_STORED_SEARCH:
+				case BaseObject.TYPE_DOCUMENT:
 				{
 					 switch (command)
 			        {
@@ -261,7 +262,7 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
 						break;
 				}
 
-				case 2:
+				case BaseObject.TYPE_FOLDER:
 	            {
 	                switch (command)
 	                {
@@ -270,18 +271,18 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
 	            			{
 	           					handleException(INVALID_MULTI_OS_EXCEPTION);
 	            			}
-	                        folder = (Folder) ObjectFactory.getObjectStore(currOS, session).getObject(2, sCurrID);
+	                        folder = (Folder) ObjectFactory.getObjectStore(currOS, session).getObject(BaseObject.TYPE_FOLDER, sCurrID);
 	                        String[] movedFolders = {fileFolder.getId(), folder.getParentFolder().getId()};
-	                        dp.clearCache(currOS, sCurrID, 1, 2, movedFolders);
+	                        dp.clearCache(currOS, sCurrID, 1, BaseObject.TYPE_FOLDER, movedFolders);
 	                        break;
 	                    case COMMAND_DELETE:
-	                        dp.clearCache(currOS, sCurrID, 1, 2, null);
+	                        dp.clearCache(currOS, sCurrID, 1, BaseObject.TYPE_FOLDER, null);
 	                        break;
 	                    default:
 	                }
 	                break;
 	            }
-				case 15:
+				case BaseObject.TYPE_CUSTOMOBJECT:
 	            {
 	                switch (command)
 	                {
@@ -291,10 +292,10 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
 	           					handleException(INVALID_MULTI_OS_EXCEPTION);
 	            			}
 	                        String[] filedFolder = {fileFolder.getId()};
-	                        dp.clearCache(currOS, sCurrID, 1, 15, filedFolder);
+	                        dp.clearCache(currOS, sCurrID, 1, BaseObject.TYPE_CUSTOMOBJECT, filedFolder);
 	                        break;
 	                    case COMMAND_DELETE:
-	                        dp.clearCache(currOS, sCurrID, 1, 15, null);
+	                        dp.clearCache(currOS, sCurrID, 1, BaseObject.TYPE_CUSTOMOBJECT, null);
 	                        break;
 	                    default:
 	                }
@@ -325,14 +326,14 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
             int objectType = WcmParameter.getObjectTypeInt(currType);
             switch (objectType)
             {
-                case -101:
-                case -100:
-                case 1:
+                case BaseObject.TYPE_PUBLISH_TEMPLATE:
+                case BaseObject.TYPE_STORED_SEARCH:
+                case BaseObject.TYPE_DOCUMENT:
                 {
                     if (document == null)
                     {
                         ObjectStore objectStore = ObjectFactory.getObjectStore(currOS, session);
-                        document = (Document) objectStore.getObject(1, sCurrID);
+                        document = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, sCurrID);
                     }
                     if (document != null)
                     {
@@ -387,11 +388,11 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
 					session.setBatchItemLabel(sCurrID);
 					break;
                 }
-                case 2:
+                case BaseObject.TYPE_FOLDER:
                 {
                     if (folder == null)
                     {
-                        folder = (Folder) ObjectFactory.getObjectStore(currOS, session).getObject(2, sIDs[i]);
+                        folder = (Folder) ObjectFactory.getObjectStore(currOS, session).getObject(BaseObject.TYPE_FOLDER, sIDs[i]);
                     }
                     if (folder != null)
                     {
@@ -432,11 +433,11 @@ public class WcmBatchAction extends WcmWorkplaceLayoutModule
                     }
                     break;
                 }
-                case 15:
+                case BaseObject.TYPE_CUSTOMOBJECT:
                 {
                     if (co == null)
                     {
-                        co = (CustomObject) ObjectFactory.getObjectStore(currOS, session).getObject(15, sIDs[i]);
+                        co = (CustomObject) ObjectFactory.getObjectStore(currOS, session).getObject(BaseObject.TYPE_CUSTOMOBJECT, sIDs[i]);
                     }
                     if (co != null)
                     {

@@ -674,8 +674,8 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 				// no need to show parent folder in checkin mode
 				switch(type) 
 				{
-					case -100:
-					case 1:
+					case BaseObject.TYPE_STORED_SEARCH:
+					case BaseObject.TYPE_DOCUMENT:
 						if (((mode & MODE_DECLARERECORD) == MODE_DECLARERECORD) ||
 								((mode & MODE_CLASSIFYRECORD) == MODE_CLASSIFYRECORD))
 						{
@@ -692,11 +692,11 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 							summaryBarModule.addItem(wsTitle, folderName==null?wsNone.toString(locale): folderName);
 						}
 						break;
-					case 2:
+					case BaseObject.TYPE_FOLDER:
 						wsTitle = wsParentFolderLabel;
 						summaryBarModule.addItem(wsTitle, folderName==null?wsNone.toString(locale): folderName);
 						break;
-					case 15:
+					case BaseObject.TYPE_CUSTOMOBJECT:
 						wsTitle = wsParentFolderLabel;
 						summaryBarModule.addItem(wsTitle, folderName==null?wsNone.toString(locale):folderName);
 						break;
@@ -706,8 +706,8 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 
 			switch(type) 
 			{
-				case -100:
-				case 1:
+				case BaseObject.TYPE_STORED_SEARCH:
+				case BaseObject.TYPE_DOCUMENT:
 					if (! ( ((mode & WcmConfirmOperation.MODE_DECLARERECORD) == WcmConfirmOperation.MODE_DECLARERECORD) &&
 							((mode & WcmConfirmOperation.MODE_CLASSIFYRECORD) == WcmConfirmOperation.MODE_CLASSIFYRECORD) ) )
 					{
@@ -718,7 +718,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 						}
 					}
 					break;
-				case 1156:
+				case BaseObject.TYPE_LINK:
 				{
 					String linkFrom = WcmEncodingUtil.decodeLabel(controller.getPageParameter("linkFrom"));
 					String linkTo = WcmEncodingUtil.decodeLabel(controller.getPageParameter("linkTo"));
@@ -728,11 +728,11 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 					summaryBarModule.addItem(wsTitle.toString(locale,classLabel.getResource(locale)), className==null?wsNone.toString(locale):className);
 					break;
 				}
-				case 2:
+				case BaseObject.TYPE_FOLDER:
 					wsTitle = wsFolderClassLabel;
 					summaryBarModule.addItem(wsTitle.toString(locale, classLabel.getResource(locale)), className==null?wsNone.toString(locale):className);
 					break;
-				case 15:
+				case BaseObject.TYPE_CUSTOMOBJECT:
 					wsTitle = wsCustomClassLabel;
 					summaryBarModule.addItem(wsTitle.toString(locale, classLabel.getResource(locale)), className==null?wsNone.toString(locale):className);
 					break;
@@ -776,7 +776,7 @@ public class WcmConfirmOperation extends WcmWorkplaceLayoutModule {
 		if ((turnOffRT == null) || (turnOffRT.length() == 0))
 		{
 			// declare as record should only be available for content (document) of filenet records
-			if ((type == 1)&& 
+			if ((type == BaseObject.TYPE_DOCUMENT)&& 
           ((mode & MODE_ET_ADD) != MODE_ET_ADD)&& 
           ((mode & MODE_ET_CHECKIN) != MODE_ET_CHECKIN)&& 
           ((mode & MODE_RT_ADD) != MODE_RT_ADD)&& 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmSecurityPolicySelectionWizardPage;
@@ -98,7 +99,7 @@ public class WcmDeleteSecurityPolicyOperation extends WcmWorkplaceLayoutModule
      */
     public void onDelete(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        authoringDataProvider.deleteObject(aState.objectStoreName, aState.selectedID, 1170);
+        authoringDataProvider.deleteObject(aState.objectStoreName, aState.selectedID, BaseObject.TYPE_SECURITY_POLICY);
         if (returnUrl != null)
         {
             response.sendRedirect(returnUrl);

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.ui.list.WcmWorkflowLinksListView;
@@ -136,21 +137,21 @@ public class WcmLaunchOperation extends WcmWorkplaceLayoutModule
         String attachmentId;
 
         //setup attchmentId based on type
-        if (authoringState.objectType == 2)
+        if (authoringState.objectType == BaseObject.TYPE_FOLDER)
         {
             attachmentId = new StringBuffer().append(
                     authoringState.selectedLabel).append("||" + 2 + "|" + 3 + "|").append(
                     authoringState.objectStoreName).append("|").append(
                     authoringState.selectedID).toString();
 
-        } else if (authoringState.objectType == -100)
+        } else if (authoringState.objectType == BaseObject.TYPE_STORED_SEARCH)
         {
             attachmentId = new StringBuffer().append(
                     authoringState.selectedLabel).append("||" + 4 + "|" + 3 + "|").append(
                     authoringState.objectStoreName).append("|").append(
                     authoringState.verSerID).toString();
 
-        } else if (authoringState.objectType == 15)
+        } else if (authoringState.objectType == BaseObject.TYPE_CUSTOMOBJECT)
         {
             attachmentId = new StringBuffer().append(
                     authoringState.selectedLabel).append("||" + 6 + "|" + 3 + "|").append(

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.WcmSummaryModule;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -117,7 +118,7 @@ public class WcmRemoveFromWebOperation extends WcmWorkplaceLayoutModule
         ndp = (WcmNavigationDataProvider)queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider");
         authState = WcmAuthoringState.getInstance(adp, controller);
         naviState = WcmNavigationState.getInstance(ndp);
-        naviState.objType = 2;
+        naviState.objType = BaseObject.TYPE_FOLDER;
         naviState.objectStoreName = sObjectStoreName;
 
         // Read the page parameters

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
@@ -166,16 +167,16 @@ public class WcmSelectClassOperation extends WcmWorkplaceLayoutModule {
         protected Document getClassesXML(int nType) throws Exception {
             switch (nType) {
                 case 0: {
-                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, 1, false);
+                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, BaseObject.TYPE_DOCUMENT, false);
                 }
                 case 1: {
-                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, 2, false);
+                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, BaseObject.TYPE_FOLDER, false);
                 }
                 case 2: {
-                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, 15, false);
+                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, BaseObject.TYPE_CUSTOMOBJECT, false);
                 }
                 case 1156: {
-                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, 1156, false);
+                        return authoringDataProvider.getObjectStoreClasses(sObjectStoreName, BaseObject.TYPE_LINK, false);
                 }
             }
             return null;

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -431,9 +432,9 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 			int nEntryType = WcmParameter.getObjectTypeInt(entryType);
 
 			itemsListView.setDocumentNameProperty("alias");
-			if (nEntryType == 2)
+			if (nEntryType == BaseObject.TYPE_FOLDER)
 				itemsListView.setFolderNameProperty("alias");
-			else if (nEntryType == 15)
+			else if (nEntryType == BaseObject.TYPE_CUSTOMOBJECT)
 				itemsListView.setCustomObjectNameProperty("alias");
 
 			itemsListView.setMagazineViewFormatString("");
@@ -451,9 +452,9 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 			int nEntryType = WcmParameter.getObjectTypeInt(entryType);
 
 			itemsListView.setDocumentNameProperty("alias");
-			if (nEntryType == 2)
+			if (nEntryType == BaseObject.TYPE_FOLDER)
 				itemsListView.setFolderNameProperty("alias");
-			else if (nEntryType == 15)
+			else if (nEntryType == BaseObject.TYPE_CUSTOMOBJECT)
 				itemsListView.setCustomObjectNameProperty("alias");
 
 			itemsListView.setMagazineViewFormatString("");

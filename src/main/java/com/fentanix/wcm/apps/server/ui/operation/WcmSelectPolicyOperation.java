@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
@@ -110,7 +111,7 @@ public class WcmSelectPolicyOperation extends WcmWorkplaceLayoutModule
         if (getController().peekNewPageParameters())
             classNavigation.setSelectedClass(null);
         Document domClasses = authoringDataProvider.getObjectStoreClasses(objectStoreName, 
-        		1170, false); 
+        		BaseObject.TYPE_SECURITY_POLICY, false); 
                 
         // set data on class navigation with object store and
         // document classes

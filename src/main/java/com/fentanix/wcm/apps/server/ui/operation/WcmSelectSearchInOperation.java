@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.BannerBar;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
@@ -95,7 +96,7 @@ public class WcmSelectSearchInOperation extends WcmWorkplaceLayoutModule {
 		if (objectStoreName != null){
 			// Type 4 marks the root. onSelectSearchIn compares state.objType with the same value
 			// to decide whether a folder was picked. If the parameter is absent, no root is set.
-			browseNavigation.setRoot(objectStoreName, objectStoreName, 4, objectStoreName);
+			browseNavigation.setRoot(objectStoreName, objectStoreName, BaseObject.TYPE_OBJECT_STORE, objectStoreName);
 		}
 		
 		// Link Bar
@@ -118,7 +119,7 @@ public class WcmSelectSearchInOperation extends WcmWorkplaceLayoutModule {
 	public void onSelectSearchIn(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		//If selected object is not the root, specify the search in object
 		dp.setClassProperty(OBJECT_STORE_NAME_KEY, state.objectStoreName);
-		if(state.objType != 4){
+		if(state.objType != BaseObject.TYPE_OBJECT_STORE){
 			AbstractList currentPath = browseNavigation.getCurrentPath();
 			StringBuffer buffer = new StringBuffer();
 			int ctr=0;

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.select;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.util.WcmSecurityUtil;
@@ -365,7 +366,7 @@ public class WcmSecurityAccessSelect extends WcmWorkplaceLayoutModule
 	 */
 	private boolean showFolderInheritance()
 	{
-		if ((!inheritDepth.equals("0"))&&(objectType == 2))
+		if ((!inheritDepth.equals("0"))&&(objectType == BaseObject.TYPE_FOLDER))
 		{
 			// If the depth isn't zero, then inherited rights exist. 
 			// Only show this inheritance list if the inheritance box is checked.

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
 import com.fentanix.wcm.apps.server.servlet.IntegrationServlet;
 import com.fentanix.wcm.apps.server.util.integration.CommandCall;
@@ -92,7 +93,7 @@ public class CheckinWizard implements CommandService {
             WcmAuthoringDataProvider dp = (WcmAuthoringDataProvider)controller
                     .queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
             Document doc = dp.getProperties(strObjectStore, id,
-                    1, null, false);
+                    BaseObject.TYPE_DOCUMENT, null, false);
             WcmXMLProperties props = WcmXMLProperties.getXMLProperties(doc);
             String mimeType = props.getPropertyValueByName("MimeType");
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.SelectObjectModule;
 import com.fentanix.wcm.apps.server.ui.select.ChoicePage;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -268,7 +269,7 @@ public class EntryDesignerRecordsWizardPage extends WcmUiModule implements
 					authorState.objectID = et.getRecordsTemplateId();
 					authorState.selectedLabel = et.getRecordsTemplateName();
 					authorState.objectLabel = et.getRecordsTemplateName();
-					authorState.objectType = 1;
+					authorState.objectType = BaseObject.TYPE_DOCUMENT;
 					authorState.mimeType = "application/x-filenet-declarerecordentrytemplate";
 					authorState.objectStoreName = et
 							.getRecordsTemplateObjectStoreName();

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Session;
@@ -573,7 +574,7 @@ public class ModifyProfileWizardPage extends WcmUiModule implements WcmSequenceP
 	    Session session = cred.getSession();
 
 		// object type 1: document
-		Document et = (Document)ObjectFactory.getObjectStore(libID, session).getObject(1, id);
+		Document et = (Document)ObjectFactory.getObjectStore(libID, session).getObject(BaseObject.TYPE_DOCUMENT, id);
 
 		return(et.getName());
 	}

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Session;
@@ -373,7 +374,7 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 		try{
 			// Any failure here, not just a missing object, ends in the missing-template error
 			// below.
-			et = (Document) ObjectFactory.getObjectStore(libID, session).getObject(1, id);
+			et = (Document) ObjectFactory.getObjectStore(libID, session).getObject(BaseObject.TYPE_DOCUMENT, id);
 		}	
 		catch(Exception e){
 			// The entry template is missing: clear the selection and report it.

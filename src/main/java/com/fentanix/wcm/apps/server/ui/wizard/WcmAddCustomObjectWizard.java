@@ -180,7 +180,7 @@ public class WcmAddCustomObjectWizard extends WcmWizardModule {
 			}
 		} else {
 			sObjectStore = authState.objectStoreName;
-			if (authState.objectType == 2) {
+			if (authState.objectType == BaseObject.TYPE_FOLDER) {
 				sFolder = authState.selectedLabel;
 			}
 		}

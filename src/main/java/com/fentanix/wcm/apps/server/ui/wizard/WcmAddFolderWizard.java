@@ -182,7 +182,7 @@ public class WcmAddFolderWizard extends WcmWizardModule {
 			}
 		} else {
 			sObjectStore = authState.objectStoreName;
-			if (authState.objectType == 2) {
+			if (authState.objectType == BaseObject.TYPE_FOLDER) {
 				sFolder = authState.selectedLabel;
 			}
 		}

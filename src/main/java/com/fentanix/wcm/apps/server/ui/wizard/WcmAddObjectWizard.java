@@ -327,11 +327,11 @@ public class WcmAddObjectWizard extends WcmWizardModule
             authState.selectedLabel = parentFolderName;
             if (parentFolderId == null)
             {
-                authState.objectType = 4;
+                authState.objectType = BaseObject.TYPE_OBJECT_STORE;
             }
             else
             {
-                authState.objectType = 2;
+                authState.objectType = BaseObject.TYPE_FOLDER;
             }
             naviState.objectStoreName = authState.objectStoreName;
             naviState.selectedID = authState.selectedID;

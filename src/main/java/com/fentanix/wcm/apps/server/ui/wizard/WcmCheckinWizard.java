@@ -784,7 +784,7 @@ public class WcmCheckinWizard extends WcmWizardModule
     
     private void handlePropertiesForQuickCheckin() throws Exception{
         String id = controller.getPageParameter("id");
-        Document docProperties  = authoringDataProvider.getProperties(authorState.objectStoreName, id, 1, null , false);            
+        Document docProperties  = authoringDataProvider.getProperties(authorState.objectStoreName, id, BaseObject.TYPE_DOCUMENT, null , false);            
         authoringDataProvider.setWindowProperty(propCacheKey, docProperties, false ) ;
         authoringDataProvider.setWindowProperty("OutputXML" + authorState.objectStoreName + authorState.selectedID , docProperties, false ) ;
     

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.nav.WcmObjectStoreNavigation;
@@ -305,7 +306,7 @@ public class WcmCheckoutSelectionWizardPage extends WcmUiModule
 		// Once an object of type 1 is selected, only the path view and the info icon are shown.
 		// The list returns when the selection is cleared or the type is 4.
 		if (navState.selectedID == null || navState.selectedID.length() == 0
-				|| navState.objType == 4)
+				|| navState.objType == BaseObject.TYPE_OBJECT_STORE)
 		{
 			listView.render(w);
 		}
@@ -535,7 +536,7 @@ public class WcmCheckoutSelectionWizardPage extends WcmUiModule
 	{
 		// Only a selection of object type 1 completes this page.
 		if (navState.selectedID != null && navState.selectedID.length() > 0
-				&& navState.objType == 1)
+				&& navState.objType == BaseObject.TYPE_DOCUMENT)
 		{
 			return true;
 		}

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.ui.nav.WcmClassNavigation;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -287,7 +288,7 @@ public class WcmClassWizardPage extends WcmUiModule implements
             return adp.getObjectStoreClasses(aState.objectStoreName,
                                              rootClass, excludedClasses, false);
         }
-        return adp.getObjectStoreClasses(aState.objectStoreName, 1, excludedClasses, false);
+        return adp.getObjectStoreClasses(aState.objectStoreName, BaseObject.TYPE_DOCUMENT, excludedClasses, false);
 
       case    4:
         excludedClasses = getFilterClasses(aState.objectStoreName, "folder");
@@ -309,20 +310,20 @@ public class WcmClassWizardPage extends WcmUiModule implements
           }
         }    
 
-        return adp.getObjectStoreClasses(aState.objectStoreName, 2, excludedClasses, false);
+        return adp.getObjectStoreClasses(aState.objectStoreName, BaseObject.TYPE_FOLDER, excludedClasses, false);
       case    8:
         excludedClasses = getFilterClasses(aState.objectStoreName, "customobject");
-        return adp.getObjectStoreClasses( aState.objectStoreName, 15, excludedClasses, false);
+        return adp.getObjectStoreClasses( aState.objectStoreName, BaseObject.TYPE_CUSTOMOBJECT, excludedClasses, false);
       // Same query as type 8.
       case    23:
         excludedClasses = getFilterClasses(aState.objectStoreName, "customobject");
-        return adp.getObjectStoreClasses( aState.objectStoreName, 15, excludedClasses, false);
+        return adp.getObjectStoreClasses( aState.objectStoreName, BaseObject.TYPE_CUSTOMOBJECT, excludedClasses, false);
       case    22:
         excludedClasses = getFilterClasses(aState.objectStoreName, "folder");
-        return adp.getObjectStoreClasses( aState.objectStoreName, 2, excludedClasses, false);
+        return adp.getObjectStoreClasses( aState.objectStoreName, BaseObject.TYPE_FOLDER, excludedClasses, false);
       case    25:
         excludedClasses = getFilterClasses(aState.objectStoreName, "link");
-        return adp.getObjectStoreClasses( aState.objectStoreName, 1156, excludedClasses, false);
+        return adp.getObjectStoreClasses( aState.objectStoreName, BaseObject.TYPE_LINK, excludedClasses, false);
       default:
         // Other types get no tree data; onStartPage passes this null to the class tree.
         return null;

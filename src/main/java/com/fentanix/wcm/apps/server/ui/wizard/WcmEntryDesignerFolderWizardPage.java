@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.nav.BrowseNavigation;
 import com.fentanix.wcm.apps.server.ui.select.WcmEditPage;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -284,7 +285,7 @@ public class WcmEntryDesignerFolderWizardPage extends WcmFolderSelectionWizardPa
 		// "_entryTemplate" must already be in the window properties. Rejects the case where
 		// selection is required, the object is of type 4, getHideShow() is "0", and the template
 		// type is not "folder".
-		if(requireFolderSelection && navState.objType == 4 && editPage.getHideShow().equals("0") &&
+		if(requireFolderSelection && navState.objType == BaseObject.TYPE_OBJECT_STORE && editPage.getHideShow().equals("0") &&
 		   !entryTemplate.getTypeName().equals("folder"))
 		{
 			throw new WcmException(locale,
@@ -332,7 +333,7 @@ public class WcmEntryDesignerFolderWizardPage extends WcmFolderSelectionWizardPa
 		// when selection is not required, for type 2, or for type 4 with a "folder" template.
 		if (editPage.getHideShow().equals("1"))
 		{
-			if ((navState.objType == 4) || (navState.objType == 2))
+			if ((navState.objType == BaseObject.TYPE_OBJECT_STORE) || (navState.objType == BaseObject.TYPE_FOLDER))
 			{
 				return true;
 			}
@@ -344,11 +345,11 @@ public class WcmEntryDesignerFolderWizardPage extends WcmFolderSelectionWizardPa
 				return true;
 			}
 			WcmEntryTemplate entryTemplate = (WcmEntryTemplate)adp.getWindowProperty("_entryTemplate");
-			if (navState.objType == 2)
+			if (navState.objType == BaseObject.TYPE_FOLDER)
 			{
 				return true;
 			}
-			else if (navState.objType == 4 && entryTemplate.getTypeName().equals("folder"))
+			else if (navState.objType == BaseObject.TYPE_OBJECT_STORE && entryTemplate.getTypeName().equals("folder"))
 			{
 				return true;
 			}

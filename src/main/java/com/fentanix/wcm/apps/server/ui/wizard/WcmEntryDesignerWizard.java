@@ -270,7 +270,7 @@ public class WcmEntryDesignerWizard extends WcmWizardModule
 		        }
 				
 				// check for sufficient permission to modify the security
-		        boolean canChange = adp.getSecurityRight(objectStoreName, reservationId, 1, 4L, "Permissions");
+		        boolean canChange = adp.getSecurityRight(objectStoreName, reservationId, BaseObject.TYPE_DOCUMENT, 4L, "Permissions");
 		        // Without the right to change permissions, the wizard refuses to start. It cancels
 		        // the checkout it just took first (when allowed) so the template is not left
 		        // reserved.
@@ -1248,7 +1248,7 @@ public class WcmEntryDesignerWizard extends WcmWizardModule
 					String securityId = securityAddEntryPage.getSecurityInfoPage().getSecurityPolicyModule().getSecurityPolicyId();
 					String securityName = securityAddEntryPage.getSecurityInfoPage().getSecurityPolicyModule().getSecurityPolicyName();
 					
-					boolean modifyPermission = adp.getSecurityRight( sObjectStoreName, sObjectId, 1, 262144L, "Permissions" );
+					boolean modifyPermission = adp.getSecurityRight( sObjectStoreName, sObjectId, BaseObject.TYPE_DOCUMENT, 262144L, "Permissions" );
 		        	
 		        	if (entryDesignerProperties != null && modifyPermission)
 		        	{
@@ -1257,7 +1257,7 @@ public class WcmEntryDesignerWizard extends WcmWizardModule
 		        		// selection also clears it on the saved template.
 		        		if (securityId != null && securityId.length() != 0)
 		        		{
-		        			propsXML.setObjectElement("SecurityPolicy", securityId, securityName, 1170);
+		        			propsXML.setObjectElement("SecurityPolicy", securityId, securityName, BaseObject.TYPE_SECURITY_POLICY);
 		        		} else
 		        		{
 		        			propsXML.removePropertyByName("SecurityPolicy");
@@ -1452,7 +1452,7 @@ public class WcmEntryDesignerWizard extends WcmWizardModule
 			// In modify mode for documents, the workflow is saved to the first folder the entry
 			// template is filed in. Otherwise it uses authorState.selectedID, which is also the
 			// fallback when no folder or id node is found.
-			if (mode.equalsIgnoreCase(WcmEntryDesignerWizard.MODE_MODIFY) && authorState.objectType == 1)
+			if (mode.equalsIgnoreCase(WcmEntryDesignerWizard.MODE_MODIFY) && authorState.objectType == BaseObject.TYPE_DOCUMENT)
 			{
 				String objectId = controller.getPageParameter("id");
 				Document domFolders = adp.getFoldersFiledIn(authorState.objectStoreName, objectId, null,

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
 import com.fentanix.util.logging.ApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.nav.WcmObjectStoreNavigation;
@@ -176,7 +177,7 @@ public class WcmEntryDesignerWorkflowWizardPage extends WcmUiModule implements W
 						}
 
 						Hashtable props = authoringDataProvider.getPropertyValue(workflowState.objectStoreName,
-								documentId, 1,
+								documentId, BaseObject.TYPE_DOCUMENT,
 								new String[] {"MajorVersionNumber","MinorVersionNumber"});
 						// A missing key or a null value leaves that number at its previous value,
 						// so a "(Version 0.0)" label is possible.

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
@@ -148,7 +149,7 @@ public class WcmEntryTempPropertiesWizardPage extends WcmPropertiesWizardPage
 			{
 				aState.objectStoreName = sObjectStoreName;
 				aState.selectedID = sObjectId;
-				aState.objectType = 1;
+				aState.objectType = BaseObject.TYPE_DOCUMENT;
 				aState.classID = getEntryTemplateClassId();
 				adp.getClassProperties(aState.objectStoreName, aState.classID,  false);
 				adp.setClassProperty("ShowProps",Boolean.TRUE);

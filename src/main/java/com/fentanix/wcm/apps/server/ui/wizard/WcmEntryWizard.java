@@ -4,6 +4,7 @@ import com.fentanix.rm.api.RecordInfo;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.api.UniquenessConstraintException;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
@@ -298,14 +299,14 @@ public class WcmEntryWizard extends WcmWizardModule {
                     authoringDataProvider.setWindowProperty((new StringBuilder()).append("objProps").append(objectStoreName).append(objectId).append((Object)null).toString(), docProperties, true);
                 } else
                 {
-                    docProperties = authoringDataProvider.getProperties(objectStoreName, objectId, 1, null, false);
+                    docProperties = authoringDataProvider.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, false);
                     propList = XMLNodeUtil.getSelectNodeList(docProperties.getDocumentElement(), CheckinCommandService.PROPERTY_NODE_PATH);
                     Node propNode = XMLNodeUtil.getChildNodeWithValue(propList, "symname", "VersionStatus");
                     String versionStatus = XMLNodeUtil.getChildNodeText(propNode, "value");
                     if(versionStatus == null || Integer.parseInt(versionStatus) != 3)
                     {
                         objectId = getReservationId(objectStoreName, objectId);
-                        docProperties = authoringDataProvider.getProperties(objectStoreName, objectId, 1, null, false);
+                        docProperties = authoringDataProvider.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, false);
                         propList = XMLNodeUtil.getSelectNodeList(docProperties.getDocumentElement(), CheckinCommandService.PROPERTY_NODE_PATH);
                     }
                     propNode = XMLNodeUtil.getChildNodeWithValue(propList, "symname", "MajorVersionNumber");
@@ -327,7 +328,7 @@ public class WcmEntryWizard extends WcmWizardModule {
                 authorState.originalClassID = XMLNodeUtil.getNodeText(classDescIdNode);
                 authorState.objectStoreName = objectStoreName;
                 authorState.selectedID = objectId;
-                authorState.objectType = 1;
+                authorState.objectType = BaseObject.TYPE_DOCUMENT;
                 String currentId = null;
                 Node propNode = XMLNodeUtil.getChildNodeWithValue(propList, "symname", "SecurityPolicy");
                 if(propNode != null)
@@ -377,7 +378,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             if(!showFolderSelectPage && pageParam != null && pageParam.equalsIgnoreCase("StartWizard") && authorState.selectedID != null)
             {
                 iaLogger.debug(DebugLevel.HIGH, "initialize(): Adding document to a folder when Select Folder step is hidden. Will check user permission to add to the folder");
-                boolean canWrite = authoringDataProvider.getSecurityRight(authorState.objectStoreName, authorState.selectedID, 2, 16L, null);
+                boolean canWrite = authoringDataProvider.getSecurityRight(authorState.objectStoreName, authorState.selectedID, BaseObject.TYPE_FOLDER, 16L, null);
                 if(!canWrite)
                 {
                     iaLogger.debug(DebugLevel.HIGH, "initialize(): will show Error page - User does not have permission to add to the folder specified in the entry template");
@@ -569,7 +570,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             aState.objectStoreName = objectStoreName;
             aState.selectedID = "DeclareAsRecord";
             nState.objectStoreName = objectStoreName;
-            nState.objType = 4;
+            nState.objType = BaseObject.TYPE_OBJECT_STORE;
         }
         aState.classID = recordTemplate.getClassDescId();
         if(aState.classID != null && aState.classID.length() > 0)
@@ -679,7 +680,7 @@ public class WcmEntryWizard extends WcmWizardModule {
         if(wizardType != 2)
         {
             String folderName = null;
-            if(navState.objType == 2)
+            if(navState.objType == BaseObject.TYPE_FOLDER)
             {
                 folderName = navState.selectedLabel;
                 if(folderName == null && navState.selectedID != null && navState.selectedID.length() > 0)
@@ -770,7 +771,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             {
                 authorState.selectedID = authoringDataProvider.addFolder(authorState.objectStoreName, authorState.selectedID, folderName, authorState.classID);
                 authorState.objectLabel = folderName;
-                authorState.objectType = 2;
+                authorState.objectType = BaseObject.TYPE_FOLDER;
             }
             catch(UniquenessConstraintException e)
             {
@@ -792,7 +793,7 @@ public class WcmEntryWizard extends WcmWizardModule {
                 authorState.objectLabel = customObjectName;
             else
                 authorState.objectLabel = id;
-            authorState.objectType = 15;
+            authorState.objectType = BaseObject.TYPE_CUSTOMOBJECT;
         } else
         if(wizardType == 1 || wizardType == 2)
             if(IntegrationUtil.isThickClientWindow(controller))
@@ -1011,7 +1012,7 @@ public class WcmEntryWizard extends WcmWizardModule {
             if(IntegrationUtil.isClientWindow(controller))
             {
                 String vsId = null;
-                if(authorState.objectType == 1)
+                if(authorState.objectType == BaseObject.TYPE_DOCUMENT)
                     vsId = authoringDataProvider.getVersionSeriesIDFromDocID(authorState.objectStoreName, authorState.selectedID);
                 CommandCall cc = IntegrationUtil.getCommandCall(controller);
                 Map parameters = new HashMap();
@@ -1135,13 +1136,13 @@ public class WcmEntryWizard extends WcmWizardModule {
                 {
                     authorState.objectStoreName = objectStoreName;
                     navState.objectStoreName = objectStoreName;
-                    navState.objType = 4;
+                    navState.objType = BaseObject.TYPE_OBJECT_STORE;
                 }
                 String folderId = entryTemplate.getFolderId();
                 if(folderId != null && folderId.length() > 0)
                 {
                     navState.selectedID = folderId;
-                    navState.objType = 2;
+                    navState.objType = BaseObject.TYPE_FOLDER;
                 }
             }
         } else
@@ -1152,10 +1153,10 @@ public class WcmEntryWizard extends WcmWizardModule {
                 navState.clearData();
                 authorState.objectStoreName = entryTemplate.getObjectStoreName();
                 authorState.selectedID = entryTemplate.getFolderId();
-                authorState.objectType = 2;
+                authorState.objectType = BaseObject.TYPE_FOLDER;
                 navState.objectStoreName = authorState.objectStoreName;
                 navState.selectedID = authorState.selectedID;
-                navState.objType = 2;
+                navState.objType = BaseObject.TYPE_FOLDER;
             }
         }
     }
@@ -1412,7 +1413,7 @@ public class WcmEntryWizard extends WcmWizardModule {
                 if(docProperties != null)
                 {
                     WcmXMLProperties propsXML = WcmXMLProperties.getXMLProperties(docProperties);
-                    propsXML.setObjectElement("SecurityPolicy", securityPolicyId, securityPolicyName, 1170);
+                    propsXML.setObjectElement("SecurityPolicy", securityPolicyId, securityPolicyName, BaseObject.TYPE_SECURITY_POLICY);
                 }
             }
         } else
@@ -1507,7 +1508,7 @@ public class WcmEntryWizard extends WcmWizardModule {
                         authorState.selectedID = authoringDataProvider.addDocument(authorState.objectStoreName, authorState.selectedID, authorState.classID, properties, permissions, trans, mimeType, bAutoClassify, !asMajor);
                     else
                         authoringDataProvider.doCheckinDocument(authorState.objectStoreName, authorState.selectedID, 1, properties, permissions, trans, authorState.classID, mimeType, false, !asMajor);
-                    authorState.objectType = 1;
+                    authorState.objectType = BaseObject.TYPE_DOCUMENT;
                 }
                 finally
                 {

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
@@ -461,7 +462,7 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 				}
 					authorState.versionStatus  = -1;
 					authorState.objectID = authorState.selectedID;
-					authorState.objectType = 1;		
+					authorState.objectType = BaseObject.TYPE_DOCUMENT;		
 			break;
 			case 2:
 				properties = (Document) adp.getWindowProperty("OutputXML" + authorState.objectStoreName + authorState.selectedID);
@@ -693,7 +694,7 @@ public class WcmFileSelectWizardPage extends WcmUiModule implements WcmSequenceP
 						}
 						authorState.versionStatus  = -1;
 						authorState.objectID = authorState.selectedID;
-						authorState.objectType = 1;
+						authorState.objectType = BaseObject.TYPE_DOCUMENT;
 						authorState.mimeType = uploader.getMimeType();
 						
 						// This only mirrors the version state locally. A major add is recorded as

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.list.BrowseListView;
 import com.fentanix.wcm.apps.server.ui.nav.BrowseNavigation;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -283,7 +284,7 @@ public class WcmFolderSelectionWizardPage extends WcmUiModule implements WcmSequ
 		//Otherwise if you drilled into folder A, then back up, then into folder B, 
 		//then the rootFolder will be set to B and you can not go back to A.
 		if(nState.selectedID != null && nState.selectedID.length() > 0 
-			&& nState.objType == 2)
+			&& nState.objType == BaseObject.TYPE_FOLDER)
 		{
 			rootFolderId = (String)getModuleProperty("rootFolder");
 			if(rootFolderId == null)
@@ -328,7 +329,7 @@ public class WcmFolderSelectionWizardPage extends WcmUiModule implements WcmSequ
 					return true;
 				}
 				else if(nState.selectedID != null && nState.selectedID.length() > 0 
-						&& nState.objType == 2)
+						&& nState.objType == BaseObject.TYPE_FOLDER)
 				{ 
 					return true;
 				}

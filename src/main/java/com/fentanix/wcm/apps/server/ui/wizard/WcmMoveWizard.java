@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmOperationPathViewModule;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -67,12 +68,12 @@ public class WcmMoveWizard extends WcmWizardModule {
     
     WcmString wsMessage = wsCannotMove;
         
-    if (authState.objectType == 2) { 
+    if (authState.objectType == BaseObject.TYPE_FOLDER) { 
       bMoveFolder = true; 
     } else {
-    	if( authState.objectType == 15){
+    	if( authState.objectType == BaseObject.TYPE_CUSTOMOBJECT){
     		bMoveObject = true;
-    	} else if( authState.objectType == -100 ){
+    	} else if( authState.objectType == BaseObject.TYPE_STORED_SEARCH ){
     	    bMoveStoredSearch = true;
     	}
     	
@@ -83,7 +84,7 @@ public class WcmMoveWizard extends WcmWizardModule {
       wsMessage = wsNotFiled;
     } else
       //If it is a versionable document
-      if(authState.objectType != -100 &&
+      if(authState.objectType != BaseObject.TYPE_STORED_SEARCH &&
     		  !bMoveObject && !bMoveFolder &&
     		  authState.versionStatus != 1)
       {
@@ -118,8 +119,8 @@ public class WcmMoveWizard extends WcmWizardModule {
       WcmAnchor pathAnchor = new WcmAnchor((String) null, authState.selectedLabel);
       pathAnchor.setDisabled(true);
       movePathview.addAnchor(pathAnchor);
-      if(authState.objectType != 15 
-    		  && authState.objectType != 2){
+      if(authState.objectType != BaseObject.TYPE_CUSTOMOBJECT 
+    		  && authState.objectType != BaseObject.TYPE_FOLDER){
     		String[] versionStatus = adp.getVersionStatusLookups(authState.objectStoreName);
     		
           WcmString wsSelectedLabel =
@@ -155,7 +156,7 @@ public class WcmMoveWizard extends WcmWizardModule {
 
       if (currentPanelNumber == 1) {
         String sToFolder = null;
-        if(navState.objType == 2)
+        if(navState.objType == BaseObject.TYPE_FOLDER)
         {
           sToFolder = navState.selectedLabel;
         }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.toolkit.server.base.WcmSequencePanelInterface;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
@@ -107,7 +108,7 @@ public class WcmPropertyMapWizardPage extends WcmXSLModule implements WcmSequenc
 				// get process definition
 				String[] props = new String[1];
 				props[0] = "VWVersion";
-				Hashtable propTable = authoringDataProvider.getPropertyValue(sOSID,SubscriptionXML.getSourceId(),1,props);
+				Hashtable propTable = authoringDataProvider.getPropertyValue(sOSID,SubscriptionXML.getSourceId(),BaseObject.TYPE_DOCUMENT,props);
 				String vwVersion = (String)propTable.get("VWVersion");
 				VWWorkflowDefinition workflowDefinition = eProcessDataProvider.getWorkflowDefinitionFromProcessEngine(vwVersion,false);
 				String asXML = workflowDefinition.AsXMLString();

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.WcmPathNavigation;
 import com.fentanix.wcm.apps.server.ui.nav.WcmPublishOptionsNavigation;
@@ -421,7 +422,7 @@ public class WcmPublishSelectionWizardPage extends WcmUiModule implements WcmSeq
         authState.objectID = authState.selectedID;
         
         //Default types
-        authState.setValue("publishSelectedObjectType", new Integer(2));
+        authState.setValue("publishSelectedObjectType", new Integer(BaseObject.TYPE_FOLDER));
         authState.setValue("publishSelectedObjectId", null);
         authState.setValue("publishSelectedObjectLabel", null);
         // Cleared so the first page shows the empty list until an option is picked.

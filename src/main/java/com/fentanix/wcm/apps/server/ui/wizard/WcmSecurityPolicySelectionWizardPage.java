@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.ui.list.SecurityPolicyListView;
@@ -184,14 +185,14 @@ public class WcmSecurityPolicySelectionWizardPage extends WcmUiModule
 	        aState.objectStoreName = navState.objectStoreName = WcmEncodingUtil.decodeLabel(request.getParameter("objectStoreName"));
 	        aState.selectedID = navState.selectedID = request.getParameter("id");
 	        aState.selectedLabel=navState.selectedLabel=WcmEncodingUtil.decodeLabel( request.getParameter("label") );
-	        aState.objectType=navState.objType=1170;
+	        aState.objectType=navState.objType=BaseObject.TYPE_SECURITY_POLICY;
 	        
 	        // The key is rebuilt from the new selection for either type, replacing the one set in
 	        // initialize(). isFinished() and panelValidate() then read the document stored just
 	        // below.
 	        propCacheKey="OutputXML"+aState.objectStoreName+aState.selectedID;
 	        
-	        securityPolicy = authoringDataProvider.getProperties(aState.objectStoreName, aState.selectedID, 1170,null,true);
+	        securityPolicy = authoringDataProvider.getProperties(aState.objectStoreName, aState.selectedID, BaseObject.TYPE_SECURITY_POLICY,null,true);
 	        authoringDataProvider.setWindowProperty(propCacheKey, securityPolicy, false);
 	    }
 

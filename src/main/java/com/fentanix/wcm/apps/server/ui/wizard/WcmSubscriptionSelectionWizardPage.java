@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.list.WcmSubscriptionsListView;
 import com.fentanix.wcm.apps.server.ui.nav.WcmSubscriptionNavigation;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -144,7 +145,7 @@ public class WcmSubscriptionSelectionWizardPage extends WcmUiModule
 		// object type is always set to 1166, the same type used for the property fetch.
 		authState.objectStoreName = navState.objectStoreName;
 		authState.selectedID = navState.selectedID;
-		authState.objectType = 1166;  
+		authState.objectType = BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION;  
 		
 		// If subscription was selected, fetch the subscription object
 		if ( navState.selectedID != null && (! navState.selectedID.equals("") ) )
@@ -177,7 +178,7 @@ public class WcmSubscriptionSelectionWizardPage extends WcmUiModule
 									"FilterExpression",
 									"PropertyMap"
 				};
-				subDocXML = authoringDataProvider.getProperties( navState.objectStoreName, navState.selectedID, 1166, props, true );
+				subDocXML = authoringDataProvider.getProperties( navState.objectStoreName, navState.selectedID, BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION, props, true );
 				// The fetched XML is stored before the source label is set and before the parent
 				// is configured, so both act on the stored document.
 				authoringDataProvider.setWindowProperty( "OutputXML", subDocXML, false );
@@ -191,9 +192,9 @@ public class WcmSubscriptionSelectionWizardPage extends WcmUiModule
 				WcmSitePrefs sitePrefs = config.getSitePrefs();
 				// The name property comes from the site preferences for type 1160 in this object
 				// store. The label is set only when a non-empty result comes back.
-				String nameProp =  sitePrefs.getNameProperty( authState.objectStoreName, 1160 );
+				String nameProp =  sitePrefs.getNameProperty( authState.objectStoreName, BaseObject.TYPE_WORKFLOWDEFINITION );
 				String[] displayNameProp = { nameProp };
-				Hashtable props2 = authoringDataProvider.getPropertyValue( authState.objectStoreName, workflowId, 1160, displayNameProp );
+				Hashtable props2 = authoringDataProvider.getPropertyValue( authState.objectStoreName, workflowId, BaseObject.TYPE_WORKFLOWDEFINITION, displayNameProp );
 				if ( props2 != null && props2.size() > 0 )
 				{
 					String sourceLabel = (String)props2.get(nameProp);

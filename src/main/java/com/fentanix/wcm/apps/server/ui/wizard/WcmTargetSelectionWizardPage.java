@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.ui.nav.WcmClassTypeNavigation;
 import com.fentanix.wcm.apps.server.ui.nav.WcmObjectStoreNavigation;
@@ -147,13 +148,13 @@ public class WcmTargetSelectionWizardPage extends WcmUiModule implements WcmSequ
 		int classType = 1;
 		switch (navState.objType)
 		{
-			case 1:
+			case BaseObject.TYPE_DOCUMENT:
 				classType = 1;
 				break;
-			case 2:
+			case BaseObject.TYPE_FOLDER:
 				classType = 4;
 				break;
-			case 15:
+			case BaseObject.TYPE_CUSTOMOBJECT:
 				classType = 8;
 				break;
 		}

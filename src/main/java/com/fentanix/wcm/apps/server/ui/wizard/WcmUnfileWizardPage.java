@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmPathNavigation;
@@ -100,7 +101,7 @@ public class WcmUnfileWizardPage extends WcmPathNavigation implements
 		ndp = (WcmNavigationDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider");
 		oNavState = WcmNavigationState.getInstance(ndp);
 		oNavState.getCurrentPath();
-		oNavState.objType = 2;
+		oNavState.objType = BaseObject.TYPE_FOLDER;
 		oNavState.objectStoreName = sObjectStoreName;
 
 		dp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");

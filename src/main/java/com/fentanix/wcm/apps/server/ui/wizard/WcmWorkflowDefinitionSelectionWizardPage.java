@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.list.WcmWorkflowDefinitionsListView;
@@ -224,7 +225,7 @@ implements WcmSequencePanelInterface, WcmPanelValidationInterface {
                 WcmObjectStorePrefs osp = config.getObjectStorePrefs(sObjectStoreName);
                 String sDocumentNameProperty = osp.getDocumentNameProperty();
                 String[] propNames = new String[] {sDocumentNameProperty};
-                Map props = authoringDataProvider.getPropertyValue(sObjectStoreName, authorState.objectID, 1, propNames);
+                Map props = authoringDataProvider.getPropertyValue(sObjectStoreName, authorState.objectID, BaseObject.TYPE_DOCUMENT, propNames);
                 if (props.containsKey(sDocumentNameProperty)) {
                     authorState.objectLabel = (String) props.get(sDocumentNameProperty);
                 }
@@ -308,7 +309,7 @@ implements WcmSequencePanelInterface, WcmPanelValidationInterface {
 
         if (source != null && source.length() != 0) {
             String objectStore = subscriptionXML.getObjectStoreId();
-            boolean rights = authoringDataProvider.getSecurityRight(objectStore, source, 1160, 131089L, "Permissions");
+            boolean rights = authoringDataProvider.getSecurityRight(objectStore, source, BaseObject.TYPE_WORKFLOWDEFINITION, 131089L, "Permissions");
             if (rights) {
                 return true;
             }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.wizard.form.SelectWorkflowWizardPage;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
@@ -559,7 +560,7 @@ public class WcmWorkflowSubscription extends WcmWizardModule
 			    authState.selectedID = oSubscription.getSubscriptionId();
 			    authState.objectID = authState.selectedID;
 			    authState.selectedLabel = oSubscription.getSubscriptionLabel();
-                authState.objectType = 1166;
+                authState.objectType = BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION;
 			}
 			// Leaving the security panel backwards points authState back at the subscription's
 			// source with object type 1. This undoes the switch above.
@@ -569,7 +570,7 @@ public class WcmWorkflowSubscription extends WcmWizardModule
 		        WcmXMLSubscription oSubscription = WcmXMLSubscription.getXMLSubscription(docOutput);
 			    authState.selectedID = oSubscription.getSourceId();
 			    authState.objectID = authState.selectedID;
-                authState.objectType = 1;
+                authState.objectType = BaseObject.TYPE_DOCUMENT;
 			}
 		}
         // Applies in both modes. If validation throws, the exception propagates and
@@ -627,7 +628,7 @@ public class WcmWorkflowSubscription extends WcmWizardModule
                 authState.objectLabel = workflowDefinitionState.selectedLabel;
                 authState.selectedLabel = authState.objectLabel;
                 authState.objectStoreName = workflowDefinitionState.objectStoreName;
-                authState.objectType = 1;
+                authState.objectType = BaseObject.TYPE_DOCUMENT;
                 authState.majorVersion = workflowDefinitionState.majorVersion;
                 authState.minorVersion = workflowDefinitionState.minorVersion;
                 authState.verSerID = workflowDefinitionState.verSerID;
@@ -644,14 +645,14 @@ public class WcmWorkflowSubscription extends WcmWizardModule
                 authState.objectID = oSubscription.getSourceId();
                 authState.selectedLabel = authState.objectLabel = oSubscription.getSourceLabel();
                 authState.objectStoreName = oSubscription.getObjectStoreId();
-                authState.objectType = 1;
+                authState.objectType = BaseObject.TYPE_DOCUMENT;
                  
                 String[] props = new String[3];
                 props[0]= "MajorVersionNumber";
                 props[1]= "MinorVersionNumber";
                 props[2]= "MimeType";
 
-                Hashtable versionProps = authoringDataProvider.getPropertyValue( authState.objectStoreName, authState.objectID, 1, props);
+                Hashtable versionProps = authoringDataProvider.getPropertyValue( authState.objectStoreName, authState.objectID, BaseObject.TYPE_DOCUMENT, props);
                 Integer   majorVersion = (Integer) versionProps.get("MajorVersionNumber");
                 Integer   minorVersion = (Integer) versionProps.get("MinorVersionNumber");
                 // Unboxing requires both version properties to be present in the returned table.

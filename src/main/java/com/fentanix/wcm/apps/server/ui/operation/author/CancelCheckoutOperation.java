@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.ui.WcmOperationPathViewModule;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -525,7 +526,7 @@ public class CancelCheckoutOperation extends WcmWorkplaceLayoutModule
 		 * clears the cached document and closes the page.
 		 */
 		public void onComplete(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		    adp.clearCache(authState.objectStoreName, currentVersionId, 1, 1, null);
+		    adp.clearCache(authState.objectStoreName, currentVersionId, 1, BaseObject.TYPE_DOCUMENT, null);
 			closePage(response);
 		}
 

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ContentEngineUnsupportedOperationException;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.VersioningException;
@@ -201,7 +202,7 @@ public class CheckoutOperation extends WcmWorkplaceLayoutModule {
         // Get some properties from the latest version
         WcmObjectStorePrefs osp = WcmWorkplaceConfig.getInstance(getController()).getObjectStorePrefs(authState.objectStoreName);
         String documentNameProperty = osp.getDocumentNameProperty();
-        Map props = dp.getPropertyValue(objectStore, currentVersionId, 1, new String[]{documentNameProperty, "MajorVersionNumber", "MinorVersionNumber", "VersionStatus", "MimeType"});
+        Map props = dp.getPropertyValue(objectStore, currentVersionId, BaseObject.TYPE_DOCUMENT, new String[]{documentNameProperty, "MajorVersionNumber", "MinorVersionNumber", "VersionStatus", "MimeType"});
 
         // Start by getting ID and Label
         if (props.containsKey(documentNameProperty)) {

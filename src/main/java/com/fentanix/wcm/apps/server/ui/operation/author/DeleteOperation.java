@@ -4,6 +4,7 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmOperationPathViewModule;
 import com.fentanix.wcm.apps.server.ui.layout.StretchedLayoutModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -57,7 +58,7 @@ public class DeleteOperation extends StretchedLayoutModule
 	
 		//modify string for favorites
 		String label = state.selectedLabel;
-		if (state.objectType == 2 || state.objectType == -100)
+		if (state.objectType == BaseObject.TYPE_FOLDER || state.objectType == BaseObject.TYPE_STORED_SEARCH)
 		{
 			String objectType = controller.getPageParameter("objectType");
 			String mimeType = controller.getPageParameter("mimeType");
@@ -122,13 +123,13 @@ public class DeleteOperation extends StretchedLayoutModule
 	 */
 	public void onDelete(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		if (state.objectType == 1156)
+		if (state.objectType == BaseObject.TYPE_LINK)
 		{
 			String[] props = new String[2];
 			props[0] = "Head";
 			props[1] = "Tail";
 
-			Document xml = adp.getProperties(state.objectStoreName, state.selectedID, 1156, props, false);	
+			Document xml = adp.getProperties(state.objectStoreName, state.selectedID, BaseObject.TYPE_LINK, props, false);	
 		
 			XMLLinks linksXML = XMLLinks.getXMLLinks(xml);
     
@@ -178,7 +179,7 @@ public class DeleteOperation extends StretchedLayoutModule
 
 		String vsId = state.verSerID;
 		String id = state.selectedID;
-		if (state.objectType == -100) {
+		if (state.objectType == BaseObject.TYPE_STORED_SEARCH) {
 			id = null;
 		}
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmOperationPathViewModule;
 import com.fentanix.wcm.apps.server.ui.WcmSummaryModule;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -55,8 +56,8 @@ public class FileOperation extends WcmWorkplaceLayoutModule {
         navState = WcmNavigationState.getInstance(ndp);
         // Disallow filing when the version series already has a current major version
         boolean canFile = true;
-        if ((authState.objectType != -100)
-         && (authState.objectType != 15)
+        if ((authState.objectType != BaseObject.TYPE_STORED_SEARCH)
+         && (authState.objectType != BaseObject.TYPE_CUSTOMOBJECT)
          && (authState.versionStatus != 1)) {
             String releasedId = adp.getCurrentMajorVersionDocID(authState.objectStoreName, authState.verSerID);
             if (releasedId != null) {

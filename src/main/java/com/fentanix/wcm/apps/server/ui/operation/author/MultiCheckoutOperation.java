@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ReadableMetadataObject;
@@ -106,7 +107,7 @@ public class MultiCheckoutOperation extends WcmWorkplaceLayoutModule {
             if (sTypes != null && sTypes.length >= i) {
                 // Types 2 and 15 are rejected without fetching the object. Any other type is
                 // loaded to read its MimeType, and a failed lookup throws out of initialize.
-                if (currentType == 2 || currentType == 15)
+                if (currentType == BaseObject.TYPE_FOLDER || currentType == BaseObject.TYPE_CUSTOMOBJECT)
                     typeError = true;
                 else    
                     mimeString = getMimeType(sOS, sCurrID, currentType);

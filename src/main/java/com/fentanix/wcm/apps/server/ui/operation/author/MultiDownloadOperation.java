@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -98,7 +99,7 @@ public class MultiDownloadOperation extends WcmWorkplaceLayoutModule {
             if (sTypes != null && sTypes.length >= i) {
                 // Types 2 and 15 are rejected without a fetch. For any other type, a failed lookup
                 // throws out of initialize.
-                if (currentType == 2 || currentType == 15)
+                if (currentType == BaseObject.TYPE_FOLDER || currentType == BaseObject.TYPE_CUSTOMOBJECT)
                     typeError = true;
                 else
                     mimeString = getMimeType(sOS, sCurrID, currentType);
@@ -219,7 +220,7 @@ public class MultiDownloadOperation extends WcmWorkplaceLayoutModule {
         
         // Only type 1 is inspected, and only the first content element decides. Types {1038, x}
         // pass, while {x, 1038} or {} fail.
-        if (objectType == 1)
+        if (objectType == BaseObject.TYPE_DOCUMENT)
         {
             ObjectStore os = ObjectFactory.getObjectStore(objstore, getDataStore().getServerCredentials().getSession());
             Document doc = (Document) os.getObject(objectType, id);
@@ -234,7 +235,7 @@ public class MultiDownloadOperation extends WcmWorkplaceLayoutModule {
     private boolean HasAccess(String objstore, String id, int objectType) throws Exception {
         // Objects of any type other than 1 pass by default.
         boolean access = true;
-        if (objectType == 1) {
+        if (objectType == BaseObject.TYPE_DOCUMENT) {
             ObjectStore os = ObjectFactory.getObjectStore(objstore, getDataStore().getServerCredentials().getSession());
             Document doc = (Document) os.getObject(objectType, id);
             try {

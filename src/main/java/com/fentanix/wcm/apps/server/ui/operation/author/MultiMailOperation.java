@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -165,7 +166,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
             if (sTypes !=null){
             	if (sTypes.length >= i){
             		// 2 = folder, 15 = custom object
-            		if ((currentType == 2) || (currentType == 15)) {
+            		if ((currentType == BaseObject.TYPE_FOLDER) || (currentType == BaseObject.TYPE_CUSTOMOBJECT)) {
             		    AddAttachButton = false;
                         isFolderOrCustomObject = true;
                     }
@@ -273,7 +274,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 	private boolean HasAccess(String id, int objectType) throws Exception
 	{  
 	    boolean access = true;
-        if (objectType == 1)
+        if (objectType == BaseObject.TYPE_DOCUMENT)
         {
             ObjectStore os = ObjectFactory.getObjectStore(mss.objectStoreName, getDataStore().getServerCredentials().getSession());
             Document doc = (Document) os.getObject(objectType, id);
@@ -329,7 +330,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 			
 	        MultiSelectState.Item oitem = (MultiSelectState.Item)mss.items.get(0);
 
-	        Document doc = (Document)objectStore.getObject(1, oitem.getId());
+	        Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT, oitem.getId());
 	        TransportInputStream inStream = doc.getContent();
             String filename = inStream.getFilename();
             inStream.close();
@@ -368,23 +369,23 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 	{
 	    switch (objectType)
 	    {
-	        case -101:
+	        case BaseObject.TYPE_PUBLISH_TEMPLATE:
 	            return "images/type/PublishTemplate16.gif";
-	        case -100:
-	        case 1:
+	        case BaseObject.TYPE_STORED_SEARCH:
+	        case BaseObject.TYPE_DOCUMENT:
 	        {
                 String mimeString = getMimeType(id, objectType);
                 return WcmIcons.getSmallIcon(mimeString);
 	        }
-	        case 2:
+	        case BaseObject.TYPE_FOLDER:
 	            return "images/type/Folder16.gif";          
-	        case 4:
+	        case BaseObject.TYPE_OBJECT_STORE:
 	            return "images/type/ObjectStore16.gif";
-	        case 15:
+	        case BaseObject.TYPE_CUSTOMOBJECT:
 	        	return "images/type/CustomObject16.gif";          
-	        case 1166:
+	        case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 	            return "images/type/WorkflowSubscription16.gif";  
-	        case 1170:
+	        case BaseObject.TYPE_SECURITY_POLICY:
 	        	return "images/type/SecurityPolicy16.gif";          
 	    }
 	    return null;
@@ -542,16 +543,16 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 					
                     if (label == null || label.length() == 0)
                     {
-						Document doc = (Document)objectStore.getObject(1, oitem.getId());
+						Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT, oitem.getId());
 
 						TransportInputStream inStream = doc.getContent();
                         label = inStream.getFilename();
                         inStream.close();
                     }
 					
-					if(objectType == 2)			                       
+					if(objectType == BaseObject.TYPE_FOLDER)			                       
 						getContentLink = baseURL + "/getContent?id=" + id + "&objectStoreName=" + encodedObjectStoreName + "&objectType=" + currType;
-					else if (objectType == 15)			                       
+					else if (objectType == BaseObject.TYPE_CUSTOMOBJECT)			                       
 							getContentLink = baseURL + "/getContent?id=" + id + "&objectStoreName=" + encodedObjectStoreName + "&objectType=" + currType;
 					else
 					{
@@ -605,7 +606,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 				{
 		        	MultiSelectState.Item oitem = (MultiSelectState.Item)mss.items.get(index);
 	
-		        	Document doc = (Document)objectStore.getObject(1, oitem.getId());
+		        	Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT, oitem.getId());
 
                     //Get the content element types
                     doc.getContentElementObjectTypes();
@@ -734,7 +735,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 			        MimeBodyPart messageBodyPart = new MimeBodyPart();
 		        	MultiSelectState.Item oitem = (MultiSelectState.Item)mss.items.get(index);
 	
-		        	Document doc = (Document)objectStore.getObject(1, oitem.getId());
+		        	Document doc = (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT, oitem.getId());
                     doc.getContentElementObjectTypes();
 		            TransportInputStream inStream = null;
 

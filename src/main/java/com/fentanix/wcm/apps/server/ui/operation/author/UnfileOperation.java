@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.author;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmOperationPathViewModule;
 import com.fentanix.wcm.apps.server.ui.WcmSummaryModule;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
@@ -71,7 +72,7 @@ public class UnfileOperation extends WcmWorkplaceLayoutModule
         boolean canUnFile = adp.isFiled(authState.objectStoreName, authState.selectedID,authState.objectType);
 
         // object types 15 and -100 are not versioned documents
-        if (canUnFile && authState.objectType != 15 &&  authState.objectType != -100) 
+        if (canUnFile && authState.objectType != BaseObject.TYPE_CUSTOMOBJECT &&  authState.objectType != BaseObject.TYPE_STORED_SEARCH) 
         {
             // For documents ...
 
@@ -104,7 +105,7 @@ public class UnfileOperation extends WcmWorkplaceLayoutModule
             pathAnchor.setDisabled(true);
             unfilePathview.addAnchor(pathAnchor);
 
-            if (authState.objectType != 15) 
+            if (authState.objectType != BaseObject.TYPE_CUSTOMOBJECT) 
             {
                 String versionStatus[] = adp.getVersionStatusLookups(authState.objectStoreName);
                 WcmString wsSelectedLabel = new WcmString(locale, "server.WcmUnFileOperation.SelectedLabel", "(Version {0}.{1}, {2})",
@@ -196,7 +197,7 @@ public class UnfileOperation extends WcmWorkplaceLayoutModule
 
 		String selectedObject = authState.selectedLabel;
 
-		if (authState.objectType == 15) 
+		if (authState.objectType == BaseObject.TYPE_CUSTOMOBJECT) 
 		    {
 			summaryBar.addItem(wsCustomObjectLabel, selectedObject == null ? wsNotSelected
 					.toString(locale) : selectedObject);

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.compounddocument;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.ui.list.compounddocument.ChildDocumentsListView;
@@ -113,7 +114,7 @@ public class RemoveChildrenOperation extends WcmWorkplaceLayoutModule
     	}
     	
     	WcmAuthoringDataProvider adp = (WcmAuthoringDataProvider) queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
-    	int accessMask  = adp.getUserAccess(cdState.objectStoreName, cdState.objectID, 1, false);
+    	int accessMask  = adp.getUserAccess(cdState.objectStoreName, cdState.objectID, BaseObject.TYPE_DOCUMENT, false);
     	return ((accessMask&0x20)==32)|((accessMask&0x10000)==65536);
     }
     

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmNavigationListView;
 import com.fentanix.wcm.apps.server.ui.layout.StretchedLayoutModule;
@@ -126,8 +127,8 @@ public class AddShortcutOperation extends StretchedLayoutModule
 
         // check shortcuts
         String objectId = id;
-        if ((objectTypeInt == -100)
-                || (objectTypeInt == 1))
+        if ((objectTypeInt == BaseObject.TYPE_STORED_SEARCH)
+                || (objectTypeInt == BaseObject.TYPE_DOCUMENT))
             objectId = null;
 
         String key = WcmShortcut.getKey(objectStoreName, objectId, vsId, category);
@@ -171,7 +172,7 @@ public class AddShortcutOperation extends StretchedLayoutModule
         shortcut.setMimeType(mimeType);
         shortcut.setCategory(category);
 
-        if (objectTypeInt == -100)
+        if (objectTypeInt == BaseObject.TYPE_STORED_SEARCH)
         {
             shortcut.setVsId(vsId);
             shortcut.setId(null);

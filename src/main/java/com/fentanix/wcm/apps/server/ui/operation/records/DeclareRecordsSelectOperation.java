@@ -783,7 +783,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
             entryTemplateAuthorState.selectedLabel = entryTemplateAuthorState.objectLabel;
             entryTemplateAuthorState.mimeType = "application/x-filenet-declarerecordentrytemplate";
             // force docs
-            entryTemplateAuthorState.objectType = 1;
+            entryTemplateAuthorState.objectType = BaseObject.TYPE_DOCUMENT;
             entryTemplateAuthorState.setValue("recordstemplate", 
             		entryTemplate.getInstructionValue("recordstemplate"));
 
@@ -949,7 +949,7 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
                 String[] props = {"VersionStatus", "MajorVersionNumber","MinorVersionNumber",
                 		"MimeType", docNameProp};
                 Hashtable propValues = authoringDataProvider.getPropertyValue(objectStoreName, 
-                        objectId, 1, props);
+                        objectId, BaseObject.TYPE_DOCUMENT, props);
                 
                 if (propValues.containsKey("VersionStatus"))
                 {

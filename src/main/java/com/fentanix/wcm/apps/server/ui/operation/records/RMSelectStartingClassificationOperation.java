@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.records;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.bar.WcmLayoutTitleBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
@@ -242,7 +243,7 @@ public class RMSelectStartingClassificationOperation extends WcmWorkplaceLayoutM
                oid = startingFolderId;
                path = null;
            	}
-   			this.browseNav.setRoot(objectStoreName, oid, 2, path, false);
+   			this.browseNav.setRoot(objectStoreName, oid, BaseObject.TYPE_FOLDER, path, false);
                setWindowProperty(getName()+"init", "1", false); //$NON-NLS-1$ //$NON-NLS-2$
        	}
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.select;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.ui.list.SelectedObjectsListView;
@@ -908,20 +909,20 @@ public class MultiSelectOperation extends WcmWorkplaceLayoutModule {
 	protected String getIconUrl() {
 		// Types -100 and 1 both use the mime-type icon. Unknown types get an empty URL.
 		switch (authorState.objectType) {
-		case -100:
-		case 1:
+		case BaseObject.TYPE_STORED_SEARCH:
+		case BaseObject.TYPE_DOCUMENT:
 			return WcmIcons.getSmallIcon(authorState.mimeType);
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			return "images/type/Folder16.gif";
-		case 15:
+		case BaseObject.TYPE_CUSTOMOBJECT:
 			return "images/type/CustomObject16.gif";
-		case -101:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
 			return "images/type/PublishTemplate16.gif";
-		case 1170:
+		case BaseObject.TYPE_SECURITY_POLICY:
 			return "images/type/SecurityPolicy16.gif";
-		case 1166:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			return "images/type/WorkflowSubscription16.gif";
-		case 4:
+		case BaseObject.TYPE_OBJECT_STORE:
 			return "images/type/ObjectStore16.gif";
 		default:
 			return "";
@@ -937,8 +938,8 @@ public class MultiSelectOperation extends WcmWorkplaceLayoutModule {
 		// Types -100 and 1 share the document label, and unknown types fall back to showing the
 		// raw mime type.
 		switch (authorState.objectType) {
-		case -100:
-		case 1:
+		case BaseObject.TYPE_STORED_SEARCH:
+		case BaseObject.TYPE_DOCUMENT:
 			if (authorState.mimeType == null) {
 				mimeType = new WcmString(locale,
 						"server.SelectObjectModule.ExternalDocument",
@@ -949,15 +950,15 @@ public class MultiSelectOperation extends WcmWorkplaceLayoutModule {
 						authorState.mimeType);
 			}
 			break;
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			mimeType = new WcmString(locale,
 					"server.SelectObjectModule.Folder", "Folder");
 			break;
-		case 15:
+		case BaseObject.TYPE_CUSTOMOBJECT:
 			mimeType = new WcmString(locale,
 					"server.SelectObjectModule.CustomObject", "Custom object");
 			break;
-		case -101:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
 			mimeType = new WcmString(locale,
 					"server.SelectObjectModule.PublishTemplate",
 					"Publish template");

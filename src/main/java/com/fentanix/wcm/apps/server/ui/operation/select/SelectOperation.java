@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.operation.select;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ContentEngineUnsupportedOperationException;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.VersioningException;
@@ -912,7 +913,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
 
             if (this.state.selectedID != null
                     && ((SelectOperation.this.bCanSelectFolders
-                            && this.state.objType != 4) || (SelectOperation.this.bCanSelectStoredSearches && this.state.objType == -100)))
+                            && this.state.objType != BaseObject.TYPE_OBJECT_STORE) || (SelectOperation.this.bCanSelectStoredSearches && this.state.objType == BaseObject.TYPE_STORED_SEARCH)))
             {
                 boolean select = true;
 
@@ -946,7 +947,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
                     WcmURLBuilder url = new WcmURLBuilder(sInitialURL);
 
                     url.addParameter("id", this.state.selectedID);
-                    if (this.state.objType == -100)
+                    if (this.state.objType == BaseObject.TYPE_STORED_SEARCH)
                     {
                         url.addParameter("vsId", this.state.vsID);
                     }
@@ -962,7 +963,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
                     {
                         url.addParameter("eventTarget", SelectOperation.this.sSelectEventTarget);
                     }
-                    if (this.state.mimeType != null && this.state.objType == 2)
+                    if (this.state.mimeType != null && this.state.objType == BaseObject.TYPE_FOLDER)
                     {
                         url.addParameter("containerType", this.state.mimeType);
                     }
@@ -1559,15 +1560,15 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
         {
             if (SelectOperation.this.sSelectMode.equals(SelectOperation.SELECT_DOCUMENTS_ONLY) || SelectOperation.this.sSelectMode.equals(SelectOperation.SELECT_STOREDSEARCH_AND_DOCUMENTS))
             {
-                this.setSearchingObjectType(1, SelectOperation.this.sClassFilter, SelectOperation.this.sObjectStoreName, SelectOperation.this.sRootFolderId, SelectOperation.this.sRootFolderName);
+                this.setSearchingObjectType(BaseObject.TYPE_DOCUMENT, SelectOperation.this.sClassFilter, SelectOperation.this.sObjectStoreName, SelectOperation.this.sRootFolderId, SelectOperation.this.sRootFolderName);
             }
             else if (SelectOperation.this.sSelectMode.equals(SelectOperation.SELECT_FOLDERS_ONLY))
             {    
-                this.setSearchingObjectType(2, SelectOperation.this.sClassFilter, SelectOperation.this.sObjectStoreName, SelectOperation.this.sRootFolderId, SelectOperation.this.sRootFolderName);
+                this.setSearchingObjectType(BaseObject.TYPE_FOLDER, SelectOperation.this.sClassFilter, SelectOperation.this.sObjectStoreName, SelectOperation.this.sRootFolderId, SelectOperation.this.sRootFolderName);
             }
             else if (SelectOperation.this.sSelectMode.equals(SelectOperation.SELECT_CUSTOM_OBJECTS_ONLY))
             {
-                this.setSearchingObjectType(15, SelectOperation.this.sClassFilter, SelectOperation.this.sObjectStoreName, SelectOperation.this.sRootFolderId, SelectOperation.this.sRootFolderName);      
+                this.setSearchingObjectType(BaseObject.TYPE_CUSTOMOBJECT, SelectOperation.this.sClassFilter, SelectOperation.this.sObjectStoreName, SelectOperation.this.sRootFolderId, SelectOperation.this.sRootFolderName);      
             }
             else if (SelectOperation.this.sObjectStoreName != null)
             {
@@ -1812,7 +1813,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
                     WcmObjectStorePrefs osp = config.getObjectStorePrefs(objectStoreName);
                     String documentNameProperty = osp.getDocumentNameProperty();
                     
-                    Map props = this.adp.getPropertyValue(objectStoreName, currentVersionId, 1, 
+                    Map props = this.adp.getPropertyValue(objectStoreName, currentVersionId, BaseObject.TYPE_DOCUMENT, 
                             new String[] {documentNameProperty, "MajorVersionNumber",
                                 "MinorVersionNumber", "VersionStatus"});
                     

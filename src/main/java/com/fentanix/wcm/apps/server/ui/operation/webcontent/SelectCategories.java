@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.bar.WcmLayoutTitleBar;
 import com.fentanix.wcm.apps.server.ui.info.webcontent.BrowseInfoPage;
@@ -171,7 +172,7 @@ public class SelectCategories extends WcmWorkplaceLayoutModule
         // folderName; onAccept sends these same values back.
         navState = WcmNavigationState.getInstance(ndp); 
         objectStoreName = navState.objectStoreName;
-        navState.objType = 2;
+        navState.objType = BaseObject.TYPE_FOLDER;
         
         navState.pathName = WcmEncodingUtil.decodeLabel( controller.getPageParameter("pathName") );
         navState.selectedID = controller.getPageParameter("folderId");

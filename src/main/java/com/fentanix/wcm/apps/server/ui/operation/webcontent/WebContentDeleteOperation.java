@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.operation.author.DeleteOperation;
 import com.fentanix.wcm.apps.server.util.prefs.WcmShortcut;
 import com.fentanix.wcm.apps.server.util.prefs.WcmUserPrefs;
@@ -64,7 +65,7 @@ public class WebContentDeleteOperation extends DeleteOperation {
 	 	
 	 	String vsId = state.verSerID;
 	 	String id = state.selectedID;
-	 	if (state.objectType == -100) {
+	 	if (state.objectType == BaseObject.TYPE_STORED_SEARCH) {
 	 		id = null;
 	 	}
 	 	

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard.compounddocument;
 
 import com.fentanix.api.core.Document;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.ui.info.compounddocument.ComponentRelationshipPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -169,7 +170,7 @@ public class AddChildDocumentWizard extends WcmWizardModule
     	}
     	// Otherwise the data provider decides whether the stored object grants the requested
     	// right.
-    	return adp.getSecurityRight( cdState.objectStoreName, cdState.objectID, 1, rights, false );
+    	return adp.getSecurityRight( cdState.objectStoreName, cdState.objectID, BaseObject.TYPE_DOCUMENT, rights, false );
     }
 
     public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception 

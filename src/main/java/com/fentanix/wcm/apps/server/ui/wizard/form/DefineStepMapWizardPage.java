@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard.form;
 
 import com.fentanix.ecm.forms.api.Form;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
@@ -609,7 +610,7 @@ public class DefineStepMapWizardPage extends WcmUiModule implements WcmSequenceP
 				
 				// Only the properties that are present and non-null are used. A missing version
 				// number stays null and is stored as null in the mapping.
-				Hashtable data = adp.getPropertyValue(osName, majorId, 1, namesToFetch);
+				Hashtable data = adp.getPropertyValue(osName, majorId, BaseObject.TYPE_DOCUMENT, namesToFetch);
 				if(data.containsKey("DocumentTitle"))
 				{
 					documentName = (String)data.get("DocumentTitle");
@@ -787,7 +788,7 @@ public class DefineStepMapWizardPage extends WcmUiModule implements WcmSequenceP
 				String minorVersionNumber = null;
 				
 				// Missing or null properties leave the matching value null.
-				Hashtable data = adp.getPropertyValue(osName, currentId, 1, namesToFetch);
+				Hashtable data = adp.getPropertyValue(osName, currentId, BaseObject.TYPE_DOCUMENT, namesToFetch);
 				if(data.containsKey("DocumentTitle"))
 				{
 					documentName = (String)data.get("DocumentTitle");

@@ -302,7 +302,7 @@ public class DocumentManagerWizard extends WcmWizardModule
               // The update right is checked only after the checkout. On failure the checkout is
               // cancelled first, when that is allowed, so no reservation is left behind before the
               // exception is thrown.
-              if (!adp.getSecurityRight(objStoreName,docId,1,
+              if (!adp.getSecurityRight(objStoreName,docId,BaseObject.TYPE_DOCUMENT,
                                         64L,
                                         true))
               {
@@ -717,7 +717,7 @@ public class DocumentManagerWizard extends WcmWizardModule
                // The SecurityPolicy property is changed only when the user holds this right and
                // the properties document exists. Otherwise the value already in xmlDoc is checked
                // in as is.
-               boolean canChangePolicy = adp.getSecurityRight(objStoreName,id,1,
+               boolean canChangePolicy = adp.getSecurityRight(objStoreName,id,BaseObject.TYPE_DOCUMENT,
                                            998871L,"Permissions");
 
                // An empty or null policy id removes SecurityPolicy from the properties instead of
@@ -735,7 +735,7 @@ public class DocumentManagerWizard extends WcmWizardModule
                      policy.setObjectElement("SecurityPolicy",
                         securityPolicyId,
                         securityPolicyName,
-                        1170);
+                        BaseObject.TYPE_SECURITY_POLICY);
                   }
                   else
                   {
@@ -762,8 +762,8 @@ public class DocumentManagerWizard extends WcmWizardModule
             ObjectRef ref = docPolicy.getFormTemplateData();
             // FormTemplate is first written empty, then set to the template id and label held by
             // the policy in the form state.
-            policy.setObjectElement("FormTemplate",null, null, 1);
-            policy.setObjectElement("FormTemplate",ref.objectId, ref.objectLabel,1);                      
+            policy.setObjectElement("FormTemplate",null, null, BaseObject.TYPE_DOCUMENT);
+            policy.setObjectElement("FormTemplate",ref.objectId, ref.objectLabel,BaseObject.TYPE_DOCUMENT);                      
 
             // Get the current Major version flag
             boolean majorVersion = getCheckinAsMajor(authorState);
@@ -835,7 +835,7 @@ public class DocumentManagerWizard extends WcmWizardModule
         ObjectRef ref = docPolicy.getFormTemplateData();
         // The add case writes the FormTemplate reference once, with no empty write first, because
         // the properties come fresh from the pages.
-        policy.setObjectElement("FormTemplate", ref.objectId, ref.objectLabel, 1);
+        policy.setObjectElement("FormTemplate", ref.objectId, ref.objectLabel, BaseObject.TYPE_DOCUMENT);
         
         // Get the current Major version flag
         boolean majorVersion = getCheckinAsMajor(authorState);

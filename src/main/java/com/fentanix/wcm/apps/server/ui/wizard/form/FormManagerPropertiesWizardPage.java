@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.form;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmPropertiesWizardPage;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
@@ -213,7 +214,7 @@ public class FormManagerPropertiesWizardPage extends WcmPropertiesWizardPage
 			{
 				authorState.objectStoreName		= objectStoreName;
 				authorState.selectedID			= objectId;
-				authorState.objectType			= 1;
+				authorState.objectType			= BaseObject.TYPE_DOCUMENT;
 				authorState.classID             = "{AACA69EF-30E9-44DB-A9F9-0C6157A1AFBA}";
 
 				adp.getClassProperties(authorState.objectStoreName, authorState.classID, false);

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard.form;
 
 import com.fentanix.ecm.forms.api.Form;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.SelectObjectModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -174,7 +175,7 @@ public class SelectEntryWizardPage extends WcmUiModule
 		        	authorState.verSerID = templateData.versionId;
 		        	// A null label makes the check below fetch the label and version properties.
 		        	authorState.objectLabel = null;
-		        	authorState.objectType = 1;
+		        	authorState.objectType = BaseObject.TYPE_DOCUMENT;
 		        	authorState.mimeType = "application/x-filenet-entrytemplate";
 				}
 				else
@@ -264,7 +265,7 @@ public class SelectEntryWizardPage extends WcmUiModule
         	authorState.objectID = od.objectId;
         	authorState.verSerID = od.versionId;
         	authorState.objectLabel = null;
-        	authorState.objectType = 1;
+        	authorState.objectType = BaseObject.TYPE_DOCUMENT;
         	authorState.mimeType = "application/x-filenet-entrytemplate";
 			// A template is already stored, so onStartPage need not reload it.
 			adp.setModuleProperty("initEntryTemplate", null);
@@ -628,7 +629,7 @@ public class SelectEntryWizardPage extends WcmUiModule
 		selectProperties[1] = "MajorVersionNumber";
 		selectProperties[2] = "MinorVersionNumber";
 		selectProperties[3] = "VersionStatus";
-		Map propertyMap = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, 1, selectProperties);
+		Map propertyMap = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, BaseObject.TYPE_DOCUMENT, selectProperties);
 		// When that property is not returned, the object id serves as the label.
 		if (propertyMap.containsKey(objectStorePropertiesJndi))
 			authorState.objectLabel = (String)propertyMap.get(objectStorePropertiesJndi);

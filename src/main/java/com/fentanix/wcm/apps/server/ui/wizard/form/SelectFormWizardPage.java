@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui.wizard.form;
 
 import com.fentanix.ecm.forms.api.Form;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.SelectObjectModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -697,7 +698,7 @@ public class SelectFormWizardPage extends WcmUiModule
  
       Map map = adp.getPropertyValue(authorState.objectStoreName,
                                             authorState.objectID,
-                                            1,
+                                            BaseObject.TYPE_DOCUMENT,
                                             props);
 
       if(assignLabel) {
@@ -750,7 +751,7 @@ public class SelectFormWizardPage extends WcmUiModule
          authorState.verSerID = formTemplateData.versionId;
          authorState.objectLabel = formTemplateData.objectLabel;
          authorState.mimeType = "application/x-filenet-itxformtemplate";
-         authorState.objectType = 1;
+         authorState.objectType = BaseObject.TYPE_DOCUMENT;
       }
       else {
          authorState.clearObjectStoreData();

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard.form;
 
 import com.fentanix.ecm.forms.api.Form;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.presentation.util.ActionLink;
@@ -181,7 +182,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 				authorState.selectedLabel = state.selectedLabel;
 				authorState.objectStoreName = state.objectStoreName;
 				authorState.verSerID = state.verSerID;
-				authorState.objectType = 1;
+				authorState.objectType = BaseObject.TYPE_DOCUMENT;
 				authorState.majorVersion = state.majorVersion;
 				authorState.minorVersion = state.minorVersion;
 				authorState.versionStatus = state.versionStatus;
@@ -221,7 +222,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
             actionLink = new ActionLink( actionDefinition );
             
             // The same type code is used for the property lookup in getSelectedObjectProperties.
-            objectType = 1160;
+            objectType = BaseObject.TYPE_WORKFLOWDEFINITION;
             
             actionLink.setObjectStoreName(authorState.objectStoreName);
             actionLink.setObjectID(authorState.selectedID);
@@ -313,7 +314,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 			workflowUtil.setEProcessDataProvider(edp);
 			
 			String [] info={"VWVersion"};
-     		Map dsProperties = adp.getPropertyValue(workflowStoreName, workflowId, 1, info);
+     		Map dsProperties = adp.getPropertyValue(workflowStoreName, workflowId, BaseObject.TYPE_DOCUMENT, info);
      		String vwVersion = (String)dsProperties.get("VWVersion");
 			if(null!=vwVersion && !vwVersion.equals("")){
 	            if (type == WIZARD_TYPE_WORKFLOW_POLICY) {
@@ -385,7 +386,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 			String [] info={"VWVersion"};
      		// An untransferred definition is still recorded as the selection below. The flag and
      		// the popup only warn, and panelValidate blocks the step later.
-     		Map dsProperties = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, 1, info);
+     		Map dsProperties = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, BaseObject.TYPE_DOCUMENT, info);
      		String vwVersion = (String)dsProperties.get("VWVersion");
 			if ((vwVersion == null || vwVersion.equals(""))) {
 				setModuleProperty("showTransferLink", Boolean.TRUE);
@@ -436,7 +437,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 		// Get detailed information about selected object
 		String nameProp = WcmWorkplaceConfig.getInstance(getController()).getObjectStorePrefs(authorState.objectStoreName).getDocumentNameProperty();
 		String[] properties = { nameProp, "MajorVersionNumber", "MinorVersionNumber", "VersionStatus" };
-		Map propValues = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, 1160, properties);
+		Map propValues = adp.getPropertyValue(authorState.objectStoreName, authorState.objectID, BaseObject.TYPE_WORKFLOWDEFINITION, properties);
 		// If the name property is missing, the object id is used as the label.
 		if (propValues.containsKey(nameProp)) 
 		{
@@ -523,7 +524,7 @@ public class SelectWorkflowWizardPage extends WcmUiModule implements WcmSequence
 				// properties are available.
 				getForm(request, response);
 				String [] info={"VWVersion"};
-	     		Map dsProperties = adp.getPropertyValue(documentStoreName, revisedMapId, 1, info);
+	     		Map dsProperties = adp.getPropertyValue(documentStoreName, revisedMapId, BaseObject.TYPE_DOCUMENT, info);
 	     		String vwVersion = (String)dsProperties.get("VWVersion");
 				if ((vwVersion == null || vwVersion.equals(""))) {
 					setModuleProperty("showTransferLink", Boolean.TRUE);

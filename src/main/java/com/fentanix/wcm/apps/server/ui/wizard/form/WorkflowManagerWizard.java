@@ -227,7 +227,7 @@ public class WorkflowManagerWizard extends WcmWizardModule {
 				}
 				
 				// If the user doesn't have version update rights then abort. 
-				if (!adp.getSecurityRight(objectStoreName, objectId, 1, 64L, true)) {
+				if (!adp.getSecurityRight(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, 64L, true)) {
 					if (adp.canCancelCheckout(objectStoreName, objectId)) {
 						adp.doCancelCheckout(objectStoreName, objectId, 1);
 					}
@@ -449,14 +449,14 @@ public class WorkflowManagerWizard extends WcmWizardModule {
 					String secPolicyId = ((WcmSecurityWizardPage) securityPage).getSecurityInfoPage().getSecurityPolicyModule().getSecurityPolicyId();
 					String secPolicyName = ((WcmSecurityWizardPage) securityPage).getSecurityInfoPage().getSecurityPolicyModule().getSecurityPolicyName();
 					// Check if user has the permissions right on the checked out document.
-					boolean bPermissions = adp.getSecurityRight(objectStoreName, objectId, 1, 998871L, "Permissions");
+					boolean bPermissions = adp.getSecurityRight(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, 998871L, "Permissions");
 					// If we have an outputXML document and the right, set
 					// Security Policy Info
 					if (docPropsXML != null && bPermissions) {
 						if (secPolicyId == null || secPolicyId.length() == 0) {
 							docProps.removePropertyByName("SecurityPolicy");
 						} else {							
-							docProps.setObjectElement("SecurityPolicy", secPolicyId, secPolicyName, 1170);
+							docProps.setObjectElement("SecurityPolicy", secPolicyId, secPolicyName, BaseObject.TYPE_SECURITY_POLICY);
 						}
 					}
 					

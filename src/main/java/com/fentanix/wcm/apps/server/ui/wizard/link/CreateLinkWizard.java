@@ -184,7 +184,7 @@ public class CreateLinkWizard extends WcmWizardModule
 		
 		// The link is read back by the id createLink returned, so the names, ids and object stores
 		// below come from what was actually stored.
-		Document xml = authoringDataProvider.getProperties(authState.objectStoreName, linkId, 1156, props, false);
+		Document xml = authoringDataProvider.getProperties(authState.objectStoreName, linkId, BaseObject.TYPE_LINK, props, false);
 		XMLLinks linksXML = XMLLinks.getXMLLinks(xml);
 		String linkName = linksXML.getElementText("/wcm:response/wcm:objectset/wcm:link/wcm:name");
 		
@@ -311,16 +311,16 @@ public class CreateLinkWizard extends WcmWizardModule
 		String titleProp = null;
 		switch(objectType)
 		{
-			case -101:
-			case -100:
-			case 1:
-			case 1160:
+			case BaseObject.TYPE_PUBLISH_TEMPLATE:
+			case BaseObject.TYPE_STORED_SEARCH:
+			case BaseObject.TYPE_DOCUMENT:
+			case BaseObject.TYPE_WORKFLOWDEFINITION:
 				titleProp = osp.getDocumentNameProperty();
 				break;
-			case 2:
+			case BaseObject.TYPE_FOLDER:
 				titleProp = osp.getFolderNameProperty();
 				break;
-			case 15:
+			case BaseObject.TYPE_CUSTOMOBJECT:
 				titleProp = osp.getCustomObjectNameProperty();
 				break;
 			default:

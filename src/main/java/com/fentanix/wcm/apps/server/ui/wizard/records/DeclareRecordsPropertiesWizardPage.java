@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.records;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmPropertiesWizardPage;
 import com.fentanix.wcm.apps.server.util.WPRMUtil;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -152,7 +153,7 @@ public class DeclareRecordsPropertiesWizardPage extends WcmPropertiesWizardPage 
             Document xmlSrcProperties = null;
             Document xmlSrcPropDescs = null;
             if (DocIds[0] != null && srcObjectStoreName != null){
-                xmlSrcProperties = authoringDataProvider.getProperties( srcObjectStoreName, DocIds[0], 1, null, true);
+                xmlSrcProperties = authoringDataProvider.getProperties( srcObjectStoreName, DocIds[0], BaseObject.TYPE_DOCUMENT, null, true);
                 if (xmlSrcProperties != null){
                     String classID = WcmXMLProperties.getXMLProperties( xmlSrcProperties ).getClassId();
                     if (classID != null){

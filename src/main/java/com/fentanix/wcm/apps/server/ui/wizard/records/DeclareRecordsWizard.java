@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard.records;
 
 import com.fentanix.rm.api.RecordInfo;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.ui.info.records.RMInfoPage;
 import com.fentanix.wcm.apps.server.util.WPRMUtil;
@@ -223,7 +224,7 @@ public class DeclareRecordsWizard extends WcmWizardModule
 		                    authorState.selectedID = "DeclareAsRecord";  // placeholder selection id
 		                    
 		                    navState.objectStoreName = objectStoreName;
-		                    navState.objType = 4;                        
+		                    navState.objType = BaseObject.TYPE_OBJECT_STORE;                        
 		                }
 		                authorState.classID = template.getClassDescId();
 		                if (authorState.classID != null && authorState.classID.length() > 0)
@@ -263,7 +264,7 @@ public class DeclareRecordsWizard extends WcmWizardModule
             {
               if(authorState.objectID != null)
               {
-                  authorState.objectType = 1;
+                  authorState.objectType = BaseObject.TYPE_DOCUMENT;
                   
                   // use the obid to check whether user is able to declare this document
                   // get the object store name first
@@ -550,7 +551,7 @@ public class DeclareRecordsWizard extends WcmWizardModule
 		{
 				authorState.objectID = wsMarker.toString(locale);
 				authorState.objectLabel = wsMarker.toString(locale);
-				authorState.objectType = 1;
+				authorState.objectType = BaseObject.TYPE_DOCUMENT;
 		}
 		
 		String entryTemplateId = controller.getPageParameter("templateId");

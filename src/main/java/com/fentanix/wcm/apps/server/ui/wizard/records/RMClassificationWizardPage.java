@@ -545,7 +545,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 		if (objectStoreName != null && objectStoreName.length() > 0 && objectId!= null && objectId.length()>0) {
 			// Determine the MIME type
 			String[] props = {"MimeType"};
-			Hashtable propValues = adp.getPropertyValue(objectStoreName, objectId, 1, props);
+			Hashtable propValues = adp.getPropertyValue(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, props);
 			if (propValues.containsKey("MimeType")) {
 				mimeType = (String) propValues.get("MimeType");
 			}
@@ -1238,7 +1238,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 		  		authorState.selectedLabel = null;
 			}	  
 		  	authorState.objectID = startingFolder;
-		  	authorState.objectType = 2;
+		  	authorState.objectType = BaseObject.TYPE_FOLDER;
 		}
 
 		public void setObjectStore(String objectStore) {
@@ -1256,7 +1256,7 @@ public class RMClassificationWizardPage extends WcmUiModule implements
 			authorState.objectStoreName = objectStore;
 			authorState.objectID = folderId;
 			authorState.selectedLabel = null;
-			authorState.objectType = 2;
+			authorState.objectType = BaseObject.TYPE_FOLDER;
 		}
 	}
 }

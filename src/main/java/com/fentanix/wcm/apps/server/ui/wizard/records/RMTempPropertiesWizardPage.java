@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.records;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmEntryTempPropertiesWizardPage;
 import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
 import com.fentanix.wcm.toolkit.server.util.DeclareRecordsTemplate;
@@ -60,7 +61,7 @@ public class RMTempPropertiesWizardPage extends WcmEntryTempPropertiesWizardPage
                     // is reused as is.
                     if (docProperties == null) {
                         WcmPropertiesUtil propertiesUtil = new WcmPropertiesUtil();
-                        Document xmlClasses = adp.getObjectStoreClasses(aState.objectStoreName, 1, false);
+                        Document xmlClasses = adp.getObjectStoreClasses(aState.objectStoreName, BaseObject.TYPE_DOCUMENT, false);
                         docProperties = propertiesUtil.updateCustomObjectClass(docProperties, xmlClasses, aState.classID);
                         WcmXMLProperties xmlProperties = WcmXMLProperties.getXMLProperties(docProperties);
                         // Three target properties are added with values taken from the

@@ -336,7 +336,7 @@ public class RecordsTemplateDesignerWizard extends WcmWizardModule {
                     throw we;
                 }
                 // check to see if the user can change permissions if they have change and read
-                boolean canChange = adp.getSecurityRight(objectStoreName, reservationId, 1, 4L, "Permissions");
+                boolean canChange = adp.getSecurityRight(objectStoreName, reservationId, BaseObject.TYPE_DOCUMENT, 4L, "Permissions");
                 // Before refusing, the checkout just taken is cancelled when that is allowed, so
                 // the document is not left reserved by a wizard that never starts.
                 if (!canChange){
@@ -999,7 +999,7 @@ public class RecordsTemplateDesignerWizard extends WcmWizardModule {
                     // The security policy is set or removed only when there is output XML and the
                     // user holds this right on the reservation; otherwise the XML is checked in
                     // unchanged.
-                    modifyPermission = adp.getSecurityRight(objectStoreName, reservationId, 1, 262144L, "Permissions");
+                    modifyPermission = adp.getSecurityRight(objectStoreName, reservationId, BaseObject.TYPE_DOCUMENT, 262144L, "Permissions");
 
                     if (documentInfo != null && modifyPermission){
                         WcmXMLProperties propsXML = WcmXMLProperties.getXMLProperties(documentInfo);
@@ -1007,7 +1007,7 @@ public class RecordsTemplateDesignerWizard extends WcmWizardModule {
                         // An empty policy id removes the policy property instead of setting an
                         // empty value.
                         if (securityId != null && securityId.length() != 0 ) {
-                            propsXML.setObjectElement("SecurityPolicy", securityId, securityName, 1170);
+                            propsXML.setObjectElement("SecurityPolicy", securityId, securityName, BaseObject.TYPE_SECURITY_POLICY);
                         }
                         else {
                             propsXML.removePropertyByName("SecurityPolicy");

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
 import com.fentanix.wcm.apps.server.util.prefs.WcmWorkplaceConfig;
 import com.fentanix.wcm.toolkit.server.base.GlobalEventModule;
@@ -59,7 +60,7 @@ public class WebCheckinDocument extends GlobalEventModule
 
       //Modify the following code snip to change the client side EntryRuntime url.
       Document properties = dp.getProperties(sObjectStoreName, sObjectId, 
-        1, null, false);
+        BaseObject.TYPE_DOCUMENT, null, false);
       WcmXMLProperties propertiesXML = WcmXMLProperties.getXMLProperties(properties);
       String sEntryTemplateId = propertiesXML.getPropertyValueByName("EntryTemplateId");
       String etObjectStoreName = propertiesXML.getPropertyValueByName("EntryTemplateObjectStoreName");

@@ -261,7 +261,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 
 
 				boolean canChange = adp.getSecurityRight(objectStoreName, reservationId, 
-						1, 4L, "Permissions");
+						BaseObject.TYPE_DOCUMENT, 4L, "Permissions");
 
 				// Without the right checked just above, the checkout taken above is undone when
 				// the server allows it, so no reservation is left behind. The error is thrown
@@ -328,7 +328,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 				authorState.objectStoreName = settingsObjectStore;
 
 				//setup original Selected ObjectType and ID
-				authorState.objectType =  1;
+				authorState.objectType =  BaseObject.TYPE_DOCUMENT;
 				authorState.selectedID = "EntryTemplate";
 
 				// set the selected class
@@ -353,7 +353,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 				contentAuthState.objectID        = layoutId;
 				contentAuthState.objectLabel     = layoutLabel;
 				contentAuthState.verSerID        = layoutVersion;
-				contentAuthState.objectType      = 1;
+				contentAuthState.objectType      = BaseObject.TYPE_DOCUMENT;
 
 			}
 			else if (sMode.equalsIgnoreCase(MODE_ADD))
@@ -1069,7 +1069,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 					String sSecurityPolicyName = this.securityAddEntryPage.getSecurityInfoPage().getSecurityPolicyModule().getSecurityPolicyName();
 
 					boolean canSetSecurityPolicy = adp.getSecurityRight(sObjectStoreName, sObjectId,
-							1, 262144L, "Permissions");
+							BaseObject.TYPE_DOCUMENT, 262144L, "Permissions");
 
 					// The property XML is changed only when the user holds the right checked
 					// above. Otherwise any existing SecurityPolicy property goes through
@@ -1081,7 +1081,7 @@ public class WebContentEntryDesigner extends WcmWizardModule
 						// An empty policy id removes a SecurityPolicy property already in the XML,
 						// so clearing the policy in the UI clears it on check-in.
 						if (sSecurityPolicyId!=null && sSecurityPolicyId.length()!=0) {
-							propsXML.setObjectElement("SecurityPolicy", sSecurityPolicyId, sSecurityPolicyName, 1170);
+							propsXML.setObjectElement("SecurityPolicy", sSecurityPolicyId, sSecurityPolicyName, BaseObject.TYPE_SECURITY_POLICY);
 						} else {
 							// Remove if there is already a security policy element in the property XML
 							propsXML.removePropertyByName("SecurityPolicy");							

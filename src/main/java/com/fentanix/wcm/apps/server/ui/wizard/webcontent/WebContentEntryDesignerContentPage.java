@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.wizard.webcontent;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.ContextMenu;
 import com.fentanix.wcm.apps.server.presentation.ui.HeaderModule;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
@@ -452,7 +453,7 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
 			authoringState.objectID = request.getParameter("id");
 			authoringState.verSerID = request.getParameter("vsId");
 			// get the rest of the values for objectType, objectName, and mimeType
-			authoringState.objectType = 1;
+			authoringState.objectType = BaseObject.TYPE_DOCUMENT;
 			authoringState.selectedLabel = WcmEncodingUtil.decodeLabel(request.getParameter("label"));
 			authoringState.objectLabel = authoringState.selectedLabel;
 			authoringState.majorVersion = Integer.parseInt(request.getParameter("majorVersion"));
@@ -1552,7 +1553,7 @@ public class WebContentEntryDesignerContentPage extends WcmXSLModule implements 
 		// Properties are read with object type 1. When the store returns no document name, the
 		// object id is used as the label. The version and status values must be present, or the
 		// Integer casts fail.
-		Map props = authoringDataProvider.getPropertyValue(authoringState.objectStoreName, authoringState.objectID, 1, propNames);
+		Map props = authoringDataProvider.getPropertyValue(authoringState.objectStoreName, authoringState.objectID, BaseObject.TYPE_DOCUMENT, propNames);
 
 		if (props.containsKey(documentNameProperty))
 			authoringState.objectLabel = (String)props.get(documentNameProperty);

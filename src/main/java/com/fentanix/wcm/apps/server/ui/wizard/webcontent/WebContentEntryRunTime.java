@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.wizard.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.ui.WcmWizardModule;
 import com.fentanix.wcm.apps.server.ui.wizard.WcmEntrySecurityWizardPage;
@@ -259,7 +260,7 @@ public class WebContentEntryRunTime extends WcmWizardModule {
                    		
                     authorState.objectStoreName = wcmObjectStoreName;
                     authorState.selectedID = wcmObjectId;
-                    authorState.objectType = 1;
+                    authorState.objectType = BaseObject.TYPE_DOCUMENT;
                     
                     String siteName = entryTemplate.getSiteName();
                     authorState.setValue("siteLabelKey", siteName);
@@ -802,7 +803,7 @@ public class WebContentEntryRunTime extends WcmWizardModule {
 
             WcmAuthoringState cloneAuthState = (WcmAuthoringState) authorState.clone();
             cloneAuthState.selectedID = objectId;
-            cloneAuthState.objectType = 1;
+            cloneAuthState.objectType = BaseObject.TYPE_DOCUMENT;
             WcmAuthoringState.setGlobalInstance(authoringDataProvider,cloneAuthState,"_entryWizardAuthState");
         }
 
@@ -1043,13 +1044,13 @@ public class WebContentEntryRunTime extends WcmWizardModule {
                 if (objectStoreName != null && objectStoreName.length() > 0) { 
                     authorState.objectStoreName = objectStoreName;
                     navState.objectStoreName = objectStoreName;
-                    navState.objType = 4;
+                    navState.objType = BaseObject.TYPE_OBJECT_STORE;
                 }
        
                 String folderId = entryTemplate.getFolderId();
                 if (folderId != null && folderId.length() > 0) {
                     navState.selectedID = folderId;
-                    navState.objType = 2;
+                    navState.objType = BaseObject.TYPE_FOLDER;
                 }
     
                 authorState.setValue("SiteIdKey", siteId);
@@ -1061,10 +1062,10 @@ public class WebContentEntryRunTime extends WcmWizardModule {
                 navState.clearData();
                 authorState.objectStoreName = entryTemplate.getObjectStoreName();
                 authorState.selectedID = entryTemplate.getFolderId();
-                authorState.objectType = 2;
+                authorState.objectType = BaseObject.TYPE_FOLDER;
                 navState.objectStoreName = authorState.objectStoreName;
                 navState.selectedID = authorState.selectedID;
-                navState.objType = 2;
+                navState.objType = BaseObject.TYPE_FOLDER;
 
                 authorState.setValue("SiteIdKey", siteId);
                 authorState.setValue("siteLabelKey", entryTemplate.getSiteName());
@@ -1178,7 +1179,7 @@ public class WebContentEntryRunTime extends WcmWizardModule {
                 
                 if (docProperties != null){
                     WcmXMLProperties propsXML = WcmXMLProperties.getXMLProperties(docProperties);
-                    propsXML.setObjectElement("SecurityPolicy", securityPolicyId, securityPolicyName, 1170);
+                    propsXML.setObjectElement("SecurityPolicy", securityPolicyId, securityPolicyName, BaseObject.TYPE_SECURITY_POLICY);
                 }
             }
         } else {
