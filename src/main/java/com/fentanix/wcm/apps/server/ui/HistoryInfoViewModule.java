@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.info.HistoryInfoUpdatePage;
 import com.fentanix.wcm.apps.server.ui.info.WcmGeneralPropsInfoViewPage;
@@ -82,8 +83,8 @@ public class HistoryInfoViewModule extends WcmLayoutModule
 		// A missing "op" fails at the first compareToIgnoreCase below.
 		String eventType = controller.getPageParameter("op");
 
-		// Path Label: 2 = folder, 15 = custom object, -100 = stored search, -101 = publish template
-		if (authState.objectType == 2)
+		// Path Label by object type
+		if (authState.objectType == BaseObject.TYPE_FOLDER)
 		{
 			pathLabel = new WcmPathLabel(6);
 			addChild(pathLabel,"pathLabel");
@@ -91,7 +92,7 @@ public class HistoryInfoViewModule extends WcmLayoutModule
 			pathLabel.setPathTitle(wsFolder);
 			pathLabel.setXSLParameter("showID", true);
 		}
-		else if (authState.objectType == 15)
+		else if (authState.objectType == BaseObject.TYPE_CUSTOMOBJECT)
 		{
 			// Unlike the other branches, the custom object label leaves showID unset.
 			pathLabel = new WcmPathLabel(7);
@@ -99,7 +100,7 @@ public class HistoryInfoViewModule extends WcmLayoutModule
 			layout.addModule("center", pathLabel);
 			pathLabel.setPathTitle(wsCustomObject);
 		}
-        else if (authState.objectType == -100)
+        else if (authState.objectType == BaseObject.TYPE_STORED_SEARCH)
         {
         	// Type -100 covers both stored searches and search templates. Only the title differs,
         	// and the objectType page parameter decides it, ignoring case.
@@ -120,7 +121,7 @@ public class HistoryInfoViewModule extends WcmLayoutModule
 				pathLabel.setXSLParameter("showID", true);
         	}
         }
-        else if (authState.objectType == -101)
+        else if (authState.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE)
         {
         	pathLabel = new WcmPathLabel(5);
 			addChild(pathLabel,"pathLabel");
@@ -138,7 +139,7 @@ public class HistoryInfoViewModule extends WcmLayoutModule
 		}
 
 		// hide contentstate icon if object is not a document
-		if(authState.objectType != 1)
+		if(authState.objectType != BaseObject.TYPE_DOCUMENT)
 		{
 			pathLabel.setStateIcons(false);
 		}
@@ -148,9 +149,9 @@ public class HistoryInfoViewModule extends WcmLayoutModule
 
 		// Version info is shown only for documents, stored searches and publish templates with a
 		// nonzero status. Status values start at 1, so status 1 reads lookups[0].
-		if ((authState.objectType == 1 && authState.versionStatus!= 0) ||
-				(authState.objectType == -100 && authState.versionStatus!= 0)||
-				(authState.objectType == -101 && authState.versionStatus!= 0))
+		if ((authState.objectType == BaseObject.TYPE_DOCUMENT && authState.versionStatus!= 0) ||
+				(authState.objectType == BaseObject.TYPE_STORED_SEARCH && authState.versionStatus!= 0)||
+				(authState.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE && authState.versionStatus!= 0))
 		{
 			String[] versionStatus = adp.getVersionStatusLookups(authState.objectStoreName);
 

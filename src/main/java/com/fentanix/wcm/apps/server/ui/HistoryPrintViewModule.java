@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.HistoryInfoViewPage;
 import com.fentanix.wcm.apps.server.ui.list.EventListView;
 import com.fentanix.wcm.apps.server.util.HistoryState;
@@ -65,8 +66,8 @@ public class HistoryPrintViewModule extends WcmLayoutModule
 			layout.addModule("top", bannerModule);
 			bannerModule.setRenderImage(false);
 
-			// Path Label: 2 = folder, 15 = custom object, -100 = stored search, -101 = publish template
-			if (authState.objectType == 2)
+			// Path Label by object type
+			if (authState.objectType == BaseObject.TYPE_FOLDER)
 			{
 				pathLabel = new WcmPathLabel(6);
 				addChild(pathLabel,"pathLabel");
@@ -75,14 +76,14 @@ public class HistoryPrintViewModule extends WcmLayoutModule
 				pathLabel.setPathTitle(wsFolder);
 				pathLabel.setXSLParameter("showID", true);
 			}
-			else if (authState.objectType == 15)
+			else if (authState.objectType == BaseObject.TYPE_CUSTOMOBJECT)
 			{
 				pathLabel = new WcmPathLabel(7);
 				addChild(pathLabel,"pathLabel");
 				layout.addModule("top", pathLabel);
 				pathLabel.setPathTitle(wsCustomObject);
 			}
-			else if (authState.objectType == -100)
+			else if (authState.objectType == BaseObject.TYPE_STORED_SEARCH)
 			{
 				if(controller.getPageParameterString("objectType").compareToIgnoreCase("searchtemplate") == 0)
 				{
@@ -101,7 +102,7 @@ public class HistoryPrintViewModule extends WcmLayoutModule
 					pathLabel.setXSLParameter("showID", true);
 				}
 			}
-			else if (authState.objectType == -101)
+			else if (authState.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE)
 			{
 				pathLabel = new WcmPathLabel(5);
 				addChild(pathLabel,"pathLabel");
@@ -119,16 +120,16 @@ public class HistoryPrintViewModule extends WcmLayoutModule
 			}
 
 			// hide contentstate icon if object is not a document
-			if(authState.objectType != 1)
+			if(authState.objectType != BaseObject.TYPE_DOCUMENT)
 			{
 				pathLabel.setStateIcons(false);
 			}
 
 			pathLabel.setXSLParameter("addItemLinkUrl", false);
 
-			if ((authState.objectType == 1 && authState.versionStatus!= 0) ||
-					(authState.objectType == -100 && authState.versionStatus!= 0)||
-					(authState.objectType == -101 && authState.versionStatus!= 0) )
+			if ((authState.objectType == BaseObject.TYPE_DOCUMENT && authState.versionStatus!= 0) ||
+					(authState.objectType == BaseObject.TYPE_STORED_SEARCH && authState.versionStatus!= 0)||
+					(authState.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE && authState.versionStatus!= 0) )
 			{
 				String[] versionStatus = adp.getVersionStatusLookups(authState.objectStoreName);
 				WcmString wsLabelInfo = new WcmString(locale, "server.PropertyPrintViewModule.TitleInfo", "(Version {0}.{1}, {2})",

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.list.WcmSearchPrintViewContentsListView;
 import com.fentanix.wcm.apps.server.ui.nav.BrowseNavigation;
@@ -107,8 +108,8 @@ public class NavigationPrintViewModule extends WcmLayoutModule {
 		}
 
 		// Search criteria are printed only when a saved print-view search state exists and the
-		// navigation object type is 2.
-		if (state != null && navState.objType == 2)
+		// navigation object is a folder.
+		if (state != null && navState.objType == BaseObject.TYPE_FOLDER)
 		{
 			SearchFormPrintView searchCriteria = new SearchFormPrintView(state);
 			addChild(searchCriteria,"searchCriteria");
@@ -155,9 +156,9 @@ public class NavigationPrintViewModule extends WcmLayoutModule {
 			{
 				case 1: // detail view
 
-					// Object type -100 takes its columns from the stored search definition instead
+					// A stored search takes its columns from its own definition instead
 					// of the object store's detailed properties.
-					if (navState.objType == -100)
+					if (navState.objType == BaseObject.TYPE_STORED_SEARCH)
 					{
 						// Need to read stored searches definition for custom props to display in grid.
                   this.readStoredSearchSettings();

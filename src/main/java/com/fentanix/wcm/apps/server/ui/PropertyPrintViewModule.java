@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.WcmGeneralPropsInfoViewPage;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoViewPage;
 import com.fentanix.wcm.apps.server.util.PrintViewLayout;
@@ -82,18 +83,18 @@ public class PropertyPrintViewModule extends WcmLayoutModule {
 
       // The object type picks the path label's style and title. Every branch assigns pathLabel, so
       // the code after the chain can rely on it being non-null.
-      if (authState.objectType == 2) {
+      if (authState.objectType == BaseObject.TYPE_FOLDER) {
          pathLabel = new WcmPathLabel(6);
          addChild(pathLabel, "pathLabel");
          layout.addModule("top", pathLabel);
          pathLabel.setPathTitle(wsFolder);
          pathLabel.setXSLParameter("showID", true);
-      } else if (authState.objectType == 15) {
+      } else if (authState.objectType == BaseObject.TYPE_CUSTOMOBJECT) {
          pathLabel = new WcmPathLabel(7);
          addChild(pathLabel, "pathLabel");
          layout.addModule("top", pathLabel);
          pathLabel.setPathTitle(wsCustomObject);
-      } else if (authState.objectType == -100) {
+      } else if (authState.objectType == BaseObject.TYPE_STORED_SEARCH) {
          // A search template and a stored search differ only in the title shown.
          if (controller.getPageParameterString("objectType").compareToIgnoreCase(
                   "searchtemplate") == 0) {
@@ -109,7 +110,7 @@ public class PropertyPrintViewModule extends WcmLayoutModule {
             pathLabel.setPathTitle(wsStoredSearch);
             pathLabel.setXSLParameter("showID", true);
          }
-      } else if (authState.objectType == -101) {
+      } else if (authState.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE) {
          pathLabel = new WcmPathLabel(5);
          addChild(pathLabel, "pathLabel");
          layout.addModule("top", pathLabel);
@@ -122,18 +123,18 @@ public class PropertyPrintViewModule extends WcmLayoutModule {
          pathLabel.setPathTitle(wsDocument);
          pathLabel.setXSLParameter("showID", true);
       }
-      // State icons are kept only for object type 1.
-      if(authState.objectType != 1)
+      // State icons are kept only for documents.
+      if(authState.objectType != BaseObject.TYPE_DOCUMENT)
          pathLabel.setStateIcons(false);
       
       pathLabel.setXSLParameter("addItemLinkUrl", false);
       pathLabel.setXSLParameter("removeTable", true);
       
-      // The version suffix is added only for types 1, -100 and -101, and only when versionStatus
-      // is non-zero.
-      if ((authState.objectType == 1 && authState.versionStatus!=0) || 
-          (authState.objectType == -100 && authState.versionStatus!=0) ||
-          (authState.objectType == -101 && authState.versionStatus!=0)) {
+      // The version suffix is added only for documents, stored searches and publish templates,
+      // and only when versionStatus is non-zero.
+      if ((authState.objectType == BaseObject.TYPE_DOCUMENT && authState.versionStatus!=0) || 
+          (authState.objectType == BaseObject.TYPE_STORED_SEARCH && authState.versionStatus!=0) ||
+          (authState.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE && authState.versionStatus!=0)) {
          String[] versionStatus = adp.getVersionStatusLookups(authState.objectStoreName);
          // versionStatus is used as a 1-based index into the lookup array. For example, major 2,
          // minor 1 and status 1 give "(Version 2.1, <lookups[0]>)".

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
@@ -181,7 +182,7 @@ public class SearchForm extends WcmXSLModule {
 
         // The label is looked up only when none is set, so a label already in the state is kept.
         if (state.searchLabel==null){
-            state.searchLabel = config.getObjectLabel(sObjectStoreName, sSearchID, -100);
+            state.searchLabel = config.getObjectLabel(sObjectStoreName, sSearchID, BaseObject.TYPE_STORED_SEARCH);
         }
 
     }
@@ -1014,7 +1015,7 @@ public class SearchForm extends WcmXSLModule {
             state.updateResults = true;
         }
         if (state.searchID!=null){
-            state.searchLabel = config.getObjectLabel(state.objectStoreName, state.searchID, -100);
+            state.searchLabel = config.getObjectLabel(state.objectStoreName, state.searchID, BaseObject.TYPE_STORED_SEARCH);
         }
     }
 
@@ -1143,7 +1144,7 @@ public class SearchForm extends WcmXSLModule {
         }
 
         // Need to obtain path name for folder
-        Map m = adp.getPropertyValue(state.objectStoreName, folderId, 2, new String[] {"PathName"});
+        Map m = adp.getPropertyValue(state.objectStoreName, folderId, BaseObject.TYPE_FOLDER, new String[] {"PathName"});
         String folderPath = (String)m.get("PathName");
 
         // Update folder data with this path name. Reload search form.

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.BannerBar;
 import com.fentanix.wcm.apps.server.ui.list.WcmSearchPrintViewContentsListView;
 import com.fentanix.wcm.apps.server.util.PrintViewLayout;
@@ -99,7 +100,7 @@ public class SearchPrintViewModule extends WcmLayoutModule {
 		// the banner, criteria and results.
 		if ( authState.selectedID != null ) {
 			// Pseudo object type used for the selected item in the print view
-			authState.objectType = -100;
+			authState.objectType = BaseObject.TYPE_STORED_SEARCH;
 			
 			pathLabel = new WcmPathLabel( 5 );
 			this.addChild( pathLabel, "pathLabel" );

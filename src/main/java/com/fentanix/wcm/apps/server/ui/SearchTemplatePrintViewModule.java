@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.StoredSearch;
@@ -62,8 +63,8 @@ public class SearchTemplatePrintViewModule extends WcmLayoutModule {
       bannerModule.setRenderImage(false);
       layout.addModule("banner", bannerModule);
 
-      // The shared authoring state is forced to object type -100 whatever the request carried.
-      authState.objectType = -100;
+      // The shared authoring state is forced to the stored search type whatever the request carried.
+      authState.objectType = BaseObject.TYPE_STORED_SEARCH;
 
       WcmPathLabel pathLabel = new WcmPathLabel(5);
       addChild(pathLabel, "pathLabel");
@@ -78,7 +79,7 @@ public class SearchTemplatePrintViewModule extends WcmLayoutModule {
       if (state.majorVersion == 0) {
          ObjectStore os = ObjectFactory.getObjectStore(state.objectStoreName,
                   ds.getServerCredentials().getSession());
-         StoredSearch search = (StoredSearch) os.getObject(-100, state.searchID);
+         StoredSearch search = (StoredSearch) os.getObject(BaseObject.TYPE_STORED_SEARCH, state.searchID);
          state.majorVersion = search.getPropertyIntValue("MajorVersionNumber");
       }
 

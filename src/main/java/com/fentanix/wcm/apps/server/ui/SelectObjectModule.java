@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmCommandString;
@@ -270,8 +271,8 @@ public class SelectObjectModule extends WcmUiModule {
 			w.write(new StringBuffer().append("<img border='0' src='").append(escapeHtml(getIconUrl())).append("' alt='").append(escapeHtml(getMimeType())).append("' width='16' height='16'>").toString());
 			w.write("</td>");
 			String label = authorState.selectedLabel;
-			// Object type 1 also shows its version
-			if (authorState.objectType==1)
+			// Documents also show their version
+			if (authorState.objectType==BaseObject.TYPE_DOCUMENT)
 				label = new StringBuffer().append(label).append(" ").append(wsVersionInfo.toString(locale,
 						String.valueOf(authorState.majorVersion), String
 								.valueOf(authorState.minorVersion))).toString();
@@ -582,30 +583,30 @@ public class SelectObjectModule extends WcmUiModule {
 		// Types with no case fall through with an empty icon URL.
 		String iconUrl = "";
 		switch (authorState.objectType) {
-		case -101:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
 			iconUrl = "images/type/PublishTemplate16.gif";
 			break;
-		case -100:
-		case 1:
+		case BaseObject.TYPE_STORED_SEARCH:
+		case BaseObject.TYPE_DOCUMENT:
 			iconUrl = WcmIcons.getSmallIcon(authorState.mimeType);
 			break;
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			if ((authorState.mimeType != null) && (authorState.mimeType.length()>0)) {
 				iconUrl = WcmIcons.getSmallContainerIcon(authorState.mimeType);
 			} else {
 				iconUrl = "images/type/Folder16.gif"; 
 			}
 			break;
-		case 4:
+		case BaseObject.TYPE_OBJECT_STORE:
 			iconUrl = "images/type/ObjectStore16.gif";
 			break;
-		case 15:
+		case BaseObject.TYPE_CUSTOMOBJECT:
 			iconUrl = "images/type/CustomObject16.gif";
 			break;
-		case 1166:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			iconUrl = "images/type/WorkflowSubscription16.gif";
 			break;
-		case 1170:
+		case BaseObject.TYPE_SECURITY_POLICY:
 			iconUrl = "images/type/SecurityPolicy16.gif";
 			break;
 		default:
@@ -619,11 +620,11 @@ public class SelectObjectModule extends WcmUiModule {
 	protected String getMimeType() {
 		WcmString mimeType;
 		switch (authorState.objectType) {
-		case -101:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
 			mimeType = new WcmString(this.locale, "server.SelectObjectModule.PublishTemplate", "Publish template");
 			break;
-		case -100:
-		case 1:
+		case BaseObject.TYPE_STORED_SEARCH:
+		case BaseObject.TYPE_DOCUMENT:
 			// A document with no MIME type is shown as an external document. Otherwise the MIME
 			// type itself is the text.
 			if (authorState.mimeType == null)
@@ -631,10 +632,10 @@ public class SelectObjectModule extends WcmUiModule {
 			else
 				mimeType = new WcmString(this.locale, "server.SelectObjectModule.Document", "{0}",			authorState.mimeType);
 			break;
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			mimeType = new WcmString(this.locale, "server.SelectObjectModule.Folder", "Folder");
 			break;
-		case 15:
+		case BaseObject.TYPE_CUSTOMOBJECT:
 			mimeType = new WcmString(this.locale, "server.SelectObjectModule.CustomObject", "Custom object");
 			break;
 		default:

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.presentation.util.ActionLink;
@@ -514,9 +515,9 @@ public class ShortcutsPage extends WcmWorkplaceLayoutModule
 		int objectType = shortcut.getObjectType();
 
 		// folder - does the user still have permissions?
-		if (objectType == 2)
+		if (objectType == BaseObject.TYPE_FOLDER)
 		{
-			// Folder shortcuts (object type 2) are checked for view access on every selection.
+			// Folder shortcuts are checked for view access on every selection.
 			boolean canView = adp.getSecurityRight(objectStoreName, id,
 					objectType, 131073L, false);
 			// The current shortcut is cleared before throwing, so later requests do not reopen it.

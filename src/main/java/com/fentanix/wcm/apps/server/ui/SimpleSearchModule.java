@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -333,7 +334,7 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
                 state.folderID = request.getParameter("id");
                 Session session = ds.getServerCredentials().getSession();
                 ObjectStore os = ObjectFactory.getObjectStore(objectStore, session);
-                Folder f = (Folder) os.getObject(2, state.folderID);
+                Folder f = (Folder) os.getObject(BaseObject.TYPE_FOLDER, state.folderID);
                 state.folderPath = f.getPropertyStringValue("PathName");
             } else {
                 state.folderID = null;
@@ -414,11 +415,11 @@ public class SimpleSearchModule extends SimpleSearchRenderingModule {
     public void setSearchingObjectType(int objectType, String filterClass, String objStore, String folderPath,
             String folderName) throws Exception {
         String tempOSName = (objStore == null) ? state.objectStoreName : objStore;
-        if (objectType == 1) {
+        if (objectType == BaseObject.TYPE_DOCUMENT) {
             state = loadState(OBJTYPE_DOCUMENT, tempOSName);
-        } else if (objectType == 2) {
+        } else if (objectType == BaseObject.TYPE_FOLDER) {
             state = loadState(OBJTYPE_FOLDER, tempOSName);
-        } else if (objectType == 15) {
+        } else if (objectType == BaseObject.TYPE_CUSTOMOBJECT) {
             state = loadState(OBJTYPE_CUSTOM_OBJECT, tempOSName);
         } else {
             state = loadState(null, tempOSName);

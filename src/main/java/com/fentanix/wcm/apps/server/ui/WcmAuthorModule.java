@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.AccessRoles;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.prefs.PrimaryView;
@@ -428,7 +429,7 @@ public class WcmAuthorModule extends WcmUiModule
 			// If object data is not empty and it is a document, then return true
 			if (authState.selectedID != null &&
 			authState.selectedID.length() > 0 &&
-			authState.objectType == 1)
+			authState.objectType == BaseObject.TYPE_DOCUMENT)
 			{
 				return true;
 			}
@@ -487,7 +488,7 @@ public class WcmAuthorModule extends WcmUiModule
 						return wsNoSelDoc.toString(locale);
 					}
 					authState.selectedID = adp.getCurrentVersionDocID(authState.objectStoreName, authState.verSerID);
-					authState.objectType = 1;
+					authState.objectType = BaseObject.TYPE_DOCUMENT;
 				}
 				// Get the document name property from the object store prefs
 				WcmObjectStorePrefs osp = WcmWorkplaceConfig.getInstance(getController()).getObjectStorePrefs(authState.objectStoreName);

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmCommandString;
@@ -167,7 +168,7 @@ public class WcmSecurityPolicyModule extends WcmUiModule
 				// Any failure switches the module to HIDE, so render writes nothing. A null or
 				// empty result leaves the name null and the mode unchanged, so render shows the
 				// "none" message.
-				Hashtable ht = adp.getPropertyValue(state.objectStoreName, securityPolicyId, 1170, new String[] { "Name" });
+				Hashtable ht = adp.getPropertyValue(state.objectStoreName, securityPolicyId, BaseObject.TYPE_SECURITY_POLICY, new String[] { "Name" });
 				if (ht != null && ht.size() > 0)
 				{
 					securityPolicyName = (String)ht.get("Name");

@@ -190,9 +190,9 @@ public class WcmSimpleSearchPage extends WcmUiModule {
    * Numeric type codes accepted by setSearchingObjectType. Each one maps back to the page's own
    * constant above, so changing a value on either side breaks that translation.
    */
-  private static final int[] TYPES_DOCUMENT = { 1 };
-  private static final int[] TYPES_CUSTOM_OBJECT = { 15 };
-  private static final int[] TYPES_FOLDER = { 2 };
+  private static final int[] TYPES_DOCUMENT = { BaseObject.TYPE_DOCUMENT };
+  private static final int[] TYPES_CUSTOM_OBJECT = { BaseObject.TYPE_CUSTOMOBJECT };
+  private static final int[] TYPES_FOLDER = { BaseObject.TYPE_FOLDER };
 
   protected static String VERSIONSTATUSPROP = "VersionStatus";
   protected static String CREATORPROP = "Creator";
@@ -383,13 +383,13 @@ public class WcmSimpleSearchPage extends WcmUiModule {
     // The incoming type code becomes the index of the matching object type constant, passed as a
     // string: 1 gives "0" (DOCUMENT), 2 gives "1" (FOLDER), 15 gives "2" (CUSTOM_OBJECT). Any
     // other code loads state with no preset type, yet setObjectType is still set true below.
-    if(objectType == 1) {
+    if(objectType == BaseObject.TYPE_DOCUMENT) {
       pageState = loadState( "0", objectStorename );
     }
-    else if(objectType == 2) {
+    else if(objectType == BaseObject.TYPE_FOLDER) {
       pageState = loadState( "1", objectStorename );  
     }
-    else if(objectType == 15) {
+    else if(objectType == BaseObject.TYPE_CUSTOMOBJECT) {
       pageState = loadState( "2", objectStorename );
     }
     else {
@@ -3161,7 +3161,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
             int markingsCount;
             try
             {
-                pd = (PropertyDescription) os.getObject(24, propName);
+                pd = (PropertyDescription) os.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, propName);
 
                 MarkingSet ms = (MarkingSet) pd.getPropertyValue("MarkingSet");
                 markings = (List) ms.getPropertyValuesValue("Markings");
@@ -3286,7 +3286,7 @@ public class WcmSimpleSearchPage extends WcmUiModule {
 
                 try
                 {
-                    pd = (PropertyDescription) os.getObject(24, propName);
+                    pd = (PropertyDescription) os.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, propName);
 
                     MarkingSet ms = (MarkingSet) pd.getPropertyValue("MarkingSet");
                     markings = (List) ms.getPropertyValuesValue("Markings");

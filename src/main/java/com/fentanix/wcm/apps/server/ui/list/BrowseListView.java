@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.list;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.apps.server.ui.MultiSelectMenu;
 import com.fentanix.wcm.apps.server.ui.SimpleSearchModule;
@@ -380,12 +381,12 @@ public class BrowseListView extends WcmItemsListView {
     // renders the simple search, the multi select form and the main list view
     public void render(java.io.Writer w) throws Exception {
         if (this.contextMenuHelper != null
-                && this.navState.objType == 2) {
+                && this.navState.objType == BaseObject.TYPE_FOLDER) {
             this.contextMenuHelper.setFolderId(this.navState.selectedID);
         }
 
         // render simple search module
-        if (this.showSimpleSearch && this.navState.objType != 4) {
+        if (this.showSimpleSearch && this.navState.objType != BaseObject.TYPE_OBJECT_STORE) {
             this.navSearch.render(w);
         }
 
@@ -451,7 +452,7 @@ public class BrowseListView extends WcmItemsListView {
 
         // Stored search branch. The folder filter limits and the trimming below do not apply, and
         // the max-result flags are cleared.
-        if (this.navState.objType == -100) {
+        if (this.navState.objType == BaseObject.TYPE_STORED_SEARCH) {
             // reset max results property
             setModuleProperty(SHOW_MAX_DOCS_MSG_KEY, Boolean.FALSE);
             setModuleProperty(SHOW_MAX_CUSTOM_OBJECTS_MSG_KEY, Boolean.FALSE);
@@ -791,7 +792,7 @@ public class BrowseListView extends WcmItemsListView {
             throws Exception {
         super.onSort(request, response);
         // Only stored search results track column sorting here. Folders are always sorted.
-        if (this.navState.objType == -100) {
+        if (this.navState.objType == BaseObject.TYPE_STORED_SEARCH) {
             this.storedSearchResultColumnSort = true;
         }
 
@@ -823,7 +824,7 @@ public class BrowseListView extends WcmItemsListView {
 
         // read the stored search definition, ignoring access denied
         Document searchDefinition = null;
-        if (this.navState.objType == -100) {
+        if (this.navState.objType == BaseObject.TYPE_STORED_SEARCH) {
             try {
                 // First pass reads only ranking and summary. The definition is kept so the detail
                 // columns can be read later without fetching it again.
@@ -869,12 +870,12 @@ public class BrowseListView extends WcmItemsListView {
         setStateData();
 
         // set folderId onto xsl stack for specific search in xsl
-        if (this.navState.objType == 2) {
+        if (this.navState.objType == BaseObject.TYPE_FOLDER) {
             setXSLParameter("folderId", this.navState.selectedID);
         }
 
         if (detailView) {
-            if (this.navState.objType == -100) {
+            if (this.navState.objType == BaseObject.TYPE_STORED_SEARCH) {
                 if (searchDefinition != null) {
                     this.readStoredSearchSettings(true, searchDefinition); // configDetailView=true
                 }
@@ -916,15 +917,15 @@ public class BrowseListView extends WcmItemsListView {
                 && this.navState.objectStoreName.length() != 0
                 && this.navState.selectedID != null
                 && this.navState.selectedID.length() != 0
-                && (this.navState.objType == 2 || this.navState.objType == -100)) {
+                && (this.navState.objType == BaseObject.TYPE_FOLDER || this.navState.objType == BaseObject.TYPE_STORED_SEARCH)) {
             if (this.navState.updateContents
-                    && this.navState.objType == 2) {
+                    && this.navState.objType == BaseObject.TYPE_FOLDER) {
                 this.sortEvent = true;
 
             }
 
             String[] sNewQueryPropsArray = sQueryPropsArray;
-            if (this.navState.objType == -100) {
+            if (this.navState.objType == BaseObject.TYPE_STORED_SEARCH) {
                 searchingObjectType = this.dp.getSearchingObjectType(
                         this.navState.objectStoreName, this.navState.selectedID);
             }
@@ -993,7 +994,7 @@ public class BrowseListView extends WcmItemsListView {
         // "!" makes sort() order by the object name properties. Stored searches stay unsorted
         // unless a column was chosen.
         if (getSortColumn() == null
-                && this.navState.objType != -100) {
+                && this.navState.objType != BaseObject.TYPE_STORED_SEARCH) {
             setSortColumn("!");
             setSortOrder(true); // reset to default sorting
         }
@@ -1003,7 +1004,7 @@ public class BrowseListView extends WcmItemsListView {
 
         // Stored search results are sorted only when a sort column exists, keeping search order
         // otherwise.
-        if (this.navState.objType == -100) {
+        if (this.navState.objType == BaseObject.TYPE_STORED_SEARCH) {
             if (getSortColumn() == null) {
                 this.sortEvent = false;
             } else {
@@ -1011,7 +1012,7 @@ public class BrowseListView extends WcmItemsListView {
             }
             setIncludeIdForGetContent(true);
         }
-        if (this.navState.objType == 2) {
+        if (this.navState.objType == BaseObject.TYPE_FOLDER) {
             this.sortEvent = true; // always sort folders
         }
         super.onStartPage(request, response);
@@ -1054,7 +1055,7 @@ public class BrowseListView extends WcmItemsListView {
 
         this.mms.xml = this.resultsDocument;
         // this is used to reset the Results in the UI\Browse List View
-        if ((this.navState.objType == 2)
+        if ((this.navState.objType == BaseObject.TYPE_FOLDER)
                 && showFolderFilter) {
             this.showSimpleSearch = true;
             setModuleProperty(SHOW_SIMPLE_SEARCH_KEY,
@@ -1093,8 +1094,8 @@ public class BrowseListView extends WcmItemsListView {
                 .getPageParameter("objectType"));
         url.addParameter("objectType", WcmParameter.getObjectTypeString(objectType));
 
-        // For objType 4, only the store name is passed to the print page.
-        if (objectType == 4) {
+        // For an object store, only the store name is passed to the print page.
+        if (objectType == BaseObject.TYPE_OBJECT_STORE) {
             url.addParameter("objectStoreName", this.controller
                     .getPageParameter("objectStoreName"));
         } else {
@@ -1446,7 +1447,7 @@ public class BrowseListView extends WcmItemsListView {
         // Only a folder selection with both ID and store name set yields an ID. Otherwise the
         // result is "", never null.
         if (this.navState != null
-                && this.navState.objType == 2
+                && this.navState.objType == BaseObject.TYPE_FOLDER
                 && this.navState.selectedID != null
                 && this.navState.objectStoreName != null) {
             return this.navState.selectedID;

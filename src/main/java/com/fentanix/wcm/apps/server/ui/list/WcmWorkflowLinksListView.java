@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.list;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.prefs.PolicyProcessorsConfig;
@@ -96,10 +97,10 @@ public class WcmWorkflowLinksListView extends WcmItemsListView {
             boolean isXPDL = false;
             String mimeType = null;
             Node nodeDocument = null;
-            // MimeType is read only for object type 1. Any other type always takes the
+            // MimeType is read only for documents. Any other type always takes the
             // subscriptions branch. nodeDocument stays null then, and it is used only in the
-            // definition branch, which needs type 1.
-            if(authoringState.objectType == 1) {
+            // definition branch, which needs a document.
+            if(authoringState.objectType == BaseObject.TYPE_DOCUMENT) {
                 nodeDocument = XMLNodeUtil.getSelectNode(objectXML.getDocumentElement(), "objectset/document");
                 String[] props = new String[] {"MimeType"};
                 Hashtable hash = authoringDataProvider.getPropertyValue(authoringState.objectStoreName, 

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -246,7 +247,7 @@ public class BrowseNavigation extends WcmPathNavigation
     public void onRefreshPage(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         // clear out the cache only for the specified folder ID
-        dp.clearCache(state.objectStoreName, state.selectedID, 0, 2, null);
+        dp.clearCache(state.objectStoreName, state.selectedID, 0, BaseObject.TYPE_FOLDER, null);
     }
 
     /**
@@ -311,8 +312,8 @@ public class BrowseNavigation extends WcmPathNavigation
         clientSideTree.setLimitToObjectStore(sObjectStoreName);
 
         // A container root stops the tree from offering object stores and starts it at that
-        // container. An object store root (type 4) leaves both settings as they are.
-        if (nObjectType != 4)
+        // container. An object store root leaves both settings as they are.
+        if (nObjectType != BaseObject.TYPE_OBJECT_STORE)
         {
             clientSideTree.setCanSelectObjectStores(false);
             clientSideTree.setStartingFolderId(sObjectID);
@@ -324,10 +325,10 @@ public class BrowseNavigation extends WcmPathNavigation
         {
             state.updateContents = true;
             // A null label is looked up, and an object store uses its own name as ID. With a null
-            // ID and a type other than 4, the label stays null.
+            // ID and a type other than an object store, the label stays null.
             if (label == null)
             {
-                if (nObjectType == 4 && sObjectStoreName != null)
+                if (nObjectType == BaseObject.TYPE_OBJECT_STORE && sObjectStoreName != null)
                 {
                     label = getObjectLabel(sObjectStoreName, sObjectStoreName, nObjectType);
                 } else if (sObjectID != null)
@@ -345,7 +346,7 @@ public class BrowseNavigation extends WcmPathNavigation
             navPath.clear();
 
             // update state and navPath
-            if (nObjectType == 4)
+            if (nObjectType == BaseObject.TYPE_OBJECT_STORE)
             {
                 // For an object store root, the looked-up label replaces the store name in the
                 // state. The path entry below then takes that label as both store name and ID.
@@ -354,10 +355,10 @@ public class BrowseNavigation extends WcmPathNavigation
             } else
             {
                 state.selectedLabel = label;
-                String sObjectStoreLabel = getObjectLabel(state.objectStoreName, state.objectStoreName, 4);
+                String sObjectStoreLabel = getObjectLabel(state.objectStoreName, state.objectStoreName, BaseObject.TYPE_OBJECT_STORE);
                 // A container root is preceded by an entry for its object store, giving [store,
-                // container]. checkPath keeps the store entry because the container is not type 4.
-                navPath.updatePath(state.objectStoreName, state.objectStoreName, null, 4, sObjectStoreLabel, true,
+                // container]. checkPath keeps the store entry because the container is not an object store.
+                navPath.updatePath(state.objectStoreName, state.objectStoreName, null, BaseObject.TYPE_OBJECT_STORE, sObjectStoreLabel, true,
                         state.objectStoreName, null);
             }
 
@@ -552,9 +553,9 @@ public class BrowseNavigation extends WcmPathNavigation
 
     protected void selectObjectStore(String objectStoreName) throws Exception
     {
-        // Type 4 marks the object store level. The selected ID and label are cleared further down,
+        // The object store type marks the object store level. The selected ID and label are cleared further down,
         // after the root class check.
-        state.objType = 4;
+        state.objType = BaseObject.TYPE_OBJECT_STORE;
 
         setCurrentPage(1); // reset to the first page of any possible results
         state.updateNavigation = false; // don't need to cache path for object stores in browse tree
@@ -645,13 +646,13 @@ public class BrowseNavigation extends WcmPathNavigation
         // set objectStoreName, classID, selectedID, label, and mimeType
 
         String objectStoreName = null;
-        if (objectType == 4)
+        if (objectType == BaseObject.TYPE_OBJECT_STORE)
         {
             objectStoreName = WcmEncodingUtil.decodeLabel(request.getParameter("objectStoreName"));
             selectObjectStore(objectStoreName);
         } else
         {
-            // Any type other than 4 selects an object inside a store.
+            // Any type other than an object store selects an object inside a store.
             state.objType = objectType;
 
             setCurrentPage(1); // reset to the first page of any possible results
@@ -686,10 +687,10 @@ public class BrowseNavigation extends WcmPathNavigation
 
             // store the current request URL as the return URL of the thick client command call
             if (IntegrationUtil.isThickClientWindow(controller)
-                    || (IntegrationUtil.isThickSubWindow(controller) && objectType == 2))
+                    || (IntegrationUtil.isThickSubWindow(controller) && objectType == BaseObject.TYPE_FOLDER))
             {
                 // The return URL is set for thick client windows, and for thick sub windows only
-                // when a folder (type 2) is selected.
+                // when a folder is selected.
                 CommandCall cc = (CommandCall) controller.getWindowProperty("_COMMAND");
                 cc.setReturnUrl(new StringBuffer().append(request.getRequestURL()).append("?").append(request
                         .getQueryString()).toString());
@@ -722,9 +723,9 @@ public class BrowseNavigation extends WcmPathNavigation
             int objectType = WcmParameter.getObjectTypeInt(item.objectType);
             // Object store items use the store name as ID, matching the entries created by setRoot
             // and selectObjectStore.
-            String id = (objectType == 4 ? objectStoreName : item.id);
+            String id = (objectType == BaseObject.TYPE_OBJECT_STORE ? objectStoreName : item.id);
             // isLockedRoot can disable only object store entries.
-            boolean isDisabled = (objectType == 4 ? isLockedRoot() : false);
+            boolean isDisabled = (objectType == BaseObject.TYPE_OBJECT_STORE ? isLockedRoot() : false);
 
             WcmPathEntry e = new WcmPathEntry(objectStoreName, id, null, objectType, item.label, isDisabled, null,
                     item.mimeType);
@@ -738,7 +739,7 @@ public class BrowseNavigation extends WcmPathNavigation
                 state.mimeType = item.mimeType;
                 state.objType = WcmParameter.getObjectTypeInt(item.objectType);
                 state.objectStoreName = WcmEncodingUtil.decodeLabel(item.encodedObjectStoreName);
-                if (state.objType == 4)
+                if (state.objType == BaseObject.TYPE_OBJECT_STORE)
                 {
                     state.selectedID = null;
                     state.selectedLabel = null;
@@ -922,7 +923,7 @@ public class BrowseNavigation extends WcmPathNavigation
         }
 
         // show all top folders/searches within object store
-        else if (state.objType == 4)
+        else if (state.objType == BaseObject.TYPE_OBJECT_STORE)
         {
             try
             {
@@ -958,9 +959,9 @@ public class BrowseNavigation extends WcmPathNavigation
         }
 
         // don't render the navigation for these object types
-        else if (state.objType == 1
-                || state.objType == 15
-                || state.objType == 1140)
+        else if (state.objType == BaseObject.TYPE_DOCUMENT
+                || state.objType == BaseObject.TYPE_CUSTOMOBJECT
+                || state.objType == BaseObject.TYPE_VERSIONSERIES)
         {
             // These types render no navigation, and both flags are cleared so nothing reloads.
             setRenderNavigation(false);
@@ -969,7 +970,7 @@ public class BrowseNavigation extends WcmPathNavigation
         }
 
         // show the contents of the selected folder
-        else if (state.objType == 2)
+        else if (state.objType == BaseObject.TYPE_FOLDER)
         {
             // The original flag is saved because refresh widens it only for this query.
             boolean update = state.updateNavigation;
@@ -1139,11 +1140,11 @@ public class BrowseNavigation extends WcmPathNavigation
     private String getFolderPath() throws Exception
     {
         String folderPath = null;
-        // A folder path is given only for type 2, and the window property folderId takes
+        // A folder path is given only for a folder, and the window property folderId takes
         // precedence over the selected ID.
         if (state != null)
         {
-            if (state.objType == 2)
+            if (state.objType == BaseObject.TYPE_FOLDER)
             { // only if we are currently looking at a folder
                 // check if state defines an explicit folderId
                 folderPath = (String) getWindowProperty("folderId");
@@ -1276,10 +1277,10 @@ public class BrowseNavigation extends WcmPathNavigation
         String updateName = (String) getModuleProperty("updatePathName");
         // The flag set by onStateChanged relabels only a folder. It is cleared before the lookup,
         // so the label is refreshed once per event.
-        if (updateName != null && updateName.length() > 0 && state.objType == 2)
+        if (updateName != null && updateName.length() > 0 && state.objType == BaseObject.TYPE_FOLDER)
         {
             setModuleProperty("updatePathName", null);
-            String newLabel = getObjectLabel(state.objectStoreName, state.selectedID, 2);
+            String newLabel = getObjectLabel(state.objectStoreName, state.selectedID, BaseObject.TYPE_FOLDER);
             if (newLabel != null)
             {
                 state.selectedLabel = newLabel;
@@ -1336,7 +1337,7 @@ public class BrowseNavigation extends WcmPathNavigation
         }
 
         // for stored searches, adjust the select properties to the kind of object searched
-        if (state.objType == -100)
+        if (state.objType == BaseObject.TYPE_STORED_SEARCH)
         {
             // get the kind of object you are searching on/in
             int searchingObjType = dp.getSearchingObjectType(state.objectStoreName, state.selectedID);
@@ -1513,7 +1514,7 @@ public class BrowseNavigation extends WcmPathNavigation
             {
                 ObjectStore objectStore = ObjectFactory.getObjectStore(state.objectStoreName, ds.getServerCredentials()
                         .getSession());
-                folder = (Folder) objectStore.getObject(2, state.selectedID);
+                folder = (Folder) objectStore.getObject(BaseObject.TYPE_FOLDER, state.selectedID);
                 state.classID = folder.getClassId();
             } catch (Exception e)
             {
@@ -1550,7 +1551,7 @@ public class BrowseNavigation extends WcmPathNavigation
                     WcmPathEntry entry = (WcmPathEntry) navigationPath.get(i);
 
                     // Label needs to be used for Object Stores, Id needs to be used for other object types
-                    if (entry.objectType == 4)
+                    if (entry.objectType == BaseObject.TYPE_OBJECT_STORE)
                         p.append(WcmEncodingUtil.encodeLabel(entry.objectStoreName));
                     else
                         p.append(entry.id);
@@ -1726,7 +1727,7 @@ public class BrowseNavigation extends WcmPathNavigation
                     rightToolBar.addAnchor(printViewAnchor);
                 }
             }
-            if (entry.objectType == 4)
+            if (entry.objectType == BaseObject.TYPE_OBJECT_STORE)
             {
                 // if we are not showing the object store part in the path, skip the object store path entry
                 if (bShowObjectStorePathLink)
@@ -1786,7 +1787,7 @@ public class BrowseNavigation extends WcmPathNavigation
     private void addBookmarkLink() throws Exception
     {
         // There is no bookmark for the store list or for an object store itself.
-        if (bRenderPathLinks && bShowAddBookmarkLink && state.objType != 4
+        if (bRenderPathLinks && bShowAddBookmarkLink && state.objType != BaseObject.TYPE_OBJECT_STORE
                 && state.objectStoreName != null)
         {
             String sObjectType = WcmParameter.getObjectTypeString(state.objType);
@@ -1795,10 +1796,10 @@ public class BrowseNavigation extends WcmPathNavigation
             url.addParameter("objectType", sObjectType);
             // Folders and documents are bookmarked by ID and type -100 by version series ID; other
             // types get neither.
-            if (state.objType == 2 || state.objType == 1)
+            if (state.objType == BaseObject.TYPE_FOLDER || state.objType == BaseObject.TYPE_DOCUMENT)
             {
                 url.addParameter("id", WcmEncodingUtil.encodeURL(state.selectedID));
-            } else if (state.objType == -100)
+            } else if (state.objType == BaseObject.TYPE_STORED_SEARCH)
             {
                 url.addParameter("vsId", WcmEncodingUtil.encodeURL(state.vsID));
             }
@@ -1905,8 +1906,8 @@ public class BrowseNavigation extends WcmPathNavigation
                     break;
                 }
                 /* an entry with the same parent is a sibling; cut the path before it */
-                if (newEntry.objectType != 4
-                        && entry.objectType != 4 && newEntry.parentId != null
+                if (newEntry.objectType != BaseObject.TYPE_OBJECT_STORE
+                        && entry.objectType != BaseObject.TYPE_OBJECT_STORE && newEntry.parentId != null
                         && entry.parentId != null && entry.classId != null && newEntry.parentId.equals(entry.parentId))
                 {
                     // An entry under the same parent is a sibling of the new one, so the path is
@@ -1917,8 +1918,8 @@ public class BrowseNavigation extends WcmPathNavigation
                     break;
                 }
 
-                if (newEntry.objectType == 4
-                        && entry.objectType == 4)
+                if (newEntry.objectType == BaseObject.TYPE_OBJECT_STORE
+                        && entry.objectType == BaseObject.TYPE_OBJECT_STORE)
                 {
                     // Two object store entries never stand side by side. Choosing another store
                     // cuts the path back to the old store's position, and the new store replaces
@@ -2040,7 +2041,7 @@ public class BrowseNavigation extends WcmPathNavigation
 
             // For type -100 the parent is ignored, so the same stored search reached from two
             // folders counts as one entry.
-            if (this.objectType == -100)
+            if (this.objectType == BaseObject.TYPE_STORED_SEARCH)
             {
 
                 sThisEntry = new StringBuffer().append(this.objectStoreName).append(this.id).toString();
@@ -2083,7 +2084,7 @@ public class BrowseNavigation extends WcmPathNavigation
             {
                 url.addParameter("eventName", "Select");
                 url.addParameter("objectType", WcmParameter.getObjectTypeString(this.objectType));
-                if (this.objectType == 4)
+                if (this.objectType == BaseObject.TYPE_OBJECT_STORE)
                 {
                     // Store entries pass their label as the store name; setRoot and
                     // selectObjectStore make label and name coincide.
@@ -2112,13 +2113,13 @@ public class BrowseNavigation extends WcmPathNavigation
             if (lastEntry)
             {
                 icon = "images/type/Folder16.gif";
-                if (this.objectType == 2)
+                if (this.objectType == BaseObject.TYPE_FOLDER)
                 {
                     icon = WcmIcons.getSmallContainerIcon(mimeType);
-                } else if (this.objectType == 4)
+                } else if (this.objectType == BaseObject.TYPE_OBJECT_STORE)
                 {
                     icon = "images/type/ObjectStore16.gif";
-                } else if (this.objectType == -100)
+                } else if (this.objectType == BaseObject.TYPE_STORED_SEARCH)
                 {
                     icon = "images/type/StoredSearch16.gif";
                 }
@@ -2155,7 +2156,7 @@ public class BrowseNavigation extends WcmPathNavigation
 
             urlParameters.append("eventTarget").append("=").append(eventTarget);
             urlParameters.append("&").append("eventName").append("=PrintView");
-            if (this.objectType == 4)
+            if (this.objectType == BaseObject.TYPE_OBJECT_STORE)
             {
                 // Store entries send only their label as the store name.
                 urlParameters.append("&").append("objectStoreName").append("=").append(

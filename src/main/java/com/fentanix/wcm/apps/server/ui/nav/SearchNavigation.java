@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.presentation.ui.ToolBar;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
@@ -109,7 +110,7 @@ public class SearchNavigation extends WcmPathNavigation
 			}
 		state.searchID = id;
 		state.searchLabel = config.getObjectLabel(objectStoreName, id,
-		-100);
+		BaseObject.TYPE_STORED_SEARCH);
 	}
 
 	protected void configPath() throws Exception
@@ -345,7 +346,7 @@ public class SearchNavigation extends WcmPathNavigation
 
 		if (hasRights == null)
 		{
-			hasRights = (adp.getSecurityRight(objectStoreName, objectStoreName, 4, 128L, "Permissions")) ?
+			hasRights = (adp.getSecurityRight(objectStoreName, objectStoreName, BaseObject.TYPE_OBJECT_STORE, 128L, "Permissions")) ?
 			Boolean.TRUE : Boolean.FALSE;
 
 			this.setClassProperty(objectStoreName + "_access", hasRights);

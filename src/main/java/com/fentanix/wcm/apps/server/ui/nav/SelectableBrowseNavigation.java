@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
 import com.fentanix.rm.api.exception.RMException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.apps.server.ui.info.records.RMInfoPage;
 import com.fentanix.wcm.apps.server.util.WPRMUtil;
@@ -294,7 +295,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
         // The path is rebuilt from scratch on every call: the object store entry first, then the
         // file plan entry, then the folders of the hierarchy.
         path.clear();
-        path.updatePath( state.objectStoreName, state.objectStoreName, null, 4, state.objectStoreName, true, null, null );
+        path.updatePath( state.objectStoreName, state.objectStoreName, null, BaseObject.TYPE_OBJECT_STORE, state.objectStoreName, true, null, null );
         // retrieveFilePlan also moves the selection to the file plan root. The branches below
         // overwrite the ID, type and label, but the mime type stays set to the classification
         // scheme root type.
@@ -323,7 +324,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
                 }
                 // the classification scheme root itself is not added to the path
                 if (!f.getName().equalsIgnoreCase(classificationRoot)) {
-                    path.updatePath( state.objectStoreName, f.getId(), null, 2, f.getName(), constrain, null, null );
+                    path.updatePath( state.objectStoreName, f.getId(), null, BaseObject.TYPE_FOLDER, f.getName(), constrain, null, null );
                 }
             }
             state.selectedID = sObjectID;
@@ -343,11 +344,11 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
     protected WcmPathEntry retrieveFilePlan(String objectStoreName, boolean constrain) throws Exception {
         // Besides building the path entry, this moves the selection state to the file plan root.
         state.selectedID = CLASSIFICAITON_SCHEME_ROOT_OBJECT_ID;
-        state.objType = 2;
+        state.objType = BaseObject.TYPE_FOLDER;
         state.mimeType = "application/x-filenet-rm-classificationschemeroot";
         
         return new WcmPathEntry( objectStoreName, CLASSIFICAITON_SCHEME_ROOT_OBJECT_ID,
-                objectStoreName, 2,
+                objectStoreName, BaseObject.TYPE_FOLDER,
                 wsFilePlan.toString(locale,filePlansLabel.getResource(locale)), constrain, CLASSIFICAITON_SCHEME_ROOT_CLASS_ID, null );   
     }
     

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
 import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
@@ -102,19 +103,20 @@ public class WcmClassTypeNavigation extends WcmClassNavigation
         authState.objectType = type;
         authState.classID = sClassType;
         
-        // Object types 1, 2 and 15 map to nType 1, 4 and 8. onStartPage then loads classes with
-        // the same object type codes. Any other type leaves nType and CLASS_TYPE_KEY unchanged.
+        // Document, folder and custom object types map to nType 1, 4 and 8. onStartPage then loads
+        // classes with the same object type codes. Any other type leaves nType and CLASS_TYPE_KEY
+        // unchanged.
         switch (type)
         {
-            case 1 :
+            case BaseObject.TYPE_DOCUMENT :
                 setModuleProperty(CLASS_TYPE_KEY, new Integer(1));
                 nType = 1;
                 break;
-            case 2 :
+            case BaseObject.TYPE_FOLDER :
                 setModuleProperty(CLASS_TYPE_KEY, new Integer(4));
                 nType = 4;
                 break;
-            case 15 :
+            case BaseObject.TYPE_CUSTOMOBJECT :
                 setModuleProperty(CLASS_TYPE_KEY, new Integer(8));
                 nType = 8;
                 break;
@@ -157,7 +159,7 @@ public class WcmClassTypeNavigation extends WcmClassNavigation
         subscription = WcmXMLSubscription.getXMLSubscription(output);
         // Unlike the parent's onSelect, this does not update the cached properties XML. It only
         // retargets the subscription to the selected class's name and ID.
-        subscription.setTarget(25, newName, newClassID);
+        subscription.setTarget(BaseObject.TYPE_CLASSDESCRIPTION, newName, newClassID);
         authoringDataProvider.setClassProperty("ShowProps", Boolean.FALSE);
         setXSLParameter("ShowOrHideProps", "1");
         setCurrentPage(1);
@@ -205,21 +207,21 @@ public class WcmClassTypeNavigation extends WcmClassNavigation
                 // and selection stay unchanged.
                 if (navState.objectStoreName != null)
                 {
-                    xmlClasses = authoringDataProvider.getObjectStoreClasses(navState.objectStoreName, 1, false);
+                    xmlClasses = authoringDataProvider.getObjectStoreClasses(navState.objectStoreName, BaseObject.TYPE_DOCUMENT, false);
                 }
                 break;
             case 4 :
                 strClasses = wsFolderClasses.toString(locale, classesLabel.getResource(locale));
                 if (navState.objectStoreName != null)
                 {
-                    xmlClasses = authoringDataProvider.getObjectStoreClasses(navState.objectStoreName, 2, false);
+                    xmlClasses = authoringDataProvider.getObjectStoreClasses(navState.objectStoreName, BaseObject.TYPE_FOLDER, false);
                 }
                 break;
             case 8 :
                 strClasses = wsCustomObjectClasses.toString(locale, classesLabel.getResource(locale));
                 if (navState.objectStoreName != null)
                 {
-                    xmlClasses = authoringDataProvider.getObjectStoreClasses(navState.objectStoreName, 15, false);
+                    xmlClasses = authoringDataProvider.getObjectStoreClasses(navState.objectStoreName, BaseObject.TYPE_CUSTOMOBJECT, false);
                 }
                 break;
         }

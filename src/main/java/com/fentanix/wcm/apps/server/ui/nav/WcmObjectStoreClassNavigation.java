@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
 import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
@@ -269,10 +270,10 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 
 		authState.selectedID=null;
 		navState.selectedID=null;				
-		// Both states are reset together so the authoring and navigation views agree on type 1170
-		// with no item selected.
-		authState.objectType=1170;
-		navState.objType=1170;
+		// Both states are reset together so the authoring and navigation views agree on the
+		// security policy type with no item selected.
+		authState.objectType=BaseObject.TYPE_SECURITY_POLICY;
+		navState.objType=BaseObject.TYPE_SECURITY_POLICY;
 		
 		if(authState.classID.equals("{9C78F00D-E098-419A-AE10-5D854757EC79}"))
 		{
@@ -389,8 +390,8 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 		navState.objectStoreName=sName;
 		authState.selectedID=null;
 		navState.selectedID=null;				
-		authState.objectType=1170;
-		navState.objType=1170;
+		authState.objectType=BaseObject.TYPE_SECURITY_POLICY;
+		navState.objType=BaseObject.TYPE_SECURITY_POLICY;
 		
 	}
 
@@ -430,7 +431,7 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 		if(objectStoreID!=null && !objectStoreID.equals(""))
 		{
 			// refresh is passed through so classes are reloaded while it is set.
-			domClasses=adp.getObjectStoreClasses(objectStoreID, 1170, refresh);
+			domClasses=adp.getObjectStoreClasses(objectStoreID, BaseObject.TYPE_SECURITY_POLICY, refresh);
 		}
 		super.setData(domClasses, objectStoreID);
 	}
@@ -479,7 +480,7 @@ public class WcmObjectStoreClassNavigation extends WcmClassNavigation
 			
 			boolean canProceed = WcmObjectStoreClassNavigation.this.adp.getSecurityRight(authState.objectStoreName,
 					  								  authState.objectStoreName,
-					  								  4,
+					  								  BaseObject.TYPE_OBJECT_STORE,
 					  								  accessMask,
 					  								  "Permissions");
 			// Both names are cleared before throwing, so later requests do not keep a store the

@@ -188,7 +188,7 @@ public class WcmObjectStoreNavigation extends WcmPathNavigation
 		// set this just so it is clear what was picked, it is the same value as the object store
 		oState.selectedID=WcmEncodingUtil.decodeLabel(request.getParameter("objectStoreName"));
 		oState.selectedLabel=WcmEncodingUtil.decodeLabel(request.getParameter("objectStoreName"));
-		oState.objType=4;
+		oState.objType=BaseObject.TYPE_OBJECT_STORE;
 	}
 
 	public void onGetInfo(HttpServletRequest request, HttpServletResponse response) 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.tree;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Marking;
 import com.fentanix.wcm.api.MarkingSet;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -116,7 +117,7 @@ public class ClientSideChoiceTree extends ClientSideTree
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
 
         PropertyDescription pd = (PropertyDescription)
-            objectStore.getObject(24,
+            objectStore.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION,
                                   choiceID);
 
         MarkingSet mSet = (MarkingSet) pd.getPropertyValue("MarkingSet");

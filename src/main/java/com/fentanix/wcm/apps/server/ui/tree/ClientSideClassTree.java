@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.tree;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.prefs.ClassFilterConfig;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.util.WcmParameter;
@@ -126,8 +127,8 @@ public class ClientSideClassTree extends ClientSideSelectionTree
         ListOrderedMap classes = new ListOrderedMap();
 
         String objectStoreName = WcmEncodingUtil.decodeLabel(encodedObjectStoreName);
-        // For example, with objectType 0 and the default rootClass, getObjectType returns 1, and
-        // that type is requested.
+        // For example, with objectType 0 and the default rootClass, getObjectType returns the
+        // document type, and that type is requested.
         int currentObjectType = objectType == 0 ? getObjectType(rootClass)
             : objectType;
 
@@ -276,26 +277,26 @@ public class ClientSideClassTree extends ClientSideSelectionTree
     }
 
     /**
-     * Maps known root class ids to an object type. Any other id falls back to 1, the same type as
-     * the default rootClass.
+     * Maps known root class ids to an object type. Any other id falls back to the document type,
+     * the same type as the default rootClass.
      */
     private static int getObjectType(String rootClassId)
     {
         if (rootClassId.equals("{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}")) return 
-            1;
+            BaseObject.TYPE_DOCUMENT;
         if (rootClassId.equals("{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}")) return 
-            2;
+            BaseObject.TYPE_FOLDER;
         if (rootClassId.equals("{D32E4F58-AFB2-11D2-8BD6-00E0290F729A}")) return 
-            15;
+            BaseObject.TYPE_CUSTOMOBJECT;
         if (rootClassId.equals("{21036306-574C-4917-B0F3-F181E215A536}")) return 
-            1156;
+            BaseObject.TYPE_LINK;
         if (rootClassId.equals("{9C78F00D-E098-419A-AE10-5D854757EC79}")) return 
-            1170;
+            BaseObject.TYPE_SECURITY_POLICY;
         if (rootClassId.equals("{CD2256D8-FAD7-4CC8-BF69-DB204B5ABC39}")) return 
             -9999;
         
         // unknown
-        return 1;
+        return BaseObject.TYPE_DOCUMENT;
     }
 
     private ListOrderedMap getObjectStores(String[] objectStoreNames) throws Exception

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.list.compounddocument;
 
 import com.fentanix.api.collection.EngineSet;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.presentation.util.ActionLink;
@@ -272,7 +273,7 @@ public class ChildDocumentsListView extends ParentDocumentsListView {
 		// check and goes straight to the per-class check.
 		boolean canEdit = !cdState.getIsReadOnly() && (cdState.objectID == null || 
 				adp.getSecurityRight(cdState.objectStoreName, cdState.objectID, 
-                                    1, 
+                                    BaseObject.TYPE_DOCUMENT, 
                                     2L, 
                                     false));
 

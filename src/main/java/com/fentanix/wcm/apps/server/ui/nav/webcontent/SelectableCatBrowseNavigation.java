@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.webcontent.InfoPage;
 import com.fentanix.wcm.apps.server.ui.nav.BrowseNavigation;
 import com.fentanix.wcm.apps.server.util.CategoryUtil;
@@ -172,7 +173,7 @@ public class SelectableCatBrowseNavigation extends BrowseNavigation {
 		path.updatePath( state.objectStoreName,
 							state.objectStoreName,
 							null,
-							4,
+							BaseObject.TYPE_OBJECT_STORE,
 							state.objectStoreName,
 							true, null, null );
 		// path root

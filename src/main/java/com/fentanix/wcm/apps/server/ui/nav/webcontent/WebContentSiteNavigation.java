@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.nav.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.nav.BrowseNavigation;
 import com.fentanix.wcm.apps.server.ui.wizard.webcontent.WebContentEntryDesigner;
@@ -189,8 +190,8 @@ public class WebContentSiteNavigation extends BrowseNavigation {
 					WcmNavigationPath path = state.getCurrentPath();
 					for( int i = 0; i < path.size(); i++ ) {
 						WcmPathEntry pathEntry = (WcmPathEntry)path.get( i );
-						// skip object store entries (type 4) and the root folder
-						if( pathEntry.objectType != 4 && !pathEntry.id.equals( rootFolderId) ) {
+						// skip object store entries and the root folder
+						if( pathEntry.objectType != BaseObject.TYPE_OBJECT_STORE && !pathEntry.id.equals( rootFolderId) ) {
 							WcmAnchor folderAnchor = new WcmAnchor( getFormSubmitUrl( sFormName, "SelectFolder",
 								"id=" + pathEntry.id + "&" + "label" + "=" + WcmEncodingUtil.encodeLabel( pathEntry.label ) ),
 								pathEntry.label );
@@ -212,7 +213,7 @@ public class WebContentSiteNavigation extends BrowseNavigation {
 		siteId = request.getParameter( "id" );
 		state.selectedID = this.getRootFolderId();
 		state.selectedLabel = this.getRootFolderLabel();
-		state.objType = 2;
+		state.objType = BaseObject.TYPE_FOLDER;
 		siteLabel = WcmEncodingUtil.decodeLabel( request.getParameter( "label" ) );
 		authorState.setValue( siteIdKey, siteId );
 		authorState.setValue( siteLabelKey, siteLabel );
@@ -224,7 +225,7 @@ public class WebContentSiteNavigation extends BrowseNavigation {
 		path.updatePath( state.objectStoreName,
 			null,
 			null,
-			4,
+			BaseObject.TYPE_OBJECT_STORE,
 			state.objectStoreName,
 			false, state.objectStoreName, state.mimeType );
 	}
@@ -269,7 +270,7 @@ public class WebContentSiteNavigation extends BrowseNavigation {
 			siteId = request.getParameter( "id" );
 			state.selectedID = this.getRootFolderId();
 			state.selectedLabel = this.getRootFolderLabel();
-			state.objType = 2;
+			state.objType = BaseObject.TYPE_FOLDER;
 			siteLabel = WcmEncodingUtil.decodeLabel( request.getParameter( "label" ) );
 			authorState.setValue( siteIdKey, siteId );
 			authorState.setValue( siteLabelKey, siteLabel );
