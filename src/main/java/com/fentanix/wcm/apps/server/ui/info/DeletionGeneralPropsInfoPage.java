@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
 import com.fentanix.wcm.apps.server.util.HistoryState;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -119,21 +120,21 @@ public class DeletionGeneralPropsInfoPage extends WcmXSLModule implements WcmVie
         minorVersion = getXPathValue(infoProperties,XML_MINOR_VERSION_NUM).length() == 0 ? 0 : Integer.parseInt(getXPathValue(infoProperties,XML_MINOR_VERSION_NUM));
         majorVersion = getXPathValue(infoProperties,XML_MAJOR_VERSION_NUM).length() == 0 ? 0 : Integer.parseInt(getXPathValue(infoProperties,XML_MAJOR_VERSION_NUM));
         versionStatus = getXPathValue(infoProperties,XML_VERSION_STATUS).length() == 0 ? 0 : Integer.parseInt(getXPathValue(infoProperties,XML_VERSION_STATUS));
-        if ( objectType == 2 )
+        if ( objectType == BaseObject.TYPE_FOLDER )
         {
             pathLabel = new WcmPathLabel(6);
             addChild(pathLabel, "pathgLabel");
 			pathLabel.setXSLParameter("addItemLinkUrl", false);
             pathLabel.setPathTitle(wsFolder);
         }
-        else if ( objectType == 15 )
+        else if ( objectType == BaseObject.TYPE_CUSTOMOBJECT )
         {
             pathLabel = new WcmPathLabel(7);
             addChild(pathLabel, "pathgLabel");
 			pathLabel.setXSLParameter("addItemLinkUrl", false);
             pathLabel.setPathTitle(wsCustomObject);
         }
-        else if( objectType == -100 )
+        else if( objectType == BaseObject.TYPE_STORED_SEARCH )
         {
             // A missing MIME type reads as "", so it does not end with "searchtemplate" and the
             // object is labelled as a Stored Search.
@@ -152,7 +153,7 @@ public class DeletionGeneralPropsInfoPage extends WcmXSLModule implements WcmVie
 				pathLabel.setPathTitle(wsStoredSearch);
             }
         }
-        else if(objectType == -101) {
+        else if(objectType == BaseObject.TYPE_PUBLISH_TEMPLATE) {
             pathLabel = new WcmPathLabel(5);
             addChild(pathLabel, "pathgLabel");
             pathLabel.setXSLParameter("addItemLinkUrl", false);
@@ -169,12 +170,12 @@ public class DeletionGeneralPropsInfoPage extends WcmXSLModule implements WcmVie
         }
 
         // Turn off the state icons unless it is a document
-        if(objectType != 1)
+        if(objectType != BaseObject.TYPE_DOCUMENT)
             pathLabel.setStateIcons(false);
         // For versionable objects with a non-zero version status, include the version information.
-        if(( objectType == 1 && versionStatus != 0) ||
-           ( objectType == -100   && versionStatus != 0) || 
-           ( objectType == -101   && versionStatus != 0) )
+        if(( objectType == BaseObject.TYPE_DOCUMENT && versionStatus != 0) ||
+           ( objectType == BaseObject.TYPE_STORED_SEARCH   && versionStatus != 0) || 
+           ( objectType == BaseObject.TYPE_PUBLISH_TEMPLATE   && versionStatus != 0) )
         {
             // The version status is a 1-based index into the lookup array: status 1 reads
             // sversionStatus[0], status 3 reads sversionStatus[2]. Status 0 has no entry, which is

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
 import com.fentanix.wcm.apps.server.util.HistoryState;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -121,7 +122,7 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
         getXPathValue(infoProperties, XML_VERSION_STATUS));
 
     // folder
-    if (objectType == 2)
+    if (objectType == BaseObject.TYPE_FOLDER)
     {
       // The WcmPathLabel argument in each branch matches the WcmPropertiesInfoPage argument chosen
       // further down: 6 for folders, 7 for custom objects, 5 otherwise. Change both together.
@@ -131,7 +132,7 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
       pathLabel.setPathTitle(wsFolder);
     }
     // custom object
-    else if (objectType == 15)
+    else if (objectType == BaseObject.TYPE_CUSTOMOBJECT)
     {
       pathLabel = new WcmPathLabel(7);
       addChild(pathLabel, "pathLabel");
@@ -139,7 +140,7 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
       pathLabel.setPathTitle(wsCustomObject);
     }
     // search template or stored search
-    else if(objectType == -100)
+    else if(objectType == BaseObject.TYPE_STORED_SEARCH)
 	{
     	
 		String sMimeType = getXPathValue(infoProperties, XML_MIME_TYPE);
@@ -162,7 +163,7 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
     	
 	} 
     // publish template
-    else if(objectType == -101)
+    else if(objectType == BaseObject.TYPE_PUBLISH_TEMPLATE)
     {
       pathLabel = new WcmPathLabel(5);
       addChild(pathLabel, "pathLabel");
@@ -176,16 +177,16 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
       pathLabel.setXSLParameter("addItemLinkUrl", false);
       pathLabel.setPathTitle(wsDocument);
     }
-    if (objectType != 1)
+    if (objectType != BaseObject.TYPE_DOCUMENT)
     {
       //State icons are shown for documents only
       pathLabel.setStateIcons(false);
     }
 
    // show version info for versionable objects with a known version status
-   if (  (objectType == 1 && versionStatus != 0) 
-      || (objectType == -100 && versionStatus != 0)
-      || (objectType == -101 && versionStatus != 0))
+   if (  (objectType == BaseObject.TYPE_DOCUMENT && versionStatus != 0) 
+      || (objectType == BaseObject.TYPE_STORED_SEARCH && versionStatus != 0)
+      || (objectType == BaseObject.TYPE_PUBLISH_TEMPLATE && versionStatus != 0))
     {
       // versionStatus is 1-based against this lookup array, and 0 never reaches here. Example:
       // major 2, minor 1, status 1 gives "(Version 2.1, " + lookup[0] + ")". A status beyond the
@@ -198,11 +199,11 @@ public class DeletionPropertiesInfoPage extends WcmXSLModule implements WcmViewP
                                                                    sversionStatus[versionStatus-1] }); 
       pathLabel.setLabelInfo(wsLabelInfo);
     }
-    if (objectType == 2)
+    if (objectType == BaseObject.TYPE_FOLDER)
     {
       propertiesPage = new WcmPropertiesInfoPage(6);
     }
-    else if (objectType == 15)
+    else if (objectType == BaseObject.TYPE_CUSTOMOBJECT)
     {
       propertiesPage = new WcmPropertiesInfoPage(7);
     }

@@ -144,7 +144,7 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 			String objectType;
 		// When objectType is -100, the type string given to the constructor is used instead of one
 		// derived from the authoring state.
-		if (authorState.objectType == -100) {
+		if (authorState.objectType == BaseObject.TYPE_STORED_SEARCH) {
 			objectType = sObjectType;
 		} else {
 			objectType = WcmParameter.getObjectTypeString(authorState.objectType);
@@ -184,9 +184,9 @@ public class HistoryInfoPage extends WcmXSLModule implements WcmViewPanelInterfa
 
 			// Type 15 is labelled Custom Object and type 2 Folder; every other type is labelled
 			// Document.
-			if (authorState.objectType == 15) {
+			if (authorState.objectType == BaseObject.TYPE_CUSTOMOBJECT) {
 		  setXSLParameter("objectType", wsCustomObject.toString(locale));
-	  } else if (authorState.objectType == 2) {
+	  } else if (authorState.objectType == BaseObject.TYPE_FOLDER) {
 		  setXSLParameter("objectType", wsFolder.toString(locale));
 	  } else {
 		  setXSLParameter("objectType", wsDocument.toString(locale));

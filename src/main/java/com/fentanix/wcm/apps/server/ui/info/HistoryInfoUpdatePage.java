@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.HistoryState;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.prefs.WcmObjectStorePrefs;
@@ -76,7 +77,7 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
 	  
     String selId = authorState.selectedID;
     // object store
-    if(authorState.objectType == 4) 
+    if(authorState.objectType == BaseObject.TYPE_OBJECT_STORE) 
     {
       selId = authorState.objectStoreName;
     }
@@ -88,7 +89,7 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
   public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception
   {
     // document
-    if(authorState.objectType == 1)
+    if(authorState.objectType == BaseObject.TYPE_DOCUMENT)
     {    
 	  String sMimeType = getMimeType();
 	  sLifecycleState = getLifecycleState();
@@ -134,7 +135,7 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
       
     } 
     // folder
-    else if (authorState.objectType == 2 &&  userShortcut != null )
+    else if (authorState.objectType == BaseObject.TYPE_FOLDER &&  userShortcut != null )
     {
 	 bShowAlias = true;
      sFormAliasName = userShortcut.getAlias(); // get the alias name from shortcut
@@ -153,7 +154,7 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
     String selId = authorState.selectedID;
     int objectType = authorState.objectType;
     WcmAuthoringDataProvider adp = this.adp;
-    if (objectType == 4) 
+    if (objectType == BaseObject.TYPE_OBJECT_STORE) 
     {
       selId = authorState.objectStoreName;
     }
@@ -191,7 +192,7 @@ public class HistoryInfoUpdatePage extends WcmXSLModule
         authorState = WcmAuthoringState.getInstance(adp);
 
         String selId = authorState.selectedID;
-        if (authorState.objectType == 4) 
+        if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE) 
 	    {
 	      selId = authorState.objectStoreName;
 	    }

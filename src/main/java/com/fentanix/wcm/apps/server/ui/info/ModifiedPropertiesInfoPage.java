@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
 import com.fentanix.wcm.apps.server.util.HistoryState;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -174,9 +175,9 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
 
        // Only these three type codes carry version numbers; every other type keeps 0, which also
        // keeps the version title below from showing.
-       if (this.objectType == 1 ||
-          this.objectType == -100 ||
-          this.objectType == -101)
+       if (this.objectType == BaseObject.TYPE_DOCUMENT ||
+          this.objectType == BaseObject.TYPE_STORED_SEARCH ||
+          this.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE)
        {
           this.minorVersion = Integer.parseInt(this.getXPathValue(infoProperties, XML_MINOR_VERSION_NUM));
           this.majorVersion = Integer.parseInt(this.getXPathValue(infoProperties, XML_MAJOR_VERSION_NUM));
@@ -191,7 +192,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
        String sObjectType = null;
        // For type -100 the mime type decides between "searchtemplate" and "storedsearch"; other
        // types use the element name of the object node.
-       if(this.objectType == -100)
+       if(this.objectType == BaseObject.TYPE_STORED_SEARCH)
        {
     	   if(this.getXPathValue(infoProperties, XML_MIME_TYPE).endsWith("searchtemplate"))
                sObjectType = "searchtemplate";
@@ -224,21 +225,21 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
        this.setXSLParameter("printViewCommand", WcmCommandString.PRINTER_FRIENDLY_VIEW.toString(locale));
  
        // ---------- Page title by object type; only documents show state icons
-       if(this.objectType == 2)
+       if(this.objectType == BaseObject.TYPE_FOLDER)
 		{
 			pathLabel = new WcmPathLabel(6);
 			this.addChild(pathLabel, "pathLabel");
 			pathLabel.setXSLParameter("addItemLinkUrl", true);
 			pathLabel.setPathTitle(wsFolder);
 		}
-		else if(this.objectType == 15)
+		else if(this.objectType == BaseObject.TYPE_CUSTOMOBJECT)
 		{
 			pathLabel = new WcmPathLabel(7);
 			this.addChild(pathLabel, "pathLabel");
 			pathLabel.setXSLParameter("addItemLinkUrl", true);
 			pathLabel.setPathTitle(wsCustomObject);
 		}
-		else if(this.objectType == -100)
+		else if(this.objectType == BaseObject.TYPE_STORED_SEARCH)
 		{
 			if(this.getXPathValue(infoProperties,XML_MIME_TYPE).endsWith("searchtemplate"))
 			{
@@ -256,7 +257,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
 				pathLabel.setPathTitle(wsStoredSearch);
 			}
 		}
-		else if(this.objectType == -101)
+		else if(this.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE)
 		{
 			pathLabel = new WcmPathLabel(5);
 			this.addChild(pathLabel, "pathLabel");
@@ -272,14 +273,14 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
 			pathLabel.setPathTitle(wsDocument);
 		}
        // State icons stay on only for type 1.
-       if(this.objectType != 1)
+       if(this.objectType != BaseObject.TYPE_DOCUMENT)
       	  pathLabel.setStateIcons(false);
 
 		
 		// The title should include the version info
-		if( (this.objectType == 1 && this.versionStatus != 0) ||
-			 (this.objectType == -100 && this.versionStatus != 0) ||
-			 (this.objectType == -101 && this.versionStatus != 0))
+		if( (this.objectType == BaseObject.TYPE_DOCUMENT && this.versionStatus != 0) ||
+			 (this.objectType == BaseObject.TYPE_STORED_SEARCH && this.versionStatus != 0) ||
+			 (this.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE && this.versionStatus != 0))
 		{
 			// versionStatus is 1-based into the lookup array, and 0 is excluded by the condition.
 			// For example, status 2 reads sversionStatus[1], giving a title like "(Version 3.1,
@@ -290,9 +291,9 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
 		}
 
        // This value is read again in onStartPage for type 1.
-       if(this.objectType == 1)
+       if(this.objectType == BaseObject.TYPE_DOCUMENT)
 			sLifecycleState = this.getLifecycleState();
-       else if(this.objectType == 2)
+       else if(this.objectType == BaseObject.TYPE_FOLDER)
     	{
     	   // The browse shortcut found here is what onStartPage uses to decide whether an alias is
     	   // shown.
@@ -323,7 +324,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
    public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception
    {
     	// Document URL and lifecycle info only apply to documents
-    	if(this.objectType == 1)
+    	if(this.objectType == BaseObject.TYPE_DOCUMENT)
     	{
     		String sMimeType = getMimeType();    		
             sLifecycleState = getLifecycleState();
@@ -360,7 +361,7 @@ public class ModifiedPropertiesInfoPage extends WcmXSLModule implements WcmViewP
             this.setXSLParameter("reservationText", versionStatusText[2]);
             this.setXSLParameter("supercededText", versionStatusText[3]);
     	}
-    	else if(this.objectType == 2)
+    	else if(this.objectType == BaseObject.TYPE_FOLDER)
     	{
     		if(this.userShortcut != null)
     		{

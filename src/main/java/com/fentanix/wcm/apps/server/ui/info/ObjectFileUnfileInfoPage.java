@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
 import com.fentanix.wcm.apps.server.util.HistoryState;
@@ -308,12 +309,12 @@ public class ObjectFileUnfileInfoPage extends WcmXSLModule implements WcmViewPan
 			{
 				WcmString wsObjectType;
 				String nameProperty;
-				if (headObjectType == 2)
+				if (headObjectType == BaseObject.TYPE_FOLDER)
 					{
 						wsObjectType = wsFolder;
 						nameProperty = osc.getFolderNameProperty ();
 					}
-				else if (headObjectType == 15)
+				else if (headObjectType == BaseObject.TYPE_CUSTOMOBJECT)
 					{
 						wsObjectType = wsCustomObject;
 						nameProperty = osc.getCustomObjectNameProperty ();

@@ -1,10 +1,12 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.PropertiesFilterUtil;
 import com.fentanix.wcm.apps.server.util.SystemPropertiesFilterUtil;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
+import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentConstants;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.base.WcmPanelValidationInterface;
 import com.fentanix.wcm.toolkit.server.base.WcmViewPanelInterface;
@@ -267,11 +269,10 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 	private NodeList getExcludePropertiesList(int objectType) {
 
 		NodeList nl = null;
-		// ActiveMarkings is excluded for every type except the component relationship type. Values
-		// 1, 15 and 2 match DOCUMENT_TYPE, CUSTOM_OBJECT_TYPE and FOLDER_TYPE.
+		// ActiveMarkings is excluded for every type except the component relationship type.
 		switch (objectType) {
 
-			case -9999: // component relationship type
+			case CompoundDocumentConstants.TYPE_COMPONENT_RELATIONSHIP:
 			{
 				String[] strTypes = {
 						"Name",
@@ -289,8 +290,8 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 			}
 				break;
 
-			case 1: // document
-			case 15: // Custom object
+			case BaseObject.TYPE_DOCUMENT:
+			case BaseObject.TYPE_CUSTOMOBJECT:
 			{
 				String[] strTypes = {
 						"ActiveMarkings",
@@ -301,7 +302,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 				break;
 
 			// folder list
-			case 2: {
+			case BaseObject.TYPE_FOLDER: {
 				String[] strTypes = {
 						"ActiveMarkings",
 						"FolderName",
@@ -312,7 +313,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 				break;
 
 			// object store
-			case 4: {
+			case BaseObject.TYPE_OBJECT_STORE: {
 				String[] strTypes = {
 						"ActiveMarkings", "DisplayName", "DescriptiveText",
 						"ClassDescriptions", "ObjectStoreId", "ObjectType",
@@ -341,7 +342,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 			}
 				break;
 
-			case 1156: {
+			case BaseObject.TYPE_LINK: {
 				String[] strTypes = {
 						"ActiveMarkings",
 						"Head",
@@ -350,7 +351,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 			}
 				break;
 
-			case 1166: {
+			case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION: {
 				String[] strTypes = {
 						"ActiveMarkings",
 						"DisplayName",
@@ -374,7 +375,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 			}
 				break;
 
-			case 1170: {
+			case BaseObject.TYPE_SECURITY_POLICY: {
 				String[] strTypes = {
 						"ActiveMarkings",
 						"DisplayName",
@@ -866,7 +867,7 @@ public class PropertiesFilterInfoPage extends WcmXSLModule implements
 	private String getObjectTypeString(int objType) {
 	    // -9999 is the component relationship type, which gets its own string here. All other
 	    // codes go through WcmParameter.
-	    if ( objType == -9999 ) {
+	    if ( objType == CompoundDocumentConstants.TYPE_COMPONENT_RELATIONSHIP ) {
 	        return "componentrelationship";
 	    }
 		return WcmParameter.getObjectTypeString(aState.objectType);

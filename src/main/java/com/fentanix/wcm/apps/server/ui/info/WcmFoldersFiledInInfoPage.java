@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmPropertyNameUtil;
@@ -128,7 +129,7 @@ public class WcmFoldersFiledInInfoPage extends WcmItemsListView
         String objID;
         // Object type 15 uses the selected ID directly. Other types resolve the version series to
         // the current major version, then the current version, then the selected ID.
-        if (objType == 15)
+        if (objType == BaseObject.TYPE_CUSTOMOBJECT)
         {
             objID = state.selectedID;
         }

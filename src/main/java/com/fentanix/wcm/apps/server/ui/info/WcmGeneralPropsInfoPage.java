@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.RemoteServerException;
 import com.fentanix.wcm.apps.server.util.DateControlUtil;
 import com.fentanix.wcm.apps.server.util.SystemPropertiesFilterUtil;
@@ -113,7 +114,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
         String selId = authorState.selectedID;
 
         // For object type 4 the store name is used as the object id.
-        if (authorState.objectType == 4) {
+        if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE) {
             selId = authorState.objectStoreName;
         }
 
@@ -125,7 +126,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
                               authorState.objectType, null, false);
         }
 
-        if (authorState.objectType == 1) {
+        if (authorState.objectType == BaseObject.TYPE_DOCUMENT) {
 
             sLifecycleState = getLifecycleState();
 
@@ -147,8 +148,8 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
                 (String)getModuleProperty("lifeCycleStatus", null);
 
 
-        } else if (authorState.objectType == 2 ||
-                   authorState.objectType == -100) {
+        } else if (authorState.objectType == BaseObject.TYPE_FOLDER ||
+                   authorState.objectType == BaseObject.TYPE_STORED_SEARCH) {
             WcmUserPrefs userPrefs = config.getUserPrefs();
             String key =
                 WcmShortcut.getKey(authorState.objectStoreName, authorState.selectedID,
@@ -169,7 +170,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
     public void onStartPage(HttpServletRequest request,
                             HttpServletResponse response) throws Exception {
 
-        if (authorState.objectType == 1) {
+        if (authorState.objectType == BaseObject.TYPE_DOCUMENT) {
 
             String sMimeType = getMimeType();
             sLifecycleState = getLifecycleState();
@@ -276,8 +277,8 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
             }
 
 
-        } else if (authorState.objectType == 2 ||
-                   authorState.objectType == -100) {
+        } else if (authorState.objectType == BaseObject.TYPE_FOLDER ||
+                   authorState.objectType == BaseObject.TYPE_STORED_SEARCH) {
 
             // Repeats the alias setup from initialize so the flags match the shortcut on every
             // render.
@@ -318,7 +319,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
 
 
         String selId = authorState.selectedID;
-        if (authorState.objectType == 4) {
+        if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE) {
             selId = authorState.objectStoreName;
         }
 
@@ -332,7 +333,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
                     adp.getProperties(authorState.objectStoreName, selId, authorState.objectType,
                                       null, false);
         }
-        if (authorState.objectType == 4) {
+        if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE) {
             String objStore = authorState.objectStoreName;
             String objType =
                 WcmParameter.getObjectTypeString(authorState.objectType);
@@ -462,7 +463,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
                 (WcmAuthoringDataProvider)queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
         authorState = WcmAuthoringState.getInstance(adp);
         String selId = authorState.selectedID;
-        if (authorState.objectType == 4) {
+        if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE) {
             selId = authorState.objectStoreName;
         }
         // Without an id there is nothing to fetch, so the lookup fails with an error instead of
@@ -508,7 +509,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
     public void panelSave(HttpServletRequest request,
                           HttpServletResponse response) throws Exception {
 
-        if (authorState.objectType == 1) {
+        if (authorState.objectType == BaseObject.TYPE_DOCUMENT) {
 
             String lifecycle = request.getParameter("lifeCycleStatus");
             // A "0" (no change) is ignored until a choice has been saved. After that it is stored
@@ -525,7 +526,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
 
     public void panelFinish(HttpServletRequest request,
                             HttpServletResponse response) throws Exception {
-        if (authorState.objectType == 1) {
+        if (authorState.objectType == BaseObject.TYPE_DOCUMENT) {
 
             String lifecycle = (String)getModuleProperty("lifeCycleStatus", "");
             if (lifecycle != null && lifecycle.length() > 0) {
@@ -565,7 +566,7 @@ public class WcmGeneralPropsInfoPage extends WcmXSLModule
                     }
                     String selId = authorState.selectedID;
 
-                    if (authorState.objectType == 4) {
+                    if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE) {
                         selId = authorState.objectStoreName;
                     }
 

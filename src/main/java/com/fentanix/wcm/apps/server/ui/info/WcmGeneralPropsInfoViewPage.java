@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.SystemPropertiesFilterUtil;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.prefs.WcmObjectStorePrefs;
@@ -85,7 +86,7 @@ public class WcmGeneralPropsInfoViewPage extends WcmXSLModule {
 		   	propXML	= adp.getProperties( authorState.objectStoreName, authorState.selectedID, authorState.objectType, null, false);	 
 		}
 		//shortcut: nothing to do here
-		else if (authorState.objectType == 2) {
+		else if (authorState.objectType == BaseObject.TYPE_FOLDER) {
 		}
 		
 	 }
@@ -126,7 +127,7 @@ public class WcmGeneralPropsInfoViewPage extends WcmXSLModule {
 		
 		//set info if properties
 		
-		if( authorState.objectType  == 1) {	
+		if( authorState.objectType  == BaseObject.TYPE_DOCUMENT) {	
 		  String sMimeType = getMimeType();
 		  sLifecycleState = getLifecycleState();
 	
@@ -169,7 +170,7 @@ public class WcmGeneralPropsInfoViewPage extends WcmXSLModule {
 			
 		}
 
-		else if ((authorState.objectType == 2) && (userShortcut != null)) {
+		else if ((authorState.objectType == BaseObject.TYPE_FOLDER) && (userShortcut != null)) {
 				// This field is never reset, so once set the alias stays shown for later page
 				// starts of this module.
 				bShowAlias = true;
@@ -216,7 +217,7 @@ public class WcmGeneralPropsInfoViewPage extends WcmXSLModule {
 
 					String objType;
 					// Type -100 is filtered with the "document" settings.
-					if (authorState.objectType == -100)
+					if (authorState.objectType == BaseObject.TYPE_STORED_SEARCH)
 						objType = "document";
 					else
 						objType= WcmParameter.getObjectTypeString( authorState.objectType);
@@ -272,7 +273,7 @@ public class WcmGeneralPropsInfoViewPage extends WcmXSLModule {
 		adp = (WcmAuthoringDataProvider)queryDataProvider( "com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
 		authorState = WcmAuthoringState.getInstance( adp);
 		String selId = authorState.selectedID;
-		if (authorState.objectType == 4)
+		if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE)
 				selId = authorState.objectStoreName;
 		
 		if ( selId == null) {

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.ui.info;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.ContextMenu;
 import com.fentanix.wcm.apps.server.presentation.ui.HeaderModule;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
@@ -213,7 +214,7 @@ public class WcmObjectInfo extends WcmInfoModule
                 }
             }
         } 
-        else if (state.objectType != 4) 
+        else if (state.objectType != BaseObject.TYPE_OBJECT_STORE) 
         {
             if (state.selectedID == null || state.selectedID.length() ==0 || state.selectedID.equals("release") || state.selectedID.equals("current"))
             {
@@ -223,11 +224,11 @@ public class WcmObjectInfo extends WcmInfoModule
                 throw e;
             }
         }
-        if (state.objectType == 4) 
+        if (state.objectType == BaseObject.TYPE_OBJECT_STORE) 
         {
             state.selectedLabel = state.objectStoreName;
         }
-        else if (state.objectType != 1175)
+        else if (state.objectType != BaseObject.TYPE_SECURITY_TEMPLATE)
         {
         	boolean wbRefresh = false;
         	if(newPage && ((sReturnURL != null && sReturnURL.indexOf("integrationResponseProxy") > 0) || IntegrationUtil.isWebBasedWindow(controller)))
@@ -238,20 +239,20 @@ public class WcmObjectInfo extends WcmInfoModule
         }
         sLabel = state.selectedLabel;
         if (newPage &&
-            state.objectType != 1175 && 
-            state.objectType != 1180)
+            state.objectType != BaseObject.TYPE_SECURITY_TEMPLATE && 
+            state.objectType != BaseObject.TYPE_EVENT)
         {
             adp.getUserAccess(state.objectStoreName, state.selectedID, state.objectType, true);
             setModuleProperty("label_" + state.selectedID, null);
         }        
-        if (state.objectType == 2 ||
-            state.objectType == 15 ||
-            state.objectType == 1 ||
-            state.objectType == -100 ||
-            state.objectType == -101) 
+        if (state.objectType == BaseObject.TYPE_FOLDER ||
+            state.objectType == BaseObject.TYPE_CUSTOMOBJECT ||
+            state.objectType == BaseObject.TYPE_DOCUMENT ||
+            state.objectType == BaseObject.TYPE_STORED_SEARCH ||
+            state.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE) 
         {
             String objectType;
-            if (state.objectType == -100)
+            if (state.objectType == BaseObject.TYPE_STORED_SEARCH)
             {
                 objectType = sObjectType;
             }
@@ -270,13 +271,13 @@ public class WcmObjectInfo extends WcmInfoModule
         }
         switch (state.objectType) 
         {
-        	case -101:
+        	case BaseObject.TYPE_PUBLISH_TEMPLATE:
         		configurePublishTemplateInfoModules();
         		break;
-        	case -100:
+        	case BaseObject.TYPE_STORED_SEARCH:
         		configureStoredSearchInfoModules();
         		break;
-        	case 1:
+        	case BaseObject.TYPE_DOCUMENT:
         		compoundDocumentState = (String)state.getValue("CompoundDocumentState");
         		if (compoundDocumentState == null)
         		{
@@ -286,28 +287,28 @@ public class WcmObjectInfo extends WcmInfoModule
         		}
         		configureDocumentInfoModules();
         		break;
-        	case 2:
+        	case BaseObject.TYPE_FOLDER:
         		configureFolderInfoModules();
         		break;
-        	case 4:
+        	case BaseObject.TYPE_OBJECT_STORE:
         		configureObjectStoreInfoModules();
         		break;
-        	case 15:
+        	case BaseObject.TYPE_CUSTOMOBJECT:
         		configureCustomObjectInfoModules();
         		break;
-        	case 1175:
+        	case BaseObject.TYPE_SECURITY_TEMPLATE:
         		configureSecurityTemplateInfoModules();
         		break;
-        	case 1170:
+        	case BaseObject.TYPE_SECURITY_POLICY:
         			configureSecurityPolicyInfoModules();
         			break;
-        	case 1156:
+        	case BaseObject.TYPE_LINK:
         		configureLinkInfoModules();
         		break;
-        	case 1166:
+        	case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
                 configureWorkflowSubscriptionInfoModules();
                 break;
-        	case 1180:
+        	case BaseObject.TYPE_EVENT:
         		configureEventModules();
         		break;
         	default:
@@ -318,17 +319,17 @@ public class WcmObjectInfo extends WcmInfoModule
         {
         	controller.setHelpPage("properties/WcmMoreObject");
         }
-        if( state.objectType != 1170 &&
-            state.objectType != 1175 &&
-            state.objectType != 1156 &&
-            state.objectType != 1166 &&
-            state.objectType != 1180 ) 
+        if( state.objectType != BaseObject.TYPE_SECURITY_POLICY &&
+            state.objectType != BaseObject.TYPE_SECURITY_TEMPLATE &&
+            state.objectType != BaseObject.TYPE_LINK &&
+            state.objectType != BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION &&
+            state.objectType != BaseObject.TYPE_EVENT ) 
         {
-            if (state.objectType == 2)
+            if (state.objectType == BaseObject.TYPE_FOLDER)
             {
             	pathLabel = new WcmPathLabel(6);
             }
-            else if (state.objectType == 15)
+            else if (state.objectType == BaseObject.TYPE_CUSTOMOBJECT)
             {
             	pathLabel = new WcmPathLabel(7);
             }
@@ -338,11 +339,11 @@ public class WcmObjectInfo extends WcmInfoModule
             }
             switch (state.objectType) 
             {
-                case -101:
-                case -100:
-                case 2:
-                case 4:
-                case 15:
+                case BaseObject.TYPE_PUBLISH_TEMPLATE:
+                case BaseObject.TYPE_STORED_SEARCH:
+                case BaseObject.TYPE_FOLDER:
+                case BaseObject.TYPE_OBJECT_STORE:
+                case BaseObject.TYPE_CUSTOMOBJECT:
                     pathLabel.setStateIcons(false);
                     pathLabel.setAddItemLinkUrl(false);
                     break;
@@ -354,7 +355,7 @@ public class WcmObjectInfo extends WcmInfoModule
             {
                 pathLabel.setAddItemLinkUrl(false);
             }
-            if (state.objectType == 1 && 
+            if (state.objectType == BaseObject.TYPE_DOCUMENT && 
             	state.mimeType != null &&
         		state.mimeType.equalsIgnoreCase("application/x-filenet-declarerecordentrytemplate"))
             {
@@ -368,16 +369,16 @@ public class WcmObjectInfo extends WcmInfoModule
         {
         	switch (state.objectType) 
         	{
-        		case 1:
+        		case BaseObject.TYPE_DOCUMENT:
         			setMultiPanelModuleTitle(wsInformation, true);
         			break;
-        		case 2:
+        		case BaseObject.TYPE_FOLDER:
         			setMultiPanelModuleTitle(wsFolderInformation, true);
         			break;
-        		case -100:
+        		case BaseObject.TYPE_STORED_SEARCH:
         			setMultiPanelModuleTitle(wsSearchInformation, true);
         			break;
-        		case 4:
+        		case BaseObject.TYPE_OBJECT_STORE:
         			PrefsLabel objectStoreLabel = LabelConfiguration.getConfiguredLabel("ObjectStore");
         			String objectStoreInformationLabel = wsObjectStoreInformation.toString(locale, objectStoreLabel.getResource(locale));
         			setMultiPanelModuleTitle(objectStoreInformationLabel, true);
@@ -400,7 +401,7 @@ public class WcmObjectInfo extends WcmInfoModule
             layout.renderLeftRegionBar(true, "treeViewInfo");
         }
         layout.renderLeftRegionBar(true,"treeViewInfo");
-        if(state.objectType == 1180)
+        if(state.objectType == BaseObject.TYPE_EVENT)
         {
         	String displayName = controller.getPageParameter("displayName");
         	state.selectedLabel = WcmEncodingUtil.decodeLabel(displayName);
@@ -449,7 +450,7 @@ public class WcmObjectInfo extends WcmInfoModule
         Document output = null;
         try
         {
-        	if(state.objectType == 1180 )
+        	if(state.objectType == BaseObject.TYPE_EVENT )
         	{
         		output = audp.getSourcePropertiesXML(state.objectStoreName, state.selectedID, null);
         	}
@@ -482,9 +483,9 @@ public class WcmObjectInfo extends WcmInfoModule
         {
             sLabel = wsNameUndefined.toString(locale);
         }
-        if (state.objectType == 1 || 
-        	state.objectType == -100 ||
-        	state.objectType == -101) 
+        if (state.objectType == BaseObject.TYPE_DOCUMENT || 
+        	state.objectType == BaseObject.TYPE_STORED_SEARCH ||
+        	state.objectType == BaseObject.TYPE_PUBLISH_TEMPLATE) 
         {	
         	if (state.majorVersion == 0 && state.minorVersion == 0 || refresh){
         		String major = props.getObjectTagValue("majorvernum");
@@ -616,7 +617,7 @@ public class WcmObjectInfo extends WcmInfoModule
         helper.setForSpecificVersion(bShowingSpecificVersion);
         List validActionDefinitions = new ArrayList();
         boolean isRecordManagement = false;
-        if(state.objectType == 1)
+        if(state.objectType == BaseObject.TYPE_DOCUMENT)
         {
         	WcmObjectStorePrefs osPrefs = config.getObjectStorePrefs(state.objectStoreName);
         	if(osPrefs.getSupportDeclareRecords() && sitePrefs.getIsRecordsManagementInstalled())
@@ -654,7 +655,7 @@ public class WcmObjectInfo extends WcmInfoModule
     
     private boolean hideDeleteForLinkClass(ActionDefinition ad) throws Exception
     {
-        if(ad.getId().equalsIgnoreCase("delete") && state.objectType == 1156)
+        if(ad.getId().equalsIgnoreCase("delete") && state.objectType == BaseObject.TYPE_LINK)
         {
             WcmObjectStorePrefs osPrefs = config.getObjectStorePrefs( state.objectStoreName );
             String[] linkClassIDs = osPrefs.getLinkClassIDs();
@@ -689,27 +690,27 @@ public class WcmObjectInfo extends WcmInfoModule
     private void addSecurityPage(boolean isReadOnly) throws Exception 
     {  
         WcmSecurityInfoPage securityPage;
-        if (state.objectType == 2)
+        if (state.objectType == BaseObject.TYPE_FOLDER)
         {
         	securityPage = new WcmSecurityInfoPage(6);
         }
-        else if (state.objectType == 15)
+        else if (state.objectType == BaseObject.TYPE_CUSTOMOBJECT)
         {
         	securityPage = new WcmSecurityInfoPage(7);
         }
-        else if (state.objectType == 1170)
+        else if (state.objectType == BaseObject.TYPE_SECURITY_POLICY)
         {
         	securityPage = new WcmSecurityInfoPage(15);
         }
-        else if (state.objectType == 1175)
+        else if (state.objectType == BaseObject.TYPE_SECURITY_TEMPLATE)
 		{
         	securityPage = new WcmSecurityInfoPage(18);
 		}
-        else if (state.objectType == 1166)
+        else if (state.objectType == BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION)
 		{
         	securityPage = new WcmSecurityInfoPage(24);
 		}
-        else if (state.objectType == 1156)
+        else if (state.objectType == BaseObject.TYPE_LINK)
         {
             if(isConvertForWeb)
             {
@@ -803,7 +804,7 @@ public class WcmObjectInfo extends WcmInfoModule
     
     private void addPropertiesPage(boolean isReadOnly) throws Exception
     {
-    	if (state.objectType == 4)
+    	if (state.objectType == BaseObject.TYPE_OBJECT_STORE)
     	{
     		WcmGeneralPropsInfoPage generalPropsInfoPage = new WcmGeneralPropsInfoPage();
     		addPanel(generalPropsInfoPage, WcmCommandString.PROPERTIES, WcmCommandString.PROPERTIES);
@@ -896,25 +897,25 @@ public class WcmObjectInfo extends WcmInfoModule
     private void addWorkplacePropertiesPage(boolean isReadOnly) throws Exception
     {
         WcmPropertiesInfoPage propertiesPage;
-        if (state.objectType == 2)
+        if (state.objectType == BaseObject.TYPE_FOLDER)
         {
         	propertiesPage = new WcmPropertiesInfoPage(6);
             propertiesPage.setXSLParameter("printViewURL", sPrintViewURL);
             propertiesPage.setXSLParameter("printViewIcon", "images/action/PrintView16.gif");
             propertiesPage.setXSLParameter("printViewCommand", WcmCommandString.PRINTER_FRIENDLY_VIEW.toString(locale));
         }
-        else if (state.objectType == 15)
+        else if (state.objectType == BaseObject.TYPE_CUSTOMOBJECT)
         {
         	propertiesPage = new WcmPropertiesInfoPage(7);
             propertiesPage.setXSLParameter("printViewURL", sPrintViewURL);
             propertiesPage.setXSLParameter("printViewIcon", "images/action/PrintView16.gif");
             propertiesPage.setXSLParameter("printViewCommand", WcmCommandString.PRINTER_FRIENDLY_VIEW.toString(locale));
         }
-        else if (state.objectType == 1170)
+        else if (state.objectType == BaseObject.TYPE_SECURITY_POLICY)
         {
         	propertiesPage = new WcmPropertiesInfoPage(15);
         }
-        else if (state.objectType == 1156)
+        else if (state.objectType == BaseObject.TYPE_LINK)
         {
             if(isConvertForWeb)
             {
@@ -1004,9 +1005,9 @@ public class WcmObjectInfo extends WcmInfoModule
     {
         switch (state.objectType) 
         {
-            case -101:
+            case BaseObject.TYPE_PUBLISH_TEMPLATE:
                 return "images/type/PublishTemplate16.gif";
-            case -100:
+            case BaseObject.TYPE_STORED_SEARCH:
                 if (sObjectType.equalsIgnoreCase("searchtemplate"))
                 {
                     return "images/type/SearchTemplate16.gif";
@@ -1016,18 +1017,18 @@ public class WcmObjectInfo extends WcmInfoModule
                     return "images/type/StoredSearch16.gif";
                 }
                 break;
-            case 1170:
+            case BaseObject.TYPE_SECURITY_POLICY:
                 return "images/type/SecurityPolicy16.gif";
-            case 1166:
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
                 return "images/type/WorkflowSubscription16.gif";
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
             {
                 String sMimeType = controller.getPageParameterString("mimeType");
                 return WcmIcons.getSmallIcon(sMimeType);
             }
-            case 2:
+            case BaseObject.TYPE_FOLDER:
                 return "images/type/Folder16.gif";
-            case 1175: 
+            case BaseObject.TYPE_SECURITY_TEMPLATE: 
             {
                 Document doc = (Document) adp.getClassProperty("OutputXML" + state.objectStoreName + state.selectedID);
                 WcmXMLSecurityPolicy securityXML = WcmXMLSecurityPolicy.getXMLSecurityPolicy(doc);
@@ -1040,9 +1041,9 @@ public class WcmObjectInfo extends WcmInfoModule
                     return "images/type/VersionTemplate16.gif";
                 }
             }
-            case 4:
+            case BaseObject.TYPE_OBJECT_STORE:
                 return "images/type/ObjectStore16.gif";
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
                 break;
             default:
                 return null;
@@ -1055,9 +1056,9 @@ public class WcmObjectInfo extends WcmInfoModule
     {
         switch (state.objectType) 
         {
-            case -101:
+            case BaseObject.TYPE_PUBLISH_TEMPLATE:
                 return wsPublishTemplate.toString(locale);
-            case -100:
+            case BaseObject.TYPE_STORED_SEARCH:
                 if (sObjectType.equalsIgnoreCase("searchtemplate"))
                 {
                     return wsSearchTemplate.toString(locale);
@@ -1067,24 +1068,24 @@ public class WcmObjectInfo extends WcmInfoModule
                     return wsStoredSearch.toString(locale);
                 }
                 break;
-            case 2:
+            case BaseObject.TYPE_FOLDER:
                 return wsFolder.toString(locale);
-            case 1170:
+            case BaseObject.TYPE_SECURITY_POLICY:
                 return wsSecurityPolicy.toString(locale);
-            case 1166:
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
                 return wsWorkflowSubscription.toString(locale);
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
                 return wsDocument.toString(locale);
-            case 1175:
+            case BaseObject.TYPE_SECURITY_TEMPLATE:
                 return wsSecurityTemplate.toString(locale);
-            case 4:
+            case BaseObject.TYPE_OBJECT_STORE:
                 PrefsLabel objectStoreLabel = LabelConfiguration.getConfiguredLabel("ObjectStore");
                 return wsObjectStore.toString(locale, objectStoreLabel.getResource(locale));
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
                 break;
-            case 1156:
+            case BaseObject.TYPE_LINK:
                 return wsLink.toString(locale);
-            case 1180:
+            case BaseObject.TYPE_EVENT:
             	return wsEvent.toString(locale);
             default:
                 return null;
@@ -1095,15 +1096,15 @@ public class WcmObjectInfo extends WcmInfoModule
 
     private void configureActions() throws Exception 
     {
-        if (state.objectType == 2)
+        if (state.objectType == BaseObject.TYPE_FOLDER)
         {
             controller.setHelpPage("properties/WcmMoreFolder");
         }
-        else if (state.objectType == -100)
+        else if (state.objectType == BaseObject.TYPE_STORED_SEARCH)
         {
             controller.setHelpPage("properties/WcmMoreSearch");
         }
-        else if (state.objectType == 1 &&
+        else if (state.objectType == BaseObject.TYPE_DOCUMENT &&
                  controller.getPageId() != null && controller.getPageId().equals("properties/WcmMoreObject"))
         {
             if (bShowVersionsPage)
@@ -1186,7 +1187,7 @@ public class WcmObjectInfo extends WcmInfoModule
     
     protected void preFetchData(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-    	if(state.objectType == 1)
+    	if(state.objectType == BaseObject.TYPE_DOCUMENT)
         {
         	WcmObjectStorePrefs osPrefs = config.getObjectStorePrefs(state.objectStoreName);
         	if(osPrefs.getSupportDeclareRecords() && sitePrefs.getIsRecordsManagementInstalled())
@@ -1203,23 +1204,23 @@ public class WcmObjectInfo extends WcmInfoModule
     	preFetchData(request, response);
         configureActions();
         sObjectTypeLabel = getObjectTypeLabel();
-        if (state.objectType == 1170 || 
-            state.objectType == 1175 )
+        if (state.objectType == BaseObject.TYPE_SECURITY_POLICY || 
+            state.objectType == BaseObject.TYPE_SECURITY_TEMPLATE )
         {
             String sIconURL = getMimeIconURL();
             setPath(state.selectedLabel, sObjectTypeLabel, sIconURL, null);
         }
-        else if(state.objectType == 1180)
+        else if(state.objectType == BaseObject.TYPE_EVENT)
         {
         	 String sIconURL = getMimeIconURL();
         	 setPath(state.selectedLabel, sObjectTypeLabel, sIconURL, null);
         }
-        else if (state.objectType == 1166)
+        else if (state.objectType == BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION)
         {
             String sIconURL = getMimeIconURL();
             setPath(state.selectedLabel, sObjectTypeLabel, sIconURL, null);
         }
-        else if (state.objectType == 1156)
+        else if (state.objectType == BaseObject.TYPE_LINK)
         {
             String referenceObjectId = getAuthorStateParameter(request,"referenceObjectId");
             String referenceObjectTypeStr = controller.getPageParameterString("referenceObjectType");
@@ -1227,7 +1228,7 @@ public class WcmObjectInfo extends WcmInfoModule
             state.setValue("referenceObjectId",referenceObjectId);
             WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(getController());
             WcmObjectStorePrefs osp = config.getObjectStorePrefs(state.objectStoreName);
-            if(referenceObjectType == 1)
+            if(referenceObjectType == BaseObject.TYPE_DOCUMENT)
             {
                 String docNameProp = osp.getDocumentNameProperty();
                 String[] props = {docNameProp, "VersionStatus", "MajorVersionNumber", "MinorVersionNumber", "MimeType"};
@@ -1257,12 +1258,12 @@ public class WcmObjectInfo extends WcmInfoModule
             {
                 String nameProp = "id";
                 String icon = null;
-                if(referenceObjectType == 2)
+                if(referenceObjectType == BaseObject.TYPE_FOLDER)
                 {
                     icon = "images/type/Folder16.gif";
                     nameProp = osp.getFolderNameProperty();
                 }
-                else if(referenceObjectType == 15)
+                else if(referenceObjectType == BaseObject.TYPE_CUSTOMOBJECT)
                 {
                     icon= "images/type/CustomObject16.gif";
                     nameProp = osp.getCustomObjectNameProperty();
@@ -1292,7 +1293,7 @@ public class WcmObjectInfo extends WcmInfoModule
         {
             pathLabel.setPathTitle(sObjectTypeLabel);
         }
-        if (state.objectType == 1) 
+        if (state.objectType == BaseObject.TYPE_DOCUMENT) 
         {            
             if (state.versionStatus != 0 ) 
             {

@@ -5,6 +5,7 @@ import com.fentanix.api.collection.PageIterator;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.RemoteServerException;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
@@ -18,6 +19,7 @@ import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
 import com.fentanix.wcm.apps.server.util.WorkplaceActionConfiguration;
 import com.fentanix.wcm.apps.server.util.WorkplaceException;
+import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentConstants;
 import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentState;
 import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentUtil;
 import com.fentanix.wcm.apps.server.util.integration.CommandCall;
@@ -363,7 +365,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       }
 
       // initialize lifecycle properties if need be
-      if (aState.objectType == 1)
+      if (aState.objectType == BaseObject.TYPE_DOCUMENT)
       {
          savedLifeCycleStatus = (String) getModuleProperty("lifeCycleStatus", null);
       }
@@ -1041,7 +1043,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
       // Render the property form when there are property descriptions (or the object type is 4),
       // and there is output or the page is a read-only non-info page. && binds tighter than || in
       // the second test.
-      if ((propdescs != null || aState.objectType == 4) && (output != null || !isInfoPage && isReadOnly))
+      if ((propdescs != null || aState.objectType == BaseObject.TYPE_OBJECT_STORE) && (output != null || !isInfoPage && isReadOnly))
       {
          exceptions = (List) getModuleProperty("propertyExceptions");
          if (exceptions != null && exceptions.size() > 0)
@@ -1153,12 +1155,12 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
 
             String objStore = aState.objectStoreName;
             String objType;
-            if (aState.objectType == -100
-                  || aState.objectType == 1180)
+            if (aState.objectType == BaseObject.TYPE_STORED_SEARCH
+                  || aState.objectType == BaseObject.TYPE_EVENT)
             {
                objType = "document";
             }
-            else if (aState.objectType == -9999)
+            else if (aState.objectType == CompoundDocumentConstants.TYPE_COMPONENT_RELATIONSHIP)
             {
                objType = "componentrelationship";
             }
@@ -1212,7 +1214,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
                }
 
                // Render LifeCycleState for documents if there are system properties
-               if (aState.objectType == 1)
+               if (aState.objectType == BaseObject.TYPE_DOCUMENT)
                {
                   renderLifecycleProperties(output);
                }
@@ -2471,7 +2473,7 @@ public class WcmPropertiesInfoPage extends WcmXSLModule implements WcmViewPanelI
 
  public void panelSave(HttpServletRequest request, HttpServletResponse response) throws Exception
  {
-   if (aState.objectType == 1)
+   if (aState.objectType == BaseObject.TYPE_DOCUMENT)
    {
      String lifecycle = request.getParameter("lifeCycleStatus");
      if (lifecycle != null && lifecycle.length() > 0)
@@ -2700,7 +2702,7 @@ public void panelFinish(HttpServletRequest request, HttpServletResponse response
 
 private void setLifeCycle() throws Exception
 {
-  if (aState.objectType == 1)
+  if (aState.objectType == BaseObject.TYPE_DOCUMENT)
   {
     String lifecycle = (String) getModuleProperty("lifeCycleStatus", "");
     if (lifecycle != null && lifecycle.length() > 0)
@@ -2741,7 +2743,7 @@ private void setLifeCycle() throws Exception
                 "Cannot complete operation on this object.");
         }
         // Reload the properties after the state change
-        String selId = (aState.objectType != 4) ? aState.selectedID : aState.objectStoreName;
+        String selId = (aState.objectType != BaseObject.TYPE_OBJECT_STORE) ? aState.selectedID : aState.objectStoreName;
         Document docOutput = adp.getProperties(aState.objectStoreName, selId, aState.objectType, null, true);
         // Refreshed output is stored under the per-object key the info page uses. This local
         // variable hides the propCacheKey field.
@@ -2861,7 +2863,7 @@ private void setLifeCycle() throws Exception
          // Document values get their MimeType and folder values their ContainerType, both written
          // as a mimetype element. A failed lookup replaces the displayed name with "undefined
          // name".
-         if (numericObjectType == 1 && objectId != null && objectId.length() > 0 && objectStoreName != null && objectStoreName.length() > 0 && objectType != null
+         if (numericObjectType == BaseObject.TYPE_DOCUMENT && objectId != null && objectId.length() > 0 && objectStoreName != null && objectStoreName.length() > 0 && objectType != null
                && objectType.length() > 0)
          {
            // Get mimetype
@@ -2887,7 +2889,7 @@ private void setLifeCycle() throws Exception
              }
             }
          }
-         else if (numericObjectType == 2 && objectId != null && objectId.length() > 0 && objectStoreName != null && objectStoreName.length() > 0 && objectType != null
+         else if (numericObjectType == BaseObject.TYPE_FOLDER && objectId != null && objectId.length() > 0 && objectStoreName != null && objectStoreName.length() > 0 && objectType != null
                && objectType.length() > 0)
          {
            // Get containertype
@@ -3416,15 +3418,15 @@ private void setLifeCycle() throws Exception
 
      switch (WcmParameter.getObjectTypeInt(type))
      {
-        case -101:
-        case 1:
-        case 1160:
+        case BaseObject.TYPE_PUBLISH_TEMPLATE:
+        case BaseObject.TYPE_DOCUMENT:
+        case BaseObject.TYPE_WORKFLOWDEFINITION:
            titleProp = osp.getDocumentNameProperty();
            break;
-        case 2:
+        case BaseObject.TYPE_FOLDER:
            titleProp = osp.getFolderNameProperty();
            break;
-        case 15:
+        case BaseObject.TYPE_CUSTOMOBJECT:
            titleProp = osp.getCustomObjectNameProperty();
            break;
         default:

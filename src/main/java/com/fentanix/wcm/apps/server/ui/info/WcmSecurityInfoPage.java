@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.GettableObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -233,20 +234,19 @@ public class WcmSecurityInfoPage
         // Access types
         //
         setXSLParameter("typeAllow", String.valueOf(1));
-        // 1 and 2 are the allow and deny codes, 2000 and 2001 the user and group codes. A grantee
-        // type defaults to the group code.
+        // 1 and 2 are the allow and deny codes. A grantee type defaults to the group code.
         setXSLParameter("typeDeny", String.valueOf(2));
         // Grantee types
         //
-        setXSLParameter("typeUser", String.valueOf(2000));
-        setXSLParameter("typeGroup", String.valueOf(2001));
+        setXSLParameter("typeUser", String.valueOf(BaseObject.TYPE_USER));
+        setXSLParameter("typeGroup", String.valueOf(BaseObject.TYPE_GROUP));
         // Check for grantee ID (selected user or group).
         //		
         String granteeId = (String)getWindowProperty("granteeId", "", true, false);
         setXSLParameter("granteeId", granteeId);
         // Check for grantee type.
         //
-        String granteeType = (String)getWindowProperty("granteeType", String.valueOf(2001), true, false);
+        String granteeType = (String)getWindowProperty("granteeType", String.valueOf(BaseObject.TYPE_GROUP), true, false);
         setXSLParameter("granteeType", granteeType);        
         // Check for page number.
         //
@@ -294,7 +294,7 @@ public class WcmSecurityInfoPage
 		// Type 1175 sends its raw permission nodes and shows the creator owner, as does the entry
 		// designer wizard. onSelectItem and onAddNew read the stored flag, so onStartPage must
 		// have run first.
-		if (objectType == 1175) {
+		if (objectType == BaseObject.TYPE_SECURITY_TEMPLATE) {
 			org.w3c.dom.Node thePermissions = securityUtil.getPermissionsNode();
 			setXSLParameter("thePermissions", thePermissions);
 			hideCreatorOwner = false;
@@ -309,7 +309,7 @@ public class WcmSecurityInfoPage
         setXSLParameter("hideCreatorOwner", hideCreatorOwner);
         // No permission string if class reference.
         //
-        if (objectType == 1) {
+        if (objectType == BaseObject.TYPE_DOCUMENT) {
             setXSLParameter("wsNoPermission", wsNoPermission.toString(locale));
         }
         // Set form name.
@@ -429,9 +429,9 @@ public class WcmSecurityInfoPage
 	        int height = 450;
 	        // Popup heights are 450 by default, 525 for object types 1, -100 and 1175, and 575
 	        // when folder inheritance is shown for any other type. The width is always 700.
-	        if (objectType == 1 ||
-	        	objectType == -100 ||
-	        	objectType == 1175) {
+	        if (objectType == BaseObject.TYPE_DOCUMENT ||
+	        	objectType == BaseObject.TYPE_STORED_SEARCH ||
+	        	objectType == BaseObject.TYPE_SECURITY_TEMPLATE) {
 	        	height = 525;
 	        }
 			else
@@ -732,7 +732,7 @@ public class WcmSecurityInfoPage
         
 			// Check for security policy update
 			//
-			if(authorState.objectType == 1) {
+			if(authorState.objectType == BaseObject.TYPE_DOCUMENT) {
 				String originalId = (String)getWindowProperty("securityPolicyId", "", true, false);
 				String newId = (String)getWindowProperty("id", "", true, false);
             	if (!originalId.equalsIgnoreCase(newId)) {
@@ -743,7 +743,7 @@ public class WcmSecurityInfoPage
 					// An empty ID removes the security policy.
 					if(newId.length() > 0)
 					{
-						obj = oObjectStore.getObject(1170, newId); 
+						obj = oObjectStore.getObject(BaseObject.TYPE_SECURITY_POLICY, newId); 
 					}
             	    success = adp.setProperty( 
                                 authorState.objectStoreName,
@@ -1210,7 +1210,7 @@ public class WcmSecurityInfoPage
 
 			Document parentPermission;
 			if (authorState.selectedID == null) // get root file permissions
-				parentPermission = (adp.getObjectPermissions(authorState.objectStoreName, null, 4, false));
+				parentPermission = (adp.getObjectPermissions(authorState.objectStoreName, null, BaseObject.TYPE_OBJECT_STORE, false));
 			else{
 				parentPermission = (adp.getObjectPermissions(authorState.objectStoreName, authorState.selectedID, authorState.objectType, false));
 			}
@@ -1404,7 +1404,7 @@ public class WcmSecurityInfoPage
         if (mode == 18) {
             return false;
         }
-        if (authorState.objectType == 4 || authorState.selectedID != null) {
+        if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE || authorState.selectedID != null) {
 	        switch(mode) {
 	            case 2 :
 	            case 5 :
@@ -1587,7 +1587,7 @@ public class WcmSecurityInfoPage
     	int securityPolicyMode = 2;
 		switch (mode) {
 			case 5 :
-				if(authorState.objectType != 1) {
+				if(authorState.objectType != BaseObject.TYPE_DOCUMENT) {
 					securityPolicyMode = 1;			
 					break;
 				}
@@ -1635,7 +1635,7 @@ public class WcmSecurityInfoPage
 					        }
 					        if (propertiesXML != null) {
 							    Document propDescsXML;
-							    if (authorState.objectType == 4)
+							    if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE)
 							    {
 							        propDescsXML = adp.getClassProperties(authorState.objectStoreName, "{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}", false);        
 							    }
@@ -1726,7 +1726,7 @@ public class WcmSecurityInfoPage
 		        // Get property settings. Check if editing and object was found.
 		        //
 			    Document propDescsXML;
-			    if (authorState.objectType == 4)
+			    if (authorState.objectType == BaseObject.TYPE_OBJECT_STORE)
 			    {
 			        propDescsXML = adp.getClassProperties(authorState.objectStoreName, "{01A3A8CA-7AEC-11D1-A31B-0020AF9FBB1C}", false);        
 			    }
@@ -1755,7 +1755,7 @@ public class WcmSecurityInfoPage
     private boolean showFolderInheritance() throws Exception {
 	    Boolean showFolderInheritance = (Boolean) getWindowProperty("showFolderInheritance");
 	    if (showFolderInheritance == null) {    
-    	    if (securityUtil.getObjectType() == 2 && sitePrefs.getDefineFolderInheritance()) {
+    	    if (securityUtil.getObjectType() == BaseObject.TYPE_FOLDER && sitePrefs.getDefineFolderInheritance()) {
     	        AccessRoles accessRoles = AccessRoles.getInstance(getDataStore());
     	        Set createPermissionRoles = sitePrefs.getDefineFolderInheritanceRoles();
     	        if (accessRoles.checkRoleAccess(createPermissionRoles)) {

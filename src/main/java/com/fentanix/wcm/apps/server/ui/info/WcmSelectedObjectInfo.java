@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
 import com.fentanix.wcm.apps.server.presentation.util.ActionDefinition;
 import com.fentanix.wcm.apps.server.presentation.util.ActionLink;
@@ -165,8 +166,8 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         }
 
 
-        if (newPage && state.objectType != 1175 &&
-            state.objectType != 1180)
+        if (newPage && state.objectType != BaseObject.TYPE_SECURITY_TEMPLATE &&
+            state.objectType != BaseObject.TYPE_EVENT)
         {
             // let the data provider set the user access parameters
             adp.getUserAccess(state.objectStoreName, state.selectedID, state.objectType, true);
@@ -204,13 +205,13 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
 
 
         // create a url for a Printer Friendly view
-        if (state.objectType == 2 ||
-            state.objectType == 15 ||
-            state.objectType == 1 ||
-            state.objectType == -100)
+        if (state.objectType == BaseObject.TYPE_FOLDER ||
+            state.objectType == BaseObject.TYPE_CUSTOMOBJECT ||
+            state.objectType == BaseObject.TYPE_DOCUMENT ||
+            state.objectType == BaseObject.TYPE_STORED_SEARCH)
         {
             String objectType;
-            if (state.objectType == -100)
+            if (state.objectType == BaseObject.TYPE_STORED_SEARCH)
             {
                 objectType = sObjectType;
             }
@@ -230,11 +231,11 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         }
 
         // build the label
-        if (state.objectType == 4)
+        if (state.objectType == BaseObject.TYPE_OBJECT_STORE)
         {
             state.selectedLabel = state.objectStoreName;
         }
-        else if (state.objectType != 1175)
+        else if (state.objectType != BaseObject.TYPE_SECURITY_TEMPLATE)
         {
             state.selectedLabel = getObjectLabel();
         }
@@ -244,57 +245,57 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         // set the appropriate panels for the current object type
         switch (state.objectType)
         {
-            case 4:
+            case BaseObject.TYPE_OBJECT_STORE:
                 {
                     configureObjectStoreInfoModules();
                     break;
                 }
-            case 2:
+            case BaseObject.TYPE_FOLDER:
                 {
                     configureFolderInfoModules();
                     break;
                 }
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
                 {
                     configureCustomObjectInfoModules();
                     break;
                 }
-            case 1170:
+            case BaseObject.TYPE_SECURITY_POLICY:
                 {
                     configureSecurityPolicyInfoModules();
                     break;
                 }
-            case 1175:
+            case BaseObject.TYPE_SECURITY_TEMPLATE:
                 {
                     configureSecurityTemplateInfoModules();
                     break;
                 }
-            case 1156:
+            case BaseObject.TYPE_LINK:
                 {
                     configureLinkInfoModules();
                     break;
                 }
-            case 1166:
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
                 {
                     configureWorkflowSubscriptionInfoModules();
                     break;
                 }
-            case 1180:
+            case BaseObject.TYPE_EVENT:
                 {
                     configureEventModules();
                     break;
                 }
-            case -100:
+            case BaseObject.TYPE_STORED_SEARCH:
                 {
                     configureStoredSearchInfoModules();
                     break;
                 }
-            case -101:
+            case BaseObject.TYPE_PUBLISH_TEMPLATE:
                 {
                     configurePublishTemplateInfoModules();
                     break;
                 }
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
                 {
                     configureDocumentInfoModules();
                     break;
@@ -312,18 +313,18 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             controller.setHelpPage("properties/WcmMoreObject");
         }
 
-        if (state.objectType != 1170 &&
-            state.objectType != 1175 &&
-            state.objectType != 1156 &&
-            state.objectType != 1166 &&
-            state.objectType != 1180)
+        if (state.objectType != BaseObject.TYPE_SECURITY_POLICY &&
+            state.objectType != BaseObject.TYPE_SECURITY_TEMPLATE &&
+            state.objectType != BaseObject.TYPE_LINK &&
+            state.objectType != BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION &&
+            state.objectType != BaseObject.TYPE_EVENT)
         {
             // add path label
-            if (state.objectType == 2)
+            if (state.objectType == BaseObject.TYPE_FOLDER)
             {
                 pathLabel = new WcmPathLabel(6);
             }
-            else if (state.objectType == 15)
+            else if (state.objectType == BaseObject.TYPE_CUSTOMOBJECT)
             {
                 pathLabel = new WcmPathLabel(7);
             }
@@ -335,11 +336,11 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             // For Publish Templates, Stored Searches, Folders, Object Stores and Custom Objects hide the state icons (from the Path Label)
             switch(state.objectType)
             {
-                case -101:
-                case -100:
-                case 2:
-                case 4:
-                case 15:
+                case BaseObject.TYPE_PUBLISH_TEMPLATE:
+                case BaseObject.TYPE_STORED_SEARCH:
+                case BaseObject.TYPE_FOLDER:
+                case BaseObject.TYPE_OBJECT_STORE:
+                case BaseObject.TYPE_CUSTOMOBJECT:
                 {
                     pathLabel.setStateIcons(false);
                     pathLabel.setAddItemLinkUrl(false);
@@ -404,7 +405,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
       layout.renderLeftRegionBar(true, "appIntTreeViewInfo");
 
         // events show their display name as label
-        if (state.objectType == 1180)
+        if (state.objectType == BaseObject.TYPE_EVENT)
         {
             state.selectedLabel = controller.getPageParameter("displayName");
         }
@@ -450,7 +451,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         Document output = null;
         try
         {
-               if (state.objectType == 1180)
+               if (state.objectType == BaseObject.TYPE_EVENT)
                {
                 output = audp.getSourcePropertiesXML(
                 state.objectStoreName, state.selectedID, null);
@@ -656,7 +657,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         List validActionDefinitions = new ArrayList();
 
         boolean isRecordManagement = false;
-        if (state.objectType == 1)
+        if (state.objectType == BaseObject.TYPE_DOCUMENT)
         {
             WcmObjectStorePrefs osPrefs = config.getObjectStorePrefs(state.objectStoreName);
             if (osPrefs.getSupportDeclareRecords() && sitePrefs.getIsRecordsManagementInstalled())
@@ -719,27 +720,27 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         WcmSecurityInfoPage securityPage;
 
         // pick the security module mode for the object type
-        if (state.objectType == 2)
+        if (state.objectType == BaseObject.TYPE_FOLDER)
         {
             securityPage = new WcmSecurityInfoPage(6);
         }
-        else if (state.objectType == 15)
+        else if (state.objectType == BaseObject.TYPE_CUSTOMOBJECT)
         {
             securityPage = new WcmSecurityInfoPage(7);
         }
-        else if (state.objectType == 1170)
+        else if (state.objectType == BaseObject.TYPE_SECURITY_POLICY)
         {
             securityPage = new WcmSecurityInfoPage(15);
         }
-        else if (state.objectType == 1175)
+        else if (state.objectType == BaseObject.TYPE_SECURITY_TEMPLATE)
         {
             securityPage = new WcmSecurityInfoPage(18);
         }
-        else if (state.objectType == 1166)
+        else if (state.objectType == BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION)
         {
             securityPage = new WcmSecurityInfoPage(24);
         }
-        else if (state.objectType == 1156)
+        else if (state.objectType == BaseObject.TYPE_LINK)
         {
             securityPage = new WcmSecurityInfoPage(26);
         }
@@ -875,25 +876,25 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
 	WcmSelectPropertiesPage propertiesPage;
 		
         // pick the properties page mode for the object type
-        if (state.objectType == 2)
+        if (state.objectType == BaseObject.TYPE_FOLDER)
         {
             propertiesPage = new WcmSelectPropertiesPage(6);
             propertiesPage.setXSLParameter("printViewURL", sPrintViewURL);
             propertiesPage.setXSLParameter("printViewIcon", "images/action/PrintView16.gif");
             propertiesPage.setXSLParameter("printViewCommand", WcmCommandString.PRINTER_FRIENDLY_VIEW.toString(locale));
         }
-        else if (state.objectType == 15)
+        else if (state.objectType == BaseObject.TYPE_CUSTOMOBJECT)
         {
             propertiesPage = new WcmSelectPropertiesPage(7);
             propertiesPage.setXSLParameter("printViewURL", sPrintViewURL);
             propertiesPage.setXSLParameter("printViewIcon", "images/action/PrintView16.gif");
             propertiesPage.setXSLParameter("printViewCommand", WcmCommandString.PRINTER_FRIENDLY_VIEW.toString(locale));
         }
-        else if (state.objectType == 1170)
+        else if (state.objectType == BaseObject.TYPE_SECURITY_POLICY)
         {
             propertiesPage = new WcmSelectPropertiesPage(15);
         }
-        else if (state.objectType == 1156)
+        else if (state.objectType == BaseObject.TYPE_LINK)
         {
             propertiesPage = new WcmSelectPropertiesPage(26);
         }
@@ -937,10 +938,10 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         WcmGeneralPropsInfoPage generalPropsInfoPage = new WcmGeneralPropsInfoPage();
     
         // add the printer friendly view for the printable object types
-        if (state.objectType == 2 || 
-            state.objectType == 15 || 
-            state.objectType == 1 ||
-            state.objectType == -100)
+        if (state.objectType == BaseObject.TYPE_FOLDER || 
+            state.objectType == BaseObject.TYPE_CUSTOMOBJECT || 
+            state.objectType == BaseObject.TYPE_DOCUMENT ||
+            state.objectType == BaseObject.TYPE_STORED_SEARCH)
         {
             generalPropsInfoPage.setXSLParameter("printViewURL", sPrintViewURL);
             generalPropsInfoPage.setXSLParameter("printViewIcon", "images/action/PrintView16.gif");
@@ -973,28 +974,28 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
     {
         switch (state.objectType)
         {
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
             {
                 String sMimeType = controller.getPageParameterString("mimeType");
                 return WcmIcons.getSmallIcon(sMimeType);
             }
-            case 2:
+            case BaseObject.TYPE_FOLDER:
             {
                 return "images/type/Folder16.gif";
             }
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
             {
                 return "images/type/CustomObject16.gif";
             }
-            case 1170:
+            case BaseObject.TYPE_SECURITY_POLICY:
             {
                 return "images/type/SecurityPolicy16.gif";
             }
-            case 1166:
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
             {
                 return "images/type/WorkflowSubscription16.gif";
             }
-            case -100:
+            case BaseObject.TYPE_STORED_SEARCH:
             {
                 if (sObjectType.equalsIgnoreCase("storedsearch"))
                 {
@@ -1006,12 +1007,12 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
                 }
                 return "images/type/CustomObject16.gif";
             }
-            case -101:
+            case BaseObject.TYPE_PUBLISH_TEMPLATE:
             {
                 return "images/type/PublishTemplate16.gif";
 
             }
-            case 1175:
+            case BaseObject.TYPE_SECURITY_TEMPLATE:
             {
                 // we have to check for a version series object
                 Document doc = (Document) adp.getClassProperty("OutputXML"+ state.objectStoreName + state.selectedID);
@@ -1025,7 +1026,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
                     return "images/type/VersionTemplate16.gif";
                 }
             }
-            case 4:
+            case BaseObject.TYPE_OBJECT_STORE:
             {
                 return "images/type/ObjectStore16.gif";
             }
@@ -1038,31 +1039,31 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
     {
         switch (state.objectType)
         {
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
             {
                 return wsDocument.toString(locale);
             }
-            case 2:
+            case BaseObject.TYPE_FOLDER:
             {
                 return wsFolder.toString(locale);
             }
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
             {
                 return wsCustomObject.toString(locale);
             }
-            case 1170:
+            case BaseObject.TYPE_SECURITY_POLICY:
             {
                 return wsSecurityPolicy.toString(locale);
             }
-            case 1166:
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
             {
                 return wsWorkflowSubscription.toString(locale);
             }
-            case 1180:
+            case BaseObject.TYPE_EVENT:
             {
                 return wsEvent.toString(locale);
             }
-            case -100:
+            case BaseObject.TYPE_STORED_SEARCH:
             {
                 if (sObjectType.equalsIgnoreCase("storedsearch"))
                 {
@@ -1074,19 +1075,19 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
                 }
                 return wsCustomObject.toString(locale);
             }
-            case 1156:
+            case BaseObject.TYPE_LINK:
             {
                 return wsLink.toString(locale);
             }
-            case -101:
+            case BaseObject.TYPE_PUBLISH_TEMPLATE:
             {
                 return wsPublishTemplate.toString(locale);
             }
-            case 1175:
+            case BaseObject.TYPE_SECURITY_TEMPLATE:
             {
                 return wsSecurityTemplate.toString(locale);
             }
-            case 4:
+            case BaseObject.TYPE_OBJECT_STORE:
             {
                 PrefsLabel objectStoreLabel = LabelConfiguration.getConfiguredLabel("Path");
                 return wsObjectStore.toString(locale, objectStoreLabel.getResource(locale));
@@ -1099,15 +1100,15 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
     private void configureActions() throws Exception
     {
         // Set the Help Page Link
-        if (state.objectType == 2)
+        if (state.objectType == BaseObject.TYPE_FOLDER)
         {
             controller.setHelpPage("properties/WcmMoreFolder");
         }
-        else if (state.objectType == -100)
+        else if (state.objectType == BaseObject.TYPE_STORED_SEARCH)
         {
             controller.setHelpPage("properties/WcmMoreSearch");
         }
-        else if (state.objectType == 1 &&
+        else if (state.objectType == BaseObject.TYPE_DOCUMENT &&
                 controller.getPageId() != null &&
                 controller.getPageId().equals("properties/WcmMoreObject"))
         {
@@ -1221,23 +1222,23 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
 
         // set the label to the path
         sObjectTypeLabel = getObjectTypeLabel();
-        if (state.objectType == 1170 ||
-            state.objectType == 1175)
+        if (state.objectType == BaseObject.TYPE_SECURITY_POLICY ||
+            state.objectType == BaseObject.TYPE_SECURITY_TEMPLATE)
         {
             String sIconURL = getMimeIconURL();
             setPath(state.selectedLabel, sObjectTypeLabel, sIconURL, null);
         }
-        else if (state.objectType == 1180)
+        else if (state.objectType == BaseObject.TYPE_EVENT)
         {
             String sIconURL = getMimeIconURL();
             setPath(state.selectedLabel, sObjectTypeLabel, sIconURL, null);
         }
-        else if (state.objectType == 1166)
+        else if (state.objectType == BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION)
         {
             String sIconURL = getMimeIconURL();
             setPath(state.selectedLabel, sObjectTypeLabel, sIconURL, null);
         }
-        else if (state.objectType == 1156)
+        else if (state.objectType == BaseObject.TYPE_LINK)
         {
             String referenceObjectId = getAuthorStateParameter(request, "referenceObjectId");
             String referenceObjectTypeStr = controller.getPageParameterString("referenceObjectType");    
@@ -1248,7 +1249,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             WcmObjectStorePrefs osp = config.getObjectStorePrefs(state.objectStoreName);
 
             // get the name and mime type of the object    
-            if (referenceObjectType == 1)
+            if (referenceObjectType == BaseObject.TYPE_DOCUMENT)
             {
                 String docNameProp = osp.getDocumentNameProperty();
                 String[] props = new String[] {docNameProp, "VersionStatus", "MajorVersionNumber", "MinorVersionNumber", "MimeType"};
@@ -1282,11 +1283,11 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
                 String icon = null;
                 switch (referenceObjectType)
                 {
-                    case 2: 
+                    case BaseObject.TYPE_FOLDER: 
                         icon = "images/type/Folder16.gif";
                         nameProp = osp.getFolderNameProperty();
                         break;
-                    case 15: 
+                    case BaseObject.TYPE_CUSTOMOBJECT: 
                         icon = "images/type/CustomObject16.gif";
                         nameProp = osp.getCustomObjectNameProperty();
                         break;
@@ -1306,7 +1307,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         }
 
         // add the version info to the label if it is a document
-        if (state.objectType == 1 && state.versionStatus != 0)
+        if (state.objectType == BaseObject.TYPE_DOCUMENT && state.versionStatus != 0)
         {
             String[] versionStatus = adp.getVersionStatusLookups(state.objectStoreName);
 
@@ -1320,7 +1321,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
                 }
             pathLabel.setLabelInfo(wsLabelInfo);
         }
-        else if (state.objectType == 1 &&
+        else if (state.objectType == BaseObject.TYPE_DOCUMENT &&
               state.versionStatus == 0 &&
               IntegrationUtil.isClientWindow(getController()))
         {
@@ -1666,7 +1667,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
     {
         // add download link to text bar if one is visible
         if (bShowVersionsPage && (currentModule instanceof WcmVersionSeriesInfoPage) &&
-            (state.objectType == 1))
+            (state.objectType == BaseObject.TYPE_DOCUMENT))
         {
             String sURL = getDownloadUrl("current");
             textLinksBarModule.addItem(wsDownloadCurrentMessage, sURL, "_blank");

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.select.SubscribedEventSelect;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
 import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
@@ -194,8 +195,8 @@ public class WcmSubscriptionPropertiesInfoPage extends
             // Caches the target kind as 1 for a document, 2 for a folder and 15 otherwise.
             // onSelectEvents reads it back and maps it to popup type 0, 1 or 2. It is only set
             // here, so onSelectEvents depends on onStartPage having run.
-            setWindowProperty("objectType", isDocument ? new Integer(1)
-                    : (isFolder ? new Integer(2) : new Integer(15)), false);
+            setWindowProperty("objectType", isDocument ? new Integer(BaseObject.TYPE_DOCUMENT)
+                    : (isFolder ? new Integer(BaseObject.TYPE_FOLDER) : new Integer(BaseObject.TYPE_CUSTOMOBJECT)), false);
         }
     }
 
@@ -260,10 +261,10 @@ public class WcmSubscriptionPropertiesInfoPage extends
 
         // set content element                        
         int objectType = ((Integer) getWindowProperty("objectType")).intValue();
-        if (objectType == 1)
+        if (objectType == BaseObject.TYPE_DOCUMENT)
         {
             url.addParameter("type", 0); // document
-        } else if (objectType == 2)
+        } else if (objectType == BaseObject.TYPE_FOLDER)
         {
             url.addParameter("type", 1); // folder
         } else

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmItemsListView;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.prefs.WcmWorkplaceConfig;
@@ -117,7 +118,7 @@ public class WcmTemplatesInfoPage extends WcmItemsListView
         }
         else if (nType == 15 && (securityPolicyXML == null || !securityPolicyXML.hasTemplatesNode()))
         {
-            Document secPolDoc = dp.getProperties(aState.objectStoreName,aState.selectedID,1170,null,true); 
+            Document secPolDoc = dp.getProperties(aState.objectStoreName,aState.selectedID,BaseObject.TYPE_SECURITY_POLICY,null,true); 
             dp.setWindowProperty(propCacheKey, secPolDoc, false);
             securityPolicyXML = WcmXMLSecurityPolicy.getXMLSecurityPolicy(secPolDoc);
             

@@ -3,6 +3,7 @@ package com.fentanix.wcm.apps.server.ui.info.compounddocument;
 import com.fentanix.wcm.apps.server.ui.WcmInfoModule;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
 import com.fentanix.wcm.apps.server.util.WcmCommandString;
+import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentConstants;
 import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentState;
 import com.fentanix.wcm.apps.server.util.compounddocument.CompoundDocumentUtil;
 import com.fentanix.wcm.apps.server.util.integration.IntegrationUtil;
@@ -46,7 +47,7 @@ public class ComponentRelationshipInfo extends WcmInfoModule
       authState.objectStoreName = CompoundDocumentUtil.getObjectStoreName( cddp, cdState.objectStoreName );
       authState.selectedID = controller.getPageParameterString( "id" );
       // object type of a component relationship
-      authState.objectType = -9999;
+      authState.objectType = CompoundDocumentConstants.TYPE_COMPONENT_RELATIONSHIP;
     }
 
     // create the properties page.

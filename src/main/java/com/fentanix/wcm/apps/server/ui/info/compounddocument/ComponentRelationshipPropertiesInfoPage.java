@@ -5,6 +5,7 @@ import com.fentanix.api.core.Document;
 import com.fentanix.api.core.ObjectReference;
 import com.fentanix.api.property.Properties;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmPathLabel;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.util.DateControlUtil;
@@ -1303,7 +1304,7 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
         			minorVersion = Integer.parseInt(controller.getPageParameterString("minorVersion")); //$NON-NLS-1$
         			verStatus = Integer.parseInt(controller.getPageParameterString("versionStatus"));			 //$NON-NLS-1$
     			}
-	     		setXML(adp.getProperties(cdState.objectStoreName, parentId, 1,  null, false));
+	     		setXML(adp.getProperties(cdState.objectStoreName, parentId, BaseObject.TYPE_DOCUMENT,  null, false));
 	    		String[] versionStatus = adp.getVersionStatusLookups(cdState.objectStoreName);
 	    		setLabelInfo(new WcmString(locale, "server.ParentDocumentPathModule.VersionInfoLabel", "(Version {0}.{1}, {2})", String.valueOf(majorVersion), String.valueOf(minorVersion), versionStatus[verStatus - 1])); //$NON-NLS-1$ //$NON-NLS-2$
 	    	}
@@ -1359,7 +1360,7 @@ public class ComponentRelationshipPropertiesInfoPage extends WcmPropertiesInfoPa
 				   setXSLParameter("infoLinkMode", cdState.getIsReadOnly() ? "readonly" : ""); //$NON-NLS-1$ //$NON-NLS-2$
 				   setReturnUrl(WcmUi.encodeWindowId(request, getBaseUrl()));
 				   setShowInfoIcon(true);
-				   org.w3c.dom.Document propertiesDoc = adp.getProperties(childRef.getObjectStoreName(), childRef.getObjectId(), 1,  null, false);
+				   org.w3c.dom.Document propertiesDoc = adp.getProperties(childRef.getObjectStoreName(), childRef.getObjectId(), BaseObject.TYPE_DOCUMENT,  null, false);
 				  	  setXML(propertiesDoc);
 			   	   usePathLabel = true;
 		   	   }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.form;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.util.DateControlUtil;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -506,7 +507,7 @@ public class DocumentFormModule extends FormInfoModule
                                 objectState.objectStoreName = objectRef.objectStoreName;
                                 objectState.objectID = objectRef.objectId;
                                 objectState.selectedID = objectRef.objectId;
-                                objectState.objectType = 1;
+                                objectState.objectType = BaseObject.TYPE_DOCUMENT;
                                 objectState.setValue(formMode.substring(index+1) + ".executedAdd", new Boolean(true));
                             }
                         }
@@ -660,11 +661,11 @@ public class DocumentFormModule extends FormInfoModule
                     sUrl2.addParameter("canDeclare", "off");
     
                     // retrieve the name of the retrieved object and add to the launch parameters
-                    String labelAttName = WcmWorkplaceConfig.getInstance(getController()).getSitePrefs().getNameProperty(objectRef.objectStoreName, 1);
+                    String labelAttName = WcmWorkplaceConfig.getInstance(getController()).getSitePrefs().getNameProperty(objectRef.objectStoreName, BaseObject.TYPE_DOCUMENT);
     
                     String[] retrieveProperties = new String[1];
                     retrieveProperties[0] = labelAttName;
-                    Hashtable propertyValues = adp.getPropertyValue(objectRef.objectStoreName, objectRef.objectId, 1, retrieveProperties);
+                    Hashtable propertyValues = adp.getPropertyValue(objectRef.objectStoreName, objectRef.objectId, BaseObject.TYPE_DOCUMENT, retrieveProperties);
                     if (propertyValues != null && propertyValues.size() > 0)
                     {
                         objectRef.objectLabel = (String)propertyValues.get(labelAttName);

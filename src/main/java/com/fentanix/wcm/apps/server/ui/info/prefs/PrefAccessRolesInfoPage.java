@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.prefs.WcmPreferenceSetting;
 import com.fentanix.wcm.apps.server.util.AccessRoles;
@@ -395,8 +396,7 @@ public class PrefAccessRolesInfoPage extends WcmUiModule implements WcmViewPanel
 		{
 			GranteeRef grantee = (GranteeRef) grantees.get (i);
 
-			// Type 2001 is a group
-			String img = (grantee.Type == 2001 ? "images/type/Groups16.gif" : "images/type/Users16.gif");
+			String img = (grantee.Type == BaseObject.TYPE_GROUP ? "images/type/Groups16.gif" : "images/type/Users16.gif");
 
 			String style = (grantee.AccessType == 2 ? " style='color: red;' " : "");
 

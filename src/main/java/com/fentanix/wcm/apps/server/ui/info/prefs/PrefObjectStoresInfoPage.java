@@ -360,7 +360,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
         Session session = serverCredentials.getSession();
         
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-        ClassDescription classDesc = (ClassDescription)objectStore.getObject(25, baseClass);
+        ClassDescription classDesc = (ClassDescription)objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, baseClass);
         String sXML = classDesc.getPropertyDescriptionsXML(null);
         List propDescNodes = getOrderablePropDescNodeList(sXML);
 
@@ -929,7 +929,7 @@ public class PrefObjectStoresInfoPage extends WcmObjectStoreNavigation
         	WcmDataStore dataStore = getDataStore();
 		    Session s = dataStore.getServerCredentials().getSession();
 		    ObjectStore objectStore = ObjectFactory.getObjectStore(sObjectStoreName, s);
-            ClassDescription c = (ClassDescription)objectStore.getObject(25, id);
+            ClassDescription c = (ClassDescription)objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, id);
             name = c.getName();
             cache.put(key, name);
         }

@@ -2,9 +2,11 @@ package com.fentanix.wcm.apps.server.ui.info.prefs;
 
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.apps.server.ui.nav.WcmObjectStoreNavigation;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
@@ -287,7 +289,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 			if(objectType!=null&& objectType.equals("folder")){
 				state.searchInFolderID=request.getParameter("id");
 				ObjectStore os = ObjectFactory.getObjectStore(objectStore, dataStore.getServerCredentials().getSession());
-				Folder f=(Folder)os.getObject(2, state.searchInFolderID);
+				Folder f=(Folder)os.getObject(BaseObject.TYPE_FOLDER, state.searchInFolderID);
 				state.searchInFolderName=f.getPropertyStringValue("PathName");
 			}else{
 				state.searchInFolderID=null;
@@ -982,33 +984,33 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 			if((op.equals(IN))&&(!multiValue)){
 				throw new WcmException("server.PrefQueryInfoPage.InIsOnlyValidForMultivalue","''in'' operator is only supported for multi-value properties.");
 			}
-			// "is null" and "is not null" are allowed only for type 7 or for properties that use a
-			// long column.
-			if((op.equals(ISNULL)||op.equals(ISNOTNULL))&&type!=7&&!usesLongColumn){
+			// "is null" and "is not null" are allowed only for object properties or for properties that
+			// use a long column.
+			if((op.equals(ISNULL)||op.equals(ISNOTNULL))&&type!=Property.TYPE_OBJECT&&!usesLongColumn){
 				throw new WcmException("server.PrefQueryInfoPage.isNullIsNotNullAreInvalidForThisType","''is null'' and ''is not null'' operators are only supported for object value properties.");
 			}
 			// These three types are the ones the message names as Date, Integer and Float. They
 			// cannot use the text-matching operators.
-			if((type==6||type==4||type==3)){
+			if((type==Property.TYPE_INTEGER||type==Property.TYPE_DOUBLE||type==Property.TYPE_DATE)){
 				if((op.equals(LIKE)||(op.equals(STARTS_WITH))||(op.equals(ENDS_WITH))))
 					throw new WcmException("server.PrefQueryInfoPage.notStringPropertyBadOperator","Date, Integer and Float properties do not support ''contains'', ''starts with'' and ''ends with'' operators.");
 			}
 			// This rule applies only to single-value properties of these two types. Multi-value
 			// properties are checked by the cardinality rules below.
-			if(type==5||type==2){
+			if(type==Property.TYPE_GUID||type==Property.TYPE_BOOLEAN){
 				if(!(op.equals(EQ)||op.equals(NEQ))&&(!multiValue))
 					throw new WcmException("server.PrefQueryInfoPage.guidAndBooleanPropOperatorError","ID and Boolean properties only support ''='' and ''not ='' operators.");
 			}
-			if(type==7){
+			if(type==Property.TYPE_OBJECT){
 				if(!(op.equals(EQ)||op.equals(ISNULL)||op.equals(ISNOTNULL))){
 					throw new WcmException("server.PrefQueryInfoPage.objectValuePropOperator","Object value properties only support ''='', ''is null'' and ''is not null'' operators.");
 			}
 			}
-			// On multi-value properties, type 8 accepts "in" and the text-matching operators, and
+			// On multi-value properties, the string type accepts "in" and the text-matching operators, and
 			// every other type accepts only "in". On single-value properties "in" is always
 			// rejected.
 			if(multiValue){
-				if(type==8){
+				if(type==Property.TYPE_STRING){
 					if(!(op.equals(IN)||op.equals(LIKE)||op.equals(STARTS_WITH)||op.equals(ENDS_WITH))){
 						throw new WcmException("server.PrefQueryInfoPage.multiValueStringBadOperator","Multi-value String properties only support ''in'', ''contains'', ''starts with'' and ''ends with'' operators.");
 					}
@@ -1822,7 +1824,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 			// The blank entry is kept only when addEmptyOne is set.
 			if (p.symbolicName.length() == 0 && !addEmptyOne)
 				continue;
-			//properties of data type 1 and 7 are not listed; properties without
+			//binary and object properties are not listed; properties without
 			//a data type are listed anyway.
 			String sDisplayName = p.displayName;
 			// System-generated properties are marked with a trailing " *" in the list.
@@ -1833,7 +1835,7 @@ public class PrefQueryInfoPage extends WcmObjectStoreNavigation implements WcmVi
 			if(p.dataType==null
 					   || p.dataType.length()==0
 					   || p.symbolicName!=null && p.symbolicName.equalsIgnoreCase("VersionSeries")
-					   || ((Integer.parseInt(p.dataType) != 1) && (Integer.parseInt(p.dataType) != 7)))
+					   || ((Integer.parseInt(p.dataType) != Property.TYPE_BINARY) && (Integer.parseInt(p.dataType) != Property.TYPE_OBJECT)))
 			{
 				s.addListBoxItem(sDisplayName, p.symbolicName);
 			}

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -369,7 +370,7 @@ public class PrefWebDAVInfoPage extends WcmUiModule implements WcmViewPanelInter
 		String folderId = request.getParameter("id");
 
 		ObjectStore os = ObjectFactory.getObjectStore(objectStoreName, controller.getDataStore().getServerCredentials().getSession());
-		Folder folder = (Folder) os.getObject(2, folderId);
+		Folder folder = (Folder) os.getObject(BaseObject.TYPE_FOLDER, folderId);
 		
 		updateAssociationWithSelectedFolder(folder, objectStoreName);
 	}

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.list.webcontent.SelectedCategoriesListView;
 import com.fentanix.wcm.apps.server.ui.nav.webcontent.SelectableCatBrowseNavigation;
@@ -137,7 +138,7 @@ public class BrowseInfoPage extends InfoPage {
     // The list returned here must accept add(), because the fallback below appends to it.
     List folderList = CategoryUtil.getCheckboxList(req, "browseCheckbox");
     // Nothing checked: fall back to the currently selected category
-    if ( (folderList.size() == 0) && (state.objType == 2) &&
+    if ( (folderList.size() == 0) && (state.objType == BaseObject.TYPE_FOLDER) &&
          (state.selectedID != null) && (state.selectedID.length() > 0) )
     {
       folderList.add(state.selectedID);

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.util.CategoryUtil;
 import com.fentanix.wcm.apps.server.util.WcmNavigationState;
 import com.fentanix.wcm.apps.server.util.prefs.WcmShortcut;
@@ -77,11 +78,12 @@ public class InfoPage extends WcmXSLModule
       state = WcmNavigationState.getInstance(ndp);
       String temp = controller.getNewPageParameter("objectStoreName");
       // A non-empty objectStoreName parameter resets the navigation to the store itself. It sets
-      // objType 4, and uses the decoded store name as both the selected id and the label.
+      // objType to the object store type, and uses the decoded store name as both the selected
+      // id and the label.
       if ( (temp != null) && (temp.length() > 0) )
       {
         state.objectStoreName = WcmEncodingUtil.decodeLabel(temp);
-        state.objType = 4;
+        state.objType = BaseObject.TYPE_OBJECT_STORE;
         state.selectedID = state.objectStoreName;
         state.selectedLabel = state.objectStoreName;
       }
@@ -168,7 +170,7 @@ public class InfoPage extends WcmXSLModule
       {
         shortcut = new WcmShortcut();
         // Alias and original name both start as the object's label in this store.
-        String name = config.getObjectLabel(state.objectStoreName, id, 2);
+        String name = config.getObjectLabel(state.objectStoreName, id, BaseObject.TYPE_FOLDER);
         shortcut.setAlias(name);
         shortcut.setObjectStoreName(state.objectStoreName);
         shortcut.setId(id);

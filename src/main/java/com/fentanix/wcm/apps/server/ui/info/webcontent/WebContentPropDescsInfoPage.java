@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropDescsInfoPage;
 import com.fentanix.wcm.apps.server.util.webcontent.SelectCategoriesUtil;
 import com.fentanix.wcm.apps.server.util.webcontent.WebContentPropertiesUtil;
@@ -183,7 +184,7 @@ public class WebContentPropDescsInfoPage extends WcmPropDescsInfoPage
 		String folderName = "";
 		// If the returned table has no Name entry, folderName stays the empty string rather than
 		// null.
-		Hashtable table = adp.getPropertyValue(aState.objectStoreName, folderId, 2, new String[]{"Name"});
+		Hashtable table = adp.getPropertyValue(aState.objectStoreName, folderId, BaseObject.TYPE_FOLDER, new String[]{"Name"});
 		if (table.containsKey("Name")) {
 			folderName = (String)table.get("Name");
 		}

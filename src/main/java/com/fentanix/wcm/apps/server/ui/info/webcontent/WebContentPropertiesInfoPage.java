@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.webcontent;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.info.WcmPropertiesInfoPage;
 import com.fentanix.wcm.apps.server.util.WcmPropertiesUtil;
 import com.fentanix.wcm.apps.server.util.webcontent.SelectCategoriesUtil;
@@ -158,7 +159,7 @@ public class WebContentPropertiesInfoPage extends WcmPropertiesInfoPage {
 		// Get the category folder name
 		String folderName = "";
 		// If the returned table has no Name entry, folderName stays the empty string.
-		Hashtable table = adp.getPropertyValue(aState.objectStoreName, folderId, 2, new String[]{"Name"});
+		Hashtable table = adp.getPropertyValue(aState.objectStoreName, folderId, BaseObject.TYPE_FOLDER, new String[]{"Name"});
 		if (table.containsKey("Name")) {
 			folderName = (String)table.get("Name");
 		}
