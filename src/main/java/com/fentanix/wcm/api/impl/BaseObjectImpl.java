@@ -545,7 +545,7 @@ public class BaseObjectImpl implements BaseObject, Serializable
             // the ClassDescription property.
             if ((boiOS != null) && (classId != null) && (classId.length() != 0))
             {
-                cd = (ClassDescription)boiOS.getObject(25, classId);
+                cd = (ClassDescription)boiOS.getObject(BaseObject.TYPE_CLASSDESCRIPTION, classId);
             }
             if (cd == null)
             {

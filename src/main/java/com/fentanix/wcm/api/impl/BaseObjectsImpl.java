@@ -1355,7 +1355,7 @@ public class BaseObjectsImpl extends ArrayList implements
             BaseObject bo = (BaseObject) it.next();
             Properties p = ((ReadableMetadataObject) bo).getProperties(pn);
             Property pd = (Property) p.get(0);
-            if (pd.getType() != 0 && propType == 0) {
+            if (pd.getType() != Property.TYPE_UNSPECIFIED && propType == Property.TYPE_UNSPECIFIED) {
                 propType = pd.getType();
             }
         }
@@ -1365,36 +1365,36 @@ public class BaseObjectsImpl extends ArrayList implements
         // locale. The locale affects only code 8 and the error text. Collections.sort is stable
         // and reorders this list in place, so items with equal values keep their relative order.
         switch (propType) {
-            case 1:
+            case Property.TYPE_BINARY:
                 Collections.sort(this, new BaseObjectsBinaryComparator(
                         propertyName));
                 break;
-            case 2:
+            case Property.TYPE_BOOLEAN:
                 Collections.sort(this, new BaseObjectsBooleanComparator(
                         propertyName));
                 break;
-            case 3:
+            case Property.TYPE_DATE:
                 Collections.sort(this, new BaseObjectsDateComparator(
                         propertyName));
                 break;
-            case 4:
+            case Property.TYPE_DOUBLE:
                 Collections.sort(this, new BaseObjectsDoubleComparator(
                         propertyName));
                 break;
-            case 5:
+            case Property.TYPE_GUID:
                 Collections.sort(this, new BaseObjectsStringComparator(
                         propertyName, null, false));
                 break;
-            case 6:
+            case Property.TYPE_INTEGER:
                 Collections.sort(this, new BaseObjectsIntegerComparator(
                         propertyName));
                 break;
-            case 7:
+            case Property.TYPE_OBJECT:
                 // Objects are ordered by type, then by id
                 Collections.sort(this, new BaseObjectsObjectComparator(
                         propertyName));
                 break;
-            case 8:
+            case Property.TYPE_STRING:
                 Collections.sort(this, new BaseObjectsStringComparator(
                         propertyName, locale, true));
                 break;

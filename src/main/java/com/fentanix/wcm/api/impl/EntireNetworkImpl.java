@@ -1,5 +1,6 @@
 package com.fentanix.wcm.api.impl;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Domain;
 import com.fentanix.wcm.api.Domains;
 import com.fentanix.wcm.api.EntireNetwork;
@@ -23,7 +24,7 @@ class EntireNetworkImpl extends BaseObjectImpl implements EntireNetwork, Session
 		// "TheNetwork" is also the command object name used by every method here.
 		setSerializationObjectType("TheNetwork");
 		// Called after super(boi), so this value overrides any object type taken from boi.
-		setObjectType(2004);
+		setObjectType(BaseObject.TYPE_ENTIRENETWORK);
 		logger.info("[exit] EntireNetworkImpl");
 	}
 	

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.api.impl;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseRuntimeException;
 
 import java.lang.reflect.Constructor;
@@ -344,63 +345,63 @@ public class InternalClassMap
             objectTypeToJavaClassMap = new HashMap();
         
         // -- classes defined in application tier --------------------------
-        putObjectTypeToBuzzClass(-100,StoredSearchImpl.class);        	
-        putObjectTypeToBuzzClass(1160,WFDefImpl.class);
-        putObjectTypeToBuzzClass(-101,PublishTemplateImpl.class);
-        putObjectTypeToBuzzClass(-102,PublishRequestImpl.class);
-        putObjectTypeToBuzzClass(-103,StyleTemplateImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_STORED_SEARCH,StoredSearchImpl.class);        	
+        putObjectTypeToBuzzClass(BaseObject.TYPE_WORKFLOWDEFINITION,WFDefImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_PUBLISH_TEMPLATE,PublishTemplateImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_PUBLISH_REQUEST,PublishRequestImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_STYLE_TEMPLATE,StyleTemplateImpl.class);
         
         // -- classes defined in core tier ---------------------------------
-        putObjectTypeToBuzzClass(1,DocumentImpl.class);
-        putObjectTypeToBuzzClass(25,ClassDescImpl.class);
-        putObjectTypeToBuzzClass(2,FolderImpl.class);
-        putObjectTypeToBuzzClass(2001,GroupImpl.class);
-        putObjectTypeToBuzzClass(4,ObjectStoreImpl.class);
-        putObjectTypeToBuzzClass(24,PropertyDescriptionImpl.class);
-        putObjectTypeToBuzzClass(2000,UserImpl.class);
-        putObjectTypeToBuzzClass(2005,DomainImpl.class);
-        putObjectTypeToBuzzClass(2006,RealmImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_DOCUMENT,DocumentImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_CLASSDESCRIPTION,ClassDescImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_FOLDER,FolderImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_GROUP,GroupImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_OBJECT_STORE,ObjectStoreImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_PROPERTYDESCRIPTION,PropertyDescriptionImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_USER,UserImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_DOMAIN,DomainImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_REALM,RealmImpl.class);
 
         // -- classes defined in non-core tiers ----------------------------
         
         // Publishing
-        putObjectTypeToBuzzClass(-100,StoredSearchImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_STORED_SEARCH,StoredSearchImpl.class);
         // These repeat the -100 to -103 entries above with the same classes. Being later, they are
         // the ones that take effect if the two lists ever disagree.
-        putObjectTypeToBuzzClass(-102,PublishRequestImpl.class);
-        putObjectTypeToBuzzClass(-101,PublishTemplateImpl.class);
-        putObjectTypeToBuzzClass(-103,StyleTemplateImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_PUBLISH_REQUEST,PublishRequestImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_PUBLISH_TEMPLATE,PublishTemplateImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_STYLE_TEMPLATE,StyleTemplateImpl.class);
         
-        putObjectTypeToBuzzClass(15,CustomObjImpl.class);
-        putObjectTypeToBuzzClass(1140,VersionSeriesImpl.class);
-        putObjectTypeToBuzzClass(1143,EventActionImpl.class);
-        putObjectTypeToBuzzClass(1026,ChoiceListImpl.class);
-        putObjectTypeToBuzzClass(1156,LinkImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_CUSTOMOBJECT,CustomObjImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_VERSIONSERIES,VersionSeriesImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_EVENTACTION,EventActionImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_CHOICELIST,ChoiceListImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_LINK,LinkImpl.class);
 
         // Security Classes
-        putObjectTypeToBuzzClass(1170,SecurityPolicyImpl.class);
-        putObjectTypeToBuzzClass(1175,SecurityTemplateImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_SECURITY_POLICY,SecurityPolicyImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_SECURITY_TEMPLATE,SecurityTemplateImpl.class);
         
         // Workflow Classes
-        putObjectTypeToBuzzClass(1144,WorkflowSubscriptionImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_WORKFLOWSUBSCRIPTION,WorkflowSubscriptionImpl.class);
         // All three subscription types share this implementation, and so share one cached
         // constructor.
-        putObjectTypeToBuzzClass(1165,WorkflowSubscriptionImpl.class);
-        putObjectTypeToBuzzClass(1166,WorkflowSubscriptionImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION,WorkflowSubscriptionImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION,WorkflowSubscriptionImpl.class);
 
-        putObjectTypeToBuzzClass(3,AnnotationImpl.class);
-        putObjectTypeToBuzzClass(1124,ReferentialContainmentRelationshipImpl.class);
-        putObjectTypeToBuzzClass(1050,DynamicReferentialContainmentRelationshipImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_ANNOTATION,AnnotationImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_REFERENTIALCONTAINMENTRELATIONSHIP,ReferentialContainmentRelationshipImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_DYNAMICREFERENTIALCONTAINMENTRELATIONSHIP,DynamicReferentialContainmentRelationshipImpl.class);
 
         // EntireNetworkImpl has no entry in buzzImplToDaphneImpl, so 2004 has a Java class but no
         // server short name.
-        putObjectTypeToBuzzClass(2004,EntireNetworkImpl.class);
-        putObjectTypeToBuzzClass(1180,EventImpl.class);
-        putObjectTypeToBuzzClass(1202,FeatureAddOnImpl.class);
-        putObjectTypeToBuzzClass(1200,MarkingSetImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_ENTIRENETWORK,EntireNetworkImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_EVENT,EventImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_FEATUREADDON,FeatureAddOnImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_MARKINGSET,MarkingSetImpl.class);
 
-        putObjectTypeToBuzzClass(1181, AuditDefinitionImpl.class);
-        putObjectTypeToBuzzClass(1204, SubscribedEventImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_AUDITDEFINITION, AuditDefinitionImpl.class);
+        putObjectTypeToBuzzClass(BaseObject.TYPE_SUBSCRIBEDEVENT, SubscribedEventImpl.class);
     }
     
     private static void initMapClassnameToObjectType()
@@ -466,7 +467,7 @@ public class InternalClassMap
         putMetadataClassnameToObjectType(1178,"QueueItem");
         putMetadataClassnameToObjectType(1178,"SecurityPropagationQueueItem");
         putMetadataClassnameToObjectType(1210,"ActiveMarking");
-        putMetadataClassnameToObjectType(3,"Annotation");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_ANNOTATION,"Annotation");
         // Here 0 is a registered type, not a not-found marker. getJavaClassForObjectType(0) still
         // falls back to UnimplementedImpl.
         putMetadataClassnameToObjectType(0,"Action");
@@ -483,92 +484,92 @@ public class InternalClassMap
         putMetadataClassnameToObjectType(0,"Subscribable");
         putMetadataClassnameToObjectType(0,"VerityContentSearch");
         putMetadataClassnameToObjectType(0,"Versionable");
-        putMetadataClassnameToObjectType(1181,"AuditDefinition");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_AUDITDEFINITION,"AuditDefinition");
         putMetadataClassnameToObjectType(1025,"Choice");
-        putMetadataClassnameToObjectType(1026,"ChoiceList");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CHOICELIST,"ChoiceList");
         putMetadataClassnameToObjectType(1027,"DocumentClassDefinition");
         putMetadataClassnameToObjectType(1027,"EventClassDefinition");
         putMetadataClassnameToObjectType(1027,"SubscribableClassDefinition");
         putMetadataClassnameToObjectType(1027,"VersionableClassDefinition");
         putMetadataClassnameToObjectType(1027,"ClassDefinition");
-        putMetadataClassnameToObjectType(25,"ClassDescription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CLASSDESCRIPTION,"ClassDescription");
         putMetadataClassnameToObjectType(1028,"ColumnDefinition");
         putMetadataClassnameToObjectType(1035,"ContentReference");
         putMetadataClassnameToObjectType(1038,"ContentTransfer");
-        putMetadataClassnameToObjectType(15,"AccessRole");
-        putMetadataClassnameToObjectType(15,"FormProxy");
-        putMetadataClassnameToObjectType(15,"PublishKey");
-        putMetadataClassnameToObjectType(15,"PublishRequest");
-        putMetadataClassnameToObjectType(15,"PublishStyleTemplate");
-        putMetadataClassnameToObjectType(15,"PublishTransformationEngine");
-        putMetadataClassnameToObjectType(15,"StringLookup");
-        putMetadataClassnameToObjectType(15,"CustomObject");
-        putMetadataClassnameToObjectType(1,"Email");
-        putMetadataClassnameToObjectType(1,"EntryTemplate");
-        putMetadataClassnameToObjectType(1,"FormData");
-        putMetadataClassnameToObjectType(1,"FormPolicy");
-        putMetadataClassnameToObjectType(1,"FormTemplate");
-        putMetadataClassnameToObjectType(1,"PreferencesDocument");
-        putMetadataClassnameToObjectType(1,"PublishSubsidiaryFolderOwner");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"AccessRole");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"FormProxy");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"PublishKey");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"PublishRequest");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"PublishStyleTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"PublishTransformationEngine");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"StringLookup");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_CUSTOMOBJECT,"CustomObject");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"Email");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"EntryTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"FormData");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"FormPolicy");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"FormTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"PreferencesDocument");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"PublishSubsidiaryFolderOwner");
         // The overlay at the end replaces this, so "PublishTemplate" finally resolves to -101.
         // StoredSearch, PublishRequest and PublishStyleTemplate work the same way. The reverse
         // entry for 1 stays "Document".
-        putMetadataClassnameToObjectType(1,"PublishTemplate");
-        putMetadataClassnameToObjectType(1,"RecordsTemplate");
-        putMetadataClassnameToObjectType(1,"ScenarioDefinition");
-        putMetadataClassnameToObjectType(1,"Simulation");
-        putMetadataClassnameToObjectType(1,"StoredSearch");
-        putMetadataClassnameToObjectType(1,"WebContentTemplate");
-        putMetadataClassnameToObjectType(1,"WebFormTemplate");
-        putMetadataClassnameToObjectType(1,"CodeModule");
-        putMetadataClassnameToObjectType(1,"XMLPropertyMappingScript");
-        putMetadataClassnameToObjectType(1,"Document");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"PublishTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"RecordsTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"ScenarioDefinition");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"Simulation");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"StoredSearch");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"WebContentTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"WebFormTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"CodeModule");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"XMLPropertyMappingScript");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOCUMENT,"Document");
         putMetadataClassnameToObjectType(1152,"DocumentState");
         putMetadataClassnameToObjectType(1161,"DocumentClassificationAction");
         putMetadataClassnameToObjectType(1154,"DocumentLifecycleAction");
         putMetadataClassnameToObjectType(1148,"DocumentLifecyclePolicy");
-        putMetadataClassnameToObjectType(1050,"DynamicReferentialContainmentRelationship");
-        putMetadataClassnameToObjectType(1180,"AuditConfigurationEvent");
-        putMetadataClassnameToObjectType(1180,"CancelCheckoutEvent");
-        putMetadataClassnameToObjectType(1180,"ChangeClassEvent");
-        putMetadataClassnameToObjectType(1180,"ChangeStateEvent");
-        putMetadataClassnameToObjectType(1180,"CheckinEvent");
-        putMetadataClassnameToObjectType(1180,"CheckoutEvent");
-        putMetadataClassnameToObjectType(1180,"ClassifyCompleteEvent");
-        putMetadataClassnameToObjectType(1180,"CreationEvent");
-        putMetadataClassnameToObjectType(1180,"CustomEvent");
-        putMetadataClassnameToObjectType(1180,"DeletionEvent");
-        putMetadataClassnameToObjectType(1180,"DemoteVersionEvent");
-        putMetadataClassnameToObjectType(1180,"FileEvent");
-        putMetadataClassnameToObjectType(1180,"GetContentEvent");
-        putMetadataClassnameToObjectType(1180,"GetObjectEvent");
-        putMetadataClassnameToObjectType(1180,"ObjectChangeEvent");
-        putMetadataClassnameToObjectType(1180,"PromoteVersionEvent");
-        putMetadataClassnameToObjectType(1180,"QueryEvent");
-        putMetadataClassnameToObjectType(1180,"RetrievalEvent");
-        putMetadataClassnameToObjectType(1180,"UnfileEvent");
-        putMetadataClassnameToObjectType(1180,"UpdateEvent");
-        putMetadataClassnameToObjectType(1180,"UpdateSecurityEvent");
-        putMetadataClassnameToObjectType(1180,"Event");
-        putMetadataClassnameToObjectType(1143,"WorkflowEventAction");
-        putMetadataClassnameToObjectType(1143,"EventAction");
-        putMetadataClassnameToObjectType(2,"Folder");
-        putMetadataClassnameToObjectType(1156,"Link");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DYNAMICREFERENTIALCONTAINMENTRELATIONSHIP,"DynamicReferentialContainmentRelationship");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"AuditConfigurationEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"CancelCheckoutEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"ChangeClassEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"ChangeStateEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"CheckinEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"CheckoutEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"ClassifyCompleteEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"CreationEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"CustomEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"DeletionEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"DemoteVersionEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"FileEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"GetContentEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"GetObjectEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"ObjectChangeEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"PromoteVersionEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"QueryEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"RetrievalEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"UnfileEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"UpdateEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"UpdateSecurityEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENT,"Event");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENTACTION,"WorkflowEventAction");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_EVENTACTION,"EventAction");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_FOLDER,"Folder");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_LINK,"Link");
         putMetadataClassnameToObjectType(1075,"LocalizedString");
-        putMetadataClassnameToObjectType(1200,"MarkingSet");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_MARKINGSET,"MarkingSet");
         putMetadataClassnameToObjectType(1066,"MultipleValues");
         putMetadataClassnameToObjectType(14,"ObjectSet");
-        putMetadataClassnameToObjectType(4,"ObjectStore");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_OBJECT_STORE,"ObjectStore");
         putMetadataClassnameToObjectType(2012,"AccessPermission");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionBinary");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionBoolean");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionDateTime");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionFloat64");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionId");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionInteger32");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionObject");
-        putMetadataClassnameToObjectType(24,"PropertyDescriptionString");
-        putMetadataClassnameToObjectType(24,"PropertyDescription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionBinary");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionBoolean");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionDateTime");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionFloat64");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionId");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionInteger32");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionObject");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescriptionString");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PROPERTYDESCRIPTION,"PropertyDescription");
         putMetadataClassnameToObjectType(1142,"PropertyDescriptions");
         putMetadataClassnameToObjectType(1077,"PropertyDefinitionBinary");
         putMetadataClassnameToObjectType(1077,"PropertyDefinitionBoolean");
@@ -579,24 +580,24 @@ public class InternalClassMap
         putMetadataClassnameToObjectType(1077,"PropertyDefinitionObject");
         putMetadataClassnameToObjectType(1077,"PropertyDefinitionString");
         putMetadataClassnameToObjectType(1077,"PropertyDefinition");
-        putMetadataClassnameToObjectType(1124,"ReferentialContainmentRelationship");
-        putMetadataClassnameToObjectType(1170,"SecurityPolicy");
-        putMetadataClassnameToObjectType(1175,"ApplicationSecurityTemplate");
-        putMetadataClassnameToObjectType(1175,"VersioningSecurityTemplate");
-        putMetadataClassnameToObjectType(1175,"SecurityTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_REFERENTIALCONTAINMENTRELATIONSHIP,"ReferentialContainmentRelationship");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_SECURITY_POLICY,"SecurityPolicy");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_SECURITY_TEMPLATE,"ApplicationSecurityTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_SECURITY_TEMPLATE,"VersioningSecurityTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_SECURITY_TEMPLATE,"SecurityTemplate");
         putMetadataClassnameToObjectType(1037,"DatabaseStoragePolicy");
         putMetadataClassnameToObjectType(1037,"FileStoragePolicy");
         putMetadataClassnameToObjectType(1037,"StoragePolicy");
-        putMetadataClassnameToObjectType(1204,"SubscribedEvent");
-        putMetadataClassnameToObjectType(1144,"Subscription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_SUBSCRIBEDEVENT,"SubscribedEvent");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_WORKFLOWSUBSCRIPTION,"Subscription");
         putMetadataClassnameToObjectType(1135,"TableDefinition");
         putMetadataClassnameToObjectType(1137,"Transient");
-        putMetadataClassnameToObjectType(1140,"VersionSeries");
-        putMetadataClassnameToObjectType(1160,"WorkflowDefinition");
-        putMetadataClassnameToObjectType(1166,"ClassWorkflowSubscription");
-        putMetadataClassnameToObjectType(1166,"ClassSubscription");
-        putMetadataClassnameToObjectType(1165,"InstanceWorkflowSubscription");
-        putMetadataClassnameToObjectType(1165,"InstanceSubscription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_VERSIONSERIES,"VersionSeries");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_WORKFLOWDEFINITION,"WorkflowDefinition");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION,"ClassWorkflowSubscription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION,"ClassSubscription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION,"InstanceWorkflowSubscription");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION,"InstanceSubscription");
         // Replaces the 1 registered for this name above, so the forward map ends with 1162.
         putMetadataClassnameToObjectType(1162,"XMLPropertyMappingScript");
         
@@ -612,10 +613,10 @@ public class InternalClassMap
     {
         // Each name here was put earlier with 1 or 15. These puts replace the forward entry and
         // add reverse entries for the negative types.
-        putMetadataClassnameToObjectType(-101,"PublishTemplate");
-        putMetadataClassnameToObjectType(-100,"StoredSearch");
-        putMetadataClassnameToObjectType(-103,"PublishStyleTemplate");
-        putMetadataClassnameToObjectType(-102,"PublishRequest");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PUBLISH_TEMPLATE,"PublishTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_STORED_SEARCH,"StoredSearch");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_STYLE_TEMPLATE,"PublishStyleTemplate");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_PUBLISH_REQUEST,"PublishRequest");
        
     }
     
@@ -626,13 +627,13 @@ public class InternalClassMap
     private static void nonrepositoryOverlay()
     {
         // non repository stuff.
-        putMetadataClassnameToObjectType(2004,"EntireNetwork");
-        putMetadataClassnameToObjectType(2005,"Domain");
-        putMetadataClassnameToObjectType(2000,"User");
-        putMetadataClassnameToObjectType(2001,"Group");
-        putMetadataClassnameToObjectType(2006,"Realm");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_ENTIRENETWORK,"EntireNetwork");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_DOMAIN,"Domain");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_USER,"User");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_GROUP,"Group");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_REALM,"Realm");
         putMetadataClassnameToObjectType(2007,"ObjectStoreService");
         putMetadataClassnameToObjectType(2008,"FileStore");
-        putMetadataClassnameToObjectType(1202,"AddOn");
+        putMetadataClassnameToObjectType(BaseObject.TYPE_FEATUREADDON,"AddOn");
     }
 }

@@ -769,7 +769,7 @@ public class ObjectStoreImpl
         // ROOT_FOLDER is "/", and type 2 is not 0, so it goes through the local-construction
         // branch of getObject as an id rather than as a fetched path. The cast to Folder relies on
         // asSpecificJavaType returning a Folder for this type.
-        return (Folder) getObject( 2, ROOT_FOLDER );
+        return (Folder) getObject( BaseObject.TYPE_FOLDER, ROOT_FOLDER );
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class ObjectStoreImpl
     {
         // The type code here and the cast to CustomObject belong together: the object must come
         // back as a CustomObject, or a ClassCastException is thrown before any property is read.
-        CustomObject custObj = (CustomObject)getObject(15, objId);
+        CustomObject custObj = (CustomObject)getObject(BaseObject.TYPE_CUSTOMOBJECT, objId);
 
         Values nameVals = null;
         Values idVals = null;

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.api.impl;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -389,7 +390,7 @@ public class PropertyCache
 				ObjectStore os = boi.getObjectStore();
 				if (os != null)
 					{
-					ClassDescription cd = (ClassDescription) os.getObject(25, cid);
+					ClassDescription cd = (ClassDescription) os.getObject(BaseObject.TYPE_CLASSDESCRIPTION, cid);
 					p = fakeP;
 					p.setValue(cd);
 					}
@@ -480,14 +481,14 @@ public class PropertyCache
 			if (cdesc == null)
 				{
 				ObjectStore os = (ObjectStore)oss.get(i);
-				cdesc = (ClassDescription)os.getObject(25, origName);
+				cdesc = (ClassDescription)os.getObject(BaseObject.TYPE_CLASSDESCRIPTION, origName);
 				}
 			// fetch the props used below; on failure retry from this object store
 			try { cdesc.getProperties(fetchProps); }
 			catch (PropertyNotFoundException pnfe)
 				{
 				ObjectStore os = (ObjectStore)oss.get(i);
-				cdesc = (ClassDescription)os.getObject(25, origName);
+				cdesc = (ClassDescription)os.getObject(BaseObject.TYPE_CLASSDESCRIPTION, origName);
 				try { cdesc.getProperties(fetchProps); }
 				catch (Exception e)
 					{

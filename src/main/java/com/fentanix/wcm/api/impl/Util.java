@@ -110,16 +110,16 @@ public final class Util
     // returned unchanged.
     switch (objType)
     {
-      case -103:
-      case -102:
+      case BaseObject.TYPE_STYLE_TEMPLATE:
+      case BaseObject.TYPE_PUBLISH_REQUEST:
       {
-        return 15;
+        return BaseObject.TYPE_CUSTOMOBJECT;
       }
-      case -101:
-      case -100:
-      case 1160:
+      case BaseObject.TYPE_PUBLISH_TEMPLATE:
+      case BaseObject.TYPE_STORED_SEARCH:
+      case BaseObject.TYPE_WORKFLOWDEFINITION:
       {
-        return 1;
+        return BaseObject.TYPE_DOCUMENT;
       }
       default:
       {

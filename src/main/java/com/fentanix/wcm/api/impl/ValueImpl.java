@@ -1,6 +1,7 @@
 package com.fentanix.wcm.api.impl;
 
 import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.api.ValueObject;
 import com.fentanix.wcm.api.Values;
@@ -228,7 +229,7 @@ implements Value, DirtiableObject, Serializable
     {
     	// if we're a choice then there's no type (or the type is implied by the contents of the value container)
     	int t = type;
-    	if (t == 0 && !(this instanceof ChoiceImpl)) {
+    	if (t == Property.TYPE_UNSPECIFIED && !(this instanceof ChoiceImpl)) {
 			t = guessTypeFromValue(value);
 		}
     	return t;

@@ -16,6 +16,7 @@ import com.fentanix.api.query.SearchTemplateParameters;
 import com.fentanix.api.query.SearchTemplateSubclass;
 import com.fentanix.api.query.SearchTemplateWhereProperty;
 import com.fentanix.api.util.Id;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -2366,13 +2367,13 @@ public class StoredSearchExecute
             case 0:
                 objTypeName = "common";
                 break;
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
                 objTypeName = "document";
                 break;
-            case 2:
+            case BaseObject.TYPE_FOLDER:
                 objTypeName = "folder";
                 break;
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
                 objTypeName = "customobject";
                 break;
             default:
@@ -2423,7 +2424,7 @@ public class StoredSearchExecute
         if (verityContent != null) 
         {
             // veritycontent is accepted only for document clauses.
-            if (objType == 0 || objType == 15 ||  objType == 2)
+            if (objType == 0 || objType == BaseObject.TYPE_CUSTOMOBJECT ||  objType == BaseObject.TYPE_FOLDER)
             {
                 throw new BaseRuntimeException(
                      WcmString.localize(

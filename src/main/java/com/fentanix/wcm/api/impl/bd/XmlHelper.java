@@ -3358,7 +3358,7 @@ public final class XmlHelper {
             // 1 selects the document object type in getSearchRowObjectType. Only then are the
             // version and content fields written. Content rank and summary appear only when the
             // query selected those aliases.
-            if (iObjType == 1)
+            if (iObjType == BaseObject.TYPE_DOCUMENT)
             {
             	Boolean bCurVer = props.getBooleanValue("IsCurrentVersion");
             	this.addElement(ISCURVER, bCurVer);
@@ -3509,7 +3509,7 @@ public final class XmlHelper {
 
 		String sObjectType = null;
 		switch(iObjType) {
-			case 1:
+			case BaseObject.TYPE_DOCUMENT:
 				String sClassName = cd.get_SymbolicName();
 				if (sClassName.compareToIgnoreCase(DOCUMENT)==0)
 		        	sObjectType = DOCUMENT; 
@@ -3548,10 +3548,10 @@ public final class XmlHelper {
 					}						
 				}
 				break;
-			case 2:
+			case BaseObject.TYPE_FOLDER:
 				sObjectType = FOLDER;
 				break;
-			case 15:
+			case BaseObject.TYPE_CUSTOMOBJECT:
 				sObjectType = CUSTOMOBJECT;
 		    	break;
 	    }

@@ -4,6 +4,7 @@ import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.meta.ClassDescription;
 import com.fentanix.api.security.AccessPermission;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -114,28 +115,28 @@ public class ZMI_GetDefaultPermissionsXML extends MethodImplementation
 		int objType = MC.getCdInstanceType(dapOS, cd.get_SymbolicName());
 		String type = "";
 		switch (objType) {
-		case 1:
-		case 1160:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_WORKFLOWDEFINITION:
 			type = "document";
 			break;
-		case 1156:
+		case BaseObject.TYPE_LINK:
 			type = "link";
 			break;
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			type = "folder";
 			break;
-		case 4:
+		case BaseObject.TYPE_OBJECT_STORE:
 			type = "objectstore";
 			break;
-		case 15:
+		case BaseObject.TYPE_CUSTOMOBJECT:
 			type = "customobject";
 			break;
-		case 1165:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
 			type = "instancesubscription";
 			break;
 		// Class and workflow subscriptions share this type; a case-insensitive match on the
 		// symbolic name tells them apart.
-		case 1166:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			{
 				String symbolicName = cd.get_SymbolicName();
 				if (symbolicName.compareToIgnoreCase("ClassWorkflowSubscription") == 0) {
@@ -145,13 +146,13 @@ public class ZMI_GetDefaultPermissionsXML extends MethodImplementation
 				}
 				break;
 			}
-		case -100:
+		case BaseObject.TYPE_STORED_SEARCH:
 			type = "storedsearch";
 			break;
-		case 1170:
+		case BaseObject.TYPE_SECURITY_POLICY:
 			type = "securitypolicy";
 			break;
-		case -101:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
 			type = "publishtemplate";
 			break;
 		// Unlisted types leave the name empty, so no wrapper collection is opened or closed and

@@ -25,6 +25,7 @@ import com.fentanix.api.security.Realm;
 import com.fentanix.api.security.SecurityPolicy;
 import com.fentanix.api.security.User;
 import com.fentanix.api.util.Id;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.StyleTemplate;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
@@ -139,12 +140,12 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
         // Style templates are handled as their own object type
         if (mctx.rctx.getTargetBaseObject() instanceof StyleTemplate)
         {
-            objType = -103;
+            objType = BaseObject.TYPE_STYLE_TEMPLATE;
         }
 
         switch (objType)
         {
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Document doc = (Document)eo;
@@ -169,7 +170,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addDocument(os, doc, propList, null);
                 break;
 
-            case 2:
+            case BaseObject.TYPE_FOLDER:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Folder fldr = (Folder)eo;
@@ -192,7 +193,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addFolder(os, fldr, propList);
                 break;
 
-            case 3:
+            case BaseObject.TYPE_ANNOTATION:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Annotation anno = (Annotation)eo;
@@ -218,7 +219,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addAnnotation(os, anno, propList);
                 break;
 
-            case 4:
+            case BaseObject.TYPE_OBJECT_STORE:
                 // Here the target is the object store itself, so a null store means the fetch
                 // failed. A direct refresh covers the properties the batch would have fetched.
                 if (os == null)
@@ -231,7 +232,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addObjectStore(os, propList, null);
                 break;
 
-            case -102:
+            case BaseObject.TYPE_PUBLISH_REQUEST:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 CustomObject pubreq = (CustomObject)eo;
@@ -254,7 +255,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addPublishRequest(os, pubreq, propList, null);
                 break;
 
-            case -103:
+            case BaseObject.TYPE_STYLE_TEMPLATE:
                 // exec goes here if target object is a style template
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
@@ -278,7 +279,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addStyleTemplate(os, template, propList, null);
                 break;
 
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 CustomObject co = (CustomObject)eo;
@@ -306,8 +307,8 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
 
             // Both type codes are served as containment relationships. A failed conversion is
             // always reported under 1124.
-            case 1050:
-            case 1124:
+            case BaseObject.TYPE_DYNAMICREFERENTIALCONTAINMENTRELATIONSHIP:
+            case BaseObject.TYPE_REFERENTIALCONTAINMENTRELATIONSHIP:
                  eo = BdConverter.buzz2daphne(mctx, objRef, 
                          BdConverter.PROPS_NONE);
                  ReferentialContainmentRelationship rcr
@@ -331,7 +332,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                  xml.addRCR(os, rcr, propList);
                  break;
 
-            case 1202:
+            case BaseObject.TYPE_FEATUREADDON:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 AddOn addOn = (AddOn)eo;
@@ -351,7 +352,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addAddOn(addOn);
                 break;
 
-            case 2000:
+            case BaseObject.TYPE_USER:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 User user = (User)eo;
@@ -365,7 +366,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addUser(user, propList);
                 break;
 
-            case 2001:
+            case BaseObject.TYPE_GROUP:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Group group = (Group)eo;
@@ -379,7 +380,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addGroup(group, propList);
                 break;
 
-            case 2005:
+            case BaseObject.TYPE_DOMAIN:
                 // The domain comes from the context, not from converting objRef.
                 Domain dom = mctx.getDomain();
                 if (dom == null)
@@ -392,7 +393,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addDomain(dom, propList);
                 break;
 
-            case 2006:
+            case BaseObject.TYPE_REALM:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Realm realm = (Realm)eo;
@@ -406,7 +407,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addRealm(realm, propList);
                 break;
 
-            case 1140:
+            case BaseObject.TYPE_VERSIONSERIES:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 VersionSeries vs = (VersionSeries) eo;
@@ -429,7 +430,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addVersionSeries(os, vs, propList);
                 break;
 
-            case 1026:
+            case BaseObject.TYPE_CHOICELIST:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 ChoiceList cl = (ChoiceList)eo;
@@ -455,7 +456,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addChoiceListObj(os, cl, propList);
                 break;
 
-            case 1156:
+            case BaseObject.TYPE_LINK:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Link link = (Link)eo;
@@ -481,7 +482,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addLink(os, link, propList);
                 break;
 
-            case 1180:
+            case BaseObject.TYPE_EVENT:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Event event = (Event)eo;
@@ -507,7 +508,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addEvent(os, event, propList);
                 break;
 
-            case 1143:
+            case BaseObject.TYPE_EVENTACTION:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 EventAction ea = (EventAction)eo;
@@ -532,9 +533,9 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
 
             // All three codes are handled as subscriptions, and a failed conversion is always
             // reported as 1144.
-            case 1144:
-            case 1165:
-            case 1166:
+            case BaseObject.TYPE_WORKFLOWSUBSCRIPTION:
+            case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 Subscription sub = (Subscription)eo;
@@ -593,7 +594,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 }
                 break;
     
-            case 1170:
+            case BaseObject.TYPE_SECURITY_POLICY:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                         BdConverter.PROPS_NONE);
                 SecurityPolicy sp = (SecurityPolicy)eo;
@@ -619,7 +620,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addSecurityPolicy(os, sp, propList);
                 break;
 
-            case 1200:
+            case BaseObject.TYPE_MARKINGSET:
                 eo = BdConverter.buzz2daphne(mctx, objRef, BdConverter.PROPS_NONE);
                 MarkingSet ms = (MarkingSet)eo;
                 if (ms == null)
@@ -645,7 +646,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addMarkingSet(os, ms, propList);
                 break;
 
-            case 24:
+            case BaseObject.TYPE_PROPERTYDESCRIPTION:
                 // The description is found by walking already-loaded class descriptions, not by
                 // the filter, so the batch carries only the object store fetch.
                 PropertyDescription pd = getPropertyDescription(objRef, os);
@@ -657,7 +658,7 @@ public class ZMI_GetPropertiesXML extends MethodImplementation
                 xml.addPropertyDescriptionObject(os, pd, propList);
                 break;
 
-            case 25:
+            case BaseObject.TYPE_CLASSDESCRIPTION:
                 eo = BdConverter.buzz2daphne(mctx, objRef, 
                     BdConverter.PROPS_NONE);
                 ClassDescription cd = (ClassDescription)eo;

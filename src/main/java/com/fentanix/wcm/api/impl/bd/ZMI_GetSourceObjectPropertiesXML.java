@@ -138,8 +138,8 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 				// Now serialize this object type :
 				switch( objType )
 				{
-					case 1:
-					case 1160:
+					case BaseObject.TYPE_DOCUMENT:
+					case BaseObject.TYPE_WORKFLOWDEFINITION:
 						{
 							Document doc = (Document) sourceObj;
 							if( doc == null )
@@ -148,7 +148,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addDocument( os, doc, propList, null );
 							break;
 						}
-					case 2:
+					case BaseObject.TYPE_FOLDER:
 						{
 							Folder fldr = (Folder) sourceObj;
 							if( fldr == null )
@@ -157,7 +157,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addFolder( os, fldr, propList );
 							break;
 						}
-					case 15:
+					case BaseObject.TYPE_CUSTOMOBJECT:
 						{
 							CustomObject co = (CustomObject) sourceObj;
 							if( co == null )
@@ -166,7 +166,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addCustomObject( os, co, propList );
 							break;
 						}
-					case 1026:
+					case BaseObject.TYPE_CHOICELIST:
 						{
 							ChoiceList cl = (ChoiceList) sourceObj;
 							if( cl == null )
@@ -174,7 +174,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addChoiceListObj( os, cl, propList );
 							break;
 						}
-					case 1140:
+					case BaseObject.TYPE_VERSIONSERIES:
 						{
 							VersionSeries vs = (VersionSeries) sourceObj;
 							if( vs == null )
@@ -182,7 +182,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addVersionSeries( os, vs, propList );
 							break;
 						}
-					case 1143:
+					case BaseObject.TYPE_EVENTACTION:
 						{
 							EventAction ea = (EventAction) sourceObj;
 							if( ea == null )
@@ -190,13 +190,13 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addEventAction( os, ea, propList );
 							break;
 						}
-					case 1144:
+					case BaseObject.TYPE_WORKFLOWSUBSCRIPTION:
 						{
 							Subscription sub = (Subscription) sourceObj;
 							xml.addSubscription( os, sub, propList );
 							break;
 						}
-					case 1156:
+					case BaseObject.TYPE_LINK:
 						{
 							Link link = (Link) sourceObj;
 							if( link == null )
@@ -204,7 +204,7 @@ public class ZMI_GetSourceObjectPropertiesXML extends MethodImplementation
 							xml.addLink( os, link, propList );
 							break;
 						}
-					case 1170:
+					case BaseObject.TYPE_SECURITY_POLICY:
 						{
 							SecurityPolicy sp = (SecurityPolicy) sourceObj;
 							if( sp == null )

@@ -3,6 +3,7 @@ package com.fentanix.wcm.api.impl.bd;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.jdbc.QueryParser;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
@@ -71,15 +72,15 @@ public class ZMI_Search_SingleObjectTypeExecute extends MethodImplementation {
             // Only types 1, 2 and 15 get extra select properties; any other type runs the
             // statement as written.
             switch(iObjType.intValue()) {
-            case 1:
+            case BaseObject.TYPE_DOCUMENT:
                 addProps = SearchUtils.ADDITIONAL_PROPS_DOCUMENT;
                 break;
 
-            case 2:
+            case BaseObject.TYPE_FOLDER:
                 addProps = SearchUtils.ADDITIONAL_PROPS_FOLDER;
                 break;
 
-            case 15:
+            case BaseObject.TYPE_CUSTOMOBJECT:
                 addProps = SearchUtils.ADDITIONAL_PROPS_CUSTOM_OBJECT;
                 break;
 

@@ -3,6 +3,7 @@ package com.fentanix.wcm.api.impl.bd;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.jdbc.QueryParser;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
 
@@ -44,9 +45,9 @@ public class ZMI_Search_SingleObjectTypeExecuteXML extends MethodImplementation 
                 iObjType = (Integer) objArg;
                 
                 // Supported Object Types
-                if (iObjType.intValue() != 1 && 
-                    iObjType.intValue() != 15 &&
-                    iObjType.intValue() != 2) {
+                if (iObjType.intValue() != BaseObject.TYPE_DOCUMENT && 
+                    iObjType.intValue() != BaseObject.TYPE_CUSTOMOBJECT &&
+                    iObjType.intValue() != BaseObject.TYPE_FOLDER) {
                     throw ExceptionUtil.invalidParameter(mctx.rctx.getSessionForCredentials().getLocale());
                 }
 
@@ -79,18 +80,18 @@ public class ZMI_Search_SingleObjectTypeExecuteXML extends MethodImplementation 
                 switch(iObjType.intValue()) {
                 // For type 1, VersionSeries is added to the filter unless the statement already
                 // selects it.
-                case 1:
+                case BaseObject.TYPE_DOCUMENT:
                     addProps = SearchUtils.ADDITIONAL_PROPS_DOCUMENT;
                     // make sure VersionSeries is fetched for documents
                     if (!verSerProp)
                         pf.addIncludeProperty(0, null, null, "VersionSeries", null);
                     break;
 
-                case 2:
+                case BaseObject.TYPE_FOLDER:
                     addProps = SearchUtils.ADDITIONAL_PROPS_FOLDER;
                     break;
 
-                case 15:
+                case BaseObject.TYPE_CUSTOMOBJECT:
                     addProps = SearchUtils.ADDITIONAL_PROPS_CUSTOM_OBJECT;
                     break;
 

@@ -12,6 +12,7 @@ import com.fentanix.api.core.Factory;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.impl.BaseObjectImpl;
 import com.fentanix.wcm.api.impl.ExceptionUtil;
 import com.fentanix.wcm.api.impl.Logger;
@@ -82,13 +83,13 @@ public class ZMI_StoredSearch_SetContent
     while (iterator.hasNext()) {
       switch (((Integer)iterator.next()).intValue())
       {
-      case 1: 
+      case BaseObject.TYPE_DOCUMENT: 
         hasType1 = 1;
         break;
-      case 2: 
+      case BaseObject.TYPE_FOLDER: 
         hasType2 = 1;
         break;
-      case 15: 
+      case BaseObject.TYPE_CUSTOMOBJECT: 
         hasType15 = 1;
       }
     }
