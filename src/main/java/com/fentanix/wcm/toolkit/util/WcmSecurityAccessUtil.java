@@ -1,5 +1,7 @@
 package com.fentanix.wcm.toolkit.util;
 
+import com.fentanix.wcm.api.BaseObject;
+
 /**
  * The Security Access utility class.<br>
  * Compute the system defined security access on objects<br>
@@ -199,20 +201,20 @@ public class WcmSecurityAccessUtil {
 	public int getDefaultAllowMask() throws Exception {
 
 		switch (objType) {
-		case 2: // folder
+		case BaseObject.TYPE_FOLDER: // folder
 			return DEFAULT_FOLDER_ALLOW_ACCESS;
-		case 1: // document
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT: // document
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			return DEFAULT_DOCUMENT_ALLOW_ACCESS;
-		case 15: // custom object
+		case BaseObject.TYPE_CUSTOMOBJECT: // custom object
 			return DEFAULT_CUSTOMOBJECT_ALLOW_ACCESS;
-		case -100: // search
-		case -101: // publish
+		case BaseObject.TYPE_STORED_SEARCH: // search
+		case BaseObject.TYPE_PUBLISH_TEMPLATE: // publish
 			return DEFAULT_SEARCH_ALLOW_ACCESS;
-		case 1165: // workflow subscription
-		case 1166:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION: // workflow subscription
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			return DEFAULT_WORKFLOW_SUBSCRIPTION_ALLOW_ACCESS;
-		case 1170: // security policy
+		case BaseObject.TYPE_SECURITY_POLICY: // security policy
 			return VIEW_PROPERTIES;
 		default:
 			throw new WcmException(
@@ -440,29 +442,29 @@ public class WcmSecurityAccessUtil {
 		// reporting it as unset. accessLevels keeps whatever an earlier call set.
 		this.objType = objType;
 		switch (objType) {
-		case 2: // folder
+		case BaseObject.TYPE_FOLDER: // folder
 			setFolderAccessLevels();
 			break;
-		case 1: // document
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT: // document
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			setDocumentAccessLevels();
 			break;
-		case 15: // custom object
+		case BaseObject.TYPE_CUSTOMOBJECT: // custom object
 			setCustomObjectAccessLevels();
 			break;
-		case -100: // search
+		case BaseObject.TYPE_STORED_SEARCH: // search
 			setSearchAccessLevels();
 			break;
-		case -101: // publish
+		case BaseObject.TYPE_PUBLISH_TEMPLATE: // publish
 			setPublishAccessLevels();
 			break;
-		case 1165: // workflow subscription
-		case 1166:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION: // workflow subscription
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			setWorkflowSubscriptionAccessLevels();
 			break;
 		// Security policies use the DEFAULT_* levels. getDeltaMask and getDenyMask reach the same
 		// table through their default branch.
-		case 1170: // security policy
+		case BaseObject.TYPE_SECURITY_POLICY: // security policy
 			setSecurityPolicyAccessLevels();
 			break;
 		default:
@@ -489,7 +491,7 @@ public class WcmSecurityAccessUtil {
 		// Each level's bits contain those of the level it builds on, so subtracting removes
 		// exactly the lower bits. E.g. ADD_TO_FOLDER 0x20031 - VIEW_PROPERTIES 0x20001 = 0x30.
 		switch (objectType) {
-		case 2: // folder
+		case BaseObject.TYPE_FOLDER: // folder
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return VIEW_PROPERTIES;
@@ -509,8 +511,8 @@ public class WcmSecurityAccessUtil {
 				"Invalid Security Access Definition.");
 			}
 			}
-		case 1: // document
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT: // document
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return VIEW_PROPERTIES;
@@ -544,9 +546,9 @@ public class WcmSecurityAccessUtil {
 			}
 			}
 		// Workflow subscriptions share the custom-object levels.
-		case 15: // custom object
-		case 1165: // workflow subscription
-		case 1166:
+		case BaseObject.TYPE_CUSTOMOBJECT: // custom object
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION: // workflow subscription
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return VIEW_PROPERTIES;
@@ -565,8 +567,8 @@ public class WcmSecurityAccessUtil {
 			}
 			}
 
-		case -100: // search
-		case -101: // publish
+		case BaseObject.TYPE_STORED_SEARCH: // search
+		case BaseObject.TYPE_PUBLISH_TEMPLATE: // publish
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return VIEW_PROPERTIES;
@@ -623,7 +625,7 @@ public class WcmSecurityAccessUtil {
 		// A level's deny mask is its own delta plus the bits of every level that builds on it.
 		// E.g. for document VIEW_CONTENT it is 0xf0dd7 - 0x20001 = 0xd0dd6.
 		switch (objType) {
-		case 2: // folder
+		case BaseObject.TYPE_FOLDER: // folder
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return FOLDER_OWNER_CONTROL;
@@ -644,8 +646,8 @@ public class WcmSecurityAccessUtil {
 			}
 			}
 
-		case 1: // document
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT: // document
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return DOCUMENT_OWNER_CONTROL;
@@ -680,9 +682,9 @@ public class WcmSecurityAccessUtil {
 			}
 			}
 
-		case 15: // custom object
-		case 1165: // workflow subscription
-		case 1166:
+		case BaseObject.TYPE_CUSTOMOBJECT: // custom object
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION: // workflow subscription
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return CUSTOMOBJECT_OWNER_CONTROL;
@@ -702,8 +704,8 @@ public class WcmSecurityAccessUtil {
 			}
 			}
 
-		case -100: // search
-		case -101: // publish
+		case BaseObject.TYPE_STORED_SEARCH: // search
+		case BaseObject.TYPE_PUBLISH_TEMPLATE: // publish
 			switch (accessLevel) {
 			case VIEW_PROPERTIES: {
 				return SEARCH_OWNER_CONTROL;

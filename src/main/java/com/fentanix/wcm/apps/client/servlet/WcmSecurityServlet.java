@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.client.servlet;
 
 import com.fentanix.wcm.api.Annotation;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -100,7 +101,7 @@ public class WcmSecurityServlet extends HttpServlet
                   if (annotationId != null && annotationId.length() > 0)
                   {
                      // object type 3: annotation
-                     Annotation ann = (Annotation)store.getObject(3, annotationId);
+                     Annotation ann = (Annotation)store.getObject(BaseObject.TYPE_ANNOTATION, annotationId);
                      annotPermissions = ann.getPermissions("Permissions");
                   }
                   else if (vsId != null && vsId.length() > 0)
@@ -114,12 +115,12 @@ public class WcmSecurityServlet extends HttpServlet
                         if (WcmString.compareIgnoreCase(versionType, "current") == 0)
                         {
                            // object type 1140: version series
-                           VersionSeries vs = (VersionSeries)store.getObject(1140, vsId);
+                           VersionSeries vs = (VersionSeries)store.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
                            doc = vs.getCurrentVersion();
                         }
                         else if (WcmString.compareIgnoreCase(versionType, "release") == 0)
                         {
-                           VersionSeries vs = (VersionSeries)store.getObject(1140, vsId);
+                           VersionSeries vs = (VersionSeries)store.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
                            doc = vs.getReleasedVersion();
                            // The thrown message becomes the response body through the catch below.
                            if (doc == null)
@@ -128,12 +129,12 @@ public class WcmSecurityServlet extends HttpServlet
                         else
                         {
                            // object type 1: document
-                           doc = (Document)store.getObject(1, versionType);
+                           doc = (Document)store.getObject(BaseObject.TYPE_DOCUMENT, versionType);
                         }
                      }
                      else
                      {
-                        VersionSeries vs = (VersionSeries)store.getObject(1140, vsId);
+                        VersionSeries vs = (VersionSeries)store.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
                         doc = vs.getCurrentVersion();
                      }
                      annotPermissions = getDefaultAnnotationPermissions(credentials.getUser(), doc);

@@ -124,20 +124,20 @@ public class WcmDlgFactory
 		String classId = null;
 		// Only 1, -100, -101 and 1160 map to a class id; any other type throws before a dialog is
 		// built.
-		if(objType == 1)
+		if(objType == BaseObject.TYPE_DOCUMENT)
 			classId = "{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}";
-		else if(objType == -100)
+		else if(objType == BaseObject.TYPE_STORED_SEARCH)
 		{
 			// This can be used to create a dummy external document with an empty
 			// Filename which is possible.
 			classId = "{D508E302-7E74-42F4-A7D7-B985DD333509}";
 		}
-		else if(objType == -101)
+		else if(objType == BaseObject.TYPE_PUBLISH_TEMPLATE)
 		{
 			// This can be used to create an empty compound document
 			classId = "{FBA25CE9-A06A-4F79-8A23-E09AE54DD7CD}";
 		}
-		else if(objType == 1160) 
+		else if(objType == BaseObject.TYPE_WORKFLOWDEFINITION) 
 		{
 			// Create a new folder
 			classId = "{A5C636CD-11BD-455D-9E1A-604A356ABFBA}";

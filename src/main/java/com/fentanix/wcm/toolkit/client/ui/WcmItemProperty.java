@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.CustomObject;
 import com.fentanix.wcm.api.Document;
@@ -541,13 +542,13 @@ public class WcmItemProperty {
      */
     public static String convertObjectTypeToName(int objType) {
   switch (objType) {
-    case -100:
+    case BaseObject.TYPE_STORED_SEARCH:
       return WcmResourceString.s_search;
-    case -101:
+    case BaseObject.TYPE_PUBLISH_TEMPLATE:
       return WcmResourceString.s_publishTemplate;
-    case 1160:
+    case BaseObject.TYPE_WORKFLOWDEFINITION:
       return WcmResourceString.s_processDefinition;
-    case 1:
+    case BaseObject.TYPE_DOCUMENT:
       return WcmResourceString.s_document;
   }
   // Otherwise describe it as a base object of its type name.
@@ -578,7 +579,7 @@ public class WcmItemProperty {
             ObjectStore objStore = ObjectFactory.getObjectStore(objectStoreID,
                     WcmDlgItemImpl.getSession());
             // 15 is the choice list object type
-            CustomObject custObj = (CustomObject)objStore.getObject(15, id);
+            CustomObject custObj = (CustomObject)objStore.getObject(BaseObject.TYPE_CUSTOMOBJECT, id);
             if (custObj != null) {
                 Properties props = custObj.getProperties(new String[] {"LookupList"});
 

@@ -277,13 +277,13 @@ public class WcmPropertiesGridPanel
                 continue;
             }
 
-            if( vpropDesc.getDataType() == 7 )
+            if( vpropDesc.getDataType() == Property.TYPE_OBJECT )
             {
                 // Grid does not support this data type.
                 continue;
             }
 
-            if( vpropDesc.getDataType() == 1 )
+            if( vpropDesc.getDataType() == Property.TYPE_BINARY )
             {
                 // Grid does not support this data type.
                 continue;
@@ -344,13 +344,13 @@ public class WcmPropertiesGridPanel
             vpropDesc =
                VerbosePropertyDescriptionFactory.createVerbosePropertyDescription( vals[i].propDesc );
 
-            if( vpropDesc.getDataType() == 1 )
+            if( vpropDesc.getDataType() == Property.TYPE_BINARY )
             {
                 // Grid does not support this data type.
                 continue;
             }
 
-            if( vpropDesc.getDataType() == 7 )
+            if( vpropDesc.getDataType() == Property.TYPE_OBJECT )
             {
                 // Grid does not support this data type.
                 continue;
@@ -848,19 +848,19 @@ public class WcmPropertiesGridPanel
             {
                 switch( vpropDesc.getDataType() )
                 {
-                    case 2:
+                    case Property.TYPE_BOOLEAN:
                         propValue = PropertyUtil.getBoolean( propValue );
                         break;
     
-                    case 3:
+                    case Property.TYPE_DATE:
                         propValue = PropertyUtil.getDate( propValue );
                         break;
     
-                    case 4:
+                    case Property.TYPE_DOUBLE:
                         propValue = PropertyUtil.getDouble( propValue );
                         break;
     
-                    case 5:
+                    case Property.TYPE_GUID:
                         {
                             String guidStr = PropertyUtil.getString( propValue );
     
@@ -875,11 +875,11 @@ public class WcmPropertiesGridPanel
     
                         break;
     
-                    case 6:
+                    case Property.TYPE_INTEGER:
                         propValue = PropertyUtil.getInteger( propValue );
                         break;
     
-                    case 8:
+                    case Property.TYPE_STRING:
                         propValue = PropertyUtil.getString( propValue );
     
                         break;
@@ -909,7 +909,7 @@ public class WcmPropertiesGridPanel
         if( ( propValue != null ) &&
                 ( propValue instanceof String ) &&
                 ( ( mode & MODE_EMPTYSTRINGASNULL ) !=0 ) &&
-                ( vpropDesc.getDataType() == 8 ) &&
+                ( vpropDesc.getDataType() == Property.TYPE_STRING ) &&
                 ( propValue.toString().equalsIgnoreCase( "" ) ) )
         {
             propValue = null;
@@ -923,19 +923,19 @@ public class WcmPropertiesGridPanel
             {
                 switch( vpropDesc.getDataType() )
                 {
-                    case 2:
+                    case Property.TYPE_BOOLEAN:
                         propValue = PropertyUtil.getBoolean( propValue );
                         break;
     
-                    case 3:
+                    case Property.TYPE_DATE:
                         propValue = PropertyUtil.getDate( propValue );
                         break;
     
-                    case 4:
+                    case Property.TYPE_DOUBLE:
                         propValue = PropertyUtil.getDouble( propValue );
                         break;
     
-                    case 5:
+                    case Property.TYPE_GUID:
                         {
                             String guidStr = PropertyUtil.getString( propValue );
     
@@ -950,11 +950,11 @@ public class WcmPropertiesGridPanel
     
                         break;
     
-                    case 6:
+                    case Property.TYPE_INTEGER:
                         propValue = PropertyUtil.getInteger( propValue );
                         break;
     
-                    case 8:
+                    case Property.TYPE_STRING:
                         
                         propValue = PropertyUtil.getString( propValue );
 
@@ -1252,7 +1252,7 @@ public class WcmPropertiesGridPanel
                 // nameProperty (ignoring case) and the data type is 8. Any other name match gets a
                 // standard control.
                 if( ( nameProperty != null ) &&
-                    ( info.vpropDesc.getDataType() == 8 ) &&
+                    ( info.vpropDesc.getDataType() == Property.TYPE_STRING ) &&
                     ( info.vpropDesc.getSymbolicName().compareToIgnoreCase( nameProperty ) == 0 ) )
                 {
                     // The name property gets a single-line text component.

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.toolkit.client.ui.WcmDlgFactory;
@@ -36,7 +37,7 @@ public class WcmClassDescsDom
         WcmDlgFactory.checkParam(objectStoreID);
 
         // only these object types are accepted
-        if((objectType != 1) && (objectType != 2) && (objectType != -100) && (objectType != 15))
+        if((objectType != BaseObject.TYPE_DOCUMENT) && (objectType != BaseObject.TYPE_FOLDER) && (objectType != BaseObject.TYPE_STORED_SEARCH) && (objectType != BaseObject.TYPE_CUSTOMOBJECT))
         {
             throw new WcmException(
                 "client.WcmClassDescsDom.InvalidParameter",

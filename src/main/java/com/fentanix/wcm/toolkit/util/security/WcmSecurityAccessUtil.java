@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * Used to encapsulate the security access level masks used in Content client.
@@ -185,24 +186,24 @@ public class WcmSecurityAccessUtil
     	// throws.
     	switch (objType)
     	{
-    	case -101:
-		case -100:
+    	case BaseObject.TYPE_PUBLISH_TEMPLATE:
+		case BaseObject.TYPE_STORED_SEARCH:
 			return DEFAULT_SEARCH_ALLOW_ACCESS;
 
-		case 1:
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			return DEFAULT_DOCUMENT_ALLOW_ACCESS;
 			
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			return DEFAULT_FOLDER_ALLOW_ACCESS;
 
-		case 15:
-		case 1156:
-		case 1165:
-		case 1166:
+		case BaseObject.TYPE_CUSTOMOBJECT:
+		case BaseObject.TYPE_LINK:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			return DEFAULT_CUSTOMOBJECT_ALLOW_ACCESS;
 		      
-		case 1170:
+		case BaseObject.TYPE_SECURITY_POLICY:
 		    return DEFAULT_WORKFLOW_SECURITY_POLICY_ALLOW_ACCESS;
 	    
     	default:
@@ -1268,37 +1269,37 @@ public class WcmSecurityAccessUtil
     	switch (objType)
     	{
         // Publish targets share the search tables: -101 is paired with -100 in every mask lookup.
-        case -101:
+        case BaseObject.TYPE_PUBLISH_TEMPLATE:
             setPublishAccessLevels();
 			break;
 
-		case -100:
+		case BaseObject.TYPE_STORED_SEARCH:
     		setSearchAccessLevels();
     		break;
     
-		case 1:
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			setDocumentAccessLevels();
 			break;
 
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			setFolderAccessLevels();
 			break;
     		
-        case 15:
+        case BaseObject.TYPE_CUSTOMOBJECT:
             setCustomObjectAccessLevels();
 			break;
 
-		case 1156:
+		case BaseObject.TYPE_LINK:
 			setLinkAccessLevels();
 			break;		
 
-        case 1165:
-		case 1166:
+        case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			setWorkflowSubscriptionAccessLevels();
 			break;
 			
-		case 1170:
+		case BaseObject.TYPE_SECURITY_POLICY:
 			setSecurityPolicyAccessLevels();
 			break;
 				            	
@@ -1319,37 +1320,37 @@ public class WcmSecurityAccessUtil
    	
    	switch (objType)
    	{
-       case -101:
+       case BaseObject.TYPE_PUBLISH_TEMPLATE:
            setPublishAccessLevels();
 		break;
 
-		case -100:
+		case BaseObject.TYPE_STORED_SEARCH:
     		setSearchAccessLevels();
     		break;
    
-		case 1:
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			setDocumentAccessLevels();
 			break;
 
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			setFolderAccessLevels();
 			break;
     		
-        case 15:
+        case BaseObject.TYPE_CUSTOMOBJECT:
             setCustomObjectAccessLevels();
 			break;
 
-		case 1156:
+		case BaseObject.TYPE_LINK:
 			setLinkAccessLevels();
 			break;		
 
-        case 1165:
-		case 1166:
+        case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			setWorkflowSubscriptionAccessLevels();
 			break;
 			
-		case 1170:
+		case BaseObject.TYPE_SECURITY_POLICY:
 			setSecurityPolicyAccessLevels();
 			break;
      	
@@ -1470,8 +1471,8 @@ public class WcmSecurityAccessUtil
         
 		switch(objType)
 		{
-		case -101:
-		case -100:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
+		case BaseObject.TYPE_STORED_SEARCH:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1506,8 +1507,8 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 1:
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1545,7 +1546,7 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1571,9 +1572,9 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 15:
-		case 1165:
-		case 1166:
+		case BaseObject.TYPE_CUSTOMOBJECT:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1594,7 +1595,7 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 1156:
+		case BaseObject.TYPE_LINK:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1653,8 +1654,8 @@ public class WcmSecurityAccessUtil
         
 		switch(objType)
 		{
-		case -101:
-		case -100:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
+		case BaseObject.TYPE_STORED_SEARCH:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1686,8 +1687,8 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 1:
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1723,7 +1724,7 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 			
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 			
 			switch(accessLevel)
 			{
@@ -1748,9 +1749,9 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 15:
-		case 1165:
-		case 1166:
+		case BaseObject.TYPE_CUSTOMOBJECT:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1770,7 +1771,7 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 			
-		case 1156:
+		case BaseObject.TYPE_LINK:
 			
 			switch(accessLevel)
 			{
@@ -1829,8 +1830,8 @@ public class WcmSecurityAccessUtil
     	
 		switch(objType)
 		{
-		case -101:
-		case -100:
+		case BaseObject.TYPE_PUBLISH_TEMPLATE:
+		case BaseObject.TYPE_STORED_SEARCH:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1867,8 +1868,8 @@ public class WcmSecurityAccessUtil
 			
 			break;
 
-		case 1:
-		case 1175:
+		case BaseObject.TYPE_DOCUMENT:
+		case BaseObject.TYPE_SECURITY_TEMPLATE:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1907,7 +1908,7 @@ public class WcmSecurityAccessUtil
 			
 			break;
 			
-		case 2:
+		case BaseObject.TYPE_FOLDER:
 
 			switch(accessLevel)
 			{
@@ -1932,9 +1933,9 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 
-		case 15:
-		case 1165:
-		case 1166:
+		case BaseObject.TYPE_CUSTOMOBJECT:
+		case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+		case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
 			switch(accessLevel)
 			{
 				case VIEW_PROPERTIES:
@@ -1954,7 +1955,7 @@ public class WcmSecurityAccessUtil
 			}
 			break;
 			
-		case 1156:
+		case BaseObject.TYPE_LINK:
 
 			switch(accessLevel)
 			{
@@ -2012,8 +2013,8 @@ public class WcmSecurityAccessUtil
         
         switch(objType)
         {
-        case -101:
-        case -100:
+        case BaseObject.TYPE_PUBLISH_TEMPLATE:
+        case BaseObject.TYPE_STORED_SEARCH:
             switch(accessLevel)
             {
                 case VIEW_PROPERTIES:
@@ -2046,8 +2047,8 @@ public class WcmSecurityAccessUtil
             
             break;
 
-        case 1:
-        case 1175:
+        case BaseObject.TYPE_DOCUMENT:
+        case BaseObject.TYPE_SECURITY_TEMPLATE:
             switch(accessLevel)
             {
                 case VIEW_PROPERTIES:
@@ -2084,7 +2085,7 @@ public class WcmSecurityAccessUtil
             
             break;
             
-        case 2:
+        case BaseObject.TYPE_FOLDER:
 
             switch(accessLevel)
             {
@@ -2109,9 +2110,9 @@ public class WcmSecurityAccessUtil
             }
             break;
 
-        case 15:
-        case 1165:
-        case 1166:
+        case BaseObject.TYPE_CUSTOMOBJECT:
+        case BaseObject.TYPE_WORKFLOW_INSTANCE_SUBSCRIPTION:
+        case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
             switch(accessLevel)
             {
                 case VIEW_PROPERTIES:
@@ -2131,7 +2132,7 @@ public class WcmSecurityAccessUtil
             }
             break;
             
-        case 1156:
+        case BaseObject.TYPE_LINK:
 
             switch(accessLevel)
             {

@@ -319,7 +319,7 @@ public class GeneralPublishPanel extends PublishAuthPanel implements ActionListe
 				if (converter.getStyleTemplateId() != null) {
 					VerboseLibrary vlib = data.getLibrary();
 					// -103 is the style template object type
-					StyleTemplate styleTempl = (StyleTemplate)vlib.getLibrary().getObject(-103, converter.getStyleTemplateId());
+					StyleTemplate styleTempl = (StyleTemplate)vlib.getLibrary().getObject(BaseObject.TYPE_STYLE_TEMPLATE, converter.getStyleTemplateId());
 					VerboseStyleTemplate vstyleTempl = new VerboseStyleTemplate(styleTempl);
 					currentStyleTemplateName = vstyleTempl.getName();
 					currentStyleTemplateId = converter.getStyleTemplateId();

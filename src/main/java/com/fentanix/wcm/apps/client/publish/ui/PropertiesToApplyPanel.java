@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.client.publish.ui;
 
 import com.fentanix.wcm.api.BaseException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -594,11 +595,11 @@ tempTrace("Adding multi-value property for " + prop.getName());
         // Codes 5 and 8, and any code not listed, keep the text unchanged.
         switch (dataType)
         {
-        case 2 :
+        case Property.TYPE_BOOLEAN :
             val = PropertyUtil.getBoolean(strVal);
             break;
 
-        case 3 :
+        case Property.TYPE_DATE :
             // First try the W3C date format
             Date dateVal = null;
             // The first two parsers only log their failures, and a null from either one moves on
@@ -635,19 +636,19 @@ tempTrace("Adding multi-value property for " + prop.getName());
             val = dateVal;
             break;
 
-        case 4 :
+        case Property.TYPE_DOUBLE :
             val = PropertyUtil.getDouble(strVal);
             break;
 
-        case 5 :
+        case Property.TYPE_GUID :
             val = strVal;
             break;
 
-        case 6 :
+        case Property.TYPE_INTEGER :
             val = PropertyUtil.getInteger(strVal);
             break;
 
-        case 8 :
+        case Property.TYPE_STRING :
             val = strVal;
             break;
 
@@ -843,7 +844,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
                 {
                     oDoc = WcmClassDescsDom.getObjectStoreClassesDOM(controller.getSession(),
                                                                      currentLibrary.getId(),
-                                                                     1,
+                                                                     BaseObject.TYPE_DOCUMENT,
                                                                      false);
                 }
 
@@ -926,7 +927,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
         {
             Element oId = WcmClassDescsDom.getChildElement(oCD, "id");
             String sGuid = WcmClassDescsDom.getValue(oId);
-            cd = (ClassDescription)os.getObject(25, sGuid);
+            cd = (ClassDescription)os.getObject(BaseObject.TYPE_CLASSDESCRIPTION, sGuid);
         }
 
         return cd;
@@ -952,8 +953,8 @@ tempTrace("Adding multi-value property for " + prop.getName());
                 // Only properties the user can set are offered. Hidden, system-generated and
                 // read-only ones are skipped, as are the two excluded data types and any symbolic
                 // name in filteredOutNames, compared ignoring case.
-                if (vpropDesc.getDataType() != 1 &&
-                    vpropDesc.getDataType() != 7 &&
+                if (vpropDesc.getDataType() != Property.TYPE_BINARY &&
+                    vpropDesc.getDataType() != Property.TYPE_OBJECT &&
                     !vpropDesc.getIsHidden() && !vpropDesc.getIsSystemGenerated() &&
                     !vpropDesc.getIsReadOnly())
                 {
@@ -1062,7 +1063,7 @@ tempTrace("Adding multi-value property for " + prop.getName());
                     // that fails the selection is refused.
                     oDoc = WcmClassDescsDom.getObjectStoreClassesDOM(
                         controller.getSession(), currentLibrary.getId(),
-                        1, false);
+                        BaseObject.TYPE_DOCUMENT, false);
 
                     // Show the name of the selected class
                     if (selectedDocClassDesc != null)

@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.client.publish.ui;
 
 import com.fentanix.wcm.api.BadReferenceException;
 import com.fentanix.wcm.api.BaseException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.EventAction;
 import com.fentanix.wcm.api.EventActions;
 import com.fentanix.wcm.api.Folder;
@@ -178,7 +179,7 @@ class PublishAuthData
 		if (folderId != null)
 		{
 			Folder fold =
-				(Folder)vlibrary.getLibrary().getObject(2, folderId);
+				(Folder)vlibrary.getLibrary().getObject(BaseObject.TYPE_FOLDER, folderId);
 			vlocationFolder = new VerboseFolder(fold);
 		}
 		else
@@ -189,7 +190,7 @@ class PublishAuthData
 				try
 				{
 					Folder fold =
-						(Folder)vlibrary.getLibrary().getObject(2, folderName);
+						(Folder)vlibrary.getLibrary().getObject(BaseObject.TYPE_FOLDER, folderName);
 					vlocationFolder = new VerboseFolder(fold);
 				}
 				catch (BadReferenceException ex)

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.publish.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Group;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Permission;
@@ -123,7 +124,7 @@ public class SecurityToApplyPanel extends PublishAuthPanel implements ActionList
 			}
 			if (currentSecPolicy == null && secPolicyFromTempl.key != null) { // old one was nuked? let's look at the new one
 				String keyFromTemplate = secPolicyFromTempl.key; 
-				currentSecPolicy = (SecurityPolicy)currentLibrary.getLibrary().getObject(1170, keyFromTemplate);
+				currentSecPolicy = (SecurityPolicy)currentLibrary.getLibrary().getObject(BaseObject.TYPE_SECURITY_POLICY, keyFromTemplate);
 			}
 			if (currentLibrary != null && securityPanel == null)	{
 				Permissions perms = null;

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ClassDescriptions;
 import com.fentanix.wcm.api.PropertyNotFoundException;
@@ -147,15 +148,15 @@ public class WcmClassDescComboBox extends JComboBox
 					try {
 						nObjType = info.getPropertyIntValue("InstanceType");
 						
-						if (nObjType == 1)
+						if (nObjType == BaseObject.TYPE_DOCUMENT)
 						{
 							propIcon = (WcmImageLoader.createImageIcon("type/GenericDocument16.gif"));
 						}
-						else if (nObjType == 2)
+						else if (nObjType == BaseObject.TYPE_FOLDER)
 						{
 							propIcon = (WcmImageLoader.createImageIcon("type/Folder16.gif"));
 						}
-						else if (nObjType == 15)
+						else if (nObjType == BaseObject.TYPE_CUSTOMOBJECT)
 						{
 							propIcon = (WcmImageLoader.createImageIcon("type/CustomObject16.gif"));
 						}

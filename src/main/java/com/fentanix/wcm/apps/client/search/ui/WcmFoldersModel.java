@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -652,7 +653,7 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
                 return new String("");
             }
             ObjectStore OS = ObjectFactory.getObjectStore(libName, session);
-            Folder folderObj = (Folder) OS.getObject(2, folder);
+            Folder folderObj = (Folder) OS.getObject(BaseObject.TYPE_FOLDER, folder);
             String id = folderObj.getId();
             return id;
         }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 import com.fentanix.wcm.api.PropertyNotFoundException;
 import com.fentanix.wcm.api.SearchPropertyDescription;
@@ -304,7 +305,7 @@ public class WcmPropInfo {
         Object outValue = null;
 
         //Set the value.
-        if (m_dataType == 6) { //Numeric or Long.
+        if (m_dataType == Property.TYPE_INTEGER) { //Numeric or Long.
             if (m_label.compareToIgnoreCase(WcmResourceString.s_versionStatusDisplayName) == 0) {
                 //VersionStatus is kept as a string.
                 outValue = (Object) inValue;
@@ -319,17 +320,17 @@ public class WcmPropInfo {
                     outValue = (Object) inValue;
                 }
             }
-        } else if (m_dataType == 4) { //Float.
+        } else if (m_dataType == Property.TYPE_DOUBLE) { //Float.
             // Unlike the numeric case, a string that does not parse as a Double throws, and
             // setValue rethrows it as a WcmException.
             Double dblValue = new Double(inValue);
             outValue = (Object) dblValue;
-        } else if (m_dataType == 2) { //Boolean.
+        } else if (m_dataType == Property.TYPE_BOOLEAN) { //Boolean.
             // The result is true only for "true" in any letter case; every other string, "yes"
             // included, gives false.
             Boolean boolValue = new Boolean(inValue);
             outValue = (Object) boolValue;
-        } else if (m_dataType == 3) { //Date/time.
+        } else if (m_dataType == Property.TYPE_DATE) { //Date/time.
             // ISODateUtil fills dateOnly while parsing, and the flag is copied onto the WcmDate so
             // the date-only setting is kept.
             BooleanRef dateOnly = new BooleanRef();
@@ -470,7 +471,7 @@ public class WcmPropInfo {
         // Obtain the value.
         try {
             // Do we need to convert the date value?
-            if (m_dataType == 3) {
+            if (m_dataType == Property.TYPE_DATE) {
                 // Holds the date value.
                 WcmDate w3cDate = null;
 

@@ -1,5 +1,7 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.SearchPropertyDescription;
 import com.fentanix.wcm.api.SearchPropertyDescriptions;
 import com.fentanix.wcm.apps.client.search.base.WcmWrappedPD;
@@ -141,7 +143,7 @@ public class WcmPropMap {
 					//check for filtering issues
 					if ( ( filterNonSearchable && !info.getIsSearchable() ) || 
 						 ( filterNonSelectable && !info.getIsSelectable() ) || 
-						 ( filterObjectBased && ( info.getDataType() == 7 ) ) ) {
+						 ( filterObjectBased && ( info.getDataType() == Property.TYPE_OBJECT ) ) ) {
 						continue;
 					}
 
@@ -194,7 +196,7 @@ public class WcmPropMap {
 					//check for filtering issues
 					if ( ( filterNonSearchable && !info.getIsSearchable() ) || 
 						 ( filterNonSelectable && !info.getIsSelectable() ) || 
-						 ( filterObjectBased && ( info.getDataType() == 7 ) ) ) {
+						 ( filterObjectBased && ( info.getDataType() == Property.TYPE_OBJECT ) ) ) {
 						continue;
 					}
 
@@ -278,15 +280,15 @@ public class WcmPropMap {
 			m_list = new Vector();
 
 			if ( objType[0] ) {
-				addToUnion( docList, 1, filterNonSearchable, filterNonSelectable, filterObjectBased, makeListUnique );
+				addToUnion( docList, BaseObject.TYPE_DOCUMENT, filterNonSearchable, filterNonSelectable, filterObjectBased, makeListUnique );
 			}
 			
 			if ( objType[1] ) {
-				addToUnion( folderList, 2, filterNonSearchable, filterNonSelectable, filterObjectBased, makeListUnique );
+				addToUnion( folderList, BaseObject.TYPE_FOLDER, filterNonSearchable, filterNonSelectable, filterObjectBased, makeListUnique );
 			}
 			
 			if ( objType[2] ) {
-				addToUnion( customObjList, 15, filterNonSearchable, filterNonSelectable, filterObjectBased, makeListUnique );
+				addToUnion( customObjList, BaseObject.TYPE_CUSTOMOBJECT, filterNonSearchable, filterNonSelectable, filterObjectBased, makeListUnique );
 			}
 			
 			// removeDuplicates compares only neighbouring entries, so same-name entries must be
@@ -329,7 +331,7 @@ public class WcmPropMap {
 					
 					if ( ( filterNonSearchable && !info.getIsSearchable() ) || 
 							 ( filterNonSelectable && !info.getIsSelectable() ) || 
-							 ( filterObjectBased && ( info.getDataType() == 7 ) ) ) {
+							 ( filterObjectBased && ( info.getDataType() == Property.TYPE_OBJECT ) ) ) {
 							continue;
 					}
 					
@@ -453,7 +455,7 @@ public class WcmPropMap {
 					
 					if ( ( m_filterNonSearchable && !info.getIsSearchable() ) || 
 							 ( m_filterNonSelectable && !info.getIsSelectable() ) || 
-							 ( m_filterObjectBased && ( info.getDataType() == 7 ) ) ) {
+							 ( m_filterObjectBased && ( info.getDataType() == Property.TYPE_OBJECT ) ) ) {
 							continue;
 					}
 					

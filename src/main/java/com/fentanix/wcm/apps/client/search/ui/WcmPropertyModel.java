@@ -578,7 +578,7 @@ public class WcmPropertyModel extends WcmSearchModel {
 			setValueAt(operatorObj, nRowIndex, OPERATOR_COL);
 			
 			// data type 7 gets no value control; the value is left empty
-			if(selItem.getDataType() != 7){
+			if(selItem.getDataType() != Property.TYPE_OBJECT){
 				WcmPropInfo valueObj = createControlFactoryObj(selItem);
 				setValueAt(valueObj, nRowIndex, VALUE_COL);
 			}else{
@@ -870,7 +870,7 @@ public class WcmPropertyModel extends WcmSearchModel {
    			}
 						
 			// data type 7 gets no value control
-			if(info.getDataType() == 7){
+			if(info.getDataType() == Property.TYPE_OBJECT){
 				return null;
 			}else {
 				WcmPropInfo newInfo = new WcmPropInfo(info.getSearchPropertyDescription());

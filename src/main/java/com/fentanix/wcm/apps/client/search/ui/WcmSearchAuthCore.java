@@ -979,9 +979,9 @@ public class WcmSearchAuthCore extends WcmAuthCore implements ActionListener, IV
 				    // the lists. The values assigned here are replaced by the batch results; only
 				    // the order of the calls matters.
 				    m_session.startBatch(false, false, false);
-				    docProps = getProperties(librarySet, mergeType, 1, cDescs);
-				    folderProps = getProperties(librarySet, mergeType, 2, cDescs);
-				    customObjProps = getProperties(librarySet, mergeType, 15, cDescs);
+				    docProps = getProperties(librarySet, mergeType, BaseObject.TYPE_DOCUMENT, cDescs);
+				    folderProps = getProperties(librarySet, mergeType, BaseObject.TYPE_FOLDER, cDescs);
+				    customObjProps = getProperties(librarySet, mergeType, BaseObject.TYPE_CUSTOMOBJECT, cDescs);
 				    // The common list always asks for the "union" across all selected object
 				    // types, whatever merge type the options set for the per-type lists.
 				    intersectionProps = m_searchObj.getPropertyDescriptions(librarySet, "union",

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -179,7 +180,7 @@ public class WcmSearchFolder implements IVWCBData {
 	    	    m_isValid = false;
 				ObjectStore OS = ObjectFactory.getObjectStore(m_libName, session);
 				// 2 is the folder object type
-				Folder folder = (Folder)OS.getObject(2, m_id);
+				Folder folder = (Folder)OS.getObject(BaseObject.TYPE_FOLDER, m_id);
 
 	    		Folder parentFolder = null;
 				if (folder == null) {

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ObjectStore;
@@ -244,7 +245,7 @@ public class WcmSubClass implements IVWCBData {
             for (Iterator it = oss.iterator(); it.hasNext();) {
                 ObjectStore sOs = (ObjectStore) it.next();
 
-                sCd = (ClassDescription) sOs.getObject(25, cdId); // wcm class
+                sCd = (ClassDescription) sOs.getObject(BaseObject.TYPE_CLASSDESCRIPTION, cdId); // wcm class
                                                                   // desc
                 try {
                     sCd.getPropertyIntValue("InstanceType");
@@ -260,7 +261,7 @@ public class WcmSubClass implements IVWCBData {
                                 "No symbolic name for class " + cdId);
                     }
 
-                    sCd = (ClassDescription) sOs.getObject(25, cdName); // wcm
+                    sCd = (ClassDescription) sOs.getObject(BaseObject.TYPE_CLASSDESCRIPTION, cdName); // wcm
                                                                         // classname
                     try {
                         sCd.getPropertyIntValue("InstanceType");

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
 import com.fentanix.wcm.toolkit.util.CBRSearchTerm;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.MarkingSet;
@@ -832,7 +833,7 @@ public class WcmXMLTransformer {
 					// This keeps properties whose description says document (1) or common (0).
 					// Headers with no description are kept too and stamped as documents. Headers
 					// with no property name are always dropped.
-					if ((item != null) && (item.getPropertyName() != null) && (item.getPropertyDescription() != null) && ((item.getPropertyDescription().getObjType() == 1)||(item.getPropertyDescription().getObjType() == 0)))
+					if ((item != null) && (item.getPropertyName() != null) && (item.getPropertyDescription() != null) && ((item.getPropertyDescription().getObjType() == BaseObject.TYPE_DOCUMENT)||(item.getPropertyDescription().getObjType() == 0)))
 					{
 						if (selectPropsNode == null)
 						{
@@ -858,7 +859,7 @@ public class WcmXMLTransformer {
 						// This stamps the shared header with the document type when it has no
 						// description. The same m_selectClause is used by all three select
 						// writers, so the last clause written leaves its type on the item.
-						item.setObjType(1);
+						item.setObjType(BaseObject.TYPE_DOCUMENT);
 						writeSelectPropNode(selectPropsNode, item);
 					}
 				}
@@ -898,7 +899,7 @@ public class WcmXMLTransformer {
 					
 					// This keeps properties of the folder type (2) or common type (0), plus
 					// headers with no description.
-					if ((item != null) && (item.getPropertyName() != null) && (item.getPropertyDescription() != null) && ((item.getPropertyDescription().getObjType() == 2)||(item.getPropertyDescription().getObjType() == 0)))
+					if ((item != null) && (item.getPropertyName() != null) && (item.getPropertyDescription() != null) && ((item.getPropertyDescription().getObjType() == BaseObject.TYPE_FOLDER)||(item.getPropertyDescription().getObjType() == 0)))
 					{
 						if (selectPropsNode == null)
 						{
@@ -923,7 +924,7 @@ public class WcmXMLTransformer {
 						
 						// This stamps the shared header with the folder type. A later select
 						// writer may overwrite it.
-						item.setObjType(2);
+						item.setObjType(BaseObject.TYPE_FOLDER);
 						writeSelectPropNode(selectPropsNode, item);
 					}
 				}
@@ -965,7 +966,7 @@ public class WcmXMLTransformer {
 
 					// This keeps properties of the custom object type (15) or common type (0),
 					// plus headers with no description.
-					if ((item != null) && (item.getPropertyName() != null) && (item.getPropertyDescription() != null) && ((item.getPropertyDescription().getObjType() == 15)||(item.getPropertyDescription().getObjType() == 0)))
+					if ((item != null) && (item.getPropertyName() != null) && (item.getPropertyDescription() != null) && ((item.getPropertyDescription().getObjType() == BaseObject.TYPE_CUSTOMOBJECT)||(item.getPropertyDescription().getObjType() == 0)))
 					{
 						if (selectPropsNode == null)
 						{
@@ -991,7 +992,7 @@ public class WcmXMLTransformer {
 						// This stamps the shared header with the custom object type. It is the
 						// last writer in writeSearchClauses, so its value is the one that remains
 						// when this clause is written.
-						item.setObjType(15);
+						item.setObjType(BaseObject.TYPE_CUSTOMOBJECT);
 						writeSelectPropNode(selectPropsNode, item);
 					}
 				}
@@ -1273,7 +1274,7 @@ public class WcmXMLTransformer {
 											
 					// 1 is the document InstanceType, matching the value makeObjectType maps to
 					// document.
-					if (nObjType == 1)
+					if (nObjType == BaseObject.TYPE_DOCUMENT)
 					{
 						// create the subClass Node
 						subClass = createNodeNamed(subClassesNode, SUBCLASS);
@@ -1336,7 +1337,7 @@ public class WcmXMLTransformer {
 							nObjType = sCd.getPropertyIntValue("InstanceType");
 					
 							// 2 is the folder InstanceType.
-							if (nObjType == 2)
+							if (nObjType == BaseObject.TYPE_FOLDER)
 							{
 								// create the subClass Node
 								subClass = createNodeNamed(subClassesNode, SUBCLASS);
@@ -1399,7 +1400,7 @@ public class WcmXMLTransformer {
 							nObjType = sCd.getPropertyIntValue("InstanceType");
 							
 							// 15 is the custom object InstanceType.
-							if (nObjType == 15)
+							if (nObjType == BaseObject.TYPE_CUSTOMOBJECT)
 							{
 								// create the subClass Node
 								subClass = createNodeNamed(subClassesNode, SUBCLASS);
@@ -3117,13 +3118,13 @@ public class WcmXMLTransformer {
   			// 0 common, and an empty string for anything else. setObjectType maps the names back.
   			switch(objType)
   			{
-  				case 1:
+  				case BaseObject.TYPE_DOCUMENT:
   					return DOCUMENT;
   					
-  				case 2:
+  				case BaseObject.TYPE_FOLDER:
   					return FOLDER;
   					
-  				case 15:
+  				case BaseObject.TYPE_CUSTOMOBJECT:
   					return CUSTOMOBJECT;
 
   				case 0:
@@ -3149,13 +3150,13 @@ public class WcmXMLTransformer {
   		{
   			switch(objType)
   			{
-  				case 1:
+  				case BaseObject.TYPE_DOCUMENT:
   					return DOCUMENT;
   					
-  				case 2:
+  				case BaseObject.TYPE_FOLDER:
   					return FOLDER;
   					
-  				case 15:
+  				case BaseObject.TYPE_CUSTOMOBJECT:
   					return CUSTOMOBJECT;
 
   				case 0:
@@ -3272,7 +3273,7 @@ public class WcmXMLTransformer {
   				ObjectStore lib = ObjectFactory.getObjectStore(osID, sess);
 
   				// get property
-  				vProp = (PropertyDescription)lib.getObject(24, sProp.getId());
+  				vProp = (PropertyDescription)lib.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, sProp.getId());
 
   				// get boolean property indicating whether the property has a
   				// choice list associated with it or not
@@ -3442,11 +3443,11 @@ public class WcmXMLTransformer {
 		if (attrib != null && attrib.length() != 0)
 		{
 			if(WcmString.compareIgnoreCase(attrib, DOCUMENT) == 0)
-				prop.setObjType(1);
+				prop.setObjType(BaseObject.TYPE_DOCUMENT);
 			else if (WcmString.compareIgnoreCase(attrib, FOLDER) == 0)
-				prop.setObjType(2);
+				prop.setObjType(BaseObject.TYPE_FOLDER);
 			else if (WcmString.compareIgnoreCase(attrib, CUSTOMOBJECT) == 0)
-				prop.setObjType(15);
+				prop.setObjType(BaseObject.TYPE_CUSTOMOBJECT);
 			else if (WcmString.compareIgnoreCase(attrib, COMMON) == 0)
 				prop.setObjType(0);
 		}

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.client.util.api;
 
 import com.fentanix.wcm.api.BaseException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ClassDescriptions;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -251,7 +252,7 @@ public class VerboseLibrary
              * retrieve all its subclasses recursively as part of a single
              * ClassDescriptions collection object.
              */
-            ClassDescription cd = (ClassDescription)m_library.getObject(25, "Document");
+            ClassDescription cd = (ClassDescription)m_library.getObject(BaseObject.TYPE_CLASSDESCRIPTION, "Document");
 
             ClassDescriptions classDescs = ObjectFactory.getClassDescriptions();
             classDescs.add(cd);

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Choice;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.ClassDescription;
@@ -348,7 +349,7 @@ public class VerbosePropertyDescription
 		{
 			// call library to get the full propertyDescription for get marking set
 			ObjectStore objStore = ObjectFactory.getObjectStore( sDesc.getObjectStoreId(), sDesc.getSession());
-			propDesc = (PropertyDescription) objStore.getObject(24, sDesc.getId());
+			propDesc = (PropertyDescription) objStore.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, sDesc.getId());
 		}
 		return propDesc;
 	}
@@ -380,7 +381,7 @@ public class VerbosePropertyDescription
 			try 
 			{
 				int datatype = m_propDesc.getPropertyIntValue("DataType");
-				if (datatype != 8)
+				if (datatype != Property.TYPE_STRING)
 					return false;
 			}
 			catch (Exception exc)
@@ -683,7 +684,7 @@ public class VerbosePropertyDescription
 		Properties propList = ObjectFactory.getProperties();
 		// Uses whatever DataType has been stored so far in this parse. If the operator list comes
 		// first, m_dataType is still 0 and SupportsEqual is kept.
-		boolean isObjValProp = (getDataType() == 7);
+		boolean isObjValProp = (getDataType() == Property.TYPE_OBJECT);
 
 		// Go through all the values, omit the SupportsEqual if the propertyDescription is an object value
 		Iterator it = valList.iterator();
@@ -769,7 +770,7 @@ public class VerbosePropertyDescription
 	        tempVProp = new VerbosePropertyDescription(sProp);
 	        // Type 2 is the type VerbosePropertyDescriptionBoolean requires, so the factory result
 	        // can be compared with the plain wrapper.
-	        if (tempVProp.getDataType()==2)
+	        if (tempVProp.getDataType()==Property.TYPE_BOOLEAN)
 	        {
 	            System.out.println("================");
 	            System.out.println("Name: "+tempVProp.getName()+"; datatype: "+tempVProp.getDataType());

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 
 /**
@@ -25,7 +26,7 @@ public class VerbosePropertyDescriptionBinary extends VerbosePropertyDescription
 
 		// Because the constructor calls initialize, a non-binary description makes construction
 		// throw.
-		if ((propDesc != null) && (getDataType() != 1))
+		if ((propDesc != null) && (getDataType() != Property.TYPE_BINARY))
 		{
 			throw new RuntimeException("Unexpected: Trying to initialize VerbosePropertyDescriptionBinary with non-binary prop. desc.");
 		}

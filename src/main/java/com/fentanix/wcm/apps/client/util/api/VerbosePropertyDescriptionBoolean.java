@@ -28,7 +28,7 @@ public class VerbosePropertyDescriptionBoolean extends VerbosePropertyDescriptio
 
 		if (propDesc != null)
 		{
-			if (getDataType() != 2)
+			if (getDataType() != Property.TYPE_BOOLEAN)
 			{
 				throw new RuntimeException("Unexpected: Trying to initialize VerbosePropertyDescriptionBoolean with non-bool prop. desc.");
 			}

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 import com.fentanix.wcm.apps.client.util.ISODateUtil;
 
@@ -33,7 +34,7 @@ public class VerbosePropertyDescriptionDateTime extends VerbosePropertyDescripti
 		if (propDesc != null)
 		{
 			// Get the extra meta-property values
-			if (getDataType() != 3)
+			if (getDataType() != Property.TYPE_DATE)
 			{
 				throw new RuntimeException("Unexpected: Trying to initialize VerbosePropertyDescriptionDateTime with non-date prop. desc.");
 			}

@@ -62,7 +62,7 @@ public class VerbosePropertyDescriptionFactory
         }
         // Zero means "no DataType found": it is the starting value and stays 0 when the property
         // is missing, so a reported type of 0 is rejected here too.
-        if( dataType == 0 )
+        if( dataType == Property.TYPE_UNSPECIFIED )
         {
             throw new RuntimeException( 
                 "PropertyDescription passed in with no data-type!");
@@ -74,35 +74,35 @@ public class VerbosePropertyDescriptionFactory
         // throws, so adding a type needs a new case here.
         switch( dataType )
         {
-            case 1:
+            case Property.TYPE_BINARY:
                 vpd = new VerbosePropertyDescriptionBinary(
                     propDesc);
                 break;
-            case 2:
+            case Property.TYPE_BOOLEAN:
                 vpd = new VerbosePropertyDescriptionBoolean(
                     propDesc);
                 break;
-            case 3:
+            case Property.TYPE_DATE:
                 vpd = new VerbosePropertyDescriptionDateTime(
                     propDesc);
                 break;
-            case 4:
+            case Property.TYPE_DOUBLE:
                 vpd = new VerbosePropertyDescriptionFloat64(
                     propDesc);
                 break;
-            case 5:
+            case Property.TYPE_GUID:
                 vpd = new VerbosePropertyDescriptionId(
                     propDesc);
                 break;
-            case 6:
+            case Property.TYPE_INTEGER:
                 vpd = new VerbosePropertyDescriptionInteger32(
                     propDesc);
                 break;
-            case 7:
+            case Property.TYPE_OBJECT:
                 vpd = new VerbosePropertyDescriptionObject(
                     propDesc);
                 break;
-            case 8:
+            case Property.TYPE_STRING:
                 vpd = new VerbosePropertyDescriptionString(
                     propDesc);
                 break;

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 
 import java.util.Map;
@@ -58,7 +59,7 @@ public class VerbosePropertyDescriptionFloat64 extends VerbosePropertyDescriptio
         {
             // This must follow the base call, which supplies getDataType. A null propDesc skips
             // the check and leaves all three fields null.
-            if( getDataType() != 4 )
+            if( getDataType() != Property.TYPE_DOUBLE )
             {
                 throw new RuntimeException( 
                     "Unexpected: Trying to initialize VerbosePropertyDescriptionFloat64 "+

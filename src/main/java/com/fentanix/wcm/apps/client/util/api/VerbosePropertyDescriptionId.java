@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 
 /**
@@ -35,7 +36,7 @@ public class VerbosePropertyDescriptionId extends VerbosePropertyDescription
         {
             // This runs after the base call, which supplies getDataType. A null propDesc skips the
             // check.
-            if( getDataType() != 5 )
+            if( getDataType() != Property.TYPE_GUID )
             {
                 throw new RuntimeException( 
                     "Unexpected: Trying to initialize VerbosePropertyDescriptionId "+

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 
 import java.util.Map;
@@ -58,7 +59,7 @@ public class VerbosePropertyDescriptionInteger32 extends VerbosePropertyDescript
         {
             // getDataType is only valid after the base call, so the check sits here. A null
             // propDesc skips it and leaves the fields null.
-            if( getDataType() != 6 )
+            if( getDataType() != Property.TYPE_INTEGER )
             {
                 throw new RuntimeException( 
                     "Unexpected: Trying to initialize VerbosePropertyDescriptionInteger32 "+

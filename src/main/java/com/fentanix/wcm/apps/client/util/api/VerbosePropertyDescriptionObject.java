@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 
 /**
@@ -35,7 +36,7 @@ public class VerbosePropertyDescriptionObject extends VerbosePropertyDescription
         {
             // This depends on getDataType, which the base call fills in. A null propDesc skips the
             // check.
-            if( getDataType() != 7 )
+            if( getDataType() != Property.TYPE_OBJECT )
             {
                 throw new RuntimeException( 
                     "Unexpected: Trying to initialize VerbosePropertyDescriptionObject "+

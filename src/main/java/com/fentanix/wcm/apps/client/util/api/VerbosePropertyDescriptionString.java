@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.util.api;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 
 import java.util.Map;
@@ -42,7 +43,7 @@ public class VerbosePropertyDescriptionString extends VerbosePropertyDescription
         // If there is a prop-desc, get the property values
         if( propDesc != null )
         {
-            if( getDataType() != 8 )
+            if( getDataType() != Property.TYPE_STRING )
             {
                 throw new RuntimeException( 
                     "Unexpected: Trying to initialize VerbosePropertyDescriptionString "+

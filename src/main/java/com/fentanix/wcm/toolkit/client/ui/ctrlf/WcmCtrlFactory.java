@@ -135,7 +135,7 @@ public class WcmCtrlFactory {
                 // Every failure, including the invalid data type below, reaches the caller wrapped
                 // under the Errorencountered key with the inner message.
                 property = VerbosePropertyDescriptionFactory.createVerbosePropertyDescription(propertyDescr);
-                if (property.getDataType() == 8)
+                if (property.getDataType() == Property.TYPE_STRING)
                 {
                     theComponent = new WcmStringTextField(property, isFldrObj);
                     if (theComponent != null)
@@ -305,7 +305,7 @@ public class WcmCtrlFactory {
             // The tests run in precedence order. Data type comes first, then the choice list, then
             // the marking set, then names compared case-insensitively. A property with both a
             // choice list and a marking set gets the choice component.
-            if (property.getDataType() == 2)
+            if (property.getDataType() == Property.TYPE_BOOLEAN)
             {
                 try {
                     // Try to do internalization
@@ -317,7 +317,7 @@ public class WcmCtrlFactory {
                     theComponent = getComboBoxComponent(WcmUIComponentResource.boolStrings);
                 }
             }
-            else if (property.getDataType() == 3)
+            else if (property.getDataType() == Property.TYPE_DATE)
                 theComponent = getSVCtrl();
             else if (property.getHasCVL())
                 theComponent = getChoiceComponent();
@@ -353,7 +353,7 @@ public class WcmCtrlFactory {
                     // The cast is reached only after the data type 8 test, because &&
                     // short-circuits. A maximum length of 81 or more gives a text area, and 80 or
                     // less gives a single-line field.
-                    if ((property.getDataType() == 8)
+                    if ((property.getDataType() == Property.TYPE_STRING)
                             && (((VerbosePropertyDescriptionString) property)
                                     .getMaximumLengthString() != null)
                             && (((VerbosePropertyDescriptionString) property)
@@ -400,13 +400,13 @@ public class WcmCtrlFactory {
     {
         WcmUIComponent theComponent = null;
 
-        if (property.getDataType() == 8
-                || property.getDataType() == 5)
+        if (property.getDataType() == Property.TYPE_STRING
+                || property.getDataType() == Property.TYPE_GUID)
         {
             // The same 80-character threshold as in getComplexUI applies, but only in COMPLEX_UI
             // mode. In SIMPLE_UI a long string still gets a single-line field.
             if ((mode == WcmCtrlFactoryConstants.COMPLEX_UI)
-                    && (property.getDataType() == 8)
+                    && (property.getDataType() == Property.TYPE_STRING)
                     && (((VerbosePropertyDescriptionString) property)
                             .getMaximumLengthString() != null)
                     && (((VerbosePropertyDescriptionString) property)
@@ -418,14 +418,14 @@ public class WcmCtrlFactory {
             else
                 theComponent = new WcmStringTextField(property);
         }
-        else if (property.getDataType() == 4
-                || property.getDataType() == 6)
+        else if (property.getDataType() == Property.TYPE_DOUBLE
+                || property.getDataType() == Property.TYPE_INTEGER)
         {
             theComponent = new WcmNumericTextField(property);
             DecimalFormat format = new DecimalFormat();
 
             // Type 4 parses fractional input, and type 6 is limited to integers.
-            if (property.getDataType() == 4)
+            if (property.getDataType() == Property.TYPE_DOUBLE)
                 format.setParseIntegerOnly(false);
             else
                 format.setParseIntegerOnly(true);
@@ -794,7 +794,7 @@ public class WcmCtrlFactory {
         Properties queryProps = null;
 
         boolean bOVP = false;
-        if ( propDesc.getDataType() == 7 )
+        if ( propDesc.getDataType() == Property.TYPE_OBJECT )
         	bOVP = true;
 
         queryProps = propDesc.getQueryOperatorDescriptions();

@@ -4,6 +4,7 @@ import com.fentanix.wcm.api.Choice;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.Marking;
 import com.fentanix.wcm.api.MarkingSet;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.api.Values;
@@ -61,7 +62,7 @@ public class WcmCtrlFactoryUtil {
 	public static WcmException checkStringLength(VerbosePropertyDescription data, String strValue) {
 		// Only data type 8 is checked, the one whose description is cast to
 		// VerbosePropertyDescriptionString. Other types return null.
-		if(strValue != null && data.getDataType() == 8) {
+		if(strValue != null && data.getDataType() == Property.TYPE_STRING) {
 			Integer maxLength = ((VerbosePropertyDescriptionString)data).getMaximumLengthString();
 			// -1 and null both mean no maximum. The length is counted in UTF-16 chars; e.g. with a
 			// maximum of 5, "abcdef" (6) fails.
@@ -85,7 +86,7 @@ public class WcmCtrlFactoryUtil {
 	 * @return WcmException null if the string is a valid folder name.
 	 * */
 	public static WcmException checkFolderName(VerbosePropertyDescription data, String strValue) {
-		if(strValue != null && data.getDataType() == 8) {
+		if(strValue != null && data.getDataType() == Property.TYPE_STRING) {
 			char [] folderName = strValue.toCharArray();
 			// Characters not allowed in Windows folder names.
 			String invalidStrings = new String("\\/:*?\"<>|");
@@ -114,7 +115,7 @@ public class WcmCtrlFactoryUtil {
 	 */
 	public static WcmException checkGUIDFormat(VerbosePropertyDescription data, String strValue) {
 		// Null or empty strings and data types other than 5 pass without checking.
-		if(strValue != null && strValue.length() != 0 && data.getDataType() == 5) {
+		if(strValue != null && strValue.length() != 0 && data.getDataType() == Property.TYPE_GUID) {
 			WcmException retExp = null;
 			// Valid GUID can be either 38 (with braces) or 36 characters.  
 			// Both formats use hexadecimals (a-f, A-F, 0-9) and contain dashes to separate GUID fields.
@@ -210,7 +211,7 @@ public class WcmCtrlFactoryUtil {
 	 * @return WcmException null if the value is in allowable range
 	 * */
 	public static WcmException checkIntegerRange(VerbosePropertyDescription data, String value) {
-		if(data.getDataType() == 6) {
+		if(data.getDataType() == Property.TYPE_INTEGER) {
 			Integer minValue = ((VerbosePropertyDescriptionInteger32)data).getPropertyMinimumInteger32();
 			Integer maxValue = ((VerbosePropertyDescriptionInteger32)data).getPropertyMaximumInteger32();
 			if(maxValue != null && minValue != null ){
@@ -244,7 +245,7 @@ public class WcmCtrlFactoryUtil {
 	 * @return WcmException null if the value is in the allowable range
 	 * */
 	public static WcmException checkDoubleRange(VerbosePropertyDescription data, String value) {
-		if(data.getDataType() == 4) {
+		if(data.getDataType() == Property.TYPE_DOUBLE) {
 			Double minValue = ((VerbosePropertyDescriptionFloat64)data).getPropertyMinimumFloat64();
 			Double maxValue = ((VerbosePropertyDescriptionFloat64)data).getPropertyMaximumFloat64();
 			if(maxValue != null && minValue != null ){
@@ -277,7 +278,7 @@ public class WcmCtrlFactoryUtil {
 	 * */
 	public static WcmException checkMinMaxDate(VerbosePropertyDescription data, Date value) {
 		// A null date is never checked against the range.
-		if(data.getDataType() == 3 && value != null) {
+		if(data.getDataType() == Property.TYPE_DATE && value != null) {
 			Date minValue = ((VerbosePropertyDescriptionDateTime)data).getPropertyMinimumDateTime();
 			Date maxValue = ((VerbosePropertyDescriptionDateTime)data).getPropertyMaximumDateTime();
 			if(maxValue != null && minValue != null ){
@@ -341,19 +342,19 @@ public class WcmCtrlFactoryUtil {
 		// 4, 2 and 3 also pass through as given.
 		try {
 
-			if (data.getDataType() == 6) {
+			if (data.getDataType() == Property.TYPE_INTEGER) {
 				objValue = PropertyUtil.getInteger(value);
 			}
 
-			else if (data.getDataType() == 4) {
+			else if (data.getDataType() == Property.TYPE_DOUBLE) {
 				objValue = PropertyUtil.getDouble(value);
 			}
 
-			else if (data.getDataType() == 2) {
+			else if (data.getDataType() == Property.TYPE_BOOLEAN) {
 				objValue = PropertyUtil.getBoolean(value);
 			}
 
-			else if (data.getDataType() == 3) {
+			else if (data.getDataType() == Property.TYPE_DATE) {
 				objValue = PropertyUtil.getDate(value);
 			}
 
@@ -593,11 +594,11 @@ public class WcmCtrlFactoryUtil {
 
 					// Evaluate data type and extract choices accordingly
 					choice = (Choice) it.next();
-					if (property.getDataType() == 8) {
+					if (property.getDataType() == Property.TYPE_STRING) {
 						cValues[i++] = choice.getStringValue();
 					}
 
-					else if (property.getDataType() == 6) {
+					else if (property.getDataType() == Property.TYPE_INTEGER) {
 						cValues[i++] = choice.getValue().toString();
 					}
 				}

@@ -1,6 +1,7 @@
 package com.fentanix.wcm.toolkit.client.ui.ctrlf;
 
 import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.api.Values;
 import com.fentanix.wcm.apps.client.util.WcmCtrlfActionListener;
@@ -146,7 +147,7 @@ public class WcmListPanel extends JPanel implements WcmUIComponent
 		
 		// For data type 5 each element gets braces only where they are missing, so "abc" and
 		// "{abc" both become "{abc}".
-		if (data.getDataType() == 5)
+		if (data.getDataType() == Property.TYPE_GUID)
 		{
 			StringBuffer strBuf = null;
 			for (int j=0; j<model.getSize(); j++)
@@ -178,25 +179,25 @@ public class WcmListPanel extends JPanel implements WcmUIComponent
 		WcmException err = null;
 		if (model.size() > 0)
 		{
-			if (data.getDataType() == 8
+			if (data.getDataType() == Property.TYPE_STRING
 				||
-				data.getDataType() == 5 )
+				data.getDataType() == Property.TYPE_GUID )
 			{
 				err = validateString(model);
 			}
-			else if (data.getDataType() == 4)
+			else if (data.getDataType() == Property.TYPE_DOUBLE)
 			{
 				err = validateDouble(model);
 			}
-			else if (data.getDataType() == 6)
+			else if (data.getDataType() == Property.TYPE_INTEGER)
 			{
 				err = validateInteger(model);
 			}
-			else if (data.getDataType() == 2)
+			else if (data.getDataType() == Property.TYPE_BOOLEAN)
 			{
 				err = validateBoolean(model);
 			}
-			else if (data.getDataType() == 3)
+			else if (data.getDataType() == Property.TYPE_DATE)
 			{
 				err = validateMinMaxDate(model);
 			}

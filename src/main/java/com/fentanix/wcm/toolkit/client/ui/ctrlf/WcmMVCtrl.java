@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.event.EventListenerList;
+import com.fentanix.wcm.api.Property;
 
 /**
  * WcmMVCtrl is a multi-value list control. It contains an embedded
@@ -175,7 +176,7 @@ public class WcmMVCtrl extends JPanel implements WcmUIComponent {
 		// Precedence matters: data type 3 wins over a choice list, and a choice list wins over a
 		// marking set. A hierarchical choice list gets the nested dialog, and anything else gets
 		// the plain multi-value dialog.
-		if ( data.getDataType()==3 )
+		if ( data.getDataType()==Property.TYPE_DATE )
 			mvDialog = WcmDialogFactory.getMVCalendarDialog(parentContainer, data, mvCtrl);
 		else if ( data.getHasCVL() ) {
 			if ( data.getIsHierarchicalCVL() )

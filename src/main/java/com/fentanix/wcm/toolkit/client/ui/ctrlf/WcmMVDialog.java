@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.ctrlf;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.api.Values;
 import com.fentanix.wcm.apps.client.util.api.VerbosePropertyDescription;
@@ -171,7 +172,7 @@ class WcmMVDialog extends JDialog implements WcmDialogComponent,
 		
 		// one or two label for the text field
 		// def: widget1 = compLabel + compField 
-		if ( data.getDataType() == 2 ) {
+		if ( data.getDataType() == Property.TYPE_BOOLEAN ) {
 			// Exactly one input widget is created: a combo box for type 2, a numeric field for
 			// types 6 and 4, and a string field otherwise. The other two stay null, and later code
 			// branches on that.
@@ -179,8 +180,8 @@ class WcmMVDialog extends JDialog implements WcmDialogComponent,
 			comboBox = new WcmComboBox(data, WcmUIComponentResource.boolStrings);
 		} else {
 			compLabel = new JLabel(WcmUIComponentResource.ENTER_VALUE);
-			if ( data.getDataType()==6 ||
-				 data.getDataType()==4 ) {
+			if ( data.getDataType()==Property.TYPE_INTEGER ||
+				 data.getDataType()==Property.TYPE_DOUBLE ) {
 				 	numericField = new WcmNumericTextField(data);
 				 	// Pressing Enter in the field acts like the Add button.
 				 	numericField.addActionListener(new AddActionListener());
@@ -243,7 +244,7 @@ class WcmMVDialog extends JDialog implements WcmDialogComponent,
 		++gbCons.gridy;
 		gbCons.weightx = .8;
 		// Reaching the else branch assumes the numeric field was created.
-		if ( data.getDataType()==2 && comboBox!=null ) {
+		if ( data.getDataType()==Property.TYPE_BOOLEAN && comboBox!=null ) {
 			comboBox.setRequestFocusEnabled(true);
 			cp.add(comboBox, gbCons);
 		} else if ( textField != null ) {

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.ctrlf;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.apps.client.util.WcmCtrlfActionListener;
 import com.fentanix.wcm.apps.client.util.api.VerbosePropertyDescription;
@@ -58,9 +59,9 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
     	try
     	{
     		// Get content of this text field as a java object.
-    		if( data.getDataType() == 6 && ((String)objValue).length() > 0)
+    		if( data.getDataType() == Property.TYPE_INTEGER && ((String)objValue).length() > 0)
     		   objValue = ((WcmNumericPlainDocument)getDocument()).getIntegerValue();
-    		else if( data.getDataType() == 4 && ((String)objValue).length() > 0)
+    		else if( data.getDataType() == Property.TYPE_DOUBLE && ((String)objValue).length() > 0)
      		   objValue = ((WcmNumericPlainDocument)getDocument()).getDoubleValue();
     	}
         catch( Exception ex ) 
@@ -84,9 +85,9 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
        		// Empty text skips the range check.
        		if( value != null && value.toString().length() != 0)
        		{
-	       		if( data.getDataType() == 6)
+	       		if( data.getDataType() == Property.TYPE_INTEGER)
 	       			err = WcmCtrlFactoryUtil.checkIntegerRange( data, value.toString());
-	       		else if( data.getDataType() == 4)
+	       		else if( data.getDataType() == Property.TYPE_DOUBLE)
 	       			err = WcmCtrlFactoryUtil.checkDoubleRange( data, value.toString());
        		}
        	}
@@ -109,7 +110,7 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
         		Value value = (Value)objValue;
         		
 	        	// Display the formatted output
-	        	if( data.getDataType() == 6)
+	        	if( data.getDataType() == Property.TYPE_INTEGER)
 	        	{
 	        		DecimalFormat intFormat = (DecimalFormat)getFormat().clone();
 	        		intFormat.setGroupingUsed( false);
@@ -123,9 +124,9 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
         		String strValue = null;
         		
         		// Convert object to String and set the received data into the text field
-        		if( data.getDataType()== 6 && objValue instanceof Integer)
+        		if( data.getDataType()== Property.TYPE_INTEGER && objValue instanceof Integer)
         		   strValue = ((Integer)objValue).toString();
-        		else if( data.getDataType() == 4 && objValue instanceof Double)
+        		else if( data.getDataType() == Property.TYPE_DOUBLE && objValue instanceof Double)
         		{
         		   DecimalFormat doubleFormat = (DecimalFormat)getFormat().clone();
         		   doubleFormat.setMaximumFractionDigits( 340);
@@ -273,7 +274,7 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
     public WcmException validateNumericFormat()
     {
     	// Empty text passes for type 6, because getIntegerValue returns null for it.
-    	if( data.getDataType() == 6)
+    	if( data.getDataType() == Property.TYPE_INTEGER)
     	{	// Is this an integer number?
     		try
             {
@@ -292,7 +293,7 @@ class WcmNumericTextField extends JTextField implements WcmUIComponent, ActionLi
     		       return new WcmException( "client.WcmNumericTextField.ValidateIntegerValueError", "Not a valid integer.");
     		}
     	}
-    	else if( data.getDataType() == 4)
+    	else if( data.getDataType() == Property.TYPE_DOUBLE)
     	{	// Is this an float?
     		try
             {

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.ctrlf;
 
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 import com.fentanix.wcm.api.SearchPropertyDescription;
 import com.fentanix.wcm.api.Value;
@@ -62,7 +63,7 @@ public class WcmSVCtrl extends JPanel implements WcmUIComponent {
 				public void actionPerformed(ActionEvent evt) {
 					WcmDialogComponent svDialog = null;
 					// Data type 3 is a date property
-					if (data.getDataType() == 3) {
+					if (data.getDataType() == Property.TYPE_DATE) {
 						svDialog = WcmDialogFactory.getSVCalendarDialog(parentContainer, data, svCtrl);
 					}
 					else {
@@ -114,7 +115,7 @@ public class WcmSVCtrl extends JPanel implements WcmUIComponent {
 	 */
 	public Object getValue() {
 		// For date search properties the text is parsed back into a WcmDate.
-		if (data != null && data.getDataType() == 3) {
+		if (data != null && data.getDataType() == Property.TYPE_DATE) {
 		    PropertyDescription propDesc = data.getPropertyDescription();
 			if (propDesc != null && propDesc instanceof SearchPropertyDescription)
 			{	
@@ -135,7 +136,7 @@ public class WcmSVCtrl extends JPanel implements WcmUIComponent {
 	public WcmException validateValue() {
 		WcmException err = null;
 		
-		if (data.getDataType() == 3) {
+		if (data.getDataType() == Property.TYPE_DATE) {
 			Object value = getValue();
 			if (value != null) {
 				Date dateValue = null;

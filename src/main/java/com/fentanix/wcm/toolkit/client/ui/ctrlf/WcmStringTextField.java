@@ -1,6 +1,7 @@
 package com.fentanix.wcm.toolkit.client.ui.ctrlf;
 
 import com.fentanix.ae.util.bidi.BiDiOrientation;
+import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.Value;
 import com.fentanix.wcm.apps.client.util.WcmCtrlfActionListener;
 import com.fentanix.wcm.apps.client.util.api.PropertyUtil;
@@ -36,7 +37,7 @@ class WcmStringTextField extends JTextField implements WcmUIComponent, ActionLis
 
 	public Object getValue(){
 		// Data type 5 is a GUID: trim spaces and wrap a bare 36-char GUID in braces
-		if (data.getDataType() == 5) {
+		if (data.getDataType() == Property.TYPE_GUID) {
 			String strVal = getText();
 			if ((strVal != null) && (strVal.length() > 0)) {
 				StringBuffer strBuf = new StringBuffer(strVal);
@@ -61,7 +62,7 @@ class WcmStringTextField extends JTextField implements WcmUIComponent, ActionLis
 	public WcmException validateValue() {
 		String value = getValue().toString();
 
-		if (data.getDataType() == 8) 
+		if (data.getDataType() == Property.TYPE_STRING) 
 		{
 			WcmException err = null;
 			// Folder objects get the name check first; the length check runs only if that passes.
@@ -72,7 +73,7 @@ class WcmStringTextField extends JTextField implements WcmUIComponent, ActionLis
 			    err = WcmCtrlFactoryUtil.checkStringLength(data, value);
 			
 			return err;
-		} else if (data.getDataType() == 5) {
+		} else if (data.getDataType() == Property.TYPE_GUID) {
 			return WcmCtrlFactoryUtil.checkGUIDFormat(data, value);
 		} else {
 			return null;

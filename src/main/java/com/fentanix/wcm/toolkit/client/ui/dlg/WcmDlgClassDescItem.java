@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.Domain;
 import com.fentanix.wcm.api.Domains;
@@ -93,7 +94,7 @@ public class WcmDlgClassDescItem {
                     continue;
                 }
                 try {
-                  m_classDescription = (ClassDescription)((ObjectStore)osItem.getWcmObject()).getObject( 25, classId );            
+                  m_classDescription = (ClassDescription)((ObjectStore)osItem.getWcmObject()).getObject( BaseObject.TYPE_CLASSDESCRIPTION, classId );            
                   m_className = m_classDescription.getPropertyStringValue( "DisplayName" );  //$NON-NLS-1$
                   m_isHidden = m_classDescription.getPropertyBooleanValue( "IsHidden" );     //$NON-NLS-1$
                   m_id = m_classDescription.getId();
@@ -123,7 +124,7 @@ public class WcmDlgClassDescItem {
             // Only the item's own object store is tried. Every failure ends construction, and no
             // store is marked down.
             try {
-                m_classDescription = (ClassDescription)((ObjectStore)item.getObjectStore().getWcmObject()).getObject( 25, classId );
+                m_classDescription = (ClassDescription)((ObjectStore)item.getObjectStore().getWcmObject()).getObject( BaseObject.TYPE_CLASSDESCRIPTION, classId );
                 m_className = m_classDescription.getPropertyStringValue( "DisplayName" );  //$NON-NLS-1$
                 m_isHidden = m_classDescription.getPropertyBooleanValue( "IsHidden" );     //$NON-NLS-1$
                 m_id = m_classDescription.getId();

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.toolkit.client.util.WcmClassDescsDom;
@@ -277,7 +278,7 @@ public class WcmDlgClassTreePanel extends JPanel
             Element oId = WcmClassDescsDom.getChildElement(oChild, "id");
             String sGuid = WcmClassDescsDom.getValue( oId );
             ClassDescription cd = (ClassDescription)
-            		m_objectStore.getObject(25, sGuid);
+            		m_objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, sGuid);
             
             WcmDlgClassDescItem cdItem = new WcmDlgClassDescItem(cd);
             // A hidden class is skipped together with its whole subtree, because its children are
@@ -323,7 +324,7 @@ public class WcmDlgClassTreePanel extends JPanel
          {
             Element oId = WcmClassDescsDom.getChildElement(m_oRootCD, "id");
             String sGuid = WcmClassDescsDom.getValue( oId );
-            ClassDescription cd = (ClassDescription) m_objectStore.getObject(25, sGuid);
+            ClassDescription cd = (ClassDescription) m_objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, sGuid);
             cdItem = new WcmDlgClassDescItem(cd);
          }
       }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.dlg;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ClassDescriptions;
 import com.fentanix.wcm.api.ObjectStore;
@@ -310,7 +311,7 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
 			{
                	// get the class
 				ObjectStore objStore = (ObjectStore)m_folder.getObjectStore().getWcmObject();
-            	m_fixedClassObj = (ClassDescription)objStore.getObject(25, m_classItem.getId());
+            	m_fixedClassObj = (ClassDescription)objStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, m_classItem.getId());
 				m_selDocClassName = WcmItemProperty.getClassDescDisplayName(m_fixedClassObj);
 				m_classNameLabel.setText(m_selDocClassName);
 			}
@@ -339,7 +340,7 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
         {
             Element oId = WcmClassDescsDom.getChildElement( oCD, "id" );
             String sGuid = WcmClassDescsDom.getValue( oId );
-            cd = (ClassDescription)os.getObject(25, sGuid);
+            cd = (ClassDescription)os.getObject(BaseObject.TYPE_CLASSDESCRIPTION, sGuid);
         }
 
         return cd;
@@ -727,7 +728,7 @@ class WcmDlgDocPropertiesPanel extends JPanel implements ActionListener
     {
         	// get the class
         	ObjectStore objStore = (ObjectStore)m_folder.getObjectStore().getWcmObject();
-        	m_fixedClassObj = (ClassDescription)objStore.getObject(25, m_classItem.getId());
+        	m_fixedClassObj = (ClassDescription)objStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, m_classItem.getId());
         	m_classItem = new WcmDlgClassDescItem(m_fixedClassObj);
         	m_selDocClassName = m_classItem.getClassName();
 		if (m_bFixedClass) 

@@ -1742,20 +1742,20 @@ public class WcmDlgItemImpl implements WcmDlgItem
 				strSearchXML = constructSingleObjectTypeSearchXMLString(types[i], fldr.getId(), strObjLabel);
 
 				BaseObjects baseObj = null;
-				if (types[i] == 2)
+				if (types[i] == BaseObject.TYPE_FOLDER)
 				{
-					baseObj = mySearch.singleObjectTypeExecute(strSearchXML, 2);
+					baseObj = mySearch.singleObjectTypeExecute(strSearchXML, BaseObject.TYPE_FOLDER);
 				}
 				else
 				{
-					if (types[i] == -101 ||
-						types[i] == -100 ||
-						types[i] == 1160 ||
-						types[i] == 1 ||
-						types[i] == 15)
+					if (types[i] == BaseObject.TYPE_PUBLISH_TEMPLATE ||
+						types[i] == BaseObject.TYPE_STORED_SEARCH ||
+						types[i] == BaseObject.TYPE_WORKFLOWDEFINITION ||
+						types[i] == BaseObject.TYPE_DOCUMENT ||
+						types[i] == BaseObject.TYPE_CUSTOMOBJECT)
 					{ // all of them are documents
 						// Type 15 is executed with object type 1 as well.
-						baseObj = mySearch.singleObjectTypeExecute(strSearchXML, 1);
+						baseObj = mySearch.singleObjectTypeExecute(strSearchXML, BaseObject.TYPE_DOCUMENT);
 					}
 				}
 				if (baseObj != null)
@@ -1777,7 +1777,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
     private String constructSingleObjectTypeSearchXMLString(int type, String fldrId, String objectStoreName)
     {
 		String strObjectType = SRCHXML_DOCTYPE;
-		if (type == 2)
+		if (type == BaseObject.TYPE_FOLDER)
 		{
 			strObjectType = SRCHXML_FOLDERTYPE;
 		}
@@ -1795,11 +1795,11 @@ public class WcmDlgItemImpl implements WcmDlgItem
         sbfXML.append(SRCHXML_QUERYSTATEMENT_BEG);
         sbfXML.append("SELECT d.Id, ");
         String nameProp;
-		if(type == 2)
+		if(type == BaseObject.TYPE_FOLDER)
 		{
 			nameProp = getFolderNameProperty();
 		}
-		else if (type == 15)
+		else if (type == BaseObject.TYPE_CUSTOMOBJECT)
 		{
 			nameProp = getCustomObjectNameProperty();
 		}
@@ -1811,23 +1811,23 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		// Folder d Where d.This INFOLDER '<folder id>' AND d.IsHiddenContainer = false ORDER BY
 		// FolderName". Hidden containers are filtered out only in the folder search.
 		sbfXML.append(nameProp).append(" FROM ").append(strObjectType).append(" Where d.This INFOLDER '").append(fldrId).append("'");
-		if (type == -101)
+		if (type == BaseObject.TYPE_PUBLISH_TEMPLATE)
 		{
 			sbfXML.append(" AND IsClass(d, PublishTemplate)");
 		}
-		else if (type == -100)
+		else if (type == BaseObject.TYPE_STORED_SEARCH)
 		{
 			sbfXML.append(" AND IsClass(d, StoredSearch)");
 		}
-		else if (type == 1160)
+		else if (type == BaseObject.TYPE_WORKFLOWDEFINITION)
 		{
 			sbfXML.append(" AND IsClass(d, WorkflowDefinition)");
 		}
-        else if(type == 2)
+        else if(type == BaseObject.TYPE_FOLDER)
         {
             sbfXML.append(" AND d.IsHiddenContainer = false");
         }
-		else if (type == 15)
+		else if (type == BaseObject.TYPE_CUSTOMOBJECT)
 		{
 			sbfXML.append(" AND IsClass(d, CustomObject)");
 		}
@@ -1836,7 +1836,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
         sbfXML.append(SRCHXML_QUERYSTATEMENT_END);
 
 		int nPreferListSize = 0;
-		if(type == 2)
+		if(type == BaseObject.TYPE_FOLDER)
 		{
 			nPreferListSize = getSitePreferenceFolderMaxSize() ;
 		}

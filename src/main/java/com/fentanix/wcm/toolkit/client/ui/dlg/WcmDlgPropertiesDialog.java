@@ -737,8 +737,8 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 				switch (m_dlgObject.getObjectType())
 				{
 				// Object types -101 and -100 are saved as Documents, but without a lifecycle step.
-				case -101:
-				case -100:
+				case BaseObject.TYPE_PUBLISH_TEMPLATE:
+				case BaseObject.TYPE_STORED_SEARCH:
 					if (!m_bPropsReadOnly)
 					{
 						// Read-only properties are never written back. An empty or null result
@@ -759,8 +759,8 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 					break;
 				// Codes 1 and 1160 are the only ones that apply a lifecycle change. An action of 0
 				// is the no-change entry and is skipped.
-				case 1:
-				case 1160:
+				case BaseObject.TYPE_DOCUMENT:
+				case BaseObject.TYPE_WORKFLOWDEFINITION:
 					if (!m_bPropsReadOnly)
 					{
 						Properties props = m_propertiesPanelA
@@ -782,7 +782,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 					break;
 				// Folders take permissions without the property name argument used for the other
 				// types.
-				case 2:
+				case BaseObject.TYPE_FOLDER:
 					if (!m_bPropsReadOnly)
 					{
 						Properties props = m_propertiesPanelA
@@ -796,7 +796,7 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 						((Folder) m_dlgObject).setPermissions(perm);
 					}
 					break;
-				case 15:
+				case BaseObject.TYPE_CUSTOMOBJECT:
 					if (!m_bPropsReadOnly)
 					{
 						Properties props = m_propertiesPanelA
@@ -955,8 +955,8 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 		{
 			// Unversioned and document have different object type.
 			int objType = m_dlgObject.getObjectType();
-			if (objType == 1160)
-				objType = 1;
+			if (objType == BaseObject.TYPE_WORKFLOWDEFINITION)
+				objType = BaseObject.TYPE_DOCUMENT;
 			m_securityPane = new WcmSecurityPanel(this, WcmDlgItemImpl.getSession(),
 					perms, objType, m_bSecurityReadOnly);
 			m_securityPane.setSitePrefs(WcmDlgItemImpl.getSitePreferences());

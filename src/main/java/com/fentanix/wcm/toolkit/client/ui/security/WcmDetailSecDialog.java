@@ -32,6 +32,7 @@ import javax.swing.JTextPane;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import com.fentanix.wcm.api.BaseObject;
 
 //==========================================================
 //
@@ -169,9 +170,9 @@ public class WcmDetailSecDialog extends JDialog implements ActionListener{
       int objType = secModel.getObjectType();
 
       // Instructions appear only for object types 1, -100 and -101.
-      if(objType==1
-         ||objType==-100
-         ||objType==-101) {
+      if(objType==BaseObject.TYPE_DOCUMENT
+         ||objType==BaseObject.TYPE_STORED_SEARCH
+         ||objType==BaseObject.TYPE_PUBLISH_TEMPLATE) {
             
          JComponent instrText = createInstructionsText(WcmSecurityResource.majorInstr);
          // Uses the dialog background so the text pane blends in like a label.
