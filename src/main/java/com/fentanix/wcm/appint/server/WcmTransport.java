@@ -1,5 +1,6 @@
 package com.fentanix.wcm.appint.server;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.CannotDetokenizeException;
 import com.fentanix.wcm.api.CustomObject;
 import com.fentanix.wcm.api.Folder;
@@ -1737,9 +1738,9 @@ public class WcmTransport extends HttpServlet
 			es[tot.length] = getFilenameProp(c, library);
 
 			if (type == TYPE_FOLDER)
-				doc = dp.getContainerSubfoldersDoc(library, s3, -100, es, false, true, true);
+				doc = dp.getContainerSubfoldersDoc(library, s3, BaseObject.TYPE_STORED_SEARCH, es, false, true, true);
 			else
-				doc = dp.getContainerContentsDoc(library, s3, -100, es, false, false, true, true);
+				doc = dp.getContainerContentsDoc(library, s3, BaseObject.TYPE_STORED_SEARCH, es, false, false, true, true);
 			s1 = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
@@ -3897,7 +3898,7 @@ public class WcmTransport extends HttpServlet
 	Property getProp(ObjectStore ostore, String xml) throws Exception
 	{
 		String clas = getValue(xml, "value");
-		GettableObject o = ostore.getObject(1, clas);
+		GettableObject o = ostore.getObject(BaseObject.TYPE_DOCUMENT, clas);
 
 		clas = getValue(xml, "symname");
 		Property p = ObjectFactory.getProperty(clas);
@@ -4472,7 +4473,7 @@ public class WcmTransport extends HttpServlet
 				case 1:
 				{
 					ObjectStore ostore = ObjectFactory.getObjectStore(libID, c.getDataStore().getServerCredentials().getSession());
-					com.fentanix.wcm.api.Document doc = (com.fentanix.wcm.api.Document) ostore.getObject(1, docID);
+					com.fentanix.wcm.api.Document doc = (com.fentanix.wcm.api.Document) ostore.getObject(BaseObject.TYPE_DOCUMENT, docID);
 					WcmAuthoringState state = WcmAuthoringState.getInstance(dp, c);
 					state.objectStoreName = libID;
 					state.verSerID = dp.getVersionSeriesIDFromDocID(libID, docID);
@@ -4489,7 +4490,7 @@ public class WcmTransport extends HttpServlet
 				case 2:
 				{
 					ObjectStore ostore = ObjectFactory.getObjectStore(libID, c.getDataStore().getServerCredentials().getSession());
-					Folder folder = (Folder) ostore.getObject(2, docID);
+					Folder folder = (Folder) ostore.getObject(BaseObject.TYPE_FOLDER, docID);
 					WcmAuthoringState state = WcmAuthoringState.getInstance(dp, c);
 					state.objectStoreName = libID;
 					state.verSerID = "";
@@ -4506,7 +4507,7 @@ public class WcmTransport extends HttpServlet
 				case 15:
 				{
 					ObjectStore ostore = ObjectFactory.getObjectStore(libID, c.getDataStore().getServerCredentials().getSession());
-					CustomObject obj = (CustomObject) ostore.getObject(15, docID);
+					CustomObject obj = (CustomObject) ostore.getObject(BaseObject.TYPE_CUSTOMOBJECT, docID);
 					WcmAuthoringState state = WcmAuthoringState.getInstance(dp, c);
 					state.objectStoreName = libID;
 					state.verSerID = "";
@@ -4555,7 +4556,7 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			ObjectStore store = ObjectFactory.getObjectStore(library, c.getDataStore().getServerCredentials().getSession());
-			Link link = (Link) store.getObject(1156, id);
+			Link link = (Link) store.getObject(BaseObject.TYPE_LINK, id);
 			link.delete();
 
 		}

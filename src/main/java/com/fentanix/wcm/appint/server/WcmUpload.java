@@ -24,6 +24,7 @@ import org.apache.xerces.parsers.DOMParser;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import com.fentanix.wcm.api.BaseObject;
 
 public class WcmUpload extends HttpServlet implements SingleThreadModel {
 	private static final String CONTENT_TYPE = "text/xml";
@@ -256,7 +257,7 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 					m_docPerm = getDoc(sSec);
 
 					String id = dp.getReservationID(sLibId, sDocId);
-					Document doc = dp.getProperties(sLibId, id, 1, null, true); // 1 = document object type
+					Document doc = dp.getProperties(sLibId, id, BaseObject.TYPE_DOCUMENT, null, true); // 1 = document object type
 					String xml = getXMLfromDoc(doc);
 					String cid = getValue(getValue(xml, "classdesc"), "id");
 
@@ -265,7 +266,7 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 					}
 				}
 				if (bAdd == false) {
-					dp.setObjectPermissions(sLibId, sDocId, 1);
+					dp.setObjectPermissions(sLibId, sDocId, BaseObject.TYPE_DOCUMENT);
 				}
 			}
 			catch (Exception e) {
@@ -292,11 +293,11 @@ public class WcmUpload extends HttpServlet implements SingleThreadModel {
 					return;
 				}
 				else {
-					sXML = dp.doCheckinDocument(sLibId, iReservId, 1, m_docProp, m_docPerm, wuis, sClassId, null, false, bisMinorVersion);
+					sXML = dp.doCheckinDocument(sLibId, iReservId, BaseObject.TYPE_DOCUMENT, m_docProp, m_docPerm, wuis, sClassId, null, false, bisMinorVersion);
 				}
 			}
 			else {
-				dp.saveDocument(sLibId, dp.getReservationID(sLibId, sDocId), 1, wuis, null);
+				dp.saveDocument(sLibId, dp.getReservationID(sLibId, sDocId), BaseObject.TYPE_DOCUMENT, wuis, null);
 				sXML = " ";
 			}
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.servlet;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -72,7 +73,7 @@ public class FindRecordTarget extends HttpServlet {
      	  Document doc = getDocumentFromVersionSeries(cred.getSession(), objst, docid, vsid);
      	  docid = doc.getId();
        }
-       org.w3c.dom.Document d = dp.getProperties(objst,docid,1, plist, false);
+       org.w3c.dom.Document d = dp.getProperties(objst,docid,BaseObject.TYPE_DOCUMENT, plist, false);
        
        
        List documentids = new ArrayList();
@@ -173,18 +174,18 @@ public class FindRecordTarget extends HttpServlet {
       ObjectStore objectStore = ObjectFactory.getObjectStore (sObjectStoreID, sess);
       Document doc;
       if (sObjectID.equalsIgnoreCase("current")) {
-       VersionSeries vs = (VersionSeries)objectStore.getObject(1140, sVSID);
+       VersionSeries vs = (VersionSeries)objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, sVSID);
        doc = vs.getCurrentVersion();
       }
       else if (sObjectID.equalsIgnoreCase("release")) {
-        VersionSeries vs = (VersionSeries)objectStore.getObject(1140, sVSID);    
+        VersionSeries vs = (VersionSeries)objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, sVSID);    
         doc = vs.getReleasedVersion();    
         if (doc == null)
           throw new WcmException("server.WcmGetContentServlet.noReleaseVersion",
             "This document has no released version.");
       }
       else if (sObjectID.equalsIgnoreCase("reservation")) {
-        VersionSeries vs = (VersionSeries)objectStore.getObject(1140, sVSID);
+        VersionSeries vs = (VersionSeries)objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, sVSID);
         doc = vs.getReservation();
         if (doc == null)
           throw new WcmException("server.WcmGetContentServlet.noReservation",
@@ -192,7 +193,7 @@ public class FindRecordTarget extends HttpServlet {
       }
 
       else {
-        doc = (Document)objectStore.getObject (1, sObjectID);
+        doc = (Document)objectStore.getObject (BaseObject.TYPE_DOCUMENT, sObjectID);
       }
       return (doc);
    }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.servlet;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
@@ -196,7 +197,7 @@ public class GetMultiContentServlet extends HttpServlet {
                         {
                             MultiSelectState.Item oitem = (MultiSelectState.Item)mss.items.get(index);
                             objectStore = ObjectFactory.getObjectStore (oitem.getObjectStore(), session);
-                            Document doc = (Document) objectStore.getObject (1,
+                            Document doc = (Document) objectStore.getObject (BaseObject.TYPE_DOCUMENT,
                                     oitem.getId());
                             TransportInputStream inStream = doc.getContent ();
                             String filename = inStream.getFilename ();

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.servlet;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.controller.WcmWorkplaceController;
@@ -223,7 +224,7 @@ public class GetMultiTransferElementServlet extends HttpServlet
                             // Each selected ID is parsed as an int. A non-numeric ID throws
                             // NumberFormatException, which the outer catch renders as an error
                             // page.
-                            TransportInputStream is = adp.getDocumentElement(objectStoreName, id, 1, Integer.parseInt(selectedDocumentIDs[i]));
+                            TransportInputStream is = adp.getDocumentElement(objectStoreName, id, BaseObject.TYPE_DOCUMENT, Integer.parseInt(selectedDocumentIDs[i]));
                             String filename = is.getFilename();
                             if (i == 0)
                             {

@@ -475,7 +475,7 @@ public class IntegrationServlet extends HttpServlet
 									String objectTypeString = WcmParameter.getObjectTypeString(objectType);							
 	
 									if (objectTypeString == null || objectTypeString.length() == 0)
-										object = os.getObject(1, path); // default to document
+										object = os.getObject(BaseObject.TYPE_DOCUMENT, path); // default to document
 									else
 										object = os.getObject(objectType, path);							
 								}
@@ -500,7 +500,7 @@ public class IntegrationServlet extends HttpServlet
 								parameterMap.put("classId", object.getClassId());  //$NON-NLS-1$
 						
 								/* if object is a Document, store a couple of other useful items. */
-								if (object.getObjectType() == 1)
+								if (object.getObjectType() == BaseObject.TYPE_DOCUMENT)
 								{
 									com.fentanix.wcm.api.Document document = (com.fentanix.wcm.api.Document)object;
 									String mimeType = getMimeType(document);

@@ -16,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import com.fentanix.wcm.api.BaseObject;
 
 public class PutContentServlet extends HttpServlet
 {
@@ -133,7 +134,7 @@ public class PutContentServlet extends HttpServlet
 						}
 					}
 					
-					if(errNo == 0) dp.saveDocumentElement(libID, strResID, 1, iElement, uis, null);
+					if(errNo == 0) dp.saveDocumentElement(libID, strResID, BaseObject.TYPE_DOCUMENT, iElement, uis, null);
 				}
 			}
 		}

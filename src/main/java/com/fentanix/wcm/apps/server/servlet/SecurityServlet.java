@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.servlet;
 
 import com.fentanix.wcm.api.Annotation;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -193,7 +194,7 @@ public class SecurityServlet extends HttpServlet
 
                         // get default annotation security
                         if (annotId != null && annotId.length() > 0) {                                              
-                            Annotation myAnnot = (Annotation)os.getObject(3, annotId);
+                            Annotation myAnnot = (Annotation)os.getObject(BaseObject.TYPE_ANNOTATION, annotId);
                             perms = myAnnot.getPermissions("Permissions");                              
                             
                             CurrentUserAccessMask = myAnnot.getAccessMask();
@@ -207,11 +208,11 @@ public class SecurityServlet extends HttpServlet
                                 // "current" and "release" match in any case. Any other non-empty
                                 // id is loaded directly, not through the version series.
                                 if (WcmString.compareIgnoreCase(id, "current")==0){                                     
-                                    VersionSeries vs = (VersionSeries)os.getObject(1140, vsId);  
+                                    VersionSeries vs = (VersionSeries)os.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);  
                                     myDoc = vs.getCurrentVersion();                                     
                                 }
                                 else if (WcmString.compareIgnoreCase(id, "release")==0){
-                                    VersionSeries vs = (VersionSeries)os.getObject(1140, vsId); 
+                                    VersionSeries vs = (VersionSeries)os.getObject(BaseObject.TYPE_VERSIONSERIES, vsId); 
                                     myDoc = vs.getReleasedVersion();
                                     if (myDoc==null) 
                                     {                                        
@@ -222,11 +223,11 @@ public class SecurityServlet extends HttpServlet
                                     
                                 }
                                 else {                                      
-                                    myDoc = (Document)os.getObject(1, id);     
+                                    myDoc = (Document)os.getObject(BaseObject.TYPE_DOCUMENT, id);     
                                 }
                             }
                             else {
-                                VersionSeries vs = (VersionSeries)os.getObject(1140, vsId);    
+                                VersionSeries vs = (VersionSeries)os.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);    
                                 myDoc = vs.getCurrentVersion();
                                 
                                 // access mask of the current user on the document
@@ -241,7 +242,7 @@ public class SecurityServlet extends HttpServlet
                         // default class level annotation security                      
                         else
                         {
-                            ClassDescription des = (ClassDescription)os.getObject(25, "annotation");
+                            ClassDescription des = (ClassDescription)os.getObject(BaseObject.TYPE_CLASSDESCRIPTION, "annotation");
                             perms = des.getDefaultPermissions();
     
                             String user = cred.getUser();                          
@@ -1037,7 +1038,7 @@ throws Exception
     objectStore = ObjectFactory.getObjectStore(sObjectStoreID, session);
     
     // then get the ClassDescription for this class id.
-    ClassDescription cd = (ClassDescription)objectStore.getObject(25, Id);
+    ClassDescription cd = (ClassDescription)objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, Id);
     className = cd.getName();
 
     return className;

@@ -4,6 +4,7 @@ import com.fentanix.util.logging.ApplicationLogger;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
 import com.fentanix.wcm.api.Annotation;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;
 import com.fentanix.wcm.api.ClassDescription;
@@ -129,7 +130,7 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 			objectStore = ObjectFactory.getObjectStore(sObjectStoreID, session);
 
 			// 25 = class description
-			ClassDescription cd  = (ClassDescription)objectStore.getObject(25,id);
+			ClassDescription cd  = (ClassDescription)objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION,id);
 			className = cd.getName();
 			return className;
 		}
@@ -186,7 +187,7 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 						Element row = (Element) rows.item(i);
 						String id = row.getAttribute("Id");
 						// 3 = annotation
-						Annotation an = (Annotation) os.getObject(3, id);
+						Annotation an = (Annotation) os.getObject(BaseObject.TYPE_ANNOTATION, id);
 						apiAnnotationList.add(an);
 					}
 
@@ -231,7 +232,7 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 						NodeList propDescs=content.getElementsByTagName("PropDesc");
 						Element row = (Element)propDescs.item(0);
 						String annotId= row.getAttribute("F_ANNOTATEDID");
-                        Annotation annot= (Annotation)os.getObject(3, annotId);
+                        Annotation annot= (Annotation)os.getObject(BaseObject.TYPE_ANNOTATION, annotId);
 
                         boolean isCFSDocument=false;
 
@@ -571,22 +572,22 @@ public class WcmCEAnnotServlet extends WcmAnnotationServlet
 			// 1140 = version series, 1 = document
 			if (sID!=null && sID.length()>0) {
 				if (WcmString.compareIgnoreCase(sID, "current")==0) {
-					VersionSeries vs= (VersionSeries)objectStore.getObject(1140, sVSID);
+					VersionSeries vs= (VersionSeries)objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, sVSID);
 					return vs.getCurrentVersion();
 				}else if (WcmString.compareIgnoreCase(sID, "release")==0) {
-					VersionSeries vs= (VersionSeries)objectStore.getObject(1140, sVSID);
+					VersionSeries vs= (VersionSeries)objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, sVSID);
 					doc = vs.getReleasedVersion();
 					if (doc == null)
 						throw new WcmException("server.WcmCEAnnotServlet.noReleaseVersion", "This document has no released version.");
 				}else{
 							
-					doc= (Document)objectStore.getObject(1,sID); 
+					doc= (Document)objectStore.getObject(BaseObject.TYPE_DOCUMENT,sID); 
 				}
 
 				return doc;
 				
 			}else{
-				VersionSeries vs= (VersionSeries) objectStore.getObject(1140, sVSID);
+				VersionSeries vs= (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, sVSID);
 
 				//
 				// First let's try to retrieve a release version of a document. If this method

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;
 import com.fentanix.wcm.api.CustomObject;
@@ -759,8 +760,8 @@ public class AccessRoles
 				}
 				// otherwise add the secured role 'r' to the list of actual access roles
 				else {
-					r.securedObject = (CustomObject) objectStore.getObject( 15, r.id );
-					r.unsecuredObject = (CustomObject) objectStore.getObject( 15, r.unsecuredId );
+					r.securedObject = (CustomObject) objectStore.getObject( BaseObject.TYPE_CUSTOMOBJECT, r.id );
+					r.unsecuredObject = (CustomObject) objectStore.getObject( BaseObject.TYPE_CUSTOMOBJECT, r.unsecuredId );
 					registerRole( r, false );
 				}
 				// This compares the role type with the type constant. It runs

@@ -13,6 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
 
 public class LinksUtil {
 
@@ -78,17 +79,16 @@ public class LinksUtil {
       Element value = WcmXMLUtil.getChildElement((Element)headTailNode, "value");
       if (value != null){
         String objectType = WcmXMLUtil.getChildElementText((Element)headTailNode, "objecttype");
-        // 1: document, 2: folder, 1160: annotation
         int numericObjectType = Integer.parseInt(objectType);
-        if ((numericObjectType == 1) ||
-            (numericObjectType == 2) ||
-            (numericObjectType == 1160)){
+        if ((numericObjectType == BaseObject.TYPE_DOCUMENT) ||
+            (numericObjectType == BaseObject.TYPE_FOLDER) ||
+            (numericObjectType == BaseObject.TYPE_WORKFLOWDEFINITION)){
           String[] propNames = {"ContainerType", "mimetype"};
           Document propsXML = getProperties(value, numericObjectType, propNames);
           WcmXMLProperties props = WcmXMLProperties.getXMLProperties(propsXML);
           String mimeType = WcmXMLUtil.getChildElementText(value, "mimetype");
           if (mimeType == null){
-            if (numericObjectType == 2){
+            if (numericObjectType == BaseObject.TYPE_FOLDER){
               mimeType = props.getPropertyValueByName("ContainerType");
             } else {
               mimeType = props.getPropertyValueByName("MimeType");

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
@@ -199,7 +200,7 @@ public class MultiTransferElementUtil {
     // remove from back
     if (ids != null && ids.length > 0) {
       for (int i = ids.length ; i > 0; i--) {
-        adp.deleteDocumentElement(objectStoreName, documentId, 1, Integer.parseInt(ids[i - 1]));
+        adp.deleteDocumentElement(objectStoreName, documentId, BaseObject.TYPE_DOCUMENT, Integer.parseInt(ids[i - 1]));
       }
     }
   }

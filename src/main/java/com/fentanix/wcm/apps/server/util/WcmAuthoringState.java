@@ -9,6 +9,7 @@ import com.fentanix.wcm.toolkit.server.util.WcmParameter;
 import com.fentanix.wcm.toolkit.util.WcmEncodingUtil;
 
 import java.util.Hashtable;
+import com.fentanix.wcm.api.BaseObject;
 
 public class WcmAuthoringState implements Cloneable
 {
@@ -81,7 +82,7 @@ public class WcmAuthoringState implements Cloneable
          if (sClassId != null)
             classID = sClassId;
          
-         if (objectType != 4)
+         if (objectType != BaseObject.TYPE_OBJECT_STORE)
             selectedID = controller.getPageParameter("id");
          else
             selectedID = null;

@@ -22,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * This class is used to assist in setting and getting PropertyDescriptions for a Web Content Entry 
@@ -276,7 +277,7 @@ public class WcmDesignerPropertiesUtil extends WcmPropertiesUtil {
             // Start with the Document properties of the selected entry.
             Document propertiesCE = adp.getProperties( authorState.objectStoreName,
                                                        authorState.selectedID, 
-                                                       1, 
+                                                       BaseObject.TYPE_DOCUMENT, 
                                                        null, 
                                                        false );
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -170,7 +171,7 @@ public class WcmPropertyNameUtil extends PropertyNameUtil
 		ObjectStore os = ObjectFactory.getObjectStore(
 			objectStoreName, session );
 		PropertyDescription pd = (PropertyDescription)
-			os.getObject( 24, symbolicName );
+			os.getObject( BaseObject.TYPE_PROPERTYDESCRIPTION, symbolicName );
                 
 		// Get display name.
 		propertyName = getPropertyName( symbolicName, locale, objectStoreName );
@@ -280,7 +281,7 @@ public class WcmPropertyNameUtil extends PropertyNameUtil
 
 			// Retrieve property description (object type 24).
 			PropertyDescription pd = (PropertyDescription)
-				os.getObject( 24, currentSymbolicName );
+				os.getObject( BaseObject.TYPE_PROPERTYDESCRIPTION, currentSymbolicName );
 
 			// Get the name of the property.  We'll get the actual name below in the loop that
 			// cycles through the batch results.  Since we need this in this loop for the results
@@ -405,7 +406,7 @@ public class WcmPropertyNameUtil extends PropertyNameUtil
 
 				// Retrieve property description (object type 24).
 				PropertyDescription pd = (PropertyDescription)
-					os.getObject( 24, currentSymbolicName );
+					os.getObject( BaseObject.TYPE_PROPERTYDESCRIPTION, currentSymbolicName );
 
 				if( pd != null )
 				{

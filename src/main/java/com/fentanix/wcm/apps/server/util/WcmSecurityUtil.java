@@ -26,6 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * Security common utilities.
@@ -586,7 +587,7 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
     {
         // Object type 2 gets five fixed levels in this order; every other type takes the levels
         // chosen by the superclass.
-        if (objType == 2)
+        if (objType == BaseObject.TYPE_FOLDER)
         {
             accessLevels = new int[5];
             accessLevels[0] = 987127;
@@ -626,7 +627,7 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
     {
         // For type 2, only MODIFY_PROPERTIES and CREATE_SUBFOLDER get their own delta masks; other
         // levels use the superclass values.
-        if (objectType == 2)
+        if (objectType == BaseObject.TYPE_FOLDER)
         {
             if (accessLevel == MODIFY_PROPERTIES)
             {
@@ -653,7 +654,7 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
         // This uses the stored objType, so setAccessLevels must have run first for the type 2
         // masks to apply. Each mask here is 0xD0000 ORed with the level's bits; for example,
         // 0xD0DC6 = 0xD0000 | 0xDC6.
-        if (objType == 2)
+        if (objType == BaseObject.TYPE_FOLDER)
         {
             if (accessLevel == MODIFY_PROPERTIES)
             {

@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * <P><STRONG>Description</STRONG></P>
@@ -115,7 +116,7 @@ public class CompoundDocumentDataProvider extends WcmDpModule
             // refreshing save, and the cached contents of those folders are then cleared.
             doc.save(RefreshMode.REFRESH, pf);
             // clear containners from the cache
-            cache.clearContainee(objectStoreName, 1, getFolderFiledIn(doc));
+            cache.clearContainee(objectStoreName, BaseObject.TYPE_DOCUMENT, getFolderFiledIn(doc));
         }
     }
 
@@ -142,7 +143,7 @@ public class CompoundDocumentDataProvider extends WcmDpModule
             pf.addIncludeProperty(new FilterElement(null, null, null, "FoldersFiledIn"));  // make sure FoldersFiledIn is refreshed when document is saved.
             doc.save(RefreshMode.REFRESH, pf);
             // clear containners from the cache
-            cache.clearContainee(objectStoreName, 1, getFolderFiledIn(doc));
+            cache.clearContainee(objectStoreName, BaseObject.TYPE_DOCUMENT, getFolderFiledIn(doc));
         }
     }
 

@@ -81,7 +81,7 @@ public class HistoryDataProvider extends WcmDpModule
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
         BaseObject baseObject = objectStore.getObject(objectType, objectId);
         String classId = baseObject.getClassId();
-        ClassDescription cd = (ClassDescription)objectStore.getObject(25, classId);
+        ClassDescription cd = (ClassDescription)objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, classId);
 
         String eventsXML = null;
         try
@@ -136,7 +136,7 @@ public class HistoryDataProvider extends WcmDpModule
     {
         // Get the event
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-        Event event = (Event)objectStore.getObject(1180, eventId);
+        Event event = (Event)objectStore.getObject(BaseObject.TYPE_EVENT, eventId);
 
         // Get the list of modified properties from the event
         Values myvalues = event.getPropertyValuesValue("ModifiedProperties");
@@ -169,7 +169,7 @@ public class HistoryDataProvider extends WcmDpModule
     {
         // Get the event
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-        Event event = (Event)objectStore.getObject(1180, eventId);
+        Event event = (Event)objectStore.getObject(BaseObject.TYPE_EVENT, eventId);
 
         // Return the xml document containing thew list of properties
         return WcmXMLUtil.getDocumentFromString(event.getSourceObjectPropertiesXML(properties));

@@ -6202,7 +6202,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 		props.add( prop );
 
 		// Add event action property
-		EventAction ea = (EventAction) (Object) oObjectStore.getObject( 1143,
+		EventAction ea = (EventAction) (Object) oObjectStore.getObject( BaseObject.TYPE_EVENTACTION,
 				eventActionID );
 
 		prop = ObjectFactory.getProperty( "EventAction" );

@@ -3,6 +3,7 @@ package com.fentanix.wcm.toolkit.server.dp;
 import com.fentanix.util.logging.ApplicationLogger;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Search;
@@ -1754,7 +1755,7 @@ public class WcmEProcessDataProvider extends WcmDpModule
     version = result.getVersion();
     
     // Store the new version string on the document and in the cached properties
-    dataProvider.setProperty(objectStoreName, documentID, 1, "VWVersion", version);
+    dataProvider.setProperty(objectStoreName, documentID, BaseObject.TYPE_DOCUMENT, "VWVersion", version);
     Document objectPropertiesDom = (Document)dataProvider.getWindowProperty("objProps"+objectStoreName+documentID);
     if (objectPropertiesDom != null) {
 		WcmXMLProperties xmlProps = WcmXMLProperties.getXMLProperties(objectPropertiesDom);
@@ -1888,16 +1889,16 @@ public class WcmEProcessDataProvider extends WcmDpModule
         {
             vwFactoryProps.setProperty("Session", serverCredentials.getSession());
             Object item = null;
-            if (objectType == 1)
+            if (objectType == BaseObject.TYPE_DOCUMENT)
             {
                 item = this.vwFactory.getIDMDocument(objectStoreName, verSerId, objectID);
             }
-            else if (objectType == 2)
+            else if (objectType == BaseObject.TYPE_FOLDER)
             {
                 IVWIDMLibrary library = this.vwFactory.getIDMLibrary(objectStoreName);
                 item = library.getFolder(objectID);
             }
-            else if (objectType == 15)
+            else if (objectType == BaseObject.TYPE_CUSTOMOBJECT)
             {
                 IVWIDMLibrary library = this.vwFactory.getIDMLibrary(objectStoreName);
                 item = library.getCustomObject(objectID);
@@ -1966,13 +1967,13 @@ public class WcmEProcessDataProvider extends WcmDpModule
     
     // Craft an ad-hoc query to see if this expression matches the object
     String fromClause = null;
-    if (objectType == 1) {
+    if (objectType == BaseObject.TYPE_DOCUMENT) {
         fromClause = " FROM document ";
     }
-    else if (objectType == 2) {
+    else if (objectType == BaseObject.TYPE_FOLDER) {
         fromClause = " FROM folder ";
     }
-    else if (objectType == 15) {
+    else if (objectType == BaseObject.TYPE_CUSTOMOBJECT) {
         fromClause = " FROM customobject ";
     }
     else {

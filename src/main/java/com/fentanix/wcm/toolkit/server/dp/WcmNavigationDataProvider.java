@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.dp;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ContainableObject;
 import com.fentanix.wcm.api.Domain;
@@ -225,7 +226,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
     String sKey = null;
 
-    if (nObjectType == -100)
+    if (nObjectType == BaseObject.TYPE_STORED_SEARCH)
     {
       return getCacheValues2(sObjectStoreID ,sObjectID ,nObjectType ,sProperties, bRefresh, getType, showCustomObjects);
     }
@@ -319,7 +320,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
 
     if (dResult1 == null)
     {
-      Folder someFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+      Folder someFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
       String sResult = someFolder.getContaineesXML(nTypes, sNewProperties);
       dResult1 = WcmXMLUtil.getDocumentFromString(sResult);
 
@@ -553,9 +554,9 @@ public class WcmNavigationDataProvider extends WcmDpModule
       String[] sNewProperties = addToArray(sProperties, CONTAINER_TYPE);
 
       // Any type other than 2 is read as a stored search and run through executeXML.
-      if (nObjectType == 2)
+      if (nObjectType == BaseObject.TYPE_FOLDER)
       {
-        Folder someFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+        Folder someFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
 
         String sResult;
         if (showCustomObjects)
@@ -579,7 +580,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
 
         try
         {
-          StoredSearch oSearch = (StoredSearch) oObjectStore.getObject(-100, sObjectID);
+          StoredSearch oSearch = (StoredSearch) oObjectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sObjectID);
 
           // The result count comes from the search definition, capped by absoluteMaxResults.
           int max = getSearchMaxResults(sObjectStoreID, sObjectID, bRefresh);
@@ -659,7 +660,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
                         String[] sProperties, boolean bRefresh, boolean showCustomObjects)
            throws Exception
   {
-    if ((nObjectType == 2) || (nObjectType == -100))
+    if ((nObjectType == BaseObject.TYPE_FOLDER) || (nObjectType == BaseObject.TYPE_STORED_SEARCH))
     {
     }
     else
@@ -675,12 +676,12 @@ public class WcmNavigationDataProvider extends WcmDpModule
   {
     boolean classExists = false;
     ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
-    ClassDescription cd = (ClassDescription) oObjectStore.getObject(25, sClassGuid);
+    ClassDescription cd = (ClassDescription) oObjectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, sClassGuid);
 
     try
     {
       int type = cd.getPropertyIntValue("InstanceType");
-      if(type == 1
+      if(type == BaseObject.TYPE_DOCUMENT
          || cd. isSubclassOf( "{01A3A8C2-7AEC-11D1-A31B-0020AF9FBB1C}") )
       {
         //If the class's instance type is document or if the class is a document subclass,
@@ -852,7 +853,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     throws Exception
   {
     ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreID, getSession());
-    Folder folder = (Folder) objectStore.getObject(2, folderID);
+    Folder folder = (Folder) objectStore.getObject(BaseObject.TYPE_FOLDER, folderID);
 
     ArrayList folders = new ArrayList();
 
@@ -1113,7 +1114,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
                          String[] sProperties, boolean bRefresh, boolean showCustomObjects)
     throws Exception
   {
-    if ((nObjectType == 2) || (nObjectType == -100))
+    if ((nObjectType == BaseObject.TYPE_FOLDER) || (nObjectType == BaseObject.TYPE_STORED_SEARCH))
     {
     }
     else
@@ -1146,7 +1147,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     sKey = (new StringBuffer().append(CONTAINER_SUBFOLDERS).append(sObjectStoreID).append(sObjectID).append(sProperties.hashCode())).toString();
     // Only folders have subfolders here; the key above is built before this check, but nothing is
     // cached when it throws.
-    if (nObjectType != 2)
+    if (nObjectType != BaseObject.TYPE_FOLDER)
     {
       throwInvalidObjectTypeException(nObjectType);
     }
@@ -1166,7 +1167,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
       if (dResult == null)
       {
         ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
-        Folder someFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+        Folder someFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
 
         String sResult = someFolder.getContaineesXML(nTypesFolders, sNewProperties);
         dResult = WcmXMLUtil.getDocumentFromString(sResult);
@@ -1216,12 +1217,12 @@ public class WcmNavigationDataProvider extends WcmDpModule
 
       sObjectID = oFolder.getId();
 
-      nObjectType = 2;
+      nObjectType = BaseObject.TYPE_FOLDER;
 
       bRootFolder = true;
     }
 
-    if ((nObjectType == 2) || (nObjectType == -100))
+    if ((nObjectType == BaseObject.TYPE_FOLDER) || (nObjectType == BaseObject.TYPE_STORED_SEARCH))
     {
     }
     else
@@ -1236,7 +1237,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     // the cache.
     if (bNoDocuments)
     {
-      if (nObjectType == 2)
+      if (nObjectType == BaseObject.TYPE_FOLDER)
       {}
       else
       {
@@ -1244,7 +1245,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
       }
 
       ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
-      Folder someFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+      Folder someFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
 
       // without documents only custom objects are retrieved
       String sResult = someFolder.getContaineesXML(nTypesCustomObjects, sNewProperties);
@@ -1258,7 +1259,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     }
     else if (bNoBigCache)
     {
-      if (nObjectType == 2)
+      if (nObjectType == BaseObject.TYPE_FOLDER)
       {}
       else
       {
@@ -1278,7 +1279,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
       if (dResult == null)
       {
         ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
-        Folder someFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+        Folder someFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
 
         String sResult;
         if (showCustomObjects)
@@ -1357,7 +1358,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     // add ContainerType property for later sorting
     String[] sNewProperties = addToArray(sProperties, CONTAINER_TYPE);
 
-    if ((nObjectType == 2) || (nObjectType == -100))
+    if ((nObjectType == BaseObject.TYPE_FOLDER) || (nObjectType == BaseObject.TYPE_STORED_SEARCH))
     {}
     else
     {
@@ -1385,9 +1386,9 @@ public class WcmNavigationDataProvider extends WcmDpModule
 
       ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
 
-      if (nObjectType == 2)
+      if (nObjectType == BaseObject.TYPE_FOLDER)
       {
-        Folder oFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+        Folder oFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
         sResult = oFolder.getContaineesXML(nTypes, sNewProperties);
       }
       else
@@ -1395,7 +1396,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
         try
         {
           StoredSearch oSearch = (StoredSearch)
-            oObjectStore.getObject(-100, sObjectID);
+            oObjectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sObjectID);
 
           // -1 puts no limit on the number of records.
           String resultsXML = getSearchXML(null, null, -1);
@@ -1436,8 +1437,8 @@ public class WcmNavigationDataProvider extends WcmDpModule
     }
     else
     {
-      if (objectType == 2 ||
-          objectType == 4)
+      if (objectType == BaseObject.TYPE_FOLDER ||
+          objectType == BaseObject.TYPE_OBJECT_STORE)
       {
         // A null id stands for the store's root folder.
         if (objectId == null)
@@ -1562,7 +1563,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     // add ContainerType property for later sorting
     String[] sNewProperties = addToArray(sProperties, CONTAINER_TYPE);
 
-    if ((nObjectType == 2) || (nObjectType == -100))
+    if ((nObjectType == BaseObject.TYPE_FOLDER) || (nObjectType == BaseObject.TYPE_STORED_SEARCH))
     {}
     else
     {
@@ -1578,9 +1579,9 @@ public class WcmNavigationDataProvider extends WcmDpModule
     {
       ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
 
-      if (nObjectType == 2)
+      if (nObjectType == BaseObject.TYPE_FOLDER)
       {
-        Folder someFolder = (Folder) oObjectStore.getObject(2, sObjectID);
+        Folder someFolder = (Folder) oObjectStore.getObject(BaseObject.TYPE_FOLDER, sObjectID);
 
         sResult = someFolder.getContaineesXML(oTypes, sNewProperties);
       }
@@ -1589,7 +1590,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
         try
         {
           StoredSearch oSearch = (StoredSearch)
-            oObjectStore.getObject(-100, sObjectID);
+            oObjectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sObjectID);
 
           String resultsXML = getSearchXML(null, null, -1);
           sResult = oSearch.executeXML(resultsXML);
@@ -1651,7 +1652,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
   {
     // get saved stored search
     ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStoreID, getSession());
-    StoredSearch oSearch = (StoredSearch)oObjectStore.getObject(-100, sSearchID);
+    StoredSearch oSearch = (StoredSearch)oObjectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sSearchID);
     InputStream in = oSearch.getContent();
 
     return in;
@@ -1692,7 +1693,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
     if(v == null)
     {
       ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStore, getSession());
-      StoredSearch oSearch = (StoredSearch)oObjectStore.getObject(-100, sSearchID);
+      StoredSearch oSearch = (StoredSearch)oObjectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sSearchID);
       int value = oSearch.getPropertyIntValue("SearchingObjectType");
       v = new Integer(value);
       cache.put(key, v);
@@ -1705,7 +1706,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
   {
     // get saved stored search
     ObjectStore oObjectStore = ObjectFactory.getObjectStore(sObjectStore, getSession());
-    StoredSearch oSearch = (StoredSearch)oObjectStore.getObject(-100, sSearchID);
+    StoredSearch oSearch = (StoredSearch)oObjectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sSearchID);
     InputStream in = oSearch.getContent();
 
     return WcmXMLUtil.getDocumentFromInputStream(in);
@@ -1769,7 +1770,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
       try
       {
         StoredSearch search = (StoredSearch)
-          objectStore.getObject(-100, searchId);
+          objectStore.getObject(BaseObject.TYPE_STORED_SEARCH, searchId);
 
         int max = getSearchMaxResults(objectStoreName, searchId, refresh);
         String requestXML = getSearchXML(customObjectProps, documentProps, max);
@@ -1847,7 +1848,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
         filterData.getObjectStoreName(),
         filterData.getFolderName(),
         0,
-        2,
+        BaseObject.TYPE_FOLDER,
         null);
     }
 
@@ -1872,7 +1873,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
         filterData.getObjectStoreName(),
         filterData.getFolderName(),
         0,
-        2,
+        BaseObject.TYPE_FOLDER,
         null);
     }
 
@@ -1915,7 +1916,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
         filterData.getObjectStoreName(),
         filterData.getFolderName(),
         0,
-        2,
+        BaseObject.TYPE_FOLDER,
         null);
     }
     else
@@ -1936,7 +1937,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
           filterData.getObjectStoreName(),
           filterData.getFolderName(),
           0,
-          2,
+          BaseObject.TYPE_FOLDER,
           null);
       }
     }
@@ -2001,10 +2002,10 @@ public class WcmNavigationDataProvider extends WcmDpModule
     // reports only its parent. Any other type returns null.
     switch (objectType)
     {
-      case -101:
-      case -100:
-      case 1:
-      case 15:
+      case BaseObject.TYPE_PUBLISH_TEMPLATE:
+      case BaseObject.TYPE_STORED_SEARCH:
+      case BaseObject.TYPE_DOCUMENT:
+      case BaseObject.TYPE_CUSTOMOBJECT:
       {
         ContainableObject object = (ContainableObject)
           ObjectFactory.getObjectStore(objectStoreID, getSession()).getObject(objectType, objectID);
@@ -2023,7 +2024,7 @@ public class WcmNavigationDataProvider extends WcmDpModule
         break;
       }
 
-      case 2:
+      case BaseObject.TYPE_FOLDER:
       {
         Folder f = (Folder)
           ObjectFactory.getObjectStore(objectStoreID, getSession()).getObject(objectType, objectID);

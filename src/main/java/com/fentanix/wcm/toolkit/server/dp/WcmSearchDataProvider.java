@@ -5,6 +5,7 @@ import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.ChoiceLists;
 import com.fentanix.wcm.api.Marking;
@@ -142,7 +143,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 		Document definition = (refresh ? null : (Document)cache.get(key));
 		if (definition == null) {
 			ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-			StoredSearch storedSearch = (StoredSearch) objectStore.getObject(-100, searchID);
+			StoredSearch storedSearch = (StoredSearch) objectStore.getObject(BaseObject.TYPE_STORED_SEARCH, searchID);
 			InputStream in;
 			if (UIContentOnly) {
 				in = storedSearch.getUIContent();
@@ -165,7 +166,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 
 		// This lookup sits outside the try, so its failures reach the caller instead of yielding
 		// an empty list.
-		PropertyDescription pd = (PropertyDescription) objectStore.getObject(24, symName);
+		PropertyDescription pd = (PropertyDescription) objectStore.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, symName);
 		// A property with no MarkingSet, or any failure part way through the loop, ends here. The
 		// list is then returned with whatever values were added before the failure.
 		try {
@@ -703,7 +704,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 	public InputStream getSearchDefinitionInputStream(String sObjectStore, String sSearchID) throws Exception {
 		ObjectStore objectStore = ObjectFactory.getObjectStore(sObjectStore, session);
 			
-		StoredSearch storedSearch = (StoredSearch) objectStore.getObject(-100, sSearchID);			
+		StoredSearch storedSearch = (StoredSearch) objectStore.getObject(BaseObject.TYPE_STORED_SEARCH, sSearchID);			
 		InputStream in = storedSearch.getUIContent();
 
 		return in;
@@ -721,7 +722,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 	 */
 	public Document getSearchResults(String objectStoreName, String searchID, String searchResponseXML) throws Exception {
 		ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-		StoredSearch storedSearch = (StoredSearch) objectStore.getObject(-100, searchID);
+		StoredSearch storedSearch = (StoredSearch) objectStore.getObject(BaseObject.TYPE_STORED_SEARCH, searchID);
 		String results = storedSearch.executeXML(searchResponseXML);
 		Document resultsDocument = WcmXMLUtil.getDocumentFromString(results);
 		return resultsDocument;
@@ -777,7 +778,7 @@ public class WcmSearchDataProvider extends WcmDpModule {
 
 		String responseXML = WcmXMLUtil.saveToString(searchResponseXML);
 		ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-		StoredSearch storedSearch = (StoredSearch)objectStore.getObject(-100, searchID);
+		StoredSearch storedSearch = (StoredSearch)objectStore.getObject(BaseObject.TYPE_STORED_SEARCH, searchID);
 		String results = null;
 		try {
 			results = storedSearch.executeXML(responseXML);

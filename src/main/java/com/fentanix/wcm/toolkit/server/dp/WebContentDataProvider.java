@@ -601,7 +601,7 @@ public class WebContentDataProvider extends WcmDpModule
         ObjectStore objectStore = ObjectFactory.getObjectStore(
                 objectStoreID, session);
         Folder ceSiteFolder = (Folder) objectStore.getObject(
-                2, folderID);
+                BaseObject.TYPE_FOLDER, folderID);
         return ceSiteFolder.getParentFolder();
     }
 
@@ -1595,7 +1595,7 @@ public class WebContentDataProvider extends WcmDpModule
                 linkNode, "properties/property"));
             Properties properties = propertyUtil.getProperties(false);
             ReconvertRequest reRequest = new ReconvertRequest((Link) objectStore.getObject(
-                1156, linkId));
+                BaseObject.TYPE_LINK, linkId));
             if (properties != null && properties.size() > 0)
             {
                 reRequest.setReconvertProperties(properties);
@@ -2115,7 +2115,7 @@ public class WebContentDataProvider extends WcmDpModule
         if (document == null || refresh)
         {
             ObjectStore os = getObjectStore(objectStoreName, refresh);
-            document = (com.fentanix.wcm.api.Document) os.getObject(1, objectID);
+            document = (com.fentanix.wcm.api.Document) os.getObject(BaseObject.TYPE_DOCUMENT, objectID);
             if (document != null)
             {
                 itemCache.put(itemKey, document);
@@ -2255,7 +2255,7 @@ public class WebContentDataProvider extends WcmDpModule
                 break;
             case 25: // Class description.
                 item = getObjectStore(objectStoreName, refresh).getObject(
-                    25, objectID);
+                    BaseObject.TYPE_CLASSDESCRIPTION, objectID);
                 break;
             case 3001: // Reference definition.
                 item = getSiteByID(objectStoreName, siteID, false).getReferenceDefinitionById(objectID);
@@ -2665,7 +2665,7 @@ public class WebContentDataProvider extends WcmDpModule
             {
                 String objectStoreName = WebContentDataProvider.this.getObjectStore(wcmObjectStoreID, false).getName();
                 CacheManager.getCacheManager(WebContentDataProvider.this.dataStore).clearContainee(
-                    objectStoreName, 1, parentInfo);
+                    objectStoreName, BaseObject.TYPE_DOCUMENT, parentInfo);
             }
             catch (Exception exc)
             {
@@ -2977,7 +2977,7 @@ public class WebContentDataProvider extends WcmDpModule
         public Folders getFolders() throws Exception
         {
             // Runs the statement built from the id clauses with the provider's CE session.
-            return getFolders(makeStatement(2), WebContentDataProvider.this.session);
+            return getFolders(makeStatement(BaseObject.TYPE_FOLDER), WebContentDataProvider.this.session);
         }
 
         private Folders getFolders(String sql, Session session)
@@ -2988,7 +2988,7 @@ public class WebContentDataProvider extends WcmDpModule
             {
                 Search search = ObjectFactory.getSearch(session);
                 folders = (Folders) search.singleObjectTypeExecute(sql,
-                    2);
+                    BaseObject.TYPE_FOLDER);
             }
             else
             {

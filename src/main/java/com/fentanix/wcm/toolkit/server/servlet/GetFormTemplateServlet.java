@@ -191,14 +191,14 @@ public class GetFormTemplateServlet extends HttpServlet
 	              		{
 	              			if(id.equalsIgnoreCase("current"))
 	              			{
-	              				vs = (VersionSeries) objStore.getObject(1140, vsId);
+	              				vs = (VersionSeries) objStore.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
 	              				doc = vs.getCurrentVersion();
 	              				// pull out the id, since it is used in several places
 	              				id = doc.getId();
 	              			}
 	              			else if(id.equalsIgnoreCase("release"))
 	              			{
-	              				vs = (VersionSeries) objStore.getObject(1140, vsId);
+	              				vs = (VersionSeries) objStore.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
 	              				doc = vs.getReleasedVersion();
 	              				// This document has no released version
 	              				if (doc == null)
@@ -210,14 +210,14 @@ public class GetFormTemplateServlet extends HttpServlet
 	              			}
 	              			else
 	              			{
-	              				doc =(Document) objStore.getObject(1, id);
+	              				doc =(Document) objStore.getObject(BaseObject.TYPE_DOCUMENT, id);
 	              				vs = doc.getVersionSeries();
 	              			}
 	              		}
 	              		// by default, get the released version
 	              		else
 	              		{
-	              			vs = (VersionSeries) objStore.getObject(1140, vsId);
+	              			vs = (VersionSeries) objStore.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
 	              			doc = vs.getReleasedVersion();
 	              			
 	              			// No released version, get the current version
@@ -323,7 +323,7 @@ public class GetFormTemplateServlet extends HttpServlet
 
     		    	// Get the Workflow Definition object
     		    	String workflowId = ((ReadableMetadataObject) policyDoc).getPropertyStringValue("FormPolicyWorkflowId");
-    		    	Document workflowDef = (Document) objStore.getObject(1, workflowId);
+    		    	Document workflowDef = (Document) objStore.getObject(BaseObject.TYPE_DOCUMENT, workflowId);
     		    	String workflowVersion = workflowDef.getPropertyStringValue("VWVersion");
 
     		    	// Intercepting the Launch Step processor request...
@@ -495,7 +495,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		    	{
 			    	// Get the Workflow Definition object
 			    	String workflowId = ((ReadableMetadataObject) policyDoc).getPropertyStringValue("FormPolicyWorkflowId");
-			    	workflowDef = (Document) objStore.getObject(1, workflowId);
+			    	workflowDef = (Document) objStore.getObject(BaseObject.TYPE_DOCUMENT, workflowId);
 			    	String workflowVersion = workflowDef.getPropertyStringValue("VWVersion");
 
 			    	// Intercepting the Launch Step processor request...
@@ -619,7 +619,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		        {
 		    		value = childNode.getFirstChild().getNodeValue();
 		    		ObjectStore obstore = ObjectFactory.getObjectStore(objStoreName, session);
-		            CustomObject customObj = (CustomObject) obstore.getObject(15, value);
+		            CustomObject customObj = (CustomObject) obstore.getObject(BaseObject.TYPE_CUSTOMOBJECT, value);
 		            customObj.delete();
 		    		break;
 		    	}
@@ -670,7 +670,7 @@ public class GetFormTemplateServlet extends HttpServlet
     	// Intercepting the Launch Step processor request...
     	// Get the Workflow Definition object
     	String workflowId = ((ReadableMetadataObject) doc).getPropertyStringValue("FormPolicyWorkflowId");
-    	Document workflowDef = (Document) objStore.getObject(1, workflowId);
+    	Document workflowDef = (Document) objStore.getObject(BaseObject.TYPE_DOCUMENT, workflowId);
     	String workflowVersion = workflowDef.getPropertyStringValue("VWVersion");
     	String launchStepProcessorId = getLaunchProcessorId(serverCredentials, workflowVersion);
 
@@ -875,7 +875,7 @@ public class GetFormTemplateServlet extends HttpServlet
 	    	}
 			
 	    	// Now create this workflow
-	    	Document defDoc = (Document) objectStore.getObject(1, wfPolicy.getWorkflowData().objectId);
+	    	Document defDoc = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, wfPolicy.getWorkflowData().objectId);
 	    	String versionName = defDoc.getPropertyStringValue("VWVersion");
 	    	VWStepElement wob = doCreateWorkflow(serverCredentials, versionName, null);
 	    	if(wob != null)
@@ -937,7 +937,7 @@ public class GetFormTemplateServlet extends HttpServlet
 					// Get form template now
 					dataObjectStore = ObjectFactory.getObjectStore(stepRef.objectStoreName, session);
 					cmdParams.objectStoreName = stepRef.objectStoreName;
-					vs = (VersionSeries) dataObjectStore.getObject(1140, stepRef.versionId);
+					vs = (VersionSeries) dataObjectStore.getObject(BaseObject.TYPE_VERSIONSERIES, stepRef.versionId);
 					if(stepRef.objectId.equals("current"))
 					{
 						doc = vs.getCurrentVersion();
@@ -1044,7 +1044,7 @@ public class GetFormTemplateServlet extends HttpServlet
 			if (formProxyRef != null)
 			{
 				ObjectStore objectStore = ObjectFactory.getObjectStore(objStoreId, wDataStore.getServerCredentials().getSession());
-				wfPolicyDoc = (Document) objectStore.getObject(1, formProxyRef.objectId);
+				wfPolicyDoc = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, formProxyRef.objectId);
 			}
 		}
 		
@@ -1057,7 +1057,7 @@ public class GetFormTemplateServlet extends HttpServlet
     	Document doc = null;
 		if(docRef.objectId.equalsIgnoreCase("release"))
 		{
-			VersionSeries vs = (VersionSeries) objectStore.getObject(1140, docRef.versionId);
+			VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, docRef.versionId);
 			doc = vs.getReleasedVersion();
 			
 			// This document has no released version
@@ -1071,14 +1071,14 @@ public class GetFormTemplateServlet extends HttpServlet
 		}
 		else if(docRef.objectId.equalsIgnoreCase("current"))
 		{
-			VersionSeries vs = (VersionSeries) objectStore.getObject(1140, docRef.versionId);
+			VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, docRef.versionId);
 			doc = vs.getCurrentVersion();
 			// pull out the id, since it is used in several places
 			docRef.objectId = ((BaseObject) doc).getId();
 		}
 		else
 		{
-			doc = (Document) objectStore.getObject(1, docRef.objectId);
+			doc = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, docRef.objectId);
 		}
 		
 		return doc;

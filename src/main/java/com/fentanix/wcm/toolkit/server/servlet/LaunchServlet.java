@@ -1,6 +1,7 @@
 package com.fentanix.wcm.toolkit.server.servlet;
 
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -190,7 +191,7 @@ abstract public class LaunchServlet extends HttpServlet
                         {
                             if (objectId.equalsIgnoreCase("current"))
                             {
-                                VersionSeries vs = (VersionSeries) objectStore.getObject(1140, vsId);
+                                VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
                                 doc = vs.getCurrentVersion();
                                 // objectId is replaced by the resolved document id, so the
                                 // redirects carry a real id rather than the token.
@@ -198,7 +199,7 @@ abstract public class LaunchServlet extends HttpServlet
                             }
                             else if (objectId.equalsIgnoreCase("release"))
                             {
-                                VersionSeries vs = (VersionSeries) objectStore.getObject(1140, vsId);
+                                VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
                                 doc = vs.getReleasedVersion();
                                 // Unlike the vsId-only branch, this branch does not fall back to
                                 // the current version when no released version exists.
@@ -215,7 +216,7 @@ abstract public class LaunchServlet extends HttpServlet
                             {
                                 // A vsId supplied by the caller is kept as given; the document's
                                 // own series id is used only when vsId is absent.
-                                doc = (Document) objectStore.getObject(1, objectId);
+                                doc = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, objectId);
                                 VersionSeries vs = doc.getVersionSeries();
                                 if (vsId == null)
                                 {
@@ -227,7 +228,7 @@ abstract public class LaunchServlet extends HttpServlet
                         {
                             // With no id, the released version is preferred and the current
                             // version is used only when none is released.
-                            VersionSeries vs = (VersionSeries) objectStore.getObject(1140, vsId);
+                            VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES, vsId);
                             doc = vs.getReleasedVersion();
                             if (doc == null)
                             {
@@ -356,7 +357,7 @@ abstract public class LaunchServlet extends HttpServlet
                     append("</request>").toString();
 
                     Search search = ObjectFactory.getSearch(credentials.getSession());
-                    policies = search.singleObjectTypeExecute(sql, 1);
+                    policies = search.singleObjectTypeExecute(sql, BaseObject.TYPE_DOCUMENT);
                 }
                 catch (Exception e)
                 {

@@ -880,21 +880,21 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             
             Document doc;
             if( sObjectID.equalsIgnoreCase( "current" ) ) {
-                VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, sVSID );
+                VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, sVSID );
                 doc = vs.getCurrentVersion();
             } else
             if( sObjectID.equalsIgnoreCase( "release" ) ) {
-                VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, sVSID );
+                VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, sVSID );
                 doc = vs.getReleasedVersion();
                 if( doc == null )
                     throw new WcmException( "server.WcmGetContentServlet.noReleaseVersion",
                                             "This document has no released version." );
             } else
             if( sObjectID.equalsIgnoreCase( "reservation" ) ) {
-                VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, sVSID );
+                VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, sVSID );
                 doc = vs.getReservation();
             } else {
-                doc = (Document) objectStore.getObject( 1, sObjectID );
+                doc = (Document) objectStore.getObject( BaseObject.TYPE_DOCUMENT, sObjectID );
             }
             
             return doc;
@@ -1028,7 +1028,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 Document doc = getDocumentFromVersionSeries( this.sObjectStoreID, this.sObjectID, this.sVSID );
                 getContentFromDocument( doc, false );
             } else {
-                VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, this.sVSID );
+                VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, this.sVSID );
                 getContentFromVersionSeries( vs );
             }
         }
@@ -1097,7 +1097,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 String multiContentsMode = controller.getPageParameter( "multiContentsMode" );
                 // The objectType must be present and map to the document type; any other object
                 // type gets 404.
-                if (sObjectType != null && WcmParameter.getObjectTypeInt( sObjectType ) == 1) {
+                if (sObjectType != null && WcmParameter.getObjectTypeInt( sObjectType ) == BaseObject.TYPE_DOCUMENT) {
                     // Handle session timeout condition only for document contents.
                     this.adp = new WcmAuthoringDataProvider();
                     controller.registerModule( this.adp );
@@ -1150,7 +1150,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             ObjectStore objectStore = getObjectStore();
             
             try {
-                Document doc = (Document) objectStore.getObject( 1, objectPath );
+                Document doc = (Document) objectStore.getObject( BaseObject.TYPE_DOCUMENT, objectPath );
                 getContentFromDocument( doc, true );
             } catch( BadReferenceException brex ) {
                 renderException( brex, this.locale );
@@ -1321,7 +1321,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                 // Get the object type.
                 this.sObjectType = controller.getPageParameter( "objectType" );
                 // Other object types proceed without the authoring data provider.
-                if (this.sObjectType != null && WcmParameter.getObjectTypeInt( this.sObjectType ) == 1) {
+                if (this.sObjectType != null && WcmParameter.getObjectTypeInt( this.sObjectType ) == BaseObject.TYPE_DOCUMENT) {
                     // Handle session timeout condition only for document contents.
                     this.adp = new WcmAuthoringDataProvider();
                     controller.registerModule( this.adp );
@@ -1537,7 +1537,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             ObjectStore objectStore = getObjectStore();
             
             try {
-                Document doc = (Document) objectStore.getObject( 1, objectPath );
+                Document doc = (Document) objectStore.getObject( BaseObject.TYPE_DOCUMENT, objectPath );
                 getContentFromDocument( doc, true );
             } catch( BadReferenceException brex ) {
                 // The path may be that of a folder, so we try to redirect to get folder content.
@@ -1556,7 +1556,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
         private void redirectToGetFolderContent( ObjectStore objectStore, String objectPath ) throws Exception {
         	
             try {
-                Folder f = (Folder) objectStore.getObject( 2, objectPath );
+                Folder f = (Folder) objectStore.getObject( BaseObject.TYPE_FOLDER, objectPath );
                 String fid = f.getId();
                 String objectStoreName = objectStore.getName();
                 String redirUrl = baseURL + 
@@ -1642,7 +1642,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
     				
             int m_objectType = WcmParameter.getObjectTypeInt( this.sObjectType );
             // A folder request also needs an "id".
-            if ( ( m_objectType == 2 ) && (this.sObjectID == null))
+            if ( ( m_objectType == BaseObject.TYPE_FOLDER ) && (this.sObjectID == null))
             	throw new WcmException( "server.WcmGetContentServlet.invalidQueryStringParameters2", 
                         "Invalid query string parameters. The {0}, {1} , and {2} are required for folder.", 
                         "objectStoreId/objectStoreName", "objectType" , "id");
@@ -1656,11 +1656,11 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             ObjectStore objectStore = ObjectFactory.getObjectStore( this.sObjectStoreID, session );
             switch( m_objectType ) {
 
-                case 1: // document
+                case BaseObject.TYPE_DOCUMENT: // document
                     handleDocument( objectStore );
                     break;
 
-                case 2: // folder
+                case BaseObject.TYPE_FOLDER: // folder
                     // The query string, already stripped of ut, iut and mode, is passed on to the
                     // folder page.
                     String redirUrl = baseURL + redirectURLs.getProperty( folderKey ) + "?" + this.queryString;
@@ -1668,7 +1668,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                     response.sendRedirect( redirUrl );
                     break;
 
-                case -100: // search
+                case BaseObject.TYPE_STORED_SEARCH: // search
                     // In default mode, searches redirect to the bookmark page; in other modes the
                     // search definition content is streamed.
                     if( this.mode == DEFAULT_MODE ) {
@@ -1702,7 +1702,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                                 myQueryString = WcmStringEditor.replace( myQueryString, this.sObjectID, docId, true );
                             }
                         } else {
-                            VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, this.sVSID );
+                            VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, this.sVSID );
                             Document doc = getCurrentVersion( vs );
                             // queryString cannot be null here, because getContentById runs only
                             // for a non-empty query.
@@ -1719,14 +1719,14 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                             getContentFromDocument( doc, false );
                         } else {
                             // Retrieve the version series
-                            VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, this.sVSID );
+                            VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, this.sVSID );
                             getContentFromVersionSeries( vs );
                         }
                     }
 
                     break;
 
-                case -101: // publish template
+                case BaseObject.TYPE_PUBLISH_TEMPLATE: // publish template
                     // In default mode, a publish template is redirected only when a URL is
                     // configured for it. Otherwise it falls through and streams, even in default
                     // mode.
@@ -1750,7 +1750,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                                 }
                             } else {
                                 // Retrieve the version series
-                                VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, this.sVSID );
+                                VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, this.sVSID );
                                 Document doc = getCurrentVersion( vs );
                                 myQueryString = myQueryString + '&' + "id" + '=' + doc.getId();
                             }
@@ -1768,13 +1768,13 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                         getContentFromDocument( doc, false );
                     } else {
                         // Retrieve the version series
-                        VersionSeries vs = (VersionSeries) objectStore.getObject( 1140, this.sVSID );
+                        VersionSeries vs = (VersionSeries) objectStore.getObject( BaseObject.TYPE_VERSIONSERIES, this.sVSID );
                         getContentFromVersionSeries( vs );
                     }
 
                     break;
 
-                case 15: // custom object
+                case BaseObject.TYPE_CUSTOMOBJECT: // custom object
                     // The two parts are joined with '&', so the URL configured under
                     // customObjectKey must already contain '?'.
                     redirUrl = baseURL + redirectURLs.getProperty( customObjectKey ) + '&' + this.queryString;
@@ -2234,7 +2234,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
                     ObjectStore objectStore = ObjectFactory.getObjectStore( sObjectStoreID, session );
 
                     // get names of the folder and its containing folders:
-                    Folder folder = (Folder) objectStore.getObject( 2, this.sFolderID );
+                    Folder folder = (Folder) objectStore.getObject( BaseObject.TYPE_FOLDER, this.sFolderID );
                     String folderName = null;
                     if( folder != null ) {
                         folderName = folder.getName();

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.util.xml.WcmDocumentImpl;
@@ -199,7 +200,7 @@ public class BaseTemplate
 		// Content rights are checked before any download, with the numeric arguments passed to the
 		// provider as given. Without the right a WcmException is thrown and doc is left as it was.
 		boolean canViewContent = adp.getSecurityRight(objectStoreName, id,
-				1, 131201L, null);
+				BaseObject.TYPE_DOCUMENT, 131201L, null);
 		if( !canViewContent)
 		{
 			throw new WcmException("toolkit.BaseTemplate.viewContentAccess","User does not have permission to view the Entry Template contents");
@@ -214,7 +215,7 @@ public class BaseTemplate
 							WcmXMLUtil.getDocumentFromInputStream(tis));
 			
 			// set the correct object store of the entry template 
-			Hashtable ht = adp.getPropertyValue(objectStoreName, id, 1, 
+			Hashtable ht = adp.getPropertyValue(objectStoreName, id, BaseObject.TYPE_DOCUMENT, 
  					new String[]{"TargetObjectStoreName"});
 
 			if((ht != null) && (ht.size() > 0))

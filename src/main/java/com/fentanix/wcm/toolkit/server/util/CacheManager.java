@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.Folders;
@@ -233,7 +234,7 @@ public class CacheManager
 // Clear folder cache info for all the parent folders of the passed in folder.
     public void clearContainee( Folder folder )
     {
-        clearContainee( folder.getObjectStoreId(), 2, getParentIds( folder.getParentFolder() ) );   
+        clearContainee( folder.getObjectStoreId(), BaseObject.TYPE_FOLDER, getParentIds( folder.getParentFolder() ) );   
     }                                
 
 
@@ -249,15 +250,15 @@ public class CacheManager
         // nothing.
         switch ( objectType )
         {
-           case 2 : cacheType = FOLDER_CACHE_TYPE;
+           case BaseObject.TYPE_FOLDER : cacheType = FOLDER_CACHE_TYPE;
                                   break;
-           case 15 : cacheType = CUSTOM_OBJECT_CACHE_TYPE;
+           case BaseObject.TYPE_CUSTOMOBJECT : cacheType = CUSTOM_OBJECT_CACHE_TYPE;
                                   break;
-           case 1 : cacheType = DOCUMENT_CACHE_TYPE;
+           case BaseObject.TYPE_DOCUMENT : cacheType = DOCUMENT_CACHE_TYPE;
                                   break;
-           case -101 : cacheType = DOCUMENT_CACHE_TYPE;
+           case BaseObject.TYPE_PUBLISH_TEMPLATE : cacheType = DOCUMENT_CACHE_TYPE;
                                   break;
-           case -100 : // stored search
+           case BaseObject.TYPE_STORED_SEARCH : // stored search
                                   cacheType = STORED_SEARCH_CACHE_TYPE;
                                   break;
         }        
@@ -344,10 +345,10 @@ public class CacheManager
         StringBuffer sb = new StringBuffer("<response xmlns='http://fentanix.com/namespaces/wcm/apps/1.0'>\n<objectset>");
         // Stored searches are queried first, so their entries come before folders, documents and
         // custom objects in the merged object set, and their count is added to the document count.
-        int numDocuments = runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, -100, STORED_SEARCH_CACHE_TYPE );
-        int numFolders = runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, 2, FOLDER_CACHE_TYPE );
-        numDocuments += runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, 1, DOCUMENT_CACHE_TYPE );
-        int numCustomObjects = runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, 15, CUSTOM_OBJECT_CACHE_TYPE );
+        int numDocuments = runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, BaseObject.TYPE_STORED_SEARCH, STORED_SEARCH_CACHE_TYPE );
+        int numFolders = runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, BaseObject.TYPE_FOLDER, FOLDER_CACHE_TYPE );
+        numDocuments += runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, BaseObject.TYPE_DOCUMENT, DOCUMENT_CACHE_TYPE );
+        int numCustomObjects = runQuery( filterData, ignoreCache, objectStoreName, folderID, session, sb, BaseObject.TYPE_CUSTOMOBJECT, CUSTOM_OBJECT_CACHE_TYPE );
         int totalCount = numDocuments + numFolders + numCustomObjects;
         sb.append(new StringBuffer("<count>").append(totalCount).append("</count>").toString());  
         sb.append(new StringBuffer("<customobjectcount>").append(numCustomObjects).append("</customobjectcount>").toString()); 

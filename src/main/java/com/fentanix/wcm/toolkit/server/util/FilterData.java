@@ -4,6 +4,7 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.util.logging.DebugLevel;
 import com.fentanix.util.logging.InternalApplicationLogger;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.Search;
@@ -551,11 +552,11 @@ public class FilterData {
 
 	// object types: 1 document, -100 stored search, 15 custom object, 2 folder
 	public String[] getSelectProps(int objectType) {
-		if (objectType == 1) {
+		if (objectType == BaseObject.TYPE_DOCUMENT) {
 			return documentProperties;
-		} else if (objectType == -100) {
+		} else if (objectType == BaseObject.TYPE_STORED_SEARCH) {
 			return storedSearchProperties;
-		} else if (objectType == 15) {
+		} else if (objectType == BaseObject.TYPE_CUSTOMOBJECT) {
 			return customObjectProperties;
 		}
 
@@ -601,13 +602,13 @@ public class FilterData {
 	}
 
 	public int getMaxResultsForObjectType(int objectType) {
-		if ( objectType == 1 ) {
+		if ( objectType == BaseObject.TYPE_DOCUMENT ) {
 			return maxRecordsDocuments;
-		} else if ( objectType == -100 ) {
+		} else if ( objectType == BaseObject.TYPE_STORED_SEARCH ) {
 			return maxRecordsStoredSearch;
-		} else if ( objectType == 15 ) {
+		} else if ( objectType == BaseObject.TYPE_CUSTOMOBJECT ) {
 			return maxRecordsCustomObjects;
-		} else if ( objectType == 2 ) {
+		} else if ( objectType == BaseObject.TYPE_FOLDER ) {
 			return maxRecordsFolders;
 		} else {
 			return -1;
@@ -813,15 +814,15 @@ public class FilterData {
 		String folderStr;
 		boolean isEntryTemplate = false;
 		String[] newProperties;
-		if (objectType == 1) {
+		if (objectType == BaseObject.TYPE_DOCUMENT) {
 			curType = DOCUMENT_OBJECT;
 			newProperties = filterData.getSelectProps(curType);
 		}
-		else if (objectType == -100) {
+		else if (objectType == BaseObject.TYPE_STORED_SEARCH) {
 			curType = STOREDSEARCH_OBJECT;
 			newProperties = filterData.getSelectProps(curType);
 		}
-		else if (objectType == 15) {
+		else if (objectType == BaseObject.TYPE_CUSTOMOBJECT) {
 			curType = CUSTOM_OBJECT;
 			newProperties = filterData.getSelectProps(curType);
 		}
@@ -850,7 +851,7 @@ public class FilterData {
 			if (filterData.getFolderIncludeSubfolders()) {
 				folderStr = "(d.This insubfolder '" + folderName + "') ";
 			}
-			else if (objectType == 2) {
+			else if (objectType == BaseObject.TYPE_FOLDER) {
 				folderStr = " (Parent=Object('" + folderName + "')) ";
 			}
 			else if (cbr != null && cbr.contentstring != null &&
@@ -1413,7 +1414,7 @@ public class FilterData {
 
 		currentSession = session;
 		// DOCUMENT
-		String sql=makeStatement(1);
+		String sql=makeStatement(BaseObject.TYPE_DOCUMENT);
 
 		if ( sql != null && sql.length() > 0 ) { 
 			if ( refresh == false && cache != null )
@@ -1422,7 +1423,7 @@ public class FilterData {
 			if (documents == null || refresh)	{   
 				
 				// Do query
-				documents = executeSearch(sql,1,session);
+				documents = executeSearch(sql,BaseObject.TYPE_DOCUMENT,session);
 
 				if ( cache != null )
 					cache.put(sql,documents);
@@ -1433,7 +1434,7 @@ public class FilterData {
 		}
 
 		// FOLDER
-		sql = makeStatement(2);
+		sql = makeStatement(BaseObject.TYPE_FOLDER);
 		if ( sql != null && sql.length() > 0) {
 			// check cache
 			if ( refresh == false && cache != null )
@@ -1442,7 +1443,7 @@ public class FilterData {
 			// did not find in cache
 			if ( folders == null || refresh ) {        
 				// Do query
-				folders = executeSearch(sql,2,session);
+				folders = executeSearch(sql,BaseObject.TYPE_FOLDER,session);
 
 				// put results into cache
 				if ( cache != null )
@@ -1454,7 +1455,7 @@ public class FilterData {
 		}
 
 		// CUSTOM OBJECT
-		sql = makeStatement(15);
+		sql = makeStatement(BaseObject.TYPE_CUSTOMOBJECT);
 		if (sql != null && sql.length() > 0) {
 			// check cache
 			if (refresh == false && cache != null )
@@ -1463,7 +1464,7 @@ public class FilterData {
 			// did not find in cache
 			if (customobjects == null || refresh) {        
 				// Do query
-				customobjects = executeSearch(sql,15,session);
+				customobjects = executeSearch(sql,BaseObject.TYPE_CUSTOMOBJECT,session);
 
 				// put results into cache
 				if ( cache != null )

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -92,7 +93,7 @@ public class PropertyNameUtil {
 
 		// 24 is the property description object type
 		PropertyDescription pd = (PropertyDescription)os.getObject(
-			24, symbolicName);
+			BaseObject.TYPE_PROPERTYDESCRIPTION, symbolicName);
 		String propertyName = getPropertyName(symbolicName, locale, objectStoreName);
 		if (propertyName == null) {
 			propertyName = pd.getName();
@@ -164,7 +165,7 @@ public class PropertyNameUtil {
 				String currentSymbolicName = (String)propertyNamesToLookUp.get(i);
 
 				PropertyDescription pd = (PropertyDescription)os.getObject(
-					24, currentSymbolicName);
+					BaseObject.TYPE_PROPERTYDESCRIPTION, currentSymbolicName);
 				pd.getName();
 			}
 

@@ -17,6 +17,7 @@ import java.util.Vector;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.Property;
 
 /**
  *   Builds and validates a subscription expression consisting of property 
@@ -373,9 +374,9 @@ public class SubscriptionExpressionUtil
     	if(cardinality.equalsIgnoreCase("0")) {
     		int propType = Integer.parseInt(xmlPropDescs.getPropTypeByName(symName));
     		
-    		if (propType == 2) // boolean
+    		if (propType == Property.TYPE_BOOLEAN) // boolean
     			operators = (String[])eventExpresssionOperators.get("SingleValueBoolean");
-    		else if (propType == 8) // string
+    		else if (propType == Property.TYPE_STRING) // string
     			operators = (String[])eventExpresssionOperators.get("SingleValueString");
     		else
     			operators = (String[])eventExpresssionOperators.get("SingleValue");
@@ -417,10 +418,10 @@ public class SubscriptionExpressionUtil
         {
             int propType = Integer.parseInt( xmlPropDescs.getPropTypeByName( symName ) );
             
-            if( propType == 8 ) // string
+            if( propType == Property.TYPE_STRING ) // string
                 return WcmXSLUtil.convertToNodeList( 
                         (String[])workflowExpresssionOperators.get( "SingleValueString" ) );
-            else if( propType == 2 ) // boolean
+            else if( propType == Property.TYPE_BOOLEAN ) // boolean
                 return WcmXSLUtil.convertToNodeList( 
                         (String[])workflowExpresssionOperators.get( "SingleValueBoolean" ) );
             else

@@ -4,6 +4,7 @@ import com.fentanix.eforms.api.Platform;
 import com.fentanix.wcm.toolkit.server.util.form.PolicyUtil;
 import com.fentanix.wcm.toolkit.server.util.form.WorkflowUtil;
 import com.fentanix.wcm.api.BadReferenceException;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStoreNotRespondingException;
@@ -677,15 +678,15 @@ public class WcmEProcessUtil extends WcmModule {
                 // version series is then fetched by verserid, and its current or released version
                 // is used; any other id is fetched directly.
                 if (id.equalsIgnoreCase(CURRENT)) {
-                    VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                    VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                              vsId);
                     doc = vs.getCurrentVersion();
                 } else if (id.equalsIgnoreCase(RELEASE)) {
-                    VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                    VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                              vsId);
                     doc = vs.getReleasedVersion();
                 } else {
-                    doc = (com.fentanix.wcm.api.Document) objectStore.getObject(1,
+                    doc = (com.fentanix.wcm.api.Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT,
                                                                                id);
                 }
 
@@ -747,15 +748,15 @@ public class WcmEProcessUtil extends WcmModule {
                 com.fentanix.wcm.api.Document doc;
                 // Same version selection as in the applet branch.
                 if (id.equalsIgnoreCase(CURRENT)) {
-                    VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                    VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                              vsId);
                     doc = vs.getCurrentVersion();
                 } else if (id.equalsIgnoreCase(RELEASE)) {
-                    VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                    VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                              vsId);
                     doc = vs.getReleasedVersion();
                 } else {
-                    doc = (com.fentanix.wcm.api.Document) objectStore.getObject(1,
+                    doc = (com.fentanix.wcm.api.Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT,
                                                                                id);
                 }
 
@@ -867,15 +868,15 @@ public class WcmEProcessUtil extends WcmModule {
 
                     com.fentanix.wcm.api.Document doc;
                     if (id.equalsIgnoreCase(CURRENT)) {
-                        VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                        VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                                  vsId);
                         doc = vs.getCurrentVersion();
                     } else if (id.equalsIgnoreCase(RELEASE)) {
-                        VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                        VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                                  vsId);
                         doc = vs.getReleasedVersion();
                     } else {
-                        doc = (com.fentanix.wcm.api.Document) objectStore.getObject(1,
+                        doc = (com.fentanix.wcm.api.Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT,
                                                                                    id);
                     }
 
@@ -928,15 +929,15 @@ public class WcmEProcessUtil extends WcmModule {
 
                     com.fentanix.wcm.api.Document doc;
                     if (id.equalsIgnoreCase(CURRENT)) {
-                        VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                        VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                                  vsId);
                         doc = vs.getCurrentVersion();
                     } else if (id.equalsIgnoreCase(RELEASE)) {
-                        VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                        VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                                                                                  vsId);
                         doc = vs.getReleasedVersion();
                     } else {
-                        doc = (com.fentanix.wcm.api.Document) objectStore.getObject(1,
+                        doc = (com.fentanix.wcm.api.Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT,
                                                                                    id);
                     }
 
@@ -1776,7 +1777,7 @@ public class WcmEProcessUtil extends WcmModule {
                     // getProcessEngineVersionId later returns that id unchanged.
                     setContentEngineVersionId(stepAttachmentsXML,
                                               newObject,
-                                              1,
+                                              BaseObject.TYPE_DOCUMENT,
                                               versionType);
                 }
             }
@@ -1855,7 +1856,7 @@ public class WcmEProcessUtil extends WcmModule {
 
             setContentEngineVersionId(stepAttachmentsXML,
                                       newObject,
-                                      1,
+                                      BaseObject.TYPE_DOCUMENT,
                                       versionType);
         }
     }
@@ -1943,7 +1944,7 @@ public class WcmEProcessUtil extends WcmModule {
                                 setContentEngineVersionId(
                                                           domObjectXML,
                                                           nodeDocumentXML,
-                                                          1,
+                                                          BaseObject.TYPE_DOCUMENT,
                                                           versionType);
 
                                 Node newObject = stepAttachmentsXML.importNode(
@@ -4319,8 +4320,8 @@ public class WcmEProcessUtil extends WcmModule {
         throws Exception {
         // If document or stored search, set the version type to current or
         // release.
-        if ((objectType == 1)
-            || (objectType == -100)) {
+        if ((objectType == BaseObject.TYPE_DOCUMENT)
+            || (objectType == BaseObject.TYPE_STORED_SEARCH)) {
             Node versionType = XMLNodeUtil.getChildNode(object, "versiontype");
 
             // Versiontype node already exists, so just set the value.

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
 import com.fentanix.wcm.toolkit.server.util.workflow.WcmWorkflowGenerator;
@@ -1573,7 +1574,7 @@ public class WcmEntryTemplate extends BaseTemplate
                 props.setObjectElement(
                         "SecurityPolicy",
                         strSPId,
-                        strSPName, 1170);
+                        strSPName, BaseObject.TYPE_SECURITY_POLICY);
             }
 
             Document docSecurityTemplateXML = adp.getSecurityTemplateXML(strOS,
@@ -1680,7 +1681,7 @@ public class WcmEntryTemplate extends BaseTemplate
                 props.setObjectElement(
                         "SecurityPolicy",
                         strSPId,
-                        strSPName, 1170);
+                        strSPName, BaseObject.TYPE_SECURITY_POLICY);
             }
 
             Document docSecurityTemplateXML = adp.getSecurityTemplateXML(strOS,

@@ -3,6 +3,7 @@ package com.fentanix.wcm.toolkit.server.util;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * Defines constants for the WCM URL query parameters.
@@ -657,29 +658,29 @@ public class WcmParameter
         // "searchtemplate". Unknown codes, including 0, give an empty string rather than null, so
         // the result can be appended without a null check.
         switch (objectType) {
-        case 4:
+        case BaseObject.TYPE_OBJECT_STORE:
             return OBJ_OBJECT_STORE;
-        case 2:
+        case BaseObject.TYPE_FOLDER:
             return OBJ_FOLDER;
-        case 1:
+        case BaseObject.TYPE_DOCUMENT:
             return OBJ_DOCUMENT;
-        case 1140:
+        case BaseObject.TYPE_VERSIONSERIES:
             return OBJ_VERSION_SERIES;
-        case 1170:
+        case BaseObject.TYPE_SECURITY_POLICY:
             return OBJ_SECURITY_POLICY;
-        case 1175:
+        case BaseObject.TYPE_SECURITY_TEMPLATE:
             return OBJ_SECURITY_TEMPLATE;
-        case 15:
+        case BaseObject.TYPE_CUSTOMOBJECT:
             return OBJ_CUSTOM_OBJECT;
-        case 1156:
+        case BaseObject.TYPE_LINK:
             return OBJ_LINK;
-        case 1166:
+        case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
             return OBJ_WORKFLOW_CLASS_SUBSCRIPTION;
-        case 1180:
+        case BaseObject.TYPE_EVENT:
             return OBJ_EVENT;
-        case -100:
+        case BaseObject.TYPE_STORED_SEARCH:
             return OBJ_STORED_SEARCH;
-        case -101:
+        case BaseObject.TYPE_PUBLISH_TEMPLATE:
             return OBJ_PUBLISH_TEMPLATE;
         default:
             return "";

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util.annotations;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Permissions;
 import com.fentanix.wcm.api.Property;
@@ -543,7 +544,7 @@ public class WcmAnnotXSLModule
 				if (id != null && id.length() > 0)
 				{
 					com.fentanix.wcm.api.Annotation note = 
-						(com.fentanix.wcm.api.Annotation)lib.getObject(3, id);
+						(com.fentanix.wcm.api.Annotation)lib.getObject(BaseObject.TYPE_ANNOTATION, id);
 					note.delete();
 				} else
 					System.out.println("Invalid annotation ID when deleting annotations - null or empty ID found");
@@ -581,7 +582,7 @@ public class WcmAnnotXSLModule
 				if (id != null && id.length() != 0)
 				{
 					com.fentanix.wcm.api.Annotation note = 
-						(com.fentanix.wcm.api.Annotation)lib.getObject(3, id);
+						(com.fentanix.wcm.api.Annotation)lib.getObject(BaseObject.TYPE_ANNOTATION, id);
 
 					Document noteDoc = wcmNote.getXMLDoc();
 					Element root = noteDoc.getDocumentElement();

@@ -75,6 +75,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
 
 public class CompoundDocumentUtil
 {
@@ -1023,11 +1024,11 @@ public class CompoundDocumentUtil
   {
     Object engineObject = null;
     if ((objectStore != null) && (value != null) && (value.length() > 0))
-      if (objectType == 1)
+      if (objectType == BaseObject.TYPE_DOCUMENT)
         engineObject = Factory.Document.getInstance(objectStore, null, new Id(value));
-      else if (objectType == 2)
+      else if (objectType == BaseObject.TYPE_FOLDER)
         engineObject = Factory.Folder.getInstance(objectStore, null, new Id(value));
-      else if (objectType == 15)
+      else if (objectType == BaseObject.TYPE_CUSTOMOBJECT)
         engineObject = Factory.CustomObject.getInstance(objectStore, null, new Id(value));
     return ((EngineObject)engineObject);
   }

@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * CommandService to handle web integrated checkin.
@@ -72,7 +73,7 @@ public class CheckinCommandService implements CommandService
     	WcmAuthoringDataProvider adp = (WcmAuthoringDataProvider)wwc.queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
     	try
     	{
-    		Document properties = adp.getProperties(objectStoreName, objectId, 1, null, true);
+    		Document properties = adp.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, true);
             ArrayList propList = XMLNodeUtil.getSelectNodeList(properties.getDocumentElement(), PROPERTY_NODE_PATH); 
             Node propNode = XMLNodeUtil.getChildNodeWithValue(propList, "symname","MimeType");
             String mimeType = XMLNodeUtil.getChildNodeText(propNode, "value");
@@ -149,7 +150,7 @@ public class CheckinCommandService implements CommandService
     			if(!versionStatus.equals(String.valueOf(3)))
     			{
     				objectId = adp.getReservationID(objectStoreName, objectId);
-	    			properties = adp.getProperties(objectStoreName,objectId, 1, null, true); 
+	    			properties = adp.getProperties(objectStoreName,objectId, BaseObject.TYPE_DOCUMENT, null, true); 
 	    			propList = XMLNodeUtil.getSelectNodeList(properties.getDocumentElement(), PROPERTY_NODE_PATH);
 	    			rMap.put("id", objectId);
     			}
@@ -261,7 +262,7 @@ public class CheckinCommandService implements CommandService
     	try{
     		// Any exception from the lookup is swallowed, so callers only ever see a version id or
     		// null.
-    		currentTemplateId= adp.getCurrentVersionDocID(objectStoreName, templateId, 1);
+    		currentTemplateId= adp.getCurrentVersionDocID(objectStoreName, templateId, BaseObject.TYPE_DOCUMENT);
     	}catch(Exception e) {
     		
     	}

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Document;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * This service implements the "Entry Wizard" service. It will launch a wizard
@@ -57,7 +58,7 @@ public class EntryTemplateCommandService implements CommandService {
     try {
       WcmAuthoringDataProvider adp = (WcmAuthoringDataProvider) wwc.queryDataProvider("com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider");
       // The template's MimeType property decides where the wizard starts.
-      Document properties = adp.getProperties(objectStoreName, objectId, 1, null, false);
+      Document properties = adp.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, false);
       WcmXMLProperties propertiesXML = WcmXMLProperties.getXMLProperties(properties);
       String sMimeType = propertiesXML.getPropertyValueByName("MimeType");
 

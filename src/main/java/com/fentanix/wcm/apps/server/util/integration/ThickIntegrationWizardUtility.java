@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util.integration;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
@@ -288,7 +289,7 @@ public class ThickIntegrationWizardUtility
                     authorState.selectedID = authoringDataProvider
                             .doCheckinDocument(authorState.objectStoreName,
                                     authorState.selectedID,
-                                    1, properties,
+                                    BaseObject.TYPE_DOCUMENT, properties,
                                     permissions, uploader, null, null,
                                     autoClassify.equalsIgnoreCase("1"),
                                     !checkinAsMajor);
@@ -323,7 +324,7 @@ public class ThickIntegrationWizardUtility
                 authorState.selectedID = authoringDataProvider
                         .doCheckinDocument(authorState.objectStoreName,
                                 authorState.selectedID,
-                                1, properties,
+                                BaseObject.TYPE_DOCUMENT, properties,
                                 permissions, uploader, classID, null, false,
                                 !checkinAsMajor);
             }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * Abstraction for site preferences.
@@ -1730,16 +1731,16 @@ public class WcmSitePrefs extends WcmBasePrefs {
         // Several type codes share the document name property. Any code not listed falls back to
         // "Id".
         switch(objectType) {
-            case -101:
-            case -100:
-            case 1:
-            case 1160:
+            case BaseObject.TYPE_PUBLISH_TEMPLATE:
+            case BaseObject.TYPE_STORED_SEARCH:
+            case BaseObject.TYPE_DOCUMENT:
+            case BaseObject.TYPE_WORKFLOWDEFINITION:
                 return osp.getDocumentNameProperty();
-            case 2: return osp.getFolderNameProperty();
-            case 4: return "DisplayName";
-            case 15: return osp.getCustomObjectNameProperty();
-            case 1166:
-            case 1170:
+            case BaseObject.TYPE_FOLDER: return osp.getFolderNameProperty();
+            case BaseObject.TYPE_OBJECT_STORE: return "DisplayName";
+            case BaseObject.TYPE_CUSTOMOBJECT: return osp.getCustomObjectNameProperty();
+            case BaseObject.TYPE_WORKFLOW_CLASS_SUBSCRIPTION:
+            case BaseObject.TYPE_SECURITY_POLICY:
                 return "Name";
             default: return "Id";
         }

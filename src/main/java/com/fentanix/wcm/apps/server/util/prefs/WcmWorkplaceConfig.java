@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.util.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.Permission;
@@ -426,7 +427,7 @@ public class WcmWorkplaceConfig extends WcmConfiguration
       throws Exception
    {
       // Object type 4 is the object store itself
-      if (objectType == 4)
+      if (objectType == BaseObject.TYPE_OBJECT_STORE)
          return objectStoreName;
 
       // The object store is opened with the current session on every call.

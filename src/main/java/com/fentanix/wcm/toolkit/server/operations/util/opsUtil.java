@@ -191,20 +191,20 @@ public class opsUtil {
         Object singleVal;
         // CE data type codes: 2 boolean, 3 date, 4 float, 6 integer, 8 string
         switch (propType) {
-            case 2:
+            case Property.TYPE_BOOLEAN:
                 // A null boolean is reported as false.
                 singleVal = new Boolean(false);
                 break;
-            case 3:
+            case Property.TYPE_DATE:
                 singleVal = PE_BLANK_DATE_VALUE;
                 break;
-            case 4:
+            case Property.TYPE_DOUBLE:
                 singleVal = new Double((double) 0);
                 break;
-            case 6:
+            case Property.TYPE_INTEGER:
                 singleVal = new Integer(0);
                 break;
-            case 8:
+            case Property.TYPE_STRING:
                 singleVal = "";
                 break;
             default:
@@ -243,19 +243,19 @@ public class opsUtil {
         if (isArray) {
             return getMultiValueVWValue(propName, val);
         }
-        if (val.getType() == 8) {
+        if (val.getType() == Property.TYPE_STRING) {
             return val.getStringValue();
         }
-        if (val.getType() == 2) {
+        if (val.getType() == Property.TYPE_BOOLEAN) {
             return new Boolean(val.getBooleanValue());
         }
-        if (val.getType() == 6) {
+        if (val.getType() == Property.TYPE_INTEGER) {
             return new Integer(val.getIntValue());
         }
-        if (val.getType() == 4) {
+        if (val.getType() == Property.TYPE_DOUBLE) {
             return new Double(val.getDoubleValue());
         }
-        if (val.getType() == 3) {
+        if (val.getType() == Property.TYPE_DATE) {
             return val.getDateValue();
         }
         //Throw an invalid Data Type Exception

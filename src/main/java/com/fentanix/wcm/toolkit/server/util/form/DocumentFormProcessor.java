@@ -6,6 +6,7 @@ import com.fentanix.forms.api.parameters.HtmlFormParameters;
 import com.fentanix.forms.api.postback.PostbackParameters;
 import com.fentanix.forms.api.sources.InlineToolbarSource;
 import com.fentanix.forms.core.AbstractForm;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.ReadableMetadataObject;
@@ -70,7 +71,7 @@ public void initialize() throws Exception
 	{
 		Hashtable formProperties = adp.getPropertyValue( formRef.objectStoreName,
 															formRef.objectId,
-															1,
+															BaseObject.TYPE_DOCUMENT,
 															new String[] { "FormPolicies" } );
 
 		if( formProperties.containsKey("FormPolicies") )
@@ -191,12 +192,12 @@ public void onStartPage( HttpServletRequest req, HttpServletResponse res ) throw
 				String reservationId = null;
 				try
 				{
-					reservationId = adp.doCheckoutDocument( dataRef.objectStoreName, dataRef.objectId, 1 );
+					reservationId = adp.doCheckoutDocument( dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT );
 				}
 				catch( VersioningException ve )
 				{
 					//check if already checkedout by this user.
-					if( adp.isCheckedOutByCurrenUser( dataRef.objectStoreName, dataRef.objectId, 1 ) == true )
+					if( adp.isCheckedOutByCurrenUser( dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT ) == true )
 					{
 						reservationId = adp.getReservationID( dataRef.objectStoreName, dataRef.objectId );
 					}
@@ -217,7 +218,7 @@ public void onStartPage( HttpServletRequest req, HttpServletResponse res ) throw
 		//just set the title.
 		Hashtable formProperties = adp.getPropertyValue( formRef.objectStoreName,
 														formRef.objectId,
-														1,
+														BaseObject.TYPE_DOCUMENT,
 														new String[] { "DocumentTitle" } );
 
 		if( formProperties.containsKey("DocumentTitle") )
@@ -326,12 +327,12 @@ public void finishPage( HttpServletRequest req, HttpServletResponse res ) throws
 				String reservationId = null;
 				try
 				{
-					reservationId = adp.doCheckoutDocument( dataRef.objectStoreName, dataRef.objectId, 1 );
+					reservationId = adp.doCheckoutDocument( dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT );
 				}
 				catch( VersioningException ve )
 				{
 					//check if already checkedout by this user.
-					if( adp.isCheckedOutByCurrenUser( dataRef.objectStoreName, dataRef.objectId, 1 ) == true )
+					if( adp.isCheckedOutByCurrenUser( dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT ) == true )
 					{
 						reservationId = adp.getReservationID( dataRef.objectStoreName, dataRef.objectId );
 					}
@@ -346,7 +347,7 @@ public void finishPage( HttpServletRequest req, HttpServletResponse res ) throws
 					// document decides between read-only display and an error.
 					int currentUserAccess = adp.getUserAccess( dataRef.objectStoreName,
 																dataRef.objectId,
-																1,
+																BaseObject.TYPE_DOCUMENT,
 																true );
 					// If both bits 0x80 and 1 are set, the form shows in "permissions" state.
 					// Otherwise an error is thrown.
@@ -378,7 +379,7 @@ public void finishPage( HttpServletRequest req, HttpServletResponse res ) throws
 		//just set the title.
 		Hashtable formProperties = adp.getPropertyValue( formRef.objectStoreName,
 														formRef.objectId,
-														1,
+														BaseObject.TYPE_DOCUMENT,
 														new String[] { "DocumentTitle" } );
 
 		if( formProperties.containsKey("DocumentTitle") )

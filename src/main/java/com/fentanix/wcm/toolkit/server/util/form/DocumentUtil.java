@@ -16,6 +16,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Property;
 
 /**
  * Builds and maintains a document policy: the form template it uses, and how form fields map to
@@ -292,32 +294,32 @@ public class DocumentUtil
 
 		switch (iDataType)
 		{
-		case 0:
+		case Property.TYPE_UNSPECIFIED:
 			dataType = PolicyUtil.FIELD_TYPE_UNSPECIFIED;
 			break;
-    	case 1:
+    	case Property.TYPE_BINARY:
     		dataType = PolicyUtil.FIELD_TYPE_BINARY;
     		break;
-		case 2:
+		case Property.TYPE_BOOLEAN:
 			dataType = PolicyUtil.FIELD_TYPE_BOOLEAN;
 			break;
-		case 3:
+		case Property.TYPE_DATE:
 			dataType = PolicyUtil.FIELD_TYPE_DATE;
 			break;
-		case 4:
+		case Property.TYPE_DOUBLE:
 			dataType = PolicyUtil.FIELD_TYPE_FLOAT;
 			break;
-		case 5:
+		case Property.TYPE_GUID:
 			dataType = PolicyUtil.FIELD_TYPE_GUID;
 			break;
-		case 6:
+		case Property.TYPE_INTEGER:
 			dataType = PolicyUtil.FIELD_TYPE_INT;
 			break;
 		// Code 7 is the type createAvailablePropertyArray leaves out.
-		case 7:
+		case Property.TYPE_OBJECT:
 			dataType = PolicyUtil.FIELD_TYPE_OBJECT;
 			break;
-		case 8:
+		case Property.TYPE_STRING:
 			dataType = PolicyUtil.FIELD_TYPE_STRING;
 			break;
 		}
@@ -351,31 +353,31 @@ public class DocumentUtil
 
 		switch (iDataType)
 		{
-		case 0:
+		case Property.TYPE_UNSPECIFIED:
 			label = WcmString.localize(locale, "server.DocumentUtil.unspecified", "unspecified");
 			break;
-    	case 1:
+    	case Property.TYPE_BINARY:
     		label = WcmString.localize(locale, "server.DocumentUtil.binary", "binary");
     		break;
-		case 2:
+		case Property.TYPE_BOOLEAN:
 			label = WcmString.localize(locale, "server.DocumentUtil.boolean", "boolean");
 			break;
-		case 3:
+		case Property.TYPE_DATE:
 			label = WcmString.localize(locale, "server.DocumentUtil.date", "date");
 			break;
-		case 4:
+		case Property.TYPE_DOUBLE:
 			label = WcmString.localize(locale, "server.DocumentUtil.float", "float");
 			break;
-		case 5:
+		case Property.TYPE_GUID:
 			label = WcmString.localize(locale, "server.DocumentUtil.guid", "guid");
 			break;
-		case 6:
+		case Property.TYPE_INTEGER:
 			label = WcmString.localize(locale, "server.DocumentUtil.int", "int");
 			break;
-		case 7:
+		case Property.TYPE_OBJECT:
 			label = WcmString.localize(locale, "server.DocumentUtil.object", "object");
 			break;
-		case 8:
+		case Property.TYPE_STRING:
 			label = WcmString.localize(locale, "server.DocumentUtil.string", "string");
 			break;
 		}
@@ -636,7 +638,7 @@ public class DocumentUtil
 			String[] properties = null;
 			returnDoc = authoringDataProvider.getProperties(objectStore,
 				objectId,
-				1,
+				BaseObject.TYPE_DOCUMENT,
 				properties,
 				false);
 
@@ -808,7 +810,7 @@ public class DocumentUtil
 			// by the form template's object id.
 			Hashtable propertyValues = authoringDataProvider.getPropertyValue(objectStoreName,
 				objectRef.objectId,
-				1,
+				BaseObject.TYPE_DOCUMENT,
 				propertyeNames);
 			Integer majorNumber = (Integer) propertyValues.get("MajorVersionNumber");
 			Integer minorNumber = (Integer) propertyValues.get("MinorVersionNumber");
@@ -824,7 +826,7 @@ public class DocumentUtil
 			documentPolicy.setEntryTemplateData(objectStoreName, objectRef.objectId, objectRef.versionId, objectRef.objectLabel);
 			// Besides updating the policy, this writes TargetObjectStoreName onto the entry
 			// template object in the store itself.
-			authoringDataProvider.setProperty(objectStoreName, objectRef.objectId, 1, "TargetObjectStoreName", objectStoreName);
+			authoringDataProvider.setProperty(objectStoreName, objectRef.objectId, BaseObject.TYPE_DOCUMENT, "TargetObjectStoreName", objectStoreName);
 		}
 	}
 }

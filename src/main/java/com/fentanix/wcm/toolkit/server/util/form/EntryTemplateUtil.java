@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util.form;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.util.UploadDownloadFileUtil;
@@ -103,7 +104,7 @@ public class EntryTemplateUtil
 			String folderId = entryTemplate.getFolderId();
 			// The permission check runs only when the entry template names a folder. A null folder
 			// id skips it.
-			if (folderId != null && !authoringDataProvider.getSecurityRight(ref.objectStoreName, folderId, 2, 16L, null))
+			if (folderId != null && !authoringDataProvider.getSecurityRight(ref.objectStoreName, folderId, BaseObject.TYPE_FOLDER, 16L, null))
 	        {
 				throw new WcmException("server.EntryTemplateUtil.folderAccessError", "User does not have permission to add to this folder");
 	        }
@@ -188,7 +189,7 @@ public class EntryTemplateUtil
 		if(hasVersioning.equals("1"))
 			majorMinor = true;			
 
-		objectId = authoringDataProvider.doCheckinDocument(objectStore, objectId, 1, docProps, null, tis, null, FormData.MIME_TYPE, false, majorMinor);
+		objectId = authoringDataProvider.doCheckinDocument(objectStore, objectId, BaseObject.TYPE_DOCUMENT, docProps, null, tis, null, FormData.MIME_TYPE, false, majorMinor);
 		ref.objectId = objectId;
 		
 		return ref;

@@ -66,6 +66,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * Base form module that fills form cells from step parameters and document properties for display,
@@ -851,7 +852,7 @@ public class FormProcessor extends WcmModule
      */
     public void doMapFormFields( WorkflowPolicy policy, WcmEntryTemplate entryTemplate, String objectStoreName, String objectId ) throws Exception
     {
-        Document droot = adp.getProperties(objectStoreName, objectId, 1, null, true);    
+        Document droot = adp.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, true);    
         ArrayList maps = policy.getStepEntryMapList(formState.getStepReference());
         
         mapFormFieldsList(droot, maps, entryTemplate, null);
@@ -872,7 +873,7 @@ public class FormProcessor extends WcmModule
     {
     	// The document is fetched only when the caller has not supplied one.
     	if( droot == null )
-    		droot = adp.getProperties(objectStoreName, objectId, 1, null, true);            
+    		droot = adp.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, true);            
         ArrayList maps = policy.getStepEntryMapList(stepReference);
     	mapFormFieldsList(droot, maps, entryTemplate, data);    	
     }
@@ -889,7 +890,7 @@ public class FormProcessor extends WcmModule
     {
     	if( entryTemplate == null )
     		return;
-        Document droot = adp.getProperties(objectStoreName, objectId, 1, null, true);            
+        Document droot = adp.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, true);            
         ArrayList maps = policy.getEntryMapList();
     	mapFormFieldsList(droot, maps, entryTemplate, null);    	
     }
@@ -907,7 +908,7 @@ public class FormProcessor extends WcmModule
     public void doMapFormFields( DocumentPolicy policy, WcmEntryTemplate entryTemplate, Data data, Document droot, String objectStoreName, String objectId) throws Exception
     {
     	if( droot == null )
-    		droot = adp.getProperties(objectStoreName, objectId, 1, null, true);            
+    		droot = adp.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, true);            
         ArrayList maps = policy.getEntryMapList();
     	mapFormFieldsList(droot, maps, entryTemplate, data);    	
     }
@@ -1573,7 +1574,7 @@ public class FormProcessor extends WcmModule
             searchProperties[0] = "FormPolicyLaunchedWorkflowNumber";
             // Only FormPolicyLaunchedWorkflowNumber is read, and nothing is written unless a new
             // number is given.
-            Document rulesXmlDoc = adp.getProperties(locRef.objectStoreName, locRef.objectId, 1, searchProperties, false);
+            Document rulesXmlDoc = adp.getProperties(locRef.objectStoreName, locRef.objectId, BaseObject.TYPE_DOCUMENT, searchProperties, false);
             
             if( rulesXmlDoc != null ) {
                 
@@ -1588,7 +1589,7 @@ public class FormProcessor extends WcmModule
                     // setProperties runs. For example, store "OS1" and id "X" give
                     // "OutputXMLOS1X".
                     adp.setWindowProperty(key, rulesXmlDoc, false);
-                    adp.setProperties( locRef.objectStoreName, locRef.objectId, 1);
+                    adp.setProperties( locRef.objectStoreName, locRef.objectId, BaseObject.TYPE_DOCUMENT);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     	{
     		// If the template has no "FormPolicies" property at all, nothing is loaded and
     		// workflowPolicy stays null.
-    		Hashtable ht = adp.getPropertyValue(formRef.objectStoreName, formRef.objectId, 1, new String[] {"FormPolicies"});
+    		Hashtable ht = adp.getPropertyValue(formRef.objectStoreName, formRef.objectId, BaseObject.TYPE_DOCUMENT, new String[] {"FormPolicies"});
     		if (ht.containsKey("FormPolicies"))
     		{
    				Object pobj = ht.get("FormPolicies");
@@ -129,7 +129,7 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     {
     	//create workflow and verify its created
     	ObjectRef workflowData = workflowPolicy.getWorkflowData();
-    	Hashtable ht = adp.getPropertyValue(workflowData.objectStoreName, workflowData.objectId, 1, new String[] { "VWVersion" });
+    	Hashtable ht = adp.getPropertyValue(workflowData.objectStoreName, workflowData.objectId, BaseObject.TYPE_DOCUMENT, new String[] { "VWVersion" });
     	String wfVersion = null;
         if (ht.containsKey("VWVersion"))
         {
@@ -172,13 +172,13 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     			String reservationID = null;
     			try
     			{
-    				reservationID = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, 1);
+    				reservationID = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT);
     			} 
     			catch (VersioningException ve)
     			{
     				// A document the current user already holds is not an error; its existing
     				// reservation is reused.
-    				if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, 1))
+    				if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT))
     				{
     					reservationID = adp.getReservationID(dataRef.objectStoreName, dataRef.objectId);
     				}	
@@ -190,7 +190,7 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     			}
     			catch(InsufficientPermissionException dre)
     			{
-    				int userAccess = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, 1, true);
+    				int userAccess = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT, true);
     				// Both the 0x80 bit and the 1 bit must be set to fall back to read-only. For
     				// example, 129 (0x81) gives "permissions", while 128 alone raises the error.
     				if (((userAccess & 0x80) == 128) && ((userAccess & 1) == 1))
@@ -287,11 +287,11 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     			String reservationID = null;
     			try
     			{
-    				reservationID = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, 1);
+    				reservationID = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT);
     			} 
     			catch (VersioningException ve)
     			{
-    				if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, 1))
+    				if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT))
     				{
     					reservationID = adp.getReservationID(dataRef.objectStoreName, dataRef.objectId);
     				}	
@@ -302,7 +302,7 @@ public class LaunchFormProcessor extends com.fentanix.wcm.toolkit.server.util.fo
     			}
     			catch(InsufficientPermissionException dre)
     			{
-    				int userAccess = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, 1, true);
+    				int userAccess = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT, true);
     				if (((userAccess & 0x80) == 128) && ((userAccess & 1) == 1))
     				{
     					formState.state = "permissions";

@@ -135,7 +135,7 @@ public class PolicyUtil
 
     // Read the FormPolicies property
     String fixedPropsArray[] = { "FormPolicies" };
-    Hashtable propValues = adp.getPropertyValue(objectStoreName, objectId, 1, fixedPropsArray);
+    Hashtable propValues = adp.getPropertyValue(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, fixedPropsArray);
 
     // Check for the null property.
     if ( propValues.containsKey("FormPolicies") == true )
@@ -360,7 +360,7 @@ public class PolicyUtil
     WcmXMLProperties props = WcmXMLProperties.getXMLProperties();
     props.createCustomObjectElement();
     // Links the new proxy to its form policy by id.
-    props.setObjectElement("FormPolicy", p_policyId, "ID", 1);
+    props.setObjectElement("FormPolicy", p_policyId, "ID", BaseObject.TYPE_DOCUMENT);
 
     // if a step element is available, set the FormPolicyLaunchedWorkflowNumber
     // property to the workflow number of the step element

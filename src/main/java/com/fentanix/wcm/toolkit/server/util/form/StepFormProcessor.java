@@ -6,6 +6,7 @@ import com.fentanix.forms.api.parameters.HtmlFormParameters;
 import com.fentanix.forms.api.postback.PostbackParameters;
 import com.fentanix.forms.api.sources.InlineToolbarSource;
 import com.fentanix.forms.core.AbstractForm;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.VersioningException;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
@@ -131,19 +132,19 @@ public class StepFormProcessor extends FormProcessor {
 					String reservationId = null;
 					try {
 						// check out the form data document
-						reservationId = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, 1);
+						reservationId = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT);
 					} catch (VersioningException versioningException) {
 						// Checkout failed because the document is already checked out. If the
 						// current user holds the reservation, its id is reused. Otherwise the
 						// state becomes "checkedout", a null reservation id is stored, and render
 						// shows the form read-only without complete or save buttons.
-						if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, 1)) {
+						if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT)) {
 							reservationId = adp.getReservationID(dataRef.objectStoreName, dataRef.objectId);
 						} else {
 							formState.state = "checkedout";
 						}
 					} catch (InsufficientPermissionException insufficientPermissionException) {
-						int permissions = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, 1, true);
+						int permissions = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT, true);
 						// Access is refused unless both bit 0x80 and bit 1 are set in the returned
 						// mask. If only the checkout was denied, the state becomes "permissions"
 						// and the reservation id stays null.
@@ -281,18 +282,18 @@ public class StepFormProcessor extends FormProcessor {
 					if (ignoreCheckout == false){
 						try {
 							// check out the form data document
-							reservationId = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, 1);
+							reservationId = adp.doCheckoutDocument(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT);
 						} catch (VersioningException versioningException) {
 							// The checkout fallbacks here work the same way as in onStartPage:
 							// reuse the current user's reservation, or mark the form "checkedout"
 							// or "permissions".
-							if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, 1)) {
+							if (adp.isCheckedOutByCurrenUser(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT)) {
 								reservationId = adp.getReservationID(dataRef.objectStoreName, dataRef.objectId);
 							} else {
 								formState.state = "checkedout";
 							}
 						} catch (InsufficientPermissionException insufficientPermissionException) {
-							int permissions = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, 1, true);
+							int permissions = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT, true);
 							if (((permissions & 0x80) != 0x80) || ((permissions & 1) != 1)) {
 								WcmException wcme = new WcmException("toolkit.StepFormProcessor.insufficientPermissions", "You do not have access rights to view form data.");
 								wcme.setTargetException(insufficientPermissionException);
@@ -306,7 +307,7 @@ public class StepFormProcessor extends FormProcessor {
 						adp.setWindowProperty("stepForm.formData.reservationId", reservationId, false);
 					} else {
 						// check that the user may view the form data
-						int permissions = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, 1, true);
+						int permissions = adp.getUserAccess(dataRef.objectStoreName, dataRef.objectId, BaseObject.TYPE_DOCUMENT, true);
 						// This is the same mask test as after a failed checkout, so a read-only
 						// router still needs view access to the form data.
 						if (((permissions & 0x80) != 0x80) || ((permissions & 1) != 1)) {

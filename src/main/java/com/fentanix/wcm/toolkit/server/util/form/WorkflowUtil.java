@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util.form;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.GettableObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
@@ -180,7 +181,7 @@ public class WorkflowUtil
 		propNames[0] = "VWVersion";
 		// The workflow document's VWVersion property serves as the process id and is cast to
 		// String.
-		String processId = (String) authoringDataProvider.getPropertyValue(objectStoreName, objectId, 1, propNames).get("VWVersion");
+		String processId = (String) authoringDataProvider.getPropertyValue(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, propNames).get("VWVersion");
 		return createWorkflowPolicyFromDefinition (objectStoreName, objectId, versionId, processId, processors);
 	}
 	
@@ -1376,7 +1377,7 @@ public class WorkflowUtil
 				}
 			}
 		
-			Document propDoc = authoringDataProvider.getProperties(objectStoreName, objectId, 1, null, false);
+			Document propDoc = authoringDataProvider.getProperties(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, null, false);
 			
 			if (propDoc != null)
 			{
@@ -1447,7 +1448,7 @@ public class WorkflowUtil
 								attachmentVersionId = authoringDataProvider.getCurrentMajorVersionDocID(attachment.getLibraryName(), attachment.getId());
 							}
 				
-							Document propDoc = authoringDataProvider.getProperties(attachment.getLibraryName(), attachmentVersionId, 1, null, false);
+							Document propDoc = authoringDataProvider.getProperties(attachment.getLibraryName(), attachmentVersionId, BaseObject.TYPE_DOCUMENT, null, false);
 
 							if (propDoc != null)
 							{
@@ -1915,10 +1916,10 @@ public class WorkflowUtil
 		{
 			WcmServerCredentials creds = authoringDataProvider.getDataStore().getServerCredentials();
 		
-			GettableObject objectReference = ObjectFactory.getObjectStore(objectRef.objectStoreName, creds.getSession()).getObject(1, objectRef.objectId);
+			GettableObject objectReference = ObjectFactory.getObjectStore(objectRef.objectStoreName, creds.getSession()).getObject(BaseObject.TYPE_DOCUMENT, objectRef.objectId);
 
 			//Set the formtemplate parameter in the workflow
-			authoringDataProvider.setProperty(objectStoreName, objectId, 1, "FormTemplate", objectReference);
+			authoringDataProvider.setProperty(objectStoreName, objectId, BaseObject.TYPE_DOCUMENT, "FormTemplate", objectReference);
 		}
 	}
 
@@ -2401,7 +2402,7 @@ public class WorkflowUtil
 					if (formRef != null)
 					{
 						// Get the properties for the object store object
-						Hashtable properties = authoringDataProvider.getPropertyValue(objectStoreName, formRef.objectId, 1, propNames);
+						Hashtable properties = authoringDataProvider.getPropertyValue(objectStoreName, formRef.objectId, BaseObject.TYPE_DOCUMENT, propNames);
 
 						Integer major = (Integer)properties.get("MajorVersionNumber");
 						Integer minor = (Integer)properties.get("MinorVersionNumber");
@@ -2417,7 +2418,7 @@ public class WorkflowUtil
 						workflowPolicy.setStepEntryTemplateData(stepRef, objectStoreName, entryRef.objectId, entryRef.versionId, entryRef.objectLabel);
 	
 						//Set the targetobjectorestname parameter in the entry template
-						authoringDataProvider.setProperty(objectStoreName, entryRef.objectId, 1, "TargetObjectStoreName", objectStoreName);
+						authoringDataProvider.setProperty(objectStoreName, entryRef.objectId, BaseObject.TYPE_DOCUMENT, "TargetObjectStoreName", objectStoreName);
 					}
 						
 					ArrayList attachmentRefList = workflowPolicy.getStepAttachmentRefList(stepRef);
@@ -2434,7 +2435,7 @@ public class WorkflowUtil
 							objRef.objectStoreName = objectStoreName;
 							workflowPolicy.setStepAttachmentEntryTemplateData(stepRef, ref.attachmentName, objRef);
 							// Set the Objectstore Name in the attachment entry template
-							authoringDataProvider.setProperty(objectStoreName, objRef.objectId, 1, "TargetObjectStoreName", objectStoreName);
+							authoringDataProvider.setProperty(objectStoreName, objRef.objectId, BaseObject.TYPE_DOCUMENT, "TargetObjectStoreName", objectStoreName);
 						}
 					}
 				}

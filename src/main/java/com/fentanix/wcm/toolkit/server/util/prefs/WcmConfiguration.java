@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util.prefs;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
@@ -110,8 +111,8 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
           // Look up the site and user preference documents by path
           // in the preferences folder of the object store.
           ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-          sitePrefsDocument = (Document) objectStore.getObject(1, new StringBuffer().append("/Preferences/").append(sitePrefsDocumentName).toString());
-          userPrefsDocument = (Document) objectStore.getObject(1, new StringBuffer().append("/Preferences/").append(userPrefsDocumentName).toString());
+          sitePrefsDocument = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, new StringBuffer().append("/Preferences/").append(sitePrefsDocumentName).toString());
+          userPrefsDocument = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, new StringBuffer().append("/Preferences/").append(userPrefsDocumentName).toString());
       }
 
       // Site preferences are loaded only when the shared map has no entry for this key yet.
@@ -153,7 +154,7 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
    protected TransportInputStream retrieveDocumentByPath(String path) {
       try {
          ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-         Document document = (Document) objectStore.getObject(1, path);
+         Document document = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, path);
          TransportInputStream inputStream = document.getContent();
          return inputStream;
       } catch (Exception e) {
@@ -481,7 +482,7 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
          transport.setFilename(PREFS_FILE_NAME);
          transport.setMimeType(PREFS_MIME_TYPE);
          document.setContent(transport, true, false);
-         Folder folder = (Folder) objectStore.getObject(2, "/Preferences");
+         Folder folder = (Folder) objectStore.getObject(BaseObject.TYPE_FOLDER, "/Preferences");
          document.file(folder, true);
          return document;
       } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util.workflow;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
@@ -338,7 +339,7 @@ public class WcmWorkflowGenerator
 		StringBuffer sbProperties = getPropertiesXML(workflowTemplate);
 		Document domProps = getXMLDocument(sbProperties.toString());
 
-    	String workflowId = authoringDataProvider.doCheckinDocument(osName, reservationId, 1, 
+    	String workflowId = authoringDataProvider.doCheckinDocument(osName, reservationId, BaseObject.TYPE_DOCUMENT, 
     		domProps, null, trans, null, null, false, false);
 
 	    fileWorkflow.delete();

@@ -25,6 +25,7 @@ import java.net.URLEncoder;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import com.fentanix.wcm.api.BaseObject;
 
 /**
  * Decides how a workflow is started from an entry template: a redirect to the prompt page, a
@@ -87,7 +88,7 @@ public class WcmWorkflowUtil extends WcmModule {
 
         String workflowNumber = "";
 
-        if (objectType == 1) {
+        if (objectType == BaseObject.TYPE_DOCUMENT) {
 
             WcmStepElementState steState = WcmStepElementState.getGlobalInstance(eProcessDataProvider);
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util.xml;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ClassDescriptions;
@@ -224,7 +225,7 @@ public class SearchChoiceListUtil
         ChoiceList cl = null;
         try {
             ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-            PropertyDescription propDesc = (PropertyDescription) objectStore.getObject(24, propName);
+            PropertyDescription propDesc = (PropertyDescription) objectStore.getObject(BaseObject.TYPE_PROPERTYDESCRIPTION, propName);
             if (propDesc != null)
                 cl = propDesc.getChoices(-1);
         }
@@ -388,12 +389,12 @@ public class SearchChoiceListUtil
                 Document document;
                 // When both are set, the version series id takes precedence over the version id.
                 if (bootstrapPrefs.getMergeFileVersionSeriesId().length() > 0) {
-                    VersionSeries vs = (VersionSeries) objectStore.getObject(1140,
+                    VersionSeries vs = (VersionSeries) objectStore.getObject(BaseObject.TYPE_VERSIONSERIES,
                             bootstrapPrefs.getMergeFileVersionSeriesId());
                     document = vs.getCurrentVersion();
                 }
                 else {
-                    document = (Document) objectStore.getObject(1, bootstrapPrefs.getMergeFileVersionId());
+                    document = (Document) objectStore.getObject(BaseObject.TYPE_DOCUMENT, bootstrapPrefs.getMergeFileVersionId());
                 }
 
                 objectId = document.getId();
@@ -595,7 +596,7 @@ public class SearchChoiceListUtil
             for (int i = 0; i < classDescriptionRefs.size(); i++) {
                 classDescRef = (ClassDescriptionRef) classDescriptionRefs.get(i);
                 if (classDescRef != null && classDescRef.className != null) {
-                    classDescription = (ClassDescription) objectStore.getObject(25, classDescRef.className);
+                    classDescription = (ClassDescription) objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, classDescRef.className);
                     // Refs without subclasses add their name as given. Refs with subclasses are
                     // expanded below. Names from the expansion come after the plain names, and
                     // duplicates are skipped.
@@ -623,7 +624,7 @@ public class SearchChoiceListUtil
     public String getClassName(String objectStoreName, String classId) throws Exception {
 
         ObjectStore objectStore = ObjectFactory.getObjectStore(objectStoreName, session);
-        ClassDescription classDescription = (ClassDescription) objectStore.getObject(25, classId);
+        ClassDescription classDescription = (ClassDescription) objectStore.getObject(BaseObject.TYPE_CLASSDESCRIPTION, classId);
 
         // Returns the symbolic name of the class looked up by classId.
         return classDescription.getPropertyStringValue("SymbolicName");

@@ -9,6 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.fentanix.wcm.api.Property;
 
 /**
  * Helper class used to sort an XML document.
@@ -593,13 +594,13 @@ public class WcmXMLSorter
             {
                 // Only this item's datatype decides the comparison, and the other key is parsed
                 // the same way. 6 means integer, 4 means double, and anything else means string.
-                if (dataType == 6) // integer
+                if (dataType == Property.TYPE_INTEGER) // integer
                 {
                     // Empty keys count as zero. A key that does not parse throws
                     // NumberFormatException out of the sort.
                     return getInteger(sortKey).compareTo(getInteger(oSortedItem.sortKey));
                 }
-                else if (dataType == 4) // double
+                else if (dataType == Property.TYPE_DOUBLE) // double
                 {
                     return getDouble(sortKey).compareTo(getDouble(oSortedItem.sortKey));
                 }

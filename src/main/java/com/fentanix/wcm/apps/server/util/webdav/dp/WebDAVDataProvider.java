@@ -198,7 +198,7 @@ public class WebDAVDataProvider
         throws Exception
     {
         BaseObject parent = getBaseObjectByPath(parentPath);
-        if (parent.getObjectType() == 2)   //Folder
+        if (parent.getObjectType() == BaseObject.TYPE_FOLDER)   //Folder
          {
              Folder parentFolder = (Folder) parent;
             Documents contained;
@@ -677,7 +677,7 @@ public class WebDAVDataProvider
         // Object type 4 is an object store; its new folder goes under its root folder. Any other
         // type is cast to Folder.
         BaseObject bo = getBaseObjectByPath(parentName);
-        if (bo.getObjectType() == 4) {
+        if (bo.getObjectType() == BaseObject.TYPE_OBJECT_STORE) {
             ObjectStore os = (ObjectStore)bo;
             return os.getRootFolder().addSubFolder(subFolderName, null, null);
         } else {
@@ -786,7 +786,7 @@ public class WebDAVDataProvider
             
             // Only a folder can receive a PUT. A path naming an object store, a document, or
             // nothing at all is refused with 400.
-            if (parent != null && parent.getObjectType() == 2)
+            if (parent != null && parent.getObjectType() == BaseObject.TYPE_FOLDER)
             {
                 parentFolder = (Folder) parent;
                 // An existing document with this containment name turns the PUT into an update of
@@ -900,7 +900,7 @@ public class WebDAVDataProvider
             String documentEntryTemplateObjectStoreName = document.getPropertyStringValue("EntryTemplateObjectStoreName");
             ObjectStore templateObjectStore = (documentEntryTemplateObjectStoreName != null) ? ObjectFactory.getObjectStore(documentEntryTemplateObjectStoreName, getSession()) : objectStore;
             // The recorded id is mapped to the template's current version before loading.
-            templateId = authoringDataProvider.getCurrentVersionDocID(templateObjectStore.getId(), templateId, 1);
+            templateId = authoringDataProvider.getCurrentVersionDocID(templateObjectStore.getId(), templateId, BaseObject.TYPE_DOCUMENT);
             entryTemplate = new WcmEntryTemplate();
             entryTemplate.setAuthoringDataProvider(authoringDataProvider);
             entryTemplate.doLoadFromId(documentEntryTemplateObjectStoreName, templateId);
@@ -1477,7 +1477,7 @@ public class WebDAVDataProvider
           XPathUtil.WCM_NS);
       
       // (5) Get the CE properties
-      org.w3c.dom.Document propertiesCE = authoringDataProvider.getProperties(objectStore.getName(), document.getId(), 1, null, false);
+      org.w3c.dom.Document propertiesCE = authoringDataProvider.getProperties(objectStore.getName(), document.getId(), BaseObject.TYPE_DOCUMENT, null, false);
       
       // (6) Transfer the property changes
       org.w3c.dom.Document properties = entryTemplate.getPropertiesNormalized(propDescList, propertiesCE, true);
@@ -1522,7 +1522,7 @@ public class WebDAVDataProvider
       // The security policy is written only into the XML properties, after the node list used
       // below has been taken.
       if (securityPolicyId != null) {
-        propsXML.setObjectElement("SecurityPolicy", securityPolicyId, entryTemplate.getSecurityPolicyName(), 1170);
+        propsXML.setObjectElement("SecurityPolicy", securityPolicyId, entryTemplate.getSecurityPolicyName(), BaseObject.TYPE_SECURITY_POLICY);
       }
 
       if (propertiesNodeList != null)
@@ -1647,7 +1647,7 @@ public class WebDAVDataProvider
               }
               else
               {
-                  authoringDataProvider.setProperty(authorState.objectStoreName, authorState.selectedID, 1, "EntryTemplateLaunchedWorkflowNumber", "");
+                  authoringDataProvider.setProperty(authorState.objectStoreName, authorState.selectedID, BaseObject.TYPE_DOCUMENT, "EntryTemplateLaunchedWorkflowNumber", "");
               }
           }
           

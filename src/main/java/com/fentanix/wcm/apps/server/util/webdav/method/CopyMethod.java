@@ -128,7 +128,7 @@ public class CopyMethod extends WebDAVMethod
 		Folder targetFolder = null;
 		BaseObject targetObject = webDAVDataProvider.getBaseObjectByPath(destinationUrl.getParentPath());
 		// When the destination parent is an object store, the copy goes into its root folder.
-		if (targetObject.getObjectType() == 4) // Object store: grab the root folder
+		if (targetObject.getObjectType() == BaseObject.TYPE_OBJECT_STORE) // Object store: grab the root folder
 		{
 			ObjectStore objectStore = (ObjectStore) targetObject;
 			targetFolder = objectStore.getRootFolder();
@@ -150,15 +150,15 @@ public class CopyMethod extends WebDAVMethod
 		}
 		// Documents that are not supported resources, and any other object types, are skipped
 		// without setting a status.
-		if (objectToBeCopied.getObjectType() == 2)
+		if (objectToBeCopied.getObjectType() == BaseObject.TYPE_FOLDER)
 		{
 			copyFolder((Folder) objectToBeCopied, sourceUri, destinationUrl, responseXML);
 		}
-		else if (objectToBeCopied.getObjectType() == 1 && isSupportedResource((com.fentanix.wcm.api.Document)objectToBeCopied))
+		else if (objectToBeCopied.getObjectType() == BaseObject.TYPE_DOCUMENT && isSupportedResource((com.fentanix.wcm.api.Document)objectToBeCopied))
 		{
 			copyDocument((com.fentanix.wcm.api.Document) objectToBeCopied, sourceUri, destinationUrl, responseXML);
 		}
-		else if (objectToBeCopied.getObjectType() == 4)
+		else if (objectToBeCopied.getObjectType() == BaseObject.TYPE_OBJECT_STORE)
 		{
 			throw new WebDAVException(HttpServletResponse.SC_BAD_GATEWAY, logger,
 					"Copying object stores is not permitted.");
@@ -184,14 +184,14 @@ public class CopyMethod extends WebDAVMethod
 				destinationUrl.getObjectName());
 		// The overwrite header must be true to allow copying of a folder
 		// to the same destination as another folder (i.e. folder merge)
-		if (!overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == 2)
+		if (!overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == BaseObject.TYPE_FOLDER)
 		{
 			// An existing document at the destination does not block a folder copy; it falls
 			// through to the create branch.
 			throw new WebDAVException(HttpServletResponse.SC_PRECONDITION_FAILED);
 		}
 		// Do a folder merge on the parent for the copy
-		else if (overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == 2)
+		else if (overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == BaseObject.TYPE_FOLDER)
 		{
 			// If overwriteCondition does not indicate one way or the other the
 			// default of true is used
@@ -209,7 +209,7 @@ public class CopyMethod extends WebDAVMethod
 				Uri containeeSourceUri = new Uri(sourceUri.toString() + "/" + containee.getName(), webDAVController, false);
 				// Here we need to handle the case of a document matched to a different name
 				Url targetUrl;
-				if (containee.getObjectType() == 1 && isSupportedResource((com.fentanix.wcm.api.Document)containee))
+				if (containee.getObjectType() == BaseObject.TYPE_DOCUMENT && isSupportedResource((com.fentanix.wcm.api.Document)containee))
 				{
 					com.fentanix.wcm.api.Document wcmDocument = (com.fentanix.wcm.api.Document)containee;
 					// A document is copied under its containment name in this folder, not under
@@ -244,7 +244,7 @@ public class CopyMethod extends WebDAVMethod
 					Uri containeeSourceUri = new Uri(sourceUri.toString() + "/" + containee.getName(), webDAVController, false);
 					// Here we need to handle the case of a document matched to a different name
 					Url targetUrl;
-					if (containee.getObjectType() == 1 && isSupportedResource((com.fentanix.wcm.api.Document)containee))
+					if (containee.getObjectType() == BaseObject.TYPE_DOCUMENT && isSupportedResource((com.fentanix.wcm.api.Document)containee))
 					{
 						com.fentanix.wcm.api.Document wcmDocument = (com.fentanix.wcm.api.Document)containee;
 						targetUrl = new Url(destinationUrl, wcmDocument.getContainmentNames(folder)[0]);
@@ -312,7 +312,7 @@ public class CopyMethod extends WebDAVMethod
 				destinationUrl.getObjectName());
 		// The overwrite header must be true to allow copying of a document
 		// to the same destination where a document already exists.
-		if (!overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == 1)
+		if (!overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == BaseObject.TYPE_DOCUMENT)
 		{
 			// An existing folder with the same name does not trigger 412; doPut is still
 			// attempted.
@@ -321,7 +321,7 @@ public class CopyMethod extends WebDAVMethod
 		// If both an existing document and overwrite header is true we replace
 		// the existing document contents with the document at the source
 		// location
-		else if (overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == 1)
+		else if (overwrite && existingDestinationObject != null && existingDestinationObject.getObjectType() == BaseObject.TYPE_DOCUMENT)
 		{
 			if (overwriteCondition == null)
 				overwriteCondition = Boolean.TRUE;

@@ -109,7 +109,7 @@ public class DeleteMethod extends WebDAVMethod
 					+ href.getAsFullPathUnencoded());
 		}
 
-		if (object.getObjectType() == 2)
+		if (object.getObjectType() == BaseObject.TYPE_FOLDER)
 		{
 			Folder folder = (Folder) object;
 			try

@@ -219,7 +219,7 @@ public class GetMethod extends WebDAVMethod {
 					inStream.close();
 				}
 			} // end if resource is document
-			else if ( object.getObjectType() == 4 || object.getObjectType() == 2 ) { // object store or folder
+			else if ( object.getObjectType() == BaseObject.TYPE_OBJECT_STORE || object.getObjectType() == BaseObject.TYPE_FOLDER ) { // object store or folder
 				//build and return an html response
 				writeHTMLResponse = true;
 			}
@@ -236,7 +236,7 @@ public class GetMethod extends WebDAVMethod {
 				// The object is non-null here, because writeHTMLResponse is only set without
 				// writeForRoot after a successful lookup. Type 4 is an object store and anything
 				// else reaching here is type 2, a folder, so the casts hold.
-				if ( object.getObjectType() == 4 ) { // object store
+				if ( object.getObjectType() == BaseObject.TYPE_OBJECT_STORE ) { // object store
 					writeObjectStoreHTMLReponse( (ObjectStore)object );
 				}
 				else {

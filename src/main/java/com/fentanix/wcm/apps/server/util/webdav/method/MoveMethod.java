@@ -110,7 +110,7 @@ public class MoveMethod extends WebDAVMethod {
         Folder sourceFolder;
         // A parent of type 4 is handled as an ObjectStore, and its root folder stands in for it in
         // the access checks below.
-        if (sourceParent.getObjectType() == 4)
+        if (sourceParent.getObjectType() == BaseObject.TYPE_OBJECT_STORE)
         {
             ObjectStore objectStore = (ObjectStore)sourceParent;
             sourceFolder = objectStore.getRootFolder();
@@ -120,7 +120,7 @@ public class MoveMethod extends WebDAVMethod {
             sourceFolder = (Folder)sourceParent;
         }
         Folder targetFolder;
-        if (targetParent.getObjectType() == 4)
+        if (targetParent.getObjectType() == BaseObject.TYPE_OBJECT_STORE)
         {
             ObjectStore objectStore = (ObjectStore)targetParent;
             targetFolder = objectStore.getRootFolder();
@@ -143,7 +143,7 @@ public class MoveMethod extends WebDAVMethod {
         }
         
         // Check if object is locked. If so, we cannot move it
-        if((objectToBeMoved.getObjectType() != 2)&&(objectToBeMoved.getObjectType() != 4)) {
+        if((objectToBeMoved.getObjectType() != BaseObject.TYPE_FOLDER)&&(objectToBeMoved.getObjectType() != BaseObject.TYPE_OBJECT_STORE)) {
             // Types 2 and 4 skip the lock check. Any other type is cast to a Document, and only
             // supported documents are checked for a lock.
             if (isSupportedResource((com.fentanix.wcm.api.Document)objectToBeMoved)) {
@@ -171,10 +171,10 @@ public class MoveMethod extends WebDAVMethod {
     private void moveObject(BaseObject objectToBeMoved,Uri sourceUri, Url destinationUrl, Document responseXML) throws WebDAVException, Exception{
         // Documents that fail isSupportedResource are left in place with no error and no status
         // set here.
-        if(objectToBeMoved.getObjectType()==2){
+        if(objectToBeMoved.getObjectType()==BaseObject.TYPE_FOLDER){
             moveFolder((Folder)objectToBeMoved,sourceUri, destinationUrl, responseXML);
         }
-        else if (objectToBeMoved.getObjectType() == 4){
+        else if (objectToBeMoved.getObjectType() == BaseObject.TYPE_OBJECT_STORE){
             // An object store as the source ends the request with status 502.
             throw new WebDAVException(HttpServletResponse.SC_BAD_GATEWAY,logger,"Unable to perform a move operation on an object store: "+_uri.getAsFullPathUnencoded());
         }
@@ -222,12 +222,12 @@ public class MoveMethod extends WebDAVMethod {
             BaseObject existingDestinationObject = webDAVDataProvider.getObjectViaParent(destinationUrl.getParentPath(),destinationUrl.getObjectName());
             // With Overwrite false, an existing folder at the destination fails with 412 and
             // nothing moves. A non-folder there does not block the move.
-            if((overwrite == false) && (existingDestinationObject != null) && (existingDestinationObject.getObjectType() == 2)){
+            if((overwrite == false) && (existingDestinationObject != null) && (existingDestinationObject.getObjectType() == BaseObject.TYPE_FOLDER)){
                 throw new WebDAVException(HttpServletResponse.SC_PRECONDITION_FAILED);
             }
             
             // overwrite case
-            if(overwrite && (existingDestinationObject != null) && (existingDestinationObject.getObjectType()==2)){
+            if(overwrite && (existingDestinationObject != null) && (existingDestinationObject.getObjectType()==BaseObject.TYPE_FOLDER)){
                 // Only the first call sets overwriteCondition, so the top-level outcome decides
                 // the final status and nested calls keep it.
                 if(overwriteCondition == null) {

@@ -108,7 +108,7 @@ public class PutMethod extends WebDAVMethod
             ObjectStore objectStore = ObjectFactory.getObjectStore(_uri.getObjectStoreName(), webDAVDataProvider.getSession());
             BaseObject parent = webDAVDataProvider.getBaseObjectByPath(_uri.getParentPath());
             // the parent has to be a folder (object type 2)
-            if (parent == null || parent.getObjectType() != 2)
+            if (parent == null || parent.getObjectType() != BaseObject.TYPE_FOLDER)
                 throw new WebDAVException(HttpServletResponse.SC_BAD_REQUEST);
 
             Folder folder = (Folder) parent;
