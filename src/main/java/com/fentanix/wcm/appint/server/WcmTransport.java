@@ -168,12 +168,12 @@ public class WcmTransport extends HttpServlet
 		{
 			// read method - this is always the first line...
 			vars.m_Line = vars.read.readLine();
-			String s1 = "<method>";
-			String s2 = "</method>";
-			s1 = vars.m_Line.substring(vars.m_Line.indexOf(s1) + s1.length(), vars.m_Line.indexOf(s2));
-			vars.m_MethodName = s1;
-			s1 = s1.toUpperCase();
-			vars.m_strCommand = s1;
+			String method = "<method>";
+			String methodEnd = "</method>";
+			method = vars.m_Line.substring(vars.m_Line.indexOf(method) + method.length(), vars.m_Line.indexOf(methodEnd));
+			vars.m_MethodName = method;
+			method = method.toUpperCase();
+			vars.m_strCommand = method;
 		}
 		catch (Exception e)
 		{
@@ -237,14 +237,14 @@ public class WcmTransport extends HttpServlet
 		{
 			while (!bStop)
 			{
-				String str = vars.read.readLine();
-				if (str == null)
+				String line = vars.read.readLine();
+				if (line == null)
 				{
 					bStop = true;
 				}
 				else
 				{
-					strResult += str + "\n";
+					strResult += line + "\n";
 				}
 			}
 		}
@@ -270,162 +270,162 @@ public class WcmTransport extends HttpServlet
 			return makeOutputString(E_FAIL, "Parameters not found", "");
 		}
 
-		String s = vars.m_strCommand;
-		if (s.compareToIgnoreCase("GETOBJECTSTORES") == 0)
+		String command = vars.m_strCommand;
+		if (command.compareToIgnoreCase("GETOBJECTSTORES") == 0)
 			return doGetObjectStores(vars);
-		if (s.compareToIgnoreCase("GETTOPFOLDERS") == 0)
+		if (command.compareToIgnoreCase("GETTOPFOLDERS") == 0)
 			return doGetTopFolders(vars);
-		if (s.compareToIgnoreCase("GETSUBFOLDERS") == 0)
+		if (command.compareToIgnoreCase("GETSUBFOLDERS") == 0)
 			return doGetSubFolders(vars);
-		if (s.compareToIgnoreCase("GETFOLDERCONTENTS") == 0)
+		if (command.compareToIgnoreCase("GETFOLDERCONTENTS") == 0)
 			return doGetContainees(vars);
-		if (s.compareToIgnoreCase("GETCONTAINEES") == 0)
+		if (command.compareToIgnoreCase("GETCONTAINEES") == 0)
 			return doGetContainees(vars);
-		if (s.compareToIgnoreCase("GETDOCUMENTVERSIONS") == 0)
+		if (command.compareToIgnoreCase("GETDOCUMENTVERSIONS") == 0)
 			return doGetVersions(vars);
-		if (s.compareToIgnoreCase("GETVERSIONS") == 0)
+		if (command.compareToIgnoreCase("GETVERSIONS") == 0)
 			return doGetVersions(vars);
-		if (s.compareToIgnoreCase("CREATEFOLDER") == 0)
+		if (command.compareToIgnoreCase("CREATEFOLDER") == 0)
 			return doCreateFolder(vars);
-		if (s.compareToIgnoreCase("GETPROPERTIES") == 0)
+		if (command.compareToIgnoreCase("GETPROPERTIES") == 0)
 			return doGetProperties(vars);
-		if (s.compareToIgnoreCase("GETRESERVATIONPROPERTIES") == 0)
+		if (command.compareToIgnoreCase("GETRESERVATIONPROPERTIES") == 0)
 			return doGetReservationProperties(vars);
-		if (s.compareToIgnoreCase("ISLOGGEDON") == 0)
+		if (command.compareToIgnoreCase("ISLOGGEDON") == 0)
 			return doIsLoggedOn(vars);
-		if (s.compareToIgnoreCase("GETPERMISSIONS") == 0)
+		if (command.compareToIgnoreCase("GETPERMISSIONS") == 0)
 			return doGetPermissions(vars);
-		if (s.compareToIgnoreCase("SETPERMISSIONS") == 0)
+		if (command.compareToIgnoreCase("SETPERMISSIONS") == 0)
 			return doSetPermissions(vars);
-		if (s.compareToIgnoreCase("GETREALMUSERS") == 0)
+		if (command.compareToIgnoreCase("GETREALMUSERS") == 0)
 			return doGetRealmUsers(vars);
-		if (s.compareToIgnoreCase("GETOBJECTSTOREUSERS") == 0)
+		if (command.compareToIgnoreCase("GETOBJECTSTOREUSERS") == 0)
 			return doGetRealmUsers(vars);
-		if (s.compareToIgnoreCase("GETREALMGROUPS") == 0)
+		if (command.compareToIgnoreCase("GETREALMGROUPS") == 0)
 			return doGetRealmGroups(vars);
-		if (s.compareToIgnoreCase("GETOBJECTSTOREGROUPS") == 0)
+		if (command.compareToIgnoreCase("GETOBJECTSTOREGROUPS") == 0)
 			return doGetRealmGroups(vars);
-		if (s.compareToIgnoreCase("GETUSERCHECKEDOUTLIST") == 0)
+		if (command.compareToIgnoreCase("GETUSERCHECKEDOUTLIST") == 0)
 			return doGetCheckoutList(vars);
-		if (s.compareToIgnoreCase("GETCHECKOUTLIST") == 0)
+		if (command.compareToIgnoreCase("GETCHECKOUTLIST") == 0)
 			return doGetCheckoutList(vars);
-		if (s.compareToIgnoreCase("GETCHECKEDOUTLIST") == 0)
+		if (command.compareToIgnoreCase("GETCHECKEDOUTLIST") == 0)
 			return doGetCheckoutList(vars);
-		if (s.compareToIgnoreCase("getObjectStoreClasses") == 0)
+		if (command.compareToIgnoreCase("getObjectStoreClasses") == 0)
 			return doGetObjectStoreDocClasses(vars);
-		if (s.compareToIgnoreCase("GETLIBDOCCLASSES") == 0)
+		if (command.compareToIgnoreCase("GETLIBDOCCLASSES") == 0)
 			return doGetObjectStoreDocClasses(vars);
-		if (s.compareToIgnoreCase("GetObjectStoreDocClasses") == 0)
+		if (command.compareToIgnoreCase("GetObjectStoreDocClasses") == 0)
 			return doGetObjectStoreDocClasses(vars);
-		if (s.compareToIgnoreCase("GetClassProps") == 0)
+		if (command.compareToIgnoreCase("GetClassProps") == 0)
 			return doGetObjectStoreDocClassProps(vars);
-		if (s.compareToIgnoreCase("GETOBJECTSTOREDOCCLASSPROPS") == 0)
+		if (command.compareToIgnoreCase("GETOBJECTSTOREDOCCLASSPROPS") == 0)
 			return doGetClassDescription(vars);
-		if (s.compareToIgnoreCase("GETLIBDOCCLASSPROPS") == 0)
+		if (command.compareToIgnoreCase("GETLIBDOCCLASSPROPS") == 0)
 			return doGetClassDescription(vars);
-		if (s.compareToIgnoreCase("GETOBJECTSTOREDOCCLASSPROPS") == 0)
+		if (command.compareToIgnoreCase("GETOBJECTSTOREDOCCLASSPROPS") == 0)
 			return doGetClassDescription(vars);
-		if (s.compareToIgnoreCase("getDocClassDesc") == 0)
+		if (command.compareToIgnoreCase("getDocClassDesc") == 0)
 			return doGetObjectStoreDocClassProps(vars);
-		if (s.compareToIgnoreCase("GETCHOICES") == 0)
+		if (command.compareToIgnoreCase("GETCHOICES") == 0)
 			return doGetChoices(vars);
-		if (s.compareToIgnoreCase("SETPROPERTIES") == 0)
+		if (command.compareToIgnoreCase("SETPROPERTIES") == 0)
 			return doSetProperties(vars);
-		if (s.compareToIgnoreCase("COPYDOCUMENT") == 0)
+		if (command.compareToIgnoreCase("COPYDOCUMENT") == 0)
 			return doGetDownloadDescriptor(vars);
-		if (s.compareToIgnoreCase("GETDOWNLOADDESCRIPTOR") == 0)
+		if (command.compareToIgnoreCase("GETDOWNLOADDESCRIPTOR") == 0)
 			return doGetDownloadDescriptor(vars);
-		if (s.compareToIgnoreCase("CHECKOUTDOCUMENT") == 0)
+		if (command.compareToIgnoreCase("CHECKOUTDOCUMENT") == 0)
 			return doCheckOutDocument(vars);
-		if (s.compareToIgnoreCase("CANCELCHECKOUT") == 0)
+		if (command.compareToIgnoreCase("CANCELCHECKOUT") == 0)
 			return doCancelCheckout(vars);
-		if (s.compareToIgnoreCase("GETSEARCHCONTENTS") == 0)
+		if (command.compareToIgnoreCase("GETSEARCHCONTENTS") == 0)
 			return doExecuteStoredSearch(vars);
-		if (s.compareToIgnoreCase("EXECUTESTOREDSEARCH") == 0)
+		if (command.compareToIgnoreCase("EXECUTESTOREDSEARCH") == 0)
 			return doExecuteStoredSearch(vars);
-		if (s.compareToIgnoreCase("GETFILENAME") == 0)
+		if (command.compareToIgnoreCase("GETFILENAME") == 0)
 			return doGetFilename(vars);
-		if (s.compareToIgnoreCase("GetClassPermissions") == 0)
+		if (command.compareToIgnoreCase("GetClassPermissions") == 0)
 			return doGetClassPermissions(vars);
-		if (s.compareToIgnoreCase("GETSECURITYRIGHTS") == 0)
+		if (command.compareToIgnoreCase("GETSECURITYRIGHTS") == 0)
 			return doGetSecurityRights(vars);
-		if (s.compareToIgnoreCase("GetSecurityRightsReservation") == 0)
+		if (command.compareToIgnoreCase("GetSecurityRightsReservation") == 0)
 			return doGetSecurityRights(vars);
-		if (s.compareToIgnoreCase("GetSitePrefColumnInfo") == 0)
+		if (command.compareToIgnoreCase("GetSitePrefColumnInfo") == 0)
 			return doGetSitePrefColumnInfo(vars);
-		if (s.compareToIgnoreCase("GETREALMS") == 0)
+		if (command.compareToIgnoreCase("GETREALMS") == 0)
 			return doGetRealms(vars);
-		if (s.compareToIgnoreCase("getClassDescription") == 0)
+		if (command.compareToIgnoreCase("getClassDescription") == 0)
 			return doGetClassDescription(vars);
-		if (s.compareToIgnoreCase("getPreferences") == 0)
+		if (command.compareToIgnoreCase("getPreferences") == 0)
 			return doGetPreferences(vars);
-		if (s.compareToIgnoreCase("setPreferences") == 0)
+		if (command.compareToIgnoreCase("setPreferences") == 0)
 			return doSetPreferences(vars);
-		if (s.compareToIgnoreCase("getEntryTemplates") == 0)
+		if (command.compareToIgnoreCase("getEntryTemplates") == 0)
 			return doGetEntryTemplates(vars);
-		if (s.compareToIgnoreCase("getParentContainers") == 0)
+		if (command.compareToIgnoreCase("getParentContainers") == 0)
 			return doGetParentContainers(vars);
-		if (s.compareToIgnoreCase("logoff") == 0)
+		if (command.compareToIgnoreCase("logoff") == 0)
 			return doLogoff(vars);
-		if (s.compareToIgnoreCase("fileobjectinfolder") == 0)
+		if (command.compareToIgnoreCase("fileobjectinfolder") == 0)
 			return doFileObjectInFolder(vars);
-		if (s.compareToIgnoreCase("unfileobject") == 0)
+		if (command.compareToIgnoreCase("unfileobject") == 0)
 			return doRemoveFromFolder(vars);
-		if (s.compareToIgnoreCase("getDocumentFromVersionID") == 0)
+		if (command.compareToIgnoreCase("getDocumentFromVersionID") == 0)
 			return doGetDocumentFromVersionID(vars);
-		if (s.compareToIgnoreCase("getTopSearches") == 0)
+		if (command.compareToIgnoreCase("getTopSearches") == 0)
 			return doGetTopSearches(vars);
-		if (s.compareToIgnoreCase("getSecurityPolicies") == 0)
+		if (command.compareToIgnoreCase("getSecurityPolicies") == 0)
 			return doGetSecurityPolicies(vars);
-		if (s.compareToIgnoreCase("getSecurityTemplate") == 0)
+		if (command.compareToIgnoreCase("getSecurityTemplate") == 0)
 			return doGetSecurityTemplate(vars);
-		if (s.compareToIgnoreCase("getWorkflowStatus") == 0)
+		if (command.compareToIgnoreCase("getWorkflowStatus") == 0)
 			return doGetWorkflowStatus(vars);
-		if (s.compareToIgnoreCase("getSecurityPolicyID") == 0)
+		if (command.compareToIgnoreCase("getSecurityPolicyID") == 0)
 			return doGetSecurityPolicyID(vars);
-		if (s.compareToIgnoreCase("changeClass") == 0)
+		if (command.compareToIgnoreCase("changeClass") == 0)
 			return doChangeClass(vars);
-		if (s.compareToIgnoreCase("deleteObject") == 0)
+		if (command.compareToIgnoreCase("deleteObject") == 0)
 			return doDeleteObject(vars);
-		if (s.compareToIgnoreCase("getLifecycleStates") == 0)
+		if (command.compareToIgnoreCase("getLifecycleStates") == 0)
 			return doGetLifecycleStates(vars);
-		if (s.compareToIgnoreCase("setLifecycleState") == 0)
+		if (command.compareToIgnoreCase("setLifecycleState") == 0)
 			return doSetLifecycleState(vars);
-		if (s.compareToIgnoreCase("processWorkflow") == 0)
+		if (command.compareToIgnoreCase("processWorkflow") == 0)
 			return doProcessWorkflow(vars);
-		if (s.compareToIgnoreCase("GetReservationPermissions") == 0)
+		if (command.compareToIgnoreCase("GetReservationPermissions") == 0)
 			return doGetReservationPermissions(vars);
-		if (s.compareToIgnoreCase("canCheckin") == 0)
+		if (command.compareToIgnoreCase("canCheckin") == 0)
 			return doCanCheckin(vars);
-		if (s.compareToIgnoreCase("canCancelCheckout") == 0)
+		if (command.compareToIgnoreCase("canCancelCheckout") == 0)
 			return doCanCancelCheckout(vars);
-		if (s.compareToIgnoreCase("getUser") == 0)
+		if (command.compareToIgnoreCase("getUser") == 0)
 			return doGetUser(vars);
-		if (s.compareToIgnoreCase("getUserId") == 0)
+		if (command.compareToIgnoreCase("getUserId") == 0)
 			return doGetUserId(vars);
-		if (s.compareToIgnoreCase("getSecurityTemplateFromPolicy") == 0)
+		if (command.compareToIgnoreCase("getSecurityTemplateFromPolicy") == 0)
 			return doGetSecurityTemplateFromPolicy(vars);
-		if (s.compareToIgnoreCase("findGroups") == 0)
+		if (command.compareToIgnoreCase("findGroups") == 0)
 			return doFindGroups(vars);
-		if (s.compareToIgnoreCase("findUsers") == 0)
+		if (command.compareToIgnoreCase("findUsers") == 0)
 			return doFindUsers(vars);
-		if (s.compareToIgnoreCase("createLinks") == 0)
+		if (command.compareToIgnoreCase("createLinks") == 0)
 			return doCreateLinks(vars);
-		if (s.compareToIgnoreCase("getToken") == 0)
+		if (command.compareToIgnoreCase("getToken") == 0)
 			return doGetToken(vars);
-		if (s.compareToIgnoreCase("getSearchResults") == 0)
+		if (command.compareToIgnoreCase("getSearchResults") == 0)
 			return doGetSearchResults(vars);
-		if (s.compareToIgnoreCase("establishLink") == 0)
+		if (command.compareToIgnoreCase("establishLink") == 0)
 			return doEstablishLink(vars);
-		if (s.compareToIgnoreCase("getBootstrapPreferences") == 0)
+		if (command.compareToIgnoreCase("getBootstrapPreferences") == 0)
 			return doGetBootstrapPreferences();
-		if (s.compareToIgnoreCase("getPropertyPage") == 0)
+		if (command.compareToIgnoreCase("getPropertyPage") == 0)
 			return doGetPropertyPage(vars);
-		if (s.compareToIgnoreCase("removeLink") == 0)
+		if (command.compareToIgnoreCase("removeLink") == 0)
 			return doRemoveLink(vars);
-		if (s.compareToIgnoreCase("getDocumentHasContent") == 0)
+		if (command.compareToIgnoreCase("getDocumentHasContent") == 0)
 			return doCanGetContent(vars);
-		if (s.compareToIgnoreCase("canCheckinReservation") == 0)
+		if (command.compareToIgnoreCase("canCheckinReservation") == 0)
 			return doCanCehckinReservation(vars);
 
 		return makeOutputString(lResult, strResult, "");
@@ -433,7 +433,7 @@ public class WcmTransport extends HttpServlet
 
 	String doIsLoggedOn(PrivateVars vars)
 	{
-		String s1 = "";
+		String message = "";
 		String code = "";
 		try
 		{
@@ -448,39 +448,39 @@ public class WcmTransport extends HttpServlet
 			c.registerModule(dp);
 			c.setLoginEnabled(true);
 
-			String s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+			String notSignedInXml = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
 
-			if (s != null)
+			if (notSignedInXml != null)
 			{
-				code = s;
+				code = notSignedInXml;
 				String desc = "Not Logged in";
 				return makeOutputString(E_NOTLOGGEDIN, desc, code);
 			}
 			else
-				s1 = "Success";
+				message = "Success";
 		}
 		catch (Exception e)
 		{
-			s1 = e.getMessage();
-			return makeOutputString(E_FAIL, s1, code);
+			message = e.getMessage();
+			return makeOutputString(E_FAIL, message, code);
 		}
 
-		return makeOutputString(0, s1, code);
+		return makeOutputString(0, message, code);
 	}
 
 	String getValue(String xmlFragment, String name) throws WcmParserProblem
 	{
-		String s = "<" + name + ">";
-		String e = "</" + name + ">";
-		int iStart = xmlFragment.indexOf(s);
-		int iEnd = xmlFragment.indexOf(e);
+		String startTag = "<" + name + ">";
+		String endTag = "</" + name + ">";
+		int iStart = xmlFragment.indexOf(startTag);
+		int iEnd = xmlFragment.indexOf(endTag);
 
 		if ((iEnd != -1) && (iStart != -1))
 		{
-			String s2 = xmlFragment.substring(iStart + s.length(), iEnd);
-			s2 = fixEuro(s2);
+			String value = xmlFragment.substring(iStart + startTag.length(), iEnd);
+			value = fixEuro(value);
 
-			return s2;
+			return value;
 		}
 
 		// If empty return nothing
@@ -506,36 +506,36 @@ public class WcmTransport extends HttpServlet
 		c.setLoginEnabled(true);
 		c.setQueryTimeZone(false);
 
-		String s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+		String notSignedInXml = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
 
-		if (s != null)
+		if (notSignedInXml != null)
 		{
-			String s1 = null;
+			String userId = null;
 			UserTokenPolicyInterface userTokenPolicyInterface = c.getUserTokenPolicy();
 
 			if ((null != vars.m_strToken) && (userTokenPolicyInterface.isTokenEnabled(true)))
 			{
 				try
 				{
-					s1 = userTokenPolicyInterface.setCredentials(vars.m_strToken, false);
+					userId = userTokenPolicyInterface.setCredentials(vars.m_strToken, false);
 				}
 
 				catch (CannotDetokenizeException ae)
 				{
 					WcmNotLoggedIn er = new WcmNotLoggedIn();
-					er.m_XML = s;
+					er.m_XML = notSignedInXml;
 					throw er;
 
 				}
 			}
 
-			if (null == s1)
+			if (null == userId)
 			{
 				WcmNotLoggedIn er = new WcmNotLoggedIn();
-				er.m_XML = s;
+				er.m_XML = notSignedInXml;
 				throw er;
 			}
-			s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+			notSignedInXml = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
 		}
 	}
 
@@ -550,19 +550,19 @@ public class WcmTransport extends HttpServlet
 		c.setLoginEnabled(true);
 		c.setQueryTimeZone(false);
 
-		String s = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
+		String notSignedInXml = c.initializeModules(sc, vars.m_request, vars.m_response, false, false);
 
-		if (s != null)
+		if (notSignedInXml != null)
 		{
 			WcmNotLoggedIn e = new WcmNotLoggedIn();
-			e.m_XML = s;
+			e.m_XML = notSignedInXml;
 			throw e;
 		}
 	}
 
 	String doGetObjectStores(PrivateVars vars)
 	{
-		String s1 = "";
+		String xml = "";
 		Document doc;
 		WcmWorkplaceController c = new WcmWorkplaceController();
 		c.setQueryTimeZone(false);
@@ -573,7 +573,7 @@ public class WcmTransport extends HttpServlet
 		{
 			prepObjects(vars, c, dp, sc);
 			doc = dp.getObjectStoresDoc(true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -581,16 +581,16 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s1);
+			return makeOutputString(E_FAIL, e.getMessage(), xml);
 		}
 
-		return makeOutputString(0, "Success", s1);
+		return makeOutputString(0, "Success", xml);
 	}
 
 	String doGetTopFolders(PrivateVars vars)
 	{
 		String library = "";
-		String s1 = "";
+		String xml = "";
 		Document doc;
 
 		try
@@ -599,7 +599,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, "No ObjectStoreID", s1);
+			return makeOutputString(E_FAIL, "No ObjectStoreID", xml);
 		}
 
 		String[] rProps = new String[0];
@@ -620,15 +620,15 @@ public class WcmTransport extends HttpServlet
 		{
 			prepObjects(vars, c, dp, sc);
 
-			String[] s2 = { getFolderProps(c, library) };
-			dp.setSortParameters(s2[0], null, null);
-			int len1 = (s2 == null) ? 0 : s2.length;
+			String[] folderProps = { getFolderProps(c, library) };
+			dp.setSortParameters(folderProps[0], null, null);
+			int len1 = (folderProps == null) ? 0 : folderProps.length;
 			int len2 = (rProps == null) ? 0 : rProps.length;
 			String[] tot = new String[len1 + len2];
 			int j = 0;
 			for (int i = 0; i < len1; i++, j++)
 			{
-				tot[j] = s2[i];
+				tot[j] = folderProps[i];
 			}
 			for (int i = 0; i < len2; i++, j++)
 			{
@@ -636,7 +636,7 @@ public class WcmTransport extends HttpServlet
 			}
 
 			doc = dp.getTopFoldersDoc(library, tot, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -644,18 +644,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		return makeOutputString(0, "Success", s1);
+		return makeOutputString(0, "Success", xml);
 	}
 
 	String doGetSubFolders(PrivateVars vars)
 	{
 		String library;
 		String folder;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
@@ -666,7 +666,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		String[] rProps = new String[0];
@@ -684,14 +684,14 @@ public class WcmTransport extends HttpServlet
 		try
 		{
 			prepObjects(vars, c, dp, sc);
-			String[] s3 = { getFolderProps(c, library) };
-			int len1 = (s3 == null) ? 0 : s3.length;
+			String[] folderProps = { getFolderProps(c, library) };
+			int len1 = (folderProps == null) ? 0 : folderProps.length;
 			int len2 = (rProps == null) ? 0 : rProps.length;
 			String[] tot = new String[len1 + len2];
 			int j = 0;
 			for (int i = 0; i < len1; i++, j++)
 			{
-				tot[j] = s3[i];
+				tot[j] = folderProps[i];
 			}
 			for (int i = 0; i < len2; i++, j++)
 			{
@@ -699,7 +699,7 @@ public class WcmTransport extends HttpServlet
 			}
 
 			doc = dp.getContainerSubfoldersDoc(library, folder, TYPE_FOLDER, tot, false, true, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -707,18 +707,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s1);
+			return makeOutputString(E_FAIL, e.getMessage(), xml);
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetContainees(PrivateVars vars)
 	{
 		String library;
 		String folder;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
@@ -729,7 +729,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		String[] rProps = new String[0];
@@ -749,14 +749,14 @@ public class WcmTransport extends HttpServlet
 		{
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = getDetailProps(c, library);
-			if (s4 == null)
-				s4 = new String[0];
-			String[] tot = new String[rProps.length + s4.length];
+			String[] detailProps = getDetailProps(c, library);
+			if (detailProps == null)
+				detailProps = new String[0];
+			String[] tot = new String[rProps.length + detailProps.length];
 			int j = 0;
-			for (int i = 0; i < s4.length; i++, j++)
+			for (int i = 0; i < detailProps.length; i++, j++)
 			{
-				tot[j] = s4[i];
+				tot[j] = detailProps[i];
 			}
 			for (int i = 0; i < rProps.length; i++, j++)
 			{
@@ -771,7 +771,7 @@ public class WcmTransport extends HttpServlet
 			es[tot.length] = getFilenameProp(c, library);
 
 			doc = dp.getContainerContentsDoc(library, folder, TYPE_FOLDER, es, true, false, true, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -779,18 +779,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetVersions(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
@@ -801,7 +801,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -821,14 +821,14 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = getVersProps(c, library);
-			int len1 = (s4 == null) ? 0 : s4.length;
+			String[] versionProps = getVersProps(c, library);
+			int len1 = (versionProps == null) ? 0 : versionProps.length;
 			int len2 = (rProps == null) ? 0 : rProps.length;
 			String[] tot = new String[len1 + len2];
 			int j = 0;
 			for (int i = 0; i < len1; i++, j++)
 			{
-				tot[j] = s4[i];
+				tot[j] = versionProps[i];
 			}
 			for (int i = 0; i < len2; i++, j++)
 			{
@@ -843,7 +843,7 @@ public class WcmTransport extends HttpServlet
 			es[tot.length] = getFilenameProp(c, library);
 
 			doc = dp.getDocumentVersions(library, document, es, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 
 		}
 		catch (WcmNotLoggedIn e)
@@ -852,10 +852,10 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s1);
+			return makeOutputString(E_FAIL, e.getMessage(), xml);
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doCreateFolder(PrivateVars vars)
@@ -863,8 +863,8 @@ public class WcmTransport extends HttpServlet
 		String library;
 		String folder;
 		String parent; // may not be sent
-		String s1 = "";
-		String s2 = "";
+		String xml = "";
+		String folderId = "";
 		long code = 0;
 		String symbolicName;
 
@@ -877,7 +877,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		// Folder ID not required
@@ -905,8 +905,8 @@ public class WcmTransport extends HttpServlet
 				+ "<state>1</state><value>" + encodeAmpCode(filterAmpCode(folder)) + "</value></property></properties>"
 				+ "</folder></objectset></response>", "OutputXML", dp);
 
-			s2 = dp.addFolder(library, parent, filterAmpCode(folder), symbolicName);
-			s2 = "<response>" + s2 + "</response>";
+			folderId = dp.addFolder(library, parent, filterAmpCode(folder), symbolicName);
+			folderId = "<response>" + folderId + "</response>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -914,36 +914,36 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s2);
+			return makeOutputString(E_FAIL, e.getMessage(), folderId);
 		}
 
-		return makeOutputString(code, "Success", s2);
+		return makeOutputString(code, "Success", folderId);
 	}
 
 	String doGetProperties(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
-		String s;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			document = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -953,7 +953,7 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			doc = dp.getProperties(library, document, type, null, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -961,36 +961,36 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s1);
+			return makeOutputString(E_FAIL, e.getMessage(), xml);
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetReservationProperties(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
-		String s;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			document = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -999,12 +999,12 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			String s3 = dp.getReservationID(library, document);
-			if (s3 == null)
+			String reservationId = dp.getReservationID(library, document);
+			if (reservationId == null)
 				return makeOutputString(E_FAIL, "No reservation object exists", "");
 
-			doc = dp.getProperties(library, s3, type, null, true);
-			s1 = getXMLfromDoc(doc);
+			doc = dp.getProperties(library, reservationId, type, null, true);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1012,36 +1012,36 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s1);
+			return makeOutputString(E_FAIL, e.getMessage(), xml);
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetPermissions(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
-		String s;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			document = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -1051,7 +1051,7 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			doc = dp.getObjectPermissions(library, document, type, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1059,42 +1059,42 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			return makeOutputString(E_FAIL, e.getMessage(), s1);
+			return makeOutputString(E_FAIL, e.getMessage(), xml);
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doSetPermissions(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 
 		long code = 0;
 		Document doc;
-		boolean b;
+		boolean success;
 
-		String s;
+		String objectType;
 		int type;
 
-		String s3 = "";
+		String permissionsXml = "";
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			document = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		boolean bWorked = false;
 		try
 		{
-			s3 = getValue(vars.m_Params, SECXML);
+			permissionsXml = getValue(vars.m_Params, SECXML);
 			bWorked = true;
 		}
 		catch (Exception e)
@@ -1106,15 +1106,15 @@ public class WcmTransport extends HttpServlet
 		{
 			try
 			{
-				s3 = getValue(vars.m_Params, SECXML2);
+				permissionsXml = getValue(vars.m_Params, SECXML2);
 			}
 			catch (WcmParserProblem e)
 			{
-				return makeOutputString(E_FAIL, e.toString(), s1);
+				return makeOutputString(E_FAIL, e.toString(), xml);
 			}
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -1124,13 +1124,13 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			// get the permissions!
-			doc = getXMLDocument(vars, s3, OBJ_PERMS + library + document, dp);
-			b = dp.setObjectPermissions(library, document, type);
-			if (b == true)
+			doc = getXMLDocument(vars, permissionsXml, OBJ_PERMS + library + document, dp);
+			success = dp.setObjectPermissions(library, document, type);
+			if (success == true)
 			{
 				return makeOutputString(0, "Success", "");
 			}
-			s2 = "Failure";
+			message = "Failure";
 
 			code = E_FAIL;
 		}
@@ -1140,18 +1140,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetRealmUsers(PrivateVars vars)
 	{
-		String s1;
+		String xml;
 		String realm = "";
-		String s2 = "Success";
+		String message = "Success";
 		long code = 0;
 
 		try
@@ -1170,11 +1170,11 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			s1 = getXMLfromDoc(dp.getRealmUsers(realm, true));
-			if (s1 == null)
+			xml = getXMLfromDoc(dp.getRealmUsers(realm, true));
+			if (xml == null)
 			{
-				s1 = "";
-				s2 = "Error retrieving values.  (Does realm exist?)";
+				xml = "";
+				message = "Error retrieving values.  (Does realm exist?)";
 				code = E_FAIL;
 			}
 		}
@@ -1184,19 +1184,19 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "";
-			s2 = e.getMessage();
+			xml = "";
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetRealmGroups(PrivateVars vars)
 	{
-		String s1;
+		String xml;
 		String realm = "";
-		String s2 = "Success";
+		String message = "Success";
 		long code = 0;
 
 		try
@@ -1215,11 +1215,11 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			s1 = getXMLfromDoc(dp.getRealmGroups(realm, true));
-			if (s1 == null)
+			xml = getXMLfromDoc(dp.getRealmGroups(realm, true));
+			if (xml == null)
 			{
-				s1 = "";
-				s2 = "Error retrieving values.  (Does realm exist?)";
+				xml = "";
+				message = "Error retrieving values.  (Does realm exist?)";
 				code = E_FAIL;
 			}
 		}
@@ -1229,18 +1229,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "";
-			s2 = e.getMessage();
+			xml = "";
+			message = e.getMessage();
 			code = E_FAIL;
 		}
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetCheckoutList(PrivateVars vars)
 	{
 		String library;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
@@ -1250,7 +1250,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		String[] rProps = new String[0];
@@ -1269,15 +1269,15 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = getDetailProps(c, library);
-			if (s4 == null)
-				s4 = new String[0];
+			String[] detailProps = getDetailProps(c, library);
+			if (detailProps == null)
+				detailProps = new String[0];
 
-			String[] tot = new String[rProps.length + s4.length];
+			String[] tot = new String[rProps.length + detailProps.length];
 			int j = 0;
-			for (int i = 0; i < s4.length; i++, j++)
+			for (int i = 0; i < detailProps.length; i++, j++)
 			{
-				tot[j] = s4[i];
+				tot[j] = detailProps[i];
 			}
 			for (int i = 0; i < rProps.length; i++, j++)
 			{
@@ -1285,7 +1285,7 @@ public class WcmTransport extends HttpServlet
 			}
 
 			doc = dp.getActiveUserCheckedOutList(library, tot, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1293,33 +1293,33 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetObjectStoreDocClasses(PrivateVars vars)
 	{
 		String library;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 
-		String s;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -1329,7 +1329,7 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			Document doc = dp.getObjectStoreClasses(library, type, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1337,27 +1337,27 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
-			s1 = fixEuro(s1);
-			return makeOutputString(E_FAIL, s2, s1);
+			message = e.getMessage();
+			xml = fixEuro(xml);
+			return makeOutputString(E_FAIL, message, xml);
 		}
 
-		s1 = convertUnicode(s1);
-		return makeOutputString(0, s2, s1);
+		xml = convertUnicode(xml);
+		return makeOutputString(0, message, xml);
 	}
 
 	String doGetObjectStoreDocClassProps(PrivateVars vars)
 	{
-		String s1;
+		String xml;
 		String library;
-		String s3;
-		String s2 = "Success";
+		String classId;
+		String message = "Success";
 		long code = 0;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, CLASSID);
+			classId = getValue(vars.m_Params, CLASSID);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -1371,7 +1371,7 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			s1 = getXMLfromDoc(dp.getClassProperties(library, s3, true));
+			xml = getXMLfromDoc(dp.getClassProperties(library, classId, true));
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1379,25 +1379,25 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "";
-			s2 = e.getMessage();
+			xml = "";
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetClassDescription(PrivateVars vars)
 	{
-		String s1;
+		String xml;
 		String library;
-		String s3;
-		String s2 = "Success";
+		String classId;
+		String message = "Success";
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, CLASSID);
+			classId = getValue(vars.m_Params, CLASSID);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -1411,9 +1411,9 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			Document doc = dp.getClassProperties(library, s3, true);
+			Document doc = dp.getClassProperties(library, classId, true);
 
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 
 		}
 		catch (WcmNotLoggedIn e)
@@ -1425,33 +1425,33 @@ public class WcmTransport extends HttpServlet
 			return makeOutputString(E_FAIL, e.getMessage(), "");
 		}
 
-		return makeOutputString(0, s2, s1);
+		return makeOutputString(0, message, xml);
 	}
 
 	String doGetChoices(PrivateVars vars)
 	{
-		String s1;
+		String xml;
 		String library;
-		String s3;
-		String s2 = "Success";
+		String classId;
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
-		String s;
+		String depth;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, CLASSID);
-			s = getValue(vars.m_Params, DEPTH);
+			classId = getValue(vars.m_Params, CLASSID);
+			depth = getValue(vars.m_Params, DEPTH);
 		}
 		catch (WcmParserProblem e)
 		{
 			return makeOutputString(E_FAIL, e.toString(), "");
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(depth).intValue();
 
 		try
 		{
@@ -1460,8 +1460,8 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			doc = dp.getPropertyChoiceList(library, s3, type, true);
-			s1 = getXMLfromDoc(doc);
+			doc = dp.getPropertyChoiceList(library, classId, type, true);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1469,40 +1469,40 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "";
-			s2 = e.getMessage();
+			xml = "";
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doSetProperties(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s3;
-		String s1 = "";
-		String s2 = "Success";
+		String propXml;
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
-		String s;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			document = getValue(vars.m_Params, OBJID);
-			s3 = getValue(vars.m_Params, PROPXML);
-			s = getValue(vars.m_Params, OBJTYPE);
+			propXml = getValue(vars.m_Params, PROPXML);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -1512,13 +1512,13 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			// get the property parameters
-			doc = getXMLDocument(vars, s3, "OutputXML" + library + document, dp);
+			doc = getXMLDocument(vars, propXml, "OutputXML" + library + document, dp);
 			if (dp.setProperties(library, document, type))
 			{
-				s2 = "Success";
-				return makeOutputString(0, s2, "");
+				message = "Success";
+				return makeOutputString(0, message, "");
 			}
-			s2 = "Failure!";
+			message = "Failure!";
 			code = E_FAIL;
 		}
 		catch (WcmNotLoggedIn e)
@@ -1527,11 +1527,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetDownloadDescriptor(PrivateVars vars)
@@ -1539,8 +1539,8 @@ public class WcmTransport extends HttpServlet
 		String library;
 		String document;
 		long code;
-		String s;
-		String s2 = "Success";
+		String xml;
+		String message = "Success";
 
 		try
 		{
@@ -1561,8 +1561,8 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			code = 0;
-			s = transferContentString(dp, library, document);
-			s = "<content>" + encodeAmpCode(encodeURLCode(s)) + "</content>";
+			xml = transferContentString(dp, library, document);
+			xml = "<content>" + encodeAmpCode(encodeURLCode(xml)) + "</content>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1572,21 +1572,21 @@ public class WcmTransport extends HttpServlet
 		{
 			setHeaderError(vars);
 			code = E_FAIL;
-			s2 = e.toString();
-			s = "";
+			message = e.toString();
+			xml = "";
 		}
 
-		return makeOutputString(code, s2, s);
+		return makeOutputString(code, message, xml);
 	}
 
 	private String doCheckOutDocument(PrivateVars vars)
 	{
 		long code;
-		String s;
+		String xml;
 
 		String library;
 		String document;
-		String s2 = "Success";
+		String message = "Success";
 
 		try
 		{
@@ -1607,8 +1607,8 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 			dp.doCheckoutDocument(library, document, TYPE_DOCUMENT);
-			s = transferContentString(dp, library, document);
-			s = "<content>" + encodeAmpCode(encodeURLCode(s)) + "</content>";
+			xml = transferContentString(dp, library, document);
+			xml = "<content>" + encodeAmpCode(encodeURLCode(xml)) + "</content>";
 
 		}
 		catch (WcmParserProblem e)
@@ -1623,19 +1623,19 @@ public class WcmTransport extends HttpServlet
 		{
 			setHeaderError(vars);
 			code = E_FAIL;
-			s2 = e.toString();
-			s = "";
+			message = e.toString();
+			xml = "";
 		}
 
-		return makeOutputString(code, s2, s);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doCancelCheckout(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 
 		try
@@ -1645,7 +1645,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -1656,11 +1656,11 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			String s3 = dp.getReservationID(library, document);
-			if (s3 == null)
+			String reservationId = dp.getReservationID(library, document);
+			if (reservationId == null)
 				return makeOutputString(E_FAIL, "No reservation object exists", "");
 
-			dp.doCancelCheckout(library, s3, TYPE_DOCUMENT);
+			dp.doCancelCheckout(library, reservationId, TYPE_DOCUMENT);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1668,37 +1668,37 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doExecuteStoredSearch(PrivateVars vars)
 	{
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
 		String library;
-		String s3;
-		String s;
+		String searchId;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, SEARCHID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			searchId = getValue(vars.m_Params, SEARCHID);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		String[] rProps = new String[0];
 		try
@@ -1717,12 +1717,12 @@ public class WcmTransport extends HttpServlet
 		{
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = getDetailProps(c, library);
-			String[] tot = new String[rProps.length + s4.length];
+			String[] detailProps = getDetailProps(c, library);
+			String[] tot = new String[rProps.length + detailProps.length];
 			int j = 0;
-			for (int i = 0; i < s4.length; i++, j++)
+			for (int i = 0; i < detailProps.length; i++, j++)
 			{
-				tot[j] = s4[i];
+				tot[j] = detailProps[i];
 			}
 			for (int i = 0; i < rProps.length; i++, j++)
 			{
@@ -1738,10 +1738,10 @@ public class WcmTransport extends HttpServlet
 			es[tot.length] = getFilenameProp(c, library);
 
 			if (type == TYPE_FOLDER)
-				doc = dp.getContainerSubfoldersDoc(library, s3, BaseObject.TYPE_STORED_SEARCH, es, false, true, true);
+				doc = dp.getContainerSubfoldersDoc(library, searchId, BaseObject.TYPE_STORED_SEARCH, es, false, true, true);
 			else
-				doc = dp.getContainerContentsDoc(library, s3, BaseObject.TYPE_STORED_SEARCH, es, false, false, true, true);
-			s1 = getXMLfromDoc(doc);
+				doc = dp.getContainerContentsDoc(library, searchId, BaseObject.TYPE_STORED_SEARCH, es, false, false, true, true);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1749,19 +1749,19 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetFilename(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 
 		try
@@ -1771,7 +1771,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -1781,8 +1781,8 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			s1 = dp.getFilename(library, document);
-			s1 = "<response>" + encodeAmpCode(s1) + "</response>";
+			xml = dp.getFilename(library, document);
+			xml = "<response>" + encodeAmpCode(xml) + "</response>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1790,11 +1790,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetSecurityRights(PrivateVars vars)
@@ -1803,13 +1803,13 @@ public class WcmTransport extends HttpServlet
 
 		String library;
 		String id;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 
 		long code = 0;
 
-		String s;
-		String t;
+		String objectType;
+		String accessmaskString;
 		int type;
 		int accessmask;
 
@@ -1817,16 +1817,16 @@ public class WcmTransport extends HttpServlet
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			id = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
-			t = getValue(vars.m_Params, ACCMASK);
+			objectType = getValue(vars.m_Params, OBJTYPE);
+			accessmaskString = getValue(vars.m_Params, ACCMASK);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
-		accessmask = new Integer(t).intValue();
+		type = new Integer(objectType).intValue();
+		accessmask = new Integer(accessmaskString).intValue();
 
 		try
 		{
@@ -1842,7 +1842,7 @@ public class WcmTransport extends HttpServlet
 				objtype = -100;
 
 			bval = dp.getSecurityRight(library, id, objtype, accessmask, "Permissions");
-			s1 = "<response>" + bval + "</response>";
+			xml = "<response>" + bval + "</response>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1850,20 +1850,20 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetClassPermissions(PrivateVars vars)
 	{
-		String s1;
+		String xml;
 
 		String library;
 		String id;
-		String s2;
+		String message;
 		long code;
 
 		try
@@ -1885,8 +1885,8 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			Document doc = dp.getClassPermissions(library, id, true);
-			s1 = getXMLfromDoc(doc);
-			s2 = "Success";
+			xml = getXMLfromDoc(doc);
+			message = "Success";
 			code = 0;
 		}
 		catch (WcmNotLoggedIn e)
@@ -1895,19 +1895,19 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
-			s1 = "";
+			xml = "";
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetSitePrefColumnInfo(PrivateVars vars)
 	{
-		String s1 = "";
+		String xml = "";
 		String library;
-		String s2 = "Success";
+		String message = "Success";
 		long code = 0;
 
 		try
@@ -1931,34 +1931,34 @@ public class WcmTransport extends HttpServlet
 			String dnp = objectStorePrefs.getDocumentNameProperty();
 			String fnp = objectStorePrefs.getFolderNameProperty();
 
-			s1 = "<response xmlns=\"http://fentanix.com/namespaces\">\n<objectset>\n";
-			s1 += "<documentname><propdesc>" + dnp + "</propdesc></documentname>\n";
-			s1 += "<foldername><propdesc>" + fnp + "</propdesc>\n</foldername>";
+			xml = "<response xmlns=\"http://fentanix.com/namespaces\">\n<objectset>\n";
+			xml += "<documentname><propdesc>" + dnp + "</propdesc></documentname>\n";
+			xml += "<foldername><propdesc>" + fnp + "</propdesc>\n</foldername>";
 
-			s1 += "<versionview><propdescs>";
+			xml += "<versionview><propdescs>";
 
 			String[] vp = objectStorePrefs.getVersionProps();
 			WcmDataStore ds = c.getDataStore();
 			String[] vpn = PropertyNameUtil.lookupPropertyNames(vp, ds, library);
 			for (int i = 0; i < vp.length; i++)
 			{
-				s1 += "<propdesc><symname>" + convertUnicode(vp[i]) + "</symname><name>" + convertUnicode(vpn[i]) + "</name></propdesc>\n";
+				xml += "<propdesc><symname>" + convertUnicode(vp[i]) + "</symname><name>" + convertUnicode(vpn[i]) + "</name></propdesc>\n";
 			}
 
-			s1 += "</propdescs></versionview>";
+			xml += "</propdescs></versionview>";
 
-			s1 += "<detailview><propdescs>";
+			xml += "<detailview><propdescs>";
 
 			String[] dp2 = objectStorePrefs.getDetailedProps();
 			String[] dpn = PropertyNameUtil.lookupPropertyNames(dp2, ds, library);
 			for (int i = 0; i < dp2.length; i++)
 			{
-				s1 += "<propdesc><symname>" + convertUnicode(dp2[i]) + "</symname><name>" + convertUnicode(dpn[i]) + "</name></propdesc>\n";
+				xml += "<propdesc><symname>" + convertUnicode(dp2[i]) + "</symname><name>" + convertUnicode(dpn[i]) + "</name></propdesc>\n";
 			}
 
-			s1 += "</propdescs></detailview>";
+			xml += "</propdescs></detailview>";
 
-			s1 += "</objectset></response>";
+			xml += "</objectset></response>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -1966,24 +1966,24 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetPreferences(PrivateVars vars)
 	{
 		String library = "";
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
-		String s;
+		String prefType;
 
 		try
 		{
-			s = getValue(vars.m_Params, TYPE);
+			prefType = getValue(vars.m_Params, TYPE);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -2000,40 +2000,40 @@ public class WcmTransport extends HttpServlet
 
 			WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(c);
 
-			if (s.compareToIgnoreCase("USER") == 0)
+			if (prefType.compareToIgnoreCase("USER") == 0)
 			{
 				WcmUserPrefs up = config.getUserPrefs();
 				String temp = up.toXML();
 				temp = convertUnicode(temp);
-				s1 = "<response>" + temp + "</response>";
+				xml = "<response>" + temp + "</response>";
 			}
 			else
 			{
-				if (s.compareToIgnoreCase("SITE") == 0)
+				if (prefType.compareToIgnoreCase("SITE") == 0)
 				{
 					WcmSitePrefs tp = config.getSitePrefs();
-					s1 = tp.toXML();
-					s1 = convertUnicode(s1);
-					s1 = "<response>" + s1 + "</response>";
+					xml = tp.toXML();
+					xml = convertUnicode(xml);
+					xml = "<response>" + xml + "</response>";
 				}
 				else
 				{
-					if (s.compareToIgnoreCase("OBJECTSTORE") == 0)
+					if (prefType.compareToIgnoreCase("OBJECTSTORE") == 0)
 					{
 						library = fixEuro(getValue(vars.m_Params, LIBID));
 						WcmObjectStorePrefs osp = config.getObjectStorePrefs(library);
 						String temp = osp.toXML();
 						temp = convertUnicode(temp);
-						s1 = "<response>" + temp + "</response>";
+						xml = "<response>" + temp + "</response>";
 					}
 					else
 					{
-						if (s.compareToIgnoreCase("BOOTSTRAP") == 0)
+						if (prefType.compareToIgnoreCase("BOOTSTRAP") == 0)
 						{
 							WcmBootstrapPrefs bp = WcmWorkplaceConfig.getBootstrapPrefs();
-							s1 = bp.toString();
-							s1 = convertUnicode(s1);
-							s1 = "<response>" + s1 + "</response>";
+							xml = bp.toString();
+							xml = convertUnicode(xml);
+							xml = "<response>" + xml + "</response>";
 						}
 						else
 						{
@@ -2049,31 +2049,31 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "";
-			s2 = e.getMessage();
+			xml = "";
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doSetPreferences(PrivateVars vars)
 	{
 		String prefxml = "";
-		String s1 = "<response/>";
-		String s2 = "Success";
+		String xml = "<response/>";
+		String message = "Success";
 		long code = 0;
-		String s;
+		String prefType;
 		Document doc;
 
 		try
 		{
-			s = getValue(vars.m_Params, TYPE);
+			prefType = getValue(vars.m_Params, TYPE);
 			prefxml = getValue(vars.m_Params, PREFXML);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -2085,7 +2085,7 @@ public class WcmTransport extends HttpServlet
 
 			WcmWorkplaceConfig config = WcmWorkplaceConfig.getInstance(c);
 
-			if (s.compareToIgnoreCase("USER") == 0)
+			if (prefType.compareToIgnoreCase("USER") == 0)
 			{
 				// Parse and load user preferences
 				String prefs = getValue(prefxml, "response");
@@ -2093,7 +2093,7 @@ public class WcmTransport extends HttpServlet
 				config.getUserPrefs().load(doc);
 				config.saveUserPreferences();
 			}
-			else if (s.compareToIgnoreCase("OBJECTSTORE") == 0)
+			else if (prefType.compareToIgnoreCase("OBJECTSTORE") == 0)
 			{
 				// Parse and load object store preferences
 				String prefs = getValue(prefxml, "response");
@@ -2103,7 +2103,7 @@ public class WcmTransport extends HttpServlet
 				osPrefs.load(doc);
 				config.saveSitePreferences();
 			}
-			else if (s.compareToIgnoreCase("SITE") == 0)
+			else if (prefType.compareToIgnoreCase("SITE") == 0)
 			{
 				// Parse and load site preferences
 				String prefs = getValue(prefxml, "response");
@@ -2122,38 +2122,38 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "<response/>";
-			s2 = e.toString();
+			xml = "<response/>";
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetParentContainers(PrivateVars vars)
 	{
 		String library;
 		String document;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
-		String s3;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			document = getValue(vars.m_Params, OBJID);
-			s3 = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s3).intValue();
+		type = new Integer(objectType).intValue();
 
 		String[] rProps = new String[0];
 		try
@@ -2171,12 +2171,12 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			String[] s4 = { getFolderProps(c, library) };
-			String[] tot = new String[rProps.length + s4.length];
+			String[] folderProps = { getFolderProps(c, library) };
+			String[] tot = new String[rProps.length + folderProps.length];
 			int j = 0;
-			for (int i = 0; i < s4.length; i++, j++)
+			for (int i = 0; i < folderProps.length; i++, j++)
 			{
-				tot[j] = s4[i];
+				tot[j] = folderProps[i];
 			}
 			for (int i = 0; i < rProps.length; i++, j++)
 			{
@@ -2184,7 +2184,7 @@ public class WcmTransport extends HttpServlet
 			}
 
 			doc = dp.getFoldersFiledIn(library, document, tot, type, false, true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -2192,17 +2192,17 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetRealms(PrivateVars vars)
 	{
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
@@ -2214,7 +2214,7 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			doc = dp.getRealmsList(true);
-			s1 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -2222,11 +2222,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doNotLoggedIn(String xml)
@@ -2458,22 +2458,22 @@ public class WcmTransport extends HttpServlet
 
 	private String transferContentString(WcmAuthoringDataProvider dp, String library, String docid) throws Exception
 	{
-		String s1 = "";
+		String query = "";
 
 		try
 		{
 			dp.getVersionSeriesIDFromDocID(library, docid);
-			s1 = "objectStoreName=" + library;
-			s1 += "&id=" + docid;
-			s1 += "&objectType=document";
-			s1 += "&windowId=0";
-			s1 += "&mode=download";
+			query = "objectStoreName=" + library;
+			query += "&id=" + docid;
+			query += "&objectType=document";
+			query += "&windowId=0";
+			query += "&mode=download";
 		}
 		catch (Exception e)
 		{
 			throw e;
 		}
-		return s1;
+		return query;
 	}
 
 	private static String encodeURLCode(String s)
@@ -2563,8 +2563,8 @@ public class WcmTransport extends HttpServlet
 	String doGetEntryTemplates(PrivateVars vars)
 	{
 		String library;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 
 		try
@@ -2575,7 +2575,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		String[] rProps = new String[0];
@@ -2608,10 +2608,10 @@ public class WcmTransport extends HttpServlet
 
 				querystatement += " from document d where IsClass(d, EntryTemplate)";
 
-				String s3 = querystatement + " and IsCurrentVersion=true</querystatement>\n"
+				String searchRequest = querystatement + " and IsCurrentVersion=true</querystatement>\n"
 					+ "<options maxrecords='500' cursorlocation='client' objectasid='true' />\n" + "</request>";
 
-				search = dp.executeSearch(s3);
+				search = dp.executeSearch(searchRequest);
 				WcmXSLUtil xsl = new WcmXSLUtil();
 				xsl.setXML(search);
 
@@ -2622,7 +2622,7 @@ public class WcmTransport extends HttpServlet
 				xsl.setXSL(xslPath);
 				xsl.setXSLParameter("objectStore", library);
 
-				s1 = getXMLfromDoc(xsl.transformToDom());
+				xml = getXMLfromDoc(xsl.transformToDom());
 			}
 			catch (Exception e)
 			{
@@ -2636,17 +2636,17 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doLogoff(PrivateVars vars)
 	{
-		String s2 = "Success";
-		String s1 = "<result/>";
+		String message = "Success";
+		String xml = "<result/>";
 		long code = 0;
 
 		try
@@ -2665,51 +2665,51 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			// Failures while logging off are reported as not logged in.
 			code = E_NOTLOGGEDIN;
-			if (s2 == null)
+			if (message == null)
 			{
-				s2 = "Not Logged in.";
+				message = "Not Logged in.";
 			}
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String[] getReturnProperties(String rpXML)
 	{
-		String[] ra2 = new String[0];
+		String[] names = new String[0];
 
 		int current = 0;
 		int total = 0;
 
-		String s1 = "<symname>";
-		String s2 = "</symname>";
-		int len1 = s1.length();
-		int len2 = s2.length();
+		String startTag = "<symname>";
+		String endTag = "</symname>";
+		int startTagLength = startTag.length();
+		int endTagLength = endTag.length();
 
-		current = rpXML.indexOf(s1, current);
+		current = rpXML.indexOf(startTag, current);
 
 		while (current != -1)
 		{
 			total++;
-			String[] ra1 = new String[total];
+			String[] grown = new String[total];
 
-			int next2 = rpXML.indexOf(s2, current);
-			String ra3 = rpXML.substring(current + len1, next2);
+			int end = rpXML.indexOf(endTag, current);
+			String name = rpXML.substring(current + startTagLength, end);
 
-			for (int i = 0; i < ra2.length; i++)
+			for (int i = 0; i < names.length; i++)
 			{
-				ra1[i] = ra2[i];
+				grown[i] = names[i];
 			}
-			ra1[total - 1] = ra3;
-			ra2 = ra1;
+			grown[total - 1] = name;
+			names = grown;
 
-			current = rpXML.indexOf(s1, next2 + len2);
+			current = rpXML.indexOf(startTag, end + endTagLength);
 		}
 
-		return ra2;
+		return names;
 	}
 
 	String doRemoveFromFolder(PrivateVars vars)
@@ -2717,14 +2717,14 @@ public class WcmTransport extends HttpServlet
 		long code = 0;
 		String s1 = "Success";
 		String s2 = "";
-		String s3 = "";
-		String s4;
+		String id = "";
+		String folder;
 
 		try
 		{
 			s2 = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, OBJID);
-			s4 = getValue(vars.m_Params, FOLDID);
+			id = getValue(vars.m_Params, OBJID);
+			folder = getValue(vars.m_Params, FOLDID);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -2750,7 +2750,7 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			boolean success = dp.doUnfileObject(s2, s4, s3, type);
+			boolean success = dp.doUnfileObject(s2, folder, id, type);
 
 			if (success)
 			{
@@ -2776,14 +2776,14 @@ public class WcmTransport extends HttpServlet
 		long code = 0;
 		String s1 = "Success";
 		String s2 = "";
-		String s3 = "";
-		String s4;
+		String id = "";
+		String folder;
 
 		try
 		{
 			s2 = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, OBJID);
-			s4 = getValue(vars.m_Params, FOLDID);
+			id = getValue(vars.m_Params, OBJID);
+			folder = getValue(vars.m_Params, FOLDID);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -2798,7 +2798,7 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			boolean success = dp.doCopyToAnotherFolder(s2, s4, s3, TYPE_DOCUMENT);
+			boolean success = dp.doCopyToAnotherFolder(s2, folder, id, TYPE_DOCUMENT);
 
 			if (success)
 			{
@@ -2822,8 +2822,8 @@ public class WcmTransport extends HttpServlet
 	String doGetTopSearches(PrivateVars vars)
 	{
 		String library;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 		Document doc;
 
@@ -2833,7 +2833,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		String[] rProps = new String[0];
@@ -2851,16 +2851,16 @@ public class WcmTransport extends HttpServlet
 		try
 		{
 			prepObjects(vars, c, dp, sc);
-			String[] s4 = getDetailProps(c, library);
+			String[] detailProps = getDetailProps(c, library);
 
-			if (s4 == null)
-				s4 = new String[0];
+			if (detailProps == null)
+				detailProps = new String[0];
 
-			String[] tot = new String[rProps.length + s4.length];
+			String[] tot = new String[rProps.length + detailProps.length];
 			int j = 0;
-			for (int i = 0; i < s4.length; i++, j++)
+			for (int i = 0; i < detailProps.length; i++, j++)
 			{
-				tot[j] = s4[i];
+				tot[j] = detailProps[i];
 			}
 			for (int i = 0; i < rProps.length; i++, j++)
 			{
@@ -2877,7 +2877,7 @@ public class WcmTransport extends HttpServlet
 			es[tot.length] = getFilenameProp(c, library);
 
 			doc = dp.getTopFoldersSearchesDoc(library, es, true);
-			s1 = getXMLfromDoc(removeFolders(doc));
+			xml = getXMLfromDoc(removeFolders(doc));
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -2885,26 +2885,26 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetDocumentFromVersionID(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
-		String s3 = "";
-		String s4 = "";
+		String message = "Success";
+		String library = "";
+		String versionId = "";
+		String documentId = "";
 		boolean changeIt;
 
 		try
 		{
-			s2 = fixEuro(getValue(vars.m_Params, LIBID));
-			s3 = getValue(vars.m_Params, OBJID);
+			library = fixEuro(getValue(vars.m_Params, LIBID));
+			versionId = getValue(vars.m_Params, OBJID);
 			changeIt = getValue(vars.m_Params, STYLE).compareToIgnoreCase("true") == 0;
 		}
 		catch (WcmParserProblem e)
@@ -2921,11 +2921,11 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			if (changeIt)
-				s4 = dp.getCurrentMajorVersionDocID(s2, s3);
+				documentId = dp.getCurrentMajorVersionDocID(library, versionId);
 			else
-				s4 = dp.getCurrentVersionDocID(s2, s3);
+				documentId = dp.getCurrentVersionDocID(library, versionId);
 
-			return makeOutputString(code, s1, s4);
+			return makeOutputString(code, message, documentId);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -2933,27 +2933,27 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s4);
+		return makeOutputString(code, message, documentId);
 	}
 
 	String doGetSecurityPolicies(PrivateVars vars)
 	{
 		long code = 0;
-		String s2 = "Success";
-		String s1 = "";
-		String s3 = "";
+		String message = "Success";
+		String xml = "";
+		String library = "";
 
 		try
 		{
-			s3 = fixEuro(getValue(vars.m_Params, LIBID));
+			library = fixEuro(getValue(vars.m_Params, LIBID));
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s3);
+			return makeOutputString(E_FAIL, e.toString(), library);
 		}
 
 		try
@@ -2963,9 +2963,9 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 
 			prepObjects(vars, c, dp, sc);
-			Document doc = dp.getSecurityPoliciesXML(s3, true);
-			s1 = getXMLfromDoc(doc);
-			return makeOutputString(code, s2, s1);
+			Document doc = dp.getSecurityPoliciesXML(library, true);
+			xml = getXMLfromDoc(doc);
+			return makeOutputString(code, message, xml);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -2973,25 +2973,25 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetSecurityTemplate(PrivateVars vars)
 	{
 		long code = 0;
-		String s3 = "Success";
-		String s1 = "";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
+		String library = "";
 
 		String id;
 		int type;
 		try
 		{
-			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			library = fixEuro(getValue(vars.m_Params, LIBID));
 			id = getValue(vars.m_Params, OBJID);
 			type = new Integer(getValue(vars.m_Params, OBJTYPE)).intValue();
 		}
@@ -3009,14 +3009,14 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			// get the objectid
-			String objectid = dp.getSecurityPolicyID(s2, id, type);
+			String objectid = dp.getSecurityPolicyID(library, id, type);
 			if (objectid == null)
 				return makeOutputString(E_FAIL, "Object doesn't have security policy", "");
 
 			// get the security template xml
-			Document doc = dp.getSecurityTemplateXML(s2, objectid, true);
-			s1 = getXMLfromDoc(doc);
-			return makeOutputString(code, s3, s1);
+			Document doc = dp.getSecurityTemplateXML(library, objectid, true);
+			xml = getXMLfromDoc(doc);
+			return makeOutputString(code, message, xml);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3024,25 +3024,25 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s3 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s3, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetSecurityPolicyID(PrivateVars vars)
 	{
 		long code = 0;
-		String s3 = "Success";
-		String s1 = "";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
+		String library = "";
 
 		String id;
 		int type;
 		try
 		{
-			s2 = fixEuro(getValue(vars.m_Params, LIBID));
+			library = fixEuro(getValue(vars.m_Params, LIBID));
 			id = getValue(vars.m_Params, OBJID);
 			type = new Integer(getValue(vars.m_Params, OBJTYPE)).intValue();
 		}
@@ -3061,11 +3061,11 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			// get the objectid
-			String objectid = dp.getSecurityPolicyID(s2, id, type);
+			String objectid = dp.getSecurityPolicyID(library, id, type);
 			if (objectid == null)
 				return makeOutputString(E_FAIL, "Object doesn't have security policy", "");
 
-			return makeOutputString(code, s3, "<response>" + objectid + "</response>");
+			return makeOutputString(code, message, "<response>" + objectid + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3073,11 +3073,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s3 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s3, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	/*
@@ -3086,8 +3086,8 @@ public class WcmTransport extends HttpServlet
 	String doGetWorkflowStatus(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String id;
 		String library;
@@ -3099,7 +3099,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -3114,18 +3114,18 @@ public class WcmTransport extends HttpServlet
 
 			ObjectStore os = ObjectFactory.getObjectStore(library, c.getDataStore().getServerCredentials().getSession());
 			com.fentanix.wcm.api.Document document = (com.fentanix.wcm.api.Document) os.getObject(TYPE_DOCUMENT, id);
-			String s = document.getPropertyStringValue("EntryTemplateLaunchedWorkflowNumber");
+			String workflowNumber = document.getPropertyStringValue("EntryTemplateLaunchedWorkflowNumber");
 
 			WcmWorkflowUtil wfUtility = new WcmWorkflowUtil();
 			wfUtility.setAuthoringDataProvider(dp);
 			wfUtility.setEProcessDataProvider(ep);
 
-			if (s == null || s.length() == 0)
+			if (workflowNumber == null || workflowNumber.length() == 0)
 				return makeOutputString(E_FAIL, "Workflow not found for document.", "");
 
-			boolean bval = wfUtility.isWorkflowRunning(s);
+			boolean bval = wfUtility.isWorkflowRunning(workflowNumber);
 
-			return makeOutputString(code, s1, "<response>" + (bval ? "true" : "false") + "</response>");
+			return makeOutputString(code, message, "<response>" + (bval ? "true" : "false") + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3133,11 +3133,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doChangeClass(PrivateVars vars)
@@ -3147,26 +3147,26 @@ public class WcmTransport extends HttpServlet
 		String strError = "Success";
 
 		String library;
-		String s2;
+		String id;
 		String dest;
-		String s4;
-		String s;
+		String propXml;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s2 = getValue(vars.m_Params, OBJID);
+			id = getValue(vars.m_Params, OBJID);
 			dest = getValue(vars.m_Params, CLASSID);
-			s4 = getValue(vars.m_Params, PROPXML);
-			s = getValue(vars.m_Params, OBJTYPE);
+			propXml = getValue(vars.m_Params, PROPXML);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
 			return makeOutputString(E_FAIL, e.toString(), strResult);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -3177,8 +3177,8 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			// get the property parameters
-			getXMLDocument(vars, s4, "OutputXML" + library + s2, dp);
-			if (dp.changeObjectClass(library, s2, dest, type))
+			getXMLDocument(vars, propXml, "OutputXML" + library + id, dp);
+			if (dp.changeObjectClass(library, id, dest, type))
 			{
 				strError = "Success";
 				lResult = 0;
@@ -3212,22 +3212,22 @@ public class WcmTransport extends HttpServlet
 		String strError = "Success";
 
 		String library;
-		String s2;
-		String s;
+		String id;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			s2 = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			id = getValue(vars.m_Params, OBJID);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
 			return makeOutputString(E_FAIL, e.toString(), strResult);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -3237,7 +3237,7 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			dp.deleteObject(library, s2, type);
+			dp.deleteObject(library, id, type);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3255,8 +3255,8 @@ public class WcmTransport extends HttpServlet
 	String doGetLifecycleStates(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String objectid;
 		String library;
@@ -3268,7 +3268,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -3282,12 +3282,12 @@ public class WcmTransport extends HttpServlet
 			String[] states = dp.getLifecycleStates(library, objectid);
 
 			// prepare results
-			s2 = "<states>";
+			xml = "<states>";
 			for (int i = 0; i < states.length; i++)
 			{
-				s2 += "<state>" + states[i] + "</state>";
+				xml += "<state>" + states[i] + "</state>";
 			}
-			s2 += "</states>";
+			xml += "</states>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3295,11 +3295,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doSetLifecycleState(PrivateVars vars)
@@ -3334,9 +3334,9 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			boolean b = dp.setLifecycleState(library, id, state);
+			boolean success = dp.setLifecycleState(library, id, state);
 
-			if (!b)
+			if (!success)
 				lResult = E_FAIL;
 		}
 		catch (WcmNotLoggedIn e)
@@ -3355,8 +3355,8 @@ public class WcmTransport extends HttpServlet
 	String doProcessWorkflow(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String docID;
 		String library;
@@ -3375,7 +3375,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -3393,7 +3393,7 @@ public class WcmTransport extends HttpServlet
 			entry.setEProcessDataProvider(ep);
 			entry.doLoadFromId(ET_Library, etID);
 			entry.doLaunchWorkflow(library, launch, docID, TYPE_DOCUMENT);
-			return makeOutputString(code, s1, "<response/>");
+			return makeOutputString(code, message, "<response/>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3401,37 +3401,37 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetReservationPermissions(PrivateVars vars)
 	{
 		String library;
 		String id;
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 
 		long code = 0;
 
-		String s;
+		String objectType;
 		int type;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
 			id = getValue(vars.m_Params, OBJID);
-			s = getValue(vars.m_Params, OBJTYPE);
+			objectType = getValue(vars.m_Params, OBJTYPE);
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
-		type = new Integer(s).intValue();
+		type = new Integer(objectType).intValue();
 
 		try
 		{
@@ -3440,12 +3440,12 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 
 			prepObjects(vars, c, dp, sc);
-			String s3 = dp.getReservationID(library, id);
-			if (s3 == null)
+			String reservationId = dp.getReservationID(library, id);
+			if (reservationId == null)
 				return makeOutputString(E_FAIL, "No reservation object exists", "");
 
-			Document doc = dp.getObjectPermissions(library, s3, type, true);
-			s1 = getXMLfromDoc(doc);
+			Document doc = dp.getObjectPermissions(library, reservationId, type, true);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3453,11 +3453,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.getMessage();
+			message = e.getMessage();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	// removes only the top level folder elements!!!
@@ -3540,8 +3540,8 @@ public class WcmTransport extends HttpServlet
 	String doCanCheckin(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String docID;
 		String library;
@@ -3553,7 +3553,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -3567,7 +3567,7 @@ public class WcmTransport extends HttpServlet
 
 			boolean bVal = dp.canCheckIn(library, docID);
 
-			return makeOutputString(code, s1, "<response>" + (bVal ? "true" : "false") + "</response>");
+			return makeOutputString(code, message, "<response>" + (bVal ? "true" : "false") + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3575,20 +3575,20 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = "Success";
+			message = "Success";
 			code = 0;
 		}
 
 		// do false on a default here.
-		s2 = "<response>false</response>";
-		return makeOutputString(code, s1, s2);
+		xml = "<response>false</response>";
+		return makeOutputString(code, message, xml);
 	}
 
 	String doCanCancelCheckout(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String docID;
 		String library;
@@ -3600,7 +3600,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -3614,7 +3614,7 @@ public class WcmTransport extends HttpServlet
 
 			boolean bVal = dp.canCancelCheckout(library, docID);
 
-			return makeOutputString(code, s1, "<response>" + (bVal ? "true" : "false") + "</response>");
+			return makeOutputString(code, message, "<response>" + (bVal ? "true" : "false") + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3622,18 +3622,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetUser(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		try
 		{
@@ -3643,9 +3643,9 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 
 			prepObjects(vars, c, dp, sc);
-			String n = c.getDataStore().getServerCredentials().getUser();
+			String user = c.getDataStore().getServerCredentials().getUser();
 
-			return makeOutputString(code, s1, "<response>" + n + "</response>");
+			return makeOutputString(code, message, "<response>" + user + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3653,18 +3653,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doGetUserId(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		try
 		{
@@ -3674,9 +3674,9 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 
 			prepObjects(vars, c, dp, sc);
-			String n = c.getDataStore().getServerCredentials().getUserId();
+			String userId = c.getDataStore().getServerCredentials().getUserId();
 
-			return makeOutputString(code, s1, "<response>" + n + "</response>");
+			return makeOutputString(code, message, "<response>" + userId + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3684,11 +3684,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doFindUsers(PrivateVars vars)
@@ -3697,19 +3697,19 @@ public class WcmTransport extends HttpServlet
 		long lResult = 0;
 		String strError = "Success";
 
-		String library;
-		String s2;
+		String realm;
+		String pattern;
 		String searchType;
-		String s4;
-		String s5;
+		String maxResultsString;
+		String searchAttributeString;
 
 		try
 		{
-			library = getValue(vars.m_Params, REALM);
-			s2 = fixEuro(getValue(vars.m_Params, PATTERN));
+			realm = getValue(vars.m_Params, REALM);
+			pattern = fixEuro(getValue(vars.m_Params, PATTERN));
 			searchType = getValue(vars.m_Params, SEARCH);
-			s4 = getValue(vars.m_Params, MAXRESULTS);
-			s5 = getValue(vars.m_Params, SRCHATTR);
+			maxResultsString = getValue(vars.m_Params, MAXRESULTS);
+			searchAttributeString = getValue(vars.m_Params, SRCHATTR);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -3718,8 +3718,8 @@ public class WcmTransport extends HttpServlet
 
 		// search modes: 0 all, 2 starts with, 3 ends with, 4 contains
 		int modeval = 0;
-		Integer b = new Integer(s5);
-		Integer s3 = new Integer(s4);
+		Integer searchAttribute = new Integer(searchAttributeString);
+		Integer maxResults = new Integer(maxResultsString);
 
 		if (searchType.compareToIgnoreCase("startswith") == 0)
 		{
@@ -3755,7 +3755,7 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			Document doc = dp.findRealmUsers(library, s2, modeval, b, 1, s3, true);
+			Document doc = dp.findRealmUsers(realm, pattern, modeval, searchAttribute, 1, maxResults, true);
 			strResult = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
@@ -3777,19 +3777,19 @@ public class WcmTransport extends HttpServlet
 		long lResult = 0;
 		String strError = "Success";
 
-		String library;
-		String s2;
+		String realm;
+		String pattern;
 		String searchType;
-		String s4;
-		String s5;
+		String maxResultsString;
+		String searchAttributeString;
 
 		try
 		{
-			library = getValue(vars.m_Params, REALM);
-			s2 = fixEuro(getValue(vars.m_Params, PATTERN));
+			realm = getValue(vars.m_Params, REALM);
+			pattern = fixEuro(getValue(vars.m_Params, PATTERN));
 			searchType = getValue(vars.m_Params, SEARCH);
-			s4 = getValue(vars.m_Params, MAXRESULTS);
-			s5 = getValue(vars.m_Params, SRCHATTR);
+			maxResultsString = getValue(vars.m_Params, MAXRESULTS);
+			searchAttributeString = getValue(vars.m_Params, SRCHATTR);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -3798,8 +3798,8 @@ public class WcmTransport extends HttpServlet
 
 		// search modes: 0 all, 2 starts with, 3 ends with, 4 contains
 		int modeval = 0;
-		Integer b = new Integer(s5);
-		Integer s3 = new Integer(s4);
+		Integer searchAttribute = new Integer(searchAttributeString);
+		Integer maxResults = new Integer(maxResultsString);
 
 		if (searchType.compareToIgnoreCase("startswith") == 0)
 		{
@@ -3835,7 +3835,7 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			Document doc = dp.findRealmGroups(library, s2, modeval, b, 1, s3, true);
+			Document doc = dp.findRealmGroups(realm, pattern, modeval, searchAttribute, 1, maxResults, true);
 			strResult = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
@@ -3854,8 +3854,8 @@ public class WcmTransport extends HttpServlet
 	String doGetSecurityTemplateFromPolicy(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String objectStore;
 		String policyID;
@@ -3867,7 +3867,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -3879,7 +3879,7 @@ public class WcmTransport extends HttpServlet
 			prepObjects(vars, c, dp, sc);
 
 			Document doc = dp.getSecurityTemplateXML(objectStore, policyID, true);
-			s2 = getXMLfromDoc(doc);
+			xml = getXMLfromDoc(doc);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -3887,11 +3887,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	// Builds a property whose value is the document named by the <value> element.
@@ -3909,17 +3909,17 @@ public class WcmTransport extends HttpServlet
 
 	Permission getPerm(ObjectStore ostore, String xml) throws Exception
 	{
-		String a1 = getValue(xml, "accessmask");
-		String a2 = getValue(xml, "accesstype");
-		String a3 = getValue(xml, "granteename");
-		String a4 = getValue(xml, "granteetype");
+		String accessMaskString = getValue(xml, "accessmask");
+		String accessTypeString = getValue(xml, "accesstype");
+		String granteeName = getValue(xml, "granteename");
+		String granteeTypeString = getValue(xml, "granteetype");
 
-		Integer i1 = new Integer(a1);
-		Integer i2 = new Integer(a2);
-		Integer i3 = new Integer(a4);
+		Integer accessMask = new Integer(accessMaskString);
+		Integer accessType = new Integer(accessTypeString);
+		Integer granteeType = new Integer(granteeTypeString);
 
-		Permission p = ObjectFactory.getPermission(i1, i2, a3, i3);
-		return p;
+		Permission permission = ObjectFactory.getPermission(accessMask, accessType, granteeName, granteeType);
+		return permission;
 	}
 
 	boolean makeLink(ObjectStore ostore, String xml)
@@ -3929,64 +3929,64 @@ public class WcmTransport extends HttpServlet
 			String clas = getValue(xml, "classid");
 
 			Properties props = ObjectFactory.getProperties();
-			int i1 = 0;
-			int i2 = 0;
+			int start = 0;
+			int end = 0;
 
 			do
 			{
-				i1 = xml.indexOf("<property>", i2);
-				if (i1 != -1)
+				start = xml.indexOf("<property>", end);
+				if (start != -1)
 				{
-					i2 = xml.indexOf("</property>", i1);
+					end = xml.indexOf("</property>", start);
 				}
 				else
 				{
-					i2 = -1;
+					end = -1;
 				}
 
-				if (i2 != -1)
+				if (end != -1)
 				{
-					props.add(getProp(ostore, xml.substring(i1, i2)));
+					props.add(getProp(ostore, xml.substring(start, end)));
 				}
 
 			}
-			while (i2 != -1);
+			while (end != -1);
 
-			String s = null;
+			String permissionXml = null;
 			try
 			{
-				s = getValue(xml, "permissionxml");
+				permissionXml = getValue(xml, "permissionxml");
 			}
 			catch (WcmParserProblem e)
 			{
 			}
 
 			Permissions perms = null;
-			if (s != null)
+			if (permissionXml != null)
 			{
 				perms = ObjectFactory.getPermissions();
-				i1 = 0;
-				i2 = 0;
+				start = 0;
+				end = 0;
 				do
 				{
-					i1 = s.indexOf("<permission>", i2);
-					if (i1 != -1)
-						i2 = s.indexOf("</permission>", i1);
+					start = permissionXml.indexOf("<permission>", end);
+					if (start != -1)
+						end = permissionXml.indexOf("</permission>", start);
 					else
-						i2 = -1;
+						end = -1;
 
-					if (i2 != -1)
+					if (end != -1)
 					{
-						perms.add(getPerm(ostore, s.substring(i1, i2)));
+						perms.add(getPerm(ostore, permissionXml.substring(start, end)));
 					}
 
 				}
-				while (i2 != -1);
+				while (end != -1);
 			}
-			Link l = (Link) ostore.createObject(clas, props, null);
+			Link link = (Link) ostore.createObject(clas, props, null);
 
 			if (perms != null)
-				l.setPermissions(perms);
+				link.setPermissions(perms);
 		}
 		catch (Exception e)
 		{
@@ -4022,25 +4022,25 @@ public class WcmTransport extends HttpServlet
 			// get object store, so we can createLink objects!!
 			ObjectStore ostore = ObjectFactory.getObjectStore(library, c.getDataStore().getServerCredentials().getSession());
 
-			String s2 = getValue(vars.m_Params, "links");
-			int i1 = 0;
-			int i2 = 0;
+			String links = getValue(vars.m_Params, "links");
+			int start = 0;
+			int end = 0;
 			do
 			{
-				i1 = s2.indexOf("<link>", i2);
-				if (i1 != -1)
-					i2 = s2.indexOf("</link>", i1);
+				start = links.indexOf("<link>", end);
+				if (start != -1)
+					end = links.indexOf("</link>", start);
 				else
-					i2 = -1;
+					end = -1;
 
-				if (i2 != -1)
-					if (!makeLink(ostore, s2.substring(i1, i2)))
+				if (end != -1)
+					if (!makeLink(ostore, links.substring(start, end)))
 					{
 						return makeOutputString(E_FAIL, "Could not create Link", "<result/>");
 					}
 
 			}
-			while (i2 != -1);
+			while (end != -1);
 
 		}
 		catch (WcmNotLoggedIn e)
@@ -4062,12 +4062,12 @@ public class WcmTransport extends HttpServlet
 		String strResult = "";
 		long lResult = 0;
 
-		String s2;
+		String propXml;
 		try
 		{
 			getValue(vars.m_Params, LIBID);
 			getValue(vars.m_Params, CLASSID);
-			s2 = getValue(vars.m_Params, PROPXML);
+			propXml = getValue(vars.m_Params, PROPXML);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -4081,7 +4081,7 @@ public class WcmTransport extends HttpServlet
 			ServletContext sc = this.getServletConfig().getServletContext();
 			prepObjects(vars, c, dp, sc);
 
-			getXMLDocument(vars, s2, "OutputXML", dp);
+			getXMLDocument(vars, propXml, "OutputXML", dp);
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -4113,25 +4113,25 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 
-			WcmServerCredentials sc1 = c.getDataStore().getServerCredentials();
-			if (sc1 != null)
+			WcmServerCredentials credentials = c.getDataStore().getServerCredentials();
+			if (credentials != null)
 			{
-				String userName = sc1.getUserId();
-				String password = sc1.getPassword();
+				String userName = credentials.getUserId();
+				String password = credentials.getPassword();
 
 				UserTokenPolicyInterface userTokenPolicyInterface = c.getUserTokenPolicy();
 
 				WcmRequestMap wcmReqeustMap = new WcmRequestMap();
-				wcmReqeustMap.put("appId", sc1.getAppId());
-				String s1 = wcmReqeustMap.getParameter("verify");
-				if (s1 == null)
+				wcmReqeustMap.put("appId", credentials.getAppId());
+				String verify = wcmReqeustMap.getParameter("verify");
+				if (verify == null)
 				{
-					s1 = String.valueOf(false);
+					verify = String.valueOf(false);
 				}
 
 				if ((userTokenPolicyInterface != null) && (userTokenPolicyInterface.isTokenEnabled(true)))
 				{
-					Token = userTokenPolicyInterface.getUserToken(userName, password, wcmReqeustMap, Boolean.valueOf(s1));
+					Token = userTokenPolicyInterface.getUserToken(userName, password, wcmReqeustMap, Boolean.valueOf(verify));
 				}
 			}
 		}
@@ -4159,12 +4159,12 @@ public class WcmTransport extends HttpServlet
 		String strError = "Success";
 
 		String library;
-		String letter;
+		String searchXml;
 
 		try
 		{
 			library = fixEuro(getValue(vars.m_Params, LIBID));
-			letter = getValue(vars.m_Params, SEARCHXML);
+			searchXml = getValue(vars.m_Params, SEARCHXML);
 		}
 		catch (WcmParserProblem e)
 		{
@@ -4192,11 +4192,11 @@ public class WcmTransport extends HttpServlet
 			try
 			{
 
-				String s3 = null;
-				s3 = getXMLfromDoc(dp.executeSearch(filterAmpCode(letter)));
-				s3 = "<response>" + s3;
-				s3 += "</response>";
-				strResult = s3;
+				String xml = null;
+				xml = getXMLfromDoc(dp.executeSearch(filterAmpCode(searchXml)));
+				xml = "<response>" + xml;
+				xml += "</response>";
+				strResult = xml;
 			}
 			catch (Exception e)
 			{
@@ -4360,25 +4360,25 @@ public class WcmTransport extends HttpServlet
 			c.registerModule(ppvm);
 			c.setLoginEnabled(true);
 
-			String s = c.initializeModules(sc, vars.m_request, vars.m_response, true, true, true, false, true, true);
+			String notSignedInXml = c.initializeModules(sc, vars.m_request, vars.m_response, true, true, true, false, true, true);
 
-			if (s != null)
+			if (notSignedInXml != null)
 			{
-				String s1 = null;
+				String userId = null;
 				UserTokenPolicyInterface userTokenPolicyInterface = c.getUserTokenPolicy();
 
 				if ((null != vars.m_strToken) && (userTokenPolicyInterface.isTokenEnabled(true)))
 				{
-					s1 = userTokenPolicyInterface.setCredentials(vars.m_strToken, false);
+					userId = userTokenPolicyInterface.setCredentials(vars.m_strToken, false);
 				}
 
-				if (null == s1)
+				if (null == userId)
 				{
 					WcmNotLoggedIn er = new WcmNotLoggedIn();
-					er.m_XML = s;
+					er.m_XML = notSignedInXml;
 					throw er;
 				}
-				s = c.initializeModules(sc, vars.m_request, vars.m_response, true, true, true, false, true, true);
+				notSignedInXml = c.initializeModules(sc, vars.m_request, vars.m_response, true, true, true, false, true, true);
 			}
 
 			StringWriter sw = new StringWriter();
@@ -4397,26 +4397,26 @@ public class WcmTransport extends HttpServlet
 				int loc1 = input.indexOf("<property>");
 				int loc2 = input.indexOf("</property>");
 
-				String s3 = "";
-				String s4 = "";
+				String symname = "";
+				String nameValue = "";
 				while (loc1 != -1)
 				{
 
 					// iterate over each property, looking for Name
-					String s2 = input.substring(loc1, loc2);
+					String property = input.substring(loc1, loc2);
 					loc1 = input.indexOf("<property>", loc2);
 					loc2 = input.indexOf("</property>", loc1);
 
-					s3 = s2.substring(s2.indexOf("<symname>"), s2.indexOf("</symname>"));
-					int i = s3.compareToIgnoreCase("<symname>Name");
+					symname = property.substring(property.indexOf("<symname>"), property.indexOf("</symname>"));
+					int comparison = symname.compareToIgnoreCase("<symname>Name");
 
-					if (i == 0)
+					if (comparison == 0)
 					{
-						s4 = s2.substring(s2.indexOf("<value>") + 7, s2.indexOf("</value>"));
+						nameValue = property.substring(property.indexOf("<value>") + 7, property.indexOf("</value>"));
 						break;
 					}
 				}
-				name = "<name>" + s4 + "</name>";
+				name = "<name>" + nameValue + "</name>";
 			}
 			catch (Exception e)
 			{
@@ -4464,9 +4464,9 @@ public class WcmTransport extends HttpServlet
 			WcmAuthoringState.getInstance(dp);
 			WcmController c = getController();
 			WcmWorkplaceConfig wwc = WcmWorkplaceConfig.getInstance(c);
-			int i = wwc.getCommonPrefs().getExpandSystemProperties();
-			Boolean b = (i != 1 ? Boolean.TRUE : Boolean.FALSE);
-			dp.setModuleProperty("expandSystemProps", b);
+			int expandSetting = wwc.getCommonPrefs().getExpandSystemProperties();
+			Boolean expandSystemProps = (expandSetting != 1 ? Boolean.TRUE : Boolean.FALSE);
+			dp.setModuleProperty("expandSystemProps", expandSystemProps);
 
 			switch (objtype)
 			{
@@ -4530,8 +4530,8 @@ public class WcmTransport extends HttpServlet
 
 	String doRemoveLink(PrivateVars vars)
 	{
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 		long code = 0;
 
 		String library;
@@ -4544,7 +4544,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -4566,11 +4566,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 	/*
@@ -4634,8 +4634,8 @@ public class WcmTransport extends HttpServlet
 	 */
 	String doCanGetContent(PrivateVars vars)
 	{
-		String s1 = "";
-		String s2 = "Success";
+		String xml = "";
+		String message = "Success";
 		long code = 0;
 
 		String library;
@@ -4648,7 +4648,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s1);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -4659,7 +4659,7 @@ public class WcmTransport extends HttpServlet
 
 			prepObjects(vars, c, dp, sc);
 			boolean bval = dp.documentHasContent(library, objectID);
-			s1 = "<response>" + (bval ? "true" : "false") + "</response>";
+			xml = "<response>" + (bval ? "true" : "false") + "</response>";
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -4667,18 +4667,18 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s2 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s2, s1);
+		return makeOutputString(code, message, xml);
 	}
 
 	String doCanCehckinReservation(PrivateVars vars)
 	{
 		long code = 0;
-		String s1 = "Success";
-		String s2 = "";
+		String message = "Success";
+		String xml = "";
 
 		String docID;
 		String library;
@@ -4690,7 +4690,7 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (WcmParserProblem e)
 		{
-			return makeOutputString(E_FAIL, e.toString(), s2);
+			return makeOutputString(E_FAIL, e.toString(), xml);
 		}
 
 		try
@@ -4706,7 +4706,7 @@ public class WcmTransport extends HttpServlet
 			if (reservationID != null && reservationID.equalsIgnoreCase(docID))
 				bVal = dp.canCheckIn(library, docID);
 
-			return makeOutputString(code, s1, "<response>" + (bVal ? "true" : "false") + "</response>");
+			return makeOutputString(code, message, "<response>" + (bVal ? "true" : "false") + "</response>");
 		}
 		catch (WcmNotLoggedIn e)
 		{
@@ -4714,11 +4714,11 @@ public class WcmTransport extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			s1 = e.toString();
+			message = e.toString();
 			code = E_FAIL;
 		}
 
-		return makeOutputString(code, s1, s2);
+		return makeOutputString(code, message, xml);
 	}
 
 }
