@@ -418,7 +418,7 @@ public static Permissions getDefaultAnnotationPermissions(String user, Document 
 	if (addCreator){
 		// Uses access 983427 (0xf0183), the value AddedAccessMaskLevel tests as canDelete. Nothing
 		// is added when the user appears only through inherited entries.
-		Permission p = ObjectFactory.getPermission(983427, 1, user, 2000);
+		Permission p = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_ANNOTATION, Permission.TYPE_ALLOW, user, BaseObject.TYPE_USER);
 		perms.add(p);
 	}
 	return perms;
@@ -541,7 +541,7 @@ private static String createResponseXML(Permissions perms, Session session){
                 boolean canViewContent             = ((access & 0x20081) == 131201);
     
                 // Access type 2 is a deny entry. Any other value is handled as allow.
-                if (accessType != 2){
+                if (accessType != Permission.TYPE_DENY){
                     if (inherited){
                         if (canFullControl){
                             node2 = createElement(permNode,OWNER_CTRL);

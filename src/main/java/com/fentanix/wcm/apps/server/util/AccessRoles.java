@@ -89,7 +89,7 @@ public class AccessRoles
 	 * Authenticated users get view access. This entry is shared by every unsecured permission set
 	 * built here.
 	 */
-	private static final Permission AU_VIEW_PERMISSION = ObjectFactory.getPermission( LEVEL_VIEW, 1, "#AUTHENTICATED-USERS", 2001 );
+	private static final Permission AU_VIEW_PERMISSION = ObjectFactory.getPermission( LEVEL_VIEW, Permission.TYPE_ALLOW, "#AUTHENTICATED-USERS", BaseObject.TYPE_GROUP );
 
 	
 	// *************************************************************************************
@@ -262,12 +262,12 @@ public class AccessRoles
 				Element granteeNode = (Element) permissionElements.item( i );
 				String mask = WcmXMLUtil.getChildElementText( granteeNode, "accessmask" );
 				int accessMask = Integer.parseInt( mask );
-				// 131073 equals LEVEL_VIEW, the level membersToPermissions gives members. Every
+				// LEVEL_VIEW is the level membersToPermissions gives members. Every
 				// role's secured object also carries admin grantees at LEVEL_FULL_CONTROL, so
 				// filtering on the view level keeps them from being read back as members. The
 				// admin role's secured object holds only admin entries, so every entry there
 				// counts.
-				if ( accessMask == 131073 || isAdminRole() ) {
+				if ( accessMask == LEVEL_VIEW || isAdminRole() ) {
 					GranteeRef granteeRef = new GranteeRef();
 					String granteeType = WcmXMLUtil.getChildElementText( granteeNode, "granteetype" );
 					granteeRef.Type = Integer.parseInt( granteeType );
@@ -355,7 +355,7 @@ public class AccessRoles
 			au.DisplayName = wsAuthenticatedUsers.toString( locale );
 			au.Id = "S-1-5-11";
 			au.Name = "#AUTHENTICATED-USERS";
-			au.Type = 2001;
+			au.Type = BaseObject.TYPE_GROUP;
 			addGrantee( au );
 		}
 		
@@ -638,7 +638,7 @@ public class AccessRoles
 		String userName = cs.getUser();
 		GranteeRef currentUser = new GranteeRef();
 		currentUser.Name = userName;
-		currentUser.Type = 2000;
+		currentUser.Type = BaseObject.TYPE_USER;
 		currentUser.Id = cs.getUserGuid();
 		currentUser.DisplayName = cs.getUserDisplayName();
 		return currentUser;
@@ -1235,7 +1235,7 @@ public class AccessRoles
 				
 				// give authenticated users access to the folder
 				Permissions permissions = rolesFolder.getPermissions();
-				Permission p = ObjectFactory.getPermission( 131121, 1, "#AUTHENTICATED-USERS", 2001 );
+				Permission p = ObjectFactory.getPermission( Permission.LEVEL_LINK_FOLDER, Permission.TYPE_ALLOW, "#AUTHENTICATED-USERS", BaseObject.TYPE_GROUP );
 				permissions.add( p );
 				rolesFolder.setPermissions( permissions );
 				

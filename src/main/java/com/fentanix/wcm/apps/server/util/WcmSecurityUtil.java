@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Permission;
 
 /**
  * Security common utilities.
@@ -421,8 +422,8 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
     public void updateSecurity() throws Exception
     {
         // update depend on the security depth
-        modified |= updateAccess(allow, 1, granteeName, granteeId, granteeType, inheritDepth);
-        modified |= updateAccess(deny, 2, granteeName, granteeId, granteeType, inheritDepth);
+        modified |= updateAccess(allow, Permission.TYPE_ALLOW, granteeName, granteeId, granteeType, inheritDepth);
+        modified |= updateAccess(deny, Permission.TYPE_DENY, granteeName, granteeId, granteeType, inheritDepth);
 
         // if it is modified
         if (modified)
@@ -970,7 +971,7 @@ public class WcmSecurityUtil extends WcmSecurityAccessUtil
                     else if ( nodeName.equalsIgnoreCase("granteetype"))
                     {
                         childNode.getFirstChild().setNodeValue(
-                                Integer.toString(2000));
+                                Integer.toString(BaseObject.TYPE_USER));
                     }
                     else if ( nodeName.equalsIgnoreCase("dispname"))
                     {

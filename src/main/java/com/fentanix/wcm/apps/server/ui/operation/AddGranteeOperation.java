@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
@@ -440,8 +441,7 @@ public class AddGranteeOperation extends WcmWorkplaceLayoutModule {
                     GranteeRef grantee = (GranteeRef) members.get(i);
                     String img;
                     String title;
-                    // 2001 marks a group grantee
-                    if (grantee.Type == 2001) {
+                    if (grantee.Type == BaseObject.TYPE_GROUP) {
                         img = "images/type/Groups16.gif";
                         title = wsGroup.toString(locale);
                     } else {

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.operation;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.ui.select.GranteeSelect;
 import com.fentanix.wcm.toolkit.server.base.WcmUiModule;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
@@ -208,8 +209,7 @@ public class WcmStepReassignOperation extends GranteeSelect {
       String domainId = request.getParameter("domain"); //$NON-NLS-1$
       setModuleProperty("domainId", domainId); //$NON-NLS-1$
 
-      // 2000 is the user grantee type
-      if (granteeType.equals(String.valueOf(2000))) {
+      if (granteeType.equals(String.valueOf(BaseObject.TYPE_USER))) {
         searchResult = granteeUtil.findUsers(domainId, searchPattern, type, getMaxResult()+1);
       } else {
         // this is a group search
@@ -334,7 +334,7 @@ public class WcmStepReassignOperation extends GranteeSelect {
       int totalCount = 0;
       NodeList granteeNodeList = null;
       if (searchResult != null) {
-        if (granteeType.equalsIgnoreCase(String.valueOf(2000))){
+        if (granteeType.equalsIgnoreCase(String.valueOf(BaseObject.TYPE_USER))){
           granteeNodeList = searchResult.getElementsByTagName("user"); //$NON-NLS-1$
         } else {
           // this is a group search

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.select;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.apps.server.presentation.ui.PathView;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
@@ -377,7 +378,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 		
 		boolean newPage = controller.peekNewPageParameters();
 		if(newPage && granteeType.equals(String
-						.valueOf ( 2001 )))
+						.valueOf ( BaseObject.TYPE_GROUP )))
 		{
 			String setAuthenticatedUserAsDefault = controller.getPageParameter(PARAM_INIT_GROUPS_WITH_AUTHENTICATED_USERS);
 			
@@ -438,7 +439,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 				granteeType = String.valueOf ( getDefaultType() );
 			}
 			if ( granteeType.equals ( String
-					.valueOf ( 2000 ) ) )
+					.valueOf ( BaseObject.TYPE_USER ) ) )
 			{
 				searchResult = adp.findRealmUsers ( domainId, searchPattern, Integer.parseInt (
 						searchType ), 2,
@@ -554,9 +555,9 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 		// default user/group search
 		if ( searchMode == USER_MODE )
 		{
-			return 2000;
+			return BaseObject.TYPE_USER;
 		}
-		return 2001;
+		return BaseObject.TYPE_GROUP;
 	}
 
 
@@ -980,7 +981,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 							"<label for=\"2000\" class=\"wcmFormRadio\">" );
 					w
 							.write ( "<input id=\"2000\" class=\"wcmFormRadio\" value=\"2000\" type=\"radio\" name=\"granteeType\" "
-									+ ( Integer.parseInt ( granteeType ) == 2000 ? "checked"
+									+ ( Integer.parseInt ( granteeType ) == BaseObject.TYPE_USER ? "checked"
 											: "" ) + " />" );
 					w
 							.write ( "<b>" + wsUsers.toString ( locale )
@@ -1009,7 +1010,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 							"<label for=\"2001\" class=\"wcmFormRadio\">" );
 					w
 							.write ( "<input id=\"2001\" class=\"wcmFormRadio\" value=\"2001\" type=\"radio\" name=\"granteeType\" "
-									+ ( Integer.parseInt ( granteeType ) == 2001 ? "checked"
+									+ ( Integer.parseInt ( granteeType ) == BaseObject.TYPE_GROUP ? "checked"
 											: "" ) + " />" );
 					w
 							.write ( "<b>" + wsGroups.toString ( locale )
@@ -1108,7 +1109,7 @@ public class GranteeSelect extends WcmWorkplaceLayoutModule
 
 					if ( granteeType
 							.equals ( String
-									.valueOf ( 2000 ) ) )
+									.valueOf ( BaseObject.TYPE_USER ) ) )
 					{
 						w.write ( "&nbsp;" + wsNoUsers.toString ( locale )
 								+ "&nbsp" );

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.select;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.base.WcmUiModule;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
@@ -189,7 +190,7 @@ public class ParticipantSelect extends GranteeSelect {
 			
 			//Depending on the grantee type use either our findUsers or findGroups
 			//from our granteeUtil.
-			if (granteeType.equals(String.valueOf(2000))) {
+			if (granteeType.equals(String.valueOf(BaseObject.TYPE_USER))) {
 				searchResult = granteeUtil.findUsers( domainId, searchPattern, type, getMaxResult( ) + 1 );
 			}
 			else {					
@@ -256,7 +257,7 @@ public class ParticipantSelect extends GranteeSelect {
 				participantRef.id = WcmXMLUtil.getChildElementText( granteeNode, "id" );
 				participantRef.displayName = WcmXMLUtil.getChildElementText( granteeNode, "dispname" );
 				participantRef.shortName = WcmXMLUtil.getChildElementText( granteeNode, "shortname" );
-				participantRef.isGroup = Integer.parseInt(granteeType) == 2001 ? true : false;
+				participantRef.isGroup = Integer.parseInt(granteeType) == BaseObject.TYPE_GROUP ? true : false;
 
 				// Add Grantee to the participants list. 
 				tempParticipants.add(participantRef);
@@ -284,7 +285,7 @@ public class ParticipantSelect extends GranteeSelect {
 
 		NodeList granteeNodeList = null;
 		if( granteeType.equalsIgnoreCase( String.valueOf(
-				2000 ) ) )
+				BaseObject.TYPE_USER ) ) )
 		{
 			granteeNodeList = searchResult.getElementsByTagName( "user" );
 		}
@@ -320,7 +321,7 @@ public class ParticipantSelect extends GranteeSelect {
 				participantRef.id = WcmXMLUtil.getChildElementText( granteeNode, "id" );
 				participantRef.displayName = WcmXMLUtil.getChildElementText( granteeNode, "dispname" );
 				participantRef.shortName = WcmXMLUtil.getChildElementText( granteeNode, "shortname" );
-				participantRef.isGroup = Integer.parseInt(granteeType) == 2001 ? true : false;
+				participantRef.isGroup = Integer.parseInt(granteeType) == BaseObject.TYPE_GROUP ? true : false;
 				//Add Grantee to the participants list.
 				tempParticipants.add( participantRef );
 			}
@@ -499,9 +500,9 @@ public class ParticipantSelect extends GranteeSelect {
 	 protected int getDefaultType() { 
 	 	int searchMode = getSearchMode(); 
 	 	if (searchMode == 1) { 
-	 		return 2001; 
+	 		return BaseObject.TYPE_GROUP; 
 	 	} 
-	 	return 2000;
+	 	return BaseObject.TYPE_USER;
 	 }
 	 
 	 /**
@@ -612,7 +613,7 @@ public class ParticipantSelect extends GranteeSelect {
 			if( searchResult != null )
 			{
 				if( granteeType.equalsIgnoreCase( String.valueOf(
-						2000 ) ) )
+						BaseObject.TYPE_USER ) ) )
 				{
 					granteeNodeList = searchResult.getElementsByTagName( "user" );
 				}

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.select;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
 import com.fentanix.wcm.toolkit.server.ui.WcmXSLModule;
@@ -195,7 +196,7 @@ public class WcmGroupSelect extends GranteeSelect
                 // The count passed to the stylesheet covers only the tag matching the current
                 // grantee type.
                 if (granteeType.equalsIgnoreCase(
-                    String.valueOf(2000)))
+                    String.valueOf(BaseObject.TYPE_USER)))
                 {
                     granteeNodeList = searchResult.getElementsByTagName("user");
                 }
@@ -265,8 +266,8 @@ public class WcmGroupSelect extends GranteeSelect
         // Search mode 1 defaults to type 2001; every other mode defaults to 2000, the user type.
         int searchMode = getSearchMode();
         if ( searchMode == 1 )
-            return 2001;
-        return 2000;
+            return BaseObject.TYPE_GROUP;
+        return BaseObject.TYPE_USER;
     }
 
     /**
@@ -317,7 +318,7 @@ public class WcmGroupSelect extends GranteeSelect
             // Grantee type 2000 searches users; any other value searches groups. The same test
             // chooses the user or group tag when results are read.
             if (granteeType.equals(
-                String.valueOf(2000)))
+                String.valueOf(BaseObject.TYPE_USER)))
             {
                 // One more than the maximum is requested, so a result count above maxResults can
                 // only occur when more matches exist than are shown.
@@ -513,7 +514,7 @@ public class WcmGroupSelect extends GranteeSelect
         {
             NodeList granteeNodeList = null;
             if (granteeType.equalsIgnoreCase(String.valueOf
-                (2000)))
+                (BaseObject.TYPE_USER)))
             {
                 granteeNodeList = searchResult.getElementsByTagName("user");
                 
@@ -574,7 +575,7 @@ public class WcmGroupSelect extends GranteeSelect
                     particapantRef.id = id;
                     particapantRef.domainName = domainId;
                     particapantRef.isGroup = (Integer.parseInt(granteeType) == 
-                        2000?false:true);
+                        BaseObject.TYPE_USER?false:true);
                     values[0] = particapantRef;
                     eProcessDataProvider.addWorkflowGroupValues(
                         workDoc, groupName, values);
@@ -648,7 +649,7 @@ public class WcmGroupSelect extends GranteeSelect
                 particapantRef.id = id;
                 particapantRef.domainName = domainId;
                 particapantRef.isGroup = (Integer.parseInt(granteeType) == 
-                    2000?false:true);
+                    BaseObject.TYPE_USER?false:true);
                 values[0] = particapantRef;
                 eProcessDataProvider.addWorkflowGroupValues(workDoc, groupName, values);
             }

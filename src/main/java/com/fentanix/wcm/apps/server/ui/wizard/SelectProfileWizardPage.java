@@ -3,6 +3,7 @@ package com.fentanix.wcm.apps.server.ui.wizard;
 import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.apps.server.util.AccessRoles;
 import com.fentanix.wcm.apps.server.util.WcmAuthoringState;
@@ -435,7 +436,7 @@ public class SelectProfileWizardPage extends WcmUiModule implements WcmSequenceP
 				int accessMask = et.getAccessMask();
 				// A template whose mask lacks this bit, or whose mask cannot be read, denies
 				// access to the whole profile.
-				if ((accessMask & 0x80) == 0)
+				if ((accessMask & Permission.RIGHT_VIEW_CONTENT) == 0)
 				{
 					return false;
 				}

@@ -149,7 +149,7 @@ public class WcmAnnotation {
 
 				int accessType = (Integer.parseInt(WcmXMLUtil.getChildElementText(permissionElement, ACCESS_TYPE)));
 
-				if (accessType != 2) {
+				if (accessType != Permission.TYPE_DENY) {
 					// Branch order matters: the first match sets the access mask, and the first
 					// branch needs mod_content to be exactly none.
 					if (ownerCtrl.equals(ALLOW) && modContent.equals(NONE) && viewContent.equals(ALLOW)) {
@@ -161,7 +161,7 @@ public class WcmAnnotation {
 					} else if (viewContent.equals(ALLOW)) {
 						access = 0x20081;
 					}
-				} else if (accessType == 2) {
+				} else if (accessType == Permission.TYPE_DENY) {
 					if (ownerCtrl.equals(DENY) && modContent.equals(DENY) && viewContent.equals(DENY)) {
 						access = 0xF3DD7;
 					} else if (ownerCtrl.equals(DENY) && modContent.equals(DENY) && !viewContent.equals(DENY)) {
@@ -176,10 +176,10 @@ public class WcmAnnotation {
 				}
 
 				// 2 means deny, anything else is treated as allow (1)
-				if (accessType == 2) {
-					accessType = 2;
+				if (accessType == Permission.TYPE_DENY) {
+					accessType = Permission.TYPE_DENY;
 				} else {
-					accessType = 1;
+					accessType = Permission.TYPE_ALLOW;
 				}
 
 				// Entries that match no branch leave access at 0 and are not added.

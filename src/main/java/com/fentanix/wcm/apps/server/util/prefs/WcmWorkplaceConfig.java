@@ -529,16 +529,16 @@ public class WcmWorkplaceConfig extends WcmConfiguration
             // Grant each administrator the administrator access rights
             GranteeRef member = (GranteeRef)adminMembers.get(i);
             // Every admin member receives the same permission value.
-            Permission p = member.getPermission(999415);
+            Permission p = member.getPermission(Permission.LEVEL_FULL_CONTROL);
             permissions.add(p);
          }
       }
 
       // Add the permissions for all the authenticated users
-      Permission authUsers = (com.fentanix.wcm.api.ObjectFactory.getPermission(131201,
-                                                                              1,
+      Permission authUsers = (com.fentanix.wcm.api.ObjectFactory.getPermission(Permission.LEVEL_VIEW,
+                                                                              Permission.TYPE_ALLOW,
                                                                               "#AUTHENTICATED-USERS",
-                                                                              2001));
+                                                                              BaseObject.TYPE_GROUP));
       // Always added, after any admin entries.
       permissions.add(authUsers);
 

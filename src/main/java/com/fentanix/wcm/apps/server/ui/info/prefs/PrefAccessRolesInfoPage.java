@@ -1,6 +1,7 @@
 package com.fentanix.wcm.apps.server.ui.info.prefs;
 
 import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.prefs.WcmPreferenceSetting;
 import com.fentanix.wcm.apps.server.util.AccessRoles;
@@ -342,7 +343,7 @@ public class PrefAccessRolesInfoPage extends WcmUiModule implements WcmViewPanel
 				GranteeRef grantee = (GranteeRef) grantees.get (i);
 
 				// Access type 2 is deny
-				if (grantee.AccessType == 2)
+				if (grantee.AccessType == Permission.TYPE_DENY)
 				{
 					denied.add (grantee);
 				}
@@ -398,7 +399,7 @@ public class PrefAccessRolesInfoPage extends WcmUiModule implements WcmViewPanel
 
 			String img = (grantee.Type == BaseObject.TYPE_GROUP ? "images/type/Groups16.gif" : "images/type/Users16.gif");
 
-			String style = (grantee.AccessType == 2 ? " style='color: red;' " : "");
+			String style = (grantee.AccessType == Permission.TYPE_DENY ? " style='color: red;' " : "");
 
 			writer.write ("<span title='" + escapeHtml (grantee.Name) + "' " + style + ">");
 
@@ -411,7 +412,7 @@ public class PrefAccessRolesInfoPage extends WcmUiModule implements WcmViewPanel
 			writer.write ("</span>");
 
 			// Allow (if reverse sens) or deny link
-			WcmString wsSwitch = (grantee.AccessType == 2 ? wsAllow : wsDeny);
+			WcmString wsSwitch = (grantee.AccessType == Permission.TYPE_DENY ? wsAllow : wsDeny);
 
 			if (role.isAdminRole () && len == 1 && allow)
 			{
@@ -693,13 +694,13 @@ public class PrefAccessRolesInfoPage extends WcmUiModule implements WcmViewPanel
 		if (grantee != null)
 		{
 			// Toggle between allow (1) and deny (2)
-			if (grantee.AccessType == 1)
+			if (grantee.AccessType == Permission.TYPE_ALLOW)
 			{
-				grantee.AccessType = 2;
+				grantee.AccessType = Permission.TYPE_DENY;
 			}
 			else
 			{
-				grantee.AccessType = 1;
+				grantee.AccessType = Permission.TYPE_ALLOW;
 			}
 
 			// Set as modified to allow saving

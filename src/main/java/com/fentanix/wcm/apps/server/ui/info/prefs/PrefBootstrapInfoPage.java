@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.server.ui.info.prefs;
 
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
 import com.fentanix.wcm.apps.server.ui.prefs.WcmPreferenceSetting;
 import com.fentanix.wcm.apps.server.util.AccessRoles;
@@ -247,10 +248,10 @@ public class PrefBootstrapInfoPage extends WcmUiModule implements WcmViewPanelIn
     	GranteeRef grantee = adminRoleTemplate.getGrantee(granteeId);
     	if (grantee != null) {
     		// toggle the grantee between access types 1 and 2
-    		if (grantee.AccessType == 1) {
-    			grantee.AccessType = 2;
+    		if (grantee.AccessType == Permission.TYPE_ALLOW) {
+    			grantee.AccessType = Permission.TYPE_DENY;
     		} else {
-    			grantee.AccessType = 1;
+    			grantee.AccessType = Permission.TYPE_ALLOW;
     		}
     	}
     }

@@ -4,6 +4,7 @@ import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.ReadableMetadataObject;
 import com.fentanix.wcm.apps.server.ui.WcmTextLinksBar;
 import com.fentanix.wcm.apps.server.ui.layout.WcmWorkplaceLayoutModule;
@@ -240,8 +241,8 @@ public class MultiDownloadOperation extends WcmWorkplaceLayoutModule {
             Document doc = (Document) os.getObject(objectType, id);
             try {
                 int accessMask = doc.getAccessMask();
-                // Every bit of 0x00020081 must be set. A mask of 0x00020001, for example, fails.
-                access = ((accessMask & 0x00020081) == 0x00020081);      
+                // Every bit of LEVEL_VIEW (0x00020081) must be set. A mask of 0x00020001, for example, fails.
+                access = ((accessMask & Permission.LEVEL_VIEW) == Permission.LEVEL_VIEW);      
             } catch (Exception e) {
                 // An error reading the mask counts as no access, but a failure fetching the
                 // document above still throws.

@@ -7,6 +7,7 @@ import com.fentanix.wcm.api.BaseObjects;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.ReadableSecurityObject;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.apps.server.controller.WebDAVController;
@@ -417,7 +418,7 @@ public class CopyMethod extends WebDAVMethod
 	{
 		// Passes only when bit 0x10 is set. For example, mask 0x13 & 0x10 = 16 gives true, and
 		// 0x0F & 0x10 = 0 gives false.
-		if ((folder.getAccessMask() & 0x10) == 16)
+		if ((folder.getAccessMask() & Permission.RIGHT_LINK) == Permission.RIGHT_LINK)
 			return true;
 		else
 			return false;

@@ -9,6 +9,7 @@ import com.fentanix.api.property.Property;
 import com.fentanix.api.util.Id;
 import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.apps.server.controller.WebDAVController;
 import com.fentanix.wcm.apps.server.util.webdav.WebDAVException;
 import com.fentanix.wcm.apps.server.util.webdav.logger.WebDAVLogger;
@@ -336,7 +337,7 @@ public class LockMethod extends WebDAVMethod {
 			Folder folder = (Folder) parent;
 			
 			//ensure that the user has the needed access right on the folder.
-			if(((folder.getAccessMask() & 0x10 )== 0x10)){
+			if(((folder.getAccessMask() & Permission.RIGHT_LINK )== Permission.RIGHT_LINK)){
 				//add the document to the parent location
 				webDAVDataProvider.doPut(null, _uri.getObjectStoreName(), this._uri.getObjectName(), this._uri.getParentPath());
 				

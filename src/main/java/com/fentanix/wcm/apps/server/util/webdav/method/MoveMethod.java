@@ -6,6 +6,7 @@ import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.LockableObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.ReadableSecurityObject;
@@ -386,17 +387,17 @@ public class MoveMethod extends WebDAVMethod {
     private boolean userHasLinkAccessToFolder(ReadableSecurityObject folder) throws Exception {
     	// Link access means bit 0x10 (16) is set in the caller's access mask; other bits are
     	// ignored.
-    	return ((folder.getAccessMask() & 0x10) == 16);
+    	return ((folder.getAccessMask() & Permission.RIGHT_LINK) == Permission.RIGHT_LINK);
     }
     
     private boolean userHasUnlinkAccessToFolder(ReadableSecurityObject folder) throws Exception {
         // Unlink access means bit 0x20 (32) is set in the caller's access mask.
-        return ((folder.getAccessMask() & 0x20) == 32);
+        return ((folder.getAccessMask() & Permission.RIGHT_UNLINK) == Permission.RIGHT_UNLINK);
     }
 
     private boolean userHasRightToModifyProperties(ReadableSecurityObject object) throws Exception {
     	// The right to modify properties means bit 2 is set in the object's access mask.
-    	return ((object.getAccessMask() & 2) == 2);
+    	return ((object.getAccessMask() & Permission.RIGHT_WRITE) == Permission.RIGHT_WRITE);
     }
     /**
      * Parents equal and names different means a rename. For example, /os/a/x to /os/a/y is a

@@ -7,6 +7,7 @@ import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.PropertyNotFoundException;
 import com.fentanix.wcm.api.RemoteServerException;
 import com.fentanix.wcm.api.TransportInputStream;
@@ -118,7 +119,7 @@ public class PutMethod extends WebDAVMethod
             if (document == null)
             {
                 // we don't have a document to update - make sure we can add a document to the parent folder
-                if (  (folder.getAccessMask() & 0x10) !=  0x10 )
+                if (  (folder.getAccessMask() & Permission.RIGHT_LINK) !=  Permission.RIGHT_LINK )
                     throw new WebDAVException(HttpServletResponse.SC_UNAUTHORIZED, logger, "User does not have proper access to execute put into folder: " + _uri.getAsFullPathUnencoded());
             }
             else

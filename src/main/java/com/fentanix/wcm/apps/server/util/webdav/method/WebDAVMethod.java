@@ -2,6 +2,7 @@ package com.fentanix.wcm.apps.server.util.webdav.method;
 
 import com.fentanix.api.property.Properties;
 import com.fentanix.api.util.Id;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.ReadableSecurityObject;
 import com.fentanix.wcm.apps.server.controller.WebDAVController;
 import com.fentanix.wcm.apps.server.presentation.util.ActionConfiguration;
@@ -259,7 +260,7 @@ public abstract class WebDAVMethod  extends WcmModule
         else
         {
             com.fentanix.wcm.api.ReadableSecurityObject readableSecurityObject = (com.fentanix.wcm.api.ReadableSecurityObject) object;
-            return ((readableSecurityObject.getAccessMask() & 4) == 4);
+            return ((readableSecurityObject.getAccessMask() & Permission.RIGHT_MAJOR_VERSION) == Permission.RIGHT_MAJOR_VERSION);
         }        
     }    
     
@@ -326,7 +327,7 @@ public abstract class WebDAVMethod  extends WcmModule
         else
         {
             com.fentanix.wcm.api.ReadableSecurityObject readableSecurityObject = (com.fentanix.wcm.api.ReadableSecurityObject) object;
-            return (( readableSecurityObject.getAccessMask() & 0x80) == 0x80); 
+            return (( readableSecurityObject.getAccessMask() & Permission.RIGHT_VIEW_CONTENT) == Permission.RIGHT_VIEW_CONTENT); 
         }
     }
     
