@@ -1,5 +1,6 @@
 package com.fentanix.wcm.api.impl;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Group;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Permission;
@@ -341,14 +342,14 @@ public final class PermissionImpl
 			// through getGranteeName.
 			granteeName = user.getName();
 			granteeType =
-				2000;
+				BaseObject.TYPE_USER;
 
         } else if (grantee instanceof Group) {
 
 			Group group = (Group) grantee;
 			granteeName = group.getName();
 			granteeType =
-				2001;
+				BaseObject.TYPE_GROUP;
 
 		} else {
 
@@ -598,7 +599,7 @@ public final class PermissionImpl
 
 // Create a permission object
 	
-		Permission po = ObjectFactory.getPermission(999415, 1, "iAmTheWalrus", 2000);
+		Permission po = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, "iAmTheWalrus", BaseObject.TYPE_USER);
 
 		System.out.println(""+po.hashCode()+" "+po);
 

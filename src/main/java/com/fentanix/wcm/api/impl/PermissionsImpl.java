@@ -1,5 +1,6 @@
 package com.fentanix.wcm.api.impl;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Permissions;
@@ -69,22 +70,22 @@ public int asMask() {
 		// Sources other than 3, 2 and 255 count as direct, and access types other than 2 count as
 		// allow.
 		if (p.getPermissionSource() == 3)
-			if (type == 2)
+			if (type == Permission.TYPE_DENY)
 				indirectDeny |= accessBits;
 			else
 				indirectAllow |= accessBits;
 		else if (p.getPermissionSource() == 2)
-			if (type == 2)
+			if (type == Permission.TYPE_DENY)
 				templateDeny |= accessBits;
 			else
 				templateAllow |= accessBits;
 		else if (p.getPermissionSource() == 255)
-			if (type == 2)
+			if (type == Permission.TYPE_DENY)
 				securityProxy &= ~accessBits;
 			else
 				securityProxy |= accessBits;
 		else
-			if (type == 2)
+			if (type == Permission.TYPE_DENY)
 				directDeny |= accessBits;
 			else
 				directAllow |= accessBits;
@@ -136,11 +137,11 @@ public int asMask() {
 
 // Create a permission object
 	
-		Permission po1 = ObjectFactory.getPermission(999415, 1, "iAmTheWalrus1", 2000);
-		Permission po2 = ObjectFactory.getPermission(999415, 1, "iAmTheWalrus2", 2000);
-		Permission po3 = ObjectFactory.getPermission(999415, 1, "iAmTheWalrus3", 2000);
-		Permission po4 = ObjectFactory.getPermission(999415, 1, "iAmTheWalrus4", 2000);
-		Permission po5 = ObjectFactory.getPermission(999415, 1, "iAmTheWalrus5", 2000);
+		Permission po1 = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, "iAmTheWalrus1", BaseObject.TYPE_USER);
+		Permission po2 = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, "iAmTheWalrus2", BaseObject.TYPE_USER);
+		Permission po3 = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, "iAmTheWalrus3", BaseObject.TYPE_USER);
+		Permission po4 = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, "iAmTheWalrus4", BaseObject.TYPE_USER);
+		Permission po5 = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, "iAmTheWalrus5", BaseObject.TYPE_USER);
 		
 		Permissions pso = ObjectFactory.getPermissions();
 		

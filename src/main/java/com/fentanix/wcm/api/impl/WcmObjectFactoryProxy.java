@@ -127,7 +127,7 @@ public class WcmObjectFactoryProxy
             // PermissionImpl takes accessType before access, the reverse of this method's
             // parameter order.
             PermissionImpl perm = new PermissionImpl(accessType, access, 
-                                                     2001, 
+                                                     BaseObject.TYPE_GROUP, 
                                                      group.getName(), 0, 0);
            return perm;
 
@@ -136,7 +136,7 @@ public class WcmObjectFactoryProxy
         {
             User user = (User)gou;
             PermissionImpl perm = new PermissionImpl(accessType, access, 
-                                                     2000, 
+                                                     BaseObject.TYPE_USER, 
                                                      user.getName(), 0, 0);
            return perm;            
         }
@@ -215,16 +215,16 @@ public class WcmObjectFactoryProxy
     {
         // Type codes follow the error message below: 2000 builds a user and 2001 a group. Anything
         // else is logged and thrown.
-        if (granteeType == 2000)
+        if (granteeType == BaseObject.TYPE_USER)
         {
-            BaseObjectImpl boi = new BaseObjectImpl(granteeName, "", 2000,
+            BaseObjectImpl boi = new BaseObjectImpl(granteeName, "", BaseObject.TYPE_USER,
                                                     null, null, null);
             UserImpl oUser = (UserImpl) boi.asSpecificJavaType(sess);
             return oUser;
         }
-        else if (granteeType == 2001)
+        else if (granteeType == BaseObject.TYPE_GROUP)
         {
-            BaseObjectImpl boi = new BaseObjectImpl(granteeName, "", 2001,
+            BaseObjectImpl boi = new BaseObjectImpl(granteeName, "", BaseObject.TYPE_GROUP,
                                                     null, null, null);
             GroupImpl oGroup = (GroupImpl) boi.asSpecificJavaType(sess);
             return oGroup;

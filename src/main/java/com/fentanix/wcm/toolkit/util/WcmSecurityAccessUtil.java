@@ -1,6 +1,7 @@
 package com.fentanix.wcm.toolkit.util;
 
 import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Permission;
 
 /**
  * The Security Access utility class.<br>
@@ -424,10 +425,10 @@ public class WcmSecurityAccessUtil {
 		// throws here, before any field changes.
 		int mask = getDenyMask(accessLevel);
 		switch (accessType) {
-		case 1:
+		case Permission.TYPE_ALLOW:
 			this.allow ^= mask & this.allow;
 			break;
-		case 2:
+		case Permission.TYPE_DENY:
 			this.deny ^= mask & this.deny;
 			break;
 		default:

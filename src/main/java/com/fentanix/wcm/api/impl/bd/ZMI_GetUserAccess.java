@@ -9,6 +9,7 @@ import com.fentanix.api.property.Properties;
 import com.fentanix.api.security.AccessPermission;
 import com.fentanix.api.security.Group;
 import com.fentanix.api.security.User;
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Permissions;
@@ -247,9 +248,9 @@ public class ZMI_GetUserAccess extends MethodImplementation
             // type 1 and grantee type 2000.
             Permission buzzPerm = ObjectFactory.getPermission(
                 393216,
-                1,
+                Permission.TYPE_ALLOW,
                 strUserName, 
-                2000);
+                BaseObject.TYPE_USER);
             buzzPerms.add(buzzPerm);
         }
                 

@@ -215,9 +215,9 @@ public class WcmSecurityServlet extends HttpServlet
 		}
 		// Added after the loop so the removal pass cannot drop it; the user ends with exactly this
 		// one entry.
-		docPermissions.add(ObjectFactory.getPermission(983427,
-		                                               1,
-		                                               user, 2000));
+		docPermissions.add(ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_ANNOTATION,
+		                                               Permission.TYPE_ALLOW,
+		                                               user, BaseObject.TYPE_USER));
 		
 		return docPermissions;
 	}

@@ -3440,7 +3440,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 
 			// Both rights are checked before anything changes, so a refused move leaves the object
 			// where it was.
-			if ( ( sourceMask & 0x20 ) == 0 )
+			if ( ( sourceMask & Permission.RIGHT_UNLINK ) == 0 )
 			{
 				Locale locale = getController().getClientLocale();
 				throw new WcmException( locale,
@@ -3448,7 +3448,7 @@ public class WcmAuthoringDataProvider extends WcmDpModule
 						"You do not have the permissions to unfile from the selected folder" );
 			}
 
-			if ( ( destinationMask & 0x10 ) == 0 )
+			if ( ( destinationMask & Permission.RIGHT_LINK ) == 0 )
 			{
 				Locale locale = getController().getClientLocale();
 				throw new WcmException( locale,

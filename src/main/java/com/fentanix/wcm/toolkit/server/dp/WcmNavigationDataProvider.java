@@ -12,6 +12,7 @@ import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Search;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.StoredSearch;
@@ -192,9 +193,9 @@ public class WcmNavigationDataProvider extends WcmDpModule
         Folder root = os.getRootFolder();
         int accessMask = root.getAccessMask();
 
-        // Access is granted only when every bit of 0x00020001 is set in the root folder's mask;
+        // Access is granted only when every bit of LEVEL_READ is set in the root folder's mask;
         // one of the two is not enough.
-        boolean hasAccess = ((accessMask & 0x00020001) == 0x00020001);
+        boolean hasAccess = ((accessMask & Permission.LEVEL_READ) == Permission.LEVEL_READ);
         value = (hasAccess) ? Boolean.TRUE : Boolean.FALSE;
       }
       catch (Exception e)

@@ -13,6 +13,7 @@ import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.ReadableMetadataObject;
@@ -395,7 +396,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		}
     	WcmString wErrorMessage = null;
     	long accessMask = doc.getUserAccess().asMask();
-    	if( (accessMask & 0x40L) == 0x40L  )
+    	if( (accessMask & Permission.RIGHT_MINOR_VERSION) == Permission.RIGHT_MINOR_VERSION  )
     	{
     		boolean isReserved = ((ReadableMetadataObject) vs).getPropertyBooleanValue("IsReserved");
     		if(isReserved)
@@ -415,9 +416,9 @@ public class GetFormTemplateServlet extends HttpServlet
     				{
         				long rMask = rDoc.getUserAccess().asMask();
         				
-        				if( (rMask & 0x40L) != 0x40L  )
+        				if( (rMask & Permission.RIGHT_MINOR_VERSION) != Permission.RIGHT_MINOR_VERSION  )
         				{
-        					if( (rMask & 0x80L) == 0x80L  )
+        					if( (rMask & Permission.RIGHT_VIEW_CONTENT) == Permission.RIGHT_VIEW_CONTENT  )
         					{
             			    	cmdParams.setValue("mode", "permissions");
         					}
@@ -434,7 +435,7 @@ public class GetFormTemplateServlet extends HttpServlet
     			}
     		}
     	}
-    	else if( (accessMask & 0x80L) == 0x80L  )
+    	else if( (accessMask & Permission.RIGHT_VIEW_CONTENT) == Permission.RIGHT_VIEW_CONTENT  )
     	{
 	    	cmdParams.setValue("mode", "permissions");
     	}
@@ -1358,7 +1359,7 @@ public class GetFormTemplateServlet extends HttpServlet
 		if(hasRight)
         {
 			// check the required access bit
-			if((currentAccessMask & 0x80) != 0x80)
+			if((currentAccessMask & Permission.RIGHT_VIEW_CONTENT) != Permission.RIGHT_VIEW_CONTENT)
 			{
 				hasRight = false;
 			}

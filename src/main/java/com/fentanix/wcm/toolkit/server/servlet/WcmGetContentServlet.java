@@ -12,6 +12,7 @@ import com.fentanix.wcm.api.InsufficientPermissionException;
 import com.fentanix.wcm.api.NoContentInRefException;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.PropertyNotFoundException;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.api.TransportInputStream;
@@ -1849,7 +1850,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
             // Check for access rights
             int accessMask = doc.getAccessMask();
             // Only bit 0x80 of the mask is tested; other bits have no effect.
-            boolean value = (accessMask & 0x80) == 0x00000080; // Check for
+            boolean value = (accessMask & Permission.RIGHT_VIEW_CONTENT) == Permission.RIGHT_VIEW_CONTENT; // Check for
             // view access
             // right
 

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.BatchResultItem;
 import com.fentanix.wcm.api.BatchResultItems;
 import com.fentanix.wcm.api.Group;
@@ -500,8 +501,7 @@ public class WcmAuthoringUtil extends WcmModule {
 		            		SecurityGrantee securityGrantee = ObjectFactory.getGrantee(granteeRef.Id, granteeRef.Type, session);
 		            		session.resumeBatch(batchHandle);
 		            		
-		            		// 2001 is the group grantee type
-		            		if(granteeRef.Type == 2001) {
+		            		if(granteeRef.Type == BaseObject.TYPE_GROUP) {
 		            			((Group)securityGrantee).getProperties(new String[]{"Name", "DisplayName"});
 		            		}
 		            		else {

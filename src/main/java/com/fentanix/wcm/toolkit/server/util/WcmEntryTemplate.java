@@ -1,6 +1,7 @@
 package com.fentanix.wcm.toolkit.server.util;
 
 import com.fentanix.wcm.api.BaseObject;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.TransportInputStream;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
 import com.fentanix.wcm.toolkit.server.util.workflow.WcmWorkflowGenerator;
@@ -559,7 +560,7 @@ public class WcmEntryTemplate extends BaseTemplate
                         // Use the same docGrantees that contains the grantee
                         // in
                         // future processing
-                        if (Integer.parseInt(iGranteeTypeValue) == 2000)
+                        if (Integer.parseInt(iGranteeTypeValue) == BaseObject.TYPE_USER)
                         { // Grantee
                             // = user
                             docGrantees = docUsers;
@@ -629,7 +630,7 @@ public class WcmEntryTemplate extends BaseTemplate
                     {
                         // Correct the GranteeType value to the user type
                         WcmXMLUtil.setElementText((Element) nGranteeType,
-                                Integer.toString(2000));
+                                Integer.toString(BaseObject.TYPE_USER));
 
                         // This should only exist with users, so set the
                         // docGrantees to docUsers
@@ -649,17 +650,17 @@ public class WcmEntryTemplate extends BaseTemplate
                         // 2.
                         switch (iAccessMask)
                         {
-                        case 131073:
-                        case 131121:
+                        case Permission.LEVEL_READ:
+                        case Permission.LEVEL_LINK_FOLDER:
                         case 987127:
                             break;
                         case 135155:
-                            strAccessMask = String.valueOf(135159);
+                            strAccessMask = String.valueOf(Permission.LEVEL_WRITE_FOLDER);
                             break;
                         default:
                             // For access type 2, set or clear bit 4 depending
                             // on the folder rights
-                            if (iAccessMask > 0 && Integer.parseInt(strAccessType) == 2)
+                            if (iAccessMask > 0 && Integer.parseInt(strAccessType) == Permission.TYPE_DENY)
                             {
                                 int folderRights = 4034;
 
@@ -835,7 +836,7 @@ public class WcmEntryTemplate extends BaseTemplate
                         {
                             // Correct the GranteeType value to the user type
                             WcmXMLUtil.setElementText((Element) nGranteeType,
-                                    Integer.toString(2000));
+                                    Integer.toString(BaseObject.TYPE_USER));
                         }
 
                         Element e = (Element) nPerm;
@@ -849,17 +850,17 @@ public class WcmEntryTemplate extends BaseTemplate
                             // same kept values and the same 135155 to 135159 mapping.
                             switch (iAccessMask)
                             {
-                            case 131073:
-                            case 131121:
+                            case Permission.LEVEL_READ:
+                            case Permission.LEVEL_LINK_FOLDER:
                             case 987127:
                                 break;
                             case 135155:
-                                strAccessMask = String.valueOf(135159);
+                                strAccessMask = String.valueOf(Permission.LEVEL_WRITE_FOLDER);
                                 break;
                             default:
                                 // For access type 2, set or clear bit 4
                                 // depending on the folder rights
-                                if (iAccessMask > 0 && Integer.parseInt(strAccessType) == 2)
+                                if (iAccessMask > 0 && Integer.parseInt(strAccessType) == Permission.TYPE_DENY)
                                 {
                                     int folderRights = 4034;
 
@@ -2107,7 +2108,7 @@ public class WcmEntryTemplate extends BaseTemplate
 
                 // Find all users matching the userName attribute in the given
                 // realm
-                if (granteeType == 2000)
+                if (granteeType == BaseObject.TYPE_USER)
                 {
                     // The numeric arguments are passed as they are. User or group is chosen by
                     // grantee type 2000, the same test used by the upgrade methods.

@@ -19,7 +19,7 @@ public class GranteeRef implements Comparable {
     public String DisplayName;//The display name of this grantee
     public String Id;//The id of the grantee
     public int Type;//The token object type of the grantee
-    public int AccessType = 1;//Allow or deny access type (defaults to 1)
+    public int AccessType = Permission.TYPE_ALLOW;//Allow or deny access type (defaults to allow)
 
     // Lazily built from DisplayName for locale-aware ordering
     private CollationKey collationKey ;

@@ -348,11 +348,11 @@ public class SecurityToApplyPanel extends PublishAuthPanel implements ActionList
 					SecurityGrantee sg=null;
 					strSID = "";
 					
-					if (strGranteeName.compareTo("#CREATOR-OWNER") == 0 && nGranteeType == 2000)
+					if (strGranteeName.compareTo("#CREATOR-OWNER") == 0 && nGranteeType == BaseObject.TYPE_USER)
 					{
 						converter.setApplySecurityPermissionSID("S-1-3-0", i);
 					}
-					else if (strGranteeName.compareTo("#AUTHENTICATED-USERS") == 0 && nGranteeType == 2001)
+					else if (strGranteeName.compareTo("#AUTHENTICATED-USERS") == 0 && nGranteeType == BaseObject.TYPE_GROUP)
 					{
 						converter.setApplySecurityPermissionSID("S-1-5-11", i);
 					}
@@ -364,12 +364,12 @@ public class SecurityToApplyPanel extends PublishAuthPanel implements ActionList
 							{
 								// Type 2000 is read as a User and 2001 as a Group. For any other
 								// type, strSID stays empty and an empty SID is stored.
-								if (nGranteeType == 2000) // user
+								if (nGranteeType == BaseObject.TYPE_USER)
 								{
 									User user = (User)sg;
 									strSID = user.getPropertyStringValue("Id");
 								}
-								else if (nGranteeType == 2001) // group
+								else if (nGranteeType == BaseObject.TYPE_GROUP)
 								{
 									Group grp = (Group)sg;
 									strSID = grp.getPropertyStringValue("Id");
@@ -390,11 +390,11 @@ public class SecurityToApplyPanel extends PublishAuthPanel implements ActionList
 				{
 					strSID = converter.getApplySecurityPermissionSID(i);
 					
-					if (strSID.compareTo("S-1-3-0") == 0 && nGranteeType == 2000)
+					if (strSID.compareTo("S-1-3-0") == 0 && nGranteeType == BaseObject.TYPE_USER)
 					{
 						converter.setApplySecurityPermissionGranteeName("#CREATOR-OWNER", i);
 					}
-					else if (strSID.compareTo("S-1-5-11") == 0 && nGranteeType == 2001)
+					else if (strSID.compareTo("S-1-5-11") == 0 && nGranteeType == BaseObject.TYPE_GROUP)
 					{
 						converter.setApplySecurityPermissionGranteeName("#AUTHENTICATED-USERS", i);
 					}

@@ -4,6 +4,7 @@ import com.fentanix.wcm.api.BaseException;
 import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PublishTemplate;
@@ -1906,8 +1907,8 @@ public class WcmPublishAuthCore extends WcmAuthCore
 						// Both bit 2 and bit 4 of the access mask must be set. Having only one of
 						// them means the reservation is not offered.
 						if (
-							((asMask & 2) != 0) &&
-							((asMask & 4) != 0)
+							((asMask & Permission.RIGHT_WRITE) != 0) &&
+							((asMask & Permission.RIGHT_MAJOR_VERSION) != 0)
 						) {
 							assumeCheckout = true;
 						}

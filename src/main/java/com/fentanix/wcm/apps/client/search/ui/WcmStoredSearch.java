@@ -1,5 +1,6 @@
 package com.fentanix.wcm.apps.client.search.ui;
 
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.StoredSearch;
@@ -209,8 +210,8 @@ public class WcmStoredSearch {
             try {
                 asMask = m_reservation.getAccessMask();
 
-                if ((asMask & 2) != 0
-                        && (asMask & 4) != 0)
+                if ((asMask & Permission.RIGHT_WRITE) != 0
+                        && (asMask & Permission.RIGHT_MAJOR_VERSION) != 0)
                 // reservation may be modified
                 {
                     m_currentState = CHECKED_OUT;

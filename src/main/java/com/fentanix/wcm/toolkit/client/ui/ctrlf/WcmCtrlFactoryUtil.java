@@ -4,6 +4,7 @@ import com.fentanix.wcm.api.Choice;
 import com.fentanix.wcm.api.ChoiceList;
 import com.fentanix.wcm.api.Marking;
 import com.fentanix.wcm.api.MarkingSet;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.PropertyDescription;
 import com.fentanix.wcm.api.Value;
@@ -463,7 +464,7 @@ public class WcmCtrlFactoryUtil {
 					  int nAccessMask = marking.getAccessMask();
 					  // Only the first marking whose value matches exactly (case-sensitive)
 					  // decides the result; later duplicates are ignored.
-					  return (nAccessMask & 0x4000000) != 0;
+					  return (nAccessMask & Permission.RIGHT_REMOVE_MARKING) != 0;
 				  }
 	  		}
 		}
@@ -520,9 +521,9 @@ public class WcmCtrlFactoryUtil {
 						// This test must match the one in the fill loop exactly. Otherwise the
 						// array is sized to one count and filled to another, overrunning it or
 						// leaving null slots.
-						if ((nAccessMask & 0x2000000) != 0
-								&& (nAccessMask & 0x4000000) != 0
-								&& (nAccessMask & 0x8000000) != 0) {
+						if ((nAccessMask & Permission.RIGHT_ADD_MARKING) != 0
+								&& (nAccessMask & Permission.RIGHT_REMOVE_MARKING) != 0
+								&& (nAccessMask & Permission.RIGHT_USE_MARKING) != 0) {
 							nMarkingItemNum++;
 						}
 					}
@@ -544,9 +545,9 @@ public class WcmCtrlFactoryUtil {
 						Marking marking = (Marking) vMarking.getValue();
 						int nAccessMask = marking.getAccessMask();
 						if (bFilterAccess) {
-							if ((nAccessMask & 0x2000000) != 0
-									&& (nAccessMask & 0x4000000) != 0
-									&& (nAccessMask & 0x8000000) != 0) {
+							if ((nAccessMask & Permission.RIGHT_ADD_MARKING) != 0
+									&& (nAccessMask & Permission.RIGHT_REMOVE_MARKING) != 0
+									&& (nAccessMask & Permission.RIGHT_USE_MARKING) != 0) {
 								markingValues[idx++] = marking
 										.getMarkingValue();
 							}

@@ -2,6 +2,7 @@ package com.fentanix.wcm.toolkit.client.ui.dlg;
 
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.Document;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.ReadableSecurityObject;
 import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
@@ -129,7 +130,7 @@ class WcmDlgDocPermissionsPanel
                     // ClassCastException, which the catch below turns into an error dialog.
                     int docMask = ((Document)item.getWcmObject()).getAccessMask();
                     // write ACL access right
-                    boolean bWriteACL = ((docMask & 0x40000) != 0);
+                    boolean bWriteACL = ((docMask & Permission.RIGHT_WRITE_ACL) != 0);
                     m_securityHelper = new WcmDlgSecurityHelper((ReadableSecurityObject)item.getWcmObject(), bWriteACL);
                     // Editing is allowed only when the document mask has the bit tested above and
                     // the helper also reports the security as editable. For the other wizard types

@@ -12,6 +12,7 @@ import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.ObjectStores;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.PropertyDescriptions;
 import com.fentanix.wcm.api.PropertyNotFoundException;
 import com.fentanix.wcm.api.ReadableMetadataObject;
@@ -1596,7 +1597,7 @@ public class WcmDlgItemImpl implements WcmDlgItem
 		    		// bit 0x80 is clear, the result is InsufficientPermissions. If reading the
 		    		// mask fails, the result is PermissionsError. Otherwise the original exception
 		    		// is rethrown. The outer catch rewraps all three as InitContentsException.
-		    		if((asMask & 0x80) == 0)
+		    		if((asMask & Permission.RIGHT_VIEW_CONTENT) == 0)
 				    {
     					throw new WcmException("client.WcmDlgItemImpl.InsufficientPermissions",  "Insufficient Permissions");
                     }

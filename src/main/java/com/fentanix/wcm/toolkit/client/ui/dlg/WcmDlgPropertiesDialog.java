@@ -6,6 +6,7 @@ import com.fentanix.wcm.api.ClassDescriptions;
 import com.fentanix.wcm.api.CustomObject;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Permissions;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.ReadableMetadataObject;
@@ -212,13 +213,13 @@ public class WcmDlgPropertiesDialog extends VWModalDialog implements
 		// Security is editable only when bit 0x40000 is set. The hide flag is only evaluated when
 		// security is read-only, so a user with editable security always gets the tab. Otherwise
 		// the tab is hidden when bit 0x20000 is also clear.
-		m_bSecurityReadOnly = ((asMask & 0x40000) == 0);
+		m_bSecurityReadOnly = ((asMask & Permission.RIGHT_WRITE_ACL) == 0);
 		if (m_bSecurityReadOnly)
 		{
-			m_bSecurityHide = ((asMask & 0x20000) == 0);
+			m_bSecurityHide = ((asMask & Permission.RIGHT_READ_ACL) == 0);
 		}
-		m_bPropsReadOnly = ((asMask & 2) == 0);
-		m_bLifecycleReadOnly = ((asMask & 0x400) == 0);
+		m_bPropsReadOnly = ((asMask & Permission.RIGHT_WRITE) == 0);
+		m_bLifecycleReadOnly = ((asMask & Permission.RIGHT_CHANGE_STATE) == 0);
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class WcmDlgSecurityHelper
         //  permissions as non-editable
 
         int asMask = sp.getUserAccess().asMask();
-        if ((asMask & 1) != 0)
+        if ((asMask & Permission.RIGHT_READ) != 0)
         {
             Values vls = (Values) sp.getPropertyValue("SecurityTemplates");
             boolean preserveDP = sp.getPropertyBooleanValue("PreserveDirectPermissions");

@@ -6,6 +6,7 @@ import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.ReadableMetadataObject;
 import com.fentanix.wcm.api.VersionSeries;
@@ -405,7 +406,7 @@ class WcmDlgSelectionPanel extends JPanel
 				int		docMask = fdr.getAccessMask();
 				
 				// check for add-to-folder right
-				if ( (docMask & 0x10) == 0) 
+				if ( (docMask & Permission.RIGHT_LINK) == 0) 
 				{
 					m_itemChooserDialog.setEnabled(true);
 					WcmErrorUtil.showErrorMessage(m_itemChooserDialog,
@@ -592,7 +593,7 @@ class WcmDlgSelectionPanel extends JPanel
 		}
 		
 		// all three classes of objects get the same view properties right.
-		if( (docMask & 1) == 0 ) 
+		if( (docMask & Permission.RIGHT_READ) == 0 ) 
 		{
            WcmErrorUtil.showErrorMessage(m_itemChooserDialog,
 				   WcmResourceString.s_actionDeniedOnAccessRight.toString( item.getUserName() ) +
@@ -687,7 +688,7 @@ class WcmDlgSelectionPanel extends JPanel
 		}
         
         // check for delete right
-  		if( (docMask & 0x10000)==0) 
+  		if( (docMask & Permission.RIGHT_DELETE)==0) 
 		{
             // no.  show message, and return
             WcmErrorUtil.showErrorMessage(m_itemChooserDialog,
@@ -777,7 +778,7 @@ class WcmDlgSelectionPanel extends JPanel
 		}
 		
 		// The denial message names the modify-properties privilege as the one required.
-		if( (docMask & 0x200) == 0) 
+		if( (docMask & Permission.RIGHT_CREATE_CHILD) == 0) 
 		{
 			WcmErrorUtil.showErrorMessage(m_itemChooserDialog,
 					WcmResourceString.s_actionDeniedOnAccessRight.toString( dir.getUserName() ) +
@@ -857,7 +858,7 @@ class WcmDlgSelectionPanel extends JPanel
 	private boolean hasCheckinRight( Document obj, WcmDlgItemImpl item )
 	{
 		int asMask = obj.getAccessMask();
-		if ( ( asMask & 4 ) == 0 )
+		if ( ( asMask & Permission.RIGHT_MAJOR_VERSION ) == 0 )
 		{
 			// Ok, no access.  
 			m_itemChooserDialog.setEnabled(true);
@@ -875,7 +876,7 @@ class WcmDlgSelectionPanel extends JPanel
 	private boolean hasViewContentRight( Document obj, WcmDlgItemImpl item )
 	{
 		int asMask = obj.getAccessMask();
-		if ( ( asMask & 0x80 ) == 0 )
+		if ( ( asMask & Permission.RIGHT_VIEW_CONTENT ) == 0 )
 		{
 			// Ok, no access.  
 			m_itemChooserDialog.setEnabled(true);

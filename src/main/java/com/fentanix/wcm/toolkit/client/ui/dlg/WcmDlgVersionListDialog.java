@@ -3,6 +3,7 @@ package com.fentanix.wcm.toolkit.client.ui.dlg;
 import com.fentanix.wcm.api.ClassDescription;
 import com.fentanix.wcm.api.Document;
 import com.fentanix.wcm.api.Folder;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.ReadableMetadataObject;
 import com.fentanix.wcm.toolkit.client.ui.WcmItemProperty;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
@@ -71,7 +72,7 @@ public class WcmDlgVersionListDialog extends JDialog implements ActionListener {
       int asMask = m_dlgDoc.getAccessMask();
       // Only bit 0 (value 1) of the document's access mask is tested. Other bits do not affect
       // opening.
-      if ( (asMask & 1) == 0){
+      if ( (asMask & Permission.RIGHT_READ) == 0){
          
             throw new WcmException("client.WcmDlgVersionListDialog.InsufficientAccessRight", "Insufficient Access Right.");
       }
@@ -262,7 +263,7 @@ public class WcmDlgVersionListDialog extends JDialog implements ActionListener {
       }
       // The same bit-0 test as checkPermissions, applied to the selected version. Without the bit,
       // an error is shown and no properties dialog opens.
-      if ( (docMask & 1) == 0)  {
+      if ( (docMask & Permission.RIGHT_READ) == 0)  {
          WcmErrorUtil.showErrorMessage(this,
               WcmResourceString.s_actionDeniedOnAccessRight.toString(item.getUserName()) 
               + WcmResourceString.s_viewProperties + " " + WcmResourceString.s_privilegeRequired, 

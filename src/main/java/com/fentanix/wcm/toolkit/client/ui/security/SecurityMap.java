@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.security;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
 import com.fentanix.wcm.toolkit.images.WcmImageLoader;
 
@@ -46,7 +47,7 @@ public class SecurityMap implements Cloneable{
    }
 
    public SecurityMap(String name, String dispName, String distinguishedName, int type, HashMap rights, AccessMask mask, int permSrc, int inheritDepth) {
-      if(rights.size()==0&&mask==null&&(type!=2000&& type!=2001))
+      if(rights.size()==0&&mask==null&&(type!=BaseObject.TYPE_USER&& type!=BaseObject.TYPE_GROUP))
 			throw new IllegalArgumentException();
       accessRights = rights;
       accessMask = mask;
@@ -61,9 +62,9 @@ public class SecurityMap implements Cloneable{
 
       granteeInfo = new GranteeInfo(name,distinguishedName, type);
    	// Types other than 2000 and 2001 leave granteeUI null.
-   	if(type == 2000){
+   	if(type == BaseObject.TYPE_USER){
    	    granteeUI = new GranteeUI(displayName, new String("type/Users16.gif"));
-   	}else if(type == 2001){
+   	}else if(type == BaseObject.TYPE_GROUP){
    		granteeUI = new GranteeUI(displayName, new String("type/Groups16.gif"));
    	}
 

@@ -122,11 +122,11 @@ public class WcmDetailSecDialog extends JDialog implements ActionListener{
 
       String titleStr = null;
       if(isNew)
-         titleStr = (secMap.granteeInfo.type == 2000)
+         titleStr = (secMap.granteeInfo.type == BaseObject.TYPE_USER)
                                     ? WcmSecurityResource.addUserTitle
                                     : WcmSecurityResource.addGroupTitle;
       else
-         titleStr = (secMap.granteeInfo.type == 2000)
+         titleStr = (secMap.granteeInfo.type == BaseObject.TYPE_USER)
                                     ? WcmSecurityResource.updateUserTitle
                                     : WcmSecurityResource.updateGroupTitle;
 

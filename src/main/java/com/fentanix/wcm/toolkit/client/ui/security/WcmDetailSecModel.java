@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.security;
 
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.toolkit.util.WcmException;
 
 import java.util.HashMap;
@@ -147,10 +148,10 @@ public class WcmDetailSecModel extends AbstractTableModel
                 break;
             case COL_ALLOW:
                 // The mode argument is 1 for Allow and 2 for Deny.
-                secModel.recomputeSecMap(key, check, 1, secMap);                
+                secModel.recomputeSecMap(key, check, Permission.TYPE_ALLOW, secMap);                
                 break;
             case COL_DENY:
-                secModel.recomputeSecMap(key, check, 2, secMap);
+                secModel.recomputeSecMap(key, check, Permission.TYPE_DENY, secMap);
                 break;
             }
             // Fires a full data change rather than a single-cell update, so every row is re-read.

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.security;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Group;
 import com.fentanix.wcm.api.Groups;
 import com.fentanix.wcm.api.PropertyNotFoundException;
@@ -583,9 +584,8 @@ public class WcmSecurityAddPanel extends javax.swing.JPanel {
       // The type follows the radio button, not the item class, so "#AUTHENTICATED-USERS" is sent
       // as a group and "#CREATOR-OWNER" as a user.
       if (name != null && secModel.getRowData(name) == null) {
-        // 2000 = user, 2001 = group
-        int userType = userButton.isSelected() ? 2000
-            : 2001;
+        int userType = userButton.isSelected() ? BaseObject.TYPE_USER
+            : BaseObject.TYPE_GROUP;
         return secModel.getDefaultSecMap(name, dispname, distinguishedName,
             userType);
       }

@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.security;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Group;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.Permission;
@@ -99,8 +100,8 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
                     creatorOwnerPermission = permission;
                     creatorOwnerUserType = permission.getGranteeType();
                     permission.setGranteeName(userName);
-                    // treat the replaced grantee as a user (2000)
-                    permission.setGranteeType(2000);
+                    // treat the replaced grantee as a user
+                    permission.setGranteeType(BaseObject.TYPE_USER);
                     break;
                 }
             }
@@ -134,14 +135,14 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
             // Masks are combined, so entries of the same grantee and kind add their rights
             // together. Any accessType other than 1 counts as deny.
             if (templatePerms != null && templatePerms.size() > 0 && templatePerms.contains(permission)) {
-                if (accessType == 1) {
+                if (accessType == Permission.TYPE_ALLOW) {
                     securityPolicyAllow |= access;
                 } else {
                     securityPolicyDeny |= access;
                 }
             } else {
                 if (permission.isInherited()) {
-                    if (accessType == 1) {
+                    if (accessType == Permission.TYPE_ALLOW) {
                         inheritedAllow |= access;
                     } else {
                         inheritedDeny  |= access;
@@ -150,13 +151,13 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
                     // Direct entries with permission source 2 are also filed as security policy
                     // rather than as plain allow or deny.
                     if (permissionSource == 2) {
-                        if (accessType == 1) {
+                        if (accessType == Permission.TYPE_ALLOW) {
                             securityPolicyAllow |= access;
                         } else {
                             securityPolicyDeny |= access;
                         }
                     } else {
-                        if (accessType == 1) {
+                        if (accessType == Permission.TYPE_ALLOW) {
                             allow |= access;
                         } else {
                             deny  |= access;
@@ -208,7 +209,7 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
 
         // Only 2000 and 2001 are looked up. Any other type keeps the grantee name as both display
         // and distinguished name.
-        if (userType == 2000) {
+        if (userType == BaseObject.TYPE_USER) {
             user = (User)ObjectFactory.getGrantee(prevGrantee, userType, session);
             if (user != null) {
                 try {
@@ -224,7 +225,7 @@ public class WcmSecurityMapUtil extends WcmSecurityAccessUtil {
                     distinguishedName = prevGrantee;
                 }
             }
-        } else if (userType == 2001) {
+        } else if (userType == BaseObject.TYPE_GROUP) {
             grp = (Group)ObjectFactory.getGrantee(prevGrantee, userType, session);
             if (grp != null) {
                 try {

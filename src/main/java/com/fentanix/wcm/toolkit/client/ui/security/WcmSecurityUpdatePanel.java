@@ -1,5 +1,6 @@
 package com.fentanix.wcm.toolkit.client.ui.security;
 
+import com.fentanix.wcm.api.BaseObject;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.apps.server.util.prefs.WcmSitePrefs;
 import com.fentanix.wcm.toolkit.client.ui.common.WcmResourceString;
@@ -240,9 +241,9 @@ public class WcmSecurityUpdatePanel extends JPanel implements ActionListener
 						int itemType;
 						// Item type 1 maps to grantee type 2001, all others to 2000
 						if ( selItem.getType() == 1 )
-							itemType = 2001;
+							itemType = BaseObject.TYPE_GROUP;
 						else
-							itemType = 2000;
+							itemType = BaseObject.TYPE_USER;
 						// Is the item already in the model?
 						if ( name != null && secModel.getRowData(name) == null )
 						{

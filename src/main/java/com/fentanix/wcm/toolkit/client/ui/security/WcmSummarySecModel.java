@@ -1,6 +1,7 @@
 package com.fentanix.wcm.toolkit.client.ui.security;
 
 import com.fentanix.wcm.api.ObjectFactory;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Permissions;
 import com.fentanix.wcm.api.Session;
 import com.fentanix.wcm.toolkit.client.util.WcmStringUtil;
@@ -93,13 +94,13 @@ public class WcmSummarySecModel extends AbstractTableModel
 				// process allow mask
 				int access = secMap.accessMask.allow;
 				if(access != 0)
-					perms.add(ObjectFactory.getPermission(access, 1, secMap.granteeInfo.name,
+					perms.add(ObjectFactory.getPermission(access, Permission.TYPE_ALLOW, secMap.granteeInfo.name,
 														  secMap.granteeInfo.type));
 
 				// process deny mask
 				access = secMap.accessMask.deny;
 				if(access != 0)
-					perms.add(ObjectFactory.getPermission(access, 2, secMap.granteeInfo.name,
+					perms.add(ObjectFactory.getPermission(access, Permission.TYPE_DENY, secMap.granteeInfo.name,
 														  secMap.granteeInfo.type));
 			}
 		}
@@ -328,11 +329,11 @@ public class WcmSummarySecModel extends AbstractTableModel
 
 			if(check)
 			{
-				if(allowDeny == 1)
+				if(allowDeny == Permission.TYPE_ALLOW)
 					mapUtil.grantAccess(accessRight.accessMask);
 
 				else
-				if(allowDeny == 2)
+				if(allowDeny == Permission.TYPE_DENY)
 					mapUtil.denyAccess(accessRight.accessMask);
 			}
 

@@ -6,6 +6,7 @@ import com.fentanix.wcm.api.BaseRuntimeException;
 import com.fentanix.wcm.api.Folder;
 import com.fentanix.wcm.api.ObjectFactory;
 import com.fentanix.wcm.api.ObjectStore;
+import com.fentanix.wcm.api.Permission;
 import com.fentanix.wcm.api.Permissions;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
@@ -576,7 +577,7 @@ public class PolicyUtil
     // Add a permission for authenticated users to the proxy folder,
     // and set the permissions
     Permissions perms = ((ReadableSecurityObject)returnFolder).getPermissions();
-    ((List)perms).add(ObjectFactory.getPermission(131121, 1, "#AUTHENTICATED-USERS", 2001));
+    ((List)perms).add(ObjectFactory.getPermission(Permission.LEVEL_LINK_FOLDER, Permission.TYPE_ALLOW, "#AUTHENTICATED-USERS", BaseObject.TYPE_GROUP));
     ((WriteableSecurityObject)returnFolder).setPermissions(perms);
     
     return returnFolder;

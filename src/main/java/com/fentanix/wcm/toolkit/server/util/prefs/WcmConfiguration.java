@@ -279,9 +279,9 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
     */
    protected Permissions getSitePreferencesPermissions() throws Exception {
       Permissions permissions = ObjectFactory.getPermissions();
-      Permission permission = ObjectFactory.getPermission(999415, 1, APPLICATION_ENGINE_ADMINS, 2001);
+      Permission permission = ObjectFactory.getPermission(Permission.LEVEL_FULL_CONTROL_FOLDER, Permission.TYPE_ALLOW, APPLICATION_ENGINE_ADMINS, BaseObject.TYPE_GROUP);
       permissions.add(permission);
-      Permission authUsers = ObjectFactory.getPermission(131201, 1, "#AUTHENTICATED-USERS", 2001);
+      Permission authUsers = ObjectFactory.getPermission(Permission.LEVEL_VIEW, Permission.TYPE_ALLOW, "#AUTHENTICATED-USERS", BaseObject.TYPE_GROUP);
       permissions.add(authUsers);
       return permissions;
    }
@@ -507,7 +507,7 @@ public class WcmConfiguration implements WcmConfigurationInterface, java.io.Seri
          // Now retrieve the security descriptor for this folder
          Permissions permissions = prefFolder.getPermissions();
          // ...then grant authenticated users access to the folder
-         Permission p = ObjectFactory.getPermission(131121, 1, "#AUTHENTICATED-USERS", 2001);
+         Permission p = ObjectFactory.getPermission(Permission.LEVEL_LINK_FOLDER, Permission.TYPE_ALLOW, "#AUTHENTICATED-USERS", BaseObject.TYPE_GROUP);
          permissions.add(p);
          prefFolder.setPermissions(permissions);
          debugTrace("created preferences folder - Preferences");
