@@ -2,7 +2,6 @@ package com.fentanix.wcm.toolkit.server.util.form;
 
 import com.fentanix.ecm.forms.api.Form;
 import com.fentanix.forms.api.sources.DataSource;
-import com.fentanix.forms.api.sources.SourceFactory;
 import com.fentanix.forms.core.AbstractForm;
 import com.fentanix.forms.datamodel.Data;
 import com.fentanix.wcm.api.TransportInputStream;

@@ -1,7 +1,6 @@
 package com.fentanix.wcm.toolkit.server.util.form;
 
 import com.fentanix.ecm.forms.api.Form;
-import com.fentanix.forms.api.sources.SourceFactory;
 import com.fentanix.forms.api.sources.TemplateSource;
 import com.fentanix.forms.api.templatemodel.Cell;
 import com.fentanix.forms.api.templatemodel.CellCollection;
