@@ -175,7 +175,7 @@ public class UploadDownloadFileUtil {
       return f;
   }
 
-    private static boolean isInFolder(File folder, File file) throws java.io.IOException {
+    public static boolean isInFolder(File folder, File file) throws java.io.IOException {
       String base = folder.getCanonicalPath();
       if (!base.endsWith(File.separator))
           base = base + File.separator;

@@ -44,6 +44,7 @@ import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmEProcessDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider;
 import com.fentanix.wcm.toolkit.server.util.DeclareRecordsTemplate;
+import com.fentanix.wcm.toolkit.server.util.UploadDownloadFileUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmAuthoringUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.WcmEntryTemplate;
@@ -64,6 +65,7 @@ import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.Writer;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -215,6 +217,9 @@ public class WcmEntryWizard extends WcmWizardModule {
                 if(filePath != null && filePath.length() > 0)
                 {
                     filePath = URLDecoder.decode(filePath);
+                    // the template is one written to the upload folder, and is deleted with deleteTemplate: a path outside it fails as a missing file does
+                    if(!UploadDownloadFileUtil.isInFolder(new File(controller.getInitParameter("uploadDir")), new File(filePath)))
+                        throw new FileNotFoundException(filePath);
                     FileInputStream fs = new FileInputStream(filePath);
                     BufferedInputStream bis = new BufferedInputStream(fs);
                     TransportInputStream tis = new TransportInputStream(bis);

@@ -9,6 +9,7 @@ import com.fentanix.wcm.apps.server.util.prefs.WcmWorkplaceConfig;
 import com.fentanix.wcm.toolkit.server.base.WcmController;
 import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.util.JavascriptUtil;
+import com.fentanix.wcm.toolkit.server.util.UploadDownloadFileUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.WcmEntryTemplate;
 import com.fentanix.wcm.toolkit.server.util.WcmUi;
@@ -30,7 +31,9 @@ import com.fentanix.wcm.toolkit.util.WcmString;
 import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.URLDecoder;
@@ -116,6 +119,9 @@ public class DocumentFormModule extends FormInfoModule
 
                 // this is a new invocation based on the file passed, so extract the data
                 filePath = URLDecoder.decode(filePath);
+                // the form file is one written to the upload folder: a path outside it fails as a missing file does
+                if (!UploadDownloadFileUtil.isInFolder(new File(controller.getInitParameter("uploadDir")), new File(filePath)))
+                    throw new FileNotFoundException(filePath);
                 FileInputStream fis = new FileInputStream(filePath);
                 FormManifest formDoc = new FormManifest();
                 try

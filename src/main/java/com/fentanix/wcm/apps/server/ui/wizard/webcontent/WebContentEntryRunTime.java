@@ -18,6 +18,7 @@ import com.fentanix.wcm.toolkit.server.dp.WcmAuthoringDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmNavigationDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WcmSearchDataProvider;
 import com.fentanix.wcm.toolkit.server.dp.WebContentDataProvider;
+import com.fentanix.wcm.toolkit.server.util.UploadDownloadFileUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmAuthoringUtil;
 import com.fentanix.wcm.toolkit.server.util.WcmDataStore;
 import com.fentanix.wcm.toolkit.server.util.WcmParameter;
@@ -42,7 +43,9 @@ import com.fentanix.wcm.toolkit.util.WcmString;
 import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -548,6 +551,9 @@ public class WebContentEntryRunTime extends WcmWizardModule {
     //
     private void loadEntryTemplateByPath(String path) throws Exception {
         path = URLDecoder.decode(path);
+        // the template is one written to the upload folder: a path outside it fails as a missing file does
+        if (!UploadDownloadFileUtil.isInFolder(new File(controller.getInitParameter("uploadDir")), new File(path)))
+            throw new FileNotFoundException(path);
         FileInputStream fs = new FileInputStream(path);
         BufferedInputStream bis = new BufferedInputStream(fs);
         TransportInputStream tis = new TransportInputStream(bis);
