@@ -126,10 +126,10 @@ public class FormCommandService implements CommandService
                     {
                         // Strip the directory part of the client file path
                         int pos = fullFilePath.lastIndexOf("\\");
-                        // The backslash is searched first so that a client path like
-                        // "C:\dir\a.xml" yields "a.xml". "/" is used only when there is no
-                        // backslash, so "/home/u/a.xml" yields "a.xml" as well.
-                        if (pos == -1)
+                        // The later of the last backslash and the last "/" ends the directory
+                        // part, so a client path like "C:\dir\a.xml" yields "a.xml", and
+                        // "/home/u/a.xml" yields "a.xml" as well.
+                        if (pos < fullFilePath.lastIndexOf("/"))
                             pos = fullFilePath.lastIndexOf("/");
                         String fileName;
                         if (pos != -1)
