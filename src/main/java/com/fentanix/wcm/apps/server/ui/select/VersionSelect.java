@@ -227,6 +227,10 @@ public class VersionSelect extends WcmWorkplaceLayoutModule
         if (selectEventUrl == null) {
             selectEventUrl = (String) getModuleProperty("selectEventUrl");
         }
+        if (!getController().isLocalTarget(selectEventUrl)) {
+            onClose(request, response);
+            return;
+        }
 
         WcmURLBuilder selectUrl =
             new WcmURLBuilder(selectEventUrl);

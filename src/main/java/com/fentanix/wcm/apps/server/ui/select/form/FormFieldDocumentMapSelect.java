@@ -160,6 +160,10 @@ public class FormFieldDocumentMapSelect extends WcmWorkplaceLayoutModule
         fieldType = controller.getPageParameterString( "fieldType" );                                                       //$NON-NLS-1$
 
         returnUrl = controller.getPageParameterString( "returnUrl" );                                                       //$NON-NLS-1$
+        if ( returnUrl != null && !controller.isLocalTarget( returnUrl ) )
+        {
+            returnUrl = null;
+        }
         refreshUrl = controller.getPageParameterString( "refreshUrl" );                                                     //$NON-NLS-1$
 
         //

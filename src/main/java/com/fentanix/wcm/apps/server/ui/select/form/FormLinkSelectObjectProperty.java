@@ -82,6 +82,8 @@ public class FormLinkSelectObjectProperty extends WcmWorkplaceLayoutModule {
         fieldType = controller.getPageParameterString("fieldType");
         index = controller.getPageParameterString("index");
         returnUrl = controller.getPageParameterString("returnUrl");
+        if (returnUrl != null && !controller.isLocalTarget(returnUrl))
+            returnUrl = null;
         setOperationTitle(wsPageTitle);
         pathView = new PathView();
         pathView.setTitle(wsPathTitle);
