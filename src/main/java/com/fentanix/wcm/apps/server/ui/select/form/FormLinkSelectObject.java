@@ -214,6 +214,8 @@ public class FormLinkSelectObject extends WcmWorkplaceLayoutModule {
 	    fieldType = controller.getPageParameterString("fieldType");
 		index = controller.getPageParameterString("index");
 		returnUrl = controller.getPageParameterString("returnUrl");
+		if (returnUrl != null && !controller.isLocalTarget(returnUrl))
+			returnUrl = null;
 
 		// Set the title
 		setOperationTitle(wsPageTitle);
