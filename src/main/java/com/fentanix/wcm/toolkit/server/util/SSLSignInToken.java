@@ -189,6 +189,6 @@ public class SSLSignInToken {
 		SSLSignInToken utu = (SSLSignInToken) proxyMap.get(userToken);
 
 		return ((utu != null) && (userId.equalsIgnoreCase(utu.userId)) &&
-      (password.equalsIgnoreCase(utu.password)));
+      (password.equals(utu.password)));
 	}
 }

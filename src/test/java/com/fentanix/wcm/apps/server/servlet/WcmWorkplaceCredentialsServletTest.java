@@ -46,6 +46,17 @@ public class WcmWorkplaceCredentialsServletTest
     }
 
     @Test
+    public void signingInAgainWithThePasswordInOtherLetterCaseIsRefused() throws Exception
+    {
+        Client browser = server.client();
+        browser.submitSignIn(browser.follow(browser.get("/Browse.jsp")), "author", "author123");
+        assertEquals("session is valid", browser.get("/setCredentials").body);
+        Response page = browser.submitSignIn(browser.follow(browser.get("/WcmSignIn.jsp")), "author", "AUTHOR123");
+        assertTrue(page.url, page.body.contains("name='loginForm'"));
+        assertFalse(browser.get("/setCredentials").body.equals("session is valid"));
+    }
+
+    @Test
     public void integrationClientSignsItsSessionInWithPostedCredentials() throws Exception
     {
         // The client learns its session from the routing information, then posts the credentials
