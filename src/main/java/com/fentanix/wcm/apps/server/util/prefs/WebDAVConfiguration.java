@@ -55,8 +55,7 @@ public class WebDAVConfiguration
 
    private static Map userAgents = Collections.synchronizedMap(new HashMap());
    /**
-    * Maps each User-Agent pattern to its agent; userAgents maps agent names and whole User-Agent
-    * strings to an agent or Boolean.FALSE.
+    * Maps each User-Agent pattern to its agent; userAgents maps agent names to their agent.
     */
    static private Map userAgentLookup = Collections.synchronizedMap(new HashMap());
 
@@ -200,7 +199,7 @@ public class WebDAVConfiguration
    {
       Class pluginMethodClass = null;
 
-      // Exact lookup first; it also hits strings resolved or rejected by earlier calls.
+      // Exact lookup first, on the configured agent names; other strings are scanned each time.
       Object agent = userAgents.get(userAgent);
 
       if (agent == null)
@@ -214,19 +213,11 @@ public class WebDAVConfiguration
             if (userAgent.indexOf(key) >= 0)
             {
                agent = (WcmPrefsObject) userAgentLookup.get(key);
-               // Caches the whole User-Agent string, so each distinct string is scanned only once;
-               // the map grows by one entry per distinct string.
-               userAgents.put(userAgent, agent);
             }
-         }
-         if (agent == null)
-         {
-            // Remember that this agent matches no pattern
-            userAgents.put(userAgent, Boolean.FALSE);
          }
       }
 
-      // The Boolean.FALSE marker fails the instanceof test, so such agents get no plugin class.
+      // An agent that matches no name or pattern gets no plugin class.
       if ((agent != null) && (agent instanceof WcmPrefsObject))
       {
          // The key is the lowercased method plus "Method": "PROPFIND" looks up "propfindMethod".
