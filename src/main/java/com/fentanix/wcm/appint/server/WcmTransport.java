@@ -2030,7 +2030,11 @@ public class WcmTransport extends HttpServlet
 					{
 						if (prefType.compareToIgnoreCase("BOOTSTRAP") == 0)
 						{
-							WcmBootstrapPrefs bp = WcmWorkplaceConfig.getBootstrapPrefs();
+							// without the guest account settings, as doGetBootstrapPreferences returns them
+							WcmBootstrapPrefs bp = (WcmBootstrapPrefs)WcmWorkplaceConfig.getBootstrapPrefs().clone();
+							bp.remove("allowGuest");
+							bp.remove("guestUser");
+							bp.remove("guestPassword");
 							xml = bp.toString();
 							xml = convertUnicode(xml);
 							xml = "<response>" + xml + "</response>";
@@ -4268,16 +4272,11 @@ public class WcmTransport extends HttpServlet
 		try
 		{
 			// drop the guest account settings before returning the preferences
-			String ret = WcmWorkplaceConfig.getBootstrapPrefs().toString();
-			int beg = ret.indexOf("allowGuest=");
-			int end = ret.indexOf(',', beg);
-			String msg = ret.substring(0, beg - 1) + ret.substring(end + 1, ret.length());
-			beg = msg.indexOf("guestUser=");
-			end = msg.indexOf(',', beg);
-			msg = msg.substring(0, beg - 1) + msg.substring(end + 1, msg.length());
-			beg = msg.indexOf("guestPassword=");
-			end = msg.indexOf(',', beg);
-			msg = msg.substring(0, beg - 1) + msg.substring(end + 1, msg.length());
+			WcmBootstrapPrefs bp = (WcmBootstrapPrefs)WcmWorkplaceConfig.getBootstrapPrefs().clone();
+			bp.remove("allowGuest");
+			bp.remove("guestUser");
+			bp.remove("guestPassword");
+			String msg = bp.toString();
 			System.out.println(msg);
 			xml = convertBStoXML(msg);
 			System.out.println(xml);

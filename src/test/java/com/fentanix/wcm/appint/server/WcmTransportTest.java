@@ -9,6 +9,8 @@ import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Response;
 import com.fentanix.wcm.toolkit.server.WebTestSupport;
+import com.fentanix.wcm.toolkit.server.util.prefs.WcmBootstrapPrefs;
+import com.fentanix.wcm.toolkit.server.util.prefs.WcmConfiguration;
 
 import java.io.ByteArrayInputStream;
 
@@ -85,6 +87,37 @@ public class WcmTransportTest
 		String out = call("GetTopSearches", "");
 		// the root's folders are left out of the list, so out of its count too
 		assertTrue(out, out.contains("<count>" + (out.split("<objectstore>", -1).length - 1) + "</count>"));
+	}
+
+	@Test
+	public void bootstrapPreferencesLeaveOutTheGuestAccount() throws Exception
+	{
+		WcmBootstrapPrefs bp = WcmConfiguration.getBootstrapPrefs();
+		bp.setProperty("allowGuest", "true");
+		bp.setProperty("guestUser", "Z3Vlc3Q=");
+		bp.setProperty("guestPassword", "Z3Vlc3Q0NTY=");
+		try
+		{
+			client.signIn("/WcmTransport", "author", "author123");
+			String out = call("getPreferences", "<preftype>BOOTSTRAP</preftype>");
+			assertTrue(out, out.contains("<code>0</code>") && out.contains("objectStoreId=") && !out.contains("guest"));
+			out = call("getBootstrapPreferences", "");
+			assertTrue(out, out.contains("<code>0</code>") && out.contains("\"objectStoreId\"") && !out.contains("guest"));
+		}
+		finally
+		{
+			bp.remove("allowGuest");
+			bp.remove("guestUser");
+			bp.remove("guestPassword");
+		}
+	}
+
+	@Test
+	public void bootstrapPreferencesWithoutGuestSettingsAreAnswered() throws Exception
+	{
+		client.signIn("/WcmTransport", "author", "author123");
+		String out = call("getBootstrapPreferences", "");
+		assertTrue(out, out.contains("<code>0</code>") && out.contains("<setting key=\"objectStoreId\">"));
 	}
 
 	private String call(String method, String parameters) throws Exception
