@@ -128,7 +128,7 @@ public class ViewerControllerServlet extends HttpServlet {
 		String sSQL = "";
 		Search search = ObjectFactory.getSearch(session);
 		sSQL = new StringBuffer().append("<request> <objectstores mergeoption='union'> <objectstore id='")
-		        .append(objectStoreID).append("'/> </objectstores> <querystatement tablealias='d'>").append(
+		        .append(WcmXMLUtil.encodeForXML(objectStoreID)).append("'/> </objectstores> <querystatement tablealias='d'>").append(
 		        "SELECT d.VersionSeries, d.[Id] FROM DOCUMENT d ")
 		        .append(" WHERE (( d.This infolder '/").append(escapeQuotes(folderName))
 		        .append("' ) and ((d.DocumentTitle='").append(escapeQuotes(docTitle))

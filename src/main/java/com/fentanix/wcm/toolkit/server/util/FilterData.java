@@ -750,7 +750,7 @@ public class FilterData {
 		// begin xml content element
 		buf.append("<?xml version='1.0'?>"+
 				"<request xmlns='http://fentanix.com/namespaces/wcm/apps/1.0'>"+
-		" <objectstore>"+this.objectStoreName+"</objectstore>");
+		" <objectstore>"+WcmXMLUtil.encodeForXML(this.objectStoreName)+"</objectstore>");
 
 		if ( ( this.folder != null ) && ( this.folder.length() > 0) )
 			buf.append("<folderid>"+this.folder+"</folderid> ");
@@ -875,7 +875,7 @@ public class FilterData {
 		for (i = 0; i < len; i++) {
 			propSymName = newProperties[i];
 			if (propSymName != null && propSymName.length() > 0) {
-				propList.append("d.[" + propSymName + "]");
+				propList.append("d.[" + checkClassName(propSymName) + "]");
 				if (i != len - 1)
 					propList.append(", ");
 			}
@@ -960,7 +960,7 @@ public class FilterData {
 			if (searchValue != null)
 				searchValue = encodeStringSQL(searchValue);
 			String addString;
-			String encodedPropName = WcmXMLUtil.encodeForXML(prop.propName);
+			String encodedPropName = checkClassName(prop.propName);
 			if (nullprop) {
 				addString = " (d.[" + encodedPropName + "] " + oper + ") ";
 			}
@@ -1105,7 +1105,7 @@ public class FilterData {
 			} 
 			sql = "<request>\n"
 				+ "<objectstores mergeoption='union'>\n"
-				+ "<objectstore id='" + filterData.getObjectStoreName() +
+				+ "<objectstore id='" + WcmXMLUtil.encodeForXML(filterData.getObjectStoreName()) +
 				"'/>\n"+ "</objectstores>\n"
 				+ "<querystatement tablealias='d' hascontentsearch='true'>"
 				+ "SELECT " + propList + ", c.[Rank], c.[ContentSummary] "
@@ -1131,7 +1131,7 @@ public class FilterData {
 			} 
 			sql = "<request>\n"
 				+ "<objectstores >\n"
-				+ "<objectstore id='" + filterData.getObjectStoreName() +
+				+ "<objectstore id='" + WcmXMLUtil.encodeForXML(filterData.getObjectStoreName()) +
 				"'/>\n"+ "</objectstores>\n"
 				+ "<querystatement tablealias='d'>"
 				+ "SELECT " + propList + " FROM " + curType + " d  "
