@@ -13,6 +13,7 @@ import com.fentanix.wcm.api.User;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
@@ -1297,6 +1298,7 @@ public class SessionImpl
         try
         {
             ois = new ObjectInputStream(source);
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.fentanix.wcm.**;java.**;!*"));
             sourceT1 = System.currentTimeMillis();
             rctx = (RpcContext) ois.readObject();
             sourceT2 = System.currentTimeMillis();
