@@ -720,7 +720,10 @@ public class WcmPrefsObject implements Cloneable, Serializable {
         if (className == null || className.length() == 0) {
             return new WcmPrefsObject();
         }
-        c = Class.forName(className);
+        c = Class.forName(className, false, thisClass.getClassLoader());
+        if (!thisClass.isAssignableFrom(c)) {
+            throw new ClassCastException(className);
+        }
         return (WcmPrefsObject) c.newInstance();
     }
 
