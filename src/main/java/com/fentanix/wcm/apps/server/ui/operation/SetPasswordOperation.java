@@ -92,6 +92,12 @@ public class SetPasswordOperation extends WcmWorkplaceLayoutModule
         if( ((password == null) && (confirmpassword == null)) ||
             (password != null && confirmpassword != null && (password.compareTo(confirmpassword) == 0)) )
         {
+            // Without a return page of this application there is nothing to pass the password to
+            if (returnURL == null || !controller.isLocalTarget(returnURL))
+            {
+                controller.closeWindow();
+                return;
+            }
             //Build the return URL with the password set
             WcmURLBuilder url = new WcmURLBuilder(returnURL);
             url.setParameter("password", password);
