@@ -83,6 +83,8 @@ public class WcmCreateWorkflowOperation extends WcmWorkplaceLayoutModule
     public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         String returnUrl = getController().getPageParameter("returnUrl"); //$NON-NLS-1$
+        if (returnUrl != null && !getController().isLocalTarget(returnUrl))
+            returnUrl = null;
         String returnTarget = getController().getPageParameter("returnTarget"); //$NON-NLS-1$
         if (returnTarget != null && returnUrl != null)
             returnUrl += (returnUrl.indexOf('?') < 0 ? "?" : "&") + "eventTarget=" + WcmEncodingUtil.encodeURL(returnTarget); //$NON-NLS-1$

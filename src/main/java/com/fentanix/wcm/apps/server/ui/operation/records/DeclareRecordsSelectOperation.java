@@ -731,6 +731,8 @@ public class DeclareRecordsSelectOperation extends WcmWorkplaceLayoutModule {
                 {
                 	returnUrl = (String)getModuleProperty(getName()+"returnUrl");                	
                 }
+                if (returnUrl != null && !controller.isLocalTarget(returnUrl))
+                    returnUrl = null;
                 
                 controller.sendRedirect(returnUrl);           
             }
