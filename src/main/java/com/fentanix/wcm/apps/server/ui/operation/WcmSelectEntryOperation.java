@@ -232,6 +232,8 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 				selectUrl = new StringBuffer().append(getBasePath()).append("/wizards/RecordsTemplateDesigner.jsp").toString();
 			else
 				selectUrl = (String) pageParams.remove("selectUrl");
+			if (selectUrl != null && !controller.isLocalTarget(selectUrl))
+				selectUrl = null;
 			if (selectUrl != null)
 			{
 				Iterator iter = pageParams.entrySet().iterator();

@@ -364,7 +364,7 @@ public class SelectOperation extends WcmWorkplaceLayoutModule
         }
         
         this.sSelectURL = (String)this.pageParams.remove(PARAM_SELECT_URL);
-        if (this.sSelectURL == null)
+        if (this.sSelectURL == null || !this.controller.isLocalTarget(this.sSelectURL))
         {
             this.sSelectURL = "unknownSelectURL";
         }
