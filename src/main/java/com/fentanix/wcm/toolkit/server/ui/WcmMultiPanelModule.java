@@ -286,13 +286,13 @@ public abstract class WcmMultiPanelModule extends WcmUiModule
     }
     
     /**
-     * Default exit handler for multi part pages.  If a page defines a returnUrl
+     * Default exit handler for multi part pages.  If a page defines a local returnUrl
      * page parameter then redirect to it, otherwise close the window.
      */
     public void onExit( HttpServletRequest request, HttpServletResponse response ) throws Exception
     {
         String retUrl = controller.getPageParameter( "returnUrl" );
-        if( retUrl != null )
+        if( retUrl != null && controller.isLocalTarget( retUrl ) )
         {
             // The window id is encoded into the return URL before the redirect.
             controller.sendRedirect( WcmUi.encodeWindowId( controller.getWindowId(), retUrl ) );

@@ -283,7 +283,7 @@ public class WcmMoveWizard extends WcmWizardModule {
           }
 
           String url = controller.getPageParameter("returnUrl");
-          controller.sendRedirect(url);
+          controller.sendRedirect(url != null && !controller.isLocalTarget(url) ? null : url);
       }
     }
 
