@@ -108,7 +108,7 @@ public class WcmStepProcessorInfo extends WcmInfoModule
 			eProcessDataProvider.setClassProperty("wobNum", wobNum);
 			eProcessDataProvider.setClassProperty("queueName", queueName);
             
-            if( returnURL != null && returnURL.length() > 0 )
+            if( returnURL != null && returnURL.length() > 0 && theController.isLocalTarget(returnURL) )
        			setWindowProperty("stepproc.returnurl", returnURL, false);
 		}
 		else {

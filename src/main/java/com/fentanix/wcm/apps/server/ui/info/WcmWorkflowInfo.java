@@ -62,7 +62,7 @@ public class WcmWorkflowInfo extends WcmInfoModule {
         String displayMode = controller.getNewPageParameter("mode");
         if(displayMode != null && displayMode.equals("Launch")) {
         	String returnUrl = controller.getNewPageParameter("returnUrl");
-        	if(returnUrl != null && returnUrl.length() > 0) {
+        	if(returnUrl != null && returnUrl.length() > 0 && controller.isLocalTarget(returnUrl)) {
         		String newReturnUrl = composeReturnUrl(controller, returnUrl);
         		edp.setClassProperty("workflow.returnurl", newReturnUrl);
         	}
