@@ -1612,7 +1612,8 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
             }
             else
             {
-                url = new WcmURLBuilder(WcmUi.encodeWindowId(controller.getWindowId(), controller.getPageParameterString("returnUrl")));
+                String target = controller.getPageParameterString("returnUrl");
+                url = new WcmURLBuilder(WcmUi.encodeWindowId(controller.getWindowId(), target != null && !controller.isLocalTarget(target) ? null : target));
 
                 if (!controller.getPageId().equals("properties/WcmMoreObject"))
                 {
@@ -1633,7 +1634,7 @@ public class WcmSelectedObjectInfo extends WcmInfoModule
         String returnUrl = controller.getPageParameterString("returnUrl");
 
         // goto the return url
-        if (returnUrl != null)
+        if (returnUrl != null && controller.isLocalTarget(returnUrl))
         {
             String eventTarget = controller.getPageParameterString("selectEventTarget");
             String eventName = controller.getPageParameterString("selectEventName");
