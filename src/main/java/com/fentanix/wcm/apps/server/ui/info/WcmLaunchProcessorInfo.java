@@ -125,7 +125,7 @@ public class WcmLaunchProcessorInfo extends WcmInfoModule {
 			setModuleProperty("workflowVersion", workflowVersion);
 			setModuleProperty("attachmentId", attachmentId);
 			setModuleProperty("subject", subject);
-			if (returnUrl != null && returnUrl.length() > 0) {
+			if (returnUrl != null && returnUrl.length() > 0 && controller.isLocalTarget(returnUrl)) {
 				setWindowProperty("launcher.returnurl", returnUrl, false);
 			}
 		} else {
