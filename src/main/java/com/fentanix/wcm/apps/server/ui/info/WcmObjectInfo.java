@@ -1474,7 +1474,7 @@ public class WcmObjectInfo extends WcmInfoModule
             String returnUrl = controller.getPageParameterString( "returnUrl" );
             WcmURLBuilder url = new WcmURLBuilder( returnUrl );
             url.addParameter( "op", "modified" );
-            controller.sendRedirect( url.toString() );            
+            controller.sendRedirect( returnUrl != null && !controller.isLocalTarget( returnUrl ) ? null : url.toString() );            
         }
     }
     
@@ -1668,7 +1668,8 @@ public class WcmObjectInfo extends WcmInfoModule
             }
             else 
             {
-                url = new WcmURLBuilder( WcmUi.encodeWindowId(controller.getWindowId(), controller.getPageParameterString("returnUrl")) );
+                String target = controller.getPageParameterString("returnUrl");
+                url = new WcmURLBuilder( WcmUi.encodeWindowId(controller.getWindowId(), target != null && !controller.isLocalTarget(target) ? null : target) );
                 url.addParameter("eventName", "StateChanged");
                 url.addParameter("op", op);
             }
@@ -1679,7 +1680,7 @@ public class WcmObjectInfo extends WcmInfoModule
     public void onExit(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         String returnUrl = controller.getPageParameterString( "returnUrl" );
-        if( returnUrl != null )
+        if( returnUrl != null && controller.isLocalTarget( returnUrl ) )
         {            
             String eventTarget = controller.getPageParameterString( "selectEventTarget" );
             String eventName = controller.getPageParameterString( "selectEventName" );
