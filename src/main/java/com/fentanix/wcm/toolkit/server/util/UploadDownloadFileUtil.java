@@ -37,6 +37,11 @@ public class UploadDownloadFileUtil {
        return(initCacheFile(configDownloadDir, controller.getClientLocale(), filename, false));
     }
 
+    public static boolean isInUploadFolder(WcmController controller, String path) throws java.io.IOException
+    {
+       return isInFolder(new File(controller.getInitParameter("uploadDir")), new File(path));
+    }
+
    public static File initUploadCacheFile( WcmController controller, String prefix, String suffix) throws WcmException {
       String configDownloadDir = controller.getInitParameter("uploadDir");
         
@@ -175,7 +180,7 @@ public class UploadDownloadFileUtil {
       return f;
   }
 
-    public static boolean isInFolder(File folder, File file) throws java.io.IOException {
+    private static boolean isInFolder(File folder, File file) throws java.io.IOException {
       String base = folder.getCanonicalPath();
       if (!base.endsWith(File.separator))
           base = base + File.separator;

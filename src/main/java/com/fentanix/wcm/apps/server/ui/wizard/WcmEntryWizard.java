@@ -218,7 +218,7 @@ public class WcmEntryWizard extends WcmWizardModule {
                 {
                     filePath = URLDecoder.decode(filePath);
                     // the template is one written to the upload folder, and is deleted with deleteTemplate: a path outside it fails as a missing file does
-                    if(!UploadDownloadFileUtil.isInFolder(new File(controller.getInitParameter("uploadDir")), new File(filePath)))
+                    if(!UploadDownloadFileUtil.isInUploadFolder(controller, filePath))
                         throw new FileNotFoundException(filePath);
                     FileInputStream fs = new FileInputStream(filePath);
                     BufferedInputStream bis = new BufferedInputStream(fs);

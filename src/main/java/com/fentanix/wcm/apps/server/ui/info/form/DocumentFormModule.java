@@ -31,7 +31,6 @@ import com.fentanix.wcm.toolkit.util.WcmString;
 import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
@@ -120,7 +119,7 @@ public class DocumentFormModule extends FormInfoModule
                 // this is a new invocation based on the file passed, so extract the data
                 filePath = URLDecoder.decode(filePath);
                 // the form file is one written to the upload folder: a path outside it fails as a missing file does
-                if (!UploadDownloadFileUtil.isInFolder(new File(controller.getInitParameter("uploadDir")), new File(filePath)))
+                if (!UploadDownloadFileUtil.isInUploadFolder(controller, filePath))
                     throw new FileNotFoundException(filePath);
                 FileInputStream fis = new FileInputStream(filePath);
                 FormManifest formDoc = new FormManifest();

@@ -43,7 +43,6 @@ import com.fentanix.wcm.toolkit.util.WcmString;
 import com.fentanix.wcm.toolkit.util.WcmURLBuilder;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.URLDecoder;
@@ -552,7 +551,7 @@ public class WebContentEntryRunTime extends WcmWizardModule {
     private void loadEntryTemplateByPath(String path) throws Exception {
         path = URLDecoder.decode(path);
         // the template is one written to the upload folder: a path outside it fails as a missing file does
-        if (!UploadDownloadFileUtil.isInFolder(new File(controller.getInitParameter("uploadDir")), new File(path)))
+        if (!UploadDownloadFileUtil.isInUploadFolder(controller, path))
             throw new FileNotFoundException(path);
         FileInputStream fs = new FileInputStream(path);
         BufferedInputStream bis = new BufferedInputStream(fs);
