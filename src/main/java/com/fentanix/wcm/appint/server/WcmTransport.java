@@ -2031,11 +2031,7 @@ public class WcmTransport extends HttpServlet
 						if (prefType.compareToIgnoreCase("BOOTSTRAP") == 0)
 						{
 							// without the guest account settings, as doGetBootstrapPreferences returns them
-							WcmBootstrapPrefs bp = (WcmBootstrapPrefs)WcmWorkplaceConfig.getBootstrapPrefs().clone();
-							bp.remove("allowGuest");
-							bp.remove("guestUser");
-							bp.remove("guestPassword");
-							xml = bp.toString();
+							xml = getBootstrapPrefsWithoutGuest().toString();
 							xml = convertUnicode(xml);
 							xml = "<response>" + xml + "</response>";
 						}
@@ -4263,6 +4259,16 @@ public class WcmTransport extends HttpServlet
 		return ret;
 	}
 
+	// A copy of the bootstrap preferences without the guest account settings
+	private static WcmBootstrapPrefs getBootstrapPrefsWithoutGuest()
+	{
+		WcmBootstrapPrefs bp = (WcmBootstrapPrefs)WcmWorkplaceConfig.getBootstrapPrefs().clone();
+		bp.remove("allowGuest");
+		bp.remove("guestUser");
+		bp.remove("guestPassword");
+		return bp;
+	}
+
 	String doGetBootstrapPreferences()
 	{
 		String strResult = "";
@@ -4271,12 +4277,7 @@ public class WcmTransport extends HttpServlet
 		String xml = "";
 		try
 		{
-			// drop the guest account settings before returning the preferences
-			WcmBootstrapPrefs bp = (WcmBootstrapPrefs)WcmWorkplaceConfig.getBootstrapPrefs().clone();
-			bp.remove("allowGuest");
-			bp.remove("guestUser");
-			bp.remove("guestPassword");
-			String msg = bp.toString();
+			String msg = getBootstrapPrefsWithoutGuest().toString();
 			System.out.println(msg);
 			xml = convertBStoXML(msg);
 			System.out.println(xml);
