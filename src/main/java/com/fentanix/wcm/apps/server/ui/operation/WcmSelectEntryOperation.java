@@ -741,6 +741,8 @@ public class WcmSelectEntryOperation extends WcmWorkplaceLayoutModule
 
 			idx = end;
 		}
+		if (!controller.isLocalTarget(returnUrl))
+			returnUrl = "";
 		String refreshUrl = new StringBuffer().append(returnUrl)
 												.append("&eventName=")
 												.append(eventName)
