@@ -224,6 +224,7 @@ public class AttachmentCommands extends WcmWorkplaceLayoutModule
         // Update the form state and go back
         setIsModified(true);
         
+        returnUrl = (String) this.getModuleProperty("returnUrl");
         // Properties and the form are cleared so that the next opening starts from fresh state.
         setModuleProperty("commands", null, false);
         setModuleProperty("commandRefs", null, false);
@@ -232,7 +233,6 @@ public class AttachmentCommands extends WcmWorkplaceLayoutModule
         
         formState.setForm(null);
         
-        returnUrl = (String) this.getModuleProperty("returnUrl");
         if (returnUrl != null && isLocalUrl(returnUrl, request))
         {
             getController().sendRedirect(returnUrl);
