@@ -250,10 +250,10 @@ public class FormLinkSelectObjectProperty extends WcmWorkplaceLayoutModule {
                     if (!propertyRef.propertySymName.equals(selectedPropertyRef.propertySymName))
                         continue;
                     if (propertyRef.propertyMode.equals(PropertyRef.TYPE_IN)) {
-                        showIn = false;
+                        showOut = false;
                         showInOut = false;
                     } else if (propertyRef.propertyMode.equals(PropertyRef.TYPE_OUT)) {
-                        showOut = false;
+                        showIn = false;
                         showInOut = false;
                     }
                     break;
