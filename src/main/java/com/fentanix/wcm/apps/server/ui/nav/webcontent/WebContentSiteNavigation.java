@@ -208,13 +208,13 @@ public class WebContentSiteNavigation extends BrowseNavigation {
 	 */
 	public void onSelectSite( HttpServletRequest request, HttpServletResponse response ) throws Exception
 	{
-		// siteId must be set before getRootFolderId and getRootFolderLabel run, because both look
-		// up folders for this site.
+		// siteId and siteLabel must be set before getRootFolderId and getRootFolderLabel run,
+		// because both look up folders for this site and the site-definition root takes its label.
 		siteId = request.getParameter( "id" );
+		siteLabel = WcmEncodingUtil.decodeLabel( request.getParameter( "label" ) );
 		state.selectedID = this.getRootFolderId();
 		state.selectedLabel = this.getRootFolderLabel();
 		state.objType = BaseObject.TYPE_FOLDER;
-		siteLabel = WcmEncodingUtil.decodeLabel( request.getParameter( "label" ) );
 		authorState.setValue( siteIdKey, siteId );
 		authorState.setValue( siteLabelKey, siteLabel );
 
@@ -268,10 +268,10 @@ public class WebContentSiteNavigation extends BrowseNavigation {
 		{
 			// Same state changes as onSelectSite, but the navigation path is left untouched.
 			siteId = request.getParameter( "id" );
+			siteLabel = WcmEncodingUtil.decodeLabel( request.getParameter( "label" ) );
 			state.selectedID = this.getRootFolderId();
 			state.selectedLabel = this.getRootFolderLabel();
 			state.objType = BaseObject.TYPE_FOLDER;
-			siteLabel = WcmEncodingUtil.decodeLabel( request.getParameter( "label" ) );
 			authorState.setValue( siteIdKey, siteId );
 			authorState.setValue( siteLabelKey, siteLabel );
 		}
