@@ -119,7 +119,6 @@ public class WcmRemoveFromWebOperation extends WcmWorkplaceLayoutModule
         authState = WcmAuthoringState.getInstance(adp, controller);
         naviState = WcmNavigationState.getInstance(ndp);
         naviState.objType = BaseObject.TYPE_FOLDER;
-        naviState.objectStoreName = sObjectStoreName;
 
         // Read the page parameters
         sObjectID = controller.getPageParameter("id");
@@ -127,6 +126,7 @@ public class WcmRemoveFromWebOperation extends WcmWorkplaceLayoutModule
         // The store name and object type arrive encoded and must be decoded before they are used
         // for lookups and shown in the summary.
         sObjectStoreName = WcmEncodingUtil.decodeLabel(controller.getPageParameter("objectStoreName"));
+        naviState.objectStoreName = sObjectStoreName;
         sObjectType = WcmEncodingUtil.decodeLabel(controller.getPageParameter("objectType"));
         // The numeric type is derived from the decoded string and is passed to every folder query
         // and unfile call.
