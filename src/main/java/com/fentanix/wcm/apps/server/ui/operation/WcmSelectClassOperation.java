@@ -59,6 +59,7 @@ public class WcmSelectClassOperation extends WcmWorkplaceLayoutModule {
 	public WcmSelectClassOperation() throws Exception
 	{
             classes = new WcmClassNavigation (1);
+            props = new WcmPropertiesInfoPage(1);
 	}
 
 	public WcmClassNavigation getClassTypeNavigation() throws Exception {
