@@ -188,7 +188,7 @@ public class ChoicePage extends WcmUiModule
             // A click submits paramName=label, and onSelectChoice reads that label back and
             // matches it against the items.
             w.write("name='" + getName() + "' onClick=\"" + getFormSubmitUrl(formName, getName(), EVENT_NAME, paramName + 
-					 "=" + WcmEncodingUtil.decodeLabel(items[i].toString(locale))) + "\">");
+					 "=" + WcmEncodingUtil.encodeLabel(items[i].toString(locale))) + "\">");
             w.write(items[i].toString(locale));
             w.write("</input>");
             w.write("</td>\n");
@@ -236,7 +236,7 @@ public class ChoicePage extends WcmUiModule
         		w.write(" disabled ");
         	}
             w.write("name='" + getName() + "' onClick=\"" + getFormSubmitUrl(formName, getName(), EVENT_NAME, paramName + 
-					 "=" + WcmEncodingUtil.decodeLabel(items[i].toString(locale))) + " \">");
+					 "=" + WcmEncodingUtil.encodeLabel(items[i].toString(locale))) + " \">");
             w.write("&nbsp;" + items[i].toString(locale));
             w.write("</input>");
             w.write("</td>\n");
