@@ -385,7 +385,7 @@ public class GeneralPublishPanel extends PublishAuthPanel implements ActionListe
 			VerbosePropertyDescription vpropDesc = vcd.getPropertyDescriptionFromName("Description");
 			Integer maxLength = new Integer(0);
 			maxLength = vpropDesc.getMaximumLength();
-			int lenght = descriptionText.getText().length();
+			int lenght = (data.getDescription() != null) ? data.getDescription().length() : 0;
 			// Example: with a maximum of 64, 64 characters pass and 65 show the error naming 64.
 			// Any exception while reading the limit also returns false after its message is shown.
 			if (lenght > maxLength.intValue()) {
