@@ -327,6 +327,7 @@ public class WcmSecurityPanel extends JPanel {
         // Create the security update panel
         this.updatePanel = new WcmSecurityUpdatePanel(parent, session, isReadOnly, secModel);
         updatePanel.SetSitePrefs(m_sitePrefs);
+        updatePanel.setShowCreatorOwner(!filterCreator);
     }
 
 
