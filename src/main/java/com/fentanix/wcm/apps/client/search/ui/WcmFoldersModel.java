@@ -114,13 +114,12 @@ public class WcmFoldersModel extends AbstractTableModel implements IWcmModel
             fieldDef = getItemAt(nRowIndex);
             if (fieldDef != null)
             {
-                // The same folder object is appended again.
-                newFieldDef = fieldDef;
+                // The copy is read back from the source's content, as a paste does.
+                newFieldDef = new WcmSearchFolder();
+                newFieldDef.setContent(fieldDef.getContent());
 
                 if (newFieldDef != null)
                 {
-                    // The copy holds the same WcmSearchFolder instance as its source, so a change
-                    // made through either row shows in both.
                     m_rowData.addElement(newFieldDef);
                     m_nRows = m_nRows + 1;
                     // The appended row is the last element of the Vector, just above the

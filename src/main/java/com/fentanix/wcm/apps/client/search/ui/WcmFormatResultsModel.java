@@ -154,8 +154,7 @@ public class WcmFormatResultsModel extends AbstractTableModel
 
 
     /**
-     * Appends the same header object at the end instead of a copy, so both rows share one header
-     * and a later edit to either shows in both.
+     * Appends a copy of the header in the given row at the end.
      */
     public void copyItem(int nRowIndex) throws WcmException
     {
@@ -172,8 +171,8 @@ public class WcmFormatResultsModel extends AbstractTableModel
                 return;
 
 
-            // reuse the same field definition (not a deep copy)
-            newFieldDef = fieldDef;
+            // copy the field definition
+            newFieldDef = new WcmColumnHeader(fieldDef);
 
             // if not null
             if (newFieldDef != null)

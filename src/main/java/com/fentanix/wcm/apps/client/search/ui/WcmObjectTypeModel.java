@@ -78,7 +78,7 @@ public class WcmObjectTypeModel
             // get field definition in the given tab
             fieldDef = getItemAt(nRowIndex);
             if (fieldDef != null) {
-                newFieldDef = fieldDef;
+                newFieldDef = new WcmSubClass(fieldDef);
                 if (newFieldDef != null) {
                     m_rowData.addElement(newFieldDef);
                     m_nRows++;

@@ -82,12 +82,10 @@ public abstract class WcmSearchModel extends AbstractTableModel
     		// nothing is copied then.
     		fieldDef = getItemAt(nRowIndex);
     		if (fieldDef != null) {
-    			// the existing condition is reused, not copied
-    			newFieldDef = fieldDef;
+    			// the copy constructor shares only the near list and property descriptor
+    			newFieldDef = new WcmCondition(fieldDef);
 
                 if (newFieldDef != null) {				
-                    // The same WcmCondition instance now sits in two rows, so editing one changes
-                    // both.
                     m_rowData.addElement(newFieldDef);
                     m_nRows++;
     	    		m_tree.appendNode(newFieldDef, m_isDefaultAnd);
