@@ -87,6 +87,8 @@ public class WcmPropertyCellRenderer extends DefaultTableCellRenderer
 
 		Component component = super.getTableCellRendererComponent(table,
 				internalValue, isSelected, hasFocus, row, column);
+		// The default setup shows only the icon's description as text, so the icon is set here.
+		setIcon( ( internalValue instanceof ImageIcon ) ? (ImageIcon)internalValue : null );
 		// Orientation is applied after the default setup so the cell follows the table's
 		// direction.
 		applyComponentOrientation( table.getComponentOrientation() );

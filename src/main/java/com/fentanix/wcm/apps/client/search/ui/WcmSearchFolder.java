@@ -442,8 +442,9 @@ public class WcmSearchFolder implements IVWCBData {
 			content = removeParam(content, itemId);
 
 			String view = getNextParam(content);
-			if (view != null) {
-				// An empty view field makes setView throw, which ends parsing at this point.
+			// An empty view field, which toString writes for a view never set, keeps the view
+			// uninitialized.
+			if (view != null && view.length() > 0) {
 				setView(view);
 			}
 			content = removeParam(content, view);

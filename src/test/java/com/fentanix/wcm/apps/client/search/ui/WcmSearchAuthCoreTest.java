@@ -34,6 +34,10 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -119,6 +123,67 @@ public class WcmSearchAuthCoreTest
         for (Object leaf : tree.getAllLeaves())
             values.append(((com.fentanix.wcm.apps.client.search.base.WcmCondition) leaf).getValue());
         assertEquals("12345", values.toString());
+    }
+
+    /** A folder typed into an inserted row is pasted with its path: the copy of a row whose view was never set is read back whole. */
+    @Test(timeout = 120000)
+    public void anInsertedFolderRowIsPastedWithItsPath() throws Exception
+    {
+        VWBaseLaunchableApplication frame = start(750, 510, new WcmSearchAuthCore()::init);
+        try
+        {
+            click(button(frame, "Add >"));
+            final JTabbedPane tabs = (JTabbedPane) component(frame, JTabbedPane.class);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { tabs.setSelectedIndex(WcmSearchAuthCore.TAB_SELECTFOLDERS); } });
+            final JTable table = (JTable) component(frame, JTable.class);
+            selectRow(table, 0);
+            click(button(frame, "Insert a row"));
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+                table.editCellAt(0, WcmFoldersModel.FOLDER_COL);
+                ((JTextField) table.getEditorComponent()).setText("/Search RUN");
+                table.getCellEditor().stopCellEditing();
+            } });
+            selectRow(table, 0);
+            click(menuItem(frame, "Copy"));
+            selectRow(table, 1);
+            click(menuItem(frame, "Paste"));
+            assertEquals(3, table.getRowCount());
+            assertEquals("/Search RUN", table.getValueAt(1, WcmFoldersModel.FOLDER_COL));
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+
+    /** A property picked in a search criteria row shows with the icon of its object type. */
+    @Test(timeout = 120000)
+    public void aPickedPropertyShowsItsTypeIcon() throws Exception
+    {
+        VWBaseLaunchableApplication frame = start(750, 510, new WcmSearchAuthCore()::init);
+        try
+        {
+            click(button(frame, "Add >"));
+            final JTabbedPane tabs = (JTabbedPane) component(frame, JTabbedPane.class);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { tabs.setSelectedIndex(WcmSearchAuthCore.TAB_SEARCHCRITERIA); } });
+            final JTable table = (JTable) component(frame, JTable.class);
+            final Object[] cell = new Object[2];
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+                table.editCellAt(0, WcmPropertyModel.PROPERTY_COL);
+                // Picking an item in the combo box ends the edit, as a click does.
+                ((javax.swing.JComboBox) table.getEditorComponent()).setSelectedIndex(1);
+                // The renderer serves every cell, so it is read at once, before other cells paint.
+                JLabel label = (JLabel) table.prepareRenderer(table.getCellRenderer(0, WcmPropertyModel.PROPERTY_COL), 0, WcmPropertyModel.PROPERTY_COL);
+                cell[0] = label.getText();
+                cell[1] = label.getIcon();
+            } });
+            assertEquals("Can Declare", cell[0]);
+            assertNotNull(cell[1]);
+        }
+        finally
+        {
+            frame.dispose();
+        }
     }
 
     /** Starts a designer as its main does: its frame with the start values, and the core initialized on the event thread. */
@@ -231,6 +296,23 @@ public class WcmSearchAuthCoreTest
         click(button(wizard, "Finish"));
         while (wizard.isShowing())
             idle();
+    }
+
+    public static void selectRow(final JTable table, final int row) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { table.setRowSelectionInterval(row, row); } });
+        idle();
+    }
+
+    /** The item with the text on one of the menus of the window's menu bar. */
+    public static JMenuItem menuItem(Container root, String text) throws Exception
+    {
+        JMenuBar bar = (JMenuBar) component(root, JMenuBar.class);
+        for (int m = 0; m < bar.getMenuCount(); m++)
+            for (int i = 0; bar.getMenu(m) != null && i < bar.getMenu(m).getItemCount(); i++)
+                if (bar.getMenu(m).getItem(i) != null && text.equals(bar.getMenu(m).getItem(i).getText()))
+                    return bar.getMenu(m).getItem(i);
+        throw new AssertionError("no menu item " + text);
     }
 
     public static void setText(final JTextField field, final String text) throws Exception
