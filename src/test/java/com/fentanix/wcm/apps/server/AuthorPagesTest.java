@@ -23,6 +23,8 @@ import com.fentanix.wcm.api.ObjectStore;
 import com.fentanix.wcm.api.Properties;
 import com.fentanix.wcm.api.Property;
 import com.fentanix.wcm.api.TransportInputStream;
+import com.fentanix.wcm.apps.server.util.prefs.PrimaryView;
+import com.fentanix.wcm.apps.server.util.prefs.PrimaryViewConfiguration;
 import com.fentanix.wcm.toolkit.client.util.WcmCoordinatorApplet;
 import com.fentanix.wcm.toolkit.server.WebAppServer;
 import com.fentanix.wcm.toolkit.server.WebAppServer.Client;
@@ -82,6 +84,28 @@ public class AuthorPagesTest
         assertTrue(advanced.body.contains(">Search Designer</a>") && advanced.body.contains(">Publish Designer</a>"));
         Response entryTemplate = open(URLDecoder.decode(popup(advanced.body, "operations/WcmSelectEntryType.jsp?mode=Add"), "UTF-8"));
         assertTrue(entryTemplate.body, entryTemplate.body.contains("Add Entry Template - Select Type"));
+    }
+
+    @Test
+    public void authorPageShowsTheGeneralToolsWhenTheAdvancedToolsAreHidden() throws Exception
+    {
+        String advancedTools = href(open("/WcmAuthor.jsp").body, "nodeId=author_1");
+        assertTrue(open(advancedTools).body.contains(">Search Designer</a>"));
+        // the site's PrimaryViews.xml hides the advanced tools (visibility false), as a site may set it
+        PrimaryView advanced = PrimaryViewConfiguration.getConfiguredPage("advancedAuthor");
+        advanced.setVisible(false);
+        try
+        {
+            for (String url : new String[] { "/WcmAuthor.jsp", advancedTools })
+            {
+                Response page = open(url);
+                assertTrue(page.body, page.body.contains(">Publish Document</a>") && !page.body.contains(">Search Designer</a>"));
+            }
+        }
+        finally
+        {
+            advanced.setVisible(true);
+        }
     }
 
     @Test(timeout = 120000)

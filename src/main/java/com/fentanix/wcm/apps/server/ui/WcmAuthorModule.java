@@ -286,6 +286,10 @@ public class WcmAuthorModule extends WcmUiModule
 	
 	public void onStartPage(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
+		// A tab the user has no tools for (tab 1 without advanced tools, or any other number)
+		// shows the general tools.
+		if(selectedTab!=0 && !(selectedTab==1 && showAdvancedTools))
+			selectedTab = 0;
 
 		// Hide the advanced tools node when the user may not use them
 		if(treeModule instanceof WcmTreeView)
