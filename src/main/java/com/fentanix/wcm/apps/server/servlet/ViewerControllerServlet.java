@@ -30,10 +30,6 @@ import org.w3c.dom.NodeList;
 
 public class ViewerControllerServlet extends HttpServlet {
 	protected static ServletContext application;
-	private Session session;
-	private String baseUrl;
-	private WcmDataStore ds;
-	private Locale locale;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -47,11 +43,11 @@ public class ViewerControllerServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
-			ds = WcmDataStore.get(application, request);
+			WcmDataStore ds = WcmDataStore.get(application, request);
 			WcmServerCredentials credentials = ds.getServerCredentials();
-			session = credentials.getSession();
-			baseUrl = (String) ds.getValue("global.baseUrl");
-			locale= ds.getClientLocale();
+			Session session = credentials.getSession();
+			String baseUrl = (String) ds.getValue("global.baseUrl");
+			Locale locale= ds.getClientLocale();
 			
 			ObjectInputStream inStream = new ObjectInputStream(request.getInputStream()) {
 				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -74,13 +70,13 @@ public class ViewerControllerServlet extends HttpServlet {
 					folderName="";
 				}
 				String formName = properties.getProperty("formName");
-				String fromUrl = this.getFormURL(objectStoreId, folderName, formName, mimetype);
+				String fromUrl = this.getFormURL(ds, session, baseUrl, locale, objectStoreId, folderName, formName, mimetype);
 				sendToApplet(response, fromUrl);
 			}
 		}catch (Exception e){
 		}
 	}
-	private String getFormURL(String objectStoreID, String folderName, String docTitle, String mimetype) throws Exception{
+	private String getFormURL(WcmDataStore ds, Session session, String baseUrl, Locale locale, String objectStoreID, String folderName, String docTitle, String mimetype) throws Exception{
 		WcmString wsMoreForm = new WcmString(locale, "server.WcmViewerControllServlet.moreForm","More than one background forms have been found, no form will be displayed.");
 		WcmString wsNoneForm = new WcmString(locale, "server.WcmViewerControllServlet.noneForm","The background form is not found.");
 		String formUrl="";
@@ -92,7 +88,7 @@ public class ViewerControllerServlet extends HttpServlet {
 			docID = prop.getProperty("docID");
 			vsID = prop.getProperty("vsID");
 		}else{
-			Document resultsDoc = executeSearch(objectStoreID, folderName, docTitle, mimetype);
+			Document resultsDoc = executeSearch(session, objectStoreID, folderName, docTitle, mimetype);
 			NodeList rows = resultsDoc.getElementsByTagName("z:row");
 			int size = rows.getLength();
 			if (size>1){
@@ -123,7 +119,7 @@ public class ViewerControllerServlet extends HttpServlet {
 		return formUrl;
 	}
 	
-	private Document executeSearch(String objectStoreID, String folderName, String docTitle, String mimetype)
+	private Document executeSearch(Session session, String objectStoreID, String folderName, String docTitle, String mimetype)
 			throws Exception {
 		String sSQL = "";
 		Search search = ObjectFactory.getSearch(session);

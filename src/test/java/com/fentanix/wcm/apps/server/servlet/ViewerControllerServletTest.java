@@ -13,6 +13,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Properties;
 
 import org.junit.ClassRule;
@@ -45,19 +48,53 @@ public class ViewerControllerServletTest
 		assertTrue(url, url.startsWith("none "));
 	}
 
+	@Test
+	public void twoUsersAskingAtOnceEachGetTheFormAtTheirOwnAddress() throws Exception
+	{
+		Folder folder = WebAppServer.objectStore().getRootFolder().addSubFolder("Viewer letters", com.fentanix.wcm.api.ObjectFactory.getProperties(), null);
+		WebAppServer.document("Letter form", "letter.tif", "image/tiff", "letter form image").file(folder, false);
+		client.signIn("/getContent", "author", "author123");
+		Client other = server.otherClient();
+		other.signIn("/getContent", "administrator", "admin123");
+
+		// the author's request is still arriving when the administrator's is answered
+		byte[] ask = ask("Viewer letters", "Letter form");
+		HttpURLConnection slow = (HttpURLConnection) new URL(server.base() + "/ViewerControllerServlet").openConnection();
+		slow.setRequestProperty("Cookie", "JSESSIONID=" + client.sessionCookie());
+		slow.setRequestProperty("Content-Type", "application/octet-stream");
+		slow.setDoOutput(true);
+		slow.setFixedLengthStreamingMode(ask.length);
+		OutputStream out = slow.getOutputStream();
+		out.write(ask, 0, ask.length / 2);
+		out.flush();
+		Thread.sleep(1000);
+		String theirs = (String) new ObjectInputStream(new ByteArrayInputStream(other.post("/ViewerControllerServlet", "application/octet-stream", ask).bytes)).readObject();
+		out.write(ask, ask.length / 2, ask.length - ask.length / 2);
+		out.close();
+		String mine = (String) new ObjectInputStream(slow.getInputStream()).readObject();
+		assertTrue(theirs, theirs.startsWith(server.otherBase() + "/getContent?"));
+		assertTrue(mine, mine.startsWith(server.base() + "/getContent?"));
+	}
+
 	private String formUrl(String title) throws Exception
+	{
+		Response r = client.post("/ViewerControllerServlet", "application/octet-stream", ask("Viewer forms", title));
+		return (String)new ObjectInputStream(new ByteArrayInputStream(r.bytes)).readObject();
+	}
+
+	/** The viewer's request for the form with the title in the folder. */
+	private static byte[] ask(String folderName, String title) throws Exception
 	{
 		Properties request = new Properties();
 		request.setProperty("command", "getFormUrl");
 		request.setProperty("objectStoreId", "OS1");
-		request.setProperty("folderName", "Viewer forms");
+		request.setProperty("folderName", folderName);
 		request.setProperty("formName", title);
 		request.setProperty("mimetype", "application/x-no-such-type");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(request);
 		out.close();
-		Response r = client.post("/ViewerControllerServlet", "application/octet-stream", bytes.toByteArray());
-		return (String)new ObjectInputStream(new ByteArrayInputStream(r.bytes)).readObject();
+		return bytes.toByteArray();
 	}
 }
