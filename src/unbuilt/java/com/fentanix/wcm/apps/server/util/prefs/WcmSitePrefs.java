@@ -1531,6 +1531,20 @@ public class WcmSitePrefs extends WcmBasePrefs
 					objectStoreSettings.put(key, o);
 			}
 		}	
+
+		value = remove("compoundDocumentObjectStoreSettings");
+		if (value != null)
+		{
+			List lstCDObjectStoreSettings = (List)value;
+			compoundDocumentObjectStoreSettings.clear();
+			for (int i = 0; i < lstCDObjectStoreSettings.size(); i++)
+			{
+				CompoundDocumentObjectStorePrefs o = (CompoundDocumentObjectStorePrefs)lstCDObjectStoreSettings.get(i);
+				String key = o.getObjectStoreName();
+				if (key != null && key.length() != 0)
+					compoundDocumentObjectStoreSettings.put(key, o);
+			}
+		}
 		
 		value = remove("registeredPalettes");
 		if (value != null)
@@ -1652,6 +1666,20 @@ public class WcmSitePrefs extends WcmBasePrefs
         value = remove("WCMEJBServer");
         if (value != null)
             wcmEJBServer = (String)value;
+
+		value = remove("inboxSettings");
+		if (value != null)
+		{
+			List lstInboxSettings = (List)value;
+			inboxSettings.clear();
+			for (int i = 0; i < lstInboxSettings.size(); i++)
+			{
+				InboxPrefs o = (InboxPrefs)lstInboxSettings.get(i);
+				String key = o.getInboxName();
+				if (key != null && key.length() != 0)
+					inboxSettings.put(key, o);
+			}
+		}
 
         // Absent means true, unlike the field's Java default of false.
         value = remove("showTasksFilter");
