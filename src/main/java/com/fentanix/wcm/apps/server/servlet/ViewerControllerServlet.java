@@ -32,6 +32,7 @@ public class ViewerControllerServlet extends HttpServlet {
 	protected static ServletContext application;
 
 	public void init(ServletConfig config) throws ServletException {
+		application = config.getServletContext();
 		super.init(config);
 	}
 
@@ -74,6 +75,7 @@ public class ViewerControllerServlet extends HttpServlet {
 				sendToApplet(response, fromUrl);
 			}
 		}catch (Exception e){
+			throw new ServletException(e);
 		}
 	}
 	private String getFormURL(WcmDataStore ds, Session session, String baseUrl, Locale locale, String objectStoreID, String folderName, String docTitle, String mimetype) throws Exception{

@@ -76,6 +76,15 @@ public class ViewerControllerServletTest
 		assertTrue(mine, mine.startsWith(server.base() + "/getContent?"));
 	}
 
+	/** A search that fails answers with an error, not an empty response the viewer cannot read. */
+	@Test
+	public void failedSearchAnswersWithAnError() throws Exception
+	{
+		client.signIn("/getContent", "author", "author123");
+		Response r = client.post("/ViewerControllerServlet", "application/octet-stream", ask("No such folder", "Claim form", "OS9"));
+		assertEquals(500, r.status);
+	}
+
 	private String formUrl(String title) throws Exception
 	{
 		Response r = client.post("/ViewerControllerServlet", "application/octet-stream", ask("Viewer forms", title));
@@ -85,9 +94,14 @@ public class ViewerControllerServletTest
 	/** The viewer's request for the form with the title in the folder. */
 	private static byte[] ask(String folderName, String title) throws Exception
 	{
+		return ask(folderName, title, "OS1");
+	}
+
+	private static byte[] ask(String folderName, String title, String objectStoreId) throws Exception
+	{
 		Properties request = new Properties();
 		request.setProperty("command", "getFormUrl");
-		request.setProperty("objectStoreId", "OS1");
+		request.setProperty("objectStoreId", objectStoreId);
 		request.setProperty("folderName", folderName);
 		request.setProperty("formName", title);
 		request.setProperty("mimetype", "application/x-no-such-type");
