@@ -853,11 +853,11 @@ public abstract class WcmGetContentServlet extends HttpServlet {
         String getMimeType( String mimeType, String fileName ) {
         	String retMimeType = mimeType;
         	
-        	// mimeType must not be null. For the three Office types, fileName must not be null
-        	// either.
-        	if (mimeType.equalsIgnoreCase( MS_WORD ) ||   
+        	// A null mimeType is returned as it is. The three Office types are looked up by
+        	// fileName only when there is one.
+        	if (mimeType != null && fileName != null && (mimeType.equalsIgnoreCase( MS_WORD ) ||   
         			mimeType.equalsIgnoreCase( MS_EXCEL ) ||
-        			mimeType.equalsIgnoreCase( MS_POWERPOINT ) ) {
+        			mimeType.equalsIgnoreCase( MS_POWERPOINT ) ) ) {
         		// The file name is lowercased with Locale.ENGLISH so that extension matching does
         		// not depend on the server's default locale's case rules.
         		String appMimeType = application.getMimeType( fileName.toLowerCase(Locale.ENGLISH) );
@@ -2415,7 +2415,7 @@ public abstract class WcmGetContentServlet extends HttpServlet {
           
             boolean value = false;
             
-            String lcMimeType = sMimeType.toLowerCase();
+            String lcMimeType = sMimeType != null ? sMimeType.toLowerCase() : "";
             value = ( lcMimeType.startsWith("application/") &&
                     ( lcMimeType.indexOf("officedocument") > -1 ||
                       lcMimeType.indexOf("ms-word") > -1 ||

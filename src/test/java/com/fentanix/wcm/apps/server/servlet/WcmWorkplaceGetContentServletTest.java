@@ -62,4 +62,24 @@ public class WcmWorkplaceGetContentServletTest
 			assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("agenda of the meeting"));
 		}
 	}
+
+	/** A Word document whose content has no file name is sent as any other, and answers HEAD. */
+	@Test
+	public void wordDocumentWithoutAFileNameIsSent() throws Exception
+	{
+		Document doc = WebAppServer.document("Report", null, "application/msword", "report of the meeting");
+		String link = "/getContent?objectStoreName=" + WebAppServer.encodedObjectStoreName() + "&id=" + doc.getId() + "&objectType=document";
+		Response r = client.signIn(link, "author", "author123");
+		assertEquals(200, r.status);
+		assertEquals("report of the meeting", r.body);
+		assertTrue(r.header("Content-Type"), r.header("Content-Type").startsWith("application/msword"));
+		java.net.URL url = new java.net.URL(server.base() + link);
+		try (java.net.Socket s = new java.net.Socket(url.getHost(), url.getPort()))
+		{
+			s.getOutputStream().write(("HEAD " + url.getFile() + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\nCookie: JSESSIONID="
+				+ client.sessionCookie() + "\r\n\r\n").getBytes("ISO-8859-1"));
+			String answer = new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+			assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("Content-Length: 21"));
+		}
+	}
 }
