@@ -18,6 +18,7 @@ import com.fentanix.wcm.toolkit.server.WebTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -121,6 +122,31 @@ public class IntegrationCommandsTest
         finally
         {
             Files.write(bootstrap.toPath(), settings);
+            client.get("/WcmSitePreferences.jsp?eventTarget=WcmController&eventName=ReloadConfigFiles");
+        }
+    }
+
+    @Test
+    public void formCommandServiceSavesTheUploadedFileUnchanged() throws Exception
+    {
+        // a command of the site's BpfIntegration.xml saves the file a page posts for its servlet
+        File bpf = new File(System.getProperty("workplace.configurationDirectory", "target/configuration"), "BpfIntegration.xml");
+        Files.write(bpf.toPath(), ("<object key=\"integration\"><list key=\"commands\"><object key=\"command\"><setting key=\"id\">9059</setting>"
+            + "<object key=\"commandService\"><setting key=\"className\">com.fentanix.wcm.apps.server.util.integration.FormCommandService</setting>"
+            + "<setting key=\"servlet\">WcmCloseWindow.jsp</setting></object></object></list></object>").getBytes("UTF-8"));
+        try
+        {
+            client.get("/WcmSitePreferences.jsp?eventTarget=WcmController&eventName=ReloadConfigFiles");
+            // a text whose "\u00e9" (two bytes) straddles the first 4096 bytes
+            String text = "a".repeat(4095) + "\u00e9t\u00e9";
+            Response r = client.post("/integrationWebBasedCommand?_commandId=9059&setWindowId=9", "multipart/form-data; boundary=B",
+                "--B\r\nContent-Disposition: form-data; name=\"fileName\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--B--\r\n");
+            File saved = new File(URLDecoder.decode(WebAppServer.match(r.location, "[?&]filePath=([^&]*)"), "UTF-8"));
+            assertEquals(text, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        }
+        finally
+        {
+            bpf.delete();
             client.get("/WcmSitePreferences.jsp?eventTarget=WcmController&eventName=ReloadConfigFiles");
         }
     }

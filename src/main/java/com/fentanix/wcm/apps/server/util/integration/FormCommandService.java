@@ -143,21 +143,21 @@ public class FormCommandService implements CommandService
                         File file = UploadDownloadFileUtil.initUploadFile(wwc, fileName);
                         file.deleteOnExit();
 
-                        StringBuffer fileBuffer = new StringBuffer();
+                        java.io.ByteArrayOutputStream fileBuffer = new java.io.ByteArrayOutputStream();
 
                         byte[] buf = new byte[4096];
                         int byteRead = 0;
                         // read returns -1 at end of stream. Each chunk of at most 4096 bytes is
-                        // decoded as UTF-8 and later written back as UTF-8 bytes.
+                        // kept as it was uploaded and later written to the file unchanged.
                         while ((byteRead = uploader.read(buf, 0, buf.length)) > -1)
                         {
-                            fileBuffer.append(new String(buf, 0, byteRead, "UTF-8"));
+                            fileBuffer.write(buf, 0, byteRead);
                         }
 
                         uploader.close();
 
                         java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-                        fos.write(fileBuffer.toString().getBytes("UTF-8"));
+                        fos.write(fileBuffer.toByteArray());
                         fos.flush();
                         fos.close();
 
