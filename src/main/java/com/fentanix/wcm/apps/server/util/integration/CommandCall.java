@@ -179,9 +179,9 @@ public class CommandCall {
      * @return String parameters as name0=value0&name1=value1...
      */
     public String getURLParameters() throws Exception {
-        // Values are appended without URL encoding, and only the first element of a String[] is
+        // Keys and values are URL-encoded (UTF-8), and only the first element of a String[] is
         // used. Order follows the map's iteration order, which a HashMap leaves unspecified. For
-        // example, {a="1", b=["x","y"]} gives "a=1&b=x" or "b=x&a=1".
+        // example, {a="1 2", b=["x","y"]} gives "a=1+2&b=x" or "b=x&a=1+2".
         StringBuffer sb = new StringBuffer();
         String key = null;
         String value = null;
@@ -200,9 +200,9 @@ public class CommandCall {
                 value = values[0];
             }
 
-            sb.append(key);
+            sb.append(WcmEncodingUtil.encodeURL(key));
             sb.append("=");
-            sb.append(value);
+            sb.append(WcmEncodingUtil.encodeURL(value));
             // No trailing "&" after the last parameter.
             if (iter.hasNext()) {
                 sb.append("&");
