@@ -291,6 +291,7 @@ public class SelectableBrowseNavigation extends BrowseNavigation {
         throws Exception
     {
         WcmNavigationPath path = state.getCurrentPath();
+        state.objectStoreName = sObjectStoreName;
 
         // The path is rebuilt from scratch on every call: the object store entry first, then the
         // file plan entry, then the folders of the hierarchy.
