@@ -106,8 +106,8 @@ public class BrowseTreeModule extends WcmUiModule
 		treeImageList.append("</script>");
 		treeImageList.append("<script language='JavaScript1.2'>");
 
-		// A null flag counts as true below, so toggled object stores expand their folders inline
-		// unless the flag was explicitly set to false.
+		// A null flag counts as false below, so toggled object stores expand their folders inline
+		// unless the flag was explicitly set to true.
 		Boolean showObjectStoresOnlyCache = (Boolean)getModuleProperty(BrowseTreeModule.showObjectStoresOnlyCache);
 
 		// Open the custom icons array. This set the custom_icon list to
@@ -263,9 +263,9 @@ public class BrowseTreeModule extends WcmUiModule
 				Node foldersNode = XMLNodeUtil.getSelectNode(objectstoreNode, "/folders");
 
 				// If a node should be decorated with the rendertoggle attribute
-				// and the ShowObjectStoresOnly flag is not set to false....
+				// and the ShowObjectStoresOnly flag is not set to true....
 				if (objectstoreToggleNode != null &&
-					(showObjectStoresOnlyCache == null || showObjectStoresOnlyCache.booleanValue()))
+					(showObjectStoresOnlyCache == null || !showObjectStoresOnlyCache.booleanValue()))
 				{
 					ArrayList folderNodes = XMLNodeUtil.getSelectNodeList(foldersNode, "/folder");
 					if (folderNodes != null)
