@@ -246,6 +246,14 @@ public class TasksPagesTest
 		assertTrue(inbox, inbox.contains("Review &amp; sign") && !inbox.contains("Review &amp;amp;"));
 	}
 
+	@Test
+	public void subjectWithAnAmpersandShowsAsWrittenInTheInbox() throws Exception
+	{
+		launch("Document Review", "Q&A review", "Answer all");
+		String inbox = tab(author, 0).body;
+		assertTrue(inbox, inbox.contains(">Q&amp;A review</a>"));
+	}
+
 	// ---- the pages, as a browser follows them
 
 	/** Launches the definition with the subject and comment on its launch step processor page. */

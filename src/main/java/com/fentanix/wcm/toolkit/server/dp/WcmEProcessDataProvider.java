@@ -5972,7 +5972,7 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 		if (!isAttachment)
 		{
 			Element field = createChildElement(queryRoot, fields, "Field");
-			field.setAttribute("Name", toXMLString(dataField.getAuthoredName()));
+			field.setAttribute("Name", dataField.getAuthoredName());
 			field.setAttribute("Type", fieldTypeToString(dataField.getFieldType()));
 			field.setAttribute("IsSystemField", booleanToString(dataField.getIsSystemField()));
 			field.setAttribute("Mode", fieldModeToString(dataField.getMode()));
@@ -5987,11 +5987,11 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 				{
 					if (value instanceof java.util.Date)
 					{
-						createChildElement(queryRoot, values, "Value", toXMLString(fieldDateToUTCString((Date)value)));
+						createChildElement(queryRoot, values, "Value", fieldDateToUTCString((Date)value));
 					}
 					else
 					{
-						createChildElement(queryRoot, values, "Value", toXMLString(value.toString()));
+						createChildElement(queryRoot, values, "Value", value.toString());
 					}
 				}
 				else
@@ -6002,11 +6002,11 @@ public Object getStepHistory(String queueName, String wobNum, String mapName,
 					{
 						if (((Object[])value)[i] instanceof java.util.Date)
 						{
-							createChildElement(queryRoot, values, "Value", toXMLString( fieldDateToUTCString( (Date)((Object[])value)[i])));
+							createChildElement(queryRoot, values, "Value", fieldDateToUTCString( (Date)((Object[])value)[i]));
 						}
 						else
 						{
-							createChildElement(queryRoot, values, "Value", toXMLString( ((Object[])value)[i].toString()));
+							createChildElement(queryRoot, values, "Value", ((Object[])value)[i].toString());
 						}
 					}
 				}
