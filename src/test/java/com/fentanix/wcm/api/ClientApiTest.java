@@ -376,6 +376,17 @@ public class ClientApiTest {
         assertEquals(xml, read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, search.getId())).getContent()));
     }
 
+    /** A publish template's content over several lines is stored with its line breaks. */
+    @Test
+    public void publishTemplateContentOverSeveralLinesKeepsItsLineBreaks() throws Exception {
+        ObjectStore os = store("administrator", "admin123");
+        String xml = "<?xml version=\"1.0\"?>\n<publishtemplatecontent>\n<description>First line\nsecond line</description>\n</publishtemplatecontent>";
+        Document template = (Document) os.createObject("PublishTemplate", titled(unique("Template")), null);
+        template.setContent(new TransportInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8"))), false, false);
+        template.checkin(false, true);
+        assertEquals(xml, read(((Document) os.getObject(BaseObject.TYPE_DOCUMENT, template.getId())).getContent()));
+    }
+
     @Test
     public void aKeywordRemovedThroughAListIteratorIsSaved() throws Exception {
         ObjectStore os = store("administrator", "admin123");

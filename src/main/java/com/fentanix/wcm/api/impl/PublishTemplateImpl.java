@@ -60,11 +60,13 @@ public class PublishTemplateImpl
             else
               contentString = contentString.substring(startIndex);
                         
-            // readLine strips line terminators, so the lines are joined with no newlines between
-            // them.
+            // readLine strips line terminators, so each line is joined with a newline, except a
+            // first line that goes on from the bytes above.
+            String separator = (startIndex == -1) ? "\n" : "";
             while ((line = in.readLine()) != null)
             {
-             contentString += line;
+             contentString += separator + line;
+             separator = "\n";
             }
                         
             in.close();
