@@ -403,7 +403,7 @@ public class WcmFieldUtil
 
 	/*************************************************************************************
 	 * Converts an ISO 8601 date string and formats it again with the
-	 * date/time mask in the local time zone.
+	 * date/time mask in GMT, as its trailing Z says.
 	 * 
 	 * The date without time is expected as YYYYMMDD, the date/time as
 	 * YYYYMMDDThhmmss, optionally followed by 'Z' or a time zone offset
@@ -411,10 +411,9 @@ public class WcmFieldUtil
 	 **************************************************************************************/
 	public static String localISODateTime(String isoDateTime) throws Exception
 	{
-		// The formatter gets no time zone, so its fields are in the default zone. The trailing Z
-		// comes only from the mask.
 		Date d = convertDateStringToDate(isoDateTime);
 		OptimizedDateFormat odf = new OptimizedDateFormat(DATETIME_MASK);
+		odf.setTimeZone(TIME_ZONE_GMT);
 		String str = odf.format(d);
 		return str;
 	}
