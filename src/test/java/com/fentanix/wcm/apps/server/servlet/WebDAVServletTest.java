@@ -96,6 +96,21 @@ public class WebDAVServletTest
 		}
 	}
 
+	/** A document copied or moved onto the object store itself is refused, also where the store's address has no closing slash. */
+	@Test
+	public void copyOrMoveOntoTheObjectStoreIsRefused() throws Exception
+	{
+		assertEquals(201, send("MKCOL", "OS1/WebDAV%20Store", null, "admin123").statusCode());
+		assertEquals(201, send("PUT", "OS1/WebDAV%20Store/notes.txt", "notes", "admin123").statusCode());
+		for (String method : new String[] { "COPY", "MOVE" })
+		{
+			HttpRequest request = HttpRequest.newBuilder(URI.create(dav() + "OS1/WebDAV%20Store/notes.txt"))
+				.method(method, HttpRequest.BodyPublishers.noBody()).header("Destination", dav() + "OS1")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:admin123".getBytes("UTF-8"))).build();
+			assertEquals(method, 403, client.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+		}
+	}
+
 	/** HEAD dates a document in RFC 1123 form, whose weekday agrees with its date. */
 	@Test
 	public void headDatesADocumentWithItsWeekday() throws Exception

@@ -55,8 +55,8 @@ public class Url {
 		}
 		isRoot = parse.length() == 0;
 
-		// "OS1/a/b.doc" gives store "OS1" and path "a/b.doc". Without a slash both fields stay
-		// null.
+		// "OS1/a/b.doc" gives store "OS1" and path "a/b.doc"; "OS1" alone gives store "OS1" and an
+		// empty path. At the root level both fields stay null.
 		if (parse.indexOf("/") > -1) {
 
 			int index = parse.indexOf("/");
@@ -68,6 +68,9 @@ public class Url {
 			if (this.pathToObject.endsWith("/")) {
 				this.pathToObject = this.pathToObject.substring(0, this.pathToObject.length() - 1);
 			}
+		} else if (!isRoot) {
+			this.objectStoreName = parse;
+			this.pathToObject = "";
 		}
 	}
 
@@ -94,6 +97,9 @@ public class Url {
 				if (this.pathToObject.endsWith("/")) {
 					this.pathToObject = this.pathToObject.substring(0, this.pathToObject.length() - 1);
 				}
+			} else if (parse.length() > 0) {
+				this.objectStoreName = parse;
+				this.pathToObject = "";
 			}
 		}
 	}
