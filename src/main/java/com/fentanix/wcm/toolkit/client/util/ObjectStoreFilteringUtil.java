@@ -135,14 +135,13 @@ public class ObjectStoreFilteringUtil
                 //                      for each item in the array
                 for (int nIndex = 0; nIndex < itemCache.length; nIndex++)
                 {
-                    //                      every item is added, whether or not its objectstore id is in the list
+                    //                      if the item's objectstore id is contained within the list then add it
                     if (m_objectStoreFilterList
                         .indexOf(itemCache[nIndex].getObjectStore().getId())
                         > -1)
                     {
-
+                        items.addElement(itemCache[nIndex]);
                     }
-                    items.addElement(itemCache[nIndex]);
                 }
 
                 if (!items.isEmpty())
