@@ -209,8 +209,9 @@ public class WcmSearchFolder implements IVWCBData {
 		        }
 			}
 			catch(Exception e) {
-				// The exception text is kept for getError, and the flag stays false.
-				m_validationError = new String(e.getMessage());
+				// The exception text, or the exception itself when it has none, is kept for
+				// getError, and the flag stays false.
+				m_validationError = (e.getMessage() != null) ? e.getMessage() : e.toString();
 				m_isValid = false;
 			}
 		} else {
