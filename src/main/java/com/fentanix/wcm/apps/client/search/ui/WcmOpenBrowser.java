@@ -4,6 +4,7 @@ import com.fentanix.wcm.apps.client.search.ui.resources.WcmResource;
 import com.fentanix.wcm.toolkit.util.WcmString;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.JApplet;
 import javax.swing.JFrame;
@@ -48,6 +49,12 @@ public class WcmOpenBrowser {
      * operating system.
      */
     private static String m_basePrefix = null;
+
+    /**
+     * The base path, for the application mode: the user directory and a file
+     * separator; basePath + pageName = completePath.
+     */
+    private static String m_basePath = null;
 
     /**
      * Initializes the WcmOpenBrowser with a JApplet reference.  Obtains the
@@ -119,8 +126,8 @@ public class WcmOpenBrowser {
         }
 
         // This assumes that the user directory is the application's base path.
-        m_basePrefix = m_basePrefix.concat(System.getProperty(WcmResource.s_userDir) +
-                                           System.getProperty(WcmResource.s_fileSeparator));
+        m_basePath = System.getProperty(WcmResource.s_userDir) +
+                     System.getProperty(WcmResource.s_fileSeparator);
     }
 
     /**
@@ -180,15 +187,17 @@ public class WcmOpenBrowser {
      *                 The relative pathname for the page to open.
      */
     private static void displayFromApplication(String page) {
-        String command = null;
+        String[] prefix = null;
+        String[] command = null;
 
-        // The command is the init(JFrame) prefix, ending in the user directory and a file
-        // separator, followed directly by the page. Runtime.exec(String) splits this single string
-        // on whitespace into arguments.
+        // The command is the words of the init(JFrame) prefix, then the user directory and a
+        // file separator followed directly by the page, as one argument even when the path
+        // holds spaces.
         try {
             // Generate the correct command.
-            command = m_basePrefix;
-            command = command.concat(page);
+            prefix = m_basePrefix.trim().split("\\s+");
+            command = Arrays.copyOf(prefix, prefix.length + 1);
+            command[prefix.length] = m_basePath.concat(page);
 
             // Execute the command.
             Runtime.getRuntime().exec(command);
