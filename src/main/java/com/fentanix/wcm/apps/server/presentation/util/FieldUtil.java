@@ -401,8 +401,8 @@ public class FieldUtil {
     {
         Date date = convertDateStringToDate(loc, dateString);
 
-        // No time zone is set on this formatter, so the date is written in the JVM default zone.
         OptimizedDateFormat dateFormat = new OptimizedDateFormat(DATETIME_MASK);
+        dateFormat.setTimeZone(TIME_ZONE_GMT);
 
     	return dateFormat.format ( date );
     }
