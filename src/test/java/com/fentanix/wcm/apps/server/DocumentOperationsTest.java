@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.activation.FileTypeMap;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -299,6 +301,31 @@ public class DocumentOperationsTest
 			// each link with its type's icon, from the application's images
 			assertTrue(body, body.contains(">Mailed one</a>") && body.contains(">Mailed two</a>")
 				&& body.split("<img  src='" + server.base() + "/images/").length == 3);
+		}
+		finally
+		{
+			smtp.stop();
+		}
+	}
+
+	@Test
+	public void sendingAttachmentsLeavesTheServersFileTypes() throws Exception
+	{
+		filedDocument("Attached one", "one.txt", "one");
+		filedDocument("Attached two", "two.txt", "two");
+		Response list = folder();
+		configuration().getUserPrefs().setEmailAddress("administrator@example.com");
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try
+		{
+			// one document from its own Send Mail page, then both checked on the list
+			browser.click(browser.open(action("sendMail", "Attached one")), "Send as Attachment", "toAddress=one@example.com", "subject=One");
+			assertEquals("text/plain", FileTypeMap.getDefaultFileTypeMap().getContentType("notes.txt"));
+			Response page = browser.click(browser.multiSelect(list, "sendMail", "Attached one", "Attached two"), "Send as Attachment", "toAddress=one@example.com", "subject=Both");
+			browser.click(page, "Accept");
+			assertEquals(2, smtp.getReceivedMessages().length);
+			assertEquals("text/plain", FileTypeMap.getDefaultFileTypeMap().getContentType("notes.txt"));
 		}
 		finally
 		{

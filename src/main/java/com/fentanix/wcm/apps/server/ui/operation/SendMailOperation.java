@@ -51,7 +51,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
-import javax.activation.FileTypeMap;
 import javax.activation.MimetypesFileTypeMap;
 import javax.mail.Message;
 import javax.mail.Multipart;
@@ -707,8 +706,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 
    	        // Register the MIME types used for the attachments
    	        MimetypesFileTypeMap mftm = new MimetypesFileTypeMap();
-   	        mftm.addMimeTypes("application/msword doc DOC rtf RTF log LOG txt TXT jpg JPG ZIP zip");
-   	        FileTypeMap.setDefaultFileTypeMap(mftm);
+   	        mftm.addMimeTypes("application/msword doc DOC\napplication/rtf rtf RTF\ntext/plain log LOG txt TXT\nimage/jpeg jpg JPG\napplication/zip ZIP zip");
 
    	        // Create a Multipart
    	        Multipart multipart = new MimeMultipart();
@@ -789,6 +787,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
    		        // set the content for the attachment part
    		        File attachments = casheFile;
    		        FileDataSource fileDataSource = new FileDataSource(attachments);
+   		        fileDataSource.setFileTypeMap(mftm);
    		        messageBodyPart.setDataHandler(new DataHandler(fileDataSource));
    	            messageBodyPart.setDisposition("ATTACHMENT");
    	            messageBodyPart.setHeader("Content-Transfer-Encoding",MimeUtility.getEncoding(fileDataSource));
@@ -850,6 +849,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
   		   		        // set the content for the attachment part
   		   		         File attachments = casheFile;
   		   		         FileDataSource fileDataSource = new FileDataSource(attachments);
+  		   		         fileDataSource.setFileTypeMap(mftm);
   		   		         messageBodyPart.setDataHandler(new DataHandler(fileDataSource));
   		   	             messageBodyPart.setDisposition("ATTACHMENT");
   		   	             messageBodyPart.setHeader("Content-Transfer-Encoding",MimeUtility.getEncoding(fileDataSource));
@@ -896,8 +896,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 
 	        // Register the MIME types used for the attachment
 	        MimetypesFileTypeMap mftm = new MimetypesFileTypeMap();
-	        mftm.addMimeTypes("application/msword doc DOC rtf RTF log LOG txt TXT jpg JPG ZIP zip");
-	        FileTypeMap.setDefaultFileTypeMap(mftm);
+	        mftm.addMimeTypes("application/msword doc DOC\napplication/rtf rtf RTF\ntext/plain log LOG txt TXT\nimage/jpeg jpg JPG\napplication/zip ZIP zip");
 
 	        //Create a Multipart
 	        Multipart multipart = new MimeMultipart();
@@ -914,6 +913,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 	        // set the content for the attachment part
 	        File attachments = casheFile;
 	        FileDataSource fileDataSource = new FileDataSource(attachments);
+	        fileDataSource.setFileTypeMap(mftm);
 	        messageBodyPart.setDataHandler(new DataHandler(fileDataSource));
             messageBodyPart.setDisposition("ATTACHMENT");
             messageBodyPart.setHeader("Content-Transfer-Encoding",MimeUtility.getEncoding(fileDataSource));
@@ -1082,8 +1082,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
 
          // Register the MIME types used for the attachment
          MimetypesFileTypeMap mftm = new MimetypesFileTypeMap();
-         mftm.addMimeTypes("application/msword doc DOC rtf RTF log LOG txt TXT jpg JPG ZIP zip");
-         FileTypeMap.setDefaultFileTypeMap(mftm);
+         mftm.addMimeTypes("application/msword doc DOC\napplication/rtf rtf RTF\ntext/plain log LOG txt TXT\nimage/jpeg jpg JPG\napplication/zip ZIP zip");
 
          //Create a Multipart
          Multipart multipart = new MimeMultipart();
@@ -1100,6 +1099,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
          // set the content for the attachment part
          File attachments = casheFile;
          FileDataSource fileDataSource = new FileDataSource(attachments);
+         fileDataSource.setFileTypeMap(mftm);
          messageBodyPart.setDataHandler(new DataHandler(fileDataSource));
          messageBodyPart.setDisposition("ATTACHMENT");
          messageBodyPart.setHeader("Content-Transfer-Encoding",MimeUtility.getEncoding(fileDataSource));
@@ -1283,7 +1283,7 @@ public class SendMailOperation extends WcmWorkplaceLayoutModule {
            Document doc = (Document)os.getObject(objectType,id);
            try
            {
-        	   doc.getContent();
+        	   doc.getContent().close();
            }
            catch (Exception e)
            {

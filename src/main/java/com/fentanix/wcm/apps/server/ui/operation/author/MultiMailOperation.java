@@ -47,7 +47,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
-import javax.activation.FileTypeMap;
 import javax.activation.MimetypesFileTypeMap;
 import javax.mail.Message;
 import javax.mail.Multipart;
@@ -280,7 +279,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
             Document doc = (Document) os.getObject(objectType, id);
             try
             {
-                doc.getContent();
+                doc.getContent().close();
             }
             catch (Exception e)
             {          
@@ -663,8 +662,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 				message.setSentDate(new Date());
 				
 			    MimetypesFileTypeMap mftm = new MimetypesFileTypeMap(); 
-			    mftm.addMimeTypes("application/msword doc DOC rtf RTF log LOG txt TXT jpg JPG ZIP zip"); 
-			    FileTypeMap.setDefaultFileTypeMap(mftm); 
+			    mftm.addMimeTypes("application/msword doc DOC\napplication/rtf rtf RTF\ntext/plain log LOG txt TXT\nimage/jpeg jpg JPG\napplication/zip ZIP zip"); 
 		
 				// create the Multipart and its parts to it
 				Multipart multipart = new MimeMultipart();
@@ -680,6 +678,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 				
 				File attachments = casheFile;
 				FileDataSource fileDataSource = new FileDataSource(attachments);
+				fileDataSource.setFileTypeMap(mftm);
 				messageBodyPart.setDataHandler( new DataHandler(fileDataSource) );
 				messageBodyPart.setDisposition( "ATTACHMENT" );
 				messageBodyPart.setHeader("Content-Transfer-Encoding", MimeUtility.getEncoding(fileDataSource));
@@ -711,8 +710,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
 				message.setSentDate(new Date());
 				
 			    MimetypesFileTypeMap mftm = new MimetypesFileTypeMap(); 
-			    mftm.addMimeTypes("application/msword doc DOC rtf RTF log LOG txt TXT jpg JPG ZIP zip"); 
-			    FileTypeMap.setDefaultFileTypeMap(mftm); 
+			    mftm.addMimeTypes("application/msword doc DOC\napplication/rtf rtf RTF\ntext/plain log LOG txt TXT\nimage/jpeg jpg JPG\napplication/zip ZIP zip"); 
 		
 				// create the Multipart and its parts to it
 				Multipart multipart = new MimeMultipart();
@@ -764,6 +762,7 @@ public class MultiMailOperation extends WcmWorkplaceLayoutModule
                                         
 					File attachments = casheFile;
 					FileDataSource fileDataSource = new FileDataSource(attachments);
+					fileDataSource.setFileTypeMap(mftm);
 					messageBodyPart.setDataHandler(
 					new DataHandler(fileDataSource));
 					messageBodyPart.setDisposition( "ATTACHMENT" );
